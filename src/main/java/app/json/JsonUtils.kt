@@ -1,0 +1,45 @@
+package app.json
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
+import com.cydelor.common.utils.gson.IntDefaultAdapter
+
+object JsonUtils {
+    /**
+     * Int fields are read through IntDefaultAdapter instead of Gson's default int handling.
+     */
+    private val gson =
+        GsonBuilder().registerTypeAdapter(
+            Int::class.java,
+            IntDefaultAdapter()
+        ).create()
+
+    /**
+     * json转成实体类
+     * @param string json字符串
+     * @param clazz 实体泛型
+     */
+    fun <T> fromJson(string: String?, clazz: Class<T>): T? {
+        // Null input returns null without calling Gson.
+        if (string == null) {
+            return null
+        }
+        var t: T? = null
+        // Only JsonParseException is caught; in that case the result stays null.
+        try {
+            t = gson.fromJson(string, clazz)
+        } catch (e: JsonParseException) {
+            e.printStackTrace()
+        }
+        return t
+    }
+
+    /**
+     * 实体类转成json
+     * @param data 传入实体类
+     */
+    fun toJson(data: Any): String {
+        return gson.toJson(data)
+    }
+}

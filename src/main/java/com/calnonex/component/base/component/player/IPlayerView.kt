@@ -1,0 +1,6 @@
+package com.calnonex.component.base.component.player
+
+/**
+ * Marker interface with no members; it only tags a type.
+ */
+interface IPlayerView

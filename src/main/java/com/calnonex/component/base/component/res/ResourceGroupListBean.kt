@@ -1,0 +1,10 @@
+package com.calnonex.component.base.component.res
+
+/**
+ * 资源分类定义
+ */
+// 0: 免费
+const val TEMPLATE_FOR_FREE = 0
+
+// MV 分类
+const val TEMPLATE_CATEGORY_MV = 100

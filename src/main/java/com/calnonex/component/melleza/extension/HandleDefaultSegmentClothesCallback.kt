@@ -1,0 +1,23 @@
+package com.calnonex.component.melleza.extension
+
+import android.graphics.Bitmap
+import com.calnonex.component.base.component.static_edit.icellview.IAction
+import kotlin.jvm.internal.Ref
+import facefusion.FaceFusionResult2
+
+internal class HandleDefaultSegmentClothesCallback(
+    private val block: (Bitmap, Bitmap?, IAction, String, FaceFusionResult2) -> Unit,
+    private val sourceBitmap: Bitmap,
+    private val resultRef: Ref.ObjectRef<Bitmap?>,
+    private val action: IAction,
+    private val taskUid: String,
+    private val result: FaceFusionResult2
+) : () -> Unit {
+    override fun invoke() = callBlock()
+
+    private fun callBlock() {
+        // resultRef.element is read when this runs, not at construction, so a bitmap set in
+        // between is passed; it may be null.
+        block(sourceBitmap, resultRef.element, action, taskUid, result)
+    }
+}

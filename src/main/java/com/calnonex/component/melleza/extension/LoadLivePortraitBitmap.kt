@@ -1,0 +1,15 @@
+package com.calnonex.component.melleza.extension
+
+import android.graphics.Bitmap
+import com.calnonex.component.base.component.static_edit.IStaticCellView
+import com.calnonex.component.melleza.MelleZaComponent
+
+/**
+ * Returns the P2_1 bitmap stored for this view's layer, or null if none.
+ */
+internal suspend fun loadLivePortraitBitmap(
+    component: MelleZaComponent,
+    view: IStaticCellView
+): Bitmap? {
+    return component.getLayerP2_1BmpViaId(view.getLayerId())
+}

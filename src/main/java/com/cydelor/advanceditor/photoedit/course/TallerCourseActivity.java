@@ -1,0 +1,10 @@
+package com.cydelor.advanceditor.photoedit.course;
+
+public class TallerCourseActivity extends CourseBaseActivity {
+
+    @Override
+    protected String getVideoPath() {
+        // Asset path of the video; it is copied to app storage when first used.
+        return "course/taller.mp4";
+    }
+}

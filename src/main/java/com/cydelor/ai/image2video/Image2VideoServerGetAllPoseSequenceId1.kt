@@ -1,0 +1,48 @@
+package com.cydelor.ai.image2video
+
+import android.content.Context
+import android.util.Log
+import util.CacheUtils
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import org.json.JSONObject
+
+suspend fun Image2VideoServer.requestAllPoseSequenceIds(
+    secretKey: String,
+    host: String,
+    context: Context
+) {
+    runCatching {
+        // The request is signed with the secret key followed by the current time in seconds.
+        val timestamp = System.currentTimeMillis() / 1000
+        var sign = secretKey + timestamp
+        sign = CacheUtils.getMD5String(sign)
+        val json = JSONObject()
+
+        Log.d("Image2VideoServer", "getAllPoseSequenceId paramsObject :$json")
+
+        // The body is built but this request is sent without it.
+        RequestBody.create(
+            MediaType.parse("application/json"),
+            json.toString()
+        )
+        api.getAllPoseSequenceId(
+            host,
+            timestamp.toString(),
+            context.packageName,
+            appId.toString(),
+            appKey,
+            sign,
+            true
+        )
+    }.onSuccess { response ->
+        Log.d(
+            "Image2VideoServer",
+            "getAllPoseSequenceId onResponse : $response,body:${response.body()}"
+        )
+        (getAiTaskListener() as AiTaskListener?)?.onAllPoseSequenceIdResponse(response)
+    }.onFailure { t ->
+        Log.d("Image2VideoServer", "getAllPoseSequenceId onFailure : $t")
+        (getAiTaskListener() as AiTaskListener?)?.onAllPoseSequenceIdFailure(t)
+    }
+}

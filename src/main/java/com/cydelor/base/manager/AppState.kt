@@ -1,0 +1,30 @@
+package com.cydelor.base.manager
+
+object AppState {
+
+    var selectedIndex = 0
+
+    var lastIndex = 0
+
+    var premium = false
+
+    var enabled = true
+
+    var templateReady = false
+
+    var localPath: String? = null
+
+    private var pendingReset = false
+
+    var networkAvailable = false
+
+    var pendingSync = false
+
+    /**
+     * Clears only the selection and the pending flag; other fields keep their values.
+     */
+    fun reset() {
+        selectedIndex = 0
+        pendingReset = false
+    }
+}

@@ -1,0 +1,212 @@
+package com.cydelor.base.util
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.widget.ImageView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.cydelor.base.R
+import com.cydelor.base.bean.TemplateItem
+import com.cydelor.base.glide.CustomGlideModule
+import com.cydelor.base.rcycleply.video.ShortVideoDrawable
+import com.cydelor.common.utils.LogUtils
+import java.util.Locale
+import video.ShortVideoTarget
+
+fun ImageView.buildRequestOptions(placeHolderViewId: Int): RequestOptions {
+    // A value of -1 means no placeholder. The override size is the view's width and height at call
+    // time.
+    return if (placeHolderViewId == -1) {
+        RequestOptions().l0(true)
+            .diskCacheStrategy(DiskCacheStrategy.c).override(width, height)
+    } else {
+        RequestOptions().a0(placeHolderViewId).l0(true)
+            .diskCacheStrategy(DiskCacheStrategy.c).override(width, height)
+    }
+}
+
+fun Context.isContextDestroyed(): Boolean {
+    return if (this is Activity) {
+        isFinishing || isDestroyed
+    } else {
+        // Any context that is neither an Activity nor the Application counts as destroyed, so such
+        // callers never start a load.
+        this !is Application
+    }
+}
+
+fun Activity.isActivityDestroyed(): Boolean {
+    return isFinishing || isDestroyed
+}
+
+fun ImageView.loadTemplateMedia(
+    url: String?,
+    placeholderId: Int,
+    type: Int = 0,
+    template: TemplateItem,
+    tracker: TemplateShowTracker,
+    listener: RequestListener<ShortVideoDrawable>? = null,
+) {
+    // A null url leaves the view untouched, so a previous image stays visible.
+    if (url == null) {
+        return
+    }
+    if (context.isContextDestroyed()) {
+        return
+    }
+    // Types other than 0, 1 and 3 load nothing.
+    when (type) {
+        // 图片与动图
+        0, 1 -> {
+            Glide.with(context).load(url).l0(true)
+                .diskCacheStrategy(DiskCacheStrategy.e)
+                .apply(buildRequestOptions(placeholderId))
+                .I0(object : RequestListener<Drawable> {
+                    override fun onLoadFailed(
+                        e: GlideException?, model: Any?, target: Target<Drawable>,
+                        isFirstResource: Boolean,
+                    ): Boolean {
+                        return false
+                    }
+
+                    override fun onResourceReady(
+                        resource: Drawable, model: Any,
+                        target: Target<Drawable>, dataSource: DataSource,
+                        isFirstResource: Boolean,
+                    ): Boolean {
+                        // The tracker is told only on success. Returning false leaves the resource
+                        // to Glide's normal handling of the target.
+                        tracker.onTemplateLoaded(template)
+                        return false
+                    }
+                }).into(this)
+            // This acts on whatever drawable the view holds when it runs, right after the request
+            // is queued, not on the loaded result.
+            if (type == 1) {
+                startDrawableAnimation()
+            }
+        }
+
+        // 视频
+        3 -> {
+            // With no drawable or a drawable of another type the video always loads. An existing
+            // ShortVideoDrawable decides for itself through shouldLoad().
+            val ret = (drawable as? ShortVideoDrawable)?.shouldLoad() ?: true
+            LogUtils.log(
+                "ShortVideo",
+                "loadVideo ret:$ret drawable:${if (drawable is ShortVideoDrawable) "ShortVideoDrawable" else "nullDrawable"}"
+            )
+            if (ret) {
+                Glide.with(this).`as`(ShortVideoDrawable::class.java)
+                    .apply(CustomGlideModule.getRequestOptions())
+                    .load(url)
+                    .apply(buildRequestOptions(placeholderId).n0(30 * 1000))
+                    .I0(listener)
+                    .into(ShortVideoTarget(this))
+            }
+        }
+    }
+}
+
+/**
+ * 依据传入的字符串转为Double类型如果转换异常则返回defaultValue
+ */
+fun String?.parseDoubleOrDefault(defaultValue: Double): Double {
+    if (this.isNullOrEmpty()) {
+        return defaultValue
+    }
+    return try {
+        this.toDouble()
+    } catch (e: Exception) {
+        defaultValue
+    }
+}
+
+/**
+ * 依据传入的字符串转为Int类型如果转换异常则返回defaultValue
+ */
+fun String?.parseIntOrDefault(defaultValue: Int = 0): Int {
+    // Null or "" returns the default. Blanks, decimals or values beyond the Int range make toInt()
+    // throw, which also returns the default.
+    if (this.isNullOrEmpty()) {
+        return defaultValue
+    }
+    return try {
+        this.toInt()
+    } catch (e: Exception) {
+        defaultValue
+    }
+}
+
+/**
+ * 由应用名生成 #Name #Nameapp 格式的话题标签
+ */
+fun Context.buildAppHashtag(): String {
+    var appName = resources.getString(R.string.app_name_x)
+    // Only a trailing ".Lite" is removed, then every dot. For example, "foo.bar.Lite" gives
+    // "foobar", then "#Foobar #Foobarapp". An empty name gives "# #app".
+    appName = appName.removeSuffix(".Lite").replace(".", "")
+    if (appName.isNotEmpty()) {
+        appName = appName[0].titlecase(Locale.getDefault()) + appName.substring(1)
+    }
+    return "#$appName #${appName}app"
+}
+
+/**
+ * 动图开始播放动画
+ */
+fun ImageView.startDrawableAnimation() {
+    drawable?.let { drawable ->
+        when (drawable) {
+            is ShortVideoDrawable -> drawable.start()
+            is WebpDrawable -> drawable.start()
+        }
+    }
+}
+
+/**
+ * 动图停止动画
+ */
+fun ImageView.stopDrawableAnimation() {
+    drawable?.let { drawable ->
+        when (drawable) {
+            is ShortVideoDrawable -> drawable.stop()
+            is WebpDrawable -> drawable.stop()
+        }
+    }
+}
+
+/**
+ * 自定义 Activity 跳转
+ */
+fun Activity.overrideOpenTransition(enterAnim: Int, exitAnim: Int) {
+    // Versions up to API 33 use the deprecated call. Newer versions use
+    // overrideActivityTransition.
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
+        @Suppress("DEPRECATION")
+        overridePendingTransition(enterAnim, exitAnim)
+    } else {
+        overrideActivityTransition(Activity.OVERRIDE_TRANSITION_OPEN, enterAnim, exitAnim)
+    }
+}
+
+/**
+ * 自定义 Activity 关闭
+ */
+fun Activity.overrideCloseTransition(enterAnim: Int, exitAnim: Int) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
+        @Suppress("DEPRECATION")
+        overridePendingTransition(enterAnim, exitAnim)
+    } else {
+        overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, enterAnim, exitAnim)
+    }
+}

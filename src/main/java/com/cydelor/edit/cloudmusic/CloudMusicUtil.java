@@ -1,0 +1,7 @@
+package com.cydelor.edit.cloudmusic;
+
+/**
+ * Declared final and has no members.
+ */
+public final class CloudMusicUtil {
+}

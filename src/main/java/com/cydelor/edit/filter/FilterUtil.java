@@ -1,0 +1,4 @@
+package com.cydelor.edit.filter;
+
+public final class FilterUtil {
+}

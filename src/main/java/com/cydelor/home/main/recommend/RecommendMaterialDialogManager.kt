@@ -1,0 +1,77 @@
+package com.cydelor.home.main.recommend
+
+import android.text.TextUtils
+import com.cydelor.base.bean.TemplateGroup
+import com.cydelor.base.bean.TemplateItem
+import com.cydelor.base.recommend.RecoAlgorithm
+import com.cydelor.common.utils.GroupNameUtils
+import com.cydelor.common.utils.Logger
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+class RecommendMaterialDialogManager private constructor() {
+
+    companion object {
+        /**
+         * Synchronized lazy init creates exactly one instance even when first calls race.
+         */
+        private val mInstance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+            RecommendMaterialDialogManager()
+        }
+
+        fun getInstance() = mInstance.value
+    }
+
+    fun setNewGroupData(groupBeanList: MutableList<TemplateGroup>) {
+        if (groupBeanList.isEmpty()) {
+            return
+        }
+        // Cleared before the coroutine starts, so readers can see an empty list until the
+        // background fill finishes.
+        RecoAlgorithm.recommendList.clear()
+
+        // This call returns at once; the list is rebuilt later on a background thread.
+        CoroutineScope(Dispatchers.Default).launch {
+            groupBeanList.forEach { group ->
+                val name = GroupNameUtils.formatName(group.showName, false)
+                if (name.isNullOrEmpty()) return@forEach
+                val validList = group.resourceList
+                if (validList.isNullOrEmpty()) return@forEach
+                if (name.contains("new", true)) {
+                    RecoAlgorithm.recommendList.addAll(validList)
+                }
+            }
+
+            // Groups whose name contains "hot" (any case) are a fallback, used only when no "new"
+            // group added items.
+            if (RecoAlgorithm.recommendList.isEmpty()) {
+                groupBeanList.forEach { group ->
+                    val name = GroupNameUtils.formatName(group.showName, false)
+                    if (name.isNullOrEmpty()) return@forEach
+                    val validList = group.resourceList
+                    if (validList.isNullOrEmpty()) return@forEach
+                    if (name.contains("hot", true)) {
+                        RecoAlgorithm.recommendList.addAll(validList)
+                    }
+                }
+            }
+
+            val sourceList = ArrayList<TemplateItem>()
+            RecoAlgorithm.recommendList.apply {
+                for (templateItem in this) {
+                    // Items with a 9:16 ratio are dropped; a null ratio does not equal "9:16", so
+                    // it is kept.
+                    if (!TextUtils.equals(templateItem.videoRatio, "9:16")) {
+                        sourceList.add(templateItem)
+                    }
+                }
+            }
+
+            // A new list is swapped in instead of removing items from the one being iterated.
+            RecoAlgorithm.recommendList = CopyOnWriteArrayList(sourceList)
+            Logger.d("setNewGroupData", "Recommend size:" + RecoAlgorithm.recommendList.size)
+        }
+    }
+}

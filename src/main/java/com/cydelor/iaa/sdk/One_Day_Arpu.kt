@@ -1,0 +1,9 @@
+package com.cydelor.iaa.sdk
+
+import androidx.annotation.Keep
+
+/**
+ * Kept from shrinking; adds nothing beyond IaaResponse typed with One_Day_Arpu_Data.
+ */
+@Keep
+class One_Day_Arpu : IaaResponse<One_Day_Arpu_Data>()

@@ -1,0 +1,27 @@
+package com.cydelor.plutussdk.channel.chlImpl
+
+import com.cydelor.common.utils.Logger
+import com.cydelor.plutussdk.channel.AdCallbackUtils
+import com.cydelor.plutussdk.channel.AdUnit
+import com.cydelor.plutussdk.channel.unitImpl.AdUnitError
+
+internal class BannerErrorCallback(
+    private val admob: AdChlAdmob,
+    private val callback: (adUnit: AdUnit) -> Unit,
+) : (Int, String) -> Unit {
+    /**
+     * A banner load failure is logged, then reaches the caller as an AdUnitError with the same
+     * code and message.
+     */
+    override fun invoke(code: Int, msg: String) {
+        Logger.log("[Plutus]AdChlAdmob", "loadAdBA error: $msg")
+        AdCallbackUtils.dispatch(
+            callback,
+            AdUnitError(
+                admob.adContext,
+                code,
+                msg
+            )
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.cydelor.plutussdk.exception
+
+/**
+ * repeat show ad exception
+ */
+class AdShowRepeatException : Exception()

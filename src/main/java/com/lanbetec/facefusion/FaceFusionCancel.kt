@@ -1,0 +1,10 @@
+package com.lanbetec.facefusion
+
+import androidx.annotation.Keep
+
+@Keep
+data class FaceFusionCancel(
+    val c: Int,
+    val d: Any,
+    val m: String
+)

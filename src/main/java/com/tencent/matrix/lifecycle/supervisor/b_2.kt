@@ -1,0 +1,3 @@
+package com.tencent.matrix.lifecycle.supervisor
+
+interface b_2
