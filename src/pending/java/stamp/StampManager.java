@@ -2,7 +2,7 @@ package stamp;
 
 import download.StampDownloader;
 import download.StampDownloader.DownloadListener;
-import log.Logger2;
+import com.cydelor.common.utils.Logger2;
 import model.StampFolder;
 import model.StampInfo;
 

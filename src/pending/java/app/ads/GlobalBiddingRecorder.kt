@@ -2,7 +2,7 @@ package app.ads
 
 import ads.AdManager
 import com.cydelor.base.AppConfigCache
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.manager.VipManager
 import com.cydelor.common.utils.Logger2
 import com.cydelor.plutussdk.scene.AdPrice

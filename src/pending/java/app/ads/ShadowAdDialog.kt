@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import com.cydelor.base.StyleRes
-import com.cydelor.base.utils.TaskCacheManager
+import router.TaskCacheManager
 import com.cydelor.common.utils.Logger2
 import com.cydelor.plutussdk.Plutus
 import ads.AdEventListener

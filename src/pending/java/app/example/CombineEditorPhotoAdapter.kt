@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.cydelor.base.bean.StaticElement
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.DebounceUtils
 import com.cydelor.common.utils.Logger2

@@ -11,7 +11,7 @@ import com.tradplus.ads.network.response.ConfigResponse;
 import com.tradplus.ads.pushcenter.event.EventBaseRequest;
 import com.tradplus.ads.pushcenter.reqeust.BaseRequest;
 
-import core.AppContextHolder;
+import com.cydelor.common.utils.AppContextHolder;
 import records.ConfigRecord;
 import records.CacheEntry;
 import records.EventRecord;

@@ -9,13 +9,13 @@ import android.view.SurfaceHolder
 import android.view.View
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import bc.ToastUtils
+import toast.ToastUtils
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.ScreenUtils
 import com.cydelor.common.utils.WindowUtils
-import tb.Analytics
+import analytics.Analytics
 import we.DimenResources
 import we.StringRes2
 import we.ThemeResources

@@ -17,7 +17,7 @@ import com.lanbetec.video.CameraFileManager
 import com.lanbetec.video.MvCameraItem
 import com.cydelor.base.album.PhotoInfo
 import com.cydelor.base.bean.DiversionFilmoraBean
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.bean.isAiTool
 import com.cydelor.base.bean.isAiVideo
 import com.cydelor.base.executors.threadpool.TaskExecutor
@@ -42,7 +42,7 @@ import res.ViewIds
 
 import router.RouteBuilder
 
-import thread.ThreadUtils
+import com.cydelor.common.util.ThreadUtils
 
 import toast.ToastUtils
 

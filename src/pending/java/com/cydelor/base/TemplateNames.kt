@@ -1,7 +1,7 @@
 package com.cydelor.base
 
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.GroupNameUtils
 
 fun TemplateGroup.getNormalizedShowName(): String {

@@ -39,11 +39,11 @@ import com.cydelor.ai.swapface.SwapFaceUrl
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.AppRouter
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.base.KeyValueStore
+import com.cydelor.storagesdk.KeyValueStore
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.base.bean.DiversionFilmoraBean
 import com.cydelor.base.bean.StaticElement
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.component.ComponentAutoEffectJob
 import com.cydelor.base.dialog.SubscribeDelayUnlockDialog
 import com.cydelor.base.manager.AppState
@@ -77,7 +77,7 @@ import com.calnonex.component.base.equalCompat
 import com.calnonex.component.melleza.bean.LayoutResolver
 import com.calnonex.component.melleza.view.StaticModelCellView
 import com.calnonex.component.melleza.view.StaticModelRootView
-import constants.CategoryUtils
+import category.CategoryUtils
 import edit.binding.EditBinding
 import gallery.PickerConfig
 import gallery.PickerLauncher

@@ -11,7 +11,7 @@ import com.calnonex.component.base.component.player.IPlayerManager
 import com.calnonex.component.base.component.player.IPreviewCallback
 import com.calnonex.component.base.component.static_edit.IStaticElement
 import com.calnonex.component.base.component.static_edit.TriggerBean
-import fileutil.FileUtil
+import com.cydelor.base.util.FileUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

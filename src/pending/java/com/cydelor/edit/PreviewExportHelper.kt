@@ -14,8 +14,8 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import category.CategoryUtils
-import com.cydelor.base.KeyValueStore
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.base.engine.VideoExporter
 import com.cydelor.base.other.MediaScanner

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.AssetManager
 import android.text.TextUtils
 import com.cydelor.common.util.CommonUtil2
-import com.calnonex.component.base.utils.FileUtil
+import com.cydelor.base.util.FileUtil
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.GlobalScope

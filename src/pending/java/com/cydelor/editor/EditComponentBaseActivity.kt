@@ -20,7 +20,7 @@ import com.melnetor.gallery.util.ClickUtil
 import com.cydelor.common.photoeditor.PhotoPathHelper
 import com.cydelor.common.util.BitmapUtil
 import com.cydelor.common.util.SavePathUtil
-import com.cydelor.common.utils.LogUtil
+import com.cydelor.advanceditor.editbase.util.LogUtil
 import com.cydelor.common.utils.ToastUtil
 import com.cydelor.editor.cutout.CutoutActivity
 import com.cydelor.editor.cutout.CutoutLayer
@@ -39,7 +39,7 @@ import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.base.component.static_edit.IMelleZaComponent
 import com.calnonex.component.base.component.static_edit.ProcessMode
 import com.calnonex.component.base.edit.processor.IEditProcessor
-import com.calnonex.component.base.utils.FileUtil
+import com.cydelor.base.util.FileUtil
 import com.calnonex.component.base.utils.ImageUtil
 import com.calnonex.component.melleza.bean.MelleZaConfig
 import com.calnonex.component.melleza.view.StaticModelRootView

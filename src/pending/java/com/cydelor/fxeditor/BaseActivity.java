@@ -10,9 +10,9 @@ import android.view.WindowManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.cydelor.advanceditor.editbase.AppConfig;
-import com.cydelor.common.util.Logger;
+import com.cydelor.common.utils.Logger;
 import com.cydelor.common.util.ThreadUtils;
-import com.cydelor.common.util.ToastUtil;
+import com.cydelor.common.utils.ToastUtil;
 
 import java.lang.ref.WeakReference;
 

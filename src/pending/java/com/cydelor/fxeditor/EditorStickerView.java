@@ -9,7 +9,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.lanrovo.rttracker.detect.FaceTracker;
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 import com.cydelor.mediabridgelib.bean.Filter;
 import com.cydelor.mediabridgelib.detect.PrecisionType;
 import com.cydelor.render.param.ParamBase;

@@ -36,8 +36,8 @@ import com.cydelor.base.FullscreenHelper
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.DiversionFilmoraBean
 import com.cydelor.base.bean.RecentData
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.base.manager.TemplateListManager
 import com.cydelor.base.util.ARouterHelper
@@ -55,10 +55,10 @@ import device.DeviceLevel
 import image.ImageLoader
 import org.json.JSONObject
 import router.ImmersionCallback
-import stat.Analytics
+import analytics.Analytics
 import stat.PageTracker
 import target.BaseTarget
-import ui.CategoryUtils
+import category.CategoryUtils
 import java.util.ArrayList
 import java.util.LinkedHashSet
 import kotlin.math.max

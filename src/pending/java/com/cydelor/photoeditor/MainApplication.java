@@ -30,7 +30,7 @@ import com.cydelor.common.ActivityLifecycleTracker;
 import com.cydelor.common.TaskExecutor;
 import com.cydelor.common.config.CommonConfig;
 import com.cydelor.common.init.CommonInitializer;
-import com.cydelor.common.network.NetworkUtil;
+import com.cydelor.common.util.NetworkUtil;
 import com.cydelor.common.photoeditor.PhotoEditorUtil;
 import com.cydelor.common.util.CountryCodeUtil;
 import com.cydelor.common.util.CommonUtil2;

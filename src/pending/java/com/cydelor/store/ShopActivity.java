@@ -12,7 +12,7 @@ import com.cydelor.advanceditor.editbase.util.DescriptionParser;
 import com.cydelor.advanceditor.editbase.filter.FilterLoader;
 import com.cydelor.advanceditor.editbase.filter.FilterManager;
 import com.cydelor.common.action.gate.ActionGate;
-import com.cydelor.common.analytics.Analytics;
+import analytics.Analytics;
 import com.cydelor.common.resource.ResourceDownloadEvent;
 import com.cydelor.common.resource.ResourceStatistics;
 import com.cydelor.common.photoeditor.BaseActivity;

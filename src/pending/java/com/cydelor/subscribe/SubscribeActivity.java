@@ -30,7 +30,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.cydelor.common.ads.gate.ActionGate;
-import com.cydelor.common.analytics.Analytics;
+import analytics.Analytics;
 import com.cydelor.common.photoeditor.AppConfig;
 import com.cydelor.common.util.NetworkUtil;
 import com.cydelor.common.utils.ClickUtil;

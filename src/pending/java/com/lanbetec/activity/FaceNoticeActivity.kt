@@ -12,7 +12,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.FullscreenHelper
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.addTouchEffect
 import com.cydelor.base.util.overrideCloseTransition
 import com.cydelor.common.utils.DensityUtils

@@ -4,7 +4,7 @@ import android.content.Context
 import android.media.MediaScannerConnection
 import android.net.Uri
 import com.cydelor.common.utils.Logger2
-import threads.ThreadUtils
+import com.cydelor.common.util.ThreadUtils
 
 /**
  * use to receive the scan result of scan file action

@@ -13,7 +13,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.FullscreenHelper
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.view.FailDialog
 import com.cydelor.common.utils.DensityUtils
 import task.TaskListener

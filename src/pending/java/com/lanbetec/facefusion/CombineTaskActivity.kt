@@ -29,7 +29,7 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.album.AigcCreationData
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.bean.isAiTool
 import com.cydelor.base.bean.isAiVideo
 import com.cydelor.base.bean.isMv
@@ -44,7 +44,7 @@ import com.cydelor.common.utils.Logger2
 import databinding.CombineTaskBinding
 import gallery.R
 import toast.ToastUtils
-import util.CategoryUtils
+import category.CategoryUtils
 
 /**
  * 模板作图页面

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import tb.Analytics
+import analytics.Analytics
 import we.AigcIds
 import we.R
 

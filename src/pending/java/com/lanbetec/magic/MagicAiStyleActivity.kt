@@ -10,7 +10,7 @@ import com.cydelor.base.util.navigationOptional
 import com.cydelor.base.view.GridSpacingItemDecoration
 import com.cydelor.base.view.LottieLoadingDialog
 import page.ImmersionCallback
-import common.CategoryUtils
+import category.CategoryUtils
 import analytics.Analytics
 import res.DimenResources
 import databinding.MagicAiStyleBinding

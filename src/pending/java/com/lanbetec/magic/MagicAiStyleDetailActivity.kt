@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nb.PickerLauncher
 import pb.ImmersionCallback
-import qb.CategoryUtils
-import tb.Analytics
+import category.CategoryUtils
+import analytics.Analytics
 import we.DimenResources
 import we.StringRes2
 import xe.ActivityMagicAiStyleDetailBinding

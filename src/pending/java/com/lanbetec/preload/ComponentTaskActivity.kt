@@ -19,7 +19,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.StaticElement
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.component.ComponentAutoEffectJob
 import com.cydelor.base.component.TaskInfo
 import com.cydelor.base.manager.AutoEffectNavigator

@@ -34,7 +34,7 @@ import com.cydelor.base.engine.EngineHelper
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.util.ARouterHelper
 import toast.ToastUtils
-import tracking.Analytics
+import analytics.Analytics
 import res.R
 import binding.CombineTaskBinding
 import databinding.BackgroundEntryBinding

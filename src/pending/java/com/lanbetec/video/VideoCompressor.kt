@@ -4,7 +4,7 @@ import android.content.Context
 import be.VideoInfo
 import be.VideoThumbnails
 import com.cydelor.base.other.VideoClipTranscoder
-import qb.CategoryUtils
+import category.CategoryUtils
 
 public class VideoCompressor {
 

@@ -6,7 +6,7 @@ import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.AiTaskParam
 import com.cydelor.ai.image2video.P2Type
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.ComponentBaseConfig
 import com.calnonex.component.base.ComponentFactory

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 
-import util.FileUtil
+import com.cydelor.base.util.FileUtil
 
 private fun loadLayout(
     context: Context,

@@ -6,7 +6,7 @@ import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.AiTaskRequestParam
 import com.cydelor.ai.base.BaseTask
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.ComponentBaseConfig
 import com.calnonex.component.base.ComponentFactory

@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import bitmaputil.BitmapScaler
-import bitmaputil.BitmapUtil
+import com.cydelor.common.util.BitmapUtil
 
 /**
  * Where more than one of these interfaces supplies a body for the same member, Kotlin requires an

@@ -26,7 +26,7 @@ import com.calnonex.component.melleza.view.EditTouchView
 import com.calnonex.component.melleza.view.RectView
 import com.calnonex.component.melleza.view.StaticModelRootView
 import listener.AsyncActionListener
-import utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import utils.SizedBitmapLoader
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap

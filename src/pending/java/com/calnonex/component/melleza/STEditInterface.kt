@@ -33,7 +33,7 @@ import com.calnonex.component.melleza.extension.getActionType
 import com.calnonex.component.melleza.extension.isFaceActionType
 import com.calnonex.component.melleza.view.StaticModelCellView
 import facecartoon.FaceCartoonProcessor
-import imageutil.BitmapUtil
+import com.cydelor.common.util.BitmapUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

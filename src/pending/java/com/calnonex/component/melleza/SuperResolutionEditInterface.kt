@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.text.TextUtils
 import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
 import com.cydelor.ai.resolution.SuperResolutionTask
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.ComponentBaseConfig
 import com.calnonex.component.base.ComponentFactory
@@ -20,7 +20,7 @@ import com.calnonex.component.melleza.view.StaticModelCellView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import util.BitmapUtils
+import imaging.BitmapUtils
 import util.StorageInfo
 import result.FaceFusionResult2
 

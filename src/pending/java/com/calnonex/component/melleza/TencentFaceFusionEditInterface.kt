@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
 import com.cydelor.ai.constants.TencentErrorCode
 import com.cydelor.ai.facefusion.FaceFusionTask
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.ComponentBaseConfig
 import com.calnonex.component.base.ComponentFactory

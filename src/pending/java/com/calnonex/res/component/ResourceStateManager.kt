@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
 import retrofit2.Response
 import sh.BitmapLoader
-import sh.FileUtils
+import com.cydelor.ai.util.FileUtils
 
 class ResourceStateManager {
 

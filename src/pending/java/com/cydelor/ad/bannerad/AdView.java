@@ -16,7 +16,7 @@ import com.cydelor.adsdk.AdManager;
 import com.cydelor.adsdk.SwitchUtil;
 import com.cydelor.adsdk.util.AdLimit;
 import com.cydelor.adsdk.util.AdLog;
-import com.cydelor.adsdk.util.NetworkUtil;
+import com.cydelor.common.util.NetworkUtil;
 import com.cydelor.ad.server.AdItem;
 import com.cydelor.common.utils.DensityUtil;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cydelor.adsdk.log.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 
 /**
  * Only logs the action of each broadcast it receives and changes no state.

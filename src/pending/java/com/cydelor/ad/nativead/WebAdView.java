@@ -13,7 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.cydelor.adsdk.log.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 
 /**
  * WebView for ad pages. It stays pinned in place, has JavaScript and storage enabled, loads cache

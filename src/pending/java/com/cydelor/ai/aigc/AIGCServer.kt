@@ -14,7 +14,7 @@ import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import utils.CacheUtils
+import ib.CacheUtils
 
 /**
  * Every request follows one pattern: launch on scope, sign signKey plus the current time in

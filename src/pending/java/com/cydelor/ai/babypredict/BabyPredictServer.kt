@@ -5,7 +5,7 @@ import android.text.TextUtils
 import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
-import utils.CacheUtils
+import ib.CacheUtils
 import kotlinx.coroutines.launch
 import okhttp3.MediaType
 import okhttp3.RequestBody

@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import util.CacheUtils
+import ib.CacheUtils
 
 class BabyPredictServerV2(mContext: Context, mService: FaceFusionAigcApi) : AiFaceServer(mContext, mService) {
 

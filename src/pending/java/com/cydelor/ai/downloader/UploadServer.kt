@@ -2,7 +2,7 @@ package com.cydelor.ai.downloader
 
 import android.content.Context
 import android.util.Log
-import cache.CacheUtils
+import ib.CacheUtils
 import com.cydelor.common.utils.AppVersionUtils
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch

@@ -11,7 +11,7 @@ import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
-import aitask.CacheUtils
+import ib.CacheUtils
 import aitask.TaskListener
 import converter.ConverterFactory
 import kotlinx.coroutines.CoroutineScope

@@ -13,7 +13,7 @@ import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
-import common.CacheUtils
+import ib.CacheUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

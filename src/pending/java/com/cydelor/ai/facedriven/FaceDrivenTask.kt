@@ -17,7 +17,7 @@ import com.cydelor.faceanimtool.encoder.AnimateBlendConfig
 import com.cydelor.faceanimtool.encoder.AnimateBlendEncoder
 import com.cydelor.faceanimtool.encoder.AnimateBlendListener
 import com.cydelor.faceanimtool.encoder.WatermarkParam
-import common.CacheUtils
+import ib.CacheUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -14,7 +14,7 @@ import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
-import utils.CacheUtils
+import ib.CacheUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -6,7 +6,7 @@ import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.Image2VideoApi
 
-import utils.CacheUtils
+import ib.CacheUtils
 
 import kotlinx.coroutines.launch
 

@@ -8,7 +8,7 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
-import util.CacheUtils
+import ib.CacheUtils
 
 class Image2VideoServer(
     private val service: AiService,

@@ -2,7 +2,7 @@ package com.cydelor.ai.image2video
 
 import android.content.Context
 import android.util.Log
-import util.CacheUtils
+import ib.CacheUtils
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONException

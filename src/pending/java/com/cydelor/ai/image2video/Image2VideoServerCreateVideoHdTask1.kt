@@ -2,8 +2,8 @@ package com.cydelor.ai.image2video
 
 import android.content.Context
 import android.util.Log
-import com.cydelor.common.utils.FileUtils
-import util.CacheUtils
+import com.cydelor.ai.util.FileUtils
+import ib.CacheUtils
 import java.io.File
 import okhttp3.MediaType
 import okhttp3.RequestBody

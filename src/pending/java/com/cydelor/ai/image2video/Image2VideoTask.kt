@@ -1,6 +1,6 @@
 package com.cydelor.ai.image2video
 
-import aicommon.CacheUtils
+import ib.CacheUtils
 import android.content.Context
 import android.os.Message
 import android.text.TextUtils

@@ -10,7 +10,7 @@ import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import util.CacheUtils
+import ib.CacheUtils
 
 internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi) :
     AiFaceServer(mContext, mService) {

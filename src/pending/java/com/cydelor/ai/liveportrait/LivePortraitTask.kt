@@ -13,7 +13,7 @@ import com.cydelor.ai.downloader.DownloadListener
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
-import support.CacheUtils
+import ib.CacheUtils
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

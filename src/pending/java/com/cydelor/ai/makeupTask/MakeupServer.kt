@@ -13,7 +13,7 @@ import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import utils.CacheUtils
+import ib.CacheUtils
 
 class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(mContext, mService) {
     private var listener: MakeupListener? = null

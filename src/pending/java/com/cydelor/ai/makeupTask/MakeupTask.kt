@@ -14,7 +14,7 @@ import com.cydelor.ai.util.AnalyticsHelper
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 
-import aicommon.CacheUtils
+import ib.CacheUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ import okhttp3.MultipartBody
 
 import retrofit2.Response
 
-import imageutils.BitmapUtils
+import imaging.BitmapUtils
 
 import java.io.File
 import kotlin.math.max

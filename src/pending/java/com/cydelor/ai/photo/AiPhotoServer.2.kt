@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
-import util.CacheUtils
+import ib.CacheUtils
 import kotlinx.coroutines.launch
 import okhttp3.MediaType
 import okhttp3.RequestBody

@@ -15,7 +15,7 @@ import com.cydelor.ai.downloader.DownloadListener
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
-import common.CacheUtils
+import ib.CacheUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.os.Message
 import android.text.TextUtils
 import android.util.Log
-import aitask.CacheUtils
+import ib.CacheUtils
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel.CacheCompressData
 import com.cydelor.ai.base.BaseModel.CacheData

@@ -14,7 +14,7 @@ import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.makeupTask.PictureDetectResponse as MakeupPictureDetectResponse
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
-import aicommon.CacheUtils
+import ib.CacheUtils
 import aistatus.AiPhotoStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

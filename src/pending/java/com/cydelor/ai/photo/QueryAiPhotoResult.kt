@@ -2,7 +2,7 @@ package com.cydelor.ai.photo
 
 import android.content.Context
 import android.util.Log
-import utils.CacheUtils
+import ib.CacheUtils
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONException

@@ -14,7 +14,7 @@ import com.cydelor.ai.photo.CreateModelResultData
 import com.cydelor.ai.photo.CreateModelResultList
 import com.cydelor.ai.photo.FaceKeyTaskBean
 import com.cydelor.ai.photo.StringResponse
-import common.CacheUtils
+import ib.CacheUtils
 import retrofit2.Response
 import java.util.HashMap
 

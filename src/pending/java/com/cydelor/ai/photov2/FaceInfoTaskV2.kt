@@ -21,7 +21,7 @@ import com.cydelor.ai.photo.StringResponse
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 
-import utils.CacheUtils
+import ib.CacheUtils
 
 import java.io.File
 import java.util.HashMap

@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.MultipartBody
 import retrofit2.Response
-import util.CacheUtils
+import ib.CacheUtils
 import java.io.File
 
 /**

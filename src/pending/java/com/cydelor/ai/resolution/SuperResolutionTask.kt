@@ -11,7 +11,7 @@ import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.AppVersionUtils
 import com.cydelor.common.utils.Logger2
-import utils.CacheUtils
+import ib.CacheUtils
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit

@@ -1,6 +1,6 @@
 package com.cydelor.ai.swapface
 
-import aiface.CacheUtils
+import ib.CacheUtils
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Message

@@ -26,8 +26,8 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.base.CountryCodeStore
 import com.cydelor.base.R
 import com.cydelor.base.bean.DiversionFilmoraBean
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.bean.TemplateItemType
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.base.net.ServerRequestManager

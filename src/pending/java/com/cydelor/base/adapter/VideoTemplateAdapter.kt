@@ -18,8 +18,8 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.R
 import com.cydelor.base.bean.DiversionFilmoraBean
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.bean.TemplateItemType
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.base.util.TemplateShowTracker

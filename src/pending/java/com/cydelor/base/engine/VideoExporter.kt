@@ -2,7 +2,7 @@ package com.cydelor.base.engine
 
 import android.content.Context
 import com.cydelor.codecsdk.GxMediaTranscoder
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.FileUtils2
 import com.cydelor.common.utils.Logger2
 import java.io.File

@@ -6,7 +6,7 @@ import analytics.Analytics
 import app.json.JsonUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cydelor.base.bean.MaterialInfo
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.base.other.ResourceState
 import com.cydelor.common.utils.FileUtils2

@@ -7,8 +7,8 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.base.bean.CollectData
 import com.cydelor.base.bean.DiversionFilmoraBean
 import com.cydelor.base.bean.RecentData
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.PreferenceUtils
 
 class TemplateListManager {

@@ -1,7 +1,7 @@
 package com.cydelor.base.manager
 
 import com.jeremyliao.liveeventbus.LiveEventBus
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.AppConfigCache
 
 /**

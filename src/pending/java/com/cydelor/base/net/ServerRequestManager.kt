@@ -3,7 +3,7 @@ package com.cydelor.base.net
 import android.util.Log
 import callback.FileWriteCallback
 import com.google.gson.Gson
-import com.cydelor.base.bean.DownLoadType
+import com.cydelor.store.extension.model.DownLoadType
 import com.cydelor.base.bean.MusicCateBean
 import com.cydelor.base.bean.ResourceRepo
 import com.cydelor.base.bean.Response as BeanResponse

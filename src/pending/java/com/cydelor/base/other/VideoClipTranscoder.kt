@@ -6,7 +6,7 @@ import android.util.Range
 import com.cydelor.codecsdk.GxMediaTranscoder
 import com.cydelor.codecsdk.bean.GxMediaTrack
 import com.cydelor.codecsdk.util.GxMediaUtil
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import kotlin.math.max
 import kotlin.math.min

@@ -2,7 +2,7 @@ package com.cydelor.base.util
 
 import android.app.Activity
 import callback.RouteCallback
-import com.cydelor.base.TaskCacheManager
+import router.TaskCacheManager
 import com.cydelor.common.utils.Logger2
 import page.ImmersionCallback
 import route.RouteBuilder

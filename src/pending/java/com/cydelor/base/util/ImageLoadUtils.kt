@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.cydelor.base.R
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.glide.CustomGlideModule
 import com.cydelor.base.rcycleply.video.ShortVideoDrawable
 import com.cydelor.common.utils.LogUtils

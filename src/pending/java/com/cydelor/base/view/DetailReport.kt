@@ -30,7 +30,7 @@ import com.cydelor.base.LayoutIds
 import com.cydelor.base.StringIds
 import com.cydelor.base.bean.DesignerBean
 import com.cydelor.base.bean.DislikeData
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.manager.TemplateListManager
 import com.cydelor.common.utils.Logger2
 import kotlinx.coroutines.CoroutineScope

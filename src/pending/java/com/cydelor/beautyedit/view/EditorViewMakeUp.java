@@ -37,10 +37,10 @@ import com.cydelor.advanceditor.editbase.resource.shop.callback.ShopResourceList
 import com.cydelor.advanceditor.editbase.shop.mvp.model.info.ShopResourcePackageV2;
 import com.cydelor.advanceditor.editbase.util.EditCache;
 import com.cydelor.advanceditor.editbase.util.FileDownloader;
-import com.cydelor.advanceditor.editbase.util.NetworkUtil;
+import com.cydelor.common.util.NetworkUtil;
 import com.cydelor.advanceditor.editbase.util.SpUtil;
 import com.cydelor.advanceditor.editbase.util.ThreadUtil;
-import com.cydelor.advanceditor.editbase.util.ToastUtil;
+import com.cydelor.common.utils.ToastUtil;
 import com.cydelor.beautyedit.R;
 import com.cydelor.beautyedit.bean.FaceInfo;
 import com.cydelor.beautyedit.statistics.BeautyStatistics;

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.cydelor.advanceditor.editbase.util.DensityUtil;
+import com.cydelor.common.utils.DensityUtil;
 import com.cydelor.advanceditor.editbase.util.ThreadUtil;
 import com.cydelor.beautyedit.R;
 import com.cydelor.beautyedit.ui.FacePointDisplayView;

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 
 import com.cydelor.advanceditor.editbase.base.ResultCallback;
-import com.cydelor.advanceditor.editbase.util.DensityUtil;
+import com.cydelor.common.utils.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,10 +26,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cydelor.common.R;
 import com.cydelor.common.util.CommonUtil2;
-import com.cydelor.common.util.LogUtils;
-import com.cydelor.common.util.WindowUtils;
+import com.cydelor.common.utils.LogUtils;
+import com.cydelor.common.utils.WindowUtils;
 import com.cydelor.common.util.ScreenInfo;
-import com.cydelor.common.util.ToastUtil;
+import com.cydelor.common.utils.ToastUtil;
 import com.cydelor.common.util.ThreadUtils;
 
 import java.io.File;

@@ -15,7 +15,7 @@ import android.widget.FrameLayout
 import androidx.core.view.doOnPreDraw
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import bitmaputils.BitmapUtils
+import imaging.BitmapUtils
 import category.CategoryUtils
 import com.bumptech.glide.Glide
 import com.jeremyliao.liveeventbus.LiveEventBus

@@ -24,13 +24,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.example.ChoiceAdapter
 import app.example.ExampleAdapter
-import bitmap.BitmapUtils
+import imaging.BitmapUtils
 import com.bumptech.glide.Glide
 import com.cydelor.advanceditor.photoedit.filter.FixBugLinearLayoutManager
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.album.AlbumReplaceDataParcelable
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.dialog.ImagePreviewDialog
 import com.cydelor.base.dialog.MessageDialog
 import com.cydelor.base.engine.alphaColor
@@ -50,7 +50,7 @@ import com.cydelor.edit.DrawableRes
 import com.cydelor.edit.StringRes2
 import com.cydelor.edit.adapter.ExampleType
 import com.cydelor.editor.crop.cropwindow.edge.Edge
-import config.CategoryUtils
+import category.CategoryUtils
 import crop.CropBoundsUtils
 import crop.CropStyle
 import cropview.CropImageView

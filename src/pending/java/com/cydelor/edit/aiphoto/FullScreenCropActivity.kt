@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
 import cropview.CropImageView
 import crop.CropBoundsUtils
 import crop.CropStyle
-import bitmap.BitmapUtils
-import click.ClickGuard
+import imaging.BitmapUtils
+import com.cydelor.common.utils.ClickGuard
 
 class FullScreenCropActivity : BaseEditActivity() {
 

@@ -1,6 +1,6 @@
 package com.cydelor.edit.aiphoto
 
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 
 /**
  * Extension property for TemplateItem to get the cover URL, which is its icon URL.

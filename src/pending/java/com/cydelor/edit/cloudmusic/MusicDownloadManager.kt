@@ -1,7 +1,7 @@
 package com.cydelor.edit.cloudmusic
 
 import android.util.Log
-import com.cydelor.base.bean.DownLoadType
+import com.cydelor.store.extension.model.DownLoadType
 import com.cydelor.base.bean.MusicCateBean
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.base.util.FileUtil

@@ -18,12 +18,12 @@ import toast.ToastUtils
 import com.cydelor.base.bean.MusicCateBean
 import com.cydelor.codecsdk.util.GxMediaUtil
 import com.cydelor.common.utils.AppContextHolder
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.FileUtils2
 import com.cydelor.common.utils.JsonUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.PreferenceUtils
-import com.cydelor.common.utils.ThreadUtils
+import com.cydelor.common.util.ThreadUtils
 import com.cydelor.edit.StringRes2
 import com.cydelor.edit.filter.CenterLayoutManager
 import com.cydelor.mediabridgelib.util.CommonUtil

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cydelor.base.bean.DownLoadType;
+import com.cydelor.store.extension.model.DownLoadType;
 import com.cydelor.base.AppConfigCache;
 import com.cydelor.base.CountryCodeStore;
 import com.cydelor.base.util.FileUtil;
@@ -28,7 +28,7 @@ import java.util.List;
 
 import kotlin.Unit;
 
-import prefs.TaskCacheManager;
+import router.TaskCacheManager;
 
 import resource.ResourceConfig;
 

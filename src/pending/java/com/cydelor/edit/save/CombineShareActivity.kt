@@ -12,10 +12,10 @@ import category.CategoryUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.base.KeyValueStore
+import com.cydelor.storagesdk.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.adapter.TemplateListAdapter
-import com.cydelor.base.bean.TemplateGroup
+import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.base.manager.AppState
 import com.cydelor.base.other.PerformanceTracer
 import com.cydelor.base.recommend.RecoAlgorithm

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.example.CombineEditorPhotoAdapter
 
 import com.cydelor.base.bean.StaticElement
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.ScreenUtils
 import com.cydelor.edit.DimenRes
 import com.cydelor.edit.DrawableRes

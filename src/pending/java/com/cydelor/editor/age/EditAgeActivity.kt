@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.common.analytics.Analytics
+import analytics.Analytics
 import com.cydelor.common.utils.ToastUtil
 import com.cydelor.editor.AssetsResourceManager
 import com.cydelor.editor.EditRenderBaseActivity

@@ -16,10 +16,10 @@ import androidx.annotation.Keep
 import com.cydelor.common.ad.video.VideoAdController
 import com.cydelor.common.photoeditor.AppConfig
 import com.cydelor.common.photoeditor.PhotoPathHelper
-import com.cydelor.common.stat.Analytics
+import analytics.Analytics
 import com.cydelor.common.util.BitmapUtil
 import com.cydelor.common.util.NetworkUtil
-import com.cydelor.common.util.ToastUtil
+import com.cydelor.common.utils.ToastUtil
 import com.cydelor.common.utils.JsonUtil
 import com.cydelor.editor.EditBaseActivity
 import com.cydelor.editor.EditorConfig
@@ -27,7 +27,7 @@ import com.cydelor.editor.ResourceData
 import com.cydelor.editor.view.SafeImageView
 import com.cydelor.fxeditor.R
 import com.cydelor.subscribe.SubscribeActivity
-import com.calnonex.component.base.util.FileUtil
+import com.cydelor.base.util.FileUtil
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.Deferred

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.Toast
-import com.cydelor.common.analytics.Analytics
+import analytics.Analytics
 import com.cydelor.editor.EditComponentBaseActivity
 import com.cydelor.editor.ResourceData
 import com.cydelor.facesegment.FaceSegmentEngine

@@ -12,12 +12,12 @@ import android.view.View
 import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.advanceditor.editbase.util.NetworkUtil
-import com.cydelor.common.stat.Analytics
+import com.cydelor.common.util.NetworkUtil
+import analytics.Analytics
 import com.cydelor.common.photoeditor.AppConfig
 import com.cydelor.common.photoeditor.PhotoPathHelper
-import com.cydelor.common.util.FileUtils
-import com.cydelor.common.utils.LogUtil
+import com.cydelor.ai.util.FileUtils
+import com.cydelor.advanceditor.editbase.util.LogUtil
 import com.cydelor.common.utils.ToastUtil
 import com.cydelor.editor.EditComponentBaseView
 import com.cydelor.editor.ItemClickListener
@@ -36,7 +36,7 @@ import com.calnonex.component.base.component.res.bean.ResType
 import com.calnonex.component.base.component.static_edit.CellTypeEnum
 import com.calnonex.component.base.component.static_edit.SourceType
 import com.calnonex.component.base.component.static_edit.StaticCellView
-import com.calnonex.component.base.file.FileUtil
+import com.cydelor.base.util.FileUtil
 import com.calnonex.component.base.utils.json.JsonUtil
 import java.io.File
 import kotlinx.coroutines.Dispatchers

@@ -12,7 +12,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.common.utils.LogUtil
+import com.cydelor.advanceditor.editbase.util.LogUtil
 import com.cydelor.common.utils.ToastUtil
 import com.cydelor.common.view.CommonDialog
 import com.cydelor.editor.ItemClickListener
@@ -31,7 +31,7 @@ import com.cydelor.render.view.EditRenderView
 import com.cydelor.render.view.RenderViewBase
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.BitmapType
-import com.calnonex.component.base.utils.BitmapUtils
+import imaging.BitmapUtils
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.MainScope

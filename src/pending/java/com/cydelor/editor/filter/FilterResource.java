@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.cydelor.advanceditor.editbase.util.StringDecoder;
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 import com.cydelor.mediabridgelib.bean.Filter;
-import com.calnonex.component.base.utils.FileUtil;
+import com.cydelor.base.util.FileUtil;
 
 import java.io.File;
 import java.util.ArrayList;

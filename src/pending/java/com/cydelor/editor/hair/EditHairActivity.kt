@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
-import com.cydelor.common.analytics.Analytics
+import analytics.Analytics
 import com.cydelor.common.utils.ToastUtil
 import com.cydelor.editor.AssetsResourceManager
 import com.cydelor.editor.EditRenderBaseActivity

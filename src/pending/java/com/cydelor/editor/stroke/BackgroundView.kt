@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.melnetor.gallery.Gallery
-import com.cydelor.common.stat.Analytics
+import analytics.Analytics
 import com.cydelor.editor.DrawableProvider
 import com.cydelor.editor.EditComponentBaseView
 import com.cydelor.editor.GallerySingleActivity

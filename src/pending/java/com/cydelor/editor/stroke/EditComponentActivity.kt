@@ -10,10 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.cydelor.common.event.Analytics
+import analytics.Analytics
 import com.cydelor.common.util.NetworkUtil
-import com.cydelor.common.util.ToastUtil
-import com.cydelor.common.utils.LogUtil
+import com.cydelor.common.utils.ToastUtil
+import com.cydelor.advanceditor.editbase.util.LogUtil
 import com.cydelor.editor.EditComponent
 import com.cydelor.editor.EditComponentBaseActivity
 import com.cydelor.editor.cutout.SpiralView

@@ -19,7 +19,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.common.analytics.Analytics
+import analytics.Analytics
 import com.cydelor.editor.DrawableProvider
 import com.cydelor.editor.EditComponentBaseView
 import com.cydelor.editor.ItemClickListener

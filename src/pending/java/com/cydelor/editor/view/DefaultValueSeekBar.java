@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 import com.cydelor.fxeditor.R;
 
 @SuppressLint("AppCompatCustomView")

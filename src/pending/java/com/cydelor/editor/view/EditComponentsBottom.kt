@@ -9,9 +9,9 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.common.event.Analytics
+import analytics.Analytics
 import com.cydelor.common.utils.DensityUtil
-import com.cydelor.common.utils.LogUtil
+import com.cydelor.advanceditor.editbase.util.LogUtil
 import com.cydelor.editor.RecyclerUtils
 import com.cydelor.fxeditor.R
 import com.calnonex.component.base.EnumComponentType

@@ -23,7 +23,7 @@ import com.facebook.FacebookSdk;
 import com.cydelor.advanceditor.editbase.view.roundedImageView.RoundedImageView;
 import com.cydelor.common.ad.banner.AdManager;
 import com.cydelor.common.ad.interstitial.ActionGate;
-import com.cydelor.common.analytics.Analytics;
+import analytics.Analytics;
 import com.cydelor.common.event.EventMessage;
 import com.cydelor.common.photoeditor.BaseActivity;
 import com.cydelor.common.util.BitmapUtil;

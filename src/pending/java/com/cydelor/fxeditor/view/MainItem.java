@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.cydelor.advanceditor.editbase.util.DisplayUtil;
+import com.cydelor.common.util.DisplayUtil;
 import com.cydelor.common.utils.DensityUtil;
 import com.cydelor.fxeditor.R;
 

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cydelor.advanceditor.editbase.util.DisplayUtil;
+import com.cydelor.common.util.DisplayUtil;
 import com.cydelor.fxeditor.R;
 
 /**

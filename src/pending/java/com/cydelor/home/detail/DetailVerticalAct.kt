@@ -26,7 +26,7 @@ import com.cydelor.base.AppSpConfig
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.WaterMarkManager
 import com.cydelor.base.bean.Designer
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.bean.isAiTool
 import com.cydelor.base.bean.isAiVideo
 import com.cydelor.base.bean.transform

@@ -11,7 +11,7 @@ import toast.ToastUtils
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ui.PlayerView
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.NetworkUtils

@@ -16,7 +16,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.RouterHelper
-import com.cydelor.base.bean.TemplateGroup
+import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.base.engine.buildItemDecoration
 import com.cydelor.base.isBannerGroup
 import com.cydelor.base.manager.AppState

@@ -9,8 +9,8 @@ import toast.ToastUtils
 import category.CategoryUtils
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.RouterHelper
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.base.getNormalizedShowName
 import com.cydelor.base.manager.TemplateListManager

@@ -20,8 +20,8 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.CountryCodeStore
 import com.cydelor.base.RouterHelper
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.manager.TemplateListManager
 import com.cydelor.base.util.UrlNavigator
 import com.cydelor.base.util.navigateWithTransition

@@ -7,7 +7,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import com.cydelor.common.utils.DensityUtils;
-import com.cydelor.common.utils.FileUtils;
+import com.cydelor.ai.util.FileUtils;
 import com.cydelor.common.utils.Logger2;
 
 import java.io.ByteArrayInputStream;

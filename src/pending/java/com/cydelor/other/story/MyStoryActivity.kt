@@ -28,8 +28,8 @@ import app.json.JsonUtils
 import model.StoryItem
 import page.ImmersionCallback
 import resources.R
-import settings.CategoryUtils
-import stat.Analytics
+import category.CategoryUtils
+import analytics.Analytics
 import toast.ToastUtils
 
 import java.io.File

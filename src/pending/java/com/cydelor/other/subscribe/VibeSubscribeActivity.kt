@@ -33,7 +33,7 @@ import com.cydelor.base.AppRouter
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.CountryCodeStore
 import com.cydelor.base.FullscreenHelper
-import com.cydelor.base.KeyValueStore
+import com.cydelor.storagesdk.KeyValueStore
 import com.cydelor.base.billing.BillingBlockKey
 import com.cydelor.base.dialog.PromotionDialogManager
 import com.cydelor.base.manager.VipManager
@@ -45,9 +45,9 @@ import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.IdentityUtils
 import com.cydelor.other.R
 import kotlinx.coroutines.launch
-import network.NetworkUtils
+import com.cydelor.common.utils.NetworkUtils
 import toast.ToastUtils
-import tracking.Analytics
+import analytics.Analytics
 
 class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, ImmersionCallback {
     companion object {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import util.DensityUtils
+import com.cydelor.common.utils.DensityUtils
 
 fun createLayoutParams(context: Context, viewSize: AdViewSize?): ViewGroup.LayoutParams {
     val width: Int

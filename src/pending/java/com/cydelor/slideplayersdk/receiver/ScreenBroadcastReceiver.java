@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 
 /**
  * Receiving system screen related broadcasting

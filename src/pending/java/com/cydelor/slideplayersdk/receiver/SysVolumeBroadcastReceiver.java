@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.text.TextUtils;
 
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 
 public class SysVolumeBroadcastReceiver extends BaseReceiver {
 

@@ -7,7 +7,7 @@ import android.opengl.EGLExt;
 import android.opengl.GLES20;
 import android.util.AttributeSet;
 
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 import com.cydelor.slideplayersdk.util.GlesVersionUtil;
 
 import javax.microedition.khronos.egl.EGL10;

@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 import com.cydelor.slideplayersdk.bean.FrameTime;
 import com.cydelor.slideplayersdk.controller.SlideController;
 import com.cydelor.slideplayersdk.frame.Frame2;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 import com.cydelor.slideplayersdk.controller.SlideController;
 import com.cydelor.slideplayersdk.listener.PreviewListener;
 

@@ -37,7 +37,7 @@ import com.cydelor.base.FullscreenHelper
 import com.cydelor.base.album.PhotoInfo
 import com.cydelor.base.album.Property
 import com.cydelor.common.utils.DebounceUtils
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.StoragePermissionHelper
 import config.GalleryState

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import callback.InterceptorCallback
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.RouterHelper
-import com.cydelor.base.TaskCacheManager
+import router.TaskCacheManager
 import com.cydelor.base.util.overrideOpenTransition
 import com.cydelor.common.utils.Logger2
 import com.selvedex.subscribe.SubscribeStrategyCenter

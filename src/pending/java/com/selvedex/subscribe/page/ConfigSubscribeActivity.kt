@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.PlayerView
 import com.cydelor.base.AppFeatures
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.base.KeyValueStore
+import com.cydelor.storagesdk.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.billing.BillingBlockKey
 import com.cydelor.base.dialog.DialogHelper
@@ -36,7 +36,7 @@ import analytics.Analytics
 import billing.BillingManager
 import category.CategoryUtils
 import click.ClickUtils
-import network.NetworkUtils
+import com.cydelor.common.utils.NetworkUtils
 import toast.ToastUtils
 import viewmodel.ConfigViewModel
 

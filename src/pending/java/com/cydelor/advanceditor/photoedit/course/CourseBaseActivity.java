@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.cydelor.advanceditor.photoedit.R;
-import com.cydelor.common.utils.FileUtil;
+import com.cydelor.base.util.FileUtil;
 
 import java.io.File;
 

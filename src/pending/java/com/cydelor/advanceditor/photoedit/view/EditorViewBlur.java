@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.cydelor.advanceditor.editbase.EditorHost;
 import com.cydelor.advanceditor.editbase.event.EventLogger;
-import com.cydelor.advanceditor.editbase.util.BitmapUtil;
+import com.cydelor.common.util.BitmapUtil;
 import com.cydelor.advanceditor.photoedit.R;
 import com.cydelor.advanceditor.photoedit.blur.BlurMaskViewNew;
 import com.cydelor.render.callback.RenderCallback;

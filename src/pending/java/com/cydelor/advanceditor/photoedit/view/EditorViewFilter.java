@@ -42,7 +42,7 @@ import com.cydelor.advanceditor.editbase.stat.EventLogger;
 import com.cydelor.advanceditor.editbase.store.remote.callback.ShopResourceListener;
 import com.cydelor.advanceditor.editbase.store.remote.loader.StampCategoryLoader;
 import com.cydelor.advanceditor.editbase.store.remote.state.ResourcePathResolver;
-import com.cydelor.advanceditor.editbase.util.BitmapUtils;
+import imaging.BitmapUtils;
 import com.cydelor.advanceditor.editbase.util.DimenUtil;
 import com.cydelor.advanceditor.editbase.util.ResourceLockUtil;
 import com.cydelor.advanceditor.photoedit.R;

@@ -18,7 +18,7 @@ import com.cydelor.ai.constants.TencentErrorCode
 import com.cydelor.ai.downloader.DownloadListener
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
-import common.CacheUtils
+import ib.CacheUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

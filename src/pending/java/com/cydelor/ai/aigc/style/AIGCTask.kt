@@ -20,13 +20,13 @@ import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.AnalyticsHelper
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
-import imageutils.BitmapUtils
+import imaging.BitmapUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.MultipartBody
 import retrofit2.Response
-import sdkutils.CacheUtils
+import ib.CacheUtils
 import java.io.File
 
 open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCallback {

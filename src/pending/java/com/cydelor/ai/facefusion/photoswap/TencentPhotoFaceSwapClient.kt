@@ -7,7 +7,7 @@ import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.facefusion.FaceFusionApi
 import com.cydelor.ai.facefusion.FaceFusionServer
 import com.cydelor.common.utils.Logger2
-import utils.CacheUtils
+import ib.CacheUtils
 import jk.a_2
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient

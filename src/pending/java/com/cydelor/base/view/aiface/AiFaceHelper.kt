@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import media.VideoThumbnails
 import com.cydelor.base.bean.MvClt
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.BitmapSaver
 import com.cydelor.common.utils.JsonUtils

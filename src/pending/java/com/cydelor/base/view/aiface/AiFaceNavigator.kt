@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.RouterHelper
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.util.ARouterHelper
 
 /**

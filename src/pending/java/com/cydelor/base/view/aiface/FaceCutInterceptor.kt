@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Point
 import android.util.Log
-import bitmaputil.CacheUtils
+import ib.CacheUtils
 import com.cydelor.ai.base.FileChecker
 import com.cydelor.common.utils.ScreenUtils
 import java.io.File

@@ -17,7 +17,7 @@ import com.bumptech.glide.RequestBuilder
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.R
 import com.cydelor.base.RouterHelper
-import com.cydelor.base.bean.TemplateGroup
+import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.util.ImagePathUtil
 import com.cydelor.base.util.startDrawableAnimation
@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference
 import app.ads.AdEvents
 import mb.AdListener2
 import mb.AdManager
-import tb.Analytics
+import analytics.Analytics
 
 class HomeBannerDialog : DialogFragment() {
     private lateinit var bannerImage: ImageView

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cydelor.base.bean.DownLoadType;
+import com.cydelor.store.extension.model.DownLoadType;
 import com.cydelor.base.lib7z.Z7Extractor;
 import com.cydelor.base.net.HostProvider;
 import com.cydelor.common.utils.AppContextHolder;

@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.base.getShowName
 import com.cydelor.base.util.VibeBitmapServerUtil

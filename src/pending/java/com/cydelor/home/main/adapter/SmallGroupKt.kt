@@ -1,6 +1,6 @@
 package com.cydelor.home.main.adapter
 
-import com.cydelor.base.bean.TemplateGroup
+import com.cydelor.store.extension.model.TemplateGroup
 
 /**
  * A group counts as small only when subscriptTypeHot equals 1.

@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.advanceditor.photoedit.filter.FixBugLinearLayoutManager
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.getNormalizedShowName
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.home.R

@@ -3,7 +3,7 @@ package com.cydelor.home.main.adapter
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.common.utils.Logger2
 

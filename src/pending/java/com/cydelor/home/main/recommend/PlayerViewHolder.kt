@@ -6,7 +6,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.cydelor.common.utils.Logger
-import com.cydelor.common.utils.ToastUtils
+import toast.ToastUtils
 import com.cydelor.home.R
 import player.PlayerEventListener
 import player.PlayerHolder

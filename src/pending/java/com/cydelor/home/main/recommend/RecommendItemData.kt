@@ -4,7 +4,7 @@ import android.content.res.ColorStateList
 import android.os.Parcelable
 import android.text.TextUtils
 import com.google.gson.annotations.SerializedName
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.adjustAlpha
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger

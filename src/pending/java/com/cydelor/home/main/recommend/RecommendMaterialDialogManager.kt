@@ -1,8 +1,8 @@
 package com.cydelor.home.main.recommend
 
 import android.text.TextUtils
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.recommend.RecoAlgorithm
 import com.cydelor.common.utils.GroupNameUtils
 import com.cydelor.common.utils.Logger

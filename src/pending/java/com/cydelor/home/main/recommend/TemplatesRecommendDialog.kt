@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.AppConfigCache
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.view.banner.Banner
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.JsonUtils

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import analytics.Analytics
 import com.cydelor.base.bean.BannerItem
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.view.banner.Banner
 import com.cydelor.common.utils.Logger2
 import indicator.DefaultIndicator

@@ -9,8 +9,8 @@ import android.util.StateSet
 import androidx.core.content.ContextCompat
 import com.cydelor.base.bean.BannerItem
 import com.cydelor.base.bean.BannerItemData
-import com.cydelor.base.bean.TemplateGroup
-import com.cydelor.base.bean.TemplateItem
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2

@@ -40,7 +40,7 @@ import com.cydelor.plutussdk.channel.AdUnit
 import com.cydelor.plutussdk.channel.AdViewSize
 import com.cydelor.plutussdk.common.AdChannelType
 import com.cydelor.plutussdk.concurrence.safeResume
-import display.DensityUtils
+import com.cydelor.common.utils.DensityUtils
 import analytics.AnalyticsEvent
 import errors.AdError2
 import kotlinx.coroutines.CancellableContinuation

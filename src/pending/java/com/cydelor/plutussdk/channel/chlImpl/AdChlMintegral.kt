@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import density.DensityUtils
+import com.cydelor.common.utils.DensityUtils
 import com.mbridge.msdk.mbbid.out.BannerBidRequestParams
 import com.mbridge.msdk.mbbid.out.BidManager
 import com.mbridge.msdk.mbbid.out.BidResponsed

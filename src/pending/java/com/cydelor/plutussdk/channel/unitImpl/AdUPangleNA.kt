@@ -16,7 +16,7 @@ import com.cydelor.plutussdk.channel.DefaultNativeAdContentView
 import com.cydelor.plutussdk.channel.NativeAdContentView
 import com.cydelor.plutussdk.channel.chlImpl.AdChlPangle.PangleNativeAd
 import kotlinx.coroutines.delay
-import util.DensityUtils
+import com.cydelor.common.utils.DensityUtils
 
 open class AdUPangleNA(context: AdContext, param: AdLoadParam, ad: PangleNativeAd) :
     AdUPangle<PangleNativeAd>(context, param, ad) {

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import utils.DensityUtils
+import com.cydelor.common.utils.DensityUtils
 import utils.DisplayUtils
 import widget.ImageCarouselView
 import com.anythink.core.api.ATAdInfo

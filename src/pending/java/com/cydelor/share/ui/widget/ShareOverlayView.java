@@ -14,12 +14,12 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cydelor.common.analytics.Analytics;
+import analytics.Analytics;
 import com.cydelor.common.util.NetworkUtil;
 import com.cydelor.common.utils.DensityUtil;
 import com.cydelor.share.R;
 import com.cydelor.share.helper.ShareTracker;
-import com.cydelor.share.helper.ToastUtil;
+import com.cydelor.common.utils.ToastUtil;
 import com.cydelor.share.list.adapter.ShareItemAdapter;
 import com.cydelor.share.module.ShareItem;
 

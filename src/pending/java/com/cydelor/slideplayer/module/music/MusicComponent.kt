@@ -14,7 +14,7 @@ import androidx.loader.content.Loader
 import bitmap.BmpPool
 import com.cydelor.codecsdk.GxMediaTranscoder
 import com.cydelor.codecsdk.util.GxMediaUtil
-import com.cydelor.common.utils.FileUtils
+import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.component.music.IAudioPlayer
 import com.calnonex.component.base.component.music.IMusicCallback

@@ -23,7 +23,7 @@ import android.widget.FrameLayout
 import androidx.core.view.children
 import androidx.core.view.get
 
-import bitmaputil.BitmapUtil
+import com.cydelor.common.util.BitmapUtil
 import com.cydelor.common.utils.Logger
 import com.cydelor.mediabridgelib.util.ScreenSizeUtil
 import com.cydelor.slideplayersdk.bean.SPFontInfo

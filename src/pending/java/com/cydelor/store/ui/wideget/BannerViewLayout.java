@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.cydelor.beautyedit.stat.EventSender;
 import com.cydelor.common.base.ItemClickListener;
 import com.cydelor.common.ui.ViewPagerFixed;
-import com.cydelor.common.util.DensityUtil;
+import com.cydelor.common.utils.DensityUtil;
 import com.cydelor.common.util.ImageLoader;
 import com.cydelor.store.R;
 import com.cydelor.store.extension.model.info.ShopHomePageBanner;

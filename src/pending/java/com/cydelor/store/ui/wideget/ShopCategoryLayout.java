@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cydelor.common.base.ItemClickListener;
 import com.cydelor.common.listener.StoryDiversionListener;
-import com.cydelor.common.stat.Analytics;
+import analytics.Analytics;
 import com.cydelor.common.util.DisplayUtil;
 import com.cydelor.common.util.ScreenUtil;
 import com.cydelor.common.utils.DensityUtil;

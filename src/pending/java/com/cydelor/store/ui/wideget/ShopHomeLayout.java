@@ -19,7 +19,7 @@ import com.cydelor.common.base.ItemClickListener;
 import com.cydelor.common.event.EventMessage;
 import com.cydelor.common.photoeditor.PhotoPathHelper;
 import com.cydelor.common.util.NetworkUtil;
-import com.cydelor.common.utils.LogUtil;
+import com.cydelor.advanceditor.editbase.util.LogUtil;
 import com.cydelor.common.utils.ToastUtil;
 import com.cydelor.store.R;
 import com.cydelor.store.data.TemplateRepository;

@@ -20,7 +20,7 @@ import com.cydelor.advanceditor.editbase.base.ResourceShopListener;
 import com.cydelor.advanceditor.editbase.base.ResourceStatistics;
 import com.cydelor.advanceditor.editbase.engine.MakeupType;
 import com.cydelor.advanceditor.editbase.shop.resource.util.ResourcePathResolver;
-import com.cydelor.advanceditor.editbase.util.ToastUtil;
+import com.cydelor.common.utils.ToastUtil;
 import com.cydelor.advanceditor.photoedit.R;
 import com.cydelor.mediabridgelib.util.BZFileUtil;
 import com.cydelor.mediabridgelib.util.CommonUtil;
