@@ -26,7 +26,7 @@ import java.io.File
  */
 object CombineExportHelper : ExportHost {
 
-    private val context: Application by lazy { AppContextHolder.a() }
+    private val context: Application by lazy { AppContextHolder.getApplication() }
 
     private lateinit var templateGroup: String
     private lateinit var templateId: String

@@ -163,7 +163,7 @@ class ResComponent : IResComponent {
         if (TextUtils.isEmpty(url)) {
             ServerRequestManager.manager.loadResourceUrlFromServer(context, resTypeId, resName, categoryId,
                 onError = {
-                    Logger2.c(tag, "downloadRes fail:" + it)
+                    Logger2.debug(tag, "downloadRes fail:" + it)
                     ResourceStateManager.instance.setDownloadState(context, resName, ResourceDownloadState.NETWORK_ERROR)
                     callback?.onFail(ResourceDownloadState.NETWORK_ERROR, "network error")
                 },
@@ -173,7 +173,7 @@ class ResComponent : IResComponent {
                         // changing the saved state.
                         callback?.onFail(ResourceDownloadState.RESOURCE_NOT_EXIST, "network error")
                     } else {
-                        Logger2.c(tag, "downloadRes success:" + it)
+                        Logger2.debug(tag, "downloadRes success:" + it)
                         downloadRes(it!!, context, resName, resTypeId, callback)
                     }
                 })
@@ -269,7 +269,7 @@ class ResComponent : IResComponent {
                 ResourcePaths.downloadRootPath + "${resTypeId}/${resName}/"
             }
             callback?.onFinish(localPath)
-            Logger2.c(tag, "local is latest")
+            Logger2.debug(tag, "local is latest")
             if (resourceState != null && resourceState.state != ResourceDownloadState.ZIP_SUCCESS) {
                 ResourceStateManager.instance.setDownloadState(context, resName, ResourceDownloadState.ZIP_SUCCESS)
             }
@@ -309,7 +309,7 @@ class ResComponent : IResComponent {
                 ResourcePaths.downloadRootPath + "${resTypeId}/${resName}/"
             }
             callback?.onFinish(localPath)
-            Logger2.c(tag, "local is latest")
+            Logger2.debug(tag, "local is latest")
             if (resourceState != null && resourceState.state != ResourceDownloadState.ZIP_SUCCESS) {
                 ResourceStateManager.instance.setDownloadState(context, resName, ResourceDownloadState.ZIP_SUCCESS)
             }

@@ -68,7 +68,7 @@ public class EditorViewFaceTrim extends BeautyEditorViewBase implements SeekBar.
         // Without a target bitmap nothing is rendered. The face view then keeps its previous edit
         // state and listener.
         if (bitmap == null) {
-            LogUtil.a("setFaceBeauty", "ERROR! target bitmap is null !");
+            LogUtil.error("setFaceBeauty", "ERROR! target bitmap is null !");
             return;
         }
 

@@ -64,7 +64,7 @@ public class EditorViewFaceWhiten extends BeautyEditorViewBase implements SeekBa
         // With no target bitmap, the feature info is not handed to the edit manager and nothing is
         // rendered.
         if (bitmap == null) {
-            LogUtil.a("setFaceBeauty", "ERROR! target bitmap is null !");
+            LogUtil.error("setFaceBeauty", "ERROR! target bitmap is null !");
             return;
         }
 

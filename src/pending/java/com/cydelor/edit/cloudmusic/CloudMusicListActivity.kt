@@ -267,8 +267,8 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
                 1.3f,
                 0f,
                 1.3f,
-                DensityUtils.dp2px(applicationContext, 26f),
-                DensityUtils.dp2px(applicationContext, 12f)
+                DensityUtils.dp2px(applicationContext, 26f).toFloat(),
+                DensityUtils.dp2px(applicationContext, 12f).toFloat()
             )
         // The icon scales from 0 to 1.3 about a pivot of 26 dp by 12 dp in pixels. It snaps back
         // after 300 ms because fillAfter is false.

@@ -21,7 +21,7 @@ internal class HandleDefaultMultiexpWithoutUiCallback(
         // Ignore results of a task that is no longer the layer's current one
         if (taskUid != component.getTaskUid(view.layerId)) return
         // Logged only after the stale-task check, so ignored results leave no log line.
-        Logger2.c("edit_param", "finish handle MultiexpWithoutUI")
+        Logger2.debug("edit_param", "finish handle MultiexpWithoutUI")
         // The result is passed on unchanged, whether success or failure; id is not read.
         checkAutoActions(component, view, list, actionResult)
     }

@@ -106,7 +106,7 @@ class FilterComponent: IFilterComponent {
                     finishBlock.invoke(null)
                     return
                 }
-                Logger2.c("handleFilterWithoutUI", "doFilter")
+                Logger2.debug("handleFilterWithoutUI", "doFilter")
                 // The renderer gets its own mutable ARGB_8888 copy, so the caller's bitmap is
                 // never handed to it.
                 var sourceCopy = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true)
@@ -132,7 +132,7 @@ class FilterComponent: IFilterComponent {
                     runFinishBlock()
                 }
             } else {
-                Logger2.c("handleFilterWithoutUI", "waitting")
+                Logger2.debug("handleFilterWithoutUI", "waitting")
                 // Retries every 50 ms with the same arguments, with no retry limit; it stops only
                 // when renderView becomes null.
                 renderView?.postDelayed( {
@@ -185,7 +185,7 @@ class FilterComponent: IFilterComponent {
 
     override fun setSourceData(bitmapList: List<Bitmap>, from: Any?, value: Float,
                                needDecrpty: Boolean) {
-        Logger2.c("edit_param", "Being filter for ${bitmapList.size} bmps")
+        Logger2.debug("edit_param", "Being filter for ${bitmapList.size} bmps")
         val retBmps = ArrayList<Bitmap>()
         // Empty list or null filter ends at once: finishHandleEffect with no bitmaps, and no
         // startHandleEffect.
@@ -206,10 +206,10 @@ class FilterComponent: IFilterComponent {
                     encryptParams?.strength = value
                     renderView?.engine?.updateEffectParam(textureId)
                     renderView?.requestRender()
-                    Logger2.c("Filter handler", "requestRender1")
+                    Logger2.debug("Filter handler", "requestRender1")
                     renderView!!.engine.renderFrame()
                     retBmps.add(renderView!!.engine.getOutputBitmap())
-                    Logger2.c("Filter handler", "requestRender2")
+                    Logger2.debug("Filter handler", "requestRender2")
                     index ++
                     if (index == bitmapList.size) {
                         coroutineScope.launch{
@@ -232,7 +232,7 @@ class FilterComponent: IFilterComponent {
                 encryptParams?.strength = value
                 renderView?.engine?.updateEffectParam(textureId)
                 renderView?.requestRender()
-                Logger2.c("Filter handler", "requestRender1")
+                Logger2.debug("Filter handler", "requestRender1")
             }
             callback?.finishHandleEffect()
         }
