@@ -27,7 +27,7 @@ import com.cydelor.vibe.ads.OpenAdActivity
 import java.lang.ref.WeakReference
 import analytics.Analytics
 import category.CategoryUtils
-import admanager.AdManager
+import ads.AdManager
 
 //监听 Activity 生命周期，用于展示开屏广告和回到前台的广告
 class OpenAdActivityCallbacks internal constructor() : Application.ActivityLifecycleCallbacks {

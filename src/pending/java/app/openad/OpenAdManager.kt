@@ -12,8 +12,8 @@ import com.cydelor.plutussdk.channel.AdShowParams
 import com.cydelor.plutussdk.scene.AdScene
 import com.cydelor.vibe.ads.OpenAdActivity
 import java.lang.ref.WeakReference
-import admanager.AdShowListener
-import admanager.AdManager
+import ads.AdShowListener
+import ads.AdManager
 import picture.editor.pictureeditor.pics.fx.R
 import analytics.Analytics
 

@@ -5,8 +5,8 @@ import android.content.ContextWrapper
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import gl.readback.AdListener2
-import gl.readback.AdManager
+import ads.AdListener2
+import ads.AdManager
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.util.isActivityDestroyed

@@ -5,8 +5,8 @@ import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import analytics.Analytics
 import app.ads.AdEvents
-import gl.readback.AdListener2
-import gl.readback.AdManager
+import ads.AdListener2
+import ads.AdManager
 import toast.ToastUtils
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.util.isActivityDestroyed

@@ -30,8 +30,8 @@ import com.cydelor.edit.save.view.NewStyleShareView
 import com.cydelor.edit.save.view.ShareVideoPlayView
 import com.cydelor.mediabridgelib.util.CommonUtil
 import edit.binding.ActivityCombineShareBinding
-import gl.readback.AdEventListener
-import gl.readback.AdManager
+import ads.AdEventListener
+import ads.AdManager
 import page.ImmersionCallback
 
 /**

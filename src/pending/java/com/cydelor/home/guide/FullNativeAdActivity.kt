@@ -18,8 +18,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import gl.readback.AdEventListener
-import gl.readback.AdManager
+import ads.AdEventListener
+import ads.AdManager
 import databinding.FullNativeAdBinding
 
 class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListener {

@@ -22,8 +22,8 @@ import com.cydelor.home.VideoRes
 import com.cydelor.home.main.view.ConfirmDialog
 import com.cydelor.plutussdk.Plutus
 import java.util.Locale
-import gl.readback.AdEventListener
-import gl.readback.AdManager
+import ads.AdEventListener
+import ads.AdManager
 import player.TopBannerPlayer
 import databinding.ActivitySplashGuide1Binding
 

@@ -19,8 +19,8 @@ import com.cydelor.home.DrawableRes
 import com.cydelor.home.VideoRes
 import com.cydelor.plutussdk.Plutus
 import java.util.Locale
-import gl.readback.AdEventListener
-import gl.readback.AdManager
+import ads.AdEventListener
+import ads.AdManager
 import player.TopBannerPlayer
 import databinding.ActivitySplashGuide2Binding
 

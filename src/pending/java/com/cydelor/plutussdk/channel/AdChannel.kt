@@ -1,6 +1,6 @@
 package com.cydelor.plutussdk.channel
 
-import adevent.AdEventListener
+import ads.AdEventListener
 import android.app.Activity
 import android.content.Context
 import com.cydelor.common.utils.Logger2

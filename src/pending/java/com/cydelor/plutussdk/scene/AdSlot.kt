@@ -1,6 +1,6 @@
 package com.cydelor.plutussdk.scene
 
-import ads.AdError2
+import errors.AdError2
 import ads.isRewardAdType
 import ads.lastShowTimeKey
 import analytics.AnalyticsEvent

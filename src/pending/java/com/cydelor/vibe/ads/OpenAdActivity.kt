@@ -13,8 +13,8 @@ import analytics.Analytics
 
 import app.openad.OpenAdManager
 
-import adsdk.AdListener2
-import adsdk.AdManager
+import ads.AdListener2
+import ads.AdManager
 
 import picture.editor.pictureeditor.pics.fx.R
 

@@ -29,8 +29,8 @@ import com.cydelor.common.utils.Logger2
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicReference
 import app.ads.AdEvents
-import mb.AdListener2
-import mb.AdManager
+import ads.AdListener2
+import ads.AdManager
 import analytics.Analytics
 
 class HomeBannerDialog : DialogFragment() {

@@ -22,7 +22,7 @@ import com.cydelor.plutussdk.channel.unitImpl.InterstitialUnit
 import com.cydelor.plutussdk.channel.unitImpl.RewardedUnit
 import com.cydelor.plutussdk.common.AdChannelType
 import com.cydelor.plutussdk.concurrence.complete
-import aderror.AdError2
+import errors.AdError2
 import kotlinx.coroutines.CancellableContinuation
 
 class AdChlHelium(

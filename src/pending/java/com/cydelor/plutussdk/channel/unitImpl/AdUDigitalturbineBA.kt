@@ -8,7 +8,7 @@ import com.cydelor.plutussdk.channel.AdContainerLayout
 import com.cydelor.plutussdk.channel.AdLoadParam
 import com.cydelor.plutussdk.channel.AdShowParams
 import com.cydelor.plutussdk.channel.chlImpl.AdChlDigitalturbine
-import xf.AdError2
+import errors.AdError2
 
 /**
  * banner ad

@@ -8,7 +8,7 @@ import com.cydelor.plutussdk.channel.AdContainerLayout
 import com.cydelor.plutussdk.channel.AdLoadParam
 import com.cydelor.plutussdk.channel.AdShowParams
 import com.cydelor.plutussdk.channel.chlImpl.AdChlMintegral
-import aderror.AdError2
+import errors.AdError2
 
 /**
  * Wraps a Mintegral native unit in a container that showAd attaches under the view passed as

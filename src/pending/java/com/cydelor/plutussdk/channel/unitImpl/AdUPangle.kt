@@ -6,7 +6,7 @@ import com.cydelor.plutussdk.channel.AdChannel
 import com.cydelor.plutussdk.channel.AdLoadParam
 import com.cydelor.plutussdk.channel.AdShowParams
 import com.cydelor.plutussdk.channel.AdUnit
-import aderror.AdError2
+import errors.AdError2
 
 /**
  * Base for Pangle units: forwards channel status changes and reports bid results on show and

@@ -8,7 +8,7 @@ import com.cydelor.plutussdk.channel.AdContainerLayout
 import com.cydelor.plutussdk.channel.AdLoadParam
 import com.cydelor.plutussdk.channel.AdShowParams
 import com.cydelor.plutussdk.channel.chlImpl.AdChlPangle
-import aderror.AdError2
+import errors.AdError2
 
 /**
  * Banner variant: the banner view sits in a container that is moved into the "RootView" given at
