@@ -40,13 +40,13 @@ import res.StringRes2
 import res.ThemeResources
 import res.ViewIds
 
-import router.RouteBuilder
+import route.RouteBuilder
 
 import com.cydelor.common.util.ThreadUtils
 
 import toast.ToastUtils
 
-import ui.ImmersionCallback
+import immersion.ImmersionCallback
 
 import video.GalleryVideoUtil
 

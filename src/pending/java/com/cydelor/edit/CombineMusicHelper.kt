@@ -30,7 +30,7 @@ import com.calnonex.component.base.component.static_edit.IMelleZaComponent
 import edit.binding.EditBinding
 import musicpanel.MusicPanelView
 import musicpanel.MusicViewCallback
-import router.RouteBuilder
+import route.RouteBuilder
 
 class CombineMusicHelper(private val context: BaseEditActivity, private val binding: EditBinding) :
     LifecycleEventObserver {

@@ -54,7 +54,7 @@ import databinding.SearchActivityBinding
 import device.DeviceLevel
 import image.ImageLoader
 import org.json.JSONObject
-import router.ImmersionCallback
+import immersion.ImmersionCallback
 import analytics.Analytics
 import stat.PageTracker
 import target.BaseTarget

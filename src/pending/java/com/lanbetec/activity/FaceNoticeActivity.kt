@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.widget.LinearLayoutCompat
 import analytics.Analytics
-import callback.ImmersionCallback
+import immersion.ImmersionCallback
 import category.CategoryUtils
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners

@@ -11,7 +11,7 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import android.widget.ImageView
-import callback.ImmersionCallback
+import immersion.ImmersionCallback
 import com.bumptech.glide.Glide
 import com.lanbetec.preload.ActionPreloadTask
 import com.lanbetec.preload.AiToolPreloadTask

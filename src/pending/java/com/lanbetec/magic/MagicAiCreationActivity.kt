@@ -11,7 +11,7 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.manager.AppState
 import com.cydelor.base.util.navigationOptional
 import ads.AdManager
-import page.ImmersionCallback
+import immersion.ImmersionCallback
 import category.CategoryUtils
 import analytics.Analytics
 import databinding.MagicAiCreationBinding

@@ -9,7 +9,7 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.util.navigationOptional
 import com.cydelor.base.view.GridSpacingItemDecoration
 import com.cydelor.base.view.LottieLoadingDialog
-import page.ImmersionCallback
+import immersion.ImmersionCallback
 import category.CategoryUtils
 import analytics.Analytics
 import res.DimenResources

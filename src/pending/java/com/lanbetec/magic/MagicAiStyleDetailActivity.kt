@@ -31,7 +31,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nb.PickerLauncher
-import pb.ImmersionCallback
+import immersion.ImmersionCallback
 import category.CategoryUtils
 import analytics.Analytics
 import we.DimenResources

@@ -37,7 +37,7 @@ import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.NetworkUtils
 import com.cydelor.common.utils.WindowUtils
 import analytics.Analytics
-import router.RouteBuilder
+import route.RouteBuilder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import immersion.ImmersionCallback

@@ -26,11 +26,11 @@ object AutoEffectNavigator {
             return
         }
         val postcard = RouterHelper.getInstance().build("/gallery/facecombinetask")
-            .O("compound_ratio", job.templateItem!!.calcVideoRatio)
-            .V("compound_resource", job.templateItem!!.localPath)
-            .V("face_fusion_from", "arg_from_home_or_detail_to_pre_edit_mv")
-            .S("compound_elements_list", job.elements)
-            .R("key_mv_entry_info", job.templateItem!!)
+            .withFloat("compound_ratio", job.templateItem!!.calcVideoRatio)
+            .withString("compound_resource", job.templateItem!!.localPath)
+            .withString("face_fusion_from", "arg_from_home_or_detail_to_pre_edit_mv")
+            .withParcelableArrayList("compound_elements_list", job.elements)
+            .withParcelable("key_mv_entry_info", job.templateItem!!)
         ARouterHelper.navigateWithTransition(postcard,activity,209714)
     }
 
@@ -49,13 +49,13 @@ object AutoEffectNavigator {
             return
         }
         RouterHelper.getInstance().build("/edit/combineedit")
-            .R("template_category_type_detail", info.templateItem!!.categoryDetail)
-            .P("template_category_type", info.templateItem!!.categoryType)
-            .W("gallerylist", galleryPaths)
-            .S("elementList", info.elements)
-            .V("resource", info.templateItem!!.localPath)
-            .P("template_image_size", info.templateItem!!.imageNum)
-            .R("key_mv_entry_info", info.templateItem!!)
+            .withParcelable("template_category_type_detail", info.templateItem!!.categoryDetail)
+            .withInt("template_category_type", info.templateItem!!.categoryType)
+            .withStringArrayList("gallerylist", galleryPaths)
+            .withParcelableArrayList("elementList", info.elements)
+            .withString("resource", info.templateItem!!.localPath)
+            .withInt("template_image_size", info.templateItem!!.imageNum)
+            .withParcelable("key_mv_entry_info", info.templateItem!!)
             .apply {
                 ARouterHelper.navigateOptional(this, activity)
             }

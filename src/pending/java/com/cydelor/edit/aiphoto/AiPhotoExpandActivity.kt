@@ -35,7 +35,7 @@ import model.ItemInfo
 import app.example.ChoiceAdapter
 import analytics.Analytics
 import toast.ToastUtils
-import callback.ImmersionCallback
+import immersion.ImmersionCallback
 import imaging.BitmapUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -67,7 +67,7 @@ import picker.PickerConfig
 import picker.PickerLauncher
 import ratio.ItemInfo
 import ratio.getRatioString
-import router.ImmersionCallback
+import immersion.ImmersionCallback
 import toast.ToastUtils
 import java.io.File
 import kotlin.coroutines.resume

@@ -32,7 +32,7 @@ import com.cydelor.mediabridgelib.util.CommonUtil
 import edit.binding.ActivityCombineShareBinding
 import ads.AdEventListener
 import ads.AdManager
-import page.ImmersionCallback
+import immersion.ImmersionCallback
 
 /**
  * Share page shown after a save. mvFrom picks the content: the video player view for my_story and

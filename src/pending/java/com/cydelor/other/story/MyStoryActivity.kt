@@ -26,7 +26,7 @@ import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.common.utils.StoragePermissionHelper
 import app.json.JsonUtils
 import model.StoryItem
-import page.ImmersionCallback
+import immersion.ImmersionCallback
 import resources.R
 import category.CategoryUtils
 import analytics.Analytics

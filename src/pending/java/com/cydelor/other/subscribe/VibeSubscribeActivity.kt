@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.text.BidiFormatter
 import androidx.lifecycle.lifecycleScope
 import billing.BillingBlockManager
-import billing.ImmersionCallback
+import immersion.ImmersionCallback
 import com.airbnb.lottie.LottieAnimationView
 import com.android.billingclient.api.Purchase
 import com.android.library.common.billinglib.Billing

@@ -67,7 +67,7 @@ object AiFaceNavigator {
         }
 
         val navigation = RouterHelper.getInstance().build("/gallery/facecombinetask")
-        navigation.R("key_mv_entry_info", template)
+        navigation.withParcelable("key_mv_entry_info", template)
         if (from != null) {
             navigation.withString("face_fusion_from", from)
         }
@@ -103,7 +103,7 @@ object AiFaceNavigator {
         // page.
         if (template.category != 106) {
             val navigation = RouterHelper.getInstance().build("/gallery/fusionpreview")
-                .R("key_mv_entry_info", template)
+                .withParcelable("key_mv_entry_info", template)
                 .withString("fusion_resource_path", savedPath)
             if (from != null) {
                 navigation.withString("key_mv_from", from)
@@ -111,7 +111,7 @@ object AiFaceNavigator {
             ARouterHelper.navigateOptional(navigation, context)
         } else {
             val navigation = RouterHelper.getInstance().build("/gallery/facecombinetask")
-                .R("key_mv_entry_info", template)
+                .withParcelable("key_mv_entry_info", template)
                 .withString("face_driven_save_path", savedPath)
             if (from != null) {
                 navigation.withString("face_fusion_from", from)

@@ -4,7 +4,7 @@ import android.app.Activity
 import callback.RouteCallback
 import router.TaskCacheManager
 import com.cydelor.common.utils.Logger2
-import page.ImmersionCallback
+import immersion.ImmersionCallback
 import route.RouteBuilder
 
 object ARouterHelper {
@@ -37,8 +37,7 @@ object ARouterHelper {
         putPageInfo(build, activity)
         build.navigateForResult(activity, requestCode)
         // The transition is applied right after the launch call in the same method.
-        overrideOpenTransition(
-            activity,
+        activity.overrideOpenTransition(
             TaskCacheManager.enterAnim,
             TaskCacheManager.exitAnim
         )
@@ -52,8 +51,7 @@ object ARouterHelper {
     fun navigateWithSlide(build: RouteBuilder, activity: Activity, requestCode: Int) {
         putPageInfo(build, activity)
         build.navigateForResult(activity, requestCode)
-        overrideOpenTransition(
-            activity,
+        activity.overrideOpenTransition(
             TaskCacheManager.sideEnterAnim,
             TaskCacheManager.sideExitAnim
         )
@@ -95,14 +93,12 @@ object ARouterHelper {
         // The transition is set as soon as navigation is requested; it does not wait for the
         // arrival callback.
         if (alternateTransition) {
-            overrideOpenTransition(
-                activity,
+            activity.overrideOpenTransition(
                 TaskCacheManager.altEnterAnim,
                 TaskCacheManager.altExitAnim
             )
         } else {
-            overrideOpenTransition(
-                activity,
+            activity.overrideOpenTransition(
                 TaskCacheManager.enterAnim,
                 TaskCacheManager.exitAnim
             )
