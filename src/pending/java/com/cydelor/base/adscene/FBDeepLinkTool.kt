@@ -2,7 +2,7 @@ package com.cydelor.base.adscene
 
 import android.content.Context
 import android.util.Log
-import fbhelper.FacebookSdkHelper
+import facebook.FacebookSdkHelper
 import com.lanrovo.trafficsource.TrafficSourceSdk
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import attribution.AttributionInfo
+import model.AttributionInfo
 import attribution.AttributionCallback
 
 class FBDeepLinkTool {

@@ -1,7 +1,7 @@
 package com.cydelor.plutussdk.manager
 
 import android.text.TextUtils
-import attribution.AttributionInfo
+import model.AttributionInfo
 import attribution.AttributionListener
 import com.lanrovo.trafficsource.TrafficSourceSdk
 import com.cydelor.common.utils.Logger2

@@ -77,6 +77,7 @@ class GoogleAdsSource : BaseSource() {
                 parseDeepLink(data)
             }
         }
+        getPrefs(context).registerOnSharedPreferenceChangeListener(prefsListener)
     }
 
     /**

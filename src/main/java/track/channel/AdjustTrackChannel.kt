@@ -21,7 +21,7 @@ import com.cydelor.moblie.universal_track.bean.AdjustAttributionBean
 import com.cydelor.moblie.universal_track.bean.CommendData
 import com.cydelor.moblie.universal_track.bean.EventData
 import com.cydelor.moblie.universal_track.trackchannel.config.AdjustTrackConfig
-import d1.a_2
+import broadcast.LocalBroadcaster
 import track.core.EventBase
 import track.core.ITrackChannel
 import java.security.InvalidParameterException
@@ -167,7 +167,7 @@ class AdjustTrackChannel : ITrackChannel {
         intent.action = "gx.action.adjust_attribution_changed"
         intent.putExtra("adjustAttribution", attribution)
         intent.setPackage(application.packageName)
-        a_2.b(application).d(intent)
+        LocalBroadcaster.getInstance(application).sendBroadcast(intent)
     }
 
     fun onCustomEvent(eventBase: EventBase) {}

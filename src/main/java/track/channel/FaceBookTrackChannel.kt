@@ -3,7 +3,7 @@ package track.channel
 import android.app.Application
 import android.os.Process
 import android.text.TextUtils
-import b5.q_2
+import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
 import com.cydelor.moblie.universal_track.TrackLogger
 import com.cydelor.moblie.universal_track.UniversalConfig
@@ -51,13 +51,13 @@ class FaceBookTrackChannel : ITrackChannel {
         if (TextUtils.isEmpty(fbAppId)) {
             throw InvalidParameterException("Init FaceBookTrackChannel with error : fbAppId is null")
         }
-        q_2.V(fbAppId!!)
-        if (!q_2.F()) {
+        FacebookSdk.setApplicationId(fbAppId!!)
+        if (!FacebookSdk.isInitialized()) {
             val appContext = application.applicationContext
-            q_2.M(appContext)
+            FacebookSdk.sdkInitialize(appContext)
         }
         AppEventsLogger.activateApp(application)
-        q_2.j()
+        FacebookSdk.fullyInitialize()
         // The logger is created last, so a failure in any earlier step leaves it null.
         logger = AppEventsLogger.newLogger(application)
     }

@@ -1,0 +1,8 @@
+package attribution
+
+import model.AttributionInfo
+
+/** Answers one TrafficSourceSdk.fetchAttribution call. */
+interface AttributionCallback {
+    fun onComplete(data: AttributionInfo)
+}
