@@ -1,5 +1,6 @@
 package com.cydelor.moblie.universal_track
 
+import analytics.Analytics
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -22,6 +23,13 @@ class UniversalTracker private constructor() {
 
     @Volatile
     private var initialized = false
+
+    /** The screens' events (analytics.Analytics) come to the tracker as custom events. */
+    private val analyticsSink = object : Analytics.Sink {
+        override fun onEvent(name: String, params: Bundle) {
+            trackEvent(EventData.create(4, name, params))
+        }
+    }
 
     /** Once per Application and role: a new one (a new process, or a test's) starts over. */
     @Synchronized
@@ -46,6 +54,7 @@ class UniversalTracker private constructor() {
             channels["FireBase"] = FireBaseTrackChannel().also { it.init(config) }
         }
         initialized = true
+        Analytics.addSink(analyticsSink)
         TrackLogger.d(TAG, "init, channels: ${channels.keys}")
     }
 

@@ -1,5 +1,6 @@
 package com.cydelor.moblie.universal_track
 
+import analytics.Analytics
 import android.app.Application
 import android.os.Bundle
 import com.adjust.sdk.Adjust
@@ -31,7 +32,20 @@ class UniversalTrackerTest {
     }
 
     @Test
-    fun anEventReachesEachChannel() {
+    fun anEventLoggedByAScreenReachesEachChannel() {
+        tracker.init(UniversalTrackerConfig.create(app, true))
+        Analytics.onEvent("main_language_select", "cause", "en")
+
+        assertEquals("main_language_select", Adjust.getTrackedEvents().last().eventToken)
+        assertEquals("en", Adjust.getTrackedEvents().last().partnerParameters["cause"])
+        assertEquals("main_language_select", AppEventsLogger.getLoggedEvents().last().name)
+        val firebase = FirebaseAnalytics.getInstance(app).getLoggedEvents().last()
+        assertEquals("main_language_select", firebase.first)
+        assertEquals("en", firebase.second.getString("cause"))
+    }
+
+    @Test
+    fun aPurchaseGoesToAdjustAsRevenueAndToFacebookAsAPurchase() {
         tracker.init(UniversalTrackerConfig.create(app, true))
         val event = CustomEventData().apply {
             eventKey = "vip_purchase"

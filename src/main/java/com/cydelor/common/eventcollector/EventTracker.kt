@@ -1,0 +1,12 @@
+package com.cydelor.common.eventcollector
+
+import analytics.Analytics
+
+/** The beauty editors' event calls; each is an event of the app's Analytics. The first argument is the caller's context of any kind; it is not needed. */
+object EventTracker {
+    @JvmStatic
+    fun onEvent(context: Any?, name: String) = Analytics.onEvent(name)
+
+    @JvmStatic
+    fun onEvent(context: Any?, name: String, params: Map<String, *>?) = Analytics.onEvent(name, params)
+}
