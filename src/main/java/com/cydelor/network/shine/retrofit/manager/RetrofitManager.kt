@@ -85,7 +85,7 @@ class RetrofitManager private constructor() {
         return cipherClsMap[url]?.let { cipherCls ->
             cipherMap.getOrPut(cipherCls) { Class.forName(cipherCls.java.name).newInstance() as ICipher }.also {
                 ShineLog.i(
-                    msg = "RetrofitManager#getCipher() \n" + "url = $url\n" + "cipherCls = $cipherCls\n" + "cipher = $it"
+                    log = "RetrofitManager#getCipher() \n" + "url = $url\n" + "cipherCls = $cipherCls\n" + "cipher = $it"
                 )
             }
         }

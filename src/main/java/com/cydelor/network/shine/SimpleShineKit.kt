@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 
 /**
  * Every entry point copies its arguments into a SimpleShineRequest, then into
- * RequestOptions.Builder, and runs the result on ShineKit.getInstance(). The functions differ only
+ * RequestOptions.Builder, and runs the result on ShineKit.instance. The functions differ only
  * in which SimpleShineRequest fields they fill.
  */
 object SimpleShineKit {
@@ -88,7 +88,7 @@ object SimpleShineKit {
                     runCatching {
                         // getInstance() and build() sit inside runCatching, so failures while
                         // building the options are caught here too.
-                        val instance = ShineKit.getInstance()
+                        val instance = ShineKit.instance
                         val options = builder.build()
                         // The branch is chosen from the built options, not from
                         // simpleShineRequest. Only a path that survived the non-empty check above
@@ -110,7 +110,7 @@ object SimpleShineKit {
                 } else {
                     // This branch has no catch: getInstance(), build() and both sync calls may
                     // throw straight to the caller.
-                    val instance = ShineKit.getInstance()
+                    val instance = ShineKit.instance
                     val options = builder.build()
                     if (!options.downloadSavedPath.isNullOrEmpty()) {
                         instance.syncDownload(options)
@@ -200,7 +200,7 @@ object SimpleShineKit {
                 val exceptionHandler = requestExceptionHandler(simpleShineRequest)
                 if (simpleShineRequest.defaultCatchException) {
                     runCatching {
-                        val instance = ShineKit.getInstance()
+                        val instance = ShineKit.instance
                         val options = builder.build()
                         // If savePath was empty, no save path was set above. This check then fails
                         // and the call becomes an ordinary GET to url through syncRequest<Any>.
@@ -221,7 +221,7 @@ object SimpleShineKit {
                         null
                     }
                 } else {
-                    val instance = ShineKit.getInstance()
+                    val instance = ShineKit.instance
                     val options = builder.build()
                     if (!options.downloadSavedPath.isNullOrEmpty()) {
                         instance.syncDownload(options)
@@ -250,7 +250,7 @@ object SimpleShineKit {
         headers: Map<String, Any>? = null,
         queryParams: Map<String, String>? = null,
         defaultCatchException: Boolean = true,
-        crossinline exception: ((RequestException) -> Unit)? = null,
+        noinline exception: ((RequestException) -> Unit)? = null,
         baseUrl: String? = null,
         rawStringResponse: Boolean = false
     ): T? {
@@ -322,7 +322,7 @@ object SimpleShineKit {
                 // exception callback.
                 if (simpleShineRequest.defaultCatchException) {
                     runCatching {
-                        val instance = ShineKit.getInstance()
+                        val instance = ShineKit.instance
                         val options = builder.build()
                         if (!options.downloadSavedPath.isNullOrEmpty()) {
                             instance.syncDownload(options)
@@ -339,7 +339,7 @@ object SimpleShineKit {
                         null
                     }
                 } else {
-                    val instance = ShineKit.getInstance()
+                    val instance = ShineKit.instance
                     val options = builder.build()
                     if (!options.downloadSavedPath.isNullOrEmpty()) {
                         instance.syncDownload(options)
@@ -373,7 +373,7 @@ object SimpleShineKit {
         requestBody: RequestBody? = null,
         queryParams: Map<String, String>? = null,
         defaultCatchException: Boolean = true,
-        crossinline exception: ((RequestException) -> Unit)? = null,
+        noinline exception: ((RequestException) -> Unit)? = null,
         baseUrl: String? = null,
         rawStringResponse: Boolean = false
     ): T? {
@@ -446,7 +446,7 @@ object SimpleShineKit {
                 // exception escape.
                 if (simpleShineRequest.defaultCatchException) {
                     runCatching {
-                        val instance = ShineKit.getInstance()
+                        val instance = ShineKit.instance
                         val options = builder.build()
                         if (!options.downloadSavedPath.isNullOrEmpty()) {
                             instance.syncDownload(options)
@@ -463,7 +463,7 @@ object SimpleShineKit {
                         null
                     }
                 } else {
-                    val instance = ShineKit.getInstance()
+                    val instance = ShineKit.instance
                     val options = builder.build()
                     if (!options.downloadSavedPath.isNullOrEmpty()) {
                         instance.syncDownload(options)
@@ -487,7 +487,7 @@ object SimpleShineKit {
         headers: Map<String, Any>? = null,
         queryParams: Map<String, String>? = null,
         defaultCatchException: Boolean = true,
-        crossinline exception: ((RequestException) -> Unit)? = null,
+        noinline exception: ((RequestException) -> Unit)? = null,
         baseUrl: String? = null,
         rawStringResponse: Boolean = false
     ): T? {
@@ -559,7 +559,7 @@ object SimpleShineKit {
                 // returns null.
                 if (simpleShineRequest.defaultCatchException) {
                     runCatching {
-                        val instance = ShineKit.getInstance()
+                        val instance = ShineKit.instance
                         val options = builder.build()
                         if (!options.downloadSavedPath.isNullOrEmpty()) {
                             instance.syncDownload(options)
@@ -576,7 +576,7 @@ object SimpleShineKit {
                         null
                     }
                 } else {
-                    val instance = ShineKit.getInstance()
+                    val instance = ShineKit.instance
                     val options = builder.build()
                     if (!options.downloadSavedPath.isNullOrEmpty()) {
                         instance.syncDownload(options)
@@ -602,7 +602,7 @@ object SimpleShineKit {
         queryParams: Map<String, String>? = null,
         retryCount: Int = 0,
         defaultCatchException: Boolean = true,
-        crossinline exception: ((RequestException) -> Unit)? = null,
+        noinline exception: ((RequestException) -> Unit)? = null,
         baseUrl: String? = null,
         rawStringResponse: Boolean = false
     ): T? {
@@ -676,7 +676,7 @@ object SimpleShineKit {
                 // null.
                 if (simpleShineRequest.defaultCatchException) {
                     runCatching {
-                        val instance = ShineKit.getInstance()
+                        val instance = ShineKit.instance
                         val options = builder.build()
                         if (!options.downloadSavedPath.isNullOrEmpty()) {
                             instance.syncDownload(options)
@@ -693,7 +693,7 @@ object SimpleShineKit {
                         null
                     }
                 } else {
-                    val instance = ShineKit.getInstance()
+                    val instance = ShineKit.instance
                     val options = builder.build()
                     if (!options.downloadSavedPath.isNullOrEmpty()) {
                         instance.syncDownload(options)
