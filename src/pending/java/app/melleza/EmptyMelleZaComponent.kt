@@ -51,7 +51,7 @@ import com.calnonex.component.base.res.Res
 import java.util.ArrayList
 
 import com.calnonex.component.base.LayerData
-import asyncaction.AsyncActionListener
+import listener.AsyncActionListener
 import facefusion.FaceFusionResult2
 import bmppool.BmpPool
 

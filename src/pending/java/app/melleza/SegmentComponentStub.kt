@@ -9,7 +9,7 @@ import com.calnonex.component.base.component.segment.ISegmentComponent
 import com.calnonex.component.base.component.segment.ISegmentConfig
 import com.calnonex.component.base.component.segment.KSizeLevel
 import pool.BmpPool
-import segment.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 /**
  * Implements ISegmentComponent without doing any work. Every method either does nothing or returns

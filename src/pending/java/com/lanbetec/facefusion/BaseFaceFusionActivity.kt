@@ -16,7 +16,7 @@ import com.cydelor.base.FullscreenHelper
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.view.FailDialog
 import com.cydelor.common.utils.DensityUtils
-import task.TaskListener
+import listener.TaskListener
 import ads.AdListener2
 import category.CategoryUtils
 import analytics.Analytics

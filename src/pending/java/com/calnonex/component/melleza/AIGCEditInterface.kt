@@ -1,11 +1,11 @@
 package com.calnonex.component.melleza
 
-import actionlistener.AsyncActionListener
+import listener.AsyncActionListener
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.text.TextUtils
 import bitmaputils.recycle
-import cloudresult.FaceFusionResult2
+import facefusion.FaceFusionResult2
 import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseTask
@@ -27,7 +27,7 @@ import com.calnonex.component.melleza.maneger.AiTaskManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import tasklistener.TaskListener
+import listener.TaskListener
 
 interface AIGCEditInterface : MelleZaHost {
 

@@ -24,8 +24,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import listener.TaskListener
-import result.FaceFusionResult2
-import util.SizedBitmapLoader
+import facefusion.FaceFusionResult2
+import bitmaputil.SizedBitmapLoader
 import util.StorageUtils
 
 interface AiVideoLtxEditInterface : MelleZaHost {

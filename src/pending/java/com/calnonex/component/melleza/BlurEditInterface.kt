@@ -2,7 +2,7 @@ package com.calnonex.component.melleza
 
 import android.content.Context
 import android.graphics.Bitmap
-import bitmap.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import com.cydelor.common.utils.Logger2
 import com.cydelor.facesegment.FaceSegmentView
 import com.calnonex.component.base.ComponentFactory

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import bitmaputil.BitmapHashes
 import bitmaputil.SizedBitmapLoader
-import cloudresult.FaceFusionResult2
+import facefusion.FaceFusionResult2
 import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.ComponentBaseConfig

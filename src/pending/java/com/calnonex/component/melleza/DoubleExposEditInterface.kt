@@ -3,7 +3,7 @@ package com.calnonex.component.melleza
 import android.content.Context
 import android.graphics.Bitmap
 import android.view.ViewGroup
-import bitmaputils.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import com.cydelor.common.utils.Logger2
 import com.cydelor.mediabridgelib.bean.Filter
 import com.calnonex.component.base.ComponentFactory

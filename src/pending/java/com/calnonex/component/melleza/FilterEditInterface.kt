@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import sh.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 
 /**
  * @Description: 滤镜编辑

@@ -20,10 +20,10 @@ import com.calnonex.component.melleza.extension.applyModIdToLivePortrait
 import com.calnonex.component.melleza.extension.isFaceActionType
 import com.calnonex.component.melleza.maneger.AiTaskManager
 import com.calnonex.component.melleza.view.StaticModelCellView
-import aitask.TaskListener
-import util.SizedBitmapLoader
+import listener.TaskListener
+import bitmaputil.SizedBitmapLoader
 import util.StorageUtils
-import cloudresult.FaceFusionResult2
+import facefusion.FaceFusionResult2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -35,7 +35,7 @@ import com.calnonex.component.melleza.view.RectView
 import com.calnonex.component.melleza.view.StaticModelCellView
 import com.calnonex.component.melleza.view.StaticModelRootView
 import pool.BmpPool
-import action.AsyncActionListener
+import listener.AsyncActionListener
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList

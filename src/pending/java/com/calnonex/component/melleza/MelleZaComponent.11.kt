@@ -28,7 +28,7 @@ import com.calnonex.component.melleza.view.StaticModelRootView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import sh.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 
 /**
  * Static edit component: it drives per-layer edits (stroke, background, text and others) on the

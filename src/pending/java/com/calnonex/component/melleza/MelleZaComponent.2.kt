@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import kotlinx.coroutines.Job
 import utils.FontHelper
-import utils.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import utils.TextFileUtils
 
 class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener,

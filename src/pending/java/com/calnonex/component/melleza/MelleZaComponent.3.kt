@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rh.AsyncActionListener
+import listener.AsyncActionListener
 
 class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener,
     StrokeEditInterface,

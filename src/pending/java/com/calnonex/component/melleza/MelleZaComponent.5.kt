@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import listener.AsyncActionListener
-import result.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener,
     StrokeEditInterface, FilterEditInterface, DoubleExposEditInterface,

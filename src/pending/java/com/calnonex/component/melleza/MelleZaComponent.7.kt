@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import listener.AsyncActionListener
-import imageutil.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 
 class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener, StrokeEditInterface,
     FilterEditInterface, DoubleExposEditInterface, STEditInterface, CutoutEditInterface,

@@ -27,7 +27,7 @@ import com.calnonex.component.melleza.view.RectView
 import com.calnonex.component.melleza.view.StaticModelRootView
 import listener.AsyncActionListener
 import com.cydelor.ai.util.FileUtils
-import utils.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList

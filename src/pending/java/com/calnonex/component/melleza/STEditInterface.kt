@@ -1,6 +1,6 @@
 package com.calnonex.component.melleza
 
-import algoresult.FaceFusionResult2
+import facefusion.FaceFusionResult2
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap

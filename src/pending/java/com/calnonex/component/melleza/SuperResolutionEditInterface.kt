@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import imaging.BitmapUtils
 import util.StorageInfo
-import result.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 interface SuperResolutionEditInterface : MelleZaHost {
     /**

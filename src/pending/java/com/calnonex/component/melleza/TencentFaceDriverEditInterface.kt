@@ -23,8 +23,8 @@ import listener.TaskListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import result.FaceFusionResult2
-import utils.SizedBitmapLoader
+import facefusion.FaceFusionResult2
+import bitmaputil.SizedBitmapLoader
 import utils.StorageUtils
 
 interface TencentFaceDriverEditInterface : MelleZaHost {

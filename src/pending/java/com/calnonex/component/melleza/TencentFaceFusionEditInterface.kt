@@ -1,7 +1,7 @@
 package com.calnonex.component.melleza
 
-import airesult.FaceFusionResult2
-import aitask.TaskListener
+import facefusion.FaceFusionResult2
+import listener.TaskListener
 import android.graphics.Bitmap
 import android.text.TextUtils
 import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
@@ -24,7 +24,7 @@ import com.calnonex.component.melleza.view.StaticModelCellView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import util.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import util.StorageUtils
 
 internal interface TencentFaceFusionEditInterface : MelleZaHost {

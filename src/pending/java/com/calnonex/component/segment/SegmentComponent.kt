@@ -17,7 +17,7 @@ import com.calnonex.component.base.component.segment.ISegmentCallback
 import com.calnonex.component.base.component.segment.ISegmentComponent
 import com.calnonex.component.base.component.segment.ISegmentConfig
 import com.calnonex.component.base.component.segment.KSizeLevel
-import fusion.FaceFusionResult2
+import facefusion.FaceFusionResult2
 import fusion.FusionServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope

@@ -10,7 +10,7 @@ import android.graphics.PorterDuffXfermode
 import com.cydelor.facesegment.FaceSegmentEngine
 import kotlin.jvm.internal.Ref
 import utils.isCloudEngineEnable
-import detect.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 /**
  * Simple clothes segmentation flow.

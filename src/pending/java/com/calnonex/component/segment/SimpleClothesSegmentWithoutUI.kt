@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlin.jvm.internal.Ref
-import detect.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
  suspend fun CoroutineScope.simpleClothesSegmentWithoutUI(
     mContext: Context,

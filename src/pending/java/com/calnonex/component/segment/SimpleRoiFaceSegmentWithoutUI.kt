@@ -1,7 +1,7 @@
 package com.calnonex.component.segment
 
 import android.graphics.Bitmap
-import detect.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 /**
  * 直接返回抠图的Bitmap

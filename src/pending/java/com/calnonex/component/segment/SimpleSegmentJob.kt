@@ -13,7 +13,7 @@ import com.calnonex.component.base.component.segment.KSizeLevel
 import kotlin.jvm.internal.Ref
 import utils.getRect
 import utils.isCloudEngineEnable
-import detect.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 /**
  * Simple segmentation flow.

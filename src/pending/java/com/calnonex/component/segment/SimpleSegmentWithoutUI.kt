@@ -2,7 +2,7 @@ package com.calnonex.component.segment
 
 import android.graphics.Bitmap
 import android.graphics.Rect
-import detect.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 /**
  * 直接返回抠图的Bitmap

@@ -12,7 +12,7 @@ import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import ib.CacheUtils
-import aitask.TaskListener
+import listener.TaskListener
 import converter.ConverterFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import category.CategoryUtils
 import com.cydelor.base.BaseDimens
-import imaging.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import java.io.File
 import java.io.IOException
 import video.VideoThumbnails

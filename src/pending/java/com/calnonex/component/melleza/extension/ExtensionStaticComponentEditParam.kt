@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.text.TextUtils
 import android.util.Log
 import android.widget.FrameLayout
-import bitmaputils.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.component.static_edit.ActionType
 import com.calnonex.component.base.component.static_edit.MelleZaError

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.melleza.MelleZaComponent
 import com.calnonex.component.melleza.param.LayerEditParam
-import bitmaploader.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 
 fun saveP2_1Bitmap(
     layerId: String, component: MelleZaComponent,

@@ -28,7 +28,7 @@ import com.calnonex.component.melleza.extension.toRect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import sh.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import kotlin.math.sqrt
 
 @Suppress("unused")

@@ -14,7 +14,7 @@ import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.JsonUtils
 import com.cydelor.common.utils.Logger2
-import callback.TaskListener
+import listener.TaskListener
 import analytics.Analytics
 
 object AiFaceState {

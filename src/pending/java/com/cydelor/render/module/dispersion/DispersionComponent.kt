@@ -12,7 +12,7 @@ import editview.DispersionEditView
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import param.DispersionParam
-import util.SizedBitmapLoader
+import bitmaputil.SizedBitmapLoader
 import kotlin.math.roundToInt
 
 /**

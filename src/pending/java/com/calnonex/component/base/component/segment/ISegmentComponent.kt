@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import com.cydelor.facesegment.FaceSegmentView.FaceSegmentListener
 import com.cydelor.facesegment.SegmentView
 import com.calnonex.component.base.BitmapPoolHolder
-import cloudalgo.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 /**
  * Segmentation component. The segment callback, config and face listener are each set through

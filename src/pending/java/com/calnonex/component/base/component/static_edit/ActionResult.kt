@@ -1,7 +1,7 @@
 package com.calnonex.component.base.component.static_edit
 
 import com.calnonex.component.base.component.static_edit.icellview.IAction
-import cloudalgo.FaceFusionResult2
+import facefusion.FaceFusionResult2
 
 /**
  * success and cloudAlgoResult can change after creation, while action stays fixed.

@@ -30,7 +30,7 @@ import java.io.IOException
 
 import kotlin.Pair
 
-import asyncaction.AsyncActionListener
+import listener.AsyncActionListener
 
 /**
  * Implementations must satisfy BitmapPoolHolder and IMelleZaInterface as well, so one type

@@ -16,7 +16,7 @@ import retrofit2.http.Query
  * Retrofit leaves out null query values; a list passed as imageUrls is sent as one repeated
  * imageUrls parameter per element.
  */
-internal interface FaceFusionApi {
+interface FaceFusionApi {
     /**
      * 提交换脸请求
      */
@@ -27,7 +27,7 @@ internal interface FaceFusionApi {
         @Query("projectId") projectId: String?,
         @Query("modelId") modelId: String?,
         @Query("templateId") templateId: String?,
-        @Query("imageUrls") imageUrls: MutableList<String>?,
+        @Query("imageUrls") imageUrls: List<String>?,
         @Query("level") level: Int,
     ): Response<FaceFusionResponse?>
 
@@ -49,7 +49,7 @@ internal interface FaceFusionApi {
     suspend fun uploadImages(
         @Query("cp") cp: String?,
         @Query("platform") platform: Int,
-        @Part images: MutableList<MultipartBody.Part?>?,
+        @Part images: List<MultipartBody.Part?>?,
     ): Response<BaseModel.UploadImageResponse?>
 
     /**

@@ -5,9 +5,9 @@ import android.util.Log
 import com.cydelor.common.utils.AppVersionUtils
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -94,7 +94,7 @@ class FaceFusionServer(mContext: Context, mTencentFusionService: FaceFusionApi) 
                 }
                 // A failure building the body is caught by runCatching and reported as
                 // onFaceSwapFailure.
-                val body = RequestBody.create(MediaType.parse("application/json"), param.toString())
+                val body = param.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 // 请求 AI Service 创建换脸任务
                 fusionService.faceSwap(clientId, context.packageName, version, body)
             }.onSuccess {
@@ -178,7 +178,7 @@ class FaceFusionServer(mContext: Context, mTencentFusionService: FaceFusionApi) 
      * 请求 AI 上传换脸图片数据
      */
     fun uploadFaceImage(
-        context: Context, files: List<MultipartBody.Part>
+        context: Context, files: List<MultipartBody.Part?>
     ) {
         scope.launch {
             runCatching {

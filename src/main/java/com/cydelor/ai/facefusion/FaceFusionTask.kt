@@ -135,16 +135,16 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
         CoroutineScope(Dispatchers.IO).launch {
             // One entry is added per validator per source. A validator's fixed path is used only
             // if that file exists; otherwise the source itself is kept.
-            if (validators.isNotEmpty()) {
+            if (fileCheckers.isNotEmpty()) {
                 for (i in srcImagesPath.indices) {
                     val src = srcImagesPath[i]
-                    for (validator in validators) {
-                        if (!validator.exists(src)) {
+                    for (validator in fileCheckers) {
+                        if (!validator.accept(src)) {
                             fail(-5, "file does not exist!")
                             return@launch
                         }
                         val srcDeleteFile: String? = src
-                        val validFilePath: String? = validator.fixPath(src)
+                        val validFilePath: String? = validator.process(src)
                         if (validFilePath.isNullOrEmpty() || srcDeleteFile == validFilePath) {
                             compressedImages.add(File(srcDeleteFile!!))
                             continue
@@ -181,9 +181,9 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                         return@launch
                     }
                     val compressedFile = Compressor.compress(context, file) {
-                        setSize(compressWidth, compressHeight)
-                        setFormat(Bitmap.CompressFormat.JPEG)
-                        setMaxSize(maxSize)
+                        resolution(compressWidth, compressHeight)
+                        format(Bitmap.CompressFormat.JPEG)
+                        size(maxSize)
                     }
                     // Replaced in place so that index i still matches the list handed to
                     // checkCache below.
@@ -194,7 +194,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                 return@launch
             }
             // 文件地址 缓存
-            taskListener?.checkCache(compressedImages.map { it.absolutePath })?.let {
+            taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })?.let {
                 // Cached paths are matched to compressedImages by index. An entry is swapped only
                 // when it is non-empty and the file exists.
                 for (i in it.indices) {
@@ -211,8 +211,8 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
             for (file in compressedImages) {
                 // The same key names the multipart part and the CacheData entry, so upload results
                 // can be written back under it.
-                val key = CacheUtils.key(file) + "_tencent_fusion"
-                val cache = CacheUtils.read<BaseModel.CacheData?>(
+                val key = CacheUtils.getFileMd5(file) + "_tencent_fusion"
+                val cache = CacheUtils.getCache(
                     context, key,
                     BaseModel.CacheData::class.java
                 )
@@ -225,7 +225,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                 } else {
                     // Expired entries, or entries without a URL, are dropped so they are rewritten
                     // after the new upload.
-                    cache?.let { CacheUtils.remove(context, key) }
+                    cache?.let { CacheUtils.removeCache(context, key) }
                     needUploads.add(Pair(key, file.absolutePath))
                     // An empty URL marks a slot to be filled, in list order, by onUploadSuccess.
                     uploadedImages.add(Pair(key, ""))
@@ -239,7 +239,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                     // task fails only if every part is skipped.
                     try {
                         val part =
-                            CacheUtils.buildPart(p.second, "files", p.first)
+                            CacheUtils.createPart(p.second, "files", p.first)
                         parts.add(part)
                     } catch (_: NullPointerException) {
                     }
@@ -251,13 +251,13 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                 }
                 status = 2
                 stateListener?.invoke(status, this@FaceFusionTask)
-                taskListener?.onSetFiles(srcImagesPath, compressedImages.map { it.absolutePath })
-                taskListener?.logEvent("AIface_loadingPage_upload")
+                taskListener?.onImagePaths(srcImagesPath, compressedImages.map { it.absolutePath })
+                taskListener?.onEvent("AIface_loadingPage_upload", null)
                 mService.uploadFaceImage(context, parts)
             } else {
                 status = 3
                 stateListener?.invoke(status, this@FaceFusionTask)
-                taskListener?.onUploaded(srcImagesPath, compressedImages.map { it.absolutePath }, uploadedImages.map { it.second })
+                taskListener?.onResultPaths(srcImagesPath, compressedImages.map { it.absolutePath }, uploadedImages.map { it.second })
                 mService.requestFaceFusion(
                     context, projectId!!, modelId!!, templateId,
                     uploadedImages.map { it.second },
@@ -335,7 +335,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                 // Maps download progress onto the part of the bar left after polling. With
                 // progress 90 and a download at 50%, the value is 90 + 10 * 0.5 = 95.
                 currentProgress = (this@FaceFusionTask.progress + (100 - this@FaceFusionTask.progress) * progress / 100f)
-                taskListener?.onProgress(currentProgress)
+                taskListener?.onUpdateProgress(currentProgress)
             }
 
             override fun onFinish(finalPath: String?) {
@@ -347,8 +347,8 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                 status = 6
                 stateListener?.invoke(status, this@FaceFusionTask)
                 currentProgress = 100f
-                taskListener?.onProgress(currentProgress)
-                taskListener?.onDownloaded(finalPath)
+                taskListener?.onUpdateProgress(currentProgress)
+                taskListener?.onDownloadComplete(finalPath)
                 resultPath = finalPath
                 taskListener?.onFinish()
                 this@FaceFusionTask.release()
@@ -382,7 +382,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
      * Code -6 (query retry) schedules another result query 1 s later, up to two times. A third -6
      * fails the task. A successful query resets retryCount.
      */
-    fun fail(code: Int, message: String) {
+    fun fail(code: Int, message: String?) {
         if (code == -6) {
             if (retryCount < 2) {
                 handler.removeMessages(101)
@@ -391,20 +391,20 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
             } else {
                 handler.removeMessages(100)
                 handler.removeMessages(101)
-                taskListener?.onError(code, message)
+                taskListener?.onFailure(code, message)
                 this.release()
             }
         } else {
             handler.removeMessages(100)
             handler.removeMessages(101)
-            taskListener?.onError(code, message)
+            taskListener?.onFailure(code, message)
             this.release()
         }
     }
 
     private fun setWaitTime(waitTime: Long) {
         this.waitMillis = waitTime
-        taskListener?.onWaitTime(waitTime)
+        taskListener?.onWaitTimeChange(waitTime)
     }
 
     private fun tickProgress() {
@@ -412,7 +412,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
         // waitMillis: with 30000 ms and limit 90, the delay is 30000 / 90 / 5 = 66 ms (integer
         // division), so 450 ticks take about 29.7 s.
         currentProgress += 0.2f
-        taskListener?.onProgress(currentProgress)
+        taskListener?.onUpdateProgress(currentProgress)
         if (currentProgress < progressLimit) {
             handler.sendEmptyMessageDelayed(100, waitMillis / progressLimit / 5)
         }
@@ -443,7 +443,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                 } else {
                     "code=" + body.c + ", msg=" + body.m
                 }
-                taskListener?.onUploadFailed("AIface_loadingPage_upload_failed", cause)
+                taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
                 Log.e("FaceFusionTask", "FaceFusionTask::Error! fun->uploadFaceImageSuccess, cause= $cause")
                 this.fail(-2, cause)
                 return
@@ -457,7 +457,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                         if (uploadedImages[i].second.isEmpty()) {
                             val key = uploadedImages[i].first
                             uploadedImages[i] = Pair(key, n)
-                            CacheUtils.write(
+                            CacheUtils.putCache(
                                 context, key,
                                 BaseModel.CacheData(n, key, System.currentTimeMillis())
                             )
@@ -468,7 +468,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
             }
             status = 3
             stateListener?.invoke(status, this)
-            taskListener?.onUploaded(
+            taskListener?.onResultPaths(
                 srcPaths, compressedImages.map { it.absolutePath },
                 uploadedImages.map { it.second }
             )
@@ -486,7 +486,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
         } else {
             "code=" + response.code() + ", msg=" + response.message()
         }
-        taskListener?.onUploadFailed("AIface_loadingPage_upload_failed", cause)
+        taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
         Log.e("FaceFusionTask", "FaceFusionTask::Error! fun->uploadFaceImageSuccess, case=$cause")
         this.fail(-2, cause)
     }
@@ -494,11 +494,11 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
     override fun onUploadFailure(throwable: Throwable?) {
         Log.e("FaceFusionTask", "FaceFusionTask::Error! fun->requestFaceFusionFailure, throwable = $throwable")
         if (throwable is SocketTimeoutException) {
-            taskListener?.onUploadFailed("AIface_loadingPage_upload_failed", "timeout")
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", "timeout")
             this.fail(-4, "timeout")
         } else {
             val msg = if (throwable?.message != null) throwable.message else "Unknown"
-            taskListener?.onUploadFailed("AIface_loadingPage_upload_failed", msg!!)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", msg!!)
             this.fail(-2, msg)
         }
     }
@@ -517,7 +517,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                 if (jobId != null) {
                     status = 4
                     stateListener?.invoke(status, this)
-                    taskListener?.onEnqueued(this)
+                    taskListener?.onUploadComplete(this)
                     // On the first enqueue, the wait defaults to 30 s when the server gives none.
                     // Progress ticks start, and the first result query runs after a third of the
                     // wait (10 s for 30 s).
@@ -539,13 +539,13 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
             if (body.c == TencentErrorCode.NO_FACE_DETECTED.code) {
                 Log.e("FaceFusionTask", "FaceFusionTask::Error! fun->requestFaceFusionSuccess, body.c=1011, msg=" + body.m)
                 handler.removeCallbacksAndMessages(null)
-                taskListener?.logEvent("AIface_loadingPage_no_face_server")
+                taskListener?.onEvent("AIface_loadingPage_no_face_server", null)
                 this.fail(-5, "body.c=1011, msg=" + body.m)
                 return
             }
             if (body.c == TencentErrorCode.ENQUEUE_LIMIT.code) {
                 Log.e("FaceFusionTask", "FaceFusionTask::Error! fun->requestFaceFusionSuccess, body.c=1002, msg=" + body.m)
-                taskListener?.logEvent("AIface_loadingPage_upload_noline")
+                taskListener?.onEvent("AIface_loadingPage_upload_noline", null)
                 this.fail(-7, "body.c=1002, msg=" + body.m)
                 return
             }
@@ -574,11 +574,11 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
     override fun onFaceFusionFailure(throwable: Throwable?) {
         Log.e("FaceFusionTask", "FaceFusionTask::Error! fun->requestFaceFusionFailure, throwable = $throwable")
         if (throwable is SocketTimeoutException) {
-            taskListener?.onUploadFailed("AIface_loadingPage_enqueue_failed", "timeout")
+            taskListener?.onEvent("AIface_loadingPage_enqueue_failed", "timeout")
             this.fail(-4, "timeout")
         } else {
             val msg = throwable?.message ?: "Unknown"
-            taskListener?.onUploadFailed("AIface_loadingPage_enqueue_failed", msg)
+            taskListener?.onEvent("AIface_loadingPage_enqueue_failed", msg)
             this.fail(-3, msg)
         }
     }
@@ -634,12 +634,12 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                     progress = currentProgress
                     val output = fusionData.videoFaceFusionOutput
                     Log.d("FaceFusionTask", "FaceFusionTask::getFaceFusionResultSuccess output = $output")
-                    taskListener?.onVideoUrl(output.videoUrl)
+                    taskListener?.onResultUrl(output.videoUrl)
                     if (isAutoDownload) {
                         this.downloadVideo(output.videoUrl)
                     } else {
                         currentProgress = 100f
-                        taskListener?.onProgress(currentProgress)
+                        taskListener?.onUpdateProgress(currentProgress)
                         taskListener?.onFinish()
                         this.release()
                     }

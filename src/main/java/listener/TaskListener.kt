@@ -1,0 +1,39 @@
+package listener
+
+import com.cydelor.ai.base.BaseTask
+
+/**
+ * What a cloud AI task reports to its owner, in order: upload start, the compressed files, the
+ * uploaded urls, the enqueued job, wait time and progress, the result and its download, then
+ * finish or failure. Every callback is optional.
+ */
+interface TaskListener {
+    fun onReset() {}
+
+    fun onUploadStart() {}
+
+    /** Lets the owner swap compressed files for cached ones; the list matches by index. */
+    fun onCompressedPaths(compressedFilePath: List<String>?): List<String>? = null
+
+    fun onImagePaths(imagePaths: List<String>?, matchedImagePaths: List<String>?) {}
+
+    fun onResultPaths(imagePaths: List<String>?, bigImages: List<String>?, paidImages: List<String>?) {}
+
+    fun onUploadComplete(baseTask: BaseTask) {}
+
+    fun onWaitTimeChange(time: Long) {}
+
+    fun onUpdateProgress(progress: Float) {}
+
+    fun onResultUrl(url: String?) {}
+
+    fun onDownloadStart(url: String?) {}
+
+    fun onDownloadComplete(path: String?) {}
+
+    fun onFinish() {}
+
+    fun onFailure(code: Int, msg: String?) {}
+
+    fun onEvent(key: String, cause: String?) {}
+}

@@ -1,0 +1,147 @@
+// Stand-in for the AI cloud (face fusion, AIGC and upload hosts) that the com.cydelor.ai clients
+// call. A small HTTP server on this machine: it stores uploaded files, queues jobs, moves each job
+// on by one step per status query, and finishes it with a result made from the job's first input.
+package aicloud
+
+import com.google.gson.Gson
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+
+class AiCloudServer {
+    class Job(val id: String, val inputs: List<String>) {
+        var queries = 0
+        var resultUrl: String? = null
+    }
+
+    private val gson = Gson()
+    private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val files = ConcurrentHashMap<String, ByteArray>()
+    val jobs = ConcurrentHashMap<String, Job>()
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** Status queries a job needs before it is done. */
+    var stepsPerJob = 2
+
+    /** Expected processing time handed back on enqueue, in seconds. */
+    var waitTimeSeconds = 3
+
+    /** Jobs the queue takes at once; one more is refused with code 1002. */
+    var queueLimit = 8
+
+    /** The next this many status queries find the engine busy and answer 1100 (retry). */
+    val busyQueries = AtomicInteger(0)
+
+    /** Delay before every answer, in ms. */
+    @Volatile var delayMillis = 0L
+
+    val host: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { ex -> ex.use { handle(it) } }
+    }
+
+    fun start(): AiCloudServer = apply { server.start() }
+
+    fun stop() = server.stop(0)
+
+    private fun handle(ex: HttpExchange) {
+        val path = ex.requestURI.path
+        requests.add(path)
+        if (delayMillis > 0) Thread.sleep(delayMillis)
+        val query = parseQuery(ex.requestURI.rawQuery)
+        val body = ex.requestBody.readBytes()
+        when {
+            path.startsWith("/files/") -> {
+                val data = files[path.removePrefix("/files/")]
+                if (data == null) send(ex, 404, ByteArray(0)) else send(ex, 200, data)
+            }
+            path.endsWith("multipleUpload") -> upload(ex, body)
+            path == "/style/v1/videoFaceFusion" -> enqueue(ex, query["imageUrls"] ?: emptyList())
+            path == "/style/v1/queryVideoFaceFusion" -> queryFusion(ex, query["jobId"]?.firstOrNull())
+            path == "/style/v1/cancelFaceFusion" -> {
+                val removed = jobs.remove(query["jobId"]?.firstOrNull()) != null
+                json(ex, mapOf("c" to if (removed) 200 else 404, "m" to if (removed) "ok" else "no such job"))
+            }
+            else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
+        }
+    }
+
+    private fun upload(ex: HttpExchange, body: ByteArray) {
+        val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
+        val boundary = type.substringAfter("boundary=", "").trim('"')
+        val urls = splitMultipart(body, boundary).map { part ->
+            val name = UUID.randomUUID().toString() + ".jpg"
+            files[name] = part
+            "$host/files/$name"
+        }
+        if (urls.isEmpty()) json(ex, mapOf("c" to 400, "m" to "no file")) else json(ex, mapOf("c" to 200, "d" to urls, "m" to "ok"))
+    }
+
+    private fun enqueue(ex: HttpExchange, inputs: List<String>) {
+        if (inputs.isEmpty() || inputs.any { files[it.substringAfterLast("/")] == null }) {
+            json(ex, mapOf("c" to 1011, "m" to "no face in input")); return
+        }
+        if (jobs.size >= queueLimit) {
+            json(ex, mapOf("c" to 1002, "m" to "queue is full")); return
+        }
+        val job = Job(UUID.randomUUID().toString(), inputs)
+        jobs[job.id] = job
+        json(ex, mapOf("c" to 200, "d" to mapOf("jobId" to job.id, "waitTime" to waitTimeSeconds), "m" to "ok"))
+    }
+
+    private fun queryFusion(ex: HttpExchange, jobId: String?) {
+        val job = jobs[jobId]
+        if (job == null) {
+            json(ex, mapOf("c" to 404, "m" to "no such job")); return
+        }
+        if (busyQueries.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
+            json(ex, mapOf("c" to 1100, "m" to "busy, retry")); return
+        }
+        job.queries++
+        val status = if (job.queries >= stepsPerJob) "处理完成" else "处理中"
+        val output = if (job.queries >= stepsPerJob) mapOf("videoUrl" to result(job)) else mapOf("videoUrl" to "")
+        json(ex, mapOf("c" to 200, "d" to mapOf("jobStatus" to status, "waitTime" to waitTimeSeconds, "videoFaceFusionOutput" to output), "m" to "ok"))
+    }
+
+    /** The result file: the job's first input, stored under a new name. */
+    private fun result(job: Job): String = job.resultUrl ?: run {
+        val name = job.id + ".mp4"
+        files[name] = files[job.inputs.first().substringAfterLast("/")]!!
+        "$host/files/$name".also { job.resultUrl = it }
+    }
+
+    fun file(url: String): ByteArray? = files[url.substringAfterLast("/")]
+
+    private fun json(ex: HttpExchange, value: Any) {
+        ex.responseHeaders.add("Content-Type", "application/json")
+        send(ex, 200, gson.toJson(value).toByteArray())
+    }
+
+    private fun send(ex: HttpExchange, code: Int, data: ByteArray) {
+        ex.sendResponseHeaders(code, if (data.isEmpty()) -1 else data.size.toLong())
+        if (data.isNotEmpty()) ex.responseBody.write(data)
+    }
+
+    private fun parseQuery(raw: String?): Map<String, List<String>> =
+        (raw ?: "").split('&').filter { it.contains('=') }.groupBy(
+            { URLDecoder.decode(it.substringBefore('='), "UTF-8") },
+            { URLDecoder.decode(it.substringAfter('='), "UTF-8") })
+
+    /** The contents of every part that carries a filename. */
+    private fun splitMultipart(body: ByteArray, boundary: String): List<ByteArray> {
+        if (boundary.isEmpty()) return emptyList()
+        val text = String(body, Charsets.ISO_8859_1)
+        return text.split("--$boundary").mapNotNull { part ->
+            val headerEnd = part.indexOf("\r\n\r\n")
+            if (headerEnd < 0 || !part.substring(0, headerEnd).contains("filename=")) null
+            else part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+        }
+    }
+}
