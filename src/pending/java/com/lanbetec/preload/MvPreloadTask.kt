@@ -249,7 +249,7 @@ class MvPreloadTask(
      */
     private fun checkTemplateExists() {
         ResourceStateManager.getInstance().checkTemplateMaterial(templateItem, context) {
-            isTemplateExist = templateItem.isTemplateExist()
+            isTemplateExist = templateItem.isTemplateExist
             if (isTemplateExist) {
                 if (needMelleZaComponent) {
                     initMvData()

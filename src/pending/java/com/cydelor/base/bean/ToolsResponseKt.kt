@@ -2,6 +2,9 @@
 
 package com.cydelor.base.bean
 
+import com.cydelor.store.extension.model.TemplateExtra
+import com.cydelor.store.extension.model.TemplateItem
+
 /**
  * A null extraObject yields false rather than throwing.
  */
@@ -10,43 +13,22 @@ fun TemplateItem.isAiTool(): Boolean {
 }
 
 fun AiTool.transform(): TemplateItem {
-    // Arguments are positional, so reordering TemplateItem's constructor silently shifts these
-    // values.
     return TemplateItem(
-        groupId,
-        groupId,
-        0L,
-        showName,
-        0,
-        0,
-        shopImgUrl,
-        smallImgUrl,
-        null,
-        null,
-        null,
-        null,
-        videoPreviewUrl,
-        0,
-        0,
-        "1",
-        0x1869f,
-        0,
-        "",
-        0,
-        0,
-        0,
-        "",
-        TemplateExtra(
-            "4:3", null, 0, null, groupType, null, null, null, null, null,
-            null, null, null, null, null, null, false, null, null, null
-        ),
-        null,
-        "",
-        1,
-        0,
-        null,
-        0,
-        "",
-        groupName
+        id = groupId,
+        resId = groupId,
+        resShowName = showName,
+        v1PreviewUrl = shopImgUrl,
+        v2PreviewUrl = smallImgUrl,
+        videoPreviewUrl = videoPreviewUrl,
+        chargeLevel = "1",
+        supportHighVersion = 0x1869f,
+        packageUrl = "",
+        resTypeId = 0,
+        priority = 0,
+        extra = "",
+        extraObject = TemplateExtra("4:3", null, 0, groupType, null),
+        localPath = "",
+        listType = 1,
+        groupName = groupName
     )
 }

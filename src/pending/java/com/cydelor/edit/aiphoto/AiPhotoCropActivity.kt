@@ -246,7 +246,7 @@ class AiPhotoCropActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
         val ratioBinding = RatioListLayoutBinding.bind(vInflated)
         val recyclerView = ratioBinding.ratioListRv
         setupRatioList(recyclerView)
-        Glide.with(this).load(this.getTemplateItem()?.getStyleCoverUrl())
+        Glide.with(this).load(this.getTemplateItem()?.styleCover)
             .placeholder(DrawableRes.placeholder).into(ratioBinding.templateItem.ivThumb)
         ratioBinding.templateItem.root.isSelected = true
     }

@@ -365,7 +365,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
     }
 
     private fun loadPresetImage() {
-        val url: String? = templateItem?.getPresetUrl()
+        val url: String? = templateItem.presetUrl
         Logger2.d(logTag, "preset image url: $url")
         if (!url.isNullOrEmpty()) {
             // Glide's submit().get() blocks, so the download runs on IO. Only the slot update
@@ -814,7 +814,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
      */
     private fun loadLastFrame() {
         if (isSingleTemplate()) { // Preload the last frame image.
-            if (templateItem!!.getLastFrameUrl().isEmpty()) {
+            if (templateItem.lastFrameUrl.isEmpty()) {
                 Logger2.e(logTag, "No last frame configure!")
                 // Completed with null so the await in toContinue does not hang when no URL is
                 // configured.
@@ -831,7 +831,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
 
                     try {
                         val file: File? = Glide.with(this@AiPhotoVideoHugActivity).asFile()
-                            .load(templateItem!!.getLastFrameUrl()).submit().get()
+                            .load(templateItem.lastFrameUrl).submit().get()
                         if (file != null && file.exists()) {
                             lastFrameDeferred.complete(file.absolutePath)
                             Logger2.d(logTag, "The last frame available: ${file.absolutePath}")
@@ -997,11 +997,11 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
     private fun isSingleTemplate(): Boolean {
         // isFrameAiVideo is tested before isMultiImage everywhere, so a template that reports both
         // is treated as single.
-        return templateItem.isFrameAiVideo()
+        return templateItem.isFrameAiVideo
     }
 
     private fun isDuoTemplate(): Boolean {
-        return templateItem.isMultiImage()
+        return templateItem.supportMultiImages
     }
 
     private fun decorate(view: RecyclerView) {

@@ -14,7 +14,18 @@ data class TemplateExtra(
     @SerializedName("fileName") var fileName: String?,
     @SerializedName("resImageNum") var resImageNum: Int = 1,
     @SerializedName("category") var category: Int = CategoryType.DYNAMIC.value,
-    @SerializedName("resDep") var resDep: List<String>?
+    @SerializedName("resDep") var resDep: List<String>?,
+    // Fields of the AI templates.
+    @SerializedName("modelId") var modelId: String? = null,
+    @SerializedName("mod_id") var mod_id: String? = null,
+    @SerializedName("projectId") var projectId: String? = null,
+    @SerializedName("templateId") var templateId: String? = null,
+    @SerializedName("skinColor") var skinColor: String? = null,
+    @SerializedName("gender") var gender: String? = null,
+    @SerializedName("color") var color: String? = null,
+    @SerializedName("single") var single: Boolean = false,
+    @SerializedName("frame") var frame: Boolean = false,
+    @SerializedName("ifFace") var ifFace: Boolean? = null
 ) : Parcelable {
 
     override fun describeContents(): Int {
@@ -31,13 +42,28 @@ data class TemplateExtra(
         parcel.writeInt(resImageNum)
         parcel.writeInt(category)
         parcel.writeStringList(resDep)
+        listOf(modelId, mod_id, projectId, templateId, skinColor, gender, color).forEach { parcel.writeString(it) }
+        parcel.writeInt(if (single) 1 else 0)
+        parcel.writeInt(if (frame) 1 else 0)
+        parcel.writeValue(ifFace)
     }
 
     class TemplateExtraCreator(): Parcelable.Creator<TemplateExtra> {
         override fun createFromParcel(parcel: Parcel): TemplateExtra {
             // A null resDep written by writeStringList comes back as null here.
             return TemplateExtra(parcel.readString(), parcel.readString(), parcel.readInt(), parcel.readInt(),
-                parcel.createStringArrayList())
+                parcel.createStringArrayList()).apply {
+                modelId = parcel.readString()
+                mod_id = parcel.readString()
+                projectId = parcel.readString()
+                templateId = parcel.readString()
+                skinColor = parcel.readString()
+                gender = parcel.readString()
+                color = parcel.readString()
+                single = parcel.readInt() != 0
+                frame = parcel.readInt() != 0
+                ifFace = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
+            }
         }
 
         override fun newArray(size: Int): Array<TemplateExtra?> {

@@ -1,9 +1,11 @@
 package com.cydelor.store.extension.model
 
+import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
+import java.io.File
 
 /**
  * Gson fills the annotated fields by their serialized names, while localPath, groupName and
@@ -57,7 +59,28 @@ data class TemplateItem(
     var extraObject: TemplateExtra? = null,
     var localPath: String = "",
     var groupName: String? = null,
-    var isNativeAd: Boolean = false
+    var isNativeAd: Boolean = false,
+    // Fields of the current app's templates.
+    @SerializedName("v5PreviewUrl")
+    var v5PreviewUrl: String? = null,
+    @SerializedName("dynamicThumbUrl")
+    var dynamicThumbUrl: String? = null,
+    @SerializedName("webpUrl")
+    var webpUrl: String? = null,
+    @SerializedName("h265VideoUrl")
+    var h265VideoUrl: String? = null,
+    @SerializedName("categoryDetail")
+    var categoryDetail: CategoryDetail? = null,
+    @SerializedName("categoryType")
+    var categoryType: Int = 0,
+    @SerializedName("listType")
+    var listType: Int = 0,
+    @SerializedName("ratioType")
+    var ratioType: Int = 0,
+    @SerializedName("styleIdList")
+    var styleIdList: List<String>? = null,
+    @SerializedName("gender")
+    var gender: String? = null
 ) : Parcelable {
 
     val category: Int
@@ -90,6 +113,47 @@ data class TemplateItem(
     val isHot: Boolean
         get() = subscriptTypeHot == 1
 
+    val isNeedSubscribe: Boolean
+        get() = !isFree
+
+    // Width over height of the template's video, e.g. "9:16" gives 0.5625; 1 when not given.
+    val calcVideoRatio: Float
+        get() {
+            val parts = videoRatio.split(':')
+            val w = parts.getOrNull(0)?.trim()?.toFloatOrNull()
+            val h = parts.getOrNull(1)?.trim()?.toFloatOrNull()
+            return if (w != null && h != null && w > 0 && h > 0) w / h else 1f
+        }
+
+    val modelId: String?
+        get() = extraObject?.modelId
+
+    val projectId: String?
+        get() = extraObject?.projectId
+
+    val templateId: String?
+        get() = extraObject?.templateId
+
+    fun getIfFace(): Boolean? = extraObject?.ifFace
+
+    // An AI face template needs both its model and its project.
+    fun isValidAIFaceParams(): Boolean = !modelId.isNullOrEmpty() && !projectId.isNullOrEmpty()
+
+    // The unpacked template is a folder that holds files.
+    val isTemplateExist: Boolean
+        get() = localPath.isNotEmpty() && File(localPath).list()?.isNotEmpty() == true
+
+    /**
+     * Points localPath at the template's folder (template/<group>/<file name> in the app's files)
+     * when it is not set, and tells whether the template is there.
+     */
+    fun ensureLocalPath(context: Context): Boolean {
+        if (localPath.isEmpty()) {
+            localPath = File(context.filesDir, "template/${groupName ?: ""}/$fileName").absolutePath
+        }
+        return isTemplateExist
+    }
+
     // Reads must mirror writeToParcel field for field, in the same order and types, so adding a
     // field means changing both. The !! on localPath holds because the writer always writes its
     // non-null value.
@@ -119,7 +183,18 @@ data class TemplateItem(
         parcel.readString()!!,
         parcel.readString(),
         parcel.readInt() != 0
-    )
+    ) {
+        v5PreviewUrl = parcel.readString()
+        dynamicThumbUrl = parcel.readString()
+        webpUrl = parcel.readString()
+        h265VideoUrl = parcel.readString()
+        categoryDetail = if (parcel.readInt() != 0) CategoryDetail.createFromParcel(parcel) else null
+        categoryType = parcel.readInt()
+        listType = parcel.readInt()
+        ratioType = parcel.readInt()
+        styleIdList = parcel.createStringArrayList()
+        gender = parcel.readString()
+    }
 
     override fun toString(): String {
         return "TemplateItem(id=$id, resId=$resId, version=$version, resShowName=$resShowName, createTime=$createTime, updateTime=$updateTime, v1PreviewUrl=$v1PreviewUrl, v2PreviewUrl=$v2PreviewUrl, v3PreviewUrl=$v3PreviewUrl, otherPreviewUrl=$otherPreviewUrl, videoPreviewUrl=$videoPreviewUrl, subscriptTypeNew=$subscriptTypeNew, subscriptTypeHot=$subscriptTypeHot, chargeLevel=$chargeLevel, supportHighVersion=$supportHighVersion, supportLowVersion=$supportLowVersion, packageUrl=$packageUrl, packageSize=$packageSize, resTypeId=$resTypeId, priority=$priority, extra=$extra, extraObject=$extraObject, localPath=$localPath, groupName=$groupName, isNativeAd=$isNativeAd)"
@@ -177,6 +252,17 @@ data class TemplateItem(
         parcel.writeString(groupName)
         // Booleans travel as 1/0 ints, and the reader treats any non-zero value as true.
         parcel.writeInt(if (isNativeAd) 1 else 0)
+        parcel.writeString(v5PreviewUrl)
+        parcel.writeString(dynamicThumbUrl)
+        parcel.writeString(webpUrl)
+        parcel.writeString(h265VideoUrl)
+        parcel.writeInt(if (categoryDetail != null) 1 else 0)
+        categoryDetail?.writeToParcel(parcel, 0)
+        parcel.writeInt(categoryType)
+        parcel.writeInt(listType)
+        parcel.writeInt(ratioType)
+        parcel.writeStringList(styleIdList)
+        parcel.writeString(gender)
     }
 
     companion object CREATOR : Parcelable.Creator<TemplateItem> {
