@@ -2,6 +2,7 @@ package com.cydelor.base.manager
 
 import android.text.TextUtils
 import android.util.Log
+import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.other.UserAgent
 import com.cydelor.common.utils.FileUtils2
 import com.cydelor.common.utils.Logger2
@@ -18,6 +19,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -40,12 +42,12 @@ object DownloadManager {
     init {
         val client = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
-            .writeTimeout(30, TimeUnit.SECONDS).addInterceptor(UserAgent.instance.interceptor())
+            .writeTimeout(30, TimeUnit.SECONDS).addInterceptor(UserAgent.getInterceptor())
             .build()
         val builder = Retrofit.Builder()
-            .baseUrl("https://files.example")
-            .a(jk.a_2.a())
-            .f(client)
+            .baseUrl(LocalHostConfig.resolve("https://files.example"))
+            .addConverterFactory(GsonConverterFactory.create())
+            .client(client)
         mRetrofit = builder.build()
         api = mRetrofit.create(DownloadApi::class.java)
     }

@@ -1,11 +1,13 @@
 package com.cydelor.base.netshine
 
+import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.LogConfig
 import com.cydelor.common.utils.Logger2
 import com.cydelor.network.shine.ShineKit
 import com.cydelor.network.shine.SimpleShineKit
 import com.cydelor.network.shine.config.ShineOptions
+import com.cydelor.network.shine.exception.RequestException
 import com.cydelor.network.shine.interf.IDownloadListener
 
 object NetShine {
@@ -14,12 +16,25 @@ object NetShine {
      */
     suspend fun download(url: String?, savePath: String?, listener: IDownloadListener?) {
         ensureInit()
-        SimpleShineKit.download(url, savePath, listener)
+        SimpleShineKit.download(url.orEmpty(), savePath.orEmpty(), listener)
+    }
+
+    /**
+     * GET on the NetShine host; null when the call fails (onError then hears why).
+     */
+    suspend inline fun <reified T> get(
+        path: String,
+        queryParams: Map<String, String>? = null,
+        noinline onError: ((RequestException) -> Unit)? = null,
+        rawStringResponse: Boolean = false
+    ): T? {
+        ensureInit()
+        return SimpleShineKit.get<T>(path, queryParams = queryParams, exception = onError, rawStringResponse = rawStringResponse)
     }
 
     suspend fun ensureInit() {
         // Once ShineKit reports it is set up, the options are not built again.
-        if (!ShineKit.isInit()) {
+        if (!ShineKit.isInit) {
             initShineKit()
         }
     }
@@ -28,7 +43,7 @@ object NetShine {
         ShineKit.init(
             ShineOptions.Builder()
                 .enableLog(LogConfig.isLogEnabled())
-                .baseUrl("https://cpi.netshine.example")
+                .baseUrl(LocalHostConfig.resolve("https://cpi.netshine.example"))
                 .packageName(AppContextHolder.get().packageName)
                 .logTag("ShineKit")
                 .addExceptionListener {
