@@ -4,6 +4,8 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Build
 import android.os.Process
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import java.io.BufferedReader
 import java.io.File
@@ -108,24 +110,20 @@ internal class FeedbackDeviceHelper {
                 fw.write(result.toString())
                 fw.close()
             } catch (e: IOException) {
-                Toast.makeText(
-                    context.applicationContext,
-                    e.toString(),
-                    Toast.LENGTH_SHORT
-                )
-                    .show()
+                // saveLogToFile runs on a background thread; a toast needs the main looper.
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(context.applicationContext, e.toString(), Toast.LENGTH_SHORT).show()
+                }
             }
             try {
                 // Clearing the log buffer after the dump means the next dump starts from later
                 // entries.
                 Runtime.getRuntime().exec("logcat -c")
             } catch (e: IOException) {
-                Toast.makeText(
-                    context.applicationContext,
-                    e.toString(),
-                    Toast.LENGTH_SHORT
-                )
-                    .show()
+                // saveLogToFile runs on a background thread; a toast needs the main looper.
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(context.applicationContext, e.toString(), Toast.LENGTH_SHORT).show()
+                }
             }
             // The File is returned even if the dump failed and nothing was written.
             return logFile
