@@ -1,0 +1,6 @@
+package com.calnonex.component.base.component.player
+
+/**
+ * The video template player module.
+ */
+interface IPlayerComponent

@@ -1,0 +1,9 @@
+package com.calnonex.component.base.component.res
+
+/**
+ * A group of remote resources of one type, as the resource server lists them.
+ */
+open class ResourceGroup {
+    var id: Int = 0
+    var name: String? = null
+}

@@ -1,0 +1,12 @@
+package com.calnonex.component.base.component.static_edit
+
+/**
+ * An image layer of a template as the editor lists it: id, the layer it refers to, whether the
+ * user may replace its image, and the video length for video layers.
+ */
+interface ILayerImageData {
+    val id: String
+    val referenceId: String?
+    val videoDuration: Long
+    fun canReplace(): Boolean
+}

@@ -1,0 +1,6 @@
+package com.calnonex.component.base.component.stroke
+
+/**
+ * Reports of the outline (stroke) component.
+ */
+interface IStrokeCallback

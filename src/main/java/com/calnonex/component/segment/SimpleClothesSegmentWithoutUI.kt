@@ -1,0 +1,34 @@
+package com.calnonex.component.segment
+
+import android.content.Context
+import android.graphics.Bitmap
+import com.cydelor.facesegment.FaceSegmentEngine
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlin.jvm.internal.Ref
+import facefusion.FaceFusionResult2
+
+ suspend fun CoroutineScope.simpleClothesSegmentWithoutUI(
+    mContext: Context,
+    engine: FaceSegmentEngine,
+    mSegmentComponent: SegmentComponent,
+    detectResult: Ref.ObjectRef<FaceFusionResult2?>,
+    it: Bitmap,
+    maskBitmap: Ref.ObjectRef<Bitmap?>,
+    isFold : Boolean,
+    resultBlock: (Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
+) {
+
+    // The segmentation runs in this async block, and the caller suspends until it finishes.
+    val segmentBitmapNewAsync = async(Dispatchers.b()){
+        simpleClothesSegmentJob(mContext, engine, mSegmentComponent,detectResult,it,
+            maskBitmap,isFold)
+    }
+
+    val segmentBitmapNew = segmentBitmapNewAsync.await()
+    // The callback receives the cut-out, the mask and the detection result.
+    resultBlock.invoke(segmentBitmapNew,maskBitmap.element,detectResult.element)
+    // The engine is released after the callback returns, so it must not be reused afterwards.
+    engine.release()
+}
