@@ -15,4 +15,5 @@ class FaceFusionResult2(
 ) {
     var resultBitmap: Bitmap? = null
     var resultMask: Bitmap? = null
+    var validRect: android.graphics.Rect? = null
 }

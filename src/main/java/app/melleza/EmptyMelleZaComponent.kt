@@ -329,7 +329,7 @@ class EmptyMelleZaComponent : IMelleZaComponent {
         return null
     }
 
-    override fun getBmpPool(): BmpPool? {
+    override fun getBmpPool(): BmpPool {
         // Unlike every other getter here, this does not return null. It defers to the interface's
         // default getBmpPool, so the result is whatever that default yields.
         return super.getBmpPool()

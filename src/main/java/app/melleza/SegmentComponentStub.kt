@@ -28,7 +28,7 @@ class SegmentComponentStub : ISegmentComponent {
         return super.setBmpPool(bmpPool)
     }
 
-    override fun getSegmentResult(): Array<Bitmap> {
+    override fun getSegmentResult(): Array<Bitmap?> {
         // Returns an empty array rather than null, so callers can iterate the result without a
         // null check.
         return emptyArray()
@@ -50,7 +50,7 @@ class SegmentComponentStub : ISegmentComponent {
         sourceBitmap: Bitmap,
         size: Int,
         flag: Boolean,
-        resultBlock: (Bitmap, Bitmap, FaceFusionResult2) -> Unit
+        resultBlock: (Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
     }
 
@@ -61,7 +61,7 @@ class SegmentComponentStub : ISegmentComponent {
         level: KSizeLevel,
         ksize: Int,
         flag: Boolean,
-        resultBlock: (Bitmap, Bitmap, Bitmap, FaceFusionResult2) -> Unit
+        resultBlock: (Bitmap?, Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
     }
 
@@ -70,7 +70,7 @@ class SegmentComponentStub : ISegmentComponent {
         sourceBitmap: Bitmap,
         size: Int,
         flag: Boolean,
-        resultBlock: (Bitmap, Bitmap, FaceFusionResult2) -> Unit
+        resultBlock: (Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
     }
 
@@ -81,7 +81,7 @@ class SegmentComponentStub : ISegmentComponent {
         level: KSizeLevel,
         ksize: Int,
         flag: Boolean,
-        resultBlock: (Bitmap, Bitmap, Bitmap, FaceFusionResult2) -> Unit
+        resultBlock: (Bitmap?, Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
     }
 
@@ -91,7 +91,7 @@ class SegmentComponentStub : ISegmentComponent {
         size: Int,
         flag: Boolean,
         secondFlag: Boolean,
-        resultBlock: (Bitmap, Bitmap, FaceFusionResult2) -> Unit
+        resultBlock: (Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
     }
 
@@ -101,7 +101,7 @@ class SegmentComponentStub : ISegmentComponent {
         size: Int,
         flag: Boolean,
         secondFlag: Boolean,
-        resultBlock: (Bitmap, Bitmap, FaceFusionResult2) -> Unit
+        resultBlock: (Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
     }
 

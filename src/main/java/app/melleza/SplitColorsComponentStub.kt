@@ -38,18 +38,18 @@ class SplitColorsComponentStub : ISplitColorsComponent {
     override fun clearRes() {
     }
 
-    override fun setEffectConfig(config: EffectConfig?) {
+    override fun setEffectConfig(effectConfig: EffectConfig?) {
     }
 
-    override fun setEffectConfig(onePixelLayout: ViewGroup, flag: Boolean, bitmap: Bitmap?) {
+    override fun setEffectConfig(onePixelLayout: ViewGroup, needDecrypt: Boolean, bitmap: Bitmap?) {
     }
 
     override fun setSourceData(
-        bitmapList: MutableList<Bitmap>,
-        filterList: List<Any>,
+        bitmapList: List<Bitmap?>,
+        filterList: List<Any?>,
         strengthList: List<Float>,
-        effectList: List<List<Pair<String, Any>>>,
-        maskList: List<Pair<String, Any>>
+        effectList: List<List<Pair<String, Any>?>>,
+        maskList: List<Pair<String, Any>?>
     ) {
     }
 
@@ -64,9 +64,9 @@ class SplitColorsComponentStub : ISplitColorsComponent {
         filter: Filter,
         sourceBitmap: Bitmap,
         strength: Float,
-        effectParam: List<Pair<String, Any>>,
-        pair: Pair<String, Any>?,
-        finishBlock: (Bitmap) -> Unit
+        effectParam: List<Pair<String, Any>?>,
+        maskPair: Pair<String, Any>?,
+        finishBlock: (resultBmp: Bitmap) -> Unit
     ) {
     }
 

@@ -71,10 +71,6 @@ class ComponentFactory private constructor() {
             }
             return field
         }
-        /**
-         * With a private setter, callers outside this class only ever get the stub.
-         */
-        private set
 
     var multiExpComponent: IMultiExpComponent? = null
         get() {
@@ -193,7 +189,11 @@ class ComponentFactory private constructor() {
 
     companion object {
         private var INSTANCE = ComponentFactory()
+        @get:JvmName("getInstanceValue")
         val instance get() = INSTANCE
+
+        @JvmStatic
+        fun getInstance(): ComponentFactory = INSTANCE
     }
 
     fun initFactory(context: Context) {

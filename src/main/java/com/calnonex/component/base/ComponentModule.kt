@@ -12,6 +12,14 @@ interface ComponentModule {
      */
     fun initModuleApp(app: Application)
 
+    companion object {
+        /**
+         * The class names of the registered module Applications (see ModuleRegistry).
+         */
+        @JvmStatic
+        fun getComponentKeys(): Set<String> = ModuleRegistry.getComponentKeys()
+    }
+
     class ModuleRegistry {
         companion object {
             private val componentTypes = mutableListOf<EnumComponentType>()

@@ -14,9 +14,9 @@ class BlurApplication : Application(), ModuleApp {
      * Registers a new BlurComponent with the shared factory; initModuleData does nothing here.
      */
     override fun initModuleApp(application: Application) {
-        ComponentFactory.Companion.getInstance().let {
+        ComponentFactory.getInstance().let {
             val component: BlurComponent = BlurComponent()
-            it.setBlurComponent(component)
+            it.blurComponent = component
         }
     }
 }

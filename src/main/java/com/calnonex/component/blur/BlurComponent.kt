@@ -25,20 +25,20 @@ class BlurComponent : IBlurComponent {
     private var config: IBlurConfig? = null
     private fun release() {
         resultBitmap = null
-        spliteView?.i()
+        spliteView?.release()
         spliteView = null
         config = null
     }
 
     override fun showMaskColor(maskColor: Int) {
         spliteView?.run {
-            m(true,false)
+            showMask(true, false)
             setDaubEnable(true)
             setPaintColor(maskColor)
             // spliteView is read again after the 1500 ms delay, so if release() has cleared it
             // meanwhile, the delayed call is skipped.
             postDelayed({
-                spliteView?.m(false,false)
+                spliteView?.showMask(false, false)
             }, 1500)
         }
     }
@@ -60,7 +60,7 @@ class BlurComponent : IBlurComponent {
             // The result is produced on Dispatchers.Default, and onSaveFinish is then posted on
             // the main thread.
             resultBitmap = async(Dispatchers.Default) {
-                return@async spliteView?.l()
+                return@async spliteView?.getResultBitmap()
             }.await()
             withContext(Dispatchers.Main) {
                 callback?.onSaveFinish()
@@ -74,10 +74,10 @@ class BlurComponent : IBlurComponent {
         val kernelBytes = loadKernel(applicationContext, type)
         val segmentEngine = FaceSegmentEngine(applicationContext)
         segmentEngine.run {
-            g(sourceBitmap, 0)
-            a(maskBitmap, 2)
+            setImage(sourceBitmap, 0)
+            setMask(maskBitmap, 2)
             // A null intensity becomes 0, and any fraction is truncated.
-            c(sourceBitmap, maskBitmap, kernelBytes, action.intensity?.toInt() ?: 0)
+            applyBokeh(sourceBitmap, maskBitmap, kernelBytes, action.intensity?.toInt() ?: 0)
         }
         // The caller gets a new mutable ARGB_8888 copy rather than sourceBitmap itself.
         finishBlock(sourceBitmap.copy(Bitmap.Config.ARGB_8888, true))
@@ -95,12 +95,12 @@ class BlurComponent : IBlurComponent {
     }
 
     override fun setResetState(isReset: Boolean) {
-        spliteView?.n(isReset)
+        spliteView?.showOriginal(isReset)
     }
 
     override fun updatePaintSize(paintSize: Float) {
         spliteView?.setPaintWidth(paintSize)
-        spliteView?.n(false)
+        spliteView?.showOriginal(false)
     }
 
     override fun getSpliteView(): SpliteView? {
@@ -115,13 +115,13 @@ class BlurComponent : IBlurComponent {
                 setPaintColor(0)
                 setOptionMode(false)
                 setDaubEnable(false)
-                n(false)
+                showOriginal(false)
                 // Only this block leaves the main thread. onEffectStart and onEffectFinish run on
                 // main.
                 withContext(Dispatchers.Default) {
-                    j(level, blurType)
+                    applyBokeh(level, blurType)
                     updating = false
-                    m(false,false)
+                    showMask(false, false)
 
                 }
             } ?: return@launch
@@ -168,8 +168,8 @@ class BlurComponent : IBlurComponent {
         view.setPaintColor(0)
         view.setImage(baseConfig.bgBitmap)
         view.setOptionMode(false)
-        view.n(false)
-        view.c(false)
+        view.showOriginal(false)
+        view.showPaintPreview(false)
 
         view.setAnimColor(baseConfig.maskColor)
 
@@ -181,7 +181,7 @@ class BlurComponent : IBlurComponent {
         maxSize /= 100
         val iconSize = maxSize
         view.setPaintWidth(iconSize)
-        view.m(false,false)
+        view.showMask(false, false)
         view.setMaskImg(baseConfig.maskBitmap)
         view.postInvalidate()
     }

@@ -11,41 +11,37 @@ interface IDynamicTextComponent : BitmapPoolHolder {
      * The getter is nullable but the setter takes a non-null value, so this interface offers no
      * way to clear a delegate.
      */
-    fun getTextureDelegate(): ITextureDelegate?
+    var textureDelegate: ITextureDelegate?
 
-    fun setTextureDelegate(delegate: ITextureDelegate)
-
-    fun getFontDelegate(): IFontDelegate?
-
-    fun setFontDelegate(delegate: IFontDelegate)
+    var fontDelegate: IFontDelegate?
 
     fun addTextView(container: ViewGroup, textView: IDynamicTextView)
 
     fun removeTextView(container: ViewGroup, textView: IDynamicTextView)
 
-    fun createTextView(context: Context): IDynamicTextView
+    fun createTextView(context: Context): IDynamicTextView?
 
     fun setDefaultEffect(defaultEffect: String)
 
     fun setDefaultEffectEncrypt(encrypt: Boolean)
 
-    fun getDefaultEffect(): String
+    fun getDefaultEffect(): String?
 
     fun getDefaultEffectEncrypt(): Boolean
 
     fun createDyTextConfig(
         context: Context,
-        layer: ILayer,
-        rootPath: String,
+        layer: ILayer?,
+        rootPath: String?,
         parentWidth: Float,
         parentHeight: Float
-    ): IDynamicTextConfig
+    ): IDynamicTextConfig?
 
-    fun restoreTextView(container: ViewGroup, config: IDynamicTextConfig): IDynamicTextView
+    fun restoreTextView(container: ViewGroup, config: IDynamicTextConfig): IDynamicTextView?
 
-    fun drawFrame(textView: IDynamicTextView, time: Long, outputWidth: Int, outputHeight: Int): Bitmap
+    fun drawFrame(textView: IDynamicTextView, time: Long, outputWidth: Int, outputHeight: Int): Bitmap?
 
-    fun getGroupIdxMap(appContext: Context, groupJsonPath: String): Map<String, String>
+    fun getGroupIdxMap(appContext: Context, groupJsonPath: String): Map<String, String>?
 
     fun refreshTextLayerLocation(layer: ILayer, textView: IDynamicTextView, canvasWidth: Float, canvasHeight: Float)
 
@@ -83,5 +79,5 @@ interface IDynamicTextComponent : BitmapPoolHolder {
 
     fun enableScaleOption(scaleOption: Boolean)
 
-    fun newTextConfig(): IDynamicTextConfig
+    fun newTextConfig(): IDynamicTextConfig?
 }

@@ -10,7 +10,7 @@ class SketchApplication : Application(), ComponentModule {
     override fun initModuleApp(application: Application) {
         ComponentFactory.getInstance().sketchComponent = SketchComponent()
     }
-    override fun initModuleData(application: Application) {
+    fun initModuleData(application: Application) {
         Log.d(TAG, "init Sketch data")
     }
 

@@ -1,13 +1,13 @@
-package com.cydelor.render.module.multiexp
+package com.cydelor.render.module.neon
 
 import android.app.Application
 import android.util.Log
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 
-class MultiexpApplication : Application(), ComponentModule {
+class NeonApplication : Application(), ComponentModule {
 
-    val TAG = "FilterApplication"
+    val TAG = "NeonApplication"
     override fun onCreate() {
         super.onCreate()
         initModuleApp(this)
@@ -15,14 +15,13 @@ class MultiexpApplication : Application(), ComponentModule {
     }
 
     override fun initModuleApp(application: Application) {
-        // Each call puts a new MultiexpComponent into the shared ComponentFactory; the application
+        // Each call puts a new NeonComponent into the shared ComponentFactory; the application
         // argument is not used.
-        ComponentFactory.getInstance().setMultiExpComponent(MultiexpComponent())
+        ComponentFactory.getInstance().neonComponent = NeonComponent()
     }
 
     fun initModuleData(application: Application) {
-        Log.d(TAG, "init Filter data")
+        Log.d(TAG, "init Neon data")
     }
-
 
 }

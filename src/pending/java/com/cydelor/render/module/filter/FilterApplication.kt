@@ -1,28 +1,26 @@
-package com.cydelor.render.module.retro
+package com.cydelor.render.module.filter
 
 import android.app.Application
 import android.util.Log
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 
-class RetroApplication : Application(), ComponentModule {
-
-    val TAG = "RetroApplication"
+class FilterApplication: Application(), ComponentModule{
+    val TAG = "FilterApplication"
     override fun onCreate() {
         super.onCreate()
-        // Registration runs before initModuleData, so the RetroComponent is already in the factory
-        // when data setup starts.
+        // Registering here gives ComponentFactory a FilterComponent from process start, before any
+        // activity runs.
         initModuleApp(this)
         initModuleData(this)
     }
 
+
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().setRetroComponent(RetroComponent())
+        ComponentFactory.getInstance().filterComponent = FilterComponent()
     }
 
     fun initModuleData(application: Application) {
-        Log.d(TAG, "init Retro data")
+        Log.d(TAG, "init Filter data")
     }
-
-
 }

@@ -13,7 +13,7 @@ class DispersionApplication : Application(),ComponentModule{
      * ComponentFactory.
      */
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().setDispersionComponent(DispersionComponent())
+        ComponentFactory.getInstance().dispersionComponent = DispersionComponent()
     }
 
     fun initModuleData(application: Application) {
@@ -27,6 +27,6 @@ class DispersionApplication : Application(),ComponentModule{
         initModuleApp(this)
         initModuleData(this)
         initModuleApp(this)
-        ComponentFactory.getInstance().getBeautyComponent().toString()
+        ComponentFactory.getInstance().beautyComponent.toString()
     }
 }

@@ -1,26 +1,28 @@
-package com.cydelor.render.module.filter
+package com.cydelor.render.module.multiexp
 
 import android.app.Application
 import android.util.Log
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 
-class FilterApplication: Application(), ComponentModule{
+class MultiexpApplication : Application(), ComponentModule {
+
     val TAG = "FilterApplication"
     override fun onCreate() {
         super.onCreate()
-        // Registering here gives ComponentFactory a FilterComponent from process start, before any
-        // activity runs.
         initModuleApp(this)
         initModuleData(this)
     }
 
-
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().setFilterComponent(FilterComponent())
+        // Each call puts a new MultiexpComponent into the shared ComponentFactory; the application
+        // argument is not used.
+        ComponentFactory.getInstance().multiExpComponent = MultiexpComponent()
     }
 
     fun initModuleData(application: Application) {
         Log.d(TAG, "init Filter data")
     }
+
+
 }

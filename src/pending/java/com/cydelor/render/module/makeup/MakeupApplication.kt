@@ -1,27 +1,28 @@
-package com.cydelor.render.module.neon
+package com.cydelor.render.module.makeup
 
 import android.app.Application
 import android.util.Log
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 
-class NeonApplication : Application(), ComponentModule {
+class MakeupApplication : Application(), ComponentModule {
 
-    val TAG = "NeonApplication"
+    val TAG = "MakeupApplication"
+
     override fun onCreate() {
         super.onCreate()
+        // Registers a new MakeupComponent with the shared ComponentFactory at process start.
+        // Module data setup here only logs.
         initModuleApp(this)
         initModuleData(this)
     }
 
     override fun initModuleApp(application: Application) {
-        // Each call puts a new NeonComponent into the shared ComponentFactory; the application
-        // argument is not used.
-        ComponentFactory.getInstance().setNeonComponent(NeonComponent())
+        ComponentFactory.getInstance().makeupComponent = MakeupComponent()
     }
 
     fun initModuleData(application: Application) {
-        Log.d(TAG, "init Neon data")
+        Log.d(TAG, "init Makeup data")
     }
 
 }

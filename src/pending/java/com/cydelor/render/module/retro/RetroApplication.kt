@@ -1,28 +1,28 @@
-package com.cydelor.render.module.makeup
+package com.cydelor.render.module.retro
 
 import android.app.Application
 import android.util.Log
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 
-class MakeupApplication : Application(), ComponentModule {
+class RetroApplication : Application(), ComponentModule {
 
-    val TAG = "MakeupApplication"
-
+    val TAG = "RetroApplication"
     override fun onCreate() {
         super.onCreate()
-        // Registers a new MakeupComponent with the shared ComponentFactory at process start.
-        // Module data setup here only logs.
+        // Registration runs before initModuleData, so the RetroComponent is already in the factory
+        // when data setup starts.
         initModuleApp(this)
         initModuleData(this)
     }
 
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().setMakeupComponent(MakeupComponent())
+        ComponentFactory.getInstance().retroComponent = RetroComponent()
     }
 
     fun initModuleData(application: Application) {
-        Log.d(TAG, "init Makeup data")
+        Log.d(TAG, "init Retro data")
     }
+
 
 }
