@@ -45,7 +45,7 @@ class SplitColorsComponent : ISplitColorsComponent {
         super.setBmpPool(bmpPool)
     }
 
-    override fun getBmpPool(): BmpPool? {
+    override fun getBmpPool(): BmpPool {
         return super.getBmpPool()
     }
 
