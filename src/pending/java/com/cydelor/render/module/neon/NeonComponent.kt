@@ -220,7 +220,7 @@ class NeonComponent : INeonComponent {
         matrixValues = floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f)
     }
 
-    override fun getBmpPool(): BmpPool? {
+    override fun getBmpPool(): BmpPool {
         return super.getBmpPool()
     }
 
