@@ -31,6 +31,26 @@ public class BaseEditActivity extends AppCompatActivity {
         return mHandler;
     }
 
+    /** Whether this page's ad callbacks act; only the page in front listens. */
+    private boolean allListenerEnable = true;
+
+    /** Tells this page instance apart from others when the app's ad callbacks are handed over. */
+    public String getAdListenerSignKey() {
+        return getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(this));
+    }
+
+    public void setAllListenerEnable() {
+        allListenerEnable = true;
+    }
+
+    public void setAllListenerDisable() {
+        allListenerEnable = false;
+    }
+
+    public boolean isAllListenerEnable() {
+        return allListenerEnable;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
