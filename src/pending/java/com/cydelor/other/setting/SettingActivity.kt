@@ -262,7 +262,7 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
                                 val bundle = Bundle()
                                 bundle.putString("language", code)
                                 pluteData.setCommendData(bundle)
-                                UniversalTracker.getInstance().sendCommend("FireBase", pluteData)
+                                UniversalTracker.getInstance().sendCommand("FireBase", pluteData)
                             }
                             // Analytics reports "eo" as "en". The stored country code keeps "eo".
                             if (cause == "eo") {
