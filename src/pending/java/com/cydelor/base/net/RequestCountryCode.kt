@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Fetches the country code and hands it to updateCountryCode on the main thread. On the
  * caught-exception path, a failed request still arrives there as null.
  */
-private suspend fun requestCountryCode(context: Context, lang: String) {
+internal suspend fun requestCountryCode(context: Context, lang: String) {
     // Must run before ShineKit.instance is read below.
     NetShine.ensureInit()
 
@@ -28,12 +28,12 @@ private suspend fun requestCountryCode(context: Context, lang: String) {
         headers = null,
         queryParams = null,
         defaultCatchException = true,
-        interceptor = CountryCodeCallback,
+        exception = ServerRequestManagerRequestCountryCodeFailed,
         rawStringResponse = false
     )
-    // Failures go to the request's interceptor, which is CountryCodeCallback here. A null
-    // interceptor drops them.
-    val onError: (RequestException) -> Unit = { request.interceptor?.invoke(it) }
+    // Failures go to the request's exception callback, ServerRequestManagerRequestCountryCodeFailed
+    // here. A null callback drops them.
+    val onError: (RequestException) -> Unit = { request.exception?.invoke(it) }
 
     val builder = RequestOptions.Builder()
         .requestMethod(request.requestMethod)
@@ -111,6 +111,6 @@ private suspend fun requestCountryCode(context: Context, lang: String) {
     // Only this call changes threads; the synchronous request above runs on the caller's
     // dispatcher.
     withContext(Dispatchers.Main) {
-        updateCountryCode(countryCode, context, lang)
+        ServerRequestManagerRequestCountryCode(countryCode ?: "", lang, context)()
     }
 }

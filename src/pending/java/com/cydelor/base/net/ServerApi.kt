@@ -88,24 +88,24 @@ interface ServerApi {
     @GET("common/{appName}/resource")
     fun getResource(
         @Path("appName") appName: String,
-        @QueryMap defaultMap: MutableMap<String, String?>
+        @QueryMap defaultMap: Map<String, String>
     ): Call<ResponseBody>
 
     @GET("common/{appName}/getStyleTemplates")
     fun getStyleTemplates(
         @Path("appName") appName: String,
-        @QueryMap defaultMap: MutableMap<String, String?>
+        @QueryMap defaultMap: Map<String, String>
     ): Call<ResponseBody>
 
     @GET("common/{appName}/resourceNew")
     fun getResourceNew(
         @Path("appName") appName: String,
-        @QueryMap defaultMap: MutableMap<String, String?>
+        @QueryMap defaultMap: Map<String, String>
     ): Call<ResponseBody>
 
     @GET("common/aiGenerator/getAILab")
     fun getAiLab(
-        @QueryMap defaultMap: MutableMap<String, String?>
+        @QueryMap defaultMap: Map<String, String>
     ): Call<ToolsResponse>
 
     @Streaming

@@ -8,7 +8,7 @@ import com.cydelor.common.utils.Logger2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class ServerRequestManagerLoadHomeBannerDataViaServer(
+internal class ServerRequestManagerLoadHomeBannerDataViaServer(
     private val requestParams: HashMap<String, String>,
     private val manager: ServerRequestManager,
     private val onError: ((String) -> Unit)?,

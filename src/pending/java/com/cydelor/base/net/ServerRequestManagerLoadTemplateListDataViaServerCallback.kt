@@ -8,7 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-private class ServerRequestManagerLoadTemplateListDataViaServerCallback(
+internal class ServerRequestManagerLoadTemplateListDataViaServerCallback(
     private val onError: ((String) -> Unit)?,
     private val context: Context,
     private val onSuccess: ((TemplateResponse) -> Unit)?,

@@ -3,7 +3,7 @@ package com.cydelor.base.net
 import android.content.Context
 import com.cydelor.base.manager.TemplateSourceManager
 
-private class ServerRequestManagerLoadTemplateListDataViaServerOnResponse(
+internal class ServerRequestManagerLoadTemplateListDataViaServerOnResponse(
     private val context: Context,
     private val responseBody: String,
 ) : (String) -> Unit {

@@ -9,7 +9,7 @@ import com.cydelor.iaa.sdk.IaaSdkConfig
 import com.cydelor.moblie.universal_track.UniversalTracker
 import com.cydelor.moblie.universal_track.bean.CommendData
 
-private class ServerRequestManagerRequestCountryCode(
+internal class ServerRequestManagerRequestCountryCode(
     private val countryCode: String,
     previousCountryCode: String,
     private val context: Context,

@@ -6,7 +6,7 @@ import com.cydelor.network.shine.exception.RequestException
 /**
  * This only logs the failure. No stored country code is changed here.
  */
-private object ServerRequestManagerRequestCountryCodeFailed : (RequestException) -> Unit {
+internal object ServerRequestManagerRequestCountryCodeFailed : (RequestException) -> Unit {
 
     override fun invoke(it: RequestException) {
         Log.d("ServerRequestManager", "request CountryCode failed = ${it.throwable}")
