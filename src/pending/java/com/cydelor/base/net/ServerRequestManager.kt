@@ -1142,7 +1142,7 @@ class ServerRequestManager private constructor() {
                         // getCachedToolsData(null, ...) returns this same response; each write
                         // replaces the whole file.
                         manager.cacheJson(context, json)
-                        onSuccess?.invoke(respInfo.getData())
+                        onSuccess?.invoke(respInfo.d)
                         return
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -1201,7 +1201,7 @@ class ServerRequestManager private constructor() {
     }
 
     private fun deliverCachedTools(onSuccess: ((AiToolData) -> Unit)?, toolsResponse: ToolsResponse) {
-        onSuccess?.invoke(toolsResponse.getData())
+        onSuccess?.invoke(toolsResponse.d)
     }
 
     private fun deliverCachedError(onError: ((String) -> Unit)?) {
