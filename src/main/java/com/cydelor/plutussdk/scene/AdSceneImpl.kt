@@ -12,7 +12,7 @@ import com.cydelor.plutussdk.channel.AdUnit
 import com.cydelor.plutussdk.channel.unitImpl.AdUnitError
 import com.cydelor.plutussdk.common.AdChannelType
 import com.cydelor.plutussdk.common.AdType
-import event.AnalyticsEvent
+import analytics.AnalyticsEvent
 import java.io.Serializable
 
 /**
@@ -54,7 +54,7 @@ class AdSceneImpl(context: AdContext, id: String, slot: AdSlot, isOpen: Boolean)
         }
     }
 
-    override val currentUnit: AdUnit? get() = adSlot.currentUnit
+    override val currentUnit: AdUnit? get() = adSlot.getCurrentUnit()
 
     override fun isReady(): Boolean {
         return adSlot.isReady()

@@ -574,6 +574,25 @@ class AdSlot(
         return unitPool.getUnit(unitId)
     }
 
+    fun isReady(): Boolean = getShowingUnitId().isNotEmpty()
+
+    fun load(function: ((Boolean) -> Unit)? = null) = loadAd(function)
+
+    fun updateParams(params: AdParams) = setAdParams(params)
+
+    fun peekUnit(): AdUnit? = if (destroyed.get()) null else unitPool.peek(slotId)
+
+    fun isLoading() = loadManager.isLoading
+
+    fun destroy() {
+        if (destroyed.getAndSet(true)) return
+        unitPool.clear()
+        synchronized(callbackLock) {
+            pendingCallbacks.forEach { it(false) }
+            pendingCallbacks.clear()
+        }
+    }
+
     companion object {
         private const val TAG = "[Plutus]AdSlot"
     }

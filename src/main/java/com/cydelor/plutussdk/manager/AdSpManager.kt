@@ -108,6 +108,8 @@ class AdSpManager(
 
     fun getAdImpression() = readFloat(AD_IMPRESSION_KEY, 0f)
 
+    fun getLong(key: String, defValue: Long) = readLong(key, defValue)
+
     // =====Private=====
     private fun initMmkv() {
         // Skipped once a root directory exists, so repeated calls initialize only once.
@@ -215,7 +217,7 @@ class AdSpManager(
 
         // RWIS has no global key, so its global show time is never stored and always reads as
         // defValue.
-        private fun getGlobalLastShowKey(adType: AdType): String {
+        fun getGlobalLastShowKey(adType: AdType): String {
             return when (adType) {
                 AdType.IS -> GLOBAL_INTERSTITIAL_LAST_SHOW_TIME_KEY
                 AdType.RW -> GLOBAL_REWARD_LAST_SHOW_TIME_KEY

@@ -7,10 +7,10 @@ import com.cydelor.plutussdk.loader.AdLoader
 
 class AdLoadParam(
     val channelType: AdChannelType,
-    val adType: AdType,
-    val realAdType: AdType,
+    @get:JvmName("adTypeValue") val adType: AdType,
+    @get:JvmName("realAdTypeValue") val realAdType: AdType,
     val loadType: AdLoader.Type,
-    val unitId: String,
+    @get:JvmName("unitIdValue") val unitId: String,
     var ecpm: Double,
     val level: Int = 1,
     val slotId: Int = 0
@@ -21,6 +21,14 @@ class AdLoadParam(
      */
     val floorPrice: Double
         get() = getOrDefault("FloorPrice", ecpm)
+
+    fun getAdType() = adType
+    fun getRealAdType() = realAdType
+    fun getUnitId() = unitId
+
+    /** How long a network may take to answer a request, in ms (set per slot by AdLoadManager). */
+    val timeout: Long
+        get() = getOrDefault("Timeout", 15_000L)
 
     // level and slotId are not part of equality
     override fun equals(other: Any?): Boolean {

@@ -1,6 +1,5 @@
 package com.cydelor.plutussdk.channel
 
-import ads.AdEventListener
 import android.app.Activity
 import android.content.Context
 import com.cydelor.common.utils.Logger2
@@ -18,12 +17,14 @@ import com.cydelor.plutussdk.channel.unitImpl.AdUnitFailed
 import com.cydelor.plutussdk.common.AdChannelType
 import com.cydelor.plutussdk.common.AdType
 import com.cydelor.plutussdk.concurrence.resumeSafely
+import com.cydelor.plutussdk.concurrence.safeResume
+import errors.AdError2
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
 
 internal abstract class AdChannel(
-    protected val context: AdContext,
-    protected val appId: String,
+    @get:JvmName("adContextValue") protected val context: AdContext,
+    @get:JvmName("appIdValue") val appId: String,
     protected val erpChannel: String,
     protected val adSlotId: Int,
     val type: AdChannelType,
@@ -125,39 +126,43 @@ internal abstract class AdChannel(
         }
     }
 
-    abstract fun initAsync(cb: CancellableContinuation<InitStatus>)
+    /** Starts the network's SDK and resumes cb with the outcome; channels write initAsync or initChl. */
+    open fun initAsync(cb: CancellableContinuation<InitStatus>) = initChl(cb)
+
+    open fun initChl(cb: CancellableContinuation<InitStatus>) {
+        cb.safeResume(InitStatus.Failure)
+    }
+
+    fun getContext(): AdContext = context
+    val adContext: AdContext get() = context
+    fun getAppId(): String = appId
 
     /**
      * Default for a format this channel does not support: it fails at once instead of leaving the
      * caller waiting.
      */
-    protected open fun loadBanner(param: AdLoadParam, cb: (AdUnit) -> Unit) {
-        cb.deliver(failedUnit)
-    }
+    protected open fun loadBanner(param: AdLoadParam, cb: (AdUnit) -> Unit) = loadAdBA(param, cb)
 
-    protected open fun loadNative(param: AdLoadParam, cb: (AdUnit) -> Unit) {
-        cb.deliver(failedUnit)
-    }
+    protected open fun loadNative(param: AdLoadParam, cb: (AdUnit) -> Unit) = loadAdNA(param, cb)
 
-    protected open fun loadInterstitial(param: AdLoadParam, cb: (AdUnit) -> Unit) {
-        cb.deliver(failedUnit)
-    }
+    protected open fun loadInterstitial(param: AdLoadParam, cb: (AdUnit) -> Unit) = loadAdIS(param, cb)
 
-    protected open fun loadRewarded(param: AdLoadParam, cb: (AdUnit) -> Unit) {
-        cb.deliver(failedUnit)
-    }
+    protected open fun loadRewarded(param: AdLoadParam, cb: (AdUnit) -> Unit) = loadAdRW(param, cb)
 
-    protected open fun loadRewardedInterstitial(param: AdLoadParam, cb: (AdUnit) -> Unit) {
-        cb.deliver(failedUnit)
-    }
+    protected open fun loadRewardedInterstitial(param: AdLoadParam, cb: (AdUnit) -> Unit) = loadAdRWIS(param, cb)
 
-    protected open fun loadSplash(param: AdLoadParam, cb: (AdUnit) -> Unit) {
-        cb.deliver(failedUnit)
-    }
+    protected open fun loadSplash(param: AdLoadParam, cb: (AdUnit) -> Unit) = loadAdSP(param, cb)
 
-    protected open fun loadMrec(param: AdLoadParam, cb: (AdUnit) -> Unit) {
-        cb.deliver(failedUnit)
-    }
+    protected open fun loadMrec(param: AdLoadParam, cb: (AdUnit) -> Unit) = loadAdMREC(param, cb)
+
+    // the same formats under the names some channels write
+    protected open fun loadAdBA(param: AdLoadParam, cb: (AdUnit) -> Unit) = cb.deliver(failedUnit)
+    protected open fun loadAdNA(param: AdLoadParam, cb: (AdUnit) -> Unit) = cb.deliver(failedUnit)
+    protected open fun loadAdIS(param: AdLoadParam, cb: (AdUnit) -> Unit) = cb.deliver(failedUnit)
+    protected open fun loadAdRW(param: AdLoadParam, cb: (AdUnit) -> Unit) = cb.deliver(failedUnit)
+    protected open fun loadAdRWIS(param: AdLoadParam, cb: (AdUnit) -> Unit) = cb.deliver(failedUnit)
+    protected open fun loadAdSP(param: AdLoadParam, cb: (AdUnit) -> Unit) = cb.deliver(failedUnit)
+    protected open fun loadAdMREC(param: AdLoadParam, cb: (AdUnit) -> Unit) = cb.deliver(failedUnit)
 
     /**
      * Unknown keys are ignored. A value of the wrong type throws ClassCastException. Options that
@@ -265,7 +270,7 @@ internal abstract class AdChannel(
          */
         var price: Double = 0.0
         var statusCallback: ((AdUnit.Status) -> Unit)? = null
-        var eventListener: AdEventListener? = null
+        var eventListener: AdError2? = null
         var customData: String? = null
 
         var isWon = false
