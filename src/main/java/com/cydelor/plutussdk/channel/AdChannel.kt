@@ -6,13 +6,7 @@ import com.cydelor.common.utils.Logger2
 import com.cydelor.plutussdk.AdContext
 import com.cydelor.plutussdk.channel.chlImpl.AdChlAdManager
 import com.cydelor.plutussdk.channel.chlImpl.AdChlAdmob
-import com.cydelor.plutussdk.channel.chlImpl.AdChlDigitalturbine
 import com.cydelor.plutussdk.channel.chlImpl.AdChlFallback
-import com.cydelor.plutussdk.channel.chlImpl.AdChlHelium
-import com.cydelor.plutussdk.channel.chlImpl.AdChlMintegral
-import com.cydelor.plutussdk.channel.chlImpl.AdChlPangle
-import com.cydelor.plutussdk.channel.chlImpl.AdChlTopon
-import com.cydelor.plutussdk.channel.chlImpl.AdChlTradplus
 import com.cydelor.plutussdk.channel.unitImpl.AdUnitFailed
 import com.cydelor.plutussdk.common.AdChannelType
 import com.cydelor.plutussdk.common.AdType
@@ -22,7 +16,7 @@ import errors.AdError2
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
 
-internal abstract class AdChannel(
+abstract class AdChannel(
     @get:JvmName("adContextValue") protected val context: AdContext,
     @get:JvmName("appIdValue") val appId: String,
     protected val erpChannel: String,
@@ -250,11 +244,11 @@ internal abstract class AdChannel(
         cb.deliver(AdUnitResult.empty())
     }
 
-    internal interface ChannelListener {
+    interface ChannelListener {
         fun onInitResult(isSuccess: Boolean, channel: AdChannelType)
     }
 
-    internal enum class InitStatus {
+    enum class InitStatus {
         None,
         Success,
         Failure;
@@ -308,12 +302,12 @@ internal abstract class AdChannel(
             return when (type) {
                 AdChannelType.Admob -> AdChlAdmob(context, appId, erpChannel, adSlotId, listener)
                 AdChannelType.AdManager -> AdChlAdManager(context, appId, erpChannel, adSlotId, listener)
-                AdChannelType.Helium -> AdChlHelium(context, appId, erpChannel, adSlotId, listener)
-                AdChannelType.Pangle -> AdChlPangle(context, appId, erpChannel, adSlotId, listener)
-                AdChannelType.Topon -> AdChlTopon(context, appId, erpChannel, adSlotId, listener)
-                AdChannelType.Tradplus -> AdChlTradplus(context, appId, erpChannel, adSlotId, listener)
-                AdChannelType.Mintegral -> AdChlMintegral(context, appId, erpChannel, adSlotId, listener)
-                AdChannelType.Digitalturbine -> AdChlDigitalturbine(context, appId, erpChannel, adSlotId, listener)
+                AdChannelType.Helium -> AdChlFallback(context, listener) // PART5-TEMP
+                AdChannelType.Pangle -> AdChlFallback(context, listener) // PART5-TEMP
+                AdChannelType.Topon -> AdChlFallback(context, listener) // PART5-TEMP
+                AdChannelType.Tradplus -> AdChlFallback(context, listener) // PART5-TEMP
+                AdChannelType.Mintegral -> AdChlFallback(context, listener) // PART5-TEMP
+                AdChannelType.Digitalturbine -> AdChlFallback(context, listener) // PART5-TEMP
                 else -> AdChlFallback(context, listener)
             }
         }

@@ -45,6 +45,7 @@ open class AdParams {
     fun <T> get(key: String): T? = map[key] as T
 
     fun getExtra(key: String): Any? = get<Any>(key)
+    fun <T> getParam(key: String): T? = get<T>(key)
     fun <T : Any> getExtraOrDefault(key: String, defValue: T): T = getOrDefault(key, defValue)
     fun <T : Any> getParamOrDefault(key: String, defValue: T): T = getOrDefault(key, defValue)
     fun putExtra(key: String, value: Any?) = put(key, value)

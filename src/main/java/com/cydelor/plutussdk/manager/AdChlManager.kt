@@ -14,7 +14,7 @@ class AdChlManager(private val context: AdContext) : AdChannel.ChannelListener {
     private val channels = HashMap<String, AdChannel>()
 
     @Synchronized
-    internal fun getChannel(unit: AdUnitInfo, slotId: Int): AdChannel? {
+    fun getChannel(unit: AdUnitInfo, slotId: Int): AdChannel? {
         if (unit.channelType == AdChannelType.None) return null
         return channels.getOrPut("${unit.channelType.value}|${unit.appId}") {
             AdChannel.create(context, unit.channelType, unit.appId, context.userProfile.channel, slotId, this)

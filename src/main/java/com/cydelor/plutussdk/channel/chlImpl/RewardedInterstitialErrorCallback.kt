@@ -1,0 +1,28 @@
+package com.cydelor.plutussdk.channel.chlImpl
+
+import com.cydelor.common.utils.Logger2
+import com.cydelor.plutussdk.channel.dispatch
+import com.cydelor.plutussdk.channel.AdUnit
+import com.cydelor.plutussdk.channel.unitImpl.AdUnitError
+
+/**
+ * 插屏视频广告的加载失败的回调
+ * */
+internal class RewardedInterstitialErrorCallback(
+    private val callback: (AdUnit) -> Unit,
+    private val admob: AdChlAdmob
+) : ((Int, String) -> Unit) {
+
+    override fun invoke(errCode: Int, errMsg: String) {
+        onError(errCode, errMsg)
+    }
+
+    /** 加载失败的最终回调 */
+    private fun onError(errCode: Int, errMsg: String) {
+        // The log tag names the RWIS load path, which separates these failures from other formats.
+        Logger2.e("[Plutus]AdChlAdmob", "loadAdRWIS error: $errMsg")
+        // Failure still completes the caller's callback, with an AdUnitError holding the same code
+        // and message.
+        callback.dispatch(AdUnitError(admob.adContext, errCode, errMsg))
+    }
+}

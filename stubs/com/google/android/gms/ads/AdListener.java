@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads: hears a banner or native ad's events (old and new forms).
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad(LoadAdError error) {}
+    public void onAdFailedToLoad(int errorCode) {}
+    public void onAdOpened() {}
+    public void onAdClosed() {}
+    public void onAdClicked() {}
+    public void onAdImpression() {}
+    public void onAdLeftApplication() {}
+}
