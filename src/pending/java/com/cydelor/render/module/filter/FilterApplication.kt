@@ -17,7 +17,7 @@ class FilterApplication: Application(), ComponentModule{
 
 
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().setFilterComponent(FilterComponent())
+        ComponentFactory.getInstance().filterComponent = FilterComponent()
     }
 
     fun initModuleData(application: Application) {

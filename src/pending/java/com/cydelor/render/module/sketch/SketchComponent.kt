@@ -15,7 +15,7 @@ import effect.EffectParams
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import bmppool.BmpPool
+import pool.BmpPool
 import renderview.SketchRenderView
 import touchview.SketchTouchView
 
@@ -222,7 +222,7 @@ open class SketchComponent : ISketchComponent {
         renderView?.engine?.render()
     }
 
-    override fun getBmpPool(): BmpPool? {
+    override fun getBmpPool(): BmpPool {
         return super.getBmpPool()
     }
 
