@@ -31,9 +31,14 @@ class Plutus private constructor() {
     val isInitialized get() = adContext != null
     val isConfigLoaded get() = loader?.isSuccess == true
 
+    /** Starts the SDK for the app (once per application; a new application starts it afresh). */
     @Synchronized
     fun init(app: Context, settings: AdSettings): Plutus {
-        if (adContext == null) {
+        if (adContext?.ctx !== (app.applicationContext ?: app)) {
+            slots.values.forEach { it.destroy() }
+            slots.clear()
+            scenes.clear()
+            sceneSlots.clear()
             val ctx = AdContext(app, settings)
             adContext = ctx
             loader = AdDataLoader(ctx)

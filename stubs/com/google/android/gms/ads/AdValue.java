@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 public class AdValue {
     private final long valueMicros;
 
-    AdValue(long valueMicros) {
+    public AdValue(long valueMicros) {
         this.valueMicros = valueMicros;
     }
 

@@ -36,9 +36,13 @@ class UnitPool(private val context: AdContext, private var autoUpdate: Boolean) 
     @Synchronized
     fun peek(slotId: Int): AdUnit? = ready().firstOrNull()
 
-    /** The ad with this unit id, ready ones first; it becomes the current ad. */
+    /**
+     * The ad with this unit id: the current ad while it is on screen, else the best ready one; it
+     * becomes the current ad.
+     */
     @Synchronized
     fun getUnit(unitId: String): AdUnit? {
+        current?.takeIf { it.unitId == unitId && it.isShowing }?.let { return it }
         val unit = ready().firstOrNull { it.unitId == unitId } ?: units.firstOrNull { it.unitId == unitId }
         if (unit != null) current = unit
         return unit
