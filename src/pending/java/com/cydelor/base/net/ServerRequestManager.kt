@@ -478,7 +478,7 @@ class ServerRequestManager private constructor() {
     fun createStitchingTask(
         signKey: String,
         imageList: List<String>,
-        callback: (StitchingData) -> Unit
+        callback: (StitchingData?) -> Unit
     ) {
         val timestamp = System.currentTimeMillis() / 1000
         val appStorage = AppContextHolder.getContext()
@@ -508,7 +508,7 @@ class ServerRequestManager private constructor() {
         servicePost?.enqueue(StitchingCallback2(callback))
     }
 
-    fun queryStitchingTask(signKey: String, taskId: String, callback: (StitchingData) -> Unit) {
+    fun queryStitchingTask(signKey: String, taskId: String, callback: (StitchingData?) -> Unit) {
 
         Logger2.debug("queryStitching", "taskId = $taskId")
 
