@@ -39,7 +39,7 @@ import com.cydelor.ai.swapface.SwapFaceUrl
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.AppRouter
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.base.bean.DiversionFilmoraBean
 import com.cydelor.base.bean.StaticElement

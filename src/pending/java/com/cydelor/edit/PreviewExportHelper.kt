@@ -14,7 +14,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import category.CategoryUtils
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.base.engine.VideoExporter

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.manager.AppState
 import com.cydelor.base.util.navigationOptional

@@ -20,7 +20,7 @@ import com.android.billingclient.api.Purchase
 import com.android.library.common.billinglib.ProductInfo
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.CountryCodeStore
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.ProcessStateHolder
 import com.cydelor.base.R
 import com.cydelor.base.RouterHelper

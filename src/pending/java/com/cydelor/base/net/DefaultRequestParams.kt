@@ -2,7 +2,7 @@ package com.cydelor.base.net
 
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.AppVersionUtils
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 
 /**
  * A new map is built on every call, so a changed userId is picked up. A null userId is sent as an

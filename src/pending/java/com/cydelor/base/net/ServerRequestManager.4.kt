@@ -12,7 +12,7 @@ import com.android.library.common.billinglib.data.IapSyncUserInfoRequest
 import com.lanrovo.trafficsource.net.NetWorkResult
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.CountryCodeStore
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.bean.AiToolData
 import com.cydelor.base.bean.BannerResponse
 import com.cydelor.store.extension.model.DownLoadType

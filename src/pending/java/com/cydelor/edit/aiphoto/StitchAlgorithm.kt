@@ -9,7 +9,7 @@ import category.CategoryUtils
 import com.cydelor.ai.downloader.DownloadListener
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.downloader.UploaderTask
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.bean.StitchingData
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.base.util.StringDecoder

@@ -12,7 +12,7 @@ import android.view.animation.ScaleAnimation
 import android.widget.ImageView
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.MusicCateBean
 import com.cydelor.base.bean.ResourceRepo

@@ -12,7 +12,7 @@ import category.CategoryUtils
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.adapter.TemplateListAdapter
 import com.cydelor.store.extension.model.TemplateGroup

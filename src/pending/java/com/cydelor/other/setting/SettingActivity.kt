@@ -17,7 +17,7 @@ import com.google.gson.Gson
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.CountryCodeStore
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.LanguageBean
 import com.cydelor.base.bean.LanguageConfig

@@ -33,7 +33,7 @@ import com.cydelor.base.AppRouter
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.CountryCodeStore
 import com.cydelor.base.FullscreenHelper
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.billing.BillingBlockKey
 import com.cydelor.base.dialog.PromotionDialogManager
 import com.cydelor.base.manager.VipManager

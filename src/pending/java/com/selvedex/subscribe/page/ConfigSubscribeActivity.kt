@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.PlayerView
 import com.cydelor.base.AppFeatures
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.billing.BillingBlockKey
 import com.cydelor.base.dialog.DialogHelper

@@ -9,7 +9,7 @@ import com.cydelor.ai.aigc.style.AIGCTask
 import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.facedriven.FaceDrivenTask
 import com.cydelor.ai.tencent.TencentFaceDrivenTask
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.JsonUtils
