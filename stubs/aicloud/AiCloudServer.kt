@@ -4,6 +4,7 @@
 package aicloud
 
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -63,12 +64,24 @@ class AiCloudServer {
                 if (data == null) send(ex, 404, ByteArray(0)) else send(ex, 200, data)
             }
             path.endsWith("multipleUpload") -> upload(ex, body)
-            path == "/style/v1/videoFaceFusion" -> enqueue(ex, query["imageUrls"] ?: emptyList())
-            path == "/style/v1/queryVideoFaceFusion" -> queryFusion(ex, query["jobId"]?.firstOrNull())
-            path == "/style/v1/cancelFaceFusion" -> {
-                val removed = jobs.remove(query["jobId"]?.firstOrNull()) != null
-                json(ex, mapOf("c" to if (removed) 200 else 404, "m" to if (removed) "ok" else "no such job"))
+            path == "/style/v1/videoFaceFusion" -> enqueue(ex, query["imageUrls"] ?: emptyList()) {
+                mapOf("jobId" to it.id, "waitTime" to waitTimeSeconds)
             }
+            path == "/style/v1/queryVideoFaceFusion" -> query(ex, query["jobId"]?.firstOrNull(), ".mp4") { job, done ->
+                val output = mapOf("videoUrl" to if (done) job.resultUrl else "")
+                mapOf("jobStatus" to if (done) "处理完成" else "处理中", "waitTime" to waitTimeSeconds, "videoFaceFusionOutput" to output)
+            }
+            path == "/style/v1/cancelFaceFusion" -> cancel(ex, query["jobId"]?.firstOrNull())
+            path.endsWith("/createAiStyleTask") -> {
+                val styleParams = JsonParser.parseString(String(body)).asJsonObject.getAsJsonObject("styleParams")
+                val urls = styleParams.getAsJsonArray("requestUrls").map { it.asJsonObject.get("imgUrl").asString }
+                enqueue(ex, urls) { mapOf("jobId" to it.id, "async" to true, "waitTime" to waitTimeSeconds, "jobStatus" to "queue") }
+            }
+            path.endsWith("/queryAiStyleTask") -> query(ex, jobIdOf(body), ".png") { job, done ->
+                mapOf("jobId" to job.id, "jobStatus" to if (done) "success" else "running", "waitTime" to waitTimeSeconds,
+                    "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
+            }
+            path.endsWith("/cancelAiStyleTask") -> cancel(ex, jobIdOf(body))
             else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
         }
     }
@@ -84,7 +97,15 @@ class AiCloudServer {
         if (urls.isEmpty()) json(ex, mapOf("c" to 400, "m" to "no file")) else json(ex, mapOf("c" to 200, "d" to urls, "m" to "ok"))
     }
 
-    private fun enqueue(ex: HttpExchange, inputs: List<String>) {
+    private fun jobIdOf(body: ByteArray): String? =
+        JsonParser.parseString(String(body)).asJsonObject.get("jobId")?.asString
+
+    private fun cancel(ex: HttpExchange, jobId: String?) {
+        val removed = jobs.remove(jobId) != null
+        json(ex, mapOf("c" to if (removed) 200 else 404, "m" to if (removed) "ok" else "no such job"))
+    }
+
+    private fun enqueue(ex: HttpExchange, inputs: List<String>, data: (Job) -> Map<String, Any?>) {
         if (inputs.isEmpty() || inputs.any { files[it.substringAfterLast("/")] == null }) {
             json(ex, mapOf("c" to 1011, "m" to "no face in input")); return
         }
@@ -93,10 +114,11 @@ class AiCloudServer {
         }
         val job = Job(UUID.randomUUID().toString(), inputs)
         jobs[job.id] = job
-        json(ex, mapOf("c" to 200, "d" to mapOf("jobId" to job.id, "waitTime" to waitTimeSeconds), "m" to "ok"))
+        json(ex, mapOf("c" to 200, "d" to data(job), "m" to "ok"))
     }
 
-    private fun queryFusion(ex: HttpExchange, jobId: String?) {
+    /** One step of the job; when it is done its result is the first input under a new name. */
+    private fun query(ex: HttpExchange, jobId: String?, resultExt: String, data: (Job, Boolean) -> Map<String, Any?>) {
         val job = jobs[jobId]
         if (job == null) {
             json(ex, mapOf("c" to 404, "m" to "no such job")); return
@@ -105,16 +127,13 @@ class AiCloudServer {
             json(ex, mapOf("c" to 1100, "m" to "busy, retry")); return
         }
         job.queries++
-        val status = if (job.queries >= stepsPerJob) "处理完成" else "处理中"
-        val output = if (job.queries >= stepsPerJob) mapOf("videoUrl" to result(job)) else mapOf("videoUrl" to "")
-        json(ex, mapOf("c" to 200, "d" to mapOf("jobStatus" to status, "waitTime" to waitTimeSeconds, "videoFaceFusionOutput" to output), "m" to "ok"))
-    }
-
-    /** The result file: the job's first input, stored under a new name. */
-    private fun result(job: Job): String = job.resultUrl ?: run {
-        val name = job.id + ".mp4"
-        files[name] = files[job.inputs.first().substringAfterLast("/")]!!
-        "$host/files/$name".also { job.resultUrl = it }
+        val done = job.queries >= stepsPerJob
+        if (done && job.resultUrl == null) {
+            val name = job.id + resultExt
+            files[name] = files[job.inputs.first().substringAfterLast("/")]!!
+            job.resultUrl = "$host/files/$name"
+        }
+        json(ex, mapOf("c" to 200, "d" to data(job, done), "m" to "ok"))
     }
 
     fun file(url: String): ByteArray? = files[url.substringAfterLast("/")]

@@ -16,4 +16,10 @@ class AiFaceRequestParam {
     var maskPath: String? = null
     var taskId: String? = null
     var effectType: Int = 0
+
+    /** Request parameters handed on to the job (for example effectType, maskUrl). */
+    var params: HashMap<String, String>? = null
+
+    /** Whether compressed copies and uploaded urls cached from earlier jobs may be reused. */
+    var useCache: Boolean = true
 }

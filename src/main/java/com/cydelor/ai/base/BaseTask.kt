@@ -6,7 +6,12 @@ import android.os.Looper
 import android.os.Message
 import com.cydelor.ai.downloader.Downloader
 import listener.TaskListener
+import ib.CacheUtils
 import java.io.File
+import java.io.IOException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import okhttp3.internal.http2.ConnectionShutdownException
 
 /**
  * One cloud AI job: its ids, the images it sends, its progress and its listener. Subclasses run
@@ -14,7 +19,7 @@ import java.io.File
  * which hands each message to [handleMessage] on the main thread.
  */
 abstract class BaseTask(context: Context) {
-    protected val mContext: Context = context
+    private val taskContext: Context = context
 
     var projectId: String? = null
     var modelId: String? = null
@@ -25,17 +30,29 @@ abstract class BaseTask(context: Context) {
     var userLevel: Int = -1
     var userId: String? = null
     var signKey: String? = null
+    var token: String? = null
+
+    /** Request parameters of the job (for example effectType), sent with it. */
+    var params: HashMap<String, String> = HashMap()
 
     var isAutoDownload: Boolean = false
     var downloader: Downloader? = null
     var saveDir: String? = null
+    var resultUrl: String? = null
     var resultPath: String? = null
+    var maskUrl: String? = null
+    var maskPath: String? = null
 
     /** 0 idle; the values above 0 are defined by each task. */
     var status: Int = 0
     var reupload: Boolean = false
     var retryCount: Int = 0
     var currentProgress: Float = 0f
+    var retryEnabled: Boolean = true
+
+    /** True when the server runs the job in its queue, so it is polled by jobId. */
+    var async: Boolean = false
+    var isInterrupted: Boolean = false
 
     val srcPaths: MutableList<String> = ArrayList()
     val compressedImages: MutableList<File> = ArrayList()
@@ -49,7 +66,7 @@ abstract class BaseTask(context: Context) {
         }
     }
 
-    abstract val taskType: Int
+    abstract fun getTaskType(): Int
 
     abstract fun start(aiFaceRequestParam: AiFaceRequestParam)
 
@@ -64,7 +81,43 @@ abstract class BaseTask(context: Context) {
 
     open fun handleMessage(msg: Message) {}
 
-    fun addFileChecker(checker: FileChecker) {
-        fileCheckers.add(checker)
+    fun canRetry(): Boolean = retryEnabled
+
+    class ErrorInfo(val code: Int, val message: String)
+
+    /**
+     * The error code of a failed call, in the band given by [base]: base+2100 timeout, +2200
+     * unknown host, +2300 connection shut down, +2400 other I/O, +2700 illegal state, +2000 else.
+     */
+    fun getErrorInfo(base: Int, throwable: Throwable?): ErrorInfo {
+        val offset = when (throwable) {
+            is SocketTimeoutException -> 2100
+            is UnknownHostException -> 2200
+            is ConnectionShutdownException -> 2300
+            is IOException -> 2400
+            is IllegalStateException -> 2700
+            else -> 2000
+        }
+        return ErrorInfo(base + offset, throwable?.message ?: "Unknown")
+    }
+
+    /**
+     * Looks up the uploaded url of [file] under its md5 plus [suffix]: [onHit] gets an entry younger
+     * than 12 hours with a url; otherwise the stale entry is dropped and [onMiss] runs.
+     */
+    fun findCache(
+        suffix: String,
+        file: File,
+        onHit: (BaseModel.CacheData, String) -> Unit,
+        onMiss: (BaseModel.CacheData?, String) -> Unit,
+    ) {
+        val key = CacheUtils.getFileMd5(file) + suffix
+        val cache = CacheUtils.getCache(taskContext, key, BaseModel.CacheData::class.java)
+        if (cache != null && System.currentTimeMillis() - cache.t < 43200000L && !cache.url.isNullOrEmpty()) {
+            onHit(cache, key)
+        } else {
+            if (cache != null) CacheUtils.removeCache(taskContext, key)
+            onMiss(cache, key)
+        }
     }
 }

@@ -310,8 +310,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
         }
     }
 
-    override val taskType: Int
-        get() = 1
+    override fun getTaskType(): Int = 1
 
     fun getResultCallback(): ((Int, FaceFusionTask) -> Unit)? =
         stateListener

@@ -70,12 +70,12 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
     effectPercentageOf: Int  // 进度条预估断点 (%)
   ) {
     this.mService = service
-    setParams(params)
-    setTemplateId(templateId)
-    setUserId(userid)
-    setUserLevel(userLevel)
-    setAutoDownload(autoDownload)
-    this.setDownloader(downloader)
+    this.params = params
+    this.templateId = templateId
+    userId = userid
+    this.userLevel = userLevel
+    isAutoDownload = autoDownload
+    this.downloader = downloader
     this.effectProcessTime = effectProcessTime
     // Zero means use a default: 90 when downloading, to leave room for download progress above it,
     // and 95 otherwise.
@@ -84,9 +84,9 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
     } else {
       effectPercentageOf
     }
-    setSaveDir(saveDir)
-    setSignKey(signKey)
-    setToken(token)
+    this.saveDir = saveDir
+    this.signKey = signKey
+    this.token = token
   }
 
   open fun handleResultUrls(responseUrls: List<String>) {
@@ -123,7 +123,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
       val result = response.body()!!
       if (result.c == 200 && result.d != null) {
         // A valid response resets the retry budget used by reportFailure for code 5000.
-        setRetryCount(0)
+        retryCount = 0
         if (result.d.waitTime > 0f) {
           // A positive effectProcessTime overrides the server estimate. The server waitTime is in
           // seconds, so 2.5 becomes 2500 ms.
@@ -137,7 +137,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
           "fail" -> {
             Log.e(TAG, "AIGCTask::Error! fun->getAIGCResultSuccess, cause=$msg")
             // A failed job drops pending progress ticks and queries before failing.
-            getHandler().removeCallbacksAndMessages(null)
+            handler.removeCallbacksAndMessages(null)
             this.reportFailure(323000, result.d.jobReason)
           }
           "success" -> {
@@ -145,38 +145,38 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
             AnalyticsHelper.track("aisdk_aigc_success", null)
             // Progress ticks stop here. Their last value becomes the base that download progress
             // fills from.
-            getHandler().removeMessages(100)
-            lastProgress = getProgress()
+            handler.removeMessages(100)
+            lastProgress = currentProgress
             val data = result.d
             Log.d(TAG, "AIGCTask::getAIGCResultSuccess output = $data")
-            getListener()?.onResultUrl(data.responseUrls[0])
-            setResultUrl(data.responseUrls[0])
-            setMaskUrl(data.maskUrl)
-            if (isAutoDownload()) {
+            taskListener?.onResultUrl(data.responseUrls[0])
+            resultUrl = data.responseUrls[0]
+            maskUrl = data.maskUrl
+            if (isAutoDownload) {
               handleResultUrls(data.responseUrls)
-              if (!TextUtils.isEmpty(getMaskUrl())) {
-                downloadVideo(getMaskUrl()!!, true)
+              if (!TextUtils.isEmpty(maskUrl)) {
+                downloadVideo(maskUrl!!, true)
                 successCount++
               }
             } else {
-              setProgress(100f)
-              getListener()?.onProgress(getProgress())
-              getListener()?.onFinish()
+              currentProgress = 100f
+              taskListener?.onUpdateProgress(currentProgress)
+              taskListener?.onFinish()
               release()
             }
           }
           "其他错误" -> {
             Log.e(TAG, "AIGCTask::Error! fun->getAIGCResultSuccess, cause=$msg")
-            getHandler().removeCallbacksAndMessages(null)
+            handler.removeCallbacksAndMessages(null)
             this.reportFailure(-8, msg)
             this.reportFailure(323100, result.d.jobReason)
           }
           else -> {
             Log.d(TAG, "AIGCTask::getAIGCResultSuccess, result = $msg")
-            getHandler().removeMessages(101)
+            handler.removeMessages(101)
             // The job is still running, so it is polled again at a sixth of the estimate with a
             // 3000 ms floor. Removing 101 first keeps only one pending query.
-            getHandler().sendEmptyMessageDelayed(101, (waitTimeMillis / 6).coerceAtLeast(3000L))
+            handler.sendEmptyMessageDelayed(101, (waitTimeMillis / 6).coerceAtLeast(3000L))
           }
         }
       } else {
@@ -210,20 +210,19 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
 
   override fun requestAIGCSuccess(response: Response<AIGCResult>?) {
     // Responses that arrive after the job is created, or after cancel or release, are ignored.
-    if (getState() >= 4) return
+    if (status >= 4) return
     if (response?.body() != null) {
       val result = response.body()!!
       if (result.c == 200 && result.d != null && result.d.jobId != null) {
         startTime = System.currentTimeMillis()
-        setJobId(result.d.jobId)
-
+        jobId = result.d.jobId
         val isAsync = result.d.async
-        getJobId()?.let {
+        jobId?.let {
           if (isAsync) {
-            setAsync(true)
-            setState(4)
-            progressListener?.invoke(getState(), this)
-            getListener()?.onJobCreated(this)
+            async = true
+            status = 4
+            progressListener?.invoke(status, this)
+            taskListener?.onUploadComplete(this)
             val estimateTimeSec = result.d.waitTime
             // Progress ticks are started only when no wait time has been set yet. Otherwise only
             // the next status query is scheduled, so a second tick chain is not started.
@@ -235,17 +234,17 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
               // effectPercentageOf × 5 ticks, and spreading them this way makes that take about
               // waitTimeMillis. For example, 30000 ms at 90% gives 30000 / 90 / 5 = 66 ms per
               // tick, and 450 ticks take about 29.7 s.
-              getHandler().sendEmptyMessageDelayed(100, waitTimeMillis / effectPercentageOf / 5)
+              handler.sendEmptyMessageDelayed(100, waitTimeMillis / effectPercentageOf / 5)
               // The first status query waits a third of the estimate, for example 10000 ms for a
               // 30000 ms estimate.
-              getHandler().sendEmptyMessageDelayed(101, waitTimeMillis / 3)
+              handler.sendEmptyMessageDelayed(101, waitTimeMillis / 3)
             } else {
               // Later queries wait a sixth of the estimate but never less than 3000 ms. For
               // example, 12000 ms gives 2000 ms, which is raised to 3000 ms.
-              getHandler().sendEmptyMessageDelayed(101, (waitTimeMillis / 6).coerceAtLeast(3000L))
+              handler.sendEmptyMessageDelayed(101, (waitTimeMillis / 6).coerceAtLeast(3000L))
             }
           } else {
-            setAsync(false)
+            async = false
             // A synchronous job already carries its result, so it is handled like a status query
             // response.
             this.getAIGCResultSuccess(response)
@@ -280,14 +279,14 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
 
   override fun uploadFaceImageFailure(e: Throwable?) {
     Log.e(TAG, "AIGCTask::Error! fun->requestAIGCFailure, throwable = $e")
-    val error = parseError(100000, e)
-    this.reportFailure(error.code, error.msg)
+    val error = getErrorInfo(100000, e)
+    this.reportFailure(error.code, error.message)
   }
 
   override fun requestAIGCFailure(e: Throwable?) {
     Log.e(TAG, "AIGCTask::Error! fun->requestAIGCFailure, throwable = $e")
-    val error = parseError(200000, e)
-    this.reportFailure(error.code, error.msg)
+    val error = getErrorInfo(200000, e)
+    this.reportFailure(error.code, error.message)
   }
 
 
@@ -362,12 +361,12 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
           }
         }
 
-        setState(3)
-        progressListener?.invoke(getState(), this)
+        status = 3
+        progressListener?.invoke(status, this)
 
-        getListener()?.onUploadFinish(
-          getSrcImagesPath(),
-          getCompressedImages().map { it.absolutePath },
+        taskListener?.onResultPaths(
+          srcPaths,
+          compressedImages.map { it.absolutePath },
           imagePairs.map { it.second })
         // 将 maskPairs 转换为 List<String>
         val maskList = maskPairs.map { it.second }
@@ -375,19 +374,19 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
         val maskUrl = maskList.firstOrNull()
         Logger2.d(TAG, "mask used to create task upload done = $maskUrl")
         if (!TextUtils.isEmpty(maskUrl)) {
-          getParams()["maskUrl"] = maskUrl!!
+          params["maskUrl"] = maskUrl!!
         }
-        val effectType = getParams()["effectType"]
+        val effectType = params["effectType"]
         // For effect type 2402 the server also needs the pixel size of the first compressed image.
         if (effectType != null && effectType.toInt() == 2402) {
           // 读取图片width,height,保存到params
-          getCompressedImages().firstOrNull()?.let { file ->
+          compressedImages.firstOrNull()?.let { file ->
             val imagePath = file.absolutePath
             val rect = BitmapUtils.getImageBounds(imagePath)
             val width = rect.width()
             val height = rect.height()
-            getParams()["width"] = width.toString()
-            getParams()["height"] = height.toString()
+            params["width"] = width.toString()
+            params["height"] = height.toString()
           }
         }
         AnalyticsHelper.track("aisdk_aigc_create", null)
@@ -398,7 +397,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
         } else {
           "code=${body.c}, msg=${body.m}"
         }
-        getListener()?.onFailureEvent("AIface_loadingPage_upload_failed", msg)
+        taskListener?.onEvent("AIface_loadingPage_upload_failed", msg)
         Log.e(TAG, "AIGCTask::Error! fun->uploadFaceImageSuccess, cause= $msg")
 
         // Upload server codes are reported in the 120000 band.
@@ -412,7 +411,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
       } else {
         "code=${response.code()}, msg=${response.message()}"
       }
-      getListener()?.onFailureEvent("AIface_loadingPage_upload_failed", msg)
+      taskListener?.onEvent("AIface_loadingPage_upload_failed", msg)
       Log.e(TAG, "AIGCTask::Error! fun->uploadFaceImageSuccess, case=$msg")
 
       // Upload HTTP status codes are reported in the 110000 band. With no response, 110000 is
@@ -429,19 +428,19 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
     if (isMask) fName = "${timestamp}_mask.png"
     else fName = "${timestamp}.png"
 
-    val savePath = "${getSaveDir()}${File.separator}$fName"
-    setState(5)
-    progressListener?.invoke(getState(), this)
-    getDownloader()!!.download(downloadUrl, savePath, object : DownloadListener {
+    val savePath = "${saveDir}${File.separator}$fName"
+    status = 5
+    progressListener?.invoke(status, this)
+    downloader!!.download(downloadUrl, savePath, object : DownloadListener {
       override fun onStart() {
-        getListener()?.onDownloadStart(downloadUrl)
+        taskListener?.onDownloadStart(downloadUrl)
       }
 
       override fun onProgress(progress: Int) {
         // Download progress fills only the range left above lastProgress. With lastProgress 90 and
         // download at 50%, progress is 90 + 50 × 10 / 100 = 95.
-        setProgress(lastProgress + (progress * (100 - lastProgress)) / 100f)
-        getListener()?.onProgress(getProgress())
+        currentProgress = lastProgress + (progress * (100 - lastProgress)) / 100f
+        taskListener?.onUpdateProgress(currentProgress)
       }
 
       override fun onFinish(path: String?) {
@@ -454,30 +453,30 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
 
           // For effect type 2399 the downloaded image is cropped to the width:height ratio from
           // params. Both keys must be present, or the !! throws.
-          if (getParams().containsKey("effectType") && getParams()["effectType"] == "2399") {
-            val targetWidth = getParams()["width"]
-            val targetHeight = getParams()["height"]
+          if (params.containsKey("effectType") && params["effectType"] == "2399") {
+            val targetWidth = params["width"]
+            val targetHeight = params["height"]
             val bitmap = BitmapUtils.loadBitmap(realPath)
             val ratioBitmap = cropBitmap(bitmap, targetWidth!!.toFloat(), targetHeight!!.toFloat())
             realPath = "crop_${System.currentTimeMillis()}.png"
-            val savePath = "${getSaveDir()}${File.separator}$realPath"
+            val savePath = "${saveDir}${File.separator}$realPath"
             BitmapUtils.saveBitmap(ratioBitmap, savePath)
             realPath = savePath
           }
           Log.d(TAG, "AIGCTask::download save path=$realPath")
 
           downloadedCount++
-          if (isMask) setMaskPath(realPath)
-          else setResultPath(realPath)
+          if (isMask) maskPath = realPath
+          else resultPath = realPath
 
           // 检查是否所有文件都下载完成 原图/视频和蒙版都下载完成
           if (downloadedCount == successCount) {
-            setState(6)
-            progressListener?.invoke(getState(), this@AIGCTask)
-            setProgress(100f)
-            getListener()?.onProgress(getProgress())
-            getListener()?.onResultSaved(getResultPath())
-            getListener()?.onFinish()
+            status = 6
+            progressListener?.invoke(status, this@AIGCTask)
+            currentProgress = 100f
+            taskListener?.onUpdateProgress(currentProgress)
+            taskListener?.onDownloadComplete(resultPath)
+            taskListener?.onFinish()
             release()
           }
         }
@@ -495,25 +494,25 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
 
   override fun start(aiFaceRequestParam: AiFaceRequestParam) {
     // A task can start only once, from state 0.
-    if (getState() > 0) return
-    if (isAutoDownload()) {
-      if (getSaveDir().isNullOrEmpty()) {
+    if (status > 0) return
+    if (isAutoDownload) {
+      if (saveDir.isNullOrEmpty()) {
         this.reportFailure(31100, "invalid parameter")
         return
-      } else if (getSaveDir()!!.endsWith(File.separator)) {
+      } else if (saveDir!!.endsWith(File.separator)) {
         // 去掉末尾的 '/'
-        setSaveDir(getSaveDir()!!.substring(0, getSaveDir()!!.length - 1))
+        saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
       }
     }
 
-    if (aiFaceRequestParam.getImagePaths().isNullOrEmpty()) {
+    if (aiFaceRequestParam.imagePaths.isNullOrEmpty()) {
       this.reportFailure(31802, "invalid width parameter")
       return
     }
 
-    if (!aiFaceRequestParam.getParams().isNullOrEmpty() && !TextUtils.isEmpty(getTemplateId())) {
+    if (!aiFaceRequestParam.params.isNullOrEmpty() && !TextUtils.isEmpty(templateId)) {
       // 检查图片路径是否有效
-      for (url in aiFaceRequestParam.getImagePaths().orEmpty()) {
+      for (url in aiFaceRequestParam.imagePaths.orEmpty()) {
         // Paths starting with http are remote. They skip the existence check and compression, and
         // are sent as they are.
         if (url.isNotEmpty() && !url.startsWith("http") && !File(url).exists()) {
@@ -521,44 +520,44 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
           return
         }
       }
-      useCache = aiFaceRequestParam.isUseCache()
-      setInterrupted(false)
-      getSrcImagesPath().clear()
-      aiFaceRequestParam.getImagePaths()?.let { getSrcImagesPath().addAll(it) }
+      useCache = aiFaceRequestParam.useCache
+      isInterrupted = false
+      srcPaths.clear()
+      aiFaceRequestParam.imagePaths?.let { srcPaths.addAll(it) }
       mService.setCallback(this)
-      getCompressedImages().clear()
+      compressedImages.clear()
       cacheIndexUrls.clear()
       CoroutineScope(Dispatchers.IO).launch {
         // 遍历存储照片的列表
-        getSrcImagesPath().indices.forEach { i ->
-          if (getSrcImagesPath()[i].isNotEmpty() && getSrcImagesPath()[i].startsWith("http")) {
+        srcPaths.indices.forEach { i ->
+          if (srcPaths[i].isNotEmpty() && srcPaths[i].startsWith("http")) {
             // The remote URL is keyed by its source index so the request builder can put it back
             // by position.
-            cacheIndexUrls[i] = getSrcImagesPath()[i]
+            cacheIndexUrls[i] = srcPaths[i]
           } else {
-            val file = File(getSrcImagesPath()[i])
-            getCompressedImages().add(file)
+            val file = File(srcPaths[i])
+            compressedImages.add(file)
           }
         }
-        setState(1)
-        progressListener?.invoke(getState(), this@AIGCTask)
-        getListener()?.onChecked()
+        status = 1
+        progressListener?.invoke(status, this@AIGCTask)
+        taskListener?.onUploadStart()
         // 若已被取消 则不执行后续
-        if (getState() == 8) return@launch
+        if (status == 8) return@launch
         //检查source image的有效性
-        for (i in getCompressedImages().indices) {
-          val file = getCompressedImages()[i]
+        for (i in compressedImages.indices) {
+          val file = compressedImages[i]
           if (FileUtils.isFileExists(file)) {
             // 尝试获取已有的压缩图片文件路径
             var cachePath: CacheCompressData? =
               CacheUtils.getCache(
-                mContext, CacheUtils.getStringMd5(getSrcImagesPath()[i]),
+                mContext, CacheUtils.getStringMd5(srcPaths[i]),
                 CacheCompressData::class.java
               )
             if (cachePath == null) {
-              Logger2.d(TAG, " compress no cache:,md5:" + CacheUtils.getStringMd5(getSrcImagesPath()[i]))
+              Logger2.d(TAG, " compress no cache:,md5:" + CacheUtils.getStringMd5(srcPaths[i]))
             } else {
-              Logger2.d(TAG, " compress has cache:" + cachePath.path + ",md5:" + CacheUtils.getStringMd5(getSrcImagesPath()[i]))
+              Logger2.d(TAG, " compress has cache:" + cachePath.path + ",md5:" + CacheUtils.getStringMd5(srcPaths[i]))
 
               if (File(cachePath.path).exists()) {
                 Logger2.d(TAG, " compress file is exists：" + cachePath.path)
@@ -576,46 +575,46 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
               //md5过期或者文件不存在了 删除
               if (cachePath != null) {
                 Logger2.d(TAG, "expire,delete compress file")
-                CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(getSrcImagesPath()[i]))
+                CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[i]))
               }
               val dstFile: File? =
                 Compressor.compress(mContext, file) {
-                  quality(aiFaceRequestParam.getCompressWidth(), aiFaceRequestParam.getCompressHeight())
+                  resolution(aiFaceRequestParam.width, aiFaceRequestParam.height)
                   format(Bitmap.CompressFormat.JPEG)
-                  size(aiFaceRequestParam.getCompressSize())
+                  size(aiFaceRequestParam.maxFileSize)
                 }
-              getCompressedImages().set(i, dstFile!!)
+              compressedImages.set(i, dstFile!!)
               CacheUtils.saveCache(
                 mContext,
-                CacheUtils.getStringMd5(getSrcImagesPath()[i]),
-                CacheCompressData(dstFile.absolutePath, CacheUtils.getStringMd5(getSrcImagesPath()[i]), System.currentTimeMillis())
+                CacheUtils.getStringMd5(srcPaths[i]),
+                CacheCompressData(dstFile.absolutePath, CacheUtils.getStringMd5(srcPaths[i]), System.currentTimeMillis())
               )
-              Logger2.d(TAG, " compress add image path:" + dstFile.absolutePath + ",md5:" + CacheUtils.getStringMd5(getSrcImagesPath()[i]))
+              Logger2.d(TAG, " compress add image path:" + dstFile.absolutePath + ",md5:" + CacheUtils.getStringMd5(srcPaths[i]))
             } else {
               Logger2.d(TAG, "find compress image")
-              getCompressedImages()[i] = File(cachePath.path)
+              compressedImages[i] = File(cachePath.path)
             }
           } else {
             this@AIGCTask.reportFailure(31600, "file does not exist!")
             return@launch
           }
         }
-        if (getState() == 8) return@launch
+        if (status == 8) return@launch
         // The listener may return replacement paths by index. Only non-empty paths to existing
         // files replace a compressed image.
-        val createHairPaths = getListener()?.onImagesCompressed(getCompressedImages().map { it.absolutePath })
+        val createHairPaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
         createHairPaths?.forEachIndexed { index, newPath ->
           if (!TextUtils.isEmpty(newPath)) {
             val file = File(newPath)
             if (file.exists()) {
-              getCompressedImages().set(index, file)
+              compressedImages.set(index, file)
             }
           }
         }
         val items = ArrayList<Pair<String, String>>()
         //解析图片缓存
         // key 格式为 "图片的md5_"+协程作用域类名小写
-        getCompressedImages().forEach { file ->
+        compressedImages.forEach { file ->
           val cacheKey = CacheUtils.getFileMd5(file) + "_" + javaClass.simpleName.lowercase()
           val imageCache = CacheUtils.getCache<CacheData>(mContext, cacheKey, CacheData::class.java)
 
@@ -639,7 +638,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
         }
         pendingPath = null
         getMaskPairs().clear()
-        aiFaceRequestParam.getMaskPath()?.let { maskPath ->
+        aiFaceRequestParam.maskPath?.let { maskPath ->
           val maskFile = maskPath.takeIf { it.isNotEmpty() }?.let { File(it) }
           if (maskFile != null)
             this@AIGCTask.findCache(
@@ -675,38 +674,38 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
             this@AIGCTask.reportFailure(31700, "internal error!")
             return@launch
           }
-          setState(2)
-          progressListener?.invoke(getState(), this@AIGCTask)
-          getListener()?.onUploadStart(getSrcImagesPath(), getCompressedImages().map { it.absolutePath })
-          getListener()?.onEvent("AIface_loadingPage_upload")
+          status = 2
+          progressListener?.invoke(status, this@AIGCTask)
+          taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
+          taskListener?.onEvent("AIface_loadingPage_upload", null)
 
           mService.uploadFaceImage(
-            mContext, getUserId(), getSignKey(),
+            mContext, userId, signKey,
             files2Upload
           )
         } else {
-          setState(3)
-          progressListener?.invoke(getState(), this@AIGCTask)
-          getListener()?.onUploadFinish(
-            getSrcImagesPath(),
-            getCompressedImages().map { it.absolutePath },
+          status = 3
+          progressListener?.invoke(status, this@AIGCTask)
+          taskListener?.onResultPaths(
+            srcPaths,
+            compressedImages.map { it.absolutePath },
             getImagePairs().map { it.second })
 
           val maskCache = getMaskPairs().map { it.second }.firstOrNull()
           Logger2.d(TAG, "mask used to create task directly= $maskCache")
           if (!TextUtils.isEmpty(maskCache)) {
-            aiFaceRequestParam.getParams()!!["maskUrl"] = maskCache!!
+            aiFaceRequestParam.params!!["maskUrl"] = maskCache!!
           }
-          val effectType = aiFaceRequestParam.getParams()!!["effectType"]
+          val effectType = aiFaceRequestParam.params!!["effectType"]
           if (effectType != null && effectType.toInt() == 2402) {
             // 读取图片width,height,保存到params
-            getCompressedImages().firstOrNull()?.let { file ->
+            compressedImages.firstOrNull()?.let { file ->
               val imagePath = file.absolutePath
               val rect = BitmapUtils.getImageBounds(imagePath)
               val width = rect.width()
               val height = rect.height()
-              aiFaceRequestParam.getParams()!!["width"] = width.toString()
-              aiFaceRequestParam.getParams()!!["height"] = height.toString()
+              aiFaceRequestParam.params!!["width"] = width.toString()
+              aiFaceRequestParam.params!!["height"] = height.toString()
             }
           }
           AnalyticsHelper.track("aisdk_aigc_create", null)
@@ -721,10 +720,10 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
               imageUrls.add(value)
             }
           }
-          mService.requestAIGC(mContext, getUserId(), getSignKey(), getParams(),
+          mService.requestAIGC(mContext, userId, signKey, params,
             imageUrls,
-            getUserLevel(),
-            getToken(),
+            userLevel,
+            token,
             useCache
           )
         }
@@ -735,27 +734,27 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
   }
 
 
-  override fun resume(jobId: String, width: Float) {
-    if (getState() != 0) return
+  override fun resumeJob(jobId: String, startProgress: Float) {
+    if (status != 0) return
     if (jobId.isEmpty()) {
       this.reportFailure(-1, "invalid parameter")
       return
     }
-    if (isAutoDownload()) {
-      if (getSaveDir().isNullOrEmpty()) {
+    if (isAutoDownload) {
+      if (saveDir.isNullOrEmpty()) {
         this.reportFailure(-1, "invalid parameter")
         return
-      } else if (getSaveDir()!!.endsWith(File.separator)) {
+      } else if (saveDir!!.endsWith(File.separator)) {
         // 去掉末尾的 '/'
-        setSaveDir(getSaveDir()!!.substring(0, getSaveDir()!!.length - 1))
+        saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
       }
     }
-    setJobId(jobId)
+    this.jobId = jobId
     mService.setCallback(this)
     // Resuming an existing job skips compression and upload and goes straight to the status query.
-    setState(4)
-    mService.getAIGCResult(
-      mContext, getUserId(), jobId, getSignKey()
+    status = 4
+    mService.requestAIGCResult(
+      mContext, userId, jobId, signKey
     )
   }
 
@@ -766,14 +765,14 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
     AnalyticsHelper.track("aisdk_aigc_fail", params)
     // Only code 5000 is retried, at most twice, by re-sending query message 101 after 1000 ms.
     // Every other code reports failure and releases the task.
-    if (code == 5000 && getRetryCount() < 2 && canRetry()) {
-      getHandler().removeMessages(101)
-      getHandler().sendEmptyMessageDelayed(101, 1000)
-      setRetryCount(getRetryCount() + 1)
+    if (code == 5000 && retryCount < 2 && canRetry()) {
+      handler.removeMessages(101)
+      handler.sendEmptyMessageDelayed(101, 1000)
+      retryCount = retryCount + 1
     } else {
-      getHandler().removeMessages(100)
-      getHandler().removeMessages(101)
-      this.getListener()?.onFailure(code, msg)
+      handler.removeMessages(100)
+      handler.removeMessages(101)
+      this.taskListener?.onFailure(code, msg)
       release()
     }
 
@@ -785,19 +784,19 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
 
   override fun release() {
     //已经结束了，不再重复触发
-    if (getState() == 8) return
-    getHandler().removeCallbacksAndMessages(null)
+    if (status == 8) return
+    handler.removeCallbacksAndMessages(null)
     queryRunnable = null
     progressRunnable = null
     mService.setCallback(null)
     // Clearing the listener before state 8 means late network or download callbacks no longer
     // reach the caller.
-    setListener(null)
-    setState(8)
-    progressListener?.invoke(getState(), this)
+    taskListener = null
+    status = 8
+    progressListener?.invoke(status, this)
     imagePairs.clear()
     maskPairs.clear()
-    getCompressedImages().clear()
+    compressedImages.clear()
     startTime = 0L
     downloadedCount = 0
     successCount = 0
@@ -846,35 +845,35 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
         imageUrls.add(value)
       }
     }
-    mService.requestAIGC(mContext, getUserId(), getSignKey(), getParams(),
+    mService.requestAIGC(mContext, userId, signKey, params,
       imageUrls,
-      getUserLevel(),
-      getToken(),
+      userLevel,
+      token,
       useCache
     )
   }
 
   private fun runProgressTick(tasker: AIGCTask) {
-    tasker.setProgress(tasker.getProgress() + 0.2f)
-    tasker.getListener()?.onProgress(tasker.getProgress())
+    tasker.currentProgress = tasker.currentProgress + 0.2f
+    tasker.taskListener?.onUpdateProgress(tasker.currentProgress)
     // Ticks stop once progress reaches effectPercentageOf. The rest is filled by download progress
     // or by the final 100.
-    if (tasker.getProgress() < tasker.effectPercentageOf) {
-      getHandler().sendEmptyMessageDelayed(100, waitTimeMillis / tasker.effectPercentageOf / 5)
+    if (tasker.currentProgress < tasker.effectPercentageOf) {
+      handler.sendEmptyMessageDelayed(100, waitTimeMillis / tasker.effectPercentageOf / 5)
     }
   }
 
   private fun runQueryTick(tasker: AIGCTask) {
     // A skipped query schedules nothing. Polling continues only when getAIGCResultSuccess
     // schedules message 101 again.
-    if (TextUtils.isEmpty(tasker.getJobId()) || TextUtils.isEmpty(tasker.getUserId())) return
-    val params = tasker.getSignKey() ?: return
-    mService.getAIGCResult(mContext, tasker.getUserId(), tasker.getJobId()!!, params)
+    if (TextUtils.isEmpty(tasker.jobId) || TextUtils.isEmpty(tasker.userId)) return
+    val params = tasker.signKey ?: return
+    mService.requestAIGCResult(mContext, tasker.userId, tasker.jobId!!, params)
   }
 
   private fun setWaitTime(value: Long) {
     waitTimeMillis = value
-    getListener()?.onWaitTime(value)
+    taskListener?.onWaitTimeChange(value)
   }
 
   public fun getSuccessCount(): Int {
@@ -906,17 +905,17 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
   }
 
   override fun cancel() {
-    if (!TextUtils.isEmpty(getJobId()) && !TextUtils.isEmpty(getUserId())) {
-      val callMap = getSignKey()
+    if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(userId)) {
+      val callMap = signKey
       if (callMap != null) {
-        mService.cancelAIGC(mContext, getJobId()!!, getUserId(), callMap)
+        mService.cancelAIGC(mContext, jobId!!, userId, callMap)
       }
     }
-    this.getHandler().removeCallbacksAndMessages(null)
+    this.handler.removeCallbacksAndMessages(null)
     // The state only moves forward to 7, so an already released task stays at 8.
-    if (getState() < 7) {
-      setState(7)
-      progressListener?.invoke(getState(), this)
+    if (status < 7) {
+      status = 7
+      progressListener?.invoke(status, this)
     }
   }
 

@@ -9,8 +9,8 @@ import com.cydelor.ai.aigc.customize.CustomizeParam
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -35,7 +35,7 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
     /**
      * jobId : 任务id
      */
-    fun requestAIGCResult(context: Context, userid: String, jobId: String, signKey: String) {
+    fun requestAIGCResult(context: Context, userid: String?, jobId: String, signKey: String?) {
         scope.launch {
             // Anything thrown while building the body or calling the service ends up here,
             // including a cancellation of the coroutine, which is then reported as a failure.
@@ -50,11 +50,8 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
                     e.printStackTrace()
                 }
                 Log.d("AIGCServer", "requestAIGCResult paramsObject :$paramsObject")
-                var paramsBody = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    paramsObject.toString()
-                )
-                mService.requestAIGCResult(
+                var paramsBody = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
+                mService.queryAiStyleTask(
                     userid,
                     t.toString(),
                     context.packageName,
@@ -70,11 +67,11 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
             if(data.isSuccess){
                 var resultData = data.getOrThrow()
                 Log.d("AIGCServer", "requestAIGCResult onResponse : $resultData,body:${resultData.body()}")
-                (mCallback as AIGCCallback?)?.onResultResponse(resultData)
+                (mCallback as AIGCCallback?)?.getAIGCResultSuccess(resultData)
             }
             data.exceptionOrNull()?.apply {
                 Log.d("AIGCServer", "requestAIGCResult onFailure : $this")
-                (mCallback as AIGCCallback?)?.onResultFailure(this)
+                (mCallback as AIGCCallback?)?.getAIGCResultFailure(this)
             }
         }
     }
@@ -82,7 +79,7 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
     /**
      * AI customize
      */
-    fun requestAiCustomizeResult(context: Context, userid: String, jobId: String, signKey: String) {
+    fun requestAiCustomizeResult(context: Context, userid: String?, jobId: String, signKey: String?) {
         // Uses the same result callbacks as requestAIGCResult, so the listener cannot tell which
         // endpoint answered.
         scope.launch {
@@ -97,11 +94,8 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
                     e.printStackTrace()
                 }
                 Log.d("AIGCServer", "requestAIGCResult paramsObject :$paramsObject")
-                var paramsBody = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    paramsObject.toString()
-                )
-                mService.requestAiCustomizeResult(
+                var paramsBody = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
+                mService.queryAiCustomizeTask(
                     userid,
                     t.toString(),
                     context.packageName,
@@ -115,11 +109,11 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
             if(data.isSuccess){
                 var resultData = data.getOrThrow()
                 Log.d("AIGCServer", "requestAIGCResult onResponse : $resultData,body:${resultData.body()}")
-                (mCallback as AIGCCallback?)?.onResultResponse(resultData)
+                (mCallback as AIGCCallback?)?.getAIGCResultSuccess(resultData)
             }
             data.exceptionOrNull()?.apply {
                 Log.d("AIGCServer", "requestAIGCResult onFailure : $this")
-                (mCallback as AIGCCallback?)?.onResultFailure(this)
+                (mCallback as AIGCCallback?)?.getAIGCResultFailure(this)
             }
         }
     }
@@ -130,12 +124,12 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
      */
     open fun requestAIGC(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         params: HashMap<String, String>,
         imageUrls: List<String>,
         level: Int = 0,
-        token: String,
+        token: String?,
         isStyleImage: Boolean = true
     ) {
         scope.launch {
@@ -191,14 +185,11 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
                     e.printStackTrace()
                 }
                 Log.d("AIGCServer", "requestAIGC paramsObject :$paramsObject")
-                var paramsBody = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    paramsObject.toString()
-                )
+                var paramsBody = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 // Both endpoints receive the same body and headers; only the service method
                 // differs.
                 if(isStyleImage) {
-                    mService.requestAIGCStyleImage(
+                    mService.createAiStyleImageTask(
                         userid,
                         t.toString(),
                         context.packageName,
@@ -209,7 +200,7 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
                         paramsBody
                     )
                 }else{
-                    mService.requestAIGC(
+                    mService.createAiStyleTask(
                         userid,
                         t.toString(),
                         context.packageName,
@@ -224,11 +215,11 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
             if(data.isSuccess){
                 var resultData = data.getOrThrow()
                 Log.d("AIGCServer", "requestAIGC onResponse : $resultData,body:${resultData.body()}")
-                (mCallback as AIGCCallback?)?.onRequestResponse(resultData)
+                (mCallback as AIGCCallback?)?.requestAIGCSuccess(resultData)
             }
             data.exceptionOrNull()?.apply {
                 Log.d("AIGCServer", "requestAIGC onFailure : $this")
-                (mCallback as AIGCCallback?)?.onRequestFailure(this)
+                (mCallback as AIGCCallback?)?.requestAIGCFailure(this)
             }
         }
     }
@@ -238,8 +229,8 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
      */
     fun requestAIGCCustomize(
         context: Context,
-        userid: String,
-        signKey: String,
+        userid: String?,
+        signKey: String?,
         customizeParam: CustomizeParam
     ) {
         // The submission reports through onRequestResponse/onRequestFailure, the same callbacks as
@@ -254,11 +245,8 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
                 // or wrapping object added.
                 val paramsObject = Gson().toJson(customizeParam)
                 Log.d("AIGCServer", "requestAIGCCustomize paramsObject :$paramsObject")
-                val paramsBody = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    paramsObject
-                )
-                mService.requestAIGCCustomize(
+                val paramsBody = paramsObject.toRequestBody("application/json".toMediaTypeOrNull())
+                mService.createAiCustomizeTask(
                     userid,
                     t.toString(),
                     context.packageName,
@@ -272,11 +260,11 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
             if(data.isSuccess){
                 var resultData = data.getOrThrow()
                 Log.d("AIGCServer", "requestAIGC onResponse : $resultData,body:${resultData.body()}")
-                (mCallback as AIGCCallback?)?.onRequestResponse(resultData)
+                (mCallback as AIGCCallback?)?.requestAIGCSuccess(resultData)
             }
             data.exceptionOrNull()?.apply {
                 Log.d("AIGCServer", "requestAIGC onFailure : $this")
-                (mCallback as AIGCCallback?)?.onRequestFailure(this)
+                (mCallback as AIGCCallback?)?.requestAIGCFailure(this)
             }
         }
     }
@@ -284,7 +272,7 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
     /**
      * 取消 AIGC
      */
-    fun cancelAIGC(context: Context, jobId: String, userid: String, signKey: String) {
+    fun cancelAIGC(context: Context, jobId: String, userid: String?, signKey: String?) {
         // Takes jobId before userid, unlike the other request methods, so callers must keep this
         // order.
         scope.launch {
@@ -298,11 +286,8 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                var paramsBody = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    paramsObject.toString()
-                )
-                mService.cancelAIGC(
+                var paramsBody = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
+                mService.cancelAiStyleTask(
                     userid,
                     t.toString(),
                     context.packageName,
@@ -316,11 +301,11 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
             if(data.isSuccess){
                 var resultData = data.getOrThrow()
                 Log.d("AIGCServer", "cancelAIGC onResponse : $resultData,body:${resultData.body()}")
-                (mCallback as AIGCCallback?)?.onCancelResponse(resultData)
+                (mCallback as AIGCCallback?)?.cancelAIGCSuccess(resultData)
             }
             data.exceptionOrNull()?.apply {
                 Log.d("AIGCServer", "cancelAIGC onFailure : $this")
-                (mCallback as AIGCCallback?)?.onCancelFailure(this)
+                (mCallback as AIGCCallback?)?.cancelAIGCFailure(this)
             }
         }
     }
@@ -332,7 +317,7 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
         context: Context,
         jobId: String,
         reason: String,
-        userid: String,
+        userid: String?,
         signKey: String
     ) {
         // Differs from cancelAIGC only by the added "reason" field and the cancel endpoint it
@@ -349,11 +334,8 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                var paramsBody = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    paramsObject.toString()
-                )
-                mService.cancelAiCustomize(
+                var paramsBody = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
+                mService.cancelAiCustomizeTask(
                     userid,
                     t.toString(),
                     context.packageName,
@@ -367,11 +349,11 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
             if(data.isSuccess){
                 var resultData = data.getOrThrow()
                 Log.d("AIGCServer", "cancelAIGC onResponse : $resultData,body:${resultData.body()}")
-                (mCallback as AIGCCallback?)?.onCancelResponse(resultData)
+                (mCallback as AIGCCallback?)?.cancelAIGCSuccess(resultData)
             }
             data.exceptionOrNull()?.apply {
                 Log.d("AIGCServer", "cancelAIGC onFailure : $this")
-                (mCallback as AIGCCallback?)?.onCancelFailure(this)
+                (mCallback as AIGCCallback?)?.cancelAIGCFailure(this)
             }
         }
     }

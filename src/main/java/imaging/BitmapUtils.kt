@@ -1,0 +1,31 @@
+package imaging
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import java.io.File
+import java.io.FileOutputStream
+
+/** Reading, measuring and writing image files. */
+object BitmapUtils {
+    /** The image's size as a rect at 0,0, read without decoding the pixels. */
+    @JvmStatic
+    fun getImageBounds(path: String): Rect {
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, options)
+        return Rect(0, 0, options.outWidth.coerceAtLeast(0), options.outHeight.coerceAtLeast(0))
+    }
+
+    @JvmStatic
+    fun loadBitmap(path: String): Bitmap = BitmapFactory.decodeFile(path)
+
+    /** Writes PNG for a .png path and JPEG otherwise; false when the file can't be written. */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, path: String): Boolean = try {
+        File(path).parentFile?.mkdirs()
+        val format = if (path.endsWith(".png", true)) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
+        FileOutputStream(path).use { bitmap.compress(format, 95, it) }
+    } catch (e: java.io.IOException) {
+        false
+    }
+}
