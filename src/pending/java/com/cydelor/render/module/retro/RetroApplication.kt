@@ -17,7 +17,7 @@ class RetroApplication : Application(), ComponentModule {
     }
 
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().setRetroComponent(RetroComponent())
+        ComponentFactory.getInstance().retroComponent = RetroComponent()
     }
 
     fun initModuleData(application: Application) {
