@@ -37,7 +37,7 @@ import com.cydelor.common.utils.LayoutUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.SevenZUtils
 import com.cydelor.iaa.sdk.IaaSdk
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.store.extension.model.DownLoadType
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
