@@ -1,16 +1,24 @@
 package startup
 
 import android.app.Application
+import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 import com.calnonex.component.base.EnumComponentType
+import com.cydelor.base.UniversalTrackerConfig
+import com.cydelor.base.adscene.FBDeepLinkTool
+import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
+import com.cydelor.moblie.universal_track.UniversalTracker
+import com.cydelor.storagesdk.StorageSdk
 import router.TaskCacheManager
 
 /**
- * The start-up work of the main process that the Application hands over: the router with the
- * modules' route tables, and the edit components (the factory, then every module Application
- * that EnumComponentType names, registered and initialised through the host's initModuleApp).
+ * The start-up work of the main process that the Application hands over: storage and the app
+ * context first (everything after may open a store), the event tracker of this process, the
+ * router with the modules' route tables, the edit components (the factory, then every module
+ * Application that EnumComponentType names, registered and initialised through the host's
+ * initModuleApp), and the deferred deep link fetch of the attribution.
  */
 class StartupManager private constructor() {
     @Volatile
@@ -21,8 +29,14 @@ class StartupManager private constructor() {
     fun init(application: Application) {
         if (isInitialized) return
         isInitialized = true
+        StorageSdk.init(application)
+        AppContextHolder.init(application)
+        UniversalTracker.getInstance().init(UniversalTrackerConfig.create(application, false))
+        // The social media attribution server is a setting, like every host of the app.
+        System.getProperty("host.socialmedia")?.let { SocialMediaApi.getInstance().serverUrl = it }
         TaskCacheManager.getInstance().init(application)
         initComponents(application)
+        FBDeepLinkTool.startDeferredLinkFetch()
         Logger2.info(TAG, "startup done")
     }
 
