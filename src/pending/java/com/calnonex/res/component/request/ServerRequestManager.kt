@@ -14,6 +14,7 @@ import com.calnonex.component.base.component.res.news.ResourceGroupListBeanNew
 import com.calnonex.res.component.Md5Utils
 import com.calnonex.res.component.ResourcePaths
 import com.calnonex.res.component.ResourceStateManager
+import com.cydelor.base.net.LocalHostConfig
 import com.calnonex.res.component.rq.RequestQueueManager
 import converter.ResponseConverterFactory
 import jsonutils.GsonUtils
@@ -43,7 +44,7 @@ class ServerRequestManager private constructor(){
         private val urlList = mutableListOf<String>()
 
         private val TAG = "ServerRequestManager"
-        private var baseUrl = "https://res.server.example"
+        private var baseUrl = LocalHostConfig.resolve("https://res.server.example")
 
         private var retrofit: Retrofit? = null
         private var api: ServerApi? = null
@@ -92,7 +93,7 @@ class ServerRequestManager private constructor(){
 
             // Only the first call builds retrofit and api. A later call still replaces baseUrl,
             // but requests keep going to the host from the first call.
-            baseUrl = host
+            baseUrl = LocalHostConfig.resolve(host)
             if (retrofit == null) {
                 
                 retrofit = Retrofit.Builder()
