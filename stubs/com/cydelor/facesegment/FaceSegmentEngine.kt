@@ -6,9 +6,7 @@ package com.cydelor.facesegment
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.graphics.Rect
 import facefusion.FaceFusionResult2
 import kotlin.math.abs
@@ -134,7 +132,7 @@ class FaceSegmentEngine(private val context: Context) {
             target.getPixels(src, 0, w, 0, 0, w, h)
             blurred.getPixels(blur, 0, w, 0, 0, w, h)
             val m = IntArray(w * h)
-            val scaled = mask?.let { if (it.width == w && it.height == h) it else Bitmap.createScaledBitmap(it, w, h, false) }
+            val scaled = mask?.let { scaleNearest(it, w, h) }
             scaled?.getPixels(m, 0, w, 0, 0, w, h)
             for (i in src.indices) {
                 if (scaled == null || Color.alpha(m[i]) < 128) src[i] = blur[i]
@@ -142,7 +140,8 @@ class FaceSegmentEngine(private val context: Context) {
             target.setPixels(src, 0, w, 0, 0, w, h)
         }
 
-        internal fun boxBlur(bitmap: Bitmap, radius: Int) {
+        @JvmStatic
+        fun boxBlur(bitmap: Bitmap, radius: Int) {
             val w = bitmap.width
             val h = bitmap.height
             val px = IntArray(w * h)
@@ -171,8 +170,22 @@ class FaceSegmentEngine(private val context: Context) {
 
         private fun copyInto(from: Bitmap, to: Bitmap) {
             if (!to.isMutable) return
-            to.eraseColor(Color.TRANSPARENT)
-            Canvas(to).drawBitmap(from, null, Rect(0, 0, to.width, to.height), Paint())
+            val w = to.width
+            val h = to.height
+            val px = IntArray(w * h)
+            scaleNearest(from, w, h).getPixels(px, 0, w, 0, 0, w, h)
+            to.setPixels(px, 0, w, 0, 0, w, h)
+        }
+
+        /**
+         * bitmap at w x h, by nearest pixel.
+         */
+        @JvmStatic
+        fun scaleNearest(bitmap: Bitmap, w: Int, h: Int): Bitmap {
+            if (bitmap.width == w && bitmap.height == h) return bitmap
+            val px = IntArray(w * h)
+            for (y in 0 until h) for (x in 0 until w) px[y * w + x] = bitmap.getPixel(x * bitmap.width / w, y * bitmap.height / h)
+            return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true)
         }
 
         private fun cutOut(source: Bitmap, mask: Bitmap): Bitmap {

@@ -24,7 +24,7 @@ interface ISketchCallback : BaseCallback {
     /**
      * 注册保存监听器
      */
-    fun saveResultListener(config: ISketchConfig)
+    fun saveResultListener(config: ISketchConfig?)
 
     /**
      * 取消的监听

@@ -1,16 +1,13 @@
 package com.calnonex.component.base.component.sketch
 
 import android.graphics.Bitmap
-import android.view.ViewGroup
+import com.calnonex.component.base.EffectConfig
 
 /**
- * Set-up of the sketch component: the one-pixel container, the source and effect bitmaps, whether
- * the border shows at first, and whether resources are encrypted.
+ * Set-up of the sketch component: beside the one-pixel container, source and decrypt flag, the
+ * effect bitmap and whether the border shows at first.
  */
-interface ISketchConfig {
-    var onePixelView: ViewGroup?
-    var sourceBitmap: Bitmap?
+interface ISketchConfig : EffectConfig {
     var effect: Bitmap?
     var defaultBorder: Boolean
-    var needDecrypt: Boolean
 }

@@ -13,7 +13,7 @@ import effect.EffectState
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import pool.BmpPool
-import renderview.RenderView
+import render.RenderView
 
 class SplitColorsComponent : ISplitColorsComponent {
 

@@ -1,6 +1,7 @@
 package com.cydelor.render.module.neon
 
 import android.graphics.Bitmap
+import com.cydelor.render.module.splitcolors.OnePixelEffectConfig
 import android.graphics.Matrix
 import android.graphics.RectF
 import android.view.View

@@ -24,10 +24,10 @@ import effect.FilterParam
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import loader.BitmapLoader
+import com.calnonex.component.melleza.BitmapLoader
 import render.ImageRender
 import render.RenderView
-import util.ImageUtil
+import com.cydelor.editor.util.ImageUtil
 import widget.TouchLayerView
 
 class MultiexpComponent : IMultiExpComponent {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import renderview.EditRenderView
+import com.cydelor.render.view.EditRenderView
 
 class FilterComponent: IFilterComponent {
     /**

@@ -1,0 +1,22 @@
+package com.calnonex.component.melleza
+
+import android.content.Context
+import android.graphics.Bitmap
+import bitmaputil.SizedBitmapLoader
+
+/**
+ * Loads and recycles the layer bitmaps of a static template.
+ */
+object BitmapLoader {
+    /**
+     * A mutable copy of the image at path (a file, or an asset path); null when there is none.
+     */
+    @JvmStatic
+    fun load(context: Context, path: String?): Bitmap? = SizedBitmapLoader.load(context, path, true)
+
+    @JvmStatic
+    fun loadBitmap(context: Context, path: String?): Bitmap? = load(context, path)
+
+    @JvmStatic
+    fun recycle(vararg bitmaps: Bitmap?) = SizedBitmapLoader.recycle(*bitmaps)
+}
