@@ -17,7 +17,7 @@ import com.google.gson.Gson
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.CountryCodeStore
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.LanguageBean
 import com.cydelor.base.bean.LanguageConfig
@@ -262,7 +262,7 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
                                 val bundle = Bundle()
                                 bundle.putString("language", code)
                                 pluteData.setCommendData(bundle)
-                                UniversalTracker.getInstance().sendCommend("FireBase", pluteData)
+                                UniversalTracker.getInstance().sendCommand("FireBase", pluteData)
                             }
                             // Analytics reports "eo" as "en". The stored country code keeps "eo".
                             if (cause == "eo") {
