@@ -8,7 +8,7 @@ import android.os.Parcelable
  */
 interface KeyValueStore {
 
-    fun putString(key: String, value: String)
+    fun putString(key: String, value: String?)
 
     fun putInt(key: String, value: Int)
 

@@ -14,7 +14,7 @@ class SharedStorage internal constructor(private val storeName: String) : KeyVal
     private val kv: MMKV
         get() = MMKV.mmkvWithID(storeName)
 
-    override fun putString(key: String, value: String) {
+    override fun putString(key: String, value: String?) {
         kv.putString(key, value)
     }
 

@@ -1748,14 +1748,14 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         // threshold.
         val progress = time / slideDuration
         val isShowSaveBootPopup = AppConfigCache.isShowSaveBootPopup()
-        val isShowSubscribeExportDialog = AppConfigCache.isShowSubscribeExportDialog()
+        val isShowSubscribeExportDialog = AppConfigCache.isShowSubscribeExportDialog
         Logger2.debug(
             TAG,
             "updateSeekBar:: progress=$progress,isShowSaveBootPopup:$isShowSaveBootPopup,isShowSubscribeExportDialog:$isShowSubscribeExportDialog,isVip:${AppConfigCache.isVip(false)},showExportGuideDialog:$showExportGuide"
         )
         // Shown at most once: the persisted flag and showExportGuide are both cleared before
         // showing.
-        if ((progress > 0.95f) && AppConfigCache.isShowSaveBootPopup() && AppConfigCache.isShowSubscribeExportDialog() && !AppConfigCache.isVip(false) && showExportGuide) {
+        if ((progress > 0.95f) && AppConfigCache.isShowSaveBootPopup() && AppConfigCache.isShowSubscribeExportDialog && !AppConfigCache.isVip(false) && showExportGuide) {
             AppConfigCache.setShowSaveBootPopup(false)
             showExportGuide = false
             showSaveBootDialog()

@@ -66,7 +66,7 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
 
         // This restores the recent face paths saved by saveImagePaths. Missing or empty JSON
         // leaves the list empty.
-        val roopImagesJson = AppConfigCache.appStorage.roopImagesJson
+        val roopImagesJson = AppConfigCache.appStorage.getRoopImagesJson()
         if (!TextUtils.isEmpty(roopImagesJson)) {
             Gson().fromJson(roopImagesJson, RoopImageData::class.java)?.let {
                 if (!it.imagePaths.isNullOrEmpty()) {
@@ -341,7 +341,7 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
     private fun saveImagePaths() {
         // The whole list is stored as a single JSON value, which is read back in onCreate.
         val json = Gson().toJson(RoopImageData(imagePaths))
-        AppConfigCache.appStorage.roopImagesJson = json
+        AppConfigCache.appStorage.getRoopImagesJson() = json
     }
 
     fun updateEmptyState() {

@@ -181,7 +181,7 @@ open class VideoTemplateAdapter(
     override fun onClick(view: View) {
         // The first click while guidance is due stores the current time. It also hides the
         // animation on the first attached child, which is not necessarily adapter position 0.
-        if (AppConfigCache.appStorage.isHomeGuidanceDue()) {
+        if (AppConfigCache.appStorage.isHomeGuidanceDue) {
             AppConfigCache.appStorage.setShowGuidanceItemHomeFirst(System.currentTimeMillis())
             recyclerView?.get(0)?.let { firstView ->
                 val holder = recyclerView?.getChildViewHolder(firstView)

@@ -848,7 +848,7 @@ class ServerRequestManager private constructor() {
 
 
     fun requestCountryCode(appContext: Context) {
-        val countryCode = CountryCodeStore.getInstance(appContext)?.countryCode
+        val countryCode = CountryCodeStore.getInstance(appContext)?.getCountryCode()
         if (isCountryCodeExpired(appContext)) {
             scope.launch(Dispatchers.IO) {
                 requestCountryCode(appContext, countryCode ?: "")
@@ -856,7 +856,7 @@ class ServerRequestManager private constructor() {
         } else {
             IaaSdk.saveCountry(
                 appContext,
-                CountryCodeStore.getInstance(appContext)?.countryCode ?: ""
+                CountryCodeStore.getInstance(appContext)?.getCountryCode() ?: ""
             )
         }
     }
@@ -864,13 +864,13 @@ class ServerRequestManager private constructor() {
     private fun isCountryCodeExpired(context: Context): Boolean {
         // The country code store must exist here; if getInstance returns null, the !! throws a
         // NullPointerException.
-        val localTime = CountryCodeStore.getInstance(context)?.countyCodeUpdateDate!!
+        val localTime = CountryCodeStore.getInstance(context)?.getCountyCodeUpdateDate()!!
         // The limit is 7 days, 604,800,000 ms, which fits in an Int. An older update date always
         // counts as expired.
         if (System.currentTimeMillis() - localTime > (1000 * 60 * 60 * 24 * 7)) {
             return true
         }
-        val oldCode = CountryCodeStore.getInstance(context)?.countryCode
+        val oldCode = CountryCodeStore.getInstance(context)?.getCountryCode()
         // An empty code, or "unknow" in any letter case, is treated as expired so that a new
         // lookup is made.
         return TextUtils.isEmpty(oldCode) || oldCode?.lowercase(Locale.ROOT) == "unknow"

@@ -143,7 +143,7 @@ class CombineShareActivity : BaseEditActivity(), ImmersionCallback {
         }
 
         AppConfigCache.appStorage.apply {
-            if (isSalesPromotionOpened()) {
+            if (isSalesPromotionOpened) {
                 Analytics.logEvent("share_banner_show")
             }
         }
@@ -379,7 +379,7 @@ class CombineShareActivity : BaseEditActivity(), ImmersionCallback {
             Analytics.logEventWithParams("share_onresume",
                 mapOf("templates" to templateName, "from" to when {
                     "my_story" == mvFrom -> "mystory_save"
-                    AppConfigCache.appStorage.isSalesPromotionOpened() -> "banner"
+                    AppConfigCache.appStorage.isSalesPromotionOpened -> "banner"
                     else -> "other"
                 }))
         }
@@ -452,7 +452,7 @@ class CombineShareActivity : BaseEditActivity(), ImmersionCallback {
         }
         when (count) {
             1 -> {
-                if (AppConfigCache.appStorage.isShareFirst()) {
+                if (AppConfigCache.appStorage.isShareFirst) {
                     if (CommonUtil.isNetworkAvailable(this)) {
                         RateAppHelper.showRateDialog(this, "sharepage", count)
                     }

@@ -55,7 +55,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
     }
 
     private val layoutId by lazy {
-        if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed() && isYearlyTrial()) {
+        if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed && isYearlyTrial()) {
             R.id.stub_content_yearly_trial
         } else {
             R.id.stub_content
@@ -126,7 +126,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
             return
         }
         skuDetails.forEach {
-            if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed()) {
+            if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed) {
                 val productId: String = it.productId
                 val price = BidiFormatter.getInstance().unicodeWrap(it.price)
                 when (productId) {
@@ -263,7 +263,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
     private fun initViews() {
         initVideoView()
 
-        if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed()) {
+        if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed) {
             setupYearlyPlanUi()
             if (isWeeklyTrial()) {
                 selectYearlyPlan()
@@ -380,7 +380,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
      */
     private fun selectYearlyPlan() {
         currentProductId =
-            if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed()) monthSku else weeklySku
+            if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed) monthSku else weeklySku
         layoutOneMonth.isSelected = true
         layoutOneYear.isSelected = false
         tvOneMonthPrice.typeface =
@@ -394,11 +394,11 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
      */
     private fun selectMonthlyPlan() {
         currentProductId =
-            if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed()) yearlySku else monthlySku
+            if (AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed) yearlySku else monthlySku
         layoutOneMonth.isSelected = false
         layoutOneYear.isSelected = true
         tvSubscribeFreeTrial.visibility = View.VISIBLE
-        if (isYearlyTrial() && AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed()) {
+        if (isYearlyTrial() && AppConfigCache.appStorage.isWeekAndMonthSubscribeClosed) {
             tvRecommended.visibility = View.VISIBLE
         }
         tvOneMonthPrice.typeface = Typeface.DEFAULT

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.os.Build
 import android.text.TextUtils
+import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.PreferenceUtils
 import org.json.JSONException
@@ -49,6 +50,14 @@ class CountryCodeStore private constructor(private val context: Context) {
             }
             return instance
         }
+
+        // The names that screens call these by.
+        fun getCountryNamesById(jsonStr: String?) = getLocalizedText(jsonStr)
+        fun getLocalString(context: Context, string: String?) = getLocalizedName(context, string)
+        fun resolveName(context: Context, string: String?) = getLocalizedName(context, string)
+        fun getCountryCode(): String = getInstance(AppContextHolder.getContext())?.getCountryCode() ?: ""
+        fun setCountryCode(code: String?) = getInstance(AppContextHolder.getContext())?.setCountryCode(code)
+        val language: String get() = getLanguage2()
 
         /**
          * Returns the value whose key exactly equals the current language, else the value chosen

@@ -16,7 +16,12 @@ class AppConfigCache private constructor() {
 
     companion object {
         private var defaultStorage: SharedStorage? = null
-        private var appStorage: SharedStorage? = null
+        private var configStorage: SharedStorage? = null
+
+        /** Callers reach this cache's settings as `AppConfigCache.appStorage.<setting>` too. */
+        @JvmStatic
+        val appStorage: Companion
+            get() = this
 
         /**
          * Accessing the companion creates the single instance through the holder.
@@ -41,8 +46,8 @@ class AppConfigCache private constructor() {
                     StorageFactory.getNamedStorage("app_config")
                 }
                 // After this both references point to one store. A value written through
-                // appStorage is read back through defaultStorage, and the reverse also holds.
-                appStorage = defaultStorage
+                // configStorage is read back through defaultStorage, and the reverse also holds.
+                configStorage = defaultStorage
             }
         }
 
@@ -53,18 +58,18 @@ class AppConfigCache private constructor() {
 
         fun setSplashGuideSwitch(value: Boolean) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("KEY_SPLASH_GUIDE_SWITCH", value)
+            configStorage!!.putBoolean("KEY_SPLASH_GUIDE_SWITCH", value)
         }
 
         var isDefaultGroupFixed: Boolean
             get() {
                 initDefaultPrefs()
                 // Defaults to true when unset or when storage is missing.
-                return appStorage?.getBoolean("key_default_group_fixed", true) ?: true
+                return configStorage?.getBoolean("key_default_group_fixed", true) ?: true
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_default_group_fixed", value)
+                configStorage?.putBoolean("key_default_group_fixed", value)
             }
 
         /** Also true when the debug override is on. */
@@ -77,27 +82,27 @@ class AppConfigCache private constructor() {
 
         fun setVip(value: Boolean) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("is_vip", value)
+            configStorage!!.putBoolean("is_vip", value)
         }
 
         var remoteHost: String
             get() {
                 initDefaultPrefs()
-                return appStorage?.getString("app_remote_host", "") ?: ""
+                return configStorage?.getString("app_remote_host", "") ?: ""
             }
             set(remoteHost) {
                 initDefaultPrefs()
-                appStorage?.putString("app_remote_host", remoteHost)
+                configStorage?.putString("app_remote_host", remoteHost)
             }
 
         var isCardStart: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("key_card_start", false) ?: false
+                return configStorage?.getBoolean("key_card_start", false) ?: false
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_card_start", value)
+                configStorage?.putBoolean("key_card_start", value)
             }
 
         fun isShowTemplateName(defaultValue: Boolean = false): Boolean {
@@ -107,17 +112,17 @@ class AppConfigCache private constructor() {
 
         fun setShowTemplateName(value: Boolean) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("key_show_template_name", value)
+            configStorage!!.putBoolean("key_show_template_name", value)
         }
 
         var isSaveBootPopup: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage!!.getBoolean("save_boot_popup", false)
+                return configStorage!!.getBoolean("save_boot_popup", false)
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("save_boot_popup", value)
+                configStorage?.putBoolean("save_boot_popup", value)
             }
 
         /** Is image saved successfully */
@@ -128,42 +133,42 @@ class AppConfigCache private constructor() {
 
         fun setSaveSuccessUser(isSaveSuccessUser: Boolean = false) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("is_save_success_user", isSaveSuccessUser)
+            configStorage!!.putBoolean("is_save_success_user", isSaveSuccessUser)
         }
 
         fun getFrecentJson(): String? {
             initDefaultPrefs()
-            return appStorage?.getString("json_save_recent", "")
+            return configStorage?.getString("json_save_recent", "")
         }
 
         fun setFrecentJson(jsonString: String) {
             initDefaultPrefs()
-            appStorage?.putString("json_save_recent", jsonString)
+            configStorage?.putString("json_save_recent", jsonString)
         }
 
         fun getRoopImagesJson(): String? {
             initDefaultPrefs()
-            return appStorage?.getString("json_save_roop_images", "")
+            return configStorage?.getString("json_save_roop_images", "")
         }
 
         fun setRoopImagesJson(jsonString: String) {
             initDefaultPrefs()
-            appStorage?.putString("json_save_roop_images", jsonString)
+            configStorage?.putString("json_save_roop_images", jsonString)
         }
 
         fun setAigcCreationAction(action: Int) {
             initDefaultPrefs()
-            appStorage?.putInt("key_aigc_creation_action", action)
+            configStorage?.putInt("key_aigc_creation_action", action)
         }
 
         fun getDislikeJson(): String? {
             initDefaultPrefs()
-            return appStorage?.getString("json_save_dislike", "")
+            return configStorage?.getString("json_save_dislike", "")
         }
 
         fun setDislikeJson(jsonString: String) {
             initDefaultPrefs()
-            appStorage?.putString("json_save_dislike", jsonString)
+            configStorage?.putString("json_save_dislike", jsonString)
         }
 
         val isShareFirst: Boolean
@@ -175,7 +180,7 @@ class AppConfigCache private constructor() {
 
         fun clearShareFirst() {
             initDefaultPrefs()
-            appStorage!!.putBoolean("is_share_first", false)
+            configStorage!!.putBoolean("is_share_first", false)
         }
 
         var isFirstEnterApp: Boolean
@@ -183,86 +188,86 @@ class AppConfigCache private constructor() {
                 initDefaultPrefs()
                 // Defaults to true, so a fresh install counts as a first entry until false is
                 // stored.
-                return appStorage!!.getBoolean("sp_key_first_enter_app", true)
+                return configStorage!!.getBoolean("sp_key_first_enter_app", true)
             }
             set(firstEnterApp) {
                 initDefaultPrefs()
-                appStorage!!.putBoolean("sp_key_first_enter_app", firstEnterApp)
+                configStorage!!.putBoolean("sp_key_first_enter_app", firstEnterApp)
             }
 
         fun setFirstOpenHome(value: Boolean) {
             initDefaultPrefs()
-            appStorage?.putBoolean("is_first_open_home", value)
+            configStorage?.putBoolean("is_first_open_home", value)
         }
 
         var isEditPageGuide: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("key_edit_page_guide", true) ?: true
+                return configStorage?.getBoolean("key_edit_page_guide", true) ?: true
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_edit_page_guide", value)
+                configStorage?.putBoolean("key_edit_page_guide", value)
             }
 
         var isShowGuideStyleSelect: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("key_show_guide_style_select", false) ?: false
+                return configStorage?.getBoolean("key_show_guide_style_select", false) ?: false
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_show_guide_style_select", value)
+                configStorage?.putBoolean("key_show_guide_style_select", value)
             }
 
         var isSwitchGuideStyle: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("key_switch_guide_style", false) ?: false
+                return configStorage?.getBoolean("key_switch_guide_style", false) ?: false
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_switch_guide_style", value)
+                configStorage?.putBoolean("key_switch_guide_style", value)
             }
 
         var isRecentTipDialog: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("key_recent_tip_dialog", true) ?: true
+                return configStorage?.getBoolean("key_recent_tip_dialog", true) ?: true
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_recent_tip_dialog", value)
+                configStorage?.putBoolean("key_recent_tip_dialog", value)
             }
 
         var isShowSplashGuide: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("key_show_splash_guide", true) ?: true
+                return configStorage?.getBoolean("key_show_splash_guide", true) ?: true
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_show_splash_guide", value)
+                configStorage?.putBoolean("key_show_splash_guide", value)
             }
 
         var isPackageLoadFailedUpload: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("package_load_failed_upload", false) ?: false
+                return configStorage?.getBoolean("package_load_failed_upload", false) ?: false
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("package_load_failed_upload", value)
+                configStorage?.putBoolean("package_load_failed_upload", value)
             }
 
         var isNeedDelaySubscribeTemplate: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage!!.getBoolean("need_delay_subscribe_template", false)
+                return configStorage!!.getBoolean("need_delay_subscribe_template", false)
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("need_delay_subscribe_template", value)
+                configStorage?.putBoolean("need_delay_subscribe_template", value)
             }
 
         var isAiPhotoGuideNotice: Boolean
@@ -270,11 +275,11 @@ class AppConfigCache private constructor() {
                 initDefaultPrefs()
                 // No default is passed here. A missing storage still gives false through the
                 // elvis.
-                return appStorage?.getBoolean("key_ai_photo_guide_notice") ?: false
+                return configStorage?.getBoolean("key_ai_photo_guide_notice") ?: false
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_ai_photo_guide_notice", value)
+                configStorage?.putBoolean("key_ai_photo_guide_notice", value)
             }
 
         fun getChannelName(appContext: Context): String {
@@ -288,12 +293,12 @@ class AppConfigCache private constructor() {
 
         fun setOpenCountForThisVersion(count: Int) {
             initDefaultPrefs()
-            appStorage!!.putInt("open_count_for_this_version", count)
+            configStorage!!.putInt("open_count_for_this_version", count)
         }
 
         fun setSaveCountForThisVersion(count: Int) {
             initDefaultPrefs()
-            appStorage!!.putInt("save_count_for_this_version", count)
+            configStorage!!.putInt("save_count_for_this_version", count)
         }
 
         fun getShowCountForThisVersion(defaultValue: Int): Int {
@@ -303,7 +308,7 @@ class AppConfigCache private constructor() {
 
         fun setShowCountForThisVersion(count: Int) {
             initDefaultPrefs()
-            appStorage!!.putInt("show_count_for_this_version", count)
+            configStorage!!.putInt("show_count_for_this_version", count)
         }
 
         val roopAdCount: Int
@@ -314,11 +319,11 @@ class AppConfigCache private constructor() {
 
         fun setRoopAdCount(count: Int, isRawShowAd: Boolean = false) {
             initDefaultPrefs()
-            appStorage?.putInt("roop_ad_count", count)
+            configStorage?.putInt("roop_ad_count", count)
             // The raw count changes only when isRawShowAd is set. After setRoopAdCount(5, true)
             // and then setRoopAdCount(6), roop_ad_count is 6 and roop_ad_raw_count stays 5.
             if (isRawShowAd) {
-                appStorage?.putInt("roop_ad_raw_count", count)
+                configStorage?.putInt("roop_ad_raw_count", count)
             }
         }
 
@@ -330,12 +335,12 @@ class AppConfigCache private constructor() {
 
         fun setSpeedShowTime(time: Int) {
             initDefaultPrefs()
-            appStorage?.putInt("speed_show_time", time)
+            configStorage?.putInt("speed_show_time", time)
         }
 
         fun setSpeedCountTime(time: Int) {
             initDefaultPrefs()
-            appStorage?.putInt("speed_count_time", time)
+            configStorage?.putInt("speed_count_time", time)
         }
 
         fun getFirstOpenTime(defaultValue: Long): Long {
@@ -345,7 +350,7 @@ class AppConfigCache private constructor() {
 
         fun setFirstOpenTime(time: Long) {
             initDefaultPrefs()
-            appStorage!!.putLong("first_open_time", time)
+            configStorage!!.putLong("first_open_time", time)
         }
 
         fun getFirstOpenTimeLocalizedCoding(defaultValue: Boolean): Boolean {
@@ -355,7 +360,7 @@ class AppConfigCache private constructor() {
 
         fun setFirstOpenTimeLocalizedCoding(value: Boolean) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("first_open_time_localized_coding", value)
+            configStorage!!.putBoolean("first_open_time_localized_coding", value)
         }
 
         fun getFirstOpenStyleTime(defaultValue: Long): Long {
@@ -365,7 +370,7 @@ class AppConfigCache private constructor() {
 
         fun setFirstOpenStyleTime(time: Long) {
             initDefaultPrefs()
-            appStorage!!.putLong("first_open_style_time", time)
+            configStorage!!.putLong("first_open_style_time", time)
         }
 
         fun getVersionCode(defaultCode: String): String {
@@ -376,7 +381,7 @@ class AppConfigCache private constructor() {
 
         fun setVersionCode(versionCode: String) {
             initDefaultPrefs()
-            appStorage!!.putString("version_code", versionCode)
+            configStorage!!.putString("version_code", versionCode)
         }
 
         var rejectUpgradeCount: Int
@@ -398,7 +403,7 @@ class AppConfigCache private constructor() {
             }
             set(time) {
                 initDefaultPrefs()
-                appStorage?.putLong("request_filter_time", time)
+                configStorage?.putLong("request_filter_time", time)
             }
 
         val isWeekAndMonthSubscribeClosed: Boolean
@@ -406,14 +411,14 @@ class AppConfigCache private constructor() {
 
         fun setWeekAndMonthSubscribeClose(value: Int) {
             initDefaultPrefs()
-            appStorage?.putInt("week_and_month_subscribe_close", value)
+            configStorage?.putInt("week_and_month_subscribe_close", value)
         }
 
         fun setPromotionH5AdLink(address: String?) {
             // A null link returns before touching storage, so the stored link is kept.
             if (null == address) return
             initDefaultPrefs()
-            appStorage?.putString("h5_ad_link", address)
+            configStorage?.putString("h5_ad_link", address)
         }
 
         var isSalesPromotionOpened: Boolean
@@ -450,11 +455,11 @@ class AppConfigCache private constructor() {
         var isHomeTemplatesHelpShown: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("KEY_home_templates_recommend_help_shown", false) ?: false
+                return configStorage?.getBoolean("KEY_home_templates_recommend_help_shown", false) ?: false
             }
             set(shown) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("KEY_home_templates_recommend_help_shown", shown)
+                configStorage?.putBoolean("KEY_home_templates_recommend_help_shown", shown)
             }
 
         fun getHomeTemplatesShownDay(defaultValue: String): String? {
@@ -464,7 +469,7 @@ class AppConfigCache private constructor() {
 
         fun setHomeTemplatesShownDay(data: String) {
             initDefaultPrefs()
-            appStorage!!.putString("KEY_home_templates_recommend_shown_day", data)
+            configStorage!!.putString("KEY_home_templates_recommend_shown_day", data)
         }
 
         fun getHomeTemplatesRecommendData(defaultValue: String): String? {
@@ -474,7 +479,7 @@ class AppConfigCache private constructor() {
 
         fun setHomeTemplatesRecommendData(data: String) {
             initDefaultPrefs()
-            appStorage!!.putString("KEY_home_templates_recommend_data", data)
+            configStorage!!.putString("KEY_home_templates_recommend_data", data)
         }
 
         fun getCountCount(defaultValue: Int): Int {
@@ -484,7 +489,7 @@ class AppConfigCache private constructor() {
 
         fun setCountCount(count: Int) {
             initDefaultPrefs()
-            appStorage!!.putInt("count_count", count)
+            configStorage!!.putInt("count_count", count)
         }
 
         /** App share count */
@@ -495,17 +500,17 @@ class AppConfigCache private constructor() {
 
         fun setShareCount(count: Int) {
             initDefaultPrefs()
-            appStorage!!.putInt("share_count", count)
+            configStorage!!.putInt("share_count", count)
         }
 
         var isLaunchInitData: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage?.getBoolean("key_launch_init_data", false) ?: false
+                return configStorage?.getBoolean("key_launch_init_data", false) ?: false
             }
             set(isLaunchInitData) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("key_launch_init_data", isLaunchInitData)
+                configStorage?.putBoolean("key_launch_init_data", isLaunchInitData)
             }
 
         /** True at most once a day; records the current time whenever it returns true. */
@@ -513,7 +518,7 @@ class AppConfigCache private constructor() {
             get() {
                 initDefaultPrefs()
                 val currentMills = System.currentTimeMillis()
-                val storage = appStorage
+                val storage = configStorage
                 // A day is 86,400,000 ms. This getter also writes, so each read that returns true
                 // starts a new 24-hour window. With nothing stored the difference is measured from
                 // 0, so the first call returns true. If the clock moves back, it returns false
@@ -522,7 +527,7 @@ class AppConfigCache private constructor() {
                     // The current time is stored before returning, so a second read in the same
                     // day returns false. Read this only when the launch subscription is actually
                     // shown.
-                    appStorage?.putLong("key_launch_subs_value", currentMills)
+                    configStorage?.putLong("key_launch_subs_value", currentMills)
                     return true
                 }
                 return false
@@ -532,12 +537,12 @@ class AppConfigCache private constructor() {
         val isMultiProcessDue: Boolean
             get() {
                 initDefaultPrefs()
-                val multiEnableMills = appStorage!!.getLong("key_multi_process_enable", 0)
+                val multiEnableMills = configStorage!!.getLong("key_multi_process_enable", 0)
                 // Three days is 259,200,000 ms. With nothing stored the check passes at once. The
                 // time is read again for the write, so the stored value can be a few ms later than
                 // the one compared.
                 if (System.currentTimeMillis() - multiEnableMills > 259200000L) {
-                    appStorage!!.putLong("key_multi_process_enable", System.currentTimeMillis())
+                    configStorage!!.putLong("key_multi_process_enable", System.currentTimeMillis())
                     return true
                 }
                 return false
@@ -556,17 +561,17 @@ class AppConfigCache private constructor() {
 
         fun setHomeGuidanceShownTime(time: Long) {
             initDefaultPrefs()
-            appStorage!!.putLong("is_show_guidance_item_home_first", time)
+            configStorage!!.putLong("is_show_guidance_item_home_first", time)
         }
 
         var isShowSubscribeExportDialog: Boolean
             get() {
                 initDefaultPrefs()
-                return appStorage!!.getBoolean("show_subscribe_export_dialog", true)
+                return configStorage!!.getBoolean("show_subscribe_export_dialog", true)
             }
             set(value) {
                 initDefaultPrefs()
-                appStorage?.putBoolean("show_subscribe_export_dialog", value)
+                configStorage?.putBoolean("show_subscribe_export_dialog", value)
             }
 
         var aiVideoHugMaxDailyTimes: Int
@@ -577,7 +582,7 @@ class AppConfigCache private constructor() {
             }
             set(maxDailyTimes) {
                 initDefaultPrefs()
-                appStorage!!.putInt("KEY_ai_video_hug_max_daily_times", maxDailyTimes)
+                configStorage!!.putInt("KEY_ai_video_hug_max_daily_times", maxDailyTimes)
             }
 
         fun getDailyTimes(prefix: String): Int {
@@ -590,7 +595,7 @@ class AppConfigCache private constructor() {
         fun setDailyTimes(prefix: String, times: Int) {
             initDefaultPrefs()
             // Uses the same joined key as getDailyTimes, so both calls must get the same prefix.
-            appStorage!!.putInt("KEY_daily_times$prefix", times)
+            configStorage!!.putInt("KEY_daily_times$prefix", times)
         }
 
         var abTestName: String
@@ -600,7 +605,7 @@ class AppConfigCache private constructor() {
             }
             set(name) {
                 initDefaultPrefs()
-                appStorage!!.putString("ab_test_name", name)
+                configStorage!!.putString("ab_test_name", name)
             }
 
         var abTestGroup: String
@@ -610,7 +615,7 @@ class AppConfigCache private constructor() {
             }
             set(group) {
                 initDefaultPrefs()
-                appStorage!!.putString("ab_test_group", group)
+                configStorage!!.putString("ab_test_group", group)
             }
 
         fun isCountryCodeUserFirstOpenTemplate(defaultValue: Boolean = true): Boolean {
@@ -620,7 +625,7 @@ class AppConfigCache private constructor() {
 
         fun setCountryCodeUserFirstOpenTemplate(value: Boolean = false) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("is_country_code_user_first_open_template", value)
+            configStorage!!.putBoolean("is_country_code_user_first_open_template", value)
         }
 
         fun isCountryCodeUserFirstOpenAds(defaultValue: Boolean = true): Boolean {
@@ -630,39 +635,39 @@ class AppConfigCache private constructor() {
 
         fun setCountryCodeUserFirstOpenAds(value: Boolean = false) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("is_country_code_user_first_open_ads", value)
+            configStorage!!.putBoolean("is_country_code_user_first_open_ads", value)
         }
 
         var insLink: String?
-            get() = appStorage?.getString("ins_link")
+            get() = configStorage?.getString("ins_link")
             set(link) {
                 // A null link is ignored and the stored link is kept, so callers cannot clear it
                 // through this setter.
                 if (null == link) return
-                appStorage?.putString("ins_link", link)
+                configStorage?.putString("ins_link", link)
             }
 
         var tiktokLink: String?
-            get() = appStorage?.getString("tiktok_link")
+            get() = configStorage?.getString("tiktok_link")
             set(link) {
                 // A null link keeps the previous value.
                 if (null == link) return
                 initDefaultPrefs()
-                appStorage?.putString("tiktok_link", link)
+                configStorage?.putString("tiktok_link", link)
             }
 
         var tiktokSns: String?
-            get() = appStorage?.getString("tiktok_sns")
+            get() = configStorage?.getString("tiktok_sns")
             set(sns) {
                 // A null value keeps the previous value.
                 if (null == sns) return
                 initDefaultPrefs()
-                appStorage?.putString("tiktok_sns", sns)
+                configStorage?.putString("tiktok_sns", sns)
             }
 
         fun shouldFollowIns(): Boolean {
             val insLink = insLink
-            val followedInsLink = appStorage?.getString("followed_ins")
+            val followedInsLink = configStorage?.getString("followed_ins")
             Logger2.log("SocialLink", "shouldFollowedIns: insLink = $insLink, followedLink = $followedInsLink")
             // True only when a link is set, is not empty and differs from the last recorded
             // followed link. Storing a new link makes this true again, even after a follow was
@@ -672,7 +677,7 @@ class AppConfigCache private constructor() {
 
         fun shouldFollowTiktok(): Boolean {
             val tiktokLink = tiktokLink
-            val followedTiktokLink = appStorage?.getString("followed_tiktok")
+            val followedTiktokLink = configStorage?.getString("followed_tiktok")
             Logger2
                 .log("SocialLink", "shouldFollowedTiktok: tiktokLink = $tiktokLink, followedLink = $followedTiktokLink")
             // Same rule as for Instagram: a new non-empty link that differs from followed_tiktok
@@ -687,7 +692,7 @@ class AppConfigCache private constructor() {
 
         fun setAdRefreshMrecTime(mills: Long) {
             initDefaultPrefs()
-            appStorage!!.putLong("KEY_AD_REFRESH_MREC_TIME", mills)
+            configStorage!!.putLong("KEY_AD_REFRESH_MREC_TIME", mills)
         }
 
         fun getAdWaitLoadingTime(defaultValue: Long): Long {
@@ -697,7 +702,7 @@ class AppConfigCache private constructor() {
 
         fun setAdWaitLoadingTime(mills: Long) {
             initDefaultPrefs()
-            appStorage!!.putLong("KEY_AD_WAIT_LOADING_TIME", mills)
+            configStorage!!.putLong("KEY_AD_WAIT_LOADING_TIME", mills)
         }
 
         fun getAdSceneBlockTime(defaultValue: Long): Long {
@@ -707,7 +712,7 @@ class AppConfigCache private constructor() {
 
         fun setAdSceneBlockTime(mills: Long) {
             initDefaultPrefs()
-            appStorage!!.putLong("KEY_AD_SCENE_BLOCK_TIME", mills)
+            configStorage!!.putLong("KEY_AD_SCENE_BLOCK_TIME", mills)
         }
 
         fun getAdSceneBlockTouchList(defaultValue: String): String? {
@@ -717,7 +722,7 @@ class AppConfigCache private constructor() {
 
         fun setAdSceneBlockTouchList(list: String) {
             initDefaultPrefs()
-            appStorage!!.putString("KEY_AD_SCENE_BLOCK_TOUCH_LIST", list)
+            configStorage!!.putString("KEY_AD_SCENE_BLOCK_TOUCH_LIST", list)
         }
 
         val isLanguageInUse: Boolean
@@ -729,7 +734,7 @@ class AppConfigCache private constructor() {
 
         fun clearChooseLanguageFirst() {
             initDefaultPrefs()
-            appStorage!!.putBoolean("is_choose_language_first", false)
+            configStorage!!.putBoolean("is_choose_language_first", false)
         }
 
         fun isHomeGuidanceWaitBgFaceDue(defaultValue: Boolean = true): Boolean {
@@ -739,7 +744,7 @@ class AppConfigCache private constructor() {
 
         fun setHomeGuidanceWaitBgFaceDue(value: Boolean = false) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("is_show_guidance_wait_bg_face_first", value)
+            configStorage!!.putBoolean("is_show_guidance_wait_bg_face_first", value)
         }
 
         fun isRemoveMarkDue(defaultValue: Boolean = true): Boolean {
@@ -749,7 +754,7 @@ class AppConfigCache private constructor() {
 
         fun setRemoveMarkDue(value: Boolean = false) {
             initDefaultPrefs()
-            appStorage!!.putBoolean("is_show_guidance_bg_hint_face_first", value)
+            configStorage!!.putBoolean("is_show_guidance_bg_hint_face_first", value)
         }
 
         fun getLanguageCode(languageCode: String): String {
@@ -760,8 +765,13 @@ class AppConfigCache private constructor() {
 
         fun setLanguageCode(languageCode: String) {
             initDefaultPrefs()
-            appStorage!!.putString("language_code", languageCode)
+            configStorage!!.putString("language_code", languageCode)
         }
+
+        /** The language the user picked in the app; the same setting as the language code. */
+        fun getAppLanguage(defaultValue: String): String = getLanguageCode(defaultValue)
+
+        fun setAppLanguage(language: String) = setLanguageCode(language)
 
         fun getLanguageName(languageName: String): String {
             initDefaultPrefs()
@@ -771,7 +781,7 @@ class AppConfigCache private constructor() {
 
         fun setLanguageName(languageName: String) {
             initDefaultPrefs()
-            appStorage!!.putString("language_name", languageName)
+            configStorage!!.putString("language_name", languageName)
         }
 
         fun getLanguageConfig(languageConfig: String): String {
@@ -783,7 +793,7 @@ class AppConfigCache private constructor() {
 
         fun setLanguageConfig(languageConfig: String) {
             initDefaultPrefs()
-            appStorage!!.putString("language_config", languageConfig)
+            configStorage!!.putString("language_config", languageConfig)
         }
 
         @IapSwitcher
@@ -795,37 +805,37 @@ class AppConfigCache private constructor() {
         fun setIapSwitch(switch: Int) {
             initDefaultPrefs()
             // Stores the value as given. Nothing here checks it against @IapSwitcher.
-            appStorage!!.putInt("IAP_switch", switch)
+            configStorage!!.putInt("IAP_switch", switch)
         }
 
         var googleDynamicFloor: Double
-            get() = appStorage?.getDouble("google_dynamic_floor", 0.01)!!
+            get() = configStorage?.getDouble("google_dynamic_floor", 0.01)!!
             set(price) {
                 initDefaultPrefs()
-                appStorage?.putDouble("google_dynamic_floor", price)
+                configStorage?.putDouble("google_dynamic_floor", price)
             }
 
         var bidRvTemplateNum: Int
             get() {
                 initDefaultPrefs()
                 // With nothing stored the count is 1.
-                return appStorage?.getInt("bid_rv_template_num", 1)!!
+                return configStorage?.getInt("bid_rv_template_num", 1)!!
             }
             set(num) {
                 initDefaultPrefs()
-                appStorage?.putInt("bid_rv_template_num", num)
+                configStorage?.putInt("bid_rv_template_num", num)
             }
 
         var testDownloadUrl: String?
-            get() = appStorage?.getString("test_download_url")
+            get() = configStorage?.getString("test_download_url")
             set(url) {
                 initDefaultPrefs()
-                appStorage?.putString("test_download_url", url)
+                configStorage?.putString("test_download_url", url)
             }
 
         fun isOpenPatrons(): Boolean {
             initDefaultPrefs()
-            val storage = appStorage
+            val storage = configStorage
             // An unset value defaults to 1, so the feature counts as open. It is false only when
             // storage is missing or another value is stored.
             return storage != null && storage.getInt("open_patrons", 1) == 1
@@ -833,28 +843,28 @@ class AppConfigCache private constructor() {
 
         fun setOpenPatrons(value: Int) {
             initDefaultPrefs()
-            appStorage?.putInt("open_patrons", value)
+            configStorage?.putInt("open_patrons", value)
         }
 
         fun setOpenMatrix(value: Int) {
             initDefaultPrefs()
-            appStorage?.putInt("open_matrix", value)
+            configStorage?.putInt("open_matrix", value)
         }
 
         fun setEventProcessSwitchDeviceLevel(level: Int) {
             initDefaultPrefs()
-            appStorage?.putInt("event_process_switch_deviceLevel", level)
+            configStorage?.putInt("event_process_switch_deviceLevel", level)
         }
 
         fun setFilmoraGoDiversion(value: String?) {
             initDefaultPrefs()
-            appStorage?.putString("Filmora_go_diversion", value)
+            configStorage?.putString("Filmora_go_diversion", value)
         }
 
         fun markUseFaceRelateTemplate() {
             initDefaultPrefs()
             // Only the marker "1" is ever written under this key.
-            appStorage?.putString("key_use_face_relate_template_tag", "1")!!
+            configStorage?.putString("key_use_face_relate_template_tag", "1")!!
         }
 
         fun getDeeplinkResId(defaultValue: String): String? {
@@ -893,15 +903,68 @@ class AppConfigCache private constructor() {
             // Stores the link currently configured, so shouldFollowIns stays false until the link
             // changes. It does nothing when no link is stored.
             val followedLink = insLink ?: return
-            appStorage?.putString("followed_ins", followedLink)
+            configStorage?.putString("followed_ins", followedLink)
         }
 
         fun recordFollowedTiktok() {
             // Does nothing when no link is stored. Otherwise shouldFollowTiktok stays false until
             // the link changes.
             val followedLink = tiktokLink ?: return
-            appStorage?.putString("followed_tiktok", followedLink)
+            configStorage?.putString("followed_tiktok", followedLink)
         }
+
+        // ---- The names that screens call these settings by.
+
+        fun isVipUser(defaultValue: Boolean) = isVip(defaultValue)
+        fun isProUser(defaultValue: Boolean) = isVip(defaultValue)
+        fun isAdFree(defaultValue: Boolean) = isVip(defaultValue)
+        fun shouldSkipAd(defaultValue: Boolean) = isVip(defaultValue)
+        fun getBooleanValue(defaultValue: Boolean) = isVip(defaultValue)
+        fun checkFlag(defaultValue: Boolean) = isVip(defaultValue)
+        fun getVipStatus(defaultValue: Boolean) = isVip(defaultValue)
+        fun setVipStatus(value: Boolean) = setVip(value)
+        fun getRecentJson() = getFrecentJson()
+        fun setRecentJson(jsonString: String) = setFrecentJson(jsonString)
+        fun setShowGuidanceItemHomeFirst(time: Long) = setHomeGuidanceShownTime(time)
+        fun markShareNotFirst() = clearShareFirst()
+        fun isShowSaveBootPopup() = isSaveBootPopup
+        fun setShowSaveBootPopup(value: Boolean) {
+            isSaveBootPopup = value
+        }
+        fun isFirstEnterEdit() = isEditPageGuide
+        fun setFirstEnterEdit(value: Boolean) {
+            isEditPageGuide = value
+        }
+        fun isShowSubscribeUnlockDialog() = isNeedDelaySubscribeTemplate
+        fun isCrashReportEnabled() = isPackageLoadFailedUpload
+        fun setInPromotionPage(value: Boolean) {
+            isSalesPromotionOpened = value
+        }
+        fun setWebBannerUrl(url: String?) = setPromotionH5AdLink(url)
+        fun needShowGuidance() = isHomeGuidanceWaitBgFaceDue()
+        fun updateGuidanceState() = setHomeGuidanceWaitBgFaceDue(false)
+        fun getLoadingWaitTime(defaultValue: Long) = getAdWaitLoadingTime(defaultValue)
+        fun getRefreshAdTime(defaultValue: Long) = getAdRefreshMrecTime(defaultValue)
+        fun getRewardThreshold() = bidRvTemplateNum
+        fun isSplashLanguageEnabled() = getSplashGuideSwitch()
+        val shopFollowDouYinUrl: String? get() = tiktokLink
+        fun getCountryCode(context: Context): String = CountryCodeStore.getInstance(context)?.getCountryCode() ?: ""
+
+        /** Whether the full face fusion is offered; the faster variant is used otherwise. */
+        fun isFaceFusionAvailable(defaultValue: Boolean): Boolean {
+            initDefaultPrefs()
+            return defaultStorage!!.getBoolean("face_fusion_available", defaultValue)
+        }
+
+        /** The subscription offer of the remote config (2: the yearly free trial). */
+        fun getSubscribeType(defaultValue: Int): Int {
+            initDefaultPrefs()
+            return defaultStorage!!.getInt("subscribe_type", defaultValue)
+        }
+
+        /** Cleared by the Application at each start of the main process. */
+        @Volatile
+        var the5Started = false
 
         fun getFilmoraDiversion(): DiversionFilmoraBean? {
             // This reads the library's default storage directly, not the config storage. Outside

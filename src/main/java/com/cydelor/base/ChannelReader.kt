@@ -1,0 +1,27 @@
+package com.cydelor.base
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+
+/**
+ * Reads the channel this install came from: the "CHANNEL" meta-data of the application when the
+ * build names one, else the store that installed it.
+ */
+class ChannelReader private constructor(private val context: Context) {
+    fun getChannelName(): String? {
+        val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
+        info.metaData?.getString("CHANNEL")?.let { return it }
+        @Suppress("DEPRECATION")
+        return if (Build.VERSION.SDK_INT >= 30) {
+            context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
+        } else {
+            context.packageManager.getInstallerPackageName(context.packageName)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun getInstance(context: Context?): ChannelReader? = context?.let { ChannelReader(it.applicationContext) }
+    }
+}
