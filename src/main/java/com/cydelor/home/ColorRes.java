@@ -1,5 +1,7 @@
 package com.cydelor.home;
 
+import picture.editor.pictureeditor.pics.fx.R;
+
 /**
  * colorRes0 to colorRes6 are blank finals set in the static block, so they are not compile-time
  * constants and are read from this class at run time. The mbridge_ fields have constant
@@ -130,6 +132,22 @@ public final class ColorRes {
 	public static final int mbridge_video_common_alertview_title_textcolor = 2131101043;
 
 	public static final int mbridge_white = 2131101044;
+
+	public static final int privacyHighlightColor = R.color.home_privacy_highlight;
+
+	public static final int privacyTextColor = R.color.home_text_secondary;
+
+	public static final int gradientStart = R.color.home_accent;
+
+	public static final int gradientEnd = R.color.home_accent_end;
+
+	public static final int gradientStartColor = R.color.home_accent;
+
+	public static final int gradientEndColor = R.color.home_accent_end;
+
+	public static final int pressedTextColor = R.color.home_accent;
+
+	public static final int search_highlight = R.color.home_search_highlight;
 
 	static {
 		// Values ascend with the index. colorRes4 and colorRes5 are adjacent (2131101170,

@@ -1,5 +1,7 @@
 package com.cydelor.home;
 
+import picture.editor.pictureeditor.pics.fx.R;
+
 /**
  * Same split as ColorRes. drawableRes0 to drawableRes27 are blank finals read at run time, while
  * the mbridge_ fields are compile-time constants inlined into readers.
@@ -313,6 +315,30 @@ public final class DrawableRes {
 	public static final int mbridge_video_common_full_while_star = 2131232594;
 
 	public static final int mbridge_video_common_half_star = 2131232595;
+
+	public static final int guide1Image = R.drawable.guide1_image;
+
+	public static final int guide1ImageIn = R.drawable.guide1_image_in;
+
+	public static final int guide2Image = R.drawable.guide2_image;
+
+	public static final int guide2ImageIn = R.drawable.guide2_image_in;
+
+	public static final int guideCoverDefault = R.drawable.guide_cover_default;
+
+	public static final int guideCoverIn = R.drawable.guide_cover_in;
+
+	public static final int ic_tag_hot = R.drawable.home_ic_hot;
+
+	public static final int ic_tag_new = R.drawable.home_ic_new;
+
+	public static final int placeholder_dark = R.drawable.home_placeholder;
+
+	public static final int placeholder_light = R.drawable.home_placeholder_light;
+
+	public static final int search_banner_default = R.drawable.search_banner_default;
+
+	public static final int search_divider = R.drawable.search_divider;
 
 	static {
 		// Values strictly ascend with the index. Steps of one: drawableRes1 to drawableRes6

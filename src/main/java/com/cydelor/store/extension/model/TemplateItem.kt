@@ -119,7 +119,13 @@ data class TemplateItem(
         parcel.readString()!!,
         parcel.readString(),
         parcel.readInt() != 0
-    )
+    ) {
+        router = parcel.readString()
+    }
+
+    /** Route a tap on this item leads to, e.g. "/home/promotion" for a promotion banner. */
+    @SerializedName("router")
+    var router: String? = null
 
     override fun toString(): String {
         return "TemplateItem(id=$id, resId=$resId, version=$version, resShowName=$resShowName, createTime=$createTime, updateTime=$updateTime, v1PreviewUrl=$v1PreviewUrl, v2PreviewUrl=$v2PreviewUrl, v3PreviewUrl=$v3PreviewUrl, otherPreviewUrl=$otherPreviewUrl, videoPreviewUrl=$videoPreviewUrl, subscriptTypeNew=$subscriptTypeNew, subscriptTypeHot=$subscriptTypeHot, chargeLevel=$chargeLevel, supportHighVersion=$supportHighVersion, supportLowVersion=$supportLowVersion, packageUrl=$packageUrl, packageSize=$packageSize, resTypeId=$resTypeId, priority=$priority, extra=$extra, extraObject=$extraObject, localPath=$localPath, groupName=$groupName, isNativeAd=$isNativeAd)"
@@ -177,6 +183,7 @@ data class TemplateItem(
         parcel.writeString(groupName)
         // Booleans travel as 1/0 ints, and the reader treats any non-zero value as true.
         parcel.writeInt(if (isNativeAd) 1 else 0)
+        parcel.writeString(router)
     }
 
     companion object CREATOR : Parcelable.Creator<TemplateItem> {

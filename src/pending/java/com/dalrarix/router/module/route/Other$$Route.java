@@ -3,7 +3,7 @@ package com.dalrarix.router.module.route;
 import router.TaskCacheManager;
 
 import com.cydelor.other.setting.SettingActivity;
-import com.cydelor.other.setting.SettingWebActivity;
+import com.cydelor.subscribe.SettingWebActivity;
 import com.cydelor.other.setting.feedback.FeedbackActivity;
 import com.cydelor.other.story.MyStoryActivity;
 import com.cydelor.other.subscribe.VibeSubscribeActivity;

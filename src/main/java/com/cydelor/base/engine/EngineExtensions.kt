@@ -1,0 +1,36 @@
+package com.cydelor.base.engine
+
+import android.app.Activity
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/** [color] with its alpha multiplied by [factor]. */
+fun adjustAlpha(color: Int, factor: Float): Int =
+    Color.argb((Color.alpha(color) * factor).toInt(), Color.red(color), Color.green(color), Color.blue(color))
+
+fun Activity.isActivityAlive(): Boolean = !isFinishing && !isDestroyed
+
+/** An item decoration that lets [offsets] set each item's offsets from its adapter position. */
+fun RecyclerView.buildItemDecoration(offsets: (Rect, Int) -> Unit): RecyclerView.ItemDecoration =
+    object : RecyclerView.ItemDecoration() {
+        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+            offsets(outRect, parent.getChildAdapterPosition(view))
+        }
+    }
+
+/** Dims the view while it is pressed; returns the view. */
+fun <T : View> T.addClickEffect(): T {
+    setOnTouchListener { v, event ->
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> v.alpha = 0.6f
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> v.alpha = 1f
+        }
+        false
+    }
+    return this
+}
+
+fun <T : View> T.attachPressEffect(): T = addClickEffect()

@@ -1,0 +1,16 @@
+package com.cydelor.home;
+
+import picture.editor.pictureeditor.pics.fx.R;
+
+/**
+ * Texts of the home screens.
+ */
+public final class HomeResourceStrings {
+    public static final int network_error = R.string.network_error;
+    public static final int no_network = R.string.network_error;
+    public static final int noNetwork = R.string.network_error;
+    public static final int noNetworkTip = R.string.network_error;
+
+    private HomeResourceStrings() {
+    }
+}

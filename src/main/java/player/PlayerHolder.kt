@@ -1,0 +1,80 @@
+package player
+
+import android.content.Context
+import android.view.TextureView
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.video.VideoSize
+
+/**
+ * One ExoPlayer behind the app's small player API: a data source, a texture to draw on,
+ * mute/loop, pause/resume and events for [PlayerEventListener]s.
+ */
+class PlayerHolder(context: Context) {
+
+    private val player: ExoPlayer = ExoPlayer.Builder(context.applicationContext).build()
+    private val listeners = mutableListOf<PlayerEventListener>()
+
+    init {
+        player.addListener(object : Player.Listener {
+            override fun onRenderedFirstFrame() = listeners.toList().forEach { it.onRenderedFirstFrame() }
+
+            override fun onPlaybackStateChanged(playbackState: Int) {
+                if (playbackState == Player.STATE_READY) listeners.toList().forEach { it.onPrepared() }
+                listeners.toList().forEach { it.onPlaybackStateChanged(playbackState) }
+            }
+
+            override fun onPlayerError(error: PlaybackException) {
+                val exo = error as? ExoPlaybackException ?: ExoPlaybackException.createForUnexpected(RuntimeException(error))
+                listeners.toList().forEach { it.onPlayerError(exo) }
+            }
+
+            override fun onVideoSizeChanged(videoSize: VideoSize) = listeners.toList().forEach {
+                it.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio)
+            }
+        })
+    }
+
+    fun addListener(listener: PlayerEventListener) {
+        listeners.add(listener)
+    }
+
+    fun setMuted(muted: Boolean) {
+        player.volume = if (muted) 0f else 1f
+    }
+
+    fun setLooping(looping: Boolean) {
+        player.repeatMode = if (looping) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
+    }
+
+    fun setTextureView(view: TextureView?) {
+        player.setVideoTextureView(view)
+    }
+
+    /** Loads [path] (a file path or URL) and, with [autoPlay], starts as soon as it is ready. */
+    fun setDataSource(path: String?, autoPlay: Boolean) {
+        if (path.isNullOrEmpty()) return
+        player.setMediaItem(MediaItem.fromUri(path))
+        player.playWhenReady = autoPlay
+        player.prepare()
+    }
+
+    /** True from a start until a pause, also while the video is still loading. */
+    fun isPlaying(): Boolean = player.playWhenReady
+
+    fun pause() {
+        player.pause()
+    }
+
+    fun resume() {
+        player.play()
+    }
+
+    fun release() {
+        listeners.clear()
+        player.release()
+    }
+}
