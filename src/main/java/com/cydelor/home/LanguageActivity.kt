@@ -65,9 +65,9 @@ class LanguageActivity : BaseEditActivity() {
             Analytics.onEvent("main_language_select", "cause", bean.c!!)
         }
         AppConfigCache.clearChooseLanguageFirst()
-        ARouterHelper.navigateWithFinish(
+        ARouterHelper.navigateOptional(
             RouterHelper.getInstance().build("/home/splashguide1").withString("open_from", "splash"),
-            this, false
+            this, true
         )
     }
 }

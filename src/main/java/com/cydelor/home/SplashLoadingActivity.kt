@@ -151,7 +151,7 @@ class SplashLoadingActivity : BaseEditActivity() {
         viewBinding.progressBar.progress = 100
         removeBannerAd()
         // The language screen needs all three flags; otherwise the style guide, otherwise home.
-        if (AppConfigCache.let { it.isSplashLanguageEnabled() && it.isShowSplashGuide() && it.isFirstEnterApp() }) {
+        if (AppConfigCache.let { it.isLanguageInUse && it.isShowSplashGuide && it.isFirstEnterApp }) {
             openSplashLanguage()
         } else if (GuideExtension.shouldShowGuideStyle()) {
             GuideExtension.openStyleGuide(this)

@@ -9,7 +9,7 @@ import category.CategoryUtils
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.util.ARouterHelper
-import com.cydelor.base.util.GradientUtils
+import com.cydelor.base.util.GradientTextUtils
 import com.cydelor.base.utils.ViewUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.home.ColorRes
@@ -87,7 +87,7 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
 
             val routerUrl = "/home/splashguide3"
 
-            ARouterHelper.navigateWithOptions(
+            ARouterHelper.navigateOptional(
                 RouterHelper.getInstance().build(routerUrl).withString("open_from", "splash"),
                 activity,
                 false
@@ -102,7 +102,7 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
     private fun setNativeAd() {
         // If the ad is already showing, return early, so repeated resumes neither reset the
         // loading views nor start a second timer.
-        if (Plutus.b.a().d("78").j()) {
+        if (Plutus.getInstance().getAd("78").isShowing()) {
             Logger2.log(tag, "setNativeAd:isShowing")
             return
         }
@@ -133,7 +133,7 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
 
     private fun setupViews() {
         ViewUtils.setAlpha(binding.btnNext, 1f)
-        GradientUtils.setGradient(binding.tvTitle, ColorRes.gradientStartColor, ColorRes.gradientEndColor)
+        GradientTextUtils.setGradient(binding.tvTitle, ColorRes.gradientStartColor, ColorRes.gradientEndColor)
     }
 
     /**
@@ -224,7 +224,7 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
 
                 val routerUrl = "/home/splashguide3"
 
-                ARouterHelper.navigateWithOptions(
+                ARouterHelper.navigateOptional(
                     RouterHelper.getInstance().build(routerUrl).withString("open_from", "splash"),
                     this@FullNativeAdActivity,
                     false

@@ -16,11 +16,11 @@ class GuideExtension {
          * recorded, so the result is false.
          */
         fun shouldShowGuideStyle(): Boolean {
-            val showGuideStyle = AppConfigCache.appStorage.isSwitchGuideStyle
-            val showSelected = AppConfigCache.appStorage.isShowGuideStyleSelect
+            val showGuideStyle = AppConfigCache.isSwitchGuideStyle
+            val showSelected = AppConfigCache.isShowGuideStyleSelect
             Logger2.log("GuideExtension", "showGuideStyle: $showGuideStyle, $showSelected")
             if (!showGuideStyle || showSelected) return false
-            val firstTime = AppConfigCache.appStorage.getFirstOpenStyleTime(-1L)
+            val firstTime = AppConfigCache.getFirstOpenStyleTime(-1L)
             Logger2.log("GuideExtension", "Style first open: $firstTime")
             return firstTime > 0 && !TimeUtils.isSameDay(firstTime, System.currentTimeMillis())
         }
@@ -28,7 +28,7 @@ class GuideExtension {
         fun openStyleGuide(activity: Activity, subscribe: Boolean = false) {
             // The flag is set before navigating, so shouldShowGuideStyle returns false from now
             // on, even if navigation fails.
-            AppConfigCache.appStorage.isShowGuideStyleSelect = true
+            AppConfigCache.isShowGuideStyleSelect = true
             val builder = RouterHelper.getInstance().build("/home/splashguidestyle")
                 .withBoolean("style_intercept_subscribe", subscribe)
             ARouterHelper.navigateOptional(builder, activity, true)

@@ -24,7 +24,7 @@ import com.cydelor.base.manager.TemplateListManager
 import com.cydelor.base.manager.TemplateSourceManager
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.common.utils.ClickGuard
-import com.cydelor.common.utils.ContextHolder
+import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.GroupNameUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.NetworkUtils
@@ -45,9 +45,9 @@ class GuideStyleActivity : BaseEditActivity() {
          * Read once when the class is first initialized, so ContextHolder must already hold a
          * context by then.
          */
-        private val rowSpacing = ContextHolder.getContext().resources
+        private val rowSpacing = AppContextHolder.getContext().resources
             .getDimensionPixelOffset(DialogResIds.guide_style_row_spacing)
-        private val firstRowSpacing = ContextHolder.getContext().resources
+        private val firstRowSpacing = AppContextHolder.getContext().resources
             .getDimensionPixelOffset(DialogResIds.guide_style_first_row_spacing)
         private val defaultStyles by lazy {
             listOf(
@@ -239,7 +239,7 @@ class GuideStyleActivity : BaseEditActivity() {
             group.resourceList = TemplateListManager.filterList(
                 group.resourceList,
                 3
-            )
+            ).toMutableList()
             if (group.resourceList.isNullOrEmpty()) {
                 continue
             }
@@ -310,7 +310,7 @@ class GuideStyleActivity : BaseEditActivity() {
         // In the subscribe-intercept path, network state is marked available before routing to the
         // subscribe page. The chosen group name is passed along in both paths.
         if (isSubscribeIntercepted) {
-            AppState.setNetworkAvailable(true)
+            AppState.networkAvailable = true
             ARouterHelper.navigateOptional(
                 RouterHelper.getInstance().build("/other/subscribe")
                     .withString("open_from", "splash")
@@ -433,7 +433,7 @@ class GuideStyleActivity : BaseEditActivity() {
             if (holder !is StyleViewHolder) return
             // Only style holders reach this line, so position is below styles.size. styles is
             // non-null from initView onward.
-            holder.titleView.text = getStyleName(styles!![position])
+            holder.titleView.text = styles!![position].name()
             holder.itemView.isSelected = selectedIndex == position
             holder.itemView.setOnClickListener { view ->
                 onItemClick(position, view)

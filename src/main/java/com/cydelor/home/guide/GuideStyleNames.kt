@@ -3,6 +3,6 @@ package com.cydelor.home.guide
 /**
  * showName wins even when it is empty. Returns an empty string when both names are null.
  */
-private fun StyleBean.name(): String {
+internal fun StyleBean.name(): String {
     return (showName ?: groupName.orEmpty())
 }

@@ -13,8 +13,7 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.util.ARouterHelper
-import com.cydelor.base.util.ViewUtils
-import com.cydelor.base.utils.ViewHelper
+import com.cydelor.base.utils.ViewUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.home.ColorRes
 import com.cydelor.home.DrawableRes
@@ -77,7 +76,7 @@ class SplashGuide1Activity : BaseEditActivity(), GestureDetector.OnGestureListen
         val targetRoute = RouterHelper.getInstance().build(
             "/home/splashguide2"
         ).withString("open_from", "splash")
-        ARouterHelper.navigateWithFinish(targetRoute, this, false)
+        ARouterHelper.navigateOptional(targetRoute, this, false)
     }
 
     private fun onEventReceived(value: String) {
@@ -175,7 +174,7 @@ class SplashGuide1Activity : BaseEditActivity(), GestureDetector.OnGestureListen
 
     private fun initViews() {
         // 设置view alpha
-        ViewHelper.setViewAlpha(binding.btStart, 1f)
+        ViewUtils.setViewAlpha(binding.btStart, 1f)
         ViewUtils.applyColors(binding.guidePrivacy, ColorRes.privacyHighlightColor, ColorRes.privacyTextColor)
     }
 
@@ -296,7 +295,7 @@ class SplashGuide1Activity : BaseEditActivity(), GestureDetector.OnGestureListen
                 val targetRoute = RouterHelper.getInstance().build(
                     "/home/splashguide2"
                 ).withString("open_from", "splash")
-                ARouterHelper.navigateWithFinish(targetRoute, this, false)
+                ARouterHelper.navigateOptional(targetRoute, this, false)
                 return true
             }
         }

@@ -11,8 +11,7 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.util.ARouterHelper
-import com.cydelor.base.util.ViewUtils
-import com.cydelor.base.utils.ViewHelper
+import com.cydelor.base.utils.ViewUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.home.ColorRes
 import com.cydelor.home.DrawableRes
@@ -75,7 +74,7 @@ class SplashGuide2Activity : BaseEditActivity(), GestureDetector.OnGestureListen
         prepareLeave()
         val routeBuilder = RouterHelper.getInstance().build(targetRoute)
             .withString("open_from", "splash")
-        ARouterHelper.navigateWithFinish(routeBuilder, this, false)
+        ARouterHelper.navigateOptional(routeBuilder, this, false)
     }
 
     private fun onEventReceived(value: String) {
@@ -120,7 +119,7 @@ class SplashGuide2Activity : BaseEditActivity(), GestureDetector.OnGestureListen
 
     private fun initViews() {
         // 设置view alpha
-        ViewHelper.setViewAlpha(binding.btStart, 1f)
+        ViewUtils.setViewAlpha(binding.btStart, 1f)
         ViewUtils.applyColors(binding.guidePrivacy, ColorRes.privacyHighlightColor, ColorRes.privacyTextColor)
     }
 
@@ -231,7 +230,7 @@ class SplashGuide2Activity : BaseEditActivity(), GestureDetector.OnGestureListen
                 val routeBuilder = RouterHelper.getInstance().build(targetRoute)
                     .withString("open_from", "splash")
                 // Inside apply, `this` is e1, so the activity must be named explicitly.
-                ARouterHelper.navigateWithFinish(routeBuilder, this@SplashGuide2Activity, false)
+                ARouterHelper.navigateOptional(routeBuilder, this@SplashGuide2Activity, false)
                 return true
             } else if (xDiff > 100f) {
                 //向右滑动
@@ -241,7 +240,7 @@ class SplashGuide2Activity : BaseEditActivity(), GestureDetector.OnGestureListen
                 ).withString("open_from", "splash")
                 // The right-swipe path passes two extra flags to navigateWithFinish, unlike the
                 // forward path.
-                ARouterHelper.navigateWithFinish(routeBuilder, this@SplashGuide2Activity, true, true)
+                ARouterHelper.navigateOptional(routeBuilder, this@SplashGuide2Activity, true, true)
                 return true
             }
         }

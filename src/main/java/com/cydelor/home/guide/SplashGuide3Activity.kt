@@ -10,7 +10,7 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.util.ARouterHelper
-import com.cydelor.base.util.GradientHelper
+import com.cydelor.base.util.GradientTextUtils
 import com.cydelor.base.utils.ViewUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.home.ColorRes
@@ -82,9 +82,9 @@ class SplashGuide3Activity : BaseEditActivity(), GestureDetector.OnGestureListen
     private fun onContinueClick(v: View?) {
         // The stored flag is cleared before any navigation, so it is already false when the page
         // leaves.
-        AppConfigCache.appStorage.isShowSplashGuide = false
+        AppConfigCache.isShowSplashGuide = false
 
-        Logger2.log(tag, "isShowSplashGuideDialog${AppConfigCache.appStorage.isShowSplashGuide}")
+        Logger2.log(tag, "isShowSplashGuideDialog${AppConfigCache.isShowSplashGuide}")
         // Ads are released before the other guide pages are finished and home opens.
         releaseAds()
         // Close the earlier guide pages before going home
@@ -121,7 +121,7 @@ class SplashGuide3Activity : BaseEditActivity(), GestureDetector.OnGestureListen
 
     private fun initViews() {
         ViewUtils.setViewAlpha(binding.continueButton, 1.0f)
-        GradientHelper.setGradientColors(
+        GradientTextUtils.setGradient(
             binding.titleText,
             ColorRes.gradientStart,
             ColorRes.gradientEnd
@@ -181,7 +181,7 @@ class SplashGuide3Activity : BaseEditActivity(), GestureDetector.OnGestureListen
         eventObserver = Observer { onEventKey(it) }
 
 
-        var channelName = AppConfigCache.appStorage.getChannelName(this)
+        var channelName = AppConfigCache.getChannelName(this)
         // Only the channel "IN", in any letter case, gets the IN cover and video. Every other
         // channel gets the defaults.
         if ("IN" == channelName.uppercase(Locale.getDefault())) {
@@ -200,7 +200,7 @@ class SplashGuide3Activity : BaseEditActivity(), GestureDetector.OnGestureListen
 
 
         gestureDetector = GestureDetector(this, this)
-        showBannerAd = !AppConfigCache.appStorage.isVip(false)
+        showBannerAd = !AppConfigCache.isVip(false)
         binding.continueButton.setOnClickListener {
             onContinueClick(it)
         }
@@ -225,10 +225,10 @@ class SplashGuide3Activity : BaseEditActivity(), GestureDetector.OnGestureListen
         // Only horizontal travel counts, and velocity is ignored. For example, going from x 40 to
         // x 160 gives 120, which is above 100, so the page moves on. A leftward swipe never does.
         if (deltaX > 100) {
-            Logger2.log(tag, "isShowSplashGuideDialog${AppConfigCache.appStorage.isShowSplashGuide}")
+            Logger2.log(tag, "isShowSplashGuideDialog${AppConfigCache.isShowSplashGuide}")
             releaseAds()
             val path =
-                if (AdManager.canShow("78") && !AppConfigCache.appStorage.isVip(false)) {
+                if (AdManager.canShow("78") && !AppConfigCache.isVip(false)) {
                 "/home/fullscreennativead"
             } else {
                 "/home/splashguide2"

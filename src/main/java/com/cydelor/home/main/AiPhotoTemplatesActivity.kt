@@ -22,7 +22,7 @@ import com.cydelor.common.utils.NetworkUtils
 import com.cydelor.home.DialogResIds
 import com.cydelor.home.HomeResourceStrings
 import com.cydelor.home.main.adapter.TemplatesAdapter
-import page.ImmersionCallback
+import immersion.ImmersionCallback
 import databinding.AiPhotoTemplatesBinding
 
 /**

@@ -136,7 +136,7 @@ class HomeBannerDialog : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         if (needTrack.get()) {
-            val event: MutableMap<String?, String?> = HashMap(1)
+            val event: MutableMap<String, String?> = HashMap(1)
             event["bannerID"] = "${bannerData?.groupName}_${bannerData?.id}"
             Analytics.logEvent("main_activity_close", event)
         }
@@ -196,7 +196,7 @@ class HomeBannerDialog : DialogFragment() {
             if (!ClickGuard.check()) {
                 return@setOnClickListener
             }
-            val event: MutableMap<String?, String?> = HashMap(1)
+            val event: MutableMap<String, String?> = HashMap(1)
             event["bannerID"] = bannerData?.groupName + "_" + bannerData?.id
             Analytics.logEvent("main_activity_click", event)
             // Clicks do nothing unless the dialog sits in an Activity, which routeToPromotion

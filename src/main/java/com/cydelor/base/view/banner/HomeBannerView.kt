@@ -153,7 +153,7 @@ class HomeBannerView @JvmOverloads constructor(
         Logger2.log(TAG, "isUseinGrowth: $useinGrowth")
         val params = HashMap<String, String>(3)
         params["type"] = if (useinGrowth) "diversion" else "activity"
-        params["country"] = context.getCountry2()
+        params["country"] = context.getCountry2() ?: ""
         params["scm"] = item.scm
         // The click event is logged for every destination, even those that later return without
         // navigating.
@@ -193,7 +193,7 @@ class HomeBannerView @JvmOverloads constructor(
             "/other/filmorago" -> {
                 if (useinGrowth){
                     Analytics.logEventParam("diversion_click","from","main_banner")
-                    LiveEventBus.get("home_list_to_filmora_diversion").post("toFilmora")
+                    LiveEventBus.get<String>("home_list_to_filmora_diversion").post("toFilmora")
                 }
                 return
             }
@@ -343,12 +343,12 @@ class HomeBannerView @JvmOverloads constructor(
                 if (groupList.isNullOrEmpty()) {
                     continue
                 }
-                val templateGroups = banner.data.groupList
+                val templateGroups = groupList
                 for (templateGroup in templateGroups) {
                     if (!templateGroup.resourceList.isNullOrEmpty()) {
                         templateGroup.resourceList = TemplateListManager.filterList(
                             templateGroup.resourceList, 2
-                        )
+                        ).toMutableList()
                     }
                     if (templateGroup.resourceList.isNullOrEmpty()) {
                         iterator.remove()
@@ -370,7 +370,7 @@ class HomeBannerView @JvmOverloads constructor(
                 val params = HashMap<String, String>(3)
                 params["type"] =
                     if (items[position]?.data == null) "activity" else if (items[position]?.data?.isUseinGrowth == true) "diversion" else "activity"
-                params["country"] = context.getCountry2()
+                params["country"] = context.getCountry2() ?: ""
                 params["bannerID"] = banner.scm
                 Analytics.logEventParams("main_banner_show", params)
             }

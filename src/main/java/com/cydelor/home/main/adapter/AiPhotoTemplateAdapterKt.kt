@@ -59,7 +59,7 @@ internal fun AiPhotoTemplateHolder.bindItem(template: TemplateItem, skipImage: B
 internal fun ImageView.startAnim(template: TemplateItem) {
     // Restores full opacity before the dynamic thumbnail loads.
     alpha = 1f
-    val url = template.getDynamicThumbUrl()
+    val url = template.dynamicThumbUrl
     if (!url.isNullOrEmpty()) {
         val width = ScreenUtils.getScreenWidth()
         var resizedUrl: String? = null

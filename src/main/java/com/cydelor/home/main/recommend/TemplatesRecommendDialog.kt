@@ -157,7 +157,7 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
             val color = firstItem.color?.let { parseColorOrDefault(it) } ?: 0
             dialogBackground.paint.color = color
             binding.backgroundView.background = dialogBackground
-            binding.nameText.setTextColor(createColorStateList(color))
+            binding.nameText.setTextColor(colorStateList(color))
             // Posted so that the first page is selected and its player started only after the
             // banner's views exist.
             binding.root.post { updateSelectedPage(banner, 0) }
@@ -196,7 +196,7 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
             dialogBackground.paint.color = toColor
             binding.backgroundView.postInvalidate()
         }
-        binding.nameText.setTextColor(createColorStateList(toColor))
+        binding.nameText.setTextColor(colorStateList(toColor))
 
         // 切换播放器
         val recyclerView = banner.viewPager2?.get(0) as RecyclerView
@@ -210,7 +210,7 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
             // playing without restarting.
             if (prev == null || prev !== currentHolder) {
                 prev?.release()
-                val videoUrl = currentItem?.let { getVideoUrl(it) }
+                val videoUrl = currentItem?.videoUrl
                 currentHolder?.play(videoUrl)
             }
         }

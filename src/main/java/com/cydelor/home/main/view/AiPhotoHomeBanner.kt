@@ -75,7 +75,7 @@ class AiPhotoHomeBanner(
                 if (!selectedPositions.contains(position) && position in allData.indices) {
                     val data = allData[position]
                     // Throws if a banner item has no template.
-                    val templateItem = data.template()!!
+                    val templateItem = data.templateOf()!!
                     val groupName = templateItem.groupName ?: "none"
                     val templateId = templateItem.resId
                     // Spaces become underscores: group "Hot Picks" with resId 12 gives

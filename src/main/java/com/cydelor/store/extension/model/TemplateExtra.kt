@@ -17,6 +17,10 @@ data class TemplateExtra(
     @SerializedName("resDep") var resDep: List<String>?
 ) : Parcelable {
 
+    /** Theme colour of the template's banner button, e.g. "#FF9E2818". */
+    @SerializedName("color")
+    var color: String? = null
+
     override fun describeContents(): Int {
         return 0
     }
@@ -31,13 +35,14 @@ data class TemplateExtra(
         parcel.writeInt(resImageNum)
         parcel.writeInt(category)
         parcel.writeStringList(resDep)
+        parcel.writeString(color)
     }
 
     class TemplateExtraCreator(): Parcelable.Creator<TemplateExtra> {
         override fun createFromParcel(parcel: Parcel): TemplateExtra {
             // A null resDep written by writeStringList comes back as null here.
             return TemplateExtra(parcel.readString(), parcel.readString(), parcel.readInt(), parcel.readInt(),
-                parcel.createStringArrayList())
+                parcel.createStringArrayList()).also { it.color = parcel.readString() }
         }
 
         override fun newArray(size: Int): Array<TemplateExtra?> {

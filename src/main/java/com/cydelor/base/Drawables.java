@@ -1,0 +1,13 @@
+package com.cydelor.base;
+
+import picture.editor.pictureeditor.pics.fx.R;
+
+/**
+ * Drawable resources of the base views.
+ */
+public final class Drawables {
+    public static final int bannerDefault = R.drawable.banner_placeholder;
+
+    private Drawables() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.cydelor.base;
+
+import picture.editor.pictureeditor.pics.fx.R;
+
+/**
+ * View ids and view-tag keys of the base views.
+ */
+public final class Ids {
+    public static final int bannerContainer = R.id.banner_container;
+    public static final int bannerImageUrl = R.id.banner_image_url;
+    public static final int bannerRealPosition = R.id.banner_real_position;
+
+    private Ids() {
+    }
+}
