@@ -18,7 +18,7 @@ class MakeupApplication : Application(), ComponentModule {
     }
 
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().setMakeupComponent(MakeupComponent())
+        ComponentFactory.getInstance().makeupComponent = MakeupComponent()
     }
 
     fun initModuleData(application: Application) {
