@@ -15,6 +15,7 @@ import com.cydelor.base.bean.LanguageConfig
 import com.cydelor.base.dialog.LanguageDialog
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.common.utils.FileUtils2
+import immersion.ImmersionCallback
 import picture.editor.pictureeditor.pics.fx.R
 
 /**
@@ -22,7 +23,7 @@ import picture.editor.pictureeditor.pics.fx.R
  * the bundled one; the current app language is preselected. Done saves the choice, ends the first
  * language choice and goes on to the first guide page.
  */
-class LanguageActivity : BaseEditActivity() {
+class LanguageActivity : BaseEditActivity(), ImmersionCallback {
 
     private lateinit var adapter: LanguageDialog.LanguageAdapter
     private var picked: LanguageBean? = null

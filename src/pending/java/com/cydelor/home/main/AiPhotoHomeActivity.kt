@@ -30,6 +30,7 @@ import com.cydelor.home.main.view.AiPhotoHomeBannerAdapter
 import com.cydelor.home.main.view.ConfirmDialog
 import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.store.extension.model.TemplateItem
+import immersion.ImmersionCallback
 import picture.editor.pictureeditor.pics.fx.R
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -40,7 +41,7 @@ import java.util.Locale
  * row per template group. A template opens its preview (/home/detail), "View all" the whole group
  * (/home/main/secondary); the top bar opens search, my stories and settings.
  */
-class AiPhotoHomeActivity : BaseEditActivity() {
+class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
 
     private lateinit var bannerView: HomeBannerView
     private lateinit var aiBannerView: Banner<BannerItem, AiPhotoHomeBannerAdapter>
