@@ -1,12 +1,11 @@
 package com.cydelor.base.bean
 
+import com.google.gson.JsonElement
 import com.google.gson.annotations.SerializedName
 
-/**
- * Answer of the home banner list: JSON keys c, m and d, d being the banners.
- */
+/** The home banner list answer; its data is kept as sent, for the banner views to read. */
 data class BannerResponse(
-    @SerializedName("c") var code: Int = 0,
-    @SerializedName("m") var message: String? = null,
-    @SerializedName("d") var data: MutableList<BannerItem>? = null,
-)
+    @SerializedName("c") override var code: Int,
+    @SerializedName("m") override var message: String?,
+    @SerializedName("d") var data: JsonElement?
+) : Response()

@@ -15,13 +15,17 @@ import java.io.File
  */
 object BannerDataManager {
 
+    private val listType = object : TypeToken<MutableList<BannerItem>>() {}.type
+
     private fun cacheFile(context: Context) = File(context.filesDir, "banner/home_banners.json")
 
     /** Loads the banners from the server; a non-empty list is kept for [loadCacheBanners]. */
     fun loadServerBanners(onError: (String) -> Unit, onSuccess: (MutableList<BannerItem>?) -> Unit) {
         val context = AppContextHolder.getAppContext()
         ServerRequestManager.getInstance().loadHomeBanner(context, { onError(it) }) { response ->
-            val banners = response.data
+            val banners = runCatching {
+                Gson().fromJson<MutableList<BannerItem>>(response.data, listType)
+            }.getOrNull()
             if (!banners.isNullOrEmpty()) {
                 runCatching {
                     val file = cacheFile(context)
@@ -37,7 +41,7 @@ object BannerDataManager {
     fun loadCacheBanners(onError: (String) -> Unit, onSuccess: (MutableList<BannerItem>?) -> Unit) {
         val file = cacheFile(AppContextHolder.getAppContext())
         val banners = runCatching {
-            Gson().fromJson<MutableList<BannerItem>>(file.readText(), object : TypeToken<MutableList<BannerItem>>() {}.type)
+            Gson().fromJson<MutableList<BannerItem>>(file.readText(), listType)
         }
         banners.onSuccess { onSuccess(it) }.onFailure { onError(it.toString()) }
     }
