@@ -38,6 +38,9 @@ class AiCloudServer {
     /** The next this many status queries find the engine busy and answer 1100 (retry). */
     val busyQueries = AtomicInteger(0)
 
+    /** The next this many status queries find the service down and get HTTP 503 with no body. */
+    val unavailableQueries = AtomicInteger(0)
+
     /** Delay before every answer, in ms. */
     @Volatile var delayMillis = 0L
 
@@ -82,6 +85,14 @@ class AiCloudServer {
                     "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
             path.endsWith("/cancelAiStyleTask") -> cancel(ex, jobIdOf(body))
+            path.endsWith("/createAiPhotoTaskV2") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("jobId" to it.id, "async" to true, "waitTime" to waitTimeSeconds, "jobStatus" to "queue") }
+            }
+            path.endsWith("/queryAiPhotoTask") -> query(ex, jobIdOf(body), ".png") { job, done ->
+                mapOf("jobId" to job.id, "jobStatus" to if (done) "success" else "running", "waitTime" to waitTimeSeconds,
+                    "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
+            }
             else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
         }
     }
@@ -122,6 +133,9 @@ class AiCloudServer {
         val job = jobs[jobId]
         if (job == null) {
             json(ex, mapOf("c" to 404, "m" to "no such job")); return
+        }
+        if (unavailableQueries.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
+            send(ex, 503, ByteArray(0)); return
         }
         if (busyQueries.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
             json(ex, mapOf("c" to 1100, "m" to "busy, retry")); return

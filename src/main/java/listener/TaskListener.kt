@@ -1,6 +1,7 @@
 package listener
 
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.photo.UrlData
 
 /**
  * What a cloud AI task reports to its owner, in order: upload start, the compressed files, the
@@ -26,6 +27,8 @@ interface TaskListener {
     fun onUpdateProgress(progress: Float) {}
 
     fun onResultUrl(url: String?) {}
+
+    fun onResultUrlList(urlList: List<UrlData>?) {}
 
     fun onDownloadStart(url: String?) {}
 

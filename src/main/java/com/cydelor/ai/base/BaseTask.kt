@@ -26,6 +26,9 @@ abstract class BaseTask(context: Context) {
     var templateId: String? = null
     var jobId: String? = null
 
+    /** Names this task instance in logs and task maps. */
+    val taskUid: String = java.util.UUID.randomUUID().toString()
+
     /** -1 lets a task derive the level itself (for example from the re-upload flag). */
     var userLevel: Int = -1
     var userId: String? = null

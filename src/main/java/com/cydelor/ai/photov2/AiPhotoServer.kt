@@ -4,10 +4,10 @@ import android.content.Context
 import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
-import util.SignUtil
+import ib.CacheUtils
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -22,11 +22,11 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
 
     fun createAiPhotoModel(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         level: Int,
-        token: String,
+        token: String?,
         roopImage: String,
         gender: String
     ) {
@@ -41,7 +41,7 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 // The signature covers signkey plus the same seconds value that is passed as the
                 // timestamp argument below, so both must come from this one variable. For example,
                 // 12_345_678 ms gives 12345, and the string signed is signkey followed by "12345".
-                val sign = SignUtil.sign(signkey + timestampSeconds)
+                val sign = CacheUtils.sign(signkey + timestampSeconds)
                 val paramsObject = JSONObject()
                 val imageArray = JSONArray()
                 // A JSONException stops filling the object partway, and the partly filled object
@@ -62,23 +62,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 // There is no charset in the media type, so OkHttp encodes the JSON string as
                 // UTF-8.
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.createAiPhotoModelV2(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "requestAiPhoto onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onCreateModelResponse(response)
+                (mCallback as AiPhotoCallback?)?.onCreateModelResponse(response)
             }.onFailure { error ->
                 Log.d(TAG, "requestAiPhoto onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onCreateModelFailure(error)
+                (mCallback as AiPhotoCallback?)?.onCreateModelFailure(error)
             }
         }
     }
@@ -89,19 +89,19 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      */
     fun createAiPhotoTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         level: Int,
         loraId: String,
         params: java.util.HashMap<String, String>,
-        token: String
+        token: String?
     ) {
         scope.launch {
             runCatching {
                 System.currentTimeMillis()
                 val timestampSeconds = System.currentTimeMillis() / 1000
-                val sign = SignUtil.sign(signkey + timestampSeconds)
+                val sign = CacheUtils.sign(signkey + timestampSeconds)
                 val paramsObject = JSONObject()
                 val imageArray = JSONArray()
                 for (url in imageUrls) {
@@ -128,23 +128,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 }
                 Log.d(TAG, "requestAiPhoto paramsObject :${paramsObject}")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.createAiPhotoTaskV2(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "requestAiPhoto onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onAiPhotoResult(response)
+                (mCallback as AiPhotoCallback?)?.onAiPhotoResult(response)
             }.onFailure { error ->
                 Log.d(TAG, "requestAiPhoto onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onStringFailure(error)
+                (mCallback as AiPhotoCallback?)?.onAiPhotoFailure(error)
             }
         }
     }
@@ -154,8 +154,8 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      */
     fun createPictureDetectTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         detecType: Int
     ) {
@@ -163,7 +163,7 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
             runCatching {
                 System.currentTimeMillis()
                 val timestampSeconds = System.currentTimeMillis() / 1000
-                val sign = SignUtil.sign(signkey + timestampSeconds)
+                val sign = CacheUtils.sign(signkey + timestampSeconds)
                 val paramsObject = JSONObject()
                 val imageArray = JSONArray()
                 for (url in imageUrls) {
@@ -176,23 +176,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 }
                 Log.d(TAG, "createPictureDetectTask paramsObject :${paramsObject}")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.createPictureDetectTask(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "createPictureDetectTask onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onStringResponse(response)
+                (mCallback as AiPhotoCallback?)?.onStringResponse(response)
             }.onFailure { error ->
                 Log.d(TAG, "createPictureDetectTask onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onFaceKeyTaskFailure(error)
+                (mCallback as AiPhotoCallback?)?.onFaceKeyTaskFailure(error)
             }
         }
     }
@@ -203,14 +203,14 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      */
     fun getFaceInfo(
         context: Context,
-        userid: String,
+        userid: String?,
         imageUrls: List<String>,
-        signKey: String
+        signKey: String?
     ) {
         scope.launch {
             runCatching {
                 val timestampSeconds = System.currentTimeMillis() / 1000
-                val sign = SignUtil.sign(signKey + timestampSeconds)
+                val sign = CacheUtils.sign(signKey + timestampSeconds)
                 val paramsObject = JSONObject()
                 val imageArray = JSONArray()
                 try {
@@ -223,23 +223,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 }
                 Log.d(TAG, "getFaceInfo paramsObject :${paramsObject}")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.getFaceInfo(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "requestAiPhotoResult onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onPictureDetectResponse(response)
+                (mCallback as AiPhotoCallback?)?.onPictureDetectResponse(response)
             }.onFailure { error ->
                 Log.d(TAG, "requestAiPhotoResult onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onAiPhotoResultFailure(error)
+                (mCallback as AiPhotoCallback?)?.onAiPhotoResultFailure(error)
             }
         }
     }
@@ -249,14 +249,14 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      */
     fun queryAiPhotoModels(
         context: Context,
-        userid: String,
+        userid: String?,
         jobId: String,
-        signKey: String
+        signKey: String?
     ) {
         scope.launch {
             runCatching {
                 val timestampSeconds = System.currentTimeMillis() / 1000
-                val sign = SignUtil.sign(signKey + timestampSeconds)
+                val sign = CacheUtils.sign(signKey + timestampSeconds)
                 val paramsObject = JSONObject()
                 try {
                     paramsObject.put("loraId", jobId)
@@ -265,23 +265,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 }
                 Log.d(TAG, "requestAiPhotoResult paramsObject :${paramsObject}")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.queryAiPhotoModels(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "requestAiPhotoResult onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onQueryResult(response)
+                (mCallback as AiPhotoCallback?)?.onQueryResult(response)
             }.onFailure { error ->
                 Log.d(TAG, "requestAiPhotoResult onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onQueryFailure(error)
+                (mCallback as AiPhotoCallback?)?.onQueryFailure(error)
             }
         }
     }
@@ -291,14 +291,14 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      */
     fun queryAiPhotoTask(
         context: Context,
-        userid: String,
+        userid: String?,
         jobId: String,
-        signKey: String
+        signKey: String?
     ) {
         scope.launch {
             runCatching {
                 val timestampSeconds = System.currentTimeMillis() / 1000
-                val sign = SignUtil.sign(signKey + timestampSeconds)
+                val sign = CacheUtils.sign(signKey + timestampSeconds)
                 val paramsObject = JSONObject()
                 try {
                     paramsObject.put("jobId", jobId)
@@ -307,23 +307,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 }
                 Log.d(TAG, "requestAiPhotoResult paramsObject :${paramsObject}")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.queryAiPhotoTask(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "requestAiPhotoResult onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onAiPhotoResultFetched(response)
+                (mCallback as AiPhotoCallback?)?.onAiPhotoResultFetched(response)
             }.onFailure { error ->
                 Log.d(TAG, "requestAiPhotoResult onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onPictureDetectFailure(error)
+                (mCallback as AiPhotoCallback?)?.onAiPhotoResultFailure(error)
             }
         }
     }
@@ -333,14 +333,14 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      */
     fun queryFaceKeyTask(
         context: Context,
-        userid: String,
+        userid: String?,
         jobId: String,
-        signKey: String
+        signKey: String?
     ) {
         scope.launch {
             runCatching {
                 val timestampSeconds = System.currentTimeMillis() / 1000
-                val sign = SignUtil.sign(signKey + timestampSeconds)
+                val sign = CacheUtils.sign(signKey + timestampSeconds)
                 val paramsObject = JSONObject()
                 try {
                     paramsObject.put("taskId", jobId)
@@ -349,23 +349,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 }
                 Log.d(TAG, "requestFaceKeyResult paramsObject :${paramsObject}")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.queryFaceKeyTaskV2(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "requestFaceKeyResult onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onFaceKeyResultResponse(response)
+                (mCallback as AiPhotoCallback?)?.onFaceKeyResultResponse(response)
             }.onFailure { error ->
                 Log.d(TAG, "requestFaceKeyResult onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onPhotoDetectFailure(error)
+                (mCallback as AiPhotoCallback?)?.onPhotoDetectFailure(error)
             }
         }
     }
@@ -375,14 +375,14 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      */
     fun queryPictureDetectTask(
         context: Context,
-        userid: String,
+        userid: String?,
         jobId: String,
-        signKey: String
+        signKey: String?
     ) {
         scope.launch {
             runCatching {
                 val timestampSeconds = System.currentTimeMillis() / 1000
-                val sign = SignUtil.sign(signKey + timestampSeconds)
+                val sign = CacheUtils.sign(signKey + timestampSeconds)
                 val paramsObject = JSONObject()
                 try {
                     paramsObject.put("taskId", jobId)
@@ -391,23 +391,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 }
                 Log.d(TAG, "queryPictureDetectTask paramsObject :${paramsObject}")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.queryPictureDetectTask(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "queryPictureDetectTask onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onPhotoDetectResponse(response)
+                (mCallback as AiPhotoCallback?)?.onPhotoDetectResponse(response)
             }.onFailure { error ->
                 Log.d(TAG, "queryPictureDetectTask onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onUploadFailure(error)
+                (mCallback as AiPhotoCallback?)?.uploadFaceImageFailure(error)
             }
         }
     }
@@ -418,8 +418,8 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      */
     fun requestFaceKeyTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         data: java.util.HashMap<String, String>?
     ) {
@@ -427,7 +427,7 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
             runCatching {
                 System.currentTimeMillis()
                 val timestampSeconds = System.currentTimeMillis() / 1000
-                val sign = SignUtil.sign(signkey + timestampSeconds)
+                val sign = CacheUtils.sign(signkey + timestampSeconds)
                 val paramsObject = JSONObject()
                 val imageArray = JSONArray()
                 try {
@@ -452,23 +452,23 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 }
                 Log.d(TAG, "requestFaceKeyTask paramsObject :${paramsObject}")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 mService.createFaceKeyTaskV2(
                     userid,
                     timestampSeconds.toString(),
                     context.packageName,
-                    versionCode.toString(),
-                    appKey,
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
-                    isNeedSign = true,
-                    body = body
+                    ifWise = true,
+                    params = body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "requestFaceKeyTask onResponse : ${response},body:${response.body()}")
-                (callback as AiPhotoCallback?)?.onFaceKeyTaskResponse(response)
+                (mCallback as AiPhotoCallback?)?.onFaceKeyTaskResponse(response)
             }.onFailure { error ->
                 Log.d(TAG, "requestFaceKeyTask onFailure : ${error}")
-                (callback as AiPhotoCallback?)?.onFaceKeyResultFailure(error)
+                (mCallback as AiPhotoCallback?)?.onFaceKeyResultFailure(error)
             }
         }
     }
@@ -479,7 +479,7 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
      * casts in the result handlers valid.
      */
     fun registerCallback(callback: AiPhotoCallback?) {
-        this.callback = callback
+        mCallback = callback
     }
 
     companion object {

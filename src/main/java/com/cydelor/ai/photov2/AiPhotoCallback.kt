@@ -15,19 +15,19 @@ import retrofit2.Response
  */
 interface AiPhotoCallback : AiTaskCallback {
     fun onFaceKeyTaskResponse(response: Response<FaceKeyTaskBean>?)
-    fun onFaceKeyTaskFailure(e: Throwable)
+    fun onFaceKeyTaskFailure(e: Throwable?)
     fun onStringResponse(response: Response<StringResponse>?)
-    fun onStringFailure(e: Throwable)
+    fun onStringFailure(e: Throwable?)
 
     fun onAiPhotoResult(response: Response<AiPhotoResult>?)
 
-    fun onAiPhotoResultFailure(e: Throwable)
+    fun onAiPhotoResultFailure(e: Throwable?)
 
     fun onAiPhotoResultFetched(response: Response<AiPhotoResult>?)
 
-    fun onAiPhotoResultFetchFailure(e: Throwable)
+    fun onAiPhotoFailure(e: Throwable?)
 
-    fun onQueryFailure(e: Throwable)
+    fun onQueryFailure(e: Throwable?)
 
     fun onQueryResult(response: Response<CreateModelResultList>?)
 
@@ -35,15 +35,15 @@ interface AiPhotoCallback : AiTaskCallback {
 
     fun onCreateModelResponse(response: Response<CreateModelResult>?)
 
-    fun onFaceKeyResultFailure(e: Throwable)
+    fun onFaceKeyResultFailure(e: Throwable?)
 
-    fun onCreateModelFailure(e: Throwable)
+    fun onCreateModelFailure(e: Throwable?)
 
-    fun onPhotoDetectFailure(e: Throwable)
+    fun onPhotoDetectFailure(e: Throwable?)
 
     fun onPhotoDetectResponse(response: Response<com.cydelor.ai.photo.PictureDetectResponse>?)
 
-    fun onPictureDetectFailure(e: Throwable)
+    fun onPictureDetectFailure(e: Throwable?)
 
     fun onPictureDetectResponse(response: Response<PictureDetectResponse>?)
 }

@@ -49,6 +49,7 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     var downloadStarted = 0
     var downloadFinished = 0
     var taskId: String? = null
+    var loraId: String? = null
     private val imagePairs = ArrayList<Pair<String, String>>()
     private val maskPairs = ArrayList<Pair<String, String>>()
     private var queryTask: Runnable? = null
@@ -66,22 +67,22 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         // never retry. A successful fetch resets the count to 0.
         if (code == 5000) {
             // Retry querying the result a limited number of times
-            if (getRetryCount() < 2 && isAsync()) {
+            if (retryCount < 2 && async) {
                 // Drop any queued query first so that only one 101 is ever pending.
-                getHandler().removeMessages(101)
-                getHandler().sendEmptyMessageDelayed(101, 1000L)
-                setRetryCount(getRetryCount() + 1)
+                handler.removeMessages(101)
+                handler.sendEmptyMessageDelayed(101, 1000L)
+                retryCount = retryCount + 1
             } else {
-                getHandler().removeMessages(100)
-                getHandler().removeMessages(101)
-                getListener()?.onFailure(code, msg)
-                finishTask()
+                handler.removeMessages(100)
+                handler.removeMessages(101)
+                taskListener?.onFailure(code, msg)
+                release()
             }
         } else {
-            getHandler().removeMessages(100)
-            getHandler().removeMessages(101)
-            getListener()?.onFailure(code, msg)
-            finishTask()
+            handler.removeMessages(100)
+            handler.removeMessages(101)
+            taskListener?.onFailure(code, msg)
+            release()
         }
     }
 
@@ -90,60 +91,60 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     }
 
     private fun requestJobStatus() {
-        if (getJobId().isNullOrEmpty() || getUserId().isNullOrEmpty()) {
+        if (jobId.isNullOrEmpty() || userId.isNullOrEmpty()) {
             return
         }
 
         // Without a job id or user id this returns without posting another 101, so polling stops.
-        mService.queryResult(context, getUserId(), getJobId()!!, getSignKey())
+        mService.queryAiPhotoTask(context, userId, jobId!!, signKey)
     }
 
     private fun setWaitTime(time: Long) {
         waitTime = time
-        getListener()?.onWaitTime(time)
+        taskListener?.onWaitTimeChange(time)
     }
 
     private fun advanceProgress() {
         // Advances 0.2 per tick and reschedules until maxProgress is reached, after which ticks
         // stop until a result arrives.
-        setProgress(getProgress() + 0.2f)
-        getListener()?.onProgress(getProgress())
-        if (getProgress() < maxProgress) {
+        currentProgress = currentProgress + 0.2f
+        taskListener?.onUpdateProgress(currentProgress)
+        if (currentProgress < maxProgress) {
             // Each tick adds 0.2, so reaching maxProgress takes maxProgress * 5 ticks. Spacing
             // them waitTime / maxProgress / 5 apart spreads them over about waitTime. For example,
             // 30000 / 90 / 5 = 66 ms per tick (integer division), and 450 ticks take about 29.7 s.
-            getHandler().sendEmptyMessageDelayed(100, waitTime / maxProgress / 5)
+            handler.sendEmptyMessageDelayed(100, waitTime / maxProgress / 5)
         }
     }
 
     override fun start(param: AiFaceRequestParam) {
         // Any state above 0 means start already ran. Because finishTask leaves state 8, a finished
         // instance cannot be started again.
-        if (getState() > 0) {
+        if (status > 0) {
             return
         }
 
-        if (isAutoDownload()) {
-            if (getSaveDir().isNullOrEmpty()) {
+        if (isAutoDownload) {
+            if (saveDir.isNullOrEmpty()) {
                 handleError(31100, "invalid parameter")
                 return
             }
             // downloadUrl appends File.separator itself, so "/a/b/" is trimmed to "/a/b" to avoid
             // a doubled separator.
-            if (getSaveDir()!!.endsWith(File.separator)) {
-                getSaveDir()?.let {
+            if (saveDir!!.endsWith(File.separator)) {
+                saveDir?.let {
                     val path = it.substring(0, it.length - 1)
-                    setSaveDir(path)
+                    saveDir = path
                 }
             }
         }
 
-        if (param.getImagePaths().isNullOrEmpty() || param.getExtraParams().isNullOrEmpty()) {
+        if (param.imagePaths.isNullOrEmpty() || param.params.isNullOrEmpty()) {
             handleError(31802, "invalid parameter")
             return
         }
 
-        for (s in param.getImagePaths().orEmpty()) {
+        for (s in param.imagePaths.orEmpty()) {
             if (!File(s).exists()) {
                 handleError(31500, "invalid parameter")
                 return
@@ -151,32 +152,32 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         }
 
         // Later steps may add "maskUrl" to this map before it is sent with createJob.
-        setExtraParams(param.getExtraParams()!!)
+        params = param.params!!
 
-        setInterrupted(false)
-        getSrcImagesPath().clear()
-        getSrcImagesPath().addAll(param.getImagePaths()!!)
+        isInterrupted = false
+        srcPaths.clear()
+        srcPaths.addAll(param.imagePaths!!)
         mService.setCallback(this)
-        getCompressedImages().clear()
+        compressedImages.clear()
         CoroutineScope(Dispatchers.IO).launch {
             // compressed images start as the source files, index-aligned with getSrcImagesPath.
             // Later steps replace entries in place, so that alignment must hold.
-            for (index in getSrcImagesPath().indices) {
-                getCompressedImages().add(File(getSrcImagesPath()[index]))
+            for (index in srcPaths.indices) {
+                compressedImages.add(File(srcPaths[index]))
             }
-            setState(1)
-            progressListener?.invoke(getState(), this@AiPhotoTaskV2)
+            status = 1
+            progressListener?.invoke(status, this@AiPhotoTaskV2)
 
-            getListener()?.onTaskStart()
+            taskListener?.onUploadStart()
 
             // State 8 is set only by finishTask. If a listener callback ended the task, stop
             // before doing any work.
-            if (getState() == 8) { // Task already finished
+            if (status == 8) { // Task already finished
                 return@launch
             }
 
-            for (index in getCompressedImages().indices) {
-                if (!FileUtils.isFileExist(getCompressedImages()[index])) {
+            for (index in compressedImages.indices) {
+                if (!FileUtils.isFileExist(compressedImages[index])) {
                     handleError(31600, "file does not exist!")
                     return@launch
                 }
@@ -185,12 +186,12 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 // and the file still exists. Otherwise the entry is removed and the image is
                 // compressed again.
                 val cacheCompressData = CacheUtils.getCache(
-                    context, CacheUtils.getStringMd5(getSrcImagesPath()[index]),
+                    context, CacheUtils.getStringMd5(srcPaths[index]),
                     BaseModel.CacheCompressData::class.java
                 )
 
                 if (cacheCompressData != null) {
-                    Logger2.debug("AIGCTask", " compress has cache:${cacheCompressData.path},md5:${CacheUtils.getStringMd5(getSrcImagesPath()[index])}")
+                    Logger2.debug("AIGCTask", " compress has cache:${cacheCompressData.path},md5:${CacheUtils.getStringMd5(srcPaths[index])}")
                     val file = File(cacheCompressData.path)
                     if (file.exists()) {
                         Logger2.debug("AIGCTask", " compress file is exists：${cacheCompressData.path}")
@@ -198,7 +199,7 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         Logger2.debug("AIGCTask", " compress file not found：${cacheCompressData.path}")
                     }
                 } else {
-                    Logger2.debug("AIGCTask", " compress no cache:,md5:${CacheUtils.getStringMd5(getSrcImagesPath()[index])}")
+                    Logger2.debug("AIGCTask", " compress no cache:,md5:${CacheUtils.getStringMd5(srcPaths[index])}")
                 }
 
                 if (cacheCompressData != null && System.currentTimeMillis() - cacheCompressData.t < 12 * 60 * 60 * 1000 && !cacheCompressData.path.isNullOrEmpty() && File(
@@ -207,52 +208,52 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 ) {
                     Logger2.debug("AIGCTask", "find compress image")
                     val existsFile = File(cacheCompressData.path!!)
-                    getCompressedImages()[index] = existsFile
+                    compressedImages[index] = existsFile
                 } else {
                     if (cacheCompressData != null) {
                         Logger2.debug("AIGCTask", "expire,delete compress file")
-                        CacheUtils.removeCache(context, CacheUtils.getStringMd5(getSrcImagesPath()[index]))
+                        CacheUtils.removeCache(context, CacheUtils.getStringMd5(srcPaths[index]))
                     }
-                    val compressDstFile = Compressor.compress(context, getCompressedImages()[index]) {
-                        resolution(param.getCompressWidth(), param.getCompressHeight())
+                    val compressDstFile = Compressor.compress(context, compressedImages[index]) {
+                        resolution(param.width, param.height)
                         format(Bitmap.CompressFormat.JPEG)
-                        size(param.getMaxFileSize())
+                        size(param.maxFileSize)
                     }
-                    getCompressedImages()[index] = compressDstFile
+                    compressedImages[index] = compressDstFile
                     CacheUtils.putCache(
-                        context, CacheUtils.getStringMd5(getSrcImagesPath()[index]),
+                        context, CacheUtils.getStringMd5(srcPaths[index]),
                         BaseModel.CacheCompressData(
                             compressDstFile.absolutePath,
-                            CacheUtils.getStringMd5(getSrcImagesPath()[index]),
+                            CacheUtils.getStringMd5(srcPaths[index]),
                             System.currentTimeMillis()
                         )
                     )
-                    Logger2.debug("AIGCTask", " compress add image path:${compressDstFile.absolutePath},md5:${CacheUtils.getStringMd5(getSrcImagesPath()[index])}")
+                    Logger2.debug("AIGCTask", " compress add image path:${compressDstFile.absolutePath},md5:${CacheUtils.getStringMd5(srcPaths[index])}")
                 }
             }
 
 
             // Compression can be slow, so check again whether the task was finished meanwhile.
-            if (getState() == 8) {
+            if (status == 8) {
                 return@launch
             }
 
             // The listener may substitute images by index. A replacement is used only if it is
             // non-empty and exists on disk. Otherwise the compressed file stays.
-            val transformedFiles = getListener()?.transformImages(getCompressedImages().map { it.absolutePath })
+            val transformedFiles = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
             transformedFiles?.let {
                 for (index in transformedFiles.indices) {
                     if (!TextUtils.isEmpty(transformedFiles[index])) {
                         val file = File(transformedFiles[index])
                         if (file.exists()) {
-                            getCompressedImages()[index] = file
+                            compressedImages[index] = file
                         }
                     }
                 }
             }
 
             val needUploadPairs = ArrayList<Pair<String, String>>()
-            for (file in getCompressedImages()) {
+            for (file in compressedImages) {
                 // The upload cache is keyed by the file-content MD5 plus "_fusion". The compress
                 // cache is keyed by the MD5 of the path string instead. An empty url in imagePairs
                 // marks an image still awaiting upload. onUploadResponse fills these placeholders
@@ -294,47 +295,46 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     return@launch
                 }
 
-                setState(2)
-                progressListener?.invoke(getState(), this@AiPhotoTaskV2)
-                getListener()?.onUploadStart(getSrcImagesPath(), getCompressedImages().map { it.absolutePath })
+                status = 2
+                progressListener?.invoke(status, this@AiPhotoTaskV2)
+                taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
 
-                getListener()?.logEvent("AIface_loadingPage_upload")
+                taskListener?.onEvent("AIface_loadingPage_upload", null)
                 // The result arrives through onUploadResponse or onUploadFailure, using the
                 // callback registered in start.
-                mService.uploadImages(context, getUserId(), getSignKey(), parts)
+                mService.uploadFaceImage(context, userId, signKey, parts)
             } else {                              // No need to upload image
                 // Every url came from the cache, so the upload state 2 is skipped and the job is
                 // created at once.
-                setState(3)
+                status = 3
+                progressListener?.invoke(status, this@AiPhotoTaskV2)
 
-                progressListener?.invoke(getState(), this@AiPhotoTaskV2)
-
-                getListener()?.onUploadComplete(getSrcImagesPath(), getCompressedImages().map { it.absolutePath }, imagePairs.map { it.second })
+                taskListener?.onResultPaths(srcPaths, compressedImages.map { it.absolutePath }, imagePairs.map { it.second })
                 val masks = maskPairs.map { it.second }
                 val mask = masks.getOrNull(0)
                 Logger2.debug("AIGCTask","mask used to create task directly= $mask")
                 if (!mask.isNullOrEmpty()) {
                     // Pass the mask url along with the extra params
-                    getExtraParams()["maskUrl"] = mask
+                    params["maskUrl"] = mask
                 }
                 // loraId must have been configured as non-null, or this throws.
-                mService.createJob(
-                    context, getUserId(), getSignKey(), imagePairs.map { it.second }, getUserLevel(),
-                    getLoraId()!!, getExtraParams(),
-                    getToken()
+                mService.createAiPhotoTask(
+                    context, userId, signKey, imagePairs.map { it.second }, userLevel,
+                    loraId!!, params,
+                    token
                 )
             }
         }
     }
 
-    override fun resume(jobId: String, progress: Float) {
+    override fun resumeJob(jobId: String, startProgress: Float) {
 
     }
 
     override fun onAiPhotoResult(response: Response<AiPhotoResult>?) {
         // State 4 or higher means a job was already accepted or the task ended, so a late or
         // duplicate create response is dropped.
-        if (getState() >= 4) {
+        if (status >= 4) {
             // garbage data. ignore
             return
         }
@@ -346,18 +346,17 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             if (postProcessResultBody.c == 200 && data != null && data.jobId != null) {
                 // The 5-minute timeout in onHandleMessage is measured from this moment.
                 requestTime = System.currentTimeMillis()
-                setJobId(data.jobId)
-
+                jobId = data.jobId
                 val isAsync = data.async
 
-                if (getJobId() == null) {
+                if (jobId == null) {
                     return
                 }
                 if (isAsync) { // Async
-                    setAsync(true)
-                    setState(4)
-                    progressListener?.invoke(getState(), this)
-                    getListener()?.onEnqueue(this)
+                    async = true
+                    status = 4
+                    progressListener?.invoke(status, this)
+                    taskListener?.onUploadComplete(this)
                     val time = data.waitTime
                     // On the first enqueue, the server wait is converted from seconds to ms,
                     // defaulting to 30 s if it is not positive. A value of 12 gives 12000 ms, so
@@ -365,17 +364,17 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     // is posted, after max(waitTime / 6, 3000) ms.
                     if (waitTime == 0L) {
                         setWaitTime(if (time > 0) (time * 1000).toLong() else 30000L)
-                        getHandler().sendEmptyMessageDelayed(100, waitTime / maxProgress / 5)
-                        getHandler().sendEmptyMessageDelayed(101, waitTime / 3)
+                        handler.sendEmptyMessageDelayed(100, waitTime / maxProgress / 5)
+                        handler.sendEmptyMessageDelayed(101, waitTime / 3)
                     } else {
-                        getHandler().sendEmptyMessageDelayed(
+                        handler.sendEmptyMessageDelayed(
                             101, (waitTime / 6).coerceAtLeast(
                                 3000
                             )
                         )
                     }
                 } else {    // Sync: handle result directly
-                    setAsync(false)
+                    async = false
                     onAiPhotoResultFetched(response)
                 }
             } else { // Error
@@ -437,7 +436,7 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         }
 
         // Each good poll restores the full two-retry budget.
-        setRetryCount(0)
+        retryCount = 0
         // The server can update the wait on every poll. This changes both the tick spacing and the
         // next query delay.
         if (data.waitTime > 0) {
@@ -449,13 +448,13 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             "success" -> {
                 // Stop the fake progress here. Download progress then fills the range from
                 // baseProgress to 100.
-                getHandler().removeMessages(100)
-                baseProgress = getProgress()
+                handler.removeMessages(100)
+                baseProgress = currentProgress
                 Log.d("AIGCTask", "AIGCTask::getAIGCResultSuccess output = $data")
 
-                getListener()?.onResultUrlList(data.urlListObjects)
+                taskListener?.onResultUrlList(data.urlListObjects)
 
-                if (isAutoDownload()) {
+                if (isAutoDownload) {
                     // downloadStarted is raised before each download starts. Completion waits
                     // until downloadFinished equals it.
                     var i = 0
@@ -464,23 +463,23 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         downloadUrl(i++, UrlData(urlStr, true, ""))
                     }
                 } else {
-                    setProgress(100f)
-                    getListener()?.onProgress(getProgress())
-                    getListener()?.onFinish()
-                    finishTask()
+                    currentProgress = 100f
+                    taskListener?.onUpdateProgress(currentProgress)
+                    taskListener?.onFinish()
+                    release()
                 }
             }
             "fail" -> {
                 Log.e("AIGCTask", "AIGCTask::Error! fun->getAIGCResultSuccess, cause=$resultStr")
                 // Clears both ticks and queries before reporting, so no stale 101 runs after
                 // failure.
-                getHandler().removeCallbacksAndMessages(null)
+                handler.removeCallbacksAndMessages(null)
                 handleError(323000, data.jobReason)
             }
             "其他错误" -> {
                 Log.e("AIGCTask", "AIGCTask::Error! fun->getAIGCResultSuccess, cause=$resultStr")
 
-                getHandler().removeCallbacksAndMessages(null)
+                handler.removeCallbacksAndMessages(null)
                 handleError(-8, resultStr)
                 handleError(323100, data.jobReason)
             }
@@ -488,8 +487,8 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 Log.d("AIGCTask", "AIGCTask::getAIGCResultSuccess, result = $resultStr")
                 // Any other status means the job is still running. The next query is posted after
                 // max(waitTime / 6, 3000) ms, so with 12000 ms it waits 3000 ms.
-                getHandler().removeMessages(101)
-                getHandler().sendEmptyMessageDelayed(
+                handler.removeMessages(101)
+                handler.sendEmptyMessageDelayed(
                     101, (waitTime / 6).coerceAtLeast(
                         3000
                     )
@@ -498,16 +497,16 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         }
     }
 
-    override fun onUploadFailure(throwable: Throwable?) {
+    override fun uploadFaceImageFailure(throwable: Throwable?) {
         Log.e("AIGCTask", "AIGCTask::Error! fun->requestAIGCFailure, throwable = $throwable")
         val result = getErrorInfo(100000, throwable)
-        handleError(result.getCode(), result.getMsg())
+        handleError(result.code, result.message)
     }
 
     override fun onAiPhotoFailure(throwable: Throwable?) {
         Log.e("AIGCTask", "AIGCTask::Error! fun->requestAIGCFailure, throwable = $throwable")
         val result = getErrorInfo(200000, throwable)
-        handleError(result.getCode(), result.getMsg())
+        handleError(result.code, result.message)
     }
 
     override fun onAiPhotoResultFailure(throwable: Throwable?) {
@@ -516,7 +515,7 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         handleError(5000, message)
     }
 
-    override fun onUploadResponse(response: Response<BaseModel.UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<BaseModel.UploadImageResponse>?) {
         val resultStr: String
         val resultBody = response?.body()
         if (resultBody != null) {
@@ -546,9 +545,9 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     }
                 }
 
-                setState(3)
-                progressListener?.invoke(getState(), this)
-                getListener()?.onUploadComplete(getSrcImagesPath(), getCompressedImages().map { it.absolutePath }, imagePairs.map { it.second })
+                status = 3
+                progressListener?.invoke(status, this)
+                taskListener?.onResultPaths(srcPaths, compressedImages.map { it.absolutePath }, imagePairs.map { it.second })
 
 
                 val masks = maskPairs.map { it.second }
@@ -556,14 +555,14 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 Logger2.debug("AIGCTask","mask used to create task upload done = $mask")
                 if (!mask.isNullOrEmpty()) {
                     // Pass the mask url along with the extra params
-                    getExtraParams()["maskUrl"] = mask
+                    params["maskUrl"] = mask
                 }
 
-                mService.createJob(
-                    context, getUserId(), getSignKey(),
-                    imagePairs.map { it.second }, getUserLevel(),
-                    getLoraId()!!, getExtraParams(),
-                    getToken()
+                mService.createAiPhotoTask(
+                    context, userId, signKey,
+                    imagePairs.map { it.second }, userLevel,
+                    loraId!!, params,
+                    token
                 )
             } else {
                 resultStr = if (resultBody.d == null) {
@@ -572,7 +571,7 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     "code=${resultBody.c}, msg=${resultBody.m}"
                 }
 
-                getListener()?.onEvent("AIface_loadingPage_upload_failed", resultStr)
+                taskListener?.onEvent("AIface_loadingPage_upload_failed", resultStr)
                 Log.e("AIGCTask", "AIGCTask::Error! fun->uploadFaceImageSuccess, cause= " + resultStr)
                 handleError(resultBody.c + 120000, resultStr)
             }
@@ -586,7 +585,7 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 "code=${response.code()}, msg=${response.message()}"
             }
 
-            getListener()?.onEvent("AIface_loadingPage_upload_failed", resultStr)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", resultStr)
             Log.e("AIGCTask", "AIGCTask::Error! fun->uploadFaceImageSuccess, case=" + resultStr)
             handleError(resultCode + 110000, resultStr)
         }
@@ -594,7 +593,7 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     }
 
 
-    override fun onHandleMessage(msg: Message) {
+    override fun handleMessage(msg: Message) {
         when (msg.what) {
             100 -> {
                 // While deferMessages is true, the work is stored instead of run, and a newer tick
@@ -628,32 +627,32 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
      * Runs once, guarded by state 8. The listener and service callback are detached, so later
      * network or download callbacks reach no caller. Counters and pair lists are reset.
      */
-    override fun finishTask() {
-        if (getState() == 8) {
+    override fun release() {
+        if (status == 8) {
             return
         }
-        getHandler().removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         queryTask = null
         progressTask = null
         mService.setCallback(null)
-        setListener(null)
-        setState(8)
-        progressListener?.invoke(getState(), this)
+        taskListener = null
+        status = 8
+        progressListener?.invoke(status, this)
         imagePairs.clear()
         maskPairs.clear()
-        getCompressedImages().clear()
+        compressedImages.clear()
         requestTime = 0
         downloadFinished = 0
         downloadStarted = 0
     }
 
     override fun cancel() {
-        getHandler().removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         // Only pending messages are removed and state 7 is set. A state already at 8 is not moved
         // back. finishTask is not called here.
-        if (getState() < 7) {
-            setState(7)
-            progressListener?.invoke(getState(), this)
+        if (status < 7) {
+            status = 7
+            progressListener?.invoke(status, this)
         }
     }
 
@@ -672,14 +671,13 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             fileUrl.substring(fileUrl.lastIndexOf("/") + 1)
         }
 
-        val saveFile = "${getSaveDir()}${File.separator}${fileName}"
-        setState(5)
-
-        progressListener?.invoke(getState(), this)
+        val saveFile = "${saveDir}${File.separator}${fileName}"
+        status = 5
+        progressListener?.invoke(status, this)
         // With autoDownload enabled, a downloader must have been configured, or this throws.
-        getDownloader()!!.download(urlData.url, saveFile, object : DownloadListener {
+        downloader!!.download(urlData.url, saveFile, object : DownloadListener {
             override fun onStart() {
-                getListener()?.onDownloadStart(urlData.url)
+                taskListener?.onDownloadStart(urlData.url)
             }
 
             override fun onProgress(progress: Int) {
@@ -692,8 +690,8 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 // baseProgress + avg * (100 - baseProgress) / 100. For example, base 60 with urls
                 // at 50 and 100 gives avg 75, so 60 + 75 * 40 / 100 = 90.
                 val sum = temp / urlProgress.size
-                setProgress(baseProgress + sum * (100 - baseProgress) / 100)
-                getListener()?.onProgress(getProgress())
+                currentProgress = baseProgress + sum * (100 - baseProgress) / 100
+                taskListener?.onUpdateProgress(currentProgress)
             }
 
             override fun onFinish(path: String?) {
@@ -704,23 +702,23 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
 
                 Log.d("AIGCTask", "AIGCTask::download save path=$path")
                 downloadFinished++
-                setProgress(100f)
-                getListener()?.onProgress(getProgress())
+                currentProgress = 100f
+                taskListener?.onUpdateProgress(currentProgress)
 
 
                 urlData.savePath = path
-                getListener()?.onDownloadComplete(urlData)
+                taskListener?.onDownloadComplete(urlData.savePath)
 
                 Log.d("AIGCTask", "AIGCTask::download save path=$path")
 
                 // Finish only when every started download is done. The result path is that of the
                 // last file to finish.
                 if (downloadStarted == downloadFinished) {
-                    setState(6)
-                    progressListener?.invoke(getState(), this@AiPhotoTaskV2)
-                    setResultPath(path)
-                    getListener()?.onFinish()
-                    finishTask()
+                    status = 6
+                    progressListener?.invoke(status, this@AiPhotoTaskV2)
+                    resultPath = path
+                    taskListener?.onFinish()
+                    release()
                 }
             }
 
@@ -806,19 +804,19 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         userLevel: Int,
         token: String
     ) {
-        setTemplateId(templateid)
+        templateId = templateid
         this.mService = service
-        setLoraId(loraId)
-        setUserId(userid)
-        setUserLevel(userLevel)
-        setAutoDownload(autoDownload)
-        setDownloader(downloader)
+        this.loraId = loraId
+        userId = userid
+        this.userLevel = userLevel
+        isAutoDownload = autoDownload
+        this.downloader = downloader
         // The fake progress stops at maxProgress. Stopping at 90 rather than 95 leaves more of the
         // bar for the download phase.
         maxProgress = if (autoDownload) 90 else 95
-        setSaveDir(saveDir)
-        setSignKey(signKey)
-        setToken(token)
+        this.saveDir = saveDir
+        this.signKey = signKey
+        this.token = token
     }
 
 

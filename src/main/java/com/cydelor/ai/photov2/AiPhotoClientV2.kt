@@ -26,20 +26,20 @@ class AiPhotoClientV2(mContext: Context, host: String) : BaseAiClient(mContext, 
         task.configure(
             aiFaceInitParam.getTemplateId(),
             AiPhotoServer(this.context, getService()!!),
-            aiFaceInitParam.getSaveDir(),
+            aiFaceInitParam.getExtra()["loraId"] as String?,
             aiFaceInitParam.getAutoDownload(),
             getDownloader(),
+            aiFaceInitParam.getSaveDir(),
             aiFaceInitParam.getUserId(),
             aiFaceInitParam.getSignKey(),
-            aiFaceInitParam.getDeviceId(),
-            aiFaceInitParam.getCountryCode(),
-            aiFaceInitParam.getLanguage()
+            aiFaceInitParam.getUserLevel(),
+            aiFaceInitParam.getToken()
         )
 
         if (getExtraParams().size > 0) {
-            task.setExtraParams(getExtraParams())
+            task.params = getExtraParams()
         }
-        task.setProgressListener(stateChangeListener)
+        task.progressListener = stateChangeListener
         val taskID = aiFaceInitParam.getTaskId()
         // Tasks are keyed by the caller's task id, so reusing an id overwrites the earlier entry.
         getTaskMap()[taskID] = task
@@ -52,7 +52,7 @@ class AiPhotoClientV2(mContext: Context, host: String) : BaseAiClient(mContext, 
         { state, task ->
             if (state >= 7) {
                 // This only logs; nothing here takes the task out of the task map.
-                Log.d("AiPhotoClient", "Remove task ${task.getTemplateId()}_${task.getTaskUid()}")
+                Log.d("AiPhotoClient", "Remove task ${task.templateId}_${task.taskUid}")
             }
         }
 
