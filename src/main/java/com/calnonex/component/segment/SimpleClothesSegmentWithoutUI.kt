@@ -21,7 +21,7 @@ import facefusion.FaceFusionResult2
 ) {
 
     // The segmentation runs in this async block, and the caller suspends until it finishes.
-    val segmentBitmapNewAsync = async(Dispatchers.b()){
+    val segmentBitmapNewAsync = async(Dispatchers.Default){
         simpleClothesSegmentJob(mContext, engine, mSegmentComponent,detectResult,it,
             maskBitmap,isFold)
     }

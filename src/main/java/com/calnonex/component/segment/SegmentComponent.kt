@@ -24,6 +24,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlin.math.max
+import kotlin.jvm.internal.Ref
 
 class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
 
@@ -442,7 +443,7 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
     ) {
         simpleSegment(context, sourceBitmap, color, level, true, blurScale, smoothSegment) { r1: Bitmap?, r2: Bitmap?, r3: Bitmap?, r4: Rect?, r5: FaceFusionResult2? ->
             val rect = r4 ?: Rect()
-            expandRect(sourceBitmap.width, sourceBitmap.height, rect)
+            expandSegmentRect(sourceBitmap.width, sourceBitmap.height, rect)
             val bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             val paint = Paint()
@@ -649,7 +650,7 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
         }
     }
 
-    private fun expandRect(w: Int, h: Int, rect: Rect) {
+    internal fun expandSegmentRect(w: Int, h: Int, rect: Rect) {
         // Grows the rect by 10% of its own width and height on every side, then clamps and aligns
         // it. For example, (200,100,300,150) becomes (190,95,310,155), which is aligned to
         // (184,88,304,152).
@@ -677,5 +678,77 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
         rect.top = (newTop / 8) * 8
         rect.right = (newRight / 8) * 8
         rect.bottom = (newBottom / 8) * 8
+    }
+
+    internal fun isCloudAlgorithm(): Boolean = cloudAlgorithm
+
+    internal fun getConfig(): ISegmentConfig? = config
+
+    internal fun getBlurKsize(): Int = blurKsize
+
+    internal fun setBlurKsize(ksize: Int) {
+        blurKsize = ksize
+    }
+
+    /**
+     * The segmentation engine the edit view's paint segments with.
+     */
+    private fun generateInstance(ksize: Int = 0): FaceSegmentEngine? =
+        config?.context?.let { FaceSegmentEngine(it.applicationContext) }
+
+    /**
+     * Segments the subject (the region of interest when isRoi): the cut-out, its smoothed mask and
+     * its bounds; maskBitmap and fullMaskBitmap receive the full mask.
+     */
+    private fun segment(
+        sourceBitmap: Bitmap, blurKSize: Int, level: KSizeLevel, maskBitmap: Bitmap?, fullMaskBitmap: Bitmap?,
+        engine: FaceSegmentEngine, smoothSegment: Boolean, context: Context, isRoi: Boolean
+    ): FaceFusionResult2? = segmentWith(context, engine, 1, sourceBitmap, maskBitmap, fullMaskBitmap, blurKSize, if (smoothSegment) level else KSizeLevel.NONE, isRoi)
+
+    private fun segmentFace(
+        sourceBitmap: Bitmap, maskBitmap: Bitmap?, segmentBitmap: Bitmap?, engine: FaceSegmentEngine, context: Context,
+        isRatioAdjust: Boolean, isRoi: Boolean, smoothSegment: Boolean
+    ): FaceFusionResult2? = segmentWith(context, engine, 3, sourceBitmap, maskBitmap, null, 0, if (smoothSegment) KSizeLevel.LOW else KSizeLevel.NONE, isRoi)
+
+    private fun segmentClothes(
+        sourceBitmap: Bitmap, maskBitmap: Bitmap?, engine: FaceSegmentEngine, context: Context, isRatioAdjust: Boolean
+    ): FaceFusionResult2? {
+        val detect = Ref.ObjectRef<FaceFusionResult2?>()
+        val mask = Ref.ObjectRef<Bitmap?>().apply { element = maskBitmap }
+        val cut = simpleClothesSegmentJob(context, engine, this, detect, sourceBitmap, mask, isRatioAdjust)
+        return (detect.element ?: FaceFusionResult2(null, false, null)).apply {
+            resultBitmap = cut
+            resultMask = mask.element
+        }
+    }
+
+    private fun segmentSky(
+        sourceBitmap: Bitmap, maskBitmap: Bitmap?, engine: FaceSegmentEngine, smoothSegment: Boolean
+    ): FaceFusionResult2? {
+        val result = engine.segment(sourceBitmap, maskBitmap, 4, smoothSegment) ?: return null
+        return result.apply { resultMask = maskBitmap ?: resultMask }
+    }
+
+    private fun segmentWith(
+        context: Context, engine: FaceSegmentEngine, type: Int, sourceBitmap: Bitmap, maskBitmap: Bitmap?,
+        fullMaskBitmap: Bitmap?, blurKSize: Int, level: KSizeLevel, isRoi: Boolean
+    ): FaceFusionResult2? {
+        maskBitmap ?: return null
+        val detect = Ref.ObjectRef<FaceFusionResult2?>()
+        val mask = Ref.ObjectRef<Bitmap?>().apply { element = maskBitmap }
+        val cropMask = Ref.ObjectRef<Bitmap?>()
+        val rect = Ref.ObjectRef<Rect?>()
+        val cut = simpleSegmentJob(context, engine, this, detect, sourceBitmap, mask, type, level != KSizeLevel.NONE,
+            level, cropMask, blurKSize, isRoi, rect)
+        fullMaskBitmap?.let { full ->
+            val px = IntArray(full.width * full.height)
+            maskBitmap.getPixels(px, 0, full.width, 0, 0, full.width, full.height)
+            full.setPixels(px, 0, full.width, 0, 0, full.width, full.height)
+        }
+        return (detect.element ?: FaceFusionResult2(null, false, null)).apply {
+            resultBitmap = cut
+            resultMask = cropMask.element
+            validRect = rect.element
+        }
     }
 }
