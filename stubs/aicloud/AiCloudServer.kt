@@ -26,6 +26,9 @@ class AiCloudServer {
     val jobs = ConcurrentHashMap<String, Job>()
     val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
 
+    /** The url of every uploaded file, in upload order. */
+    val uploads: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
     /** Status queries a job needs before it is done. */
     var stepsPerJob = 2
 
@@ -75,6 +78,7 @@ class AiCloudServer {
                 mapOf("jobStatus" to if (done) "处理完成" else "处理中", "waitTime" to waitTimeSeconds, "videoFaceFusionOutput" to output)
             }
             path == "/style/v1/cancelFaceFusion" -> cancel(ex, query["jobId"]?.firstOrNull())
+            path == "/style/v1/face/faceSwap" -> faceSwap(ex, body)
             path.endsWith("/createAiStyleTask") -> {
                 val styleParams = JsonParser.parseString(String(body)).asJsonObject.getAsJsonObject("styleParams")
                 val urls = styleParams.getAsJsonArray("requestUrls").map { it.asJsonObject.get("imgUrl").asString }
@@ -103,9 +107,22 @@ class AiCloudServer {
         val urls = splitMultipart(body, boundary).map { part ->
             val name = UUID.randomUUID().toString() + ".jpg"
             files[name] = part
-            "$host/files/$name"
+            "$host/files/$name".also { uploads.add(it) }
         }
         if (urls.isEmpty()) json(ex, mapOf("c" to 400, "m" to "no file")) else json(ex, mapOf("c" to 200, "d" to urls, "m" to "ok"))
+    }
+
+    /** A photo swap answers at once: the result is the first face's image under a new name. */
+    private fun faceSwap(ex: HttpExchange, body: ByteArray) {
+        val faces = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("faceList")
+        val input = faces.firstOrNull()?.asJsonObject?.get("imageUrl")?.asString
+        val data = input?.let { files[it.substringAfterLast("/")] }
+        if (data == null) {
+            json(ex, mapOf("c" to 1011, "m" to "no face in input")); return
+        }
+        val name = UUID.randomUUID().toString() + ".jpg"
+        files[name] = data
+        json(ex, mapOf("c" to 200, "d" to mapOf("resultUrl" to "$host/files/$name"), "m" to "ok"))
     }
 
     private fun jobIdOf(body: ByteArray): String? =

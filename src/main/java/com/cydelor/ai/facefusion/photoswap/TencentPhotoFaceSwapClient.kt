@@ -8,7 +8,7 @@ import com.cydelor.ai.facefusion.FaceFusionApi
 import com.cydelor.ai.facefusion.FaceFusionServer
 import com.cydelor.common.utils.Logger2
 import ib.CacheUtils
-import jk.a_2
+import converter.ConverterFactoryProvider
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -54,7 +54,7 @@ class TencentPhotoFaceSwapClient private constructor(
          * 添加文件校验逻辑
          * Add a file checker.
          */
-        fun addInterceptor2(interceptor: FileChecker): Builder {
+        fun addInterceptor(interceptor: FileChecker): Builder {
             interceptors.add(interceptor)
             return this
         }
@@ -63,7 +63,7 @@ class TencentPhotoFaceSwapClient private constructor(
          * Settings are copied once here, so changing the builder afterwards does not affect a
          * client already built.
          */
-        fun build2(): TencentPhotoFaceSwapClient {
+        fun build(): TencentPhotoFaceSwapClient {
             val client = TencentPhotoFaceSwapClient(
                 context.applicationContext,
                 host,
@@ -102,7 +102,7 @@ class TencentPhotoFaceSwapClient private constructor(
         if (state >= 7) {
             // Tasks reaching state 7 or above are dropped, looked up by the same templateId_userid
             // form that findTask uses.
-            val taskKey = task.templateId + "_" + task.userid
+            val taskKey = task.templateId + "_" + task.userId
             tasks.remove(taskKey)
             Log.d(logTag, "Remove task $taskKey")
         }
@@ -148,7 +148,7 @@ class TencentPhotoFaceSwapClient private constructor(
         return Retrofit.Builder()
             .client(okHttpClient)
             .baseUrl(host)
-            .addConverterFactory(a_2.a())
+            .addConverterFactory(ConverterFactoryProvider.create())
             .build()
             .create(FaceFusionApi::class.java)
     }
@@ -198,10 +198,10 @@ class TencentPhotoFaceSwapClient private constructor(
         )
         // Every task receives the same set of file checkers.
         if (interceptors.size > 0) {
-            task.addInterceptors(interceptors)
+            task.fileCheckers.addAll(interceptors)
         }
         // 监听任务变化
-        task.setStateListener(stateChangeListener)
+        task.stateListener = stateChangeListener
         // A null templateId becomes the key "null".
         val taskKey = templateId.toString()
         tasks[taskKey] = task

@@ -63,6 +63,7 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
      * 90 when the result is downloaded automatically, 95 otherwise; set in configure().
      */
     private var quality = QUALITY_PLAN_A
+    private var enableCompress = true
 
     // progress reached when the swap result arrived, the download fills up the rest
     private var progress = 0f
@@ -75,10 +76,10 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
     //---------------------------------------------------------------------
     //-- Callback
     //---------------------------------------------------------------------
-    override fun onRequestParam(aiFaceRequestParam: AiFaceRequestParam) {}
+    override fun start(aiFaceRequestParam: AiFaceRequestParam) {}
 
     override fun onUploadSuccess(
-        response: Response<BaseModel.UploadImageResponse>?
+        response: Response<BaseModel.UploadImageResponse?>?
     ) {
         if (response?.body() != null) {
             val body = response.body()!!
@@ -99,8 +100,8 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                 status = InFusion
                 stateListener?.invoke(status, this)
 
-                taskListener?.onImagesReady(sourceImages,
-                    compressedFiles.map { it.absolutePath }, uploadedPairs.map { it.second })
+                taskListener?.onResultPaths(srcPaths,
+                    compressedImages.map { it.absolutePath }, uploadedPairs.map { it.second })
 
                 // request face swap
                 mService.requestFaceSwap(mContext, projectId!!, modelId!!,
@@ -113,7 +114,7 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
             } else {
                 "code=${body.c}, msg=${body.m}"
             }
-            taskListener?.onFailed("AIface_loadingPage_upload_failed", cause)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
             Log.e(TAG, "TencentFaceSwapTask::Error! fun->uploadFaceImageSuccess, cause= $cause")
             reportError(-2, cause)
             return
@@ -122,7 +123,7 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
         val cause = if (response == null) "response=null"
         else if (response.body() == null) "body=null, code=${response.code()}, msg=${response.message()}"
         else "code=${response.code()}, msg=${response.message()}"
-        taskListener?.onFailed("AIface_loadingPage_upload_failed", cause)
+        taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
         Log.e(TAG, "TencentFaceSwapTask::Error! fun->uploadFaceImageSuccess, case=$cause")
         reportError(-2, cause)
     }
@@ -130,24 +131,24 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
     override fun onUploadFailure(throwable: Throwable?) {
         Log.e(TAG, "TencentFaceSwapTask::Error! fun->requestFaceFusionFailure, throwable = $throwable")
         if (throwable is SocketTimeoutException) {
-            taskListener?.onFailed("AIface_loadingPage_upload_failed", "timeout")
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", "timeout")
             reportError(-4, "timeout")
         } else {
             val cause = throwable?.message ?: "Unknown"
-            taskListener?.onFailed("AIface_loadingPage_upload_failed", cause)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
             reportError(-2, cause)
         }
     }
 
     override fun onFaceFusionSuccess(
-        response: Response<FaceFusionResponse>?
+        response: Response<FaceFusionResponse?>?
     ) {
     }
 
     override fun onFaceFusionFailure(throwable: Throwable?) {}
 
     override fun onFaceSwapSuccess(
-        response: Response<FaceSwapResponse>?
+        response: Response<FaceSwapResponse?>?
     ) {
         if (response?.body() != null) {
             val body = response.body()!!
@@ -161,11 +162,11 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
 
                 taskListener?.onResultUrl(d.resultUrl)
 
-                if (autoDownload) {
+                if (isAutoDownload) {
                     downloadVideo(d.resultUrl)
                 } else {
-                    setProgress(100f)
-                    taskListener?.onProgress(currentProgress)
+                    currentProgress = 100f
+                    taskListener?.onUpdateProgress(currentProgress)
                     taskListener?.onFinish()
                     release()
                 }
@@ -209,20 +210,20 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
     override fun onFaceSwapFailure(throwable: Throwable?) {
         Log.e(TAG, "TencentFaceSwapTask::Error! fun->requestFacePhotoSwapFailure, throwable = $throwable")
         if (throwable is SocketTimeoutException) {
-            taskListener?.onFailed("tencent_swap_face_failed", "timeout")
+            taskListener?.onEvent("tencent_swap_face_failed", "timeout")
             reportError(-4, "timeout")
         } else {
             val cause = throwable?.message ?: "Unknown"
-            taskListener?.onFailed("tencent_swap_face_failed", cause)
+            taskListener?.onEvent("tencent_swap_face_failed", cause)
             reportError(-2, cause)
         }
     }
 
-    override fun onCancelSuccess(response: Response<CancelResponse>?) {}
+    override fun onCancelSuccess(response: Response<CancelResponse?>?) {}
 
     override fun onCancelFailure(throwable: Throwable?) {}
 
-    override fun onQuerySuccess(response: Response<FaceFusionResult>?) {}
+    override fun onQuerySuccess(response: Response<FaceFusionResult?>?) {}
 
     override fun onQueryFailure(throwable: Throwable?) {
         val cause = throwable?.message ?: "Unknown"
@@ -231,12 +232,12 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
         release()
     }
 
-    override fun onJobProgress(jobId: String, progress: Float) {}
+    fun onJobProgress(jobId: String, progress: Float) {}
 
     //---------------------------------------------------------------------
     //-- BaseTask
     //---------------------------------------------------------------------
-    override fun onDestroy() {}
+    fun onDestroy() {}
 
     override fun getTaskType(): Int  = 1
 
@@ -251,7 +252,7 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
         status = Terminated
         stateListener?.invoke(status, this)
         uploadedPairs.clear()
-        compressedFiles.clear()
+        compressedImages.clear()
     }
 
     override fun handleMessage(msg: Message) {
@@ -266,7 +267,7 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
         this.modelId = modelId
         this.templateId = templateId
         this.userLevel = userLevel
-        this.autoDownload = autoDownload
+        this.isAutoDownload = autoDownload
         this.downloader = downloader
         // Quality plan depends only on autoDownload.
         this.quality = if (autoDownload) QUALITY_PLAN_A else QUALITY_PLAN_B
@@ -274,18 +275,18 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
     }
 
     /**
-     * userLevel -1 means derive it: 1 if isDefaultGender() is true, else 0. Any other value is
+     * userLevel -1 means derive it: 1 if reupload is true, else 0. Any other value is
      * passed through unchanged.
      */
     private val finalGender: Int
-        get() = if (userLevel == -1) if (isDefaultGender()) 1 else 0 else userLevel
+        get() = if (userLevel == -1) if (reupload) 1 else 0 else userLevel
 
     fun start(srcImagesPath: List<String>, enableCompress: Boolean, width: Int = 1280,
         height: Int = 1280, maxFileSize: Long = 1 * 1024 * 1024) {
         // One run per task. Any status past Pick_Photo, including Terminated, makes this a no-op.
         if (status > Pick_Photo) return
 
-        if (autoDownload) {
+        if (isAutoDownload) {
             if (saveDir.isNullOrEmpty()) {
                 reportError(-1, "invalid parameter")
                 return
@@ -310,11 +311,11 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
         }
 
         this.enableCompress = enableCompress
-        sourceImages.clear()
-        sourceImages.addAll(srcImagesPath)
+        srcPaths.clear()
+        srcPaths.addAll(srcImagesPath)
 
         mService.setCallback(this)
-        compressedFiles.clear()
+        compressedImages.clear()
 
         // Compression, cache lookup and part building run off the main thread. Callbacks below are
         // invoked from the IO dispatcher.
@@ -322,13 +323,13 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
             for (spath in srcImagesPath) {
                 if (fileCheckers.size > 0) {
                     for (checker in fileCheckers) {
-                        if (!checker.exists(spath)) {
+                        if (!checker.accept(spath)) {
                             reportError(-5, "file does not exist!")
                             return@launch
                         }
                         // A checker may map the path to another existing file. Otherwise the
                         // original path is used.
-                        val newPath = checker.resolve(spath)
+                        val newPath = checker.process(spath)
                         var compressed: File? = null
                         if (!TextUtils.isEmpty(newPath) && newPath != spath) {
                             val file: File = File(newPath!!)
@@ -336,9 +337,9 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                         }
 
                         if (compressed != null && compressed.exists()) {
-                            compressedFiles.add(compressed)
+                            compressedImages.add(compressed)
                         } else {
-                            compressedFiles.add(File(spath))
+                            compressedImages.add(File(spath))
                         }
                     }
                 }
@@ -346,14 +347,14 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
 
             status = Compressing
             stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
-            taskListener?.onPrepare()
+            taskListener?.onUploadStart()
             // A listener may call release() from onPrepare or the state callback, so the run stops
             // here if that happened.
             if (status == Terminated) return@launch // force quit
 
             val imageFiles = mutableListOf<Pair<String, String>>()
-            for (i in compressedFiles.indices) {
-                val src = compressedFiles[i]
+            for (i in compressedImages.indices) {
+                val src = compressedImages[i]
                 if (!FileUtils.exists(src)) {
                     reportError(-1, "file does not exist!")
                     return@launch
@@ -361,9 +362,9 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                 // Every image is re-encoded as JPEG within width x height and maxFileSize, which
                 // by default is 1280x1280 and 1,048,576 bytes.
                 val dest = Compressor.compress(mContext, src) {
-                    setSize(width, height)
-                    setFormat(Bitmap.CompressFormat.JPEG)
-                    setMaxFileSize(maxFileSize)
+                    resolution(width, height)
+                    format(Bitmap.CompressFormat.JPEG)
+                    size(maxFileSize)
                 }
 
                 // The key comes from the compressed output, with "_fusion" appended.
@@ -382,14 +383,14 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                     imageFiles.add(Pair(cacheKey, dest.absolutePath))
                     uploadedPairs.add(Pair(cacheKey, ""))
                 }
-                // From here on, compressedFiles holds the compressed outputs, and those are the
+                // From here on, compressedImages holds the compressed outputs, and those are the
                 // paths reported to listeners.
-                compressedFiles[i] = dest
+                compressedImages[i] = dest
             }
             // Compression can take long, so termination is checked again before uploading.
             if (status == Terminated) return@launch // force quit
 
-            taskListener?.onFilesReady(compressedFiles.map { it.absolutePath })
+            taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
             // start upload
             if (imageFiles.size > 0) {
                 val parts = mutableListOf<MultipartBody.Part>()
@@ -412,16 +413,16 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                 status = Uploading
                 stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
                 taskListener?.let {
-                    it.onUploadStart(srcImagesPath, compressedFiles.map { it.absolutePath })
-                    it.reportEvent("AIface_loadingPage_upload")
+                    it.onImagePaths(srcImagesPath, compressedImages.map { it.absolutePath })
+                    it.onEvent("AIface_loadingPage_upload", null)
                 }
                 mService.uploadFaceImage(mContext, parts)
             } else {
                 status = InFusion
                 stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
 
-                taskListener?.onImagesReady(
-                    srcImagesPath, compressedFiles.map { it.absolutePath }, uploadedPairs.map { it.second }
+                taskListener?.onResultPaths(
+                    srcImagesPath, compressedImages.map { it.absolutePath }, uploadedPairs.map { it.second }
                 )
 
                 mService.requestFaceSwap(mContext, projectId!!, modelId!!,
@@ -459,9 +460,9 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
             override fun onProgress(progress: Int) {
                 // Maps download progress 0..100 onto the remaining span. With the saved progress
                 // at 60 and the download at 50, the result is 60 + 50*40/100 = 80.
-                setProgress(this@TencentPhotoFaceSwapTask.progress +
-                    progress * (100 - this@TencentPhotoFaceSwapTask.progress) / 100f)
-                taskListener?.onProgress(currentProgress)
+                currentProgress = this@TencentPhotoFaceSwapTask.progress +
+                    progress * (100 - this@TencentPhotoFaceSwapTask.progress) / 100f
+                taskListener?.onUpdateProgress(currentProgress)
             }
 
             override fun onFinish(path: String?) {
@@ -470,10 +471,10 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                     status = Finished
                     stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
 
-                    setProgress(100f)
-                    taskListener?.onProgress(currentProgress)
-                    taskListener?.onDownloadSuccess(path)
-                    setResultPath(path)
+                    currentProgress = 100f
+                    taskListener?.onUpdateProgress(currentProgress)
+                    taskListener?.onDownloadComplete(path)
+                    resultPath = path
                     taskListener?.onFinish()
                     release()
                 } else {
@@ -497,11 +498,11 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
     fun reportError(code: Int, msg: String?) {
         when(code) {
             -6 -> {
-                taskListener?.onError(code, msg)
+                taskListener?.onFailure(code, msg)
                 release()
             }
             else -> {
-                taskListener?.onError(code, msg)
+                taskListener?.onFailure(code, msg)
                 release()
             }
         }

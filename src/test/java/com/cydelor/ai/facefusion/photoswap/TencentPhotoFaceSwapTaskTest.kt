@@ -1,0 +1,60 @@
+package com.cydelor.ai.facefusion.photoswap
+
+import aicloud.AiCloudServer
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import com.cydelor.ai.base.FileChecker
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import listener.TaskListener
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class TencentPhotoFaceSwapTaskTest {
+    private val cloud = AiCloudServer().start()
+
+    @After
+    fun tearDown() = cloud.stop()
+
+    @Test
+    fun photoFaceSwapRunsToDownloadedPicture() {
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "swap.jpg")
+        val bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }
+        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val keep = object : FileChecker {
+            override fun accept(path: String?) = true
+            override fun process(path: String?) = path
+        }
+        val client = TencentPhotoFaceSwapClient.Builder(app, cloud.host)
+            .setConnectTimeout(30, TimeUnit.SECONDS).addInterceptor(keep).build()
+        val task = client.createTask("p1", "m1", "t1", "secret", true, File(app.filesDir, "swap").path, 0)
+        var failure: Int? = null
+        var downloaded: String? = null
+        task.taskListener = object : TaskListener {
+            override fun onDownloadComplete(path: String?) { downloaded = path }
+            override fun onFailure(code: Int, msg: String?) { failure = code }
+        }
+        task.start(listOf(photo.path), true)
+        val end = System.currentTimeMillis() + 20_000
+        while (downloaded == null && failure == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+        assertNull(failure)
+        assertArrayEquals(cloud.file(cloud.uploads.single()), File(downloaded!!).readBytes())
+    }
+}
