@@ -946,7 +946,6 @@ class AppConfigCache private constructor() {
         fun getLoadingWaitTime(defaultValue: Long) = getAdWaitLoadingTime(defaultValue)
         fun getRefreshAdTime(defaultValue: Long) = getAdRefreshMrecTime(defaultValue)
         fun getRewardThreshold() = bidRvTemplateNum
-        fun isSplashLanguageEnabled() = getSplashGuideSwitch()
         val shopFollowDouYinUrl: String? get() = tiktokLink
         fun getCountryCode(context: Context): String = CountryCodeStore.getInstance(context)?.getCountryCode() ?: ""
 

@@ -1,6 +1,6 @@
 package com.cydelor.home.main.view
 
-import adapter.BaseBannerAdapter
+import banneradapter.BaseBannerAdapter
 import android.app.Activity
 import android.view.LayoutInflater
 import android.view.View
@@ -11,13 +11,13 @@ import com.cydelor.base.engine.ImageEngine
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.Logger2
 import databinding.AiPhotoBannerBinding
-import listener.OnItemClickListener
+import listener.OnBannerListener
 
 /**
  * Binds banner items into holders that show a cover image and a free-try button.
  */
 class AiPhotoHomeBannerAdapter(
-    private val clickListener: OnItemClickListener<BannerItem>
+    private val clickListener: OnBannerListener<BannerItem>
 ) : BaseBannerAdapter<BannerItem, AiPhotoBannerHolder>() {
     private val logTag = "AiPhotoHomeBannerAdapter"
 
@@ -25,7 +25,7 @@ class AiPhotoHomeBannerAdapter(
         // Only clicks that ClickGuard.isClickAllowed(200) accepts reach the listener, which drops
         // rapid repeats.
         if (ClickGuard.isClickAllowed(200)) {
-            clickListener.onItemClick(itemData, position)
+            clickListener.OnBannerClick(itemData, position)
         }
     }
 
@@ -51,10 +51,9 @@ class AiPhotoHomeBannerAdapter(
             return
         }
 
-        Glide.with(holder.getCover().context)
-            .c()
+        Glide.with(holder.cover.context)
             .load(itemData.coverUrl())
-            .into(holder.getCover())
+            .into(holder.cover)
         holder.getFreeTryView().background = itemData.backgroundDrawable()
         holder.getFreeTryView().setTextColor(buttonColorList())
         holder.getFreeTryView().setOnClickListener {
