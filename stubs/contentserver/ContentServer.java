@@ -140,6 +140,8 @@ public final class ContentServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private final Map<String, Function<Request, Reply>> handlers = new ConcurrentHashMap<>();
+    /** Billing: the paid orders the store told of, orderId to {productId, uid, purchase time}. */
+    private final Map<String, String[]> orders = new ConcurrentHashMap<>();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private volatile String signKey;
     private volatile boolean running = true;
@@ -195,6 +197,7 @@ public final class ContentServer {
         handlers.clear();
         requests.clear();
         signKey = null;
+        orders.clear();
     }
 
     /** Stops answering: the app's calls then fail as with the network down. */
@@ -255,7 +258,16 @@ public final class ContentServer {
         return put(AB_TEST, d);
     }
 
-    /** The answer to a billing call, e.g. billing("issuePrivilegeV2", {...}). */
+    /**
+     * The store tells of a paid order of a user: verifying or restoring it then grants VIP until
+     * 30 days after now, and the user's sync reports it. Any other order is refused.
+     */
+    public ContentServer order(String orderId, String productId, String uid) {
+        orders.put(orderId, new String[]{productId, uid, String.valueOf(System.currentTimeMillis())});
+        return this;
+    }
+
+    /** The answer to a billing call, e.g. billing("issuePrivilegeV2", {...}); else the order rules answer. */
     public ContentServer billing(String name, Object result) {
         return put(BILLING + name, result);
     }
@@ -378,7 +390,8 @@ public final class ContentServer {
         }
         if (matches(BILLING, p)) {
             String missing = "POST".equals(r.method) && r.json() == null ? "body" : null;
-            return result(missing, dataFor(p));
+            Object given = dataFor(p);
+            return given != null || missing != null ? result(missing, given) : billing(r, p.substring(BILLING.length()));
         }
         return Reply.json(404, "{\"c\":404,\"m\":\"not found\"}");
     }
@@ -423,6 +436,46 @@ public final class ContentServer {
             }
         }
         return gson.toJsonTree(d);
+    }
+
+    /** The billing calls by the order rules: only orders the store told of are valid. */
+    private Reply billing(Request r, String name) {
+        JsonObject body = r.json();
+        JsonObject d = new JsonObject();
+        if (name.equals("userReport")) {
+            String uid = body.has("uid") ? body.get("uid").getAsString() : "";
+            d.addProperty("isVip", false);
+            d.addProperty("isSuccessful", true);
+            for (String[] o : orders.values()) {
+                if (o[1].equals(uid)) grant(d, "isVip", o);
+            }
+            return result(null, d);
+        }
+        if (name.equals("purchaseFailReport")) return result(null, true);
+        String key = name.equals("issuePrivilegeV2") ? "androidVerifyOrderData" : "androidRestoreData";
+        if (!(name.equals("issuePrivilegeV2") || name.equals("restore") || name.equals("complete"))) return result(null, null);
+        JsonObject order = body.has(key) ? body.getAsJsonObject(key) : body;
+        String orderId = order.has("orderId") ? order.get("orderId").getAsString() : "";
+        String[] o = orders.get(orderId);
+        if (o != null && order.has("productId") && !o[0].equals(order.get("productId").getAsString())) o = null;
+        if (name.equals("complete")) {
+            if (o == null) return Reply.json(200, "{\"code\":404,\"msg\":\"unknown order\"}");
+            d.addProperty("isSuccessful", true);
+            grant(d, "isVip", o);
+            return result(null, d);
+        }
+        d.addProperty("validOrder", o != null);
+        d.addProperty("vip", false);
+        if (o != null) grant(d, "vip", o);
+        if (o != null && name.equals("restore")) d.addProperty("validOrderType", 1);
+        return result(null, d);
+    }
+
+    private static void grant(JsonObject d, String vipField, String[] order) {
+        d.addProperty(vipField, true);
+        d.addProperty("productId", order[0]);
+        d.addProperty("purchaseTime", Long.parseLong(order[2]));
+        d.addProperty("expireTime", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30));
     }
 
     /** Resource groups of the component resources: given per type id ("resType" or "typeIds"). */

@@ -5,6 +5,6 @@ interface IQueryProductInfoResponse {
     /**
      *  一次查询返回多个商品信息
      */
-    fun onProductDetailsResponse(productDetailsMap: List<ProductInfo>)
+    fun onProductDetailsResponse(productDetailsMap: List<ProductInfo>?)
 
 }

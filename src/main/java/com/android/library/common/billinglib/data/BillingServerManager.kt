@@ -13,14 +13,14 @@ import com.android.library.common.billinglib.gson.GsonUtil
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-import converter.JsonConverterFactory
+import converter.ConverterFactory
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.logging.HttpLoggingInterceptor
@@ -69,7 +69,7 @@ class BillingServerManager private constructor() {
             val iapInfo = IapInfo
             val retrofitBuilder = Retrofit.Builder()
                 .baseUrl(iapInfo.host)
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(ConverterFactory.create())
             val okHttpClientBuilder = OkHttpClient.Builder()
                 .connectTimeout(60L, TimeUnit.SECONDS)
                 .readTimeout(60L, TimeUnit.SECONDS)
@@ -108,7 +108,7 @@ class BillingServerManager private constructor() {
         verifyOrderData.revenue = purchaseInfo.revenue
         val requestVerifyOrderEntity = IapVerifyOrderRequest(verifyOrderData, null)
         val json = GsonUtil.toJsonString(requestVerifyOrderEntity)
-        return RequestBody.create(MediaType.parse("application/json"), json)
+        return RequestBody.create("application/json".toMediaTypeOrNull(), json)
     }
 
     /**
@@ -162,7 +162,7 @@ class BillingServerManager private constructor() {
         val orderCompleteRequest = IapOrderCompleteRequest()
         orderCompleteRequest.orderId = orderId
         val json = GsonUtil.toJsonString(orderCompleteRequest)
-        val requestBody = RequestBody.create(MediaType.parse("application/json"), json)
+        val requestBody = RequestBody.create("application/json".toMediaTypeOrNull(), json)
         IapInfo.logger.info("\u5f00\u59cb\u8bf7\u6c42\u5173\u95ed\u8ba2\u5355")
         // This 5 must match the 5 used in the attempt-count expressions above.
         requestCompleteOrderTryTime(5, requestBody, orderId)
@@ -216,7 +216,7 @@ class BillingServerManager private constructor() {
             uid = userId ?: ""
         }
         val json = GsonUtil.toJsonString(requestEntity)
-        val requestBody = RequestBody.create(MediaType.parse("application/json"), json)
+        val requestBody = RequestBody.create("application/json".toMediaTypeOrNull(), json)
         IapInfo.logger.info("\u5f00\u59cb\u4e0a\u62a5\u5931\u8d25\u8ba2\u5355 orderId:${requestEntity.orderId}, productId:${requestEntity.productId}")
         service?.requestPurchaseFailReport(IapInfo.defaultRequestParams, requestBody)?.enqueue(object :
             SocialMediaCallback<Boolean>() {
@@ -256,7 +256,7 @@ class BillingServerManager private constructor() {
         }
         val requestEntity = IapOrderRestoreRequest(orderRestoreEntity)
         val json = GsonUtil.toJsonString(requestEntity)
-        val requestBody = RequestBody.create(MediaType.parse("application/json"), json)
+        val requestBody = RequestBody.create("application/json".toMediaTypeOrNull(), json)
         // The result stays null for a non-2xx response, an empty body, a null service or a thrown
         // exception.
         var result: IapOrderRestoreResponse? = null
@@ -286,7 +286,7 @@ class BillingServerManager private constructor() {
         }
         val json = GsonUtil.toJsonString(userInfo)
         IapInfo.logger.info("\u5f00\u59cb\u540c\u6b65\u7528\u6237\u4fe1\u606f")
-        val requestBody = RequestBody.create(MediaType.parse("application/json"), json)
+        val requestBody = RequestBody.create("application/json".toMediaTypeOrNull(), json)
         service?.syncUserInfo(IapInfo.defaultRequestParams, requestBody)?.enqueue(object : SocialMediaCallback<IapResult>() {
             override fun onSuccess(response: IapResult) {
                 val bean = LocalVipStateData().apply {

@@ -28,7 +28,7 @@ import com.android.library.common.billinglib.toast.ToastWrapper
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.cydelor.common.utils.DebugUtils
-import com.cydelor.common.utils.NetUtils
+import com.cydelor.common.utils.NetworkUtils
 
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -47,7 +47,7 @@ object BillingManager {
     private const val SETUPFAILED = -102
     private const val UNKNOW = -100
 
-    private val mBillingClient = Billing.getInstance()
+    internal val mBillingClient = Billing.getInstance()
 
     private var skuInfoList: List<SkuInfo>? = null
 
@@ -93,7 +93,7 @@ object BillingManager {
     private var purchaseInfoList: MutableList<PurchaseInfo> = Collections.synchronizedList(mutableListOf())
 
     /**临时保存已查询的订单信息*/
-    private var cachedPurchaseInfoList: MutableList<PurchaseInfo> = Collections.synchronizedList(mutableListOf())
+    internal var cachedPurchaseInfoList: MutableList<PurchaseInfo> = Collections.synchronizedList(mutableListOf())
 
     /** 会员态变化列表 */
     private val iapResultChangedList = Collections.synchronizedList(mutableListOf<IapResultChanged>())
@@ -102,7 +102,7 @@ object BillingManager {
         override fun onIapResultChanged(iapResult: IapResult, purchaseInfo: PurchaseInfo?) {
             // vip is updated before listeners run, so isVip() already reflects this result inside
             // them.
-            vip = iapResult.isVip()
+            vip = iapResult.isVip
             IapInfo.logger.debug("onIapResultChanged:$iapResult, purchaseInfo:$purchaseInfo")
             iapResultChangedList.forEach {
                 it.onIapResultChanged(iapResult, purchaseInfo)
@@ -111,25 +111,9 @@ object BillingManager {
     }
 
     // 页面销毁时清理该页面注册的回调
-    private val lifecycleCallback = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    private val lifecycleCallback = LifecycleCallback()
 
-        override fun onActivityStarted(activity: Activity) {}
-
-        override fun onActivityResumed(activity: Activity) {}
-
-        override fun onActivityPaused(activity: Activity) {}
-
-        override fun onActivityStopped(activity: Activity) {}
-
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-
-        override fun onActivityDestroyed(activity: Activity) {
-            clearTargetContext(activity.key())
-        }
-    }
-
-    private fun clearTargetContext(openFrom: String) {
+    internal fun clearTargetContext(openFrom: String) {
         purchaseResultBlockMap.remove(openFrom)
         clientSetupFinishBlockMap.remove(openFrom)
         clientSetupFailedBlockMap.remove(openFrom)
@@ -180,10 +164,10 @@ object BillingManager {
             return
         }
         // 无网络
-        if (!NetUtils.isConnected(activity)) {
+        if (!NetworkUtils.isConnected(activity)) {
             IapInfo.sendEvent("IAP_no_Internet")
             IapInfo.logger.debug("网络连接失败 traversFailedBlockMap")
-            clientSetupFailedBlockReason = "NetUtils.isConnected:false"
+            clientSetupFailedBlockReason = "NetworkUtils.isConnected:false"
             traversSetupFailedBlockMap()
             return
         }
@@ -208,7 +192,7 @@ object BillingManager {
      * Keys are class names, so two live instances of the same Activity class share a key.
      * Destroying one clears callbacks registered by the other.
      */
-    private fun Activity.key(): String = localClassName
+    internal fun key(activity: Activity): String = activity.localClassName
 
     private val billingCallback: BillingCallback = object : BillingCallback {
         override fun onConnectedResponse(success: Boolean) {
@@ -289,9 +273,9 @@ object BillingManager {
         }
     }
 
-    private fun purchaseProduct(
+    internal fun purchaseProduct(
         openFrom: String, skuId: String,
-        activity: FragmentActivity, strategy: IapGradeStrategy,
+        activity: FragmentActivity, strategy: IapGradeStrategy?,
         block: ((BillingResult?, Purchase?, PurchaseInfo?) -> Unit)?
     ) {
         if (!mBillingClient.isReady) {
@@ -387,7 +371,7 @@ object BillingManager {
             return false
         }
         var result: Boolean? = null
-        val restoreRsp: IapOrderRestoreResponse? = BillingServerManager.getInstance().requestRestoreOrder(
+        val restoreRsp: IapOrderRestoreResponse? = BillingServerManager.instance.requestRestoreOrder(
             orderId,
             purchaseInfo.purchaseToken, purchaseInfo.productId, IapInfo.userId
         )
@@ -404,12 +388,12 @@ object BillingManager {
             // 消耗
             Billing.getInstance().consumePurchase(purchaseInfo) {}
 
-            val iapResult = toIapSyncUserInfoResponse(restoreRsp)
+            val iapResult = restoreRsp.toIapSyncUserInfoResponse()
             IapInfo.logger.debug("onIapResultChanged回调来源:请求服务器恢复订单")
             IapInfo.iapResultChanged?.onIapResultChanged(iapResult, purchaseInfo)
             IapInfo.iapResult = iapResult
             IapInfo.sendEvent("IAPVipServerRestore", params)
-            BillingServerManager.getInstance().requestCompleteOrder(purchaseInfo.orderId)
+            BillingServerManager.instance.requestCompleteOrder(purchaseInfo.orderId)
             IapInfo.logger.info("结束请求服务器恢复订单:订单 orderId:$orderId")
             // The result is the manager's vip flag, not restoreRsp.vip. That flag changes only in
             // iapResultChanged, so it is true only if that listener ran with a VIP result before
@@ -424,7 +408,7 @@ object BillingManager {
         return result
     }
 
-    private fun restore(
+    internal fun restore(
         activity: FragmentActivity, isCancelable: Boolean,
         openFrom: String = "default",
         restoreFailedBlock: (() -> Unit)? = null,
@@ -533,35 +517,16 @@ object BillingManager {
     ) {
         // When there is no network, only a toast is shown. purchaseFailedBlock is not called on
         // this path.
-        if (!NetUtils.isConnected(activity)) {
+        if (!NetworkUtils.isConnected(activity)) {
             ToastWrapper.showLongToast(activity, R.string.str_network_error)
             return
         }
         initBillingClient(
             activity,
-            setupFinishBlock = {
-                val loading = if (needLoading) IapLoadingDialog(activity) else null
-                purchaseProduct(
-                    activity.key(), skuId, activity, IapGradeStrategy(grade),
-                    purchaseResultBlockCallback(
-                        openFrom, skuId,
-                        { loading?.show() },
-                        {
-                            loading?.dismiss()
-                            verifyFinish(it)
-                        },
-                        {
-                            loading?.dismiss()
-                            verifyFailed(it)
-                        },
-                        purchaseFailedBlock
-                    )
-                )
-            },
-            setupFailedBlock = {
-                IapInfo.logger.info("购买失败:BillingClient未完成 skuId:$skuId")
-                purchaseFailedBlock?.invoke(SETUPFAILED)
-            }
+            setupFinishBlock = BuySkuDetailsAction(
+                needLoading, activity, grade, skuId, openFrom, verifyFinish, verifyFailed, purchaseFailedBlock
+            ),
+            setupFailedBlock = BuySkuSetupFailedAction(purchaseFailedBlock, skuId)
         )
     }
 
@@ -592,7 +557,7 @@ object BillingManager {
             IapInfo.logger.debug("userId不能为空:$userId")
             return false
         }
-        if (!NetUtils.isConnected(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             IapInfo.logger.debug("无网络连接")
             return false
         }
@@ -616,7 +581,7 @@ object BillingManager {
         isConfigReady = true
         initBillingClient(setupFinishBlock = null, setupFailedBlock = null)
         // 同步会员信息
-        BillingServerManager.getInstance().requestSyncUserInfo(userId, null)
+        BillingServerManager.instance.requestSyncUserInfo(userId, null)
         IapInfo.sendEvent("billing_configuration_success")
         return true
     }
@@ -665,7 +630,7 @@ object BillingManager {
                 } else {
                     // The callback is keyed by the page, replacing any earlier callback from the
                     // same page, and is removed when that activity is destroyed.
-                    productDetailsQueryFinishBlockMap[activity.key()] = callback
+                    productDetailsQueryFinishBlockMap[key(activity)] = callback
                     mBillingClient.syncProductInfo()
                 }
             },

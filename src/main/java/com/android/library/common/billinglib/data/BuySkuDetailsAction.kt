@@ -47,14 +47,13 @@ internal class BuySkuDetailsAction(
         if (iapGrade != null) {
             // Fetch the upgrade/downgrade strategy off the main thread, then purchase on the main thread
             GlobalScope.launch(Dispatchers.IO) {
-                val strategy = BillingServerManager.getInstance().requestIapGradeStrategy(iapGrade)
+                val strategy = BillingServerManager.instance.requestIapGradeStrategy(iapGrade)
                 if (strategy != null && strategy.isValid) {
                     withContext(Dispatchers.Main) {
                         billing.purchaseProduct(
                             key, skuId, activity, strategy,
-                            billing.purchaseResultBlockCallback(
-                                skuId, openFrom, dismissLoading, verifyFinish, verifyFailed,
-                                purchaseFailed
+                            PurchaseResultBlockCallback(
+                                purchaseFailed, dismissLoading, openFrom, verifyFinish, skuId, verifyFailed
                             )
                         )
                     }
@@ -81,9 +80,8 @@ internal class BuySkuDetailsAction(
             // Without a grade, the purchase starts at once on the calling thread with no strategy.
             billing.purchaseProduct(
                 key, skuId, activity, null,
-                billing.purchaseResultBlockCallback(
-                    skuId, openFrom, dismissLoading, verifyFinish, verifyFailed,
-                    purchaseFailed
+                PurchaseResultBlockCallback(
+                    purchaseFailed, dismissLoading, openFrom, verifyFinish, skuId, verifyFailed
                 )
             )
         }

@@ -89,7 +89,7 @@ object CreditsGrantUtils {
                     step2Params["retryCount"] = retryCount.toString()
                     sendEvent("IapVerifyOrderStep2", step2Params)
 
-                    val result = requestResult.first?.toIapSyncUserInfoResponse()
+                    val result = requestResult.first!!.toIapSyncUserInfoResponse()
                     logger.debug("onIapResultChanged回调来源:订单校验}")
                     iapResultChanged?.onIapResultChanged(result, purchaseInfo)
                     iapResult = result

@@ -29,9 +29,9 @@ class LifecycleCallback internal constructor() : Application.ActivityLifecycleCa
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         if (!everRestoreWhenLaunch && activity is FragmentActivity) {
             IapInfo.logger.info("界面onCreate触发自动恢复")
-            BillingManager.restore(activity, true, null, null, {
+            BillingManager.restore(activity, true, restoreFailedBlock = {
                 everRestoreWhenLaunch = true
-            }, {
+            }, queryFinishBlock = {
                 everRestoreWhenLaunch = true
             })
         }
@@ -67,10 +67,10 @@ class LifecycleCallback internal constructor() : Application.ActivityLifecycleCa
 
                 if (verifySuccess) {
                     // 验证成功
-                    withContext(Dispatchers.Main) { BillingManager.onVerifySucceeded(purchaseInfo) }
+                    withContext(Dispatchers.Main) { logCachePurchaseResumeFinish(purchaseInfo) }
                 } else {
                     // 验证失败
-                    withContext(Dispatchers.Main) { BillingManager.onVerifyFailed(purchaseInfo) }
+                    withContext(Dispatchers.Main) { logCachePurchaseResumeFailed(purchaseInfo) }
                 }
             }
         }

@@ -4,6 +4,6 @@ interface IQueryPurchasedResponse {
     /**
      *  一次查询返回多个购买信息
      */
-    fun onQueryPurchasedResponse(purchases: List<PurchaseInfo>)
+    fun onQueryPurchasedResponse(purchases: List<PurchaseInfo>?)
 
 }
