@@ -1,6 +1,7 @@
 package com.cydelor.base.bean
 
 import android.os.Parcelable
+import com.cydelor.store.extension.model.TemplateGroup
 
 import com.google.gson.annotations.SerializedName
 
