@@ -89,6 +89,17 @@ class AiCloudServer {
                     "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
             path.endsWith("/cancelAiStyleTask") -> cancel(ex, jobIdOf(body))
+            path.endsWith("/livePortraitCreate") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("taskId" to it.id, "taskStatus" to "queue", "taskReason" to "", "videoUrl" to "") }
+            }
+            path.endsWith("/livePortraitQuery") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".mp4") { job, done ->
+                    mapOf("taskId" to job.id, "taskStatus" to if (done) "success" else "running", "taskReason" to "",
+                        "videoUrl" to if (done) job.resultUrl else "")
+                }
+            }
             path.endsWith("/createAiPhotoTaskV2") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 enqueue(ex, urls) { mapOf("jobId" to it.id, "async" to true, "waitTime" to waitTimeSeconds, "jobStatus" to "queue") }

@@ -10,6 +10,9 @@ import java.util.List;
  */
 public class AiFaceInitParam {
     private String taskId;
+    private String taskKey;
+    private String modelId;
+    private boolean needFace = false;
     private String templateId;
     private String userId;
     private String signKey;
@@ -28,6 +31,12 @@ public class AiFaceInitParam {
 
     public String getTaskId() { return taskId; }
     public void setTaskId(String taskId) { this.taskId = taskId; }
+    public String getTaskKey() { return taskKey; }
+    public void setTaskKey(String taskKey) { this.taskKey = taskKey; }
+    public String getModelId() { return modelId; }
+    public void setModelId(String modelId) { this.modelId = modelId; }
+    public boolean isNeedFace() { return needFace; }
+    public void setNeedFace(boolean needFace) { this.needFace = needFace; }
     public String getTemplateId() { return templateId; }
     public void setTemplateId(String templateId) { this.templateId = templateId; }
     public String getUserId() { return userId; }

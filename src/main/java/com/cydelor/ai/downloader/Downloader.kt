@@ -1,6 +1,7 @@
 package com.cydelor.ai.downloader
 
 import android.text.TextUtils
+import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.common.utils.Logger2
 import converter.ConverterFactoryProvider
 import java.io.File
@@ -41,7 +42,7 @@ class Downloader(socketTimeout: Long, private val downloadTimeout: Long) {
             .connectTimeout(socketTimeout, TimeUnit.MILLISECONDS)
             .readTimeout(socketTimeout, TimeUnit.MILLISECONDS)
             .writeTimeout(socketTimeout, TimeUnit.MILLISECONDS)
-        val fixedUrl = "https://api.example"
+        val fixedUrl = LocalHostConfig.resolve("https://api.example")
         retrofit = Retrofit.Builder()
             .baseUrl(fixedUrl)
             .addConverterFactory(ConverterFactoryProvider.create())

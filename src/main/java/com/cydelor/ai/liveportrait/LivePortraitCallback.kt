@@ -8,10 +8,10 @@ interface LivePortraitCallback : AiTaskCallback {
     /**
      * Success means a Response arrived, even one with an HTTP error status.
      */
-    fun onQuerySuccess(response: Response<LivePortraitResponse>)
-    fun onQueryFailure(t: Throwable?)
+    fun getAIGCResultSuccess(response: Response<LivePortraitResponse>?)
+    fun getAIGCResultFailure(throwable: Throwable?)
 
-    fun onCreateSuccess(response: Response<LivePortraitResponse>)
-    fun onCreateFailure(t: Throwable?)
+    fun requestAIGCSuccess(response: Response<LivePortraitResponse>?)
+    fun requestAIGCFailure(throwable: Throwable?)
 
 }

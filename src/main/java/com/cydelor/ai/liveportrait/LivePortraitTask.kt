@@ -39,6 +39,9 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
     var stateCallback: ((state: Int, task:LivePortraitTask) -> Unit)?= null
 
     private var jobParam: String? = null
+    private var ifFace = false
+    private var historyTask = false
+    private var isNetworkExceptionRetry = false
 
     fun setJobParam(jobParam: String?) {
         this.jobParam = jobParam
@@ -60,18 +63,18 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         templateId = templateid
         liveService = service
         userId = userid
-        userVipLevel = userLevel
-        autoDownLoad = autoDownload
-        videoDownloader = downloader
+        this.userLevel = userLevel
+        isAutoDownload = autoDownload
+        this.downloader = downloader
         // Auto-download stops the simulated progress at 90 so the last 10 points come from real
         // download progress. Without download the bar waits at 95 until the result arrives.
         progressLimit = if (autoDownload) 90 else 95
-        saveFileDir = saveDir
-        hyLiveSignKey = signKey
+        this.saveDir = saveDir
+        this.signKey = signKey
         this.token = token
         this.modelId = modelId
         this.ifFace = ifFace
-        // Service responses come back through the LivePortraitCallback overrides below. clear()
+        // Service responses come back through the LivePortraitCallback overrides below. release()
         // detaches this callback again.
         liveService.setCallback(this)
     }
@@ -87,13 +90,13 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
     private fun tickProgress() {
         // Each tick adds 0.2, so 5 ticks make one percent. Progress is checked after adding, so it
         // can end up to 0.2 past progressLimit.
-        updateJobProgress(getJobProgress() + 0.2f)
-        getTaskListener()?.onProgressChanged(getJobProgress())
-        if (getJobProgress() < progressLimit) {
+        currentProgress = currentProgress + 0.2f
+        taskListener?.onUpdateProgress(currentProgress)
+        if (currentProgress < progressLimit) {
             // The delay spreads progressLimit * 5 ticks over estimatedDuration. For example, 30000
             // / 95 = 315 and 315 / 5 = 63 ms per tick, so 95 points take about 30 s. Once a poll
             // sets the duration to 10000, the delay becomes 10000 / 95 / 5 = 21 ms.
-            getTaskHandler().sendEmptyMessageDelayed(
+            handler.sendEmptyMessageDelayed(
                 HANDLER_FLAG_PROGRESS_JOB,
                 estimatedDuration / progressLimit / 5
             )
@@ -108,15 +111,15 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
     private fun downloadVideo(url: String) {
         urlProgress.put(url, 0)
         Log.d(TAG, "LivePortraitTask::download video url=$url")
-        // A millisecond timestamp gives each download its own file name in saveFileDir. start()
+        // A millisecond timestamp gives each download its own file name in saveDir. start()
         // has already removed any trailing separator from that directory.
         val fileName = System.currentTimeMillis().toString() + ".mp4"
-        val outFilePath: String = "" + saveFileDir + File.separator + fileName
-        updateJobState(downProcess5)
-        stateCallback?.invoke(jobState,this)
-        videoDownloader!!.download(url, outFilePath, object : DownloadListener {
+        val outFilePath: String = "" + saveDir + File.separator + fileName
+        status = downProcess5
+        stateCallback?.invoke(status,this)
+        downloader!!.download(url, outFilePath, object : DownloadListener {
             override fun onStart() {
-                getTaskListener()?.onDownloadStart(url)
+                taskListener?.onDownloadStart(url)
             }
 
             override fun onProgress(progress: Int) {
@@ -124,8 +127,8 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 // With progressBase 90 and download progress 50, the bar shows 90 + 50 * 10 / 100
                 // = 95.
                 val currProgress = progressBase + (progress * (100 - progressBase) / 100f)
-                updateJobProgress(currProgress)
-                getTaskListener()?.onProgressChanged(getJobProgress())
+                currentProgress = currProgress
+                taskListener?.onUpdateProgress(currentProgress)
 
             }
 
@@ -136,17 +139,16 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                     onDownloadFailure(-9, "save failed!")
                 } else {
                     Log.d(TAG, "LivePortraitTask::download save path=$result")
-                    updateJobState(6)
-                    stateCallback?.invoke(jobState,this@LivePortraitTask)
-                    updateJobProgress(100f)
-
-                    getTaskListener()?.onProgressChanged(getJobProgress())
-                    getTaskListener()?.onVideoSaved(result)
-                    videoPath = result
-                    getTaskListener()?.onFinish()
-                    // clear() also removes the task listener, so the listener calls must come
+                    status = 6
+                    stateCallback?.invoke(status,this@LivePortraitTask)
+                    currentProgress = 100f
+                    taskListener?.onUpdateProgress(currentProgress)
+                    taskListener?.onDownloadComplete(result)
+                    resultPath = result
+                    taskListener?.onFinish()
+                    // release() also removes the task listener, so the listener calls must come
                     // before it.
-                    clear()
+                    release()
                 }
             }
 
@@ -169,29 +171,29 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
     private fun handleError(code: Int, info: String?, call: Boolean = true) {
         var errCode = code
         if (code == 5000) {
-            if (networkRetryCount < 2 && isNetworkExceptionRetry) {
+            if (retryCount < 2 && isNetworkExceptionRetry) {
                 // 网络异常，5秒后再次查询结果
-                getTaskHandler().removeMessages(HANDLER_FLAG_FETCH_RESULT)
-                getTaskHandler().sendEmptyMessageDelayed(HANDLER_FLAG_FETCH_RESULT, 5000L)
-                networkRetryCount++
+                handler.removeMessages(HANDLER_FLAG_FETCH_RESULT)
+                handler.sendEmptyMessageDelayed(HANDLER_FLAG_FETCH_RESULT, 5000L)
+                retryCount++
                 return
             }
             else{
-                getTaskHandler().removeMessages(HANDLER_FLAG_PROGRESS_JOB)
-                getTaskHandler().removeMessages(HANDLER_FLAG_FETCH_RESULT)
+                handler.removeMessages(HANDLER_FLAG_PROGRESS_JOB)
+                handler.removeMessages(HANDLER_FLAG_FETCH_RESULT)
                 if (call){
-                    getTaskListener()?.onFailure(errCode, info)
+                    taskListener?.onFailure(errCode, info)
                 }
             }
-            clear()
+            release()
             return
         }
-        getTaskHandler().removeMessages(HANDLER_FLAG_PROGRESS_JOB)
-        getTaskHandler().removeMessages(HANDLER_FLAG_FETCH_RESULT)
+        handler.removeMessages(HANDLER_FLAG_PROGRESS_JOB)
+        handler.removeMessages(HANDLER_FLAG_FETCH_RESULT)
         if (call){
-            getTaskListener()?.onFailure(errCode, info)
+            taskListener?.onFailure(errCode, info)
         }
-        clear()
+        release()
         return
     }
 
@@ -217,14 +219,14 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
 
     private fun updateDuration(value: Long) {
         this.estimatedDuration = value
-        getTaskListener()?.onEstimatedDuration(value)
+        taskListener?.onWaitTimeChange(value)
     }
 
 
 //  接口请求成功
     override fun requestAIGCSuccess(response: Response<LivePortraitResponse>?) {
         // 任务已创建后不再处理
-        if (jobState >= 4) return
+        if (status >= 4) return
         // A missing body becomes code 210000 plus the HTTP code, or 210000 alone when the response
         // itself is null.
         val body = response?.body()
@@ -245,25 +247,25 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
             handleError(210000 + errCode, info)
             return
         }
-        // All later steps key off jobState 4. Timestamping here is what starts the 87,000,000 ms
+        // All later steps key off status 4. Timestamping here is what starts the 87,000,000 ms
         // timeout checked in handleMessage.
         if (body.c == 200 && body.d != null) {
             requestStartMs = System.currentTimeMillis()
             this.jobId = body.d.taskId
             if (jobId != null) {
                 isNetworkExceptionRetry = true
-                updateJobState(4)
-                stateCallback?.invoke(jobState, this)
-                getTaskListener()?.onJobCreated(this)
+                status = 4
+                stateCallback?.invoke(status, this)
+                taskListener?.onUploadComplete(this)
                 // The 30 s estimate drives the tick interval that is computed just below.
                 updateDuration(30000L)
                 // 估算时长 / 进度上限 / 5，即 tickProgress 的间隔
-                getTaskHandler().sendEmptyMessageDelayed(
+                handler.sendEmptyMessageDelayed(
                     HANDLER_FLAG_PROGRESS_JOB,
                     estimatedDuration / progressLimit /5
                 )
                 // 延迟发送轮询
-                getTaskHandler().sendEmptyMessageDelayed(
+                handler.sendEmptyMessageDelayed(
                     HANDLER_FLAG_FETCH_RESULT,
                     10000L
                 )
@@ -297,10 +299,10 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
 
         // Any state above 0 means the task has already started or finished, so a task runs at most
         // once.
-        if (jobState > 0) return
+        if (status > 0) return
 
-        if (autoDownLoad){
-            if (saveFileDir.isNullOrEmpty()){
+        if (isAutoDownload){
+            if (saveDir.isNullOrEmpty()){
                 val errCode = 31100
                 val info = "invalid parameter"
                 handleError(errCode, info)
@@ -308,20 +310,20 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
             }
             // Only one trailing separator is removed, because downloadVideo adds its own
             // separator.
-            if(saveFileDir!!.endsWith(File.separator)){
+            if(saveDir!!.endsWith(File.separator)){
                 var save = ""
-                save = saveFileDir!!
+                save = saveDir!!
                 save = save.substring(0,save.length -1)
-                saveFileDir = save
+                saveDir = save
             }
         }
 
-        if (aiItemRequest.getImagePaths().isNullOrEmpty()) {
+        if (aiItemRequest.imagePaths.isNullOrEmpty()) {
             handleError(31500, "invalid parameter")
             return
         }
         // 有多个素材，但其中有文件不存在
-        for ( i in aiItemRequest.getImagePaths()!!)
+        for ( i in aiItemRequest.imagePaths!!)
         {
             val aimFile = File(i)
             if (!aimFile.exists()){
@@ -330,29 +332,29 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
             }
         }
 
-        setHistoryTask(false)
-        imageFiles.clear()
-        imageFiles.addAll(aiItemRequest.getImagePaths()!!)
+        historyTask = false
+        srcPaths.clear()
+        srcPaths.addAll(aiItemRequest.imagePaths!!)
         liveService.setCallback(this)
-        imageMd5.clear()
+        compressedImages.clear()
 
         // Hashing, compression and cache access run on Dispatchers.IO. That means the state
         // callback and listener calls in this block are made from that thread.
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in 0 until imageFiles.size) {
-                imageMd5.add(File(imageFiles[i]))
+            for (i in 0 until srcPaths.size) {
+                compressedImages.add(File(srcPaths[i]))
             }
 
-            updateJobState(1)
-            stateCallback?.invoke(jobState, this@LivePortraitTask)
-            getTaskListener()?.onTaskStart()
+            status = 1
+            stateCallback?.invoke(status, this@LivePortraitTask)
+            taskListener?.onUploadStart()
             // cancel() may have run while files were being read. State 8 means stop without
             // touching the cleared lists.
-            if (jobState == 8) return@launch
+            if (status == 8) return@launch
 
             // 校验文件是否存在，有可用的压缩缓存则复用，否则压缩
-            for (i in 0 until imageMd5.size) {
-                if (!FileUtils.isFileExist(imageMd5[i])) {
+            for (i in 0 until compressedImages.size) {
+                if (!FileUtils.isFileExist(compressedImages[i])) {
                     val errCode = 31600
                     val info = "file does not exist!"
                     handleError(errCode, info)
@@ -361,11 +363,11 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 var compress: BaseModel.CacheCompressData?
                 compress = CacheUtils.getCacheData(
                     appContext,
-                    CacheUtils.getStringMd5(imageFiles[i]),
+                    CacheUtils.getStringMd5(srcPaths[i]),
                     BaseModel.CacheCompressData::class.java
                 )
                 if(compress != null){
-                    Logger2.debug(TAG, " compress has cache:" + compress.path + ",md5:" + CacheUtils.getStringMd5(imageFiles[i]))
+                    Logger2.debug(TAG, " compress has cache:" + compress.path + ",md5:" + CacheUtils.getStringMd5(srcPaths[i]))
                     if(File(compress.path).exists()){
                         Logger2.debug(TAG, " compress file is exists：" + compress.path)
                     }
@@ -376,7 +378,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 }
                 else
                 {
-                    Logger2.debug(TAG, " compress no cache:"  + ",md5:" + CacheUtils.getStringMd5(imageFiles[i]))
+                    Logger2.debug(TAG, " compress no cache:"  + ",md5:" + CacheUtils.getStringMd5(srcPaths[i]))
                 }
                 if (compress != null
                     && System.currentTimeMillis() - compress.t < 43200000L
@@ -385,51 +387,51 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 ) {
                     Logger2.debug(TAG, "find compress image")
                     // 复用压缩后的文件
-                    imageMd5[i] = File(compress.path)
+                    compressedImages[i] = File(compress.path)
                 } else {
                     // 过期清除
                     if (compress != null) {
                         Logger2.debug(TAG, "expire,delete compress file")
-                        CacheUtils.removeCacheData(appContext, CacheUtils.getStringMd5(imageFiles[i]))
+                        CacheUtils.removeCacheData(appContext, CacheUtils.getStringMd5(srcPaths[i]))
                     }
-                    val file = imageMd5[i]
+                    val file = compressedImages[i]
                     // 压缩文件
                     val compressedImage = Compressor.compress(
                         appContext,
                         file
                     ) {
-                        resolution(aiItemRequest.getMaxWidth(), aiItemRequest.getMaxHeight())
+                        resolution(aiItemRequest.width, aiItemRequest.height)
                         format(Bitmap.CompressFormat.JPEG)
-                        size(aiItemRequest.getMaxSize())
+                        size(aiItemRequest.maxFileSize)
                     }
-                    // imageMd5 now holds compressed files at the same indices as imageFiles. The
+                    // compressedImages now holds compressed files at the same indices as srcPaths. The
                     // upload step below relies on that.
-                    imageMd5[i] = compressedImage
+                    compressedImages[i] = compressedImage
 
                     // 缓存：以源文件的 md5 为 key，保存压缩文件的路径
-                    CacheUtils.saveCacheData(appContext, CacheUtils.getStringMd5(imageFiles[i]),
-                        BaseModel.CacheCompressData(compressedImage.absolutePath,CacheUtils.getStringMd5(imageFiles[i]), System.currentTimeMillis()))
-                    Logger2.debug(TAG, " compress add image path:" + compressedImage.absolutePath+ ",md5:" + CacheUtils.getStringMd5(imageFiles[i]))
+                    CacheUtils.saveCacheData(appContext, CacheUtils.getStringMd5(srcPaths[i]),
+                        BaseModel.CacheCompressData(compressedImage.absolutePath,CacheUtils.getStringMd5(srcPaths[i]), System.currentTimeMillis()))
+                    Logger2.debug(TAG, " compress add image path:" + compressedImage.absolutePath+ ",md5:" + CacheUtils.getStringMd5(srcPaths[i]))
                 }
             }
             
-            if (jobState == 8) return@launch
+            if (status == 8) return@launch
 
             // 上传前由监听方替换图片
             val compressImagePathList: List<String>? =
-                getTaskListener()?.replaceUploadImages(imageMd5.map { it.absolutePath })
+                taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
             compressImagePathList?.let { compressList ->
                 for (i in compressList.indices) {
                     if (!TextUtils.isEmpty(compressList[i])) {
                         val imageFile = File(compressList[i])
                         if (imageFile.exists()) {
-                            imageMd5[i] = imageFile
+                            compressedImages[i] = imageFile
                         }
                     }
                 }
             }
             val partList: MutableList<Pair<String, String>> = ArrayList()
-            for (file in imageMd5) {
+            for (file in compressedImages) {
                 // md5
                 val md5 = CacheUtils.getFileMd5(file) + "_fusion"
                 val cacheData =
@@ -476,17 +478,17 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                     handleError(31700, "internal error!")
                     return@launch
                 }
-                updateJobState(2)
-                stateCallback?.invoke(jobState,this@LivePortraitTask)
-                getTaskListener()?.let {
-                    it.onUploadStart(
-                        imageFiles,
-                        imageMd5.map { p -> p.absolutePath }
+                status = 2
+                stateCallback?.invoke(status,this@LivePortraitTask)
+                taskListener?.let {
+                    it.onImagePaths(
+                        srcPaths,
+                        compressedImages.map { p -> p.absolutePath }
                     )
                 }
-                getTaskListener()?.onEvent("AIface_loadingPage_upload")
+                taskListener?.onEvent("AIface_loadingPage_upload", null)
 
-                liveService.uploadImages(
+                liveService.uploadFaceImage(
                     appContext,
                     userId,
                     token,
@@ -494,13 +496,13 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 )
             } else {
                 // 所有图片都有缓存的 url，直接创建任务
-                updateJobState(3)
-                stateCallback?.invoke(jobState, this@LivePortraitTask)
+                status = 3
+                stateCallback?.invoke(status, this@LivePortraitTask)
                 // upload done
-                getTaskListener()?.let {
-                    it.onUploadFinish(
-                        imageFiles,
-                        imageMd5.map { p -> p.absolutePath }, // origin path
+                taskListener?.let {
+                    it.onResultPaths(
+                        srcPaths,
+                        compressedImages.map { p -> p.absolutePath }, // origin path
                         imageList.map { p -> p.second } // compress url
                     )
                 }
@@ -509,13 +511,13 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 val maskURL = maskUrls.getOrNull(0)
                 Logger2.debug(TAG, "mask used to create task directly= $maskURL")
                 if (!TextUtils.isEmpty(maskURL)) {
-                    extraParams.put("maskUrl", maskURL!!)
+                    params.put("maskUrl", maskURL!!)
                 }
 
                 liveService.createLivePortraitTask(
                     appContext, userId, token,
                     imageList.map { p -> p.second },
-                    userVipLevel, templateId, modelId!!, ifFace
+                    userLevel, templateId, modelId!!, ifFace
                 )
             }
         }
@@ -530,7 +532,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         // handleMessage ends it.
         updateDuration(10000L)
         // 隔一会儿再查询
-        getTaskHandler().sendEmptyMessageDelayed(
+        handler.sendEmptyMessageDelayed(
             HANDLER_FLAG_FETCH_RESULT, 5000L
         )
     }
@@ -555,36 +557,36 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         if (body.c == 200 && body.d != null) {
             // A good reply resets the retry budget, so the two 5000 retries apply to consecutive
             // failures only.
-            networkRetryCount = 0
+            retryCount = 0
             updateDuration(10000L)
             val logInfo = "c=200, status=${body.d.taskStatus}, msg=${body.m}"
             val status = body.d.taskStatus
             if ("success" == status) {
                 // 停止进度条
-                getTaskHandler().removeMessages(HANDLER_FLAG_PROGRESS_JOB)
+                handler.removeMessages(HANDLER_FLAG_PROGRESS_JOB)
                 // The progress shown at success becomes the floor for download progress, so the
                 // bar never moves backwards.
-                progressBase = getJobProgress()
+                progressBase = currentProgress
                 Log.d(TAG, "LivePortraitTask::getAIGCResultSuccess output = ${body.d}")
-                if (autoDownLoad) {
+                if (isAutoDownload) {
                     downloadAttempts++
                     downloadVideo(body.d.videoUrl)
                 } else {
-                    updateJobProgress(100f)
-                    getTaskListener()?.onProgressChanged(getJobProgress())
-                    getTaskListener()?.onFinish()
-                    clear()
+                    currentProgress = 100f
+                    taskListener?.onUpdateProgress(currentProgress)
+                    taskListener?.onFinish()
+                    release()
                 }
             } else if ("fail" == status) {
                 Log.e(TAG, "LivePortraitTask::Error! fun->getAIGCResultSuccess, cause=$logInfo")
                 // All pending ticks and polls are dropped before the failure is reported.
-                getTaskHandler().removeCallbacksAndMessages(null)
+                handler.removeCallbacksAndMessages(null)
                 handleError(323000, body.d.taskStatus)
             } else {
                 Log.d(TAG, "LivePortraitTask::getAIGCResultSuccess, result = $logInfo")
                 // 继续轮询
-                getTaskHandler().removeMessages(HANDLER_FLAG_FETCH_RESULT)
-                getTaskHandler().sendEmptyMessageDelayed(
+                handler.removeMessages(HANDLER_FLAG_FETCH_RESULT)
+                handler.sendEmptyMessageDelayed(
                     HANDLER_FLAG_FETCH_RESULT,
                     5000L
                 )
@@ -634,7 +636,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 errCode = response.code()
                 reason = "code=" + response.code() + ", msg=" + response.message()
             }
-            getTaskListener()?.onEventWithReason("AIface_loadingPage_upload_failed",reason)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed",reason)
             Log.e(TAG, "LivePortraitTask::Error! fun->uploadFaceImageSuccess, case=$reason")
             handleError(110000 + errCode, reason)
             return
@@ -646,7 +648,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
             } else {
                 "code=" + body.c + ", msg=" + body.m
             }
-            getTaskListener()?.onEventWithReason("AIface_loadingPage_upload_failed",reason)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed",reason)
             Log.e(TAG, "LivePortraitTask::Error! fun->uploadFaceImageSuccess, cause= $reason")
             handleError(120000 + body.c, reason)
             return
@@ -697,14 +699,13 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
             }
         }
 
-        updateJobState(3)
-
-        stateCallback?.invoke(jobState, this)
+        status = 3
+        stateCallback?.invoke(status, this)
         // upload done
-        getTaskListener()?.let {
-            it.onUploadFinish(
-                imageFiles,
-                imageMd5.map { p -> p.absolutePath }, // origin path
+        taskListener?.let {
+            it.onResultPaths(
+                srcPaths,
+                compressedImages.map { p -> p.absolutePath }, // origin path
                 imageList.map { p -> p.second } // compress pic url
             )
         }
@@ -713,13 +714,13 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         val maskURL = maskUrls.getOrNull(0)
         Logger2.debug(TAG, "mask used to create task upload done = $maskURL")
         if (!TextUtils.isEmpty(maskURL)) {
-            extraParams.put("maskUrl", maskURL!!)
+            params.put("maskUrl", maskURL!!)
         }
 
         liveService.createLivePortraitTask(
             appContext, userId, token,
             imageList.map { p -> p.second },
-            userVipLevel, templateId, modelId!!, ifFace
+            userLevel, templateId, modelId!!, ifFace
         )
     }
 
@@ -728,7 +729,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
     }
 
     override fun cancel() {
-        clear()
+        release()
     }
 
     override fun handleMessage(msg: Message) {
@@ -761,23 +762,23 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         }
     }
 
-    override fun clear() {
-        // State 8 makes clear() run once. Repeated calls from cancel(), errors and finish do
+    override fun release() {
+        // State 8 makes release() run once. Repeated calls from cancel(), errors and finish do
         // nothing.
-        if (jobState == 8) return
+        if (status == 8) return
         // Removing every pending message stops ticks and polls from firing on a finished task.
-        getTaskHandler().removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         pollRunnable = null
         tickRunnable = null
         liveService.setCallback(null)
         // The listener is removed before state 8 is published, so no listener callback follows
         // cleanup.
-        setTaskListener(null)
-        updateJobState(8)
-        stateCallback?.invoke(jobState, this)
+        taskListener = null
+        status = 8
+        stateCallback?.invoke(status, this)
         imageList.clear()
         maskList.clear()
-        imageMd5.clear()
+        compressedImages.clear()
         requestStartMs = 0
         finishedCount = 0
         downloadAttempts = 0

@@ -5,14 +5,14 @@ import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
-import okhttp3.RequestBody
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import ib.CacheUtils
 
-internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi) :
+class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi) :
     AiFaceServer(mContext, mService) {
 
     private val context: Context = mContext
@@ -24,11 +24,11 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
      */
     fun createLivePortraitTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         level: Int,
-        token: String,
+        token: String?,
         modelId: String,
         ifFace: Boolean
     ) {
@@ -68,14 +68,14 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
                 )
 
                 val requestBody =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 // The context parameter shadows the field, so packageName comes from the argument.
                 service.createLivePortrait(
                     userid,
                     timestamp.toString(),
                     context.packageName,
-                    getVersionCode().toString(),
-                    getLanguage(),
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
                     true,
                     requestBody
@@ -87,7 +87,7 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
                     "LivePortraitServer",
                     "requestLivePortrait onResponse : $it,body:${it.body()}"
                 )
-                (getTaskCallback() as LivePortraitCallback?)?.onCreateSuccess(it)
+                (mCallback as LivePortraitCallback?)?.requestAIGCSuccess(it)
             }
 
             result.onFailure {
@@ -95,7 +95,7 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
                     "LivePortraitServer",
                     "requestLivePortrait onFailure : $it"
                 )
-                (getTaskCallback() as LivePortraitCallback?)?.onCreateFailure(it)
+                (mCallback as LivePortraitCallback?)?.requestAIGCFailure(it)
             }
         }
     }
@@ -103,7 +103,7 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
     /**
      * Same signing scheme as create; the body holds only taskId.
      */
-    fun queryLivePortraitTask(context: Context, userid: String, jobId: String, signKey: String) {
+    fun queryLivePortraitTask(context: Context, userid: String?, jobId: String, signKey: String?) {
         scope.launch {
             val result = kotlin.runCatching {
                 val timestamp = System.currentTimeMillis() / 1000
@@ -122,13 +122,13 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
                     "requestLivePortraitResult paramsObject :" + paramsObject
                 )
                 val requestBody =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
                 service.queryLivePortrait(
                     userid,
                     timestamp.toString(),
                     context.packageName,
-                    getVersionCode().toString(),
-                    getLanguage(),
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
                     true,
                     requestBody
@@ -139,7 +139,7 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
                     "LivePortraitServer",
                     "requestLivePortraitResult onResponse : $it,body:${it.body()}"
                 )
-                (getTaskCallback() as LivePortraitCallback?)?.onQuerySuccess(it)
+                (mCallback as LivePortraitCallback?)?.getAIGCResultSuccess(it)
             }
 
             result.onFailure {
@@ -147,7 +147,7 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
                     "LivePortraitServer",
                     "requestLivePortraitResult onFailure : $it"
                 )
-                (getTaskCallback() as LivePortraitCallback?)?.onQueryFailure(it)
+                (mCallback as LivePortraitCallback?)?.getAIGCResultFailure(it)
             }
         }
     }
@@ -156,7 +156,7 @@ internal class LivePortraitServer(mContext: Context, mService: FaceFusionAigcApi
      * Callbacks are cast to LivePortraitCallback on delivery, so set them through here.
      */
     fun setCallback(callback: LivePortraitCallback) {
-        setTaskCallback(callback)
+        mCallback = callback
     }
 
     companion object

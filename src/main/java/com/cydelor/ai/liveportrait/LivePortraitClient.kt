@@ -32,20 +32,20 @@ class LivePortraitClient(
             LivePortraitServer(context, getService()!!),
             aiFaceInitParam.isAutoDownload(),
             getDownloader(),
+            aiFaceInitParam.getSaveDir(),
             aiFaceInitParam.getUserId(),
             aiFaceInitParam.getSignKey(),
-            aiFaceInitParam.getSaveDir(),
-            aiFaceInitParam.getTimeout(),
-            aiFaceInitParam.getInterval(),
+            aiFaceInitParam.getUserLevel(),
             aiFaceInitParam.getToken(),
-            aiFaceInitParam.getModelId()
+            aiFaceInitParam.getModelId(),
+            aiFaceInitParam.isNeedFace()
         )
 
         if (getListeners().size > 0) {
-            task.addListeners(getListeners())
+            task.taskListener = getListeners().first()
         }
 
-        task.setStateCallback(stateChangeListener)
+        task.stateCallback = stateChangeListener
 
         // Must equal templateId_userId, the key rebuilt on removal, or the task stays mapped.
         val key = aiFaceInitParam.getTaskKey()
@@ -56,7 +56,7 @@ class LivePortraitClient(
 
     private val stateChangeListener = { stateValue: Int, task: LivePortraitTask ->
         if (stateValue >= 7) {
-            val key = "${task.getTemplateId()}_${task.getUserId()}"
+            val key = "${task.templateId}_${task.userId}"
             getTaskMap().remove(key)
             Log.d("LivePortraitClient", "Remove task $key")
         }
