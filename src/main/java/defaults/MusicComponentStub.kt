@@ -16,11 +16,11 @@ class MusicComponentStub : IMusicComponent {
     private class Config : IMusicConfig {
         override var filePath: String? = null
         override var filename: String? = null
-        private var layerId: String? = null
-        override fun setLayerId(layerId: String?) {
+        private var layerId: Int = -1
+        override fun setLayerId(layerId: Int) {
             this.layerId = layerId
         }
-        override fun getLayerId(): String? = layerId
+        override fun getLayerId(): Int = layerId
     }
 
     private val player = object : IAudioPlayer {

@@ -1,8 +1,11 @@
 package defaults
 
 import com.calnonex.component.base.component.player.IPlayerComponent
+import com.calnonex.component.base.component.player.IPlayerManager
 
 /**
- * The factory's player component while no player module is registered.
+ * The factory's player component while no player module is registered: it has no player.
  */
-class PlayerComponentStub : IPlayerComponent
+class PlayerComponentStub : IPlayerComponent {
+    override fun newPlayerManager(): IPlayerManager? = null
+}

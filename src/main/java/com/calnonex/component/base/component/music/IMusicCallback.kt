@@ -4,5 +4,5 @@ interface IMusicCallback {
     /**
      * Called with a file path once clipping ends; the path is the only result passed.
      */
-    fun onClipFinish(path: String)
+    fun onClipFinish(path: String?)
 }

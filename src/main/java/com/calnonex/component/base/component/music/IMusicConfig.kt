@@ -6,6 +6,6 @@ package com.calnonex.component.base.component.music
 interface IMusicConfig {
     var filePath: String?
     var filename: String?
-    fun setLayerId(layerId: String?)
-    fun getLayerId(): String?
+    fun setLayerId(layerId: Int)
+    fun getLayerId(): Int
 }

@@ -1,6 +1,8 @@
 package com.calnonex.component.base.component.player
 
 /**
- * The video template player module.
+ * The video template player module: hands out a new player for each preview.
  */
-interface IPlayerComponent
+interface IPlayerComponent {
+    fun newPlayerManager(): IPlayerManager?
+}

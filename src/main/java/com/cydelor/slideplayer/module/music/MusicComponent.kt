@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
-import bitmap.BmpPool
+import pool.BmpPool
 import com.cydelor.codecsdk.GxMediaTranscoder
 import com.cydelor.codecsdk.util.GxMediaUtil
 import com.cydelor.ai.util.FileUtils
@@ -354,7 +354,7 @@ class MusicComponent : IMusicComponent {
         super.setBmpPool(pool)
     }
 
-    override fun getBmpPool(): BmpPool? {
+    override fun getBmpPool(): BmpPool {
         return super.getBmpPool()
     }
 

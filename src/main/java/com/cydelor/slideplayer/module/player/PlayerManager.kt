@@ -112,13 +112,13 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
     private var tempExportDir: String = ""
     private val aeTextViews = mutableListOf<IAeTextView>()
 
-    companion object
+    companion object {}
 
     override fun init(context: Context) {
         // Keeps the application context, so this manager does not hold a shorter-lived context
         // alive.
         this.context = context.applicationContext
-        transformComponent = ComponentFactory.instance().getTransformComponent()!!
+        transformComponent = ComponentFactory.getInstance().transformComponent!!
         transformComponent.attachPlayerManager(this)
         ScreenSizeUtil.initScreenSize(context)
     }
@@ -350,12 +350,12 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
         }
 
         transformComponent.setAeTextConfig(
-            ComponentFactory.instance().getMelleZaComponent()!!.getAeTextLayers(),
+            ComponentFactory.getInstance().melleZaComponent!!.getAeTextLayers(),
             triggerBean
         )
 
         transformComponent.setAeTypefaces(
-            ComponentFactory.instance().getMelleZaComponent()!!.getAeTypeface()
+            ComponentFactory.getInstance().melleZaComponent!!.getAeTypeface()
         )
 
         transformComponent.setMelleZaConfig(staticElements, triggerBean)
@@ -450,8 +450,8 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
         // unsupported.
         val ext = targetPath.substringAfterLast(".").let { "." + it }
         when (ext.lowercase(Locale.US)) {
-            FileType.MP4.getValue() -> exportAsVideo(targetPath)
-            FileType.JPG.getValue() -> exportAsImage(targetPath)
+            FileType.MP4.value -> exportAsVideo(targetPath)
+            FileType.JPG.value -> exportAsImage(targetPath)
             else -> throw IllegalArgumentException("unsupported extension: $ext")
         }
     }
@@ -690,7 +690,7 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
 
         val stickerList: MutableList<IStickerView> = ArrayList()
 
-        val staticComponent = ComponentFactory.instance().getMelleZaComponent()!!
+        val staticComponent = ComponentFactory.getInstance().melleZaComponent!!
         val melleZaView = staticComponent.getMelleZaView()
         // Stickers come from the container's children. Each is taken out of edit mode before being
         // captured.
@@ -869,13 +869,13 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
                 transformComponent.setMelleZaConfig(staticElements, triggerBean)
                 //文字
                 transformComponent.setAeTextConfig(
-                    ComponentFactory.instance()
-                        .getMelleZaComponent()!!.getAeTextLayers(),
+                    ComponentFactory.getInstance()
+                        .melleZaComponent!!.getAeTextLayers(),
                     triggerBean
                 )
 
                 transformComponent.setAeTypefaces(
-                    ComponentFactory.instance().getMelleZaComponent()!!.getAeTypeface()
+                    ComponentFactory.getInstance().melleZaComponent!!.getAeTypeface()
                 )
 
                 // 动态文字
