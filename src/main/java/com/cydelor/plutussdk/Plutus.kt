@@ -6,6 +6,7 @@ import com.cydelor.plutussdk.channel.AdUnit
 import com.cydelor.plutussdk.config.AdConfig
 import com.cydelor.plutussdk.config.AdDataLoader
 import com.cydelor.plutussdk.manager.AdChlManager
+import com.cydelor.plutussdk.manager.AdTrafficSourceManager
 import com.cydelor.plutussdk.scene.AdScene
 import com.cydelor.plutussdk.scene.AdSceneImpl
 import com.cydelor.plutussdk.scene.AdSceneNone
@@ -44,6 +45,7 @@ class Plutus private constructor() {
             loader = AdDataLoader(ctx)
             // the last config read is in force until the server's answer arrives
             loader?.loadSync()?.let { applyConfig(it) }
+            AdTrafficSourceManager(ctx).observeChannel { Logger2.info(TAG, "traffic channel ${ctx.userProfile.channel}") }
         }
         return this
     }

@@ -85,14 +85,14 @@ class DatabaseWrapper : PreferenceStore {
     companion object {
 
         private fun saveToDatabase(wrapper: DatabaseWrapper) {
-            val dao = IaaDataBase.getInstance().eventItemDao
+            val dao = IaaDataBase.getDatabase().eventItemDao
             val eventItems: MutableList<EventItem> = ArrayList()
             eventItems.addAll(getIaaEvents(wrapper.stringValues, String::class))
             eventItems.addAll(getIaaEvents(wrapper.doubleValues, Double::class))
             eventItems.addAll(getIaaEvents(wrapper.booleanValues, Boolean::class))
             eventItems.addAll(getIaaEvents(wrapper.intValues, Int::class))
             eventItems.addAll(getIaaEvents(wrapper.longValues, Long::class))
-            dao.insert(eventItems)
+            dao.insertItems(eventItems)
 
             Logger2.log("DatabaseWrapper", "All iaa events saved to database!")
         }
@@ -131,7 +131,7 @@ class DatabaseWrapper : PreferenceStore {
         }
 
         private fun restoreFromDatabase(wrapper: DatabaseWrapper?) {
-            val iaaEvents = IaaDataBase.getInstance().eventItemDao.getAll()
+            val iaaEvents = IaaDataBase.getDatabase().eventItemDao.queryAllItems()
             if (iaaEvents.isNotEmpty()) {
                 iaaEvents.forEach {
                     val fullValue = it.value

@@ -24,10 +24,10 @@ object PreferenceProvider {
         }
 
         val wrapper = DatabaseWrapper()
-        wrapper.restoreAsync(IaaInitializer.instance.executor)
+        wrapper.restoreAsync(IaaInitializer.executor)
         // saveTask is set only on this path, so getSaveTask returns null while MMKV is in use.
         saveTask = Runnable {
-            wrapper.saveAsync(IaaInitializer.instance.executor)
+            wrapper.saveAsync(IaaInitializer.executor)
         }
         return wrapper
     }

@@ -1,28 +1,29 @@
-package com.cydelor.iaa.sdk.database
+package com.cydelor.iaa.sdk.database;
 
-import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
-import androidx.room.Query
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+
+import java.util.List;
 
 @Dao
-internal interface EventDao {
-
+public interface EventDao {
     /**
      * REPLACE overwrites the row with the same eventKey, so each key keeps one record.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertEvents(vararg items: EventRecord)
+    void insertEvents(EventRecord... items);
 
     @Query("SELECT * FROM table_iaa_event_records WHERE eventKey = :eventKey")
-    fun queryEvents(eventKey: String): List<EventRecord>
+    List<EventRecord> queryEvents(String eventKey);
 
     /**
      * eventKey is the primary key, so this returns 0 or 1.
      */
     @Query("SELECT COUNT(eventKey) FROM table_iaa_event_records WHERE eventKey = :eventKey")
-    fun countEvents(eventKey: String): Int
+    int countEvents(String eventKey);
 
     @Query("DELETE FROM table_iaa_event_records WHERE eventKey in(:keys)")
-    fun deleteByKeys(keys: List<String>)
+    void deleteByKeys(List<String> keys);
 }

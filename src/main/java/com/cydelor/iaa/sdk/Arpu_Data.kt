@@ -1,0 +1,8 @@
+package com.cydelor.iaa.sdk
+
+import androidx.annotation.Keep
+
+@Keep
+data class Arpu_Data(
+    val arpu: List<SliceCountryTop5f>,
+)
