@@ -13,7 +13,7 @@ import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.view.banner.Banner
 import com.cydelor.common.utils.Logger2
-import indicator.DefaultIndicator
+import indicator.DotIndicator
 import listener.OnBannerListener
 import listener.OnPageChangeListener
 import kotlinx.coroutines.CompletableDeferred
@@ -58,7 +58,7 @@ class AiPhotoHomeBanner(
         banner.setAdapter(bannerDataAdapter)
         banner.setOnBannerListener(itemClickListener)
 
-        val indicator = DefaultIndicator(banner.context)
+        val indicator = DotIndicator(banner.context)
         banner.setIndicator(indicator, true)
         // INVISIBLE hides dots for a single page while the indicator keeps its space.
         if (allData.size <= 1) indicator.indicatorView.visibility = View.INVISIBLE
@@ -66,7 +66,7 @@ class AiPhotoHomeBanner(
         banner.setGalleryEffect(21, 14, 1f)
         banner.setAutoLoop(true)
         banner.addOnPageChangeListener(object : OnPageChangeListener {
-            override fun onViewHolderChanged(holder: RecyclerView.d0_2?) {}
+            override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {}
             override fun onPageScrollStateChanged(state: Int) {}
             override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
             override fun onPageSelected(position: Int) {
@@ -75,7 +75,7 @@ class AiPhotoHomeBanner(
                 if (!selectedPositions.contains(position) && position in allData.indices) {
                     val data = allData[position]
                     // Throws if a banner item has no template.
-                    val templateItem = data.template()!!
+                    val templateItem = data.templateOf()!!
                     val groupName = templateItem.groupName ?: "none"
                     val templateId = templateItem.resId
                     // Spaces become underscores: group "Hot Picks" with resId 12 gives
@@ -101,7 +101,7 @@ class AiPhotoHomeBanner(
     }
 
     private fun onItemClick(data: BannerItem, position: Int) {
-        templateClickListener?.invoke(data.data.template)
+        data.data.template?.let { templateClickListener?.invoke(it) }
     }
 
     private fun onLifecycleEvent(
@@ -247,7 +247,7 @@ class AiPhotoHomeBanner(
             Logger2.log(TAG, "onPageSelected. prev=$prevHolder , current=$currentHolder, tempPosition=$tempPosition")
 
             // Reselecting the page that is already playing does not restart it.
-            if (prevHolder == currentHolder && prevHolder?.isPlaying() == true) {
+            if (prevHolder == currentHolder && prevHolder?.isPlaying == true) {
                 return@launch
             }
 
