@@ -23,7 +23,7 @@ import com.cydelor.common.utils.Logger2
 import com.cydelor.home.DialogResIds
 import com.cydelor.home.HomeResourceIds
 import com.cydelor.home.ThemeResIds
-import indicators.IndicatorView
+import indicator.DotIndicator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -133,9 +133,9 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
     }
 
     private fun setupBanner(banner: Banner<RecommendItemData, RecommendItemAdapter>) {
-        dataAdapter.setItems(items)
-        val indicator = IndicatorView(banner.context)
-        indicator.indicatorConfig.setPageSize(items!!.size)
+        dataAdapter.setData(items)
+        val indicator = DotIndicator(banner.context)
+        indicator.setPageSize(items!!.size)
         banner.setIndicator(indicator, true)
         // With one item or none the indicator is hidden, but it keeps its layout space.
         if (items!!.size <= 1) {
@@ -157,7 +157,7 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
             val color = firstItem.color?.let { parseColorOrDefault(it) } ?: 0
             dialogBackground.paint.color = color
             binding.backgroundView.background = dialogBackground
-            binding.nameText.setTextColor(createColorStateList(color))
+            binding.nameText.setTextColor(colorStateList(color))
             // Posted so that the first page is selected and its player started only after the
             // banner's views exist.
             binding.root.post { updateSelectedPage(banner, 0) }
@@ -196,7 +196,7 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
             dialogBackground.paint.color = toColor
             binding.backgroundView.postInvalidate()
         }
-        binding.nameText.setTextColor(createColorStateList(toColor))
+        binding.nameText.setTextColor(colorStateList(toColor))
 
         // 切换播放器
         val recyclerView = banner.viewPager2?.get(0) as RecyclerView
@@ -210,7 +210,7 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
             // playing without restarting.
             if (prev == null || prev !== currentHolder) {
                 prev?.release()
-                val videoUrl = currentItem?.let { getVideoUrl(it) }
+                val videoUrl = currentItem?.videoUrl
                 currentHolder?.play(videoUrl)
             }
         }
@@ -258,8 +258,8 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
         // 显示一次使用帮助
         if (items!!.size > 1) {
             val appStorage = AppConfigCache
-            if (!appStorage.getIsHomeTemplatesHelpShown()) {
-                appStorage.setIsHomeTemplatesHelpShown(true)
+            if (!appStorage.isHomeTemplatesHelpShown) {
+                appStorage.isHomeTemplatesHelpShown = true
                 binding.guideView.visibility = View.VISIBLE
             }
         }
