@@ -28,7 +28,7 @@ import com.cydelor.base.component.ComponentAutoEffectJob
 import com.cydelor.base.engine.ImageEngine
 import com.cydelor.base.manager.AutoEffectNavigator
 import com.cydelor.base.manager.TemplateListManager
-import com.cydelor.base.util.ImagePathUtil
+import com.cydelor.base.util.VibeBitmapServerUtil
 import com.cydelor.base.util.navigateOptional
 import com.cydelor.base.util.startDrawableAnimation
 import com.cydelor.base.util.stopDrawableAnimation
@@ -47,9 +47,9 @@ import ads.AdListener2
 import ads.AdManager
 import banneradapter.BaseBannerAdapter
 import bannerholder.ImageHolder
-import bannerindicator.DotIndicator
-import bannerlistener.BannerPageListener
-import bannerlistener.OnBannerClickListener
+import indicator.DotIndicator
+import listener.OnBannerListener
+import listener.OnPageChangeListener
 
 /**
  * 首页Banner
@@ -57,7 +57,7 @@ import bannerlistener.OnBannerClickListener
 @Suppress("UNUSED_PARAMETER")
 class HomeBannerView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
-) : RelativeLayout(context, attrs, defStyleAttr), OnBannerClickListener<BannerItem>, LifecycleObserver {
+) : RelativeLayout(context, attrs, defStyleAttr), OnBannerListener<BannerItem>, LifecycleObserver {
 
     private lateinit var adapter: BannerAdapter
     private var bannerView: Banner<BannerItem, BannerAdapter>? = null
@@ -70,7 +70,7 @@ class HomeBannerView @JvmOverloads constructor(
         fun onSuccess()
     }
 
-    private val pageListener = object : BannerPageListener {
+    private val pageListener = object : OnPageChangeListener {
         override fun onPageSelected(position: Int) {
             // Show events are logged only while the app bar is expanded. Pages that change while
             // it is collapsed are not counted.
@@ -141,7 +141,7 @@ class HomeBannerView @JvmOverloads constructor(
         Logger2.log(TAG, "hb::initView,bannerContainer:$bannerView")
 
         bannerView?.apply {
-            addPageListener(pageListener)
+            addOnPageChangeListener(pageListener)
             setIndicator(DotIndicator(context))
         }
     }
@@ -153,7 +153,7 @@ class HomeBannerView @JvmOverloads constructor(
         Logger2.log(TAG, "isUseinGrowth: $useinGrowth")
         val params = HashMap<String, String>(3)
         params["type"] = if (useinGrowth) "diversion" else "activity"
-        params["country"] = context.getCountry2()
+        params["country"] = context.getCountry2() ?: ""
         params["scm"] = item.scm
         // The click event is logged for every destination, even those that later return without
         // navigating.
@@ -193,7 +193,7 @@ class HomeBannerView @JvmOverloads constructor(
             "/other/filmorago" -> {
                 if (useinGrowth){
                     Analytics.logEventParam("diversion_click","from","main_banner")
-                    LiveEventBus.get("home_list_to_filmora_diversion").post("toFilmora")
+                    LiveEventBus.get<String>("home_list_to_filmora_diversion").post("toFilmora")
                 }
                 return
             }
@@ -288,7 +288,7 @@ class HomeBannerView @JvmOverloads constructor(
         adapter.release()
     }
 
-    override fun OnBannerClick(bannerBean: BannerItem?, position: Int) {
+    override fun OnBannerClick(bannerBean: BannerItem, position: Int) {
         if (context == null || context !is Activity) {
             return
         }
@@ -343,12 +343,12 @@ class HomeBannerView @JvmOverloads constructor(
                 if (groupList.isNullOrEmpty()) {
                     continue
                 }
-                val templateGroups = banner.data.groupList
+                val templateGroups = groupList
                 for (templateGroup in templateGroups) {
                     if (!templateGroup.resourceList.isNullOrEmpty()) {
                         templateGroup.resourceList = TemplateListManager.filterList(
                             templateGroup.resourceList, 2
-                        )
+                        ).toMutableList()
                     }
                     if (templateGroup.resourceList.isNullOrEmpty()) {
                         iterator.remove()
@@ -370,7 +370,7 @@ class HomeBannerView @JvmOverloads constructor(
                 val params = HashMap<String, String>(3)
                 params["type"] =
                     if (items[position]?.data == null) "activity" else if (items[position]?.data?.isUseinGrowth == true) "diversion" else "activity"
-                params["country"] = context.getCountry2()
+                params["country"] = context.getCountry2() ?: ""
                 params["bannerID"] = banner.scm
                 Analytics.logEventParams("main_banner_show", params)
             }
@@ -389,7 +389,7 @@ class HomeBannerView @JvmOverloads constructor(
             adapter.let { bannerView?.bindAdapter(it,false) }
             bannerView?.indicator?.indicatorView?.visibility = GONE
         }
-        bannerView?.setBannerClickListener(this)
+        bannerView?.setOnBannerListener(this)
     }
 
     private fun bindBanners(list: MutableList<BannerItem>) {
@@ -468,7 +468,7 @@ class HomeBannerView @JvmOverloads constructor(
             }
             val url = holder.imageView.getTag(Ids.bannerImageUrl) as? String ?: return
             Glide.with(context).load(url)
-                .a0(Drawables.bannerDefault)
+                .placeholder(Drawables.bannerDefault)
                 .into(holder.imageView)
             holder.imageView.startDrawableAnimation()
         }
@@ -500,7 +500,7 @@ class HomeBannerView @JvmOverloads constructor(
             }
             if (bannerBean.bannerImg.isNullOrEmpty()) return
             var url =
-                ImagePathUtil.getResizedUrl(bannerBean.bannerImg, DensityUtils.getScreenWidth(AppContextHolder.getAppContext()))
+                VibeBitmapServerUtil.resolveResizedUri(false, bannerBean.bannerImg!!, DensityUtils.getScreenWidth(AppContextHolder.getAppContext()))!!
             // For a webp URL, http is upgraded to https and the package name and platform are
             // appended as query parameters.
             if (url.contains(".webp")) {

@@ -3,7 +3,7 @@ package com.cydelor.home.main.recommend
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.view.banner.Banner
-import listeners.BannerListener
+import listener.OnPageChangeListener
 
 /**
  * Banner 页面切换监听器
@@ -11,8 +11,8 @@ import listeners.BannerListener
 class BannerPageChangeListener(
     private val banner: Banner<RecommendItemData, RecommendItemAdapter>,
     private val dialog: TemplatesRecommendDialog
-) : BannerListener {
-    override fun onPageViewBound(holder: RecyclerView.ViewHolder) {
+) : OnPageChangeListener {
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder?) {
         // 页面绑定视图时的回调
     }
 
