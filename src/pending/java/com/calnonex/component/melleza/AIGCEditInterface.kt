@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.text.TextUtils
 import bitmaputils.recycle
 import facefusion.FaceFusionResult2
-import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
+import com.cydelor.ai.constants.CloudErrorCode
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.base.TaskParam

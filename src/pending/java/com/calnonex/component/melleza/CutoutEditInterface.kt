@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import bitmaputil.BitmapHashes
 import bitmaputil.SizedBitmapLoader
 import facefusion.FaceFusionResult2
-import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
+import com.cydelor.ai.constants.CloudErrorCode
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.ComponentBaseConfig
 import com.calnonex.component.base.ComponentFactory

@@ -2,7 +2,7 @@ package com.calnonex.component.melleza
 
 import android.graphics.Bitmap
 import android.text.TextUtils
-import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
+import com.cydelor.ai.constants.CloudErrorCode
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.AiTaskRequestParam
 import com.cydelor.ai.base.BaseTask

@@ -105,7 +105,7 @@ import com.cydelor.facesegment.FaceSegmentView
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParseException
-import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
+import com.cydelor.ai.constants.CloudErrorCode
 import com.lanrovo.facedetect.FaceDetectEngine
 import facefusion.FaceFusionResult2
 import java.io.File

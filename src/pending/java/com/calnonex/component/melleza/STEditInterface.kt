@@ -13,7 +13,7 @@ import android.text.TextUtils
 import cloudprocess.CloudAlgoProcessor
 import com.lanrovo.cloudalgo.combination.CloudAlgoCombinationResult
 import com.lanrovo.cloudalgo.combination.CloudCombination
-import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
+import com.cydelor.ai.constants.CloudErrorCode
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.ComponentBaseConfig
 import com.calnonex.component.base.ComponentFactory

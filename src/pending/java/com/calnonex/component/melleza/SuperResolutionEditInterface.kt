@@ -2,7 +2,7 @@ package com.calnonex.component.melleza
 
 import android.graphics.Bitmap
 import android.text.TextUtils
-import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
+import com.cydelor.ai.constants.CloudErrorCode
 import com.cydelor.ai.resolution.SuperResolutionTask
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
@@ -136,7 +136,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
                 Logger2.info("edit_param", "savePath=${p2_1Path}")
                 val superResolutionTask = SuperResolutionTask(
                     ComponentBaseConfig.getSaveDir(context),
-                    ComponentBaseConfig.SUPER_RESOLUTION_HOST,
+                    ComponentBaseConfig.superResolutionHost,
                     config!!.context,
                     config!!.userid,
                     config!!.signKey

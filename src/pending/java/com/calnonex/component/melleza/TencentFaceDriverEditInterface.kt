@@ -2,7 +2,7 @@ package com.calnonex.component.melleza
 
 import android.graphics.Bitmap
 import android.text.TextUtils
-import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
+import com.cydelor.ai.constants.CloudErrorCode
 import com.cydelor.ai.constants.TencentErrorCode
 import com.cydelor.ai.tencent.TencentFaceDrivenTask
 import com.cydelor.ai.util.FileUtils

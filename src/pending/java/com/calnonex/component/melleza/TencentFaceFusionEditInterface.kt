@@ -4,7 +4,7 @@ import facefusion.FaceFusionResult2
 import listener.TaskListener
 import android.graphics.Bitmap
 import android.text.TextUtils
-import com.lanrovo.compoent.cloudalgo.common.CloudErrorCode
+import com.cydelor.ai.constants.CloudErrorCode
 import com.cydelor.ai.constants.TencentErrorCode
 import com.cydelor.ai.facefusion.FaceFusionTask
 import com.cydelor.ai.util.FileUtils

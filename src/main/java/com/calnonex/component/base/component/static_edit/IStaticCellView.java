@@ -1,0 +1,103 @@
+package com.calnonex.component.base.component.static_edit;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.calnonex.component.base.component.ILayerCellView;
+import com.calnonex.component.base.component.static_edit.icellview.ILayer;
+
+import java.util.List;
+
+/**
+ * The view of one layer of a static template: the layer, the element (the image put into it)
+ * and the bitmaps of its edits (front, stroke, p2 = the layer's edited picture), the layers that
+ * follow it, and its view type (CellTypeEnum.viewType). A Java interface, so that callers may use
+ * both the getters and the property form.
+ */
+public interface IStaticCellView extends ILayerCellView {
+    Context getContext();
+
+    String getLayerId();
+
+    ILayer getLayer();
+
+    /** CellTypeEnum.viewType of this cell. */
+    String getViewType();
+
+    IStaticElement getStaticElement();
+
+    void setStaticElement(IStaticElement staticElement);
+
+    String getRootPath();
+
+    String getMaskImgPath();
+
+    void setMaskImgPath(String path);
+
+    String getStrokeImgPath();
+
+    void setStrokeImgPath(String path);
+
+    String getEngineImgPath();
+
+    void setEngineImgPath(String path);
+
+    Bitmap getImageLayerBitmap(int width);
+
+    Bitmap getFrontBitmap();
+
+    void setFrontBitmap(Bitmap bitmap);
+
+    String getFrontBitmapPath();
+
+    void setFrontBitmapPath(String path);
+
+    Bitmap getStrokeBitmap();
+
+    void setStrokeBitmap(Bitmap bitmap);
+
+    Bitmap getP2Bitmap();
+
+    void setP2Bitmap(Bitmap bitmap);
+
+    boolean isViewFilled();
+
+    boolean isBlend();
+
+    boolean getHasFace();
+
+    View getStrokeImageView();
+
+    View getFrontStaticImageView();
+
+    List<String> getImgTypeLayerIds();
+
+    void setImgTypeLayerIds(List<String> ids);
+
+    List<IStaticCellView> getImgTypeLayerViews();
+
+    void setImgTypeLayerViews(List<IStaticCellView> views);
+
+    List<String> getTranslationTypeLayerIds();
+
+    List<IStaticCellView> getTranslationTypeLayerViews();
+
+    String getMaskBitmapPath();
+
+    Bitmap getUerInputBmp();
+
+    boolean isNeedShowMask();
+
+    void setNeedShowMask(boolean show);
+
+    void displayFloatRes();
+
+    void recoverBitmap();
+
+    void releaseBitmap();
+
+    void releaseElement();
+
+    void onDelete();
+}

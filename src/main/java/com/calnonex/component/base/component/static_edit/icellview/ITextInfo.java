@@ -1,0 +1,10 @@
+package com.calnonex.component.base.component.static_edit.icellview;
+
+/**
+ * The text of a text layer: its content and the effect resource that draws it.
+ */
+public interface ITextInfo {
+    String getText();
+
+    String getEffect();
+}

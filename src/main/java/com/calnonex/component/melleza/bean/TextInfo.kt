@@ -1,0 +1,12 @@
+package com.calnonex.component.melleza.bean
+
+import com.calnonex.component.base.component.static_edit.icellview.ITextInfo
+
+/**
+ * The text of a text layer, as layout.json gives it.
+ */
+class TextInfo(private val text: String = "", private val effect: String = "") : ITextInfo {
+    override fun getText(): String = text
+
+    override fun getEffect(): String = effect
+}
