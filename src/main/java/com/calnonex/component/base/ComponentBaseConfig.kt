@@ -8,29 +8,28 @@ import java.io.File
 import kotlin.math.abs
 
 /**
- * Settings shared by the edit components: the hosts of the AI services a template's actions call
- * (each read from its "host.<name>" setting until the app sets it), the edit view's size and
- * preview scale, and the device and app descriptions sent with AI tasks.
+ * Settings shared by the edit components: the size of the template view on screen, the preview
+ * scale, the aspect ratio (width / height) of the template being edited, the hosts of the AI
+ * services a template's actions call (each read from its "host.<name>" setting until the app sets
+ * it), and the device and app descriptions sent with AI tasks.
  */
 object ComponentBaseConfig {
-    var aigcHost: String = System.getProperty("host.aigc") ?: ""
-    var livePortraitHost: String = System.getProperty("host.liveportrait") ?: ""
-    var aiVideoLtxHost: String = System.getProperty("host.aivideoltx") ?: ""
-    var tencentFaceDriverHost: String = System.getProperty("host.tencentfacedriver") ?: ""
-    var superResolutionHost: String = System.getProperty("host.superresolution") ?: ""
+    @JvmField var viewWidth = 0
+    @JvmField var viewHeight = 0
+    @JvmField var previewScaleWith = 0
+    @JvmField var previewScaleHeight = 0
+    @JvmField var seqImageLimit = 0
+    @JvmField var aspectRatio = 0.5625f
+
+    @JvmField var aigcHost: String = System.getProperty("host.aigc") ?: ""
+    @JvmField var livePortraitHost: String = System.getProperty("host.liveportrait") ?: ""
+    @JvmField var aiVideoLtxHost: String = System.getProperty("host.aivideoltx") ?: ""
+    @JvmField var tencentFaceDriverHost: String = System.getProperty("host.tencentfacedriver") ?: ""
+    @JvmField var superResolutionHost: String = System.getProperty("host.superresolution") ?: ""
 
     /** Colour of the segment mask when the template gives none. */
-    val FACE_SEG_COLOR_DEFAULT: Int = Color.argb(128, 255, 0, 0)
-    var defaultMaskColor: Int = FACE_SEG_COLOR_DEFAULT
-
-    var viewWidth: Int = 0
-    var viewHeight: Int = 0
-    var previewScaleWith: Int = 0
-    var previewScaleHeight: Int = 0
-    var seqImageLimit: Int = 0
-
-    /** Width / height of the template being edited (0 when none). */
-    var aspectRatio: Float = 0f
+    @JvmField val FACE_SEG_COLOR_DEFAULT: Int = Color.argb(128, 255, 0, 0)
+    @JvmField var defaultMaskColor: Int = FACE_SEG_COLOR_DEFAULT
 
     @JvmStatic
     fun setViewSize(width: Int, height: Int) {

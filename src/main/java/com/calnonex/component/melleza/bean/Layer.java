@@ -45,13 +45,4 @@ public class Layer implements ILayer {
     @Override public int getDotColor() { return dotColor; }
     @Override public long getVideoDuration() { return duration; }
 
-    @Override
-    public String getReferenceId() {
-        return refs == null || refs.isEmpty() ? null : refs.get(0).getId();
-    }
-
-    @Override
-    public boolean isConstraintsIsEmpty() {
-        return constraints == null || constraints.length < 4;
-    }
 }

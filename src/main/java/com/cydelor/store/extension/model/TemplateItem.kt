@@ -80,7 +80,10 @@ data class TemplateItem(
     @SerializedName("styleIdList")
     var styleIdList: List<String>? = null,
     @SerializedName("gender")
-    var gender: String? = null
+    var gender: String? = null,
+    /** Route a tap on this item leads to, e.g. "/home/promotion" for a promotion banner. */
+    @SerializedName("router")
+    var router: String? = null
 ) : Parcelable {
 
     val category: Int
@@ -194,6 +197,7 @@ data class TemplateItem(
         ratioType = parcel.readInt()
         styleIdList = parcel.createStringArrayList()
         gender = parcel.readString()
+        router = parcel.readString()
     }
 
     override fun toString(): String {
@@ -263,6 +267,7 @@ data class TemplateItem(
         parcel.writeInt(ratioType)
         parcel.writeStringList(styleIdList)
         parcel.writeString(gender)
+        parcel.writeString(router)
     }
 
     companion object CREATOR : Parcelable.Creator<TemplateItem> {

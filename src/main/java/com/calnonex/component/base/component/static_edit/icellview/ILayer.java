@@ -1,5 +1,6 @@
 package com.calnonex.component.base.component.static_edit.icellview;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -12,37 +13,71 @@ public interface ILayer {
 
     String getType();
 
-    float[] getConstraints();
+    default float[] getConstraints() {
+        return new float[0];
+    }
 
-    List<IRef> getRefs();
+    default List<IRef> getRefs() {
+        return Collections.emptyList();
+    }
 
-    List<IAction> getActions();
+    default List<IAction> getActions() {
+        return Collections.emptyList();
+    }
 
-    ITextInfo getText_info();
+    default ITextInfo getText_info() {
+        return null;
+    }
 
-    IProperty getProperty();
+    default IProperty getProperty() {
+        return null;
+    }
 
     /** The image or media file of the layer, relative to the template folder. */
-    String getPath();
+    default String getPath() {
+        return "";
+    }
 
-    long getStart();
+    default long getStart() {
+        return 0L;
+    }
 
-    long getDuration();
+    default long getDuration() {
+        return 0L;
+    }
 
     /** The id of the layer this one follows (its first ref), or null. */
-    String getReferenceId();
+    default String getReferenceId() {
+        List<IRef> refs = getRefs();
+        return refs == null || refs.isEmpty() ? null : refs.get(0).getId();
+    }
 
-    boolean getReplaceable();
+    default boolean getReplaceable() {
+        return false;
+    }
 
-    boolean canReplace();
+    default boolean canReplace() {
+        return getReplaceable();
+    }
 
-    String getThumbnail();
+    default String getThumbnail() {
+        return null;
+    }
 
-    boolean getDotAvailable();
+    default boolean getDotAvailable() {
+        return false;
+    }
 
-    int getDotColor();
+    default int getDotColor() {
+        return 0;
+    }
 
-    long getVideoDuration();
+    default long getVideoDuration() {
+        return getDuration();
+    }
 
-    boolean isConstraintsIsEmpty();
+    default boolean isConstraintsIsEmpty() {
+        float[] c = getConstraints();
+        return c == null || c.length < 4;
+    }
 }
