@@ -22,15 +22,15 @@ object VipManager {
     /** Get whether is VIP or not.  */
 
     fun isVip(defaultValue: Boolean): Boolean {
-        return AppConfigCache.getVipStatus(defaultValue)
+        return AppConfigCache.isVip(defaultValue)
     }
 
     /** Set whether is VIP or not.  */
     fun setVip(value: Boolean) {
-        AppConfigCache.setVipStatus(value)
+        AppConfigCache.setVip(value)
         // The status is stored before it is posted, so observers of VIP_STATUS_CHANGE_EVENT that
         // read isVip() get the new value.
-        LiveEventBus.get(VIP_STATUS_CHANGE_EVENT).post(value)
+        LiveEventBus.get<Boolean>(VIP_STATUS_CHANGE_EVENT).post(value)
     }
 
     /** Template that grants ad VIP; setting it updates the ad VIP state.  */
@@ -41,7 +41,7 @@ object VipManager {
     fun setAdTemplate(value: TemplateItem?) {
         // Ad VIP is active exactly when a template is set; passing null clears it and posts false.
         adVipActive = value != null
-        LiveEventBus.get(AD_VIP_STATUS_CHANGE_EVENT).post(adVipActive)
+        LiveEventBus.get<Boolean>(AD_VIP_STATUS_CHANGE_EVENT).post(adVipActive)
         adTemplate = value
     }
 
@@ -51,7 +51,7 @@ object VipManager {
         // This shares adVipActive with setAdTemplate, so whichever of the two was called last
         // decides the state.
         adVipActive = value != null
-        LiveEventBus.get(AD_VIP_STATUS_CHANGE_EVENT).post(adVipActive)
+        LiveEventBus.get<Boolean>(AD_VIP_STATUS_CHANGE_EVENT).post(adVipActive)
         adTemplateId = value
     }
 

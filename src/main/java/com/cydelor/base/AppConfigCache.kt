@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import com.cydelor.base.bean.DiversionFilmoraBean
 import com.cydelor.base.bean.IapSwitcher
-import com.cydelor.base.debug.DebugAssemblyUtils
+import com.cydelor.common.utils.DebugUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.storagesdk.SharedStorage
 import com.cydelor.storagesdk.StorageFactory
@@ -72,7 +72,7 @@ class AppConfigCache private constructor() {
             initDefaultPrefs()
             // The debug flag makes this true whatever is stored, so debug builds always behave as
             // VIP.
-            return defaultStorage!!.getBoolean("is_vip", defaultValue) || DebugAssemblyUtils.isDebug()
+            return defaultStorage!!.getBoolean("is_vip", defaultValue) || DebugUtils.isDebug()
         }
 
         fun setVip(value: Boolean) {
@@ -820,7 +820,7 @@ class AppConfigCache private constructor() {
             get() = appStorage?.getString("test_download_url")
             set(url) {
                 initDefaultPrefs()
-                appStorage?.putString("test_download_url", url)
+                appStorage?.putString("test_download_url", url ?: "")
             }
 
         fun isOpenPatrons(): Boolean {
@@ -848,7 +848,7 @@ class AppConfigCache private constructor() {
 
         fun setFilmoraGoDiversion(value: String?) {
             initDefaultPrefs()
-            appStorage?.putString("Filmora_go_diversion", value)
+            appStorage?.putString("Filmora_go_diversion", value ?: "")
         }
 
         fun markUseFaceRelateTemplate() {
