@@ -2,10 +2,13 @@ package com.cydelor.base.bean
 
 import androidx.annotation.IntDef
 
-/**
- * The subscription offer the server switches on ("IAP_switch"): 0 the plain plans, 2 the yearly
- * plan with a free trial, 3 the weekly plan with a free trial.
- */
-@IntDef(0, 1, 2, 3)
+/** The values of the in-app purchase switch of the remote config. */
+@IntDef(IapSwitcher.OFF, IapSwitcher.ON)
 @Retention(AnnotationRetention.SOURCE)
-annotation class IapSwitcher
+@Target(AnnotationTarget.FUNCTION, AnnotationTarget.VALUE_PARAMETER, AnnotationTarget.FIELD)
+annotation class IapSwitcher {
+    companion object {
+        const val OFF = 0
+        const val ON = 1
+    }
+}
