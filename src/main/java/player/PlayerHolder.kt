@@ -38,6 +38,9 @@ class PlayerHolder(context: Context) {
         })
     }
 
+    /** The player, for a PlayerView to show. */
+    fun getPlayer(): Player = player
+
     fun addListener(listener: PlayerEventListener) {
         listeners.add(listener)
     }

@@ -1,6 +1,7 @@
 package startup
 
 import android.app.Application
+import billing.BillingBlockManager
 import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
@@ -37,6 +38,8 @@ class StartupManager private constructor() {
         TaskCacheManager.getInstance().init(application)
         initComponents(application)
         FBDeepLinkTool.startDeferredLinkFetch()
+        // Billing: without a network it is configured later, when a subscribe page connects.
+        BillingBlockManager.getInstance().configure(application)
         Logger2.info(TAG, "startup done")
     }
 

@@ -36,6 +36,15 @@ object FullscreenHelper {
     @JvmStatic fun isDeepTheme(): Boolean = isDarkTheme()
     @JvmStatic fun useDarkPlaceholder(): Boolean = isDarkTheme()
 
+    /** The A/B test group the server put this install in (AppConfigCache.abTestGroup). */
+    @JvmStatic fun isVariantA(): Boolean = isVariant("A")
+    @JvmStatic fun isVariantB(): Boolean = isVariant("B")
+    @JvmStatic fun isVariantC(): Boolean = isVariant("C")
+    @JvmStatic fun isVariantD(): Boolean = isVariant("D")
+    @JvmStatic fun isVariantE(): Boolean = isVariant("E")
+
+    private fun isVariant(group: String): Boolean = AppConfigCache.abTestGroup.equals(group, ignoreCase = true)
+
     object ProcessStateHolder {
         /** The process that Google Play services' ad SDK runs the app's code in. */
         @JvmStatic

@@ -79,7 +79,7 @@ object BillingManager {
         ConcurrentHashMap()
 
     /** 商品查询结束回调 */
-    private var productDetailsQueryFinishBlockMap: MutableMap<String, (((List<ProductInfo>?) -> Unit)?)> =
+    internal var productDetailsQueryFinishBlockMap: MutableMap<String, (((List<ProductInfo>?) -> Unit)?)> =
         ConcurrentHashMap()
 
     /** 查询订单结束回调 */
@@ -121,7 +121,7 @@ object BillingManager {
         purchaseQueryFinishBlockMap.remove(openFrom)
     }
 
-    private fun initBillingClient(
+    internal fun initBillingClient(
         activity: Context = IapInfo.context, openFrom: String = "defaultInit",
         setupFinishBlock: (() -> Unit)?, setupFailedBlock: (() -> Unit)?
     ) {
@@ -322,7 +322,7 @@ object BillingManager {
         }
     }
 
-    private fun queryPurchasedSubsProduct(openFrom: String, callback: ((List<PurchaseInfo>?) -> Unit)?) {
+    internal fun queryPurchasedSubsProduct(openFrom: String, callback: ((List<PurchaseInfo>?) -> Unit)?) {
         if (!mBillingClient.isReady) {
             IapInfo.logger.debug("查询已购订单失败: BillingClient未完成")
             return

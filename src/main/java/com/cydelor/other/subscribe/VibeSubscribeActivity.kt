@@ -48,6 +48,7 @@ import kotlinx.coroutines.launch
 import com.cydelor.common.utils.NetworkUtils
 import toast.ToastUtils
 import analytics.Analytics
+import viewmodel.ConfigViewModel
 
 class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, ImmersionCallback {
     companion object {
@@ -83,7 +84,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
 
     private val lottieConfirm: LottieAnimationView by lazy { findViewById<LottieAnimationView>(R.id.lottie_confirm) }
 
-    private val viewModel: SubscribeViewModel by viewModels()
+    private val viewModel: ConfigViewModel by viewModels()
 
     private var currentProductId = "vip_lifetime"
     private var openFrom = ""
@@ -166,7 +167,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
     private fun appendFreeTrialHint(priceText: String): SpannableString {
         val freeTrial = getString(R.string.str_3_days_free_try)
         val autoRenewable = getString(R.string.subscribe_auto_renewable)
-        val separator = if (CountryCodeStore.countryCode.startsWith("zh")) "，" else ", "
+        val separator = if (CountryCodeStore.getCountryCode().startsWith("zh")) "，" else ", "
         val hint = "\n$freeTrial$separator$autoRenewable"
         val span = SpannableString(priceText + hint)
         span.setSpan(
@@ -251,9 +252,9 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
             .load("file:///android_asset/subscribe/subscribe_video_cover3.webp")
             .into(mVideoViewPreview)
         viewModel.initPlayer()
-        mVideoView.player = viewModel.getPlayerHolder()?.getPlayer()
-        viewModel.loadSource("asset:///subscribe/subscribe_guide.mp4", false)
-        viewModel.readyState.observe(this) {
+        mVideoView.player = viewModel.playerHolder?.getPlayer()
+        viewModel.loadVideo("asset:///subscribe/subscribe_guide.mp4", false)
+        viewModel.isVideoReady.observe(this) {
             if (it) {
                 mVideoViewPreview.visibility = View.GONE
             }
@@ -594,7 +595,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.release()
+        viewModel.releasePlayer()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -605,7 +606,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
     override fun onPause() {
         super.onPause()
         lottieConfirm.pauseAnimation()
-        viewModel.pause()
+        viewModel.pausePlayer()
     }
 
     /**
@@ -627,7 +628,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
     override fun onResume() {
         super.onResume()
         lottieConfirm.resumeAnimation()
-        viewModel.resume()
+        viewModel.resumePlayer()
     }
 
     override fun getPagePath(): String {

@@ -19,12 +19,12 @@ import com.android.billingclient.api.Purchase
 import com.android.library.common.billinglib.ProductInfo
 import com.bumptech.glide.Glide
 import com.google.android.exoplayer2.ui.PlayerView
-import com.cydelor.base.AppFeatures
+import com.cydelor.base.FullscreenHelper
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.billing.BillingBlockKey
-import com.cydelor.base.dialog.DialogHelper
+import com.cydelor.base.dialog.PromotionDialogManager
 import com.cydelor.base.manager.VipManager
 import com.cydelor.base.util.navigateOptional
 import com.cydelor.base.view.FailDialog
@@ -33,9 +33,9 @@ import com.selvedex.subscribe.data.Sku
 import com.selvedex.subscribe.data.SubscribeData
 import kotlinx.coroutines.launch
 import analytics.Analytics
-import billing.BillingManager
+import billing.BillingBlockManager
 import category.CategoryUtils
-import click.ClickUtils
+import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.NetworkUtils
 import toast.ToastUtils
 import viewmodel.ConfigViewModel
@@ -106,7 +106,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
   override fun onPause() {
     super.onPause()
 
-    lottieConfirm.r()
+    lottieConfirm.pauseAnimation()
 
     if (hasVideo()) {
       viewModel.pausePlayer()
@@ -115,7 +115,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
 
   override fun onResume() {
     super.onResume()
-    lottieConfirm.t()
+    lottieConfirm.resumeAnimation()
 
     if (hasVideo()) {
       viewModel.resumePlayer()
@@ -124,7 +124,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
 
   override fun finish() {
     super.finish()
-    BillingManager.getInstance().release(BillingBlockKey.KEY_SUBSCRIBE)
+    BillingBlockManager.getInstance().release(BillingBlockKey.KEY_SUBSCRIBE)
   }
 
   override fun onBackPressed() {
@@ -132,7 +132,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
   }
 
   override fun onClick(v: View) {
-    if (!ClickUtils.isClickable()) {
+    if (!ClickGuard.isAllowed()) {
       return
     }
     val id = v.id
@@ -170,7 +170,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
       }
 
       id == R.id.tv_restore -> {
-        BillingManager.getInstance().queryPurchases(BillingBlockKey.KEY_SUBSCRIBE) { purchaseInfoList ->
+        BillingBlockManager.getInstance().restorePurchases(BillingBlockKey.KEY_SUBSCRIBE) { purchaseInfoList ->
           val allPurchaseInfoList = purchaseInfoList ?: ArrayList()
           lifecycleScope.launch {
             var subscribe = false
@@ -181,7 +181,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
                 val isPurchase = purchaseInfo.purchase?.purchaseState == Purchase.PurchaseState.PURCHASED
                 if (isPurchase) {
                   //先检查是否开通了去水印
-                  if (AppFeatures.isWatermarkFreeEnabled()) {
+                  if (FullscreenHelper.isVariantE()) {
                     if (!removeWatermark) {
                       removeWatermark =
                         (purchaseInfo.productId == "remove_watermark_year"
@@ -227,7 +227,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
       return
     }
 
-    BillingManager.getInstance().purchase(  // 2) 拉起购买界面
+    BillingBlockManager.getInstance().purchase(  // 2) 拉起购买界面
       BillingBlockKey.KEY_SUBSCRIBE,   // 计费模块
       product,     // 待购买的商品Id
       this  // 当前Activity上下文
@@ -241,7 +241,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
             "product" to product
           )
         )
-        BillingManager.getInstance().reportPurchase(  // 上报购买成功数据
+        BillingBlockManager.getInstance().trackPurchase(  // 上报购买成功数据
           bundleOf(
             "from" to from,
             "type" to product,
@@ -271,15 +271,15 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
     subscribeData = (intent.getSerializableExtra("subscribe_page_config") as? SubscribeData)
     group = intent.getStringExtra("subscribe_page_group_type") ?: ""
     subscribeData?.run {
-      skuList = getSubscribeSkuList()
-      videoUrl = "${getVideoUrl()}"
-      imageUrl = "${getImageUrl()}"
+      skuList = subscribeSkuList
+      this@ConfigSubscribeActivity.videoUrl = "$videoUrl"
+      this@ConfigSubscribeActivity.imageUrl = "$imageUrl"
     }
     skuList?.run {
       if (isNotEmpty()) {
-        skuIdOne = "${get(0).getSkuId()}"
+        skuIdOne = "${get(0).skuId}"
         if (hasSecondSku()) {
-          skuIdTwo = "${get(1).getSkuId()}"
+          skuIdTwo = "${get(1).skuId}"
         }
       }
     }
@@ -349,13 +349,13 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
     videoPreview = findViewById(R.id.iv_video_preview)
     Glide.with(this)
       .load(imageUrl)
-      .a0(R.drawable.subscribe_video_placeholder)
-      .m(R.drawable.subscribe_video_placeholder)
+      .placeholder(R.drawable.subscribe_video_placeholder)
+      .error(R.drawable.subscribe_video_placeholder)
       .into(videoPreview)
 
     if (hasVideo()) {
       viewModel.initPlayer()
-      videoView.setPlayer(viewModel.playerHolder?.player)
+      videoView.setPlayer(viewModel.playerHolder?.getPlayer())
       viewModel.loadVideo(videoUrl, false)
       viewModel.isVideoReady.observe(this) {
         if (it == true) {
@@ -403,23 +403,23 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
     findViewById<View>(R.id.tv_terms_of_use).setOnClickListener(this)
     findViewById<View>(R.id.tv_privacy_policy).setOnClickListener(this)
 
-    DialogHelper.getInstance().bind(this, null)
+    PromotionDialogManager.getInstance().show(this, null)
     skuList?.run {
       if (isNotEmpty()) {
-        tvTitleOne.text = get(0).getMainTitle()
-        if (get(0).getSubtitle().isNullOrEmpty()) {
+        tvTitleOne.text = get(0).mainTitle
+        if (get(0).subtitle.isNullOrEmpty()) {
           tvSubtitleOne.visibility = View.GONE
         } else {
-          tvSubtitleOne.text = get(0).getSubtitle()
+          tvSubtitleOne.text = get(0).subtitle
         }
         if (hasSingleSku()) {
           clGroupTwo.visibility = View.GONE
         } else if (hasSecondSku()) {
-          tvTitleTwo.text = get(1).getMainTitle()
-          if (get(1).getSubtitle().isNullOrEmpty()) {
+          tvTitleTwo.text = get(1).mainTitle
+          if (get(1).subtitle.isNullOrEmpty()) {
             tvSubtitleTwo.visibility = View.GONE
           } else {
-            tvSubtitleTwo.text = get(1).getSubtitle()
+            tvSubtitleTwo.text = get(1).subtitle
           }
         }
       }
@@ -428,7 +428,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
   }
 
   private fun isDefaultSku(): Boolean {
-    return skuList?.getOrNull(0)?.isDefault() ?: true
+    return skuList?.getOrNull(0)?.isDefault ?: true
   }
 
   private fun hasSecondSku(): Boolean {
@@ -451,12 +451,12 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
   }
 
   private fun requestProductInfo() {
-    BillingManager.getInstance()
-      .init(  // 1) 计费模块初始化
+    BillingBlockManager.getInstance()
+      .loadProductInfo(  // 1) 计费模块初始化
         BillingBlockKey.KEY_SUBSCRIBE, // 计费模块Name
         applicationContext,
         {  // 初始化完成的回调
-          BillingManager.getInstance().queryProductPrice(  // 查询指定计费模块的价格数据
+          BillingBlockManager.getInstance().queryProductInfo(  // 查询指定计费模块的价格数据
             BillingBlockKey.KEY_SUBSCRIBE, // 计费模块Name
           ) { priceList -> lifecycleScope.launch { updateProductPrice(priceList) } }  // 价格回调处理
         },
@@ -478,7 +478,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
   private fun selectGroupOne() {
     product = skuIdOne
     clGroupOne.isSelected = true
-    tvTitleOne.typeface = if (AppFeatures.isRegularFontEnabled()) {
+    tvTitleOne.typeface = if (FullscreenHelper.isVariantD()) {
       Typeface.DEFAULT
     } else {
       Typeface.DEFAULT_BOLD
@@ -492,7 +492,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
     clGroupOne.isSelected = false
     tvTitleOne.typeface = Typeface.DEFAULT
     clGroupTwo.isSelected = true
-    tvTitleTwo.typeface = if (AppFeatures.isRegularFontEnabled()) {
+    tvTitleTwo.typeface = if (FullscreenHelper.isVariantD()) {
       Typeface.DEFAULT
     } else {
       Typeface.DEFAULT_BOLD
