@@ -1031,7 +1031,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         withIO: Boolean,
         onResult: (layerId: String) -> Unit
     ) {
-        super<BlurEditInterface>.runBlurEdit(uid, context, layerId, srcBitmap, blurType, strength, withIO, onResult)
+        super<BlurEditInterface>.startBlurEdit(uid, context, layerId, srcBitmap, blurType, strength, withIO, onResult)
     }
 
     override fun mergeStrokeBitmap(srcBitmap: Bitmap, bMap: Bitmap): Bitmap {
@@ -1053,7 +1053,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         withIO: Boolean,
         onResult: (layerId: String) -> Unit
     ) {
-        super<BokehEditInterface>.runBokehEdit(
+        super<BokehEditInterface>.applyBokeh(
             uid, context, layerId, srcBitmap, maskBitmap, bokehType, strength, withIO, onResult
         )
     }
@@ -1079,7 +1079,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         withIO: Boolean,
         onResult: (layerId: String) -> Unit
     ) {
-        super<FilterEditInterface>.runFilterEdit(
+        super<FilterEditInterface>.doLayerFilter(
             uid, layerId, filterPath, strength, parent, useOriginal, context, srcBitmap, maskBitmap, withIO, onResult
         )
     }
@@ -1144,7 +1144,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         context: Context,
         onResult: (layerId: String) -> Unit
     ) {
-        super<StrokeEditInterface>.runStrokeEdit(
+        super<StrokeEditInterface>.applyStroke(
             uid, layerId, strokeType, strokeRes, strokeWidth, strokeScale, strokeOffset,
             strokeColor, maskPath, srcBitmap, context, onResult
         )
@@ -1211,7 +1211,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         withIO: Boolean,
         onResult: (layerId: String) -> Unit
     ) {
-        super<DoubleExposEditInterface>.runDoubleExposureEdit(
+        super<DoubleExposEditInterface>.applyDoubleExposure(
             uid, context, parent, layerId, materialPath, strength, srcBitmap, matrixValues, withIO, onResult
         )
     }
@@ -1388,7 +1388,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun getFilterEditParam2(layerId: String?, withIO: Boolean): IFilterEditParam? {
-        return super<FilterEditInterface>.getFilterEditParam2(layerId, withIO)
+        return super<FilterEditInterface>.getFilterEditParam(layerId, withIO)
     }
 
     override fun getDynamicTextConfigs2(): List<IDynamicTextConfig>? {
@@ -1657,7 +1657,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         saveToFile: Boolean,
         onComplete: (() -> Unit)?
     ) {
-        super<FilterEditInterface>.refreshLayerFilter(srcPath, layerId, progress, bitmap, saveToFile, onComplete)
+        super<FilterEditInterface>.updateLayerFilterParam(srcPath, layerId, progress, bitmap, saveToFile, onComplete)
     }
 
     override fun getDynamicTextView(layerId: String): IDynamicTextView? {
@@ -1762,7 +1762,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         bitmap: Bitmap,
         finishBlock: (String) -> Unit
     ) {
-        super<STEditInterface>.applyStEdit(taskUid, context, layerId, editParam, bitmap, finishBlock)
+        super<STEditInterface>.startSTEdit(taskUid, context, layerId, editParam, bitmap, finishBlock)
     }
 
     override fun enableLayerViaId(layerId: String, enable: Boolean) {
@@ -2307,7 +2307,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val result = mutableListOf<ILayerImageData>()
         val mediaLayers = getRootView()?.getModelCells() ?: return result
         if (mediaLayers.isEmpty()) return result
-        val targetMediaLayer = getRootView()?.u(layerId) ?: return result
+        val targetMediaLayer = getRootView()?.findCellView(layerId) ?: return result
         // Only FRONT cells yield data. Other types and unknown ids give an empty list.
         if (targetMediaLayer.getViewType() != CellTypeEnum.FRONT.viewType) {
             return result
@@ -2316,7 +2316,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         //查找前景图关联的参考图片
         val translationLayers = targetMediaLayer.getTranslationTypeLayerIds()
         for (translationLayerId in translationLayers) {
-            val translationLayerView = getRootView()?.u(translationLayerId)
+            val translationLayerView = getRootView()?.findCellView(translationLayerId)
             // Linked layers that are missing or are not FLOAT are skipped.
             if (translationLayerView != null && translationLayerView.getViewType() == CellTypeEnum.FLOAT.viewType) {
                 val data = buildLayerImageDataWithRef(translationLayerView)
@@ -2343,7 +2343,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun hideLayersExcludeRefLayers(excludeLayerId: String) {
-        val targetMediaLayer = getRootView()?.u(excludeLayerId) ?: return
+        val targetMediaLayer = getRootView()?.findCellView(excludeLayerId) ?: return
         val refLayerList = mutableListOf<String?>()
         refLayerList.addAll(targetMediaLayer.getImgTypeLayerIds())
         refLayerList.addAll(targetMediaLayer.getTranslationTypeLayerIds())
@@ -2370,7 +2370,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun getTemplateUnsupportedFeature(layerId: String): List<EnumComponentType> {
-        val targetLayer = getRootView()?.u(layerId) ?: return listOf()
+        val targetLayer = getRootView()?.findCellView(layerId) ?: return listOf()
         var withBg = false
         var withRmWatermark = false
         val result = mutableListOf<EnumComponentType>()
@@ -2436,7 +2436,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
      */
     override fun getMediaLayerBitmapWithBlend(layerId: String): Bitmap? {
         var finalBitmap: Bitmap?
-        val targetLayer: StaticModelCellView = getRootView()?.u(layerId) ?: return null
+        val targetLayer: StaticModelCellView = getRootView()?.findCellView(layerId) ?: return null
         val layerP2Bitmap =
             targetLayer.getP2Bitmap()?.copy(Bitmap.Config.ARGB_8888, true)
         // A blended layer is returned without merging any background or stroke.
@@ -2447,7 +2447,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             val imgTypeList = targetLayer.getImgTypeLayerIds()
             val bgBitmap: Bitmap? = if (!imgTypeList.isNullOrEmpty()) {
                 val bgLayerId = imgTypeList.first()
-                val bgLayerView = getRootView()?.u(bgLayerId)
+                val bgLayerView = getRootView()?.findCellView(bgLayerId)
                 bgLayerView?.getP2Bitmap()?.copy(Bitmap.Config.ARGB_8888, true)
             } else {
                 null
