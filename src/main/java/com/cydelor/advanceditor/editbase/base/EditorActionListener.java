@@ -1,0 +1,29 @@
+package com.cydelor.advanceditor.editbase.base;
+
+/**
+ * What an editor view asks of its host. A confirm with a mode opens that mode (0 is the main
+ * view); a cancel quits the current view the way the back key does.
+ */
+public interface EditorActionListener {
+    void onFaceNotFound(int mode);
+
+    void onQuit(int quitType);
+
+    void onSwitchMode(int mode);
+
+    default void onConfirm(int mode) {
+        onSwitchMode(mode);
+    }
+
+    default void onCancel(int flag) {
+        onQuit(flag);
+    }
+
+    default void onNoFaceDetected(int mode) {
+        onFaceNotFound(mode);
+    }
+
+    default void performAction(int mode) {
+        onSwitchMode(mode);
+    }
+}

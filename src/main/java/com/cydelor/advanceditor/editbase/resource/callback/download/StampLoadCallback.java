@@ -1,0 +1,4 @@
+package com.cydelor.advanceditor.editbase.resource.callback.download;
+
+public interface StampLoadCallback {
+}

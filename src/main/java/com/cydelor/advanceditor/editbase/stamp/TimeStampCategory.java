@@ -1,0 +1,4 @@
+package com.cydelor.advanceditor.editbase.stamp;
+
+public class TimeStampCategory {
+}

@@ -1,0 +1,25 @@
+package com.cydelor.advanceditor.editbase.view;
+
+import android.content.Context;
+import android.graphics.Matrix;
+import android.util.AttributeSet;
+
+/** The display of an editor view; it can be shifted while the panels slide in. */
+public class ScaledDisplayView extends DisplayView {
+
+    public ScaledDisplayView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Moves the picture by the given offset. */
+    public void offsetDisplay(int dx, int dy) {
+        matrix = new Matrix();
+        matrix.setTranslate(dx, dy);
+        invalidate();
+    }
+
+    public void resetDisplayOffset() {
+        matrix = null;
+        invalidate();
+    }
+}

@@ -1,0 +1,5 @@
+package com.cydelor.advanceditor.photoedit.edit.stamp;
+
+public class StampResourceProvider {
+    public void release() { }
+}

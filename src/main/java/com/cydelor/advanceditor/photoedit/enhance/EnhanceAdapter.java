@@ -1,0 +1,6 @@
+package com.cydelor.advanceditor.photoedit.enhance;
+
+public class EnhanceAdapter {
+    public interface OnItemClickListener {
+    }
+}

@@ -1,0 +1,4 @@
+package com.cydelor.advanceditor.photoedit.font;
+
+public interface StampSelectListener {
+}

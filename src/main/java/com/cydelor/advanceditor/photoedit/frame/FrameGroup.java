@@ -1,0 +1,5 @@
+package com.cydelor.advanceditor.photoedit.frame;
+
+public class FrameGroup {
+    public Frame getFrame() { return null; }
+}

@@ -1,0 +1,7 @@
+package com.cydelor.advanceditor.photoedit.resource;
+
+import java.util.List;
+
+public class ThumbPathProvider {
+    public static List<List<String>> getThumbPathGroups(int a) { return null; }
+}

@@ -1,0 +1,4 @@
+package com.cydelor.advanceditor.photoedit.stamp.model;
+
+public class StampResource {
+}

@@ -1,0 +1,5 @@
+package com.cydelor.advanceditor.shop.async;
+
+public class AsyncTask {
+    public static Object Status;
+}

@@ -1,0 +1,5 @@
+package com.cydelor.beautyedit.bean;
+
+public class StyleInfo {
+    public Object mFeaturelist;
+}

@@ -1,0 +1,5 @@
+package com.cydelor.beautyedit.makeup;
+
+public class TemplateLoader {
+    public void removeDownloading(String a) { }
+}

@@ -1,0 +1,4 @@
+package com.cydelor.beautyedit.manual.course;
+
+public class ManualCourseDialog {
+}

@@ -1,0 +1,4 @@
+package com.cydelor.beautyedit.stat;
+
+public class EventUtil {
+}

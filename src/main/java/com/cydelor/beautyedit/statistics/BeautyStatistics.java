@@ -1,0 +1,4 @@
+package com.cydelor.beautyedit.statistics;
+
+public class BeautyStatistics {
+}

@@ -1,0 +1,8 @@
+package com.cydelor.beautyedit.ui;
+
+public interface FacePointDisplayView {
+    public interface Listener {
+    }
+    public interface OnFacePointChangeListener {
+    }
+}

@@ -1,0 +1,4 @@
+package com.cydelor.common.listener;
+
+public class StoryDiversionListener {
+}

@@ -1,0 +1,4 @@
+package com.cydelor.common.network.download;
+
+public interface DownloadCallback {
+}

@@ -1,0 +1,36 @@
+package com.cydelor.common.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import java.util.Locale;
+
+/** Screen and locale helpers of the legacy screens. */
+public class CommonUtil2 {
+    public static boolean debug = false;
+    private static final CommonUtil2 INSTANCE = new CommonUtil2();
+    private Context context;
+
+    public static CommonUtil2 getInstance() {
+        return INSTANCE;
+    }
+
+    public static void init(Context context) {
+        INSTANCE.context = context.getApplicationContext();
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public static boolean isRtl() {
+        return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public static ScreenInfo getScreenInfo(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return new ScreenInfo(dm.widthPixels, dm.heightPixels);
+    }
+}

@@ -1,0 +1,36 @@
+package com.cydelor.common.util;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+/** Turns shared picture URIs and names into file paths. */
+public class PathUtil {
+    /** A picture the app shared under its own provider, by name, in its pictures folder. */
+    public static String getImagePath(Context context, String name) {
+        File file = new File(SavePathUtil.getSaveDir(), name);
+        return file.exists() ? file.getAbsolutePath() : null;
+    }
+
+    /** The file behind a file or media-store URI, or null. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        if ("file".equalsIgnoreCase(uri.getScheme())) {
+            return uri.getPath();
+        }
+        String[] columns = {MediaStore.Images.Media.DATA};
+        try (Cursor cursor = context.getContentResolver().query(uri, columns, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex(columns[0]);
+                return index >= 0 ? cursor.getString(index) : null;
+            }
+        } catch (Exception ignored) {
+        }
+        return null;
+    }
+}

@@ -1,0 +1,4 @@
+package com.cydelor.editor.util;
+
+public class ImageUtil {
+}

@@ -1,0 +1,4 @@
+package com.cydelor.fxeditor.face;
+
+public class MKFacePointActivity {
+}

@@ -1,0 +1,7 @@
+package com.cydelor.render;
+
+import android.content.Context;
+
+public class RenderSdk {
+    public static void init(Context a) { }
+}

@@ -1,0 +1,7 @@
+package com.cydelor.render;
+
+import android.content.Context;
+
+public class ResProvider {
+    public static void setContext(Context a) { }
+}

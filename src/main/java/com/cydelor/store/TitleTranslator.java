@@ -1,0 +1,4 @@
+package com.cydelor.store;
+
+public class TitleTranslator {
+}

@@ -1,0 +1,4 @@
+package com.cydelor.store.data;
+
+public class TemplateRepository {
+}

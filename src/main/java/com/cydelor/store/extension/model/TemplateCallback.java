@@ -1,0 +1,4 @@
+package com.cydelor.store.extension.model;
+
+public class TemplateCallback {
+}

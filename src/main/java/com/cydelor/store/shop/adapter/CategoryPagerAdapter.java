@@ -1,0 +1,4 @@
+package com.cydelor.store.shop.adapter;
+
+public class CategoryPagerAdapter {
+}

@@ -1,0 +1,4 @@
+package com.cydelor.store.shop.fragment;
+
+public class CollageCategoryFragment {
+}

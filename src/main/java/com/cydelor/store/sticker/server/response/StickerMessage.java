@@ -1,0 +1,4 @@
+package com.cydelor.store.sticker.server.response;
+
+public class StickerMessage {
+}

@@ -1,0 +1,4 @@
+package com.cydelor.store.ui.presenter;
+
+public class MakeupPresenter {
+}

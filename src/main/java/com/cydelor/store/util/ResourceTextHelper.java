@@ -1,0 +1,5 @@
+package com.cydelor.store.util;
+
+public class ResourceTextHelper {
+    public static Object resolveText(String a) { return null; }
+}

@@ -1,0 +1,4 @@
+package com.melnetor.selfie.route;
+
+public class Activity {
+}

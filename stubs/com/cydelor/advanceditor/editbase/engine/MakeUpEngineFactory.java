@@ -1,0 +1,5 @@
+package com.cydelor.advanceditor.editbase.engine;
+
+public class MakeUpEngineFactory {
+    public static Object create(Class a) { return null; }
+}

@@ -1,0 +1,4 @@
+package com.cydelor.beautyedit.effect;
+
+public class TeethWhitenEffect {
+}

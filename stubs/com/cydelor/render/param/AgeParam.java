@@ -1,0 +1,8 @@
+package com.cydelor.render.param;
+
+/** Stand-in for a parameter block of the native render engine (not served): the fields the app sets; EditRenderView reads them when it renders. */
+public class AgeParam extends ParamGroupScene {
+    public boolean disabled;
+    public boolean resChanged;
+    public float strength = 1f;
+}

@@ -1,0 +1,617 @@
+package com.cydelor.render.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.cydelor.render.callback.FrameSizeCallback;
+import com.cydelor.render.callback.RenderCallback;
+import com.cydelor.render.callback.RenderCompleteCallback;
+import com.cydelor.render.constant.ScaleType;
+import com.cydelor.render.param.AgeParam;
+import com.cydelor.render.param.EnhanceParam;
+import com.cydelor.render.param.FaceInfo;
+import com.cydelor.render.param.FilterParam;
+import com.cydelor.render.param.FrameParam;
+import com.cydelor.render.param.HairParam;
+import com.cydelor.render.param.HairTrackInfo;
+import com.cydelor.render.param.MuscleParams;
+import com.cydelor.render.param.ParamBase;
+import com.cydelor.render.param.ParamBlurAlphaMix;
+import com.cydelor.render.param.ParamFilter;
+import com.cydelor.render.param.ParamGroupScene;
+import com.cydelor.render.param.ParamSticker;
+import com.cydelor.render.param.SexyParams;
+import com.cydelor.render.param.SlimParams;
+import com.cydelor.render.param.TallerParam;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the native GL render view of the render SDK (not served). It keeps the image and
+ * the effect parameters the app registers, and renders on the CPU: colour filters, the enhance
+ * adjustments and the hair/age tints are applied as colour matrices; the warping effects hand the
+ * image back unchanged. The result is shown in an image view and copied into the bitmaps the app
+ * asks for.
+ */
+public class EditRenderView extends FrameLayout {
+
+    /** The view showing the rendered image; it maps touches between view and image. */
+    public static class ScaleView extends ImageView {
+        private final Matrix touchMatrix = new Matrix();
+        private int textureWidth;
+        private int textureHeight;
+        private float maxScale = 4f;
+        private boolean gestureEnabled = true;
+        private boolean zoomEnabled = true;
+
+        public ScaleView(Context context) {
+            super(context);
+            setScaleType(ImageView.ScaleType.FIT_CENTER);
+        }
+
+        public Matrix getTouchMatrix() {
+            return touchMatrix;
+        }
+
+        public void setTextureSize(int width, int height) {
+            textureWidth = width;
+            textureHeight = height;
+        }
+
+        public void setMaxScaleFactor(float maxScale) {
+            this.maxScale = maxScale;
+        }
+
+        public void setGestureEnabled(boolean gestureEnabled, boolean zoomEnabled) {
+            this.gestureEnabled = gestureEnabled;
+            this.zoomEnabled = zoomEnabled;
+        }
+
+        /** The matrix from image pixels to view pixels. */
+        private Matrix imageToView() {
+            Matrix m = new Matrix();
+            if (textureWidth > 0 && textureHeight > 0 && getWidth() > 0 && getHeight() > 0) {
+                m.setRectToRect(new RectF(0, 0, textureWidth, textureHeight),
+                        new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+            }
+            m.postConcat(touchMatrix);
+            return m;
+        }
+
+        /** Maps image points to view points in place. */
+        public void mapPoints(float[] points) {
+            imageToView().mapPoints(points);
+        }
+
+        /** Maps a view point to image pixels. */
+        public PointF mapToImage(PointF point) {
+            Matrix inverse = new Matrix();
+            imageToView().invert(inverse);
+            float[] p = {point.x, point.y};
+            inverse.mapPoints(p);
+            return new PointF(p[0], p[1]);
+        }
+
+        public RectF getImageRect() {
+            RectF r = new RectF(0, 0, textureWidth, textureHeight);
+            imageToView().mapRect(r);
+            return r;
+        }
+    }
+
+    private final ScaleView scaleView;
+    private final List<ParamBase> params = new ArrayList<>();
+    private final List<Integer> types = new ArrayList<>();
+    private final List<Boolean> disabled = new ArrayList<>();
+    private final List<Boolean> changed = new ArrayList<>();
+    private Bitmap source;
+    private Bitmap rendered;
+    private boolean showOriginal;
+    private boolean paused;
+    private int selected = -1;
+    private float imageAlpha = 1f;
+    private RenderViewBase.RenderPreparedCallback preparedCallback;
+    private FrameSizeCallback frameSizeCallback;
+    private FaceInfo faceInfo;
+    private HairTrackInfo hairTrackInfo;
+
+    public EditRenderView(Context context) {
+        this(context, null);
+    }
+
+    public EditRenderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        scaleView = new ScaleView(context);
+        addView(scaleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public ScaleView getScaleView() {
+        return scaleView;
+    }
+
+    // ---- parameters ----
+
+    /** Registers an effect of the given engine type and returns its id. */
+    public int addParam(int type, int arg) {
+        params.add(createParamObject(type));
+        types.add(type);
+        disabled.add(false);
+        changed.add(false);
+        return params.size() - 1;
+    }
+
+    public int addEffect(int type, int arg) {
+        return addParam(type, arg);
+    }
+
+    public int createEffect(int type, int arg) {
+        return addParam(type, arg);
+    }
+
+    public int createParam(int type, int arg) {
+        return addParam(type, arg);
+    }
+
+    public int[] registerEffects(int[] typeIds) {
+        int[] ids = new int[typeIds.length];
+        for (int i = 0; i < typeIds.length; i++) {
+            ids[i] = addParam(typeIds[i], 0);
+        }
+        return ids;
+    }
+
+    private static ParamBase createParamObject(int type) {
+        switch (type) {
+            case 104: return new MuscleParams();
+            case 105: return new TallerParam();
+            case 107: return new FilterParam();
+            case 108: return new SexyParams();
+            case 117:
+            case 133: return new SlimParams();
+            case 119: return new ParamSticker();
+            case 134: return new EnhanceParam();
+            case 136: return new ParamBlurAlphaMix();
+            case 137: return new FrameParam();
+            case 142: return new AgeParam();
+            case 147: return new HairParam();
+            default: return new ParamBase();
+        }
+    }
+
+    public ParamBase getParam(int id) {
+        return id >= 0 && id < params.size() ? params.get(id) : null;
+    }
+
+    public ParamBase getParamById(int id) {
+        return getParam(id);
+    }
+
+    /** The id of the first effect of the type, or -1. */
+    public int findId(int type, int arg) {
+        return types.indexOf(type);
+    }
+
+    public void updateParam(int id) {
+        if (id >= 0 && id < changed.size()) {
+            changed.set(id, true);
+        }
+        requestRender();
+    }
+
+    public void refreshParam(int id) {
+        updateParam(id);
+    }
+
+    public void commitParam(int id) {
+        updateParam(id);
+    }
+
+    public void updateEffectParam(int id) {
+        updateParam(id);
+    }
+
+    public boolean isParamChanged(int id) {
+        return id >= 0 && id < changed.size() && changed.get(id);
+    }
+
+    public boolean hasChanges() {
+        return changed.contains(true);
+    }
+
+    public void selectParam(int id) {
+        selected = id;
+    }
+
+    public void setEffectDisabled(int id, boolean off) {
+        if (id >= 0 && id < disabled.size()) {
+            disabled.set(id, off);
+            requestRender();
+        }
+    }
+
+    // ---- image ----
+
+    public void setImage(Bitmap bitmap) {
+        source = bitmap;
+        if (bitmap != null) {
+            scaleView.setTextureSize(bitmap.getWidth(), bitmap.getHeight());
+        }
+        requestRender();
+        post(() -> {
+            if (frameSizeCallback != null && source != null) {
+                frameSizeCallback.onFrameSizeChanged(source.getWidth(), source.getHeight());
+            }
+            if (preparedCallback != null) {
+                preparedCallback.onRenderPrepared();
+            }
+        });
+    }
+
+    public void setImageBitmap(Bitmap bitmap) {
+        setImage(bitmap);
+    }
+
+    /** Shows a picture rendered elsewhere in place of this view's own render. */
+    public void setRenderedBitmap(Bitmap bitmap) {
+        rendered = bitmap;
+        show();
+    }
+
+    public void setRenderedBitmap(String path) {
+        setRenderedBitmap(BitmapFactory.decodeFile(path));
+    }
+
+    public Bitmap getSource() {
+        return source;
+    }
+
+    public int getImageWidth() {
+        return source == null ? 0 : source.getWidth();
+    }
+
+    public int getImageHeight() {
+        return source == null ? 0 : source.getHeight();
+    }
+
+    public RectF getImageArea() {
+        return scaleView.getImageRect();
+    }
+
+    public void setImageAlpha(float alpha) {
+        imageAlpha = alpha;
+        scaleView.setAlpha(alpha);
+    }
+
+    public float getImageAlpha() {
+        return imageAlpha;
+    }
+
+    public void setFaceInfo(FaceInfo faceInfo) {
+        this.faceInfo = faceInfo;
+    }
+
+    public void setHairTrackInfo(HairTrackInfo info) {
+        this.hairTrackInfo = info;
+    }
+
+    public void refreshTrackInfo() {
+        requestRender();
+    }
+
+    // ---- rendering ----
+
+    public void requestRender() {
+        if (source == null) {
+            return;
+        }
+        rendered = render(source);
+        show();
+    }
+
+    public void renderRequest() {
+        requestRender();
+    }
+
+    public void refreshRender() {
+        requestRender();
+    }
+
+    public void show() {
+        scaleView.setImageBitmap(showOriginal ? source : rendered != null ? rendered : source);
+    }
+
+    /** Applies the enabled colour effects to a copy of the image. */
+    protected Bitmap render(Bitmap src) {
+        ColorMatrix cm = new ColorMatrix();
+        boolean any = false;
+        for (int i = 0; i < params.size(); i++) {
+            ParamBase p = params.get(i);
+            if (disabled.get(i) || !p.enabled) {
+                continue;
+            }
+            ColorMatrix m = colorMatrixOf(p);
+            if (m != null) {
+                cm.postConcat(m);
+                any = true;
+            }
+        }
+        if (!any) {
+            return src;
+        }
+        Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
+        new Canvas(out).drawBitmap(src, 0, 0, paint);
+        return out;
+    }
+
+    private static ColorMatrix blend(float[] target, float strength) {
+        float[] identity = new ColorMatrix().getArray();
+        float[] r = new float[20];
+        for (int i = 0; i < 20; i++) {
+            r[i] = identity[i] + (target[i] - identity[i]) * strength;
+        }
+        return new ColorMatrix(r);
+    }
+
+    private static ColorMatrix tint(int color, float amount) {
+        float a = Math.max(0f, Math.min(1f, amount));
+        float k = 1f - a;
+        return new ColorMatrix(new float[]{
+                k, 0, 0, 0, a * ((color >> 16) & 0xff),
+                0, k, 0, 0, a * ((color >> 8) & 0xff),
+                0, 0, k, 0, a * (color & 0xff),
+                0, 0, 0, 1, 0});
+    }
+
+    private ColorMatrix colorMatrixOf(ParamBase p) {
+        if (p instanceof FilterParam) {
+            FilterParam f = (FilterParam) p;
+            return f.enable && f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
+        }
+        if (p instanceof ParamFilter) {
+            ParamFilter f = (ParamFilter) p;
+            return f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
+        }
+        if (p instanceof EnhanceParam) {
+            EnhanceParam e = (EnhanceParam) p;
+            float v = e.level / 100f;
+            ColorMatrix m = new ColorMatrix();
+            switch (e.type) {
+                case 0: // brightness
+                    m.set(new float[]{1, 0, 0, 0, 255 * v * 0.5f, 0, 1, 0, 0, 255 * v * 0.5f,
+                            0, 0, 1, 0, 255 * v * 0.5f, 0, 0, 0, 1, 0});
+                    return m;
+                case 1: { // contrast
+                    float c = 1f + v;
+                    float t = 128f * (1f - c);
+                    m.set(new float[]{c, 0, 0, 0, t, 0, c, 0, 0, t, 0, 0, c, 0, t, 0, 0, 0, 1, 0});
+                    return m;
+                }
+                case 2: // saturation
+                    m.setSaturation(1f + v);
+                    return m;
+                case 4: // colour temperature: warm or cool
+                    m.set(new float[]{1 + v * 0.2f, 0, 0, 0, 0, 0, 1, 0, 0, 0,
+                            0, 0, 1 - v * 0.2f, 0, 0, 0, 0, 0, 1, 0});
+                    return m;
+                default:
+                    return null;
+            }
+        }
+        if (p instanceof HairParam) {
+            HairParam h = (HairParam) p;
+            return h.path == null ? null : tint(colorOfPath(h.path), h.alpha * 0.5f);
+        }
+        if (p instanceof AgeParam) {
+            AgeParam a = (AgeParam) p;
+            if (a.disabled || a.path == null) {
+                return null;
+            }
+            ColorMatrix m = new ColorMatrix();
+            m.setSaturation(1f - 0.6f * a.strength);
+            return m;
+        }
+        return null;
+    }
+
+    /** A colour that stands for a resource path (the same path always gives the same colour). */
+    private static int colorOfPath(String path) {
+        int h = path.hashCode();
+        return 0xff000000 | (h & 0xffffff);
+    }
+
+    /** Draws the current render scaled into the bitmap. */
+    private boolean drawInto(Bitmap out) {
+        Bitmap result = rendered != null ? rendered : source;
+        if (out == null || result == null || !out.isMutable()) {
+            return false;
+        }
+        Canvas canvas = new Canvas(out);
+        Matrix m = new Matrix();
+        m.setRectToRect(new RectF(0, 0, result.getWidth(), result.getHeight()),
+                new RectF(0, 0, out.getWidth(), out.getHeight()), Matrix.ScaleToFit.FILL);
+        canvas.drawBitmap(result, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return true;
+    }
+
+    public void renderToBitmap(Bitmap out, RenderCompleteCallback callback) {
+        boolean ok = drawInto(out);
+        if (callback != null) {
+            callback.onRenderComplete(ok);
+        }
+    }
+
+    public void renderToBitmap(Bitmap out, RenderCallback callback) {
+        boolean ok = drawInto(out);
+        if (callback != null) {
+            callback.onResult(ok);
+        }
+    }
+
+    public void saveResult(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void getResult(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void captureImage(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void captureFrame(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void saveBitmap(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void showOriginal(boolean original) {
+        showOriginal = original;
+        show();
+    }
+
+    public void showOriginal(int id, boolean original) {
+        showOriginal(original);
+    }
+
+    public void setShowOriginal(boolean original) {
+        showOriginal(original);
+    }
+
+    public void setCompareMode(boolean compare) {
+        showOriginal(compare);
+    }
+
+    public void setCompareMode(int id, boolean compare) {
+        showOriginal(compare);
+    }
+
+    // ---- lifecycle and threading ----
+
+    public void setRenderPreparedCallback(RenderViewBase.RenderPreparedCallback callback) {
+        preparedCallback = callback;
+    }
+
+    public void setFrameSizeCallback(FrameSizeCallback callback) {
+        frameSizeCallback = callback;
+    }
+
+    public void queueEvent(Runnable r) {
+        post(r);
+    }
+
+    public void runOnRenderThread(Runnable r) {
+        post(r);
+    }
+
+    public void pause() {
+        paused = true;
+        onRenderPause();
+    }
+
+    public void resume() {
+        paused = false;
+        onRenderResume();
+    }
+
+    public void pauseRender() {
+        pause();
+    }
+
+    public void resumeRender() {
+        resume();
+    }
+
+    public void onViewPause() {
+        pause();
+    }
+
+    public void onViewResume() {
+        resume();
+    }
+
+    public void onViewShow() {
+        show();
+    }
+
+    protected void onRenderPause() {
+    }
+
+    protected void onRenderResume() {
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /** Drops the effects' changes and shows the image as given. */
+    public void reset() {
+        for (int i = 0; i < changed.size(); i++) {
+            changed.set(i, false);
+        }
+        rendered = null;
+        show();
+    }
+
+    public void clearAll() {
+        reset();
+    }
+
+    public void destroyRender() {
+        onDestroy();
+    }
+
+    public void release() {
+        onDestroy();
+    }
+
+    protected void onDestroy() {
+        params.clear();
+        types.clear();
+        disabled.clear();
+        changed.clear();
+        rendered = null;
+    }
+
+    // ---- settings the native view takes ----
+
+    public void setDebugMode(boolean debug) {
+    }
+
+    public void setSurfaceViewSizeFixed(boolean fixed) {
+    }
+
+    public void setRenderScaleType(ScaleType type) {
+        scaleView.setScaleType(type == ScaleType.FILL ? ImageView.ScaleType.FIT_XY
+                : ImageView.ScaleType.FIT_CENTER);
+    }
+
+    public void setRenderMode(int mode) {
+    }
+
+    public void setMoveFlag(boolean move) {
+    }
+
+    public void setIsCanTouch(boolean canTouch) {
+        scaleView.setGestureEnabled(canTouch, canTouch);
+    }
+
+    public void setTrackPrecisionType(Object precision) {
+    }
+}
