@@ -30,9 +30,9 @@ import com.cydelor.edit.save.view.NewStyleShareView
 import com.cydelor.edit.save.view.ShareVideoPlayView
 import com.cydelor.mediabridgelib.util.CommonUtil
 import edit.binding.ActivityCombineShareBinding
-import gl.readback.AdEventListener
-import gl.readback.AdManager
-import page.ImmersionCallback
+import ads.AdEventListener
+import ads.AdManager
+import immersion.ImmersionCallback
 
 /**
  * Share page shown after a save. mvFrom picks the content: the video player view for my_story and
