@@ -1,5 +1,9 @@
 package com.cydelor.beautyedit.bean;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** A set of beauty features applied together. */
 public class StyleInfo {
-    public Object mFeaturelist;
+    public List<FeatureInfo> mFeaturelist = new ArrayList<>();
 }

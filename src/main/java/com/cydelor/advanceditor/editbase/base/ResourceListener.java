@@ -57,6 +57,14 @@ public interface ResourceListener {
         onAdUnlock(isVideo, callback);
     }
 
+    default void requestUnlock(boolean isVideo, ConfirmCallback callback) {
+        onAdUnlock(isVideo, callback);
+    }
+
+    default void openStore(int categoryId) {
+        openShop(categoryId);
+    }
+
     default void showConfirmDialog(ResourceInfo resInfo, ConfirmCallback callback) {
         unlockResource(resInfo, callback);
     }

@@ -119,7 +119,7 @@ public class FilterManager {
     public static FilterParam toFilterData(Filter filter) {
         FilterParam param = new FilterParam();
         param.path = filter.getPath();
-        param.strength = filter.getPercent() / 100f;
+        param.strength = filter.getPercent();
         param.colorMatrix = filter.getColorMatrix();
         param.enable = !isNoEffect(filter);
         param.pathChanged = true;
