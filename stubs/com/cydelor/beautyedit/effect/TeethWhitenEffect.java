@@ -1,4 +1,11 @@
 package com.cydelor.beautyedit.effect;
 
-public class TeethWhitenEffect {
+import android.content.Context;
+import android.graphics.Bitmap;
+
+/** Stand-in for the native TeethWhiten effect (not served); see BeautyEffect. */
+public class TeethWhitenEffect extends BeautyEffect {
+    public TeethWhitenEffect(Context context, Object host, Bitmap source) {
+        super(context, host, source, 17);
+    }
 }

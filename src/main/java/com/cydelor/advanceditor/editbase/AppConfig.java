@@ -33,6 +33,7 @@ public class AppConfig {
     private Object callback;
     private int editMode;
     private final Map<String, Object> settings = new HashMap<>();
+    private String makeupTemplatePath;
 
     public static AppConfig getInstance() {
         return INSTANCE;
@@ -112,6 +113,15 @@ public class AppConfig {
 
     public int getEditMode() {
         return editMode;
+    }
+
+    /** The makeup template the makeup editor applied last. */
+    public void setMakeupTemplatePath(String path) {
+        makeupTemplatePath = path;
+    }
+
+    public String getMakeupTemplatePath() {
+        return makeupTemplatePath;
     }
 
     public void applySettings(Map<String, ?> values) {

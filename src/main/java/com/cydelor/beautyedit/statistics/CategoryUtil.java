@@ -1,5 +1,10 @@
 package com.cydelor.beautyedit.statistics;
 
+import com.cydelor.advanceditor.editbase.event.EventLogger;
+
+/** The statistics name of a resource category. */
 public class CategoryUtil {
-    public static Object getCategoryName(int a) { return null; }
+    public static String getCategoryName(int category) {
+        return EventLogger.getCategory(category);
+    }
 }

@@ -104,6 +104,7 @@ public class BeautyEditorViewBase extends EditorViewBase {
     protected TextView mProgressText;
     protected TextView progressText;
     protected View loadingView;
+    protected android.widget.SeekBar intensitySeekBar;
     protected String intensityValue = "50";
     protected View mOriginalButton;
     protected FrameLayout mBottomPanel;
@@ -165,6 +166,7 @@ public class BeautyEditorViewBase extends EditorViewBase {
         mProgressText = barText;
         progressText = barText;
         loadingView = new View(context);
+        intensitySeekBar = filterSeekBar;
         if (host != null && host.getFaceModel() != null && host.getFaceModel().getFaceInfo() != null) {
             mFaceView.setFaceInfo(host.getFaceModel().getFaceInfo());
         }
@@ -331,6 +333,10 @@ public class BeautyEditorViewBase extends EditorViewBase {
         renderView.invalidate();
     }
 
+    public void hideProgress() {
+        barText.setVisibility(GONE);
+    }
+
     public void scheduleHideProgress() {
         postDelayed(() -> barText.setVisibility(GONE), 800);
     }
@@ -393,6 +399,16 @@ public class BeautyEditorViewBase extends EditorViewBase {
         reportCancelValue();
         editManager.reset();
         return true;
+    }
+
+    /** 0 shows the render; other states are kept by the subclasses. */
+    protected void setState(int state) {
+        renderView.invalidate();
+    }
+
+    protected void restoreState(int state) {
+        editManager.reset();
+        renderView.invalidate();
     }
 
     protected void applyResult(int flag) {

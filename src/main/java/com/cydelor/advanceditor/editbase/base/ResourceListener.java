@@ -37,6 +37,10 @@ public interface ResourceListener {
         return !isResourceLocked(resId, groupId);
     }
 
+    default boolean isResourceUnlocked(String resourceName, int groupId) {
+        return !isResourceLocked(-1, groupId);
+    }
+
     default void openResource(int categoryId) {
         openShop(categoryId);
     }

@@ -1,12 +1,6 @@
 package com.cydelor.advanceditor.editbase.engine;
 
-public class MakeupType {
-    public Object mCategory;
-    public static Object BLUSH;
-    public static Object EYEBROW;
-    public static Object EYESHADOW;
-    public static Object LIPS;
-    public static Object STYLE;
-    public static Object TRIMMING;
-    public static MakeupType[] values() { return null; }
+/** The parts of a makeup: a whole style or one feature. */
+public enum MakeupType {
+    STYLE, LIPS, EYEBROW, EYESHADOW, BLUSH, TRIMMING
 }

@@ -1,7 +1,5 @@
 package com.cydelor.advanceditor.editbase.engine;
 
-import android.graphics.Bitmap;
-
+/** Marks makeup rendering over the face found by the face detector. */
 public class RtFacialOutlineMakeupEngine {
-    public static void restorepng(Bitmap a) { }
 }

@@ -1,4 +1,10 @@
 package com.cydelor.beautyedit.manual.course;
 
-public class ManualCourseDialog {
+import android.content.Context;
+
+/** The tutorial of a tool with a manual mode. */
+public class ManualCourseDialog extends CourseDialog {
+    public ManualCourseDialog(Context context, int featureType) {
+        super(context, featureType);
+    }
 }
