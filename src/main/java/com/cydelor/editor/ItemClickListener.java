@@ -1,8 +1,14 @@
 package com.cydelor.editor;
 
-import com.cydelor.store.extension.model.info.ShopHomePageBannerV2;
-import android.view.View;
+import com.cydelor.editor.ResourceData;
 
-public class ItemClickListener {
-    public void onItemClick(View a, int b, ShopHomePageBannerV2 c) { }
+/** A tap on a resource of an effect editor's list; true when the tap was taken. */
+public interface ItemClickListener {
+    default boolean onItemClick(int position, ResourceData data) {
+        return onResourceChanged(position, data);
+    }
+
+    default boolean onResourceChanged(int position, ResourceData data) {
+        return false;
+    }
 }

@@ -1,6 +1,8 @@
 package com.cydelor.common.photoeditor;
 
 import android.annotation.SuppressLint;
+
+import com.cydelor.advanceditor.editbase.AppConfig;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;

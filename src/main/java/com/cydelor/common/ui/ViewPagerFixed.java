@@ -1,9 +1,36 @@
 package com.cydelor.common.ui;
 
-public class ViewPagerFixed {
-    public Object getContext() { return null; }
-    public void setAdapter(PagerAdapter a) { }
-    public void setCurrentItem(int a, boolean b) { }
-    public void setOnPageChangeListener(OnPageChangeListener a) { }
-    public void setOnTouchListener(OnTouchListener a) { }
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/** A ViewPager that ignores the pointer-index errors some devices raise on multi-touch. */
+public class ViewPagerFixed extends ViewPager {
+    public ViewPagerFixed(Context context) {
+        super(context);
+    }
+
+    public ViewPagerFixed(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        try {
+            return super.onTouchEvent(ev);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        try {
+            return super.onInterceptTouchEvent(ev);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
 }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydelor.advanceditor.editbase.EditorHost;
 import com.cydelor.advanceditor.editbase.AppConfig;
-import com.cydelor.editor.ItemClickListener;
+import com.cydelor.common.base.ItemClickListener;
 import com.cydelor.advanceditor.editbase.base.SimpleAnimationListener;
 import com.cydelor.advanceditor.editbase.event.EventLogger;
 import com.cydelor.advanceditor.editbase.util.DensityHelper;

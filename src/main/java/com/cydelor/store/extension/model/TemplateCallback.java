@@ -1,4 +1,8 @@
 package com.cydelor.store.extension.model;
 
-public class TemplateCallback {
+/** The answer of a template request. */
+public interface TemplateCallback<T> {
+    void onSuccess(T response);
+
+    void onFailure(String error);
 }

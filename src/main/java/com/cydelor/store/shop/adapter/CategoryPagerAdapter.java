@@ -1,4 +1,27 @@
 package com.cydelor.store.shop.adapter;
 
-public class CategoryPagerAdapter {
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/** One page per shop category. */
+public class CategoryPagerAdapter extends FragmentPagerAdapter {
+    private final List<Fragment> fragments;
+
+    public CategoryPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
 }

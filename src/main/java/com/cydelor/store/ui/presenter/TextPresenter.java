@@ -1,4 +1,12 @@
 package com.cydelor.store.ui.presenter;
 
-public class TextPresenter {
+import android.app.Activity;
+
+import com.cydelor.store.extension.model.info.ShopResourcePackageV2;
+
+/** The preview of a text package (see ResourcePresenter). */
+public class TextPresenter extends ResourcePresenter {
+    public TextPresenter(Activity activity, ShopResourcePackageV2 resourcePackage) {
+        super(activity, resourcePackage);
+    }
 }

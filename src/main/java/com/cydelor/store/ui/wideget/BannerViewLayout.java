@@ -18,7 +18,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cydelor.beautyedit.stat.EventSender;
-import com.cydelor.editor.ItemClickListener;
+import com.cydelor.common.base.ItemClickListener;
 import com.cydelor.common.ui.ViewPagerFixed;
 import com.cydelor.common.utils.DensityUtil;
 import com.cydelor.common.util.ImageLoader;
@@ -114,6 +114,15 @@ public class BannerViewLayout extends LinearLayout {
     public void reset() {
         removeCallbacks(autoScrollTask);
         bannerInfos.clear();
+    }
+
+    /** Stops the automatic scrolling while the screen is paused. */
+    public void pause() {
+        removeCallbacks(autoScrollTask);
+    }
+
+    public void release() {
+        removeCallbacks(autoScrollTask);
     }
 
     public void startAutoScroll() {

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.cydelor.editor.ItemClickListener;
+import com.cydelor.common.base.ItemClickListener;
 import com.cydelor.common.listener.StoryDiversionListener;
 import analytics.Analytics;
 import com.cydelor.common.util.DisplayUtil;

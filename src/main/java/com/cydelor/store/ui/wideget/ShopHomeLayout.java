@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.cydelor.editor.ItemClickListener;
+import com.cydelor.common.base.ItemClickListener;
 import com.cydelor.common.event.EventMessage;
 import com.cydelor.common.photoeditor.PhotoPathHelper;
 import com.cydelor.common.util.NetworkUtil;
@@ -112,17 +112,17 @@ public class ShopHomeLayout extends ConstraintLayout implements View.OnClickList
             DownloadManager.getInstance().download(String.valueOf(mInfo.getId()), DownloadPaths.resolveUrl(getContext(), mInfo.getPackageUrl()), resDirPath, (int) mInfo.getPackageSize(), DownLoadType._7Z, new DownloadListener() {
                 @Override
                 public void onStart() {
-                    EventBus.c().k(new EventMessage<>(0, String.valueOf(5)));
+                    EventBus.getDefault().post(new EventMessage<>(0, String.valueOf(5)));
                 }
 
                 @Override
                 public void onFailure(String error) {
-                    EventBus.c().k(new EventMessage<>(error, String.valueOf(2)));
+                    EventBus.getDefault().post(new EventMessage<>(error, String.valueOf(2)));
                 }
 
                 @Override
                 public void onFinish(String resDirPath) {
-                    EventBus.c().k(new EventMessage<>(resDirPath, String.valueOf(1)));
+                    EventBus.getDefault().post(new EventMessage<>(resDirPath, String.valueOf(1)));
                 }
 
                 @Override
@@ -130,12 +130,12 @@ public class ShopHomeLayout extends ConstraintLayout implements View.OnClickList
                     // Progress values outside 0 to 100 are dropped, so subscribers only see
                     // percentages.
                     if (progress >= 0 && progress <= 100) {
-                        EventBus.c().k(new EventMessage<>(progress, String.valueOf(5)));
+                        EventBus.getDefault().post(new EventMessage<>(progress, String.valueOf(5)));
                     }
                 }
             });
         } else {
-            EventBus.c().k(new EventMessage<>("", String.valueOf(1)));
+            EventBus.getDefault().post(new EventMessage<>("", String.valueOf(1)));
         }
 
         return false;
