@@ -69,6 +69,7 @@ object Analytics {
     @JvmStatic fun logEventWithParam(context: Context?, name: String, key: String, value: Any?) = send(name, mapOf(key to value))
     @JvmStatic fun onEventWithParam(context: Context?, name: String, key: String, value: Any?) = send(name, mapOf(key to value))
     @JvmStatic fun logParamEvent(context: Context?, name: String, key: String, value: Any?) = send(name, mapOf(key to value))
+    @JvmStatic fun logEventWithParams(context: Context?, name: String, key: String, value: Any?) = send(name, mapOf(key to value))
 
     // a map of values
     @JvmStatic fun logEvent(name: String, params: Map<String, *>?) = send(name, params)

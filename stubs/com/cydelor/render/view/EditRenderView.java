@@ -550,6 +550,11 @@ public class EditRenderView extends FrameLayout {
         show();
     }
 
+    /** Called by subclasses once their effects are registered. */
+    protected void setupRender() {
+        requestRender();
+    }
+
     protected void onRenderPause() {
     }
 

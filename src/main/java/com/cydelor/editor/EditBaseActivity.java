@@ -329,7 +329,7 @@ public abstract class EditBaseActivity extends BaseActivity implements ItemClick
     public boolean onResourceChanged(int position, ResourceData resource) {
         // vipFlag reflects only the most recently selected resource. The false return leaves
         // handling to the caller.
-        vipFlag = resource.isCharge();
+        vipFlag = resource.getCharge();
         updateSaveIcon();
         return false;
     }

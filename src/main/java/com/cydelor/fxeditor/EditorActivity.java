@@ -615,6 +615,11 @@ public class EditorActivity extends BaseActivity implements EditorViewMain.Third
         saving = false;
     }
 
+    /** The saved picture's media entry, for the app that sent the picture. */
+    Uri getSavedUri() {
+        return resultUri;
+    }
+
     // ============< ThirdPartyHost Implement >=============
     @Override
     public boolean isThirdParty() {

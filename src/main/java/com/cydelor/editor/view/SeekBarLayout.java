@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.h.q;
+import androidx.core.view.OneShotPreDrawListener;
 
 import com.cydelor.fxeditor.R;
 
@@ -52,7 +52,7 @@ public class SeekBarLayout extends FrameLayout {
         // SeekBarLayout 只是 SeekBar 的一层封装, 在此基础上实现显示进度文字的功能
         LayoutInflater.from(getContext()).inflate(R.layout.edit_panel_seekbar, this, true);
         seekBar = findViewById(R.id.seekbar);
-        q.a(seekBar, () -> postDelayed(hideRunnable, 2000L));
+        OneShotPreDrawListener.add(seekBar, () -> postDelayed(hideRunnable, 2000L));
         progressText = findViewById(R.id.tv_progress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

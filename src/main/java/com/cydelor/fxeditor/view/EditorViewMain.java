@@ -85,6 +85,11 @@ public class EditorViewMain extends EditorViewBase implements View.OnClickListen
         initViews();
     }
 
+    /** Back on the main view: no edit mode is active any more. */
+    public void resetGlobalConfig() {
+        AppConfig.getInstance().setEditMode(0);
+    }
+
     public void setHandler(Handler handler) {
         this.handler = handler;
     }

@@ -274,7 +274,7 @@ public class EditorViewBase extends RelativeLayout {
     public void onShow() {
         
     }
-    protected void prepareEdit(){
+    public void prepareEdit(){
     }
     public List<ResourceInfo> getUsedPurchaseResourceInfoList() {
         return null;

@@ -22,4 +22,25 @@ public class ScaledDisplayView extends DisplayView {
         matrix = null;
         invalidate();
     }
+
+    private boolean scaleEnabled = true;
+
+    /** Whether pinch zoom on the display is allowed. */
+    public void setEnableScaled(boolean enabled) {
+        scaleEnabled = enabled;
+    }
+
+    public boolean isScaleEnabled() {
+        return scaleEnabled;
+    }
+
+    public void resetScale() {
+        resetDisplayOffset();
+    }
+
+    /** Shows nothing until the engine draws again. */
+    public void clear() {
+        matrix = null;
+        invalidate();
+    }
 }

@@ -330,7 +330,7 @@ public abstract class EditorViewBodyBase extends PhotoEditorViewBase {
             // The subclass is told through onRenderPrepared when rendering is ready.
             renderView.setRenderPreparedCallback(new RenderViewBase.RenderPreparedCallback() {
                 @Override
-                public void onPrepared() {
+                public void onRenderPrepared() {
                     EditorViewBodyBase.this.onRenderPrepared();
                 }
             });

@@ -553,7 +553,7 @@ public class EditorViewFilter extends PhotoEditorViewBase implements SeekBar.OnS
 				}
 				// applyEdit runs even when rendering fails. In that case the engine keeps its
 				// previous result and filter name.
-				applyEdit(0);
+				applyEdit();
 			}
 		});
 	}

@@ -21,7 +21,7 @@ public class PhotoEditorViewBase extends EditorViewBase {
 
     public PhotoEditorViewBase(Context context, EditorHost host, int type) {
         super(context, host, type);
-        photoEditor = (EditEngine) editEngine;
+        photoEditor = (EditEngine) engine;
         initViews();
     }
 

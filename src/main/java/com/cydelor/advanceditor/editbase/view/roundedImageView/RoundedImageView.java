@@ -1,7 +1,30 @@
 package com.cydelor.advanceditor.editbase.view.roundedImageView;
 
-import android.graphics.Bitmap;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
 
-public class RoundedImageView {
-    public void setImageBitmap(Bitmap a) { }
+import androidx.appcompat.widget.AppCompatImageView;
+
+/** An image view with rounded corners. */
+public class RoundedImageView extends AppCompatImageView {
+    private final Path clip = new Path();
+    private final float radius;
+
+    public RoundedImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        radius = 12 * context.getResources().getDisplayMetrics().density;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        clip.reset();
+        clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), radius, radius, Path.Direction.CW);
+        canvas.save();
+        canvas.clipPath(clip);
+        super.onDraw(canvas);
+        canvas.restore();
+    }
 }

@@ -18,7 +18,7 @@ import analytics.Analytics;
 import com.cydelor.common.util.NetworkUtil;
 import com.cydelor.common.utils.DensityUtil;
 import com.cydelor.share.R;
-import com.cydelor.share.helper.ShareTracker;
+import com.cydelor.share.tracker.ShareTracker;
 import com.cydelor.common.utils.ToastUtil;
 import com.cydelor.share.list.adapter.ShareItemAdapter;
 import com.cydelor.share.module.ShareItem;

@@ -1,0 +1,26 @@
+package com.cydelor.advanceditor.photoedit.filter;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/** A LinearLayoutManager that survives the list changing under a running layout. */
+public class FixBugLinearLayoutManager extends LinearLayoutManager {
+    public FixBugLinearLayoutManager(Context context) {
+        super(context);
+    }
+
+    public FixBugLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
+    }
+
+    @Override
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        try {
+            super.onLayoutChildren(recycler, state);
+        } catch (IndexOutOfBoundsException e) {
+            // The adapter changed during the layout; the next pass lays the new data out.
+        }
+    }
+}
