@@ -1,5 +1,0 @@
-package com.cydelor.advanceditor.photoedit.frame;
-
-public class FrameGroup {
-    public Frame getFrame() { return null; }
-}
