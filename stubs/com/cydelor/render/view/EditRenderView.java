@@ -1,3 +1,6 @@
+// Stand-in for the render SDK's edit preview view (com.cydelor.render.view.EditRenderView): a
+// RenderView that reports when its surface is ready. The editor screens also give it a picture and
+// effect parameters: it renders those on the CPU (see below) and draws the result itself.
 package com.cydelor.render.view;
 
 import android.content.Context;
@@ -11,8 +14,9 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.view.View;
+
+import render.RenderView;
 
 import com.cydelor.render.callback.FrameSizeCallback;
 import com.cydelor.render.callback.RenderCallback;
@@ -39,26 +43,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the native GL render view of the render SDK (not served). It keeps the image and
- * the effect parameters the app registers, and renders on the CPU: colour filters, the enhance
- * adjustments and the hair/age tints are applied as colour matrices; the warping effects hand the
- * image back unchanged. The result is shown in an image view and copied into the bitmaps the app
- * asks for.
+ * The editor screens' use: it keeps the picture and the effect parameters the app registers, and
+ * renders on the CPU: colour filters, the enhance adjustments and the hair/age tints are applied
+ * as colour matrices; the warping effects hand the picture back unchanged. The result is drawn
+ * fitted in the view and copied into the bitmaps the app asks for.
  */
-public class EditRenderView extends FrameLayout {
+public class EditRenderView extends RenderView {
+    public interface EditRenderPreparedCallback {
+        void onSurfaceChanged(int width, int height);
 
-    /** The view showing the rendered image; it maps touches between view and image. */
-    public static class ScaleView extends ImageView {
+        void onRenderPrepared();
+    }
+
+    /** Maps touches between the view and the picture. */
+    public static class ScaleView {
+        private final View host;
         private final Matrix touchMatrix = new Matrix();
         private int textureWidth;
         private int textureHeight;
         private float maxScale = 4f;
         private boolean gestureEnabled = true;
         private boolean zoomEnabled = true;
+        boolean fill;
 
-        public ScaleView(Context context) {
-            super(context);
-            setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ScaleView(View host) {
+            this.host = host;
+        }
+
+        public void setOnTouchListener(View.OnTouchListener listener) {
+            host.setOnTouchListener(listener);
         }
 
         public Matrix getTouchMatrix() {
@@ -82,9 +95,10 @@ public class EditRenderView extends FrameLayout {
         /** The matrix from image pixels to view pixels. */
         private Matrix imageToView() {
             Matrix m = new Matrix();
-            if (textureWidth > 0 && textureHeight > 0 && getWidth() > 0 && getHeight() > 0) {
+            if (textureWidth > 0 && textureHeight > 0 && host.getWidth() > 0 && host.getHeight() > 0) {
                 m.setRectToRect(new RectF(0, 0, textureWidth, textureHeight),
-                        new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+                        new RectF(0, 0, host.getWidth(), host.getHeight()),
+                        fill ? Matrix.ScaleToFit.FILL : Matrix.ScaleToFit.CENTER);
             }
             m.postConcat(touchMatrix);
             return m;
@@ -111,7 +125,9 @@ public class EditRenderView extends FrameLayout {
         }
     }
 
-    private final ScaleView scaleView;
+    private final ScaleView scaleView = new ScaleView(this);
+    private Bitmap shown;
+    private final Paint drawPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final List<ParamBase> params = new ArrayList<>();
     private final List<Integer> types = new ArrayList<>();
     private final List<Boolean> disabled = new ArrayList<>();
@@ -119,7 +135,6 @@ public class EditRenderView extends FrameLayout {
     private Bitmap source;
     private Bitmap rendered;
     private boolean showOriginal;
-    private boolean paused;
     private int selected = -1;
     private float imageAlpha = 1f;
     private RenderViewBase.RenderPreparedCallback preparedCallback;
@@ -133,8 +148,30 @@ public class EditRenderView extends FrameLayout {
 
     public EditRenderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        scaleView = new ScaleView(context);
-        addView(scaleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    /** The surface is ready at once: the callback hears of it on the next main-thread turn. */
+    public void setEditRenderPreparedCallback(EditRenderPreparedCallback callback) {
+        if (callback == null) return;
+        post(() -> {
+            callback.onSurfaceChanged(getWidth(), getHeight());
+            callback.onRenderPrepared();
+        });
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (shown == null || shown.isRecycled()) {
+            super.onDraw(canvas);
+            return;
+        }
+        Matrix m = new Matrix();
+        m.setRectToRect(new RectF(0, 0, shown.getWidth(), shown.getHeight()),
+                new RectF(0, 0, getWidth(), getHeight()),
+                scaleView.fill ? Matrix.ScaleToFit.FILL : Matrix.ScaleToFit.CENTER);
+        m.postConcat(scaleView.getTouchMatrix());
+        drawPaint.setAlpha((int) (255 * imageAlpha));
+        canvas.drawBitmap(shown, m, drawPaint);
     }
 
     public ScaleView getScaleView() {
@@ -291,7 +328,7 @@ public class EditRenderView extends FrameLayout {
 
     public void setImageAlpha(float alpha) {
         imageAlpha = alpha;
-        scaleView.setAlpha(alpha);
+        invalidate();
     }
 
     public float getImageAlpha() {
@@ -312,8 +349,10 @@ public class EditRenderView extends FrameLayout {
 
     // ---- rendering ----
 
+    @Override
     public void requestRender() {
         if (source == null) {
+            super.requestRender();
             return;
         }
         rendered = render(source);
@@ -329,7 +368,8 @@ public class EditRenderView extends FrameLayout {
     }
 
     public void show() {
-        scaleView.setImageBitmap(showOriginal ? source : rendered != null ? rendered : source);
+        shown = showOriginal ? source : rendered != null ? rendered : source;
+        invalidate();
     }
 
     /** Applies the enabled colour effects to a copy of the image. */
@@ -512,30 +552,16 @@ public class EditRenderView extends FrameLayout {
         frameSizeCallback = callback;
     }
 
-    public void queueEvent(Runnable r) {
-        post(r);
-    }
-
-    public void runOnRenderThread(Runnable r) {
-        post(r);
-    }
-
+    @Override
     public void pause() {
-        paused = true;
+        super.pause();
         onRenderPause();
     }
 
+    @Override
     public void resume() {
-        paused = false;
+        super.resume();
         onRenderResume();
-    }
-
-    public void pauseRender() {
-        pause();
-    }
-
-    public void resumeRender() {
-        resume();
     }
 
     public void onViewPause() {
@@ -561,10 +587,6 @@ public class EditRenderView extends FrameLayout {
     protected void onRenderResume() {
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     /** Drops the effects' changes and shows the image as given. */
     public void reset() {
         for (int i = 0; i < changed.size(); i++) {
@@ -578,15 +600,9 @@ public class EditRenderView extends FrameLayout {
         reset();
     }
 
-    public void destroyRender() {
-        onDestroy();
-    }
-
-    public void release() {
-        onDestroy();
-    }
-
-    protected void onDestroy() {
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         params.clear();
         types.clear();
         disabled.clear();
@@ -603,8 +619,8 @@ public class EditRenderView extends FrameLayout {
     }
 
     public void setRenderScaleType(ScaleType type) {
-        scaleView.setScaleType(type == ScaleType.FILL ? ImageView.ScaleType.FIT_XY
-                : ImageView.ScaleType.FIT_CENTER);
+        scaleView.fill = type == ScaleType.FILL;
+        invalidate();
     }
 
     public void setRenderMode(int mode) {

@@ -39,7 +39,7 @@ import com.cydelor.ai.swapface.SwapFaceUrl
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.AppRouter
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.storagesdk.KeyValueStore
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.base.bean.DiversionFilmoraBean
 import com.cydelor.base.bean.StaticElement
@@ -1748,14 +1748,14 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         // threshold.
         val progress = time / slideDuration
         val isShowSaveBootPopup = AppConfigCache.isShowSaveBootPopup()
-        val isShowSubscribeExportDialog = AppConfigCache.isShowSubscribeExportDialog()
+        val isShowSubscribeExportDialog = AppConfigCache.isShowSubscribeExportDialog
         Logger2.debug(
             TAG,
             "updateSeekBar:: progress=$progress,isShowSaveBootPopup:$isShowSaveBootPopup,isShowSubscribeExportDialog:$isShowSubscribeExportDialog,isVip:${AppConfigCache.isVip(false)},showExportGuideDialog:$showExportGuide"
         )
         // Shown at most once: the persisted flag and showExportGuide are both cleared before
         // showing.
-        if ((progress > 0.95f) && AppConfigCache.isShowSaveBootPopup() && AppConfigCache.isShowSubscribeExportDialog() && !AppConfigCache.isVip(false) && showExportGuide) {
+        if ((progress > 0.95f) && AppConfigCache.isShowSaveBootPopup() && AppConfigCache.isShowSubscribeExportDialog && !AppConfigCache.isVip(false) && showExportGuide) {
             AppConfigCache.setShowSaveBootPopup(false)
             showExportGuide = false
             showSaveBootDialog()

@@ -19,7 +19,7 @@ import com.cydelor.base.R
 import com.cydelor.base.RouterHelper
 import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.base.util.ARouterHelper
-import com.cydelor.base.util.ImagePathUtil
+import com.cydelor.base.util.VibeBitmapServerUtil
 import com.cydelor.base.util.startDrawableAnimation
 import com.cydelor.base.util.stopDrawableAnimation
 import com.cydelor.common.utils.AppContextHolder
@@ -136,7 +136,7 @@ class HomeBannerDialog : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         if (needTrack.get()) {
-            val event: MutableMap<String?, String?> = HashMap(1)
+            val event: MutableMap<String, String?> = HashMap(1)
             event["bannerID"] = "${bannerData?.groupName}_${bannerData?.id}"
             Analytics.logEvent("main_activity_close", event)
         }
@@ -164,10 +164,11 @@ class HomeBannerDialog : DialogFragment() {
         if (data != null) {
             val detailImgUrl = data.detailImgUrl
             if (!detailImgUrl.isNullOrEmpty()) {
-                url = ImagePathUtil.buildImageUrl(
+                url = VibeBitmapServerUtil.resolveResizedUri(
+                    false,
                     detailImgUrl,
                     DensityUtils.getScreenWidth(AppContextHolder.getContext())
-                )
+                )!!
                 var realUrl = url
                 if (realUrl.endsWith(".webp")) {
                     if (realUrl.startsWith("http://")) {
@@ -180,7 +181,7 @@ class HomeBannerDialog : DialogFragment() {
                 var request: RequestBuilder<Drawable>
                 request = Glide.with(context)
                     .load(realUrl)
-                    .a0(R.drawable.banner_placeholder)
+                    .placeholder(R.drawable.banner_placeholder)
                 request.into(bannerImage)
 
                 bannerImage.startDrawableAnimation()
@@ -195,7 +196,7 @@ class HomeBannerDialog : DialogFragment() {
             if (!ClickGuard.check()) {
                 return@setOnClickListener
             }
-            val event: MutableMap<String?, String?> = HashMap(1)
+            val event: MutableMap<String, String?> = HashMap(1)
             event["bannerID"] = bannerData?.groupName + "_" + bannerData?.id
             Analytics.logEvent("main_activity_click", event)
             // Clicks do nothing unless the dialog sits in an Activity, which routeToPromotion

@@ -1,4 +1,0 @@
-package com.cydelor.editor.util;
-
-public class ImageUtil {
-}
