@@ -51,7 +51,7 @@ class LocalAudioListActivity : BaseEditActivity(), AudioListAdapter.SelectionLis
         binding = RecyclerProgressBinding.inflate(layoutInflater)
         setContentView(binding.root)
         musicComponent = ComponentFactory.getInstance().musicComponent
-        audioPlayer = musicComponent?.audioPlayer
+        audioPlayer = musicComponent?.getAudioPlayer()
         initViews()
         // The first query runs quietly: while firstLoad is true, the progress text and bar stay
         // hidden.
@@ -158,7 +158,7 @@ class LocalAudioListActivity : BaseEditActivity(), AudioListAdapter.SelectionLis
                     firstLoad = false
                     findViewById<View>(EditResourceIds.emptyView).visibility =
                         if (size == 0) View.VISIBLE else View.GONE
-                    adapter!!.setData(result)
+                    adapter!!.setData(result.toMutableList())
                     findViewById<View>(EditResourceIds.importButton).visibility =
                         View.VISIBLE
                     importing = false
@@ -185,7 +185,7 @@ class LocalAudioListActivity : BaseEditActivity(), AudioListAdapter.SelectionLis
                                 // playback are then dropped, since the old entries may no longer
                                 // be listed.
                                 if (diff != 0) {
-                                    adapter?.setData(result)
+                                    adapter?.setData(result.toMutableList())
                                     selectedAudio = null
                                     audioPlayer?.onDestroy()
                                 }
@@ -225,7 +225,7 @@ class LocalAudioListActivity : BaseEditActivity(), AudioListAdapter.SelectionLis
         }
     }
 
-    override fun onConfirmSelection() {
+    override fun onActionClick() {
         // Confirming with nothing selected does nothing. Otherwise the audio is returned under the
         // "audioInfo" extra and the page closes.
         if (selectedAudio == null) {
@@ -243,7 +243,7 @@ class LocalAudioListActivity : BaseEditActivity(), AudioListAdapter.SelectionLis
         // onDestroy on the player.
         if (selected) {
             selectedAudio = audio
-            audioPlayer?.play(applicationContext, audio?.getPath())
+            audioPlayer?.play(applicationContext, audio?.path.orEmpty())
         } else {
             selectedAudio = null
             audioPlayer?.onDestroy()

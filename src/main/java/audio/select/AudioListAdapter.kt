@@ -24,8 +24,8 @@ class AudioListAdapter(context: Context) : BaseListAdapter(context) {
 
     override fun onBindViewHolder(viewHolder: AudioViewHolder, position: Int) {
         val info = dataList[position]
-        viewHolder.setText2(EditResourceIds.audioName, info.nameFormat)
-        viewHolder.setText2(EditResourceIds.audioDuration, info.durationFormat)
+        viewHolder.setText2(EditResourceIds.audioName, info.getNameFormat())
+        viewHolder.setText2(EditResourceIds.audioDuration, info.getDurationFormat())
         val selected = selectedPosition == position
         viewHolder.getView<View>(EditResourceIds.itemBackground).isSelected = selected
         viewHolder.getView<View>(EditResourceIds.itemIcon).isSelected = selected
@@ -70,7 +70,7 @@ class AudioListAdapter(context: Context) : BaseListAdapter(context) {
     }
 
     interface SelectionListener {
-        fun onAudioSelected(info: IAudioInfo, selected: Boolean)
+        fun onAudioSelected(info: IAudioInfo?, selected: Boolean)
         fun onActionClick()
     }
     

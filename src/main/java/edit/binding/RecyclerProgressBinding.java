@@ -20,7 +20,7 @@ import com.cydelor.edit.view.ProgressView;
 
 /**
  * Binding for LayoutRes.recyclerProgress. Several fields are filled from ids with different names:
- * iconView from closeImage, progressLayout from panelLayout, spaceView from dividerView.
+ * iconView from closeImage, progressLayout from panelLayout, dividerView from dividerView.
  */
 public final class RecyclerProgressBinding implements ViewBinding {
   @NonNull
@@ -30,13 +30,13 @@ public final class RecyclerProgressBinding implements ViewBinding {
   public final ImageView iconView;
 
   @NonNull
-  public final ProgressView progressView;
+  public final ProgressView loadingView;
 
   @NonNull
   public final RelativeLayout emptyLayout;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final RecyclerView listView;
 
   @NonNull
   public final RelativeLayout progressLayout;
@@ -45,7 +45,7 @@ public final class RecyclerProgressBinding implements ViewBinding {
   public final TextView titleView;
 
   @NonNull
-  public final TextView detailView;
+  public final TextView actionText;
 
   @NonNull
   public final TextView confirmTv;
@@ -54,24 +54,24 @@ public final class RecyclerProgressBinding implements ViewBinding {
   public final TextView noConnectTv;
 
   @NonNull
-  public final View spaceView;
+  public final View dividerView;
 
   private RecyclerProgressBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView iconView,
-      @NonNull ProgressView progressView, @NonNull RelativeLayout emptyLayout,
-      @NonNull RecyclerView recyclerView, @NonNull RelativeLayout progressLayout,
-      @NonNull TextView titleView, @NonNull TextView detailView, @NonNull TextView confirmTv,
-      @NonNull TextView noConnectTv, @NonNull View spaceView) {
+      @NonNull ProgressView loadingView, @NonNull RelativeLayout emptyLayout,
+      @NonNull RecyclerView listView, @NonNull RelativeLayout progressLayout,
+      @NonNull TextView titleView, @NonNull TextView actionText, @NonNull TextView confirmTv,
+      @NonNull TextView noConnectTv, @NonNull View dividerView) {
     this.rootView = rootView;
     this.iconView = iconView;
-    this.progressView = progressView;
+    this.loadingView = loadingView;
     this.emptyLayout = emptyLayout;
-    this.recyclerView = recyclerView;
+    this.listView = listView;
     this.progressLayout = progressLayout;
     this.titleView = titleView;
-    this.detailView = detailView;
+    this.actionText = actionText;
     this.confirmTv = confirmTv;
     this.noConnectTv = noConnectTv;
-    this.spaceView = spaceView;
+    this.dividerView = dividerView;
   }
 
   @Override
@@ -112,8 +112,8 @@ public final class RecyclerProgressBinding implements ViewBinding {
       }
 
       id = EditResourceIds.progressView;
-      ProgressView progressView = ViewBindings.findChildViewById(rootView, id);
-      if (progressView == null) {
+      ProgressView loadingView = ViewBindings.findChildViewById(rootView, id);
+      if (loadingView == null) {
         break missingId;
       }
 
@@ -124,8 +124,8 @@ public final class RecyclerProgressBinding implements ViewBinding {
       }
 
       id = EditResourceIds.recyclerView;
-      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
-      if (recyclerView == null) {
+      RecyclerView listView = ViewBindings.findChildViewById(rootView, id);
+      if (listView == null) {
         break missingId;
       }
 
@@ -145,8 +145,8 @@ public final class RecyclerProgressBinding implements ViewBinding {
       }
 
       id = EditResourceIds.detailText;
-      TextView detailView = ViewBindings.findChildViewById(rootView, id);
-      if (detailView == null) {
+      TextView actionText = ViewBindings.findChildViewById(rootView, id);
+      if (actionText == null) {
         break missingId;
       }
 
@@ -163,18 +163,18 @@ public final class RecyclerProgressBinding implements ViewBinding {
       }
 
       id = EditResourceIds.dividerView;
-      // spaceView comes from dividerView and is typed as plain View, so any view class declared
+      // dividerView comes from dividerView and is typed as plain View, so any view class declared
       // there matches.
-      View spaceView = ViewBindings.findChildViewById(rootView, id);
-      if (spaceView == null) {
+      View dividerView = ViewBindings.findChildViewById(rootView, id);
+      if (dividerView == null) {
         break missingId;
       }
 
       // The cast comes after all ten lookups. A root that is not a ConstraintLayout fails with
       // ClassCastException only once every child exists.
-      return new RecyclerProgressBinding((ConstraintLayout) rootView, iconView, progressView,
-          emptyLayout, recyclerView, progressLayout, titleView, detailView, confirmTv, noConnectTv,
-          spaceView);
+      return new RecyclerProgressBinding((ConstraintLayout) rootView, iconView, loadingView,
+          emptyLayout, listView, progressLayout, titleView, actionText, confirmTv, noConnectTv,
+          dividerView);
     }
     // Reached only through a break, never after a successful return.
     String missingId = rootView.getResources().getResourceName(id);

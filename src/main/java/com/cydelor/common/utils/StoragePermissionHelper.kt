@@ -1,0 +1,30 @@
+package com.cydelor.common.utils
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+/**
+ * Read access to the shared media: READ_MEDIA_AUDIO and READ_MEDIA_IMAGES from Android 13 on,
+ * READ_EXTERNAL_STORAGE before.
+ */
+object StoragePermissionHelper {
+    @JvmStatic
+    fun permissions(): Array<String> =
+        if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES)
+        else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+
+    @JvmStatic
+    fun hasPermission(context: Context): Boolean = permissions().all {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }
+
+    @JvmStatic
+    fun requestPermission(activity: Activity, requestCode: Int) {
+        ActivityCompat.requestPermissions(activity, permissions(), requestCode)
+    }
+}

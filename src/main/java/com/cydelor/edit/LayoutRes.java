@@ -1,0 +1,14 @@
+package com.cydelor.edit;
+
+import picture.editor.pictureeditor.pics.fx.R;
+
+/**
+ * Layouts of the edit screens.
+ */
+public final class LayoutRes {
+    public static final int recyclerProgress = R.layout.edit_recycler_progress;
+    public static final int itemAudioList = R.layout.edit_item_audio_list;
+
+    private LayoutRes() {
+    }
+}

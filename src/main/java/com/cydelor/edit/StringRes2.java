@@ -1,0 +1,14 @@
+package com.cydelor.edit;
+
+import picture.editor.pictureeditor.pics.fx.R;
+
+/**
+ * Texts of the edit screens.
+ */
+public final class StringRes2 {
+    public static final int musicLoadingTip = R.string.edit_music_loading_tip;
+    public static final int musicLocalNewFileCount = R.string.edit_music_local_new_file_count;
+
+    private StringRes2() {
+    }
+}
