@@ -1,10 +1,53 @@
 // Stand-in for the render SDK's edit preview view (com.cydelor.render.view.EditRenderView): a
-// RenderView that reports when its surface is ready.
+// RenderView that reports when its surface is ready. The editor screens also give it a picture and
+// effect parameters: it renders those on the CPU (see below) and draws the result itself.
 package com.cydelor.render.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
 import render.RenderView;
 
+import com.cydelor.render.callback.FrameSizeCallback;
+import com.cydelor.render.callback.RenderCallback;
+import com.cydelor.render.callback.RenderCompleteCallback;
+import com.cydelor.render.constant.ScaleType;
+import com.cydelor.render.param.AgeParam;
+import com.cydelor.render.param.EnhanceParam;
+import com.cydelor.render.param.FaceInfo;
+import com.cydelor.render.param.FilterParam;
+import com.cydelor.render.param.FrameParam;
+import com.cydelor.render.param.HairParam;
+import com.cydelor.render.param.HairTrackInfo;
+import com.cydelor.render.param.MuscleParams;
+import com.cydelor.render.param.ParamBase;
+import com.cydelor.render.param.ParamBlurAlphaMix;
+import com.cydelor.render.param.ParamFilter;
+import com.cydelor.render.param.ParamGroupScene;
+import com.cydelor.render.param.ParamSticker;
+import com.cydelor.render.param.SexyParams;
+import com.cydelor.render.param.SlimParams;
+import com.cydelor.render.param.TallerParam;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The editor screens' use: it keeps the picture and the effect parameters the app registers, and
+ * renders on the CPU: colour filters, the enhance adjustments and the hair/age tints are applied
+ * as colour matrices; the warping effects hand the picture back unchanged. The result is drawn
+ * fitted in the view and copied into the bitmaps the app asks for.
+ */
 public class EditRenderView extends RenderView {
     public interface EditRenderPreparedCallback {
         void onSurfaceChanged(int width, int height);
@@ -12,8 +55,99 @@ public class EditRenderView extends RenderView {
         void onRenderPrepared();
     }
 
+    /** Maps touches between the view and the picture. */
+    public static class ScaleView {
+        private final View host;
+        private final Matrix touchMatrix = new Matrix();
+        private int textureWidth;
+        private int textureHeight;
+        private float maxScale = 4f;
+        private boolean gestureEnabled = true;
+        private boolean zoomEnabled = true;
+        boolean fill;
+
+        ScaleView(View host) {
+            this.host = host;
+        }
+
+        public void setOnTouchListener(View.OnTouchListener listener) {
+            host.setOnTouchListener(listener);
+        }
+
+        public Matrix getTouchMatrix() {
+            return touchMatrix;
+        }
+
+        public void setTextureSize(int width, int height) {
+            textureWidth = width;
+            textureHeight = height;
+        }
+
+        public void setMaxScaleFactor(float maxScale) {
+            this.maxScale = maxScale;
+        }
+
+        public void setGestureEnabled(boolean gestureEnabled, boolean zoomEnabled) {
+            this.gestureEnabled = gestureEnabled;
+            this.zoomEnabled = zoomEnabled;
+        }
+
+        /** The matrix from image pixels to view pixels. */
+        private Matrix imageToView() {
+            Matrix m = new Matrix();
+            if (textureWidth > 0 && textureHeight > 0 && host.getWidth() > 0 && host.getHeight() > 0) {
+                m.setRectToRect(new RectF(0, 0, textureWidth, textureHeight),
+                        new RectF(0, 0, host.getWidth(), host.getHeight()),
+                        fill ? Matrix.ScaleToFit.FILL : Matrix.ScaleToFit.CENTER);
+            }
+            m.postConcat(touchMatrix);
+            return m;
+        }
+
+        /** Maps image points to view points in place. */
+        public void mapPoints(float[] points) {
+            imageToView().mapPoints(points);
+        }
+
+        /** Maps a view point to image pixels. */
+        public PointF mapToImage(PointF point) {
+            Matrix inverse = new Matrix();
+            imageToView().invert(inverse);
+            float[] p = {point.x, point.y};
+            inverse.mapPoints(p);
+            return new PointF(p[0], p[1]);
+        }
+
+        public RectF getImageRect() {
+            RectF r = new RectF(0, 0, textureWidth, textureHeight);
+            imageToView().mapRect(r);
+            return r;
+        }
+    }
+
+    private final ScaleView scaleView = new ScaleView(this);
+    private Bitmap shown;
+    private final Paint drawPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final List<ParamBase> params = new ArrayList<>();
+    private final List<Integer> types = new ArrayList<>();
+    private final List<Boolean> disabled = new ArrayList<>();
+    private final List<Boolean> changed = new ArrayList<>();
+    private Bitmap source;
+    private Bitmap rendered;
+    private boolean showOriginal;
+    private int selected = -1;
+    private float imageAlpha = 1f;
+    private RenderViewBase.RenderPreparedCallback preparedCallback;
+    private FrameSizeCallback frameSizeCallback;
+    private FaceInfo faceInfo;
+    private HairTrackInfo hairTrackInfo;
+
     public EditRenderView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public EditRenderView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     /** The surface is ready at once: the callback hears of it on the next main-thread turn. */
@@ -23,5 +157,482 @@ public class EditRenderView extends RenderView {
             callback.onSurfaceChanged(getWidth(), getHeight());
             callback.onRenderPrepared();
         });
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (shown == null || shown.isRecycled()) {
+            super.onDraw(canvas);
+            return;
+        }
+        Matrix m = new Matrix();
+        m.setRectToRect(new RectF(0, 0, shown.getWidth(), shown.getHeight()),
+                new RectF(0, 0, getWidth(), getHeight()),
+                scaleView.fill ? Matrix.ScaleToFit.FILL : Matrix.ScaleToFit.CENTER);
+        m.postConcat(scaleView.getTouchMatrix());
+        drawPaint.setAlpha((int) (255 * imageAlpha));
+        canvas.drawBitmap(shown, m, drawPaint);
+    }
+
+    public ScaleView getScaleView() {
+        return scaleView;
+    }
+
+    // ---- parameters ----
+
+    /** Registers an effect of the given engine type and returns its id. */
+    public int addParam(int type, int arg) {
+        params.add(createParamObject(type));
+        types.add(type);
+        disabled.add(false);
+        changed.add(false);
+        return params.size() - 1;
+    }
+
+    public int addEffect(int type, int arg) {
+        return addParam(type, arg);
+    }
+
+    public int createEffect(int type, int arg) {
+        return addParam(type, arg);
+    }
+
+    public int createParam(int type, int arg) {
+        return addParam(type, arg);
+    }
+
+    public int[] registerEffects(int[] typeIds) {
+        int[] ids = new int[typeIds.length];
+        for (int i = 0; i < typeIds.length; i++) {
+            ids[i] = addParam(typeIds[i], 0);
+        }
+        return ids;
+    }
+
+    private static ParamBase createParamObject(int type) {
+        switch (type) {
+            case 104: return new MuscleParams();
+            case 105: return new TallerParam();
+            case 107: return new FilterParam();
+            case 108: return new SexyParams();
+            case 117:
+            case 133: return new SlimParams();
+            case 119: return new ParamSticker();
+            case 134: return new EnhanceParam();
+            case 136: return new ParamBlurAlphaMix();
+            case 137: return new FrameParam();
+            case 142: return new AgeParam();
+            case 147: return new HairParam();
+            default: return new ParamBase();
+        }
+    }
+
+    public ParamBase getParam(int id) {
+        return id >= 0 && id < params.size() ? params.get(id) : null;
+    }
+
+    public ParamBase getParamById(int id) {
+        return getParam(id);
+    }
+
+    /** The id of the first effect of the type, or -1. */
+    public int findId(int type, int arg) {
+        return types.indexOf(type);
+    }
+
+    public void updateParam(int id) {
+        if (id >= 0 && id < changed.size()) {
+            changed.set(id, true);
+        }
+        requestRender();
+    }
+
+    public void refreshParam(int id) {
+        updateParam(id);
+    }
+
+    public void commitParam(int id) {
+        updateParam(id);
+    }
+
+    public void updateEffectParam(int id) {
+        updateParam(id);
+    }
+
+    public boolean isParamChanged(int id) {
+        return id >= 0 && id < changed.size() && changed.get(id);
+    }
+
+    public boolean hasChanges() {
+        return changed.contains(true);
+    }
+
+    public void selectParam(int id) {
+        selected = id;
+    }
+
+    public void setEffectDisabled(int id, boolean off) {
+        if (id >= 0 && id < disabled.size()) {
+            disabled.set(id, off);
+            requestRender();
+        }
+    }
+
+    // ---- image ----
+
+    public void setImage(Bitmap bitmap) {
+        source = bitmap;
+        if (bitmap != null) {
+            scaleView.setTextureSize(bitmap.getWidth(), bitmap.getHeight());
+        }
+        requestRender();
+        post(() -> {
+            if (frameSizeCallback != null && source != null) {
+                frameSizeCallback.onFrameSizeChanged(source.getWidth(), source.getHeight());
+            }
+            if (preparedCallback != null) {
+                preparedCallback.onRenderPrepared();
+            }
+        });
+    }
+
+    public void setImageBitmap(Bitmap bitmap) {
+        setImage(bitmap);
+    }
+
+    /** Shows a picture rendered elsewhere in place of this view's own render. */
+    public void setRenderedBitmap(Bitmap bitmap) {
+        rendered = bitmap;
+        show();
+    }
+
+    public void setRenderedBitmap(String path) {
+        setRenderedBitmap(BitmapFactory.decodeFile(path));
+    }
+
+    public Bitmap getSource() {
+        return source;
+    }
+
+    public int getImageWidth() {
+        return source == null ? 0 : source.getWidth();
+    }
+
+    public int getImageHeight() {
+        return source == null ? 0 : source.getHeight();
+    }
+
+    public RectF getImageArea() {
+        return scaleView.getImageRect();
+    }
+
+    public void setImageAlpha(float alpha) {
+        imageAlpha = alpha;
+        invalidate();
+    }
+
+    public float getImageAlpha() {
+        return imageAlpha;
+    }
+
+    public void setFaceInfo(FaceInfo faceInfo) {
+        this.faceInfo = faceInfo;
+    }
+
+    public void setHairTrackInfo(HairTrackInfo info) {
+        this.hairTrackInfo = info;
+    }
+
+    public void refreshTrackInfo() {
+        requestRender();
+    }
+
+    // ---- rendering ----
+
+    @Override
+    public void requestRender() {
+        if (source == null) {
+            super.requestRender();
+            return;
+        }
+        rendered = render(source);
+        show();
+    }
+
+    public void renderRequest() {
+        requestRender();
+    }
+
+    public void refreshRender() {
+        requestRender();
+    }
+
+    public void show() {
+        shown = showOriginal ? source : rendered != null ? rendered : source;
+        invalidate();
+    }
+
+    /** Applies the enabled colour effects to a copy of the image. */
+    protected Bitmap render(Bitmap src) {
+        ColorMatrix cm = new ColorMatrix();
+        boolean any = false;
+        for (int i = 0; i < params.size(); i++) {
+            ParamBase p = params.get(i);
+            if (disabled.get(i) || !p.enabled) {
+                continue;
+            }
+            ColorMatrix m = colorMatrixOf(p);
+            if (m != null) {
+                cm.postConcat(m);
+                any = true;
+            }
+        }
+        if (!any) {
+            return src;
+        }
+        Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setColorFilter(new ColorMatrixColorFilter(cm));
+        new Canvas(out).drawBitmap(src, 0, 0, paint);
+        return out;
+    }
+
+    private static ColorMatrix blend(float[] target, float strength) {
+        float[] identity = new ColorMatrix().getArray();
+        float[] r = new float[20];
+        for (int i = 0; i < 20; i++) {
+            r[i] = identity[i] + (target[i] - identity[i]) * strength;
+        }
+        return new ColorMatrix(r);
+    }
+
+    private static ColorMatrix tint(int color, float amount) {
+        float a = Math.max(0f, Math.min(1f, amount));
+        float k = 1f - a;
+        return new ColorMatrix(new float[]{
+                k, 0, 0, 0, a * ((color >> 16) & 0xff),
+                0, k, 0, 0, a * ((color >> 8) & 0xff),
+                0, 0, k, 0, a * (color & 0xff),
+                0, 0, 0, 1, 0});
+    }
+
+    private ColorMatrix colorMatrixOf(ParamBase p) {
+        if (p instanceof FilterParam) {
+            FilterParam f = (FilterParam) p;
+            return f.enable && f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
+        }
+        if (p instanceof ParamFilter) {
+            ParamFilter f = (ParamFilter) p;
+            return f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
+        }
+        if (p instanceof EnhanceParam) {
+            EnhanceParam e = (EnhanceParam) p;
+            float v = e.level / 100f;
+            ColorMatrix m = new ColorMatrix();
+            switch (e.type) {
+                case 0: // brightness
+                    m.set(new float[]{1, 0, 0, 0, 255 * v * 0.5f, 0, 1, 0, 0, 255 * v * 0.5f,
+                            0, 0, 1, 0, 255 * v * 0.5f, 0, 0, 0, 1, 0});
+                    return m;
+                case 1: { // contrast
+                    float c = 1f + v;
+                    float t = 128f * (1f - c);
+                    m.set(new float[]{c, 0, 0, 0, t, 0, c, 0, 0, t, 0, 0, c, 0, t, 0, 0, 0, 1, 0});
+                    return m;
+                }
+                case 2: // saturation
+                    m.setSaturation(1f + v);
+                    return m;
+                case 4: // colour temperature: warm or cool
+                    m.set(new float[]{1 + v * 0.2f, 0, 0, 0, 0, 0, 1, 0, 0, 0,
+                            0, 0, 1 - v * 0.2f, 0, 0, 0, 0, 0, 1, 0});
+                    return m;
+                default:
+                    return null;
+            }
+        }
+        if (p instanceof HairParam) {
+            HairParam h = (HairParam) p;
+            return h.path == null ? null : tint(colorOfPath(h.path), h.alpha * 0.5f);
+        }
+        if (p instanceof AgeParam) {
+            AgeParam a = (AgeParam) p;
+            if (a.disabled || a.path == null) {
+                return null;
+            }
+            ColorMatrix m = new ColorMatrix();
+            m.setSaturation(1f - 0.6f * a.strength);
+            return m;
+        }
+        return null;
+    }
+
+    /** A colour that stands for a resource path (the same path always gives the same colour). */
+    private static int colorOfPath(String path) {
+        int h = path.hashCode();
+        return 0xff000000 | (h & 0xffffff);
+    }
+
+    /** Draws the current render scaled into the bitmap. */
+    private boolean drawInto(Bitmap out) {
+        Bitmap result = rendered != null ? rendered : source;
+        if (out == null || result == null || !out.isMutable()) {
+            return false;
+        }
+        Canvas canvas = new Canvas(out);
+        Matrix m = new Matrix();
+        m.setRectToRect(new RectF(0, 0, result.getWidth(), result.getHeight()),
+                new RectF(0, 0, out.getWidth(), out.getHeight()), Matrix.ScaleToFit.FILL);
+        canvas.drawBitmap(result, m, new Paint(Paint.FILTER_BITMAP_FLAG));
+        return true;
+    }
+
+    public void renderToBitmap(Bitmap out, RenderCompleteCallback callback) {
+        boolean ok = drawInto(out);
+        if (callback != null) {
+            callback.onRenderComplete(ok);
+        }
+    }
+
+    public void renderToBitmap(Bitmap out, RenderCallback callback) {
+        boolean ok = drawInto(out);
+        if (callback != null) {
+            callback.onResult(ok);
+        }
+    }
+
+    public void saveResult(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void getResult(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void captureImage(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void captureFrame(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void saveBitmap(Bitmap out, RenderCallback callback) {
+        renderToBitmap(out, callback);
+    }
+
+    public void showOriginal(boolean original) {
+        showOriginal = original;
+        show();
+    }
+
+    public void showOriginal(int id, boolean original) {
+        showOriginal(original);
+    }
+
+    public void setShowOriginal(boolean original) {
+        showOriginal(original);
+    }
+
+    public void setCompareMode(boolean compare) {
+        showOriginal(compare);
+    }
+
+    public void setCompareMode(int id, boolean compare) {
+        showOriginal(compare);
+    }
+
+    // ---- lifecycle and threading ----
+
+    public void setRenderPreparedCallback(RenderViewBase.RenderPreparedCallback callback) {
+        preparedCallback = callback;
+    }
+
+    public void setFrameSizeCallback(FrameSizeCallback callback) {
+        frameSizeCallback = callback;
+    }
+
+    @Override
+    public void pause() {
+        super.pause();
+        onRenderPause();
+    }
+
+    @Override
+    public void resume() {
+        super.resume();
+        onRenderResume();
+    }
+
+    public void onViewPause() {
+        pause();
+    }
+
+    public void onViewResume() {
+        resume();
+    }
+
+    public void onViewShow() {
+        show();
+    }
+
+    /** Called by subclasses once their effects are registered. */
+    protected void setupRender() {
+        requestRender();
+    }
+
+    protected void onRenderPause() {
+    }
+
+    protected void onRenderResume() {
+    }
+
+    /** Drops the effects' changes and shows the image as given. */
+    public void reset() {
+        for (int i = 0; i < changed.size(); i++) {
+            changed.set(i, false);
+        }
+        rendered = null;
+        show();
+    }
+
+    public void clearAll() {
+        reset();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        params.clear();
+        types.clear();
+        disabled.clear();
+        changed.clear();
+        rendered = null;
+    }
+
+    // ---- settings the native view takes ----
+
+    public void setDebugMode(boolean debug) {
+    }
+
+    public void setSurfaceViewSizeFixed(boolean fixed) {
+    }
+
+    public void setRenderScaleType(ScaleType type) {
+        scaleView.fill = type == ScaleType.FILL;
+        invalidate();
+    }
+
+    public void setRenderMode(int mode) {
+    }
+
+    public void setMoveFlag(boolean move) {
+    }
+
+    public void setIsCanTouch(boolean canTouch) {
+        scaleView.setGestureEnabled(canTouch, canTouch);
+    }
+
+    public void setTrackPrecisionType(Object precision) {
     }
 }

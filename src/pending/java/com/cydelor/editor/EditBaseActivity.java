@@ -28,9 +28,9 @@ import com.cydelor.common.ads.manager.AdManager;
 import com.cydelor.common.ads.interstitial.ActionGate;
 import com.cydelor.common.ads.reward.AdController;
 import analytics.Analytics;
-import com.cydelor.common.photoeditor.AppConfig;
+import com.cydelor.advanceditor.editbase.AppConfig;
 import com.cydelor.common.ui.AdDialog;
-import com.cydelor.common.util.DialogUtil;
+import com.cydelor.advanceditor.editbase.dialog.DialogUtil;
 import com.cydelor.common.util.MediaStoreUtil;
 import com.cydelor.common.util.SavePathUtil;
 import com.cydelor.common.utils.ToastUtil;
@@ -329,7 +329,7 @@ public abstract class EditBaseActivity extends BaseActivity implements ItemClick
     public boolean onResourceChanged(int position, ResourceData resource) {
         // vipFlag reflects only the most recently selected resource. The false return leaves
         // handling to the caller.
-        vipFlag = resource.isCharge();
+        vipFlag = resource.getCharge();
         updateSaveIcon();
         return false;
     }
