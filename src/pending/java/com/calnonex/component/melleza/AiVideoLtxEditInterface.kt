@@ -35,7 +35,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
      */
     private fun loadLayerBitmap(layerId: String, loadedBitmap: Bitmap, effectsType: String): Bitmap? {
         val templateId = melleZaConfig?.templateId.orEmpty()
-        val layerBmpPath = buildLayerPath(templateId, layerId, loadedBitmap, effectsType)
+        val layerBmpPath = getSavePath(templateId, layerId, loadedBitmap, effectsType)
         return if (layerBmpPath.isNotEmpty()) {
             BitmapLoader.loadBitmap(context, layerBmpPath)
         } else {
@@ -80,7 +80,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
             Logger2.debug("edit_param", "AiVideoLtx read cache data")
             editParam.setP2_1(displayBmp)
             val templateId = melleZaConfig?.templateId.orEmpty()
-            editParam.p2_1Path = buildLayerPath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType ?: "")
+            editParam.p2_1Path = getSavePath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType ?: "")
             // Recording the path here lets a later download write over the same file rather than
             // build a new path.
             editParam.aiVideoLtxP2_1Path = editParam.p2_1Path
@@ -96,7 +96,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
             return
         }
         val templateId = melleZaConfig?.templateId.orEmpty()
-        val filePath = buildLayerPath(templateId, cellView.getLayerId(), bitmap, defaultAction.modId ?: "")
+        val filePath = getSavePath(templateId, cellView.getLayerId(), bitmap, defaultAction.modId ?: "")
         CoroutineScope(Dispatchers.Main).launch {
             // A different task uid for this layer means this request has been superseded. It
             // finishes as a failure before any task is created.
@@ -202,7 +202,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                     var resultLayerPath = editParam.aiVideoLtxP2_1Path
                                     if (resultLayerPath.isEmpty()) {
                                         val templateId = melleZaConfig?.templateId.orEmpty()
-                                        resultLayerPath = buildLayerPath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType!!)
+                                        resultLayerPath = getSavePath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType!!)
                                     }
                                     // Copy the downloaded file and then delete it, which moves it
                                     // onto the layer path.
@@ -213,7 +213,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                     // run before it is recycled below.
                                     editParam.setP2_1(loadLayerBitmap(cellView.getLayerId(), bitmap, defaultAction.effectsType ?: ""))
                                     val templateId = melleZaConfig?.templateId.orEmpty()
-                                    editParam.p2_1Path = buildLayerPath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType ?: "")
+                                    editParam.p2_1Path = getSavePath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType ?: "")
                                     cellView.getStaticElement().localImageSrcPath = resultLayerPath
                                     applyAiVideoLtxAction(cellView.getLayerId(), loadedBitmap, defaultAction, ActionType.AIVIDEO_LTX)
                                     SizedBitmapLoader.recycleBitmap(bitmap)

@@ -21,7 +21,7 @@ import bitmaputil.SizedBitmapLoader
 interface FilterEditInterface : MelleZaHost {
     fun getFilterEditParam(layerId: String, needDecryt: Boolean): IFilterEditParam? {
         val backGround = getCellViewViaLayerId(layerId) ?: return null
-        val param = getEditParamManager().getEditParam(layerId)
+        val param = getParamManager().getEditParam(layerId)
         if (!needDecryt) {
             // Without decryption no bitmaps are loaded; the stored param must implement
             // IFilterEditParam or this cast throws.
@@ -29,7 +29,7 @@ interface FilterEditInterface : MelleZaHost {
         }
 
         val context = backGround.context
-        val p2_1 = getEditParamManager().getLayerFilterPath(layerId, ActionType.FILTER)
+        val p2_1 = getParamManager().getLayerFilterPath(layerId, ActionType.FILTER)
         // If the filter bitmap cannot be loaded, null is returned and the param keeps its earlier
         // bitmaps.
         val bmpP2_1 = BitmapLoader.loadBitmap(context,p2_1) ?: return null
@@ -165,7 +165,7 @@ interface FilterEditInterface : MelleZaHost {
         filterBmp: Bitmap,
         finishBlock: () -> Unit
     ) {
-        val editParam = getEditParamManager().getEditParam(layerId)
+        val editParam = getParamManager().getEditParam(layerId)
         CoroutineScope(Dispatchers.IO).launch {
             val p2_1Path =
                 getThumbDir() + "thumb_filter_p2_1_" + System.currentTimeMillis() + ".jpg"
@@ -190,7 +190,7 @@ interface FilterEditInterface : MelleZaHost {
         strength: Float,
         toDecrypt: Boolean
     ) {
-        val editParam = getEditParamManager().getEditParam(layerId)
+        val editParam = getParamManager().getEditParam(layerId)
         editParam.setP2_1(p2_1Bmp)
         editParam.setFilterPath(filterPath)
         editParam.setNeedDecryt(toDecrypt)
@@ -201,7 +201,7 @@ interface FilterEditInterface : MelleZaHost {
         editParam.setFilterStrength(strength)
         // The param is saved before the FILTER change is announced, so listeners read the new
         // values.
-        getEditParamManager().updateEditParam(layerId, editParam)
-        getEditParamManager().notifyActionChanged(layerId, ActionType.FILTER)
+        getParamManager().updateEditParam(layerId, editParam)
+        getParamManager().notifyActionChanged(layerId, ActionType.FILTER)
     }
 }

@@ -39,14 +39,14 @@ interface LivePortraitEditInterface : MelleZaHost {
         action: IAction,
         type: ActionType,
     ) {
-        val livePortraitParam = paramManager.getParam(layerId) as ILivePortraitEditParam
+        val livePortraitParam = getParamManager().getParam(layerId) as ILivePortraitEditParam
         livePortraitParam.applyModIdToLivePortrait(action)
         Logger2.i(
             "edit_param",
             "livePortraitBmp isMutable = ${bitmap.isMutable}",
         )
-        paramManager.putParam(layerId, livePortraitParam)
-        paramManager.setActionType(layerId, type)
+        getParamManager().putParam(layerId, livePortraitParam)
+        getParamManager().setActionType(layerId, type)
     }
 
     /**
@@ -58,7 +58,7 @@ interface LivePortraitEditInterface : MelleZaHost {
         bitmap: Bitmap?,
         modId: String,
     ): Bitmap? {
-        val userId = editConfig?.getTemplateId() ?: ""
+        val userId = config?.getTemplateId() ?: ""
         val savePath = getSavePath(userId, layerId, bitmap, modId)
         if (savePath.isNotEmpty()) return BitmapLoader.decode(context, savePath)
         return null
@@ -94,12 +94,12 @@ interface LivePortraitEditInterface : MelleZaHost {
                 bitmap.copy(Bitmap.Config.ARGB_8888, true)
             }
         // 5.判断是否命中缓存, 如果命中直接返回结果
-        val param = paramManager.getParam(cellView.layerId)
+        val param = getParamManager().getParam(cellView.layerId)
         // A cache hit returns the stored result without starting a cloud task.
         val cachedBitmap = decodeCachedBitmap(cellView.layerId, livePortraitBitmap, action.getModId() ?: "")
         if (cachedBitmap != null) {
             Logger2.i("edit_param", "LivePortrait read cache data")
-            val userId = editConfig?.getTemplateId() ?: ""
+            val userId = config?.getTemplateId() ?: ""
             param.p2_1 = cachedBitmap
             param.p2_1Path = getSavePath(userId, cellView.layerId, livePortraitBitmap, action.getModId() ?: "")
             param.livePortraitP2_1Path = param.p2_1Path
@@ -112,7 +112,7 @@ interface LivePortraitEditInterface : MelleZaHost {
             finishBlock.invoke(cellView.layerId, ActionResult(true, action, actionResult), taskUid)
             return
         }
-        val userId = editConfig?.getTemplateId() ?: ""
+        val userId = config?.getTemplateId() ?: ""
         val livePortraitPath = getSavePath(userId, cellView.layerId, livePortraitBitmap, action.getModId() ?: "")
         CoroutineScope(Dispatchers.IO).launch {
             // Runs on the IO dispatcher. If a newer task uid was registered for this layer, this
@@ -157,7 +157,7 @@ interface LivePortraitEditInterface : MelleZaHost {
                 }
                 context?.let { AiTaskManager.init(it) }
                 aiFaceTask =
-                    editConfig?.run {
+                    config?.run {
                         // The key is "<templateId>_<layerId>_<userId>", the same key set on new
                         // tasks below, so a repeat request for the layer finds the existing task.
                         // A found task is used as is: only a newly created task gets this listener
@@ -169,13 +169,13 @@ interface LivePortraitEditInterface : MelleZaHost {
                 if (aiFaceTask == null) {
                     Logger2.i("edit_param", "newTask: ------------> layerid = ${cellView.layer}")
                     val requestParam = AiTaskRequestParam()
-                    requestParam.setTaskKey("${editConfig?.getTemplateId()}_${cellView.layerId}_${editConfig?.getUserid()!!}")
-                    requestParam.setTaskName("${editConfig?.getTemplateId()}${cellView.layerId}")
+                    requestParam.setTaskKey("${config?.getTemplateId()}_${cellView.layerId}_${config?.getUserid()!!}")
+                    requestParam.setTaskName("${config?.getTemplateId()}${cellView.layerId}")
                     requestParam.setAutoUpload(true)
                     requestParam.setAppInfo(mAppInfo)
-                    requestParam.setUserId(editConfig?.getUserid()!!)
-                    requestParam.setSignKey(editConfig?.getSignKey()!!)
-                    requestParam.setUserLevel(editConfig!!.userLevel)
+                    requestParam.setUserId(config?.getUserid()!!)
+                    requestParam.setSignKey(config?.getSignKey()!!)
+                    requestParam.setUserLevel(config!!.userLevel)
                     requestParam.setModId(action.getModId()!!)
                     requestParam.setNeedFace(action.getNeedFace() == true)
                     aiFaceTask = AiTaskManager.taskCenter.createTask(requestParam)
@@ -210,13 +210,13 @@ interface LivePortraitEditInterface : MelleZaHost {
                             // before the temporary file is deleted; reversing the two would lose
                             // the result.
                             CoroutineScope(Dispatchers.Main).launch {
-                                val newParam = paramManager.getParam(cellView.layerId) as ISTEditParam
+                                val newParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
                                 var livePortraitMapPath = newParam.livePortraitP2_1Path
                                 // An empty stored path falls back to the same save path the cache
                                 // lookup uses, so the next request for this layer and mod id hits
                                 // the cache.
                                 if (livePortraitMapPath.isEmpty()) {
-                                    val templateId = editConfig?.getTemplateId() ?: ""
+                                    val templateId = config?.getTemplateId() ?: ""
                                     livePortraitMapPath =
                                         getSavePath(
                                             templateId,
@@ -230,7 +230,7 @@ interface LivePortraitEditInterface : MelleZaHost {
                                 Logger2.i("edit_param", "LivePortraitEditInterface::livePortraitP2_1Path ${livePortraitMapPath}")
                                 // 2.更新param
                                 newParam.p2_1 = decodeCachedBitmap(cellView.layerId, livePortraitBitmap, action.getModId() ?: "")
-                                val userId = editConfig?.getTemplateId() ?: ""
+                                val userId = config?.getTemplateId() ?: ""
                                 newParam.p2_1Path =
                                     getSavePath(
                                         userId,

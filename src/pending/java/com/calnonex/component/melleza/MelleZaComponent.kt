@@ -145,7 +145,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     private var rootView: StaticModelRootView? = null
 
-    override var config: IMelleZaConfig? = null
+    private var config: IMelleZaConfig? = null
 
     var dynamicTextConfigs: List<IDynamicTextConfig> = emptyList()
 

@@ -69,7 +69,7 @@ interface STEditInterface : MelleZaHost {
     ) {
         val editParam = getEditParams()[layerId]
         // The layer's stName serves as the action part of the cache path.
-        val newStP2_1Path = buildCachePath(getMelleZaConfig()?.templateId ?: "", layerId, sourceBmp, editParam.stName)
+        val newStP2_1Path = getSavePath(getMelleZaConfig()?.templateId ?: "", layerId, sourceBmp, editParam.stName)
         CoroutineScope(Dispatchers.IO).launch {
             saveStResultBitmap(newStP2_1Path, stBmp)
             // stP2_1Path is updated on the IO thread only after saveStResultBitmap returns.
@@ -104,7 +104,7 @@ interface STEditInterface : MelleZaHost {
             // previous stP2_1Path.
             val saveStP2_1Path: String = if (isCache) {
                 val templateId = getMelleZaConfig()?.templateId ?: ""
-                val currentActionPath = buildCachePath(templateId, layerId, sourceBmp, actionPath ?: "")
+                val currentActionPath = getSavePath(templateId, layerId, sourceBmp, actionPath ?: "")
                 val saveJob = async { saveBitmap(stBmp, currentActionPath) }
                 saveJob.await()
             } else {
@@ -236,7 +236,7 @@ interface STEditInterface : MelleZaHost {
 
     private fun loadCachedBitmap(layerId: String, baseBmp: Bitmap, actionPath: String?): Bitmap? {
         val templateId = getMelleZaConfig()?.templateId ?: ""
-        val cachePath = buildCachePath(templateId, layerId, baseBmp, actionPath)
+        val cachePath = getSavePath(templateId, layerId, baseBmp, actionPath)
         // An empty cache path means there is no cache, and loading is skipped.
         return if (cachePath.isNotEmpty()) {
             BitmapLoader.loadBitmap(getContext(), cachePath)
@@ -331,9 +331,9 @@ interface STEditInterface : MelleZaHost {
         if (cachedBmp != null) {
             editParam.p2_1 = cachedBmp
             val templateId = getMelleZaConfig()?.templateId ?: ""
-            val cachePath = buildCachePath(templateId, layerId, baseBmp, actionPath)
+            val cachePath = getSavePath(templateId, layerId, baseBmp, actionPath)
             editParam.p2_1Path = cachePath
-            editParam.stP2_1Path = buildCachePath(
+            editParam.stP2_1Path = getSavePath(
                 getMelleZaConfig()?.templateId ?: "",
                 layerId,
                 baseBmp,
@@ -357,7 +357,7 @@ interface STEditInterface : MelleZaHost {
                 )
                 editParam.isCombinationSegment = true
                 val cacheTemplateId = getMelleZaConfig()?.templateId ?: ""
-                val stCachePath = buildCachePath(cacheTemplateId, layerId, baseBmp, actionPath)
+                val stCachePath = getSavePath(cacheTemplateId, layerId, baseBmp, actionPath)
                 editParam.stP2_1Path = stCachePath
             }
             finishBlock(taskUid)
@@ -469,10 +469,10 @@ interface STEditInterface : MelleZaHost {
             Logger2.debug("edit_param", "ST read cache data")
             editParam.p2_1 = cachedBmp
             val templateId = getMelleZaConfig()?.templateId ?: ""
-            val cachePath = buildCachePath(templateId, cellView.getLayerId(), cacheBmpCopy, actionPath)
+            val cachePath = getSavePath(templateId, cellView.getLayerId(), cacheBmpCopy, actionPath)
             editParam.p2_1Path = cachePath
 
-            editParam.stP2_1Path = buildCachePath(
+            editParam.stP2_1Path = getSavePath(
                 getMelleZaConfig()?.templateId ?: "",
                 cellView.getLayerId(),
                 cacheBmpCopy,
@@ -728,7 +728,7 @@ interface STEditInterface : MelleZaHost {
                 var stP2_1Path: String = (getEditParams()[cellView.getLayerId()] as ISTEditParam).stP2_1Path
                 if (stP2_1Path.isEmpty()) {
                     stP2_1Path =
-                        buildCachePath(
+                        getSavePath(
                             getMelleZaConfig()?.templateId ?: "",
                             cellView.getLayerId(),
                             cacheBmpCopy,

@@ -30,7 +30,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
      */
     private fun loadCachedBitmap(layerId: String, bitmap: Bitmap): Bitmap? {
         val templateId = config?.templateId ?: ""
-        val bitmapPath = getBitmapSavePath(templateId, layerId, bitmap)
+        val bitmapPath = getSavePath(templateId, layerId, bitmap, "")
         if (bitmapPath.isNotEmpty()) {
             return BitmapLoader.loadBitmap(
                 context = context,
@@ -63,7 +63,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
         val oldBmp = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         // oldBmp is a mutable ARGB_8888 copy. Only that copy is recycled on each exit, never the
         // caller's bitmap.
-        val stParam = editParamManager.getParam(cellView.layerId)
+        val stParam = getParamManager().getParam(cellView.layerId)
         //判断是否是读缓存数据
         val bitmapBuff = loadCachedBitmap(cellView.layerId, oldBmp)
         // On a cache hit the result at the save path is reused without starting a task.
@@ -74,7 +74,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
             val templateId = config?.templateId ?: ""
             // This is the same path loadCachedBitmap read from, so the param points at the cached
             // file.
-            stParam.p2_1Path = getBitmapSavePath(templateId, cellView.layerId, oldBmp)
+            stParam.p2_1Path = getSavePath(templateId, cellView.layerId, oldBmp, "")
             stParam.superResolutionP2_1Path = stParam.p2_1Path
             cellView.staticElement.localImageSrcPath = stParam.superResolutionP2_1Path
             saveEditParam(cellView.layerId, bitmap, action, ActionType.SUPER_RESOLUTION)
@@ -87,7 +87,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
             return
         }
         val templateId = config?.templateId ?: ""
-        val p2_1Path = getBitmapSavePath(templateId, cellView.layerId, oldBmp)
+        val p2_1Path = getSavePath(templateId, cellView.layerId, oldBmp, "")
         CoroutineScope(Dispatchers.IO).launch {
             // A different uid now registered for this layer means this request is stale, so it
             // stops before any upload.
@@ -146,7 +146,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
                 superResolutionTask.setOnSuccessCallback { localPath ->
                     CoroutineScope(Dispatchers.Main).launch {
                         val param =
-                            editParamManager.getParam(cellView.layerId) as ISTEditParam
+                            getParamManager().getParam(cellView.layerId) as ISTEditParam
 
                         var superResolutionP2_1Path = param.superResolutionP2_1Path
                         // If the param has no recorded path yet, the path derived from template
@@ -154,7 +154,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
                         if (superResolutionP2_1Path.isEmpty()) {
                             val templateId = config?.templateId ?: ""
                             superResolutionP2_1Path =
-                                getBitmapSavePath(templateId, cellView.layerId, oldBmp)
+                                getSavePath(templateId, cellView.layerId, oldBmp, "")
                         }
                         FileUtils.copyFile(localPath, superResolutionP2_1Path)
                         FileUtils.deleteFile(localPath)
@@ -165,7 +165,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
                         param.p2_1 = loadCachedBitmap(cellView.layerId, oldBmp)
                         val templateId = config?.templateId ?: ""
                         param.p2_1Path =
-                            getBitmapSavePath(templateId, cellView.layerId, oldBmp)
+                            getSavePath(templateId, cellView.layerId, oldBmp, "")
                         cellView.staticElement.localImageSrcPath = superResolutionP2_1Path
                         //进行进行存储以及图片处理
                         saveEditParam(
@@ -230,9 +230,9 @@ interface SuperResolutionEditInterface : MelleZaHost {
         superResolutionBmp: Bitmap,
         action: IAction, actionType: ActionType
     ) {
-        val param = editParamManager.getParam(layerId) as ISuperResolutionEditParam
+        val param = getParamManager().getParam(layerId) as ISuperResolutionEditParam
         Logger2.info("edit_param", "superResolutionBmp isMutable = ${superResolutionBmp.isMutable}")
-        editParamManager.saveParam(layerId, param)
-        editParamManager.setActionType(layerId, actionType)
+        getParamManager().saveParam(layerId, param)
+        getParamManager().setActionType(layerId, actionType)
     }
 }

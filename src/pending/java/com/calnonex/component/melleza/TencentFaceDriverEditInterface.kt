@@ -79,13 +79,13 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
         // A mutable ARGB_8888 copy, so the caller's bitmap is never recycled here; every exit path
         // below recycles this copy exactly once.
         var workingBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-        val editParam = getEditParamManager().getLayerEditParam(cellView.layerId)
+        val editParam = getParamManager().getLayerEditParam(cellView.layerId)
         // A result cached earlier for this layer, image and mod skips the network task.
         val faceTempBitmap = loadResultBitmap(cellView.layerId, workingBitmap, action.modId ?: "")
         if (faceTempBitmap != null) {
             Logger2.debug("edit_param", "TencentFaceDriven read cache data")
             editParam.p2_1 = faceTempBitmap
-            editParam.p2_1Path = getCacheResultPath(
+            editParam.p2_1Path = getSavePath(
                 getMelleZaConfig()?.templateId ?: "",
                 cellView.layerId, workingBitmap, action.modId ?: ""
             )
@@ -101,7 +101,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                 ), taskUid
             )
         } else {
-            val outputPath = getCacheResultPath(
+            val outputPath = getSavePath(
                 getMelleZaConfig()?.templateId ?: "",
                 cellView.layerId, workingBitmap, action.modId ?: ""
             )
@@ -201,13 +201,13 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                             CoroutineScope(
                                 Dispatchers.IO
                             ).launch {
-                                val editParam = getEditParamManager().getLayerEditParam(cellView.layerId) as ISTEditParam
+                                val editParam = getParamManager().getLayerEditParam(cellView.layerId) as ISTEditParam
                                 var tencentFaceDrivenP2_1Path = editParam.tencentFaceDrivenP2_1Path
                                 // With no path recorded yet, the path is built from the same
                                 // inputs that loadResultBitmap uses, so a later call for this
                                 // layer and mod finds the result in the cache.
                                 if (tencentFaceDrivenP2_1Path.isEmpty()) {
-                                    tencentFaceDrivenP2_1Path = getCacheResultPath(
+                                    tencentFaceDrivenP2_1Path = getSavePath(
                                         getMelleZaConfig()?.templateId ?: "",
                                         cellView.layerId, workingBitmap, action.modId!!
                                     )
@@ -223,7 +223,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                                 // Every call that takes workingBitmap happens here, before it is
                                 // recycled at 198.
                                 editParam.p2_1 = loadResultBitmap(cellView.layerId, workingBitmap, action.modId ?: "")
-                                editParam.p2_1Path = getCacheResultPath(
+                                editParam.p2_1Path = getSavePath(
                                     getMelleZaConfig()?.templateId ?: "",
                                     cellView.layerId, workingBitmap, action.modId ?: ""
                                 )
@@ -297,7 +297,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
      * load is tried.
      */
     private fun loadResultBitmap(layerId: String?, bitmap: Bitmap?, modId: String?): Bitmap? {
-        val serverPath = getCacheResultPath(getMelleZaConfig()?.templateId ?: "", layerId, bitmap, modId)
+        val serverPath = getSavePath(getMelleZaConfig()?.templateId ?: "", layerId, bitmap, modId)
         return if (serverPath.isNotEmpty()) {
             BitmapLoader.loadBitmap(getContext(), serverPath)
         } else {
@@ -314,11 +314,11 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
         action: IAction,
         actionType: ActionType,
     ) {
-        val editParam = getEditParamManager().getLayerEditParam(layerId) as ITencentFaceDrivenEditParam
+        val editParam = getParamManager().getLayerEditParam(layerId) as ITencentFaceDrivenEditParam
         applyActionToFaceDrivenParam(editParam, action)
         Logger2.debug("edit_param", "tencentFaceDrivenBmp isMutable = ${bitmap.isMutable}")
-        getEditParamManager().saveLayerEditParam(layerId, editParam)
-        getEditParamManager().saveLayerActionType(layerId, actionType)
+        getParamManager().saveLayerEditParam(layerId, editParam)
+        getParamManager().saveLayerActionType(layerId, actionType)
 
     }
 
