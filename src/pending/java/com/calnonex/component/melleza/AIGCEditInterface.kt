@@ -65,7 +65,7 @@ interface AIGCEditInterface : MelleZaHost {
         val input = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true)
         var mTask: BaseTask? = null
 
-        paramStore.get(cellView.layerId)
+        getParamManager().getParam(cellView.layerId)
         // 存储原图
         val aigcP2_1Path = saveBitmap(config?.templateId ?: "", cellView.layerId, input)
 
@@ -289,7 +289,7 @@ interface AIGCEditInterface : MelleZaHost {
                 return@launch finishBlock.invoke(layer.layerId, ActionResult(false, action, FaceFusionResult2(null, false, CloudErrorCode.SERVER_IS_ERROR)), taskUid)
             // The param stored for this layer must be an ISTEditParam. Any other type throws
             // ClassCastException.
-            val param = paramStore.get(layer.layerId) as ISTEditParam
+            val param = getParamManager().getParam(layer.layerId) as ISTEditParam
             // 最终保存
             val aigcP2_1Path = param.stP2_1Path.takeIf { it.isNotEmpty() } ?: saveBitmap(config?.templateId ?: "", layer.layerId, aigcBitmap)
             // The result is treated as a local file. It is copied into the final path and then
@@ -342,14 +342,14 @@ interface AIGCEditInterface : MelleZaHost {
         action: IAction,
         type: ActionType
     ) {
-        val param = (paramStore.get(layerId) as ISTEditParam)
+        val param = (getParamManager().getParam(layerId) as ISTEditParam)
         val param2_1 = StResultParam()
         // applyActionToStParam writes into param. param2_1 is a fresh StResultParam passed
         // alongside it.
         applyActionToStParam(param, action, param2_1)
         // Write param back and mark the layer as CLOUDALGO so later reads see this action's
         // result.
-        paramStore.put(layerId, param)
-        paramStore.setType(layerId, type)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, type)
     }
 }

@@ -72,7 +72,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
         // Work on a mutable ARGB_8888 copy. Every exit below recycles this copy, while the
         // caller's loadedBitmap is what gets passed to applyAiVideoLtxAction.
         val bitmap = loadedBitmap.copy(Bitmap.Config.ARGB_8888, true)
-        val editParam = editParams.getParam(cellView.getLayerId())
+        val editParam = getParamManager().getParam(cellView.getLayerId())
         // A layer image already saved on disk for this template, layer and effectsType is reused
         // without any network task.
         val displayBmp = loadLayerBitmap(cellView.getLayerId(), bitmap, defaultAction.effectsType ?: "")
@@ -198,7 +198,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                 super.onDownloadComplete(s)
                                 Logger2.debug("edit_param", "AiVideoLtxEditInterface::onDownloadComplete $s")
                                 CoroutineScope(Dispatchers.IO).launch {
-                                    val editParam = editParams.getParam(cellView.getLayerId()) as ISTEditParam
+                                    val editParam = getParamManager().getParam(cellView.getLayerId()) as ISTEditParam
                                     var resultLayerPath = editParam.aiVideoLtxP2_1Path
                                     if (resultLayerPath.isEmpty()) {
                                         val templateId = melleZaConfig?.templateId.orEmpty()
@@ -272,10 +272,10 @@ interface AiVideoLtxEditInterface : MelleZaHost {
         action: IAction,
         actionType: ActionType
     ) {
-        val editParam = editParams.getParam(layerId) as IAiVideoLtxEditParam
+        val editParam = getParamManager().getParam(layerId) as IAiVideoLtxEditParam
         applyEffectsTypeToAiVideoLtx(editParam, action)
         Logger2.debug("edit_param", "aiVideoLtxBmp isMutable = ${loadedBitmap.isMutable}")
-        editParams.putParam(layerId, editParam)
-        editParams.setActionType(layerId, actionType)
+        getParamManager().putParam(layerId, editParam)
+        getParamManager().setActionType(layerId, actionType)
     }
 }

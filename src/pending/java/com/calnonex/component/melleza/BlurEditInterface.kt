@@ -82,7 +82,7 @@ interface BlurEditInterface : MelleZaHost {
         updateImg: Boolean,
         finishBlock: (String?) -> Unit
     ) {
-        val editParam = editParams.getParam(layId)
+        val editParam = getParamManager().getParam(layId)
         val targetBitmap: Bitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true)
         val param = BokehEditParam(sourceBitmap, context, targetBitmap, uid, layId)
         Logger2.log("edit_param", "start Blur Edit")
@@ -121,7 +121,7 @@ interface BlurEditInterface : MelleZaHost {
             callback?.invoke()
             return
         }
-        val editParam = editParams.getParam(layerId)
+        val editParam = getParamManager().getParam(layerId)
         if (updateImg) { // 异步写p2_1与状态
             CoroutineScope(Dispatchers.IO).launch {
                 // An empty path means no thumbnail was written, and the existing blurP2_1Path is
@@ -142,8 +142,8 @@ interface BlurEditInterface : MelleZaHost {
                     if (thumbP2_1Path.isNotEmpty()) {
                         editParam.blurP2_1Path = thumbP2_1Path
                     }
-                    editParams.setActionType(layerId, ActionType.BLUR)
-                    editParams.setParam(layerId, editParam)
+                    getParamManager().setActionType(layerId, ActionType.BLUR)
+                    getParamManager().putParam(layerId, editParam)
                     callback?.invoke()
                 }
             }
@@ -152,8 +152,8 @@ interface BlurEditInterface : MelleZaHost {
             editParam.p2_1 = blurBitmap
             editParam.blurType = blurType
             editParam.blurStrength = blurStrength
-            editParams.setActionType(layerId, ActionType.BLUR)
-            editParams.setParam(layerId, editParam)
+            getParamManager().setActionType(layerId, ActionType.BLUR)
+            getParamManager().putParam(layerId, editParam)
             callback?.invoke()
         }
     }

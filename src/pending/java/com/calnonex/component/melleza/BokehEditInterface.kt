@@ -23,10 +23,10 @@ import kotlinx.coroutines.withContext
 interface BokehEditInterface: MelleZaHost{
     fun getBokehEditParam(layerId: String): IBokehEditParam? {
         val cellView = getCellViewViaLayerId(layerId) ?: return null
-        val param = layerOperator.getEditParam(layerId)
+        val param = getParamManager().getParam(layerId)
         val context = cellView.context
         val p2_1Path =
-            layerOperator.getLayerPath(layerId, ActionType.BOKEH)
+            getParamManager().getLayerPath(layerId, ActionType.BOKEH)
         val p2_1Bitmap: Bitmap? = BitmapLoader.load(context, p2_1Path)
         var maskBmp = param.maskBmp
         // A missing or recycled mask is reloaded from maskPath. An empty path leaves it null, and
@@ -112,7 +112,7 @@ interface BokehEditInterface: MelleZaHost{
         Logger2.log("edit_param", "start bokenEdit")
         // The param is captured before processing starts, and the result is written into this same
         // object.
-        val localParam = layerOperator.getEditParam(layId)
+        val localParam = getParamManager().getParam(layId)
         bokehProcessor.doBoken(effectParam) { bitmap, layerId ->
             // a newer task has taken over this layer: drop the result
             if (layerId != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
@@ -142,7 +142,7 @@ interface BokehEditInterface: MelleZaHost{
             finishBlock?.invoke()
             return
         }
-        val param = layerOperator.getEditParam(layerId)
+        val param = getParamManager().getParam(layerId)
         if (saveThumb) {
             CoroutineScope(Dispatchers.IO).launch {
                 var bokehP2_1Path = ""
@@ -173,8 +173,8 @@ interface BokehEditInterface: MelleZaHost{
                         param.bokehP2_1Path = bokehP2_1Path
                     }
                     param.maskChanged = true
-                    layerOperator.addAction(layerId, ActionType.BOKEH)
-                    layerOperator.updateParam(layerId, param)
+                    getParamManager().setActionType(layerId, ActionType.BOKEH)
+                    getParamManager().putParam(layerId, param)
                     finishBlock?.invoke()
                 }
             }
@@ -185,13 +185,13 @@ interface BokehEditInterface: MelleZaHost{
             param.bokehType = blurType
             param.bokehStrength = blurStrength
             param.maskChanged = true
-            layerOperator.addAction(layerId, ActionType.BOKEH)
-            layerOperator.updateParam(layerId, param)
+            getParamManager().setActionType(layerId, ActionType.BOKEH)
+            getParamManager().putParam(layerId, param)
             finishBlock?.invoke()
         }
     }
     fun saveNewBokehBmpAsync(layerId: String, bokehBmp: Bitmap, finishBlock: () -> Unit) {
-        val param = layerOperator.getEditParam(layerId)
+        val param = getParamManager().getParam(layerId)
         CoroutineScope(Dispatchers.IO).launch {
             val bokehP2_1Path = cacheDirPath +
                     "thumb_bokeh_p2_1_" + System.currentTimeMillis() + ".jpg"
@@ -214,14 +214,14 @@ interface BokehEditInterface: MelleZaHost{
         strength: Float,
         bitmap: Bitmap?
     ) {
-        val param = layerOperator.getEditParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.bokehStrength = strength
         param.bokehType = bokehType
         // The old bitmap is recycled before the reference is overwritten, since it cannot be
         // reached afterwards. Anyone still holding the previous p2_1 must not draw it.
         param.p2_1?.recycle()
         param.p2_1 = bitmap
-        layerOperator.updateParam(layerId, param)
-        layerOperator.addAction(layerId, ActionType.BOKEH)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.BOKEH)
     }
 }

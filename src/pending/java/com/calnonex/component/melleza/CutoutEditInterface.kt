@@ -36,12 +36,12 @@ interface CutoutEditInterface : MelleZaHost {
      */
     fun getCutoutParam(layerId: String): ICutoutEditParam? {
         val cellView = getCellViewViaLayerId(layerId) ?: return null
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         val context = cellView.context
         val p2_1 =
             param.p2_1?.takeUnless { it.isRecycled } ?: BitmapLoader.load(
                 context,
-                editParams.getPath(layerId, ActionType.SEGMENT)
+                getParamManager().getPath(layerId, ActionType.SEGMENT)
             )
         val maskBmp = param.maskBmp?.takeUnless { it.isRecycled } ?: BitmapLoader.load(context, param.maskPath)
         // Only p2_1 is required; a mask that fails to load still yields a param with maskBmp null.
@@ -58,7 +58,7 @@ interface CutoutEditInterface : MelleZaHost {
      */
     fun getMaskedCutoutParam(layerId: String): ICutoutEditParam? {
         val cellView = getCellViewViaLayerId(layerId) ?: return null
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         val context = cellView.context
         val maskBmp = param.maskBmp?.takeUnless { it.isRecycled } ?: BitmapLoader.load(context, param.maskPath)
         param.maskBmp = maskBmp
@@ -101,7 +101,7 @@ interface CutoutEditInterface : MelleZaHost {
                 maskBitmap,
                 kSizeLevel
             )
-            editParams.setMaskResult(cellView.layerId, maskBitmap, maskImgPath)
+            getParamManager().setMaskResult(cellView.layerId, maskBitmap, maskImgPath)
             onComplete?.invoke()
         }
     }
@@ -173,7 +173,7 @@ interface CutoutEditInterface : MelleZaHost {
     ) {
         // The stored param is updated before the cutout runs, so colour and kSizeLevel persist
         // even if no result arrives.
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.inputBmpPath = inputBmpPath
         param.maskColor = cutoutColor ?: ComponentBaseConfig.defaultMaskColor
         param.ksizeLevel = kSizeLevel
@@ -212,7 +212,7 @@ interface CutoutEditInterface : MelleZaHost {
         hasCutoutAction: Boolean,
         finishBlock: (String?, FaceFusionResult2) -> Unit
     ) {
-        val param = editParams.getParam(layId)
+        val param = getParamManager().getParam(layId)
         // Throws if the cell has no local source path.
         val inputBmpPath = cellView.staticElement.localImageSrcPath!!
         param.inputBmpPath = inputBmpPath
@@ -287,7 +287,7 @@ interface CutoutEditInterface : MelleZaHost {
                     maskBitmap,
                     kSizeLevel
                 )
-                editParams.setMaskResult(cellView.layerId, maskBitmap, maskImgPath)
+                getParamManager().setMaskResult(cellView.layerId, maskBitmap, maskImgPath)
                 onComplete?.invoke()
             }
         }
@@ -498,7 +498,7 @@ interface CutoutEditInterface : MelleZaHost {
                     maskBitmap,
                     kSizeLevel
                 )
-                editParams.setMaskResult(layerId, maskBitmap, maskImgPath)
+                getParamManager().setMaskResult(layerId, maskBitmap, maskImgPath)
                 withContext(Dispatchers.Main) {
                     onComplete?.invoke()
                 }
@@ -515,7 +515,7 @@ interface CutoutEditInterface : MelleZaHost {
                 maskBitmap,
                 kSizeLevel
             )
-            editParams.setMaskResult(layerId, maskBitmap, "")
+            getParamManager().setMaskResult(layerId, maskBitmap, "")
             // Runs on the caller's thread, before this method returns.
             onComplete?.invoke()
         }
@@ -536,7 +536,7 @@ interface CutoutEditInterface : MelleZaHost {
         maskBitmap: Bitmap,
         kSizeLevel: KSizeLevel,
     ) {
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.p2 = segment
         param.p2_1 = sourceBitmap
         param.maskBmp = maskBitmap
@@ -546,8 +546,8 @@ interface CutoutEditInterface : MelleZaHost {
         if (p2Path.isNotEmpty()) param.p2Path = p2Path
         if (maskPath.isNotEmpty()) param.maskPath = maskPath
         if (orgMaskPath.isNotEmpty()) param.orgmaskPath = orgMaskPath
-        editParams.setParam(layerId, param)
-        editParams.setAction(layerId, ActionType.SEGMENT)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.SEGMENT)
     }
 
     /**
@@ -555,23 +555,23 @@ interface CutoutEditInterface : MelleZaHost {
      * their flag.
      */
     private fun setRoiSegmentParams(layerId: String, segment: Bitmap, sourceBitmap: Bitmap, p2_1Path: String) {
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.p2 = segment
         param.p2_1 = sourceBitmap
         param.p2_1Path = p2_1Path
         param.roiSegment = true
-        editParams.setParam(layerId, param)
-        editParams.setAction(layerId, ActionType.ROI_SEGMENT)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.ROI_SEGMENT)
     }
 
     private fun setRoiFaceSegmentParams(layerId: String, segment: Bitmap, sourceBitmap: Bitmap, p2_1Path: String) {
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.p2 = segment
         param.p2_1 = sourceBitmap
         param.p2_1Path = p2_1Path
         param.roiFaceSegment = true
-        editParams.setParam(layerId, param)
-        editParams.setAction(layerId, ActionType.ROI_SEGMENT_FACE)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.ROI_SEGMENT_FACE)
     }
 
     private fun setClothesSegmentParams(
@@ -581,14 +581,14 @@ interface CutoutEditInterface : MelleZaHost {
         clothesMaskPath: String,
         p2_1Path: String
     ) {
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.p2 = segment
         param.p2_1 = sourceBitmap
         param.p2_1Path = p2_1Path
         param.clothesMaskPath = clothesMaskPath
         param.clothesSegment = true
-        editParams.setParam(layerId, param)
-        editParams.setAction(layerId, ActionType.SEGMENT_CLOTHES)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.SEGMENT_CLOTHES)
     }
 
     private fun setFaceSegmentParams(
@@ -598,37 +598,37 @@ interface CutoutEditInterface : MelleZaHost {
         faceMaskPath: String,
         p2_1Path: String
     ) {
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.p2 = segment
         param.p2_1 = sourceBitmap
         param.p2_1Path = p2_1Path
         param.faceMaskPath = faceMaskPath
         param.faceSegment = true
-        editParams.setParam(layerId, param)
-        editParams.setAction(layerId, ActionType.SEGMENT_FACE)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.SEGMENT_FACE)
     }
 
     private fun setSkySegmentParams(layerId: String, segment: Bitmap, sourceBitmap: Bitmap, skyMaskPath: String, p2_1Path: String) {
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.p2 = segment
         param.p2_1 = sourceBitmap
         param.p2_1Path = p2_1Path
         param.skyMaskPath = skyMaskPath
         param.skySegment = true
-        editParams.setParam(layerId, param)
-        editParams.setAction(layerId, ActionType.SEGMENT_SKY)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.SEGMENT_SKY)
     }
 
     /**
      * Unlike setSkySegmentParams, this sets no skySegment flag and records SKY_FILTER instead.
      */
     private fun setSkyFilterParams(layerId: String, segment: Bitmap, sourceBitmap: Bitmap, skyMaskPath: String, p2_1Path: String) {
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         param.p2 = segment
         param.p2_1 = sourceBitmap
         param.p2_1Path = p2_1Path
         param.skyMaskPath = skyMaskPath
-        editParams.setParam(layerId, param)
-        editParams.setAction(layerId, ActionType.SKY_FILTER)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.SKY_FILTER)
     }
 }

@@ -206,8 +206,8 @@ interface DoubleExposEditInterface : MelleZaHost {
                     param.doubleExposureMat = mat
                     param.setP2_1(resultBmp)
                     param.doubleExposureP2_1Path = newPath
-                    getParamManager().setParam(layerId, param)
-                    getParamManager().setAction(layerId, ActionType.MULTIEXP)
+                    getParamManager().putParam(layerId, param)
+                    getParamManager().setActionType(layerId, ActionType.MULTIEXP)
                     finishBlock?.invoke()
                 }
             }
@@ -218,8 +218,8 @@ interface DoubleExposEditInterface : MelleZaHost {
             param.doubleExposureStrength = intensity ?: 0f
             param.doubleExposureMat = mat
             param.setP2_1(resultBmp)
-            getParamManager().setParam(layerId, param)
-            getParamManager().setAction(layerId, ActionType.MULTIEXP)
+            getParamManager().putParam(layerId, param)
+            getParamManager().setActionType(layerId, ActionType.MULTIEXP)
             finishBlock?.invoke()
         }
     }

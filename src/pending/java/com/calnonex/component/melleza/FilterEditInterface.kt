@@ -21,7 +21,7 @@ import bitmaputil.SizedBitmapLoader
 interface FilterEditInterface : MelleZaHost {
     fun getFilterEditParam(layerId: String, needDecryt: Boolean): IFilterEditParam? {
         val backGround = getCellViewViaLayerId(layerId) ?: return null
-        val param = getParamManager().getEditParam(layerId)
+        val param = getParamManager().getParam(layerId)
         if (!needDecryt) {
             // Without decryption no bitmaps are loaded; the stored param must implement
             // IFilterEditParam or this cast throws.
@@ -165,7 +165,7 @@ interface FilterEditInterface : MelleZaHost {
         filterBmp: Bitmap,
         finishBlock: () -> Unit
     ) {
-        val editParam = getParamManager().getEditParam(layerId)
+        val editParam = getParamManager().getParam(layerId)
         CoroutineScope(Dispatchers.IO).launch {
             val p2_1Path =
                 getThumbDir() + "thumb_filter_p2_1_" + System.currentTimeMillis() + ".jpg"
@@ -190,7 +190,7 @@ interface FilterEditInterface : MelleZaHost {
         strength: Float,
         toDecrypt: Boolean
     ) {
-        val editParam = getParamManager().getEditParam(layerId)
+        val editParam = getParamManager().getParam(layerId)
         editParam.setP2_1(p2_1Bmp)
         editParam.setFilterPath(filterPath)
         editParam.setNeedDecryt(toDecrypt)
@@ -201,7 +201,7 @@ interface FilterEditInterface : MelleZaHost {
         editParam.setFilterStrength(strength)
         // The param is saved before the FILTER change is announced, so listeners read the new
         // values.
-        getParamManager().updateEditParam(layerId, editParam)
-        getParamManager().notifyActionChanged(layerId, ActionType.FILTER)
+        getParamManager().putParam(layerId, editParam)
+        getParamManager().setActionType(layerId, ActionType.FILTER)
     }
 }

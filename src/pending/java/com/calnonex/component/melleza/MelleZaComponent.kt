@@ -748,7 +748,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             return
         }
         val dir = getPath()
-        val param = getParamManager().getLayerEditParam(cellView.layerId)
+        val param = getParamManager().getParam(cellView.layerId)
         val layerId = cellView.layerId
         var enginePath = param.enginePath
         LogUtils.d("edit_param", "start save layer:" + layerId + " " + cellView.viewType + "`s engine bmp")
@@ -840,7 +840,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             val view = imgTypeLayerViews[index]
             val layerId = view.layerId
             if (view.viewType == CellTypeEnum.BG.viewType) {
-                val param = getParamManager().getLayerEditParam(layerId)
+                val param = getParamManager().getParam(layerId)
                 var p2_1Path = param.p2_1Path
                 val dir = getPath()
                 if (getMelleZaConfig() != null && getMelleZaConfig()!!.isFromMyStory) {
@@ -1217,7 +1217,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun bgEdit(layId: String, bgPath: String, withIO: Boolean) {
-        val param = paramManager.getParam(layId)
+        val param = getParamManager().getParam(layId)
         // With no new path and no cached background there is nothing to apply. The step is skipped
         // by dispatching with a null action, as every skip branch here does.
         if (bgPath.isEmpty() && param.bgBmp == null) {
@@ -1269,7 +1269,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     BitmapUtil.recycleBitmap(p2, inputBitmap)
                     return@applyBgEditWithCallback
                 }
-                val nextAction = paramManager.nextAction(layId, ActionType.BG)
+                val nextAction = getParamManager().resolveActionType(layId, ActionType.BG)
                 Logger2.info("edit_param", "finish bgEdit,next Action ${nextAction?.name}")
                 // The next action is dispatched through the same IO or non-IO variant this step
                 // was called with.
@@ -1293,7 +1293,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             notifyEditError(ActionType.BLUR, MelleZaError.LAYER_ID_ERROR)
             return
         }
-        val param = paramManager.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         // Blur always reads its source from inputBmpPath on disk, never from a cached bitmap. An
         // empty path is treated the same as a failed load.
         val p2 =
@@ -1314,7 +1314,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 notifyEditError(ActionType.BLUR, MelleZaError.TASK_UID_ERROR)
                 return@runBlurEdit
             }
-            val nextAction2 = paramManager.nextAction(layerId, ActionType.BLUR)
+            val nextAction2 = getParamManager().resolveActionType(layerId, ActionType.BLUR)
             Logger2.info("edit_param", "finish Blur Edit,next Action ${nextAction2?.name}")
             if(withIO) {
                 dispatchParamEdit(layerId, nextAction2)
@@ -1335,12 +1335,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             notifyEditError(ActionType.BOKEH, MelleZaError.LAYER_ID_ERROR)
             return
         }
-        val param = paramManager.getParam(layId)
+        val param = getParamManager().getParam(layId)
         var p2_1 = param.p2_1
         // The cached p2_1 is preferred. When it is null or recycled, the saved BOKEH result is
         // reloaded from disk instead.
         if (p2_1 == null || p2_1.isRecycled) {
-            val path = paramManager.getEditResultPath(layId, ActionType.BOKEH)
+            val path = getParamManager().getEditResultPath(layId, ActionType.BOKEH)
             p2_1 = BitmapLoader.loadBitmap(cellView.context, path)
         }
         if (p2_1 != null && !p2_1.isRecycled) {
@@ -1361,7 +1361,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     notifyEditError(ActionType.BOKEH, MelleZaError.TASK_UID_ERROR)
                     return@runBokehEdit
                 }
-                val nextAction = paramManager.nextAction(layId, ActionType.BOKEH)
+                val nextAction = getParamManager().resolveActionType(layId, ActionType.BOKEH)
                 Logger2.info("edit_param", "finish bokenEdit,next Action ${nextAction?.name}")
                 if (withIO) {
                     dispatchParamEdit(layId, nextAction)
@@ -1419,7 +1419,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun cancelBmpEdit(layerId: String, actionType: ActionType) {
         // findParam is used rather than getParam, so a layer with no stored param is left
         // untouched. It only gets a log line and no error callback.
-        val param = paramManager.findParam(layerId)
+        val param = getParamManager().getParam(layerId)
         if (param == null) {
             Log.d(tag, "Force finish CancelEdit for layerEditParam is null")
             return
@@ -1428,7 +1428,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // under the same layer id.
         recoverBmpFromLastEditParam(layerId)
         param.maskChanged = false
-        paramManager.setParam(layerId, param)
+        getParamManager().putParam(layerId, param)
     }
 
     override fun cancelTencentFaceDriven(cellView: IStaticCellView, action: IAction) {
@@ -1452,7 +1452,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         kSizeLevel: KSizeLevel,
         finishBlock: (FaceFusionResult2) -> Unit
     ) {
-        val maskCache = getParamManager().getLayerEditParam(layerId)
+        val maskCache = getParamManager().getParam(layerId)
         // Re-cutout happens only when the bitmap, the mask path and the original mask path are all
         // empty. Any one of them counts as a cache.
         if (maskCache.maskBmp == null && maskCache.maskPath.isEmpty() && maskCache.orgmaskPath.isEmpty()) {
@@ -1477,7 +1477,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     masterColor,
                     kSizeLevel
                 ) { ret2 ->
-                    val editParam = getParamManager().getLayerEditParam(layerId)
+                    val editParam = getParamManager().getParam(layerId)
                     // Clearing p2_1 makes later filter and double exposure edits load their input
                     // again from a path instead of reusing a bitmap made before this cutout.
                     editParam.p2 = null
@@ -1536,7 +1536,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     //清空编辑参数
     override fun clearLayerEditParam(layerId: String) {
-        getParamManager().clearLayerEditParam(layerId)
+        getParamManager().removeLayerEditParam(layerId)
     }
 
     //清空资源
@@ -1692,7 +1692,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             return
         }
         var inputBmp =
-            getParamManager().getLayerEditParam(layId).p2_1
+            getParamManager().getParam(layId).p2_1
         if (inputBmp == null || inputBmp.isRecycled) {
             val res = getParamManager().getActionInputPath(
                 cellView.layerId, ActionType.MULTIEXP
@@ -1743,7 +1743,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     fun getLayerInputBitmap(appContext: Context, layerId: String): Bitmap? {
-        var inputBmpPath = getParamManager().getLayerEditParam(layerId).inputBmpPath
+        var inputBmpPath = getParamManager().getParam(layerId).inputBmpPath
         //编辑参数中没有输入图路径时，使用图层素材路径
         if (inputBmpPath.isEmpty()) {
             inputBmpPath = getCellViewViaLayerId(layerId)?.staticElement?.localImageTargetPath.toString()
@@ -1817,7 +1817,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             notifyEditError(ActionType.FILTER, MelleZaError.LAYER_ID_ERROR)
             return
         }
-        val sp = getParamManager().getLayerEditParam(layId)
+        val sp = getParamManager().getParam(layId)
         var p2_1 = sp.p2_1
         val p2 = sp.p2
         // The bitmap is loaded again from inputBmpPath only when p2_1 is gone and a path exists.
@@ -2569,7 +2569,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // The task uid is generated before the param is read and dispatched.
         generateTaskUid(layerId)
         val type = getParamManager().getActionType(layerId)
-        val baseEditParam = getParamManager().getEditParam(layerId)
+        val baseEditParam = getParamManager().getParam(layerId)
         getCellViewViaLayerId(layerId)?.let { cell ->
             baseEditParam.inputBmpPath =
                 cell.staticElement.localImageSrcPath ?: ""
@@ -2754,7 +2754,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 }
             }
             // All params are released after the loop, including those of the kept layers.
-            getParamManager().releaseAllParams()
+            getParamManager().clearAll()
         }
     }
 
@@ -2919,8 +2919,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // and "/x/tpl_edit_action.json".
         val paramsPath = "${editPath}_edit_param.json"
         val actionPath = "${editPath}_edit_action.json"
-        editParamManager.saveParams(paramsPath)
-        editParamManager.saveActions(actionPath)
+        getParamManager().saveParams(paramsPath)
+        getParamManager().saveActions(actionPath)
         return Pair(paramsPath, actionPath)
     }
 
@@ -2982,11 +2982,11 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun saveParamEdit(layerId: String, needSave: Boolean) {
-        val melleZaParam = editParamManager.getParam(layerId)
+        val melleZaParam = getParamManager().getParam(layerId)
         // Saving stores the param and then releases p2_1 through releaseEditParamP2_1. Discarding
         // frees the param's bitmaps and clears p2_1 on the param itself.
         if (needSave) {
-            editParamManager.storeParam(layerId, melleZaParam)
+            getParamManager().putParam(layerId, melleZaParam)
             releaseEditParamP2_1()
         } else {
             melleZaParam.releaseBmp()
@@ -3131,7 +3131,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         rootView.setResource(layerId, imgPath) {
             val param = getParamManager().getParam(layerId)
             param.inputBmpPath = imgPath.first
-            getParamManager().setParam(layerId, param)
+            getParamManager().putParam(layerId, param)
 
             val cell = getCellViewViaLayerId(layerId)
             // A null cell also counts as empty here, so finishBlock still runs once after the
@@ -3144,7 +3144,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             cell?.imgTypeLayerViews?.forEach {
                 val param = getParamManager().getParam(it.layerId)
                 param.inputBmpPath = it.staticElement.localImageSrcPath ?: ""
-                getParamManager().setParam(it.layerId, param)
+                getParamManager().putParam(it.layerId, param)
                 i++
                 if (i == cell.imgTypeLayerViews.size) {
                     finishBlock.invoke()
@@ -3159,7 +3159,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // Keeps the param's input path in step with the image just set on the view, so later edits
         // reload from the new path.
         param.inputBmpPath = imgPath
-        getParamManager().setParam(layerId, param)
+        getParamManager().putParam(layerId, param)
     }
 
     override fun showAllLayers() {
@@ -3234,7 +3234,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // being dispatched.
         runSplitColorEdit(getTaskUid(layerId), cell.context, onePixelGroup, layerId, editParam2, srcBmp, maskBmp) { uid ->
             if (uid == getTaskUid(layerId)) {
-                dispatchParamEdit(layerId, getParamManager().getActionType(layerId, ActionType.SPLITCOLORS))
+                dispatchParamEdit(layerId, getParamManager().resolveActionType(layerId, ActionType.SPLITCOLORS))
             } else {
                 notifyEditError(ActionType.SPLITCOLORS, MelleZaError.TASK_UID_ERROR)
             }
@@ -3262,7 +3262,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
         applySegmentEdit(getTaskUid(layId), view.context, layId, stName, inputBmp) { uid ->
             if (uid == getTaskUid(layId)) {
-                val actionType = getParamManager().getActionType(layId, ActionType.STYLE_TRANSFORM)
+                val actionType = getParamManager().resolveActionType(layId, ActionType.STYLE_TRANSFORM)
                 // useIo selects whether the param edit is dispatched through the IO path or
                 // handled without it.
                 if (useIo) dispatchParamEdit(layId, actionType) else dispatchParamEditNoIO(layId, actionType)
@@ -3322,7 +3322,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             notifyEditError(ActionType.OUTLINE, MelleZaError.LAYER_ID_ERROR)
             return
         }
-        val layerParam = getParamManager().getLayerParam(layId)
+        val layerParam = getParamManager().getParam(layId)
         // 空 mask 不加载
         val srcBitmap = if (layerParam.getMaskPath().isEmpty()) null
         else BitmapLoader.loadBitmap(cellView.getContext(), layerParam.getMaskPath())
@@ -3631,7 +3631,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             notifyEditError(ActionType.VIDEO_SEGMENT, MelleZaError.LAYER_ID_ERROR)
             return
         }
-        val videoParams = getEditParamManager().getLayerEditParam(layId)
+        val videoParams = getParamManager().getParam(layId)
         var bitmap:Bitmap? = null
         if(!TextUtils.isEmpty(videoParams.inputBmpPath)){
             bitmap = BitmapLoader.decodeBitmap(cellView.context, videoParams.inputBmpPath)
@@ -3646,7 +3646,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             startVideoSegment(getTaskUid(layId),cellView.context,cellView,layId,bitmap){
                 lastUid ->
                 if(lastUid == getTaskUid(layId)){
-                    val params = getEditParamManager().resolveActionType(layId, ActionType.VIDEO_SEGMENT)
+                    val params = getParamManager().resolveActionType(layId, ActionType.VIDEO_SEGMENT)
                     // isSave picks dispatchParamEdit; otherwise the NoIO variant is used for the
                     // same resolved params.
                     if(isSave){
@@ -3700,7 +3700,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 ) {
                     // Record the loaded image path and finish once every given resource has been set
                     val loadedCell = modelCellViews[cellIndex]
-                    getEditParamManager().setLayerImagePath(
+                    getParamManager().setLayerImagePath(
                         loadedCell.layerId,
                         loadedCell.staticElement.localImageTargetPath ?: ""
                     )
@@ -3732,7 +3732,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // Unlike the load loop, this records a path for every cell, using an empty string when the
         // cell has no target path.
         modelCellViews.forEach {
-            getEditParamManager().setLayerImagePath(it.layerId,it.staticElement.localImageTargetPath ?: "")
+            getParamManager().setLayerImagePath(it.layerId,it.staticElement.localImageTargetPath ?: "")
         }
 
         // Image-type child layers take their parent cell's target path as inputBmpPath, so later
@@ -3742,9 +3742,9 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             cell.imgTypeLayerViews?.apply {
                 forEach {
                     val layerCell = it as IStaticCellView
-                    val layerCellViewData = getEditParamManager().getLayerEditParam(layerCell.layerId)
+                    val layerCellViewData = getParamManager().getParam(layerCell.layerId)
                     layerCellViewData.inputBmpPath= cell.staticElement.localImageTargetPath ?: ""
-                    getEditParamManager().saveLayerEditParam(layerCell.layerId,layerCellViewData)
+                    getParamManager().putParam(layerCell.layerId,layerCellViewData)
                 }
             }
         }
@@ -3782,7 +3782,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // A fresh task uid is generated before dispatch, so results still tagged with the layer's
         // earlier uid no longer match it.
         generateTaskUid(layerId)
-        val params = getEditParamManager().resolveActionType(layerId, actionType)
+        val params = getParamManager().resolveActionType(layerId, actionType)
         if (isSave)
             // The third argument tells the dispatch whether this action type carries no
             // parameters.

@@ -232,7 +232,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
     ) {
         val param = getParamManager().getParam(layerId) as ISuperResolutionEditParam
         Logger2.info("edit_param", "superResolutionBmp isMutable = ${superResolutionBmp.isMutable}")
-        getParamManager().saveParam(layerId, param)
+        getParamManager().putParam(layerId, param)
         getParamManager().setActionType(layerId, actionType)
     }
 }

@@ -79,7 +79,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
         // A mutable ARGB_8888 copy, so the caller's bitmap is never recycled here; every exit path
         // below recycles this copy exactly once.
         var workingBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-        val editParam = getParamManager().getLayerEditParam(cellView.layerId)
+        val editParam = getParamManager().getParam(cellView.layerId)
         // A result cached earlier for this layer, image and mod skips the network task.
         val faceTempBitmap = loadResultBitmap(cellView.layerId, workingBitmap, action.modId ?: "")
         if (faceTempBitmap != null) {
@@ -201,7 +201,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                             CoroutineScope(
                                 Dispatchers.IO
                             ).launch {
-                                val editParam = getParamManager().getLayerEditParam(cellView.layerId) as ISTEditParam
+                                val editParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
                                 var tencentFaceDrivenP2_1Path = editParam.tencentFaceDrivenP2_1Path
                                 // With no path recorded yet, the path is built from the same
                                 // inputs that loadResultBitmap uses, so a later call for this
@@ -314,11 +314,11 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
         action: IAction,
         actionType: ActionType,
     ) {
-        val editParam = getParamManager().getLayerEditParam(layerId) as ITencentFaceDrivenEditParam
+        val editParam = getParamManager().getParam(layerId) as ITencentFaceDrivenEditParam
         applyActionToFaceDrivenParam(editParam, action)
         Logger2.debug("edit_param", "tencentFaceDrivenBmp isMutable = ${bitmap.isMutable}")
-        getParamManager().saveLayerEditParam(layerId, editParam)
-        getParamManager().saveLayerActionType(layerId, actionType)
+        getParamManager().putParam(layerId, editParam)
+        getParamManager().setActionType(layerId, actionType)
 
     }
 

@@ -47,11 +47,11 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
      */
     private fun saveBmpToEditParam(layerId: String, bitmap: Bitmap, action: IAction, actionType: ActionType) {
         // This cast throws if the layer's edit param is not an ITencentFaceFusionEditParam.
-        val currentEditParam = editComponent.getLayerEditParam(layerId) as ITencentFaceFusionEditParam
+        val currentEditParam = getParamManager().getParam(layerId) as ITencentFaceFusionEditParam
         currentEditParam.applyActionToFaceFusionParam(action)
         Logger2.debug("edit_param", "tencentFaceFusionBmp isMutable = " + bitmap.isMutable())
-        editComponent.updateLayerEditParam(layerId, currentEditParam)
-        editComponent.updateLayerActionType(layerId, actionType)
+        getParamManager().putParam(layerId, currentEditParam)
+        getParamManager().setActionType(layerId, actionType)
     }
 
     fun handleLayerDefaultTencentFaceFusion(
@@ -79,7 +79,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
         var mTask: FaceFusionTask? = null
 
         val currentEditParam =
-            editComponent.getLayerEditParam(cellView.getLayerId())
+            getParamManager().getParam(cellView.getLayerId())
         
         // A saved result for this template, layer, bitmap and module skips the network task
         // entirely.
@@ -200,7 +200,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                         // invoked from IO here, whereas the failure path posts it to Main.
                         CoroutineScope(Dispatchers.IO).launch {
 
-                            val editParam = editComponent.getLayerEditParam(cellView.getLayerId()) as ISTEditParam
+                            val editParam = getParamManager().getParam(cellView.getLayerId()) as ISTEditParam
                             var tencentFaceFusionP2_1Path = editParam.getTencentFaceFusionP2_1Path()
                             // With no stored path, fall back to the same computed save path that
                             // getCachedBitmap reads, so the file copied below is the one reloaded

@@ -25,15 +25,15 @@ interface VideoSegmentInterface : MelleZaHost {
      * reflects every saved result.
      */
     fun saveVideoSegmentResult(layerId: String, videoSegmentBmp: Bitmap, videoSegmentP2_1Path: String) {
-        val param = editParams.getParam(layerId)
+        val param = getParamManager().getParam(layerId)
         Logger2.log("edit_param", "videoSegmentBmp isMutable = ${videoSegmentBmp.isMutable}")
         param.p2_1 = videoSegmentBmp
         // An empty path leaves any previously stored videoSegmentP2_1Path in place.
         if (videoSegmentP2_1Path.isNotEmpty()) {
             param.videoSegmentP2_1Path = videoSegmentP2_1Path
         }
-        editParams.updateParam(layerId, param)
-        editParams.addAction(layerId, ActionType.VIDEO_SEGMENT)
+        getParamManager().putParam(layerId, param)
+        getParamManager().setActionType(layerId, ActionType.VIDEO_SEGMENT)
     }
 
     /**
@@ -52,7 +52,7 @@ interface VideoSegmentInterface : MelleZaHost {
      * IVideoSegmentEditParam.
      */
     fun getVideoSegmentEditParam(layerId: String): IVideoSegmentEditParam {
-        return editParams.getParam(layerId) as IVideoSegmentEditParam
+        return getParamManager().getParam(layerId) as IVideoSegmentEditParam
     }
 
     fun handleLayerDefaultVideoSegment(
@@ -136,7 +136,7 @@ interface VideoSegmentInterface : MelleZaHost {
         sourceBmp: Bitmap,
         finishBlock: (String?) -> Unit
     ) {
-        val videoSegmentEdit = editParams.getParam(layId)
+        val videoSegmentEdit = getParamManager().getParam(layId)
         // A saved result path means segmentation already ran, so the mask is reloaded instead of
         // recomputed.
         if (!TextUtils.isEmpty(videoSegmentEdit.videoSegmentP2_1Path)) {

@@ -557,7 +557,7 @@ fun MelleZaComponent.notifyEditError(editType: ActionType, error: MelleZaError) 
  */
 fun MelleZaComponent.realRecoverFromLastEditState(layerId: String) {
     val component = this
-    val layerEditParam = component.getParamManager().findParam(layerId)
+    val layerEditParam = component.getParamManager().getParam(layerId)
     if (layerEditParam == null) {
         Log.d(component.getLogTag(), "Force finish CancelEdit for layerEditParam is null")
         return

@@ -1,8 +1,7 @@
 package com.calnonex.component.base.component.edit.param
 
-interface IVideoSegmentEditParam : IBaseEditParam {
-    /**
-     * It is redeclared from IBaseEditParam; overriding a var must keep the exact type, String.
-     */
-    override var videoSegmentP2_1Path: String
-}
+/**
+ * The edit state of a video segment layer: its p2_1 result is the segmented video's frame
+ * (videoSegmentP2_1Path).
+ */
+interface IVideoSegmentEditParam : IBaseEditParam

@@ -1,0 +1,3 @@
+package com.calnonex.component.base.component.edit.param
+
+interface ILivePortraitEditParam : IBaseEditParam
