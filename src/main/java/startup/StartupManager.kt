@@ -21,14 +21,18 @@ import router.TaskCacheManager
  * initModuleApp), and the deferred deep link fetch of the attribution.
  */
 class StartupManager private constructor() {
+    /** The Application the start-up ran for; it runs once per Application (process). */
     @Volatile
-    var isInitialized = false
+    var application: Application? = null
         private set
+
+    val isInitialized: Boolean
+        get() = application != null
 
     @Synchronized
     fun init(application: Application) {
-        if (isInitialized) return
-        isInitialized = true
+        if (this.application === application) return
+        this.application = application
         StorageSdk.init(application)
         AppContextHolder.init(application)
         UniversalTracker.getInstance().init(UniversalTrackerConfig.create(application, false))

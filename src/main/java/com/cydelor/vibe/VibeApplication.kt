@@ -27,8 +27,6 @@ import com.cydelor.storagesdk.StorageSdk
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 
-import app.openad.OpenAdManager
-
 import startup.StartupManager
 
 import trafficconfig.TrafficConfig
@@ -140,8 +138,6 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
             netHelper.getDeviceInfo()
         )
 
-        OpenAdManager.registerCallbacks(this)
-
         // Logged after all SDK setup, so the recorded time includes that work.
         LaunchHelper.getInstance()?.logTime("application_create_time")
         TrafficSourceSdk.getInstance().attach(this)
@@ -157,7 +153,7 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
             Glide.get(this).clearMemory()
             if (ComponentFactory.getInstance().isInitialized()) {
                 // The bitmap pool is touched only after ComponentFactory is initialized.
-                ComponentFactory.getInstance().getBitmapPool().clearMemory()
+                ComponentFactory.getInstance().bitmapPool.clearMemory()
             }
         }
     }
@@ -170,7 +166,7 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
             // level.
             Glide.get(this).trimMemory(level)
             if (ComponentFactory.getInstance().isInitialized()) {
-                ComponentFactory.getInstance().getBitmapPool().clearMemory()
+                ComponentFactory.getInstance().bitmapPool.clearMemory()
             }
         }
     }
