@@ -33,7 +33,7 @@ import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.StaticCellView
 import com.calnonex.component.base.component.static_edit.MelleZaComponent
 import com.calnonex.component.base.effect.blur.BlurCallback
-import com.calnonex.component.base.effect.blur.BlurComponent
+import com.calnonex.component.blur.BlurComponent
 import com.calnonex.component.blur.BlurConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
