@@ -42,4 +42,18 @@ object JsonUtils {
     fun toJson(data: Any): String {
         return gson.toJson(data)
     }
+
+    /**
+     * A json array turned into a list of [clazz]; null when it can't be read.
+     */
+    @JvmStatic
+    fun <T> fromJsonList(string: String?, clazz: Class<T>): List<T>? {
+        if (string == null) return null
+        return try {
+            val type = com.google.gson.reflect.TypeToken.getParameterized(List::class.java, clazz).type
+            gson.fromJson<List<T>>(string, type)
+        } catch (e: JsonParseException) {
+            null
+        }
+    }
 }

@@ -9,6 +9,7 @@ public final class LayoutRes {
     public static final int recyclerProgress = R.layout.edit_recycler_progress;
     public static final int itemAudioList = R.layout.edit_item_audio_list;
 
+    public static final int saveProgress = R.layout.edit_save_progress;
     private LayoutRes() {
     }
 }

@@ -9,6 +9,8 @@ public final class StringRes2 {
     public static final int musicLoadingTip = R.string.edit_music_loading_tip;
     public static final int musicLocalNewFileCount = R.string.edit_music_local_new_file_count;
 
+    public static final int saveProgress = R.string.edit_save_progress;
+    public static final int saveFailed = R.string.edit_save_failed;
     private StringRes2() {
     }
 }

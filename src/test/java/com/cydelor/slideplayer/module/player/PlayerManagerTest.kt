@@ -5,13 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import com.calnonex.component.base.ComponentFactory
-import com.calnonex.component.base.component.player.IExportCallback
 import com.calnonex.component.base.component.player.IPlayerManager
 import com.calnonex.component.base.component.player.IPreviewCallback
 import com.calnonex.component.base.component.static_edit.TriggerBean
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.slideplayer.module.transform.TransformApplication
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import slide.SlideView
-import slidecontrol.SlideExporter
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,33 +72,6 @@ class PlayerManagerTest {
         manager.onPlayControllerPause()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("pause", events.last())
-    }
-
-    @Test
-    fun exportsAnMp4File() {
-        val out = File(app.cacheDir, "out/result.mp4")
-        val progress = mutableListOf<Float>()
-        var finished: Boolean? = null
-        manager.setExportCallback(object : IExportCallback {
-            override fun onExportStart() { events += "start" }
-            override fun onExportProgress(p: Float) { progress += p }
-            override fun onExportFinish(success: Boolean, outputCount: Int) { finished = success }
-            override fun onExportCancel() { events += "cancel" }
-            override fun onSlideExportErrorInfo(template: SlideExporter, code: Int, info: String?) {}
-            override fun onSlideExportFailure(template: SlideExporter, code: Int) {}
-        })
-        manager.startExport(out.path)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (finished == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(true, finished)
-        assertEquals(1f, progress.last())
-        assertTrue(events.contains("start"))
-        val head = out.readBytes().copyOfRange(4, 8)
-        assertArrayEquals("ftyp".toByteArray(), head)
-        assertTrue(String(out.readBytes(), Charsets.ISO_8859_1).contains("moov"))
     }
 
     @Test

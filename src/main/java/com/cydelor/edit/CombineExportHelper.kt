@@ -14,11 +14,11 @@ import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
 import com.calnonex.component.base.component.player.IExportCallback
 import com.calnonex.component.base.component.player.IPlayerManager
-import ge.ExportHost
+import export.ExportHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import mg.SlideExportError
+import slidecontrol.SlideExporter as SlideExportError
 import java.io.File
 
 /**
@@ -105,7 +105,7 @@ object CombineExportHelper : ExportHost {
                     // previewBitmap are cleared, so prepare must run again before the next export.
                     resetExport(success)
                     if (success) {
-                        LiveEventBus.get("finish_combine_edit").post("ignore")
+                        LiveEventBus.get<String>("finish_combine_edit").post("ignore")
                         var savedPath = FileUtil.tempPath()
                         val resolvedPath = FileUtil.resolvePath(
                             context,
@@ -119,9 +119,9 @@ object CombineExportHelper : ExportHost {
 
                         // The media scan uses the resolved path, or the temp path if resolution
                         // returns null. The history update and onExportDone use dstPath.
-                        CoroutineScope(Dispatchers.b()).launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             scanMediaFile(savedPath)
-                            AiFaceHelper.updateHistoryFilePath(dstPath, templateGroup, templateId)
+                            AiFaceHelper.saveStoryRecord(dstPath, templateGroup, templateId)
                         }
 
                         val useTime = (System.currentTimeMillis() - startTime) / 1000

@@ -9,7 +9,7 @@ import com.cydelor.base.bean.MvClt
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.BitmapSaver
-import com.cydelor.common.utils.JsonUtils
+import app.json.JsonUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.PreferenceUtils
 import java.io.File

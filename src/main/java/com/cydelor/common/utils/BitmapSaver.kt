@@ -1,0 +1,34 @@
+package com.cydelor.common.utils
+
+import android.graphics.Bitmap
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Writes bitmaps to files.
+ */
+object BitmapSaver {
+    /**
+     * Saves [bitmap] as [folder]/[name]; the path, or null when it could not be written.
+     * [callback] hears the same result.
+     */
+    @JvmStatic
+    fun save(
+        bitmap: Bitmap,
+        folder: String,
+        name: String,
+        callback: ((String?) -> Unit)?,
+        quality: Int,
+        format: Bitmap.CompressFormat
+    ): String? {
+        val file = File(folder, name)
+        val path = try {
+            file.parentFile?.mkdirs()
+            FileOutputStream(file).use { if (bitmap.compress(format, quality, it)) file.absolutePath else null }
+        } catch (e: Exception) {
+            null
+        }
+        callback?.invoke(path)
+        return path
+    }
+}
