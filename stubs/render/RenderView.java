@@ -27,6 +27,10 @@ public class RenderView extends View {
         super(context);
     }
 
+    public RenderView(Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public RenderEngine getEngine() {
         return engine;
     }
