@@ -78,6 +78,7 @@ object AdManager {
     @JvmStatic fun isRequesting(sceneId: String) = isAdLoading(sceneId)
 
     @JvmStatic fun isShowing(sceneId: String) = scene(sceneId)?.isShowing() ?: false
+    @JvmStatic fun isAdShowing(sceneId: String) = isShowing(sceneId)
 
     // ---- load
     @JvmStatic
@@ -97,6 +98,7 @@ object AdManager {
     }
 
     @JvmStatic fun load(sceneId: String, listener: AdScene.AdLoadListener?) = loadAd(sceneId, listener)
+    @JvmStatic fun preload(sceneId: String, listener: AdScene.AdLoadListener?) = loadAd(sceneId, listener)
 
     /** Loads a banner scene and puts the banner into [container] once loaded, if the host still can take it. */
     @JvmStatic
@@ -160,6 +162,11 @@ object AdManager {
     @JvmStatic
     @JvmOverloads
     fun showBanner(sceneId: String, listener: AdListener2?, container: ViewGroup, fallbackSceneId: String? = null) =
+        showAd(sceneId, listener, container, fallbackSceneId)
+
+    @JvmStatic
+    @JvmOverloads
+    fun showBannerAd(sceneId: String, listener: AdListener2?, container: ViewGroup, fallbackSceneId: String? = null) =
         showAd(sceneId, listener, container, fallbackSceneId)
 
     /** Replaces (or with null removes) the listener of the ad a scene is showing. */

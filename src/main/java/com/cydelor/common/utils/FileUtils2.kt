@@ -53,4 +53,12 @@ object FileUtils2 {
 
     @JvmStatic
     fun readFileContent(context: Context?, path: String): String = readText(context, path)
+
+    /** The text of an asset file, or "" when it can't be read. */
+    @JvmStatic
+    fun readAssetText(context: Context, path: String): String = try {
+        context.assets.open(path).bufferedReader().use { it.readText() }
+    } catch (e: IOException) {
+        ""
+    }
 }

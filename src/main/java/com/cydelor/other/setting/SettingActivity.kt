@@ -127,9 +127,9 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
                     withContext(Dispatchers.Main) {
                         val currentLang = Locale.getDefault().language
                         languageBeanSet?.forEach { languageBean ->
-                            if (languageBean.c.contains(
+                            if (languageBean.c?.contains(
                                     currentLang
-                                )
+                                ) == true
                             ) {
                                 // Matching uses contains, not equality, so locale "en" also
                                 // matches any code that contains "en". When several beans match,
@@ -220,10 +220,10 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
             // shows nothing.
             if (languageBeanSet!!.size > 0) {
                 val languageDialog = LanguageDialog(false)
-                var localCode: String = CountryCodeStore.getCountryCode()
+                var localCode: String = CountryCodeStore.getLanguage2()
                 var has = false
                 languageBeanSet?.forEach { languageBean ->
-                    if (languageBean.c.contains(localCode)) has = true
+                    if (languageBean.c?.contains(localCode) == true) has = true
                 }
                 // The stored country code is preselected only if some language code contains it.
                 // Otherwise the locale-derived code is used, which defaults to "en".
@@ -249,7 +249,7 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
                             if (!TextUtils.isEmpty(title) && title != selectedLanguageCode) {
                                 AppConfigCache.setLanguageName(title!!)
                             }
-                            CountryCodeStore.setCountryCode(code)
+                            CountryCodeStore.saveLanguage(code)
                             Logger2.d(
                                 "FirebaseAnalytics",
                                 "language = $code"
