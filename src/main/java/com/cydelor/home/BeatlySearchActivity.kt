@@ -371,9 +371,9 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
 
         // below Android 6.0, re-apply the immersive status bar when the keyboard shows
         if (Build.VERSION.SDK_INT < 23) {
-            KeyboardUtils.registerListener(this, object : KeyboardUtils.OnKeyboardChangeListener {
-                override fun onKeyboardHide(visibleHeight: Int) {}
-                override fun onKeyboardShow(visibleHeight: Int) {
+            KeyboardUtils.addListener(this, object : KeyboardUtils.KeyboardListener {
+                override fun onKeyboardHidden(visibleHeight: Int) {}
+                override fun onKeyboardShown(visibleHeight: Int) {
                     setImmersionStatusBar()
                 }
             })

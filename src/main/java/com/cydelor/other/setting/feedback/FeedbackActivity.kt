@@ -27,7 +27,7 @@ import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.FullscreenHelper
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.util.ARouterHelper
-import com.cydelor.common.utils.DebounceUtils
+import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.KeyboardUtils
 import com.cydelor.common.utils.NetworkUtils
 import com.cydelor.common.utils.StoragePermissionHelper
@@ -196,7 +196,7 @@ class FeedbackActivity : BaseEditActivity(), View.OnClickListener {
         privacyView!!.text = Html.fromHtml(content)
         privacyView!!.setOnClickListener(View.OnClickListener l@{ v ->
             // Prevent frequent clicks
-            if (DebounceUtils.shouldBlock()) {
+            if (!ClickGuard.canClick()) {
                 return@l
             }
             val title = resources.getString(R.string.about_privacy)
@@ -272,9 +272,9 @@ class FeedbackActivity : BaseEditActivity(), View.OnClickListener {
             openImagePicker()
         } else if (id == R.id.submit_button) {
             val contentValue = contentInput!!.text.toString()
-            // Submission needs content that is non-empty and also passes isValidEmail. Otherwise
+            // Submission needs non-empty content and a contact that passes isValidEmail. Otherwise
             // the tip dialog is shown, created once and reused.
-            val emailBoolean = EmailValidator.isValidEmail(contentInput!!.text.toString())
+            val emailBoolean = EmailValidator.isValidEmail(contactInput!!.text.toString())
             // Submit feedback
             if (!TextUtils.isEmpty(contentValue) && emailBoolean) {
                 submitFeedback()
@@ -325,7 +325,7 @@ class FeedbackActivity : BaseEditActivity(), View.OnClickListener {
                 RecordStore.save(applicationContext, feedbackRecord)
             }
             loadingDialog!!.show()
-            getLoadingAnimation()!!.s()
+            getLoadingAnimation()!!.playAnimation()
 
             // Dismiss the loading dialog and show the result after 3 seconds
             getMHandler()?.postDelayed({ dismissSuccess(this) }, 3000)
@@ -338,7 +338,7 @@ class FeedbackActivity : BaseEditActivity(), View.OnClickListener {
         // This does nothing once the activity is finishing; onDestroy dismisses the dialog then.
         if (!activity.isFinishing) {
             activity.loadingDialog!!.dismiss()
-            activity.getLoadingAnimation()!!.j()
+            activity.getLoadingAnimation()!!.cancelAnimation()
             activity.messageToaster!!.show(activity.resources.getString(R.string.feedback_submit_success))
         }
     }
@@ -398,7 +398,7 @@ class FeedbackActivity : BaseEditActivity(), View.OnClickListener {
         if (loadingDialog != null) {
             if (loadingDialog!!.isShowing) {
                 loadingDialog!!.dismiss()
-                getLoadingAnimation()!!.j()
+                getLoadingAnimation()!!.cancelAnimation()
             }
         }
         super.onDestroy()
