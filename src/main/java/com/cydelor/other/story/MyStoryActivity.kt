@@ -25,7 +25,6 @@ import com.cydelor.common.utils.FileUtils2
 import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.common.utils.StoragePermissionHelper
 import app.json.JsonUtils
-import model.StoryItem
 import immersion.ImmersionCallback
 import resources.R
 import category.CategoryUtils
@@ -51,7 +50,7 @@ class MyStoryActivity : BaseEditActivity(), ImmersionCallback {
     private var isEditMode = false
 
     private val myStoryAdapter by lazy { MyStoryAdapter(this) }
-    private val storyConfigs = ArrayList<StoryItem>()
+    private val storyConfigs = ArrayList<StoryConfig>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,9 +92,9 @@ class MyStoryActivity : BaseEditActivity(), ImmersionCallback {
         super.onResume()
         // When both flags are set, they are reset and the screen closes. The story load below is
         // still launched.
-        if (AppState.getTemplateReady() && AppState.getPendingSync()) {
-            AppState.setLastIndex(1)
-            AppState.setPendingSync(false)
+        if (AppState.templateReady && AppState.pendingSync) {
+            AppState.lastIndex = 1
+            AppState.pendingSync = false
             finish()
         }
         if (FullscreenHelper.isDeepStatus()) {
