@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.PopupWindow
 import android.widget.TextView
-import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -26,7 +25,7 @@ import com.google.gson.Gson
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseDimens
 import com.cydelor.base.CountryCodeStore
-import com.cydelor.base.LayoutIds
+import com.cydelor.base.utils.ViewUtils
 import com.cydelor.base.StringIds
 import com.cydelor.base.bean.DesignerBean
 import com.cydelor.base.bean.DislikeData
@@ -92,9 +91,8 @@ class DetailReport(private val activity: FragmentActivity) {
     private class ReportSheetDialog(context: FragmentActivity, height: Int) :
         BaseSheetDialog(context, height) {
         init {
-            val binding: ReportBinding = DataBindingUtil.inflate(
-                LayoutInflater.from(context),
-                LayoutIds.report_dialog, null, false
+            val binding: ReportBinding = ReportBinding.inflate(
+                LayoutInflater.from(context), null, false
             )
             setContentView(binding.root)
             binding.closeView.setOnClickListener { v -> onCloseClick(v) }
@@ -150,9 +148,8 @@ class DetailReport(private val activity: FragmentActivity) {
         // show window
         Analytics.trackEvent("template_preview_more")
         val binding: PreviewBinding =
-            DataBindingUtil.inflate(
-                LayoutInflater.from(activity),
-                LayoutIds.preview_more_popup, null, false
+            PreviewBinding.inflate(
+                LayoutInflater.from(activity), null, false
             )
 
         val height: Int
@@ -229,7 +226,7 @@ class DetailReport(private val activity: FragmentActivity) {
         // Snapshot taken after adding, so the cached JSON already includes this template.
         val dislikeJson = Gson().toJson(
             DislikeData(
-                TemplateListManager.getDislikeIds()
+                TemplateListManager.dislikeIds
             )
         )
         AppConfigCache.setDislikeJson(dislikeJson)
@@ -283,7 +280,7 @@ class DetailReport(private val activity: FragmentActivity) {
             text = String.format(
                 text1,
                 template!!.resId,
-                CountryCodeStore.Companion.resolveName(context, template.resShowName)
+                CountryCodeStore.getLocalizedName(context, template.resShowName)
             )
         } else {
             title = context.resources.getString(StringIds.report_email_title_author)
