@@ -95,13 +95,13 @@ class BeatPromotionPicDownload(private val scope: CoroutineScope) {
             val picturePath = picturePathOf(promotionId)
             // The picture folder existing is enough to count as success; its contents are not
             // checked.
-            if (FileUtils2.isFileExists(picturePath)) {
+            if (FileUtils2.exists(picturePath)) {
                 listener.onSuccess(picturePath)
                 return@launch
             }
 
             //下载resource
-            ServerRequestManager.getFaceApiHost().downloadZipResource(
+            ServerRequestManager.getInstance().downloadZipResource(
                 context,
                 promotionId,
                 zipUrl,

@@ -8,7 +8,6 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 
-import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -27,9 +26,9 @@ import com.cydelor.base.util.UrlNavigator
 import com.cydelor.base.util.navigateWithTransition
 import com.cydelor.base.view.DialogHelper
 import com.cydelor.base.view.banner.BannerDataManager
-import com.cydelor.common.utils.DebounceUtils
+import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.Logger2
-import com.cydelor.home.R
+import picture.editor.pictureeditor.pics.fx.R
 
 import category.CategoryUtils
 import analytics.Analytics
@@ -37,7 +36,7 @@ import ads.AdListener2
 import ads.AdManager
 import immersion.ImmersionCallback
 import databinding.HomeActivityPromotionBinding
-import image.ImageLoader
+import imageloader.ImageLoader
 
 import java.io.File
 
@@ -190,7 +189,7 @@ class BeatSalesPromotionActivity : BaseEditActivity(), View.OnClickListener, Imm
 
     private fun loadImageInto(file: File, view: ImageView) {
         view.addOnLayoutChangeListener(layoutChangeListener)
-        ImageLoader.with(this).c().load(file).into(view)
+        ImageLoader.with(this).asBitmap().load(file).into(view)
     }
 
     private fun loadPromotionImages(path: String) {
@@ -283,8 +282,8 @@ class BeatSalesPromotionActivity : BaseEditActivity(), View.OnClickListener, Imm
         Logger2.i(TAG, "id = ${group.id}   zipUrl = ${group.shopImgUrl}")
         picDownload?.startDownLoad(
             this,
-            id = group.id.toString(),
-            url = group.shopImgUrl!!,
+            promotionId = group.id.toString(),
+            zipUrl = group.shopImgUrl!!,
             listener = object : BeatPromotionPicDownload.Listener {
                 override fun onSuccess(path: String) {
                     // Download callbacks are re-posted on MainScope, so the views are touched on
@@ -296,7 +295,7 @@ class BeatSalesPromotionActivity : BaseEditActivity(), View.OnClickListener, Imm
                     }
                 }
 
-                override fun onFailed() {
+                override fun onFailure() {
                     scope.launch {
                         dismissLoadingDialog()
                         showNetworkErrorLayout()
@@ -316,7 +315,7 @@ class BeatSalesPromotionActivity : BaseEditActivity(), View.OnClickListener, Imm
     override fun onClick(v: View?) {
         if (v == null) return
         // Rapid repeat taps are dropped, so one tap cannot, for example, start two downloads.
-        if (DebounceUtils.isFastClick()) {
+        if (!ClickGuard.canClick()) {
             return
         }
         val viewId = v.id
@@ -326,10 +325,10 @@ class BeatSalesPromotionActivity : BaseEditActivity(), View.OnClickListener, Imm
             requestPromotionDetails()
         } else if (viewId == R.id.social) {
             //点击关注跳转主页
-            val userUrl = AppConfigCache.shopFollowDouYinUrl
+            val userUrl = AppConfigCache.tiktokLink
             val countryCodeStore = CountryCodeStore.getInstance(this@BeatSalesPromotionActivity)
             // 按国家码区分
-            if ("IN".equals(countryCodeStore?.countryCode, ignoreCase = true)) {
+            if ("IN".equals(countryCodeStore?.getCountryCode(), ignoreCase = true)) {
                 val ttDefaultUrl = "snssdk1233://user/profile/1234567890123456789"
                 UrlNavigator.open(this, ttDefaultUrl)
             } else {
@@ -347,7 +346,8 @@ class BeatSalesPromotionActivity : BaseEditActivity(), View.OnClickListener, Imm
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        binding = DataBindingUtil.setContentView<HomeActivityPromotionBinding>(this, R.layout.home_activity_promotion)
+        binding = HomeActivityPromotionBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         // Paired with setInPromotionPage(false) in onDestroy, so the flag is true only while this
         // page exists.
         AppConfigCache.setInPromotionPage(true)
