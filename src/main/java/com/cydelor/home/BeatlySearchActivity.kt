@@ -20,13 +20,12 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-import anim.AnimatedDrawable
+import com.bumptech.glide.integration.webp.decoder.WebpDrawable
 import com.google.gson.Gson
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cydelor.base.AppConfigCache
@@ -52,11 +51,10 @@ import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.PreferenceUtils
 import databinding.SearchActivityBinding
 import device.DeviceLevel
-import image.ImageLoader
+import imageloader.ImageLoader
 import org.json.JSONObject
 import immersion.ImmersionCallback
 import analytics.Analytics
-import stat.PageTracker
 import target.BaseTarget
 import category.CategoryUtils
 import java.util.ArrayList
@@ -134,7 +132,8 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, LayoutRes.activity_search)
+        binding = SearchActivityBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
         isBannerOpen = DiversionFilmoraBean.isSearchBannerOpen()
 
@@ -195,7 +194,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
 
     override fun onResume() {
         super.onResume()
-        PageTracker.onPageShow("Search_show")
+        Analytics.trackPage("Search_show")
     }
 
     /**
@@ -204,7 +203,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
      * last template in the list.
      */
     private fun loadTemplateData() {
-        val list = TemplateListManager.filterTemplates(TemplateListManager.getAllTemplates(), 3)
+        val list = TemplateListManager.filterList(TemplateListManager.templateItems, 3)
 
         for (item in list) {
             templateByName[item.resId.toString()] = item
@@ -227,7 +226,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
             } catch (e: Exception) {
                 e.printStackTrace()
                 //这里兼容之前本地语言文件里查找TemplateName的逻辑
-                val templateName = CountryCodeStore.getLocalString(this, item.resShowName)
+                val templateName = CountryCodeStore.getLocalizedName(this, item.resShowName)
                 if (templateName != null) {
                     templateByName[templateName] = item
                 }
@@ -241,7 +240,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
         if (list.size >= 7) secondTemplate = list[6]
 
         // Stored as Gson JSON of SearchHistory; an empty string means there is no history yet.
-        val historyJson = PreferenceUtils.getValue(applicationContext, "SP_NAME_SEARCH", "history_search", "") as String
+        val historyJson = AppConfigCache.getHistorySearch()
         if (!TextUtils.isEmpty(historyJson)) {
             val history = Gson().fromJson(historyJson, SearchHistory::class.java)
             if (history != null && !history.history.isNullOrEmpty()) {
@@ -263,7 +262,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
      */
     private fun onDislikeRefresh(uuid: String) {
         templateByName.remove(uuid)
-        searchResults = TemplateListManager.removeDisliked(searchResults, 2, true)
+        searchResults = TemplateListManager.filterList(searchResults, 2, true).toMutableList()
         resultAdapter.notifyDataSetChanged()
     }
 
@@ -438,13 +437,13 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
             }
         }
 
-        val list = TemplateListManager.getGroups()
+        val list = TemplateListManager.templateGroups
         var group: TemplateGroup? = null
         // Scans from the last group backwards with a prefix match, so a later group wins over an
         // earlier one with the same prefix.
         for (i in list.indices.reversed()) {
             val onlineGroup = list[i]
-            if (onlineGroup.groupName.startsWith(groupName)) {
+            if (groupName != null && onlineGroup.groupName?.startsWith(groupName) == true) {
                 group = onlineGroup
                 break
             }
@@ -461,12 +460,12 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
         // The detail screen receives the current content height.
         val detailHeight = binding.layoutContent?.height ?: return
 
-        TemplateListManager.setDetailList(group.resourceList as ArrayList<TemplateItem>, startIndex)
+        TemplateListManager.prepareTransfer(group.resourceList as ArrayList<TemplateItem>, startIndex)
         Log.e("SearchDetail",">>>>>>>${group.resourceList!!.size}")
         group.resourceList!!.forEach {
             Log.e("SearchDetail","id---${it.resId}")
         }
-        ARouterHelper.navigationForResult(RouterHelper.getInstance()
+        ARouterHelper.navigate(RouterHelper.getInstance()
             .build("/home/detail")
             .withInt("detail_height", detailHeight)
             .withString("key_mv_from", ""), this@BeatlySearchActivity, 100)
@@ -662,7 +661,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
         } else {
             binding.layoutRecommend.visibility = View.VISIBLE
             topTemplate?.apply {
-                var localString = CountryCodeStore.getLocalString(this@BeatlySearchActivity, this.resShowName)
+                var localString = CountryCodeStore.getLocalizedName(this@BeatlySearchActivity, this.resShowName)
                 // Falls back to GroupNameUtils when no local string exists for the name.
                 if (TextUtils.isEmpty(localString)) {
                     localString = GroupNameUtils.getShowName(topTemplate!!.resShowName)
@@ -689,7 +688,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
             }
 
             secondTemplate?.apply {
-                var localString = CountryCodeStore.getLocalString(this@BeatlySearchActivity, this.resShowName)
+                var localString = CountryCodeStore.getLocalizedName(this@BeatlySearchActivity, this.resShowName)
                 // Same fallback as the first card.
                 if (TextUtils.isEmpty(localString)) {
                     localString = GroupNameUtils.getShowName(secondTemplate!!.resShowName)
@@ -876,7 +875,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
                 val imageView = holder.imageView
                 val drawable = imageView.drawable
 
-                if (drawable is AnimatedDrawable) {
+                if (drawable is WebpDrawable) {
                     drawable.stop()
                 }
 
@@ -976,11 +975,11 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
                     && item.v2PreviewUrl?.endsWith(".webp") == true
                     && DeviceLevel.getLevel(this@BeatlySearchActivity) > 0
                 ) {
-                    previewUrl = VibeBitmapServerUtil.getServerUrl(false, item.v2PreviewUrl ?: "", DisplayUtils.getTargetSize())
+                    previewUrl = VibeBitmapServerUtil.resolveResizedUri(false, item.v2PreviewUrl ?: "", DisplayUtils.getTargetSize())
                     isWebp = true
                 } else {
                     isWebp = false
-                    previewUrl = VibeBitmapServerUtil.getServerUrl(false, item.v1PreviewUrl ?: "", DisplayUtils.getTargetSize())
+                    previewUrl = VibeBitmapServerUtil.resolveResizedUri(false, item.v1PreviewUrl ?: "", DisplayUtils.getTargetSize())
                 }
 
                 Logger2.debug("pic_url", "url: $previewUrl")
@@ -997,7 +996,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
                     if (isWebp && previewUrl != null && previewUrl.endsWith(".webp")) {
                         ImageEngine.loadWebp(img, previewUrl, resource)
                     } else {
-                        ImageLoader.with(activity).loadUrl(previewUrl).placeholder(resource).centerCrop().into(img)
+                        ImageLoader.with(activity).load(previewUrl).placeholder(resource).centerCrop().into(img)
                     }
                 }
 
@@ -1022,10 +1021,10 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
             fun bind() {
                 val searchListImagePath = DiversionFilmoraBean.getSearchListImagePath()
                 if (!searchListImagePath.isNullOrEmpty()) {
-                    ImageLoader.with(this@BeatlySearchActivity).loadUrl(searchListImagePath)
+                    ImageLoader.with(this@BeatlySearchActivity).load(searchListImagePath)
                         .error(DrawableRes.search_banner_default).centerCrop().into(icon)
                 } else {
-                    ImageLoader.with(this@BeatlySearchActivity).loadResource(DrawableRes.search_banner_default)
+                    ImageLoader.with(this@BeatlySearchActivity).load(DrawableRes.search_banner_default)
                         .centerCrop().into(icon)
                 }
                 if (FullscreenHelper.isDarkTheme() || FullscreenHelper.isDeepTheme()) {
@@ -1044,7 +1043,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
                 itemView.setOnClickListener {
                     Analytics.onEvent("search_result_banner_click")
                     Analytics.onEventWithParam("diversion_click", "from", "search_banner")
-                    ARouterHelper.navigation(
+                    ARouterHelper.navigateOptional(
                         RouterHelper.getInstance().build("/other/filmorago"),
                         this@BeatlySearchActivity
                     )
@@ -1053,7 +1052,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
         }
     }
 
-    private inner class WebpTarget : BaseTarget<AnimatedDrawable>()
+    private inner class WebpTarget : BaseTarget<WebpDrawable>()
 
     /**
      * Gson shape of the stored history, {"history": [...]}. The list may be null when it is absent

@@ -10,6 +10,8 @@ public final class HomeResourceStrings {
     public static final int no_network = R.string.network_error;
     public static final int noNetwork = R.string.network_error;
     public static final int noNetworkTip = R.string.network_error;
+    public static final int search_no_result = R.string.search_no_result;
+    public static final int search_recommend = R.string.search_recommend;
 
     private HomeResourceStrings() {
     }
