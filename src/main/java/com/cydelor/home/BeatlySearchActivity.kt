@@ -656,7 +656,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
      * both templates are missing.
      */
     private fun bindFeaturedCards() {
-        if (topTemplate == null and secondTemplate == null) {
+        if (topTemplate == null && secondTemplate == null) {
             binding.layoutRecommend.visibility = View.GONE
         } else {
             binding.layoutRecommend.visibility = View.VISIBLE
