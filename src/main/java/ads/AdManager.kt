@@ -128,7 +128,13 @@ object AdManager {
         scene.show(params) { _, _, unit -> onShowEvent(sceneId, unit) }
     }
 
+    private val shownUnits = HashMap<String, AdUnit>()
+
+    /** The ad unit a scene showed last, null before it showed one. */
+    @JvmStatic fun getShowingUnit(sceneId: String): AdUnit? = shownUnits[sceneId]
+
     private fun onShowEvent(sceneId: String, unit: AdUnit) {
+        shownUnits[sceneId] = unit
         val listener = listeners[sceneId]
         Logger2.debug(TAG, "scene $sceneId: ${unit.status} $unit")
         when (unit.status) {

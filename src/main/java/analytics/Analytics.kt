@@ -64,6 +64,7 @@ object Analytics {
     @JvmStatic fun trackEventWithParam(name: String, key: String, value: Any?) = send(name, mapOf(key to value))
     @JvmStatic fun trackParamEvent(name: String, key: String, value: Any?) = send(name, mapOf(key to value))
     @JvmStatic fun logEventParam(name: String, key: String, value: Any?) = send(name, mapOf(key to value))
+    @JvmStatic fun onEventWithValue(name: String, key: String, value: Any?) = send(name, mapOf(key to value))
     @JvmStatic fun logEvent(context: Context?, name: String, key: String, value: Any?) = send(name, mapOf(key to value))
     @JvmStatic fun onEvent(context: Context?, name: String, key: String, value: Any?) = send(name, mapOf(key to value))
     @JvmStatic fun logEventWithParam(context: Context?, name: String, key: String, value: Any?) = send(name, mapOf(key to value))
@@ -78,6 +79,7 @@ object Analytics {
     @JvmStatic fun eventMap(name: String, params: Map<String, *>?) = send(name, params)
     @JvmStatic fun logEventMap(name: String, params: Map<String, *>?) = send(name, params)
     @JvmStatic fun logEventParams(name: String, params: Map<String, *>?) = send(name, params)
+    @JvmStatic fun onEventWithMap(name: String, params: Map<String, *>?) = send(name, params)
     @JvmStatic fun logEventWithParams(name: String, params: Map<String, *>?) = send(name, params)
     @JvmStatic fun onEventWithParams(name: String, params: Map<String, *>?) = send(name, params)
     @JvmStatic fun logEvent(context: Context?, name: String, params: Map<String, *>?) = send(name, params)
@@ -94,5 +96,6 @@ object Analytics {
     @JvmStatic fun track() = flush()
     @JvmStatic fun logAdShown() = flush()
     @JvmStatic fun logAdShow() = flush()
+    @JvmStatic fun recordAdShow() = flush()
     @JvmStatic fun openAdShow() = flush()
 }

@@ -38,6 +38,17 @@ class PlayerHolder(context: Context) {
         })
     }
 
+    fun getExoPlayer(): ExoPlayer = player
+
+    fun getCurrentPosition(): Long = player.currentPosition
+
+    fun seekTo(positionMs: Long) {
+        player.seekTo(positionMs)
+    }
+
+    /** True while the video is loading or buffering. */
+    fun isLoading(): Boolean = player.playbackState == Player.STATE_BUFFERING
+
     fun addListener(listener: PlayerEventListener) {
         listeners.add(listener)
     }

@@ -892,6 +892,11 @@ class AppConfigCache private constructor() {
             defaultStorage!!.putString("history_search", history)
         }
 
+        fun getHistorySearch(): String {
+            initDefaultPrefs()
+            return defaultStorage!!.getString("history_search", "") ?: ""
+        }
+
         fun getConfigStorage(): SharedStorage? {
             initDefaultPrefs()
             // Returns the same store the accessors use, so keys written elsewhere through it are

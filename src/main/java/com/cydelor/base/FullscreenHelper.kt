@@ -35,6 +35,10 @@ object FullscreenHelper {
 
     @JvmStatic fun isDeepTheme(): Boolean = isDarkTheme()
     @JvmStatic fun useDarkPlaceholder(): Boolean = isDarkTheme()
+    @JvmStatic fun isDeepStatusBar(): Boolean = isFullScreenDevice()
+    @JvmStatic fun isImmersive(): Boolean = isNotchScreen()
+    @JvmStatic fun isLowProfile(): Boolean = isFullScreenDevice()
+    @JvmStatic fun isDeepStatus(): Boolean = isDarkTheme()
 
     object ProcessStateHolder {
         /** The process that Google Play services' ad SDK runs the app's code in. */

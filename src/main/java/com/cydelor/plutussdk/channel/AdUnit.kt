@@ -38,6 +38,8 @@ abstract class AdUnit(context: AdContext, param: AdLoadParam) {
     fun getChannelType(): AdChannelType = channelType
 
     open val unitId: String get() = param.unitId
+    val subChannelName: String get() = channelType.name
+    val realAdType: AdType get() = adType
     fun unitId(): String = unitId
     fun getAdUnitId(): String = unitId
 

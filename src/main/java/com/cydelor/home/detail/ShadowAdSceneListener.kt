@@ -8,12 +8,12 @@ import ads.AdManager
 /**
  * 影子广告场景监听器
  */
-class ShadowAdSceneListener(private val activity: DetailVerticalAct) : AdScene.AdLoadListener {
+class ShadowAdSceneListener(private val activity: DetailVerticalAct) : AdScene.Listener {
 
     override fun onAdLoaded(adScene: AdScene, success: Boolean) {
         if (success) {
             // Shows only while the activity is alive and the ad above it has not been closed.
-            if (!activity.isDestroyed3() && !activity.isAdHidden()) {
+            if (!activity.isActivityDestroyed() && !activity.isBackAdClosed()) {
                 if (AdManager.checkAdCanShowBySceneId("88")) {
                     Logger2.log(TAG, "当前场景的广告下的影子原生广告:88拉取成功，有库存且达到展示间隔，进行展示")
                     // Nothing is posted when mHandler is null.
@@ -31,8 +31,8 @@ class ShadowAdSceneListener(private val activity: DetailVerticalAct) : AdScene.A
 
     private fun showDelayedAd(target: DetailVerticalAct) {
         // Checked again because the activity or the dialog may change during the 1 s delay.
-        if (!target.isDestroyed3() && !ShadowAdDialog.isShowing()) {
-            target.showAiFace()
+        if (!target.isActivityDestroyed() && !ShadowAdDialog.isShadowShowing()) {
+            target.showShadowAdDialog()
         }
     }
 

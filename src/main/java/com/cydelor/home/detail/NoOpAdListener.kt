@@ -9,7 +9,7 @@ class NoOpAdListener : ShadowAdDialog.ActionCallback {
     /**
      * Satisfies ActionCallback while ignoring the action; each call does nothing.
      */
-    override fun onAction() {
+    override fun onCloseAction() {
         // 空实现
     }
 }

@@ -15,17 +15,17 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.databinding.DataBindingUtil
 import androidx.viewpager2.widget.ViewPager2
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.jeremyliao.liveeventbus.LiveEventBus
 import com.cydelor.base.AppRouter
-import com.cydelor.base.AppSpConfig
+import com.cydelor.base.AppConfigCache
+import com.cydelor.base.FullscreenHelper
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.BaseEditActivity
-import com.cydelor.base.WaterMarkManager
-import com.cydelor.base.bean.Designer
+import com.cydelor.base.bean.DesignerBean.Designer
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.bean.isAiTool
 import com.cydelor.base.bean.isAiVideo
@@ -37,7 +37,7 @@ import com.cydelor.base.getTemplateTitle
 import com.cydelor.base.manager.DownloadManager
 import com.cydelor.base.manager.ExitPendingManager
 import com.cydelor.base.manager.PageBackManager
-import com.cydelor.base.manager.TemplateListHolder
+import com.cydelor.base.manager.TemplateListManager
 import com.cydelor.base.manager.TemplateSourceManager
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.base.other.PerfTracer
@@ -51,29 +51,28 @@ import com.cydelor.base.view.DownloadProgressDialog
 import com.cydelor.base.view.LoadingDialog
 import com.cydelor.base.view.aiface.AiFaceState
 import com.cydelor.common.utils.AppContextHolder
-import com.cydelor.common.utils.ClickUtils
+import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.LogUtils
 import com.cydelor.common.utils.NetworkUtils
-import com.cydelor.common.utils.NotchScreenUtils
 import com.cydelor.common.utils.SavePathUtils
-import com.cydelor.common.utils.ScreenSizeUtils
+import com.cydelor.common.utils.ScreenUtils
 import com.cydelor.home.R
 import com.cydelor.iaa.sdk.IaaEventHelper
 import com.cydelor.plutussdk.channel.AdUnit
 import com.cydelor.plutussdk.scene.AdScene
 import ads.AdManager
 import ads.AdShowListener
-import bidding.GlobalBiddingTemplateRecord
-import bidding.ShadowNativeAdDialog
+import app.ads.GlobalBiddingRecorder
+import app.ads.ShadowAdDialog
 import config.DetailConfig
 import databinding.ActivityDetailVertivalBinding
 import dialog.VideoShareDialog
-import download.DownloadListener
+import download.FileWriteCallback
 import history.RecentTemplateManager
 import launcher.TemplateLauncher
 import listener.ShareDialogListener
-import net.VideoUrlHelper
-import stat.EventSender
+import video.VideoUrlHelper
+import analytics.Analytics
 import toast.ToastUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -97,8 +96,8 @@ class DetailVerticalAct :
          * 屏幕显示区域
          */
         fun getDisplayRect(context: Context): RectF {
-            val screenHeight = ScreenSizeUtils.getScreenHeight().toFloat()
-            val screenWidth = ScreenSizeUtils.getScreenWidth().toFloat()
+            val screenHeight = ScreenUtils.getScreenHeight().toFloat()
+            val screenWidth = ScreenUtils.getScreenWidth().toFloat()
             return RectF(0f, 0f, screenWidth, screenHeight)
         }
 
@@ -127,17 +126,23 @@ class DetailVerticalAct :
 
         fun currentItemWidth() = itemWidth
 
+        /** Key of a template's preview video in the player cache: its id and version. */
+        fun getCacheKey(template: TemplateItem) = "${template.resId}_${template.version}"
+
+        /** Distance from the top of the video area to its centre (the area is 0.776 screen widths tall). */
+        fun getPreviewOffset() = ScreenUtils.getScreenWidth() * 0.776f / 2
+
         fun isSupportH265(template: TemplateItem) = false
 
         fun checkGlobalBidding(
-            globalBiddingTemplateRecord: GlobalBiddingTemplateRecord,
+            globalBiddingTemplateRecord: GlobalBiddingRecorder,
             template: TemplateItem?
         ): Boolean {
             // With no template there is nothing to check against, so this counts as needing an ad.
             if (template == null) {
                 return true
             }
-            return globalBiddingTemplateRecord.needShowAd(template)
+            return globalBiddingTemplateRecord.applyGlobalBidding(template)
         }
 
         /**
@@ -185,7 +190,7 @@ class DetailVerticalAct :
             // Requires ConstraintLayout params and a view whose context is an Activity; otherwise
             // the casts throw.
             val headParams = view.layoutParams as ConstraintLayout.LayoutParams
-            headParams.bottomMargin = (if (NotchScreenUtils.hasNotch(view.context as Activity)) {
+            headParams.bottomMargin = (if (FullscreenHelper.isNotchScreen()) {
                 view.context.resources.getDimension(R.dimen.detail_btn_bottom_margin)
             } else {
                 view.context.resources.getDimension(R.dimen.detail_btn_bottom_margin)
@@ -203,10 +208,10 @@ class DetailVerticalAct :
             val mVideoLayoutParams = view.layoutParams as ConstraintLayout.LayoutParams
             if (TextUtils.equals(mVideoRatio, "16:9")) {
                 mVideoLayoutParams.height = ConstraintLayout.LayoutParams.MATCH_PARENT
-                mVideoLayoutParams.k = -1
+                mVideoLayoutParams.bottomToTop = -1
             } else {
                 mVideoLayoutParams.height = 0
-                mVideoLayoutParams.k = relativeView.id
+                mVideoLayoutParams.bottomToTop = relativeView.id
             }
             view.layoutParams = mVideoLayoutParams
             // Only a PlayerView or an ImageView has its own layout params changed; any other view
@@ -215,7 +220,7 @@ class DetailVerticalAct :
                 val mediaParams = playerView.layoutParams as ConstraintLayout.LayoutParams
                 if (TextUtils.equals(mVideoRatio, "16:9")) {
                     mediaParams.height = 0
-                    mediaParams.I = "h,9:16"
+                    mediaParams.dimensionRatio = "h,9:16"
                 } else {
                     mediaParams.height = ConstraintLayout.LayoutParams.MATCH_PARENT
                 }
@@ -224,12 +229,12 @@ class DetailVerticalAct :
                 val mediaParams = playerView.layoutParams as ConstraintLayout.LayoutParams
                 if (TextUtils.equals(mVideoRatio, "16:9")) {
                     mediaParams.height = 0
-                    mediaParams.I = "h,9:16"
-                    mediaParams.l = -1
+                    mediaParams.dimensionRatio = "h,9:16"
+                    mediaParams.bottomToBottom = -1
                 } else {
                     mediaParams.height = 0
-                    mediaParams.I = "h,3:4"
-                    mediaParams.l = 0
+                    mediaParams.dimensionRatio = "h,3:4"
+                    mediaParams.bottomToBottom = 0
                 }
                 playerView.layoutParams = mediaParams
             }
@@ -293,9 +298,9 @@ class DetailVerticalAct :
     private var downloadJob: CoroutineScope? = null
     private var mediaEngine: WaterMarkTask? = null
     private var shareDialog: VideoShareDialog? = null
-    private var globalBiddingRecord = GlobalBiddingTemplateRecord()
+    private var globalBiddingRecord = GlobalBiddingRecorder()
     private var sceneAd: AdScene.Listener? = null
-    private var aiFaceDialog: ShadowNativeAdDialog? = null
+    private var aiFaceDialog: ShadowAdDialog? = null
     private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
     private lateinit var binding: ActivityDetailVertivalBinding
     private var shownPages = HashSet<Int>()
@@ -312,12 +317,12 @@ class DetailVerticalAct :
                 if (isTopActivity(this@DetailVerticalAct) && currentItem == shareItem) {
                     isAdDisplaying = false
                     val adChannelType = HashMap<String, String>()
-                    adChannelType["adunit_id"] = adUnit?.adUnitId ?: ""
+                    adChannelType["adunit_id"] = adUnit?.getAdUnitId() ?: ""
                     adChannelType["subChlName"] = adUnit?.subChannelName ?: ""
                     adChannelType["chlType"] = adUnit?.channelType?.name ?: ""
                     adChannelType["adType"] = adUnit?.adType?.name ?: ""
                     adChannelType["realAdType"] = adUnit?.realAdType?.name ?: ""
-                    EventSender.onEventWithMap("ad_callback_missing", adChannelType)
+                    Analytics.onEventWithMap("ad_callback_missing", adChannelType)
                     if (hasClickedItem()) {
                         startPreviewItem(currentItem!!)
                     }
@@ -341,7 +346,7 @@ class DetailVerticalAct :
     private fun shareTemplateVideo() {
         val item = shareItem ?: return
         if (!item.videoPreviewUrl.isNullOrEmpty()) {
-            EventSender.onEventWithValue(
+            Analytics.onEventWithValue(
                 "template_preview_share",
                 "templates",
                 item.groupName + "_" + item.fileName
@@ -373,7 +378,7 @@ class DetailVerticalAct :
                 newDialog.setCancelCallback(object : DownloadProgressDialog.CancelCallback {
                     override fun onCancel() {
                         downloadJob?.cancel(null)
-                        DownloadManager.cancel(getShareVideoPath())
+                        DownloadManager.removeListener(getShareVideoPath())
                         isDownloadCancelled = true
                         mediaEngine?.cancel()
                         mediaEngine = null
@@ -395,7 +400,7 @@ class DetailVerticalAct :
                     return
                 }
                 downloadDialog!!.show()
-                downloadJob = DownloadManager.download(videoUrl, shareVideoPath, object : DownloadListener {
+                downloadJob = DownloadManager.downloadByUrlCancelable(videoUrl, shareVideoPath, object : FileWriteCallback {
                     override fun onFailure(msg: String?) {
                         downloadDialog?.dismiss()
                     }
@@ -492,7 +497,7 @@ class DetailVerticalAct :
     private fun hideLoadingAnimation() {
         val lottie = binding.lottieLoadingDetail
         lottie.visibility = View.GONE
-        lottie.r()
+        lottie.cancelAnimation()
     }
 
     /**
@@ -500,7 +505,7 @@ class DetailVerticalAct :
      */
     private fun initBackAdListener() {
         if (backAdListener == null) {
-            backAdListener = object : AdShowListener() {
+            backAdListener = object : AdShowListener {
                 override fun onAdHidden() {
                     setBackAdClosed(true)
                     LogUtils.d("DetailVerticalActPage", "mNormalIsListener onAdHidden.")
@@ -521,7 +526,7 @@ class DetailVerticalAct :
                                 )
                                 mHandler?.postDelayed({ showShadowAdIfAlive() }, 1000L)
                             } else {
-                                setAdSceneListener(object : AdScene.Listener {})
+                                setAdSceneListener(ShadowAdSceneListener(this@DetailVerticalAct))
                                 LogUtils.d(
                                     "DetailVerticalActPage",
                                     "当前场景的广告下的影子原生广告:88没有库存或在展示间隔内，进行拉取"
@@ -540,9 +545,9 @@ class DetailVerticalAct :
                         null
                     }
                     if (eventKey != null) {
-                        EventSender.onEvent(eventKey)
+                        Analytics.onEvent(eventKey)
                     }
-                    EventSender.recordAdShow()
+                    Analytics.recordAdShow()
                 }
 
                 override fun onAdShowFailed() {
@@ -557,7 +562,7 @@ class DetailVerticalAct :
     private fun showShadowAdIfAlive() {
         // The 1 s delay can outlive the activity, and another shadow dialog may already be open.
         // In either case nothing is shown.
-        if (!isActivityDestroyed() && !ShadowNativeAdDialog.isAnyShowing()) {
+        if (!isActivityDestroyed() && !ShadowAdDialog.isShadowShowing()) {
             showShadowAdDialog()
         }
     }
@@ -567,7 +572,7 @@ class DetailVerticalAct :
      */
     private fun initPreviewAdListener() {
         if (previewAdListener == null) {
-            previewAdListener = object : AdShowListener() {
+            previewAdListener = object : AdShowListener {
                 override fun onAdHidden() {
                     isAdDisplaying = false
                     LogUtils.d("DetailVerticalActPage", "mNormalIsListener onAdHidden.")
@@ -584,10 +589,10 @@ class DetailVerticalAct :
                 override fun onAdDisplayed() {
                     LogUtils.d("DetailVerticalActPage", "mNormalIsListener onAdDisplayed.")
                     isAdReturning = true
-                    EventSender.recordAdShow()
-                    EventSender.onEvent("ad_preview_free_make_inter_show")
+                    Analytics.recordAdShow()
+                    Analytics.onEvent("ad_preview_free_make_inter_show")
                     isAdDisplaying = true
-                    adUnit = getAdUnit()
+                    adUnit = AdManager.getShowingUnit("14")
                     mHandler?.postDelayed(adCheckRunnable, 2000L)
                 }
 
@@ -621,19 +626,19 @@ class DetailVerticalAct :
         // 1080x1920 screen takes the width branch and gives 1080 * 0.112 / 2 = 60.48.
         itemWidth = if (rect.width() / 9f * 16f > rect.height()) {
             //以高为基准
-            ((ScreenSizeUtils.getScreenWidth() - (rect.height() * 9f / 16f + 0.5)) / 4 / 0.875f).toFloat()
+            ((ScreenUtils.getScreenWidth() - (rect.height() * 9f / 16f + 0.5)) / 4 / 0.875f).toFloat()
         } else {
             //以宽为基准
-            ScreenSizeUtils.getScreenWidth() * 0.112f / 2
+            ScreenUtils.getScreenWidth() * 0.112f / 2
         }
-        isSubscribed = AppSpConfig.isVip(false)
+        isSubscribed = AppConfigCache.isVip(false)
         if (!isSubscribed) {
             initAdListeners()
         }
         fromSource = intent.getStringExtra("key_mv_from")
-        val data = TemplateListHolder.getTemplateList()
+        val data = TemplateListManager.getFilteredItems()
         currentPosition = savedInstanceState?.getInt("detail_position", 0)
-            ?: TemplateListHolder.getPosition()
+            ?: TemplateListManager.currentDetailPosition()
         // A negative stored position is clamped to 0. The upper bound is not clamped here, so
         // callers check the size before indexing.
         if (currentPosition < 0) {
@@ -694,7 +699,7 @@ class DetailVerticalAct :
             val newAdapter = DetailVerticalAdapter(list, designers, listener, binding.tvBtn)
             adapter = newAdapter
             newAdapter.setStatusBarHeight(getStatusBarHeightNotch())
-            val adapterList = adapter?.t()
+            val adapterList = adapter?.templates()
             val item = if (adapterList != null && adapterList.size > currentPosition) {
                 adapterList[currentPosition]
             } else {
@@ -713,7 +718,7 @@ class DetailVerticalAct :
                 override fun onPageSelected(position: Int) {
                     // The slide event is named for tools if any item in the list is an AI tool,
                     // not only the selected one.
-                    val isTool = adapter?.t()?.any { it.isAiTool() } == true
+                    val isTool = adapter?.templates()?.any { it.isAiTool() } == true
                     val action = if (isTool) {
                         "tools_preview_slide"
                     } else {
@@ -722,24 +727,24 @@ class DetailVerticalAct :
                     // The direction is taken by comparing with the previous position, before
                     // currentPosition is updated below.
                     if (currentPosition < position) {
-                        EventSender.onEventWithValue(action, "function", "up")
+                        Analytics.onEventWithValue(action, "function", "up")
                     } else if (currentPosition > position) {
-                        EventSender.onEventWithValue(action, "function", "down")
+                        Analytics.onEventWithValue(action, "function", "down")
                     }
                     // The guide arrow is hidden on the last page only.
                     binding.detailGuideArrow.visibility =
-                        if (adapter?.t() != null && position == adapter?.t()?.size?.minus(1)) {
+                        if (adapter?.templates() != null && position == adapter?.templates()?.size?.minus(1)) {
                             View.GONE
                         } else {
                             View.VISIBLE
                         }
                     // A position of -1 or an unchanged position does not change the current item.
                     if (currentPosition != position && position != -1) {
-                        val pageList = adapter?.t()
+                        val pageList = adapter?.templates()
                         if (pageList != null && currentPosition < pageList.size && position < pageList.size) {
                             isAutoPlayPending = false
                             currentPosition = position
-                            val itemVideo = adapter?.t()?.get(position)
+                            val itemVideo = adapter?.templates()?.get(position)
                             if (itemVideo != null) {
                                 displayGroupName(itemVideo)
                                 startPreview(itemVideo)
@@ -797,9 +802,9 @@ class DetailVerticalAct :
         // A subscription-only template is counted only as a VIP show. The paid event fires only
         // for items the bidding record has not unlocked.
         if (item.isNeedSubscribe) {
-            EventSender.onEvent("template_vip_show")
-        } else if (!globalBiddingRecord.isUnlocked(item)) {
-            EventSender.onEvent("template_paid_show")
+            Analytics.onEvent("template_vip_show")
+        } else if (!globalBiddingRecord.isFreeAllowed(item)) {
+            Analytics.onEvent("template_paid_show")
         }
     }
 
@@ -810,7 +815,7 @@ class DetailVerticalAct :
     }
 
     private fun onResumeIdle(): Boolean {
-        if (!AppSpConfig.isVip(false)) {
+        if (!AppConfigCache.isVip(false)) {
             if (AdManager.isSceneEnabled("30")) {
                 AdManager.load("30", null)
             }
@@ -828,7 +833,7 @@ class DetailVerticalAct :
     private fun refreshBottomLabel() {
         binding.vipTag.visibility = View.INVISIBLE
         adapter?.let {
-            startPreview(it.t()[currentPosition])
+            startPreview(it.templates()[currentPosition])
         }
     }
 
@@ -844,7 +849,7 @@ class DetailVerticalAct :
             previewSource = ""
             PreviewStateHelper.onLeave(this)
             isPreviewClicking = true
-            EventSender.onEvent(
+            Analytics.onEvent(
                 if (item.isAiTool()) "tools_preview_click_success" else "template_preview_click_success"
             )
             IaaEventHelper.onTemplateClick()
@@ -883,17 +888,17 @@ class DetailVerticalAct :
      * 模板展示埋点
      */
     private fun trackTemplateShow() {
-        val templateList = adapter?.t() ?: return
+        val templateList = adapter?.templates() ?: return
         val item = templateList.getOrNull(currentPosition) ?: return
         val mapList = hashMapOf(
             "templates" to ((item.groupName ?: "none").replace(" ", "_") + "_" + item.resId)
         )
         if (item.isAiTool()) {
-            EventSender.onEventWithMap("tools_templates_show", mapList)
+            Analytics.onEventWithMap("tools_templates_show", mapList)
         } else if (isAiVideo(item.category)) {
-            EventSender.onEventWithMap("aivideo_template_preview_show", mapList)
+            Analytics.onEventWithMap("aivideo_template_preview_show", mapList)
         } else {
-            EventSender.onEventWithMap("template_preview_show", mapList)
+            Analytics.onEventWithMap("template_preview_show", mapList)
         }
     }
 
@@ -925,11 +930,11 @@ class DetailVerticalAct :
         binding.vBtnBg.setOnClickListener { onMakeClick() }
         binding.ivBack.attachPressEffect().setOnClickListener { onBackClick() }
         val report = DetailReport(this)
-        report.bindReportButton(
+        report.bindTriggerView(
             binding.ivReport,
             true,
             { shareItem },
-            { },
+            NullDesignerProvider,
             { }
         )
         detailReport = report
@@ -937,14 +942,14 @@ class DetailVerticalAct :
 
     private fun onMakeClick() {
         // Rejects clicks that come too close together, so one tap cannot queue two previews.
-        if (!ClickUtils.isValidClick()) {
+        if (!ClickGuard.isValidClick()) {
             return
         }
         if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.show(applicationContext, getString(R.string.network_fail_not_ai))
             return
         }
-        val list = adapter?.t()
+        val list = adapter?.templates()
         // A position past the list end is ignored. A null list falls through, and then no item is
         // found below.
         if (list != null && currentPosition >= list.size) {
@@ -953,18 +958,18 @@ class DetailVerticalAct :
         // Set before any ad is shown. onAdHidden and onAdShowFailed run it, so the preview
         // continues once the interstitial ends either way.
         pendingAction = Runnable { onPendingPreview() }
-        val itemDetail = adapter?.t()?.get(currentPosition)
+        val itemDetail = adapter?.templates()?.get(currentPosition)
         if (itemDetail != null) {
             LogUtils.d("DetailVerticalActPage", "Temp task type: " + AiFaceState.getTaskType())
             val mapList = mapOf(
                 "templates" to ((itemDetail.groupName ?: "none").replace(" ", "_") + "_" + itemDetail.resId)
             )
             if (itemDetail.isAiTool()) {
-                EventSender.onEventWithMap("tools_preview_click", mapList)
+                Analytics.onEventWithMap("tools_preview_click", mapList)
             } else if (isAiVideo(itemDetail.category)) {
-                EventSender.onEventWithMap("aivideo_template_preview_click", mapList)
+                Analytics.onEventWithMap("aivideo_template_preview_click", mapList)
             } else {
-                EventSender.onEventWithMap("template_preview_click", mapList)
+                Analytics.onEventWithMap("template_preview_click", mapList)
             }
             currentItem = itemDetail
             checkGlobalBidding(globalBiddingRecord, itemDetail)
@@ -1000,7 +1005,7 @@ class DetailVerticalAct :
     }
 
     private fun onBackClick() {
-        EventSender.onEvent("template_preview_back_position")
+        Analytics.onEvent("template_preview_back_position")
         PageBackManager.setBackType(2)
         resetState()
         finish()
@@ -1036,12 +1041,14 @@ class DetailVerticalAct :
     private fun showLoadingAnimation() {
         val lottie = binding.lottieLoadingDetail
         lottie.visibility = View.VISIBLE
-        lottie.s()
+        lottie.playAnimation()
     }
 
-    private fun showShadowAdDialog() {
+    internal fun showShadowAdDialog() {
         if (aiFaceDialog == null) {
-            aiFaceDialog = ShadowNativeAdDialog(this) { }
+            aiFaceDialog = ShadowAdDialog(this, object : ShadowAdDialog.ActionCallback {
+                override fun onCloseAction() {}
+            })
         }
         aiFaceDialog?.show()
     }
@@ -1077,7 +1084,7 @@ class DetailVerticalAct :
     override fun hideLoadingView() {
         val lottie = binding.lottieLoadingDetail
         lottie.visibility = View.GONE
-        lottie.r()
+        lottie.cancelAnimation()
     }
 
     override fun getPlayerView(): PlayerView = binding.pv.apply {
@@ -1196,7 +1203,7 @@ class DetailVerticalAct :
                                             val mapList = mapOf(
                                                 "templates" to templateItem.groupName + "_" + templateItem.resId
                                             )
-                                            EventSender.onEventWithMap("template_preview_show", mapList)
+                                            Analytics.onEventWithMap("template_preview_show", mapList)
                                             trackItemShow(templateItem)
                                             // Points currentPosition at the returned template's
                                             // index within the rebuilt list. Example: the third
@@ -1234,7 +1241,7 @@ class DetailVerticalAct :
             PageBackManager.setBackType(1)
             PageBackManager.setExitDetail(false)
         } else {
-            EventSender.onEvent("template_preview_back_position")
+            Analytics.onEvent("template_preview_back_position")
             PageBackManager.setBackType(2)
         }
         resetState()
@@ -1243,7 +1250,8 @@ class DetailVerticalAct :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_detail_vertival)
+        binding = ActivityDetailVertivalBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         var data: ArrayList<TemplateItem>? = initIntentData(savedInstanceState)
         val groupNameTemp = savedInstanceState?.getString("detail_group_name")
         groupName = groupNameTemp
@@ -1262,7 +1270,7 @@ class DetailVerticalAct :
                             }
                             val list = ArrayList(toolData.aiLabGroupList.map { it.transform() })
                             data = list
-                            TemplateListHolder.setTemplateList(list)
+                            TemplateListManager.setTransferList(list)
                             initPageData(data)
                         },
                         {
@@ -1292,7 +1300,7 @@ class DetailVerticalAct :
                             ArrayList()
                         }
                         data = list
-                        TemplateListHolder.setTemplateList(list)
+                        TemplateListManager.setTransferList(list)
                         initPageData(data)
                         break
                     }
@@ -1322,7 +1330,7 @@ class DetailVerticalAct :
         backAdListener = null
         // Clears the shared list so no later page reads stale data. This is why a restored page
         // reloads by group name.
-        TemplateListHolder.setTemplateList(null)
+        TemplateListManager.setTransferList(null)
         downloadJob?.cancel(CancellationException("activity destroy"))
         mediaEngine?.cancel()
         shareDialog?.dismiss()
@@ -1354,7 +1362,7 @@ class DetailVerticalAct :
         super.onPostResume()
         LogUtils.d("DetailVerticalActPage", "onPostResume")
         // 会员用户不加载广告
-        if (!AppSpConfig.isVip(false)) {
+        if (!AppConfigCache.isVip(false)) {
             // Non-VIP users get these scenes preloaded after each resume. Scene 42 is always
             // loaded; 30 and 116 only when enabled. A scene that already has a cache is skipped.
             if (!AdManager.hasCache("42")) {
@@ -1394,7 +1402,7 @@ class DetailVerticalAct :
                 ExitPendingManager.setPendingAction(null)
             }
         }
-        val newState = AppSpConfig.isVip(false)
+        val newState = AppConfigCache.isVip(false)
         // Becoming VIP while away takes priority over restoring the video. In that case
         // isBackFromActivity stays true until a later resume.
         if (newState && !isSubscribed) {
@@ -1408,7 +1416,7 @@ class DetailVerticalAct :
         // Cleared on every resume so the next make click can navigate again; startPreviewItem sets
         // it to block repeat launches.
         isNavigating = false
-        adapter?.t()?.getOrNull(currentPosition)?.let { startPreview(it) }
+        adapter?.templates()?.getOrNull(currentPosition)?.let { startPreview(it) }
         //二级页回退处理
         if (PageBackManager.isBackToDetail()) {
             // The exit flag makes a return to this page go straight back out through
@@ -1462,7 +1470,7 @@ class DetailVerticalAct :
         // Resumes caused by an ad closing are skipped too.
         if (!isFirstResume) {
             if (!isAdReturning) {
-                val list = adapter?.t()
+                val list = adapter?.templates()
                 if (list != null && list.size > currentPosition) {
                     trackTemplateShow()
                 }
@@ -1476,7 +1484,7 @@ class DetailVerticalAct :
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putInt("detail_position", currentPosition)
-        val list = TemplateListHolder.getTemplateList()
+        val list = TemplateListManager.getFilteredItems()
         if (!list.isNullOrEmpty()) {
             // The group name is taken from the first item. onCreate uses it to find the list again
             // after the holder was cleared.
@@ -1496,10 +1504,10 @@ class DetailVerticalAct :
     fun openDesignerPage() {
         // Only pages opened from a share link open the designer page.
         if (TextUtils.equals("from_share", fromSource)) {
-            EventSender.onEvent("createPage_follow_click")
+            Analytics.onEvent("createPage_follow_click")
             val position = currentPosition
             if (position >= 0) {
-                val size = adapter?.t()?.size
+                val size = adapter?.templates()?.size
                 if (position < size!!) {
                     val designerName = adapter?.getDesigner(currentPosition)?.designerName
                     IntentUtils.openUrl(this, "http://instagram.com/_u/$designerName")
@@ -1520,7 +1528,7 @@ class DetailVerticalAct :
     ) {
         // With watermarking off, the original file is saved and shared as it is. The gallery path
         // is replaced only when the save returns a path.
-        if (!WaterMarkManager.getInstance().isWaterMarkEnabled(this)) {
+        if (!KeyValueStore.getInstance().isWatermarkEnabled(this)) {
             downloadDialog?.dismiss()
             val savedPath = MediaStoreUtils.saveToMediaStore(
                 this,

@@ -18,7 +18,7 @@ import com.cydelor.common.utils.NetworkUtils
 import com.cydelor.common.utils.ScreenUtils
 import com.cydelor.home.HomeResourceStrings
 import kotlin.math.abs
-import videoplayer.PlayerEventListener
+import player.PlayerEventListener
 import playcontrol.PlayerController
 
 class VerticalPlayerViewModel(application: Application) : AndroidViewModel(application) {
@@ -220,7 +220,7 @@ class VerticalPlayerViewModel(application: Application) : AndroidViewModel(appli
             if (!it.videoPreviewUrl.isNullOrEmpty()) {
                 uiView.bindTemplate(it)
                 player.setCacheKey(DetailVerticalAct.getCacheKey(item))
-                player.setVideoSource(DetailVerticalAct.getVideoSource(it, true))
+                player.setVideoSource(DetailVerticalAct.getVideoUrl(it, true))
                 // Playback never restarts from the beginning after a user pause.
                 attachPlayer(autoRestart && !pausedByUser)
             } else {
