@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.common.util.NetworkUtil
 import analytics.Analytics
-import com.cydelor.common.photoeditor.AppConfig
+import com.cydelor.advanceditor.editbase.AppConfig
 import com.cydelor.common.photoeditor.PhotoPathHelper
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.advanceditor.editbase.util.LogUtil
