@@ -71,7 +71,7 @@ class FaceAigcActivity : BaseEditActivity() {
                 AiFaceManager.selectedStyleIds().add(id)
                 AiFaceManager.remainingStyleIds().remove(id)
                 val callback = object : TaskListener {
-                    override fun onTaskCreated(aiFaceTask: BaseTask) {
+                    override fun onUploadComplete(baseTask: BaseTask) {
                         // completedCount is still zero only on the first response, so the template
                         // list is updated once per batch.
                         if (completedCount == 0){
@@ -117,14 +117,14 @@ class FaceAigcActivity : BaseEditActivity() {
                         }
                     }
 
-                    override fun onListsReady(
-                        filePaths: MutableList<String>?,
-                        enhancedPaths: MutableList<String>?,
-                        unique_paths: MutableList<String>?
+                    override fun onResultPaths(
+                        imagePaths: List<String>?,
+                        bigImages: List<String>?,
+                        paidImages: List<String>?
                     ) {
                     }
 
-                    override fun onProgress(progress: Float) {
+                    override fun onUpdateProgress(progress: Float) {
                         // Only the task held by currentTaskHolder drives the bar. The id is
                         // compared as a string against styleId().
                         if ("${id}" == AiFaceManager.currentTaskHolder()?.task()?.styleId()) {

@@ -1,0 +1,79 @@
+package com.lanbetec.facefusion
+
+import aicloud.AiCloudServer
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.base.bean.MagicAiTemplate
+import com.cydelor.base.view.aiface.AiFaceManager
+import com.cydelor.common.utils.AppContextHolder
+import com.dalrarix.router.core.RouteRegistry
+import com.lanbetec.activity.aigcroop.AigcRoopOutputActivity
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import picture.editor.pictureeditor.pics.fx.R
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class FaceAigcActivityTest {
+    private val cloud = AiCloudServer().start()
+
+    @Before
+    fun setUp() {
+        // The cpi host setting points the app's AI client at the stand-in.
+        System.setProperty("host.cpi.example", cloud.host)
+        AppContextHolder.init(RuntimeEnvironment.getApplication())
+        RouteRegistry.register("/gallery/aigcroopresult", AigcRoopOutputActivity::class.java)
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("host.cpi.example")
+        cloud.stop()
+    }
+
+    @Test
+    fun magicStyleSetRunsFourStylesAndOpensTheResults() {
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "selfie.jpg")
+        val bitmap = Bitmap.createBitmap(48, 72, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }
+        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val template = MagicAiTemplate(groupId = "g1", displayName = "Retro", gender = 1, skin = 0,
+            styleIdList = listOf("11", "12", "13", "14", "15"))
+        val intent = Intent(app, FaceAigcActivity::class.java)
+            .putExtra("face_fusion_from", "ARG_FROM_AIGCFACE_CHOOSE_STYLE")
+            .putExtra("imagePath", photo.path)
+            .putExtra("ARG_FACEAIGC_PARAMS", template)
+        val activity = Robolectric.buildActivity(FaceAigcActivity::class.java, intent).setup().get()
+        var next: Intent? = null
+        val end = System.currentTimeMillis() + 30_000
+        while (next == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+            next = shadowOf(activity).nextStartedActivity
+        }
+        assertEquals(AigcRoopOutputActivity::class.java.name, next!!.component!!.className)
+        val results = AiFaceManager.results()
+        assertEquals(4, results.map { it.styleId() }.toSet().size)
+        val uploaded = cloud.file(cloud.uploads.single())
+        results.forEach { assertArrayEquals(uploaded, File(it.resultPath!!).readBytes()) }
+
+        val output = Robolectric.buildActivity(AigcRoopOutputActivity::class.java, next).setup().get()
+        assertEquals(4, output.findViewById<RecyclerView>(R.id.aigc_roop_results).adapter!!.itemCount)
+    }
+}
