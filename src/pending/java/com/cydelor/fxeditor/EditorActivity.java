@@ -46,7 +46,7 @@ import com.cydelor.beautyedit.FacialOutlineModel;
 import com.cydelor.beautyedit.bean.FaceInfo;
 import com.cydelor.beautyedit.view.EditorViewMakeUp;
 import com.cydelor.common.ads.interstitial.ActionGate;
-import com.cydelor.common.ads.preload.AdManager;
+import com.cydelor.common.ads.manager.AdManager;
 import com.cydelor.common.ads.reward.AdController;
 import com.cydelor.common.download.ShopDownloadListener;
 import com.cydelor.common.photoeditor.BaseActivity;
@@ -54,7 +54,7 @@ import com.cydelor.common.photoeditor.PhotoEditorConfig;
 import analytics.Analytics;
 import com.cydelor.common.ui.AdDialog;
 import com.cydelor.common.ui.permission.PermissionUtils;
-import com.cydelor.common.util.DialogUtil;
+import com.cydelor.advanceditor.editbase.dialog.DialogUtil;
 import com.cydelor.common.utils.Logger;
 import com.cydelor.common.util.MediaStoreUtil;
 import com.cydelor.common.util.PathUtil;
@@ -613,6 +613,11 @@ public class EditorActivity extends BaseActivity implements EditorViewMain.Third
         MediaStoreUtil.scanFile(this, sharePath);
         Analytics.logEvent(getApplicationContext(), "normalEdit_save_click");
         saving = false;
+    }
+
+    /** The saved picture's media entry, for the app that sent the picture. */
+    Uri getSavedUri() {
+        return resultUri;
     }
 
     // ============< ThirdPartyHost Implement >=============

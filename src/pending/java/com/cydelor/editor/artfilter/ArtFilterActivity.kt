@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import androidx.annotation.Keep
 import com.cydelor.common.ad.video.VideoAdController
-import com.cydelor.common.photoeditor.AppConfig
+import com.cydelor.advanceditor.editbase.AppConfig
 import com.cydelor.common.photoeditor.PhotoPathHelper
 import analytics.Analytics
 import com.cydelor.common.util.BitmapUtil
@@ -22,7 +22,7 @@ import com.cydelor.common.util.NetworkUtil
 import com.cydelor.common.utils.ToastUtil
 import com.cydelor.common.utils.JsonUtil
 import com.cydelor.editor.EditBaseActivity
-import com.cydelor.editor.EditorConfig
+import com.cydelor.advanceditor.editbase.EditorConfig
 import com.cydelor.editor.ResourceData
 import com.cydelor.editor.view.SafeImageView
 import com.cydelor.fxeditor.R

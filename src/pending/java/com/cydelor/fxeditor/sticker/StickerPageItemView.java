@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cydelor.common.photoeditor.AppConfig;
+import com.cydelor.advanceditor.editbase.AppConfig;
 import com.cydelor.fxeditor.R;
 import com.cydelor.store.sticker.server.response.Sticker;
 

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.cydelor.advanceditor.editbase.EditorHost;
-import com.cydelor.advanceditor.editbase.stat.EventLogger;
+import com.cydelor.advanceditor.editbase.event.EventLogger;
 import com.cydelor.advanceditor.photoedit.R;
 import com.cydelor.editor.crop.CropImageView;
 import com.cydelor.editor.util.ImageUtil;
