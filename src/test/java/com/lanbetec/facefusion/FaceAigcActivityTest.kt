@@ -9,7 +9,6 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.bean.MagicAiTemplate
 import com.cydelor.base.view.aiface.AiFaceManager
-import com.cydelor.common.utils.AppContextHolder
 import com.dalrarix.router.core.RouteRegistry
 import com.lanbetec.activity.aigcroop.AigcRoopOutputActivity
 import java.io.File
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import picture.editor.pictureeditor.pics.fx.R
+import startup.StartupManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -37,7 +37,8 @@ class FaceAigcActivityTest {
     fun setUp() {
         // The cpi host setting points the app's AI client at the stand-in.
         System.setProperty("host.cpi.example", cloud.host)
-        AppContextHolder.init(RuntimeEnvironment.getApplication())
+        StartupManager.getInstance().init(RuntimeEnvironment.getApplication())
+        // The gallery route root is not in the build yet; the result route is registered as it would.
         RouteRegistry.register("/gallery/aigcroopresult", AigcRoopOutputActivity::class.java)
     }
 
@@ -70,7 +71,12 @@ class FaceAigcActivityTest {
         assertEquals(AigcRoopOutputActivity::class.java.name, next!!.component!!.className)
         val results = AiFaceManager.results()
         assertEquals(4, results.map { it.styleId() }.toSet().size)
-        val uploaded = cloud.file(cloud.uploads.single())
+        // The results page opens with the first picture; the others keep downloading.
+        while (results.any { it.resultPath == null } && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+        val uploaded = cloud.file(cloud.uploads.first())
         results.forEach { assertArrayEquals(uploaded, File(it.resultPath!!).readBytes()) }
 
         val output = Robolectric.buildActivity(AigcRoopOutputActivity::class.java, next).setup().get()
