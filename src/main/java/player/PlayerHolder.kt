@@ -38,8 +38,16 @@ class PlayerHolder(context: Context) {
         })
     }
 
-    /** The player, for a PlayerView to show. */
-    fun getPlayer(): Player = player
+    fun getExoPlayer(): ExoPlayer = player
+
+    fun getCurrentPosition(): Long = player.currentPosition
+
+    fun seekTo(positionMs: Long) {
+        player.seekTo(positionMs)
+    }
+
+    /** True while the video is loading or buffering. */
+    fun isLoading(): Boolean = player.playbackState == Player.STATE_BUFFERING
 
     fun addListener(listener: PlayerEventListener) {
         listeners.add(listener)

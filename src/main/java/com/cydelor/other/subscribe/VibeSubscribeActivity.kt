@@ -252,7 +252,7 @@ class VibeSubscribeActivity : BaseEditActivity(), View.OnClickListener, Immersio
             .load("file:///android_asset/subscribe/subscribe_video_cover3.webp")
             .into(mVideoViewPreview)
         viewModel.initPlayer()
-        mVideoView.player = viewModel.playerHolder?.getPlayer()
+        mVideoView.player = viewModel.playerHolder?.getExoPlayer()
         viewModel.loadVideo("asset:///subscribe/subscribe_guide.mp4", false)
         viewModel.isVideoReady.observe(this) {
             if (it) {

@@ -355,7 +355,7 @@ class ConfigSubscribeActivity : BaseEditActivity(), View.OnClickListener {
 
     if (hasVideo()) {
       viewModel.initPlayer()
-      videoView.setPlayer(viewModel.playerHolder?.getPlayer())
+      videoView.setPlayer(viewModel.playerHolder?.getExoPlayer())
       viewModel.loadVideo(videoUrl, false)
       viewModel.isVideoReady.observe(this) {
         if (it == true) {
