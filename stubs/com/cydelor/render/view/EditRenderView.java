@@ -517,6 +517,13 @@ public class EditRenderView extends RenderView {
         renderToBitmap(out, callback);
     }
 
+    public void captureImage(Bitmap out, com.cydelor.render.listener.SaveImageListener listener) {
+        boolean ok = drawInto(out);
+        if (listener != null) {
+            listener.onSaveDone(ok);
+        }
+    }
+
     public void saveBitmap(Bitmap out, RenderCallback callback) {
         renderToBitmap(out, callback);
     }

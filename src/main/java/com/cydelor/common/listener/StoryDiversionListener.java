@@ -1,4 +1,6 @@
 package com.cydelor.common.listener;
 
-public class StoryDiversionListener {
+/** Hears when the shop sends the user on to the partner story app. */
+public interface StoryDiversionListener {
+    void onStoryDiversion();
 }

@@ -12,7 +12,7 @@ public class BitmapUtil {
     public static Bitmap decodeBitmap(String path, int width, int height) {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decodeStream(path, bounds);
         int sample = 1;
         while (width > 0 && height > 0 && bounds.outWidth / (sample * 2) >= width
                 && bounds.outHeight / (sample * 2) >= height) {
@@ -21,7 +21,35 @@ public class BitmapUtil {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
         options.inMutable = true;
-        return BitmapFactory.decodeFile(path, options);
+        return decodeStream(path, options);
+    }
+
+    /** Decodes through a buffered stream of the file. */
+    private static Bitmap decodeStream(String path, BitmapFactory.Options options) {
+        try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(path))) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    public static Bitmap decodeFromPath(String path, int width, int height) {
+        return decodeBitmap(path, width, height);
+    }
+
+    /** Decodes the picture behind a URI, scaled down to fit width x height. */
+    public static Bitmap decodeFromUri(android.net.Uri uri, android.content.Context context, int width, int height) {
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null || (bitmap.getWidth() <= width && bitmap.getHeight() <= height)) {
+                return bitmap;
+            }
+            float scale = Math.min(width / (float) bitmap.getWidth(), height / (float) bitmap.getHeight());
+            return Bitmap.createScaledBitmap(bitmap, Math.max(1, (int) (bitmap.getWidth() * scale)),
+                    Math.max(1, (int) (bitmap.getHeight() * scale)), true);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static void recycle(Bitmap bitmap) {

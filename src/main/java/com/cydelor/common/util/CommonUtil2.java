@@ -25,6 +25,11 @@ public class CommonUtil2 {
         return context;
     }
 
+    /** The application context; before init, the one the editor screens recorded. */
+    public Context getAppContext() {
+        return context != null ? context : com.cydelor.advanceditor.editbase.AppConfig.getInstance().appContext;
+    }
+
     public static boolean isRtl() {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }

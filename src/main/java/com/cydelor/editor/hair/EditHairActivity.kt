@@ -40,12 +40,12 @@ class EditHairActivity : EditRenderBaseActivity() {
     override fun onCompareChanged(pressed: Boolean) {
         super.onCompareChanged(pressed)
         Log.d(TAG, "jdoe::onComparePressed. pressed=$pressed")
-        renderView.showOriginal(nativeId, pressed)
+        getRenderView().showOriginal(nativeId, pressed)
     }
 
     override fun onSeekProgress(progress: Int) {
         super.onSeekProgress(progress)
-        val renderView = renderView
+        val renderView = getRenderView()
         // Seek progress 0..100 maps to alpha 0..1; for example, 75 becomes 0.75.
         renderParam.alpha = progress * 1.0f / 100
         renderParam.dirty = true
@@ -53,8 +53,8 @@ class EditHairActivity : EditRenderBaseActivity() {
         // value.
         strengthMap[renderParam.path!!] = renderParam.alpha
         Log.d(TAG, "jdoe::strength. path=${renderParam.path}, alpha=${renderParam.alpha}")
-        renderView.updateParam(nativeId)
-        renderView.requestRender()
+        getRenderView().updateParam(nativeId)
+        getRenderView().requestRender()
     }
 
     override fun proceedAfterAd() {
@@ -63,16 +63,16 @@ class EditHairActivity : EditRenderBaseActivity() {
         Analytics.logEventWithParam(applicationContext, "edit_hair_save", "templateid", bottomAdapter.currentTemplateId())
     }
 
-    override fun onBitmapDetect(bmp: Bitmap) {
-        rtTrackDetector.detectFace(bmp)
-        rtTrackDetector.detectHair(bmp)
-        hairTrackInfo.faceRects = rtTrackDetector.faceRects()
-        hairTrackInfo.faceCount = rtTrackDetector.faceCount()
-        hairTrackInfo.width = rtTrackDetector.imageWidth()
-        hairTrackInfo.height = rtTrackDetector.imageHeight()
-        hairTrackInfo.hairRect = rtTrackDetector.hairRect()
-        renderView.setHairTrackInfo(hairTrackInfo)
-        renderView.refreshTrackInfo()
+    override fun onBitmapDetect(bmp: Bitmap?) {
+        getRtTrackDetector().detectFace(bmp)
+        getRtTrackDetector().detectHair(bmp)
+        hairTrackInfo.faceRects = getRtTrackDetector().faceRects()
+        hairTrackInfo.faceCount = getRtTrackDetector().faceCount()
+        hairTrackInfo.width = getRtTrackDetector().imageWidth()
+        hairTrackInfo.height = getRtTrackDetector().imageHeight()
+        hairTrackInfo.hairRect = getRtTrackDetector().hairRect()
+        getRenderView().setHairTrackInfo(hairTrackInfo)
+        getRenderView().refreshTrackInfo()
 
         Log.d(TAG, "jdoe::detect=${hairTrackInfo.hairRect.contentToString()}, w=${hairTrackInfo.width}  h=${hairTrackInfo.height}")
 
@@ -80,7 +80,7 @@ class EditHairActivity : EditRenderBaseActivity() {
         // A missing rect, or one where x+width and y+height are both zero, counts as no hair
         // found; the toast is delayed 500 ms.
         if (pos==null || pos[0]+pos[2] == 0f && pos[1]+pos[3] == 0f) {
-            renderView.postDelayed({ ToastUtil.show(this@EditHairActivity, R.string.str_no_hair_detect) }, 500)
+            getRenderView().postDelayed({ ToastUtil.show(this@EditHairActivity, R.string.str_no_hair_detect) }, 500)
         }
     }
 
@@ -95,8 +95,8 @@ class EditHairActivity : EditRenderBaseActivity() {
 
     override fun onBeforeLoad() {
         // The effect must exist before its param can be fetched and cast to HairParam.
-        nativeId = renderView.createEffect(147, -1)
-        renderParam = renderView.getParamById(nativeId) as HairParam
+        nativeId = getRenderView().createEffect(147, -1)
+        renderParam = getRenderView().getParamById(nativeId) as HairParam
     }
 
     override fun onResourceChanged(position: Int, resource: ResourceData): Boolean {
@@ -106,7 +106,7 @@ class EditHairActivity : EditRenderBaseActivity() {
         val runnable = Runnable {
             Log.d(TAG, "jdoe::Hair click. path=${resource.path}, ratio=${strengthMap[resource.path] ?: 0.5f}")
 
-            val renderView = renderView
+            val renderView = getRenderView()
             if (!TextUtils.isEmpty(resource.path)) {
                 // A path with no stored strength starts at 0.5, matching the seek bar's initial
                 // 50.
@@ -122,8 +122,8 @@ class EditHairActivity : EditRenderBaseActivity() {
             }
             renderParam.dirty = true
             Log.d(TAG, "jdoe::resource. alpha=${renderParam.alpha}, path=${renderParam.path}")
-            renderView.updateParam(nativeId)
-            renderView.requestRender()
+            getRenderView().updateParam(nativeId)
+            getRenderView().requestRender()
         }
 
         // Clicks made before the image is loaded are deferred, and only the most recent one is
@@ -140,7 +140,7 @@ class EditHairActivity : EditRenderBaseActivity() {
         super.onCreate(savedInstanceState)
         setLabel(getString(R.string.str_title_hair))
         seekBar.setProgress(50, false)
-        AssetsResourceManager.getInstance().loadHairList {
+        AssetsResourceManager.instance.loadHairList {
             runOnUiThread {
                 bottomAdapter.selectItem(0)
                 bottomAdapter.updateData(it, false)

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
-import com.lanrovo.rttracker.detect.RtTrackDetector
+import com.cydelor.rttracker.RtTrackDetector
 import com.cydelor.common.util.BitmapUtil
 import com.cydelor.common.utils.ToastUtil
 import com.cydelor.fxeditor.R

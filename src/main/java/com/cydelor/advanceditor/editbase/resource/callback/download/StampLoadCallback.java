@@ -1,4 +1,0 @@
-package com.cydelor.advanceditor.editbase.resource.callback.download;
-
-public interface StampLoadCallback {
-}

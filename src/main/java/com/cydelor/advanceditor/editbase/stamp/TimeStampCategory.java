@@ -1,4 +1,0 @@
-package com.cydelor.advanceditor.editbase.stamp;
-
-public class TimeStampCategory {
-}

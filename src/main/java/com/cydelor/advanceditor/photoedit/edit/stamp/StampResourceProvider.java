@@ -1,5 +1,0 @@
-package com.cydelor.advanceditor.photoedit.edit.stamp;
-
-public class StampResourceProvider {
-    public void release() { }
-}

@@ -1,6 +1,0 @@
-package com.cydelor.advanceditor.photoedit.enhance;
-
-public class EnhanceAdapter {
-    public interface OnItemClickListener {
-    }
-}

@@ -1,4 +1,0 @@
-package com.cydelor.advanceditor.photoedit.font;
-
-public interface StampSelectListener {
-}

@@ -1,0 +1,105 @@
+package com.cydelor.editor;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.cydelor.fxeditor.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The bottom list of an effect editor: one item per resource; a tap selects it. */
+public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private final Context context;
+    private final List<ResourceData> data = new ArrayList<>();
+    private ItemClickListener listener;
+    private int itemLayout = R.layout.edit_resource_item_no_name;
+    private int selected = -1;
+
+    public ResourceAdapter(Context context) {
+        this.context = context;
+    }
+
+    public void setItemClickListener(ItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    public void applyItemLayout(int layout) {
+        itemLayout = layout;
+    }
+
+    public void updateData(List<ResourceData> items, boolean keepSelection) {
+        data.clear();
+        if (items != null) {
+            data.addAll(items);
+        }
+        if (!keepSelection && selected >= data.size()) {
+            selected = -1;
+        }
+        notifyDataSetChanged();
+    }
+
+    public void selectItem(int position) {
+        selected = position;
+        notifyDataSetChanged();
+    }
+
+    public int getSelected() {
+        return selected;
+    }
+
+    public ResourceData getItem(int position) {
+        return position >= 0 && position < data.size() ? data.get(position) : null;
+    }
+
+    /** The name of the chosen resource, the template id the events report. */
+    public String currentTemplateId() {
+        ResourceData item = getItem(selected);
+        return item == null ? "" : String.valueOf(item.getName());
+    }
+
+    @Override
+    public int getItemCount() {
+        return data.size();
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
+        return new RecyclerView.ViewHolder(view) {
+        };
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+        ResourceData item = data.get(position);
+        ImageView image = holder.itemView.findViewById(R.id.iv_content_bg);
+        if (image != null) {
+            image.setBackgroundColor(position == selected ? Color.WHITE : Color.TRANSPARENT);
+            if (item.getThumb() != null) {
+                Glide.with(image).load(item.getThumb().startsWith("/") || item.getThumb().contains("://")
+                        ? item.getThumb() : "file:///android_asset/" + item.getThumb()).into(image);
+            }
+        }
+        holder.itemView.setOnClickListener(v -> {
+            int pos = holder.getAdapterPosition();
+            if (pos < 0) {
+                return;
+            }
+            selected = pos;
+            notifyDataSetChanged();
+            if (listener != null) {
+                listener.onItemClick(pos, data.get(pos));
+            }
+        });
+    }
+}

@@ -1,0 +1,83 @@
+package com.cydelor.editor
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.advanceditor.editbase.AppConfig
+import com.cydelor.common.ui.AdDialog
+import com.cydelor.editor.hair.EditHairActivity
+import com.cydelor.fxeditor.R
+import com.cydelor.fxeditor.share.ShareActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditHairTest {
+
+    @After
+    fun tearDown() {
+        AppConfig.getInstance().setPurchased(false)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun hairColourIsAppliedAndTheChargedColourNeedsVipToSave() {
+        val context = RuntimeEnvironment.getApplication()
+        val picture = File(context.cacheDir, "portrait.png")
+        val source = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        val activity = Robolectric.buildActivity(EditHairActivity::class.java,
+            Intent().putExtra("path", picture.absolutePath)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_bottom)
+        waitFor("the hair colours") { (list.adapter?.itemCount ?: 0) == 2 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 300)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // "brown" is a charged colour: without VIP the save asks for an ad or a subscription.
+        activity.findViewById<View>(R.id.editor_button_save).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowDialog.getLatestDialog() is AdDialog)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+
+        AppConfig.getInstance().setPurchased(true)
+        Thread.sleep(600) // the save button ignores taps within 500 ms
+        activity.findViewById<View>(R.id.editor_button_save).performClick()
+        waitFor("the share screen") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val share = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ShareActivity::class.java.name, share.intent.component!!.className)
+        val saved = File(share.intent.getStringExtra("shareImagePath")!!).inputStream().buffered().use { BitmapFactory.decodeStream(it) }
+        assertEquals(64, saved.width)
+        assertNotEquals("the saved picture carries the hair tint", Color.GRAY, saved.getPixel(32, 32))
+    }
+}

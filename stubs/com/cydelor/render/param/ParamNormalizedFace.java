@@ -1,7 +1,0 @@
-package com.cydelor.render.param;
-
-/** Stand-in for a parameter block of the native render engine (not served): the fields the app sets; EditRenderView reads them when it renders. */
-public class ParamNormalizedFace extends ParamBase {
-    public float[] marks;
-    public int faceCount;
-}
