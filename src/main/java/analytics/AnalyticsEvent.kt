@@ -31,6 +31,8 @@ class AnalyticsEvent(val name: String) {
         @JvmStatic fun create(name: String, key: String, value: Any?) = withParam(name, key, value)
         @JvmStatic fun withParam(name: String, key: String, value: Any?) = AnalyticsEvent(name).apply { params[key] = value.toString() }
         @JvmStatic fun withParams(name: String, values: Map<String, *>) = createWithMap(name, values)
+        @JvmStatic fun createEvent(name: String, values: Map<String, *>) = createWithMap(name, values)
+        @JvmStatic fun createEvent(name: String, key: String, value: Any?) = withParam(name, key, value)
         @JvmStatic fun createWithExtras(name: String, extra: Map<String, *>) = createWithMap(name, extra)
         @JvmStatic fun createWithMap(name: String, values: Map<String, *>) =
             AnalyticsEvent(name).apply { values.forEach { (k, v) -> params[k] = v.toString() } }

@@ -7,6 +7,9 @@ import com.cydelor.plutussdk.AdContext
 import com.cydelor.plutussdk.channel.chlImpl.AdChlAdManager
 import com.cydelor.plutussdk.channel.chlImpl.AdChlAdmob
 import com.cydelor.plutussdk.channel.chlImpl.AdChlFallback
+import com.cydelor.plutussdk.channel.chlImpl.AdChlMintegral
+import com.cydelor.plutussdk.channel.chlImpl.AdChlTopon
+import com.cydelor.plutussdk.channel.chlImpl.AdChlTradplus
 import com.cydelor.plutussdk.channel.unitImpl.AdUnitFailed
 import com.cydelor.plutussdk.common.AdChannelType
 import com.cydelor.plutussdk.common.AdType
@@ -255,22 +258,42 @@ abstract class AdChannel(
     }
 
     abstract class AdUnitBase(
-        val context: Context,
-        val adUnitId: String,
+        @get:JvmName("contextValue") val context: Context,
+        @get:JvmName("adUnitIdValue") val adUnitId: String,
         val floorPrice: Double,
     ) {
         /**
          * Stays 0.0 until something assigns a price.
          */
+        @get:JvmName("priceValue") @set:JvmName("priceAssign")
         var price: Double = 0.0
+        @get:JvmName("statusCallbackValue") @set:JvmName("statusCallbackAssign")
         var statusCallback: ((AdUnit.Status) -> Unit)? = null
+        @get:JvmName("eventListenerValue") @set:JvmName("eventListenerAssign")
         var eventListener: AdError2? = null
+        @get:JvmName("customDataValue") @set:JvmName("customDataAssign")
         var customData: String? = null
 
         var isWon = false
 
+        @set:JvmName("rankAssign")
         var rank = -1
+        @set:JvmName("errorCodeAssign")
         var errorCode = -2
+
+        // the same members in the accessor form some channels write
+        fun getContext(): Context = context
+        fun getAdUnitId(): String = adUnitId
+        fun getPrice(): Double = price
+        fun setPrice(value: Double) { price = value }
+        fun getStatusCallback() = statusCallback
+        fun setStatusCallback(value: ((AdUnit.Status) -> Unit)?) { statusCallback = value }
+        fun getEventListener() = eventListener
+        fun setEventListener(value: AdError2?) { eventListener = value }
+        fun getCustomData(): String = customData ?: ""
+        fun setCustomData(value: String?) { customData = value }
+        fun setRank(value: Int) { rank = value }
+        fun setErrorCode(value: Int) { errorCode = value }
 
         open fun onBidResult(price: Double, win: Boolean) {
 
@@ -304,9 +327,9 @@ abstract class AdChannel(
                 AdChannelType.AdManager -> AdChlAdManager(context, appId, erpChannel, adSlotId, listener)
                 AdChannelType.Helium -> AdChlFallback(context, listener) // PART5-TEMP
                 AdChannelType.Pangle -> AdChlFallback(context, listener) // PART5-TEMP
-                AdChannelType.Topon -> AdChlFallback(context, listener) // PART5-TEMP
-                AdChannelType.Tradplus -> AdChlFallback(context, listener) // PART5-TEMP
-                AdChannelType.Mintegral -> AdChlFallback(context, listener) // PART5-TEMP
+                AdChannelType.Topon -> AdChlTopon(context, appId, erpChannel, adSlotId, listener)
+                AdChannelType.Tradplus -> AdChlTradplus(context, appId, erpChannel, adSlotId, listener)
+                AdChannelType.Mintegral -> AdChlMintegral(context, appId, erpChannel, adSlotId, listener)
                 AdChannelType.Digitalturbine -> AdChlFallback(context, listener) // PART5-TEMP
                 else -> AdChlFallback(context, listener)
             }

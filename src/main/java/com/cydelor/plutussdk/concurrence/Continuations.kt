@@ -13,3 +13,5 @@ fun <T> resumeSafely(cont: CancellableContinuation<T>, value: T) {
 fun <T> CancellableContinuation<T>.safeResume(value: T) = resumeSafely(this, value)
 
 fun <T> CancellableContinuation<T>.resume(value: T) = resumeSafely(this, value)
+
+fun <T> CancellableContinuation<T>.resumeCancellable(value: T) = resumeSafely(this, value)

@@ -39,7 +39,7 @@ import com.cydelor.plutussdk.channel.AdViewSize
 import com.cydelor.plutussdk.common.AdChannelType
 import com.cydelor.plutussdk.channel.unitImpl.AdUAdManagerBA
 import com.cydelor.plutussdk.channel.unitImpl.AdUAdManagerNA
-import com.cydelor.plutussdk.channel.unitImpl.AdUAdmob
+import com.cydelor.plutussdk.channel.unitImpl.AdUnitAdapter
 import com.cydelor.plutussdk.concurrence.resume
 import kotlinx.coroutines.CancellableContinuation
 import errors.AdError2
@@ -152,7 +152,7 @@ internal class AdChlAdManager(
     override fun loadAdIS(param: AdLoadParam, cb: (AdUnit) -> Unit) {
         context.launch {
             InterstitialUnit(context.androidContext, param.unitId, buildAdRequest()).let { u ->
-                u.load(param, { cb(AdUAdmob(context, param, u)) }, { _, _ -> cb(failedUnit) })
+                u.load(param, { cb(AdUnitAdapter(context, param, u)) }, { _, _ -> cb(failedUnit) })
             }
         }
     }
@@ -176,7 +176,7 @@ internal class AdChlAdManager(
     override fun loadAdRW(param: AdLoadParam, cb: (AdUnit) -> Unit) {
         context.launch {
             RewardedUnit(context.androidContext, param.unitId, buildAdRequest()).let { u ->
-                u.load(param, { cb(AdUAdmob(context, param, u)) }, { _, _ -> cb(failedUnit) })
+                u.load(param, { cb(AdUnitAdapter(context, param, u)) }, { _, _ -> cb(failedUnit) })
             }
         }
     }
@@ -184,7 +184,7 @@ internal class AdChlAdManager(
     override fun loadAdRWIS(param: AdLoadParam, cb: (AdUnit) -> Unit) {
         context.launch {
             RewardedInterstitialUnit(context.androidContext, param.unitId, buildAdRequest()).let { u ->
-                u.load(param, { cb(AdUAdmob(context, param, u)) }, { _, _ -> cb(failedUnit) })
+                u.load(param, { cb(AdUnitAdapter(context, param, u)) }, { _, _ -> cb(failedUnit) })
             }
         }
     }
@@ -192,7 +192,7 @@ internal class AdChlAdManager(
     override fun loadAdSP(param: AdLoadParam, cb: (AdUnit) -> Unit) {
         context.launch {
             AppOpenUnit(context.androidContext, param.unitId, buildAdRequest()).let { u ->
-                u.load(param, { cb(AdUAdmob(context, param, u)) }, { _, _ -> cb(failedUnit) })
+                u.load(param, { cb(AdUnitAdapter(context, param, u)) }, { _, _ -> cb(failedUnit) })
             }
         }
     }

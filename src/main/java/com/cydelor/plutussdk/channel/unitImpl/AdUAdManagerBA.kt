@@ -11,7 +11,7 @@ import com.cydelor.plutussdk.channel.createLayoutParams
 
 /** Ad Manager's banner (or MREC), moved into the RootView like AdMob's. */
 internal class AdUAdManagerBA(context: AdContext, param: AdLoadParam, ad: AdChlAdManager.BannerUnit) :
-    AdUAdmob<AdChlAdManager.BannerUnit>(context, param, ad) {
+    AdUnitAdapter<AdChlAdManager.BannerUnit>(context, param, ad) {
 
     override fun hasView() = true
 

@@ -9,7 +9,7 @@ import com.cydelor.plutussdk.channel.chlImpl.AdChlAdManager
 
 /** Ad Manager's native ad, laid out in the RootView (googleNativeAdView). */
 internal class AdUAdManagerNA(context: AdContext, param: AdLoadParam, ad: AdChlAdManager.NativeUnit) :
-    AdUAdmob<AdChlAdManager.NativeUnit>(context, param, ad) {
+    AdUnitAdapter<AdChlAdManager.NativeUnit>(context, param, ad) {
 
     override fun hasView() = true
 

@@ -14,7 +14,7 @@ import com.cydelor.plutussdk.channel.createLayoutParams
  * reports Shown itself on its impression, or here when that came before the show.
  */
 open class AdUAdmobBA(context: AdContext, param: AdLoadParam, ad: AdChlAdmob.BannerAd) :
-    AdUAdmob<AdChlAdmob.BannerAd>(context, param, ad) {
+    AdUnitAdapter<AdChlAdmob.BannerAd>(context, param, ad) {
 
     override fun hasView() = true
 

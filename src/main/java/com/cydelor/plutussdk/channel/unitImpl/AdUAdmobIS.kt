@@ -6,4 +6,4 @@ import com.cydelor.plutussdk.channel.chlImpl.AdChlAdmob
 
 /** AdMob's an interstitial, shown over the front activity. */
 class AdUAdmobIS(context: AdContext, param: AdLoadParam, ad: AdChlAdmob.InterstitialAdmobAd) :
-    AdUAdmob<AdChlAdmob.InterstitialAdmobAd>(context, param, ad)
+    AdUnitAdapter<AdChlAdmob.InterstitialAdmobAd>(context, param, ad)

@@ -9,7 +9,7 @@ import com.cydelor.plutussdk.channel.chlImpl.AdChlAdmob
 
 /** AdMob's native ad, laid out in the RootView (googleNativeAdView). */
 open class AdUAdmobNA(context: AdContext, param: AdLoadParam, ad: AdChlAdmob.NativeAdmobAd) :
-    AdUAdmob<AdChlAdmob.NativeAdmobAd>(context, param, ad) {
+    AdUnitAdapter<AdChlAdmob.NativeAdmobAd>(context, param, ad) {
 
     override fun hasView() = true
 

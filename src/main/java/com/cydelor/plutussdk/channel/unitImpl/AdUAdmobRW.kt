@@ -6,4 +6,4 @@ import com.cydelor.plutussdk.channel.chlImpl.AdChlAdmob
 
 /** AdMob's a rewarded ad, shown over the front activity. */
 class AdUAdmobRW(context: AdContext, param: AdLoadParam, ad: AdChlAdmob.RewardedAdmobAd) :
-    AdUAdmob<AdChlAdmob.RewardedAdmobAd>(context, param, ad)
+    AdUnitAdapter<AdChlAdmob.RewardedAdmobAd>(context, param, ad)

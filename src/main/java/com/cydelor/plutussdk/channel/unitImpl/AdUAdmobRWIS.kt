@@ -6,4 +6,4 @@ import com.cydelor.plutussdk.channel.chlImpl.AdChlAdmob
 
 /** AdMob's a rewarded interstitial, shown over the front activity. */
 class AdUAdmobRWIS(context: AdContext, param: AdLoadParam, ad: AdChlAdmob.RewardedInterstitialAdmobAd) :
-    AdUAdmob<AdChlAdmob.RewardedInterstitialAdmobAd>(context, param, ad)
+    AdUnitAdapter<AdChlAdmob.RewardedInterstitialAdmobAd>(context, param, ad)

@@ -6,4 +6,4 @@ import com.cydelor.plutussdk.channel.chlImpl.AdChlAdmob
 
 /** AdMob's an app open ad, shown over the front activity. */
 class AdUAdmobSP(context: AdContext, param: AdLoadParam, ad: AdChlAdmob.AppOpenAdmobAd) :
-    AdUAdmob<AdChlAdmob.AppOpenAdmobAd>(context, param, ad)
+    AdUnitAdapter<AdChlAdmob.AppOpenAdmobAd>(context, param, ad)

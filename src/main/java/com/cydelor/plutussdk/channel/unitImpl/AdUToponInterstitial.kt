@@ -1,0 +1,9 @@
+package com.cydelor.plutussdk.channel.unitImpl
+
+import com.cydelor.plutussdk.AdContext
+import com.cydelor.plutussdk.channel.AdLoadParam
+import com.cydelor.plutussdk.channel.chlImpl.AdChlTopon
+
+/** TopOn's interstitial. */
+class AdUToponInterstitial(context: AdContext, param: AdLoadParam, ad: AdChlTopon.InterstitialAd2) :
+    AdUToponFullScreen<AdChlTopon.InterstitialAd2>(context, param, ad)

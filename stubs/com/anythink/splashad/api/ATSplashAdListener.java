@@ -1,0 +1,14 @@
+// Stand-in for the TopOn ad SDK: hears a splash ad's events.
+package com.anythink.splashad.api;
+
+import com.anythink.core.api.ATAdInfo;
+import com.anythink.core.api.AdError;
+
+public interface ATSplashAdListener {
+    void onAdLoaded(boolean isTimeout);
+    void onAdLoadTimeout();
+    void onNoAdError(AdError error);
+    void onAdShow(ATAdInfo info);
+    void onAdClick(ATAdInfo info);
+    void onAdDismiss(ATAdInfo info, ATSplashAdExtraInfo extraInfo);
+}
