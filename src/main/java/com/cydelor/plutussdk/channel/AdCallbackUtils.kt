@@ -29,3 +29,4 @@ object AdCallbackUtils {
 
 fun <T> ((T) -> Unit).dispatch(value: T) = AdCallbackUtils.dispatch(this, value)
 fun <T> ((T) -> Unit).deliver(value: T) = AdCallbackUtils.deliver(this, value)
+fun <T> ((T) -> Unit).notify(value: T) = AdCallbackUtils.dispatch(this, value)

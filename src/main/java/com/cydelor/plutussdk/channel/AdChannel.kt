@@ -6,8 +6,11 @@ import com.cydelor.common.utils.Logger2
 import com.cydelor.plutussdk.AdContext
 import com.cydelor.plutussdk.channel.chlImpl.AdChlAdManager
 import com.cydelor.plutussdk.channel.chlImpl.AdChlAdmob
+import com.cydelor.plutussdk.channel.chlImpl.AdChlDigitalturbine
 import com.cydelor.plutussdk.channel.chlImpl.AdChlFallback
+import com.cydelor.plutussdk.channel.chlImpl.AdChlHelium
 import com.cydelor.plutussdk.channel.chlImpl.AdChlMintegral
+import com.cydelor.plutussdk.channel.chlImpl.AdChlPangle
 import com.cydelor.plutussdk.channel.chlImpl.AdChlTopon
 import com.cydelor.plutussdk.channel.chlImpl.AdChlTradplus
 import com.cydelor.plutussdk.channel.unitImpl.AdUnitFailed
@@ -325,12 +328,12 @@ abstract class AdChannel(
             return when (type) {
                 AdChannelType.Admob -> AdChlAdmob(context, appId, erpChannel, adSlotId, listener)
                 AdChannelType.AdManager -> AdChlAdManager(context, appId, erpChannel, adSlotId, listener)
-                AdChannelType.Helium -> AdChlFallback(context, listener) // PART5-TEMP
-                AdChannelType.Pangle -> AdChlFallback(context, listener) // PART5-TEMP
+                AdChannelType.Helium -> AdChlHelium(context, appId, erpChannel, adSlotId, listener)
+                AdChannelType.Pangle -> AdChlPangle(context, appId, erpChannel, adSlotId, listener)
                 AdChannelType.Topon -> AdChlTopon(context, appId, erpChannel, adSlotId, listener)
                 AdChannelType.Tradplus -> AdChlTradplus(context, appId, erpChannel, adSlotId, listener)
                 AdChannelType.Mintegral -> AdChlMintegral(context, appId, erpChannel, adSlotId, listener)
-                AdChannelType.Digitalturbine -> AdChlFallback(context, listener) // PART5-TEMP
+                AdChannelType.Digitalturbine -> AdChlDigitalturbine(context, appId, erpChannel, adSlotId, listener)
                 else -> AdChlFallback(context, listener)
             }
         }

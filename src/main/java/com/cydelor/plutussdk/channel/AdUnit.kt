@@ -24,6 +24,7 @@ abstract class AdUnit(context: AdContext, param: AdLoadParam) {
     @get:JvmName("adContext")
     val context: AdContext = context
     fun getContext(): AdContext = context
+    val adContext: AdContext get() = context
     val param: AdLoadParam = param
 
     @get:JvmName("adTypeValue")

@@ -15,3 +15,8 @@ fun <T> CancellableContinuation<T>.safeResume(value: T) = resumeSafely(this, val
 fun <T> CancellableContinuation<T>.resume(value: T) = resumeSafely(this, value)
 
 fun <T> CancellableContinuation<T>.resumeCancellable(value: T) = resumeSafely(this, value)
+
+fun <T> CancellableContinuation<T>.complete(value: T) = resumeSafely(this, value)
+
+@JvmName("resumeSafelyOn")
+fun <T> CancellableContinuation<T>.resumeSafely(value: T) = resumeSafely(this, value)

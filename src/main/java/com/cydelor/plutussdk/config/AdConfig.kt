@@ -21,4 +21,5 @@ class AdConfig(
     fun sceneParams(): Map<String, AdParams> = sceneParams
     fun isRevenueEventEnabled() = revenueEventEnabled
     fun ruleType() = ruleType
+    val isDebug: Boolean get() = debugEnabled
 }

@@ -1,6 +1,6 @@
 package com.cydelor.plutussdk.channel.unitImpl
 
-import adcore.AdError
+import errors.AdError2
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -108,7 +108,7 @@ open class AdUPangleNA(context: AdContext, param: AdLoadParam, ad: PangleNativeA
 
     fun applyStyle(param: AdParams) {
         // apply action view's style
-        (param["ActionViewClr"] as IntArray?)?.let { array ->
+        (param.get<Any>("ActionViewClr") as IntArray?)?.let { array ->
             val gradient = (GradientDrawable()).apply {
                 orientation = GradientDrawable.Orientation.LEFT_RIGHT
                 colors = array
@@ -117,7 +117,7 @@ open class AdUPangleNA(context: AdContext, param: AdLoadParam, ad: PangleNativeA
             }
             contentView.callToActionView.background = gradient
         }
-        (param["ActionViewTextClr"] as Int?)?.let { color ->
+        (param.get<Any>("ActionViewTextClr") as Int?)?.let { color ->
             contentView.callToActionView.setTextColor(color)
         }
         // apply title color
@@ -135,18 +135,18 @@ open class AdUPangleNA(context: AdContext, param: AdLoadParam, ad: PangleNativeA
     }
 
     open fun showOnMain(param: AdShowParams) {
-        val parentView = param["RootView"] as ViewGroup?
+        val parentView = param.get<Any>("RootView") as ViewGroup?
         if (parentView == null) {
             // Status and error are set before notifying, so the listener sees ShowFailed together
             // with the 1000 error.
             updateStatus(Status.ShowFailed)
             setError(
-                AdError(
+                AdError2(
                     1000,
                     "${channelType.value}-${adType.value} show failure: parentView null"
                 )
             )
-            FLogger.e(TAG, type.toString())
+            FLogger.e(TAG, error.toString())
             notifyListener()
             return
         }
@@ -169,11 +169,11 @@ open class AdUPangleNA(context: AdContext, param: AdLoadParam, ad: PangleNativeA
         val blockTouch = param.getOrDefault("ShowBlockTouch", false) as Boolean
         val blockTouchTime = param.getOrDefault("ShowMaskTime", 0L) as Long
         FLogger.d(TAG, "blockTouch:$blockTouch blockTouchTime:$blockTouchTime")
-        contentView.setBlockTouch(blockTouch)
+        contentView.blockTouch = blockTouch
         // release the touch block after the mask time
         adContext.launch {
             delay(blockTouchTime)
-            contentView.setBlockTouch(false)
+            contentView.blockTouch = false
         }
         // Only an already-Shown status is re-reported here; other transitions go through the
         // interaction listener.
@@ -181,7 +181,7 @@ open class AdUPangleNA(context: AdContext, param: AdLoadParam, ad: PangleNativeA
             notifyListener()
         }
         // Clears the container reference from the params once the view is attached.
-        param["RootView"] = null
+        param.put("RootView", null)
     }
 
     override fun close() {
@@ -205,7 +205,7 @@ open class AdUPangleNA(context: AdContext, param: AdLoadParam, ad: PangleNativeA
         }
     }
 
-    override fun destroy(receiptPrice: Double) {
+    override fun destroyWithPrice(receiptPrice: Double) {
         if (isDestroyed) {
             return
         }

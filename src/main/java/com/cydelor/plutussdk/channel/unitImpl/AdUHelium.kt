@@ -42,11 +42,9 @@ open class AdUHelium<T : AdChannel.AdUnitBase>(
         adChannel.release()
     }
 
-    override fun getPrice(): Double {
-        return adChannel.getPrice()
-    }
+    override val price: Double
+        get() = adChannel.price
 
-    override fun from(): String {
-        return adChannel.getCustomData()
-    }
+    override val adId: String?
+        get() = adChannel.customData
 }

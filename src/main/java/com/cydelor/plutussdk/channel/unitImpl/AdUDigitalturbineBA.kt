@@ -7,6 +7,7 @@ import com.cydelor.plutussdk.AdContext
 import com.cydelor.plutussdk.channel.AdContainerLayout
 import com.cydelor.plutussdk.channel.AdLoadParam
 import com.cydelor.plutussdk.channel.AdShowParams
+import kotlinx.coroutines.launch
 import com.cydelor.plutussdk.channel.chlImpl.AdChlDigitalturbine
 import errors.AdError2
 
@@ -32,7 +33,7 @@ class AdUDigitalturbineBA(
 
     init {
         initialized = true
-        adView = AdContainerLayout(context.i())
+        adView = AdContainerLayout(context.getAppContext())
         setupLayout()
     }
 

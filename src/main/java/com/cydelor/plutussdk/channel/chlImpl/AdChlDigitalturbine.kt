@@ -319,7 +319,7 @@ class AdChlDigitalturbine(
                 Logger2.error(TAG, "[AdLoad] onNativeAdLoadFail, code: -1, msg: $errorCode")
                 // won is set before the failure callback runs, and the spot is destroyed only
                 // after that callback returns.
-                unit.won = true
+                unit.isWon = true
                 failure.invoke(-1, "$errorCode")
                 unit.spot.destroy()
             }
@@ -369,7 +369,7 @@ class AdChlDigitalturbine(
             val listener = object : InneractiveAdSpot.RequestListener {
                 override fun onInneractiveSuccessfulAdRequest(spot: InneractiveAdSpot) {
                     // won is set on both outcomes, before either callback runs.
-                    won = true
+                    isWon = true
                     // When the ad is ready to be shown, spot.isReady() returns true.
                     if (this@InterstitialUnit.spot.isReady) {
                         success.invoke(this@InterstitialUnit)
@@ -385,7 +385,7 @@ class AdChlDigitalturbine(
                     spot: InneractiveAdSpot,
                     errorCode: InneractiveErrorCode
                 ) {
-                    won = true
+                    isWon = true
                     // When an ad request fails, it returns an Fyber.InneractiveErrorCode value that indicates the reason for the failure.
                     failure.invoke(-1, "$errorCode")
                     this@InterstitialUnit.spot.destroy()
@@ -560,7 +560,7 @@ class AdChlDigitalturbine(
             ) {
                 Logger2.error(TAG, "[AdLoad] onNativeAdLoadFail, code: -1, msg: $errorCode")
                 // won is set before failure runs, and the spot is destroyed after it.
-                unit.won = true
+                unit.isWon = true
                 failure.invoke(-1, "$errorCode")
                 unit.spot.destroy()
             }
@@ -610,7 +610,7 @@ class AdChlDigitalturbine(
             val listener = object : InneractiveAdSpot.RequestListener {
                 override fun onInneractiveSuccessfulAdRequest(spot: InneractiveAdSpot) {
                     // won is set on both outcomes before either callback.
-                    won = true
+                    isWon = true
                     // When the ad is ready to be shown, spot.isReady() returns true.
                     if (this@RewardedUnit.spot.isReady) {
                         success.invoke(this@RewardedUnit)
@@ -624,7 +624,7 @@ class AdChlDigitalturbine(
                     spot: InneractiveAdSpot,
                     errorCode: InneractiveErrorCode
                 ) {
-                    won = true
+                    isWon = true
                     // When an ad request fails, it returns an Fyber.InneractiveErrorCode value that indicates the reason for the failure.
                     failure.invoke(-1, "$errorCode")
                 }

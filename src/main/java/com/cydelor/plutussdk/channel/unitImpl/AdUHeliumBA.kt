@@ -27,8 +27,8 @@ class AdUHeliumBA(
     private fun attachView() {
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.CENTER_HORIZONTAL)
-        (adChannel.bannerAd.parent as ViewGroup?)?.removeView(adChannel.bannerAd)
-        container.addView(adChannel.bannerAd, params)
+        (adChannel().getBannerAd().parent as ViewGroup?)?.removeView(adChannel().getBannerAd())
+        container.addView(adChannel().getBannerAd(), params)
     }
 
     override fun show(param: AdShowParams) {

@@ -18,8 +18,7 @@ import com.cydelor.plutussdk.channel.AdUnit
 import com.cydelor.plutussdk.channel.AdViewSize
 import com.cydelor.plutussdk.channel.unitImpl.AdUHeliumBA
 import com.cydelor.plutussdk.channel.unitImpl.AdUnitError
-import com.cydelor.plutussdk.channel.unitImpl.InterstitialUnit
-import com.cydelor.plutussdk.channel.unitImpl.RewardedUnit
+import com.cydelor.plutussdk.channel.unitImpl.AdUHelium
 import com.cydelor.plutussdk.common.AdChannelType
 import com.cydelor.plutussdk.concurrence.complete
 import errors.AdError2
@@ -107,7 +106,7 @@ class AdChlHelium(
         )
         loader.loadInterstitial(param,
             success = {
-                val unit = InterstitialUnit(context, param, loader)
+                val unit = AdUHelium(context, param, loader)
                 AdCallbackUtils.dispatch(callback, unit)
             },
             failure = { code, message ->
@@ -124,7 +123,7 @@ class AdChlHelium(
         )
         loader.loadRewarded(param,
             success = {
-                val unit = RewardedUnit(context, param, loader)
+                val unit = AdUHelium(context, param, loader)
                 AdCallbackUtils.dispatch(callback, unit)
             },
             failure = { code, message ->
@@ -329,6 +328,7 @@ class AdChlHelium(
             }
             // The rewarded ad is only created here; load() is not called on it
             rewardedAd = HeliumRewardedAd(adUnitId, heliumRewardedAdListener)
+            rewardedAd?.load()
         }
     }
 

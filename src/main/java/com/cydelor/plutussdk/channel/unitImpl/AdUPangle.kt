@@ -64,13 +64,11 @@ open class AdUPangle<T : AdChannel.AdUnitBase>(
         ad.release()
     }
 
-    override fun getUnitId(): String {
-        return ad.getCustomData()
-    }
+    override val unitId: String
+        get() = ad.getCustomData().ifEmpty { ad.adUnitId }
 
-    override fun getPrice(): Double {
-        return ad.getPrice()
-    }
+    override val price: Double
+        get() = ad.getPrice()
 
     companion object {
         private const val LOG_TAG = "[Plutus]AdUPangle"
