@@ -19,6 +19,15 @@ object BitmapUtils {
     @JvmStatic
     fun loadBitmap(path: String): Bitmap = BitmapFactory.decodeFile(path)
 
+    /** The bitmap scaled to fit inside width x height, keeping its aspect ratio. */
+    @JvmStatic
+    fun scaleBitmap(source: Bitmap?, width: Int, height: Int): Bitmap? {
+        if (source == null || width <= 0 || height <= 0) return source
+        val scale = minOf(width / source.width.toFloat(), height / source.height.toFloat())
+        return Bitmap.createScaledBitmap(source, maxOf(1, Math.round(source.width * scale)),
+            maxOf(1, Math.round(source.height * scale)), true)
+    }
+
     /** Writes PNG for a .png path and JPEG otherwise; false when the file can't be written. */
     @JvmStatic
     fun saveBitmap(bitmap: Bitmap, path: String): Boolean = try {

@@ -86,7 +86,7 @@ class EditorViewSticker private constructor(context: Context, editorHost: Editor
         addView(stickerView, 0, params)
         stickerView.setDebugMode(true)
         stickerView.setFrameSizeCallback(object : FrameSizeCallback {
-            override fun onFrameSize(width: Int, height: Int) {
+            override fun onFrameSizeChanged(width: Int, height: Int) {
                 // post runs the visibility change on the UI thread, whichever thread reports the
                 // size. The placeholder displayView is hidden once the render view reports a frame
                 // size.

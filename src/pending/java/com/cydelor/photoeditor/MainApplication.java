@@ -236,7 +236,7 @@ public class MainApplication extends MultiDexApplication implements ModuleInitia
         // name cannot be resolved (null), the stats event and EventBus registration are skipped.
         if (processName != null && processName.equals(getPackageName())) {
             Log.d("info", " onCreate start init processName" + processName + "packagename = " + getPackageName());
-            com.cydelor.common.photoeditor.AppConfig.getInstance().context = getApplicationContext();
+            com.cydelor.advanceditor.editbase.AppConfig.getInstance().context = getApplicationContext();
             TaskExecutor.getInstance().execute(() -> StatsUtil.onEvent(getApplicationContext(), "sFUstampKe"));
             // EventBus rejects a subscriber class that has no @Subscribe method. onEvent supplies
             // one.

@@ -23,7 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.melnetor.gallery.util.ViewUtils;
 import com.cydelor.common.network.download.DownloadCallback;
 import com.cydelor.common.network.download.DownloadManager;
-import com.cydelor.common.photoeditor.AppConfig;
+import com.cydelor.advanceditor.editbase.AppConfig;
 import com.cydelor.common.util.NetworkUtil;
 import com.cydelor.common.util.ThreadUtils;
 import com.cydelor.common.utils.DensityUtil;

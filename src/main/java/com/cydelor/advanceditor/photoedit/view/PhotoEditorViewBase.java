@@ -1,0 +1,117 @@
+package com.cydelor.advanceditor.photoedit.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.cydelor.advanceditor.editbase.EditorHost;
+import com.cydelor.advanceditor.editbase.engine.EditEngineBase;
+import com.cydelor.advanceditor.editbase.view.EditorViewBase;
+import com.cydelor.advanceditor.photoedit.EditEngine;
+import com.cydelor.advanceditor.photoedit.R;
+import com.cydelor.common.utils.AppUtil;
+
+/**
+ * Base for photo editing panels. photoEditor is the base engine cast to EditEngine, and it stays
+ * null when the view is built from attributes.
+ */
+public class PhotoEditorViewBase extends EditorViewBase {
+    protected EditEngine photoEditor;
+
+    public PhotoEditorViewBase(Context context, EditorHost host, int type) {
+        super(context, host, type);
+        photoEditor = (EditEngine) engine;
+        initViews();
+    }
+
+    public PhotoEditorViewBase(Context context, AttributeSet set) {
+        super(context, set);
+        initViews();
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+        // onShow destroys and clears the engine. From then on, setOriginal returns without doing
+        // anything.
+        if (photoEditor != null) {
+            photoEditor.destroy();
+            photoEditor = null;
+        }
+    }
+
+    private void initViews() {
+
+    }
+
+    @Override
+    protected EditEngineBase createEngine(EditorHost host) {
+        return new EditEngine(context, host);
+    }
+
+    protected void onPostSetup() {
+
+    }
+
+    @Override
+    public void redrawDisplay() {
+        super.redrawDisplay();
+        // Subclasses do their setup in onPostSetup, which runs after every redraw.
+        onPostSetup();
+    }
+
+    @Override
+    protected void inflateLayout() {
+        RelativeLayout.inflate(getContext(), R.layout.adedit_photo_edit_view_base, this);
+    }
+
+    @Override
+    public boolean handleBack() {
+        return super.handleBack();
+    }
+
+    protected void bindButtons() {
+        findViewById(R.id.editor_button_cancel).setOnClickListener(
+                new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        handleCancel(-1);
+                        // onReset runs only after handleCancel has returned.
+                        onReset();
+                    }
+                });
+        findViewById(R.id.editor_button_confirm).setOnClickListener(
+                new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // A quick second tap is ignored, so applyEdit runs once.
+                        if (AppUtil.isDoubleClick()) {
+                            return;
+                        }
+                        applyEdit();
+                    }
+                });
+    }
+
+    @Override
+    protected void setOriginal(boolean original) {
+        if (photoEditor == null) {
+            return;
+        }
+        originalButton.setVisibility(View.VISIBLE);
+        if (original) {
+            originalButton.setBackgroundResource(R.drawable.adedit_but_original_pressed);
+            originalLabel.setVisibility(View.VISIBLE);
+            overlayPanel.setVisibility(View.INVISIBLE);
+        } else {
+            originalButton.setBackgroundResource(R.drawable.adedit_but_original_normal);
+            originalLabel.setVisibility(View.GONE);
+            overlayPanel.setVisibility(View.VISIBLE);
+        }
+        // The engine is switched after the buttons and panels are updated. The invalidate then
+        // redraws the display with the chosen image.
+        photoEditor.setShowOriginal(original);
+        displayView.invalidate();
+    }
+}
