@@ -1,5 +1,6 @@
 package startup
 
+import ads.AdManager
 import android.app.Application
 import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
@@ -9,7 +10,9 @@ import com.cydelor.base.UniversalTrackerConfig
 import com.cydelor.base.adscene.FBDeepLinkTool
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
+import com.cydelor.iaa.sdk.IaaSdk
 import com.cydelor.moblie.universal_track.UniversalTracker
+import com.cydelor.plutussdk.AdSettings
 import com.cydelor.storagesdk.StorageSdk
 import router.TaskCacheManager
 
@@ -37,6 +40,10 @@ class StartupManager private constructor() {
         TaskCacheManager.getInstance().init(application)
         initComponents(application)
         FBDeepLinkTool.startDeferredLinkFetch()
+        // The ad SDK and the ad-value SDK; their config servers are settings (unset: the app's
+        // own copy of the ad config, no IAA tiers).
+        AdManager.init(application, AdSettings(configUrl = System.getProperty("ads.configUrl") ?: ""))
+        IaaSdk.init(application, System.getProperty("iaa.configUrl") ?: "")
         Logger2.info(TAG, "startup done")
     }
 

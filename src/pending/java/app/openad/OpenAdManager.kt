@@ -61,7 +61,7 @@ object OpenAdManager : LifecycleObserver {
             sceneCallback = null
 
             Logger.info(tag, "当前场景的广告:3已点击关闭")
-            val currentDialog = AdDialogHolder.getDialog()
+            val currentDialog = AdDialogHolder.dialog
             // If a dialog is still showing, the holder keeps its activity; otherwise the activity
             // is cleared so nothing keeps it.
             if (currentDialog != null && currentDialog.isShowing) {
@@ -117,6 +117,11 @@ object OpenAdManager : LifecycleObserver {
     }
 
 
+    /** Whether an open ad is on screen (kept in LaunchHelper for the start screens). */
+    fun setOpenAdShowing(showing: Boolean) {
+        LaunchHelper.current()?.isOpenAdShow = showing
+    }
+
     fun registerCallbacks(context: Application) {
         context.registerActivityLifecycleCallbacks(OpenAdActivityCallbacks())
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
@@ -135,7 +140,7 @@ object OpenAdManager : LifecycleObserver {
 
         if (AdManager.isAdReady(sceneId)) {
             val adShowParams = AdShowParams()
-            adShowParams.showLogoActivity = true
+            adShowParams.setShowLogoActivity(true)
 
             adShowParams.setParam(
                 "ActionViewClr", intArrayOf(

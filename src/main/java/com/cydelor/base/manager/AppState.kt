@@ -18,6 +18,9 @@ object AppState {
 
     var networkAvailable = false
 
+    /** How many times the home page has come to front (the open ad skips one when it shows there). */
+    var homeActivityStartNum = 0
+
     var pendingSync = false
 
     /**

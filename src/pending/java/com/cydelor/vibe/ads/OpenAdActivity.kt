@@ -53,7 +53,7 @@ class OpenAdActivity : BaseEditActivity() {
     /**
      * A failed show or a close ends the activity; clicks do nothing here.
      */
-    private val adListener = object : AdListener2() {
+    private val adListener = object : AdListener2 {
         override fun onAdShow() {
             Logger2.log("OpenAdActivity", "onAdShow")
             LaunchHelper.getInstance()?.openAdShow = true
