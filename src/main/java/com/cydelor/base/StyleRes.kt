@@ -1,0 +1,10 @@
+package com.cydelor.base
+
+import picture.editor.pictureeditor.pics.fx.R
+
+/** The themes of the app's own dialogs. */
+object StyleRes {
+    /** A full-screen, transparent dialog without a title. */
+    @JvmField
+    val dialogTheme = R.style.dialog_theme
+}
