@@ -1,5 +1,6 @@
 package startup
 
+import ads.AdManager
 import android.app.Application
 import billing.BillingBlockManager
 import api.SocialMediaApi
@@ -10,7 +11,9 @@ import com.cydelor.base.UniversalTrackerConfig
 import com.cydelor.base.adscene.FBDeepLinkTool
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
+import com.cydelor.iaa.sdk.IaaSdk
 import com.cydelor.moblie.universal_track.UniversalTracker
+import com.cydelor.plutussdk.AdSettings
 import com.cydelor.storagesdk.StorageSdk
 import router.TaskCacheManager
 
@@ -44,6 +47,10 @@ class StartupManager private constructor() {
         FBDeepLinkTool.startDeferredLinkFetch()
         // Billing: without a network it is configured later, when a subscribe page connects.
         BillingBlockManager.getInstance().configure(application)
+        // The ad SDK and the ad-value SDK; their config servers are settings (unset: the app's
+        // own copy of the ad config, no IAA tiers).
+        AdManager.init(application, AdSettings(configUrl = System.getProperty("ads.configUrl") ?: ""))
+        IaaSdk.init(application, System.getProperty("iaa.configUrl") ?: "")
         Logger2.info(TAG, "startup done")
     }
 
