@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.BillingClient
 import com.cydelor.base.RouterHelper
+import com.cydelor.base.dialog.SubscribeDelayUnlockDialog
 import com.cydelor.base.manager.VipManager
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.other.subscribe.VibeSubscribeActivity
@@ -84,10 +85,12 @@ class SubscribePagesTest {
         return shadowOf(from).nextStartedActivity
     }
 
-    private fun click(page: android.app.Activity, id: Int) {
+    private fun click(page: android.app.Activity, id: Int) = click(page.findViewById<View>(id))
+
+    private fun click(view: View) {
         // the click guard's last click may come from an earlier test, on another clock
         ClickGuard::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0L)
-        page.findViewById<View>(id).performClick()
+        view.performClick()
     }
 
     @Test
@@ -134,5 +137,25 @@ class SubscribePagesTest {
         click(subscribe, com.cydelor.other.R.id.tv_restore)
         idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(subscribe.getString(com.cydelor.other.R.string.vidma_restore_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun unlockDialogShowsTheYearlyPriceAndRestoresAnOwnedSubscription() {
+        BillingClient.setPurchase("phota_yearly", "GPA.7")
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val dialog = SubscribeDelayUnlockDialog(host)
+        var unlocked = false
+        dialog.listener = object : SubscribeDelayUnlockDialog.Callback2 {
+            override fun onBackPressed() {}
+            override fun onSubscribe() {}
+            override fun onUnlock() {
+                unlocked = true
+            }
+        }
+        val price = dialog.findViewById<TextView>(com.cydelor.base.R.id.tvPrice)
+        idleUntil { price.text.contains("4.99") }
+        click(dialog.findViewById(com.cydelor.base.R.id.tvSubscriptionRestore))
+        idleUntil { unlocked }
+        assertTrue(VipManager.isVip(false))
     }
 }

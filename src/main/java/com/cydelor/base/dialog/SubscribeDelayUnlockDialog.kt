@@ -21,7 +21,7 @@ import com.android.library.common.billinglib.ProductInfo
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.CountryCodeStore
 import com.cydelor.base.KeyValueStore
-import com.cydelor.base.ProcessStateHolder
+import com.cydelor.base.FullscreenHelper
 import com.cydelor.base.R
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.billing.BillingBlockKey
@@ -32,7 +32,7 @@ import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.ClickGuard
 
 import analytics.Analytics
-import billing.BillingHelper
+import billing.BillingBlockManager
 import databinding.DialogSubscribeDelayUnlockBinding
 import toast.ToastUtils
 
@@ -79,7 +79,7 @@ class SubscribeDelayUnlockDialog(context: Context) :
         binding.ivClose.setOnClickListener {
             listener?.onBackPressed()
         }
-        binding.tvPrice.typeface = if (ProcessStateHolder.useRegularTypeface()) {
+        binding.tvPrice.typeface = if (FullscreenHelper.isVariantD()) {
             Typeface.DEFAULT
         } else {
             Typeface.DEFAULT_BOLD
@@ -119,8 +119,8 @@ class SubscribeDelayUnlockDialog(context: Context) :
     }
 
     private fun queryProductInfo() {
-        BillingHelper.getInstance().startConnection(BillingBlockKey.KEY_SUBSCRIBE, context.applicationContext, {
-            BillingHelper.getInstance().queryProductInfo(BillingBlockKey.KEY_SUBSCRIBE) { productInfoList ->
+        BillingBlockManager.getInstance().loadProductInfo(BillingBlockKey.KEY_SUBSCRIBE, context.applicationContext, {
+            BillingBlockManager.getInstance().queryProductInfo(BillingBlockKey.KEY_SUBSCRIBE) { productInfoList ->
                 scope.launch { productInfoList.applyProductPrices() }
             }
         }) {
@@ -131,7 +131,7 @@ class SubscribeDelayUnlockDialog(context: Context) :
     }
 
     private fun restorePurchases() {
-        BillingHelper.getInstance().queryPurchases(BillingBlockKey.KEY_SUBSCRIBE) { purchases ->
+        BillingBlockManager.getInstance().restorePurchases(BillingBlockKey.KEY_SUBSCRIBE) { purchases ->
             val list = purchases ?: ArrayList()
             scope.launch {
                 var foundSub = false
@@ -141,7 +141,7 @@ class SubscribeDelayUnlockDialog(context: Context) :
                     for (purchaseInfo in list) {
                         val purchase = purchaseInfo.purchase ?: continue
                         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) continue
-                        if (ProcessStateHolder.hasWatermarkProducts()) {
+                        if (FullscreenHelper.isVariantE()) {
                             if (purchaseInfo.productId == "remove_watermark_year"
                                 || purchaseInfo.productId == "remove_watermark"
                             ) {
