@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import com.cydelor.ai.base.BaseTask
-import com.cydelor.ai.base.FileChecker
+import com.cydelor.base.view.aiface.FaceCutInterceptor
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import startup.StartupManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -47,6 +48,7 @@ class FaceFusionTaskTest {
     fun setUp() {
         cloud = AiCloudServer().start()
         app = RuntimeEnvironment.getApplication()
+        StartupManager.getInstance().init(app)
         photo = photo("face.jpg", Color.RED)
     }
 
@@ -59,13 +61,8 @@ class FaceFusionTaskTest {
     fun tearDown() = cloud.stop()
 
     private fun newTask(host: String = cloud.host, timeoutSeconds: Long = 30): Pair<FaceFusionTask, Record> {
-        // The app always adds a face checker; this one keeps every photo as it is.
-        val keep = object : FileChecker {
-            override fun accept(path: String?) = true
-            override fun process(path: String?) = path
-        }
         val client = FaceFusionClient.Builder(app, host).setConnectTimeout(timeoutSeconds, TimeUnit.SECONDS)
-            .addInterceptor(keep).build()
+            .addInterceptor(FaceCutInterceptor(app)).build()
         val task = client.createTask("p1", "m1", "t1", "secret", true, File(app.filesDir, "out").path, 0)
         val record = Record()
         task.taskListener = record

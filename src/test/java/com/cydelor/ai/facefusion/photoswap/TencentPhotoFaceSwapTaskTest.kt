@@ -5,7 +5,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import com.cydelor.ai.base.FileChecker
+import com.cydelor.base.view.aiface.FaceCutInterceptor
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import startup.StartupManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -32,15 +33,12 @@ class TencentPhotoFaceSwapTaskTest {
     @Test
     fun photoFaceSwapRunsToDownloadedPicture() {
         val app = RuntimeEnvironment.getApplication()
+        StartupManager.getInstance().init(app)
         val photo = File(app.cacheDir, "swap.jpg")
         val bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }
         FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        val keep = object : FileChecker {
-            override fun accept(path: String?) = true
-            override fun process(path: String?) = path
-        }
         val client = TencentPhotoFaceSwapClient.Builder(app, cloud.host)
-            .setConnectTimeout(30, TimeUnit.SECONDS).addInterceptor(keep).build()
+            .setConnectTimeout(30, TimeUnit.SECONDS).addInterceptor(FaceCutInterceptor(app)).build()
         val task = client.createTask("p1", "m1", "t1", "secret", true, File(app.filesDir, "swap").path, 0)
         var failure: Int? = null
         var downloaded: String? = null
