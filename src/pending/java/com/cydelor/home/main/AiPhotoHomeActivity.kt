@@ -112,6 +112,8 @@ class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
         loadingView.visibility = View.GONE
         TemplateListManager.templateGroups.clear()
         TemplateListManager.templateGroups.addAll(list)
+        TemplateListManager.templateItems.clear()
+        TemplateListManager.templateItems.addAll(list.flatMap { it.resourceList ?: emptyList() })
         RecommendMaterialDialogManager.getInstance().setNewGroupData(list.toMutableList())
         var popup: TemplateGroup? = null
         val rows = mutableListOf<TemplateGroup>()
@@ -131,7 +133,20 @@ class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
         retryView.visibility = if (groups.isEmpty()) View.VISIBLE else View.GONE
         scrollToPresetGroup()
         popup?.let { showPromotionDialog(it) }
-        showRecommendDialog()
+        if (!openDeepLinkTemplate()) showRecommendDialog()
+    }
+
+    /**
+     * A deferred deep link stores the id of the template it points at; once the templates are
+     * loaded that template's preview opens, once.
+     */
+    private fun openDeepLinkTemplate(): Boolean {
+        val resId = AppConfigCache.getDeeplinkResId("")?.toIntOrNull() ?: return false
+        val group = TemplateListManager.templateGroups.firstOrNull { g -> g.resourceList?.any { it.resId == resId } == true }
+            ?: return false
+        AppConfigCache.setDeeplinkResId("")
+        openTemplate(group, group.resourceList!!.first { it.resId == resId })
+        return true
     }
 
     private fun bindAiBanner(group: TemplateGroup) {
