@@ -1,5 +1,6 @@
 package startup
 
+import ads.AdManager
 import android.app.Application
 import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
@@ -9,7 +10,9 @@ import com.cydelor.base.UniversalTrackerConfig
 import com.cydelor.base.adscene.FBDeepLinkTool
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
+import com.cydelor.iaa.sdk.IaaSdk
 import com.cydelor.moblie.universal_track.UniversalTracker
+import com.cydelor.plutussdk.AdSettings
 import com.cydelor.storagesdk.StorageSdk
 import router.TaskCacheManager
 
@@ -21,14 +24,18 @@ import router.TaskCacheManager
  * initModuleApp), and the deferred deep link fetch of the attribution.
  */
 class StartupManager private constructor() {
+    /** The Application the start-up ran for; it runs once per Application (process). */
     @Volatile
-    var isInitialized = false
+    var application: Application? = null
         private set
+
+    val isInitialized: Boolean
+        get() = application != null
 
     @Synchronized
     fun init(application: Application) {
-        if (isInitialized) return
-        isInitialized = true
+        if (this.application === application) return
+        this.application = application
         StorageSdk.init(application)
         AppContextHolder.init(application)
         UniversalTracker.getInstance().init(UniversalTrackerConfig.create(application, false))
@@ -37,6 +44,10 @@ class StartupManager private constructor() {
         TaskCacheManager.getInstance().init(application)
         initComponents(application)
         FBDeepLinkTool.startDeferredLinkFetch()
+        // The ad SDK and the ad-value SDK; their config servers are settings (unset: the app's
+        // own copy of the ad config, no IAA tiers).
+        AdManager.init(application, AdSettings(configUrl = System.getProperty("ads.configUrl") ?: ""))
+        IaaSdk.init(application, System.getProperty("iaa.configUrl") ?: "")
         Logger2.info(TAG, "startup done")
     }
 
