@@ -1,6 +1,7 @@
 package startup
 
 import android.app.Application
+import ads.AdManager
 import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
@@ -18,7 +19,8 @@ import router.TaskCacheManager
  * context first (everything after may open a store), the event tracker of this process, the
  * router with the modules' route tables, the edit components (the factory, then every module
  * Application that EnumComponentType names, registered and initialised through the host's
- * initModuleApp), and the deferred deep link fetch of the attribution.
+ * initModuleApp), the ad SDK, and the deferred deep link fetch of the
+ * attribution.
  */
 class StartupManager private constructor() {
     /** The Application the start-up ran for; it runs once per Application (process). */
@@ -40,6 +42,7 @@ class StartupManager private constructor() {
         System.getProperty("host.socialmedia")?.let { SocialMediaApi.getInstance().serverUrl = it }
         TaskCacheManager.getInstance().init(application)
         initComponents(application)
+        AdManager.init(application)
         FBDeepLinkTool.startDeferredLinkFetch()
         Logger2.info(TAG, "startup done")
     }
