@@ -2,7 +2,6 @@ package startup
 
 import ads.AdManager
 import android.app.Application
-import ads.AdManager
 import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
@@ -45,7 +44,6 @@ class StartupManager private constructor() {
         System.getProperty("host.socialmedia")?.let { SocialMediaApi.getInstance().serverUrl = it }
         TaskCacheManager.getInstance().init(application)
         initComponents(application)
-        AdManager.init(application)
         FBDeepLinkTool.startDeferredLinkFetch()
         // The ad SDK and the ad-value SDK; their config servers are settings (unset: the app's
         // own copy of the ad config, no IAA tiers).
