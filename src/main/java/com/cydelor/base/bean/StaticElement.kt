@@ -12,7 +12,7 @@ import com.calnonex.component.base.component.static_edit.icellview.ILayer
  * (effect), and for a video the clip start, length and thumbnail.
  */
 class StaticElement(
-    var layerId: String = "",
+    override var layerId: String = "",
     var rootPath: String? = null,
     override var localImageSrcPath: String? = null,
     override var localImageTargetPath: String? = null,
@@ -26,6 +26,9 @@ class StaticElement(
     var duration: Long = 0L,
     var videoCropPadding: Int = 0
 ) : IStaticElement, Parcelable {
+
+    /** The outline picture made for the slot, when one was; not parcelled. */
+    override var strokeImgPath: String? = null
 
     /** A bitmap of the slot held while it is edited; not parcelled. */
     var bitmap: Bitmap? = null

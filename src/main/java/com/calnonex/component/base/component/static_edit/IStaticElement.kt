@@ -10,4 +10,11 @@ interface IStaticElement {
     var localImageSrcPath: String?
     var localImageTargetPath: String?
     var engineImgPath: String?
+
+    /** The outline picture made for the element, when one was. */
+    var strokeImgPath: String?
+
+    /** The id of the layer the element fills. */
+    val layerId: String
+        get() = layer.getId()
 }
