@@ -2,6 +2,7 @@ package startup
 
 import ads.AdManager
 import android.app.Application
+import billing.BillingBlockManager
 import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
@@ -21,7 +22,8 @@ import router.TaskCacheManager
  * context first (everything after may open a store), the event tracker of this process, the
  * router with the modules' route tables, the edit components (the factory, then every module
  * Application that EnumComponentType names, registered and initialised through the host's
- * initModuleApp), and the deferred deep link fetch of the attribution.
+ * initModuleApp), the ad SDK, and the deferred deep link fetch of the
+ * attribution.
  */
 class StartupManager private constructor() {
     /** The Application the start-up ran for; it runs once per Application (process). */
@@ -44,6 +46,8 @@ class StartupManager private constructor() {
         TaskCacheManager.getInstance().init(application)
         initComponents(application)
         FBDeepLinkTool.startDeferredLinkFetch()
+        // Billing: without a network it is configured later, when a subscribe page connects.
+        BillingBlockManager.getInstance().configure(application)
         // The ad SDK and the ad-value SDK; their config servers are settings (unset: the app's
         // own copy of the ad config, no IAA tiers).
         AdManager.init(application, AdSettings(configUrl = System.getProperty("ads.configUrl") ?: ""))
