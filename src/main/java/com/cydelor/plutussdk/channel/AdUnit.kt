@@ -24,6 +24,7 @@ abstract class AdUnit(context: AdContext, param: AdLoadParam) {
     @get:JvmName("adContext")
     val context: AdContext = context
     fun getContext(): AdContext = context
+    val adContext: AdContext get() = context
     val param: AdLoadParam = param
 
     @get:JvmName("adTypeValue")
@@ -38,6 +39,8 @@ abstract class AdUnit(context: AdContext, param: AdLoadParam) {
     fun getChannelType(): AdChannelType = channelType
 
     open val unitId: String get() = param.unitId
+    val subChannelName: String get() = channelType.name
+    val realAdType: AdType get() = adType
     fun unitId(): String = unitId
     fun getAdUnitId(): String = unitId
 
