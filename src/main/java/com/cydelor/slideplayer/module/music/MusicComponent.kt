@@ -321,6 +321,8 @@ class MusicComponent : IMusicComponent {
                 }
 
                 musicCallback?.onClipFinish(dstPath)
+                // The whole file was copied: no transcode may rewrite it after the result is out.
+                return
             }
         } else {
             clipEnd = end
