@@ -2,6 +2,7 @@ package device
 
 import android.app.ActivityManager
 import android.content.Context
+import com.cydelor.common.utils.AppContextHolder
 import ib.CacheUtils
 
 /**
@@ -10,6 +11,15 @@ import ib.CacheUtils
  */
 object BitmapLoader {
     private const val GB = 1024L * 1024L * 1024L
+
+    /** The device memory in MB; 0 when unknown. */
+    @JvmStatic
+    fun getMemorySize(): Long {
+        val am = AppContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return 0
+        val info = ActivityManager.MemoryInfo()
+        am.getMemoryInfo(info)
+        return info.totalMem / (1024L * 1024L)
+    }
 
     /** 1 under 3 GB of memory, 2 under 6 GB, 3 above; -1 when the memory is unknown. */
     @JvmStatic

@@ -7,4 +7,8 @@ object StyleRes {
     /** A full-screen, transparent dialog without a title. */
     @JvmField
     val dialogTheme = R.style.dialog_theme
+
+    /** The same theme, by its resource name. */
+    @JvmField
+    val dialog_theme = R.style.dialog_theme
 }

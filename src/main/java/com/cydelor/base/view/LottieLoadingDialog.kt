@@ -30,14 +30,14 @@ class LottieLoadingDialog : Dialog {
     override fun dismiss() {
         super.dismiss()
         // lottieView is null until onCreate has run.
-        lottieView?.j()
+        lottieView?.cancelAnimation()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lottieView = findViewById(Ids.lottie_loading)
         findViewById<View>(Ids.loading_container).visibility = View.VISIBLE
-        lottieView?.s()
+        lottieView?.playAnimation()
     }
 
     override fun onStart() {
@@ -49,7 +49,7 @@ class LottieLoadingDialog : Dialog {
         super.show()
         // onCreate runs only on the first show, so this call restarts playback when the dialog is
         // shown again.
-        lottieView?.s()
+        lottieView?.playAnimation()
     }
 
 }

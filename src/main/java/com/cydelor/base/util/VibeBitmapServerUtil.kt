@@ -2,7 +2,7 @@ package com.cydelor.base.util
 
 import android.os.Build
 import android.text.TextUtils
-import bitmap.BitmapLoader
+import device.BitmapLoader
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.ScreenUtils
