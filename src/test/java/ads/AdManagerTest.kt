@@ -6,6 +6,8 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.FrameLayout
 import com.cydelor.plutussdk.AdSettings
+import com.cydelor.plutussdk.channel.AdShowParams
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.cydelor.plutussdk.scene.AdScene
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
@@ -114,6 +116,45 @@ class AdManagerTest {
         assertEquals(listOf("show"), events)
         AdManager.destroyBanner("95")
         assertEquals(0, container.childCount)
+    }
+
+
+    @Test
+    fun openAdShowsThroughItsSplashScene() {
+        assertEquals(true, load("2"))
+        Robolectric.buildActivity(Activity::class.java).setup()
+        AdManager.showAd("2", AdShowParams().setShowLogoActivity(true), listener)
+        idle()
+        assertEquals(listOf("show"), events)
+        closeFullScreenAd()
+        assertEquals(listOf("show", "close"), events)
+        assertFalse(AdManager.isShowing("2"))
+    }
+
+    @Test
+    fun nativeAdFillsItsContainerUntilDestroyed() {
+        assertEquals(true, load("78"))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val container = FrameLayout(activity)
+        activity.setContentView(container)
+        AdManager.showAd("78", listener, container)
+        repeat(3) { idle() }
+        assertTrue(container.getChildAt(0) is NativeAdView)
+        assertEquals(listOf("show"), events)
+        assertTrue(AdManager.isShowing("78"))
+        AdManager.destroyAd("78")
+        assertEquals(0, container.childCount)
+        assertFalse(AdManager.isShowing("78"))
+    }
+
+    @Test
+    fun showBeforeLoadFailsAndLoads() {
+        Robolectric.buildActivity(Activity::class.java).setup()
+        AdManager.show("56", listener)
+        idle()
+        assertEquals(listOf("failed"), events)
+        repeat(5) { idle() }
+        assertTrue(AdManager.isReady("56"))
     }
 
     @Test

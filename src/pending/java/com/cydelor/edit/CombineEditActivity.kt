@@ -403,7 +403,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
      * The pending action runs once on hide or on show failure and is then cleared. onResume also
      * runs it if it is still pending.
      */
-    private val adCallback = object : AdListener2() {
+    private val adCallback = object : AdListener2 {
         override fun onAdHidden() {
             Logger2.debug(TAG, "onAdHidden.")
             pendingAdAction?.run()
