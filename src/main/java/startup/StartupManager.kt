@@ -2,6 +2,7 @@ package startup
 
 import ads.AdManager
 import android.app.Application
+import billing.BillingBlockManager
 import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
@@ -44,6 +45,8 @@ class StartupManager private constructor() {
         TaskCacheManager.getInstance().init(application)
         initComponents(application)
         FBDeepLinkTool.startDeferredLinkFetch()
+        // Billing: without a network it is configured later, when a subscribe page connects.
+        BillingBlockManager.getInstance().configure(application)
         // The ad SDK and the ad-value SDK; their config servers are settings (unset: the app's
         // own copy of the ad config, no IAA tiers).
         AdManager.init(application, AdSettings(configUrl = System.getProperty("ads.configUrl") ?: ""))
