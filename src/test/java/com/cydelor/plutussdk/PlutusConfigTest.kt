@@ -32,6 +32,8 @@ class PlutusConfigTest {
     @After
     fun tearDown() {
         server?.stop(0)
+        // the stores outlive the test: the next ones start from the app's own config again
+        Plutus.getInstance().context?.spManager?.setAdConfigKey("")
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
