@@ -22,7 +22,8 @@ import router.TaskCacheManager
  * context first (everything after may open a store), the event tracker of this process, the
  * router with the modules' route tables, the edit components (the factory, then every module
  * Application that EnumComponentType names, registered and initialised through the host's
- * initModuleApp), and the deferred deep link fetch of the attribution.
+ * initModuleApp), the ad SDK, and the deferred deep link fetch of the
+ * attribution.
  */
 class StartupManager private constructor() {
     /** The Application the start-up ran for; it runs once per Application (process). */
