@@ -58,6 +58,9 @@ class IaaSdkTest {
         Analytics.addSink(sink)
         IaaSdk.init(RuntimeEnvironment.getApplication(), "http://127.0.0.1:${server.address.port}/iaa")
         waitForSdk()
+        // a new user: the values other tests' ads added (the stores outlive them) start again
+        IaaTimeStore.store.putDouble("iaa_one_day_revenue", 0.0)
+        IaaTimeStore.store.putInt("iaa_one_day_impressions", 0)
     }
 
     @After
