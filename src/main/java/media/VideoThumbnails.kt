@@ -21,4 +21,16 @@ object VideoThumbnails {
             runCatching { retriever.release() }
         }
     }
+
+    /** The first frame, scaled down so that its longer side is at most the dimension [sizeRes]. */
+    @JvmStatic
+    fun getVideoThumbnail(context: Context, path: String, sizeRes: Int): Bitmap? {
+        val frame = getVideoThumbnail(context, path) ?: return null
+        val max = context.resources.getDimensionPixelSize(sizeRes)
+        val longer = maxOf(frame.width, frame.height)
+        if (max <= 0 || longer <= max) return frame
+        val scale = max.toFloat() / longer
+        return Bitmap.createScaledBitmap(frame, (frame.width * scale).toInt().coerceAtLeast(1),
+            (frame.height * scale).toInt().coerceAtLeast(1), true)
+    }
 }

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.text.TextUtils
-import androidx.collection.f_2
+import androidx.collection.LruCache
 import androidx.exifinterface.media.ExifInterface
 import category.CategoryUtils
 import com.cydelor.common.utils.Logger2
@@ -18,8 +18,9 @@ import java.util.Locale
 
 object BitmapCompressTool {
 
+    @get:JvmName("screenWidthValue")
     private val screenWidth by lazy { Resources.getSystem().displayMetrics.widthPixels }
-    private val pathCache = f_2<String, String>(1000)
+    private val pathCache = LruCache<String, String>(1000)
 
     /**
      * Returns (inSampleSize, outWidth, outHeight) with the longer side capped at maxSize and

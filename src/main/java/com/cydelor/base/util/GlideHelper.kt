@@ -2,12 +2,12 @@ package com.cydelor.base.util
 
 import android.app.Activity
 import android.content.Context
-import com.bumptech.glide.c_2
-import com.bumptech.glide.request.e_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.Request
 
 object GlideHelper {
 
-    private var requests: List<e_2> = ArrayList()
+    private var requests: List<Request> = ArrayList()
 
     /**
      * Only an Activity is checked; any other Context counts as live.
@@ -27,11 +27,11 @@ object GlideHelper {
     fun pauseGlide(context: Context) {
         // Does nothing for a finishing or destroyed activity.
         if (context.isActivityGone) return
-        c_2.u(context).t()
+        Glide.with(context).pauseRequests()
     }
 
     fun resumeGlide(context: Context) {
         if (context.isActivityGone) return
-        c_2.u(context).v()
+        Glide.with(context).resumeRequests()
     }
 }

@@ -7,7 +7,7 @@ import com.cydelor.base.BaseDimens
 import bitmaputil.SizedBitmapLoader
 import java.io.File
 import java.io.IOException
-import video.VideoThumbnails
+import media.VideoThumbnails
 
 object VideoThumbTool {
 
