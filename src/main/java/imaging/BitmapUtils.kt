@@ -37,4 +37,9 @@ object BitmapUtils {
     } catch (e: java.io.IOException) {
         false
     }
+
+    @JvmStatic
+    fun recycleBitmap(bitmap: Bitmap?) {
+        if (bitmap != null && !bitmap.isRecycled) bitmap.recycle()
+    }
 }

@@ -71,4 +71,14 @@ public class BitmapUtil {
             return false;
         }
     }
+
+    /** The bitmap at width x height (itself when it has that size). */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
+        if (bitmap == null || (bitmap.getWidth() == width && bitmap.getHeight() == height)) return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, width), Math.max(1, height), true);
+    }
+
+    public static void recycleBitmap(Bitmap bitmap) {
+        recycle(bitmap);
+    }
 }

@@ -868,14 +868,14 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     if (isNeedIOResult) {
                         uiScope.launch {
                             withContext(Dispatchers.IO) {
-                                saveBitmapToLocal(p2_1Path, bitmap)
+                                saveBitmap(bitmap, p2_1Path)
                             }
                             param.p2_1Path = p2_1Path
                         }
                     } else {
                         uiScope.launch {
                             withContext(Dispatchers.IO) {
-                                saveBitmapToLocal(p2_1Path, bitmap)
+                                saveBitmap(bitmap, p2_1Path)
                             }
                         }
                     }

@@ -56,4 +56,15 @@ public interface MelleZaHost {
                 : (bitmap.getWidth() * 31 + bitmap.getHeight()) * 31 + bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
         return new File(dir, layerId + "_" + Integer.toHexString(hash) + "_" + actionId + ".png").getAbsolutePath();
     }
+
+    /** Saves the layer's result picture at its save path and hands back that path ("" on failure). */
+    default String saveBitmap(String templateId, String layerId, Bitmap bitmap) {
+        String path = getSavePath(templateId, layerId, bitmap, "result");
+        return !path.isEmpty() && bitmaputil.SizedBitmapLoader.saveBitmap(bitmap, path) ? path : "";
+    }
+
+    /** Saves the picture at path. */
+    default boolean saveBitmap(Bitmap bitmap, String path) {
+        return bitmaputil.SizedBitmapLoader.saveBitmap(bitmap, path);
+    }
 }
