@@ -15,8 +15,10 @@ import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +27,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import picture.editor.pictureeditor.pics.fx.R
 import startup.StartupManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FaceAigcActivityTest {
-    private val cloud = AiCloudServer().start()
+    companion object {
+        // One stand-in for the class: the app builds its cpi client once, with the host set then.
+        private val cloud = AiCloudServer().start()
+
+        @JvmStatic
+        @AfterClass
+        fun stopCloud() = cloud.stop()
+    }
 
     @Before
     fun setUp() {
@@ -45,7 +55,6 @@ class FaceAigcActivityTest {
     @After
     fun tearDown() {
         System.clearProperty("host.cpi.example")
-        cloud.stop()
     }
 
     @Test
@@ -81,5 +90,18 @@ class FaceAigcActivityTest {
 
         val output = Robolectric.buildActivity(AigcRoopOutputActivity::class.java, next).setup().get()
         assertEquals(4, output.findViewById<RecyclerView>(R.id.aigc_roop_results).adapter!!.itemCount)
+    }
+
+    @Test
+    fun limitCodeShowsTheLimitMessageAndClosesTheScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, FaceAigcActivity::class.java)
+            .putExtra("face_fusion_from", "ARG_FROM_AIGCFACE_CHOOSE_STYLE")
+            .putExtra("imagePath", File(app.cacheDir, "gone.jpg").path)
+            .putExtra("ARG_FACEAIGC_PARAMS", MagicAiTemplate(styleIdList = listOf("1", "2", "3", "4")))
+        val activity = Robolectric.buildActivity(FaceAigcActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.face_aigc_strategy_limit_tips), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
     }
 }

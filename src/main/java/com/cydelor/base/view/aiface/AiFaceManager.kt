@@ -51,13 +51,17 @@ object AiFaceManager {
         .setMaxConcurrency(4)
         .also { client = it }
 
+    /** A new generation of [template] on the photo at [imagePath]; any earlier batch is stopped. */
     fun setup(template: MagicAiTemplate?, imagePath: String) {
+        release()
         this.template = template
         this.imagePath = imagePath
     }
 
-    /** Keeps the current template and photo for another batch. */
-    fun setup() {}
+    /** Another batch of the current template and photo; any earlier batch is stopped. */
+    fun setup() {
+        release()
+    }
 
     fun currentTemplate(): MagicAiTemplate? = template
 
