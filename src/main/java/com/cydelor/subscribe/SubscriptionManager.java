@@ -1,13 +1,17 @@
 package com.cydelor.subscribe;
 
 import android.content.Context;
-import android.util.Log;
+
+import com.android.billingclient.api.Purchase;
+import com.cydelor.advanceditor.editbase.AppConfig;
+import com.cydelor.subscribe.billing.BillingManager;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
- * The smallest working form of the legacy subscription sync (part 6 owns billing): with no
- * billing service there is nothing to sync, so the stored purchase state stays as it is.
+ * Brings the legacy purchase state in line with the store at the start: purchased while the store
+ * owns one of the subscribe products; a paying user leaves the "IAPtrendUser" messages topic.
  */
-public class SubscriptionManager {
+public class SubscriptionManager implements BillingManager.BillingUpdatesListener {
     private static final SubscriptionManager INSTANCE = new SubscriptionManager();
 
     public static SubscriptionManager getInstance() {
@@ -15,6 +19,24 @@ public class SubscriptionManager {
     }
 
     public void syncInfo(Context context) {
-        Log.d("SubscriptionManager", "no billing service to sync with");
+        BillingManager.getInstance().init(context, this);
+    }
+
+    @Override
+    public void onInitFinished(boolean isInitSuccess) {
+        if (isInitSuccess) BillingManager.getInstance().queryPurchases();
+    }
+
+    @Override
+    public void onQueryInventoryFinished(boolean success, Purchase.PurchasesResult purchasesResult, String type) {
+        if (!success || !"subs".equals(type)) return;
+        boolean purchased = PurchaseHelper.getInstance().findPurchase(purchasesResult) != null;
+        AppConfig.getInstance().setPurchased(purchased);
+        if (purchased) FirebaseMessaging.getInstance().unsubscribeFromTopic("IAPtrendUser");
+        BillingManager.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onPurchaseFinished(boolean isSuccess, int billingResponseCode, Purchase purchase, String type) {
     }
 }
