@@ -1,9 +1,12 @@
 // Stand-in for the codec SDK's transcoder (com.cydelor.codecsdk.GxMediaTranscoder). It does not
 // re-encode: an audio-only source is cut to the first clip range by byte position (MP3 and ADTS
-// frames resync, so the cut plays), anything else is copied whole. Events come on a worker thread.
+// frames resync, so the cut plays), anything else is copied whole. The work runs on a worker
+// thread; the listener hears its events on the main thread.
 package com.cydelor.codecsdk
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Range
 import com.cydelor.codecsdk.bean.GxMediaTrack
 import com.cydelor.codecsdk.bean.GxWatermark
@@ -31,6 +34,11 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
     }
 
     private var listener: TranscodeListener? = null
+    private val main = Handler(Looper.getMainLooper())
+
+    private fun post(event: (TranscodeListener) -> Unit) {
+        main.post { listener?.let(event) }
+    }
     @Volatile private var cancelled = false
 
     fun setTranscodeListener(l: TranscodeListener?) { listener = l }
@@ -41,8 +49,7 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
     }
 
     private fun run() {
-        val l = listener
-        l?.onStart(this)
+        post { it.onStart(this) }
         try {
             val src = File(config.srcPath ?: throw IllegalArgumentException("no source"))
             val dst = File(config.dstPath ?: throw IllegalArgumentException("no destination"))
@@ -66,18 +73,19 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
                         if (n < 0) break
                         out.write(buf, 0, n)
                         left -= n
-                        l?.onProgress(this, 1f - left.toFloat() / maxOf(1L, to - from))
+                        val progress = 1f - left.toFloat() / maxOf(1L, to - from)
+                        post { it.onProgress(this, progress) }
                     }
                 }
             }
             if (cancelled) {
                 dst.delete()
-                l?.onCancel(this)
+                post { it.onCancel(this) }
             } else {
-                l?.onFinish(this)
+                post { it.onFinish(this) }
             }
         } catch (e: Exception) {
-            l?.onError(this, -1, e.message ?: "transcode failed")
+            post { it.onError(this, -1, e.message ?: "transcode failed") }
         }
     }
 

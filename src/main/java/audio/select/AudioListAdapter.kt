@@ -11,7 +11,7 @@ import com.calnonex.component.base.component.music.IAudioInfo
 /**
  * Single-selection list where selectedPosition -1 means no row is selected.
  */
-class AudioListAdapter(context: Context) : BaseListAdapter(context) {
+class AudioListAdapter(context: Context) : BaseListAdapter<IAudioInfo>(context) {
 
     private var selectedPosition = -1
     private var listener: SelectionListener? = null

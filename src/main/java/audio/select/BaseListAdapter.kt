@@ -2,16 +2,21 @@ package audio.select
 
 import android.content.Context
 import androidx.recyclerview.widget.RecyclerView
-import com.calnonex.component.base.component.music.IAudioInfo
 
 /**
- * A list of audio files; setData replaces the rows.
+ * A list adapter over [items]; setData replaces the rows. Subclasses read the rows as items or
+ * dataList.
  */
-abstract class BaseListAdapter(protected val context: Context) : RecyclerView.Adapter<AudioViewHolder>() {
-    protected var dataList: MutableList<out IAudioInfo> = mutableListOf()
+abstract class BaseListAdapter<T>(@JvmField protected val context: Context) : RecyclerView.Adapter<AudioViewHolder>() {
+    @JvmField
+    protected var items: MutableList<T>? = null
 
-    open fun setData(data: MutableList<out IAudioInfo>) {
-        dataList = data
+    protected val dataList: MutableList<T>
+        get() = items ?: mutableListOf()
+
+    @Suppress("UNCHECKED_CAST")
+    open fun setData(data: MutableList<out T>) {
+        items = data as MutableList<T>
         notifyDataSetChanged()
     }
 }

@@ -8,6 +8,11 @@ import picture.editor.pictureeditor.pics.fx.R;
 public final class ColorRes {
     public static final int progressSecondary = R.color.edit_progress_secondary;
 
+    public static final int waveMask = R.color.edit_wave_mask;
+    public static final int waveMaskMax = R.color.edit_wave_mask_max;
+    public static final int waveLine = R.color.edit_wave_line;
+    public static final int timeLabelActive = R.color.edit_time_label_active;
+    public static final int timeLabelInactive = R.color.edit_time_label_inactive;
     private ColorRes() {
     }
 }

@@ -11,6 +11,8 @@ public final class StringRes2 {
 
     public static final int saveProgress = R.string.edit_save_progress;
     public static final int saveFailed = R.string.edit_save_failed;
+    public static final int stringMaxItemsTip = R.string.edit_max_items_tip;
+    public static final int clipFailedMessage = R.string.edit_clip_failed;
     private StringRes2() {
     }
 }

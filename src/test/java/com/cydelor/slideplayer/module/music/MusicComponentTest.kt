@@ -4,7 +4,8 @@ import android.app.Application
 import com.calnonex.component.base.component.music.IMusicCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,7 +13,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -35,7 +35,13 @@ class MusicComponentTest {
             }
         })
         component.clipMusic(app, src, start, end)
-        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        // the clip result comes on the main thread
+        val deadline = System.currentTimeMillis() + 10_000
+        while (latch.count > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(0L, latch.count)
         return result
     }
 

@@ -82,8 +82,8 @@ class WaveRecyclerView @JvmOverloads constructor(
         mWaveLayoutManager?.let {
             waveMaskRect = it.leadingRect
             waveMaxMaskRect = it.trailingRect
-            horizontalOffset = it.scrollOffset
-            mMaxStopScrollOffset = it.maxOffset
+            horizontalOffset = it.scrollOffset.toFloat()
+            mMaxStopScrollOffset = it.maxOffset.toFloat()
         }
     }
 

@@ -366,7 +366,7 @@ public class MusicClipView extends FrameLayout implements View.OnClickListener {
         mCropPlayBtn = findViewById(EditResourceIds.btnCropPlay);
         mCropPlayBtn.setOnClickListener(v -> onCropClick(v));
 
-        musicComponent = ComponentFactory.Companion.getInstance().getMusicComponent();
+        musicComponent = ComponentFactory.getInstance().getMusicComponent();
         if (null != musicComponent) {
             // Cleared in onDestroy so the component stops calling back into this view.
             musicComponent.setMusicCallback(MusicClipView.this::onMusicClipped);
@@ -421,7 +421,7 @@ public class MusicClipView extends FrameLayout implements View.OnClickListener {
             }
             return;
         }
-        androidx.core.view.n0_2.a(mWaveRecyclerView, () -> scrollToTime(targetTime, action));
+        androidx.core.view.OneShotPreDrawListener.add(mWaveRecyclerView, () -> scrollToTime(targetTime, action));
         postInvalidate();
     }
 

@@ -1,0 +1,14 @@
+package com.cydelor.edit;
+
+import picture.editor.pictureeditor.pics.fx.R;
+
+/**
+ * Dimensions of the edit screens.
+ */
+public final class DimenRes {
+
+    public static final int waveItemWidth = R.dimen.edit_wave_item_width;
+    public static final int cursorWidth = R.dimen.edit_cursor_width;
+    private DimenRes() {
+    }
+}

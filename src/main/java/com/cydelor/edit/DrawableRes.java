@@ -1,0 +1,17 @@
+package com.cydelor.edit;
+
+import picture.editor.pictureeditor.pics.fx.R;
+
+/**
+ * Drawables of the edit screens.
+ */
+public final class DrawableRes {
+
+    public static final int bgTimeLabelActive = R.drawable.edit_time_label_active;
+    public static final int bgTimeLabelInactive = R.drawable.edit_time_label_inactive;
+    public static final int icPlay = R.drawable.edit_ic_play;
+    public static final int icPause = R.drawable.edit_ic_pause;
+    public static final int back = R.drawable.edit_ic_back;
+    private DrawableRes() {
+    }
+}
