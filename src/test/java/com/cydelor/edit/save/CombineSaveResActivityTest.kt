@@ -50,7 +50,7 @@ class CombineSaveResActivityTest {
         manager = ComponentFactory.getInstance().playerComponent!!.newPlayerManager()!!
         manager.init(app)
         manager.setPlayerView(PlayerView(app))
-        manager.setMelleZaConfig(listOf(StaticElement(layerId = "1", localImageTargetPath = photo.path)), TriggerBean())
+        manager.setMelleZaConfig(listOf(StaticElement().apply { setLayerId("1"); localImageTargetPath = photo.path }), TriggerBean())
         manager.loadRes(dir.path, "compose.json", true)
         // the share page's route, as the edit route table registers it
         AppRouter.getInstance().build("/edit/combineshare").registerActivity(Activity::class.java)

@@ -53,7 +53,7 @@ class PlayerManagerTest {
             override fun onSlidePause() { events += "pause" }
             override fun onSlideStop() { events += "stop" }
         })
-        val elements = listOf(StaticElement(layerId = "1", localImageTargetPath = photo("a.png", Color.RED)))
+        val elements = listOf(StaticElement().apply { setLayerId("1"); localImageTargetPath = photo("a.png", Color.RED) })
         manager.setMelleZaConfig(elements, TriggerBean())
         manager.loadRes(dir.path, "compose.json", true)
     }
