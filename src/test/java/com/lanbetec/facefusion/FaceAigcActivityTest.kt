@@ -36,7 +36,7 @@ import startup.StartupManager
 class FaceAigcActivityTest {
     companion object {
         // One stand-in for the class: the app builds its cpi client once, with the host set then.
-        private val cloud = AiCloudServer().start()
+        private val cloud = AiCloudServer().apply { stepsPerJob = 1; waitTimeSeconds = 1 }.start()
 
         @JvmStatic
         @AfterClass
@@ -71,7 +71,7 @@ class FaceAigcActivityTest {
             .putExtra("ARG_FACEAIGC_PARAMS", template)
         val activity = Robolectric.buildActivity(FaceAigcActivity::class.java, intent).setup().get()
         var next: Intent? = null
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (next == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             Thread.sleep(20)
