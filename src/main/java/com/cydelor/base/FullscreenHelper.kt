@@ -40,6 +40,9 @@ object FullscreenHelper {
     @JvmStatic fun isLowProfile(): Boolean = isFullScreenDevice()
     @JvmStatic fun isDeepStatus(): Boolean = isDarkTheme()
 
+    /** Whether the screens run full screen (drawn under the status bar): on tall displays. */
+    @JvmStatic fun isEnabled(): Boolean = isFullScreenDevice()
+
     /** The A/B test group the server put this install in (AppConfigCache.abTestGroup). */
     @JvmStatic fun isVariantA(): Boolean = isVariant("A")
     @JvmStatic fun isVariantB(): Boolean = isVariant("B")
