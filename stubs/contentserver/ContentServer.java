@@ -696,26 +696,25 @@ public final class ContentServer {
     }
 
     /**
-     * Runs the server alone: java -cp target/classes:GSON_JAR contentserver.ContentServer [port] [dir]
-     * Each file under dir is the data of the route of its path without ".json"
-     * (dir/common/vibe/resource.json gives the "d" of /common/vibe/resource); other files are served as they are.
+     * Gives the server the data under dir: each file is the data of the route of its path without
+     * ".json" (dir/common/vibe/resourceNew.json gives the "d" of /common/vibe/resourceNew); other
+     * files are served as they are.
      */
-    public static void main(String[] args) throws Exception {
-        ContentServer server = new ContentServer(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
-        if (args.length > 1) {
-            File root = new File(args[1]);
-            try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(root.toPath())) {
-                walk.filter(Files::isRegularFile).forEach(f -> {
-                    String rel = "/" + root.toPath().relativize(f).toString().replace(File.separatorChar, '/');
-                    try {
-                        if (rel.endsWith(".json")) server.put(rel.substring(0, rel.length() - 5), new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
-                        else server.file(rel, Files.readAllBytes(f));
-                    } catch (IOException e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
+    public ContentServer load(File dir) throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(dir.toPath())) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) walk.filter(Files::isRegularFile)::iterator) {
+                String rel = "/" + dir.toPath().relativize(f).toString().replace(File.separatorChar, '/');
+                if (rel.endsWith(".json")) put(rel.substring(0, rel.length() - 5), new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+                else file(rel, Files.readAllBytes(f));
             }
         }
+        return this;
+    }
+
+    /** Runs the server alone: java -cp target/classes:GSON_JAR contentserver.ContentServer [port] [dir] */
+    public static void main(String[] args) throws Exception {
+        ContentServer server = new ContentServer(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
+        if (args.length > 1) server.load(new File(args[1]));
         System.out.println("content server at " + server.url());
         Thread.currentThread().join();
     }

@@ -27,7 +27,15 @@ object BitmapLoader {
     }
 
     @JvmStatic
-    fun getDeviceInfo(context: Context): DeviceInfo = DeviceInfo()
+    fun getDeviceInfo(context: Context): DeviceInfo {
+        val metrics = context.resources.displayMetrics
+        val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
+        val memory = ActivityManager.MemoryInfo().also { am?.getMemoryInfo(it) }.totalMem
+        return DeviceInfo(
+            resolution = "${metrics.widthPixels}x${metrics.heightPixels}",
+            memSize = if (memory > 0) ((memory + GB - 1) / GB).toInt() else -1
+        )
+    }
 
     /** md5 of the device's brand, model and hardware. */
     @JvmStatic

@@ -9,5 +9,9 @@ data class DeviceInfo(
     val model: String = Build.MODEL,
     val hardware: String = Build.HARDWARE,
     val osVersion: String = Build.VERSION.RELEASE,
-    val sdkVersion: Int = Build.VERSION.SDK_INT
+    val sdkVersion: Int = Build.VERSION.SDK_INT,
+    /** The screen size in pixels, "<width>x<height>". */
+    val resolution: String = "",
+    /** The device memory in whole GB; -1 when unknown. */
+    val memSize: Int = -1
 )

@@ -8,6 +8,7 @@ import com.calnonex.component.base.ComponentModule
 import com.calnonex.component.base.EnumComponentType
 import com.cydelor.base.UniversalTrackerConfig
 import com.cydelor.base.adscene.FBDeepLinkTool
+import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.Logger2
 import com.cydelor.iaa.sdk.IaaSdk
@@ -19,9 +20,10 @@ import router.TaskCacheManager
 /**
  * The start-up work of the main process that the Application hands over: storage and the app
  * context first (everything after may open a store), the event tracker of this process, the
- * router with the modules' route tables, the edit components (the factory, then every module
- * Application that EnumComponentType names, registered and initialised through the host's
- * initModuleApp), and the deferred deep link fetch of the attribution.
+ * router with the modules' route tables, the app server's client and the country code, the edit
+ * components (the factory, then every module Application that EnumComponentType names, registered
+ * and initialised through the host's initModuleApp), and the deferred deep link fetch of the
+ * attribution.
  */
 class StartupManager private constructor() {
     /** The Application the start-up ran for; it runs once per Application (process). */
@@ -42,6 +44,10 @@ class StartupManager private constructor() {
         // The social media attribution server is a setting, like every host of the app.
         System.getProperty("host.socialmedia")?.let { SocialMediaApi.getInstance().serverUrl = it }
         TaskCacheManager.getInstance().init(application)
+        // The app server's hosts (each a setting, see LocalHostConfig) and its client, then the
+        // country code, looked up again once the kept one is 7 days old.
+        ServerRequestManager.initHosts(false)
+        ServerRequestManager.instance.requestCountryCode(application)
         initComponents(application)
         FBDeepLinkTool.startDeferredLinkFetch()
         // The ad SDK and the ad-value SDK; their config servers are settings (unset: the app's

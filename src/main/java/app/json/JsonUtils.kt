@@ -39,7 +39,7 @@ object JsonUtils {
      * 实体类转成json
      * @param data 传入实体类
      */
-    fun toJson(data: Any): String {
+    fun toJson(data: Any?): String {
         return gson.toJson(data)
     }
 

@@ -237,7 +237,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
             } else {
                 val map = mutableMapOf<String, String?>(
                     "import_number" to if (it.isPreviewMode()) "1" else "1+",
-                    "domain" to ServerRequestManager.cachedToolList,
+                    "domain" to ServerRequestManager.networkHost,
                     "from" to fromValue,
                     "type" to categoryType
                 )

@@ -13,10 +13,15 @@ class ChannelReader private constructor(private val context: Context) {
         val info = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
         info.metaData?.getString("CHANNEL")?.let { return it }
         @Suppress("DEPRECATION")
-        return if (Build.VERSION.SDK_INT >= 30) {
-            context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
-        } else {
-            context.packageManager.getInstallerPackageName(context.packageName)
+        return try {
+            if (Build.VERSION.SDK_INT >= 30) {
+                context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
+            } else {
+                context.packageManager.getInstallerPackageName(context.packageName)
+            }
+        } catch (e: PackageManager.NameNotFoundException) {
+            // No install source is known (the app was not installed by a store or installer).
+            null
         }
     }
 

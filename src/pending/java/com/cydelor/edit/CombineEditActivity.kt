@@ -1985,7 +1985,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         }
         val params = mapOf(
             "templates" to templateName,
-            "domain" to ServerRequestManager.getDomain(),
+            "domain" to ServerRequestManager.networkHost,
             "type" to CategoryUtils.getCategoryType(templateItem.category)
         )
         Analytics.onEvent("template_edit_show", params)

@@ -54,7 +54,7 @@ class MagicStyleResViewModel(appContext: Application) : MagicBaseViewModel(appCo
         success: (List<MagicAiTemplate>?) -> Unit
     ) {
         // This call takes fail before success, the reverse of the local loader.
-        ServerRequestManager.getInstance().loadMagicAi(
+        ServerRequestManager.instance.loadMagicAi(
             AppContextHolder.getAppContext(), visitedCount,
             fail,
             {

@@ -8,7 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import contentserver.ContentServer
 import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,13 +24,22 @@ import java.io.File
 /**
  * The README's start command: starts the program as Android does (the manifest's Application,
  * then its launcher), follows the screens the program opens by itself, and prints each screen's
- * class and visible texts; each screen is drawn to target/start/<n>-<class>.png.
+ * class and visible texts; each screen is drawn to target/start/<n>-<class>.png. The app's hosts
+ * are the content server replacement, started first with the sample data of its folder.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartProgram {
     private val out = File("target/start").apply { mkdirs() }
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startContentServer() {
+            ContentServer.start().load(File("stubs/contentserver/data"))
+        }
+    }
 
     @Test
     fun start() {

@@ -325,7 +325,7 @@ class TemplateListAdapter(
             val originTemplate = items[position]
             val map: Map<String, String> = mapOf(
                 "templates" to (originTemplate.groupName + "_" + originTemplate.resId).replace(" ", "_"),
-                "domain" to ServerRequestManager.getDomain(),
+                "domain" to ServerRequestManager.networkHost,
                 "type" to CategoryUtils.getTypeName(originTemplate.categoryType),
                 "category" to originTemplate.categoryType.toString()
             )

@@ -203,7 +203,7 @@ open class VideoTemplateAdapter(
             clickBlock(position, items[position], groupBean)
             val params = mapOf(
                 "templates" to "${items[position].groupName}_${items[position].resId}".replace(" ", "_"),
-                "domain" to ServerRequestManager.getDomain()
+                "domain" to ServerRequestManager.networkHost
             )
             Analytics.logEventMap("main_template_click", params)
         }

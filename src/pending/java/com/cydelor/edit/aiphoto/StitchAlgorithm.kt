@@ -41,7 +41,7 @@ class StitchAlgorithm(private val context: Context) {
         override fun onTick(millisUntilFinished: Long) {
             Logger2.log(TAG, "stitchCountDownTimer onTick $millisUntilFinished")
             stitchTaskId?.let {
-                ServerRequestManager.getInstance().queryStitchingTask(
+                ServerRequestManager.instance.queryStitchingTask(
                     StringDecoder().decode("35pWCDCCNSw="),
                     it,
                     stitchQueryCallback
@@ -194,7 +194,7 @@ class StitchAlgorithm(private val context: Context) {
         firstImagePath = image1
         secondImagePath = image2
         this.callback = callback
-        val task = UploaderTask(context, ServerRequestManager.getApiService()).apply {
+        val task = UploaderTask(context, ServerRequestManager.faceApiHost).apply {
             addListener(object : TaskListener {
                 override fun onError(errorCode: Int, errorMsg: String?) {
                     super.onError(errorCode, errorMsg)
@@ -214,14 +214,14 @@ class StitchAlgorithm(private val context: Context) {
                     // Without returned URLs there is nothing to stitch remotely.
                     imgUrls?.let { urls ->
                         Logger2.log(TAG, "stitching image start")
-                        ServerRequestManager.getInstance().startStitching(
+                        ServerRequestManager.instance.createStitchingTask(
                             StringDecoder().decode("35pWCDCCNSw="),
                             urls
                         ) { stitchTaskData ->
                             if (stitchTaskData == null || stitchTaskData.taskId == null) {
                                 Logger2.log(TAG, "startStitch failed")
                                 stitchLocally()
-                                return@startStitching
+                                return@createStitchingTask
                             }
 
                             // Set before the timer starts, since each tick queries with this id.

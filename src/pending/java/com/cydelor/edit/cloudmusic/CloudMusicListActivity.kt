@@ -136,7 +136,7 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
     }
 
     private fun fetchServerResources() {
-        ServerRequestManager.getInstance2().loadMusicCategories(
+        ServerRequestManager.instance.loadMusicCategories(
             applicationContext,
             3,
             KeyValueStore.getInstance().getChannelId(),

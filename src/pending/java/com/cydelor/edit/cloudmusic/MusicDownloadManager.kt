@@ -43,7 +43,7 @@ class MusicDownloadManager private constructor() {
             return
         }
         val url = UrlUtil.getFullUrl(mvTemplate.packageUrl)
-        ServerRequestManager.getInstance2().beatCloudMusicDownload(mvTemplate.id, url, downloadPath, mvTemplate.packageSize, DownLoadType._7Z, DownloadCallback(mvTemplate, downloadPath, callback))
+        ServerRequestManager.instance.beatCloudMusicDownload(mvTemplate.id, url, downloadPath, mvTemplate.packageSize, DownLoadType._7Z, DownloadCallback(mvTemplate, downloadPath, callback))
     }
 
     interface DownloadListener {

@@ -578,7 +578,7 @@ class DetailVerticalAct :
                     LogUtils.d("DetailVerticalActPage", "mNormalIsListener onAdHidden.")
                     pendingAction?.run()
                     pendingAction = null
-                    ServerRequestManager.getInstance().reportAdEvent(
+                    ServerRequestManager.instance.reportAdEvent(
                         1,
                         currentItem?.resId,
                         0,
@@ -599,7 +599,7 @@ class DetailVerticalAct :
                 override fun onAdShowFailed() {
                     pendingAction?.run()
                     pendingAction = null
-                    ServerRequestManager.getInstance().reportAdEvent(
+                    ServerRequestManager.instance.reportAdEvent(
                         0,
                         currentItem?.resId,
                         1,
@@ -1262,11 +1262,11 @@ class DetailVerticalAct :
             when (fromSource) {
                 "from_promotion" -> return
                 "from_ai_tool" -> {
-                    ServerRequestManager.getInstance().requestAiToolData(
+                    ServerRequestManager.instance.getCachedToolsData(
                         this,
                         { toolData ->
                             if (isActivityDestroyed()) {
-                                return@requestAiToolData
+                                return@getCachedToolsData
                             }
                             val list = ArrayList(toolData.aiLabGroupList.map { it.transform() })
                             data = list
@@ -1275,7 +1275,7 @@ class DetailVerticalAct :
                         },
                         {
                             if (isActivityDestroyed()) {
-                                return@requestAiToolData
+                                return@getCachedToolsData
                             }
                             LogUtils.d("DetailVerticalActPage", "Detail Local Data Failure")
                         }

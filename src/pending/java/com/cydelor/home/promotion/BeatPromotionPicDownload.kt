@@ -101,7 +101,7 @@ class BeatPromotionPicDownload(private val scope: CoroutineScope) {
             }
 
             //下载resource
-            ServerRequestManager.getInstance().downloadZipResource(
+            ServerRequestManager.instance.downloadZipResource(
                 context,
                 promotionId,
                 zipUrl,

@@ -45,7 +45,7 @@ object AiFaceClientProvider {
             if (fastClient == null) {
                 appContext = AppContextHolder.getApplication()
                 val factor =
-                    BaseAiClient.Builder(appContext!!, ServerRequestManager.getNetworkHost())
+                    BaseAiClient.Builder(appContext!!, ServerRequestManager.networkHost)
                 // This client allows up to 7 concurrent requests. The batch client allows 12, the
                 // default client 2, the interceptor client 8 and the cpi client 4. Apart from the
                 // cpi client, every image first passes through FaceCutInterceptor.
@@ -65,7 +65,7 @@ object AiFaceClientProvider {
             if (batchClient == null) {
                 appContext = AppContextHolder.getApplication()
                 val factor =
-                    BaseAiClient.Builder(appContext!!, ServerRequestManager.getNetworkHost())
+                    BaseAiClient.Builder(appContext!!, ServerRequestManager.networkHost)
                 batchClient = factor.setConnectTimeout(30L, TimeUnit.SECONDS)
                     .setDownloadTimeout(300L, TimeUnit.SECONDS)
                     .addInterceptor(FaceCutInterceptor(appContext!!))
@@ -82,7 +82,7 @@ object AiFaceClientProvider {
             if (defaultClient == null) {
                 appContext = AppContextHolder.getApplication()
                 val factor =
-                    BaseAiClient.Builder(appContext!!, ServerRequestManager.getNetworkHost())
+                    BaseAiClient.Builder(appContext!!, ServerRequestManager.networkHost)
                 defaultClient = factor.setConnectTimeout(30L, TimeUnit.SECONDS)
                     .setDownloadTimeout(300L, TimeUnit.SECONDS)
                     .addInterceptor(FaceCutInterceptor(appContext!!))
@@ -99,7 +99,7 @@ object AiFaceClientProvider {
             if (interceptorClient == null) {
                 appContext = AppContextHolder.getApplication()
                 val factor =
-                    BaseAiClient.Builder(appContext!!, ServerRequestManager.getNetworkHost())
+                    BaseAiClient.Builder(appContext!!, ServerRequestManager.networkHost)
                 interceptorClient = factor.setConnectTimeout(30L, TimeUnit.SECONDS)
                     .setDownloadTimeout(300L, TimeUnit.SECONDS)
                     .addInterceptor(FaceCutInterceptor(appContext!!))
@@ -117,7 +117,7 @@ object AiFaceClientProvider {
             // given. They set a read timeout instead of a download timeout.
             if (drivenClient == null) {
                 val factor =
-                    FaceDrivenClient.Builder(appContext!!, ServerRequestManager.getFaceDrivenHost())
+                    FaceDrivenClient.Builder(appContext!!, ServerRequestManager.faceApiBaseUrl)
                 drivenClient = factor.setConnectTimeout(30L, TimeUnit.SECONDS)
                     .setReadTimeout(300L, TimeUnit.SECONDS).build()
             }
@@ -133,7 +133,7 @@ object AiFaceClientProvider {
             // instead of the general network host.
             if (fusionClient == null) {
                 val factor =
-                    FaceFusionClient.Builder(appContext!!, ServerRequestManager.getFaceFusionHost())
+                    FaceFusionClient.Builder(appContext!!, ServerRequestManager.faceApiHost)
                 fusionClient = factor.setConnectTimeout(30L, TimeUnit.SECONDS)
                     .setDownloadTimeout(300L, TimeUnit.SECONDS)
                     .addInterceptor(FaceCutInterceptor(appContext!!))
@@ -150,7 +150,7 @@ object AiFaceClientProvider {
             if (photoSwapClient == null) {
                 val factor = TencentPhotoFaceSwapClient.Builder(
                     appContext!!,
-                    ServerRequestManager.getFaceFusionHost()
+                    ServerRequestManager.faceApiHost
                 )
                 photoSwapClient = factor.setConnectTimeout(30L, TimeUnit.SECONDS)
                     .setDownloadTimeout(300L, TimeUnit.SECONDS)
@@ -170,7 +170,7 @@ object AiFaceClientProvider {
             if (tencentDrivenClient == null) {
                 val factor = TencentFaceDrivenClient.Builder(
                     appContext!!,
-                    ServerRequestManager.getTencentHost()
+                    ServerRequestManager.cpiHost
                 )
                 tencentDrivenClient = factor.setConnectTimeout(30L, TimeUnit.SECONDS)
                     .setReadTimeout(300L, TimeUnit.SECONDS).build()

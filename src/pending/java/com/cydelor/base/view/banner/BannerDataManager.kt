@@ -22,7 +22,7 @@ object BannerDataManager {
     /** Loads the banners from the server; a non-empty list is kept for [loadCacheBanners]. */
     fun loadServerBanners(onError: (String) -> Unit, onSuccess: (MutableList<BannerItem>?) -> Unit) {
         val context = AppContextHolder.getAppContext()
-        ServerRequestManager.getInstance().loadHomeBanner(context, { onError(it) }) { response ->
+        ServerRequestManager.instance.loadHomeBanner(context, { onError(it) }) { response ->
             val banners = runCatching {
                 Gson().fromJson<MutableList<BannerItem>>(response.data, listType)
             }.getOrNull()

@@ -78,16 +78,16 @@ class ZipFileManager private constructor() {
             }
             // The resource moves to UN_ZIP only after every byte has been written without an
             // IOException.
-            ResourceStateManager.getInstance().setResourceState(resName, ResourceState.UN_ZIP)
+            ResourceStateManager.instance.setResourceState(resName, ResourceState.UN_ZIP)
             Logger2.log(TAG,"Save Zip Success: $resName")
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
-            ResourceStateManager.getInstance().setResourceState(resName, ResourceState.SAVE_ZIP_FAILED)
+            ResourceStateManager.instance.setResourceState(resName, ResourceState.SAVE_ZIP_FAILED)
             downloadListener?.onFail(ResourceDownloadState.SAVE_ZIP_FAILED, "Save Zip FileNotFoundException : $resName")
             Logger2.log(TAG,"Save Zip FileNotFoundException : $resName")
         } catch (e: IOException) {
             e.printStackTrace()
-            ResourceStateManager.getInstance().setResourceState(resName, ResourceState.SAVE_ZIP_FAILED)
+            ResourceStateManager.instance.setResourceState(resName, ResourceState.SAVE_ZIP_FAILED)
             downloadListener?.onFail(ResourceDownloadState.SAVE_ZIP_FAILED, "Save Zip IOException : $resName")
             Logger2.log(TAG,"Save Zip IOException : $resName")
         } finally {
@@ -128,7 +128,7 @@ class ZipFileManager private constructor() {
         failedCallback:((String) -> Unit)?,
     ){
         Logger2.log(TAG, "downTempFile: $downTempFile")
-        var downAndToDecompress = ResourceStateManager.getInstance()
+        var downAndToDecompress = ResourceStateManager.instance
         downAndToDecompress.setResourceState(resFileName, ResourceState.ZIP_ING)
         val srcFilePath = downTempFile.absolutePath
         // The leading slash still resolves under dstFile.parent, so the folder becomes

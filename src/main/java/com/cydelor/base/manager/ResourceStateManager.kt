@@ -151,8 +151,8 @@ class ResourceStateManager {
             GlobalScope.launch {
                 withContext(Dispatchers.IO) {
                     LiveEventBus.get<String>("template_start_download").post(template.resId.toString())
-                    ZipFileManager.instance.unzipFile(template.resId.toString(), zipFile, File(rootPath),
-                        onSuccess = {
+                    ZipFileManager.getInstance().unzipFile(template.resId.toString(), zipFile, File(rootPath),
+                        sucessCallback = {
                             processMediaFiles(rootPath,template.resId.toString())
                             Logger2.debug(tag, "Download Success: $it")
                             LiveEventBus.get<String>("success_id").post(it)
@@ -252,7 +252,7 @@ class ResourceStateManager {
                             // unpacked into rootPath.
                             val resourcePath =
                                 "${ctx.filesDir.absolutePath}/template/$groupName/${template.id}/"
-                            val downTempFile = ZipFileManager.instance.saveResponseToFile(
+                            val downTempFile = ZipFileManager.getInstance().saveResponseToFile(
                                 template.resId.toString(),
                                 responseBody,
                                 resourcePath,
@@ -260,15 +260,15 @@ class ResourceStateManager {
                                     override fun onStart() {
                                     }
 
-                                    override fun onFinish(URL: String?) {
+                                    override fun onFinish(path: String?) {
                                     }
 
                                     override fun onProgress(progress: Int) {
                                         onProgress.invoke(progress)
                                     }
 
-                                    override fun onFail(errCode: ResourceDownloadState, error: String?) {
-                                        onError.invoke(template.resId.toString(), error)
+                                    override fun onFail(errCode: ResourceDownloadState, errMsg: String?) {
+                                        onError.invoke(template.resId.toString(), errMsg)
                                     }
 
                                 })
@@ -278,7 +278,7 @@ class ResourceStateManager {
                             // With no saved file, only the failure event is tracked. onError is
                             // not called here, so "failed_id" is not posted on this path.
                             if (downTempFile != null) {
-                                ZipFileManager.instance.unzipFile(template.resId.toString(),
+                                ZipFileManager.getInstance().unzipFile(template.resId.toString(),
                                     downTempFile, File(rootPath),
                                     {
                                         Logger2.debug(tag, "Unzip Success: $it")

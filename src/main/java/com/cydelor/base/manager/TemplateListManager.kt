@@ -62,7 +62,7 @@ class TemplateListManager {
         fun addDislike(context: Context, resId: Int) {
             // Persists the collection even when the id was not in it.
             dislikeIds.add(resId)
-            LiveEventBus.get("event_refresh_dislike").post(resId.toString())
+            LiveEventBus.get<String>("event_refresh_dislike").post(resId.toString())
             removeCollectItem(resId)
             removeRecent(resId)
             saveCollect(context)

@@ -322,7 +322,7 @@ class ServerRequestManager private constructor() {
             "$url?cp=${context.packageName}&platform=1"
 
 
-        val resourceStateManager = ResourceStateManager.getInstance()
+        val resourceStateManager = ResourceStateManager.instance
         val state = resourceStateManager.getResourceState(fileName)
         Logger2.debug("ServerRequestManager", "Load State: $state")
 
@@ -369,12 +369,12 @@ class ServerRequestManager private constructor() {
     suspend fun requestVersion(context: Context): UpdateInformation? {
         val appStorage = AppConfigCache
         val now = System.currentTimeMillis()
-        val interval = now - appStorage.getAppUpdateRequestTime()
+        val interval = now - appStorage.updateRequestTime
         // The limit is 3 days, 259,200,000 ms, which still fits in an Int. Inside that window the
         // last stored update JSON is parsed and returned without a network call.
         if (interval < 3 * 24 * 60 * 60 * 1000) {
             Logger2.debug("ServerRequestManager", "requestVersion: interval：$interval")
-            return JsonUtils.fromJson(appStorage.getAppUpdateRequestData(), UpdateInformation::class.java)
+            return JsonUtils.fromJson(appStorage.getUpdateRequestData(), UpdateInformation::class.java)
         }
         Logger2.debug("ServerRequestManager", "requestVersion: start...")
 
@@ -393,9 +393,9 @@ class ServerRequestManager private constructor() {
         // The request time is saved even when the call failed and ret is null. A failed check
         // therefore also waits the full 3 days, and until then the previously cached data is
         // returned.
-        appStorage.setAppUpdateRequestTime(System.currentTimeMillis()) // 避免频繁更新
+        appStorage.updateRequestTime = System.currentTimeMillis() // 避免频繁更新
         if (ret != null) {
-            appStorage.setAppUpdateRequestData(JsonUtils.toJson(ret.information))
+            appStorage.setUpdateRequestData(JsonUtils.toJson(ret.information))
         }
         return ret?.information
     }
@@ -777,10 +777,10 @@ class ServerRequestManager private constructor() {
         if (deviceInfo != null) {
             val resourceCall = service.getResourceList(
                 templateId, context.packageName, categoryId, appId,
-                channelId, versionCode, lang, region, deviceInfo.model,
-                deviceInfo.brand, deviceInfo.osVersion,
-                deviceInfo.sdkVersion,
-                deviceInfo.manufacturer, deviceInfo.hardware,
+                channelId, versionCode, lang, region, deviceInfo.resolution,
+                deviceInfo.model, deviceInfo.osVersion,
+                deviceInfo.sdkVersion.toString(),
+                deviceInfo.memSize, 1,
                 "true", true
             )
             resourceCall?.enqueue(callback)
@@ -807,7 +807,7 @@ class ServerRequestManager private constructor() {
         type: DownLoadType?,
         downloadListener: FileWriteCallback?
     ) {
-        if (TextUtils.isEmpty(localTempPath)) {
+        if (localTempPath.isNullOrEmpty()) {
             return
         }
         if (TextUtils.isEmpty(url)) {
@@ -887,7 +887,7 @@ class ServerRequestManager private constructor() {
         val infoRequest = JsonUtils.toJson(iapSyncUserInfoRequest)
         val infoBody = RequestBody.create("application/json".toMediaTypeOrNull(), infoRequest)
         val defaultRequestParams: Map<String, String> by lazy {
-            com.cydelor.base.bean.SyncUserInfoDefaultParams(AppContextHolder.getContext()).getMapValue()
+            DefaultRequestParams()
         }
         // The lazy params are built only when apiService is non-null, because safe-call arguments
         // are evaluated only in that case.
@@ -1217,15 +1217,15 @@ class ServerRequestManager private constructor() {
         onError?.invoke(t.message ?: "")
     }
 
-    class StitchingCallback2 constructor(private val onResult: (StitchingData?) -> Unit) : Callback<NetWorkResult<StitchingData?>?> {
-        override fun onFailure(call: Call<NetWorkResult<StitchingData?>?>, t: Throwable) {
+    class StitchingCallback2 constructor(private val onResult: (StitchingData?) -> Unit) : Callback<NetWorkResult<StitchingData>> {
+        override fun onFailure(call: Call<NetWorkResult<StitchingData>>, t: Throwable) {
             Logger2.debug("startStitching", "startStitching failure. msg=$t ")
             onResult.invoke(null)
         }
 
         override fun onResponse(
-            call: Call<NetWorkResult<StitchingData?>?>,
-            response: Response<NetWorkResult<StitchingData?>?>
+            call: Call<NetWorkResult<StitchingData>>,
+            response: Response<NetWorkResult<StitchingData>>
         ) {
             // Success needs both HTTP 200 and a body code of 200; every other case passes null to
             // onResult.
@@ -1262,12 +1262,12 @@ class ServerRequestManager private constructor() {
         }
     }
 
-    class AdShowReportCallback : Callback<NetWorkResult<Any?>?> {
-        override fun onFailure(call: Call<NetWorkResult<Any?>?>, t: Throwable) {
+    class AdShowReportCallback : Callback<NetWorkResult<Any>> {
+        override fun onFailure(call: Call<NetWorkResult<Any>>, t: Throwable) {
             Logger2.i("adShowReport", "onResponse: ${t.message}")
         }
 
-        override fun onResponse(call: Call<NetWorkResult<Any?>?>, response: Response<NetWorkResult<Any?>?>) {
+        override fun onResponse(call: Call<NetWorkResult<Any>>, response: Response<NetWorkResult<Any>>) {
             Logger2.i("adShowReport", "onResponse: ${response.body()}")
         }
     }
@@ -1382,21 +1382,22 @@ class ServerRequestManager private constructor() {
             val failedState = ResourceState.LOAD_FAILED
             // Listeners are told before the state is stored. Both use the same LOAD_FAILED value.
             stateCallback(fileName, failedState, t.toString())
-            ResourceStateManager.getInstance().setResourceState(fileName, failedState)
-            // The URL leaves cachedToolsSet on failure as well as on success.
-            cachedToolsSet.remove(newZipUrl)
+            ResourceStateManager.instance.setResourceState(fileName, failedState)
+            // The URL leaves the in-flight urls of downloadZipResource on failure as well as on
+            // success.
+            loadingUrls.remove(newZipUrl)
             Logger2.log(TAG, "Load Fail $fileName")
         }
 
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             // Every delivered response is marked LOAD_SUCCESS, whatever its HTTP status, before
             // successCallback runs.
-            ResourceStateManager.getInstance()
+            ResourceStateManager.instance
                 .setResourceState(fileName, ResourceState.LOAD_SUCCESS)
             successCallback(response)
             // The URL is removed only after successCallback returns, so a throw from the callback
             // leaves it in the set.
-            cachedToolsSet.remove(newZipUrl)
+            loadingUrls.remove(newZipUrl)
             Logger2.log(TAG, "Load Success $fileName")
         }
 
@@ -1416,11 +1417,11 @@ class ServerRequestManager private constructor() {
             call: Call<ResourceRepo>, response: Response<ResourceRepo>
         ) {
             if (response.body() != null && response.body()!!.body != null) {
-                val list = response.body()!!.body.list
+                val list = response.body()!!.body!!.list
                 // An empty list fires neither callback, so the caller hears nothing for an empty
                 // category set.
                 if (list.isNotEmpty()) {
-                    onSuccess?.invoke(list, response.body()!!.body)
+                    onSuccess?.invoke(list, response.body()!!.body!!)
                 }
                 return
             }

@@ -8,7 +8,7 @@ import com.cydelor.base.KeyValueStore
  * A new map is built on every call, so a changed userId is picked up. A null userId is sent as an
  * empty string.
  */
-private object DefaultRequestParams : () -> Map<String, String> {
+internal object DefaultRequestParams : () -> Map<String, String> {
 
     override fun invoke(): Map<String, String> {
         return mapOf(

@@ -110,14 +110,14 @@ interface ServerApi {
 
     @Streaming
     @GET
-    fun fetchUrl(@Url url: String): Call<ResponseBody?>
+    fun fetchUrl(@Url url: String): Call<ResponseBody>
 
     @Streaming
     @GET
     fun fetchUrlWithWise(
         @Url url: String,
         @Query("ifWise") ifWise: String
-    ): Call<ResponseBody?>
+    ): Call<ResponseBody>
 
     /**
      * These query parameters are added to any query the given url already carries.
@@ -130,7 +130,7 @@ interface ServerApi {
         @Query("version") version: String,
         @Query("api") api: String,
         @Query("model") model: String,
-    ): Call<ResponseBody?>
+    ): Call<ResponseBody>
 
     /**
      * 创建合照任务
@@ -138,7 +138,7 @@ interface ServerApi {
     @Headers("Content-Type: application/json")
     @POST("/algo/v1/faceFusion/aigc/stitchImage/createTask")
     fun createStitchingTask(
-        @HeaderMap headers: Map<String, Any>,
+        @HeaderMap headers: Map<String, @JvmSuppressWildcards Any>,
         @Body params: RequestBody,
     ): Call<NetWorkResult<StitchingData>>
 
@@ -148,7 +148,7 @@ interface ServerApi {
     @Headers("Content-Type: application/json")
     @POST("/algo/v1/faceFusion/aigc/stitchImage/queryTask")
     fun queryStitchingTask(
-        @HeaderMap headers: Map<String, Any>,
+        @HeaderMap headers: Map<String, @JvmSuppressWildcards Any>,
         @Body params: RequestBody,
     ): Call<NetWorkResult<StitchingData>>
 }
