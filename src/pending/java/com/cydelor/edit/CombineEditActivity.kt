@@ -80,7 +80,7 @@ import com.calnonex.component.melleza.view.StaticModelRootView
 import category.CategoryUtils
 import edit.binding.EditBinding
 import gallery.PickerConfig
-import gallery.PickerLauncher
+import launcher.PickerLauncher
 import immersion.ImmersionCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel

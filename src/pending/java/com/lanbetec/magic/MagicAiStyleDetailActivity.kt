@@ -30,7 +30,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nb.PickerLauncher
+import launcher.PickerLauncher
 import immersion.ImmersionCallback
 import category.CategoryUtils
 import analytics.Analytics

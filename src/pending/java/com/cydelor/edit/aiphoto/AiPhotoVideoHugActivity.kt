@@ -64,7 +64,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import picker.PickerConfig
-import picker.PickerLauncher
+import launcher.PickerLauncher
 import ratio.ItemInfo
 import ratio.getRatioString
 import immersion.ImmersionCallback
