@@ -118,6 +118,11 @@ public class BaseEditActivity extends AppCompatActivity {
         return height;
     }
 
+    /** Whether the device declares an OPPO cutout; null when this screen does not check. */
+    public Boolean hasNotchInOppo() {
+        return null;
+    }
+
     public boolean isActivityDestroyed() {
         return isFinishing() || isDestroyed();
     }

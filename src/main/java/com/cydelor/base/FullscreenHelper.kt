@@ -39,6 +39,7 @@ object FullscreenHelper {
     @JvmStatic fun isImmersive(): Boolean = isNotchScreen()
     @JvmStatic fun isLowProfile(): Boolean = isFullScreenDevice()
     @JvmStatic fun isDeepStatus(): Boolean = isDarkTheme()
+    @JvmStatic fun isDeepStatusEnabled(): Boolean = isDarkTheme()
 
     /** The A/B test group the server put this install in (AppConfigCache.abTestGroup). */
     @JvmStatic fun isVariantA(): Boolean = isVariant("A")

@@ -11,6 +11,20 @@ public final class StringRes2 {
 
     public static final int saveProgress = R.string.edit_save_progress;
     public static final int saveFailed = R.string.edit_save_failed;
+    public static final int APP_NAME = R.string.app_name;
+    public static final int FOLDER_TITLE = R.string.gallery_folder_title;
+    public static final int CAMERA_REQUEST_TIP = R.string.gallery_camera_request_tip;
+    public static final int STORAGE_REQUEST_TIP = R.string.gallery_storage_request_tip;
+    public static final int CAMERA_PERMISSION_SETTING_TIP = R.string.gallery_camera_setting_tip;
+    public static final int STORAGE_PERMISSION_SETTING_TIP = R.string.gallery_storage_setting_tip;
+    public static final int CAMERA_SETTING_BUTTON = R.string.gallery_go_setting;
+    public static final int STORAGE_SETTING_BUTTON = R.string.gallery_go_setting;
+    public static final int captureFileMissing = R.string.gallery_capture_file_missing;
+    public static final int clipFailed = R.string.gallery_clip_failed;
+    public static final int empty_portrait_tips = R.string.empty_portrait_tips;
+    public static final int video_unavailable = R.string.video_unavailable;
+    public static final int image_unavailable = R.string.image_unavailable;
+    public static final int noFaceFound = R.string.gallery_no_face;
     private StringRes2() {
     }
 }

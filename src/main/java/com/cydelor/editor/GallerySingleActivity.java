@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.WindowManager;
 
-import com.melnetor.gallery.data.PhotoInfo;
+import com.cydelor.base.album.PhotoInfo;
 import com.melnetor.gallery.messageevent.BrowseEvent;
 import com.melnetor.gallery.messageevent.PhotoEvent;
 import com.melnetor.gallery.version2.GalleryActivity;

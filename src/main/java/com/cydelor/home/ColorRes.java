@@ -9,6 +9,8 @@ import picture.editor.pictureeditor.pics.fx.R;
  * readers only after they are recompiled.
  */
 public final class ColorRes {
+	public static final int gallery_item_foreground = R.color.gallery_item_foreground;
+
 	/**
 	 * Each blank final needs exactly one assignment in the static block, or the class does not
 	 * compile. Unlike the mbridge_ fields, these cannot be switch case labels.

@@ -7,6 +7,11 @@ import picture.editor.pictureeditor.pics.fx.R;
  * the mbridge_ fields are compile-time constants inlined into readers.
  */
 public final class DrawableRes {
+	public static final int gallery_image_default = R.drawable.gallery_image_default;
+	public static final int gallery_image_loding_cover = R.drawable.gallery_image_loding_cover;
+	public static final int ic_damaged = R.drawable.ic_damaged;
+	public static final int empty_portrait_icon = R.drawable.empty_portrait_icon;
+
 	/**
 	 * There are 28 blank finals, drawableRes0 to drawableRes27. Each needs exactly one assignment
 	 * in the static block or the class does not compile. None can be a switch case label.

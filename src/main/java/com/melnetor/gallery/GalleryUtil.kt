@@ -13,7 +13,7 @@ import android.text.TextUtils
 import com.melnetor.gallery.data.VideoInfo
 import com.cydelor.base.album.PhotoInfo
 import com.cydelor.base.album.Property
-import resources.StringRes
+import com.cydelor.edit.StringRes
 import java.io.File
 import java.util.Locale
 import java.util.TimeZone

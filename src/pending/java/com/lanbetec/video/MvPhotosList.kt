@@ -3,7 +3,7 @@ package com.lanbetec.video
 import android.app.Activity
 import android.content.Context
 import android.text.TextUtils
-import be.VideoInfo
+import com.melnetor.gallery.data.VideoInfo
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.base.executors.threadpool.ThreadPool
 import com.cydelor.base.executors.threadpool.task.BaseTask

@@ -1,7 +1,7 @@
 package com.lanbetec.video
 
 import android.content.Context
-import be.VideoInfo
+import com.melnetor.gallery.data.VideoInfo
 import be.VideoThumbnails
 import com.cydelor.base.other.VideoClipTranscoder
 import category.CategoryUtils

@@ -31,4 +31,13 @@ object BitmapSaver {
         callback?.invoke(path)
         return path
     }
+
+    /** True when [path] is no image that can be decoded (missing, empty or broken). */
+    @JvmStatic
+    fun isDamaged(path: String?): Boolean {
+        if (path == null) return true
+        val options = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        android.graphics.BitmapFactory.decodeFile(path, options)
+        return options.outWidth <= 0 || options.outHeight <= 0
+    }
 }

@@ -103,9 +103,9 @@ class GalleryFaceDetect(val context: Context) {
      */
     private fun  applyGlideRequestOption(loadOption : GlideOptions, mediaInfo: PhotoInfo) {
         if (mediaInfo.mName?.contains("camera") == true) {
-            loadOption.n()
+            loadOption.centerInside()
         } else {
-            loadOption.e()
+            loadOption.centerCrop()
         }
     }
 

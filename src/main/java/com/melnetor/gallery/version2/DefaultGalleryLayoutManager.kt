@@ -5,13 +5,13 @@ import android.graphics.Canvas
 import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.load.resource.bitmap.e0_2
-import com.bumptech.glide.load.resource.bitmap.l_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.cydelor.common.utils.DensityUtils
-import resources.ColorRes
-import resources.DimenResources
-import resources.DrawableRes
+import com.cydelor.home.ColorRes
+import res.DimenResources
+import com.cydelor.home.DrawableRes
 
 /**
  * Lays the main grid out as four columns with gaps only between columns. Recent items are a single
@@ -51,19 +51,19 @@ class DefaultGalleryLayoutManager(val context: Context) : IGalleryLayoutManager 
     override fun applyMainItemGlideRequestOptions(size: Int): RequestOptions {
         return RequestOptions()
                 .override(size, size)
-                .q0(l_2())
-                .k()
-                .m(DrawableRes.gallery_image_default)
-                .a0(DrawableRes.gallery_image_loding_cover)
+                .transform(CenterCrop())
+                .dontAnimate()
+                .error(DrawableRes.gallery_image_default)
+                .placeholder(DrawableRes.gallery_image_loding_cover)
     }
 
     override fun applyRecentItemGlideRequestOptions(size: Int): RequestOptions {
         return RequestOptions()
                 .override(size, size)
-                .s0(l_2(), e0_2(recentItemViewRoundedCorner))
-                .k()
-                .m(DrawableRes.gallery_image_default)
-                .a0(DrawableRes.gallery_image_loding_cover)
+                .transform(CenterCrop(), RoundedCorners(recentItemViewRoundedCorner))
+                .dontAnimate()
+                .error(DrawableRes.gallery_image_default)
+                .placeholder(DrawableRes.gallery_image_loding_cover)
     }
 
     override fun getForeGroundColor(): Int {

@@ -42,10 +42,10 @@ import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.StoragePermissionHelper
 import config.GalleryState
 import databinding.GalleryBinding
-import display.ScreenInfo
+import com.cydelor.common.util.ScreenInfo
 import permission.CameraPermissionHelper
-import res.AigcIds
-import res.StringRes2
+import we.AigcIds
+import com.cydelor.edit.StringRes2
 import res.ThemeResources
 import res.ViewIds
 import java.io.File
@@ -112,9 +112,9 @@ open class GalleryActivity : BaseEditActivity(), View.OnClickListener,
     private fun checkPermissionState() {
         // The add-more entry is shown only in storage permission state 2
         if (StoragePermissionHelper.getPermissionState(this) != 2) {
-            mGalleryLayout.addMorePhoto.visibility = View.GONE
+            mGalleryLayout.getAddMorePhoto().visibility = View.GONE
         } else {
-            mGalleryLayout.addMorePhoto.visibility = View.VISIBLE
+            mGalleryLayout.getAddMorePhoto().visibility = View.VISIBLE
         }
     }
 
@@ -169,9 +169,8 @@ open class GalleryActivity : BaseEditActivity(), View.OnClickListener,
         mGalleryLayout.changeToTab(tab)
     }
 
-    fun getTabInfo(): ITabInfo? {
-        return mGalleryLayout.tabInfo
-    }
+    val tabInfo: ITabInfo
+        get() = mGalleryLayout.getTabInfo()
 
     protected open fun doWithCameraPermission() {
         val cameraIntent =
@@ -232,14 +231,14 @@ open class GalleryActivity : BaseEditActivity(), View.OnClickListener,
         val layoutParams = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
         layoutParams.topToBottom = binding.statusBarView.id
         layoutParams.bottomToBottom = binding.root.id
-        binding.galleryContainer.addView(mGalleryLayout.layoutView, layoutParams)
-        mGalleryLayout.galleryTopBackBtn.setOnClickListener(this)
-        mGalleryLayout.addMorePhoto.setOnClickListener(this)
+        binding.galleryContainer.addView(mGalleryLayout.getLayoutView(), layoutParams)
+        mGalleryLayout.getGalleryTopBackBtn().setOnClickListener(this)
+        mGalleryLayout.getAddMorePhoto().setOnClickListener(this)
     }
 
     protected fun jumpToRecentPhotoFolder() {
         onFolderAttach(false)
-        mGalleryLayout.layoutTopTitle.setOnClickListener(this)
+        mGalleryLayout.getLayoutTopTitle().setOnClickListener(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -275,11 +274,11 @@ open class GalleryActivity : BaseEditActivity(), View.OnClickListener,
         if (DebounceUtils.isFastClick()) {
             return
         }
-        if (v == mGalleryLayout.galleryTopBackBtn) {
+        if (v == mGalleryLayout.getGalleryTopBackBtn()) {
             OnBackClick(true)
-        } else if (v == mGalleryLayout.layoutTopTitle) {
+        } else if (v == mGalleryLayout.getLayoutTopTitle()) {
             onFolderClick()
-        } else if (v == mGalleryLayout.addMorePhoto) {
+        } else if (v == mGalleryLayout.getAddMorePhoto()) {
             StoragePermissionHelper.requestPermission(this)
         }
     }
@@ -294,16 +293,16 @@ open class GalleryActivity : BaseEditActivity(), View.OnClickListener,
     override fun onFolderAttach(isShowFolder: Boolean) {
         // Arrow level 0 marks the photo view, 1 the folder view.
         mIsShowPhoto = !isShowFolder
-        mGalleryLayout.galleryTopTitleTv.text =
+        mGalleryLayout.getGalleryTopTitleTv().text =
             if (isShowFolder) getText(StringRes2.FOLDER_TITLE) else if (mBucketInfo != null) mBucketInfo!!.bucket_display_name else null
-        mGalleryLayout.galleryTopFolderArrowBtn.setImageLevel(if (mIsShowPhoto) 0 else 1)
+        mGalleryLayout.getGalleryTopFolderArrowBtn().setImageLevel(if (mIsShowPhoto) 0 else 1)
     }
 
     protected fun onFolderClick() {
         if (mIsShowPhoto) {
             // Ignored while the folder list is already open; otherwise the cached buckets are
             // shown and fresh ones arrive later through onMediaDataAttached.
-            if (mGalleryLayout.folderLayout.visibility == View.VISIBLE) return
+            if (mGalleryLayout.getFolderLayout().visibility == View.VISIBLE) return
             mGalleryDataServer?.refreshData()
             if (mDataBuckets != null) mGalleryLayout?.showFolder(mDataBuckets)
         } else {
@@ -350,7 +349,7 @@ open class GalleryActivity : BaseEditActivity(), View.OnClickListener,
         GalleryCallback.callback = null
         mGalleryDataServer.removeClient(this)
         // Remembers which view was open so the next data callback restores the same one.
-        mIsShowPhoto = !mGalleryLayout.isFolderShowing
+        mIsShowPhoto = !mGalleryLayout.isFolderShowing()
         super.onPause()
     }
 

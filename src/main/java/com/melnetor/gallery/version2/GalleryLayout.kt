@@ -136,6 +136,9 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
      * setup. Example: a 1080 px wide screen with 4 columns gives an item width of 270.
      */
     init {
+        // This layout pages with its own pager and tabs (the face-tab block of the shared layout).
+        binding.includeLayoutGalleryPhotos.root.visibility = View.GONE
+        binding.layoutFaceTab.visibility = View.VISIBLE
         initRecentLayout()
         initPhotoLayout()
         initFolderLayout()
@@ -190,7 +193,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         return if (tabMode == 2) {
             PortraitLayoutAdapter(mContext, mProperty, mLayoutUIManager, pageBinding)
         } else {
-            LayoutAdapterEx(mContext, pageBinding.recyclerview, mProperty, layoutUIManager = mLayoutUIManager)
+            LayoutAdapterEx(mContext, pageBinding.recyclerview, mProperty, layoutManager = mLayoutUIManager)
         }
 
     }
@@ -351,7 +354,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
             adapter = object : LayoutAdapterEx(
                 mContext, this, Property(
                     mediaType = 273
-                ), layoutUIManager = mLayoutUIManager
+                ), layoutManager = mLayoutUIManager
             ) {}.also {
                 it.updateDataImageList(recent)
             }
@@ -376,7 +379,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         val mediaData = when (i) {
             0, 2 -> mListImageData
             1 -> mListVideoData
-            else -> mBucketInfo?.getInnerItem() ?: mutableListOf()
+            else -> mBucketInfo?.innerItem ?: mutableListOf()
         }
         val layout = b.recyclerview
         // The adapter is created on the first data update for a page.
@@ -390,7 +393,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
             adapter.enableShowForeground(mCacheForegroundState[i] ?: false)
         }
         mBucketInfo?.let {
-            adapter.updateBucketId(it.getBucket_id())
+            adapter.updateBucketId(it.bucket_id)
         }
         // An empty list is not pushed to the adapter. Only the empty-state view reflects it.
         if (mediaData.isNotEmpty()) {
@@ -526,11 +529,11 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
      */
     override fun showFolder(list: List<GalleryUtil.BucketInfo>?) {
         list?.let {
-            (folderBinding.folderRecyclerview.adapter as? PhotoFolderAdapter)?.updateData(list) ?: run {
+            (folderBinding.folderList.adapter as? PhotoFolderAdapter)?.updateData(list) ?: run {
                 // Folder thumbnails are three quarters of a photo item. Example: 270 * 3 / 4 =
                 // 202.
                 PhotoFolderAdapter(mContext, list, mPhotoItemWidth * 3 / 4).let {
-                    folderBinding.folderRecyclerview.adapter = it
+                    folderBinding.folderList.adapter = it
                 }
             }
 
@@ -557,7 +560,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
             mListVideoData.clear()
             // Items of type 1 go to the image list and type 2 to the video list. Any other type is
             // added to both.
-            GalleryUtil.collectPhotoInfos(mProperty, bucketInfo.getInnerItem()).forEach { item ->
+            GalleryUtil.collectPhotoInfos(mProperty, bucketInfo.innerItem).forEach { item ->
                 if (item.type != 1 && item.type != 2) {
                     mListImageData.add(item)
                     mListVideoData.add(item)

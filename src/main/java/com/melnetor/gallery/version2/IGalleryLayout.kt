@@ -27,7 +27,7 @@ interface IGalleryLayout {
 
     fun showMedia(bucketInfo: GalleryUtil.BucketInfo?)
 
-    fun showFolder(mFolderList: MutableList<GalleryUtil.BucketInfo?>?)
+    fun showFolder(mFolderList: List<GalleryUtil.BucketInfo>?)
 
     fun notifyDataSetChanged()
 
@@ -41,7 +41,7 @@ interface IGalleryLayout {
 
     fun onBackPressed(): Boolean
 
-    fun setTabCallback(mTabCallBack: TabCallBack)
+    fun setTabCallback(mTabCallBack: TabCallBack?)
 
     fun setSwipeEnabled(swipeEnable: Boolean)
 

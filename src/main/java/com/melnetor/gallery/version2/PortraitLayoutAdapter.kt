@@ -23,8 +23,8 @@ import com.cydelor.base.album.Property
 import kotlin.ranges.coerceAtMost
 import album.PhotoTypes
 import res.DimenResources
-import res.DrawableRes
-import res.StringRes2
+import com.cydelor.home.DrawableRes
+import com.cydelor.edit.StringRes2
 import databinding.PhotoPageBinding
 import databinding.RefreshBinding
 
@@ -163,13 +163,13 @@ class PortraitLayoutAdapter(
                     if (position in mData.indices) {
                         val data = mData[position]
                         return if (data is DateInfo) {
-                            layoutManager.rowNum
+                            layoutManager.getRowNum()
                         } else {
                             data.spanSize
                         }
                     }
                     return when (position) {
-                        mData.size -> layoutManager.rowNum
+                        mData.size -> layoutManager.getRowNum()
                         else -> 1
                     }
                 }
@@ -255,7 +255,7 @@ class PortraitLayoutAdapter(
             loadState = LoadState.IDLE
             actualUpdateDataImageList(newList)
         } else {
-            val rowNum = layoutManager.rowNum
+            val rowNum = layoutManager.getRowNum()
             // Rounds down to whole grid rows so a partial last row does not show and then shift,
             // e.g. 23 faces with 4 per row shows 20.
             val divisibleCount = newList.size / rowNum * rowNum
@@ -315,7 +315,7 @@ class PortraitLayoutAdapter(
                     addAll(filteredList)
                     val footInfo = RefreshInfo().apply {
                         name = "xxx.jpg"
-                        spanSize = layoutManager.rowNum
+                        spanSize = layoutManager.getRowNum()
                     }
                     add(footInfo)
                 }

@@ -28,9 +28,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ob.BaseViewHolder
-import we.DrawableRes
+import com.cydelor.home.DrawableRes
 import we.IdRes
-import we.StringRes2
+import com.cydelor.edit.StringRes2
 import xe.PhotoItemBinding
 
 class PhotoViewHolder(binding: PhotoItemBinding, val param: ILayoutAdapterParam) : BaseViewHolder(binding.root) {

@@ -3,7 +3,7 @@ package com.melnetor.gallery.viewholder
 import android.view.View
 import com.cydelor.base.album.PhotoInfo
 import ob.BaseViewHolder
-import xe.RefreshBinding
+import databinding.RefreshBinding
 
 class RefreshViewHolder(val binding: RefreshBinding) : BaseViewHolder(binding.root) {
 

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import com.melnetor.gallery.data.PhotoInfo;
+import com.cydelor.base.album.PhotoInfo;
 import com.melnetor.gallery.version2.AbstractTypeItem;
-import com.melnetor.gallery.viewholder.BaseViewHolder;
+import ob.BaseViewHolder;
 import com.cydelor.common.utils.DensityUtil;
 
 import java.io.File;

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.melnetor.gallery.Property;
+import com.cydelor.base.album.Property;
 import com.melnetor.gallery.messageevent.PhotoEvent;
 import com.melnetor.gallery.version2.GalleryActivity;
 import com.cydelor.common.ads.manager.AdManager;

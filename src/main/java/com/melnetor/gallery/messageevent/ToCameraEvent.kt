@@ -1,0 +1,4 @@
+package com.melnetor.gallery.messageevent
+
+/** The camera cell was tapped. */
+class ToCameraEvent

@@ -1,0 +1,12 @@
+package res;
+
+import picture.editor.pictureeditor.pics.fx.R;
+
+/** Dialog themes of the gallery screens. */
+public final class ThemeResources {
+    public static final int DIALOG_THEME = R.style.GalleryDialogTheme;
+    public static final int loadingDialog2TranslucentTheme = R.style.GalleryLoadingDialogTheme;
+
+    private ThemeResources() {
+    }
+}
