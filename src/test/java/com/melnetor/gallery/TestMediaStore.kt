@@ -1,0 +1,79 @@
+package com.melnetor.gallery
+
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import org.robolectric.Robolectric
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * The device's media store for tests: MediaStore's image and video tables in SQLite, registered
+ * under the "media" authority, so the app's MediaStore queries read what a test inserts.
+ */
+class TestMediaStore : ContentProvider() {
+    private lateinit var db: SQLiteDatabase
+
+    override fun onCreate(): Boolean {
+        db = SQLiteDatabase.create(null)
+        for (table in listOf("images", "video")) {
+            db.execSQL(
+                "CREATE TABLE $table (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, title TEXT, " +
+                    "bucket_id INTEGER, bucket_display_name TEXT, mime_type TEXT, date_added INTEGER, date_modified INTEGER, " +
+                    "latitude REAL, longitude REAL, _size INTEGER, duration INTEGER, width INTEGER, height INTEGER)"
+            )
+        }
+        return true
+    }
+
+    private fun table(uri: Uri) = if (uri.pathSegments.contains("video")) "video" else "images"
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val id = if (uri.lastPathSegment?.all { it.isDigit() } == true) ContentUris.parseId(uri) else -1
+        return if (id >= 0) db.query(table(uri), projection, "_id=?", arrayOf(id.toString()), null, null, sort)
+        else db.query(table(uri), projection, selection, args, null, null, sort)
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        ContentUris.withAppendedId(uri, db.insert(table(uri), null, values))
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int =
+        db.delete(table(uri), "_id=?", arrayOf(ContentUris.parseId(uri).toString()))
+
+    override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor? {
+        val path = query(uri, arrayOf("_data"), null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
+            ?: return null
+        return android.os.ParcelFileDescriptor.open(File(path), android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun getType(uri: Uri): String? = null
+
+    companion object {
+        fun install() {
+            Robolectric.setupContentProvider(TestMediaStore::class.java, MediaStore.AUTHORITY)
+        }
+
+        /** Writes a photo file of [color] and lists it in the media store; its content uri. */
+        fun addPhoto(context: Context, name: String, color: Int = Color.RED, dateAdded: Long = 1000, bucket: Int = 7): Uri {
+            val file = File(context.filesDir, name)
+            FileOutputStream(file).use {
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+                    .compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            val values = ContentValues().apply {
+                put("_data", file.absolutePath); put("_display_name", name); put("title", name)
+                put("bucket_id", bucket); put("bucket_display_name", "Camera"); put("mime_type", "image/jpeg")
+                put("date_added", dateAdded); put("_size", file.length()); put("width", 64); put("height", 64)
+            }
+            return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+        }
+    }
+}
