@@ -25,6 +25,8 @@ public final class StringRes2 {
     public static final int video_unavailable = R.string.video_unavailable;
     public static final int image_unavailable = R.string.image_unavailable;
     public static final int noFaceFound = R.string.gallery_no_face;
+    public static final int stringMaxItemsTip = R.string.edit_max_items_tip;
+    public static final int clipFailedMessage = R.string.edit_clip_failed;
     private StringRes2() {
     }
 }
