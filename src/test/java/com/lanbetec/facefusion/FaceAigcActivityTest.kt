@@ -75,7 +75,8 @@ class FaceAigcActivityTest {
         while (next == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             Thread.sleep(20)
-            next = shadowOf(activity).nextStartedActivity
+            // The router starts the screen from the activity, or from the app after its interceptors.
+            next = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
         }
         assertEquals(AigcRoopOutputActivity::class.java.name, next!!.component!!.className)
         val results = AiFaceManager.results()
