@@ -5,6 +5,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.CountryCodeStore
 import com.cydelor.home.guide.GuideExtension
+import com.cydelor.home.guide.SplashGuide1Activity
+import com.cydelor.home.guide.SplashGuide2Activity
+import com.cydelor.home.guide.SplashGuide3Activity
+import com.dalrarix.router.core.RouteRegistry
+import android.content.Intent
+import android.os.Looper
+import android.app.Activity
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,7 +33,37 @@ class SplashChainTest {
 
     @Before
     fun start() {
-        StartupManager.getInstance().init(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        // Installed from the Play Store (the channel is read from the install source).
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
+        StartupManager.getInstance().init(app)
+        // The home route table is not in the build yet: the splash routes are registered as it does.
+        RouteRegistry.register("/home/splashlanguage", LanguageActivity::class.java)
+        RouteRegistry.register("/home/splashguide1", SplashGuide1Activity::class.java)
+        RouteRegistry.register("/home/splashguide2", SplashGuide2Activity::class.java)
+        RouteRegistry.register("/home/splashguide3", SplashGuide3Activity::class.java)
+    }
+
+    private inline fun <reified T : Activity> next(from: Activity): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity
+        assertEquals(T::class.java.name, intent.component?.className)
+        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun firstRunGoesFromTheSplashThroughLanguageAndGuides() {
+        val splash = Robolectric.buildActivity(SplashLoadingActivity::class.java).setup().get()
+        // No open ad becomes ready, so the splash waits its ten checks, about nine seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val language = next<LanguageActivity>(splash)
+        language.findViewById<android.view.View>(R.id.btn_language_done).performClick()
+        val guide1 = next<SplashGuide1Activity>(language)
+        guide1.findViewById<android.view.View>(R.id.bt_start).performClick()
+        val guide2 = next<SplashGuide2Activity>(guide1)
+        guide2.findViewById<android.view.View>(R.id.bt_start).performClick()
+        val guide3 = next<SplashGuide3Activity>(guide2)
+        guide3.findViewById<android.view.View>(R.id.continue_button).performClick()
+        assertFalse(AppConfigCache.isShowSplashGuide)
     }
 
     @Test

@@ -2,27 +2,37 @@ package com.cydelor.common.utils
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
 /**
- * Whether the app may read the user's photos, and whether the system would explain why it asks.
+ * Read access to the shared media: READ_MEDIA_AUDIO and READ_MEDIA_IMAGES from Android 13 on,
+ * READ_EXTERNAL_STORAGE before.
  */
 object StoragePermissionHelper {
-
-    private val permission: String
-        get() = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.READ_EXTERNAL_STORAGE
+    @JvmStatic
+    fun permissions(): Array<String> =
+        if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES)
+        else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
     @JvmStatic
-    fun hasPermission(activity: Activity): Boolean =
-        ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
+    fun hasPermission(context: Context): Boolean = permissions().all {
+        ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+    }
 
     @JvmStatic
-    fun hasStoragePermission(activity: Activity): Boolean = hasPermission(activity)
+    fun hasStoragePermission(context: Context): Boolean = hasPermission(context)
 
+    /** True when the system would show why the app asks for the photos again. */
     @JvmStatic
     fun shouldShowRationale(activity: Activity): Boolean =
-        ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)
+        permissions().any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
+
+    @JvmStatic
+    fun requestPermission(activity: Activity, requestCode: Int) {
+        ActivityCompat.requestPermissions(activity, permissions(), requestCode)
+    }
 }
