@@ -44,17 +44,22 @@ class SplashChainTest {
         RouteRegistry.register("/home/splashguide3", SplashGuide3Activity::class.java)
     }
 
+    private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
     private inline fun <reified T : Activity> next(from: Activity): T {
         val intent: Intent = shadowOf(from).nextStartedActivity
         assertEquals(T::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
+        return Robolectric.buildActivity(T::class.java, intent).setup().also { opened += it }.get()
     }
 
     @Test
-    fun firstRunGoesFromTheSplashThroughLanguageAndGuides() {
-        val splash = Robolectric.buildActivity(SplashLoadingActivity::class.java).setup().get()
+    fun firstRunOfAVipGoesFromTheSplashThroughLanguageAndGuidesWithoutAds() {
+        AppConfigCache.setVip(true)
+        val splash = Robolectric.buildActivity(SplashLoadingActivity::class.java).setup().also { opened += it }.get()
         // No open ad becomes ready, so the splash waits its ten checks, about nine seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(android.view.View.GONE, splash.findViewById<android.view.View>(R.id.banner_placeholder).visibility)
+        assertEquals(0, splash.findViewById<android.view.ViewGroup>(R.id.banner_container).childCount)
         val language = next<LanguageActivity>(splash)
         language.findViewById<android.view.View>(R.id.btn_language_done).performClick()
         val guide1 = next<SplashGuide1Activity>(language)
