@@ -1,6 +1,5 @@
 package com.selvedex.subscribe
 
-import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -32,13 +31,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
-import startup.StartupManager
 
+/** Under the app's own Application, whose start configures the billing library. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SubscribePagesTest {
     private lateinit var server: ContentServer
     private val weekly = Sku("phota_weekly", "Weekly %s", "", 1, "subs")
@@ -48,7 +45,6 @@ class SubscribePagesTest {
     @Before
     fun setUp() {
         server = ContentServer.start()
-        StartupManager.getInstance().init(RuntimeEnvironment.getApplication())
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val internet = ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
