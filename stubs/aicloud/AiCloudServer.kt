@@ -1,4 +1,4 @@
-// Stand-in for the AI cloud (face fusion, AIGC and upload hosts) that the com.cydelor.ai clients
+// Stand-in for the AI cloud (face fusion, AIGC, image to video and upload hosts) that the com.cydelor.ai clients
 // call. A small HTTP server on this machine: it stores uploaded files, queues jobs, moves each job
 // on by one step per status query, and finishes it with a result made from the job's first input.
 package aicloud
@@ -108,6 +108,21 @@ class AiCloudServer {
                 mapOf("jobId" to job.id, "jobStatus" to if (done) "success" else "running", "waitTime" to waitTimeSeconds,
                     "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
+            path.endsWith("/image2VideoCreateV2") || path.endsWith("/image2VideoCreateV3") ||
+                path.endsWith("/image2video/createTask") || path.endsWith("/beatImage2Video/createNormalTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("taskId" to it.id, "taskStatus" to "queue", "videoUrl" to "") }
+            }
+            path.endsWith("/image2VideoQuery") || path.endsWith("/image2video/queryTask") ||
+                path.endsWith("/beatImage2Video/queryTask") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".mp4") { job, done ->
+                    mapOf("taskId" to job.id, "taskStatus" to if (done) "success" else "running",
+                        "videoUrl" to if (done) job.resultUrl else "")
+                }
+            }
+            path.endsWith("/image2VideoCancel") || path.endsWith("/beatImage2Video/cancelTask") ->
+                cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
             else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
         }
     }

@@ -2,6 +2,7 @@ package listener
 
 import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.photo.UrlData
+import com.google.gson.JsonElement
 
 /**
  * What a cloud AI task reports to its owner, in order: upload start, the compressed files, the
@@ -39,4 +40,10 @@ interface TaskListener {
     fun onFailure(code: Int, msg: String?) {}
 
     fun onEvent(key: String, cause: String?) {}
+
+    /** The picture check before a video job: passed, or the error code and reason. */
+    fun onPictureDetectResult(checkPass: Boolean, errorCode: Int, reason: String?) {}
+
+    /** The pose sequences the server offers for video jobs; null when they could not be read. */
+    fun onPoseSequenceResult(poseSequences: JsonElement?) {}
 }

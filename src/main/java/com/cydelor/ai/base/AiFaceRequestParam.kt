@@ -1,6 +1,7 @@
 package com.cydelor.ai.base
 
 import android.graphics.Bitmap
+import com.cydelor.ai.image2video.P2Type
 
 /**
  * What a caller hands to [BaseTask.start]: the source images and how to compress them before
@@ -22,4 +23,26 @@ class AiFaceRequestParam {
 
     /** Whether compressed copies and uploaded urls cached from earlier jobs may be reused. */
     var useCache: Boolean = true
+
+    /** The video job to run (image to video tasks); null runs a dance job. */
+    var p2Type: P2Type? = null
+    var poseSequenceId: String? = null
+    var ratio: String? = null
+    var duration: Int? = null
+    var prompt: String? = null
+    var enhance: Boolean? = null
+    var aiStyleName: String = ""
+    var pixVerseId: String = ""
+
+    /** True when the images are the user's own (no picture check before the job). */
+    var fromUserImages: Boolean = false
+    var signKey: String? = null
+
+    /** The video that an HD job enhances, and the HD job's settings. */
+    var videoUrl: String = ""
+    var videoPath: String = ""
+    var cameraFixed: Int = 0
+    var videoDuration: Int = 0
+    var videoResolution: Int = 0
+    var viduTaskId: String = ""
 }

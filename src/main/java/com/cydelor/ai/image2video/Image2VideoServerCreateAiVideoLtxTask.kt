@@ -3,8 +3,9 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -13,10 +14,10 @@ import org.json.JSONObject
  * The body carries only imageUrls, level and effectType, and the result reaches the caller only
  * through listener.
  */
-internal suspend fun Image2VideoServer.createAiVideoLtxTask(
+internal suspend fun Image2VideoServer.requestAiVideoLtxTask(
     context: Context,
-    appSecret: String,
-    token: String,
+    appSecret: String?,
+    token: String?,
     imageUrls: List<String>,
     level: Int,
     effectType: Int?,
@@ -48,7 +49,7 @@ internal suspend fun Image2VideoServer.createAiVideoLtxTask(
         }
         Log.d("Image2VideoServer", "createAiVideoLtxTask paramsObject :" + paramsObject)
         val requestBody =
-            RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+            paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
         return@runCatching service.createImage2VideoTask(
             token,
             timestamp.toString(),
@@ -60,11 +61,11 @@ internal suspend fun Image2VideoServer.createAiVideoLtxTask(
             requestBody
         )
     }.onSuccess {
-        Log.d("Image2VideoServer", "createAiVideoLtxTask onResponse : $it,body:${it.a()}")
-        (listener as AiTaskListener<Image2VideoServer.Image2VideoCreateResponse>?)?.onSuccess(it)
+        Log.d("Image2VideoServer", "createAiVideoLtxTask onResponse : $it,body:${it.body()}")
+        (mCallback as AiTaskListener?)?.requestAIGCSuccess(it)
     }.onFailure {
         Log.d("Image2VideoServer", "createAiVideoLtxTask onFailure : $it")
-        (listener as AiTaskListener<Image2VideoServer.Image2VideoCreateResponse>?)?.onFailure(it)
+        (mCallback as AiTaskListener?)?.requestAIGCFailure(it)
     }
 
 }

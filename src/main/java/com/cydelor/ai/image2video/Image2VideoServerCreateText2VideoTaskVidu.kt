@@ -3,18 +3,19 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * Posts a text-to-video task; optional extras become top-level JSON fields next to the fixed ones.
  */
-private suspend fun Image2VideoServer.createText2VideoViduRequest(
-    signKey: String,
+internal suspend fun Image2VideoServer.requestText2VideoTaskVidu(
+    signKey: String?,
     level: Int,
-    deviceToken: String,
+    deviceToken: String?,
     duration: Int,
     prompt: String,
     enhance: Boolean,
@@ -22,7 +23,7 @@ private suspend fun Image2VideoServer.createText2VideoViduRequest(
     ratio: String,
     ifTest: Boolean,
     extras: HashMap<String, String>?,
-    taskType: String,
+    taskType: String?,
     context: Context
 ) {
     val requestResult = runCatching {
@@ -54,7 +55,7 @@ private suspend fun Image2VideoServer.createText2VideoViduRequest(
         }
 
         Log.d("Image2VideoServer", "createText2VideoTask paramsObject :" + paramsObject)
-        val body = RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+        val body = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
         service.createText2VideoTask(
             taskType,
             timeStamp.toString(),
@@ -69,9 +70,9 @@ private suspend fun Image2VideoServer.createText2VideoViduRequest(
 
     requestResult.onSuccess {
         Log.d("Image2VideoServer", "createText2VideoTask onResponse : " + it + ",body:" + it.body())
-        (getListener() as AiTaskListener?)?.onTaskCreated(it)
+        (mCallback as AiTaskListener?)?.requestAIGCSuccess(it)
     }.onFailure {
         Log.d("Image2VideoServer", "createText2VideoTask onFailure : " + it)
-        (getListener() as AiTaskListener?)?.onTaskCreateFailed(it)
+        (mCallback as AiTaskListener?)?.requestAIGCFailure(it)
     }
 }

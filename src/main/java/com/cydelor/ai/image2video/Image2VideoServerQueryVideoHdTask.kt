@@ -3,8 +3,9 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -12,7 +13,7 @@ import org.json.JSONObject
  * Queries an HD task and reports through onQueryVideoHdResponse or onQueryVideoHdFailure, not the
  * general query callbacks. If getListener() returns null, the result is dropped.
  */
-internal suspend fun Image2VideoServer.queryVideoHdTask(prefix:String,videoHdTaskId: String,ifTest: Boolean,key:String,context: Context){
+internal suspend fun Image2VideoServer.requestQueryVideoHdTask(prefix:String?,videoHdTaskId: String,ifTest: Boolean,key:String?,context: Context){
     // Any throwable from this block goes to onFailure, including coroutine cancellation.
     kotlin.runCatching {
         // This is in seconds. The signed string and the timestamp argument must both use this
@@ -33,9 +34,7 @@ internal suspend fun Image2VideoServer.queryVideoHdTask(prefix:String,videoHdTas
             e.printStackTrace()
         }
         Log.d("Image2VideoServer", "queryVideoHdTask paramsObject :$paramsObject")
-        val qModelBody: RequestBody = RequestBody.create(
-            MediaType.parse("application/json"),paramsObject.toString()
-        )
+        val qModelBody: RequestBody = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
         service.queryVideoHdTask(
             key,
@@ -50,9 +49,9 @@ internal suspend fun Image2VideoServer.queryVideoHdTask(prefix:String,videoHdTas
 
     }.onSuccess { response ->
         Log.d("Image2VideoServer", "queryVideoHdTask onResponse : $response,body:${response.body()}")
-        (getListener() as AiTaskListener?)?.onQueryVideoHdResponse(response)
+        (mCallback as AiTaskListener?)?.getHdTaskResultSuccess(response)
     }.onFailure { throwable ->
         Log.d("Image2VideoServer", "queryVideoHdTask onFailure : $throwable")
-        (getListener() as AiTaskListener?)?.onQueryVideoHdFailure(throwable)
+        (mCallback as AiTaskListener?)?.getHdTaskResultFailure(throwable)
     }
 }

@@ -3,8 +3,9 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -12,7 +13,7 @@ import org.json.JSONObject
  * Asks the server for the state of task taskId and passes the outcome to the listener. If
  * getListener() returns null, the result is dropped.
  */
-internal suspend fun Image2VideoServer.queryGXAiVideoTask(prefix:String,taskId: String,key:String,context: Context){
+internal suspend fun Image2VideoServer.requestQueryGXAiVideoTask(prefix:String?,taskId: String,key:String?,context: Context){
     // Any throwable from this block goes to onFailure, including coroutine cancellation. Success
     // only means the service call returned.
     kotlin.runCatching {
@@ -30,11 +31,9 @@ internal suspend fun Image2VideoServer.queryGXAiVideoTask(prefix:String,taskId: 
             e.printStackTrace()
         }
         Log.d("Image2VideoServer", "queryGXAiVideoTask paramsObject :$paramsObject")
-        val qModelBody: RequestBody = RequestBody.create(
-            MediaType.parse("application/json"),paramsObject.toString()
-        )
+        val qModelBody: RequestBody = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
-        service.queryGXAiVideoTask(
+        service.queryBeatImage2VideoTask(
             key,
             timestamp.toString(),
             context.packageName,
@@ -47,9 +46,9 @@ internal suspend fun Image2VideoServer.queryGXAiVideoTask(prefix:String,taskId: 
 
     }.onSuccess { response ->
         Log.d("Image2VideoServer", "queryGXAiVideoTask onResponse : $response,body:${response.body()}")
-        (getListener() as AiTaskListener?)?.onQueryTaskResponse(response)
+        (mCallback as AiTaskListener?)?.getAIGCResultSuccess(response)
     }.onFailure { throwable ->
         Log.d("Image2VideoServer", "queryGXAiVideoTask onFailure : $throwable")
-        (getListener() as AiTaskListener?)?.onQueryTaskFailure(throwable)
+        (mCallback as AiTaskListener?)?.getAIGCResultFailure(throwable)
     }
 }

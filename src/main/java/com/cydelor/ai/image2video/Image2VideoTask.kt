@@ -10,8 +10,6 @@ import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel
 import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.compressor.Compressor
-import com.cydelor.ai.compressor.constraint.resolution
-import com.cydelor.ai.compressor.constraint.size
 import com.cydelor.ai.downloader.DownloadListener
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
@@ -84,10 +82,15 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         ProgressAnimator.create(
             progressEnd = 1f,
             timeDuration = getPercentageDuration(),
-            progressStart = progress,
+            progressStart = currentProgress,
             progressListener = { setProgressFromCurrentInternal(it) }
         )
     }
+
+    private var poseSequenceId: String? = null
+
+    // The video ratio of a dance job, kept from the request
+    private var genId: String? = null
 
     var downloadProgressMap: HashMap<String, Int> = HashMap()
         private set
@@ -114,21 +117,21 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         mService = service
         userId = userid
         this.userLevel = userLevel
-        this.autoDownload = autoDownload
+        isAutoDownload = autoDownload
         this.downloader = downloader
         queryTimeout = timeQueryTask
         percentageTime = timePerPercentage
         // A nonzero effectPercentageOf wins. Otherwise the cap is 90 with auto download and 95
         // without, so 10 or 5 points stay free for the download stage.
-        maxProgress = if (effectPercentageOf != 0) effectPercentageOf else if (autoDownload) 90 else 95
-        outputDir = saveDir
+        maxProgress = if (effectPercentageOf != 0) effectPercentageOf else if (isAutoDownload) 90 else 95
+        this.saveDir = saveDir
         this.signKey = signKey
         this.token = token
-        mService.setListener(this)
+        mService.setCallback(this)
     }
 
     override fun start(param: AiFaceRequestParam) {
-        param.extras?.let { extraParams.putAll(it) }
+        param.params?.let { extraParams.putAll(it) }
         when (param.p2Type) {
             P2Type.AiVideoT2V -> {
                 startVideoT2V(
@@ -143,10 +146,10 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
             P2Type.AiVideoPixVerse -> {
                 startPixVerse(
                     pixVerseId = param.pixVerseId,
-                    srcImagesPath = param.srcImagesPath ?: emptyList(),
-                    targetWidth = param.targetWidth,
-                    targetHeight = param.targetHeight,
-                    targetSize = param.targetSize,
+                    srcImagesPath = param.imagePaths ?: emptyList(),
+                    targetWidth = param.width,
+                    targetHeight = param.height,
+                    targetSize = param.maxFileSize,
                     duration = param.duration,
                     prompt = param.prompt,
                     enhance = param.enhance,
@@ -157,10 +160,10 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
             P2Type.AiHug -> startV2(
                 poseSequenceId = param.poseSequenceId,
                 effectType = if (param.effectType == 0) null else param.effectType,
-                srcImagesPath = param.srcImagesPath ?: emptyList(),
-                targetWidth = param.targetWidth,
-                targetHeight = param.targetHeight,
-                targetSize = param.targetSize,
+                srcImagesPath = param.imagePaths ?: emptyList(),
+                targetWidth = param.width,
+                targetHeight = param.height,
+                targetSize = param.maxFileSize,
                 p2Type = P2Type.AiHug,
                 duration = param.duration,
                 prompt = param.prompt,
@@ -169,34 +172,34 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
             P2Type.AiVideoLtx -> {
                 startLtx(
-                    srcImagesPath = param.srcImagesPath ?: emptyList(),
+                    srcImagesPath = param.imagePaths ?: emptyList(),
                     effectType = param.effectType,
-                    targetWidth = param.targetWidth,
-                    targetHeight = param.targetHeight,
-                    targetSize = param.targetSize
+                    targetWidth = param.width,
+                    targetHeight = param.height,
+                    targetSize = param.maxFileSize
                 )
             }
 
             P2Type.GX_AiVideoP2V -> {
                 startGxP2V(
-                    srcImagesPath = param.srcImagesPath ?: emptyList(),
+                    srcImagesPath = param.imagePaths ?: emptyList(),
                     effectType = param.effectType,
-                    targetWidth = param.targetWidth,
-                    targetHeight = param.targetHeight,
-                    targetSize = param.targetSize
+                    targetWidth = param.width,
+                    targetHeight = param.height,
+                    targetSize = param.maxFileSize
                 )
             }
 
             P2Type.AiHugP2V -> {
                 startHugP2V(
                     poseSequenceId = param.poseSequenceId ?: "",
-                    srcImagesPath = param.srcImagesPath ?: emptyList(),
+                    srcImagesPath = param.imagePaths ?: emptyList(),
                     duration = param.duration ?: 0,
                     prompt = param.prompt ?: "",
                     enhance = param.enhance ?: false,
-                    targetWidth = param.targetWidth,
-                    targetHeight = param.targetHeight,
-                    targetSize = param.targetSize
+                    targetWidth = param.width,
+                    targetHeight = param.height,
+                    targetSize = param.maxFileSize
                 )
             }
 
@@ -221,33 +224,33 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
             else -> {
                 // Any stage above zero, including 7 and 8 set on cancel and stop, turns this call
                 // into a no-op.
-                if (availableWorkCount > 0) {
+                if (status > 0) {
                     return
                 }
 
-                if (autoDownload) {
-                    if (outputDir.isNullOrEmpty()) {
+                if (isAutoDownload) {
+                    if (saveDir.isNullOrEmpty()) {
                         onFailure(31100, "invalid parameter")
                         return
                     }
-                    // Trailing separator is removed because downloadWithProgress joins outputDir,
+                    // Trailing separator is removed because downloadWithProgress joins saveDir,
                     // File.separator and the file name. For example "/a/b/" becomes "/a/b", giving
                     // "/a/b/<millis>.mp4".
-                    if (outputDir!!.endsWith(File.separator)) {
-                        outputDir = outputDir!!.substring(0, outputDir!!.length - 1)
+                    if (saveDir!!.endsWith(File.separator)) {
+                        saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
                     }
                 }
 
                 // The pose sequence, the ratio and at least one image are all required. The ratio
                 // is kept as genId below.
                 if (param.poseSequenceId.isNullOrEmpty() || param.ratio.isNullOrEmpty() ||
-                    param.srcImagesPath.isNullOrEmpty()
+                    param.imagePaths.isNullOrEmpty()
                 ) {
                     onFailure(31802, "invalid parameter")
                     return
                 }
 
-                param.srcImagesPath?.forEach {
+                param.imagePaths?.forEach {
                     if (!File(it).exists()) {
                         onFailure(31500, "invalid parameter")
                         return
@@ -270,23 +273,23 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
                 // Source images
                 isInterrupted = false
-                srcImagesPath.clear()
-                srcImagesPath.addAll(param.srcImagesPath!!)
+                srcPaths.clear()
+                srcPaths.addAll(param.imagePaths!!)
 
-                mService.setListener(this)
+                mService.setCallback(this)
                 compressedImages.clear()
                 // Compression, cache lookups and the upload request run off the main thread.
                 // Failures are posted back to the handler by onFailure.
                 CoroutineScope(Dispatchers.IO).launch {
-                    for (i in srcImagesPath.indices) {
-                        compressedImages.add(File(srcImagesPath[i]))
+                    for (i in srcPaths.indices) {
+                        compressedImages.add(File(srcPaths[i]))
                     }
-                    availableWorkCount = 1
-                    progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-                    progressChangeListener?.onCompressStart()
+                    status = 1
+                    progressListener?.invoke(status, this@Image2VideoTask)
+                    taskListener?.onUploadStart()
                     // A stop that lands while the listeners run leaves the coroutine here, before
                     // any compression.
-                    if (availableWorkCount == 8) {
+                    if (status == 8) {
                         return@launch
                     }
 
@@ -297,7 +300,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                         }
                         // The compress cache is keyed on the md5 of the path string, not the file
                         // content. The same path maps to the same entry for 12 hours.
-                        val md5 = CacheUtils.getStringMd5(srcImagesPath[i])
+                        val md5 = CacheUtils.getStringMd5(srcPaths[i])
                         val cacheData = CacheUtils.getCache(
                             mContext,
                             md5,
@@ -330,8 +333,8 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                             CacheUtils.removeCache(mContext, md5)
                         }
                         val compressedImage = Compressor.compress(mContext, compressedImages[i]) {
-                            resolution(param.targetWidth, param.targetHeight)
-                            size(param.targetSize)
+                            resolution(param.width, param.height)
+                            size(param.maxFileSize)
                         }
                         compressedImages[i] = compressedImage
                         CacheUtils.saveCache(
@@ -351,14 +354,14 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
                     // Stage 8 is set by stopAllImmediateTasks. Checking it after the slow compress
                     // loop stops a cancelled run before it uploads.
-                    if (availableWorkCount == 8) {
+                    if (status == 8) {
                         return@launch
                     }
 
                     // The listener may swap each compressed file by position. An empty or missing
                     // path keeps the compressed file.
                     val processedPaths =
-                        progressChangeListener?.onCompressFinish(compressedImages.map { it.absolutePath })
+                        taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
                     if (processedPaths != null) {
                         for (i in processedPaths.indices) {
                             if (!TextUtils.isEmpty(processedPaths[i])) {
@@ -413,48 +416,47 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                             onFailure(31700, "internal error!")
                             return@launch
                         }
-                        availableWorkCount = 2
-                        progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-                        progressChangeListener?.onUploadStart(
-                            srcImagesPath,
+                        status = 2
+                        progressListener?.invoke(status, this@Image2VideoTask)
+                        taskListener?.onImagePaths(
+                            srcPaths,
                             compressedImages.map { it.absolutePath }
                         )
-                        progressChangeListener?.onEvent("AIface_loadingPage_upload")
-                        mService.uploadImages(mContext, taskIdBusiness, taskKey, parts)
+                        taskListener?.onEvent("AIface_loadingPage_upload", null)
+                        mService.uploadFaceImage(mContext, userId, signKey, parts)
                     } else {
-                        availableWorkCount = 3
-                        progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-                        progressChangeListener?.onUploadSuccess(
-                            srcImagesPath,
+                        status = 3
+                        progressListener?.invoke(status, this@Image2VideoTask)
+                        taskListener?.onResultPaths(
+                            srcPaths,
                             compressedImages.map { it.absolutePath },
                             imageCacheEntries.map { it.second }
                         )
                         val maskImageUrl = maskCacheEntries.map { it.second }.getOrNull(0)
                         Logger2.d(TAG, "mask used to create task directly= $maskImageUrl")
                         if (!TextUtils.isEmpty(maskImageUrl)) {
-                            requestParams["maskUrl"] = maskImageUrl!!
+                            params["maskUrl"] = maskImageUrl!!
                         }
                         // Images from the user skip the picture check. The first url goes straight
                         // to task creation.
                         if (fromUserImages) {
-                            mService.requestAIGC(
+                            mService.createAiPhotoTask(
                                 mContext,
-                                taskIdBusiness,
-                                taskKey,
+                                userId,
+                                taskSignKey ?: signKey,
                                 imageCacheEntries.map { it.second }[0],
                                 userLevel,
                                 poseSequenceId!!,
                                 token,
-                                srcVideoUrl!!,
+                                genId!!,
                                 testMode,
-                                true,
-                                taskSignKey
+                                true
                             )
                         } else {
-                            mService.requestPictureDetect(
+                            mService.createPictureDetectTask(
                                 mContext,
-                                taskIdBusiness,
-                                taskKey,
+                                userId,
+                                signKey,
                                 imageCacheEntries.map { it.second }[0]
                             )
                         }
@@ -464,38 +466,38 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         }
     }
 
-    override fun startByJobId(jobId: String, currentProgress: Float) {
-        if (availableWorkCount > 0) {
+    override fun resumeJob(jobId: String, startProgress: Float) {
+        if (status > 0) {
             return
         }
 
-        if (autoDownload) {
-            if (outputDir.isNullOrEmpty()) {
+        if (isAutoDownload) {
+            if (saveDir.isNullOrEmpty()) {
                 onFailure(31100, "invalid parameter")
                 return
             }
-            if (outputDir!!.endsWith(File.separator)) {
-                outputDir = outputDir!!.substring(0, outputDir!!.length - 1)
+            if (saveDir!!.endsWith(File.separator)) {
+                saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
             }
         }
 
-        mService.setListener(this)
+        mService.setCallback(this)
         // Start point for the maxTaskTime check in message 101.
         startTime = System.currentTimeMillis()
-        taskIdRuntime = jobId
-        isQueued = true
-        availableWorkCount = 4
-        progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
+        this.jobId = jobId
+        async = true
+        status = 4
+        progressListener?.invoke(status, this@Image2VideoTask)
         // Must come before the first progressAnimator access below. The lazy animator then takes
         // this resumed value as its start point.
-        setProgressFromCurrentInternal(currentProgress)
+        setProgressFromCurrentInternal(startProgress)
         if (!this.progressAnimator.isStarted) {
             coroutineScope.launch {
                 progressAnimator.start()
             }
         }
         // 101 runs the timeout check and the first status query at once, with no initial delay.
-        mHandler.sendEmptyMessage(101)
+        handler.sendEmptyMessage(101)
     }
 
     fun startPixVerse(
@@ -508,17 +510,17 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         prompt: String?,
         enhance: Boolean?,
     ) {
-        if (availableWorkCount > 0) {
+        if (status > 0) {
             return
         }
 
-        if (autoDownload) {
-            if (outputDir.isNullOrEmpty()) {
+        if (isAutoDownload) {
+            if (saveDir.isNullOrEmpty()) {
                 onFailure(31100, "invalid parameter")
                 return
             }
-            if (outputDir!!.endsWith(File.separator)) {
-                outputDir = outputDir!!.substring(0, outputDir!!.length - 1)
+            if (saveDir!!.endsWith(File.separator)) {
+                saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
             }
         }
 
@@ -547,17 +549,17 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
         // Source images
         isInterrupted = false
-        this.srcImagesPath.clear()
-        this.srcImagesPath.addAll(srcImagesPath)
+        this.srcPaths.clear()
+        this.srcPaths.addAll(srcImagesPath)
 
-        mService.setListener(this)
+        mService.setCallback(this)
         val compressImagesPath = CopyOnWriteArrayList<String>()
         CoroutineScope(Dispatchers.IO).launch {
             compressedImages.clear()
             imageCacheEntries.clear()
             maskCacheEntries.clear()
-            availableWorkCount = 1
-            progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
+            status = 1
+            progressListener?.invoke(status, this@Image2VideoTask)
             val parts = ArrayList<MultipartBody.Part>()
             for (path in srcImagesPath) {
                 // A remote path needs no upload: it is both the key and the url of its entry.
@@ -575,22 +577,22 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                 imageCacheEntries.add(Pair(key, ""))
                 parts.add(CacheUtils.createMultipartFile(compressedImage.absolutePath, "files", key))
             }
-            if (availableWorkCount == 8) {
+            if (status == 8) {
                 return@launch
             }
             // With no local files, upload is skipped and the job is created from the remote urls
             // at stage 3.
             if (parts.isNotEmpty()) {
-                availableWorkCount = 2
-                progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-                mService.uploadImages(mContext, taskIdBusiness, taskKey, parts)
+                status = 2
+                progressListener?.invoke(status, this@Image2VideoTask)
+                mService.uploadFaceImage(mContext, userId, signKey, parts)
             } else {
-                availableWorkCount = 3
-                progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-                mService.requestPixVerse(
+                status = 3
+                progressListener?.invoke(status, this@Image2VideoTask)
+                mService.createAiPhotoTaskV3(
                     mContext,
-                    taskIdBusiness,
-                    taskKey,
+                    userId,
+                    signKey,
                     imageCacheEntries.map { it.second },
                     userLevel,
                     pixVerseId,
@@ -617,17 +619,17 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         prompt: String? = null,
         enhance: Boolean? = null,
     ) {
-        if (availableWorkCount > 0) {
+        if (status > 0) {
             return
         }
 
-        if (autoDownload) {
-            if (outputDir.isNullOrEmpty()) {
+        if (isAutoDownload) {
+            if (saveDir.isNullOrEmpty()) {
                 onFailure(31100, "invalid parameter")
                 return
             }
-            if (outputDir!!.endsWith(File.separator)) {
-                outputDir = outputDir!!.substring(0, outputDir!!.length - 1)
+            if (saveDir!!.endsWith(File.separator)) {
+                saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
             }
         }
 
@@ -660,17 +662,17 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
         // Source images
         isInterrupted = false
-        this.srcImagesPath.clear()
-        this.srcImagesPath.addAll(srcImagesPath)
+        this.srcPaths.clear()
+        this.srcPaths.addAll(srcImagesPath)
 
-        mService.setListener(this)
+        mService.setCallback(this)
         val compressImagesPath = CopyOnWriteArrayList<String>()
         CoroutineScope(Dispatchers.IO).launch {
             compressedImages.clear()
             imageCacheEntries.clear()
             maskCacheEntries.clear()
-            availableWorkCount = 1
-            progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
+            status = 1
+            progressListener?.invoke(status, this@Image2VideoTask)
             val parts = ArrayList<MultipartBody.Part>()
             for (path in srcImagesPath) {
                 if (path.startsWith("http")) {
@@ -687,31 +689,31 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                 imageCacheEntries.add(Pair(key, ""))
                 parts.add(CacheUtils.createMultipartFile(compressedImage.absolutePath, "files", key))
             }
-            if (availableWorkCount == 8) {
+            if (status == 8) {
                 return@launch
             }
             if (parts.isNotEmpty()) {
-                availableWorkCount = 2
-                progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-                mService.uploadImages(mContext, taskIdBusiness, taskKey, parts)
+                status = 2
+                progressListener?.invoke(status, this@Image2VideoTask)
+                mService.uploadFaceImage(mContext, userId, signKey, parts)
             } else {
-                availableWorkCount = 3
-                progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
+                status = 3
+                progressListener?.invoke(status, this@Image2VideoTask)
                 val urls = imageCacheEntries.map { it.second }
                 // The else branch serves AiHug and AiHugP2V.
                 when (p2Type) {
-                    P2Type.AiVideoLtx -> mService.requestLtx(
-                        mContext, taskIdBusiness, taskKey, urls, userLevel, effectType
+                    P2Type.AiVideoLtx -> mService.createAiVideoLtxTask(
+                        mContext, userId, signKey, urls, userLevel, effectType
                     )
 
-                    P2Type.GX_AiVideoP2V -> mService.requestGxP2V(
-                        mContext, taskIdBusiness, taskKey, urls, userLevel, effectType
+                    P2Type.GX_AiVideoP2V -> mService.createGXAiVideoTask(
+                        mContext, userId, signKey, urls, userLevel, effectType
                     )
 
-                    else -> mService.requestHug(
+                    else -> mService.createAiPhotoTaskV2(
                         mContext,
-                        taskIdBusiness,
-                        taskKey,
+                        userId,
+                        signKey,
                         urls,
                         userLevel,
                         poseSequenceId,
@@ -792,17 +794,17 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         aiStyleName: String,
         ratio: String,
     ) {
-        if (availableWorkCount > 0) {
+        if (status > 0) {
             return
         }
 
-        if (autoDownload) {
-            if (outputDir.isNullOrEmpty()) {
+        if (isAutoDownload) {
+            if (saveDir.isNullOrEmpty()) {
                 onFailure(31100, "invalid parameter")
                 return
             }
-            if (outputDir!!.endsWith(File.separator)) {
-                outputDir = outputDir!!.substring(0, outputDir!!.length - 1)
+            if (saveDir!!.endsWith(File.separator)) {
+                saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
             }
         }
 
@@ -822,29 +824,29 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
         // Source images
         isInterrupted = false
-        srcImagesPath.clear()
+        srcPaths.clear()
 
-        mService.setListener(this)
+        mService.setCallback(this)
 
         CoroutineScope(Dispatchers.IO).launch {
-            if (availableWorkCount == 8) {
+            if (status == 8) {
                 return@launch
             }
             // Text-to-video has no images, so it goes straight to stage 3 and the create request.
-            availableWorkCount = 3
-            progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-            mService.requestT2V(
+            status = 3
+            progressListener?.invoke(status, this@Image2VideoTask)
+            mService.createText2VideoTaskVidu(
                 mContext,
-                taskIdBusiness,
-                taskKey,
+                userId,
+                signKey,
                 prompt,
                 aiStyleName,
-                duration,
-                ratio,
-                enhance,
                 userLevel,
-                token,
+                ratio,
                 testMode,
+                duration,
+                token,
+                enhance,
                 extraParams
             )
         }
@@ -858,17 +860,17 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         videoResolution: Int,
         extraParams: HashMap<String, String>
     ) {
-        if (availableWorkCount > 0) {
+        if (status > 0) {
             return
         }
 
-        if (autoDownload) {
-            if (outputDir.isNullOrEmpty()) {
+        if (isAutoDownload) {
+            if (saveDir.isNullOrEmpty()) {
                 onFailure(31100, "invalid parameter")
                 return
             }
-            if (outputDir!!.endsWith(File.separator)) {
-                outputDir = outputDir!!.substring(0, outputDir!!.length - 1)
+            if (saveDir!!.endsWith(File.separator)) {
+                saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
             }
         }
 
@@ -885,21 +887,21 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
         // Source images
         isInterrupted = false
-        srcImagesPath.clear()
-        srcImagesPath.addAll(srcImagesPath)
+        srcPaths.clear()
+        srcPaths.addAll(srcPaths)
 
-        mService.setListener(this)
+        mService.setCallback(this)
 
         compressedImages.clear()
         CoroutineScope(Dispatchers.IO).launch {
             previewUrl = null
             maskCacheEntries.clear()
-            availableWorkCount = 3
-            progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-            mService.requestVideoHd(
+            status = 3
+            progressListener?.invoke(status, this@Image2VideoTask)
+            mService.createVideoHdTask(
                 mContext,
-                taskIdBusiness,
-                taskKey,
+                userId,
+                signKey,
                 videoPath,
                 videoUrl,
                 userLevel,
@@ -917,17 +919,17 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         viduTaskId: String,
         extraParams: HashMap<String, String>
     ) {
-        if (availableWorkCount > 0) {
+        if (status > 0) {
             return
         }
 
-        if (autoDownload) {
-            if (outputDir.isNullOrEmpty()) {
+        if (isAutoDownload) {
+            if (saveDir.isNullOrEmpty()) {
                 onFailure(31100, "invalid parameter")
                 return
             }
-            if (outputDir!!.endsWith(File.separator)) {
-                outputDir = outputDir!!.substring(0, outputDir!!.length - 1)
+            if (saveDir!!.endsWith(File.separator)) {
+                saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
             }
         }
 
@@ -943,15 +945,15 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
         isInterrupted = false
 
-        mService.setListener(this)
+        mService.setCallback(this)
 
         CoroutineScope(Dispatchers.IO).launch {
-            availableWorkCount = 3
-            progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-            mService.requestVideoHdVidu(
+            status = 3
+            progressListener?.invoke(status, this@Image2VideoTask)
+            mService.createVideoHdTaskVidu(
                 mContext,
-                taskIdBusiness,
-                taskKey,
+                userId,
+                signKey,
                 viduTaskId,
                 userLevel,
                 token,
@@ -1019,34 +1021,34 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
     private fun advanceProgress() {
         // One point every 10000 ms, so going from 0 to a cap of 95 takes 950 s. The last tick can
         // land exactly on maxProgress, and then no further tick is scheduled.
-        progress += 1.0f
-        progressChangeListener?.onProgress(progress)
-        if (progress < maxProgress) {
-            mHandler.sendEmptyMessageDelayed(100, 10000L)
+        currentProgress += 1.0f
+        taskListener?.onUpdateProgress(currentProgress)
+        if (currentProgress < maxProgress) {
+            handler.sendEmptyMessageDelayed(100, 10000L)
         }
     }
 
     private fun queryTaskStatus() {
-        if (!taskIdRuntime.isNullOrEmpty() && !taskIdBusiness.isNullOrEmpty()) {
+        if (!jobId.isNullOrEmpty() && !userId.isNullOrEmpty()) {
             when (p2Type) {
                 P2Type.AiVideoT2V -> {
-                    mService.getT2VResult(mContext, taskIdBusiness, taskIdRuntime!!, taskKey, testMode)
+                    mService.queryText2VideoTask(mContext, userId, jobId!!, signKey, testMode)
                 }
 
                 P2Type.AiVideoLtx -> {
-                    mService.getLtxResult(mContext, taskIdBusiness, taskIdRuntime!!, taskKey)
+                    mService.queryAiVideoLtxTask(mContext, userId, jobId!!, signKey)
                 }
 
                 P2Type.GX_AiVideoP2V -> {
-                    mService.getGxP2VResult(mContext, taskIdBusiness, taskIdRuntime!!, taskKey)
+                    mService.queryGXAiVideoTask(mContext, userId, jobId!!, signKey)
                 }
 
                 P2Type.AiVideoHD, P2Type.AiVideoHDVidu -> {
-                    mService.getVideoHdResult(mContext, taskIdBusiness, taskIdRuntime!!, taskKey, testMode)
+                    mService.queryVideoHdTask(mContext, userId, jobId!!, signKey, testMode)
                 }
 
                 else -> {
-                    mService.getAIGCResult(mContext, taskIdBusiness, taskIdRuntime!!, taskKey, testMode)
+                    mService.queryAiPhotoTask(mContext, userId, jobId!!, signKey, testMode)
                 }
             }
         }
@@ -1054,49 +1056,49 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
 
     // Cancels the task on the server
     private fun dispatchGeneration() {
-        if (!taskIdRuntime.isNullOrEmpty() && !taskIdBusiness.isNullOrEmpty()) {
+        if (!jobId.isNullOrEmpty() && !userId.isNullOrEmpty()) {
             when (p2Type) {
                 P2Type.AiVideoT2V -> {
-                    mService.cancelT2V(mContext, taskIdBusiness, taskKey, taskIdRuntime!!)
+                    mService.cancelText2VideoTask(mContext, userId, signKey, jobId!!)
                 }
 
                 P2Type.GX_AiVideoP2V -> {
-                    mService.cancelGxP2V(mContext, taskIdBusiness, taskKey, taskIdRuntime!!)
+                    mService.cancelGXAiVideoTask(mContext, userId, signKey, jobId!!)
                 }
 
                 P2Type.AiVideoHD, P2Type.AiVideoHDVidu -> {
-                    mService.cancelVideoHd(mContext, taskIdBusiness, taskKey, taskIdRuntime!!)
+                    mService.cancelVideoHdTask(mContext, userId, signKey, jobId!!)
                 }
 
                 else -> {
-                    mService.cancelAIGC(mContext, taskIdBusiness, taskKey, taskIdRuntime!!)
+                    mService.cancelAiPhotoTask(mContext, userId, signKey, jobId!!)
                 }
             }
         }
 
         // Clears pending polls (101) and progress ticks (100) so nothing fires after the cancel.
-        mHandler.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         // Stage 7 is reported only if the task has not already finished (6) or stopped (8).
-        if (availableWorkCount < 7) {
-            availableWorkCount = 7
-            progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
+        if (status < 7) {
+            status = 7
+            progressListener?.invoke(status, this@Image2VideoTask)
         }
     }
 
-    override fun stopAllImmediateTasks() {
+    override fun release() {
         // A second stop does nothing, so listeners see stage 8 only once.
-        if (availableWorkCount == 8) return
+        if (status == 8) return
         progressAnimator.cancel()
-        mHandler.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         pendingQueryTask = null
         pendingProgressTask = null
 
         // Detaching the listener keeps late server callbacks from reaching this task after the
         // stop.
-        mService.setListener(null)
-        setApplyUrl(null)
-        availableWorkCount = 8
-        progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
+        mService.setCallback(null)
+        resultUrl = null
+        status = 8
+        progressListener?.invoke(status, this@Image2VideoTask)
 
         // Caches
         imageCacheEntries.clear()
@@ -1106,49 +1108,49 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         startTime = 0
         downloadedCount = 0
         totalCount = 0
-        progress = 0f
+        currentProgress = 0f
     }
 
     /**
      * Cancels on the server before stopping locally, so the progress listener sees stage 7 and
      * then stage 8.
      */
-    override fun startGenerate() {
+    override fun cancel() {
         dispatchGeneration()
-        stopAllImmediateTasks()
+        release()
     }
 
-    private fun setProgressFromCurrentInternal(currentProgress: Float) {
+    private fun setProgressFromCurrentInternal(newProgress: Float) {
         // Once at or above the cap, new values are ignored but the current value is re-reported.
         // Below it, input is clamped: a cap of 90 and an input of 97 give 90.
-        if (progress >= maxProgress) {
-            progressChangeListener?.onProgress(progress)
+        if (currentProgress >= maxProgress) {
+            taskListener?.onUpdateProgress(currentProgress)
             return
         }
-        progress = currentProgress
-        progress = progress.coerceAtMost(maxProgress.toFloat())
-        progressChangeListener?.onProgress(progress)
+        currentProgress = newProgress
+        currentProgress = currentProgress.coerceAtMost(maxProgress.toFloat())
+        taskListener?.onUpdateProgress(currentProgress)
     }
 
     // Failures with code 5000 are retried a limited number of times before giving up
     private fun onFailure(code: Int, msg: String?, notify: Boolean = true) {
         // Posted to the handler because callers include IO coroutines and downloader callbacks.
         // Stopping and notifying then always happen on the handler's thread.
-        mHandler.post {
+        handler.post {
             // Code 5000 gets at most two delayed re-queries while retryCount is 0 or 1. The third
             // such failure falls through and stops the task. A result with c == 200 sets
             // retryCount back to 0.
             if (code == 5000 && retryCount < 2 && retryEnabled) {
-                mHandler.removeMessages(101)
-                mHandler.sendEmptyMessageDelayed(101, getQueryTimeout())
+                handler.removeMessages(101)
+                handler.sendEmptyMessageDelayed(101, getQueryTimeout())
                 retryCount += 1
             } else {
-                mHandler.removeMessages(100)
-                mHandler.removeMessages(101)
+                handler.removeMessages(100)
+                handler.removeMessages(101)
                 if (notify) {
-                    progressChangeListener?.onFailure(code, msg)
+                    taskListener?.onFailure(code, msg)
                 }
-                stopAllImmediateTasks()
+                release()
             }
         }
     }
@@ -1156,7 +1158,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
     override fun requestAIGCSuccess(response: Response<DanceVideoResponse>?) {
         // Create responses that arrive once the task is queued, downloading, cancelled (7) or
         // stopped (8) are dropped. A late reply therefore cannot restart polling.
-        if (availableWorkCount >= 4) return
+        if (status >= 4) return
 
         val scrBody = response?.body()
         var code = 0
@@ -1164,14 +1166,14 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
             if (scrBody.c == 200 && null != scrBody.d) {
                 startTime = System.currentTimeMillis()
                 // Update job id
-                taskIdRuntime = scrBody.d!!.taskId
-                if (taskIdRuntime != null) {
-                    isQueued = true
-                    availableWorkCount = 4
-                    progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-                    progressChangeListener?.onTaskCreated(this)
+                jobId = scrBody.d!!.taskId
+                if (jobId != null) {
+                    async = true
+                    status = 4
+                    progressListener?.invoke(status, this@Image2VideoTask)
+                    taskListener?.onUploadComplete(this)
                     // The first status poll waits one query timeout after creation.
-                    mHandler.sendEmptyMessageDelayed(101, getQueryTimeout())
+                    handler.sendEmptyMessageDelayed(101, getQueryTimeout())
                 }
             } else {
                 val error = when {
@@ -1222,7 +1224,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
     override fun requestAIGCFailure(throwable: Throwable?) {
         Log.e(TAG, "Image2VideoTask::Error! fun->requestAIGCFailure, throwable = $throwable")
         val errorInfo = getErrorInfo(200000, throwable)
-        onFailure(errorInfo.code, errorInfo.msg)
+        onFailure(errorInfo.code, errorInfo.message)
     }
 
     override fun requestPictureDetectSuccess(response: Response<PictureDetectResponse>?) {
@@ -1234,21 +1236,20 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                     "c=200, checkPass=" + checkPass + ", msg=" + scrBody.m + scrBody.d!!.reason
 
                 if (checkPass) {
-                    mService.requestAIGC(
+                    mService.createAiPhotoTask(
                         mContext,
-                        taskIdBusiness,
-                        taskKey,
+                        userId,
+                        taskSignKey ?: signKey,
                         scrBody.d!!.imageKey,
                         userLevel,
                         poseSequenceId!!,
                         token,
-                        srcVideoUrl!!,
-                        testMode,
-                        sign = taskSignKey
+                        genId!!,
+                        testMode
                     )
-                    progressChangeListener?.onPictureDetectResult(checkPass, -1, "")
+                    taskListener?.onPictureDetectResult(checkPass, -1, "")
                 } else {
-                    progressChangeListener?.onPictureDetectResult(
+                    taskListener?.onPictureDetectResult(
                         checkPass,
                         scrBody.d!!.errorCode ?: -1,
                         scrBody.d!!.reason
@@ -1294,13 +1295,13 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         val error = if (throwable?.message == null) "Unknown" else throwable.message!!
         Log.e(TAG, "Image2VideoTask::requestPictureDetectFailure, cause=$error")
         // Only reports a failed check. The task is not stopped here and no onFailure is posted.
-        progressChangeListener?.onPictureDetectResult(false, 1, error)
+        taskListener?.onPictureDetectResult(false, 1, error)
     }
 
     override fun uploadFaceImageFailure(throwable: Throwable?) {
         Log.e(TAG, "Image2VideoTask::Error! fun->requestAIGCFailure, throwable = $throwable")
         val errorInfo = getErrorInfo(100000, throwable)
-        onFailure(errorInfo.code, errorInfo.msg)
+        onFailure(errorInfo.code, errorInfo.message)
     }
 
     override fun uploadFaceImageSuccess(response: Response<BaseModel.UploadImageResponse>?) {
@@ -1348,25 +1349,25 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                     }
                 }
 
-                availableWorkCount = 3
-                progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
-                progressChangeListener?.onUploadSuccess(
-                    srcImagesPath,
+                status = 3
+                progressListener?.invoke(status, this@Image2VideoTask)
+                taskListener?.onResultPaths(
+                    srcPaths,
                     compressedImages.map { it.absolutePath },
                     imageCacheEntries.map { it.second }
                 )
                 val maskImageUrl = maskCacheEntries.map { it.second }.getOrNull(0)
                 Logger2.d(TAG, "mask used to create task upload done = $maskImageUrl")
                 if (!TextUtils.isEmpty(maskImageUrl)) {
-                    requestParams["maskUrl"] = maskImageUrl!!
+                    params["maskUrl"] = maskImageUrl!!
                 }
                 if (fromUserImages) {
                     when (p2Type) {
                         P2Type.AiVideoPixVerse -> {
-                            mService.requestPixVerse(
+                            mService.createAiPhotoTaskV3(
                                 mContext,
-                                taskIdBusiness,
-                                taskKey,
+                                userId,
+                                signKey,
                                 imageCacheEntries.map { it.second },
                                 userLevel,
                                 pixVerseId,
@@ -1380,10 +1381,10 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                         }
 
                         P2Type.AiHug, P2Type.AiHugP2V -> {
-                            mService.requestHug(
+                            mService.createAiPhotoTaskV2(
                                 mContext,
-                                taskIdBusiness,
-                                taskKey,
+                                userId,
+                                signKey,
                                 imageCacheEntries.map { it.second },
                                 userLevel,
                                 poseSequenceId,
@@ -1398,10 +1399,10 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                         }
 
                         P2Type.AiVideoLtx -> {
-                            mService.requestLtx(
+                            mService.createAiVideoLtxTask(
                                 mContext,
-                                taskIdBusiness,
-                                taskKey,
+                                userId,
+                                signKey,
                                 imageCacheEntries.map { it.second },
                                 userLevel,
                                 effectType
@@ -1409,10 +1410,10 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                         }
 
                         P2Type.GX_AiVideoP2V -> {
-                            mService.requestGxP2V(
+                            mService.createGXAiVideoTask(
                                 mContext,
-                                taskIdBusiness,
-                                taskKey,
+                                userId,
+                                signKey,
                                 imageCacheEntries.map { it.second },
                                 userLevel,
                                 effectType
@@ -1424,18 +1425,17 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                             val sourceImageUrl = imageCacheEntries
                                 .map { it.second }[0]
 
-                            mService.requestAIGC(
+                            mService.createAiPhotoTask(
                                 mContext,
-                                taskIdBusiness,
-                                taskKey,
+                                userId,
+                                taskSignKey ?: signKey,
                                 sourceImageUrl,
                                 userLevel,
                                 poseSequenceId!!,
                                 token,
-                                srcVideoUrl!!,
+                                genId!!,
                                 testMode,
-                                true,
-                                taskSignKey
+                                true
                             )
                         }
 
@@ -1445,10 +1445,10 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                     val sourceImageUrl = imageCacheEntries
                         .map { it.second }[0]
 
-                    mService.requestPictureDetect(
+                    mService.createPictureDetectTask(
                         mContext,
-                        taskIdBusiness,
-                        taskKey,
+                        userId,
+                        signKey,
                         sourceImageUrl
                     )
                 }
@@ -1463,7 +1463,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                     }
                 }
 
-                progressChangeListener?.onEventWithMessage("AIface_loadingPage_upload_failed", error)
+                taskListener?.onEvent("AIface_loadingPage_upload_failed", error)
                 Log.e(TAG, "Image2VideoTask::Error! fun->uploadFaceImageSuccess, cause= $error")
                 // Upload server errors use 120000 plus the code, and transport errors use 110000
                 // plus the HTTP code.
@@ -1479,7 +1479,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                 code = response.code()
                 "code=" + response.code() + ", msg=" + response.message()
             }
-            progressChangeListener?.onEventWithMessage("AIface_loadingPage_upload_failed", error)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", error)
             Log.e(TAG, "Image2VideoTask::Error! fun->uploadFaceImageSuccess, case=$error")
             onFailure(code + 110000, error)
         }
@@ -1489,7 +1489,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         val responseBody = response?.body()
         if (null != responseBody) {
             if (responseBody.c == 200 && null != responseBody.d) {
-                progressChangeListener?.onPoseSequenceResult(responseBody.d)
+                taskListener?.onPoseSequenceResult(responseBody.d)
             } else {
                 val error = when {
                     responseBody.d == null -> {
@@ -1501,7 +1501,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                     }
                 }
                 Log.e(TAG, "Image2VideoTask::Error! fun->getAIGCResultSuccess, cause=$error")
-                progressChangeListener?.onPoseSequenceResult(null)
+                taskListener?.onPoseSequenceResult(null)
             }
         } else {
             val error = if (response == null) {
@@ -1512,14 +1512,14 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                 "code=" + response.code() + ", msg=" + response.message()
             }
             Log.e(TAG, "Image2VideoTask::Error! fun->getAIGCResultSuccess, cause=$error")
-            progressChangeListener?.onPoseSequenceResult(null)
+            taskListener?.onPoseSequenceResult(null)
         }
     }
 
     override fun getAllPoseSequenceIdFailure(throwable: Throwable?) {
         val error = if (throwable?.message == null) "Unknown" else throwable.message!!
         Log.e(TAG, "Image2VideoTask::getAllPoseSequenceIdFailure, cause=$error")
-        progressChangeListener?.onPoseSequenceResult(null)
+        taskListener?.onPoseSequenceResult(null)
     }
 
     override fun requestHdTaskSuccess(response: Response<DanceVideoResponse>?) {
@@ -1549,13 +1549,13 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                 val result = "c=200, status=" + responseBody.d!!.taskStatus + ", msg=" + responseBody.m
                 val status = responseBody.d!!.taskStatus
                 if (status == "success") {
-                    mHandler.removeMessages(100)
+                    handler.removeMessages(100)
                     // The progress reached so far becomes the base. Download percent is then
                     // mapped onto the rest of the range, up to 100.
-                    progressBase = progress
+                    progressBase = currentProgress
                     Log.d(TAG, "Image2VideoTask::getAIGCResultSuccess output = " + responseBody.d)
-                    progressChangeListener?.onVideoUrlReceived(responseBody.d!!.videoUrl)
-                    if (autoDownload) {
+                    taskListener?.onResultUrl(responseBody.d!!.videoUrl)
+                    if (isAutoDownload) {
                         // One more download is expected. onFinish compares this count with
                         // downloadedCount.
                         totalCount++
@@ -1563,23 +1563,23 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                     } else {
                         // Without auto download, the result url ends the task, so progress jumps
                         // straight to 100.
-                        progress = 100f
-                        progressChangeListener?.onProgress(progress)
-                        progressChangeListener?.onFinish()
-                        stopAllImmediateTasks()
+                        currentProgress = 100f
+                        taskListener?.onUpdateProgress(currentProgress)
+                        taskListener?.onFinish()
+                        release()
                     }
                 } else if (status == "fail") {
                     Log.e(TAG, "Image2VideoTask::Error! fun->getAIGCResultSuccess, cause=$result")
-                    mHandler.removeCallbacksAndMessages(null)
+                    handler.removeCallbacksAndMessages(null)
                     // A "fail" status stops the task with 323000 after all pending ticks and polls
                     // are removed.
                     onFailure(323000, responseBody.d!!.taskStatus)
                 } else {
                     Log.d(TAG, "Image2VideoTask::getAIGCResultSuccess, result = $result")
-                    mHandler.removeMessages(101)
+                    handler.removeMessages(101)
                     // Polling never runs faster than every 3000 ms, even with a shorter configured
                     // timeout.
-                    mHandler.sendEmptyMessageDelayed(101, getQueryTimeout().coerceAtLeast(3000L))
+                    handler.sendEmptyMessageDelayed(101, getQueryTimeout().coerceAtLeast(3000L))
                 }
             } else {
                 val error = when {
@@ -1622,7 +1622,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
     override fun getAIGCResultFailure(throwable: Throwable?) {
         // Transport failures on the result query just schedule another poll. They do not touch
         // retryCount, so there is no limit here.
-        mHandler.sendEmptyMessageDelayed(101, getQueryTimeout())
+        handler.sendEmptyMessageDelayed(101, getQueryTimeout())
     }
 
     override fun cancelAIGCSuccess(response: Response<CancelDanceVideoResponse>?) {}
@@ -1638,19 +1638,19 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
         downloadProgressMap[url] = 0
         Log.d(TAG, "Image2VideoTask::download video url=$url")
         // The file name is the current time in ms, so each download gets its own file in
-        // outputDir.
+        // saveDir.
         val fileName = System.currentTimeMillis().toString() + ".mp4"
-        val path: String = "" + outputDir + File.separator + fileName
-        availableWorkCount = 5
-        progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
+        val path: String = "" + saveDir + File.separator + fileName
+        status = 5
+        progressListener?.invoke(status, this@Image2VideoTask)
 
         downloader!!.download(url, path, object : DownloadListener {
             override fun onStart() {
-                progressChangeListener?.onDownloadStart(url)
+                taskListener?.onDownloadStart(url)
             }
 
             override fun onProgress(progress: Int) {
-                mHandler.post {
+                handler.post {
                     // Stops the simulated progress so it cannot overwrite the download-based value
                     // set below.
                     progressAnimator.cancel()
@@ -1666,9 +1666,9 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                 downloadProgressAccumulate /= downloadProgressMap.size
                 // Maps the average download percent onto the range above progressBase. For
                 // example, base 90 and average 50 gives 90 + 50 * 10 / 100 = 95.
-                this@Image2VideoTask.progress =
+                this@Image2VideoTask.currentProgress =
                     progressBase + downloadProgressAccumulate * (100 - progressBase) / 100f
-                progressChangeListener?.onProgress(this@Image2VideoTask.progress)
+                taskListener?.onUpdateProgress(this@Image2VideoTask.currentProgress)
             }
 
             override fun onFinish(path: String?) {
@@ -1679,20 +1679,19 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                 }
                 Log.d(TAG, "Image2VideoTask::download save path=$path")
                 downloadedCount += 1
-                progress = 100f
-                progressChangeListener?.onProgress(progress)
+                currentProgress = 100f
+                taskListener?.onUpdateProgress(currentProgress)
                 resultPath = path
-                progressChangeListener?.onVideoSaved(path)
-                progressChangeListener?.onOutputReady(path)
+                taskListener?.onDownloadComplete(path)
                 Log.d(TAG, "Image2VideoTask::download save path=$path")
                 // The task finishes only after every successful result counted in totalCount has
                 // been saved.
                 if (totalCount == downloadedCount) {
-                    availableWorkCount = 6
-                    progressListener?.invoke(availableWorkCount, this@Image2VideoTask)
+                    status = 6
+                    progressListener?.invoke(status, this@Image2VideoTask)
                     resultPath = path
-                    progressChangeListener?.onFinish()
-                    stopAllImmediateTasks()
+                    taskListener?.onFinish()
+                    release()
                 }
             }
 

@@ -3,16 +3,17 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
-suspend fun Image2VideoServer.requestAiPhotoResult(
-    secretKey: String,
+suspend fun Image2VideoServer.requestQueryAiPhotoTask(
+    secretKey: String?,
     taskId: String,
     ifTest: Boolean,
-    host: String,
+    host: String?,
     context: Context
 ) {
     runCatching {
@@ -30,7 +31,7 @@ suspend fun Image2VideoServer.requestAiPhotoResult(
             e.printStackTrace()
         }
         Log.d("Image2VideoServer", "requestAiPhotoResult paramsObject :$json")
-        api.queryImage2Video(
+        service.queryImage2Video(
             host,
             timestamp.toString(),
             context.packageName,
@@ -38,19 +39,16 @@ suspend fun Image2VideoServer.requestAiPhotoResult(
             appKey,
             sign,
             true,
-            RequestBody.create(
-                MediaType.parse("application/json"),
-                json.toString()
-            )
+            json.toString().toRequestBody("application/json".toMediaTypeOrNull())
         )
     }.onSuccess { response ->
         Log.d(
             "Image2VideoServer",
             "requestAiPhotoResult onResponse : $response,body:${response.body()}"
         )
-        (getAiTaskListener() as AiTaskListener?)?.onAiPhotoResultResponse(response)
+        (mCallback as AiTaskListener?)?.getAIGCResultSuccess(response)
     }.onFailure { t ->
         Log.d("Image2VideoServer", "requestAiPhotoResult onFailure : $t")
-        (getAiTaskListener() as AiTaskListener?)?.onAiPhotoResultFailure(t)
+        (mCallback as AiTaskListener?)?.getAIGCResultFailure(t)
     }
 }

@@ -3,19 +3,20 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal suspend fun Image2VideoServer.createAiPhotoTaskV3(
+internal suspend fun Image2VideoServer.requestAiPhotoTaskV3(
     context: Context,
-    appSecret: String,
-    token: String,
+    appSecret: String?,
+    token: String?,
     imageUrls: List<String>,
     level: Int,
-    deviceToken: String,
+    deviceToken: String?,
     pixVerseId: String,
     duration: Int?,
     prompt: String?,
@@ -73,7 +74,7 @@ internal suspend fun Image2VideoServer.createAiPhotoTaskV3(
         }
         Log.d("Image2VideoServer", "requestAiPhoto paramsObject :" + paramsObject)
         val requestBody =
-            RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+            paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
         return@runCatching service.createImage2VideoV3(
             token,
             timestamp.toString(),
@@ -85,10 +86,10 @@ internal suspend fun Image2VideoServer.createAiPhotoTaskV3(
             requestBody
         )
     }.onSuccess {
-        Log.d("Image2VideoServer", "image2VideoCreateV3 onResponse : $it,body:${it.a()}")
-        (listener as AiTaskListener<Image2VideoServer.Image2VideoCreateResponse>?)?.onSuccess(it)
+        Log.d("Image2VideoServer", "image2VideoCreateV3 onResponse : $it,body:${it.body()}")
+        (mCallback as AiTaskListener?)?.requestAIGCSuccess(it)
     }.onFailure {
         Log.d("Image2VideoServer", "image2VideoCreateV3 onFailure : $it")
-        (listener as AiTaskListener<Image2VideoServer.Image2VideoCreateResponse>?)?.onFailure(it)
+        (mCallback as AiTaskListener?)?.requestAIGCFailure(it)
     }
 }

@@ -3,8 +3,9 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -12,32 +13,27 @@ import org.json.JSONObject
  * Asks the server for the state of task taskId and passes the outcome to the listener. If
  * getListener() returns null, the result is dropped.
  */
-internal suspend fun Image2VideoServer.queryText2VideoTask(prefix:String,taskId: String,ifTest: Boolean,key:String,context: Context){
+internal suspend fun Image2VideoServer.requestQueryAiVideoLtxTask(prefix:String?,taskId: String,key:String?,context: Context){
     // Any throwable from this block goes to onFailure, including coroutine cancellation. Success
     // only means the service call returned.
     kotlin.runCatching {
-        // This is in seconds. The signed string and the timestamp argument must both use this
-        // single value.
+        // This is in seconds. The same value is signed and sent as the timestamp argument, so both
+        // must come from this single read.
         val timestamp = System.currentTimeMillis() / 1000
         // request signature over the prefix and the timestamp in seconds
         val sign = CacheUtils.getSign(prefix + timestamp.toString())
         //create paramsObject for http query task
         val paramsObject = JSONObject()
+        // A failed put is only printed, and the request is still sent.
         try {
             paramsObject.put("taskId", taskId)
-            // The flag is written only when true. Otherwise the key is absent, not false.
-            if (ifTest) {
-                paramsObject.put("ifTest", true)
-            }
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        Log.d("Image2VideoServer", "queryText2VideoTask paramsObject :$paramsObject")
-        val qModelBody: RequestBody = RequestBody.create(
-            MediaType.parse("application/json"),paramsObject.toString()
-        )
+        Log.d("Image2VideoServer", "queryAiVideoLtxTask paramsObject :$paramsObject")
+        val qModelBody: RequestBody = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
-        service.queryText2VideoTask(
+        service.queryImage2VideoTask(
             key,
             timestamp.toString(),
             context.packageName,
@@ -50,9 +46,9 @@ internal suspend fun Image2VideoServer.queryText2VideoTask(prefix:String,taskId:
 
     }.onSuccess { response ->
         Log.d("Image2VideoServer", "queryText2VideoTask onResponse : $response,body:${response.body()}")
-        (getListener() as AiTaskListener?)?.onQueryTaskResponse(response)
+        (mCallback as AiTaskListener?)?.getAIGCResultSuccess(response)
     }.onFailure { throwable ->
         Log.d("Image2VideoServer", "queryText2VideoTask onFailure : $throwable")
-        (getListener() as AiTaskListener?)?.onQueryTaskFailure(throwable)
+        (mCallback as AiTaskListener?)?.getAIGCResultFailure(throwable)
     }
 }

@@ -3,19 +3,20 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
 suspend fun Image2VideoServer.requestVideoHdTaskVidu(
-    secretKey: String,
+    secretKey: String?,
     taskId: String,
     level: Int,
-    deviceToken: String,
+    deviceToken: String?,
     ifTest: Boolean,
     paramMap: HashMap<String, String>?,
-    host: String,
+    host: String?,
     context: Context
 ) {
     runCatching {
@@ -38,7 +39,7 @@ suspend fun Image2VideoServer.requestVideoHdTaskVidu(
             e.printStackTrace()
         }
         Log.d("Image2VideoServer", "createVideoHdTask paramsObject :$json")
-        api.createVideoHdTaskVidu(
+        service.createViduVideoHdTask(
             host,
             timestamp.toString(),
             context.packageName,
@@ -46,19 +47,16 @@ suspend fun Image2VideoServer.requestVideoHdTaskVidu(
             appKey,
             sign,
             true,
-            RequestBody.create(
-                MediaType.parse("application/json"),
-                json.toString()
-            )
+            json.toString().toRequestBody("application/json".toMediaTypeOrNull())
         )
     }.onSuccess { response ->
         Log.d(
             "Image2VideoServer",
             "createVideoHdTaskVidu onResponse : $response,body:${response.body()}"
         )
-        (getAiTaskListener() as AiTaskListener?)?.onVideoHdTaskResponse(response)
+        (mCallback as AiTaskListener?)?.requestHdTaskSuccess(response)
     }.onFailure { t ->
         Log.d("Image2VideoServer", "createVideoHdTaskVidu onFailure : $t")
-        (getAiTaskListener() as AiTaskListener?)?.onVideoHdTaskFailure(t)
+        (mCallback as AiTaskListener?)?.requestHdTaskFailure(t)
     }
 }

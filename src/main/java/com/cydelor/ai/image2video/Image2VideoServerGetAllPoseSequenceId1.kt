@@ -3,13 +3,14 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 suspend fun Image2VideoServer.requestAllPoseSequenceIds(
-    secretKey: String,
-    host: String,
+    secretKey: String?,
+    host: String?,
     context: Context
 ) {
     runCatching {
@@ -22,11 +23,8 @@ suspend fun Image2VideoServer.requestAllPoseSequenceIds(
         Log.d("Image2VideoServer", "getAllPoseSequenceId paramsObject :$json")
 
         // The body is built but this request is sent without it.
-        RequestBody.create(
-            MediaType.parse("application/json"),
-            json.toString()
-        )
-        api.getAllPoseSequenceId(
+        json.toString().toRequestBody("application/json".toMediaTypeOrNull())
+        service.getAllPoseSequenceIds(
             host,
             timestamp.toString(),
             context.packageName,
@@ -40,9 +38,9 @@ suspend fun Image2VideoServer.requestAllPoseSequenceIds(
             "Image2VideoServer",
             "getAllPoseSequenceId onResponse : $response,body:${response.body()}"
         )
-        (getAiTaskListener() as AiTaskListener?)?.onAllPoseSequenceIdResponse(response)
+        (mCallback as AiTaskListener?)?.getAllPoseSequenceIdSuccess(response)
     }.onFailure { t ->
         Log.d("Image2VideoServer", "getAllPoseSequenceId onFailure : $t")
-        (getAiTaskListener() as AiTaskListener?)?.onAllPoseSequenceIdFailure(t)
+        (mCallback as AiTaskListener?)?.getAllPoseSequenceIdFailure(t)
     }
 }

@@ -3,41 +3,42 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
-import com.cydelor.ai.base.AiService
-import okhttp3.MediaType
+import com.cydelor.ai.base.FaceFusionAigcApi
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import ib.CacheUtils
-import com.cydelor.ai.base.Image2VideoApi
 import kotlinx.coroutines.launch
 
 /**
  * Entry points for image-to-video, text-to-video, picture-detect and HD-enhance jobs. Each method
- * launches a coroutine on getScope() and returns at once, so the caller gets no result. Outcomes
+ * launches a coroutine on scope and returns at once, so the caller gets no result. Outcomes
  * reach the listener, and this server is passed to every request helper.
  */
-open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
+open class Image2VideoServer : AiFaceServer {
     private lateinit var mContext: Context
-    private lateinit var mService: Image2VideoApi
-    private lateinit var service: AiService
-    private var appId: Int = 0
-    private var appKey: String = ""
+    private lateinit var mService: FaceFusionAigcApi
+    internal lateinit var service: FaceFusionAigcApi
+    internal var appId: Int = id
+    internal var appKey: String = FaceFusionVersion
 
-    constructor(mContext: Context, mService: Image2VideoApi) : super(mContext, mService) {
+    constructor(mContext: Context, mService: FaceFusionAigcApi) : super(mContext, mService) {
         this.mContext = mContext
         this.mService = mService
+        this.service = mService
     }
 
-    constructor(service: AiService, appId: Int, appKey: String) : super() {
+    constructor(service: FaceFusionAigcApi, appId: Int, appKey: String) : super() {
         this.service = service
         this.appId = appId
         this.appKey = appKey
     }
     private suspend fun requestCancelText2VideoTask(
-        origin: String,
+        origin: String?,
         taskId: String,
-        accessToken: String,
+        accessToken: String?,
         baseContext: Context
     ) {
         // Any exception thrown in this block, including one from the service call, reaches
@@ -61,7 +62,7 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
             Log.d(TAG, "cancelText2VideoTask paramsObject :$paramsObject")
 
             val body =
-                RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
             service.cancelText2VideoTask(
                 accessToken,
                 currentTIme.toString(), baseContext.packageName, appId.toString(), appKey,
@@ -71,17 +72,17 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
             )
         }.onSuccess { body1 ->
             Log.d(TAG, "cancelText2VideoTask onResponse : $body1,body:${body1.body()}")
-            (c() as AiTaskListener?)?.onCancelText2VideoTaskSuccess(body1)
+            (mCallback as AiTaskListener?)?.cancelAIGCSuccess(body1)
         }.onFailure { t ->
             Log.d(TAG, "cancelText2VideoTask onFailure : $t")
-            (c() as AiTaskListener?)?.onCancelText2VideoTaskFailure(t)
+            (mCallback as AiTaskListener?)?.cancelAIGCFailure(t)
         }
     }
 
     private suspend fun requestCancelVideoHdTask(
-        origin: String,
+        origin: String?,
         taskId: String,
-        accessToken: String,
+        accessToken: String?,
         baseContext: Context
     ) {
         // Same flow as the text-to-video cancel, but against the HD cancel endpoint and callbacks.
@@ -98,7 +99,7 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
             Log.d(TAG, "cancelVideoHdTask paramsObject :$paramsObject")
 
             val body =
-                RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
             service.cancelVideoHdTask(
                 accessToken,
                 currentTIme.toString(), baseContext.packageName, appId.toString(), appKey,
@@ -108,10 +109,10 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
             )
         }.onSuccess { body1 ->
             Log.d(TAG, "cancelVideoHdTask onResponse : $body1,body:${body1.body()}")
-            (c() as AiTaskListener?)?.onCancelVideoHdTaskSuccess(body1)
+            (mCallback as AiTaskListener?)?.cancelHdTaskSuccess(body1)
         }.onFailure { t ->
             Log.d(TAG, "cancelVideoHdTask onFailure : $t")
-            (c() as AiTaskListener?)?.onCancelVideoHdTaskFailure(t)
+            (mCallback as AiTaskListener?)?.cancelHdTaskFailure(t)
         }
     }
 
@@ -120,16 +121,16 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
      * callbacks, never returned.
      */
     private suspend fun requestAiPhoto(
-        origin: String,
+        origin: String?,
         poseSequenceId: String,
         imageKey: String,
         level: Int,
-        deviceToken: String,
+        deviceToken: String?,
         videoRatio: String,
         specialPic: Boolean,
         audioKey: String?,
         ifTest: Boolean,
-        accessToken: String,
+        accessToken: String?,
         baseContext: Context
     ) {
         runCatching {
@@ -158,7 +159,7 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
             Log.d(TAG, "requestAiPhoto paramsObject :$paramsObject")
 
             val body =
-                RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
             service.createImage2Video(
                 accessToken,
                 currentTIme.toString(), baseContext.packageName, appId.toString(), appKey,
@@ -168,10 +169,10 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
             )
         }.onSuccess { body1 ->
             Log.d(TAG, "requestAiPhoto onResponse : $body1,body:${body1.body()}")
-            (c() as AiTaskListener?)?.onRequestAiPhotoSuccess(body1)
+            (mCallback as AiTaskListener?)?.requestAIGCSuccess(body1)
         }.onFailure { t ->
             Log.d(TAG, "requestAiPhoto onFailure : $t")
-            (c() as AiTaskListener?)?.onRequestAiPhotoFailure(t)
+            (mCallback as AiTaskListener?)?.requestAIGCFailure(t)
         }
     }
     companion object {
@@ -180,38 +181,36 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
 
     fun createAiVideoLtxTask(
         context: Context,
-        userid: String,
-        signkey: String,
-        imageUrls: MutableList<String>,
+        userid: String?,
+        signkey: String?,
+        imageUrls: List<String>,
         @ImUserLevel userLevel: Int,
         effectType: Int?
     ) {
         // The coroutine starts after this method returns, so the task may not be sent yet when the
         // caller continues.
-        getScope().launch {
+        scope.launch {
             requestAiVideoLtxTask(
+                context,
                 signkey,
+                userid,
                 imageUrls,
                 userLevel,
-                effectType,
-                this@Image2VideoServer,
-                userid,
-                context
+                effectType
             )
         }
     }
 
     fun queryAiVideoLtxTask(
         context: Context,
-        userid: String,
+        userid: String?,
         jobId: String,
-        signKey: String
+        signKey: String?
     ) {
-        getScope().launch {
+        scope.launch {
             requestQueryAiVideoLtxTask(
                 signKey,
                 jobId,
-                this@Image2VideoServer,
                 userid,
                 context
             )
@@ -220,19 +219,18 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
 
     fun createGXAiVideoTask(
         context: Context,
-        userid: String,
-        signkey: String,
-        imageUrls: MutableList<String>,
+        userid: String?,
+        signkey: String?,
+        imageUrls: List<String>,
         userLevel: Int,
         effectType: Int?
     ) {
-        getScope().launch {
+        scope.launch {
             requestGXAiVideoTask(
                 signkey,
                 imageUrls,
                 userLevel,
                 effectType,
-                this@Image2VideoServer,
                 userid,
                 context
             )
@@ -241,24 +239,23 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
 
     fun queryGXAiVideoTask(
         context: Context,
-        userid: String,
+        userid: String?,
         jobId: String,
-        signKey: String
+        signKey: String?
     ) {
-        getScope().launch {
+        scope.launch {
             requestQueryGXAiVideoTask(
                 signKey,
                 jobId,
-                this@Image2VideoServer,
                 userid,
                 context
             )
         }
     }
 
-    fun cancelGXAiVideoTask(context: Context, userid: String, signkey: String, taskId : String) {
+    fun cancelGXAiVideoTask(context: Context, userid: String?, signkey: String?, taskId : String) {
 
-        getScope().launch {
+        scope.launch {
             // runCatching turns any throw from signing, body building or the service call into
             // onCancelFailure, so nothing thrown here escapes the coroutine.
             runCatching {
@@ -279,10 +276,7 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
 
                 Log.d(TAG, "cancelGXAiVideoP2VTask paramsObject :$paramsObject")
 
-                val body = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    paramsObject.toString()
-                )
+                val body = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
                 // onSuccess means only that this call returned. A non-2xx status still goes to
                 // onCancelResponse, and the listener must judge it. The listener must be an
@@ -291,18 +285,18 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
                     userid,
                     currentTimeMillis.toString(),
                     context.packageName,
-                    getAppId().toString(),
-                    getAppKey(),
+                    appId.toString(),
+                    appKey,
                     sign,
                     true,
                     body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "cancelGXAiVideoP2VTask onResponse : $response" + ",body:" + response.body())
-                (getListener() as AiTaskListener?)?.onCancelResponse(response)
+                (mCallback as AiTaskListener?)?.cancelAIGCSuccess(response)
             }.onFailure { t ->
                 Log.d(TAG, "cancelGXAiVideoP2VTask onFailure : $t")
-                (getListener() as AiTaskListener?)?.onCancelFailure(t)
+                (mCallback as AiTaskListener?)?.cancelAIGCFailure(t)
             }
         }
 
@@ -311,16 +305,15 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
 
     fun createPictureDetectTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrl: String,
         userLevel: Int = 0
     ) {
-        getScope().launch {
+        scope.launch {
             requestPictureDetectTask(
                 signkey,
                 imageUrl,
-                this@Image2VideoServer,
                 userid,
                 context
             )
@@ -330,21 +323,21 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
 
     fun createAiPhotoTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrl: String,
         @ImUserLevel userLevel: Int = 0,
         poseSequenceId: String,
-        deviceToken: String,
+        deviceToken: String?,
         videoRatio: String,
         ifTest: Boolean = false,
         enhance: Boolean = false,
         prompt: String? = null,
     ) {
-        getScope().launch {
+        scope.launch {
             // The helper takes poseSequenceId before imageUrl, unlike this method's own order.
             // These arguments are positional, so keep them in the helper's order.
-            requestAiPhotoTask(
+            requestAiPhoto(
                 signkey,
                 poseSequenceId,
                 imageUrl,
@@ -354,7 +347,6 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
                 enhance,
                 prompt,
                 ifTest,
-                this@Image2VideoServer,
                 userid,
                 context
             )
@@ -364,37 +356,36 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
     /** 新的图生视频接口*/
     fun createAiPhotoTaskV2(
         context: Context,
-        userid: String,
-        signkey: String,
-        imageUrls: MutableList<String>,
+        userid: String?,
+        signkey: String?,
+        imageUrls: List<String>,
         @ImUserLevel userLevel: Int,
         poseSequenceId: String?,
         effectType: Int?,
-        deviceToken: String,
+        deviceToken: String?,
         ifTest: Boolean,
         duration: Int?,
         prompt: String?,
         enhance: Boolean?,
         extParams: HashMap<String, String>?
     ) {
-        getScope().launch {
+        scope.launch {
             // deviceToken, effectType and poseSequenceId follow userLevel here, not this method's
             // parameter order. Keep the positional order when adding arguments.
             requestAiPhotoTaskV2(
+                context,
                 signkey,
+                userid,
                 imageUrls,
                 userLevel,
                 deviceToken,
                 effectType,
                 poseSequenceId,
+                ifTest,
                 duration,
                 prompt,
                 enhance,
-                ifTest,
-                extParams,
-                this@Image2VideoServer,
-                userid,
-                context
+                extParams
             )
         }
     }
@@ -402,23 +393,25 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
     /** 图生视频pixverse接口*/
     fun createAiPhotoTaskV3(
         context: Context,
-        userid: String,
-        signkey: String,
-        imageUrls: MutableList<String>,
+        userid: String?,
+        signkey: String?,
+        imageUrls: List<String>,
         @ImUserLevel userLevel: Int,
         pixVerseId: String,
-        deviceToken: String,
+        deviceToken: String?,
         ifTest: Boolean,
         duration: Int?,
         prompt: String?,
         enhance: Boolean?,
         extParams: HashMap<String, String>?
     ) {
-        getScope().launch {
+        scope.launch {
             // pixVerseId goes after deviceToken, in the place poseSequenceId and effectType take
             // in createAiPhotoTaskV2.
             requestAiPhotoTaskV3(
+                context,
                 signkey,
+                userid,
                 imageUrls,
                 userLevel,
                 deviceToken,
@@ -427,36 +420,32 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
                 prompt,
                 enhance,
                 ifTest,
-                extParams,
-                this@Image2VideoServer,
-                userid,
-                context
+                extParams
             )
         }
     }
 
     fun queryAiPhotoTask(
         context: Context,
-        userid: String,
+        userid: String?,
         jobId: String,
-        signKey: String,
+        signKey: String?,
         ifTest: Boolean
     ) {
-        getScope().launch {
+        scope.launch {
             requestQueryAiPhotoTask(
                 signKey,
                 jobId,
                 ifTest,
-                this@Image2VideoServer,
                 userid,
                 context
             )
         }
     }
 
-    fun cancelAiPhotoTask(context: Context, userid: String, signkey: String, taskId : String) {
+    fun cancelAiPhotoTask(context: Context, userid: String?, signkey: String?, taskId : String) {
 
-        getScope().launch {
+        scope.launch {
             runCatching {
 
                 // The timestamp is in seconds and is shared by the signature and the timestamp
@@ -474,10 +463,7 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
 
                 Log.d(TAG, "requestAiPhoto paramsObject :$paramsObject")
 
-                val body = RequestBody.create(
-                    MediaType.parse("application/json"),
-                    paramsObject.toString()
-                )
+                val body = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
 
                 // Any response, whatever its status, goes to onCancelResponse. Only a thrown error
                 // goes to onCancelFailure.
@@ -485,18 +471,18 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
                     userid,
                     currentTimeMillis.toString(),
                     context.packageName,
-                    getAppId().toString(),
-                    getAppKey(),
+                    appId.toString(),
+                    appKey,
                     sign,
                     true,
                     body
                 )
             }.onSuccess { response ->
                 Log.d(TAG, "cancelAiPhotoTask onResponse : $response" + ",body:" + response.body())
-                (getListener() as AiTaskListener?)?.onCancelResponse(response)
+                (mCallback as AiTaskListener?)?.cancelAIGCSuccess(response)
             }.onFailure { t ->
                 Log.d(TAG, "cancelAiPhotoTask onFailure : $t")
-                (getListener() as AiTaskListener?)?.onCancelFailure(t)
+                (mCallback as AiTaskListener?)?.cancelAIGCFailure(t)
             }
         }
 
@@ -505,15 +491,15 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
     /** image 2 video  HD video*/
     fun createVideoHdTaskVidu(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         taskId: String,
         @ImUserLevel userLevel: Int,
-        deviceToken: String,
+        deviceToken: String?,
         ifTest: Boolean,
         extParams: HashMap<String, String>?
     ) {
-        getScope().launch {
+        scope.launch {
             requestVideoHdTaskVidu(
                 signkey,
                 taskId,
@@ -521,7 +507,6 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
                 deviceToken,
                 ifTest,
                 extParams,
-                this@Image2VideoServer,
                 userid,
                 context
             )
@@ -531,33 +516,32 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
     /**vidu极速版任务*/
     fun createText2VideoTaskVidu(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         prompt: String,
         styleName: String,
         @ImUserLevel userLevel: Int,
         ratio: String,
         ifTest: Boolean,
         duration: Int,
-        deviceToken: String,
+        deviceToken: String?,
         enhance: Boolean,
         extParams: HashMap<String, String>?
     ) {
-        getScope().launch {
-            // The helper takes duration and deviceToken before userLevel and prompt. The order
+        scope.launch {
+            // The helper takes userLevel and deviceToken before duration and prompt. The order
             // differs from this method's parameters, so match it by position.
             requestText2VideoTaskVidu(
                 signkey,
-                duration,
-                deviceToken,
                 userLevel,
+                deviceToken,
+                duration,
                 prompt,
-                ifTest,
+                enhance,
                 styleName,
                 ratio,
-                enhance,
+                ifTest,
                 extParams,
-                this@Image2VideoServer,
                 userid,
                 context
             )
@@ -566,24 +550,24 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
 
     /**查询vidu极速版任务状态*/
     fun queryText2VideoTask(
-        context: Context, userid: String, jobId: String, signKey: String, ifTest: Boolean
+        context: Context, userid: String?, jobId: String, signKey: String?, ifTest: Boolean
     ) {
-        getScope().launch {
+        scope.launch {
             requestQueryText2VideoTask(
-                signKey, jobId, ifTest, this@Image2VideoServer, userid, context
+                signKey, jobId, ifTest, userid, context
             )
         }
     }
 
     /**取消vidu极速版任务状态*/
     fun cancelText2VideoTask(
-        context: Context, userid: String, signkey: String, taskId: String
+        context: Context, userid: String?, signkey: String?, taskId: String
     ) {
-        getScope().launch {
+        scope.launch {
             // Unlike cancelAiPhotoTask and cancelGXAiVideoTask, signing, building the body and
             // calling the listener are left to the helper.
             requestCancelText2VideoTask(
-                signkey, taskId, this@Image2VideoServer, userid, context
+                signkey, taskId, userid, context
             )
         }
     }
@@ -591,32 +575,31 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
     /**创建画质增强任务*/
     fun createVideoHdTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         videoLocalPath: String,
         videoUrl: String,
         @ImUserLevel userLevel: Int,
         width: Int,
         height: Int,
         duration: Int,
-        deviceToken: String,
+        deviceToken: String?,
         ifTest: Boolean,
         extParams: HashMap<String, String>?
     ) {
-        getScope().launch {
+        scope.launch {
             // videoLocalPath comes first, ahead of signkey, unlike the other create helpers.
             requestVideoHdTask(
                 videoLocalPath,
                 signkey,
                 videoUrl,
+                duration,
                 width,
                 height,
-                duration,
                 userLevel,
                 deviceToken,
                 ifTest,
                 extParams,
-                this@Image2VideoServer,
                 userid,
                 context
             )
@@ -624,23 +607,23 @@ open class Image2VideoServer : AiFaceServer<Image2VideoApi> {
     }
 
     fun queryVideoHdTask(
-        context: Context, userid: String, jobId: String, signKey: String, ifTest: Boolean
+        context: Context, userid: String?, jobId: String, signKey: String?, ifTest: Boolean
     ) {
-        getScope().launch {
+        scope.launch {
             requestQueryVideoHdTask(
-                signKey, jobId, ifTest, this@Image2VideoServer, userid, context
+                signKey, jobId, ifTest, userid, context
             )
         }
     }
 
     fun cancelVideoHdTask(
-        context: Context, userid: String, signkey: String, taskId: String
+        context: Context, userid: String?, signkey: String?, taskId: String
     ) {
-        getScope().launch {
+        scope.launch {
             // Signing and listener callbacks for this cancel are handled inside the helper, not in
             // this class.
             requestCancelVideoHdTask(
-                signkey, taskId, this@Image2VideoServer, userid, context
+                signkey, taskId, userid, context
             )
         }
     }

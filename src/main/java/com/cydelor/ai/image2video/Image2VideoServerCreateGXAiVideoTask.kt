@@ -3,8 +3,9 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -13,12 +14,12 @@ import org.json.JSONObject
  * Posts an image-to-video task built from the image URLs, level and effect type; the listener gets
  * onTaskCreated or onTaskCreateFailed.
  */
-private suspend fun Image2VideoServer.createAiVideoLtxRequest(
-    signKey: String,
+internal suspend fun Image2VideoServer.requestGXAiVideoTask(
+    signKey: String?,
     urls: List<String>,
     level: Int,
     effectType: Int?,
-    taskType: String,
+    taskType: String?,
     context: Context
 ) {
     // runCatching turns any exception from building or sending the request into a failure, which
@@ -50,7 +51,7 @@ private suspend fun Image2VideoServer.createAiVideoLtxRequest(
         }
 
         Log.d("Image2VideoServer", "createAiVideoLtxTask paramsObject :" + paramsObject)
-        val body = RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+        val body = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
         service.createBeatImage2VideoTask(
             taskType,
             timeStamp.toString(),
@@ -65,9 +66,9 @@ private suspend fun Image2VideoServer.createAiVideoLtxRequest(
 
     requestResult.onSuccess {
         Log.d("Image2VideoServer", "createAiVideoLtxTask onResponse : " + it + ",body:" + it.body())
-        (getListener() as AiTaskListener?)?.onTaskCreated(it)
+        (mCallback as AiTaskListener?)?.requestAIGCSuccess(it)
     }.onFailure {
         Log.d("Image2VideoServer", "createAiVideoLtxTask onFailure : " + it)
-        (getListener() as AiTaskListener?)?.onTaskCreateFailed(it)
+        (mCallback as AiTaskListener?)?.requestAIGCFailure(it)
     }
 }

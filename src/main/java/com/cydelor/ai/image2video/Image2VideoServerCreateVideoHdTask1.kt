@@ -5,23 +5,24 @@ import android.util.Log
 import com.cydelor.ai.util.FileUtils
 import ib.CacheUtils
 import java.io.File
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
 suspend fun Image2VideoServer.requestVideoHdTask(
     videoLocalPath: String,
-    secretKey: String,
+    secretKey: String?,
     videoUrl: String,
     fileTime: Int,
     width: Int,
     height: Int,
     level: Int,
-    deviceToken: String,
+    deviceToken: String?,
     ifTest: Boolean,
     paramMap: HashMap<String, String>?,
-    host: String,
+    host: String?,
     context: Context
 ) {
     runCatching {
@@ -51,7 +52,7 @@ suspend fun Image2VideoServer.requestVideoHdTask(
             e.printStackTrace()
         }
         Log.d("Image2VideoServer", "createVideoHdTask paramsObject :$json")
-        api.createVideoHdTask(
+        service.createVideoHdTask(
             host,
             timestamp.toString(),
             context.packageName,
@@ -59,19 +60,16 @@ suspend fun Image2VideoServer.requestVideoHdTask(
             appKey,
             sign,
             true,
-            RequestBody.create(
-                MediaType.parse("application/json"),
-                json.toString()
-            )
+            json.toString().toRequestBody("application/json".toMediaTypeOrNull())
         )
     }.onSuccess { response ->
         Log.d(
             "Image2VideoServer",
             "createVideoHdTask onResponse : $response,body:${response.body()}"
         )
-        (getAiTaskListener() as AiTaskListener?)?.onVideoHdTaskResponse(response)
+        (mCallback as AiTaskListener?)?.requestHdTaskSuccess(response)
     }.onFailure { t ->
         Log.d("Image2VideoServer", "createVideoHdTask onFailure : $t")
-        (getAiTaskListener() as AiTaskListener?)?.onVideoHdTaskFailure(t)
+        (mCallback as AiTaskListener?)?.requestHdTaskFailure(t)
     }
 }

@@ -3,18 +3,19 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * Sends one image URL for detection; the listener gets onPictureDetected or onPictureDetectFailed.
  */
-private suspend fun Image2VideoServer.createPictureDetectRequest(
-    signKey: String,
+internal suspend fun Image2VideoServer.requestPictureDetectTask(
+    signKey: String?,
     imageUrl: String,
-    taskType: String,
+    taskType: String?,
     context: Context
 ) {
     // Any exception from signing, building or sending becomes a failure for the listener, not for
@@ -36,7 +37,7 @@ private suspend fun Image2VideoServer.createPictureDetectRequest(
         val inputObject = JSONObject()
         inputObject.put("input", paramsObject)
         // The body is the flat object, e.g. {"imageUrl":"..."}.
-        val body = RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+        val body = paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
         service.detectImage2VideoPicture(
             taskType,
             timeStamp.toString(),
@@ -51,9 +52,9 @@ private suspend fun Image2VideoServer.createPictureDetectRequest(
 
     requestResult.onSuccess {
         Log.d("Image2VideoServer", "createPictureDetectTask onResponse : " + it + ",body:" + it.body())
-        (getListener() as AiTaskListener?)?.onPictureDetected(it)
+        (mCallback as AiTaskListener?)?.requestPictureDetectSuccess(it)
     }.onFailure {
         Log.d("Image2VideoServer", "createPictureDetectTask onFailure : " + it)
-        (getListener() as AiTaskListener?)?.onPictureDetectFailed(it)
+        (mCallback as AiTaskListener?)?.requestPictureDetectFailure(it)
     }
 }

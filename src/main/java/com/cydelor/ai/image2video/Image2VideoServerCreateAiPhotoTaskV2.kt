@@ -3,8 +3,9 @@ package com.cydelor.ai.image2video
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -13,13 +14,13 @@ import org.json.JSONObject
  * Reports the result only through listener and returns nothing, so with a null listener the
  * outcome is only logged.
  */
-internal suspend fun Image2VideoServer.createAiPhotoTaskV2(
+internal suspend fun Image2VideoServer.requestAiPhotoTaskV2(
     context: Context,
-    appSecret: String,
-    token: String,
+    appSecret: String?,
+    token: String?,
     imageUrls: List<String>,
     level: Int,
-    deviceToken: String,
+    deviceToken: String?,
     effectType: Int?,
     poseSequenceId: String?,
     ifTest: Boolean,
@@ -80,7 +81,7 @@ internal suspend fun Image2VideoServer.createAiPhotoTaskV2(
         }
         Log.d("Image2VideoServer", "requestAiPhoto paramsObject :" + paramsObject)
         val requestBody =
-            RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+            paramsObject.toString().toRequestBody("application/json".toMediaTypeOrNull())
         return@runCatching service.createImage2VideoV2(
             token,
             timestamp.toString(),
@@ -92,11 +93,11 @@ internal suspend fun Image2VideoServer.createAiPhotoTaskV2(
             requestBody
         )
     }.onSuccess {
-        Log.d("Image2VideoServer", "requestAiPhoto onResponse : $it,body:${it.a()}")
-        (listener as AiTaskListener<Image2VideoServer.Image2VideoCreateResponse>?)?.onSuccess(it)
+        Log.d("Image2VideoServer", "requestAiPhoto onResponse : $it,body:${it.body()}")
+        (mCallback as AiTaskListener?)?.requestAIGCSuccess(it)
     }.onFailure {
         Log.d("Image2VideoServer", "requestAiPhoto onFailure : $it")
-        (listener as AiTaskListener<Image2VideoServer.Image2VideoCreateResponse>?)?.onFailure(it)
+        (mCallback as AiTaskListener?)?.requestAIGCFailure(it)
     }
 
 }
