@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,13 @@ class RouterTest {
             }
         }
         TaskCacheManager.getInstance().addInterceptor(5, StopInterceptor::class.java)
+    }
+
+    /** Puts back the app's own tables (and drops the test's group and interceptor) for later tests. */
+    @After
+    fun tearDown() {
+        RouteRegistry.clear()
+        if (TaskCacheManager.isInitialized()) RouteRegistry.loadRoots()
     }
 
     @Test

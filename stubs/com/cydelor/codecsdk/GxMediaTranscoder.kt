@@ -1,10 +1,11 @@
 // Stand-in for the codec SDK's transcoder (com.cydelor.codecsdk.GxMediaTranscoder). It does not
 // re-encode: an audio-only source is cut to the first clip range by byte position (MP3 and ADTS
-// frames resync, so the cut plays), anything else is copied whole. The work runs on a worker
+// frames resync, so the cut plays), anything else is copied whole (a crop is not applied). The work runs on a worker
 // thread; the listener hears its events on the main thread.
 package com.cydelor.codecsdk
 
 import android.content.Context
+import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
 import android.util.Range
@@ -23,6 +24,7 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
         var dstPath: String? = null
         var videoTrack: GxMediaTrack? = null
         var watermark: GxWatermark? = null
+        var crop: RectF? = null
     }
 
     interface TranscodeListener {
@@ -40,6 +42,8 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
         main.post { listener?.let(event) }
     }
     @Volatile private var cancelled = false
+    private val pauseLock = Object()
+    @Volatile private var paused = false
 
     fun setTranscodeListener(l: TranscodeListener?) { listener = l }
     fun setListener(l: TranscodeListener?) { listener = l }
@@ -68,6 +72,7 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
                     val buf = ByteArray(64 * 1024)
                     var left = to - from
                     while (left > 0) {
+                        synchronized(pauseLock) { while (paused && !cancelled) pauseLock.wait() }
                         if (cancelled) break
                         val n = input.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
                         if (n < 0) break
@@ -89,7 +94,19 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
         }
     }
 
-    fun cancel() { cancelled = true }
+    fun cancel() {
+        cancelled = true
+        resume()
+    }
+
+    fun pause() { paused = true }
+
+    fun resume() {
+        synchronized(pauseLock) {
+            paused = false
+            pauseLock.notifyAll()
+        }
+    }
 
     fun release() { listener = null }
 }

@@ -6,6 +6,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Dimensions of the base views.
  */
 public final class BaseDimens {
+    public static final int dp_14 = R.dimen.dp_14;
     public static final int more_popup_height = R.dimen.more_popup_height;
     public static final int more_popup_margin_horizontal = R.dimen.more_popup_margin_horizontal;
     public static final int more_popup_margin_top = R.dimen.more_popup_margin_top;

@@ -7,6 +7,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  */
 public final class Drawables {
     public static final int bannerDefault = R.drawable.banner_placeholder;
+    public static final int loadingDrawable = R.drawable.base_loading;
 
     private Drawables() {
     }

@@ -14,6 +14,13 @@ public final class Ids {
     public static final int loading_container = R.id.loading_container;
     public static final int tv_progress = R.id.tv_progress;
     public static final int iv_cancel = R.id.iv_cancel;
+    public static final int loadingView = R.id.loading_view;
+    public static final int confirmButton = R.id.confirm_button;
+    public static final int cancelButton = R.id.cancel_button;
+    public static final int titleText = R.id.title_text;
+    public static final int subtitleText = R.id.subtitle_text;
+    public static final int cl_content_root_view = R.id.cl_content_root_view;
+    public static final int tv_close = R.id.tv_close;
 
     private Ids() {
     }

@@ -10,6 +10,9 @@ public final class LayoutIds {
 
     public static final int dialog_lottie_loading = R.layout.dialog_lottie_loading;
     public static final int dialog_progress = R.layout.dialog_progress;
+    public static final int loadingDialogLayout = R.layout.base_dialog_loading;
+    public static final int confirmDialogLayout = R.layout.base_dialog_confirm;
+    public static final int dialog_content_slide = R.layout.base_dialog_content_slide;
 
     private LayoutIds() {
     }

@@ -11,4 +11,8 @@ object StyleRes {
     /** The same theme, by its resource name. */
     @JvmField
     val dialog_theme = R.style.dialog_theme
+
+    /** The loading dialog's theme: the same full-screen, transparent one. */
+    @JvmField
+    val loadingDialogStyle = R.style.dialog_theme
 }

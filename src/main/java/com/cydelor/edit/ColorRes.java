@@ -13,6 +13,7 @@ public final class ColorRes {
     public static final int waveLine = R.color.edit_wave_line;
     public static final int timeLabelActive = R.color.edit_time_label_active;
     public static final int timeLabelInactive = R.color.edit_time_label_inactive;
+    public static final int photo_placeholder = R.color.photo_placeholder;
     private ColorRes() {
     }
 }

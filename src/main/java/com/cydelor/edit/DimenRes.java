@@ -9,6 +9,7 @@ public final class DimenRes {
 
     public static final int waveItemWidth = R.dimen.edit_wave_item_width;
     public static final int cursorWidth = R.dimen.edit_cursor_width;
+    public static final int toast_bottom_offset = R.dimen.toast_bottom_offset;
     private DimenRes() {
     }
 }

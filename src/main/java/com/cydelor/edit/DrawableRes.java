@@ -12,6 +12,8 @@ public final class DrawableRes {
     public static final int icPlay = R.drawable.edit_ic_play;
     public static final int icPause = R.drawable.edit_ic_pause;
     public static final int back = R.drawable.edit_ic_back;
+    public static final int ic_mode_photos = R.drawable.ic_mode_photos;
+    public static final int ic_mode_text = R.drawable.ic_mode_text;
     private DrawableRes() {
     }
 }

@@ -12,6 +12,9 @@ object FileUtils2 {
     fun exists(path: String?): Boolean = !path.isNullOrEmpty() && File(path).exists()
 
     @JvmStatic
+    fun fileExists(path: String?): Boolean = exists(path)
+
+    @JvmStatic
     fun isDirExist(path: String?): Boolean = !path.isNullOrEmpty() && File(path).isDirectory
 
     @JvmStatic

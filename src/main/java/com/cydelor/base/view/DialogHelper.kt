@@ -24,8 +24,8 @@ fun createLoadingDialog(context: Activity): Dialog {
     val imgView: ImageView = dlg.findViewById(Ids.loadingView)
     // Glide is bound to the Activity, so the load follows its lifecycle.
     Glide.with(context)
-        .w(RequestOptions())
-        .e()
+        .applyDefaultRequestOptions(RequestOptions())
+        .asDrawable()
         .load(Drawables.loadingDrawable)
         .into(imgView)
     return dlg
@@ -89,4 +89,17 @@ fun showTwoLineDialog(context: Activity, title: String = "", subtitle: String = 
         yes()
     }
     dlg.show()
+}
+
+/** The dialogs above by the names their callers use. */
+object DialogHelper {
+    @JvmStatic
+    fun createLoadingDialog(context: Activity): Dialog = com.cydelor.base.view.createLoadingDialog(context)
+
+    @JvmStatic
+    fun showExitDialog(context: Activity, yes: () -> Unit) = showConfirmDialog(context, yes = yes)
+
+    @JvmStatic
+    fun showTitledExitDialog(context: Activity, title: String, subtitle: String, yes: () -> Unit) =
+        showTwoLineDialog(context, title, subtitle, yes = yes)
 }

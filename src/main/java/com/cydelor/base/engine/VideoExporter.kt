@@ -69,7 +69,7 @@ class VideoExporter(private val context: Context) {
     ) {
         // Only a destination whose text after the last dot is mp4, in any case, is exported;
         // anything else gets error code -1.
-        val ext = config.dstPath.substringAfterLast(".")
+        val ext = config.dstPath.orEmpty().substringAfterLast(".")
         if (config.dstPath != null && ext.lowercase() == "mp4") {
             var retry = 0
             while (retry < 3) {
@@ -89,6 +89,8 @@ class VideoExporter(private val context: Context) {
                         retry++
                         e.printStackTrace()
                     }
+                } else {
+                    break
                 }
             }
             transcoder = GxMediaTranscoder(context, config)

@@ -48,9 +48,9 @@ class CombineEditorPhotoAdapter(private val appContext: Context) :
 	/**
 	 * Five replaceable placeholder cells are shown until setTemplate replaces them.
 	 */
-	private val items = arrayListOf<PhotoItem>().also {
+	private val items = arrayListOf<PhotoItem>().also { list ->
 		repeat(5) {
-			it.add(PhotoItem().apply {
+			list.add(PhotoItem().apply {
 				elementId = "0"
 				thumbnail = placeholderDrawable
 				replaceable = true
