@@ -23,6 +23,8 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
         var dstPath: String? = null
         var videoTrack: GxMediaTrack? = null
         var watermark: GxWatermark? = null
+        /** The part of the frame to keep (0..1); the stand-in copies whole frames. */
+        var crop: android.graphics.RectF? = null
     }
 
     interface TranscodeListener {

@@ -11,7 +11,9 @@ interface GalleryView{
     fun setProgressVisible(isVisible: Boolean)
     fun requestPathAsync(path: String, callback: (String) -> Unit)
     fun onPickResult(pickResult: PickResult)
-    fun jumpToEditPage(iGalleryOpt: GalleryPresenterView, intent: Intent? = null)
+    fun jumpToEditPage(iGalleryOpt: GalleryPresenterView, intent: Intent? = null) = handlePickIntent(iGalleryOpt, intent)
+    fun showLoadingDialog()
+    fun hideLoadingDialog()
 
     /**
      * Default that lets the presenter parse the intent, even a null one, and forwards the result

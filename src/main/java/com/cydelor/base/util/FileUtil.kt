@@ -154,6 +154,11 @@ object FileUtil {
     fun createVideoFile(context: Context): File =
         File(appDir(context, "camera"), "video_${System.currentTimeMillis()}.mp4")
 
+    /** A new file for the camera to take a photo into. */
+    @JvmStatic
+    fun createImageFile(context: Context): File =
+        File(appDir(context, "camera"), "photo_${System.currentTimeMillis()}.jpg")
+
     @JvmStatic fun getResourceDir(context: Context): String = appDir(context, "resource").absolutePath
     @JvmStatic fun getFilterDir(context: Context): String = appDir(context, "filter").absolutePath
 

@@ -8,6 +8,10 @@ import android.os.Looper;
 
 /** Thread and package helpers of the legacy screens. */
 public class ThreadUtils {
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
     public static boolean isInstalled(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);

@@ -36,7 +36,7 @@ import camera.CameraChecker
 
 import res.AiDetectResources
 import res.AnimResources
-import res.StringRes2
+import com.cydelor.edit.StringRes2
 import res.ThemeResources
 import res.ViewIds
 
@@ -146,13 +146,13 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
      * logged.
      */
     override fun showMedia(info: GalleryUtil.BucketInfo?) {
-        if (CameraFileManager.getPhotoInfo() != null) {
-            val fisrtInfo: PhotoInfo = CameraFileManager.getPhotoInfo()!!
+        if (CameraFileManager.photoInfo != null) {
+            val fisrtInfo: PhotoInfo = CameraFileManager.photoInfo!!
             val findNewPhoto: PhotoInfo? = mBucketInfo?.innerItem!!.find { it == fisrtInfo }
             Logger2.debug("MediaScannerImpl", "gallery refreshMeida findNewPhoto:${findNewPhoto != null}")
 
             galleryPresenter?.onPhotoEvent(PhotoEvent(fisrtInfo, true))
-            CameraFileManager.setPhotoInfo(null)
+            CameraFileManager.photoInfo = null
         }
         super.showMedia(info)
     }
@@ -169,7 +169,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
             1 -> {
                 if (CameraChecker.canCapture(this)) {
                     val file = FileUtil.createVideoFile(this)
-                    CameraFileManager.setCameraFile(file)
+                    CameraFileManager.cameraFile = file
                     MvCameraItem.startCapture(this, MediaStore.ACTION_VIDEO_CAPTURE, file, true)
 
                 }
@@ -199,7 +199,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
 
     override fun onMediaDataAttached(data: GalleryDataServer) {
         super.onMediaDataAttached(data)
-        galleryPresenter?.showBuckets(mDataBuckets)
+        galleryPresenter?.showBuckets(mDataBuckets ?: emptyList())
     }
 
     override fun onIntentReceived(rtIntent: Intent) {
@@ -232,7 +232,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
         galleryPresenter?.let {
             if (templateItem != null && templateItem!!.isAiTool()) {
                 Analytics.eventMap("tools_album_show", mapOf("templates" to getTemplateTag()))
-            } else if ((templateItem?.category ?: 0).isAiVideo()) {
+            } else if (isAiVideo(templateItem?.category ?: 0)) {
                 Analytics.eventMap("aivideo_album_show", mapOf("templates" to getTemplateTag()))
             } else {
                 val map = mutableMapOf<String, String?>(
@@ -292,7 +292,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
         if (loadingDialog != null && !isActivityDestroyed() && loadingDialog?.window != null && loadingDialog!!.isShowing) {
             try {
                 loadingDialog?.dismiss()
-                loadingView?.j()
+                loadingView?.cancelAnimation()
             } catch (e: Exception) {
             }
         }
@@ -308,7 +308,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
         }
     }
 
-    override fun onPick(info: PickResult) {
+    override fun onPickResult(info: PickResult) {
         saveToRecent()
 
         var data: Any? = info.info
@@ -332,7 +332,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
         if (isActivityDestroyed()) return
         try {
             loadingDialog?.show()
-            loadingView?.s()
+            loadingView?.playAnimation()
         } catch (e: Exception) {
         }
     }
@@ -371,7 +371,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
                 9010 -> {
                     // The file was stored in CameraFileManager before the capture started. If it
                     // is absent or was never written, a toast is shown instead of selecting it.
-                    val cameraFile = CameraFileManager.getCameraFile()
+                    val cameraFile = CameraFileManager.cameraFile
                     if (cameraFile != null && cameraFile.exists()) {
                         galleryPresenter?.onImageSelected(cameraFile.path)
                     } else {
@@ -407,7 +407,7 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
         // The close transition is applied only for entry type 0.
         if (galleryType == 0) {
             setFinishAnim(false)
-            overrideCloseTransition(this, 0, AnimResources.closeExit)
+            overrideCloseTransition(0, AnimResources.closeExit)
         }
 
     }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.text.TextUtils
 import android.util.Log
 
-import res.StringRes2
+import com.cydelor.edit.StringRes2
 
 import toast.ToastUtils
 
