@@ -1,0 +1,152 @@
+package com.lanbetec
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.FaceDetector
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.base.RouterHelper
+import com.cydelor.base.album.AlbumBannerData
+import com.cydelor.base.album.AlbumReplaceDataParcelable
+import com.cydelor.store.extension.model.TemplateExtra
+import com.cydelor.store.extension.model.TemplateItem
+import com.dalrarix.router.core.RouteRegistry
+import com.melnetor.gallery.TestMediaStore
+import com.melnetor.gallery.widget.PhotoView
+import gallery.PickerConfig
+import launcher.PickerLauncher
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
+import picture.editor.pictureeditor.pics.fx.R
+import startup.StartupManager
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, shadows = [GallerySingleActivityTest.ShadowFaceDetector::class])
+class GallerySingleActivityTest {
+    /** The device's face detector: a photo whose centre is skin-coloured shows one face. */
+    @Implements(FaceDetector::class)
+    class ShadowFaceDetector {
+        @Implementation
+        fun findFaces(bitmap: Bitmap, faces: Array<FaceDetector.Face?>): Int =
+            if (bitmap.getPixel(bitmap.width / 2, bitmap.height / 2) and 0xF0F0F0 == SKIN and 0xF0F0F0) 1 else 0
+    }
+
+    /** Where the routes of the next screens lead in this test. */
+    class NextScreen : Activity()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        StartupManager.getInstance().init(app)
+        TestMediaStore.install()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
+        // The gallery route root is not in the build yet; its routes are registered as it would.
+        RouteRegistry.register("/gallery/gallery", GallerySingleActivity::class.java)
+        RouteRegistry.register("/gallery/facecombinetask", NextScreen::class.java)
+    }
+
+    private fun template(category: Int) =
+        TemplateItem(resId = 42, extraObject = TemplateExtra("9:16", "t42", 1, category, null))
+
+    /** Opens the gallery the way a template's "make" does, and taps the newest photo. */
+    private fun pickNewest(open: (Activity) -> Unit): GallerySingleActivity {
+        val caller = Robolectric.buildActivity(NextScreen::class.java).setup().get()
+        open(caller)
+        val intent = shadowOf(caller).nextStartedActivity
+        assertEquals(GallerySingleActivity::class.java.name, intent.component?.className)
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, intent).setup().get()
+        val grid = waitFor { (gallery.findViewById<View>(R.id.recyclerview) as? RecyclerView)?.takeIf { it.adapter?.itemCount == 2 } }
+        waitFor { grid.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<PhotoView>(R.id.photoview) }.performClick()
+        return gallery
+    }
+
+    @Test
+    fun aTemplatesPhotoGoesOnToItsTaskScreen() {
+        TestMediaStore.addPhoto(app, "old.jpg", dateAdded = 1000)
+        TestMediaStore.addPhoto(app, "new.jpg", dateAdded = 2000)
+        val gallery = pickNewest { PickerLauncher.openTemplate(template(1), it) }
+        val next = waitFor { shadowOf(gallery).nextStartedActivity }
+        assertEquals(NextScreen::class.java.name, next.component?.className)
+        assertEquals(42, next.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.resId)
+        val photos = next.getStringArrayListExtra("intent_photo_path")!!
+        assertEquals(1, photos.size)
+        assertTrue(File(photos[0]).length() > 0)
+        assertTrue(gallery.isFinishing)
+    }
+
+    @Test
+    fun anAiFaceTaskTakesOnlyAPhotoWithAFace() {
+        TestMediaStore.addPhoto(app, "face.jpg", color = SKIN, dateAdded = 1000)
+        TestMediaStore.addPhoto(app, "sky.jpg", color = Color.BLUE, dateAdded = 2000)
+        // The newest photo shows no face: the gallery says so and stays.
+        val gallery = pickNewest { PickerLauncher.openTemplate(template(103), it) }
+        waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.gallery_no_face) } }
+        assertNull(shadowOf(gallery).nextStartedActivity)
+        assertFalse(gallery.isFinishing)
+        // The photo with a face goes on to the face task.
+        val grid = gallery.findViewById<RecyclerView>(R.id.recyclerview)
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<PhotoView>(R.id.photoview).performClick()
+        val next = waitFor { shadowOf(gallery).nextStartedActivity }
+        assertEquals(103, next.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.category)
+        assertEquals(1, next.getStringArrayListExtra("intent_photo_path")!!.size)
+    }
+
+    @Test
+    fun aPickForASlotReturnsThePickedPhoto() {
+        TestMediaStore.addPhoto(app, "old.jpg", dateAdded = 1000)
+        TestMediaStore.addPhoto(app, "new.jpg", dateAdded = 2000)
+        val gallery = pickNewest { PickerLauncher.launch(PickerConfig(index = 2), it, 576) }
+        waitFor { gallery.isFinishing.takeIf { it } }
+        assertEquals(Activity.RESULT_OK, shadowOf(gallery).resultCode)
+        val data = shadowOf(gallery).resultIntent.getParcelableExtra<AlbumReplaceDataParcelable>("key_gallery_rp_data")!!
+        assertEquals(2, data.index)
+        assertTrue(File(data.path!!).exists())
+    }
+
+    @Test
+    fun aGalleryBannerOpensTheGalleryForItsTemplate() {
+        RouteRegistry.addInterceptor(10, GalleryInterceptor::class.java)
+        val caller = Robolectric.buildActivity(NextScreen::class.java).setup().get()
+        RouterHelper.getInstance().build("/gallery/gallery")
+            .withExtra("key_banner_single_data", AlbumBannerData(template(1), 0, "0", null))
+            .navigate(caller)
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(caller).nextStartedActivity
+        assertEquals(42, intent.getParcelableExtra<TemplateItem>("key_gallery_template")!!.resId)
+        assertEquals("banner", intent.getStringExtra("key_extra_from"))
+    }
+
+    /** Runs the main looper until [probe] gives a value (loading and checks run off the main thread). */
+    private fun <T> waitFor(probe: () -> T?): T {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            probe()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("condition not met")
+    }
+
+    companion object {
+        const val SKIN = 0xFFE0B090.toInt()
+    }
+}
