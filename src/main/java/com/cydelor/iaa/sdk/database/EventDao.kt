@@ -1,29 +1,28 @@
-package com.cydelor.iaa.sdk.database;
+package com.cydelor.iaa.sdk.database
 
-import androidx.room.Dao;
-import androidx.room.Insert;
-import androidx.room.OnConflictStrategy;
-import androidx.room.Query;
-
-import java.util.List;
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
 
 @Dao
-public interface EventDao {
+internal interface EventDao {
+
     /**
      * REPLACE overwrites the row with the same eventKey, so each key keeps one record.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insertEvents(EventRecord... items);
+    fun insertEvents(vararg items: EventRecord)
 
     @Query("SELECT * FROM table_iaa_event_records WHERE eventKey = :eventKey")
-    List<EventRecord> queryEvents(String eventKey);
+    fun queryEvents(eventKey: String): List<EventRecord>
 
     /**
      * eventKey is the primary key, so this returns 0 or 1.
      */
     @Query("SELECT COUNT(eventKey) FROM table_iaa_event_records WHERE eventKey = :eventKey")
-    int countEvents(String eventKey);
+    fun countEvents(eventKey: String): Int
 
     @Query("DELETE FROM table_iaa_event_records WHERE eventKey in(:keys)")
-    void deleteByKeys(List<String> keys);
+    fun deleteByKeys(keys: List<String>)
 }
