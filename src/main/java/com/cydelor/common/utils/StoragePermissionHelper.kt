@@ -24,6 +24,14 @@ object StoragePermissionHelper {
     }
 
     @JvmStatic
+    fun hasStoragePermission(context: Context): Boolean = hasPermission(context)
+
+    /** True when the system would show why the app asks for the photos again. */
+    @JvmStatic
+    fun shouldShowRationale(activity: Activity): Boolean =
+        permissions().any { ActivityCompat.shouldShowRequestPermissionRationale(activity, it) }
+
+    @JvmStatic
     fun requestPermission(activity: Activity, requestCode: Int) {
         ActivityCompat.requestPermissions(activity, permissions(), requestCode)
     }
