@@ -7,6 +7,7 @@ import com.cydelor.ai.facedriven.FaceDrivenClient
 import com.cydelor.ai.facefusion.FaceFusionClient
 import com.cydelor.ai.facefusion.photoswap.TencentPhotoFaceSwapClient
 import com.cydelor.ai.tencent.TencentFaceDrivenClient
+import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.AppContextHolder
 import java.util.concurrent.TimeUnit
@@ -188,7 +189,7 @@ object AiFaceClientProvider {
                 // ServerRequestManager.
                 cpiClient = BaseAiClient.Builder(
                     appContext!!,
-                    "https://cpi.example"
+                    LocalHostConfig.resolve("https://cpi.example")
                 )
                     .setConnectTimeout(30L, TimeUnit.SECONDS)
                     .setDownloadTimeout(300L, TimeUnit.SECONDS)
