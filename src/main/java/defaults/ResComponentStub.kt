@@ -32,7 +32,7 @@ class ResComponentStub : IResComponent {
     override fun isUpdateRes(context: Context, downloadUrl: String, resTypeId: Int, resName: String): Boolean = false
     override fun registerLocalResource(context: Context, resTypeId: Int, assetsPath: String) {}
     override fun requestRemoteRes(context: Context, resName: String, resTypeId: Int, categoryId: Int, url: String?, callback: IDownloadCallback?) {}
-    override fun requestMultieRemoteRes(context: Context, categoryId: Int, resourceMap: Map<String, Pair<Int, String>>, callback: IMultiDownloadCallback?) {}
+    override fun requestMultieRemoteRes(context: Context, categoryId: Int, resourceMap: Map<String, android.util.Pair<Int, String>>, callback: IMultiDownloadCallback?) {}
     override fun downloadRes(url: String, context: Context, resName: String, resTypeId: Int, callback: IDownloadCallback?) {}
     override fun downloadResLimited(url: String, context: Context, resName: String, resTypeId: Int, callback: IDownloadCallback?) {}
 }

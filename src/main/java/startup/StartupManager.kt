@@ -65,6 +65,8 @@ class StartupManager private constructor() {
         val types = EnumComponentType.values().filter { it.value.isNotEmpty() }
         ComponentModule.ModuleRegistry.registerComponentTypes(*types.toTypedArray())
         (application as? ComponentModule)?.initModuleApp(application)
+        // The resource component's server (its host is a setting, see LocalHostConfig).
+        ComponentFactory.getInstance().getResComponent().init(application, "https://res.server.example")
     }
 
     companion object {

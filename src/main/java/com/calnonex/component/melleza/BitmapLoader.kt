@@ -3,6 +3,8 @@ package com.calnonex.component.melleza
 import android.content.Context
 import android.graphics.Bitmap
 import bitmaputil.SizedBitmapLoader
+import com.calnonex.component.base.component.res.bean.ResType
+import com.calnonex.res.component.ResourcePaths
 
 /**
  * Loads and recycles the layer bitmaps of a static template.
@@ -19,4 +21,14 @@ object BitmapLoader {
 
     @JvmStatic
     fun recycle(vararg bitmaps: Bitmap?) = SizedBitmapLoader.recycle(*bitmaps)
+
+    /** The names of the fonts the resource component downloaded in this run. */
+    private val fontList = mutableListOf<String>()
+
+    @JvmStatic
+    fun getFontList(): MutableList<String> = fontList
+
+    /** The folder the resource component unpacks downloaded fonts into. */
+    @JvmStatic
+    fun getFontDir(): String = ResourcePaths.getBasePath() + ResType.FONT.id
 }

@@ -1,5 +1,7 @@
 package com.cydelor.base.net
 
+import okhttp3.Interceptor
+
 /**
  * The hosts the code names, each read through its setting: the system property
  * "host.<name>" (for example host.cpi.example=http://127.0.0.1:8787) replaces the scheme, host and
@@ -10,6 +12,17 @@ object LocalHostConfig {
     /** The app server host used when remote config gives none. */
     val host: String
         get() = resolve("https://cpi.example")
+
+    /**
+     * Reads the setting when each request is made, for a client built once for a named host
+     * (the setting may be given after the client was built).
+     */
+    val interceptor = Interceptor { chain ->
+        val request = chain.request()
+        val url = request.url.toString()
+        val resolved = resolve(url)
+        chain.proceed(if (resolved == url) request else request.newBuilder().url(resolved).build())
+    }
 
     fun resolve(url: String): String {
         val start = url.indexOf("://")

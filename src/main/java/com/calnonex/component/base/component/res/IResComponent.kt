@@ -34,7 +34,7 @@ interface IResComponent {
     fun isUpdateRes(context: Context, downloadUrl: String, resTypeId: Int, resName: String): Boolean
     fun registerLocalResource(context: Context, resTypeId: Int, assetsPath: String)
     fun requestRemoteRes(context: Context, resName: String, resTypeId: Int, categoryId: Int, url: String?, callback: IDownloadCallback?)
-    fun requestMultieRemoteRes(context: Context, categoryId: Int, resourceMap: Map<String, Pair<Int, String>>, callback: IMultiDownloadCallback?)
+    fun requestMultieRemoteRes(context: Context, categoryId: Int, resourceMap: Map<String, android.util.Pair<Int, String>>, callback: IMultiDownloadCallback?)
     fun downloadRes(url: String, context: Context, resName: String, resTypeId: Int, callback: IDownloadCallback?)
     fun downloadResLimited(url: String, context: Context, resName: String, resTypeId: Int, callback: IDownloadCallback?)
 }

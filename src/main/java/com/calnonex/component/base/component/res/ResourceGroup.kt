@@ -5,5 +5,6 @@ package com.calnonex.component.base.component.res
  */
 open class ResourceGroup {
     var id: Int = 0
-    var name: String? = null
+    var groupName: String? = null
+    var resourceList: MutableList<RemoteResource> = mutableListOf()
 }

@@ -15,6 +15,7 @@ import com.calnonex.component.base.component.res.ResourceState
 import com.calnonex.component.base.component.res.bean.ResType
 import com.calnonex.component.base.component.res.news.Category
 import com.calnonex.res.component.request.ServerRequestManager
+import crypto.EncryptUtils
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorCompletionService
 import java.util.concurrent.Executors
@@ -47,7 +48,7 @@ class ResComponent : IResComponent {
                                        onSuccess: ((resourceGroups: List<ResourceGroup>) -> Unit)?) {
         // The single type id is wrapped in a list and sent through the multi-type request; null
         // callbacks are skipped.
-        ServerRequestManager.manager.loadResourceListDataViaServer(
+        ServerRequestManager.getManager().loadResourceListDataViaServer(
             context,
             arrayListOf(resTypeId),
             onError = {
@@ -56,7 +57,7 @@ class ResComponent : IResComponent {
             onSuccess = {
                 onSuccess?.invoke(it)
             },
-            categoryId = categoryId,
+            ab = categoryId,
             country = country
         )
     }
@@ -64,7 +65,7 @@ class ResComponent : IResComponent {
     override fun getRemoteResGroupList(context: Context, resTypeIds: ArrayList<Int>, categoryId:Int, country:String,
                                        onError: ((errInfo: String) -> Unit)?,
                                        onSuccess: ((resourceGroups: List<ResourceGroup>) -> Unit)?) {
-        ServerRequestManager.manager.loadResourceListDataViaServer(
+        ServerRequestManager.getManager().loadResourceListDataViaServer(
             context,
             resTypeIds,
             onError = {
@@ -73,7 +74,7 @@ class ResComponent : IResComponent {
             onSuccess = {
                 onSuccess?.invoke(it)
             },
-            categoryId = categoryId,
+            ab = categoryId,
             country = country
         )
     }
@@ -81,7 +82,7 @@ class ResComponent : IResComponent {
     override fun getRemoteResCategoryGroupList(context: Context, resTypeId:Int, categoryId:Int,
                                                onError: ((errInfo: String) -> Unit)?,
                                                onSuccess: ((resourceCategoryGroups: List<Category>) -> Unit)?) {
-        ServerRequestManager.manager.loadResourceListDataFromServer(
+        ServerRequestManager.getManager().loadResourceListDataFromServer(
             context,
             resTypeId,
             onError = {
@@ -90,7 +91,7 @@ class ResComponent : IResComponent {
             onSuccess = {
                 onSuccess?.invoke(it)
             },
-            categoryId = categoryId
+            ab = categoryId
         )
     }
     override fun getRemoteResPath(context: Context, resTypeId: Int, resName: String): String? {
@@ -122,7 +123,7 @@ class ResComponent : IResComponent {
      * leaves ServerRequestManager.config as it is.
      */
     override fun init(context: Context, host: String, config: IResConfig) {
-        ServerRequestManager.config = config
+        ServerRequestManager.setConfig(config)
         ServerRequestManager.init(host)
         ResourcePaths.manager.init(context)
     }
@@ -137,8 +138,8 @@ class ResComponent : IResComponent {
      * and its state is ZIP_SUCCESS; any other case means an update is needed.
      */
     override fun isUpdateRes(context: Context, downloadUrl: String, resTypeId: Int, resName: String) :Boolean{
-        val resourceState = ResourceStateManager.instance.getResourceState(context, resName as String)
-        if (resourceState == null || (Md5Util.md5(downloadUrl) != resourceState.urlMd5)
+        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName as String)
+        if (resourceState == null || (EncryptUtils.getMD5(downloadUrl) != resourceState.urlMd5)
             || (resourceState != null && resourceState.state != ResourceDownloadState.ZIP_SUCCESS)){
             return true
         }
@@ -156,18 +157,18 @@ class ResComponent : IResComponent {
     override fun requestRemoteRes(context: Context, resName: String, resTypeId: Int, categoryId: Int, url: String?,
                                   callback: IDownloadCallback?) {
         if (TextUtils.isEmpty(resName)) {
-            ResourceStateManager.instance.setDownloadState(context, "", ResourceDownloadState.PARAMS_ERROR)
+            ResourceStateManager.getInstance().setDownloadState(context, "", ResourceDownloadState.PARAMS_ERROR)
             callback?.onFail(ResourceDownloadState.PARAMS_ERROR, "resName parse error")
             return
         }
         if (TextUtils.isEmpty(url)) {
-            ServerRequestManager.manager.loadResourceUrlFromServer(context, resTypeId, resName, categoryId,
+            ServerRequestManager.getManager().loadResourceUrlFromServer(context, resTypeId, resName, categoryId,
                 onError = {
                     Logger2.debug(tag, "downloadRes fail:" + it)
-                    ResourceStateManager.instance.setDownloadState(context, resName, ResourceDownloadState.NETWORK_ERROR)
+                    ResourceStateManager.getInstance().setDownloadState(context, resName, ResourceDownloadState.NETWORK_ERROR)
                     callback?.onFail(ResourceDownloadState.NETWORK_ERROR, "network error")
                 },
-                onSuccess = {
+                successBlock = {
                     if (TextUtils.isEmpty(it)) {
                         // An empty URL from the server is reported as RESOURCE_NOT_EXIST without
                         // changing the saved state.
@@ -212,7 +213,7 @@ class ResComponent : IResComponent {
                         override fun onFinish(downloadpath: String?) {
                             // A finished download is expected to have a saved state; the !! throws
                             // if none exists.
-                            val resourceState = ResourceStateManager.instance.getResourceState(context, resName)
+                            val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName)
                             resourceStates.add(resourceState!!)
                             val count = waitCount.decrementAndGet()
                             if (count == 0) {
@@ -221,7 +222,7 @@ class ResComponent : IResComponent {
                         }
 
                         override fun onFail(errcode: ResourceDownloadState, errMsg: String?) {
-                            var state = ResourceStateManager.instance.getResourceState(context, resName)
+                            var state = ResourceStateManager.getInstance().getResourceState(context, resName)
                             // A resource with no saved state still adds one entry, built from its
                             // map entry and the error code, so the count of states matches the
                             // count of callbacks.
@@ -258,8 +259,8 @@ class ResComponent : IResComponent {
      * is returned and nothing is downloaded.
      */
     override fun downloadRes(url: String, context: Context, resName: String, resTypeId: Int, callback: IDownloadCallback?) {
-        val resourceState = ResourceStateManager.instance.getResourceState(context, resName as String)
-        if (resourceState != null && (Md5Util.md5(url) == resourceState.urlMd5
+        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName as String)
+        if (resourceState != null && (EncryptUtils.getMD5(url) == resourceState.urlMd5
                     && resourceState.state == ResourceDownloadState.ZIP_SUCCESS)) {
             // Fonts resolve to a path without a trailing slash, other types to a folder ending in
             // "/". For a non-font type 5 and name "sky": downloadRootPath + "5/sky/".
@@ -271,13 +272,13 @@ class ResComponent : IResComponent {
             callback?.onFinish(localPath)
             Logger2.debug(tag, "local is latest")
             if (resourceState != null && resourceState.state != ResourceDownloadState.ZIP_SUCCESS) {
-                ResourceStateManager.instance.setDownloadState(context, resName, ResourceDownloadState.ZIP_SUCCESS)
+                ResourceStateManager.getInstance().setDownloadState(context, resName, ResourceDownloadState.ZIP_SUCCESS)
             }
         } else {
-            val currentResourceState = ResourceStateManager.instance.getDownloadState(resName)
+            val currentResourceState = ResourceStateManager.getInstance().getDownloadState(resName)
             // A resName already LOADING, LOAD_SUCCESS, UN_ZIP or ZIP_ING in stateMap is not
             // downloaded twice; the caller gets onFail with that current state.
-            if (ResourceStateManager.stateMap.containsKey(resName)
+            if (ResourceStateManager.getStateMap().containsKey(resName)
                 && (currentResourceState == ResourceDownloadState.LOADING || currentResourceState == ResourceDownloadState.LOAD_SUCCESS
                         || currentResourceState == ResourceDownloadState.UN_ZIP || currentResourceState == ResourceDownloadState.ZIP_ING)
             ) {
@@ -286,22 +287,22 @@ class ResComponent : IResComponent {
             }
             // The state is saved as EMPTY with the new URL hash before loading, so later checks
             // compare against this URL.
-            ResourceStateManager.instance.saveResourceState(
+            ResourceStateManager.getInstance().saveResourceState(
                 context,
-                ResourceState(resName, resTypeId, Md5Util.md5(url), ResourceDownloadState.EMPTY)
+                ResourceState(resName, resTypeId, EncryptUtils.getMD5(url), ResourceDownloadState.EMPTY)
             )
             // loadZipFile gets the type folder without a trailing slash, e.g. downloadRootPath +
             // "5".
             val filePath = ResourcePaths.downloadRootPath + "${resTypeId}"
-            ResourceStateManager.instance.loadZipFile(url, filePath, resTypeId, context, resName, callback)
+            ResourceStateManager.getInstance().loadZipFile(url, filePath, resTypeId, context, resName, callback)
         }
     }
     /**
      * Same flow as downloadRes; only the final call differs, using loadZipFileLimited.
      */
     override fun downloadResLimited(url: String, context: Context, resName: String, resTypeId: Int, callback: IDownloadCallback?) {
-        val resourceState = ResourceStateManager.instance.getResourceState(context, resName as String)
-        if (resourceState != null && (Md5Util.md5(url) == resourceState.urlMd5
+        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName as String)
+        if (resourceState != null && (EncryptUtils.getMD5(url) == resourceState.urlMd5
                     && resourceState.state == ResourceDownloadState.ZIP_SUCCESS)) {
             val localPath = if (resTypeId == ResType.FONT.id) {
                 ResourcePaths.downloadRootPath + "${resTypeId}/${resName}"
@@ -311,23 +312,23 @@ class ResComponent : IResComponent {
             callback?.onFinish(localPath)
             Logger2.debug(tag, "local is latest")
             if (resourceState != null && resourceState.state != ResourceDownloadState.ZIP_SUCCESS) {
-                ResourceStateManager.instance.setDownloadState(context, resName, ResourceDownloadState.ZIP_SUCCESS)
+                ResourceStateManager.getInstance().setDownloadState(context, resName, ResourceDownloadState.ZIP_SUCCESS)
             }
         } else {
-            val currentResourceState = ResourceStateManager.instance.getDownloadState(resName)
-            if (ResourceStateManager.stateMap.containsKey(resName)
+            val currentResourceState = ResourceStateManager.getInstance().getDownloadState(resName)
+            if (ResourceStateManager.getStateMap().containsKey(resName)
                 && (currentResourceState == ResourceDownloadState.LOADING || currentResourceState == ResourceDownloadState.LOAD_SUCCESS
                         || currentResourceState == ResourceDownloadState.UN_ZIP || currentResourceState == ResourceDownloadState.ZIP_ING)
             ) {
                 callback?.onFail(currentResourceState, "resource is loading")
                 return
             }
-            ResourceStateManager.instance.saveResourceState(
+            ResourceStateManager.getInstance().saveResourceState(
                 context,
-                ResourceState(resName, resTypeId, Md5Util.md5(url), ResourceDownloadState.EMPTY)
+                ResourceState(resName, resTypeId, EncryptUtils.getMD5(url), ResourceDownloadState.EMPTY)
             )
             val filePath = ResourcePaths.downloadRootPath + "${resTypeId}"
-            ResourceStateManager.instance.loadZipFileLimited(url, filePath, resTypeId, context, resName, callback)
+            ResourceStateManager.getInstance().loadZipFileLimited(url, filePath, resTypeId, context, resName, callback)
         }
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import okhttp3.ResponseBody
 import retrofit2.Response
-import sh.BitmapLoader
+import com.calnonex.component.melleza.BitmapLoader
 import com.cydelor.ai.util.FileUtils
 
 class ResourceStateManager {
@@ -114,7 +114,7 @@ class ResourceStateManager {
     ) {
         // onStart fires before the request is sent, so it comes before any onFail or onFinish.
         downloadCallback?.onStart()
-        ServerRequestManager.getInstance().loadSingleTemplateViaServer(
+        ServerRequestManager.getManager().loadSingleTemplateViaServer(
             context,
             resName,
             downloadUrl,
@@ -204,7 +204,7 @@ class ResourceStateManager {
         downloadCallback: IDownloadCallback?
     ) {
         downloadCallback?.onStart()
-        ServerRequestManager.getInstance().limitedLoadSingleTemplateViaServer(
+        ServerRequestManager.getManager().limitedLoadSingleTemplateViaServer(
             context,
             resName,
             downloadUrl,

@@ -11,13 +11,13 @@ import com.calnonex.component.base.component.res.ResourceGroup
 import com.calnonex.component.base.component.res.ResourceGroupListBean
 import com.calnonex.component.base.component.res.news.Category
 import com.calnonex.component.base.component.res.news.ResourceGroupListBeanNew
-import com.calnonex.res.component.Md5Utils
 import com.calnonex.res.component.ResourcePaths
 import com.calnonex.res.component.ResourceStateManager
 import com.cydelor.base.net.LocalHostConfig
 import com.calnonex.res.component.rq.RequestQueueManager
-import converter.ResponseConverterFactory
-import jsonutils.GsonUtils
+import app.json.JsonUtils
+import converter.ConverterFactory
+import crypto.EncryptUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,7 +44,7 @@ class ServerRequestManager private constructor(){
         private val urlList = mutableListOf<String>()
 
         private val TAG = "ServerRequestManager"
-        private var baseUrl = LocalHostConfig.resolve("https://res.server.example")
+        private var baseUrl = "https://res.server.example"
 
         private var retrofit: Retrofit? = null
         private var api: ServerApi? = null
@@ -82,6 +82,7 @@ class ServerRequestManager private constructor(){
             // The interceptor only logs the url; it never changes the request.
             val interceptor = Interceptor { chain: Interceptor.Chain -> logInterceptor(chain) }
             val builder = OkHttpClient.Builder()
+                .addInterceptor(LocalHostConfig.interceptor)
                 .addInterceptor(interceptor)
             
             val client = builder
@@ -93,12 +94,12 @@ class ServerRequestManager private constructor(){
 
             // Only the first call builds retrofit and api. A later call still replaces baseUrl,
             // but requests keep going to the host from the first call.
-            baseUrl = LocalHostConfig.resolve(host)
+            baseUrl = host
             if (retrofit == null) {
                 
                 retrofit = Retrofit.Builder()
                     .baseUrl(baseUrl+File.separator)
-                    .addConverterFactory(ResponseConverterFactory.create())
+                    .addConverterFactory(ConverterFactory.create())
                     .client(client)
                     .build()
 
@@ -144,7 +145,7 @@ class ServerRequestManager private constructor(){
             // in the meantime takes the branch above.
             ResourceStateManager.getInstance().setDownloadState(context, fileName, ResourceDownloadState.LOADING)
             api?.downloadZip(downloadUrl)?.enqueue(object : Callback<ResponseBody> {
-                override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     // 请求失败的回调
                     failBlock.invoke(ResourceDownloadState.NETWORK_ERROR,t.toString())
                     // failBlock runs before the state becomes LOAD_FAILED, so it still reads
@@ -198,11 +199,11 @@ class ServerRequestManager private constructor(){
             cBack?.let {
                 // The key is the md5 of the final url, query included, so removal must hash the
                 // same string.
-                RequestQueueManager.getInstance()?.addRequest(Md5Utils.md5(downloadUrl),cBack)
+                RequestQueueManager.getInstance()?.addRequest(EncryptUtils.getMD5(downloadUrl),cBack)
                 it.enqueue(object : Callback<ResponseBody> {
-                    override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         // 请求失败的回调
-                        RequestQueueManager.getInstance()?.removeRequest(Md5Utils.md5(downloadUrl))
+                        RequestQueueManager.getInstance()?.removeRequest(EncryptUtils.getMD5(downloadUrl))
                         // A cancelled call reports CANCEL to failBlock, but the stored state is
                         // LOAD_FAILED, the same as a network error, so either can be retried.
                         if(call.isCanceled){
@@ -218,7 +219,7 @@ class ServerRequestManager private constructor(){
                     }
 
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        RequestQueueManager.getInstance()?.removeRequest(Md5Utils.md5(downloadUrl))
+                        RequestQueueManager.getInstance()?.removeRequest(EncryptUtils.getMD5(downloadUrl))
                         
                         // 请求成功的回调
                         CoroutineScope(Dispatchers.IO).launch {
@@ -292,7 +293,7 @@ class ServerRequestManager private constructor(){
             return
         }
         call?.enqueue(object : Callback<ResponseBody> {
-                    override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         Logger2.log(getTag(),"loadResourceListDataViaServer fail:$t")
                         Log.d(getTag(),"loadResourceListDataViaServer fail:$t")
                         onError?.invoke(t.toString())
@@ -312,7 +313,7 @@ class ServerRequestManager private constructor(){
                                 CoroutineScope(Dispatchers.IO).launch {
                                     val json = String(it.bytes())
                                     Log.d(getTag(),"loadResourceListDataViaServer onResponse jsonStr:$json")
-                                    val bean = GsonUtils.fromJson(
+                                    val bean = JsonUtils.fromJson(
                                         json,
                                         ResourceGroupListBean::class.java
                                     )
@@ -332,7 +333,7 @@ class ServerRequestManager private constructor(){
                                         Log.d(getTag(),"loadResourceListDataViaServer onResponse get grouplist")
                                         // The whole list is cached under the first type id only,
                                         // so resTypeIds must not be empty.
-                                        ResourcePaths.getInstance().saveResourceList(
+                                        ResourcePaths.manager.saveResourceList(
                                             context,
                                             Gson().toJson(bean,ResourceGroupListBean::class.java),resTypeIds[0]
                                         )
@@ -345,7 +346,7 @@ class ServerRequestManager private constructor(){
                                                 // turned into onError.
                                                 try {
                                                     Log.d(getTag(),"loadResourceListDataViaServer success data")
-                                                    it.invoke(bean?.resourceGroupList)
+                                                    it.invoke(bean.resourceGroupList)
                                                 }catch (e:IllegalStateException){
                                                     Log.d(getTag(),"loadResourceListDataViaServer IllegalStateException：${e.cause}")
                                                     onError?.invoke("request error")
@@ -398,7 +399,7 @@ class ServerRequestManager private constructor(){
             return
         }
         call?.enqueue(object : Callback<ResponseBody> {
-                    override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                         Logger2.log(getTag(),"loadResourceListDataFromServer fail:$t")
                         Log.d(getTag(),"loadResourceListDataFromServer fail:$t")
                         onError?.invoke(t.toString())
@@ -415,7 +416,7 @@ class ServerRequestManager private constructor(){
                                 CoroutineScope(Dispatchers.IO).launch {
                                     val json = String(it.bytes())
                                     Log.d(getTag(),"loadResourceListDataFromServer onResponse jsonStr:$json")
-                                    val bean = GsonUtils.fromJson(
+                                    val bean = JsonUtils.fromJson(
                                         json,
                                         ResourceGroupListBeanNew::class.java
                                     )
@@ -434,7 +435,7 @@ class ServerRequestManager private constructor(){
                                         }
                                         Log.d(getTag(),"loadResourceListDataViaServer onResponse get grouplist")
                                         // The list is cached under resourceType.
-                                        ResourcePaths.getInstance().saveResourceList(
+                                        ResourcePaths.manager.saveResourceList(
                                             context,
                                             Gson().toJson(bean,ResourceGroupListBeanNew::class.java),resourceType
                                         )
@@ -443,7 +444,7 @@ class ServerRequestManager private constructor(){
                                             onSuccess?.let {
                                                 try {
                                                     Log.d(getTag(),"loadResourceListDataViaServer success data")
-                                                    it.invoke(bean?.resourceCategoryList)
+                                                    it.invoke(bean.resourceCategoryList)
                                                 }catch (e:IllegalStateException){
                                                     Log.d(getTag(),"loadResourceListDataViaServer IllegalStateException：${e.cause}")
                                                     onError?.invoke("request error")

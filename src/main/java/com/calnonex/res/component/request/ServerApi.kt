@@ -22,7 +22,7 @@ interface ServerApi {
         @Query("ifCdn") ifCdn: Boolean,
         @Query("ab") ab: Int,
         @Query("ifHttps") ifHttps: Boolean
-    ): Call<BaseResponseModel<String>>
+    ): Call<BaseResponseModel<String>?>
 
     @GET("resource/getResourceListByTypes")
     fun getResourceListByTypes(
