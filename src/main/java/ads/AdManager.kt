@@ -7,6 +7,7 @@ import com.cydelor.plutussdk.AdSettings
 import com.cydelor.plutussdk.Plutus
 import com.cydelor.plutussdk.channel.AdShowParams
 import com.cydelor.plutussdk.channel.AdUnit
+import com.cydelor.plutussdk.common.AdType
 import com.cydelor.plutussdk.scene.AdPrice
 import com.cydelor.plutussdk.scene.AdScene
 import java.util.Collections
@@ -36,9 +37,18 @@ object AdManager {
 
     @JvmStatic fun isInitialized() = plutus.isInitialized
 
-    /** Makes the last known ad config (cache or asset) the one in force, without the network. */
+    /**
+     * Makes the last known ad config (cache or asset) the one in force, without the network, and
+     * starts caching the open ads (the scenes of splash slots) so the start can show one.
+     */
     @JvmStatic fun initAdCache() {
-        if (plutus.isInitialized) plutus.loadConfig(preferCache = true)
+        if (!plutus.isInitialized) return
+        preloadOpenAds()
+        plutus.loadConfig(preferCache = true) { ok -> if (ok) preloadOpenAds() }
+    }
+
+    private fun preloadOpenAds() {
+        plutus.sceneIds().filter { plutus.getScene(it).adType == AdType.SP && !isAdLoading(it) }.forEach { loadAd(it, null) }
     }
 
     /** Asks the config server for the ad config; each config applied reloads the scenes in demand. */

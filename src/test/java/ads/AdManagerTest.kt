@@ -121,7 +121,9 @@ class AdManagerTest {
 
     @Test
     fun openAdShowsThroughItsSplashScene() {
-        assertEquals(true, load("2"))
+        AdManager.initAdCache()
+        repeat(10) { if (!AdManager.isReady("2")) idle() }
+        assertTrue(AdManager.isReady("2"))
         Robolectric.buildActivity(Activity::class.java).setup()
         AdManager.showAd("2", AdShowParams().setShowLogoActivity(true), listener)
         idle()

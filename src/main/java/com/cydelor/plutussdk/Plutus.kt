@@ -98,6 +98,10 @@ class Plutus private constructor() {
 
     fun hasScene(sceneId: String) = scenes[sceneId] is AdSceneImpl
 
+    /** The scene ids of the config in force. */
+    @Synchronized
+    fun sceneIds(): List<String> = scenes.keys.toList()
+
     /** The best loaded ad of the scene's slot, still in the slot. */
     @Synchronized
     fun bestUnit(sceneId: String): AdUnit? = if (hasScene(sceneId)) sceneSlots[sceneId]?.peekUnit() else null
