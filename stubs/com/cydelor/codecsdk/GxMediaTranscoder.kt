@@ -1,11 +1,10 @@
 // Stand-in for the codec SDK's transcoder (com.cydelor.codecsdk.GxMediaTranscoder). It does not
 // re-encode: an audio-only source is cut to the first clip range by byte position (MP3 and ADTS
-// frames resync, so the cut plays), anything else is copied whole (a crop is not applied). The work runs on a worker
+// frames resync, so the cut plays), anything else is copied whole. The work runs on a worker
 // thread; the listener hears its events on the main thread.
 package com.cydelor.codecsdk
 
 import android.content.Context
-import android.graphics.RectF
 import android.os.Handler
 import android.os.Looper
 import android.util.Range
@@ -24,7 +23,8 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
         var dstPath: String? = null
         var videoTrack: GxMediaTrack? = null
         var watermark: GxWatermark? = null
-        var crop: RectF? = null
+        /** The part of the frame to keep (0..1); the stand-in copies whole frames. */
+        var crop: android.graphics.RectF? = null
     }
 
     interface TranscodeListener {

@@ -5,13 +5,9 @@ package com.cydelor.codecsdk.bean
 class GxMediaInfo(@JvmField var duration: Long = 0L, @JvmField var videoTrack: GxMediaTrack? = null) {
     fun getDuration(): Long = duration
 
-    /** Whether the file has a track of [type] (2: video; the stand-in knows no other). */
-    fun hasTrack(type: Int): Boolean = type == TRACK_VIDEO && videoTrack != null
+    /** Whether the file has a track of [type] (2: video). */
+    fun hasTrack(type: Int): Boolean = type == 2 && videoTrack != null
 
-    fun getTrack(type: Int): GxMediaTrack =
-        videoTrack?.takeIf { type == TRACK_VIDEO } ?: throw NoSuchElementException("no track of type $type")
-
-    companion object {
-        const val TRACK_VIDEO = 2
-    }
+    /** The track of [type] (2: video); an empty track when there is none. */
+    fun getTrack(type: Int): GxMediaTrack = if (type == 2) videoTrack ?: GxMediaTrack() else GxMediaTrack()
 }
