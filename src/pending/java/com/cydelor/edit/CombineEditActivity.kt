@@ -80,7 +80,7 @@ import com.calnonex.component.melleza.view.StaticModelRootView
 import category.CategoryUtils
 import edit.binding.EditBinding
 import gallery.PickerConfig
-import gallery.PickerLauncher
+import launcher.PickerLauncher
 import immersion.ImmersionCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -1985,7 +1985,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         }
         val params = mapOf(
             "templates" to templateName,
-            "domain" to ServerRequestManager.getDomain(),
+            "domain" to ServerRequestManager.networkHost,
             "type" to CategoryUtils.getCategoryType(templateItem.category)
         )
         Analytics.onEvent("template_edit_show", params)
