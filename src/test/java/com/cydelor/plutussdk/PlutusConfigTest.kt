@@ -7,6 +7,10 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import com.cydelor.plutussdk.scene.AdScene
+import com.cydelor.plutussdk.activity.AdNativeSplashActivity
+import com.cydelor.plutussdk.channel.AdShowParams
+import com.cydelor.plutussdk.manager.AdSpManager
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,5 +90,34 @@ class PlutusConfigTest {
         // the slot holds a second ad, but its 600 s display interval has not passed
         assertTrue(AdManager.hasCache("900"))
         assertFalse(AdManager.isReady("900"))
+    }
+
+    @Test
+    fun nativeOpenAdShowsInItsSplashScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        // the config cached from the server's last answer is the one the SDK starts with
+        AdSpManager(app).setAdConfigKey("""{"adSlotList":[{"id":3,"type":"Splash","inventory":1,"timeOut":10,"retryCount":0,
+            "channelAdmobDynamic":{"platformAppId":"ca-app-pub-0~1","ecpmInfoList":[{"adUnitId":"n1","ecpm":1.0,"ifConcurrency":0,"extra":{"type":"Native"}}]}}],
+            "adSceneList":[{"sceneId":"2","adSlotId":3,"status":1}],"displayConfig":{"adType":[],"displayInterval":0}}""")
+        AdManager.init(app, AdSettings())
+        AdManager.initAdCache()
+        repeat(10) { if (!AdManager.isReady("2")) idle() }
+        val home = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var closed = false
+        AdManager.showAd("2", AdShowParams().setParam("ActionViewClr", intArrayOf(1, 2)), object : AdShowListener {
+            override fun onAdClosed() { closed = true }
+        })
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(AdNativeSplashActivity::class.java.name, intent.component?.className)
+        val splash = Robolectric.buildActivity(AdNativeSplashActivity::class.java, intent).setup()
+        repeat(3) { idle() }
+        val content = splash.get().findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
+        assertTrue((content.getChildAt(0) as android.view.ViewGroup).getChildAt(0) is NativeAdView)
+        val skip = ArrayList<View>()
+        content.findViewsWithText(skip, "Skip", View.FIND_VIEWS_WITH_TEXT)
+        skip.first().performClick()
+        idle()
+        assertTrue(closed)
+        assertTrue(splash.get().isFinishing)
     }
 }

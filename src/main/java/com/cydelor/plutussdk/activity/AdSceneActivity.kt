@@ -18,6 +18,8 @@ import com.cydelor.plutussdk.scene.AdScene
  */
 abstract class AdSceneActivity : Activity() {
     protected lateinit var container: FrameLayout
+    /** Where an in-page ad goes; the page's own controls lie over it in [container]. */
+    protected lateinit var adFrame: FrameLayout
     protected var scene: AdScene? = null
     private var ended = false
 
@@ -25,6 +27,8 @@ abstract class AdSceneActivity : Activity() {
         super.onCreate(savedInstanceState)
         container = FrameLayout(this)
         container.setBackgroundColor(Color.BLACK)
+        adFrame = FrameLayout(this)
+        container.addView(adFrame, FrameLayout.LayoutParams(-1, -1))
         setContentView(container)
         val sceneId = intent.getStringExtra("SceneId") ?: ""
         val unitId = intent.getStringExtra("UnitId") ?: ""
@@ -42,7 +46,7 @@ abstract class AdSceneActivity : Activity() {
     protected open fun prepare() {}
 
     /** The show parameters of the unit: the container for in-page formats. */
-    protected open fun showParams(): AdShowParams = AdShowParams().setRootView(container)
+    protected open fun showParams(): AdShowParams = AdShowParams().setRootView(adFrame)
 
     /** A "Skip" button at the top end that closes the ad. */
     protected fun addSkipButton() {
