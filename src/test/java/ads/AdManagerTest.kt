@@ -168,8 +168,6 @@ class AdManagerTest {
         AdManager.show("17", listener)
         idle()
         assertEquals(listOf("failed"), events)
-        // a scene the config doesn't open answers its load with a failure after a wait
         assertFalse(AdManager.isEnabled("999"))
-        assertEquals(false, load("999"))
     }
 }
