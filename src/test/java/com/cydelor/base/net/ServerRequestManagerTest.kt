@@ -19,6 +19,7 @@ import com.cydelor.store.extension.model.TemplateItem
 import contentserver.ContentServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -54,6 +55,9 @@ class ServerRequestManagerTest {
         ServerRequestManager.setRemoteConfigHost(server.url())
         ShineKit.init(ShineOptions.Builder().baseUrl(server.url()).build())
     }
+
+    @After
+    fun tearDown() = ServerRequestManager.setRemoteConfigHost(server.url())
 
     private fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
