@@ -19,6 +19,20 @@ object BitmapUtils {
     @JvmStatic
     fun loadBitmap(path: String): Bitmap = BitmapFactory.decodeFile(path)
 
+    /**
+     * The image at [path] decoded at the smallest power-of-two sample that keeps it at least
+     * maxWidth x maxHeight (when it is that big); null when it can't be read.
+     */
+    @JvmStatic
+    fun decodeBitmap(path: String?, maxWidth: Int, maxHeight: Int): Bitmap? {
+        if (path.isNullOrEmpty()) return null
+        val bounds = getImageBounds(path)
+        if (bounds.isEmpty) return null
+        var sample = 1
+        while (bounds.width() / (sample * 2) >= maxWidth && bounds.height() / (sample * 2) >= maxHeight) sample *= 2
+        return BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })
+    }
+
     /** The bitmap scaled to fit inside width x height, keeping its aspect ratio. */
     @JvmStatic
     fun scaleBitmap(source: Bitmap?, width: Int, height: Int): Bitmap? {

@@ -13,6 +13,8 @@ public final class ColorRes {
     public static final int waveLine = R.color.edit_wave_line;
     public static final int timeLabelActive = R.color.edit_time_label_active;
     public static final int timeLabelInactive = R.color.edit_time_label_inactive;
+    public static final int cropMaskBackground = R.color.ai_crop_mask;
+    public static final int crop_mask_color = R.color.ai_crop_mask;
     private ColorRes() {
     }
 }

@@ -11,6 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 fun adjustAlpha(color: Int, factor: Float): Int =
     Color.argb((Color.alpha(color) * factor).toInt(), Color.red(color), Color.green(color), Color.blue(color))
 
+/** This colour with its alpha multiplied by [factor]. */
+fun Int.withAlpha(factor: Float): Int = adjustAlpha(this, factor)
+
+fun Int.alphaColor(factor: Float): Int = adjustAlpha(this, factor)
+
 fun Activity.isActivityAlive(): Boolean = !isFinishing && !isDestroyed
 
 /** An item decoration that lets [offsets] set each item's offsets from its adapter position. */
