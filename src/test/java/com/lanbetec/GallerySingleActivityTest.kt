@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.media.FaceDetector
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.album.AlbumBannerData
@@ -16,7 +17,10 @@ import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.store.extension.model.TemplateExtra
 import com.cydelor.store.extension.model.TemplateItem
 import com.dalrarix.router.core.RouteRegistry
+import com.melnetor.gallery.GalleryCallback
 import com.melnetor.gallery.TestMediaStore
+import com.melnetor.gallery.messageevent.PhotoEvent
+import com.melnetor.gallery.data.VideoInfo
 import com.melnetor.gallery.widget.PhotoView
 import gallery.PickerConfig
 import launcher.PickerLauncher
@@ -121,6 +125,29 @@ class GallerySingleActivityTest {
         val data = shadowOf(gallery).resultIntent.getParcelableExtra<AlbumReplaceDataParcelable>("key_gallery_rp_data")!!
         assertEquals(2, data.index)
         assertTrue(File(data.path!!).exists())
+    }
+
+    @Test
+    fun aVideoLongerThanItsSlotComesBackClipped() {
+        TestMediaStore.addVideo(app, "clip.mp4", durationMs = 10_000)
+        val caller = Robolectric.buildActivity(NextScreen::class.java).setup().get()
+        PickerLauncher.launch(PickerConfig(index = 1, enableVideo = true, duration = 3_000, tabs = 273), caller, 576)
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        // The gallery opens on its video tab; the video is picked as its cell reports a tap (its
+        // thumbnail can't be decoded here).
+        val video = waitFor { videoCell(gallery.window.decorView) }.getTag(R.id.tag_photo_info) as VideoInfo
+        GalleryCallback.getCallback()!!.onPhotoEvent(PhotoEvent(video, "content"))
+        waitFor { gallery.isFinishing.takeIf { it } }
+        val data = shadowOf(gallery).resultIntent.getParcelableExtra<AlbumReplaceDataParcelable>("key_gallery_rp_data")!!
+        assertTrue(data.isVideo)
+        assertTrue(data.path!!.startsWith(gallery.cacheDir.absolutePath))
+        assertTrue(File(data.path!!).length() > 0)
+    }
+
+    private fun videoCell(view: View): PhotoView? {
+        if (view is PhotoView && view.getTag(R.id.tag_photo_info) is VideoInfo) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) videoCell(view.getChildAt(i))?.let { return it }
+        return null
     }
 
     @Test

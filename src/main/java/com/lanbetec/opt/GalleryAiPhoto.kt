@@ -11,14 +11,18 @@ import com.cydelor.base.album.PhotoInfo
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.base.bean.isAiFace
 import com.cydelor.base.bean.isMv
+import com.cydelor.base.other.VideoClipTranscoder
 import com.cydelor.base.view.aiface.FaceDetectorFactory
 import com.cydelor.common.utils.Logger2
 import com.cydelor.edit.StringRes2
 import com.cydelor.store.extension.model.TemplateItem
+import com.lanbetec.ClipResultCallback
 import com.lanbetec.GalleryPresenterView
+import com.lanbetec.GallerySingleActivity
 import com.lanbetec.GalleryView
 import com.lanbetec.PickResult
 import com.melnetor.gallery.GalleryUtil
+import com.melnetor.gallery.data.VideoInfo
 import com.melnetor.gallery.messageevent.PhotoEvent
 import com.melnetor.gallery.version2.GalleryActivity
 import gallery.PickerConfig
@@ -34,7 +38,7 @@ import java.util.concurrent.Executors
  * [singleEntry] is a gallery opened from a template's "make" (entry type 0).
  */
 class GalleryAiPhoto(
-    private val activity: GalleryActivity,
+    private val activity: GallerySingleActivity,
     savedInstanceState: Bundle?,
     private val view: GalleryView,
     private val singleEntry: Boolean,
@@ -147,7 +151,10 @@ class GalleryAiPhoto(
         view.updateGalleryView()
     }
 
-    /** Photos are handed on compressed; videos as they are. */
+    /**
+     * Photos are handed on compressed; a video longer than the slot it is picked for is clipped to
+     * the slot's length from its start time, other videos go as they are.
+     */
     private fun shrink(items: List<PhotoInfo>) {
         val paths = arrayOfNulls<String>(items.size)
         var left = items.size
@@ -158,7 +165,27 @@ class GalleryAiPhoto(
                 left--
                 if (left == 0 && !finished) deliver(items, paths.map { it ?: "" })
             }
-            if (info.isVideo) done(path) else view.requestPathAsync(path, done)
+            val slot = pickerConfig?.duration ?: 0L
+            when {
+                info is VideoInfo && slot > 0 && info.duration > slot -> clip(info, slot, done)
+                info.isVideo -> done(path)
+                else -> view.requestPathAsync(path, done)
+            }
+        }
+    }
+
+    private fun clip(video: VideoInfo, slot: Long, done: (String) -> Unit) {
+        view.showLoadingDialog()
+        val target = File(activity.cacheDir, "clip_${System.currentTimeMillis()}.mp4").absolutePath
+        VideoClipTranscoder.transcode(
+            activity, video._data, target, video.duration, video.startTime, video.width, video.height, slot.toInt(), null,
+        ) { clipped ->
+            // A failed clip is told by ClipResultCallback; the pick is then given up.
+            if (clipped.isNullOrEmpty()) release()
+            ClipResultCallback(activity, activity) {
+                view.hideLoadingDialog()
+                done(it)
+            }.invoke(clipped)
         }
     }
 

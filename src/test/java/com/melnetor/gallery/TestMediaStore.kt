@@ -8,9 +8,11 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 import java.io.FileOutputStream
 
@@ -74,6 +76,27 @@ class TestMediaStore : ContentProvider() {
                 put("date_added", dateAdded); put("_size", file.length()); put("width", 64); put("height", 64)
             }
             return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+        }
+
+        /**
+         * Lists a video of [durationMs] in the media store. Its file holds a picture, which the
+         * gallery shows as its thumbnail; the media probe is told its length and size.
+         */
+        fun addVideo(context: Context, name: String, durationMs: Long, dateAdded: Long = 3000): Uri {
+            val file = File(context.filesDir, name)
+            FileOutputStream(file).use {
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
+            ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
+            ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64")
+            val values = ContentValues().apply {
+                put("_data", file.absolutePath); put("_display_name", name); put("title", name)
+                put("bucket_id", 7); put("bucket_display_name", "Camera"); put("mime_type", "video/mp4")
+                put("date_added", dateAdded); put("_size", file.length()); put("duration", durationMs)
+                put("width", 64); put("height", 64)
+            }
+            return context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)!!
         }
     }
 }
