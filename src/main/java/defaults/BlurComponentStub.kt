@@ -19,6 +19,10 @@ class BlurComponentStub : IBlurComponent {
     override fun blurBitmap(context: Context, action: IAction, maskBitmap: Bitmap, sourceBitmap: Bitmap, finishBlock: (Bitmap?) -> Unit) {
         finishBlock(null)
     }
+    override fun getBlurWithoutUI(
+        context: Context, type: FaceSegmentView.BokehType, maskBitmap: Bitmap, sourceBitmap: Bitmap, level: Int,
+        finishBlock: (Bitmap) -> Unit
+    ) {}
     override fun updateBlurEffect(blurType: FaceSegmentView.BokehType, level: Int) {}
     override fun updatePaintSize(paintSize: Float) {}
     override fun showMaskColor(maskColor: Int) {}

@@ -8,7 +8,7 @@ import com.cydelor.ai.constants.CloudErrorCode
  * succeeded, and the error code when it did not. Segment runs also hand back the cut-out bitmap and
  * its mask.
  */
-class FaceFusionResult2(
+open class FaceFusionResult2(
     var bitmap: Bitmap?,
     var success: Boolean,
     var errorCode: CloudErrorCode?

@@ -69,15 +69,21 @@ class BlurComponent : IBlurComponent {
     }
 
     override fun blurBitmap(context: Context, action: IAction, maskBitmap: Bitmap, sourceBitmap: Bitmap, finishBlock: (Bitmap?) -> Unit) {
-        val type = toBokehType(action.bokehType)
+        // A null intensity becomes 0, and any fraction is truncated.
+        getBlurWithoutUI(context, toBokehType(action.bokehType), maskBitmap, sourceBitmap, action.intensity?.toInt() ?: 0, finishBlock)
+    }
+
+    override fun getBlurWithoutUI(
+        context: Context, type: FaceSegmentView.BokehType, maskBitmap: Bitmap, sourceBitmap: Bitmap, level: Int,
+        finishBlock: (Bitmap) -> Unit
+    ) {
         val applicationContext = context.applicationContext
         val kernelBytes = loadKernel(applicationContext, type)
         val segmentEngine = FaceSegmentEngine(applicationContext)
         segmentEngine.run {
             setImage(sourceBitmap, 0)
             setMask(maskBitmap, 2)
-            // A null intensity becomes 0, and any fraction is truncated.
-            applyBokeh(sourceBitmap, maskBitmap, kernelBytes, action.intensity?.toInt() ?: 0)
+            applyBokeh(sourceBitmap, maskBitmap, kernelBytes, level)
         }
         // The caller gets a new mutable ARGB_8888 copy rather than sourceBitmap itself.
         finishBlock(sourceBitmap.copy(Bitmap.Config.ARGB_8888, true))

@@ -20,6 +20,9 @@ class AiFaceRequestParam {
     /** Request parameters handed on to the job (for example effectType, maskUrl). */
     var params: HashMap<String, String>? = null
 
+    /** The kind of picture-to-video job, for the AI video tasks. */
+    var type: com.cydelor.ai.image2video.P2Type? = null
+
     /** Whether compressed copies and uploaded urls cached from earlier jobs may be reused. */
     var useCache: Boolean = true
 }

@@ -24,6 +24,8 @@ import com.calnonex.component.melleza.extension.applyActionToStParam
 import com.calnonex.component.melleza.extension.buildActionParams
 import com.calnonex.component.melleza.extension.getActionType
 import com.calnonex.component.melleza.maneger.AiTaskManager
+import com.calnonex.component.melleza.maneger.resume
+import com.calnonex.component.melleza.maneger.setListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -140,17 +142,17 @@ interface AIGCEditInterface : MelleZaHost {
                     mTask = AiTaskManager.client.create(taskParam)
                     AiTaskManager.register(mTask)
                     mTask!!.setListener(object : TaskListener {
-                        override fun onSuccess(url: String) {
-                            super.onSuccess(url)
+                        override fun onDownloadComplete(url: String?) {
+                            super.onDownloadComplete(url)
                             // The finished task is dropped from the client list only once it has a
                             // jobId.
                             if (!TextUtils.isEmpty(mTask?.jobId) && config != null) {
                                 AiTaskManager.client.remove(taskKey) // remove task from list
                             }
-                            handleResutBitmap(taskUid, action, input, cellView, url, finishBlock)
+                            handleResutBitmap(taskUid, action, input, cellView, url ?: "", finishBlock)
                         }
 
-                        override fun onProgress(progress: Float) {
+                        override fun onUpdateProgress(progress: Float) {
                             Logger2.info(
                                 "edit_param",
                                 "AIGCEditInterface::onUpdateProgress(${progress})"
@@ -158,7 +160,7 @@ interface AIGCEditInterface : MelleZaHost {
                             actionListener?.onProgress(cellView.layerId, mTask?.taskUid ?: "", progress)
                         }
 
-                        override fun onFailure(reason: Int, msg: String) {
+                        override fun onFailure(reason: Int, msg: String?) {
                             super.onFailure(reason, msg)
                             if (!TextUtils.isEmpty(mTask?.jobId) && config != null) {
                                 AiTaskManager.client.remove(taskKey) //remove task from list
@@ -180,7 +182,7 @@ interface AIGCEditInterface : MelleZaHost {
                     // Only the face crop path is uploaded. The input bitmap stays local for saving
                     // the result.
                     val images = arrayListOf(faceCropPath!!)
-                    taskParams.images = images
+                    taskParams.imagePaths = images
                     taskParams.params = actionParams
                     mTask!!.start(taskParams)
                 }
@@ -229,17 +231,17 @@ interface AIGCEditInterface : MelleZaHost {
             taskParam.taskTag = config!!.templateId + cellView.layerId
             val task = AiTaskManager.client.create(taskParam)
             task.setListener(object : TaskListener {
-                override fun onSuccess(url: String) {
-                    super.onSuccess(url)
+                override fun onDownloadComplete(url: String?) {
+                    super.onDownloadComplete(url)
                     if (!TextUtils.isEmpty(task.jobId) && config != null) {
                         val taskKey =
                             config!!.templateId + cellView.layerId + "_" + config!!.userid
                         AiTaskManager.client.remove(taskKey) // remove task from list
                     }
-                    handleResutBitmap(taskUid, action, input, cellView, url, finishBlock)
+                    handleResutBitmap(taskUid, action, input, cellView, url ?: "", finishBlock)
                 }
 
-                override fun onProgress(progress: Float) {
+                override fun onUpdateProgress(progress: Float) {
                     Logger2.info(
                         "edit_param",
                         "AIGCEditInterface::onUpdateProgress(${progress})"
@@ -248,7 +250,7 @@ interface AIGCEditInterface : MelleZaHost {
                     actionListener?.onProgress(cellView.layerId, jobId, progress)
                 }
 
-                override fun onFailure(reason: Int, msg: String) {
+                override fun onFailure(reason: Int, msg: String?) {
                     super.onFailure(reason, msg)
                     recycle(input)
                     if (!TextUtils.isEmpty(task.jobId) && config != null) {

@@ -19,6 +19,7 @@ import com.calnonex.component.base.component.static_edit.icellview.IAction
 import com.calnonex.component.melleza.extension.applyEffectsTypeToAiVideoLtx
 import com.calnonex.component.melleza.extension.isFaceActionType
 import com.calnonex.component.melleza.maneger.AiTaskManager
+import com.calnonex.component.melleza.maneger.registerListener
 import com.calnonex.component.melleza.view.StaticModelCellView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -146,7 +147,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                 }
 
                 // at least 50 MB of free storage is required
-                StorageUtils.getAvailableSpace() < 52428800L -> {
+                StorageUtils.getAvailableSize() < 52428800L -> {
                     SizedBitmapLoader.recycleBitmap(bitmap)
                     finishBlock.invoke(
                         cellView.getLayerId(),
@@ -194,7 +195,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                         )
                         AiTaskManager.register(baseTask)
                         baseTask!!.registerListener(object : TaskListener {
-                            override fun onDownloadComplete(s: String) {
+                            override fun onDownloadComplete(s: String?) {
                                 super.onDownloadComplete(s)
                                 Logger2.debug("edit_param", "AiVideoLtxEditInterface::onDownloadComplete $s")
                                 CoroutineScope(Dispatchers.IO).launch {
@@ -233,7 +234,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                 Logger2.debug("edit_param", "AiVideoLtxEditInterface::onUpdateProgress($f)")
                             }
 
-                            override fun onFailure(reason: Int, errorMsg: String) {
+                            override fun onFailure(reason: Int, errorMsg: String?) {
                                 super.onFailure(reason, errorMsg)
                                 SizedBitmapLoader.recycleBitmap(bitmap)
                                 Logger2.error("edit_param", "AiVideoLtxEditInterface::onFailure, reason=$reason, msg=$errorMsg")
@@ -249,11 +250,11 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                             }
                         })
                         baseTask.start(AiFaceRequestParam().apply {
-                            setImagePaths(listOf(headCutoutImgPath!!))
+                            imagePaths = listOf(headCutoutImgPath!!)
                             // effectsType must be a decimal integer string. Anything else makes
                             // toInt throw NumberFormatException.
-                            setEffectsType(defaultAction.effectsType!!.toInt())
-                            setType(P2Type.AiVideoLtx)
+                            effectType = defaultAction.effectsType!!.toInt()
+                            type = P2Type.AiVideoLtx
                         })
                     }
                 }

@@ -62,7 +62,7 @@ interface BlurEditInterface : MelleZaHost {
                 }
                 saveBlurResultAsync(
                     layerId,
-                    convertBokehType(action.bokehType),
+                    toBokehType(action.bokehType),
                     action.intensity ?: 0.0f,
                     blurBmp
                 ) {
@@ -86,7 +86,7 @@ interface BlurEditInterface : MelleZaHost {
         val targetBitmap: Bitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true)
         val param = BokehEditParam(sourceBitmap, context, targetBitmap, uid, layId)
         Logger2.log("edit_param", "start Blur Edit")
-        blurHost.doBoken(param) { bokenBmp: Bitmap, taskUid: String? ->
+        bmpEdit.doBoken(param) { bokenBmp: Bitmap, taskUid: String? ->
             if (taskUid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layId)) {
                 // This bitmap from an outdated task is never stored, so it is recycled here.
                 // finishBlock still receives the task uid.
@@ -117,7 +117,7 @@ interface BlurEditInterface : MelleZaHost {
     ) {
         // Without a cache directory nothing is saved and the edit params stay unchanged, but the
         // callback still runs.
-        val thumbCacheFolder = cacheDir ?: run {
+        val thumbCacheFolder = workDir ?: run {
             callback?.invoke()
             return
         }

@@ -26,7 +26,7 @@ interface BokehEditInterface: MelleZaHost{
         val param = getParamManager().getParam(layerId)
         val context = cellView.context
         val p2_1Path =
-            getParamManager().getLayerPath(layerId, ActionType.BOKEH)
+            getParamManager().getEditPath(layerId, ActionType.BOKEH)
         val p2_1Bitmap: Bitmap? = BitmapLoader.load(context, p2_1Path)
         var maskBmp = param.maskBmp
         // A missing or recycled mask is reloaded from maskPath. An empty path leaves it null, and
@@ -113,7 +113,7 @@ interface BokehEditInterface: MelleZaHost{
         // The param is captured before processing starts, and the result is written into this same
         // object.
         val localParam = getParamManager().getParam(layId)
-        bokehProcessor.doBoken(effectParam) { bitmap, layerId ->
+        bmpEdit.doBoken(effectParam) { bitmap, layerId ->
             // a newer task has taken over this layer: drop the result
             if (layerId != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
                 // A stale bitmap is recycled here because nothing else keeps a reference to it.
@@ -136,7 +136,7 @@ interface BokehEditInterface: MelleZaHost{
         maskBmp: Bitmap, saveThumb: Boolean,
         finishBlock: (() -> Unit)?
     ) {
-        val cacheDirPath = cacheDirPath
+        val cacheDirPath = workDir
         // Without a cache directory nothing is saved or recorded, but finishBlock still runs.
         if (cacheDirPath == null) {
             finishBlock?.invoke()
@@ -193,7 +193,7 @@ interface BokehEditInterface: MelleZaHost{
     fun saveNewBokehBmpAsync(layerId: String, bokehBmp: Bitmap, finishBlock: () -> Unit) {
         val param = getParamManager().getParam(layerId)
         CoroutineScope(Dispatchers.IO).launch {
-            val bokehP2_1Path = cacheDirPath +
+            val bokehP2_1Path = workDir +
                     "thumb_bokeh_p2_1_" + System.currentTimeMillis() + ".jpg"
             saveBitmap(bokehBmp, bokehP2_1Path)
             // The path is assigned whatever saveBitmap returned. This write happens on the IO

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import segmenthost.SegmentHostHolder
+import host.HostConfig
 
 /**
  * Default methods that keep per-layer edit state in editParams keyed by layerId; each result
@@ -41,7 +41,7 @@ interface CutoutEditInterface : MelleZaHost {
         val p2_1 =
             param.p2_1?.takeUnless { it.isRecycled } ?: BitmapLoader.load(
                 context,
-                getParamManager().getPath(layerId, ActionType.SEGMENT)
+                getParamManager().getEditPath(layerId, ActionType.SEGMENT)
             )
         val maskBmp = param.maskBmp?.takeUnless { it.isRecycled } ?: BitmapLoader.load(context, param.maskPath)
         // Only p2_1 is required; a mask that fails to load still yields a param with maskBmp null.
@@ -108,7 +108,7 @@ interface CutoutEditInterface : MelleZaHost {
 
     fun runSegmentation(
         taskUid: String?, srcBmpTemp: Bitmap?, cellView: IStaticCellView, newSize: Int,
-        kSizeLevel: KSizeLevel, callback: ((Bitmap?, Bitmap?, String?, FaceFusionResult2) -> Unit)?
+        kSizeLevel: KSizeLevel, callback: ((Bitmap?, Bitmap?, String?, FaceFusionResult2?) -> Unit)?
     ) {
         Logger2.log("edit_param", "start handle Segment")
         val context = cellView.context
@@ -126,7 +126,7 @@ interface CutoutEditInterface : MelleZaHost {
         val srcBmpCopyP2_1 = srcBmpTemp.copy(Bitmap.Config.ARGB_8888, true)
         // Throws if no segment component is registered.
         val segmentComponent = ComponentFactory.instance.getSegmentComponent()!!
-        val segmentHost: String = SegmentHostHolder.getInstance().segmentHost
+        val segmentHost: String = HostConfig.getInstance().segmentHost
         // The blur size is derived from kSizeLevel and carried in the config; the segmentation
         // call itself passes KSizeLevel.NONE.
         val ksize = segmentComponent.getSmoothBlurKsize(srcBmpCopyP2_1, kSizeLevel)
@@ -169,7 +169,7 @@ interface CutoutEditInterface : MelleZaHost {
         sourceBmp: Bitmap,
         cutoutColor: Int?,
         kSizeLevel: KSizeLevel,
-        finishBlock: (FaceFusionResult2) -> Unit
+        finishBlock: (FaceFusionResult2?) -> Unit
     ) {
         // The stored param is updated before the cutout runs, so colour and kSizeLevel persist
         // even if no result arrives.
@@ -184,7 +184,7 @@ interface CutoutEditInterface : MelleZaHost {
         val editParam = CutoutEditParam(sourceBmp, context, taskUid, layerId)
         editParam.maskColor = param.maskColor // 使用config里的配置参数
         editParam.kSizeLevel = kSizeLevel
-        cutoutTool.doCutout(editParam) { maskBmp, inputBitmap, thumbBitmap, faceResult2 ->
+        bmpEdit.doCutout(editParam) { maskBmp, inputBitmap, thumbBitmap, faceResult2 ->
             if (maskBmp == null || inputBitmap == null || thumbBitmap == null) return@doCutout
             if (inputBitmap.isRecycled || maskBmp.isRecycled || thumbBitmap.isRecycled) return@doCutout
             saveSegmentParamResultAsync(
@@ -210,7 +210,7 @@ interface CutoutEditInterface : MelleZaHost {
         cutoutColor: Int?,
         kSizeLevel: KSizeLevel,
         hasCutoutAction: Boolean,
-        finishBlock: (String?, FaceFusionResult2) -> Unit
+        finishBlock: (String?, FaceFusionResult2?) -> Unit
     ) {
         val param = getParamManager().getParam(layId)
         // Throws if the cell has no local source path.
@@ -221,7 +221,7 @@ interface CutoutEditInterface : MelleZaHost {
         val editParam = CutoutEditParam(sourceBmp, cellView.context, taskUid, layId)
         editParam.maskColor = param.maskColor // 使用config里的配置参数
         editParam.kSizeLevel = kSizeLevel
-        cutoutTool.doCutout(editParam) { maskBmp, inputBitmap, thumbBitmap, faceResult2 ->
+        bmpEdit.doCutout(editParam) { maskBmp, inputBitmap, thumbBitmap, faceResult2 ->
             val component = ComponentFactory.instance.getMelleZaComponent()!!
             // For a superseded task the outputs are recycled and not stored, but finishBlock still
             // runs with the old taskUid.

@@ -75,7 +75,7 @@ interface DoubleExposEditInterface : MelleZaHost {
         )
 
         multiExpComponent.handleMultiExpWithoutUI(
-            Filter(getResourcePath(), filterPath),
+            Filter(getContext(), filterPath),
             sourceBitmap,
             1.0f,
             "mat" to mat,
@@ -145,7 +145,7 @@ interface DoubleExposEditInterface : MelleZaHost {
 
         Logger2.d("edit_param","Ready to do Double Exposure")
 
-        getDoubleExposureComponent().doDoubleExposure(
+        bmpEdit.doDoubleExposure(
             param
         ) { newSource, uid ->
             //check the owner of this component
@@ -177,7 +177,7 @@ interface DoubleExposEditInterface : MelleZaHost {
         isNeedIOResult: Boolean = true,
         finishBlock: (() -> Unit)?
     ) {
-        val cachePath = getCachePath()
+        val cachePath = workDir
         // Without a cache path, finishBlock still runs but the layer's param is left unchanged.
         if (cachePath == null) {
             finishBlock?.invoke()
@@ -235,7 +235,7 @@ interface DoubleExposEditInterface : MelleZaHost {
         // The param is fetched on the calling thread. Its path is assigned later from the IO
         // thread.
         CoroutineScope(Dispatchers.IO).launch {
-            val cachePath = getCachePath()
+            val cachePath = workDir
             // The millisecond timestamp keeps successive saves from reusing one file name.
             val fileName = "thumb_multi_exp_p2_1_${System.currentTimeMillis()}" + ".jpg"
             val path = "$cachePath$fileName"

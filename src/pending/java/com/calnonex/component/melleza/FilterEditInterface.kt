@@ -60,7 +60,7 @@ interface FilterEditInterface : MelleZaHost {
         finishBlock: (String?) -> Unit
     ) {
         val filterComponent = ComponentFactory.instance.getFilterComponent()!!
-        val filter = Filter(getFilterName(), filterPath, false)
+        val filter = Filter(getContext(), filterPath, false)
         filterComponent.handleFilterWithoutUI(
             true, filter, sourceBitmap, strength
         ) {
@@ -76,7 +76,7 @@ interface FilterEditInterface : MelleZaHost {
             }
             CoroutineScope(Dispatchers.IO).launch {
                 val thumbPath =
-                    getThumbDir() + "thumb_filter_p2_1_" + System.currentTimeMillis() + ".jpg"
+                    workDir + "thumb_filter_p2_1_" + System.currentTimeMillis() + ".jpg"
                 saveBitmap(it, thumbPath)
                 withContext(Dispatchers.Main) {
                     // The default filter stores toDecrypt as false, while saveFilterResultAsync
@@ -116,21 +116,21 @@ interface FilterEditInterface : MelleZaHost {
         param.setOnePixelGroup(onePixelGroup)
         param.setPath(filterPath)
         param.setFrontBmp(p2_1)
-        getFilterHelper().doFilter(param) { renderBmp, taskUid ->
+        bmpEdit.doFilter(param) { renderBmp, taskUid ->
             onePixelGroup.removeAllViews()
             // A stale render is recycled here because nothing else will hold it; finishBlock still
             // runs so the caller is never left waiting.
             if (taskUid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layId)) {
                 SizedBitmapLoader.recycle(renderBmp)
-                finishBlock(taskUid)
+                finishBlock(taskUid ?: "")
                 return@doFilter
             }
             renderBmp?:let {
-                finishBlock(taskUid)
+                finishBlock(taskUid ?: "")
                 return@doFilter
             }
             saveFilterResultAsync(layId, filterPath, strength, renderBmp, needSave) {
-                finishBlock(taskUid)
+                finishBlock(taskUid ?: "")
             }
         }
     }
@@ -138,7 +138,7 @@ interface FilterEditInterface : MelleZaHost {
     fun saveFilterResultAsync(layerId: String, filterPath: String, strength: Float, filterBitmap: Bitmap, needThumb: Boolean, finishBlock: (() -> Unit)?) {
         if (needThumb) {
             CoroutineScope(Dispatchers.IO).launch {
-                val thumbDir = getThumbDir()
+                val thumbDir = workDir
                 val p2_1Path = if (needThumb) {
                     // The 20 ms offset gives a different name from one built with the plain
                     // timestamp in the same millisecond.
@@ -168,7 +168,7 @@ interface FilterEditInterface : MelleZaHost {
         val editParam = getParamManager().getParam(layerId)
         CoroutineScope(Dispatchers.IO).launch {
             val p2_1Path =
-                getThumbDir() + "thumb_filter_p2_1_" + System.currentTimeMillis() + ".jpg"
+                workDir + "thumb_filter_p2_1_" + System.currentTimeMillis() + ".jpg"
             saveBitmap(filterBmp, p2_1Path)
             // Only the stored path changes; no updateEditParam or notifyActionChanged follows, so
             // listeners are not told.

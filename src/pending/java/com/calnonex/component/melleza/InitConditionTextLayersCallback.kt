@@ -23,7 +23,7 @@ internal class InitConditionTextLayersCallback(
                 val layout = component.getLayout()
                 // With no layout, the text layers are dropped but binding still runs.
                 layout?.layers?.addAll(textLayerList)
-                val dynamicTexts = component.getParamManager().getDynamicTexts()
+                val dynamicTexts = component.dynamicTextConfigs
                 val rootView = component.getRootView()
                 rootView?.bindCondition(
                     storyConfig,

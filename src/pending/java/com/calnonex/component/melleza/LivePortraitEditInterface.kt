@@ -19,6 +19,8 @@ import com.calnonex.component.base.component.static_edit.icellview.IAction
 import com.calnonex.component.melleza.extension.applyModIdToLivePortrait
 import com.calnonex.component.melleza.extension.isFaceActionType
 import com.calnonex.component.melleza.maneger.AiTaskManager
+import com.calnonex.component.melleza.maneger.setTaskListener
+import com.calnonex.component.melleza.maneger.startTask
 import com.calnonex.component.melleza.view.StaticModelCellView
 import listener.TaskListener
 import bitmaputil.SizedBitmapLoader
@@ -60,7 +62,7 @@ interface LivePortraitEditInterface : MelleZaHost {
     ): Bitmap? {
         val userId = config?.getTemplateId() ?: ""
         val savePath = getSavePath(userId, layerId, bitmap, modId)
-        if (savePath.isNotEmpty()) return BitmapLoader.decode(context, savePath)
+        if (savePath.isNotEmpty()) return BitmapLoader.load(context, savePath)
         return null
     }
 
@@ -84,7 +86,7 @@ interface LivePortraitEditInterface : MelleZaHost {
             if (bitmap == null || bitmap.isRecycled) {
                 finishBlock.invoke(
                     cellView.layerId,
-                    ActionResult(result = false, action = action),
+                    ActionResult(success = false, action = action),
                     taskUid,
                 )
                 return
@@ -96,12 +98,12 @@ interface LivePortraitEditInterface : MelleZaHost {
         // 5.判断是否命中缓存, 如果命中直接返回结果
         val param = getParamManager().getParam(cellView.layerId)
         // A cache hit returns the stored result without starting a cloud task.
-        val cachedBitmap = decodeCachedBitmap(cellView.layerId, livePortraitBitmap, action.getModId() ?: "")
+        val cachedBitmap = decodeCachedBitmap(cellView.layerId, livePortraitBitmap, action.modId ?: "")
         if (cachedBitmap != null) {
             Logger2.i("edit_param", "LivePortrait read cache data")
             val userId = config?.getTemplateId() ?: ""
             param.p2_1 = cachedBitmap
-            param.p2_1Path = getSavePath(userId, cellView.layerId, livePortraitBitmap, action.getModId() ?: "")
+            param.p2_1Path = getSavePath(userId, cellView.layerId, livePortraitBitmap, action.modId ?: "")
             param.livePortraitP2_1Path = param.p2_1Path
             cellView.staticElement.setLocalImageSrcPath(param.livePortraitP2_1Path)
             // Passes the caller's bitmap, not the copy, because the copy is recycled on the next
@@ -113,7 +115,7 @@ interface LivePortraitEditInterface : MelleZaHost {
             return
         }
         val userId = config?.getTemplateId() ?: ""
-        val livePortraitPath = getSavePath(userId, cellView.layerId, livePortraitBitmap, action.getModId() ?: "")
+        val livePortraitPath = getSavePath(userId, cellView.layerId, livePortraitBitmap, action.modId ?: "")
         CoroutineScope(Dispatchers.IO).launch {
             // Runs on the IO dispatcher. If a newer task uid was registered for this layer, this
             // request is stale and ends with a failure instead of starting cloud work.
@@ -123,26 +125,26 @@ interface LivePortraitEditInterface : MelleZaHost {
                 SizedBitmapLoader.recycle(livePortraitBitmap)
                 finishBlock.invoke(
                     cellView.layerId,
-                    ActionResult(result = false, action = action),
+                    ActionResult(success = false, action = action),
                     taskUid,
                 )
                 return@launch
             }
             // A face action that needs a face fails with FACE_DETECT_FAIL when the cell has no
             // detected face. This cast requires a StaticModelCellView.
-            if (action.type!!.isFaceActionType() && action.getNeedFace() == true && !(cellView as StaticModelCellView).hasFace) {
+            if (action.type!!.isFaceActionType() && action.needFace == true && !(cellView as StaticModelCellView).hasFace) {
                 SizedBitmapLoader.recycle(livePortraitBitmap)
                 finishBlock.invoke(
                     cellView.layerId,
-                    ActionResult(result = false, action = action, actionResult = FaceFusionResult2(null, false, CloudErrorCode.FACE_DETECT_FAIL)),
+                    ActionResult(success = false, action = action, cloudAlgoResult = FaceFusionResult2(null, false, CloudErrorCode.FACE_DETECT_FAIL)),
                     taskUid,
                 )
                 return@launch
             }
             var aiFaceTask: BaseTask? = null
-            if (!TextUtils.isEmpty(action.getModId()) && !TextUtils.isEmpty(imagePath)) {
+            if (!TextUtils.isEmpty(action.modId) && !TextUtils.isEmpty(imagePath)) {
                 //  check storage size
-                val availableStorage = StorageUtils.getAvailableStorage()
+                val availableStorage = StorageUtils.getAvailableSize()
                 // Needs at least 50 MB free (1024 * 1024 * 50 = 52,428,800 bytes) before a task is
                 // created or started.
                 if (availableStorage < 1024 * 1024 * 50) {
@@ -164,7 +166,7 @@ interface LivePortraitEditInterface : MelleZaHost {
                         // and is started.
                         AiTaskManager.taskCenter.findTask("${getTemplateId()}_${cellView.layerId}_${getUserid()!!}")
                     }
-                Logger2.i("edit_param", "modelId=${action.getModId()!!}, task=$aiFaceTask, savePath=${livePortraitPath}")
+                Logger2.i("edit_param", "modelId=${action.modId!!}, task=$aiFaceTask, savePath=${livePortraitPath}")
                 val mAppInfo = ComponentBaseConfig.getAppInfo(context)
                 if (aiFaceTask == null) {
                     Logger2.i("edit_param", "newTask: ------------> layerid = ${cellView.layer}")
@@ -176,8 +178,8 @@ interface LivePortraitEditInterface : MelleZaHost {
                     requestParam.setUserId(config?.getUserid()!!)
                     requestParam.setSignKey(config?.getSignKey()!!)
                     requestParam.setUserLevel(config!!.userLevel)
-                    requestParam.setModId(action.getModId()!!)
-                    requestParam.setNeedFace(action.getNeedFace() == true)
+                    requestParam.setModId(action.modId!!)
+                    requestParam.setNeedFace(action.needFace == true)
                     aiFaceTask = AiTaskManager.taskCenter.createTask(requestParam)
                     AiTaskManager.addTask(aiFaceTask)
                     aiFaceTask!!.setTaskListener(object : TaskListener {
@@ -222,21 +224,21 @@ interface LivePortraitEditInterface : MelleZaHost {
                                             templateId,
                                             cellView.layerId,
                                             livePortraitBitmap,
-                                            action.getModId()!!,
+                                            action.modId!!,
                                         )
                                 }
                                 FileUtils.copyFile(path, livePortraitMapPath)
                                 FileUtils.deleteFile(path)
                                 Logger2.i("edit_param", "LivePortraitEditInterface::livePortraitP2_1Path ${livePortraitMapPath}")
                                 // 2.更新param
-                                newParam.p2_1 = decodeCachedBitmap(cellView.layerId, livePortraitBitmap, action.getModId() ?: "")
+                                newParam.p2_1 = decodeCachedBitmap(cellView.layerId, livePortraitBitmap, action.modId ?: "")
                                 val userId = config?.getTemplateId() ?: ""
                                 newParam.p2_1Path =
                                     getSavePath(
                                         userId,
                                         cellView.layerId,
                                         livePortraitBitmap,
-                                        action.getModId() ?: "",
+                                        action.modId ?: "",
                                     )
                                 cellView.staticElement.setLocalImageSrcPath(livePortraitMapPath)
                                 applyLivePortraitParam(cellView.layerId, bitmap!!, action, ActionType.LIVE_PORTRAIT)

@@ -1450,7 +1450,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         layerId: String,
         masterColor: Int?,
         kSizeLevel: KSizeLevel,
-        finishBlock: (FaceFusionResult2) -> Unit
+        finishBlock: (FaceFusionResult2?) -> Unit
     ) {
         val maskCache = getParamManager().getParam(layerId)
         // Re-cutout happens only when the bitmap, the mask path and the original mask path are all

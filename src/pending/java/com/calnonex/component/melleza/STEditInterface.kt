@@ -372,7 +372,7 @@ interface STEditInterface : MelleZaHost {
                 params.maskColor = getMelleZaConfig()?.maskColor
                     ?: ComponentBaseConfig.FACE_SEG_COLOR_DEFAULT
             }
-            getSTEditor().doST(params) { stBmp, maskBmp ->
+            bmpEdit.doST(params) { stBmp, maskBmp ->
                 Logger2.debug("edit_param", "save ST result")
                 if (stBmp != null) {
                     // 任务已被替换时丢弃结果

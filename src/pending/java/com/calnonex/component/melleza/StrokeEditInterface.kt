@@ -75,7 +75,7 @@ interface StrokeEditInterface : BaseEditInterface {
                 val adjust = async {
                     if (SizedBitmapLoader.isValid(bmp)) {
                         val sp = getParamManager().getParam(layerId)
-                        val dir = getStrokeDir()
+                        val dir = workDir
                         // The millisecond timestamp gives each save its own file, unless two saves
                         // land in the same millisecond.
                         val path = dir + "thumb_stroke_" + System.currentTimeMillis() + ".png"
@@ -120,7 +120,7 @@ interface StrokeEditInterface : BaseEditInterface {
         val sp = getParamManager().getParam(layerId)
         CoroutineScope(Dispatchers.IO).launch {
             var path: String
-            val dir = getStrokeDir()
+            val dir = workDir
             Logger2.i("edit_param", "save stroke isFromMyStory?=${isFromMyStory()}")
             path = dir + "thumb_stroke_" + System.currentTimeMillis() + ".png"
             sp.strokeBmpPath = path
@@ -232,7 +232,7 @@ interface StrokeEditInterface : BaseEditInterface {
         rootPath: String,
         maskBmp: Bitmap,
         context: Context,
-        finishBlock: (taskUid: String) -> Unit
+        finishBlock: (taskUid: String?) -> Unit
     ) {
         val stParam = getParamManager().getParam(layId)
         var texture: Bitmap? = null
@@ -259,7 +259,7 @@ interface StrokeEditInterface : BaseEditInterface {
             this.rootPath = rootPath
         }
 
-        getStrokeHost().doStroke(param) { bmp, taskUid ->
+        bmpEdit.doStroke(param) { bmp, taskUid ->
             val value =
                 ComponentFactory.getInstance().getMelleZaComponent()!!.getTaskUid(layId)
             // A late result from an older task is recycled and the stored params stay unchanged.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import imaging.BitmapUtils
-import util.StorageInfo
+import util.StorageUtils
 import facefusion.FaceFusionResult2
 
 interface SuperResolutionEditInterface : MelleZaHost {
@@ -116,7 +116,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
             if (!TextUtils.isEmpty(resourceUrl)) {
                 // 50 * 1024 * 1024 = 52,428,800 bytes, so less than 50 MiB free fails with
                 // INSUFFICIENT_DISK_MEMORY.
-                if (StorageInfo.getAvailableSize() < 50 * 1024 * 1024) {
+                if (StorageUtils.getAvailableSize() < 50 * 1024 * 1024) {
                     //手机存储空间不够了
                     BitmapUtils.recycleBitmap(oldBmp)
                     finishBlock(

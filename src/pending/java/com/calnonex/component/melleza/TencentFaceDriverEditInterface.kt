@@ -18,6 +18,7 @@ import com.calnonex.component.base.component.static_edit.icellview.IAction
 import com.calnonex.component.melleza.extension.applyActionToFaceDrivenParam
 import com.calnonex.component.melleza.extension.isFaceActionType
 import com.calnonex.component.melleza.maneger.AiTaskManager
+import com.calnonex.component.melleza.maneger.setTaskListener
 import com.calnonex.component.melleza.view.StaticModelCellView
 import listener.TaskListener
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import facefusion.FaceFusionResult2
 import bitmaputil.SizedBitmapLoader
-import utils.StorageUtils
+import util.StorageUtils
 
 interface TencentFaceDriverEditInterface : MelleZaHost {
 

@@ -20,6 +20,7 @@ import com.calnonex.component.base.component.static_edit.icellview.IAction
 import com.calnonex.component.melleza.extension.applyActionToFaceFusionParam
 import com.calnonex.component.melleza.extension.isFaceActionType
 import com.calnonex.component.melleza.maneger.AiTaskManager
+import com.calnonex.component.melleza.maneger.setTaskListener
 import com.calnonex.component.melleza.view.StaticModelCellView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -142,7 +143,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                 )
             }
             // At least 50 MB of free storage is required
-            if (StorageUtils.getFreeSpace() < 52428800L) {
+            if (StorageUtils.getAvailableSize() < 52428800L) {
                 SizedBitmapLoader.recycleBitmap(currentBitmap)
                 return@launch finishBlock.invoke(
                     cellView.getLayerId(), ActionResult(

@@ -16,7 +16,7 @@ import com.calnonex.component.base.component.static_edit.icellview.IAction
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import media.VideoFrameUtil
+import videoframe.VideoFrameUtil
 
 interface VideoSegmentInterface : MelleZaHost {
 
@@ -140,7 +140,7 @@ interface VideoSegmentInterface : MelleZaHost {
         // A saved result path means segmentation already ran, so the mask is reloaded instead of
         // recomputed.
         if (!TextUtils.isEmpty(videoSegmentEdit.videoSegmentP2_1Path)) {
-            videoSegmentEdit.p2_1 = BitmapLoader.load(hostContext, videoSegmentEdit.videoSegmentP2_1Path)
+            videoSegmentEdit.p2_1 = BitmapLoader.load(getContext(), videoSegmentEdit.videoSegmentP2_1Path)
             finishBlock.invoke(taskUid)
         } else {
             Logger2.log("edit_param", "start VideoSegment")
@@ -152,7 +152,7 @@ interface VideoSegmentInterface : MelleZaHost {
             ).apply {
                 path = cellView.staticElement.localImageSrcPath!!
             }
-            videoSegmentComponent.doVideoSegment(videoSegmentEditParam) { segment ->
+            bmpEdit.doVideoSegment(videoSegmentEditParam) { segment ->
                 Logger2.log("edit_param", "save VideoSegment result")
                 if (segment.success) {
                     // The result is stale when the layer's task uid has changed, so nothing is

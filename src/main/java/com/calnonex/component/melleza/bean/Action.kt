@@ -18,4 +18,7 @@ class Action : IAction {
     override var effectsType: String? = null
     override var cloudalgoParams: String? = null
     override var cloudalgoPath: String? = null
+    override var params: String? = null
+    override var ratio: String? = null
+    override var videoRatio: String? = null
 }

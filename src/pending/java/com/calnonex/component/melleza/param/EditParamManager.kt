@@ -1,8 +1,13 @@
 package com.calnonex.component.melleza.param
 
 import android.content.Context
+import android.graphics.Bitmap
 import com.calnonex.component.base.component.edit.param.IBaseEditParam
 import com.calnonex.component.base.component.static_edit.ActionType
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
@@ -20,6 +25,10 @@ class EditParamManager {
     /** The layer's edit state, made on first use. */
     fun getParam(layerId: String): LayerEditParam = params.getOrPut(layerId) { LayerEditParam(layerId) }
 
+    operator fun get(layerId: String): LayerEditParam = getParam(layerId)
+
+    operator fun set(layerId: String, param: IBaseEditParam) = putParam(layerId, param)
+
     fun putParam(layerId: String, param: IBaseEditParam) {
         if (param is LayerEditParam) params[layerId] = param
     }
@@ -32,6 +41,8 @@ class EditParamManager {
             if (!chain.contains(type)) chain.add(type)
         }
     }
+
+    fun setType(layerId: String, type: ActionType?) = setActionType(layerId, type)
 
     /** The layer's last recorded action, or null. */
     fun getActionType(layerId: String): ActionType? = chains[layerId]?.lastOrNull()
@@ -54,11 +65,85 @@ class EditParamManager {
 
     fun getInputBmpPath(layerId: String): String = getParam(layerId).inputBmpPath
 
-    /** Where the result of an edit of the layer is kept, beside the layer's input. */
+    /** Where the result of the layer's edit of that type was saved ("" when it has none). */
     fun getEditPath(layerId: String, type: ActionType): String {
         val param = getParam(layerId)
-        val dir = File(param.rootPath.ifEmpty { File(param.inputBmpPath).parent ?: "" }, "edit")
-        return File(dir, "${layerId}_${type.type}.png").absolutePath
+        return when (type) {
+            ActionType.BOKEH -> param.bokehP2_1Path
+            ActionType.BLUR -> param.blurP2_1Path
+            ActionType.FILTER, ActionType.FILTER_BUILT_IN -> param.filterP2_1Path
+            ActionType.MULTIEXP -> param.doubleExposureP2_1Path
+            ActionType.OUTLINE -> param.strokeBmpPath
+            ActionType.BG -> param.bgPath
+            ActionType.TENCENT_FACE_FUSION -> param.tencentFaceFusionP2_1Path
+            ActionType.TENCENT_FACE_DRIVEN -> param.tencentFaceDrivenP2_1Path
+            ActionType.LIVE_PORTRAIT -> param.livePortraitP2_1Path
+            ActionType.AIVIDEO_LTX -> param.aiVideoLtxP2_1Path
+            ActionType.SUPER_RESOLUTION -> param.superResolutionP2_1Path
+            ActionType.VIDEO_SEGMENT -> param.videoSegmentP2_1Path
+            ActionType.SEGMENT, ActionType.SPLITCOLORS -> param.p2_1Path
+            else -> param.stP2_1Path
+        }
+    }
+
+    fun getEditResultPath(layerId: String, type: ActionType): String = getEditPath(layerId, type)
+
+    /** The saved result of the layer's edit of that type, when its file is there; else "". */
+    fun getCachePath(layerId: String, type: ActionType): String =
+        getEditPath(layerId, type).takeIf { it.isNotEmpty() && File(it).exists() } ?: ""
+
+    /** What an edit of that type starts from: the result of the edit before it, else the layer's input. */
+    fun getActionInputPath(layerId: String, type: ActionType): String {
+        val chain = chains[layerId]
+        val before = chain?.let { synchronized(it) { it.indexOf(type).takeIf { i -> i > 0 }?.let { i -> it[i - 1] } } }
+        return before?.let { getEditPath(layerId, it) }?.takeIf { it.isNotEmpty() } ?: getParam(layerId).inputBmpPath
+    }
+
+    /** The subject's mask a segment of the layer made, and where it was saved. */
+    fun setMaskResult(layerId: String, mask: Bitmap?, maskPath: String) {
+        val param = getParam(layerId)
+        param.maskBmp = mask
+        if (maskPath.isNotEmpty()) param.maskPath = maskPath
+        finishMaskCheck(layerId)
+    }
+
+    /** The picture the layer shows, which its edits start from. */
+    fun setLayerImagePath(layerId: String, path: String) {
+        getParam(layerId).inputBmpPath = path
+    }
+
+    fun putLocalImagePath(layerId: String, path: String) = setLayerImagePath(layerId, path)
+
+    /** Lets go of the layers' edited pictures (their files stay). */
+    fun releaseP2_1() {
+        params.values.forEach {
+            if (it.p2_1?.isRecycled == false) it.p2_1?.recycle()
+            it.p2_1 = null
+        }
+    }
+
+    private val gson = GsonBuilder().setExclusionStrategies(object : ExclusionStrategy {
+        override fun shouldSkipField(f: FieldAttributes): Boolean = f.declaredClass == Bitmap::class.java
+        override fun shouldSkipClass(clazz: Class<*>): Boolean = clazz == Bitmap::class.java
+    }).create()
+
+    /** Writes every layer's edit state (without its pictures) to path, as JSON. */
+    fun saveParams(path: String) = File(path).apply { parentFile?.mkdirs() }.writeText(gson.toJson(HashMap(params)))
+
+    /** Writes every layer's chain of edits to path, as JSON. */
+    fun saveActions(path: String) =
+        File(path).apply { parentFile?.mkdirs() }.writeText(gson.toJson(chains.mapValues { (_, v) -> v.map { it.name } }))
+
+    fun loadEditParams(path: String) {
+        val file = File(path).takeIf { it.exists() } ?: return
+        val map: Map<String, LayerEditParam>? = gson.fromJson(file.readText(), object : TypeToken<Map<String, LayerEditParam>>() {}.type)
+        map?.forEach { (id, p) -> params[id] = p }
+    }
+
+    fun loadActions(path: String) {
+        val file = File(path).takeIf { it.exists() } ?: return
+        val map: Map<String, List<String>>? = gson.fromJson(file.readText(), object : TypeToken<Map<String, List<String>>>() {}.type)
+        map?.forEach { (id, names) -> chains[id] = names.mapNotNull { n -> ActionType.values().firstOrNull { it.name == n } }.toMutableList() }
     }
 
     fun getLayerFilterPath(layerId: String, type: ActionType): String = getParam(layerId).filterPath

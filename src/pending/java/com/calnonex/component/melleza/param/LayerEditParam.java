@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import com.calnonex.component.base.component.edit.param.*;
 import com.calnonex.component.base.component.segment.KSizeLevel;
-import com.calnonex.component.base.component.static_edit.ActionType;
 import com.calnonex.component.base.component.stroke.StrokeType;
 import com.cydelor.facesegment.FaceSegmentView;
 
@@ -81,9 +80,9 @@ public class LayerEditParam implements IBaseEditParam, IBgEditParam, IBokehEditP
     @Override public KSizeLevel getKsizeLevel() { return ksizeLevel; }
     @Override public void setKsizeLevel(KSizeLevel value) { ksizeLevel = value; }
 
-    private ActionType stType;
-    @Override public ActionType getStType() { return stType; }
-    @Override public void setStType(ActionType value) { stType = value; }
+    private String stType = "";
+    @Override public String getStType() { return stType; }
+    @Override public void setStType(String value) { stType = value; }
 
     private String stName = "";
     @Override public String getStName() { return stName; }

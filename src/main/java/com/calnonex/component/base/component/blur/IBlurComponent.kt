@@ -14,6 +14,13 @@ interface IBlurComponent {
     fun setBlurConfig(config: IBlurConfig)
     fun setBlurCallback(listener: IBlurCallback)
     fun blurBitmap(context: Context, action: IAction, maskBitmap: Bitmap, sourceBitmap: Bitmap, finishBlock: (Bitmap?) -> Unit)
+
+    /** Blurs the background around the mask's subject with the action's bokeh, without a view. */
+    fun getBlurWithoutUI(context: Context, action: IAction, maskBitmap: Bitmap, sourceBitmap: Bitmap, finishBlock: (Bitmap) -> Unit) =
+        blurBitmap(context, action, maskBitmap, sourceBitmap) { it?.let(finishBlock) }
+
+    /** Blurs the background around the mask's subject with a bokeh shape and level, without a view. */
+    fun getBlurWithoutUI(context: Context, type: FaceSegmentView.BokehType, maskBitmap: Bitmap, sourceBitmap: Bitmap, level: Int, finishBlock: (Bitmap) -> Unit)
     fun updateBlurEffect(blurType: FaceSegmentView.BokehType, level: Int)
     fun updatePaintSize(paintSize: Float)
     fun showMaskColor(maskColor: Int)

@@ -18,7 +18,10 @@ enum class ActionType {
     /**
      * Actions that change the layer's bitmap directly and keep no edit parameters.
      */
-    fun isNotParamAction(): Boolean = this != FILTER && this != FILTER_BUILT_IN && this != BLUR &&
+    fun isNotParamAction(): Boolean = isNotParamAction
+
+    @get:JvmName("getNotParamAction")
+    val isNotParamAction: Boolean get() = this != FILTER && this != FILTER_BUILT_IN && this != BLUR &&
         this != BOKEH && this != SEGMENT && this != MULTIEXP && this != SPLITCOLORS && this != OUTLINE && this != BG
 
     companion object {

@@ -1,11 +1,13 @@
 package com.calnonex.component.base.component.static_edit
 
 /**
- * An image layer of a template as the editor lists it: id, the layer it refers to, whether the
- * user may replace its image, and the video length for video layers.
+ * An image layer of a template as the editor lists it: id, its cell type (CellTypeEnum's
+ * viewType), the layer it refers to, whether the user may replace its image, and the video length
+ * for video layers.
  */
 interface ILayerImageData {
     val id: String
+    val type: String
     val referenceId: String?
     val videoDuration: Long
     fun canReplace(): Boolean

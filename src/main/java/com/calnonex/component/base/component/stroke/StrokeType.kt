@@ -8,5 +8,8 @@ enum class StrokeType {
     DEFAULT,
     S01,
     S02,
-    S03
+    S03;
+
+    /** The number a stroke result keeps the style by (NONE 0, DEFAULT 1, S01 2, ...). */
+    val value: Int get() = ordinal
 }

@@ -3,7 +3,6 @@ package com.calnonex.component.base.component.edit.param;
 import android.graphics.Bitmap;
 
 import com.calnonex.component.base.component.segment.KSizeLevel;
-import com.calnonex.component.base.component.static_edit.ActionType;
 import com.calnonex.component.base.component.stroke.StrokeType;
 import com.cydelor.facesegment.FaceSegmentView;
 
@@ -75,9 +74,10 @@ public interface IBaseEditParam {
 
     void setKsizeLevel(KSizeLevel value);
 
-    ActionType getStType();
+    /** The type (ActionType's type text) of the style-transfer action the layer's picture was made by. */
+    String getStType();
 
-    void setStType(ActionType value);
+    void setStType(String value);
 
     String getStName();
 
@@ -291,4 +291,21 @@ public interface IBaseEditParam {
 
     void setEmotion(String value);
 
+
+    /** The same flags under the getter names their Kotlin users read them by. */
+    default boolean getMaskChanged() { return isMaskChanged(); }
+
+    default boolean getSkySegment() { return isSkySegment(); }
+
+    default boolean getFaceSegment() { return isFaceSegment(); }
+
+    default boolean getClothesSegment() { return isClothesSegment(); }
+
+    default boolean getRoiSegment() { return isRoiSegment(); }
+
+    default boolean getRoiFaceSegment() { return isRoiFaceSegment(); }
+
+    default boolean isROISegment() { return isRoiSegment(); }
+
+    default boolean isROIFaceSegment() { return isRoiFaceSegment(); }
 }

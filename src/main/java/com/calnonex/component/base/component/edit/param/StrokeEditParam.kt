@@ -10,16 +10,15 @@ import com.calnonex.component.base.component.stroke.StrokeType
 class StrokeEditParam(
     override var inputBitmap: Bitmap,
     override var context: Context,
-    var resPath: String,
+    override var taskUid: String?,
     override var layerId: String
 ) : IBmpEditParam {
-    override var taskUid: String? = null
     var strokeType: StrokeType = StrokeType.NONE
     var strokeColor: Int = 0
     var strokeTexture: Bitmap? = null
     var strokeWidth: Float = 0f
     var scale: Float = 1f
     var outWidth: Float = 0f
-    var outlinePath: String = ""
+    var outlinePath: String? = null
     var rootPath: String = ""
 }

@@ -19,6 +19,11 @@ interface IAction {
     var effectsType: String?
     var cloudalgoParams: String?
     var cloudalgoPath: String?
+    /** The action's own parameters (a JSON object's text), e.g. of a cloud combination. */
+    var params: String?
+    /** The width:height the action's result is cut to, and the one of its video ("9:16"). */
+    var ratio: String?
+    var videoRatio: String?
 
     fun getActionType(): ActionType? = ActionType.of(type)
 }

@@ -1,0 +1,4 @@
+package com.calnonex.component.base.component.edit.param
+
+/** Input of a frame edit; the static template's edits take none yet. */
+class FrameEditParam

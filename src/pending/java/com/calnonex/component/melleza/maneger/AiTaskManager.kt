@@ -1,0 +1,118 @@
+package com.calnonex.component.melleza.maneger
+
+import android.content.Context
+import com.calnonex.component.base.ComponentBaseConfig
+import com.cydelor.ai.base.AiFaceRequestParam
+import com.cydelor.ai.base.BaseAiClient
+import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.base.TaskParam
+import com.cydelor.ai.downloader.Downloader
+import com.cydelor.ai.facefusion.FaceFusionClient
+import com.cydelor.ai.liveportrait.LivePortraitClient
+import com.cydelor.ai.tencent.FaceDrivenService
+import com.cydelor.ai.tencent.TencentFaceDrivenTask
+import java.util.concurrent.ConcurrentHashMap
+import listener.TaskListener
+
+/**
+ * The AI tasks a static template's layers run on the AI cloud: one client per kind of job (AIGC
+ * style, live portrait, AI video, Tencent face fusion and driving), each at the host the component
+ * was given, and every running task by its key, so a layer finds its task again to follow or
+ * cancel it.
+ */
+object AiTaskManager {
+    private var appContext: Context? = null
+    private val tasks = ConcurrentHashMap<String, BaseTask>()
+    private var aigcClient: AiTaskClient? = null
+    private var livePortraitClient: AiTaskClient? = null
+    private var aiVideoClient: AiTaskClient? = null
+    private var faceFusionClient: FaceFusionClient? = null
+    private var faceDrivenClient: TencentFaceDrivenClient? = null
+
+    fun init(context: Context) {
+        if (appContext == null) appContext = context.applicationContext
+    }
+
+    fun setup(context: Context) = init(context)
+
+    fun initialize(context: Context) = init(context)
+
+    private fun context(): Context = appContext ?: throw IllegalStateException("AiTaskManager.init first")
+
+    /** The AIGC (style picture) tasks. */
+    val client: AiTaskClient
+        get() = aigcClient ?: AiTaskClient(BaseAiClient(context(), ComponentBaseConfig.aigcHost)).also { aigcClient = it }
+
+    /** The live portrait tasks. */
+    val taskCenter: AiTaskClient
+        get() = livePortraitClient ?: AiTaskClient(LivePortraitClient(context(), ComponentBaseConfig.livePortraitHost)).also { livePortraitClient = it }
+
+    /** The AI video (LTX) tasks. */
+    fun taskManager(): AiTaskClient =
+        aiVideoClient ?: AiTaskClient(BaseAiClient(context(), ComponentBaseConfig.aiVideoLtxHost)).also { aiVideoClient = it }
+
+    /** The Tencent face fusion tasks. */
+    fun getClient(): FaceFusionClient =
+        faceFusionClient ?: FaceFusionClient.Builder(context(), ComponentBaseConfig.aigcHost).build().also { faceFusionClient = it }
+
+    fun getTencentFaceDrivenClient(): TencentFaceDrivenClient =
+        faceDrivenClient ?: TencentFaceDrivenClient(context(), ComponentBaseConfig.tencentFaceDriverHost).also { faceDrivenClient = it }
+
+    fun register(task: BaseTask?) {
+        task ?: return
+        tasks[task.taskUid] = task
+    }
+
+    fun registerTask(task: BaseTask?) = register(task)
+
+    fun addTask(task: BaseTask?) = register(task)
+
+    fun getTask(taskUid: String): BaseTask? = tasks[taskUid]
+}
+
+/** The tasks of one kind, by the key their layer gives them. */
+class AiTaskClient(private val aiClient: BaseAiClient) {
+    fun find(key: String): BaseTask? = aiClient.getTask(key)
+
+    fun findTask(key: String): BaseTask? = find(key)
+
+    fun create(param: TaskParam): BaseTask = aiClient.createTask(param.toInitParam()).also { it.async = param.async }
+
+    fun createTask(param: TaskParam): BaseTask = create(param)
+
+    fun remove(key: String) {
+        aiClient.getTaskMap().remove(key)
+    }
+}
+
+/** The Tencent face driving tasks, by project, model and template. */
+class TencentFaceDrivenClient(private val context: Context, private val host: String) {
+    private val tasks = ConcurrentHashMap<String, TencentFaceDrivenTask>()
+    private val service by lazy { FaceDrivenService.create(host) }
+
+    fun findTask(projectId: String, modId: String, templateId: String): TencentFaceDrivenTask? = tasks["${projectId}_${modId}_$templateId"]
+
+    fun createTask(
+        projectId: String, modId: String, templateId: String, autoDownload: Boolean,
+        signKey: String?, saveDir: String?, needZip: Boolean, userId: String?
+    ): TencentFaceDrivenTask = TencentFaceDrivenTask(context).also {
+        it.signKey = signKey
+        it.userId = userId
+        it.setup(service, projectId, modId, templateId, autoDownload, Downloader(60_000L, 300_000L), saveDir, !needZip)
+        tasks["${projectId}_${modId}_$templateId"] = it
+    }
+}
+
+/** The task's listener, under the names the template's AI edits set it by. */
+fun BaseTask.setListener(listener: TaskListener?) {
+    taskListener = listener
+}
+
+fun BaseTask.registerListener(listener: TaskListener?) = setListener(listener)
+
+fun BaseTask.setTaskListener(listener: TaskListener?) = setListener(listener)
+
+fun BaseTask.startTask(param: AiFaceRequestParam) = start(param)
+
+/** Follows a job the cloud already runs, from its progress so far. */
+fun BaseTask.resume(jobId: String, startProgress: Float) = resumeJob(jobId, startProgress)
