@@ -23,6 +23,7 @@ class BlurComponentStub : IBlurComponent {
         context: Context, type: FaceSegmentView.BokehType, maskBitmap: Bitmap, sourceBitmap: Bitmap, level: Int,
         finishBlock: (Bitmap) -> Unit
     ) {}
+    override fun clearRes() {}
     override fun updateBlurEffect(blurType: FaceSegmentView.BokehType, level: Int) {}
     override fun updatePaintSize(paintSize: Float) {}
     override fun showMaskColor(maskColor: Int) {}

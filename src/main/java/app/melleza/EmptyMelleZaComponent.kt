@@ -153,7 +153,7 @@ class EmptyMelleZaComponent : IMelleZaComponent {
         layerId: String,
         masterColor: Int?,
         kSizeLevel: KSizeLevel,
-        finishBlock: Function1<FaceFusionResult2, Unit>
+        finishBlock: Function1<FaceFusionResult2?, Unit>
     ) {
 
 

@@ -55,6 +55,8 @@ class BlurComponent : IBlurComponent {
         release()
     }
 
+    override fun clearRes() = release()
+
     override fun saveBlurResult() {
         GlobalScope.launch {
             // The result is produced on Dispatchers.Default, and onSaveFinish is then posted on

@@ -83,6 +83,19 @@ class FaceFusionClient private constructor(context: Context, private val host: S
 
     fun getTask(projectId: String, modelId: String): FaceFusionTask? = tasks[projectId + "_" + modelId]
 
+    /** A task of a template layer's face fusion: the user's id and device go with its requests. */
+    fun createTask(
+        projectId: String,
+        modelId: String,
+        templateId: String?,
+        signKey: String,
+        autoDownload: Boolean,
+        deviceId: String?,
+        userId: String?,
+    ): FaceFusionTask = createTask(projectId, modelId, templateId, signKey, autoDownload, context.cacheDir.absolutePath, 0).also {
+        it.userId = userId
+    }
+
     fun createTask(
         projectId: String,
         modelId: String,

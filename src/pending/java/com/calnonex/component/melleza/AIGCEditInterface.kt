@@ -165,7 +165,7 @@ interface AIGCEditInterface : MelleZaHost {
                             if (!TextUtils.isEmpty(mTask?.jobId) && config != null) {
                                 AiTaskManager.client.remove(taskKey) //remove task from list
                             }
-                            actionListener?.onFailure(cellView.layerId, reason, msg)
+                            actionListener?.onFailure(cellView.layerId, reason, msg ?: "")
                             recycle(input)
                             Logger2.error(
                                 "edit_param",
@@ -265,7 +265,7 @@ interface AIGCEditInterface : MelleZaHost {
                     CoroutineScope(Dispatchers.IO).launch {
                         finishBlock.invoke(cellView.layerId, ActionResult(false, action, FaceFusionResult2(null, false, CloudErrorCode.AI_FACE_SDK_ERROR)), taskUid)
                     }
-                    actionListener?.onFailure(cellView.layerId, reason, msg)
+                    actionListener?.onFailure(cellView.layerId, reason, msg ?: "")
                 }
             })
             // Reattach to a server job that already exists, starting the progress count at 0.

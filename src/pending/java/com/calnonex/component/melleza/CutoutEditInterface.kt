@@ -34,6 +34,8 @@ interface CutoutEditInterface : MelleZaHost {
      * reused unless recycled; otherwise p2_1 is reloaded from the SEGMENT path and the mask from
      * maskPath.
      */
+    fun getCutoutEditParam2(layerId: String): ICutoutEditParam? = getMaskedCutoutParam(layerId)
+
     fun getCutoutParam(layerId: String): ICutoutEditParam? {
         val cellView = getCellViewViaLayerId(layerId) ?: return null
         val param = getParamManager().getParam(layerId)

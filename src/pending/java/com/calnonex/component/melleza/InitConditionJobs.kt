@@ -15,13 +15,13 @@ suspend fun MelleZaComponent.loadComposeBeanFromStory(
 ): ComposeBean? {
     // Throws if the story config or its rootPath is null. The decrypt flag comes from
     // staticConfig, not from the story config.
-    return runReadComposeBean(
+    return readComposeBean(
         config!!.rootPath!!, staticConfig.isDecryt
     )
 }
 
 suspend fun MelleZaComponent.loadComposeBean(config: IMelleZaConfig): ComposeBean? {
-    return runReadComposeBean(
+    return readComposeBean(
         config.rootPath, config.isDecryt
     )
 }
@@ -33,7 +33,7 @@ suspend fun MelleZaComponent.loadLayoutFromStory(
     config: IStoryConfig?, staticConfig: IMelleZaConfig
 ): Layout? {
     // Same rule as the compose bean: a null story config or rootPath throws.
-    return runReadLayout(
+    return readLayout(
         config!!.rootPath!!, staticConfig.isDecryt
     )
 }
@@ -41,7 +41,7 @@ suspend fun MelleZaComponent.loadLayoutFromStory(
 suspend fun MelleZaComponent.loadLayout(config: IMelleZaConfig): Layout? {
     // Logs which thread does the read.
     Logger2.log("edit_param", "Thread :" + Thread.currentThread().name)
-    return runReadLayout(
+    return readLayout(
         config.rootPath, config.isDecryt
     )
 }

@@ -20,14 +20,14 @@ internal class InitConditionTextLayersCallback(
         GlobalScope.launch {
             withContext(Dispatchers.Main) {
                 // Text layers are appended before binding so bindCondition sees them.
-                val layout = component.getLayout()
+                val layout = component.layout
                 // With no layout, the text layers are dropped but binding still runs.
                 layout?.layers?.addAll(textLayerList)
                 val dynamicTexts = component.dynamicTextConfigs
                 val rootView = component.getRootView()
                 rootView?.bindCondition(
                     storyConfig,
-                    component.getLayout(),
+                    component.layout,
                     bean,
                     dynamicTexts,
                     config.canDel

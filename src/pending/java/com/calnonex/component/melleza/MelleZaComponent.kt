@@ -74,6 +74,10 @@ import com.calnonex.component.melleza.bean.typeadapter.RefTypeAdapter
 import com.calnonex.component.melleza.bean.typeadapter.TextInfoTypeAdapter
 import com.calnonex.component.melleza.extension.LayerPathResolver
 import com.calnonex.component.melleza.extension.attachTouchView
+import com.calnonex.component.melleza.extension.applyActionEffects
+import com.calnonex.component.melleza.extension.applyBeautyResult
+import com.calnonex.component.melleza.extension.applyCombinationBmpResult
+import com.calnonex.component.melleza.extension.applyMakeupResult
 import com.calnonex.component.melleza.extension.buildMelleZaStoryConfig
 import com.calnonex.component.melleza.extension.buildStoryConfig
 import com.calnonex.component.melleza.extension.checkAutoActions
@@ -92,6 +96,7 @@ import com.calnonex.component.melleza.extension.processEffectForLayer
 import com.calnonex.component.melleza.extension.realRecoverFromLastEditState
 import com.calnonex.component.melleza.extension.saveStoryConfig
 import com.calnonex.component.melleza.param.BmpEditImpl
+import com.calnonex.component.melleza.param.LayerEditParam
 import com.calnonex.component.melleza.param.EditParamManager
 import com.calnonex.component.melleza.view.EditTouchView
 import com.calnonex.component.melleza.view.RectView
@@ -197,7 +202,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     private var actionTypes: MutableList<ActionType> = arrayListOf()
 
-    override val bmpEdit: AbsBmpEdit = BmpEdit()
+    override val bmpEdit: AbsBmpEdit = BmpEditImpl()
 
     var autoProcessBlock: ((Boolean) -> Unit)? = null
 
@@ -227,7 +232,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     private var stringValueMap: ConcurrentHashMap<String, String>? = null
 
-    override val layerIdList: MutableList<String>
+    val layerIdList: MutableList<String>
         get() = layerIds
 
     private val tag = "MelleZaComponent"
@@ -365,31 +370,31 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 if (!applyStrokeFile(it.sourceRootPath, it.rootPath)) {
                     return@launch
                 }
-                runApplyConfigToRootView()
+                applyConfigToRootView()
                 // Per-template state is reset before new layers are applied, so nothing from an
                 // earlier config carries over.
                 stickerConfigs = null
-                getDynamicTextConfigs().clear()
+                getTextConfigMap().clear()
                 musicConfig = null
                 layerCount = 0
                 actionIndex = 0
-                getLayerIds().clear()
-                getLayerIds2().clear()
+                layerIds.clear()
+                layerIds2.clear()
                 getRootView()?.setNeedDec(it.isDecryt)
                 if (!it.isFromMyStory) {
                     // Layout and compose data load in parallel on IO. A null layout aborts the
                     // setup before the compose result is used.
                     val layoutAwait = async(Dispatchers.IO) {
-                        layersBeanJob2(it)
+                        loadLayout(it)
                     }
                     val composeAwait = async(Dispatchers.IO) {
-                        composeBeanJob2(it)
+                        loadComposeBean(it)
                     }
                     layout = layoutAwait.await()
                     if (layout == null) return@launch
                     canvasSize = layout!!.canvasSize
                     layout!!.rootPath = it.rootPath
-                    applyLayers(layout!!.layers)
+                    classifyLayers(layout!!.layers)
                     // The config is read again after the await because it may have been cleared
                     // while loading.
                     getMelleZaConfig() ?: return@launch
@@ -397,10 +402,10 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     // The root view is configured here only if it is still missing. hasRootView
                     // records that, so a relayout is requested once the layout has been applied.
                     if (getRootView() == null) {
-                        hasRootView = runApplyConfigToRootView()
+                        hasRootView = applyConfigToRootView()
                     }
                     val cBean = composeAwait.await()
-                    applyLayout(layout!!) {
+                    applyLayout(layout!!, cBean) {
                         applyAudioLayers(it, cBean)
                         if (hasRootView) {
                             getRootView()?.requestLayout()
@@ -411,7 +416,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     it.melleZaStoryPath =
                         it.rootPath + File.separator + "my_story.json"
                     val storyConfig = async {
-                        storyJob1(it)
+                        loadStoryConfig(it)
                     }.await()
                     // Saved elements take the current rootPath, so their relative paths resolve
                     // against this story directory.
@@ -424,17 +429,17 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     }
                     musicConfig = storyConfig?.musicConfig
                     val layoutAwait = async(Dispatchers.IO) {
-                        layersBeanJob1(storyConfig, it)
+                        loadLayoutFromStory(storyConfig, it)
                     }
                     val composeAwait = async(Dispatchers.IO) {
-                        composeBeanJob1(storyConfig, it)
+                        loadComposeBeanFromStory(storyConfig, it)
                     }
                     layout = layoutAwait.await()
                     if (layout == null) return@launch
                     canvasSize = layout!!.canvasSize
                     val cBean = composeAwait.await()
                     layout!!.rootPath = it.rootPath
-                    applyLayers(layout!!.layers)
+                    classifyLayers(layout!!.layers)
                     // Falls back to 0 when there is no compose data or it has no lifetime.
                     lastUpdateTime = cBean?.lifetime ?: 0L
                     queryComposeLayers(
@@ -450,13 +455,13 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 // Both branches return when layout is null, so the !! cannot fail here. An empty
                 // or null bg_color maps to transparent, and any other value must be a string
                 // Color.parseColor accepts, or it throws.
-                this.setLayerOrder(if (layout!!.bg_color.isNullOrEmpty()) {
+                this@MelleZaComponent.setLayerOrder(if (layout!!.bg_color.isNullOrEmpty()) {
                     Color.TRANSPARENT
                 } else {
                     Color.parseColor(layout!!.bg_color.toString())
                 })
                 getRootView()?.let {
-                    it.setBackgroundColor(this@MelleZaComponent.getLayerCount2())
+                    it.setBackgroundColor(this@MelleZaComponent.bgColor)
                 }
             }
         }
@@ -481,7 +486,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return reset
     }
 
-    private fun readComposeBean(rootPath: String, decryt: Boolean): ComposeBean? {
+    internal fun readComposeBean(rootPath: String, decryt: Boolean): ComposeBean? {
         val config = config ?: return null
         // Returns null when there is no config, the file cannot be read, or parsing fails. Parse
         // errors are only printed.
@@ -495,7 +500,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return composeBean
     }
 
-    private fun readLayout(rootPath: String, decryt: Boolean): Layout? {
+    internal fun readLayout(rootPath: String, decryt: Boolean): Layout? {
         val config = config ?: return null
         val result = TextFileUtils.readText(config.context, "$rootPath/layout.json", decryt)
         var composeBean: Layout? = null
@@ -738,7 +743,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         }
     }
 
-    override fun setEditEnable(editable: Boolean) {
+    fun setEditEnable(editable: Boolean) {
         editEnabled = editable
     }
 
@@ -747,7 +752,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         if (getMelleZaConfig() == null) {
             return
         }
-        val dir = getPath()
+        val dir = workDir
         val param = getParamManager().getParam(cellView.layerId)
         val layerId = cellView.layerId
         var enginePath = param.enginePath
@@ -762,13 +767,13 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         }
         // the stroke, when present, is drawn over the P2 bitmap before saving
         val bitmap = if (strokeBitmap != null && !strokeBitmap.isRecycled) {
-            combineStrokeBitmap(p2Bmp, strokeBitmap)
+            mergeStrokeBitmap(p2Bmp, strokeBitmap)
         } else {
             p2Bmp
         }
         // The doubled slash is collapsed only for the write. The cell view and param keep the path
         // as built.
-        saveBitmapToLocal(enginePath.replace("//", "/"), bitmap)
+        saveBitmapToLocal(bitmap, enginePath.replace("//", "/"))
         cellView.engineImgPath = enginePath
         param.enginePath = enginePath
         LogUtils.d("edit_param", "finish save layer:" + layerId + " " + cellView.viewType + "`s engine bmp")
@@ -842,7 +847,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             if (view.viewType == CellTypeEnum.BG.viewType) {
                 val param = getParamManager().getParam(layerId)
                 var p2_1Path = param.p2_1Path
-                val dir = getPath()
+                val dir = workDir
                 if (getMelleZaConfig() != null && getMelleZaConfig()!!.isFromMyStory) {
                     // a story always gets a fresh path
                     val path = dir + "thumb_valid_p2_1_" + (System.currentTimeMillis() + 10) + ".png"
@@ -916,12 +921,11 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return layerIndexMap
     }
 
-    override fun getDynamicTextConfigs(): Map<String, IDynamicTextConfig> {
+    override fun getTextConfigMap(): MutableMap<String, IDynamicTextConfig> {
         return textConfigMap
     }
 
-    // DUPLICATE from MelleZaComponent.6.kt
-    override fun getDynamicTextConfigs(): List<IDynamicTextConfig>? {
+    fun getDynamicTextConfigs(): List<IDynamicTextConfig>? {
         return dynamicTextConfigs
     }
 
@@ -1006,10 +1010,9 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         }
     }
 
-    fun getLayerCount(): Int = layerCount
+    override fun getLayerCount(): Int = layerCount
 
-    // DUPLICATE from MelleZaComponent.6.kt
-    override fun getLayerCount(): Int {
+    fun getLayerCount2(): Int {
         return layerCount2
     }
 
@@ -1021,15 +1024,15 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     fun resolveCoroutineDispatcher() = coroutineDispatcher
 
-    override fun runBlurEdit(
-        uid: String,
+    fun runBlurEdit(
+        uid: String?,
         context: Context,
         layerId: String,
         srcBitmap: Bitmap,
         blurType: FaceSegmentView.BokehType,
         strength: Int,
         withIO: Boolean,
-        onResult: (layerId: String) -> Unit
+        onResult: (layerId: String?) -> Unit
     ) {
         super<BlurEditInterface>.startBlurEdit(uid, context, layerId, srcBitmap, blurType, strength, withIO, onResult)
     }
@@ -1038,12 +1041,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return super<StrokeEditInterface>.mergeStrokeBitmap(srcBitmap, bMap)
     }
 
-    override fun getCutoutParam(layerId: String?): ICutoutEditParam? {
+    override fun getCutoutParam(layerId: String): ICutoutEditParam? {
         return super<CutoutEditInterface>.getCutoutParam(layerId)
     }
 
-    override fun runBokehEdit(
-        uid: String,
+    fun runBokehEdit(
+        uid: String?,
         context: Context,
         layerId: String,
         srcBitmap: Bitmap,
@@ -1051,7 +1054,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         bokehType: FaceSegmentView.BokehType,
         strength: Float,
         withIO: Boolean,
-        onResult: (layerId: String) -> Unit
+        onResult: (layerId: String?) -> Unit
     ) {
         super<BokehEditInterface>.applyBokeh(
             uid, context, layerId, srcBitmap, maskBitmap, bokehType, strength, withIO, onResult
@@ -1062,12 +1065,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         super<StrokeEditInterface>.resetStrokeEdit()
     }
 
-    override fun getCutoutEditParam2(layerId: String?): ICutoutEditParam? {
+    override fun getCutoutEditParam2(layerId: String): ICutoutEditParam? {
         return super<CutoutEditInterface>.getCutoutEditParam2(layerId)
     }
 
-    override fun runFilterEdit(
-        uid: String,
+    fun runFilterEdit(
+        uid: String?,
         layerId: String,
         filterPath: String,
         strength: Float,
@@ -1077,7 +1080,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         srcBitmap: Bitmap,
         maskBitmap: Bitmap,
         withIO: Boolean,
-        onResult: (layerId: String) -> Unit
+        onResult: (layerId: String?) -> Unit
     ) {
         super<FilterEditInterface>.doLayerFilter(
             uid, layerId, filterPath, strength, parent, useOriginal, context, srcBitmap, maskBitmap, withIO, onResult
@@ -1088,19 +1091,19 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return super<StrokeEditInterface>.convertBitmapToPath(surfaceBitmap)
     }
 
-    override fun getDoubleExposureParam(layerId: String?): IDoubleExposureParam? {
+    override fun getDoubleExposureParam(layerId: String): IDoubleExposureParam? {
         return super<DoubleExposEditInterface>.getDoubleExposureParam(layerId)
     }
 
     override fun runSplitColorEdit(
-        uid: String,
+        uid: String?,
         context: Context,
         parent: ViewGroup,
         layerId: String,
         param: SplitColorEditParam,
         srcBitmap: Bitmap,
         maskBitmap: Bitmap,
-        onResult: (layerId: String) -> Unit
+        onResult: (layerId: String?) -> Unit
     ) {
         super<SplitColorEditInterface>.runSplitColorEdit(
             uid, context, parent, layerId, param, srcBitmap, maskBitmap, onResult
@@ -1130,19 +1133,19 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return onFinish
     }
 
-    override fun runStrokeEdit(
-        uid: String,
+    fun runStrokeEdit(
+        uid: String?,
         layerId: String,
         strokeType: StrokeType,
         strokeRes: String,
         strokeWidth: Float,
         strokeScale: Float?,
         strokeOffset: Float?,
-        strokeColor: String,
+        strokeColor: String?,
         maskPath: String,
         srcBitmap: Bitmap,
         context: Context,
-        onResult: (layerId: String) -> Unit
+        onResult: (layerId: String?) -> Unit
     ) {
         super<StrokeEditInterface>.applyStroke(
             uid, layerId, strokeType, strokeRes, strokeWidth, strokeScale, strokeOffset,
@@ -1199,8 +1202,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return touchView
     }
 
-    override fun runDoubleExposureEdit(
-        uid: String,
+    fun runDoubleExposureEdit(
+        uid: String?,
         context: Context,
         parent: ViewGroup,
         layerId: String,
@@ -1209,7 +1212,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         srcBitmap: Bitmap,
         matrixValues: FloatArray,
         withIO: Boolean,
-        onResult: (layerId: String) -> Unit
+        onResult: (layerId: String?) -> Unit
     ) {
         super<DoubleExposEditInterface>.applyDoubleExposure(
             uid, context, parent, layerId, materialPath, strength, srcBitmap, matrixValues, withIO, onResult
@@ -1246,16 +1249,16 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             } else {
                 BitmapLoader.loadBitmap(cellView.context, bgPath)
             }
-            if (!BitmapUtil.isBitmapValid(bgBmp)) {
+            if (!SizedBitmapLoader.isValid(bgBmp)) {
                 Logger2.info("edit_param", "bgBitmap is not valid,start to next Action")
                 dispatchParamEdit(layId, null)
                 return
             }
             // The background is scaled to p2's width and height so it lines up with the segment
             // bitmap. For example, p2 of 1080x1440 gives an input of 1080x1440.
-            val inputBitmap = BitmapScaler.scale(bgBmp, p2.width, p2.height)
+            val inputBitmap = BitmapScaler.scale(bgBmp!!, p2.width, p2.height)
             BgEditParam(inputBitmap, cellView.context, getTaskUid(layId), layId).segmentBitmap = p2
-            if (!BitmapUtil.isBitmapValid(inputBitmap)) {
+            if (!SizedBitmapLoader.isValid(inputBitmap)) {
                 Logger2.info("edit_param", "inputBitmap is not valid,start to next Action")
                 dispatchParamEdit(layId, null)
                 return
@@ -1266,7 +1269,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             applyBgEditWithCallback(getTaskUid(layId), layId, p2, inputBitmap, withIO) { uid ->
                 if (uid != getTaskUid(layId)) {
                     // outdated task: release the bitmaps of this run
-                    BitmapUtil.recycleBitmap(p2, inputBitmap)
+                    SizedBitmapLoader.recycle(p2, inputBitmap)
                     return@applyBgEditWithCallback
                 }
                 val nextAction = getParamManager().resolveActionType(layId, ActionType.BG)
@@ -1383,11 +1386,11 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     /**
      * Returns the current list as held, with no copy made here.
      */
-    override fun getLayerIds2(): List<String> {
+    fun getLayerIds2(): List<String> {
         return dyLayerIds
     }
 
-    override fun getFilterEditParam2(layerId: String?, withIO: Boolean): IFilterEditParam? {
+    fun getFilterEditParam2(layerId: String, withIO: Boolean): IFilterEditParam? {
         return super<FilterEditInterface>.getFilterEditParam(layerId, withIO)
     }
 
@@ -1398,10 +1401,10 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun cancelAIGC(cellView: IStaticCellView, action: IAction) {
         // Cancel runs through applyAigcEdit with the same action. Its result is dispatched with an
         // empty list only while the task uid is still current.
-        applyAigcEdit(getTaskUid(cellView.layerId), cellView, action) { layerId, actionResult, taskUid ->
+        cancelLayerAIGC(getTaskUid(cellView.layerId), cellView, action) { layerId, actionResult, taskUid ->
             // ignore results of outdated tasks
             if (getTaskUid(layerId) != taskUid) {
-                return@applyAigcEdit
+                return@cancelLayerAIGC
             }
             dispatchActionResult(cellView, ArrayList(), actionResult)
         }
@@ -1434,10 +1437,10 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun cancelTencentFaceDriven(cellView: IStaticCellView, action: IAction) {
         // Same pattern as cancelAIGC: the driver runs with the cancel action, and only a result
         // from the current task is dispatched.
-        applyTencentFaceDriver(getTaskUid(cellView.layerId), cellView, action) { layerId, actionResult, taskUid ->
+        cancelFaceDrivenTask(getTaskUid(cellView.layerId), cellView, action) { layerId, actionResult, taskUid ->
             // ignore results of outdated tasks
-            if (getTaskUid(layerId) != taskUid) {
-                return@applyTencentFaceDriver
+            if (getTaskUid(layerId ?: "") != taskUid) {
+                return@cancelFaceDrivenTask
             }
             dispatchActionResult(cellView, ArrayList(), actionResult)
         }
@@ -1469,7 +1472,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 // Throws if the element has no local source path. This is reached only after a
                 // usable input bitmap was found.
                 val srcId = cellView.staticElement.localImageSrcPath!!
-                applyCutoutWithContext(
+                cutoutWithParam(
                     cellView.context,
                     layerId,
                     srcId,
@@ -1503,7 +1506,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         } else {
             finishBlock(
                 FaceFusionResult2(
-                    BitmapLoader.loadBitmap(getAppContext(), maskCache.maskPath),
+                    BitmapLoader.loadBitmap(getContext()!!, maskCache.maskPath),
                     true,
                     null
                 )
@@ -1578,7 +1581,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         setEditCallback(null)
         autoProcessBlock = null
         job?.cancel()
-        setConfig2(null)
+        this.config = null
         // These sizes are held on ComponentBaseConfig rather than on this instance, so they are
         // zeroed by hand.
         ComponentBaseConfig.viewHeight = 0
@@ -1615,7 +1618,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // The uid is read before the cutout starts, and the callback compares the returned uid
         // with the layer's current one.
         val taskUid = getTaskUid(layId)
-        applyCutoutWithListener(
+        cutoutFromCellView(
             taskUid,
             cellView,
             layId,
@@ -1630,7 +1633,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 notifyEditError(
                     ActionType.SEGMENT, MelleZaError.TASK_UID_ERROR
                 )
-                return@applyCutoutWithListener
+                return@cutoutFromCellView
             }
             //抠图结果后续处理
             val id = getParamManager().resolveActionType(layId, ActionType.SEGMENT)
@@ -1649,7 +1652,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return super<StrokeEditInterface>.getStrokeResultPath(path, layerId, bitmap, materialDir)
     }
 
-    override fun refreshLayerFilter(
+    fun refreshLayerFilter(
         srcPath: String,
         layerId: String,
         progress: Float,
@@ -1657,7 +1660,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         saveToFile: Boolean,
         onComplete: (() -> Unit)?
     ) {
-        super<FilterEditInterface>.updateLayerFilterParam(srcPath, layerId, progress, bitmap, saveToFile, onComplete)
+        super<FilterEditInterface>.updateLayerFilterParam(layerId, bitmap, srcPath, "", progress, saveToFile)
+        onComplete?.invoke()
     }
 
     override fun getDynamicTextView(layerId: String): IDynamicTextView? {
@@ -1754,13 +1758,13 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return null
     }
 
-    override fun applyStEdit(
+    fun applyStEdit(
         taskUid: String,
         context: Context,
         layerId: String,
         editParam: IBaseEditParam,
         bitmap: Bitmap,
-        finishBlock: (String) -> Unit
+        finishBlock: (String?) -> Unit
     ) {
         super<STEditInterface>.startSTEdit(taskUid, context, layerId, editParam, bitmap, finishBlock)
     }
@@ -1898,7 +1902,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return null
     }
 
-    override fun getAeTextLayerData(): List<IAeTextLayerData>? {
+    override fun getAeTextLayerData(): List<IAeTextLayerData> {
         return getTextLayerAeData()
     }
 
@@ -1910,7 +1914,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         var ret: IAeTextView? = null
         // The loop does not stop early, so when several views share the id, the last one wins.
         getRootView()?.aeTextViews?.forEach {
-            if (it.aeTextLayer?.id == layerId) {
+            if (it.getAeTextLayer()?.id == layerId) {
                 ret = it
             }
         }
@@ -1976,10 +1980,10 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun getBokehEditParam(layerId: String): IBokehEditParam? {
-        return getBokehEditParam2(layerId)
+        return super<BokehEditInterface>.getBokehEditParam(layerId)
     }
 
-    override fun getCanvasSize(): Point? {
+    override fun getCanvasSize(): Point {
         return canvasSize
     }
 
@@ -2000,8 +2004,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return getRootView()?.currentElementId
     }
 
-    // DUPLICATE from MelleZaComponent.8.kt
-    override fun getCurrentLayerId(): String {
+    fun getCurrentTaskId(): String {
         return currentTaskId
     }
 
@@ -2017,8 +2020,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return getDoubleExposureParam(layerId)
     }
 
-    override fun getDyTextViewConfigsForPreview(): List<IDynamicTextConfig>? {
-        return getDynamicTextConfigs2()
+    override fun getDyTextViewConfigsForPreview(): List<IDynamicTextConfig> {
+        return getDynamicTextConfigs2().orEmpty()
     }
 
     override fun getDyTextViewsViaLayerId(layerId: String): IDynamicTextView? {
@@ -2134,7 +2137,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return result?.let { origin ->
             if (width > 0 && height > 0) {
                 val scaled = SizedBitmapLoader.scaleBitmap(origin, width, height)
-                getBmpPool().put(origin)
+                SizedBitmapLoader.recycle(origin)
                 scaled
             } else {
                 origin
@@ -2250,7 +2253,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // The coroutine starts on Dispatchers.Default and is not cancelled with any screen.
         // finishBlock is called from loadLayoutRatios, not necessarily on the main thread.
         GlobalScope.launch {
-            loadLayoutRatios(context, layoutPath, isLayoutEdit, finishBlock)
+            getLayoutRatios(context, layoutPath, isLayoutEdit, finishBlock)
         }
     }
 
@@ -2269,7 +2272,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             // Counts only editable (editbale == 1) cells of type "media", the same filter
             // getMediaImageLayers uses.
             if (it.staticElement.editbale == 1 && it.layer.type == "media") {
-                mediaLayers.add(it.layer)
+                mediaLayers.add(LayerModel(it.layerId))
             }
         }
         return mediaLayers.size
@@ -2300,7 +2303,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun getStickerConfig(): List<IStickerConfig>? {
-        return stickerConfigs
+        return stickerConfigs?.filterNotNull()
     }
 
     override fun getTargetMediaLayerData(layerId: String): List<ILayerImageData> {
@@ -2386,7 +2389,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 }
             }
             //未混合且无背景层的图层不支持背景替换和背景虚化
-            if (targetLayer.getLayer().blend == 0 && !withBg) {
+            if (!targetLayer.isBlend && !withBg) {
                 result.add(EnumComponentType.BACKGROUND)
                 result.add(EnumComponentType.BLUR)
             }
@@ -2400,7 +2403,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return result
     }
 
-    override fun getTextLayerData(): List<IDyTextLayerData>? {
+    override fun getTextLayerData(): List<IDyTextLayerData> {
         return getTextLayerDyData()
     }
 
@@ -2410,7 +2413,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun isBelowMediaLayer(layerId: String): Boolean {
-        return getLayerIds().contains(layerId)
+        return layerIds.contains(layerId)
     }
 
     override fun isAboveMediaLayer(layerId: String): Boolean {
@@ -2469,12 +2472,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             // present. With neither, the layer's own copy is returned.
             finalBitmap = if (finalBgBitmap != null) {
                 if (finalStrokeBitmap != null) {
-                    mergeBitmaps(finalBgBitmap, finalStrokeBitmap, layerP2Bitmap)
+                    mergeStrokeBitmap(mergeStrokeBitmap(finalBgBitmap, finalStrokeBitmap), layerP2Bitmap!!)
                 } else {
-                    mergeStrokeBitmap(finalBgBitmap, layerP2Bitmap)
+                    mergeStrokeBitmap(finalBgBitmap, layerP2Bitmap!!)
                 }
             } else if (finalStrokeBitmap != null) {
-                mergeStrokeBitmap(finalStrokeBitmap, layerP2Bitmap)
+                mergeStrokeBitmap(finalStrokeBitmap, layerP2Bitmap!!)
             } else {
                 layerP2Bitmap
             }
@@ -2498,7 +2501,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun getStEditParam(layerId: String): ISTEditParam? {
-        return this.findStEditParam(layerId)
+        return this.getSTEditParam(layerId)
     }
 
     override fun isAIGCAction(action: IAction): Boolean {
@@ -2600,7 +2603,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun recoverTextEffectFile(
         textConfig: IDynamicTextConfig?,
         recoverTextConfig: IDynamicTextConfig?,
-        sourceReady: ((isTextLayerEmpty: Boolean?) -> Unit)?,
+        sourceReady: ((isTextLayerEmpty: Boolean) -> Unit)?,
     ) {
         // A missing config or missing text config is reported as an empty text layer (true), and
         // nothing is applied.
@@ -2672,13 +2675,16 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     fun getParamEditCallbacks() = paramEditCallbacks
 
-    override fun processEffectByLayerId(layerId: String, function: ((Boolean?) -> Unit)?) {
+    override fun processEffectByLayerId(layerId: String, function: ((Boolean) -> Unit)?) {
         processEffectForLayer(layerId, function)
     }
 
-    fun getTakeEffectCount(): Int {
-        return mode
-    }
+    /** The layer edits being put into effect (takeEffectForEdit) that have not finished. */
+    var takeEffectCount: Int
+        get() = mode
+        set(value) {
+            mode = value
+        }
 
     override fun recoverBmpFromLastEditParam(layerId: String) {
         realRecoverFromLastEditState(layerId)
@@ -2695,7 +2701,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun releaseAllStaticCellView(currentLayerId: String?) {
         // This only runs for category-100 templates. For other templates no views or params are
         // released.
-        if (isTemplateCategory100()) {
+        if (isCategory100()) {
             getRootView()!!.let { root ->
                 for (index in 0 until root.childCount) {
                     val child = getRootView()!!.getChildAt(index)
@@ -2839,7 +2845,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             // action was already added to the list.
             if (isFaceActionType(it.action.type!!) || it.action.needFace == true) {
                 val bitmap = getLayerP2_1BmpViaId(cellView.layerId) ?: return@forEach
-                val isFace = FaceDetectEngine.a(melleZaConfig?.context, bitmap).a > 0
+                val isFace = FaceDetectEngine.detect(melleZaConfig?.context, bitmap).faceCount > 0
                 cellView.hasFace = isFace
             }
         }
@@ -2856,8 +2862,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         }
     }
 
-    override fun applyFloatSource(source: FloatSource, layerId: String) {
-        super<FloatEditInterface>.applyFloatSource(source, layerId)
+    fun applyFloatSource(source: FloatSource, layerId: String) {
+        super<FloatEditInterface>.applyFloatSource(source, layerId, false)
     }
 
     override fun saveAdjustEdit() {
@@ -2953,12 +2959,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun saveNewBokehBmp(layerId: String, bokehBmp: Bitmap, finishBlock: () -> Unit) {
-        applyBokehBitmap(layerId, bokehBmp) { finishBlock() }
+        saveNewBokehBmpAsync(layerId, bokehBmp) { finishBlock() }
     }
 
     override fun saveNewDoubleExposureBmp(layerId: String, doubleExposureBmp: Bitmap, finishBlock: () -> Unit) {
         // finishBlock is moved onto uiScope instead of running on the callback's own context.
-        applyNewDoubleExposureBmpAsync(layerId, doubleExposureBmp) {
+        saveNewDoubleExposureBmpAsync(layerId, doubleExposureBmp) {
             uiScope.launch {
                 finishBlock()
             }
@@ -2966,11 +2972,11 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun saveNewFilterBmp(layerId: String, filterBmp: Bitmap, finishBlock: () -> Unit) {
-        applyFilterEdit(layerId, filterBmp) { finishBlock() }
+        saveNewFilterBmpAsync(layerId, filterBmp) { finishBlock() }
     }
 
     override fun saveNewSTBmp(layerId: String, sourceBmp: Bitmap, stBmp: Bitmap, finishBlock: () -> Unit) {
-        applyStEditWithMask(layerId, sourceBmp, stBmp) { finishBlock() }
+        saveNewSTBmpAsync(layerId, sourceBmp, stBmp) { finishBlock() }
     }
 
     override fun saveNewSplitColorBmp(layerId: String, splitBmp: Bitmap, finishBlock: () -> Unit) {
@@ -2999,7 +3005,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // A plain ST result has no combination source or mask, so both are passed as null.
         saveSTResultAsync(layerId, stBmp, null,
             null, sourceBmp, iAction, needSave,
-            toSTResultCallback(iAction, function, this, layerId))
+            { function?.invoke() })
     }
 
     override fun setEditParamCallback(callbackI: IParamEditCallback) {
@@ -3030,11 +3036,11 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun setConfig(config: IMelleZaConfig) {
         // This must come first, because the following lines read the stored config through
         // getMelleZaConfig()!!.
-        setConfig2(config)
+        this.config = config
         ComponentBaseConfig.previewScaleHeight = config.previewScaleHeight
         ComponentBaseConfig.previewScaleWith = config.previewScaleWith
         ComponentBaseConfig.seqImageLimit = config.seqImageLimit
-        setEditEnabled(getMelleZaConfig()!!.isFromMyStory)
+        setEditEnable(getMelleZaConfig()!!.isFromMyStory)
         // Stores the application context derived from the config's context, not the config's
         // context itself.
         setContext(getMelleZaConfig()!!.context.applicationContext)
@@ -3064,7 +3070,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val cellView = rootView.getCellView(layerId) ?: let {
             return
         }
-        applyCutoutResult(
+        saveSegmentParamResultAsync(
             layerId, maskBitmap, orgmaskBitmap, segmentBitmap, sourceBitmap,
             cellView.staticElement.localImageSrcPath ?: "",
             kSizeLevel,
@@ -3260,7 +3266,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             return
         }
 
-        applySegmentEdit(getTaskUid(layId), view.context, layId, stName, inputBmp) { uid ->
+        startSTEdit(getTaskUid(layId), view.context, layId, stName, inputBmp) { uid ->
             if (uid == getTaskUid(layId)) {
                 val actionType = getParamManager().resolveActionType(layId, ActionType.STYLE_TRANSFORM)
                 // useIo selects whether the param edit is dispatched through the IO path or
@@ -3294,10 +3300,10 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             val taskUid = getTaskUid(cellView.layerId)
             // This requires setConfig to have run, because that is where the context is set.
             val context = getContext()!!
-            runAigcAction(
+            startAIGCByJobId(
                 jobId, taskUid, bitmap,
                 LayerPathResolver.resolve(this@MelleZaComponent, context, cellView.layerId),
-                cellView, action, getAsyncActionListener()
+                cellView, action, getLayerRenderer()
             ) { _, _, _ ->
                 actionFlags[cellView.layerId] = true
             }
@@ -3366,16 +3372,16 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     // Stores the uid for the current task. A null value clears it.
     override fun setTaskUid(taskUid: String?) {
-        currentTaskId = taskUid
+        currentTaskId = taskUid ?: ""
     }
 
     override fun updateAeTextView(aetext: String, layerId: String) {
-        mMelleZaRootView?.aeTextViews?.forEach {
-            if(it.aeTextLayer?.id == layerId){
+        rootView?.aeTextViews?.forEach {
+            if(it.getAeTextLayer()?.id == layerId){
                 it.setTextContent(aetext)
                 // The layer property is updated too, so the model text matches the view. The
                 // double-bang throws if the layer has no property.
-                it.aeTextLayer!!.property!!.text = aetext
+                it.getAeTextLayer()!!.property!!.text = aetext
             }
         }
     }
@@ -3416,7 +3422,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     // FLOAT, or DYTEXT.
     override fun updateSelectedLayer(layerData: LayerData) {
         // release select layer image
-        if (isTemplateCategory100()) {
+        if (isCategory100()) {
 
             // In category 100 the selected layer gets its saved params and bitmaps back, including
             // its BG and COPY followers.
@@ -3441,7 +3447,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 }
             }
             // release old layer bitmap
-            val rootView = mMelleZaRootView!!
+            val rootView = rootView!!
             val childCount = rootView.childCount
             var i = 0
             // Releases every child cell that is neither the selected cell nor one of its
@@ -3451,7 +3457,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 do {
                     // 释放上一个图层
                     var releaseCurrent = false
-                    val currLayerView = mMelleZaRootView!!.getChildAt(i)
+                    val currLayerView = rootView!!.getChildAt(i)
                     if (currLayerView is StaticModelCellView && selectedCellView != null) {
                         val currStaticModelCellView = currLayerView
                         val currTypeLayerViews = currStaticModelCellView.getTranslationTypeLayerViews()
@@ -3533,10 +3539,10 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     }
                     // 选中的图层本身放在触控列表首位
                     copyStaticCellViewList.add(0, cellView)
-                    getEditTouchView()?.bindLayerViews(cellView.getLayerId(), copyStaticCellViewList, false)
+                    getEditTouchView()?.updateViewList(cellView.getLayerId(), copyStaticCellViewList, false)
                 } else {
                     copyStaticCellViewList = cellView.getTranslationTypeLayerViews()
-                    getEditTouchView()?.bindLayerViews(cellView.getLayerId(), copyStaticCellViewList, true)
+                    getEditTouchView()?.updateViewList(cellView.getLayerId(), copyStaticCellViewList, true)
                 }
                 layerViewList = copyStaticCellViewList
 
@@ -3552,7 +3558,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 }
             }
 
-            touchView?.setRectCallback { rect: Rect ->
+            touchView?.rectCallback = { rect: Rect ->
                 val cellView1 = getCurrentEditCellView()
                 cellView1?.let {
                     // For "image" layers the rect is recomputed from the layer's screen position.
@@ -3574,7 +3580,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             // The touch overlay is hidden, because dynamic text views handle their own touches.
             touchView?.visibility = View.GONE
             // if select dynamicText layer show edit bar
-            mMelleZaRootView?.let {
+            rootView?.let {
                 // Edit mode and touch are cleared on every dynamic text view first, so only the
                 // selected one is left editable.
                 it.dyTextViews.forEach {
@@ -3595,7 +3601,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     // Swaps the bitmap of a layer's view and records the local path on its element, so the stored
     // state follows what is shown.
     override fun updateTargetLayerImg(bitmap: Bitmap, localPath: String, layerId: String, type: BitmapType) {
-        mMelleZaRootView?.let {
+        rootView?.let {
 
             val cellView = it.getCellViewByLayerId(layerId)
 
@@ -3615,7 +3621,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 BitmapType.BG -> {
                     // The BG target is looked up again from the element's layer id. Nothing
                     // changes if the first lookup found no cell.
-                    val cellView = mMelleZaRootView?.let { it.findCellViewByLayerId(cellView?.getStaticElement()?.getLayerId()) }
+                    val cellView = rootView?.let { it.findCellViewByLayerId(cellView?.getStaticElement()?.getLayerId()) }
                     cellView?.getFrontStaticImageView()?.setImageBitmap(bitmap)
                 }
 
@@ -3634,7 +3640,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val videoParams = getParamManager().getParam(layId)
         var bitmap:Bitmap? = null
         if(!TextUtils.isEmpty(videoParams.inputBmpPath)){
-            bitmap = BitmapLoader.decodeBitmap(cellView.context, videoParams.inputBmpPath)
+            bitmap = BitmapLoader.loadBitmap(cellView.context, videoParams.inputBmpPath)
         }
 
         // True only for a decoded, non-recycled bitmap. An empty inputBmpPath or a failed decode
@@ -3643,7 +3649,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             // The result is applied only if the uid reported back still equals the layer's current
             // task uid. A newer task started meanwhile makes this one report TASK_UID_ERROR
             // instead of overwriting newer params.
-            startVideoSegment(getTaskUid(layId),cellView.context,cellView,layId,bitmap){
+            handleVideoSegment(getTaskUid(layId),cellView.context,cellView,layId,bitmap){
                 lastUid ->
                 if(lastUid == getTaskUid(layId)){
                     val params = getParamManager().resolveActionType(layId, ActionType.VIDEO_SEGMENT)
@@ -3755,24 +3761,24 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val cellView = getRootView()!!.findCellView(layerId)!!
         return when (cellView.viewType) {
             CellTypeEnum.FRONT.viewType -> {
-                getFrontLayerData(cellView)
+                buildLayerImageDataWithRef(cellView)
             }
 
             CellTypeEnum.FLOAT.viewType -> {
-                getFloatLayerData(cellView)
+                buildBasicLayerImageData(cellView)
             }
 
             // BG and any unrecognised view type both fall back to the default layer data.
             CellTypeEnum.BG.viewType -> {
-                getDefaultLayerData(layerId)
+                buildBgLayerImageData(layerId)
             }
 
             CellTypeEnum.COPY.viewType -> {
-                getCopyLayerData(layerId)
+                buildCopyLayerImageData(layerId)
             }
 
             else -> {
-                getDefaultLayerData(layerId)
+                buildBgLayerImageData(layerId)
             }
         }
 
@@ -3800,7 +3806,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             }
 
             BitmapType.FRONT -> {
-                val oldBmp = cellView?.frontStaticImageView?.imageBitmap
+                val oldBmp = (cellView?.frontStaticImageView?.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap
                 // The new bitmap is set before the old one is recycled, so the view never holds a
                 // recycled bitmap. Only the FRONT case recycles.
                 cellView?.frontStaticImageView?.setImageBitmap(bitmap)
@@ -3827,5 +3833,98 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         getRootView()?.currentElementId?.let {
             getMelleZaCallback()?.editAbleMediaLayerClicked(it)
         }
+    }
+
+    private val layerIdListWithoutVideo = mutableListOf<String>()
+
+    private val layerListWithVideo = mutableListOf<String>()
+
+    /** The template's length (compose.json's lifetime). */
+    var timestamp: Long
+        get() = lastUpdateTime
+        set(value) {
+            lastUpdateTime = value
+        }
+
+    /**
+     * Puts the template's outline resources (outline/) from its source folder into the folder it is
+     * edited in, when the two differ; false when they cannot be copied.
+     */
+    private fun applyStrokeFile(sourceRootPath: String?, rootPath: String?): Boolean {
+        if (sourceRootPath.isNullOrEmpty() || rootPath.isNullOrEmpty() || sourceRootPath == rootPath) return true
+        val source = File(sourceRootPath, "outline")
+        val target = File(rootPath, "outline")
+        if (!source.isDirectory || target.exists()) return true
+        return runCatching { source.copyRecursively(target, true) }.getOrDefault(false)
+    }
+
+    /**
+     * Once the layout's fonts are on the device, builds the template's cells and text layers and
+     * tells the callback the template is ready (InitConditionBlock); then done.
+     */
+    private fun applyLayout(layout: Layout, bean: ComposeBean?, done: () -> Unit) {
+        initFontType(layout) {
+            val config = getMelleZaConfig() ?: return@initFontType
+            InitConditionBlock(this, config, kotlin.jvm.internal.Ref.BooleanRef().apply { element = true }, bean)()
+            done()
+        }
+    }
+
+    internal fun applyComposeConfig(config: IMelleZaConfig, bean: ComposeBean?) = applyAudioLayers(config, bean)
+
+    internal fun applyTextLayers(bean: ComposeBean?, layers: MutableList<Layer>) {
+        val config = getMelleZaConfig() ?: return
+        val layout = layout ?: return
+        bean?.let { applyComposeBean(it, config, layout, layers) }
+    }
+
+    /** Builds a saved story's cells and text layers (InitConditionTextLayersCallback); then done. */
+    private fun queryComposeLayers(layout: Layout?, storyConfig: IStoryConfig?, bean: ComposeBean?, done: (List<Layer>) -> Unit) {
+        val config = getMelleZaConfig() ?: return
+        val textLayers = layout?.layers?.filter { it.type == "text" || it.type == "dyText" }.orEmpty()
+        uiScope.launch {
+            getRootView()?.initLayout(layout, bean, config)
+            if (storyConfig != null) {
+                InitConditionTextLayersCallback(this@MelleZaComponent, storyConfig, bean ?: ComposeBean(), config)(emptyList())
+            }
+            done(textLayers)
+        }
+    }
+
+    fun getOnCompleted(): (() -> Unit)? = onFinish
+
+    fun setOnCompleted(block: (() -> Unit)?) {
+        onFinish = block
+    }
+
+    fun getCoroutineDispatcher() = coroutineDispatcher
+
+    /** The config, when the component has one (an edit cannot be put into effect without it). */
+    fun checkPreCondition(): IMelleZaConfig? = getMelleZaConfig()
+
+    /** The stroke settings of the current layer, as JSON (null without a current layer). */
+    fun getStrokeEditParamJson(): String? {
+        val layerId = getCurrentLayerId() ?: return null
+        val param = getParamManager().getParam(layerId)
+        return org.json.JSONObject().apply {
+            put("strokeType", param.strokeType?.name)
+            put("strokeRes", param.strokeRes)
+            put("strokeWith", param.strokeWith.toDouble())
+            put("strokeOutLine", param.strokeOutLine)
+        }.toString()
+    }
+
+    /** Keeps the layer's edit after its automatic actions. */
+    fun saveAutoEditParam(layerId: String) = saveParamEdit(layerId, true)
+
+    /** The picture the layer's edits start from. */
+    fun loadInputBitmap(context: Context, layerId: String): Bitmap? =
+        BitmapLoader.load(context, getParamManager().getInputBmpPath(layerId))
+
+    fun saveEngineBitmap(bitmap: Bitmap, cellView: IStaticCellView, strokeBitmap: Bitmap?) = saveEngineBmp(bitmap, cellView, strokeBitmap)
+
+    /** Tells the edit callbacks a layer was switched off (its edits end). */
+    private fun onLayerEnableChanged(layerId: String, enable: Boolean) {
+        if (!enable) paramEditCallbacks.forEach { it.finishEdit() }
     }
 }

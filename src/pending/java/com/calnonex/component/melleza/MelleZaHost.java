@@ -3,7 +3,6 @@ package com.calnonex.component.melleza;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.calnonex.component.base.component.edit.AbsBmpEdit;
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback;
 import com.calnonex.component.base.component.static_edit.IMelleZaConfig;
 import com.calnonex.component.base.component.static_edit.IStaticCellView;
@@ -21,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope;
  * views, the scope its results come back on, and the task uid of each layer's current edit.
  * A Java interface, so that its users may use both the getters and the property form.
  */
-public interface MelleZaHost {
+public interface MelleZaHost extends BmpEditHost {
     Context getContext();
 
     IMelleZaConfig getConfig();
@@ -33,9 +32,6 @@ public interface MelleZaHost {
     default EditParamManager getEditParams() {
         return getParamManager();
     }
-
-    /** Runs the layers' bitmap edits (filter, segment, style transfer, bokeh, stroke, ...). */
-    AbsBmpEdit getBmpEdit();
 
     StaticModelRootView getRootView();
 

@@ -289,4 +289,55 @@ interface StrokeEditInterface : BaseEditInterface {
             }
         }
     }
+
+    /** The stroke (or any overlay) drawn over the picture, as a new bitmap of the picture's size. */
+    fun mergeStrokeBitmap(srcBitmap: Bitmap, bMap: Bitmap): Bitmap {
+        val out = srcBitmap.copy(Bitmap.Config.ARGB_8888, true)
+        android.graphics.Canvas(out).drawBitmap(bMap, null, android.graphics.Rect(0, 0, out.width, out.height), android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG))
+        return out
+    }
+
+    /** Takes the stroke off every layer that has one. */
+    fun resetStrokeEdit() {
+        getRootView()?.getModelCells()?.forEach { cell ->
+            val param = getParamManager().getParam(cell.layerId)
+            param.strokeBmp = null
+            param.strokeBmpPath = ""
+            param.strokeType = StrokeType.NONE
+            cell.setStrokeBitmap(null)
+        }
+    }
+
+    /** Saves the picture among the work files and hands back its path ("" on failure). */
+    fun convertBitmapToPath(surfaceBitmap: Bitmap): String =
+        workDir?.let { saveBitmap(surfaceBitmap, it + "stroke_surface_" + getStrokeBitmapKey(surfaceBitmap) + ".png") } ?: ""
+
+    fun saveStrokeBitmap(bitmap: Bitmap, path: String): String = saveBitmap(bitmap, path)
+
+    /** A key for the picture's content (see BitmapHashes), or a time stamp when it has none. */
+    fun getStrokeBitmapKey(bitmap: Bitmap): String = bitmaputil.BitmapHashes.hash(bitmap) ?: System.currentTimeMillis().toString()
+
+    /** Where the stroke result of the layer's picture is kept, in materialDir (else the work folder). */
+    fun getStrokeResultPath(path: String, layerId: String, bitmap: Bitmap, materialDir: String): String =
+        strokePath(materialDir, "stroke_result_", layerId, bitmap)
+
+    /** Where the outline picture of the layer's picture is kept. */
+    fun getStrokeOutputPath(path: String, layerId: String, bitmap: Bitmap, materialDir: String): String =
+        strokePath(materialDir, "stroke_output_", layerId, bitmap)
+
+    /** Where the stroke edit of the layer's picture is kept. */
+    fun getStrokeEditPath(path: String, layerId: String, bitmap: Bitmap, materialDir: String): String =
+        strokePath(materialDir, "stroke_edit_", layerId, bitmap)
+
+    private fun strokePath(materialDir: String, prefix: String, layerId: String, bitmap: Bitmap): String {
+        val dir = materialDir.ifEmpty { workDir ?: "" }
+        return java.io.File(dir, prefix + layerId + "_" + getStrokeBitmapKey(bitmap) + ".png").absolutePath
+    }
+
+    /** The subject's mask of the layer (its cut-out), or null when it has none. */
+    fun getCellBitmap(cellView: IStaticCellView): Bitmap? {
+        val param = getParamManager().getParam(cellView.layerId)
+        param.maskBmp?.takeIf { !it.isRecycled }?.let { return it }
+        return if (param.maskPath.isEmpty()) null else BitmapLoader.load(cellView.context, param.maskPath)
+    }
 }

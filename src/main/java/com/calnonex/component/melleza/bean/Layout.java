@@ -14,7 +14,8 @@ public class Layout {
     public String canvas_size = "{1080,1920}";
     public String bg_color;
     public List<Layer> layers = new ArrayList<>();
-    public List<Layer> AE_FT;
+    /** The fonts of the AE text layers, to be on the device before the template shows. */
+    public List<AeFont> AE_FT;
 
     public Point getCanvasSize() {
         String[] parts = canvas_size.replace("{", "").replace("}", "").split(",");
@@ -25,7 +26,7 @@ public class Layout {
         }
     }
 
-    public List<Layer> getAe_FT() {
+    public List<AeFont> getAe_FT() {
         return AE_FT;
     }
 }

@@ -3,8 +3,8 @@ package com.calnonex.component.melleza.bean
 /**
  * The kinds of layer references in layout.json.
  */
-object RefType {
-    const val REF_IMAGE = "image"
-    const val REF_SEGMENT = "segment"
-    const val REF_TRANSITION = "transition"
+enum class RefType(val string: String) {
+    REF_IMAGE("image"),
+    REF_SEGMENT("segment"),
+    REF_TRANSITION("transition")
 }

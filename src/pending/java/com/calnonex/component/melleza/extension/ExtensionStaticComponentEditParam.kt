@@ -36,7 +36,7 @@ fun MelleZaComponent.dispatchParamEdit(
     // chain. maskChanged is reset so a later OUTLINE step skips the stroke until the mask changes
     // again. finishLayerEdit runs on the component's own dispatcher, not on Default.
     if (type == null) {
-        Logger2.debug("edit_param", "layerId $layerId takeEffectForEdit start count = ${component.getTakeEffectCount()}")
+        Logger2.debug("edit_param", "layerId $layerId takeEffectForEdit start count = ${component.takeEffectCount}")
         CoroutineScope(Dispatchers.Default).launch {
             component.takeEffectForEdit(layerId, layerEditParam as LayerEditParam, true, isNotParamAction = isNotParamAction)
             component.getOnCompleted()?.invoke()
@@ -46,7 +46,7 @@ fun MelleZaComponent.dispatchParamEdit(
             // stroke bitmaps.
             layerEditParam.releaseBmp()
             withContext(component.getCoroutineDispatcher()) {
-                finishLayerEdit(component, layerId)
+                component.finishTakeEffectForEdit(layerId)
             }
         }
         return
@@ -301,7 +301,7 @@ fun MelleZaComponent.dispatchParamEditNoIO(
     Logger2.debug("edit_param", "Next action ${type?.name}")
     val layerEditParam = component.getParamManager().getParam(layerId)
     if (type == null) {
-        Logger2.debug("edit_param", "layerId $layerId takeEffectForEdit start count = ${component.getTakeEffectCount()}")
+        Logger2.debug("edit_param", "layerId $layerId takeEffectForEdit start count = ${component.takeEffectCount}")
         CoroutineScope(Dispatchers.Default).launch {
             component.takeEffectForEdit(layerId, layerEditParam as LayerEditParam, false, isNotParamAction = isNotParamAction)
             component.getOnCompleted()?.invoke()
@@ -309,7 +309,7 @@ fun MelleZaComponent.dispatchParamEditNoIO(
             layerEditParam.maskChanged = false
             layerEditParam.releaseBmp()
             withContext(component.getCoroutineDispatcher()) {
-                finishLayerEditNoIO(component, layerId)
+                component.finishTakeEffectForEditNoIO(layerId)
             }
         }
         return

@@ -66,7 +66,7 @@ class BmpEditImpl : AbsBmpEdit() {
 
     override fun doFilter(
         filterEditParam: FilterEditParam,
-        finisBlock: (Bitmap, String?) -> Unit
+        finisBlock: (Bitmap?, String?) -> Unit
     ) {
         if (filterComponent == null) {
             filterComponent = ComponentFactory.instance.getFilterComponent()
@@ -145,7 +145,7 @@ class BmpEditImpl : AbsBmpEdit() {
 
     override fun doCutout(
         cutoutEditParam: CutoutEditParam,
-        finisBlock: (Bitmap, Bitmap?, Bitmap?, FaceFusionResult?) -> Unit
+        finisBlock: (Bitmap?, Bitmap?, Bitmap?, FaceFusionResult?) -> Unit
     ) {
         if (segmentComponent == null) {
             segmentComponent = ComponentFactory.instance.getSegmentComponent()

@@ -296,6 +296,18 @@ public class LayerEditParam implements IBaseEditParam, IBgEditParam, IBokehEditP
     @Override public String getEmotion() { return emotion; }
     @Override public void setEmotion(String value) { emotion = value; }
 
+    private boolean ifAgeParse;
+    @Override public boolean isIfAgeParse() { return ifAgeParse; }
+    @Override public void setIfAgeParse(boolean value) { ifAgeParse = value; }
+
+    private boolean ifBarbieFace;
+    @Override public boolean isIfBarbieFace() { return ifBarbieFace; }
+    @Override public void setIfBarbieFace(boolean value) { ifBarbieFace = value; }
+
+    private boolean globalCartoon = true;
+    @Override public boolean isGlobalCartoon() { return globalCartoon; }
+    @Override public void setGlobalCartoon(boolean value) { globalCartoon = value; }
+
     /** Recycles the pictures this state holds (their paths stay). */
     public void releaseBmp() {
         for (Bitmap b : new Bitmap[]{p2, p2_1, uiP2_1, maskBmp, inputBitmap, strokeBmp, bgBmp}) {

@@ -80,8 +80,8 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     public void setBlend(boolean blend) { this.blend = blend; }
     @Override public boolean getHasFace() { return hasFace; }
     public void setHasFace(boolean hasFace) { this.hasFace = hasFace; }
-    @Override public View getStrokeImageView() { return strokeImageView; }
-    @Override public View getFrontStaticImageView() { return frontStaticImageView; }
+    @Override public ImageView getStrokeImageView() { return strokeImageView; }
+    @Override public ImageView getFrontStaticImageView() { return frontStaticImageView; }
     @Override public List<String> getImgTypeLayerIds() { return imgTypeLayerIds; }
     @Override public void setImgTypeLayerIds(List<String> ids) { imgTypeLayerIds = ids; }
     @Override public List<IStaticCellView> getImgTypeLayerViews() { return imgTypeLayerViews; }

@@ -13,6 +13,8 @@ import com.calnonex.component.base.component.static_edit.IStoryConfig;
 import com.calnonex.component.base.component.static_edit.icellview.ILayer;
 import com.calnonex.component.base.component.static_edit.icellview.IRef;
 import com.calnonex.component.base.component.text.IAeTextView;
+import com.calnonex.component.base.component.text.IDynamicTextView;
+import com.calnonex.component.melleza.bean.LayerElement;
 import com.calnonex.component.melleza.bean.Layer;
 import com.calnonex.component.melleza.bean.Layout;
 
@@ -44,6 +46,7 @@ public class StaticModelRootView extends FrameLayout {
     private final List<StaticModelCellView> floatMediaCells = new ArrayList<>();
     private final List<ILayer> aeTextLayers = new ArrayList<>();
     private final List<IAeTextView> aeTextViews = new ArrayList<>();
+    private final List<IDynamicTextView> dyTextViews = new ArrayList<>();
     private final CoroutineScope viewScope = CoroutineScopeKt.MainScope();
     private RootViewListener editUIListener;
     private String currentElementId;
@@ -63,6 +66,15 @@ public class StaticModelRootView extends FrameLayout {
     public List<StaticModelCellView> getFloatMediaCells() { return floatMediaCells; }
     public List<ILayer> getAeTextLayers() { return aeTextLayers; }
     public List<IAeTextView> getAeTextViews() { return aeTextViews; }
+    /** The dynamic text views shown over the template (the text component adds them, tagged with their layer id). */
+    public List<IDynamicTextView> getDyTextViews() { return dyTextViews; }
+
+    public IDynamicTextView getDyTextView(String layerId) {
+        for (IDynamicTextView view : dyTextViews) {
+            if (view instanceof View && layerId != null && layerId.equals(((View) view).getTag())) return view;
+        }
+        return null;
+    }
     public String getCurrentElementId() { return currentElementId; }
     public void setCurrentElementId(String id) { currentElementId = id; }
     public float getLayoutVersion() { return layoutVersion; }
@@ -104,6 +116,7 @@ public class StaticModelRootView extends FrameLayout {
                     : layer.getRefs() != null && !layer.getRefs().isEmpty() ? CellTypeEnum.BG
                     : "media".equals(type) ? CellTypeEnum.FRONT : CellTypeEnum.STATIC;
             StaticModelCellView cell = new StaticModelCellView(getContext(), layer, rootPath, cellType);
+            cell.setStaticElement(new LayerElement(layer, rootPath));
             float[] c = layer.isConstraintsIsEmpty() ? new float[]{0, 0, 0, 0} : layer.getConstraints();
             LayoutParams lp = new LayoutParams(Math.max(1, Math.round(width * (1 - c[1] - c[3]))),
                     Math.max(1, Math.round(height * (1 - c[0] - c[2]))));
@@ -172,6 +185,10 @@ public class StaticModelRootView extends FrameLayout {
         return findCellView(layerId);
     }
 
+    public StaticModelCellView getCellViewByLayerId(String layerId) {
+        return findCellView(layerId);
+    }
+
     /** The background cell that follows the given front layer, or null. */
     public StaticModelCellView findBgCellView(String frontLayerId) {
         StaticModelCellView front = findCellView(frontLayerId);
@@ -209,6 +226,32 @@ public class StaticModelRootView extends FrameLayout {
         loadResToLayer(layerId, path, null);
     }
 
+    public void loadImageToLayer(String layerId, String path) {
+        loadResToLayer(layerId, new Pair<>(path, path), null);
+    }
+
+    /** A new id for a layer added to the template (a text layer), after the ids it has. */
+    public String generateLayerId() {
+        int max = 0;
+        if (layout != null) {
+            for (Layer layer : layout.layers) {
+                try {
+                    max = Math.max(max, Integer.parseInt(layer.getId()));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        for (IDynamicTextView view : dyTextViews) {
+            if (view instanceof View && ((View) view).getTag() instanceof String) {
+                try {
+                    max = Math.max(max, Integer.parseInt((String) ((View) view).getTag()));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        return String.valueOf(max + 1);
+    }
+
     public void setImagePath(String layerId, String path) {
         loadResToLayer(layerId, new Pair<>(path, path), null);
     }
@@ -233,6 +276,7 @@ public class StaticModelRootView extends FrameLayout {
         modelCells.clear();
         floatMediaCells.clear();
         aeTextViews.clear();
+        dyTextViews.clear();
         removeAllViews();
         CoroutineScopeKt.cancel(viewScope, null);
     }

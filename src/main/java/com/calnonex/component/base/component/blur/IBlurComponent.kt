@@ -29,4 +29,7 @@ interface IBlurComponent {
     fun saveBlurResult()
     fun getBlurResult(): Bitmap?
     fun cancelBlur()
+
+    /** Lets go of what the last blur kept (its view and pictures). */
+    fun clearRes()
 }

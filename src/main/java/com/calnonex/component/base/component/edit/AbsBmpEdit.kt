@@ -20,11 +20,11 @@ import facefusion.FaceFusionResult2
  * bokeh, stroke, double exposure, ...). Each one runs off the UI and hands its result to its block.
  */
 abstract class AbsBmpEdit {
-    abstract fun doFilter(filterEditParam: FilterEditParam, finisBlock: (Bitmap, String?) -> Unit)
+    abstract fun doFilter(filterEditParam: FilterEditParam, finisBlock: (Bitmap?, String?) -> Unit)
 
     abstract fun doVideoSegment(videosegment: VideoSegmentEditParam, finisBlock: (SegmentResult) -> Unit)
 
-    abstract fun doCutout(cutoutEditParam: CutoutEditParam, finisBlock: (Bitmap, Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit)
+    abstract fun doCutout(cutoutEditParam: CutoutEditParam, finisBlock: (Bitmap?, Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit)
 
     abstract fun doST(stEditParam: STEditParam, finisBlock: (Bitmap?, Bitmap?) -> Unit)
 

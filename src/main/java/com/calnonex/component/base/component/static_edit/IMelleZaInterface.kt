@@ -30,7 +30,7 @@ interface IMelleZaInterface {
     fun blurEdit(layId: String, blurType: FaceSegmentView.BokehType, blurLevel: Int, needSave: Boolean)
     fun bokenEdit(layId: String, bokenType: FaceSegmentView.BokehType, bokenLevel: Float, needSave: Boolean)
     fun cancelBmpEdit(layerId: String, actionType: ActionType)
-    fun checkMask(layerId: String, masterColor: Int?, kSizeLevel: KSizeLevel, finishBlock: Function1<FaceFusionResult2, Unit>)
+    fun checkMask(layerId: String, masterColor: Int?, kSizeLevel: KSizeLevel, finishBlock: Function1<FaceFusionResult2?, Unit>)
     fun clearLayerBmpForReplace(layerId: String)
     fun clearLayerEditParam(layerId: String)
     fun clearResForDefaultAction()

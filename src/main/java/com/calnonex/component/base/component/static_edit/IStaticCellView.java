@@ -3,6 +3,7 @@ package com.calnonex.component.base.component.static_edit;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.calnonex.component.base.component.ILayerCellView;
 import com.calnonex.component.base.component.static_edit.icellview.ILayer;
@@ -63,13 +64,18 @@ public interface IStaticCellView extends ILayerCellView {
 
     boolean isViewFilled();
 
+    /** Whether the user may put a picture of their own into the layer. */
+    default boolean isEditable() {
+        return getStaticElement() != null ? getStaticElement().getEditbale() == 1 : getLayer().getEditable() == 1;
+    }
+
     boolean isBlend();
 
     boolean getHasFace();
 
-    View getStrokeImageView();
+    ImageView getStrokeImageView();
 
-    View getFrontStaticImageView();
+    ImageView getFrontStaticImageView();
 
     List<String> getImgTypeLayerIds();
 

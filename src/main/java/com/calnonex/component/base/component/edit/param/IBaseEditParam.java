@@ -292,6 +292,19 @@ public interface IBaseEditParam {
     void setEmotion(String value);
 
 
+    /** Whether the face's age was read, whether the face took the doll style, whether the cartoon style covers the whole picture. */
+    boolean isIfAgeParse();
+
+    void setIfAgeParse(boolean value);
+
+    boolean isIfBarbieFace();
+
+    void setIfBarbieFace(boolean value);
+
+    boolean isGlobalCartoon();
+
+    void setGlobalCartoon(boolean value);
+
     /** The same flags under the getter names their Kotlin users read them by. */
     default boolean getMaskChanged() { return isMaskChanged(); }
 

@@ -56,6 +56,11 @@ public interface ILayer {
         return false;
     }
 
+    /** 1 when the user puts a picture of their own into the layer (a media layer), else 0. */
+    default int getEditable() {
+        return "media".equals(getType()) || getReplaceable() ? 1 : 0;
+    }
+
     default boolean canReplace() {
         return getReplaceable();
     }

@@ -7,4 +7,9 @@ public interface ITextInfo {
     String getText();
 
     String getEffect();
+
+    /** The font the text is drawn in (its resource name). */
+    default String getFont_name() {
+        return "";
+    }
 }
