@@ -254,7 +254,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                             // effectsType must be a decimal integer string. Anything else makes
                             // toInt throw NumberFormatException.
                             effectType = defaultAction.effectsType!!.toInt()
-                            type = P2Type.AiVideoLtx
+                            p2Type = P2Type.AiVideoLtx
                         })
                     }
                 }
