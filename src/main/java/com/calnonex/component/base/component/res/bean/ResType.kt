@@ -1,11 +1,8 @@
 package com.calnonex.component.base.component.res.bean
 
-/**
- * The kinds of component resources, by the type id the resource server and the local resource
- * folders use (fonts are kept under type 3).
- */
+/** The resource types of the resource server; id is the type id the server and the folders use. */
 enum class ResType(val id: Int) {
     FILTER(1),
-    FLOAT(2),
-    FONT(3);
+    FONT(2),
+    FLOAT(3),
 }
