@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import com.calnonex.component.base.component.edit.param.*;
 import com.calnonex.component.base.component.segment.KSizeLevel;
-import com.calnonex.component.base.component.static_edit.ActionType;
 import com.calnonex.component.base.component.stroke.StrokeType;
 import com.cydelor.facesegment.FaceSegmentView;
 
@@ -81,9 +80,9 @@ public class LayerEditParam implements IBaseEditParam, IBgEditParam, IBokehEditP
     @Override public KSizeLevel getKsizeLevel() { return ksizeLevel; }
     @Override public void setKsizeLevel(KSizeLevel value) { ksizeLevel = value; }
 
-    private ActionType stType;
-    @Override public ActionType getStType() { return stType; }
-    @Override public void setStType(ActionType value) { stType = value; }
+    private String stType = "";
+    @Override public String getStType() { return stType; }
+    @Override public void setStType(String value) { stType = value; }
 
     private String stName = "";
     @Override public String getStName() { return stName; }
@@ -296,6 +295,18 @@ public class LayerEditParam implements IBaseEditParam, IBgEditParam, IBokehEditP
     private String emotion = "";
     @Override public String getEmotion() { return emotion; }
     @Override public void setEmotion(String value) { emotion = value; }
+
+    private boolean ifAgeParse;
+    @Override public boolean isIfAgeParse() { return ifAgeParse; }
+    @Override public void setIfAgeParse(boolean value) { ifAgeParse = value; }
+
+    private boolean ifBarbieFace;
+    @Override public boolean isIfBarbieFace() { return ifBarbieFace; }
+    @Override public void setIfBarbieFace(boolean value) { ifBarbieFace = value; }
+
+    private boolean globalCartoon = true;
+    @Override public boolean isGlobalCartoon() { return globalCartoon; }
+    @Override public void setGlobalCartoon(boolean value) { globalCartoon = value; }
 
     /** Recycles the pictures this state holds (their paths stay). */
     public void releaseBmp() {
