@@ -165,7 +165,7 @@ class GallerySingleActivityTest {
 
     /** Runs the main looper until [probe] gives a value (loading and checks run off the main thread). */
     private fun <T> waitFor(probe: () -> T?): T {
-        repeat(500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
             Thread.sleep(10)

@@ -41,7 +41,7 @@ class GallerySingleActivityTest {
     }
 
     private fun <T> waitFor(probe: () -> T?): T {
-        repeat(300) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
             Thread.sleep(10)

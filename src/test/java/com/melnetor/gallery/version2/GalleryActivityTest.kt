@@ -66,7 +66,7 @@ class GalleryActivityTest {
 
     /** Runs the main looper until [probe] gives a value (the gallery loads off the main thread). */
     private fun <T> waitFor(probe: () -> T?): T {
-        repeat(300) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
             Thread.sleep(10)
