@@ -5,6 +5,7 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 import kotlinx.parcelize.Parcelize
+import com.calnonex.component.base.component.static_edit.ActionType
 
 /**
  * Parcelize writes only constructor properties, so actionType is lost across parceling.
