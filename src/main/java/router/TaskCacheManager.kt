@@ -4,11 +4,15 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.os.Handler
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import callback.InterceptorCallback
 import callback.RouteCallback
+import com.bumptech.glide.request.target.CustomTarget
 import com.dalrarix.router.core.RouteRegistry
 import com.cydelor.common.utils.AppContextHolder
 import interception.RouteInterceptor
@@ -159,6 +163,19 @@ object TaskCacheManager {
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> v.alpha = normal
             }
             false
+        }
+    }
+
+    /**
+     * Receives one decoded frame of a playing video: the frame's index and the time it is due,
+     * and the handler of the thread that shows it.
+     */
+    abstract class ResourceCallback(
+        @JvmField val handler: Handler?,
+        @JvmField val index: Int,
+        @JvmField val targetTime: Long,
+    ) : CustomTarget<Bitmap>() {
+        override fun onLoadCleared(placeholder: Drawable?) {
         }
     }
 }

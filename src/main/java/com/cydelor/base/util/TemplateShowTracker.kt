@@ -21,7 +21,7 @@ class TemplateShowTracker {
 
     var recyclerView: RecyclerView? = null
 
-    var items: MutableList<TemplateItem>? = null
+    var items: List<TemplateItem>? = null
 
     private var needsRefresh = false
 

@@ -22,6 +22,8 @@ import com.cydelor.imagetool.ResizeTool;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import router.TaskCacheManager;
+
 /**
  * 短视频Drawable核心解码器
  * （使用GxVideoFrameRetriever）

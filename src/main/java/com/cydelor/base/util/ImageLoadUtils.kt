@@ -26,11 +26,11 @@ fun ImageView.buildRequestOptions(placeHolderViewId: Int): RequestOptions {
     // A value of -1 means no placeholder. The override size is the view's width and height at call
     // time.
     return if (placeHolderViewId == -1) {
-        RequestOptions().l0(true)
-            .diskCacheStrategy(DiskCacheStrategy.c).override(width, height)
+        RequestOptions().skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.DATA).override(width, height)
     } else {
-        RequestOptions().a0(placeHolderViewId).l0(true)
-            .diskCacheStrategy(DiskCacheStrategy.c).override(width, height)
+        RequestOptions().placeholder(placeHolderViewId).skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.DATA).override(width, height)
     }
 }
 
@@ -53,10 +53,10 @@ fun ImageView.loadTemplateMedia(
     when (type) {
         // 图片与动图
         0, 1 -> {
-            Glide.with(context).load(url).l0(true)
-                .diskCacheStrategy(DiskCacheStrategy.e)
+            Glide.with(context).load(url).skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .apply(buildRequestOptions(placeholderId))
-                .I0(object : RequestListener<Drawable> {
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?, model: Any?, target: Target<Drawable>,
                         isFirstResource: Boolean,
@@ -93,10 +93,10 @@ fun ImageView.loadTemplateMedia(
             )
             if (ret) {
                 Glide.with(this).`as`(ShortVideoDrawable::class.java)
-                    .apply(CustomGlideModule.getRequestOptions())
+                    .apply(CustomGlideModule.requestOptions)
                     .load(url)
-                    .apply(buildRequestOptions(placeholderId).n0(30 * 1000))
-                    .I0(listener)
+                    .apply(buildRequestOptions(placeholderId).timeout(30 * 1000))
+                    .listener(listener)
                     .into(ShortVideoTarget(this))
             }
         }

@@ -7,20 +7,25 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b3.n;
-
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.UnitTransformation;
+import com.bumptech.glide.request.transition.Transition;
+import com.bumptech.glide.util.LogTime;
 import com.cydelor.codecsdk.bean.GxMediaInfo;
 import com.cydelor.codecsdk.util.GxMediaUtil;
 
 import java.io.IOException;
 
 import log.TagLogger;
+import router.TaskCacheManager;
 
 /**
  * 本地视频文件
  */
-public class VideoFileDecoder implements v2.f_2<String, BitmapLoader> {
+public class VideoFileDecoder implements ResourceDecoder<String, BitmapLoader> {
 
     private final PoolAdapter pool;
     private final Context context;
@@ -40,23 +45,23 @@ public class VideoFileDecoder implements v2.f_2<String, BitmapLoader> {
     }
 
     @Override
-    public ShortVideoResource b(@NonNull String path, int width, int height, @NonNull v2.e_2 options) {
+    public ShortVideoResource decode(@NonNull String path, int width, int height, @NonNull Options options) {
         return decodeVideo(path, width, height, options);
     }
 
     @Override
-    public boolean a(@NonNull String fileUri, @NonNull v2.e_2 options) throws IOException {
+    public boolean handles(@NonNull String fileUri, @NonNull Options options) throws IOException {
         GxMediaInfo mediaInfo = GxMediaUtil.getMediaInfo(fileUri);
         //必须有帧率有效的视频轨道
         return mediaInfo.hasTrack(2) && mediaInfo.getTrack(2).getFrameRate() > 0.0F;
     }
 
     @Nullable
-    private ShortVideoResource decodeVideo(String path, int width, int height, v2.e_2 options) {
-        long started = n3.g_2.b();
+    private ShortVideoResource decodeVideo(String path, int width, int height, Options options) {
+        long started = LogTime.getLogTime();
         try {
             Bitmap.Config config =
-                    options.c(DecodeFormatOption.FORMAT) == DecodeFormat.PREFER_RGB_565
+                    options.get(DecodeFormatOption.FORMAT) == DecodeFormat.PREFER_RGB_565
                             ? Bitmap.Config.RGB_565
                             : Bitmap.Config.ARGB_8888;
             final FrameSource source = new ShortVideoDecoder(context, pool, path, width, height);
@@ -68,7 +73,7 @@ public class VideoFileDecoder implements v2.f_2<String, BitmapLoader> {
             // waiting below.
             source.requestFrame(new TaskCacheManager.ResourceCallback(null, 0, 0L) {
                 @Override
-                public void onResourceReady(@NonNull Bitmap resource, @Nullable l3.b_2<? super Bitmap> transition) {
+                public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     synchronized (source) {
                         source.setCurrentFrame(resource);
                         source.notify();
@@ -89,7 +94,7 @@ public class VideoFileDecoder implements v2.f_2<String, BitmapLoader> {
                     firstFrame = source.getCurrentFrame();
                 }
             }
-            n<Bitmap> mFramesLoader = n.c();
+            Transformation<Bitmap> mFramesLoader = UnitTransformation.get();
             TagLogger.log(this, "create ShortVideoDrawable file:" + path);
             BitmapLoader mTransform = new BitmapLoader(context, source, mFramesLoader, width,
                     height, firstFrame);
@@ -99,7 +104,7 @@ public class VideoFileDecoder implements v2.f_2<String, BitmapLoader> {
             return null;
         } finally {
             if (Log.isLoggable("StringShortVideoDecoder", Log.VERBOSE)) {
-                Log.v("StringShortVideoDecoder", "Decoded video from File in " + n3.g_2.a(started));
+                Log.v("StringShortVideoDecoder", "Decoded video from File in " + LogTime.getElapsedMillis(started));
             }
         }
     }

@@ -5,8 +5,14 @@ import android.graphics.Bitmap
 import com.bumptech.glide.Glide
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory
+import com.bumptech.glide.load.engine.cache.LruResourceCache
+import com.bumptech.glide.load.engine.executor.GlideExecutor
+import com.bumptech.glide.load.model.UnitModelLoader
+import com.bumptech.glide.module.AppGlideModule
 import com.bumptech.glide.request.RequestOptions
 import device.DeviceProfile
 import stream.InputStreamVideoDecoder
@@ -23,8 +29,9 @@ import java.io.InputStream
 /**
  * Glide config
  */
+@GlideModule
 @Suppress("DEPRECATION")
-class CustomGlideModule : i3.a_2() {
+class CustomGlideModule : AppGlideModule() {
 
     companion object {
         /**
@@ -33,16 +40,16 @@ class CustomGlideModule : i3.a_2() {
         val requestOptions = RequestOptions.decodeTypeOf(VideoData::class.java).lock()
     }
 
-    override fun a(context: Context, glide: Glide, registry: Registry) {
-        super.a(context, glide, registry)
-        registry.o(File::class.java, VideoData::class.java, FileVideoLoaderFactory(VideoFileDecoder(context, glide)))
-        registry.o(InputStream::class.java, VideoData::class.java, InputStreamVideoDecoder())
-        registry.b(VideoModel::class.java, VideoModel::class.java, z2.x_2.a_2.a())
-        registry.e("Bitmap", VideoModel::class.java, Bitmap::class.java, VideoBitmapDecoder())
-        registry.o(VideoModel::class.java, VideoFrame::class.java, VideoModelLoaderFactory())
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        super.registerComponents(context, glide, registry)
+        registry.append(File::class.java, VideoData::class.java, FileVideoLoaderFactory(VideoFileDecoder(context, glide)))
+        registry.append(InputStream::class.java, VideoData::class.java, InputStreamVideoDecoder())
+        registry.append(VideoModel::class.java, VideoModel::class.java, UnitModelLoader.Factory.getInstance<VideoModel>())
+        registry.append("Bitmap", VideoModel::class.java, Bitmap::class.java, VideoBitmapDecoder())
+        registry.append(VideoModel::class.java, VideoFrame::class.java, VideoModelLoaderFactory())
     }
 
-    override fun b(context: Context, builder: GlideBuilder) {
+    override fun applyOptions(context: Context, builder: GlideBuilder) {
         val deviceLevel = DeviceProfile.level()
         // Level-5 devices get a fixed 20 MiB (20,971,520 bytes) memory cache and bitmap pool;
         // others use DeviceProfile.cacheSize().
@@ -71,10 +78,10 @@ class CustomGlideModule : i3.a_2() {
         }
         // When the size is null, the builder keeps its own default memory cache.
         customMemoryCacheSize?.let {
-            builder.f(x2.g_2(it.toLong()))
+            builder.setMemoryCache(LruResourceCache(it.toLong()))
         }
-        builder.e(
-            x2.f_2(
+        builder.setDiskCache(
+            InternalCacheDiskCacheFactory(
                 context,
                 100 * 1024 * 1024L
             )
@@ -94,17 +101,17 @@ class CustomGlideModule : i3.a_2() {
 
         // A null value skips this step.
         diskCacheSizeBytes?.let {
-            val calculator = y2.a_2
-                .g()
-                .c(it)
-                .a()
-            builder.h(calculator)
+            val calculator = GlideExecutor
+                .newSourceBuilder()
+                .setThreadCount(it)
+                .build()
+            builder.setSourceExecutor(calculator)
         }
         // 图片格式默认使用RGB_565
         builder.setDefaultRequestOptions(
             RequestOptions()
             .format(DecodeFormat.PREFER_RGB_565)
-            .n0(30 * 1000) // 设置加载超时时间
+            .timeout(30 * 1000) // 设置加载超时时间
         )
     }
 }

@@ -28,7 +28,7 @@ import com.cydelor.base.util.isContextDestroyed
 import com.cydelor.base.util.loadTemplateMedia
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.ScreenUtils
-import decode.BitmapLoader
+import video.decode.BitmapLoader
 
 open class VideoTemplateAdapter(
     var groupBean: TemplateGroup,
@@ -189,7 +189,7 @@ open class VideoTemplateAdapter(
                     val lottieAnimationView = holder.lottieView
                     lottieAnimationView?.run {
                         visibility = View.GONE
-                        j()
+                        cancelAnimation()
                     }
                 }
             }
@@ -235,20 +235,20 @@ open class VideoTemplateAdapter(
                 if (holder is TemplateListAdapter.TemplateViewHolder) {
                     val pos: Int? = holder.bindPosition
                     val appConfigCache = AppConfigCache.appStorage
-                    val isShow = appConfigCache.isHomeGuidanceDue()
+                    val isShow = appConfigCache.isHomeGuidanceDue
                     Logger2.debug(tag, "onEnterPageVideo pos:$pos---$isShow")
                     if (pageIndex == 0) {
                         if (pos != null) {
-                            if (pos == 0 && appConfigCache.isHomeGuidanceDue()) {
-                                holder.lottieView?.s() ?: holder.stub?.run {
+                            if (pos == 0 && appConfigCache.isHomeGuidanceDue) {
+                                holder.lottieView?.playAnimation() ?: holder.stub?.run {
                                     inflate()
-                                    holder.lottieView?.s()
+                                    holder.lottieView?.playAnimation()
                                 }
                             }
                         }
                     } else {
                         holder.stub?.visibility = View.GONE
-                        holder.lottieView?.j()
+                        holder.lottieView?.cancelAnimation()
                     }
                 }
             }
@@ -274,11 +274,11 @@ open class VideoTemplateAdapter(
             if (holder is TemplateListAdapter.TemplateViewHolder) {
                 val pos: Int? = holder.bindPosition
                 val appConfigCache = AppConfigCache.appStorage
-                val isShow = appConfigCache.isHomeGuidanceDue()
+                val isShow = appConfigCache.isHomeGuidanceDue
                 Logger2.debug(tag, "onLeavePageVideo pos:$pos---$isShow")
                 if (pos != null) {
-                    if (pos == 0 && appConfigCache.isHomeGuidanceDue()) {
-                        holder.lottieView?.r()
+                    if (pos == 0 && appConfigCache.isHomeGuidanceDue) {
+                        holder.lottieView?.pauseAnimation()
                     }
                 }
             }
@@ -390,17 +390,17 @@ open class VideoTemplateAdapter(
             // isHomeGuidanceDue holds. A null lottieView means the stub is not inflated yet, so it
             // is inflated first. Every other holder hides the stub, because holders are reused
             // across positions.
-            if (pos != null && pos == 0 && pageIndex == 0 && appConfigCache.isHomeGuidanceDue()) {
+            if (pos != null && pos == 0 && pageIndex == 0 && appConfigCache.isHomeGuidanceDue) {
                 holder.lottieView?.run {
                     holder.stub?.visibility = View.VISIBLE
-                    s()
+                    playAnimation()
                 } ?: holder.stub?.run {
                     inflate()
-                    holder.lottieView?.s()
+                    holder.lottieView?.playAnimation()
                 }
             } else {
                 holder.stub?.visibility = View.GONE
-                holder.lottieView?.j()
+                holder.lottieView?.cancelAnimation()
             }
         }
         if (holder is TemplateListAdapter.TemplateViewHolder) {
@@ -432,9 +432,9 @@ open class VideoTemplateAdapter(
         if (holder is TemplateListAdapter.TemplateViewHolder) {
             val pos: Int? = holder.bindPosition
             if (pos == null || pos != 0) {
-                holder.lottieView?.r()
+                holder.lottieView?.pauseAnimation()
             } else {
-                holder.lottieView?.j()
+                holder.lottieView?.cancelAnimation()
             }
         }
     }

@@ -99,7 +99,7 @@ class TemplateListAdapter(
         val groupName = group.groupName
         Analytics.logEvent("main_native_click", "group", groupName ?: "null")
         Analytics.logEvent("diversion_click","from","main_native")
-        LiveEventBus.get("home_list_to_filmora_diversion").post("toFilmora")
+        LiveEventBus.get<String>("home_list_to_filmora_diversion").post("toFilmora")
     }
 
     /**
@@ -293,7 +293,7 @@ class TemplateListAdapter(
         val config = AppConfigCache
         //需要显示首页引导条，显示好引导条后，更新首页引导条最近更新时间
         if (config.isHomeGuidanceDue) {
-            config.showGuidanceItemHomeFirst = System.currentTimeMillis()
+            config.setShowGuidanceItemHomeFirst(System.currentTimeMillis())
             //隐藏首个item的引导条和停止播放
             recyclerView?.let {
                 var view = it[0]
@@ -305,7 +305,7 @@ class TemplateListAdapter(
                         if (lottieView != null) {
                             // 设置展示停止
                             lottieView.visibility = View.GONE
-                            lottieView.j()
+                            lottieView.cancelAnimation()
                         }
                     }
                 }
@@ -416,7 +416,7 @@ class TemplateListAdapter(
                 if (lottieView != null) {
                     holder.stub?.visibility=View.VISIBLE
                     // 如果在view中，那么就加载
-                    lottieView.s()
+                    lottieView.playAnimation()
                 } else {
                     val viewStub = holder.stub
                     if (viewStub != null) {
@@ -424,13 +424,13 @@ class TemplateListAdapter(
                         viewStub.inflate()
                         // Read again because the getter now finds the freshly inflated view.
                         val lottieView = holder.lottieView
-                        lottieView?.s()
+                        lottieView?.playAnimation()
                     }
                 }
 
             }else{
                 holder.stub?.visibility=View.GONE
-                holder.lottieView?.j()
+                holder.lottieView?.cancelAnimation()
             }
         }
     }
@@ -443,9 +443,9 @@ class TemplateListAdapter(
             // Clears the Glide request so an off-screen row stops loading and holding its image.
             Glide.with(holder.itemView).clear(holder.thumbnailView)
             if(holder.bindPosition != 0){
-                holder.lottieView?.r()
+                holder.lottieView?.pauseAnimation()
             }else{
-                holder.lottieView?.j()
+                holder.lottieView?.cancelAnimation()
             }
         }
     }
@@ -484,19 +484,19 @@ class TemplateListAdapter(
                         val lottieView = holder.lottieView
                         if (lottieView != null) {
                             // 如果在view中，那么就加载
-                            lottieView.s()
+                            lottieView.playAnimation()
                         } else {
                             val viewStub = holder.stub
                             if (viewStub != null) {
                                 // 否则从stub inflate view
                                 viewStub.inflate()
                                 val lottieView = holder.lottieView
-                                lottieView?.s()
+                                lottieView?.playAnimation()
                             }
                         }
                     } else {
                         holder.stub?.visibility = View.GONE
-                        holder.lottieView?.j()
+                        holder.lottieView?.cancelAnimation()
                     }
                 }
 
@@ -525,7 +525,7 @@ class TemplateListAdapter(
                 if(adapterPosition == 0 && AppConfigCache.isHomeGuidanceDue){
                     holder.lottieView?.let {
                         Logger2.i(logTag, "44444 ${holder.bindPosition}")
-                        it.j()
+                        it.cancelAnimation()
                     }
                 }
             }
@@ -646,5 +646,8 @@ class TemplateListAdapter(
         private val templateCache = HashMap<Int, HashMap<Int, List<TemplateViewHolder>>>(2, 1f)
 
         fun getCache() = templateCache
+
+        @JvmStatic
+        fun getReportedPositions() = templateCache
     }
 }
