@@ -15,10 +15,14 @@ object ClickGuard {
     @Synchronized
     fun isClickAllowed(interval: Long = DEFAULT_INTERVAL): Boolean {
         val now = SystemClock.elapsedRealtime()
-        if (lastClickTime != 0L && now - lastClickTime < interval) return false
+        // a clock behind the last click (a new process clock, as between tests) allows the click
+        if (lastClickTime != 0L && now >= lastClickTime && now - lastClickTime < interval) return false
         lastClickTime = now
         return true
     }
+
+    /** Forgets the last click (a new screen session, or a test's start). */
+    @JvmStatic @Synchronized fun reset() { lastClickTime = 0L }
 
     @JvmStatic fun canClick(): Boolean = isClickAllowed()
     @JvmStatic fun isValidClick(): Boolean = isClickAllowed()

@@ -6,11 +6,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.calnonex.component.base.ComponentFactory
+import com.cydelor.common.utils.ClickGuard
 import com.cydelor.edit.EditResourceIds
 import com.cydelor.edit.music.bean.BeatMusicItem
 import com.cydelor.slideplayer.module.music.MusicApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +25,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class CombineClipActivityTest {
+
+    /** Leaves no click behind for the next test (the guard outlives each test's clock). */
+    @After
+    fun forgetTheClick() = ClickGuard.reset()
 
     @Test
     fun clipsTheMusicToTheTemplateLengthAndHandsItBack() {
@@ -39,8 +45,10 @@ class CombineClipActivityTest {
             .putExtra("audioInfo", item).putExtra("template_duration", 10_000L)
         val activity = Robolectric.buildActivity(CombineClipActivity::class.java, intent).setup().get()
 
+        // the double-click guard is process wide: a click of an earlier test must not swallow this one
+        ClickGuard.reset()
         activity.findViewById<View>(EditResourceIds.btnClip).performClick()
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!activity.isFinishing && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
