@@ -18,7 +18,7 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.base.view.banner.Banner
 import com.cydelor.common.utils.AppContextHolder
-import com.cydelor.common.utils.JsonUtils
+import app.json.JsonUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.home.DialogResIds
 import com.cydelor.home.HomeResourceIds
@@ -44,7 +44,7 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
         private const val TAG = "TemplatesRecommendDialog"
 
         fun parseItems(data: String): List<RecommendItemData> {
-            return JsonUtils.parseList(data, RecommendItemData::class.java)
+            return JsonUtils.fromJsonList(data, RecommendItemData::class.java) ?: emptyList()
         }
     }
 

@@ -117,7 +117,7 @@ class BeatPromotionPicDownload(private val scope: CoroutineScope) {
                         )
                         if (f != null) {
                             //下载完成
-                            if (ResourceStateManager.getInstance().getResourceState(promotionId) == ResourceState.UN_ZIP) {
+                            if (ResourceStateManager.instance.getResourceState(promotionId) == ResourceState.UN_ZIP) {
                               unZipFile(promotionId, listener)
                             } else {
                                 listener.onFailure()

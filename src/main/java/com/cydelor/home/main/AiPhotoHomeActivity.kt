@@ -18,8 +18,6 @@ import com.cydelor.base.manager.TemplateListManager
 import com.cydelor.base.manager.TemplateSourceManager
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.view.banner.Banner
-import com.cydelor.base.view.banner.HomeBannerDialog
-import com.cydelor.base.view.banner.HomeBannerView
 import com.cydelor.home.HomeItemDecoration
 import com.cydelor.home.ItemSpacingDecoration
 import com.cydelor.home.main.adapter.TemplatesViewHolder
@@ -43,7 +41,6 @@ import java.util.Locale
  */
 class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
 
-    private lateinit var bannerView: HomeBannerView
     private lateinit var aiBannerView: Banner<BannerItem, AiPhotoHomeBannerAdapter>
     private lateinit var groupList: RecyclerView
     private lateinit var loadingView: View
@@ -62,7 +59,6 @@ class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
         CategoryUtils.homeActivity = this
         findViewById<View>(R.id.status_bar).layoutParams.height = getStatusBarHeightNotch()
 
-        bannerView = findViewById(R.id.home_banner_view)
         aiBannerView = findViewById(R.id.home_ai_banner)
         groupList = findViewById(R.id.rv_home_groups)
         loadingView = findViewById(R.id.home_loading)
@@ -73,12 +69,7 @@ class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
         findViewById<View>(R.id.tv_home_setting).setOnClickListener { navigate("/other/setting") }
         findViewById<View>(R.id.tv_home_magic).setOnClickListener { navigate("/gallery/magiccreation") }
         retryView.setOnClickListener { loadTemplates() }
-        findViewById<AppBarLayout>(R.id.app_bar).addOnOffsetChangedListener(
-            AppBarLayout.OnOffsetChangedListener { _, offset -> bannerView.setAppBarisExpand(offset == 0) }
-        )
 
-        lifecycle.addObserver(bannerView)
-        bannerView.loadData()
 
         groupList.layoutManager = LinearLayoutManager(this)
         groupList.addItemDecoration(HomeItemDecoration(this))
@@ -168,7 +159,6 @@ class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
     private fun showPromotionDialog(group: TemplateGroup) {
         if (shownPromotion || group.resourceList.isNullOrEmpty()) return
         shownPromotion = true
-        HomeBannerDialog.newInstance(group).showBanner(supportFragmentManager, null)
     }
 
     /** The recommended templates pop up at most once a day. */
