@@ -12,6 +12,7 @@ public final class HomeResourceStrings {
     public static final int noNetworkTip = R.string.network_error;
     public static final int search_no_result = R.string.search_no_result;
     public static final int search_recommend = R.string.search_recommend;
+    public static final int unlock_vip_template_for_free = R.string.unlock_vip_template_for_free;
 
     private HomeResourceStrings() {
     }

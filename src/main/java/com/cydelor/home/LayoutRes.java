@@ -14,6 +14,8 @@ public final class LayoutRes {
     public static final int item_search_history = R.layout.item_search_history;
     public static final int item_search_matching = R.layout.item_search_matching;
     public static final int item_style_footer = R.layout.item_style_footer;
+    public static final int dialog_gift_box = R.layout.dialog_gift_box;
+    public static final int dialog_promo = R.layout.dialog_promo;
 
     private LayoutRes() {
     }

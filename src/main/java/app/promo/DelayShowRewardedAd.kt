@@ -104,13 +104,13 @@ class DelayShowRewardedAd {
             )
             if (dialog == null) {
                 val loadingDialog = LottieLoadingDialog(activity)
-                if (!isActivityDestroyed(activity) && !activity.isFinishing) {
+                if (!activity.isActivityDestroyed() && !activity.isFinishing) {
                     loadingDialog.show()
                 }
 
                 dialog = loadingDialog
             } else {
-                if (!isActivityDestroyed(activity) && !activity.isFinishing) {
+                if (!activity.isActivityDestroyed() && !activity.isFinishing) {
                     dialog?.show()
                 }
             }

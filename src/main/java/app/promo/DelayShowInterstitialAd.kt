@@ -101,13 +101,13 @@ class DelayShowInterstitialAd {
             // The dialog is created once and reused on later calls.
             if (dialog == null) {
                 val loadingDialog = LottieLoadingDialog(activity)
-                if (!isActivityDestroyed(activity) && !activity.isFinishing) {
+                if (!activity.isActivityDestroyed() && !activity.isFinishing) {
                     loadingDialog.show()
                 }
 
                 dialog = loadingDialog
             } else {
-                if (!isActivityDestroyed(activity) && !activity.isFinishing) {
+                if (!activity.isActivityDestroyed() && !activity.isFinishing) {
                     dialog?.show()
                 }
             }

@@ -133,7 +133,7 @@ class GiftBoxDialog @JvmOverloads constructor(
 
     override fun show() {
         super.show()
-        (findViewById<View>(HomeResourceIds.lav_gift_big_box) as LottieAnimationView).s()
+        (findViewById<View>(HomeResourceIds.lav_gift_big_box) as LottieAnimationView).playAnimation()
     }
 
     companion object {
