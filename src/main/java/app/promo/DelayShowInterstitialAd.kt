@@ -134,7 +134,7 @@ class DelayShowInterstitialAd {
 
     companion object {
         private var instance: DelayShowInterstitialAd? = null
-            get() {
+            @JvmName("instanceOrCreate") get() {
                 // First access creates the instance, so getInstance never returns null.
                 if (field == null) {
                     instance = DelayShowInterstitialAd()

@@ -75,7 +75,7 @@ class DelayShowRewardedAd {
         // Without network, the user is told, event 9 is reported and nothing loads.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
             ToastUtils.show(activity, activity.getString(HomeResourceStrings.no_network))
-            AdEvents.instance.report(9, currentScenes)
+            AdEvents.reportAdEvent(9, currentScenes)
             return false
         }
         val vip = AppConfigCache.appStorage.isVip(false)
@@ -123,7 +123,7 @@ class DelayShowRewardedAd {
 
     companion object {
         private var instance: DelayShowRewardedAd? = null
-            get() {
+            @JvmName("instanceOrCreate") get() {
                 // First access creates the instance, so getInstance never returns null.
                 if (field == null) {
                     instance = DelayShowRewardedAd()

@@ -95,7 +95,7 @@ class GiftBoxDialog @JvmOverloads constructor(
         // including the \r; otherwise nothing is replaced.
         lottieDrawableDelegate.setText("Unlock one VIP template\r for free", format)
 
-        animationView.textDelegate = lottieDrawableDelegate
+        animationView.setTextDelegate(lottieDrawableDelegate)
         // 创建字体代理对象
         val lottieFontDelegate: FontAssetDelegate = object : FontAssetDelegate() {
             override fun fetchFont(fontFamily: String?): Typeface {
@@ -103,7 +103,7 @@ class GiftBoxDialog @JvmOverloads constructor(
                 return Typeface.createFromAsset(context.assets, "fonts/Roboto-Bold.ttf")
             }
         }
-        animationView.fontAssetDelegate = lottieFontDelegate // 设置外置字体
+        animationView.setFontAssetDelegate(lottieFontDelegate) // 设置外置字体
 
         // Tapping the animation itself counts as close.
         findViewById<View>(HomeResourceIds.lav_gift_big_box).setOnClickListener { view ->

@@ -45,6 +45,13 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
         fun setFirstLaunch(isFirst: Boolean) {
             isFirstLaunch = isFirst
         }
+
+        /** Cleared by OpenAdActivityCallbacks once no activity of the app is left. */
+        private var appInForeground = false
+
+        fun setAppInForeground(inForeground: Boolean) {
+            appInForeground = inForeground
+        }
     }
 
     /**
