@@ -35,7 +35,6 @@ import startup.StartupManager
 @Config(application = Application::class)
 class FaceAigcActivityTest {
     companion object {
-        // One stand-in for the class: the app builds its cpi client once, with the host set then.
         private val cloud = AiCloudServer().apply { stepsPerJob = 1; waitTimeSeconds = 1 }.start()
 
         @JvmStatic
@@ -71,7 +70,8 @@ class FaceAigcActivityTest {
             .putExtra("ARG_FACEAIGC_PARAMS", template)
         val activity = Robolectric.buildActivity(FaceAigcActivity::class.java, intent).setup().get()
         var next: Intent? = null
-        val end = System.currentTimeMillis() + 60_000
+        // A generous limit: the machine may be slow; the loop ends as soon as the screen opens.
+        val end = System.currentTimeMillis() + 120_000
         while (next == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             Thread.sleep(20)

@@ -89,7 +89,8 @@ class Downloader(socketTimeout: Long, private val downloadTimeout: Long) {
         }
         val file = File(path)
         if (!file.exists()) {
-            return file.mkdirs()
+            // Another download may create the directory at the same moment.
+            return file.mkdirs() || file.isDirectory
         }
         return true
     }

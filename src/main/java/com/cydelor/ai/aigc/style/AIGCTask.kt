@@ -425,8 +425,9 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
     val timestamp = System.currentTimeMillis()
     Log.d(TAG, "AIGCTask::download video url=$downloadUrl")
     var fName: String
-    if (isMask) fName = "${timestamp}_mask.png"
-    else fName = "${timestamp}.png"
+    // The task's uid keeps tasks that download in the same millisecond off one file.
+    if (isMask) fName = "${timestamp}_${taskUid}_mask.png"
+    else fName = "${timestamp}_${taskUid}.png"
 
     val savePath = "${saveDir}${File.separator}$fName"
     status = 5

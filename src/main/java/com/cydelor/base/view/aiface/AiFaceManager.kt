@@ -44,12 +44,21 @@ object AiFaceManager {
 
     private fun context(): Context = AppContextHolder.getAppContext()
 
-    /** The cpi client, built once: 30 s to connect, 5 minutes to download, 4 requests at a time. */
-    private fun client(): BaseAiClient = client ?: BaseAiClient.Builder(context(), LocalHostConfig.resolve("https://cpi.example"))
-        .setConnectTimeout(30L, TimeUnit.SECONDS)
-        .setDownloadTimeout(300L, TimeUnit.SECONDS)
-        .setMaxConcurrency(4)
-        .also { client = it }
+    private var clientKey: Pair<Context, String>? = null
+
+    /**
+     * The cpi client, built once for the app and its host setting: 30 s to connect, 5 minutes to
+     * download, 4 requests at a time.
+     */
+    private fun client(): BaseAiClient {
+        val key = context() to LocalHostConfig.resolve("https://cpi.example")
+        client?.takeIf { clientKey == key }?.let { return it }
+        return BaseAiClient.Builder(key.first, key.second)
+            .setConnectTimeout(30L, TimeUnit.SECONDS)
+            .setDownloadTimeout(300L, TimeUnit.SECONDS)
+            .setMaxConcurrency(4)
+            .also { client = it; clientKey = key }
+    }
 
     /** A new generation of [template] on the photo at [imagePath]; any earlier batch is stopped. */
     fun setup(template: MagicAiTemplate?, imagePath: String) {
