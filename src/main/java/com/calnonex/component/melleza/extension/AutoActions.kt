@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 
 /** Starts the automatic actions of every layer that has some; finishBlock(true) once all have ended. */
 fun MelleZaComponent.checkAutoActions(finishBlock: ((Boolean) -> Unit)?) {
-    autoProcessBlock = finishBlock
+    setAutoProcessBlock(finishBlock)
     val cells = getRootView()?.getModelCells()?.filter { !it.layer.actions.isNullOrEmpty() }.orEmpty()
     if (cells.isEmpty()) {
         uiScope.launch { autoProcessBlock?.invoke(true) }
@@ -80,6 +80,7 @@ fun MelleZaComponent.checkAutoActions(view: IStaticCellView, actions: ArrayList<
     }
 }
 
+@JvmName("checkAutoActionsOf")
 fun checkAutoActions(component: MelleZaComponent, view: IStaticCellView, actions: ArrayList<IAction>, result: ActionResult) =
     component.checkAutoActions(view, actions, result)
 
@@ -104,7 +105,7 @@ fun MelleZaComponent.processEffectForLayer(layerId: String, function: ((Boolean)
         uiScope.launch { function?.invoke(true) }
         return
     }
-    autoProcessBlock = { function?.invoke(it) }
+    setAutoProcessBlock { function?.invoke(it) }
     getActionFlags().keys.forEach { if (it != layerId) getActionFlags()[it] = true }
     startLayerActions(cellView, actions)
 }
@@ -165,16 +166,12 @@ fun MelleZaComponent.handleAction(cellView: IStaticCellView, actions: ArrayList<
         ActionType.TENCENT_FACE_FUSION -> handleLayerDefaultTencentFaceFusion(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )
-        ActionType.TENCENT_FACE_DRIVEN -> handleLayerDefaultTencentFaceDriven(
-            taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
-        )
+        // Face driving and super resolution wait outside the build with their cloud tasks: they fail.
+        ActionType.TENCENT_FACE_DRIVEN, ActionType.SUPER_RESOLUTION -> onResult(layerId, ActionResult(false, action), taskUid)
         ActionType.LIVE_PORTRAIT -> handleLayerDefaultLivePortrait(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )
         ActionType.AIVIDEO_LTX -> handleLayerDefaultAiVideoLtx(
-            taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
-        )
-        ActionType.SUPER_RESOLUTION -> handleLayerDefaultSuperResolution(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )
         else -> if (isAIGCAction(action)) {

@@ -65,7 +65,7 @@ fun downloadResource(component: MelleZaComponent, taskUid: String?, type: ResTyp
     res.requestRemoteRes(context, name, type.id, 0, null, object : IDownloadCallback {
         override fun onStart() {}
         override fun onProgress(progress: Int) {}
-        override fun onFinish(path: String) = done()
-        override fun onFail(errCode: ResourceDownloadState, errMsg: String) = done()
+        override fun onFinish(path: String?) = done()
+        override fun onFail(errCode: ResourceDownloadState, errMsg: String?) = done()
     })
 }

@@ -140,19 +140,20 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     StrokeEditInterface, FilterEditInterface, DoubleExposEditInterface, STEditInterface,
     CutoutEditInterface, BgEditInterface, BokehEditInterface, BlurEditInterface,
     TextEditInterface, FloatEditInterface, SplitColorEditInterface, VideoSegmentInterface,
-    TencentFaceDriverEditInterface, TencentFaceFusionEditInterface, SuperResolutionEditInterface,
+    TencentFaceFusionEditInterface,
     LivePortraitEditInterface, AiVideoLtxEditInterface, AIGCEditInterface {
     private val logTag = "MelleZaComponent"
 
     private var scope: CoroutineScope = MainScope()
 
     var callback: IMelleZaCallback? = null
+        private set
 
     private var rootView: StaticModelRootView? = null
 
     private var config: IMelleZaConfig? = null
 
-    var dynamicTextConfigs: List<IDynamicTextConfig> = emptyList()
+    private var dynamicTextConfigs: List<IDynamicTextConfig> = emptyList()
 
     private var textConfigMap: MutableMap<String, IDynamicTextConfig> = LinkedHashMap()
 
@@ -174,9 +175,9 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     private var currentTaskId: String = ""
 
-    var actionIndex = 0
+    private var actionIndex = 0
 
-    var bgColor = 0
+    private var bgColor = 0
 
     var layout: Layout? = null
 
@@ -205,6 +206,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override val bmpEdit: AbsBmpEdit = BmpEditImpl()
 
     var autoProcessBlock: ((Boolean) -> Unit)? = null
+        private set
 
     private val coroutineDispatcher: ExecutorCoroutineDispatcher = newSingleThreadContext("CounterContext")
 
@@ -1437,13 +1439,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun cancelTencentFaceDriven(cellView: IStaticCellView, action: IAction) {
         // Same pattern as cancelAIGC: the driver runs with the cancel action, and only a result
         // from the current task is dispatched.
-        cancelFaceDrivenTask(getTaskUid(cellView.layerId), cellView, action) { layerId, actionResult, taskUid ->
-            // ignore results of outdated tasks
-            if (getTaskUid(layerId ?: "") != taskUid) {
-                return@cancelFaceDrivenTask
-            }
-            dispatchActionResult(cellView, ArrayList(), actionResult)
-        }
+        // The face driving task waits outside the build (TencentFaceDriverEditInterface), so none runs.
+        dispatchActionResult(cellView, ArrayList(), ActionResult(false, action))
     }
 
     /**

@@ -23,7 +23,7 @@ internal class InitConditionTextLayersCallback(
                 val layout = component.layout
                 // With no layout, the text layers are dropped but binding still runs.
                 layout?.layers?.addAll(textLayerList)
-                val dynamicTexts = component.dynamicTextConfigs
+                val dynamicTexts = component.getDynamicTextConfigs()
                 val rootView = component.getRootView()
                 rootView?.bindCondition(
                     storyConfig,

@@ -15,4 +15,5 @@ private val FACE_ACTION_TYPES = setOf(
  */
 fun isFaceActionType(type: String): Boolean = ActionType.of(type) in FACE_ACTION_TYPES
 
+@JvmName("isFaceActionTypeOf")
 fun String.isFaceActionType(): Boolean = isFaceActionType(this)

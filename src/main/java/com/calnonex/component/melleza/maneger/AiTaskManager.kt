@@ -9,8 +9,6 @@ import com.cydelor.ai.base.TaskParam
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.facefusion.FaceFusionClient
 import com.cydelor.ai.liveportrait.LivePortraitClient
-import com.cydelor.ai.tencent.FaceDrivenService
-import com.cydelor.ai.tencent.TencentFaceDrivenTask
 import java.util.concurrent.ConcurrentHashMap
 import listener.TaskListener
 
@@ -27,7 +25,6 @@ object AiTaskManager {
     private var livePortraitClient: AiTaskClient? = null
     private var aiVideoClient: AiTaskClient? = null
     private var faceFusionClient: FaceFusionClient? = null
-    private var faceDrivenClient: TencentFaceDrivenClient? = null
 
     fun init(context: Context) {
         if (appContext == null) appContext = context.applicationContext
@@ -37,7 +34,7 @@ object AiTaskManager {
 
     fun initialize(context: Context) = init(context)
 
-    private fun context(): Context = appContext ?: throw IllegalStateException("AiTaskManager.init first")
+    internal fun context(): Context = appContext ?: throw IllegalStateException("AiTaskManager.init first")
 
     /** The AIGC (style picture) tasks. */
     val client: AiTaskClient
@@ -54,9 +51,6 @@ object AiTaskManager {
     /** The Tencent face fusion tasks. */
     fun getClient(): FaceFusionClient =
         faceFusionClient ?: FaceFusionClient.Builder(context(), ComponentBaseConfig.aigcHost).build().also { faceFusionClient = it }
-
-    fun getTencentFaceDrivenClient(): TencentFaceDrivenClient =
-        faceDrivenClient ?: TencentFaceDrivenClient(context(), ComponentBaseConfig.tencentFaceDriverHost).also { faceDrivenClient = it }
 
     fun register(task: BaseTask?) {
         task ?: return
@@ -82,24 +76,6 @@ class AiTaskClient(private val aiClient: BaseAiClient) {
 
     fun remove(key: String) {
         aiClient.getTaskMap().remove(key)
-    }
-}
-
-/** The Tencent face driving tasks, by project, model and template. */
-class TencentFaceDrivenClient(private val context: Context, private val host: String) {
-    private val tasks = ConcurrentHashMap<String, TencentFaceDrivenTask>()
-    private val service by lazy { FaceDrivenService.create(host) }
-
-    fun findTask(projectId: String, modId: String, templateId: String): TencentFaceDrivenTask? = tasks["${projectId}_${modId}_$templateId"]
-
-    fun createTask(
-        projectId: String, modId: String, templateId: String, autoDownload: Boolean,
-        signKey: String?, saveDir: String?, needZip: Boolean, userId: String?
-    ): TencentFaceDrivenTask = TencentFaceDrivenTask(context).also {
-        it.signKey = signKey
-        it.userId = userId
-        it.setup(service, projectId, modId, templateId, autoDownload, Downloader(60_000L, 300_000L), saveDir, !needZip)
-        tasks["${projectId}_${modId}_$templateId"] = it
     }
 }
 
