@@ -1,83 +1,78 @@
 package com.cydelor.base.engine
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Color
 import android.graphics.Rect
-import android.view.MotionEvent
+import android.graphics.drawable.Animatable
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestListener
 import com.cydelor.base.rcycleply.video.ShortVideoDrawable
 import com.cydelor.base.util.TemplateShowTracker
-import com.cydelor.base.util.isContextDestroyed
 import com.cydelor.base.util.loadTemplateMedia
 import com.cydelor.base.util.stopDrawableAnimation
 import com.cydelor.store.extension.model.TemplateItem
 
 /**
- * The image helpers the template lists and screens share: loading a template's thumbnail (picture,
- * animated WebP or short video) into a view, starting and stopping its animation, and the checks
- * and view touches that go with it.
+ * The image helpers the template lists share: Glide loads of thumbnails and animated previews,
+ * the checks that keep loads off a closed screen, press feedback, colours and grid spacing.
  */
 object ImageEngine {
 
-    /** Whether the context's screen is gone, so that nothing may be loaded for it. */
+    /** True when [context] is (or wraps) an activity that is finishing or destroyed. */
     @JvmStatic
-    fun isDestroyed(context: Context): Boolean = context.isContextDestroyed()
+    fun isDestroyed(context: Context): Boolean {
+        var c: Context? = context
+        while (c is ContextWrapper) {
+            if (c is Activity) return isActivityDestroyed(c)
+            c = c.baseContext
+        }
+        return false
+    }
+
+    @JvmStatic
+    fun isActivityDestroyed(activity: Activity): Boolean = !activity.isActivityAlive()
 
     @JvmStatic
     fun isUnavailable(context: Context?): Boolean = context == null || isDestroyed(context)
 
     @JvmStatic
-    fun isActivityDestroyed(activity: Activity): Boolean = activity.isDestroyed || activity.isFinishing
-
-    @JvmStatic
     fun isActivityFinishing(activity: Activity): Boolean = activity.isFinishing
 
-    /** Loads a template's thumbnail (type 0 picture, 1 animated, 3 video); animated ones play if [isAnim]. */
+    /**
+     * Loads a template's [url] into [view]: type 0 a still image, type 1 an animated one that
+     * starts once shown ([isAnim]). A blank url leaves the view as it is.
+     */
     @JvmStatic
     fun loadImage(
-        view: ImageView,
-        url: String?,
-        placeholderId: Int,
-        type: Int,
-        template: TemplateItem,
-        tracker: TemplateShowTracker = TemplateShowTracker(),
-        listener: RequestListener<ShortVideoDrawable>? = null,
-        isAnim: Boolean = true,
+        view: ImageView, url: String?, placeholder: Int, type: Int, template: TemplateItem?,
+        listener: RequestListener<Drawable>? = null, isAnim: Boolean = false,
     ) {
-        view.loadTemplateMedia(url, placeholderId, type, template, tracker, listener)
-        if (!isAnim) view.stopDrawableAnimation()
+        if (url.isNullOrEmpty() || isDestroyed(view.context)) return
+        Glide.with(view).load(url).placeholder(placeholder).skipMemoryCache(type == 1)
+            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).listener(listener).into(view)
+        if (isAnim) (view.drawable as? Animatable)?.start()
     }
 
-    /** Loads a list row's thumbnail and tells [tracker] when it shows; it plays while [showing]. */
+    /**
+     * Loads a list row's thumbnail (type 0 picture, 1 animated, 3 short video) and tells [tracker]
+     * when it shows; an animated one keeps playing only while its page is [showing].
+     */
     @JvmStatic
     fun displayThumbnail(
-        view: ImageView,
-        url: String?,
-        placeholderId: Int,
-        type: Int,
-        template: TemplateItem,
-        tracker: TemplateShowTracker,
-        listener: RequestListener<ShortVideoDrawable>?,
-        showing: Boolean,
-    ) = loadImage(view, url, placeholderId, type, template, tracker, listener, showing)
-
-    /** Loads an animated WebP, which plays once it shows. */
-    @JvmStatic
-    fun loadWebp(view: ImageView, url: String, placeholderId: Int) {
-        if (isDestroyed(view.context)) return
-        Glide.with(view).load(url).placeholder(placeholderId).into(view)
+        view: ImageView, url: String?, placeholder: Int, type: Int, template: TemplateItem,
+        tracker: TemplateShowTracker, listener: RequestListener<ShortVideoDrawable>?, showing: Boolean,
+    ) {
+        view.loadTemplateMedia(url, placeholder, type, template, tracker, listener)
+        if (!showing) view.stopDrawableAnimation()
     }
-
-    @JvmStatic
-    fun pauseAnimation(view: ImageView) = view.stopDrawableAnimation()
 
     /** Stops the view's animation and lets go of its image. */
     @JvmStatic
@@ -86,61 +81,45 @@ object ImageEngine {
         if (!isDestroyed(view.context)) Glide.with(view).clear(view)
     }
 
-    /** Dims the view while it is pressed; returns the view. */
-    @SuppressLint("ClickableViewAccessibility")
+    /** An animated webp preview; Glide starts it when it is ready. */
     @JvmStatic
-    fun addTouchFeedback(view: View): View {
-        view.setOnTouchListener { v, event ->
-            when (event.actionMasked) {
-                MotionEvent.ACTION_DOWN -> v.alpha = 0.6f
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> v.alpha = 1f
-            }
-            false
-        }
-        return view
+    fun loadWebp(view: ImageView, url: String, placeholder: Int) {
+        if (isDestroyed(view.context)) return
+        Glide.with(view).load(url).placeholder(placeholder).centerCrop().into(view)
     }
 
     @JvmStatic
-    fun withClickEffect(view: View): View = addTouchFeedback(view)
+    fun pauseAnimation(view: ImageView) {
+        (view.drawable as? Animatable)?.takeIf { it.isRunning }?.stop()
+    }
 
-    /** The colour with its red, green and blue scaled by [factor] (0.5 gives a darker colour). */
+    /** [color] darkened by [factor] (0 black, 1 unchanged), alpha kept. */
     @JvmStatic
     fun adjustColor(color: Int, factor: Float): Int = Color.argb(
-        Color.alpha(color),
-        (Color.red(color) * factor).toInt().coerceIn(0, 255),
-        (Color.green(color) * factor).toInt().coerceIn(0, 255),
-        (Color.blue(color) * factor).toInt().coerceIn(0, 255),
+        Color.alpha(color), (Color.red(color) * factor).toInt(),
+        (Color.green(color) * factor).toInt(), (Color.blue(color) * factor).toInt()
     )
 
-    /** The colour with its alpha set to [alpha] (0 to 1). */
+    @JvmStatic
+    fun <T : View> addTouchFeedback(view: T): T = view.addClickEffect()
+
+    @JvmStatic
+    fun <T : View> withClickEffect(view: T): T = addTouchFeedback(view)
+
+    /** [color] with its alpha set to [alpha] (0 to 1). */
     @JvmStatic
     fun applyAlpha(color: Int, alpha: Float): Int =
         (color and 0x00ffffff) or ((alpha * 255).toInt().coerceIn(0, 255) shl 24)
 
     /**
-     * A decoration that lets [offsets] set each item's offsets, told whether the item is in the
-     * first column and the first row of the grid.
+     * A decoration for a grid: [offsets] gets each item's rect and whether the item is in the
+     * first column and the first row.
      */
     @JvmStatic
     fun createDecoration(
-        parent: RecyclerView,
-        offsets: (Rect, Boolean, Boolean) -> Unit,
-    ): RecyclerView.ItemDecoration = object : RecyclerView.ItemDecoration() {
-        override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val position = parent.getChildAdapterPosition(view)
-            val lp = view.layoutParams
-            val spans = when (val lm = parent.layoutManager) {
-                is GridLayoutManager -> lm.spanCount
-                is StaggeredGridLayoutManager -> lm.spanCount
-                else -> 1
-            }
-            val column = when (lp) {
-                is StaggeredGridLayoutManager.LayoutParams -> lp.spanIndex
-                is GridLayoutManager.LayoutParams -> lp.spanIndex
-                else -> 0
-            }
-            offsets(outRect, column == 0, position in 0 until spans)
-        }
+        parent: RecyclerView, offsets: (Rect, Boolean, Boolean) -> Unit,
+    ): RecyclerView.ItemDecoration = parent.buildItemDecoration { rect, position ->
+        val span = (parent.layoutManager as? GridLayoutManager)?.spanCount ?: 1
+        offsets(rect, position % span == 0, position in 0 until span)
     }
-
 }
