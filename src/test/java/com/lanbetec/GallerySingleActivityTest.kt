@@ -24,6 +24,7 @@ import com.melnetor.gallery.data.VideoInfo
 import com.melnetor.gallery.widget.PhotoView
 import gallery.PickerConfig
 import launcher.PickerLauncher
+import launcher.TemplateLauncher
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,10 +86,11 @@ class GallerySingleActivityTest {
     }
 
     @Test
-    fun aTemplatesPhotoGoesOnToItsTaskScreen() {
+    fun aTemplatesMakeGoesThroughTheGalleryToItsTaskScreen() {
         TestMediaStore.addPhoto(app, "old.jpg", dateAdded = 1000)
         TestMediaStore.addPhoto(app, "new.jpg", dateAdded = 2000)
-        val gallery = pickNewest { PickerLauncher.openTemplate(template(1), it) }
+        // the preview's (DetailVerticalAct) "make" hands the template to TemplateLauncher
+        val gallery = pickNewest { TemplateLauncher.launch(template(1), it) }
         val next = waitFor { shadowOf(gallery).nextStartedActivity }
         assertEquals(NextScreen::class.java.name, next.component?.className)
         assertEquals(42, next.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.resId)

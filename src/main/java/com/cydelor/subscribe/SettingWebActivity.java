@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cydelor.base.net.LocalHostConfig;
 import com.cydelor.common.util.NetworkUtil;
 
 public class SettingWebActivity extends Activity {
@@ -141,6 +142,7 @@ public class SettingWebActivity extends Activity {
         titleText = intent.getStringExtra("text");
         Log.e("webdebug", titleText + "==mText");
         url = intent.getStringExtra("http");
+        if (url != null) url = LocalHostConfig.INSTANCE.resolve(url);
         initViews();
     }
 

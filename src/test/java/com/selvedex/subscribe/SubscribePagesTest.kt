@@ -122,8 +122,12 @@ class SubscribePagesTest {
     }
 
     @Test
-    fun vibeSubscribePageShowsPricesAndBuyingComesBackUnpaid() {
-        val subscribe = Robolectric.buildActivity(VibeSubscribeActivity::class.java).setup().get()
+    fun vibeSubscribePageOpensByItsRouteShowsPricesAndBuyingComesBackUnpaid() {
+        val from = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        RouterHelper.getInstance().build("/other/subscribe").withString("open_from", "banner").navigate(from)
+        val opened = shadowOf(from).nextStartedActivity
+        assertEquals(VibeSubscribeActivity::class.java.name, opened.component!!.className)
+        val subscribe = Robolectric.buildActivity(VibeSubscribeActivity::class.java, opened).setup().get()
         val price = subscribe.findViewById<TextView>(com.cydelor.other.R.id.tv_one_year_price)
         idleUntil { price.text.contains("4.99") }
         click(subscribe, com.cydelor.other.R.id.layout_subscribe)

@@ -53,6 +53,10 @@ public class StaticElement implements IStaticElement, Parcelable {
     @Override public void setLocalImageTargetPath(String path) { localImageTargetPath = path; }
     public String getLocalImageEffectPath() { return localImageEffectPath; }
     public void setLocalImageEffectPath(String path) { localImageEffectPath = path; }
+    /** The effect copy can stand for the slot: it is set and its file is there. */
+    public boolean valideEffectImage() {
+        return localImageEffectPath != null && !localImageEffectPath.isEmpty() && new java.io.File(localImageEffectPath).exists();
+    }
     public String getLocalVideoThumbPath() { return localVideoThumbPath; }
     public void setLocalVideoThumbPath(String path) { localVideoThumbPath = path; }
     @Override public String getEngineImgPath() { return engineImgPath; }

@@ -2,6 +2,7 @@ package com.cydelor.store.extension.model.info;
 
 import android.text.TextUtils;
 
+import com.cydelor.base.net.LocalHostConfig;
 import com.cydelor.common.resource.ResourceDownloadEvent;
 import com.cydelor.store.TitleTranslator;
 import com.cydelor.store.util.ResourceTextHelper;
@@ -53,7 +54,7 @@ public class ShopResourcePackageV2 implements Serializable {
             // "Shop/a.png" or an absolute URL passes through untouched.
             return
                     imgUrl.startsWith("shop/") || imgUrl.startsWith("package/")
-                            ? "http://statics.resource.example/" + imgUrl
+                            ? LocalHostConfig.INSTANCE.resolve("http://statics.resource.example/") + imgUrl
                             : imgUrl;
         }
     }

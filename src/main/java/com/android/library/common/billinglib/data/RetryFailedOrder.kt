@@ -51,3 +51,20 @@ internal fun lookUpFailedOrder(
         }
     }
 }
+
+/**
+ * A failed order that the server verified on retry ends as a verified purchase does: it is logged,
+ * the loading goes and the caller hears of it.
+ */
+private fun retryVerifiedFinish(
+    purchaseInfo: PurchaseInfo,
+    openFrom: String,
+    dismissLoading: () -> Unit,
+    verifyFinish: (PurchaseInfo) -> Unit
+) {
+    BillingManager.mBillingClient.logPurchase(purchaseInfo, openFrom)
+    dismissLoading()
+    IapInfo.sendEvent("IapPurchaseStep3", mapOf("productId" to purchaseInfo.productId,
+        "time" to System.currentTimeMillis().toString(), "verifyFinish" to "retryFailedOrder"))
+    verifyFinish(purchaseInfo)
+}
