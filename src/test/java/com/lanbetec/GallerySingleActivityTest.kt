@@ -20,6 +20,7 @@ import com.dalrarix.router.core.RouteRegistry
 import com.melnetor.gallery.GalleryCallback
 import com.melnetor.gallery.TestMediaStore
 import com.melnetor.gallery.messageevent.PhotoEvent
+import com.cydelor.base.album.PhotoInfo
 import com.melnetor.gallery.data.VideoInfo
 import com.melnetor.gallery.widget.PhotoView
 import gallery.PickerConfig
@@ -74,15 +75,22 @@ class GallerySingleActivityTest {
         TemplateItem(resId = 42, extraObject = TemplateExtra("9:16", "t42", 1, category, null))
 
     /** Opens the gallery the way a template's "make" does, and taps the newest photo. */
-    private fun pickNewest(open: (Activity) -> Unit): GallerySingleActivity {
+    private fun pickNewest(newest: String = "new.jpg", open: (Activity) -> Unit): GallerySingleActivity {
         val caller = Robolectric.buildActivity(NextScreen::class.java).setup().get()
         open(caller)
         val intent = shadowOf(caller).nextStartedActivity
         assertEquals(GallerySingleActivity::class.java.name, intent.component?.className)
         val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, intent).setup().get()
-        val grid = waitFor { (gallery.findViewById<View>(R.id.recyclerview) as? RecyclerView)?.takeIf { it.adapter?.itemCount == 2 } }
-        waitFor { grid.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<PhotoView>(R.id.photoview) }.performClick()
+        waitFor { (gallery.findViewById<View>(R.id.recyclerview) as? RecyclerView)?.takeIf { it.adapter?.itemCount == 2 } }
+        waitFor { photoCell(gallery.window.decorView, newest) }.performClick()
         return gallery
+    }
+
+    /** The cell that shows the photo whose file is [name] (the grid's order is the gallery's). */
+    private fun photoCell(view: View, name: String): PhotoView? {
+        if (view is PhotoView && (view.getTag(R.id.tag_photo_info) as? PhotoInfo)?._data?.endsWith("/$name") == true) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) photoCell(view.getChildAt(i), name)?.let { return it }
+        return null
     }
 
     @Test
@@ -105,13 +113,12 @@ class GallerySingleActivityTest {
         TestMediaStore.addPhoto(app, "face.jpg", color = SKIN, dateAdded = 1000)
         TestMediaStore.addPhoto(app, "sky.jpg", color = Color.BLUE, dateAdded = 2000)
         // The newest photo shows no face: the gallery says so and stays.
-        val gallery = pickNewest { PickerLauncher.openTemplate(template(103), it) }
+        val gallery = pickNewest("sky.jpg") { PickerLauncher.openTemplate(template(103), it) }
         waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.gallery_no_face) } }
         assertNull(shadowOf(gallery).nextStartedActivity)
         assertFalse(gallery.isFinishing)
         // The photo with a face goes on to the face task.
-        val grid = gallery.findViewById<RecyclerView>(R.id.recyclerview)
-        grid.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<PhotoView>(R.id.photoview).performClick()
+        photoCell(gallery.window.decorView, "face.jpg")!!.performClick()
         val next = waitFor { shadowOf(gallery).nextStartedActivity }
         assertEquals(103, next.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.category)
         assertEquals(1, next.getStringArrayListExtra("intent_photo_path")!!.size)
