@@ -1,9 +1,5 @@
 package device
 
-import android.app.ActivityManager
-import android.content.Context
-import com.cydelor.common.utils.AppContextHolder
-
 /**
  * The device's class for image caching: level 1 (plenty of memory) to 5 (little), the memory
  * cache a device of its level gets, and the threads that decode images.
@@ -13,8 +9,7 @@ object DeviceProfile {
     /** The level from the heap the app may use: 5 below 128 MB, 1 from 512 MB. */
     @JvmStatic
     fun level(): Int {
-        val am = AppContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
-        val heapMb = am?.memoryClass ?: (Runtime.getRuntime().maxMemory() / (1024 * 1024)).toInt()
+        val heapMb = Runtime.getRuntime().maxMemory() / (1024 * 1024)
         return when {
             heapMb >= 512 -> 1
             heapMb >= 384 -> 2

@@ -30,7 +30,8 @@ class InputStreamVideoDecoder : ResourceDecoder<InputStream, VideoData> {
 
     @Suppress("UNCHECKED_CAST")
     override fun decode(source: InputStream, width: Int, height: Int, options: Options): Resource<VideoData>? {
-        val context = AppContextHolder.getContext()
+        // The app's context; none (an app that did not start) decodes nothing.
+        val context = runCatching { AppContextHolder.getContext() }.getOrNull() ?: return null
         val bytes = source.readBytes()
         val name = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
         val file = File(File(context.cacheDir, "short_video").apply { mkdirs() }, "$name.mp4")
