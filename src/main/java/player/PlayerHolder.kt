@@ -1,6 +1,7 @@
 package player
 
 import android.content.Context
+import android.view.SurfaceHolder
 import android.view.TextureView
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.ExoPlayer
@@ -82,6 +83,23 @@ class PlayerHolder(context: Context) {
 
     fun resume() {
         player.play()
+    }
+
+    fun setMute(mute: Boolean) = setMuted(mute)
+
+    fun setDisplay(holder: SurfaceHolder?) {
+        player.setVideoSurfaceHolder(holder)
+    }
+
+    /** Loads [path]; a playing player goes on playing it, else it starts on [play]. */
+    fun setVideoPath(path: String?) = setDataSource(path, player.playWhenReady)
+
+    fun play() = resume()
+
+    /** Makes [listener] the only one that hears the events. */
+    fun setPlayerListener(listener: PlayerEventListener?) {
+        listeners.clear()
+        listener?.let { listeners.add(it) }
     }
 
     fun release() {

@@ -13,6 +13,7 @@ public final class DimenResources {
     public static final int empty_tips_text_size = R.dimen.empty_tips_text_size;
     public static final int empty_tips_padding_bottom = R.dimen.empty_tips_padding_bottom;
 
+    public static final int guideTopPadding = R.dimen.aigc_guide_top_padding;
     private DimenResources() {
     }
 }

@@ -24,6 +24,7 @@ public final class StringRes2 {
     public static final int empty_portrait_tips = R.string.empty_portrait_tips;
     public static final int video_unavailable = R.string.video_unavailable;
     public static final int image_unavailable = R.string.image_unavailable;
+    public static final int videoPlayError = R.string.aigc_video_play_error;
     public static final int noFaceFound = R.string.gallery_no_face;
     public static final int stringMaxItemsTip = R.string.edit_max_items_tip;
     public static final int clipFailedMessage = R.string.edit_clip_failed;

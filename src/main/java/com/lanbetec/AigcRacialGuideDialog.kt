@@ -16,11 +16,11 @@ import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.ScreenUtils
 import com.cydelor.common.utils.WindowUtils
 import analytics.Analytics
-import we.DimenResources
-import we.StringRes2
-import we.ThemeResources
-import wg.PlayerEventListener
-import wg.PlayerHolder
+import res.DimenResources
+import com.cydelor.edit.StringRes2
+import res.ThemeResources
+import player.PlayerEventListener
+import player.PlayerHolder
 import xe.AigcRacialGuideBinding
 
 /**
@@ -180,7 +180,7 @@ class AigcRacialGuideDialog : Dialog, DefaultLifecycleObserver {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super<Dialog>.onCreate(savedInstanceState)
         val sHeight = ScreenUtils.getScreenHeight()
         val sWidth = ScreenUtils.getScreenWidth()
         val ratio = sHeight.toFloat() / sWidth
@@ -196,7 +196,7 @@ class AigcRacialGuideDialog : Dialog, DefaultLifecycleObserver {
     }
 
     override fun onStart() {
-        super.onStart()
+        super<Dialog>.onStart()
         Logger2.debug(TAG, "onStart.")
         WindowUtils.hideSystemUI(window)
         // INVISIBLE rather than GONE keeps the button's layout space.
@@ -205,7 +205,7 @@ class AigcRacialGuideDialog : Dialog, DefaultLifecycleObserver {
     }
 
     override fun onStop() {
-        super.onStop()
+        super<Dialog>.onStop()
         Logger2.debug(TAG, "onStop.")
         // Reset so the next start gets a fresh retry and the loading animation restarts on the
         // next attach.
