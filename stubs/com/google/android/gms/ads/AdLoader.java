@@ -2,6 +2,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
@@ -17,6 +18,9 @@ public class AdLoader {
         MobileAds.answer(() -> {
             NativeAd ad = new NativeAd(listener, MobileAds.valueMicros(request));
             if (builder.nativeListener != null) builder.nativeListener.onNativeAdLoaded(ad);
+            if (builder.unifiedListener != null) {
+                builder.unifiedListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(listener, MobileAds.valueMicros(request)));
+            }
             if (listener != null) listener.onAdLoaded();
         }, error -> {
             if (listener != null) listener.onAdFailedToLoad(error);
@@ -26,12 +30,22 @@ public class AdLoader {
     public static class Builder {
         private NativeAd.OnNativeAdLoadedListener nativeListener;
         private AdListener adListener;
+        private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener unifiedListener;
 
         public Builder(Context context, String adUnitId) {
         }
 
         public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
             nativeListener = listener;
+            return this;
+        }
+
+        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
+            unifiedListener = listener;
+            return this;
+        }
+
+        public Builder withNativeAdOptions(com.google.android.gms.ads.formats.NativeAdOptions options) {
             return this;
         }
 

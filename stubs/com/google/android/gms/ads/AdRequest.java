@@ -6,7 +6,7 @@ import android.os.Bundle;
 public class AdRequest {
     private final Bundle extras;
 
-    AdRequest(Bundle extras) {
+    protected AdRequest(Bundle extras) {
         this.extras = extras;
     }
 
