@@ -32,6 +32,7 @@ object AdManager {
     @JvmStatic
     @JvmOverloads
     fun init(context: Context, settings: AdSettings = AdSettings()) {
+        loading.clear()
         plutus.init(context, settings)
     }
 

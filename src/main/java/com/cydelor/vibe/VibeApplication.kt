@@ -1,5 +1,6 @@
 package com.cydelor.vibe
 
+import app.openad.OpenAdManager
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
@@ -144,6 +145,8 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
             trafficConfig,
             netHelper.getDeviceInfo()
         )
+
+        OpenAdManager.registerCallbacks(this)
 
         // Logged after all SDK setup, so the recorded time includes that work.
         LaunchHelper.getInstance()?.logTime("application_create_time")
