@@ -20,6 +20,7 @@ import com.dalrarix.router.core.RouteRegistry
 import com.melnetor.gallery.GalleryCallback
 import com.melnetor.gallery.TestMediaStore
 import com.melnetor.gallery.messageevent.PhotoEvent
+import com.melnetor.gallery.util.ClickBehaviorUtils
 import com.cydelor.base.album.PhotoInfo
 import com.melnetor.gallery.data.VideoInfo
 import com.melnetor.gallery.widget.PhotoView
@@ -69,6 +70,8 @@ class GallerySingleActivityTest {
         // The gallery route root is not in the build yet; its routes are registered as it would.
         RouteRegistry.register("/gallery/gallery", GallerySingleActivity::class.java)
         RouteRegistry.register("/gallery/facecombinetask", NextScreen::class.java)
+        // a tap of an earlier test, on the same media id and the test clock, is no double tap here
+        ClickBehaviorUtils::class.java.getDeclaredField("lastId").apply { isAccessible = true }.setInt(null, Int.MIN_VALUE)
     }
 
     private fun template(category: Int) =
