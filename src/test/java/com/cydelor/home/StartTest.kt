@@ -3,6 +3,10 @@ package com.cydelor.home
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 import com.calnonex.component.base.EnumComponentType
+import android.os.Looper
+import com.cydelor.base.AppConfigCache
+import com.cydelor.home.main.AiPhotoHomeActivity
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,5 +39,17 @@ class StartTest {
         assertTrue(ComponentFactory.getInstance().isInitialized())
         assertTrue(ComponentModule.getComponentKeys().containsAll(
             listOf(EnumComponentType.BLUR.value, EnumComponentType.STATIC_EDIT.value)))
+    }
+
+    @Test
+    fun aReturningUsersSplashGoesOnToHome() {
+        StartupManager.getInstance().init(RuntimeEnvironment.getApplication())
+        // The first run's language choice and guides are behind the user.
+        AppConfigCache.clearChooseLanguageFirst()
+        AppConfigCache.isShowSplashGuide = false
+        val splash = Robolectric.buildActivity(SplashLoadingActivity::class.java).setup().get()
+        // It waits for its open ad (about nine seconds) before routing on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(AiPhotoHomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 }

@@ -24,7 +24,8 @@ import java.io.File
 /**
  * The README's start command: starts the program as Android does (the manifest's Application,
  * then its launcher), follows the screens the program opens by itself, and prints each screen's
- * class and visible texts; each screen is drawn to target/start/<n>-<class>.png. The app's hosts
+ * class and visible texts (a first-run screen that waits for a choice gets the user's tap on its
+ * confirm button); each screen is drawn to target/start/<n>-<class>.png. The app's hosts
  * are the content server replacement, started first with the sample data of its folder.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,11 +57,32 @@ class StartProgram {
             println("Screen ${screens.size}: ${type.name}")
             texts(activity.window.decorView).forEach { println("  text: $it") }
             draw(activity, File(out, "${screens.size}-${type.simpleName}.png"))
-            intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            intent = nextScreen(activity)
         }
         println("Screens opened: ${screens.size}")
         assertEquals(com.cydelor.home.InitActivity::class.java.name, screens[0])
         assertEquals(com.cydelor.home.SplashActivity::class.java.name, screens[1])
+        assertEquals(com.cydelor.home.main.AiPhotoHomeActivity::class.java.name, screens.last())
+    }
+
+    /**
+     * The screen [activity] opens next. The program's timers (the splash waits for its open ad)
+     * run on the main looper's clock, which moves a second at a time. A first-run screen that
+     * waits for the user's choice gets the tap on its confirm button that the user gives.
+     */
+    private fun nextScreen(activity: Activity): Intent? {
+        val app = RuntimeEnvironment.getApplication()
+        repeat(20) {
+            (shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity)?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        }
+        val confirm = listOf("btn_language_done", "bt_start", "continue_button")
+            .map { activity.resources.getIdentifier(it, "id", activity.packageName) }
+            .firstNotNullOfOrNull { id -> activity.findViewById<View?>(id)?.takeIf { it.isShown } } ?: return null
+        println("  tap: ${activity.resources.getResourceEntryName(confirm.id)}")
+        confirm.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
     }
 
     private fun texts(view: View): List<String> = when {
