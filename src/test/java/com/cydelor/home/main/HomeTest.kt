@@ -11,8 +11,18 @@ import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.home.detail.DetailVerticalAct
 import contentserver.ContentServer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import com.cydelor.base.AppConfigCache
+import com.cydelor.common.utils.ClickGuard
+import java.time.Duration
+import com.cydelor.store.extension.model.TemplateItem
+import com.dalrarix.router.core.RouteRegistry
+import com.lanbetec.GallerySingleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -42,7 +52,16 @@ class HomeTest {
         server = ContentServer.start()
         ServerRequestManager.setRemoteConfigHost(server.url())
         PreferenceUtils.putLong(app, "SP_KEY_AI_PHOTO_HOME_LIST", -1L)
+        ClickGuard.reset()
+        // a device on the internet
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
+
+    @After
+    fun tearDown() = AppConfigCache.setVip(false)
 
     private fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
@@ -54,7 +73,7 @@ class HomeTest {
     }
 
     private fun group(id: Int, name: String, vararg resIds: Int) = mapOf("id" to id, "groupName" to name, "showName" to name,
-        "resourceList" to resIds.map { mapOf("id" to it, "resId" to it, "groupName" to name, "iconUrl" to "") })
+        "resourceList" to resIds.map { mapOf("id" to it, "resId" to it, "groupName" to name, "resShowName" to """{"en":"$name $it"}""", "iconUrl" to "") })
 
     /** Opens [path] as the program does and builds the screen it starts. */
     private fun open(path: String): Activity {
@@ -65,23 +84,60 @@ class HomeTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    @Test
-    fun homeListsTheServerTemplatesAndOpensTheirPreview() {
+    /** Home on the server's groups, its rows laid out. */
+    private fun home(): Pair<Activity, RecyclerView> {
         server.templates(mapOf("groupList" to listOf(group(1, "Trending", 11, 12), group(2, "Empty"), group(3, "Retro", 31))))
         val home = open("/home/main")
         assertEquals(AiPhotoHomeActivity::class.java, home.javaClass)
         val list = home.findViewById<RecyclerView>(R.id.rv_home_groups)
         waitUntil { list.adapter!!.itemCount == 2 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
-        list.layout(0, 0, 1080, 4000)
+        layOut(home.window.decorView)
+        return home to list
+    }
+
+    /** A template of a row opens its preview as the program does. */
+    private fun preview(home: Activity, list: RecyclerView, row: Int, index: Int): DetailVerticalAct {
+        val templates = list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<RecyclerView>(R.id.templates_list_rv)
+        templates.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
+        templates.layout(0, 0, 1080, 600)
+        templates.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(DetailVerticalAct::class.java.name, intent.component?.className)
+        val detail = Robolectric.buildActivity(DetailVerticalAct::class.java, intent).setup().get()
+        layOut(detail.window.decorView)
+        shadowOf(Looper.getMainLooper()).idle()
+        return detail
+    }
+
+    private fun layOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun homeListsTheServerTemplatesAndOpensTheirPreview() {
+        val (home, list) = home()
         val first = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Trending", first.findViewById<TextView>(R.id.tv_group_name).text.toString())
-        val row = first.findViewById<RecyclerView>(R.id.templates_list_rv)
-        assertEquals(2, row.adapter!!.itemCount)
-        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), 0)
-        row.layout(0, 0, 1080, 600)
-        row.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val next = shadowOf(home).nextStartedActivity
-        assertEquals(DetailVerticalAct::class.java.name, next.component?.className)
+        assertEquals(2, first.findViewById<RecyclerView>(R.id.templates_list_rv).adapter!!.itemCount)
+        val detail = preview(home, list, 0, 1)
+        assertEquals("Trending 12", detail.findViewById<TextView>(R.id.tv_group_name).text.toString())
+    }
+
+    @Test
+    fun makeInThePreviewOpensTheGalleryForTheTemplateOfAVip() {
+        AppConfigCache.setVip(true)
+        // The gallery's route table comes with part 9's screens; registered here as it does.
+        RouteRegistry.register("/gallery/gallery", GallerySingleActivity::class.java)
+        val (home, list) = home()
+        val detail = preview(home, list, 1, 0)
+        // A second tap within half a second is ignored.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        detail.findViewById<View>(R.id.v_btn_bg).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val gallery = shadowOf(detail).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        assertEquals(GallerySingleActivity::class.java.name, gallery.component?.className)
+        assertEquals(31, gallery.getParcelableExtra<TemplateItem>("key_gallery_template")!!.resId)
     }
 }
