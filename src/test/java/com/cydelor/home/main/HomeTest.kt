@@ -11,6 +11,9 @@ import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.home.detail.DetailVerticalAct
 import contentserver.ContentServer
+import android.widget.EditText
+import android.view.inputmethod.EditorInfo
+import com.cydelor.home.BeatlySearchActivity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -139,5 +142,24 @@ class HomeTest {
         val gallery = shadowOf(detail).nextStartedActivity ?: shadowOf(app).nextStartedActivity
         assertEquals(GallerySingleActivity::class.java.name, gallery.component?.className)
         assertEquals(31, gallery.getParcelableExtra<TemplateItem>("key_gallery_template")!!.resId)
+    }
+
+    @Test
+    fun searchFromHomeFindsTemplatesByNameAndSaysWhenNoneMatch() {
+        val (home, _) = home()
+        home.findViewById<View>(R.id.tv_home_search).performClick()
+        val intent = shadowOf(home).nextStartedActivity
+        val search = Robolectric.buildActivity(BeatlySearchActivity::class.java, intent).setup().get()
+        val field = search.findViewById<EditText>(R.id.et_search)
+        field.setText("retro")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = search.findViewById<RecyclerView>(R.id.rv_search)
+        assertEquals(View.VISIBLE, results.visibility)
+        // the one template of "Retro", and the banner slot when the search banner is on
+        assertEquals(if (search.isBannerOpen) 2 else 1, results.adapter!!.itemCount)
+        field.setText("nothing like it")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertEquals(View.VISIBLE, search.findViewById<View>(R.id.tv_no_result).visibility)
+        assertEquals(View.GONE, results.visibility)
     }
 }
