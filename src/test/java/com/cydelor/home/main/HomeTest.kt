@@ -11,6 +11,10 @@ import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.home.detail.DetailVerticalAct
 import contentserver.ContentServer
+import com.google.gson.Gson
+import com.cydelor.store.extension.model.TemplateGroup
+import com.cydelor.home.promotion.BeatSalesPromotionActivity
+import java.io.File
 import android.widget.EditText
 import android.view.inputmethod.EditorInfo
 import com.cydelor.home.BeatlySearchActivity
@@ -161,5 +165,20 @@ class HomeTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         assertEquals(View.VISIBLE, search.findViewById<View>(R.id.tv_no_result).visibility)
         assertEquals(View.GONE, results.visibility)
+    }
+
+    @Test
+    fun promotionDownloadsItsPicturesAndListsItsTemplates() {
+        val zip = server.zip("/files/promo7.zip", listOf("top", "center", "bottom", "social")
+            .associate { "picture/$it.png" to byteArrayOf(1) })
+        val group = Gson().fromJson(Gson().toJson(group(7, "Sale", 71, 72, 73) + ("shopImgUrl" to zip)), TemplateGroup::class.java)
+        // as the home's promotion popup opens it
+        RouterHelper.getInstance().build("/home/promotion").withParcelable("intent_extra_key_promotion", group).navigate(app)
+        val intent = shadowOf(app).nextStartedActivity
+        val promotion = Robolectric.buildActivity(BeatSalesPromotionActivity::class.java, intent).setup().get()
+        val templates = promotion.findViewById<RecyclerView>(R.id.promotion_templates)
+        waitUntil { templates.adapter?.itemCount == 3 }
+        assertEquals(View.VISIBLE, promotion.findViewById<View>(R.id.promotion).visibility)
+        assertTrue(File(app.filesDir, "promotion/7/picture/top.png").exists())
     }
 }
