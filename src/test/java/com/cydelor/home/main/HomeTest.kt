@@ -11,6 +11,7 @@ import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.home.detail.DetailVerticalAct
 import contentserver.ContentServer
+import com.cydelor.base.manager.TemplateListManager
 import com.google.gson.Gson
 import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.home.promotion.BeatSalesPromotionActivity
@@ -180,5 +181,15 @@ class HomeTest {
         waitUntil { templates.adapter?.itemCount == 3 }
         assertEquals(View.VISIBLE, promotion.findViewById<View>(R.id.promotion).visibility)
         assertTrue(File(app.filesDir, "promotion/7/picture/top.png").exists())
+    }
+
+    @Test
+    fun aDeferredDeepLinkOpensItsTemplateOnceTheTemplatesAreIn() {
+        AppConfigCache.setDeeplinkResId("12")
+        val (home, _) = home()
+        val intent = shadowOf(home).nextStartedActivity
+        assertEquals(DetailVerticalAct::class.java.name, intent.component?.className)
+        assertEquals(12, TemplateListManager.getFilteredItems()!![TemplateListManager.currentDetailPosition()].resId)
+        assertEquals("", AppConfigCache.getDeeplinkResId(""))
     }
 }
