@@ -192,4 +192,14 @@ class HomeTest {
         assertEquals(12, TemplateListManager.getFilteredItems()!![TemplateListManager.currentDetailPosition()].resId)
         assertEquals("", AppConfigCache.getDeeplinkResId(""))
     }
+
+    @Test
+    fun viewAllOpensTheWholeGroupInAGrid() {
+        val (home, list) = home()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.ll_view_all).performClick()
+        val intent = shadowOf(home).nextStartedActivity
+        val group = Robolectric.buildActivity(AiPhotoTemplatesActivity::class.java, intent).setup().get()
+        assertEquals("Trending", group.findViewById<TextView>(R.id.tv_title).text.toString())
+        assertEquals(2, group.findViewById<RecyclerView>(R.id.rv_templates).adapter!!.itemCount)
+    }
 }
