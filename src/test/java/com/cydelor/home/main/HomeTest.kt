@@ -29,6 +29,8 @@ import com.cydelor.store.extension.model.TemplateItem
 import com.dalrarix.router.core.RouteRegistry
 import com.lanbetec.GallerySingleActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -133,9 +135,8 @@ class HomeTest {
         assertEquals("Trending 12", detail.findViewById<TextView>(R.id.tv_group_name).text.toString())
     }
 
-    @Test
-    fun makeInThePreviewOpensTheGalleryForTheTemplateOfAVip() {
-        AppConfigCache.setVip(true)
+    /** Make in the preview of Retro's template; the gallery screen it opens. */
+    private fun make(): Pair<DetailVerticalAct, () -> Intent?> {
         // The gallery's route table comes with part 9's screens; registered here as it does.
         RouteRegistry.register("/gallery/gallery", GallerySingleActivity::class.java)
         val (home, list) = home()
@@ -144,9 +145,26 @@ class HomeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         detail.findViewById<View>(R.id.v_btn_bg).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val gallery = shadowOf(detail).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+        return detail to { shadowOf(detail).nextStartedActivity ?: shadowOf(app).nextStartedActivity }
+    }
+
+    @Test
+    fun makeInThePreviewOpensTheGalleryForTheTemplateOfAVip() {
+        AppConfigCache.setVip(true)
+        val gallery = make().second()!!
         assertEquals(GallerySingleActivity::class.java.name, gallery.component?.className)
         assertEquals(31, gallery.getParcelableExtra<TemplateItem>("key_gallery_template")!!.resId)
+    }
+
+    @Test
+    fun makeShowsTheInterstitialFirstToAFreeUser() {
+        val (_, next) = make()
+        assertNull(next())
+        val close = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT)
+        close.first().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(GallerySingleActivity::class.java.name, next()!!.component?.className)
     }
 
     @Test
