@@ -123,6 +123,14 @@ class AiCloudServer {
             }
             path.endsWith("/image2VideoCancel") || path.endsWith("/beatImage2Video/cancelTask") ->
                 cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
+            path.endsWith("/superResolution/create") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls, NAMED) { mapOf("jobId" to it.id, "finished" to true, "status" to "doing") }
+            }
+            path.endsWith("/superResolution/query") -> query(ex, jobIdOf(body), ".png", NAMED) { job, done ->
+                mapOf("jobId" to job.id, "status" to if (done) "success" else "doing",
+                    "imageUrls" to if (done) listOf(job.resultUrl) else emptyList())
+            }
             else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
         }
     }
@@ -159,29 +167,34 @@ class AiCloudServer {
         json(ex, mapOf("c" to if (removed) 200 else 404, "m" to if (removed) "ok" else "no such job"))
     }
 
-    private fun enqueue(ex: HttpExchange, inputs: List<String>, data: (Job) -> Map<String, Any?>) {
+    private fun enqueue(ex: HttpExchange, inputs: List<String>, keys: List<String> = SHORT, data: (Job) -> Map<String, Any?>) {
         if (inputs.isEmpty() || inputs.any { files[it.substringAfterLast("/")] == null }) {
-            json(ex, mapOf("c" to 1011, "m" to "no face in input")); return
+            reply(ex, keys, 1011, null, "no face in input"); return
         }
         if (jobs.size >= queueLimit) {
-            json(ex, mapOf("c" to 1002, "m" to "queue is full")); return
+            reply(ex, keys, 1002, null, "queue is full"); return
         }
         val job = Job(UUID.randomUUID().toString(), inputs)
         jobs[job.id] = job
-        json(ex, mapOf("c" to 200, "d" to data(job), "m" to "ok"))
+        reply(ex, keys, 200, data(job), "ok")
     }
 
+    /** An answer in the envelope the client reads: keys name the code, data and message fields. */
+    private fun reply(ex: HttpExchange, keys: List<String>, code: Int, data: Any?, msg: String) =
+        json(ex, mapOf(keys[0] to code, keys[1] to data, keys[2] to msg))
+
     /** One step of the job; when it is done its result is the first input under a new name. */
-    private fun query(ex: HttpExchange, jobId: String?, resultExt: String, data: (Job, Boolean) -> Map<String, Any?>) {
+    private fun query(ex: HttpExchange, jobId: String?, resultExt: String, keys: List<String> = SHORT,
+                      data: (Job, Boolean) -> Map<String, Any?>) {
         val job = jobs[jobId]
         if (job == null) {
-            json(ex, mapOf("c" to 404, "m" to "no such job")); return
+            reply(ex, keys, 404, null, "no such job"); return
         }
         if (unavailableQueries.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
             send(ex, 503, ByteArray(0)); return
         }
         if (busyQueries.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
-            json(ex, mapOf("c" to 1100, "m" to "busy, retry")); return
+            reply(ex, keys, 1100, null, "busy, retry"); return
         }
         job.queries++
         val done = job.queries >= stepsPerJob
@@ -190,7 +203,12 @@ class AiCloudServer {
             files[name] = files[job.inputs.first().substringAfterLast("/")]!!
             job.resultUrl = "$host/files/$name"
         }
-        json(ex, mapOf("c" to 200, "d" to data(job, done), "m" to "ok"))
+        reply(ex, keys, 200, data(job, done), "ok")
+    }
+
+    companion object {
+        private val SHORT = listOf("c", "d", "m")
+        private val NAMED = listOf("code", "data", "msg")
     }
 
     fun file(url: String): ByteArray? = files[url.substringAfterLast("/")]

@@ -37,6 +37,10 @@ object Compressor {
         fun size(maxFileSize: Long) {
             this.maxSize = maxFileSize
         }
+
+        fun resize(width: Int, height: Int) = resolution(width, height)
+
+        fun maxFileSize(maxFileSize: Long) = size(maxFileSize)
     }
 
     suspend fun compress(context: Context, imageFile: File, block: Compression.() -> Unit = {}): File =

@@ -11,6 +11,9 @@ import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.AppVersionUtils
 import com.cydelor.common.utils.Logger2
+import com.cydelor.base.net.LocalHostConfig
+import com.lanrovo.trafficsource.net.NetWorkResult
+import converter.ConverterFactoryProvider
 import ib.CacheUtils
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -22,6 +25,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -117,7 +121,7 @@ class SuperResolutionTask(
         val json = JSONObject()
         json.put("jobId", jobId)
         val requestBody =
-            RequestBody.create(MediaType.parse("application/json"), json.toString())
+            RequestBody.create("application/json".toMediaTypeOrNull(), json.toString())
         val httpParam = buildSignedParams()
         service?.querySuperResolution(httpParam, requestBody)
             ?.enqueue(object : Callback<NetWorkResult<SuperResolutionInfo>> {
@@ -182,7 +186,7 @@ class SuperResolutionTask(
         json.put("imageUrls", jsonArray)
 
         val requestBody =
-            RequestBody.create(MediaType.parse("application/json"), json.toString())
+            RequestBody.create("application/json".toMediaTypeOrNull(), json.toString())
         val httpParam = buildSignedParams()
         service?.createSuperResolution(httpParam, requestBody)
             ?.enqueue(object : Callback<NetWorkResult<SuperResolutionInfo>> {
@@ -256,7 +260,7 @@ class SuperResolutionTask(
                 Log.d(logTag, "download---success:$localPath")
             }
 
-            override fun onDownloadFailure(errorCode: Int, message: String) {
+            override fun onDownloadFailure(errorCode: Int, message: String?) {
                 onFailCallback.invoke()
                 reset()
                 Log.d(logTag, "download---fail:$message")
@@ -536,8 +540,8 @@ class SuperResolutionTask(
             }.addInterceptor(loggingInterceptor).build()
 
         val retrofit =
-            Retrofit.Builder().client(httpClient).baseUrl(host)
-                .addConverterFactory(jk.a.a()).build()
+            Retrofit.Builder().client(httpClient).baseUrl(LocalHostConfig.resolve(host))
+                .addConverterFactory(ConverterFactoryProvider.create()).build()
         return retrofit.create(Service::class.java)
     }
 

@@ -7,6 +7,7 @@ import com.cydelor.common.utils.AppVersionUtils
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import org.json.JSONObject
@@ -28,7 +29,7 @@ class UploadServer(private val mContext: Context, private val mService: UploadAp
     private var version = ""
     init {
         packageName = mContext.packageName
-        versionCode = AppVersionUtils.getVersionCode(mContext)
+        versionCode = AppVersionUtils.getVersionCode(mContext).toInt()
         // Sent as the "platform" header, while versionCode goes out as "version" and packageName
         // as "cp".
         version = "1"
@@ -79,7 +80,7 @@ class UploadServer(private val mContext: Context, private val mService: UploadAp
                 paramsObject.put("fileType", "video")
                 Log.d(TAG, "uploadVideo paramsObject :$paramsObject")
                 val json = RequestBody.create(
-                    MediaType.parse("text/plain"),
+                    "text/plain".toMediaTypeOrNull(),
                     "video"
                 )
                 mService.uploadVideo(packageName, versionCode.toString(), version, sign, timeStamp.toString(),
