@@ -1,0 +1,97 @@
+package com.calnonex.component.melleza
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import com.calnonex.component.base.ComponentFactory
+import com.calnonex.component.base.component.static_edit.ActionType
+import com.calnonex.component.base.component.static_edit.IMelleZaCallback
+import com.calnonex.component.melleza.bean.MelleZaConfig
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A static template through the component the app's start put into the factory. */
+@RunWith(RobolectricTestRunner::class)
+class MelleZaComponentTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private val layout = """
+        {"canvas_size":"{720,1280}","layers":[
+          {"id":"bg","type":"image","path":"bg.png","constraints":[0,0,0,0]},
+          {"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":[{"type":"segment"}]}
+        ]}
+    """.trimIndent()
+
+    private fun png(file: File, color: Int): File {
+        val bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)
+        bmp.eraseColor(color)
+        for (x in 16 until 48) for (y in 16 until 48) bmp.setPixel(x, y, Color.RED)
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun aTemplateLoadsItsCellTakesAPhotoAndItsActionRunsAndIsRetried() {
+        val context = RuntimeEnvironment.getApplication()
+        val dir = tmp.newFolder("template")
+        File(dir, "layout.json").writeText(layout)
+        png(File(dir, "bg.png"), Color.BLUE)
+        val component = ComponentFactory.getInstance().melleZaComponent as MelleZaComponent
+        var ready = false
+        component.setCallback(object : IMelleZaCallback {
+            override fun startHandleEffect() {}
+            override fun finishHandleEffect() {}
+            override fun deleteCellImg(tag: String?) {}
+            override fun editAbleMediaLayerClicked(tag: String?) {}
+            override fun clickEmptyCellToAddImg(tag: String?) {}
+            override fun finisSwapLayers(tag1: String, tag2: String) {}
+            override fun conditionReady() {
+                ready = true
+            }
+        })
+        component.setConfig(MelleZaConfig(context, dir.absolutePath, false, "t1", 720f, 1280f))
+        waitFor("the template") { ready }
+        assertEquals(listOf("bg", "m1"), component.getLayers().map { it.id })
+        assertEquals(listOf("m1"), component.getEditableMediaId())
+
+        // the media layer has no photo yet: its action fails
+        var done: Boolean? = null
+        component.autoProcessEffect { done = it }
+        waitFor("the actions") { done != null }
+        val first = component.getLayerActionsResultList("m1")
+        assertEquals(1, first.size)
+        assertFalse(first[0].success)
+
+        // the cell takes a photo; the failed action runs again and succeeds
+        val photo = png(tmp.newFile("photo.png"), Color.GREEN)
+        component.setBitmapToLayer(photo.absolutePath, "m1")
+        waitFor("the photo") { component.getLayerBitmap("m1") != null }
+        done = null
+        component.retryActions("m1") { done = it }
+        waitFor("the retry") { done != null }
+        val results = component.getLayerActionsResultList("m1")
+        assertTrue(results.last().success)
+        assertEquals(ActionType.SEGMENT, results.last().action.getActionType())
+        assertNotNull(component.getActionState("m1", ActionType.SEGMENT))
+    }
+}
