@@ -131,6 +131,7 @@ interface AIGCEditInterface : MelleZaHost {
                         (config!!.templateId + cellView.layerId + "_" + config!!.userid)
                     val taskParam = TaskParam()
                     taskParam.key = taskKey
+                    taskParam.templateId = templateId
                     taskParam.userId = config!!.userid
                     taskParam.signKey = config!!.signKey
                     taskParam.params = actionParams

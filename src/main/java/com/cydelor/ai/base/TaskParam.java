@@ -11,6 +11,8 @@ import java.util.HashMap;
  */
 public class TaskParam {
     private String key;
+    private String templateId;
+    private String saveDir;
     private String taskTag;
     private String userId;
     private String signKey;
@@ -29,6 +31,10 @@ public class TaskParam {
     private long timeoutMillis = 60_000;
 
     public String getKey() { return key; }
+    public String getTemplateId() { return templateId; }
+    public void setTemplateId(String value) { templateId = value; }
+    public String getSaveDir() { return saveDir; }
+    public void setSaveDir(String value) { saveDir = value; }
     public void setKey(String value) { key = value; }
     public void setCacheKey(String value) { key = value; }
     public void setTaskKey(String value) { key = value; }
@@ -72,6 +78,8 @@ public class TaskParam {
         AiFaceInitParam init = new AiFaceInitParam();
         init.setTaskId(key);
         init.setTaskKey(key);
+        init.setTemplateId(templateId);
+        init.setSaveDir(saveDir);
         init.setModelId(modId);
         init.setNeedFace(needFace);
         init.setUserId(userId);

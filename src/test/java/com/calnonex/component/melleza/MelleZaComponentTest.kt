@@ -1,5 +1,6 @@
 package com.calnonex.component.melleza
 
+import aicloud.AiCloudServer
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -7,6 +8,7 @@ import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.ActionType
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.melleza.bean.MelleZaConfig
+import com.calnonex.component.melleza.maneger.AiTaskManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,7 +31,7 @@ class MelleZaComponentTest {
     private val layout = """
         {"canvas_size":"{720,1280}","layers":[
           {"id":"bg","type":"image","path":"bg.png","constraints":[0,0,0,0]},
-          {"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":[{"type":"segment"}]}
+          {"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":ACTIONS}
         ]}
     """.trimIndent()
 
@@ -50,11 +52,10 @@ class MelleZaComponentTest {
         }
     }
 
-    @Test
-    fun aTemplateLoadsItsCellTakesAPhotoAndItsActionRunsAndIsRetried() {
+    private fun load(actions: String): MelleZaComponent {
         val context = RuntimeEnvironment.getApplication()
-        val dir = tmp.newFolder("template")
-        File(dir, "layout.json").writeText(layout)
+        val dir = tmp.newFolder()
+        File(dir, "layout.json").writeText(layout.replace("ACTIONS", actions))
         png(File(dir, "bg.png"), Color.BLUE)
         val component = ComponentFactory.getInstance().melleZaComponent as MelleZaComponent
         var ready = false
@@ -69,8 +70,14 @@ class MelleZaComponentTest {
                 ready = true
             }
         })
-        component.setConfig(MelleZaConfig(context, dir.absolutePath, false, "t1", 720f, 1280f))
+        component.setConfig(MelleZaConfig(context, dir.absolutePath, false, "t1", 720f, 1280f).apply { userid = "u1" })
         waitFor("the template") { ready }
+        return component
+    }
+
+    @Test
+    fun aTemplateLoadsItsCellTakesAPhotoAndItsActionRunsAndIsRetried() {
+        val component = load("""[{"type":"segment"}]""")
         assertEquals(listOf("bg", "m1"), component.getLayers().map { it.id })
         assertEquals(listOf("m1"), component.getEditableMediaId())
 
@@ -93,5 +100,29 @@ class MelleZaComponentTest {
         assertTrue(results.last().success)
         assertEquals(ActionType.SEGMENT, results.last().action.getActionType())
         assertNotNull(component.getActionState("m1", ActionType.SEGMENT))
+    }
+
+    @Test
+    fun aRunningCloudActionIsCancelled() {
+        val cloud = AiCloudServer().start()
+        try {
+            cloud.stepsPerJob = 1000
+            val component = load("""[{"type":"cloudalgo","style":"aiGenerate","cloudalgoParams":"{\"effectType\":\"2301\"}"}]""")
+            component.setAIGCHost(cloud.host)
+            component.setBitmapToLayer(png(tmp.newFile("face.png"), Color.GREEN).absolutePath, "m1")
+            waitFor("the photo") { component.getLayerBitmap("m1") != null }
+            var done: Boolean? = null
+            component.autoProcessEffect { done = it }
+            waitFor("the cloud job") { cloud.jobs.isNotEmpty() && AiTaskManager.client.find("t1m1_u1")?.jobId != null }
+            assertEquals(null, done)
+
+            val cell = component.getCellViewViaLayerId("m1")!!
+            component.cancelAIGC(cell, cell.layer.actions!![0])
+            waitFor("the cancel") { done != null }
+            assertFalse(component.getLayerActionsResultList("m1").last().success)
+            waitFor("the cloud's cancel") { cloud.requests.any { it.endsWith("/cancelAiStyleTask") } }
+        } finally {
+            cloud.stop()
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.cydelor.ai.base.TaskParam
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.facefusion.FaceFusionClient
 import com.cydelor.ai.liveportrait.LivePortraitClient
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import listener.TaskListener
 
@@ -70,7 +71,10 @@ class AiTaskClient(private val aiClient: BaseAiClient) {
 
     fun findTask(key: String): BaseTask? = find(key)
 
-    fun create(param: TaskParam): BaseTask = aiClient.createTask(param.toInitParam()).also { it.async = param.async }
+    /** A task that keeps its result where the param says, or in the app's cache. */
+    fun create(param: TaskParam): BaseTask = aiClient.createTask(param.toInitParam().also {
+        if (it.saveDir.isNullOrEmpty()) it.saveDir = File(AiTaskManager.context().cacheDir, "aitask").path
+    }).also { it.async = param.async }
 
     fun createTask(param: TaskParam): BaseTask = create(param)
 
