@@ -17,6 +17,9 @@ public class ParamFace {
     public float[] marks = new float[0];
     public float[] eulers = new float[0];
     public float[] irises = new float[0];
+    public float[] visibles = new float[0];
+    public int extraMarkCount;
+    public float[] extraVisibles = new float[0];
     public int[] faceIds = new int[0];
     public int[] imageSize = new int[]{1, 1};
 

@@ -1,9 +1,6 @@
 package com.cydelor.render.param;
 
 /** Stand-in for a parameter block of the native render engine (not served): the fields the app sets; EditRenderView reads them when it renders. */
-public class ParamFilter extends ParamBase {
-    public String path;
-    public float strength = 1f;
+public class ParamFilter extends FilterParam {
     public boolean needReload;
-    public float[] colorMatrix;
 }

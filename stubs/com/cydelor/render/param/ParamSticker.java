@@ -4,7 +4,7 @@ package com.cydelor.render.param;
 public class ParamSticker extends ParamBase {
     public String path;
     public boolean needReload;
-    public int faceIndex;
+    public int[][] faceIndex;
     public boolean faceIndexChanged;
     public boolean hasFaceIndex;
 }

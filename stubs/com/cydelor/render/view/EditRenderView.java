@@ -49,6 +49,10 @@ import java.util.List;
  * fitted in the view and copied into the bitmaps the app asks for.
  */
 public class EditRenderView extends RenderView {
+    private com.cydelor.render.param.ParamFace trackedFace;
+    private com.cydelor.render.param.ParamNormalizedFace normalizedFace;
+    private final com.cydelor.render.sticker.StickerStateManager stickerStateManager =
+            new com.cydelor.render.sticker.StickerStateManager();
     public interface EditRenderPreparedCallback {
         void onSurfaceChanged(int width, int height);
 
@@ -182,7 +186,7 @@ public class EditRenderView extends RenderView {
 
     /** Registers an effect of the given engine type and returns its id. */
     public int addParam(int type, int arg) {
-        params.add(createParamObject(type));
+        params.add(createParamObject(type, arg));
         types.add(type);
         disabled.add(false);
         changed.add(false);
@@ -209,11 +213,11 @@ public class EditRenderView extends RenderView {
         return ids;
     }
 
-    private static ParamBase createParamObject(int type) {
+    private static ParamBase createParamObject(int type, int arg) {
         switch (type) {
             case 104: return new MuscleParams();
             case 105: return new TallerParam();
-            case 107: return new FilterParam();
+            case 107: return new ParamFilter();
             case 108: return new SexyParams();
             case 117:
             case 133: return new SlimParams();
@@ -221,7 +225,7 @@ public class EditRenderView extends RenderView {
             case 134: return new EnhanceParam();
             case 136: return new ParamBlurAlphaMix();
             case 137: return new FrameParam();
-            case 142: return new AgeParam();
+            case 142: return arg == 0 ? new ParamGroupScene() : new AgeParam();
             case 147: return new HairParam();
             default: return new ParamBase();
         }
@@ -337,6 +341,19 @@ public class EditRenderView extends RenderView {
 
     public void setFaceInfo(FaceInfo faceInfo) {
         this.faceInfo = faceInfo;
+    }
+
+    /** The tracker's faces, for stickers and makeup (which this stand-in does not draw). */
+    public void setFaceInfo(com.cydelor.render.param.ParamFace faceInfo) {
+        this.trackedFace = faceInfo;
+    }
+
+    public void setNormalizedFaceInfo(com.cydelor.render.param.ParamNormalizedFace faceInfo) {
+        this.normalizedFace = faceInfo;
+    }
+
+    public com.cydelor.render.sticker.StickerStateManager getStickerStateManager() {
+        return stickerStateManager;
     }
 
     public void setHairTrackInfo(HairTrackInfo info) {

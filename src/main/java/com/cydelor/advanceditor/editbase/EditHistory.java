@@ -45,7 +45,7 @@ public class EditHistory {
     /** Adds the picture saved at the path as a new step. */
     public void add(String path) {
         if (path != null) {
-            add(BitmapFactory.decodeFile(path));
+            add(EditorHost.decodeFile(path, new BitmapFactory.Options()));
         }
     }
 

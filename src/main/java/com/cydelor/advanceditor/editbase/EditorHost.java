@@ -54,7 +54,13 @@ public class EditorHost {
 
     private final Context context;
     private Activity activity;
+    /** Hears when a view puts a new picture on the session. */
+    public interface EditListener {
+        void onBitmapUpdated(Bitmap bitmap);
+    }
+
     private final Image image = new Image();
+    private EditListener editListener;
     private final Image sourceImage = new Image();
     private final Image imageCache = new Image();
     private final EditHistory history = new EditHistory(image);
@@ -88,6 +94,10 @@ public class EditorHost {
         return sourceImage;
     }
 
+    public EditListener getEditListener() {
+        return editListener;
+    }
+
     public Image getImageCache() {
         return imageCache;
     }
@@ -116,11 +126,20 @@ public class EditorHost {
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decodeFile(path, bounds);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize(bounds.outWidth, bounds.outHeight);
         options.inMutable = true;
-        return setLoaded(BitmapFactory.decodeFile(path, options));
+        return setLoaded(decodeFile(path, options));
+    }
+
+    /** Decodes a file through a stream that is closed here (not through the platform's file decoder). */
+    public static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (InputStream in = new java.io.FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     /** Decodes the picture behind a content or file URI. */

@@ -31,6 +31,6 @@ public class ImageCache {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
-        return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        return EditorHost.decodeFile(file.getAbsolutePath(), options);
     }
 }

@@ -72,6 +72,10 @@ public class EditEngine {
         }
     }
 
+    public EditorHost getEditorHost() {
+        return host;
+    }
+
     public EditorHost getHost() {
         return host;
     }
@@ -122,6 +126,10 @@ public class EditEngine {
             image.setBitmap(host.getImage().getBitmap());
         }
         return image;
+    }
+
+    public EditorHost.Image getEditBitmap() {
+        return getImage();
     }
 
     public EditorHost.Image getEditImage() {

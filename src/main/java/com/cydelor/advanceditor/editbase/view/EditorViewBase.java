@@ -264,6 +264,11 @@ public class EditorViewBase extends RelativeLayout {
         return engine;
     }
 
+    /** The activity the view lives in. */
+    public Context getHostContext() {
+        return context;
+    }
+
     public Uri getUri() {
         return uri;
     }

@@ -34,6 +34,11 @@ public class ScaledDisplayView extends DisplayView {
         return scaleEnabled;
     }
 
+    /** Drops the frame drawn around the picture (the view's background). */
+    public void removeBorder() {
+        setBackground(null);
+    }
+
     public void resetScale() {
         resetDisplayOffset();
     }

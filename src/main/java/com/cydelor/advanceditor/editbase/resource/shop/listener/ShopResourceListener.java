@@ -5,7 +5,7 @@ import com.cydelor.store.extension.model.info.ShopResourcePackageV2;
 import java.util.List;
 
 /**
- * Receives the shop packages of a category. The views listen under three names; the loader calls
+ * Receives the shop packages of a category. The views listen under four names; the loader calls
  * the first, and each passes on to the next unless a listener overrides it.
  */
 public interface ShopResourceListener {
@@ -18,5 +18,9 @@ public interface ShopResourceListener {
     }
 
     default void onShopLoaded(List<ShopResourcePackageV2> packages, int category) {
+        onShopResourcesLoaded(packages, category);
+    }
+
+    default void onShopResourcesLoaded(List<ShopResourcePackageV2> packages, int category) {
     }
 }

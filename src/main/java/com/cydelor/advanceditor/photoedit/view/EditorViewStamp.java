@@ -27,7 +27,7 @@ import com.cydelor.advanceditor.editbase.base.OnItemClickListener;
 import com.cydelor.advanceditor.editbase.base.ResourceInfo;
 import com.cydelor.advanceditor.editbase.base.ResourceListener;
 import com.cydelor.advanceditor.editbase.base.ResourceStatistics;
-import com.cydelor.advanceditor.editbase.engine.EditEngine;
+import com.cydelor.advanceditor.photoedit.EditEngine;
 import com.cydelor.advanceditor.editbase.event.EventLogger;
 import com.cydelor.advanceditor.editbase.resource.callback.download.StampLoadCallback;
 import com.cydelor.advanceditor.editbase.resource.shop.path.ResourcePathResolver;
@@ -286,7 +286,7 @@ public class EditorViewStamp extends PhotoEditorViewBase implements StampAdapter
         RelativeLayout.inflate(this.getContext(), R.layout.adedit_editor_panel_stamp_bottom, bottomPanel);
 
         adjustLayout();
-        initBaseViews();
+        bindButtons();
 
         newIconView = bottomPanel.findViewById(R.id.stamp_image_new_icon);
         storeView = bottomPanel.findViewById(R.id.ll_store);
@@ -409,6 +409,11 @@ public class EditorViewStamp extends PhotoEditorViewBase implements StampAdapter
 
     public boolean isEditable() {
         return true;
+    }
+
+    /** True once the category list is set up, so a stamp can be chosen by name. */
+    public boolean isSenceLoaded() {
+        return categoryAdapter != null;
     }
 
     private void showCategoryStamps(final StampCategory category) {
@@ -955,7 +960,7 @@ public class EditorViewStamp extends PhotoEditorViewBase implements StampAdapter
     public void onCategorySelected(int categoryIndex, Object data) {
         if (data != null && data instanceof StampCategory) {
             StampCategory category = (StampCategory) data;
-            if (category.isYunStamp() && !NetworkUtil.isNetworkConnected(context)) {
+            if (category.isYunStamp() && !NetworkUtil.isNetworkAvailable(context)) {
                 ToastUtil.show(context, R.string.adedit_common_network_error);
                 return;
             }

@@ -396,8 +396,8 @@ public class EditorActivity extends BaseActivity implements EditorViewMain.Third
         Uri uri;
         try {
             // A missing "path" extra makes new File(null) throw NullPointerException, which is
-            // reported here as a failed load.
-            uri = Uri.fromFile(new File(photoPath));
+            // reported here as a failed load. An outside app's picture comes as the stream or data.
+            uri = isExternalEdit ? getSentImageUri() : Uri.fromFile(new File(photoPath));
             inputUri = uri;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -459,6 +459,12 @@ public class EditorActivity extends BaseActivity implements EditorViewMain.Third
         }
 
         return result;
+    }
+
+    /** The picture an outside app sent (ACTION_SEND's stream) or asked to edit (the data). */
+    private Uri getSentImageUri() {
+        Uri stream = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        return stream != null ? stream : getIntent().getData();
     }
 
     /**

@@ -770,7 +770,7 @@ public class StickerMenu extends RelativeLayout {
      * the thread that created this view.
      */
     public void refreshDownloadedStickers() {
-        ThreadUtils.runWithHandler((Activity) context, () -> {
+        ThreadUtils.runOnBackground((Activity) context, () -> {
             List<Sticker> selectedStickers = stickerRepository.selectedStickers;
             List<Sticker> localStickers = stickerRepository.getLocalStickers();
 

@@ -23,7 +23,7 @@ public class StickerPageItemView extends LinearLayout {
     private RecyclerView recyclerView;
     private TextView emptyTipText;
     private List<Sticker> stickers;
-    private StickerPageAdapter adapter;
+    private StickerListAdapter adapter;
 
     public StickerPageItemView(Context context) {
         super(context);
@@ -45,7 +45,7 @@ public class StickerPageItemView extends LinearLayout {
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter starts empty. stickers is this view's own copy, filled by setData.
-        adapter = new StickerPageAdapter(getContext(), new ArrayList<Sticker>(), recyclerView);
+        adapter = new StickerListAdapter(getContext(), new ArrayList<Sticker>(), recyclerView);
         recyclerView.setAdapter(adapter);
 
         emptyTipText = findViewById(R.id.null_data_tip_txt);
@@ -89,7 +89,7 @@ public class StickerPageItemView extends LinearLayout {
         recyclerView.smoothScrollBy(0, scrollY, new LinearInterpolator());
     }
 
-    public void setmListener(StickerPageAdapter.PageItemListener listener) {
+    public void setmListener(StickerListAdapter.PageItemListener listener) {
         this.adapter.setListener(listener);
     }
 

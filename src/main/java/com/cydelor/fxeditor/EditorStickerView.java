@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.lanrovo.rttracker.detect.FaceTracker;
+import com.cydelor.rttracker.FaceTracker;
 import com.cydelor.advanceditor.editbase.util.LogUtil;
 import com.cydelor.mediabridgelib.bean.Filter;
 import com.cydelor.mediabridgelib.detect.PrecisionType;

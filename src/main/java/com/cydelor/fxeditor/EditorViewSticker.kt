@@ -195,30 +195,30 @@ class EditorViewSticker private constructor(context: Context, editorHost: Editor
         val stickerMenu = findViewById<View>(R.id.stickerMenu) as EditorStickerMenu
         stickerMenu.onMenuShown(true)
         stickerMenu.setMenuListener(object : StickerMenu.MenuListener {
-            override fun onMenuExpanded() {}
-            override fun onMenuVisibilityChanged(show: Boolean) {}
+            override fun onStickerDownloaded() {}
+            override fun onManageViewToggled(show: Boolean) {}
             override fun onSceneSelected(scene: Scene?, animate: Boolean) {
                 selectSceneInternal(scene, animate)
             }
 
-            override fun onRequestScenes(animate: Boolean) {
+            override fun onScenesLoaded(animate: Boolean) {
                 loadScenes(animate)
             }
 
             // action and count are ignored. Every request shows the same confirm dialog.
-            override fun onDialogRequested(action: Int, count: Int) {
+            override fun onStickerAction(action: Int, count: Int) {
                 showExitDialog()
             }
 
-            override fun onStrengthChanged(strength: Int) {
+            override fun onStickerStrengthChanged(strength: Int) {
                 applyStrength(strength)
             }
 
-            override fun onStickerSelected(sticker: Sticker?, stickerPath: String?, type: Int, resetMakeup: Boolean, showFilter: Boolean) {
+            override fun applySticker(sticker: Sticker?, stickerPath: String?, type: Int, resetMakeup: Boolean, showFilter: Boolean) {
                 applyStickerInternal(sticker, stickerPath, resetMakeup, showFilter)
             }
 
-            override fun onBgmVolumeChanged(volume: Float) {
+            override fun setBgmVolume(volume: Float) {
                 stickerView.setBgmVolume(volume)
             }
         })

@@ -1,0 +1,21 @@
+package com.cydelor.fxeditor;
+
+import com.cydelor.store.sticker.server.response.Sticker;
+
+/** The sticker applied in the sticker editor. */
+public class StickerManager {
+    private static final StickerManager INSTANCE = new StickerManager();
+    private Sticker currentSticker;
+
+    public static StickerManager getInstance() {
+        return INSTANCE;
+    }
+
+    public Sticker getCurrentSticker() {
+        return currentSticker;
+    }
+
+    public void setCurrentSticker(Sticker sticker) {
+        currentSticker = sticker;
+    }
+}

@@ -1,0 +1,95 @@
+package com.cydelor.fxeditor
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.advanceditor.editbase.AppConfig
+import com.cydelor.advanceditor.photoedit.view.EditorViewStamp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorActivityTest {
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /** Lays the list out and taps the item with the id. */
+    private fun tapItem(list: RecyclerView, id: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 4000, 300)
+        list.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    @Test
+    fun aPhotoSentFromAnotherAppGetsAStampAndIsSaved() {
+        val context = RuntimeEnvironment.getApplication()
+        val picture = File(context.cacheDir, "sent.png")
+        val source = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        // A returning user: the first-use tip (an endless shake) is not shown.
+        AppConfig.getInstance().apply { init(context); markEditUsed() }
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+        val controller = Robolectric.buildActivity(EditorActivity::class.java, send).setup()
+        val activity = controller.get()
+        waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
+
+        // Stamps: main menu "stamp", then its "stamp" entry; the time category; the first stamp.
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_option), R.id.editor_button_stamp)
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_submenu_option), R.id.editor_sec_stamp)
+        waitFor("the stamp editor") { activity.currentView is EditorViewStamp }
+        val stampView = activity.currentView
+        val categories = stampView.findViewById<RecyclerView>(com.cydelor.advanceditor.photoedit.R.id.recyclerview_stamp_cate)
+        categories.measure(0, 0); categories.layout(0, 0, 1000, 200)
+        categories.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val stamps = stampView.findViewById<RecyclerView>(com.cydelor.advanceditor.photoedit.R.id.stamp_list)
+        stamps.measure(0, 0); stamps.layout(0, 0, 1000, 1000)
+        stamps.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        stampView.findViewById<View>(com.cydelor.advanceditor.photoedit.R.id.editor_button_confirm).performClick()
+        waitFor("the main view") { activity.currentView !is EditorViewStamp && activity.findViewById<View>(R.id.button_save) != null }
+
+        // An outside app's picture is saved from the top bar's own save button.
+        activity.findViewById<View>(R.id.button_save).performClick()
+        waitFor("the result for the sending app") { shadowOf(activity).resultIntent?.data != null }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val saved = shadowOf(activity).resultIntent.data
+        assertNotNull(saved)
+        // The media entry handed back names the saved file.
+        val path = shadowOf(context.contentResolver).insertStatements.last().contentValues.getAsString("_data")
+        val result = File(path).inputStream().use { BitmapFactory.decodeStream(it) }
+        assertEquals(300, result.width)
+        var changed = 0
+        for (x in 100 until 200) if (Color.red(result.getPixel(x, 150)) > 200) changed++
+        assertTrue("the stamp is drawn into the saved picture", changed > 0)
+    }
+}
