@@ -23,6 +23,8 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
         var dstPath: String? = null
         var videoTrack: GxMediaTrack? = null
         var watermark: GxWatermark? = null
+        /** The part of the frame to keep (0..1); the stand-in copies whole frames. */
+        var crop: android.graphics.RectF? = null
     }
 
     interface TranscodeListener {
@@ -40,6 +42,8 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
         main.post { listener?.let(event) }
     }
     @Volatile private var cancelled = false
+    private val pauseLock = Object()
+    @Volatile private var paused = false
 
     fun setTranscodeListener(l: TranscodeListener?) { listener = l }
     fun setListener(l: TranscodeListener?) { listener = l }
@@ -68,6 +72,7 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
                     val buf = ByteArray(64 * 1024)
                     var left = to - from
                     while (left > 0) {
+                        synchronized(pauseLock) { while (paused && !cancelled) pauseLock.wait() }
                         if (cancelled) break
                         val n = input.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
                         if (n < 0) break
@@ -89,7 +94,19 @@ class GxMediaTranscoder(private val context: Context, private val config: Config
         }
     }
 
-    fun cancel() { cancelled = true }
+    fun cancel() {
+        cancelled = true
+        resume()
+    }
+
+    fun pause() { paused = true }
+
+    fun resume() {
+        synchronized(pauseLock) {
+            paused = false
+            pauseLock.notifyAll()
+        }
+    }
 
     fun release() { listener = null }
 }

@@ -1,5 +1,6 @@
 package com.cydelor.vibe
 
+import app.openad.OpenAdManager
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
@@ -44,6 +45,13 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
 
         fun setFirstLaunch(isFirst: Boolean) {
             isFirstLaunch = isFirst
+        }
+
+        /** Cleared by OpenAdActivityCallbacks once no activity of the app is left. */
+        private var appInForeground = false
+
+        fun setAppInForeground(inForeground: Boolean) {
+            appInForeground = inForeground
         }
     }
 
@@ -137,6 +145,8 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
             trafficConfig,
             netHelper.getDeviceInfo()
         )
+
+        OpenAdManager.registerCallbacks(this)
 
         // Logged after all SDK setup, so the recorded time includes that work.
         LaunchHelper.getInstance()?.logTime("application_create_time")
