@@ -47,6 +47,7 @@ class AdManagerTest {
     @After
     fun tearDown() {
         MobileAds.failLoads = false
+        MobileAds.holdLoads = false
     }
 
     private fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
@@ -157,6 +158,21 @@ class AdManagerTest {
         assertEquals(listOf("failed"), events)
         repeat(5) { idle() }
         assertTrue(AdManager.isReady("56"))
+    }
+
+    @Test
+    fun loadWithNoAnswerEndsAtTheSlotTimeout() {
+        MobileAds.holdLoads = true
+        var result: Boolean? = null
+        AdManager.loadAd("17", object : AdScene.AdLoadListener {
+            override fun onLoadResult(scene: AdScene, loaded: Boolean) { result = loaded }
+        })
+        idle(10)
+        assertTrue(AdManager.isAdLoading("17"))
+        // three rounds (two retries) of 15 s each, 5 s apart
+        repeat(60) { if (result == null) idle() }
+        assertEquals(false, result)
+        assertFalse(AdManager.isAdLoading("17"))
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 public class MobileAds {
     /** Set by a test: every ad request then fails with "no fill". */
     public static volatile boolean failLoads = false;
+    /** Set by a test: ad requests then get no answer at all. */
+    public static volatile boolean holdLoads = false;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -36,6 +38,7 @@ public class MobileAds {
     /** (Used by the stand-in's formats.) Answers a request on the main thread: the error when loads fail, the ad otherwise. */
     public static void answer(Runnable loaded, java.util.function.Consumer<LoadAdError> failed) {
         MAIN.post(() -> {
+            if (holdLoads) return;
             if (failLoads) failed.accept(new LoadAdError(3, "No fill."));
             else loaded.run();
         });
