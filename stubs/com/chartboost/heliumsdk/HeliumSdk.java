@@ -23,6 +23,7 @@ public class HeliumSdk {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static WeakReference<Activity> current = new WeakReference<>(null);
     private static boolean tracking;
+    private static boolean started;
 
     public interface HeliumSdkListener {
         void didInitialize(Error error);
@@ -42,7 +43,13 @@ public class HeliumSdk {
                 public void onActivityDestroyed(Activity a) {}
             });
         }
-        MAIN.post(() -> listener.didInitialize(appId == null || appId.isEmpty() ? new Error("no app id") : null));
+        started = appId != null && !appId.isEmpty();
+        MAIN.post(() -> listener.didInitialize(started ? null : new Error("no app id")));
+    }
+
+    /** Whether a start with an app id has run (the Chartboost SDK under Helium is then started). */
+    public static boolean isStarted() {
+        return started;
     }
 
     public static void setDebugMode(boolean debug) {}

@@ -1,0 +1,6 @@
+package com.dravodex.sdk.events
+
+/** Why an ad could not be cached (loaded). */
+class CacheError(val code: Code, private val exception: Exception? = null) {
+    enum class Code(val errorCode: Int) { INTERNAL(0), SESSION_NOT_STARTED(7) }
+}
