@@ -13,6 +13,7 @@ public final class LayoutIds {
     public static final int loadingDialogLayout = R.layout.base_dialog_loading;
     public static final int confirmDialogLayout = R.layout.base_dialog_confirm;
     public static final int dialog_content_slide = R.layout.base_dialog_content_slide;
+    public static final int faceFusionProgress = R.layout.face_fusion_progress;
 
     private LayoutIds() {
     }

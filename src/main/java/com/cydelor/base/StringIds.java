@@ -7,6 +7,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  */
 public final class StringIds {
     public static final int app_name = R.string.app_name;
+    public static final int success = R.string.success;
     public static final int dislike_toast = R.string.dislike_toast;
     public static final int report_email_choose_tips = R.string.report_email_choose_tips;
     public static final int report_email_content_author = R.string.report_email_content_author;

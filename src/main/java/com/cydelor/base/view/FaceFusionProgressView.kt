@@ -42,7 +42,7 @@ class FaceFusionProgressView : ConstraintLayout {
             if (path != null) {
                 Glide.with(view.context)
                         .load(path)
-                        .g()
+                        .circleCrop()
                         .into(view)
             }
         }
