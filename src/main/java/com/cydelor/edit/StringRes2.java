@@ -30,5 +30,6 @@ public final class StringRes2 {
     public static final int mode_photos = R.string.mode_photos;
     public static final int mode_text = R.string.mode_text;
     private StringRes2() {
-    }
+    }    public static final int proButtonText = R.string.magic_pro_button_text;
+
 }

@@ -14,8 +14,8 @@ data class MagicAiTemplate(
     val displayName: String? = null,
     val coverImg: String? = null,
     val detailImg: String? = null,
-    val gender: Int = 2,
-    val skin: Int = 0,
+    var gender: Int = 2,
+    var skin: Int = 0,
     val styleIdList: List<String>? = null,
 ) : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.RectF
 import android.os.Looper
 import android.view.View
+import com.cydelor.common.utils.ClickGuard
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Assert.assertEquals
@@ -42,6 +43,8 @@ class FullScreenCropActivityTest {
             View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY))
         container.layout(0, 0, 720, 1000)
 
+        // The last click of an earlier test is static and could swallow this one.
+        ClickGuard.reset()
         activity.findViewById<View>(R.id.btnConfirm).performClick()
         val end = System.currentTimeMillis() + 10_000
         while (!activity.isFinishing && System.currentTimeMillis() < end) {

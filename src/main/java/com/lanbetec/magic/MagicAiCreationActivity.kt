@@ -133,7 +133,7 @@ class MagicAiCreationActivity : BaseEditActivity(), ImmersionCallback {
                 .apply {
                     orientation = LinearLayoutManager.HORIZONTAL
                 }
-            skinAdapter.setOnSkinSelected {
+            skinAdapter.onSkinSelected = {
                 selectedSkin = it
                 // This saves the adapter index rather than the skin value, matching the lookup
                 // through skinOrder in onCreate.
@@ -141,16 +141,16 @@ class MagicAiCreationActivity : BaseEditActivity(), ImmersionCallback {
                     .putInt(
                         this@MagicAiCreationActivity,
                         "key_save_roop_skin",
-                        skinAdapter.getSelectedIndex()
+                        skinAdapter.selectedIndex
                     )
             }
-            skinAdapter.setData(skinOrder)
+            skinAdapter.submitList(skinOrder)
             skinAdapter.createItemDecoration()?.let {
                 addItemDecoration(it)
             }
             adapter = skinAdapter
             // This scrolls the restored selection into view.
-            scrollToPosition(skinAdapter.getSelectedIndex())
+            scrollToPosition(skinAdapter.selectedIndex)
         }
 
         skinAdapter.setEditable(selectedGender == 1)
@@ -169,7 +169,7 @@ class MagicAiCreationActivity : BaseEditActivity(), ImmersionCallback {
     }
 
     override fun onPause() {
-        AppState.isPremium = true
+        AppState.premium = true
         super.onPause()
     }
 

@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide
 import com.cydelor.base.bean.MagicAiTemplate
 import com.cydelor.common.utils.DensityUtils
 import we.AigcIds
-import we.DimenResources
+import res.DimenResources
 import we.DrawableIds
 import we.R
 
@@ -53,8 +53,8 @@ class MagicStyleAdapter(context: Context) :
             val template = getItemAt(position)
             Glide.with(itemView.context)
                 .load(template.coverImg)
-                .e()
-                .a0(DrawableIds.PLACEHOLDER)
+                .centerCrop()
+                .placeholder(DrawableIds.PLACEHOLDER)
                 .into(thumbView)
             // The listener receives the position passed to bind.
             itemView.setOnClickListener { handleItemClick(position) }

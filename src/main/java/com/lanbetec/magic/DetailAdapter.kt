@@ -34,8 +34,8 @@ class DetailAdapter(context: Context) :
             val template = getItemAt(position)
             Glide.with(itemView.context)
                 .load(template.detailImg)
-                .e()
-                .a0(DrawableIds.PLACEHOLDER)
+                .centerCrop()
+                .placeholder(DrawableIds.PLACEHOLDER)
                 .into(thumbView)
         }
     }

@@ -34,8 +34,8 @@ import launcher.PickerLauncher
 import immersion.ImmersionCallback
 import category.CategoryUtils
 import analytics.Analytics
-import we.DimenResources
-import we.StringRes2
+import res.DimenResources
+import com.cydelor.edit.StringRes2
 import xe.ActivityMagicAiStyleDetailBinding
 import kotlin.math.abs
 
@@ -80,12 +80,12 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
                 // Each delete updates the adapter and the empty state, then saves the list so the
                 // removal survives a restart.
                 imagePaths?.removeAt(position)
-                imageAdapter?.items = imagePaths
+                imageAdapter?.setItems(imagePaths)
                 updateEmptyState()
                 saveImagePaths()
             }
         })
-        imageAdapter!!.items = imagePaths
+        imageAdapter!!.setItems(imagePaths)
         binding.rvImages.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         binding.rvImages.addItemDecoration(object : RecyclerView.ItemDecoration() {
             private val spacing = resources.getDimension(DimenResources.itemSpacing).toInt()
@@ -176,10 +176,10 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
     private fun loadStyles() {
         viewModel.loadStyles(
             gender,
-            onStart = {
+            fail = {
 
             },
-            onSuccess = { items ->
+            success = { items ->
                 if (items != null && items.isNotEmpty()) {
                     detailItemAdapter.submitList(items)
                     // selectorPos comes from the intent and must be a valid index into items, or
@@ -332,7 +332,7 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
         val build = RouterHelper.getInstance().build("/gallery/faceaigc")
         build.withString("face_fusion_from", "ARG_FROM_AIGCFACE_CHOOSE_STYLE")
             .withString("imagePath", if (imagePaths != null) imagePaths!![imageAdapter!!.selectedPosition] else null)
-            .withSerializable(
+            .withParcelable(
                 "ARG_FACEAIGC_PARAMS", item
             )
         ARouterHelper.navigateOptional(build, this@MagicAiStyleDetailActivity, false)
@@ -341,14 +341,14 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
     private fun saveImagePaths() {
         // The whole list is stored as a single JSON value, which is read back in onCreate.
         val json = Gson().toJson(RoopImageData(imagePaths))
-        AppConfigCache.appStorage.getRoopImagesJson() = json
+        AppConfigCache.appStorage.setRoopImagesJson(json)
     }
 
     fun updateEmptyState() {
         // With no stored faces there is nothing to preview, so the preview buttons are disabled in
         // both the VIP and the non-VIP layout.
         if (imagePaths != null && imagePaths!!.size == 0) {
-            imageAdapter?.isSelectMode = false
+            imageAdapter?.selectMode = false
             imageAdapter?.selectedPosition = 0
             binding.rvImages.visibility = View.INVISIBLE
             binding.layoutAddPhotoSecondary.visibility = View.INVISIBLE
@@ -425,7 +425,7 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
             }
             updateEmptyState()
 
-            imageAdapter?.items = imagePaths
+            imageAdapter?.setItems(imagePaths)
             // The selection resets to the front entry, which is the image just added or moved.
             imageAdapter?.selectedPosition = 0
             saveImagePaths()

@@ -97,7 +97,7 @@ class MagicAiStyleActivity : BaseEditActivity(), ImmersionCallback {
                 DimenResources.gridSpacing
             )
             addItemDecoration(GridSpacingItemDecoration(3, spacing, spacing, true, false))
-            styleAdapter?.setOnItemClick {
+            styleAdapter?.onItemClick = {
                 // The clicked position indexes the adapter's current list. Only that position, not
                 // the item, is sent to the detail page.
                 val item = styleAdapter?.currentList!![it]

@@ -43,10 +43,10 @@ class FaceNoticeActivity : BaseEditActivity(), ImmersionCallback {
      */
     private val binding by lazy {
         when {
-            isLtxType -> LayoutLtxNoticeBinding.c(layoutInflater)
-            isBabyPredictType -> LayoutBabyPredictNoticeBinding.c(layoutInflater)
-            isAiFaceType -> LayoutAiFaceNoticeBinding.c(layoutInflater)
-            else -> LayoutAigcFaceNoticeBinding.c(layoutInflater)
+            isLtxType -> LayoutLtxNoticeBinding.inflate(layoutInflater)
+            isBabyPredictType -> LayoutBabyPredictNoticeBinding.inflate(layoutInflater)
+            isAiFaceType -> LayoutAiFaceNoticeBinding.inflate(layoutInflater)
+            else -> LayoutAigcFaceNoticeBinding.inflate(layoutInflater)
         }
     }
 
@@ -80,7 +80,6 @@ class FaceNoticeActivity : BaseEditActivity(), ImmersionCallback {
         finish()
         // Applied after finish() so the close uses this screen's exit animation.
         overrideCloseTransition(
-            this,
             AnimResources.activity_stay_in,
             AnimResources.activity_out_to_bottom
         )
@@ -153,7 +152,7 @@ class FaceNoticeActivity : BaseEditActivity(), ImmersionCallback {
             val cornerSize = DensityUtils.dp2px(this, smallRadius)
             val cropTransform =
                 RequestOptions().transform(
-                    com.bumptech.glide.load.resource.bitmap.l_2(),
+                    com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                     RoundedCorners(cornerSize)
                 )
             items.forEach {
@@ -236,7 +235,7 @@ class FaceNoticeActivity : BaseEditActivity(), ImmersionCallback {
             val cornerSize = DensityUtils.dp2px(this, smallRadius)
             val cropTransform =
                 RequestOptions().transform(
-                    com.bumptech.glide.load.resource.bitmap.l_2(),
+                    com.bumptech.glide.load.resource.bitmap.CenterCrop(),
                     RoundedCorners(cornerSize)
                 )
             items.forEach {
