@@ -15,5 +15,11 @@ public final class DrawableRes {
     public static final int ic_mode_photos = R.drawable.ic_mode_photos;
     public static final int ic_mode_text = R.drawable.ic_mode_text;
     private DrawableRes() {
-    }
+    }    public static final int ic_ratio_9_16 = R.drawable.ai_ratio_9_16;
+    public static final int ic_ratio_3_4 = R.drawable.ai_ratio_3_4;
+    public static final int ic_ratio_2_3 = R.drawable.ai_ratio_2_3;
+    public static final int ic_ratio_4_5 = R.drawable.ai_ratio_4_5;
+    public static final int ic_ratio_1_1 = R.drawable.ai_ratio_1_1;
+    public static final int placeholder = R.drawable.magic_placeholder;
+
 }

@@ -12,7 +12,9 @@ public final class LayoutRes {
     public static final int saveProgress = R.layout.edit_save_progress;
     public static final int layoutMusicClip = R.layout.edit_music_clip;
     public static final int layoutWaveItem = R.layout.edit_wave_item;
-    public static final int adjust = R.layout.edit_adjust;
+    public static final int adjust = R.layout.edit_adjust;    public static final int layout_ratio_list = R.layout.layout_ratio_list;
+    public static final int layout_tool_ratio_list = R.layout.layout_tool_ratio_list;
+
     private LayoutRes() {
     }
 }

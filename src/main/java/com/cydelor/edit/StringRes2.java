@@ -31,5 +31,6 @@ public final class StringRes2 {
     public static final int mode_text = R.string.mode_text;
     private StringRes2() {
     }    public static final int proButtonText = R.string.magic_pro_button_text;
+    public static final int crop_failed_tip = R.string.ai_crop_failed_tip;
 
 }

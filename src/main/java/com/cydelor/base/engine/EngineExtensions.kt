@@ -41,12 +41,4 @@ fun <T : View> T.addClickEffect(): T {
 fun <T : View> T.attachPressEffect(): T = addClickEffect()
 
 /** Dims [view] while it is pressed, as buttons do; returns the view for chaining. */
-fun <T : View> addTouchEffect(view: T): T = view.apply {
-    setOnTouchListener { v, event ->
-        when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> v.alpha = 0.6f
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> v.alpha = 1f
-        }
-        false
-    }
-}
+fun <T : View> addTouchEffect(view: T): T = view.addClickEffect()

@@ -34,4 +34,41 @@ object ImageUtil {
         }
         return out
     }
+
+    /** The part of [bitmap] inside [rect] (clamped to the bitmap), or null when nothing is left. */
+    @JvmStatic
+    fun cropBitmap(bitmap: Bitmap?, rect: android.graphics.RectF?): Bitmap? {
+        if (bitmap == null || bitmap.isRecycled || rect == null) return null
+        val left = rect.left.toInt().coerceIn(0, bitmap.width)
+        val top = rect.top.toInt().coerceIn(0, bitmap.height)
+        val width = rect.width().toInt().coerceAtMost(bitmap.width - left)
+        val height = rect.height().toInt().coerceAtMost(bitmap.height - top)
+        if (width <= 0 || height <= 0) return null
+        return Bitmap.createBitmap(bitmap, left, top, width, height)
+    }
+
+    /**
+     * Saves [bitmap] in the app's cache (JPEG for a ".jpg" [extension], PNG otherwise) at
+     * [quality]; returns the file's uri, or null when it could not be written.
+     */
+    @JvmStatic
+    fun saveBitmap(context: android.content.Context, bitmap: Bitmap, extension: String, quality: Int): android.net.Uri? {
+        val jpeg = extension.endsWith("jpg")
+        val dir = java.io.File(context.cacheDir, "crop").apply { mkdirs() }
+        val file = java.io.File(dir, "crop_" + System.nanoTime() + if (jpeg) ".jpg" else ".png")
+        return try {
+            java.io.FileOutputStream(file).use {
+                bitmap.compress(if (jpeg) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG, quality, it)
+            }
+            android.net.Uri.fromFile(file)
+        } catch (e: java.io.IOException) {
+            null
+        }
+    }
+
+    /** The file of a file uri, or null for any other uri. */
+    @JvmStatic
+    fun getFileFromUri(context: android.content.Context, uri: android.net.Uri?): java.io.File? =
+        uri?.takeIf { it.scheme == "file" }?.path?.let { java.io.File(it) }
+
 }

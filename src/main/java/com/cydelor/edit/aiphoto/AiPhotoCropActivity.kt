@@ -36,7 +36,7 @@ import cropview.CropImageView
 import immersion.ImmersionCallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import ratio.ItemInfo
+import model.ItemInfo
 import ratio.RatioTemplateSize
 import toast.ToastUtils
 import edit.binding.ActivityCropBinding
@@ -319,7 +319,7 @@ class AiPhotoCropActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
 
     private fun isAiEnhanceTemplate(): Boolean {
         val item = getTemplateItem()
-        return item != null && item.isAiTool && item.groupName == "AI_Enhance"
+        return item != null && item.isAiTool() && item.groupName == "AI_Enhance"
     }
 
     private fun initCropView() {
