@@ -21,6 +21,7 @@ public final class DimenResources {
     public static final int itemSpacing = R.dimen.magic_item_spacing;
     public static final int proButtonMargin = R.dimen.magic_pro_button_margin;
 
+    public static final int guideTopPadding = R.dimen.aigc_guide_top_padding;
     private DimenResources() {
     }
 }

@@ -14,6 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestListener
+import com.cydelor.base.rcycleply.video.ShortVideoDrawable
+import com.cydelor.base.util.TemplateShowTracker
+import com.cydelor.base.util.loadTemplateMedia
+import com.cydelor.base.util.stopDrawableAnimation
 import com.cydelor.store.extension.model.TemplateItem
 
 /**
@@ -37,6 +41,9 @@ object ImageEngine {
     fun isActivityDestroyed(activity: Activity): Boolean = !activity.isActivityAlive()
 
     @JvmStatic
+    fun isUnavailable(context: Context?): Boolean = context == null || isDestroyed(context)
+
+    @JvmStatic
     fun isActivityFinishing(activity: Activity): Boolean = activity.isFinishing
 
     /**
@@ -52,6 +59,26 @@ object ImageEngine {
         Glide.with(view).load(url).placeholder(placeholder).skipMemoryCache(type == 1)
             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).listener(listener).into(view)
         if (isAnim) (view.drawable as? Animatable)?.start()
+    }
+
+    /**
+     * Loads a list row's thumbnail (type 0 picture, 1 animated, 3 short video) and tells [tracker]
+     * when it shows; an animated one keeps playing only while its page is [showing].
+     */
+    @JvmStatic
+    fun displayThumbnail(
+        view: ImageView, url: String?, placeholder: Int, type: Int, template: TemplateItem,
+        tracker: TemplateShowTracker, listener: RequestListener<ShortVideoDrawable>?, showing: Boolean,
+    ) {
+        view.loadTemplateMedia(url, placeholder, type, template, tracker, listener)
+        if (!showing) view.stopDrawableAnimation()
+    }
+
+    /** Stops the view's animation and lets go of its image. */
+    @JvmStatic
+    fun releaseImage(view: ImageView) {
+        view.stopDrawableAnimation()
+        if (!isDestroyed(view.context)) Glide.with(view).clear(view)
     }
 
     /** An animated webp preview; Glide starts it when it is ready. */
@@ -75,6 +102,14 @@ object ImageEngine {
 
     @JvmStatic
     fun <T : View> addTouchFeedback(view: T): T = view.addClickEffect()
+
+    @JvmStatic
+    fun <T : View> withClickEffect(view: T): T = addTouchFeedback(view)
+
+    /** [color] with its alpha set to [alpha] (0 to 1). */
+    @JvmStatic
+    fun applyAlpha(color: Int, alpha: Float): Int =
+        (color and 0x00ffffff) or ((alpha * 255).toInt().coerceIn(0, 255) shl 24)
 
     /**
      * A decoration for a grid: [offsets] gets each item's rect and whether the item is in the
