@@ -122,13 +122,4 @@ object ImageEngine {
         val span = (parent.layoutManager as? GridLayoutManager)?.spanCount ?: 1
         offsets(rect, position % span == 0, position in 0 until span)
     }
-
-    /** The same as [addTouchFeedback]: the view dims while pressed; returns it for chaining. */
-    @JvmStatic
-    fun <T : View> withClickEffect(view: T): T = addTouchFeedback(view)
-
-    /** [color] with its alpha multiplied by [factor]. */
-    @JvmStatic
-    fun applyAlpha(color: Int, factor: Float): Int = adjustAlpha(color, factor)
-
 }
