@@ -53,7 +53,7 @@ class CombineSaveResActivityTest {
         manager.setMelleZaConfig(listOf(StaticElement().apply { setLayerId("1"); localImageTargetPath = photo.path }), TriggerBean())
         manager.loadRes(dir.path, "compose.json", true)
         // the share page's route, as the edit route table registers it
-        AppRouter.getInstance().build("/edit/combineshare").registerActivity(Activity::class.java)
+        AppRouter.getInstance().build("/edit/combineshare").registerActivity(CombineShareActivity::class.java)
     }
 
     private fun waitFor(done: () -> Boolean) {
@@ -75,6 +75,10 @@ class CombineSaveResActivityTest {
         val video = File(path)
         assertArrayEquals("ftyp".toByteArray(), video.readBytes().copyOfRange(4, 8))
         assertTrue(String(video.readBytes(), Charsets.ISO_8859_1).contains("moov"))
+        // the share page opens on the exported video
+        assertEquals(CombineShareActivity::class.java.name, share.component!!.className)
+        val page = Robolectric.buildActivity(CombineShareActivity::class.java, share).setup().get()
+        assertTrue(!page.isFinishing)
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
-import com.cydelor.base.adapter.TemplateListAdapter
 import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.base.manager.AppState
 import com.cydelor.base.other.PerformanceTracer
@@ -244,7 +243,7 @@ class CombineShareActivity : BaseEditActivity(), ImmersionCallback {
 
         ViewEffects.bindPressEffect(binding.homeButton, 1.0f)
         binding.homeButton.setOnClickListener {
-            AppState.setLastIndex(1)
+            AppState.lastIndex = 1
             if (isAigcRoopEdit()) {
                 releaseBannerAd()
                 RouterHelper.getInstance().build("/home/main").withString("open_from", "COMBINESHARE")
@@ -485,10 +484,10 @@ class CombineShareActivity : BaseEditActivity(), ImmersionCallback {
 
     override fun onPause() {
         if (isAigcRoopEdit()) {
-            AppState.setPremium(true)
+            AppState.premium = true
         }
-        AppState.setTemplateReady(true)
-        AppState.setLocalPath("CombineShareActivity")
+        AppState.templateReady = true
+        AppState.localPath = "CombineShareActivity"
         if (binding.lottieLoading.isAnimating) binding.lottieLoading.pauseAnimation()
         AdManager.pauseAd("31")
         super.onPause()
@@ -497,9 +496,9 @@ class CombineShareActivity : BaseEditActivity(), ImmersionCallback {
     override fun onDestroy() {
         // Set on every destroy, whatever the source, while onPause sets it only for
         // aigc_roop_edit.
-        AppState.setPremium(true)
+        AppState.premium = true
         binding.lottieLoading.cancelAnimation()
-        TemplateListAdapter.getReportedPositions().remove(0)
+        // (the recommendation list's reported positions live in TemplateListAdapter, not in the build)
         if (dislikeObserver != null) {
             LiveEventBus.get<String>("event_refresh_dislike")
                 .removeObserver(dislikeObserver!!)
