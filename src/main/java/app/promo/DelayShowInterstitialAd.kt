@@ -101,13 +101,13 @@ class DelayShowInterstitialAd {
             // The dialog is created once and reused on later calls.
             if (dialog == null) {
                 val loadingDialog = LottieLoadingDialog(activity)
-                if (!isActivityDestroyed(activity) && !activity.isFinishing) {
+                if (!activity.isActivityDestroyed() && !activity.isFinishing) {
                     loadingDialog.show()
                 }
 
                 dialog = loadingDialog
             } else {
-                if (!isActivityDestroyed(activity) && !activity.isFinishing) {
+                if (!activity.isActivityDestroyed() && !activity.isFinishing) {
                     dialog?.show()
                 }
             }
@@ -134,7 +134,7 @@ class DelayShowInterstitialAd {
 
     companion object {
         private var instance: DelayShowInterstitialAd? = null
-            get() {
+            @JvmName("instanceOrCreate") get() {
                 // First access creates the instance, so getInstance never returns null.
                 if (field == null) {
                     instance = DelayShowInterstitialAd()
