@@ -7,7 +7,7 @@ import java.io.Serializable
 
 /** One track of the cloud music list. It is kept, once downloaded, in music/<id> of the app's files. */
 data class MusicCateBean(
-    @SerializedName("id") var id: Int = 0,
+    @SerializedName("id") var id: String? = null,
     @SerializedName("defaultGroupName") var defaultGroupName: String? = null,
     @SerializedName("description") var description: String? = null,
     @SerializedName("fileName") var fileName: String? = null,

@@ -64,4 +64,38 @@ object FileUtils2 {
     } catch (e: IOException) {
         ""
     }
+
+    @JvmStatic
+    fun isFileExist(path: String?): Boolean = exists(path)
+
+    /** The last part of a path ("a/b/c.mp3" gives "c.mp3"). */
+    @JvmStatic
+    fun getFileName(path: String?): String = path.orEmpty().substringAfterLast(File.separatorChar)
+
+    /** Copies the asset file or folder [assetPath] to [dstPath]; false when it can't be read. */
+    @JvmStatic
+    fun copyAssets(context: Context, assetPath: String?, dstPath: String): Boolean {
+        if (assetPath.isNullOrEmpty()) return false
+        return try {
+            val children = context.assets.list(assetPath).orEmpty()
+            if (children.isEmpty()) {
+                File(dstPath).parentFile?.mkdirs()
+                context.assets.open(assetPath).use { input -> File(dstPath).outputStream().use { input.copyTo(it) } }
+            } else {
+                File(dstPath).mkdirs()
+                children.forEach { copyAssets(context, "$assetPath/$it", "$dstPath/$it") }
+            }
+            true
+        } catch (e: IOException) {
+            false
+        }
+    }
+
+    /** Copies the folder [src] with all it holds into [dst]. */
+    @JvmStatic
+    fun copyDirectory(src: File, dst: File): Boolean = try {
+        src.copyRecursively(dst, overwrite = true)
+    } catch (e: Exception) {
+        false
+    }
 }

@@ -19,7 +19,7 @@ import toast.ToastUtils
  * editor handed to CombineExportHelper, showing its preview and the progress, then opens the share
  * page with the saved video. A back press cancels the export.
  */
-class CombineSaveResActivity : BaseEditActivity(), ImmersionCallback {
+open class CombineSaveResActivity : BaseEditActivity(), ImmersionCallback {
 
     private val host: ExportHost = CombineExportHelper
     private lateinit var progressText: TextView

@@ -71,7 +71,7 @@ class MusicDownloadManager private constructor() {
             callback?.onFailure(mvTemplate.id, mvTemplate.position, msg)
         }
 
-        override fun onFinish(localPath: String) {
+        override fun onFinish(localPath: String?) {
             Log.d("DownloadManager", "onFinish: $localPath")
             downloadingPaths.remove(mvTemplate.id)
             callback?.onSuccess(mvTemplate.id, mvTemplate.position, localPath)
@@ -84,7 +84,7 @@ class MusicDownloadManager private constructor() {
         override fun onStart() {
             Log.d("DownloadManager", "onStart")
             // savePath must be non-null here; this entry is what isDownloading checks.
-            downloadingPaths[mvTemplate.id] = savePath!!
+            downloadingPaths[mvTemplate.id.orEmpty()] = savePath!!
             callback?.onStart(mvTemplate.id, mvTemplate.position)
         }
     }
@@ -138,7 +138,7 @@ class MusicDownloadManager private constructor() {
             }
             // A packageUrl starting with "mv", in any case, names a bundled asset that is copied
             // locally instead of downloaded.
-            if (it.packageUrl != null && it.packageUrl.lowercase(Locale.getDefault()).startsWith("mv")) {
+            if (it.packageUrl != null && it.packageUrl!!.lowercase(Locale.getDefault()).startsWith("mv")) {
                 copyLocalPackage(it, callback)
             } else {
                 startPackageDownload(it, false, callback)
