@@ -10,6 +10,7 @@ public final class LayoutRes {
     public static final int itemAudioList = R.layout.edit_item_audio_list;
 
     public static final int saveProgress = R.layout.edit_save_progress;
+    public static final int loadingLayout = R.layout.edit_loading;
     public static final int layoutMusicClip = R.layout.edit_music_clip;
     public static final int layoutWaveItem = R.layout.edit_wave_item;
     public static final int adjust = R.layout.edit_adjust;

@@ -27,6 +27,7 @@ public final class StringRes2 {
     public static final int noFaceFound = R.string.gallery_no_face;
     public static final int stringMaxItemsTip = R.string.edit_max_items_tip;
     public static final int clipFailedMessage = R.string.edit_clip_failed;
+    public static final int cropTitle = R.string.edit_crop_title_p11;
     public static final int mode_photos = R.string.mode_photos;
     public static final int mode_text = R.string.mode_text;
     private StringRes2() {

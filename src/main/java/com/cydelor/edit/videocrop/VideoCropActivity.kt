@@ -25,7 +25,7 @@ import com.cydelor.edit.StringRes2
 import com.calnonex.component.base.ComponentBaseConfig
 import databinding.VideoCropBinding
 import toast.ToastUtils
-import videoutil.VideoThumbnails
+import media.VideoThumbnails
 import category.CategoryUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -63,7 +63,7 @@ class VideoCropActivity : BaseEditActivity(), ImmersionCallback {
         // finishing or destroyed activity can throw.
         if (!isFinishing && !isDestroyed) {
             loadingDialog?.show()
-            loadingView?.s()
+            loadingView?.playAnimation()
         }
     }
 
@@ -72,7 +72,7 @@ class VideoCropActivity : BaseEditActivity(), ImmersionCallback {
         // already going away.
         if (loadingDialog != null && !isFinishing && !isDestroyed && loadingDialog?.window != null && loadingDialog!!.isShowing) {
             loadingDialog?.dismiss()
-            loadingView?.j()
+            loadingView?.cancelAnimation()
         }
     }
 
@@ -272,7 +272,7 @@ class VideoCropActivity : BaseEditActivity(), ImmersionCallback {
     private fun doClip(
         path: String, startTime: Long, duration: Int, callback: ((String?) -> Unit)?
     ) {
-        var clipOutputPath = CategoryUtils.getClipOutputPath(applicationContext, startTime, duration)
+        var clipOutputPath: String? = CategoryUtils.getClipOutputPath(applicationContext, startTime, duration)
         val videoInfo = VideoThumbnails.getVideoInfo(this@VideoCropActivity, path)
         var clipWidth: Int
         var clipHeight: Int
