@@ -220,8 +220,14 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
     private val mSubscribeUnlockDialog: Lazy<SubscribeDelayUnlockDialog> = lazy {
         SubscribeDelayUnlockDialog(this).apply {
             setOwnerActivity(this@CombineEditActivity)
-            setOnSubscribeClickListener {
-                pendingVipAction = 2
+            listener = object : SubscribeDelayUnlockDialog.Callback2 {
+                override fun onSubscribe() {
+                    pendingVipAction = 2
+                    val ad = AppRouter.getInstance().build("/other/subscribe").putString("open_from", "template_unlock")
+                    ARouterHelper.startSubscribe(ad, this@CombineEditActivity)
+                }
+                override fun onBackPressed() = dismiss()
+                override fun onUnlock() = dismiss()
             }
         }
     }
@@ -1292,7 +1298,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             finish()
         }
         playerManager?.let {
-            CombineExportHelper.prepareExport(groupName, resId, it, previewBitmap)
+            CombineExportHelper.prepare(groupName, resId, it, previewBitmap)
         }
 
         val ad = AppRouter.getInstance().build("/edit/combinesaveres").apply {
@@ -1426,7 +1432,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         playerManager?.setWatermarkRect(RectF())
         watermarkBitmap?.recycle()
         watermarkBitmap = null
-        playerManager?.setWatermark(null)
+        playerManager?.setWatermark(null as Bitmap?)
     }
 
     private fun startSwapFace(list: List<String>) {

@@ -15,8 +15,7 @@ object ClickGuard {
     @Synchronized
     fun isClickAllowed(interval: Long = DEFAULT_INTERVAL): Boolean {
         val now = SystemClock.elapsedRealtime()
-        // a clock behind the last click (a new process clock, as between tests) allows the click
-        if (lastClickTime != 0L && now >= lastClickTime && now - lastClickTime < interval) return false
+        if (lastClickTime != 0L && now - lastClickTime < interval) return false
         lastClickTime = now
         return true
     }
