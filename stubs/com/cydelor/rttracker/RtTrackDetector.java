@@ -36,6 +36,30 @@ public class RtTrackDetector extends FaceTracker {
         hairRect = new float[]{0, 0, imageWidth, imageHeight / 3f};
     }
 
+    /** Tracks a still picture's faces and keeps its size. */
+    @Override
+    public void detect(Bitmap bitmap) {
+        super.detect(bitmap);
+        detectFace(bitmap);
+    }
+
+    public android.graphics.Rect[] getFaceRect() {
+        float[] r = getRects();
+        android.graphics.Rect[] rects = new android.graphics.Rect[r.length / 4];
+        for (int i = 0; i < rects.length; i++) {
+            rects[i] = new android.graphics.Rect((int) r[i * 4], (int) r[i * 4 + 1], (int) r[i * 4 + 2], (int) r[i * 4 + 3]);
+        }
+        return rects;
+    }
+
+    public float[] getEuler() { return getEulers(); }
+    public int getRotation() { return 0; }
+    public float[] getMarks3D() { return new float[0]; }
+    public float[] getTransform() { return getTransforms(); }
+    public float[] getMarksIris() { return new float[0]; }
+    public int getImageWidth() { return imageWidth; }
+    public int getImageHeight() { return imageHeight; }
+
     public float[] faceRects() { return new float[0]; }
     public int faceCount() { return 0; }
     public int imageWidth() { return imageWidth; }

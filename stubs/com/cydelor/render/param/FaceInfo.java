@@ -9,6 +9,9 @@ public class FaceInfo {
     public float[] marks;
     public float[] marks3D;
     public float[] euler;
+    public int rotation;
+    public float[] transform;
+    public float[] marksIris;
     public int imageWidth;
     public int imageHeight;
 }

@@ -37,8 +37,8 @@ class EditAgeActivity : EditRenderBaseActivity() {
     private val floatValues = mutableMapOf<String, Float>()
 
     override fun initBottomList() {
-        // Hides the inherited bar; mSeekBar is replaced by a new SeekBarLayout below.
-        mSeekBar.visibility = View.GONE
+        // Hides the inherited bar; seekBar is replaced by a new SeekBarLayout below.
+        seekBar.visibility = View.GONE
 
         val inflate = LayoutInflater.from(this).inflate(
             R.layout.edit_panel_seekbar_progress,
@@ -51,9 +51,9 @@ class EditAgeActivity : EditRenderBaseActivity() {
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        layoutParams.d = LayoutParams.PARENT_ID
-        layoutParams.g = LayoutParams.PARENT_ID
-        layoutParams.k = findViewById<FrameLayout>(R.id.edit_display).id
+        layoutParams.leftToLeft = LayoutParams.PARENT_ID
+        layoutParams.rightToRight = LayoutParams.PARENT_ID
+        layoutParams.bottomToBottom = findViewById<FrameLayout>(R.id.edit_display).id
         layoutParams.leftMargin = resources.getDimensionPixelOffset(R.dimen.dp_18)
         layoutParams.rightMargin = resources.getDimensionPixelOffset(R.dimen.dp_18)
         val root = findViewById<ConstraintLayout>(R.id.root_layout)
@@ -62,10 +62,10 @@ class EditAgeActivity : EditRenderBaseActivity() {
         val rvMenu = findViewById<RecyclerView>(R.id.rv_bottom)
         rvMenu.visibility = View.GONE
 
-        mSeekBar = SeekBarLayout(this)
-        mSeekBar.setTextDisplay(tvProgress)
-        mSeekBar.setDefaultValue(50)
-        mSeekBar.setOnSeekBarChangeListener(object : SeekBarLayout.SimpleOnSeekBarChangeListener() {
+        seekBar = SeekBarLayout(this)
+        seekBar.setTextDisplay(tvProgress)
+        seekBar.setDefaultValue(50)
+        seekBar.setOnSeekBarChangeListener(object : SeekBarLayout.SimpleOnSeekBarChangeListener() {
             override fun onProgressChanged(seeBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 onSeekProgress(progress)
             }
@@ -81,13 +81,13 @@ class EditAgeActivity : EditRenderBaseActivity() {
         )
         layoutParams1.leftMargin = resources.getDimensionPixelOffset(R.dimen.dp_18)
         layoutParams1.rightMargin = resources.getDimensionPixelOffset(R.dimen.dp_18)
-        layoutParams1.d = LayoutParams.PARENT_ID
-        layoutParams1.g = LayoutParams.PARENT_ID
-        layoutParams1.h = LayoutParams.PARENT_ID
-        layoutParams1.j = findViewById<View>(R.id.gap).id
+        layoutParams1.leftToLeft = LayoutParams.PARENT_ID
+        layoutParams1.rightToRight = LayoutParams.PARENT_ID
+        layoutParams1.topToTop = LayoutParams.PARENT_ID
+        layoutParams1.bottomToTop = findViewById<View>(R.id.gap).id
 
         val rvBottom = findViewById<ConstraintLayout>(R.id.edit_bottom_resources)
-        rvBottom.addView(mSeekBar, layoutParams1)
+        rvBottom.addView(seekBar, layoutParams1)
     }
 
     override fun hasUnsavedChanges(): Boolean {
@@ -100,7 +100,7 @@ class EditAgeActivity : EditRenderBaseActivity() {
     override fun onCompareChanged(isCompare: Boolean) {
         super.onCompareChanged(isCompare)
         // While comparing, the effect is disabled so the unedited image shows.
-        mRenderView.setEffectDisabled(nativeId, isCompare)
+        getRenderView().setEffectDisabled(nativeId, isCompare)
     }
 
     override fun onSeekProgress(progress: Int) {
@@ -115,8 +115,8 @@ class EditAgeActivity : EditRenderBaseActivity() {
 
             // Remembers the strength for this path, so selecting it again restores the slider.
             floatValues[path] = f
-            mRenderView.updateParam(nativeId)
-            mRenderView.renderRequest()
+            getRenderView().updateParam(nativeId)
+            getRenderView().renderRequest()
         }
     }
 
@@ -125,27 +125,27 @@ class EditAgeActivity : EditRenderBaseActivity() {
         Log.d(TAG, "xbbo::onSureClick.")
         saveImage()
         // Sends the bar position the image was saved with as "extent".
-        Analytics.onEventWithParam(applicationContext, "edit_aging_save", "extent", mSeekBar.progress.toString())
+        Analytics.onEventWithParam(applicationContext, "edit_aging_save", "extent", seekBar.progress.toString())
     }
 
-    public override fun onBitmapDetect(bmp: Bitmap) {
-        rtTrackDetector.detect(bmp)
-        faceInfo.faceRect = rtTrackDetector.getFaceRect()
-        faceInfo.marks = rtTrackDetector.getMarks()
-        faceInfo.faceCount = rtTrackDetector.getFaceCount()
-        faceInfo.euler = rtTrackDetector.getEuler()
-        faceInfo.rotation = rtTrackDetector.getRotation()
-        faceInfo.marks3D = rtTrackDetector.getMarks3D()
-        faceInfo.transform = rtTrackDetector.getTransform()
-        faceInfo.marksIris = rtTrackDetector.getMarksIris()
-        faceInfo.imageWidth = rtTrackDetector.getImageWidth()
-        faceInfo.imageHeight = rtTrackDetector.getImageHeight()
+    public override fun onBitmapDetect(bmp: Bitmap?) {
+        getRtTrackDetector().detect(bmp)
+        faceInfo.faceRect = getRtTrackDetector().getFaceRect()
+        faceInfo.marks = getRtTrackDetector().getMarks()
+        faceInfo.faceCount = getRtTrackDetector().getFaceCount()
+        faceInfo.euler = getRtTrackDetector().getEuler()
+        faceInfo.rotation = getRtTrackDetector().getRotation()
+        faceInfo.marks3D = getRtTrackDetector().getMarks3D()
+        faceInfo.transform = getRtTrackDetector().getTransform()
+        faceInfo.marksIris = getRtTrackDetector().getMarksIris()
+        faceInfo.imageWidth = getRtTrackDetector().getImageWidth()
+        faceInfo.imageHeight = getRtTrackDetector().getImageHeight()
 
-        mRenderView.setFaceInfo(faceInfo)
+        getRenderView().setFaceInfo(faceInfo)
 
         // No face found: tell the user after a short delay
         if (faceInfo.faceCount <= 0) {
-            mRenderView.postDelayed({ ToastUtil.show(this@EditAgeActivity, R.string.str_no_age_detect) }, 500)
+            getRenderView().postDelayed({ ToastUtil.show(this@EditAgeActivity, R.string.str_no_age_detect) }, 500)
         }
     }
 
@@ -162,8 +162,8 @@ class EditAgeActivity : EditRenderBaseActivity() {
     override fun onBeforeLoad() {
         // Before this runs, nativeId is -1 and mParam is null, so onSeekProgress and
         // onResourceChanged's runnable would throw on mParam!!.
-        nativeId = mRenderView.addEffect(142, -1)
-        mParam = mRenderView.getParamById(nativeId) as AgeParam
+        nativeId = getRenderView().addEffect(142, -1)
+        mParam = getRenderView().getParamById(nativeId) as AgeParam
     }
 
     public override fun onResourceChanged(position: Int, data: ResourceData): Boolean {
@@ -183,20 +183,20 @@ class EditAgeActivity : EditRenderBaseActivity() {
                 mParam!!.strength = f
                 mParam!!.path = path
                 floatValues[path!!] = f
-                mSeekBar.visibility = View.VISIBLE
+                seekBar.visibility = View.VISIBLE
                 // Turns the stored strength back into a bar position, e.g. 0.5 becomes 50.
-                mSeekBar.setProgress((f * 100).toInt(), false)
+                seekBar.setProgress((f * 100).toInt(), false)
             } else {
                 mParam!!.strength = 0f
                 mParam!!.path = path
                 // An empty path drops every remembered strength, so later selections start again
                 // at 0.5.
                 floatValues.clear()
-                mSeekBar.visibility = View.INVISIBLE
+                seekBar.visibility = View.INVISIBLE
             }
 
-            mRenderView.updateParam(nativeId)
-            mRenderView.renderRequest()
+            getRenderView().updateParam(nativeId)
+            getRenderView().renderRequest()
         }
         // Defer until the renderer is ready
         if (!renderPrepared2) {
@@ -214,7 +214,7 @@ class EditAgeActivity : EditRenderBaseActivity() {
         setLabel(getString(R.string.str_title_age))
         // The callback may arrive off the UI thread, hence runOnUiThread. An empty list would
         // throw on resourceList[0].
-        AssetsResourceManager.getInstance().loadAgeList { resourceList ->
+        AssetsResourceManager.instance.loadAgeList { resourceList ->
             runOnUiThread { onResourceChanged(0, resourceList[0]) }
         }
     }
