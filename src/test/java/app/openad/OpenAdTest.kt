@@ -8,6 +8,9 @@ import category.CategoryUtils
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.LaunchHelper
 import com.cydelor.home.SplashLoadingActivity
+import com.cydelor.home.guide.SplashGuide3Activity
+import com.google.android.gms.ads.AdView
+import picture.editor.pictureeditor.pics.fx.R
 import com.google.android.gms.ads.MobileAds
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +28,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** The open ad under the program's own Application: after the splash, and back from the background. */
+/**
+ * Ads under the program's own Application: the open ad after the splash and back from the
+ * background, and a screen's placement banner.
+ */
 @RunWith(RobolectricTestRunner::class)
 class OpenAdTest {
     @Before
@@ -110,5 +116,18 @@ class OpenAdTest {
         splashThenNext()
         assertFalse(AdManager.isReady("2"))
         assertFalse(AdManager.isShowing("2"))
+    }
+
+    @Test
+    fun guideScreenBannerLoadsThenShowsThroughItsScene() {
+        val guide = Robolectric.buildActivity(SplashGuide3Activity::class.java).setup()
+        val container = guide.get().findViewById<android.view.ViewGroup>(R.id.banner_container)
+        // the first check starts the load; the screen shows the banner when it is back in front
+        idle(2)
+        assertEquals(0, container.childCount)
+        guide.pause().resume()
+        idle()
+        assertTrue(container.getChildAt(0) is AdView)
+        assertTrue(AdManager.isShowing("99"))
     }
 }
