@@ -3,6 +3,7 @@ package com.cydelor.editor.util
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Point
+import android.graphics.RectF
 
 /**
  * Image conversions for the editors.
@@ -33,5 +34,17 @@ object ImageUtil {
             }
         }
         return out
+    }
+
+    /** The part of the bitmap inside rect (bitmap pixels, clipped to it); null when nothing is left. */
+    @JvmStatic
+    fun cropBitmap(bitmap: Bitmap?, rect: RectF?): Bitmap? {
+        if (bitmap == null || rect == null || bitmap.isRecycled) return null
+        val left = rect.left.toInt().coerceIn(0, bitmap.width)
+        val top = rect.top.toInt().coerceIn(0, bitmap.height)
+        val right = rect.right.toInt().coerceIn(left, bitmap.width)
+        val bottom = rect.bottom.toInt().coerceIn(top, bitmap.height)
+        if (right - left <= 0 || bottom - top <= 0) return null
+        return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top)
     }
 }

@@ -257,4 +257,24 @@ public class EditEngine {
         }
         canvas.drawBitmap(bitmap, fit, paint);
     }
+
+    public EditEngine getEngine() {
+        return this;
+    }
+
+    /** The session's stored picture. */
+    public ImageStore getImageStore() {
+        return new ImageStore();
+    }
+
+    /** Reads the session picture; a picture stored here becomes a new history step of the session. */
+    public class ImageStore {
+        public Bitmap getBitmap(boolean original) {
+            return original ? host.getHistory().getOriginal() : host.getImage().getBitmap();
+        }
+
+        public void setBitmap(Bitmap bitmap) {
+            host.getHistory().add(bitmap);
+        }
+    }
 }

@@ -6,6 +6,7 @@ import com.cydelor.advanceditor.editbase.EditorHost;
 import com.cydelor.advanceditor.editbase.filter.FilterManager;
 import com.cydelor.advanceditor.editbase.view.EditorViewBase;
 import com.cydelor.advanceditor.photoedit.view.EditorViewBeautyMU;
+import com.cydelor.advanceditor.photoedit.view.EditorViewCrop;
 import com.cydelor.advanceditor.photoedit.view.EditorViewFilter;
 import com.cydelor.advanceditor.photoedit.view.EditorViewStamp;
 import com.cydelor.beautyedit.view.EditorViewEyeShine;
@@ -25,6 +26,7 @@ public class EditorViewFactory {
         switch (mode) {
             case 2: return new EditorViewStamp(context, host);
             case 4: return new EditorViewFilter(context, host, FilterManager.getFilters(context));
+            case 5: return new EditorViewCrop(context, host);
             case 6: return new EditorViewFaceWhiten(context, host);
             case 7: return new EditorViewFaceTrim(context, host);
             case 9: return new EditorViewEyeShine(context, host);

@@ -1,6 +1,7 @@
 package com.cydelor.advanceditor.photoedit.filter;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +14,10 @@ public class FixBugLinearLayoutManager extends LinearLayoutManager {
 
     public FixBugLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
         super(context, orientation, reverseLayout);
+    }
+
+    public FixBugLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     @Override

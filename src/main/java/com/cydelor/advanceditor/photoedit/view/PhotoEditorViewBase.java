@@ -18,10 +18,15 @@ import com.cydelor.common.utils.AppUtil;
  */
 public class PhotoEditorViewBase extends EditorViewBase {
     protected EditEngine photoEditor;
+    /** The same engine under the name the photo-edit panels use. */
+    protected EditEngine editEngine;
+    /** The display of the edited picture. */
+    protected View previewView;
 
     public PhotoEditorViewBase(Context context, EditorHost host, int type) {
         super(context, host, type);
         photoEditor = (EditEngine) engine;
+        editEngine = photoEditor;
         initViews();
     }
 
@@ -42,7 +47,12 @@ public class PhotoEditorViewBase extends EditorViewBase {
     }
 
     private void initViews() {
+        previewView = displayView;
+    }
 
+    /** True once the engine has a picture to show. */
+    protected boolean isImageReady() {
+        return editEngine != null && editEngine.getImage().getBitmap() != null;
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.cydelor.advanceditor.editbase.EditorHost;
 import com.cydelor.advanceditor.editbase.event.EventLogger;
 import com.cydelor.advanceditor.photoedit.R;
-import com.cydelor.editor.crop.CropImageView;
+import cropview.CropImageView;
 import com.cydelor.editor.util.ImageUtil;
 
 /**
