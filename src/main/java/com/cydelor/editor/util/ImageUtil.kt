@@ -3,7 +3,6 @@ package com.cydelor.editor.util
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Point
-import android.graphics.RectF
 
 /**
  * Image conversions for the editors.
@@ -36,15 +35,40 @@ object ImageUtil {
         return out
     }
 
-    /** The part of the bitmap inside rect (bitmap pixels, clipped to it); null when nothing is left. */
+    /** The part of [bitmap] inside [rect] (clamped to the bitmap), or null when nothing is left. */
     @JvmStatic
-    fun cropBitmap(bitmap: Bitmap?, rect: RectF?): Bitmap? {
-        if (bitmap == null || rect == null || bitmap.isRecycled) return null
+    fun cropBitmap(bitmap: Bitmap?, rect: android.graphics.RectF?): Bitmap? {
+        if (bitmap == null || bitmap.isRecycled || rect == null) return null
         val left = rect.left.toInt().coerceIn(0, bitmap.width)
         val top = rect.top.toInt().coerceIn(0, bitmap.height)
-        val right = rect.right.toInt().coerceIn(left, bitmap.width)
-        val bottom = rect.bottom.toInt().coerceIn(top, bitmap.height)
-        if (right - left <= 0 || bottom - top <= 0) return null
-        return Bitmap.createBitmap(bitmap, left, top, right - left, bottom - top)
+        val width = rect.width().toInt().coerceAtMost(bitmap.width - left)
+        val height = rect.height().toInt().coerceAtMost(bitmap.height - top)
+        if (width <= 0 || height <= 0) return null
+        return Bitmap.createBitmap(bitmap, left, top, width, height)
     }
+
+    /**
+     * Saves [bitmap] in the app's cache (JPEG for a ".jpg" [extension], PNG otherwise) at
+     * [quality]; returns the file's uri, or null when it could not be written.
+     */
+    @JvmStatic
+    fun saveBitmap(context: android.content.Context, bitmap: Bitmap, extension: String, quality: Int): android.net.Uri? {
+        val jpeg = extension.endsWith("jpg")
+        val dir = java.io.File(context.cacheDir, "crop").apply { mkdirs() }
+        val file = java.io.File(dir, "crop_" + System.nanoTime() + if (jpeg) ".jpg" else ".png")
+        return try {
+            java.io.FileOutputStream(file).use {
+                bitmap.compress(if (jpeg) Bitmap.CompressFormat.JPEG else Bitmap.CompressFormat.PNG, quality, it)
+            }
+            android.net.Uri.fromFile(file)
+        } catch (e: java.io.IOException) {
+            null
+        }
+    }
+
+    /** The file of a file uri, or null for any other uri. */
+    @JvmStatic
+    fun getFileFromUri(context: android.content.Context, uri: android.net.Uri?): java.io.File? =
+        uri?.takeIf { it.scheme == "file" }?.path?.let { java.io.File(it) }
+
 }
