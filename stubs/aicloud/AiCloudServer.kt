@@ -123,6 +123,7 @@ class AiCloudServer {
             }
             path.endsWith("/image2VideoCancel") || path.endsWith("/beatImage2Video/cancelTask") ->
                 cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
+            path.endsWith("/createInpaintAnything") -> inpaint(ex, body)
             path.endsWith("/superResolution/create") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 enqueue(ex, urls, NAMED) { mapOf("jobId" to it.id, "finished" to true, "status" to "doing") }
@@ -157,6 +158,21 @@ class AiCloudServer {
         val name = UUID.randomUUID().toString() + ".jpg"
         files[name] = data
         json(ex, mapOf("c" to 200, "d" to mapOf("resultUrl" to "$host/files/$name"), "m" to "ok"))
+    }
+
+    /** Inpaint answers at once: one mask per input, each the input's image under a new name. */
+    private fun inpaint(ex: HttpExchange, body: ByteArray) {
+        val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+        val inputs = urls.map { files[it.substringAfterLast("/")] }
+        if (inputs.isEmpty() || inputs.any { it == null }) {
+            json(ex, mapOf("c" to 1011, "m" to "no image in input")); return
+        }
+        val masks = inputs.map { data ->
+            val name = UUID.randomUUID().toString() + ".png"
+            files[name] = data!!
+            mapOf("url" to "$host/files/$name", "label" to "object")
+        }
+        json(ex, mapOf("c" to 200, "d" to mapOf("maskUrlList" to masks), "m" to "ok"))
     }
 
     private fun jobIdOf(body: ByteArray): String? =

@@ -1,9 +1,9 @@
 package com.cydelor.ai.inpaint
 
-import com.google.gson.JsonElement
-
 /**
- * Answer of an AI cloud call: c is the code (200 success), m the message, d the data as the
- * server sent it.
+ * Answer of an inpaint call: c is the code (200 success), m the message, d the masks found, one
+ * url and label each.
  */
-data class AIGCMaskResult(val c: Int = 0, val d: JsonElement? = null, val m: String? = null)
+data class AIGCMaskResult(val c: Int = 0, val d: Data? = null, val m: String? = null) {
+    data class Data(val maskUrlList: List<MaskUrl>? = null)
+}

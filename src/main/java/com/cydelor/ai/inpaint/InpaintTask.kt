@@ -87,7 +87,7 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
 
     override fun requestAIGCFailure(e: Throwable?) {
         Log.e(TAG, "InpaintTask::Error! fun->requestAIGCFailure, throwable = $e")
-        val aiError = toErrorInfo(100000, e)
+        val aiError = getErrorInfo(100000, e)
         handleError(aiError.code, aiError.message)
     }
 
@@ -119,12 +119,12 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
                         }
                     }
                 }
-                setTaskState(3)
-                progressListener?.invoke(state, this)
+                status = 3
+                progressListener?.invoke(status, this)
                 notifyChanged()
                 // The URL list keeps the order of imagePairs, which follows the order of
                 // srcImages. A slot that received no URL is passed on as an empty string.
-                mService.requestAIGC(mContext, mUserId, signKey, imagePairs.map { it.second }, mUserLevel)
+                mService.requestAIGC(mContext, userId, signKey, imagePairs.map { it.second }, userLevel)
                 return
             }
             // Both branches use the same code, 120000 plus the body's c. Only the message differs.
@@ -234,8 +234,8 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
         val label = "${maskUrl.label}".replace('/', '_').replace('\\', '_').replace(File.separatorChar, '_')
         val filename = index.toString() + "_" + System.currentTimeMillis()+"_"+label+ "_mask.png"
         val savePath = "$saveDir${File.separator}$filename"
-        setTaskState(5)
-        progressListener?.invoke(state, this)
+        status = 5
+        progressListener?.invoke(status, this)
         downloader!!.download(maskUrl.url, savePath, object : DownloadListener {
             override fun onStart() {
                 notifyChanged()
@@ -248,7 +248,7 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
                 notifyChanged()
             }
 
-            override fun onDownloadFailure(code: Int, msg: String) {
+            override fun onDownloadFailure(code: Int, msg: String?) {
 				finishedCount++
                 notifyChanged()
                 // Failed downloads also count as finished, so the task still ends when every mask
@@ -268,7 +268,7 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
                     finishedCount++
                     notifyChanged()
                     if (finishedCount == totalCount) {
-                        setTaskState(6)
+                        status = 6
 						currentProgress = 100f
 						notifyChanged()
 						notifyChanged()
@@ -301,7 +301,7 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
     }
 
     override fun finishTask() {
-        if (state == 8) {
+        if (status == 8) {
             return
         }
         // Once state is 8 any further call returns early. Pending progress ticks and deferred work
@@ -311,10 +311,10 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
         pendingTask = null
         deferredTask = null
         mService.setCallback(null)
-        listener = null
+        taskListener = null
         // The state is set before the listener runs, so the listener sees 8.
-        setTaskState(8)
-        progressListener?.invoke(state, this)
+        status = 8
+        progressListener?.invoke(status, this)
         imagePairs.clear()
         startTime = 0L
         // Counters are reset so a new download phase starts from zero.
@@ -338,7 +338,7 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
 
     private fun notifyChanged() {
         // the listener is only read here, no callback is invoked
-        listener
+        taskListener
     }
 
 //*************************************************** 外部使用方法 *************************************************************
@@ -352,7 +352,7 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
      */
     override fun start(param: AiFaceRequestParam) {
         // start only runs from state 0. Any started or finished task ignores further calls.
-        if (state > 0){
+        if (status > 0){
             return
         }
         // check saveDir
@@ -366,7 +366,7 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
             if (saveDir!!.endsWith(File.separator)) saveDir = saveDir!!.substring(0, saveDir!!.length -1)
         }
         // check srcImagePaths
-        if (param.srcImages.isNullOrEmpty()) {
+        if (param.imagePaths.isNullOrEmpty()) {
             handleError(31802, "invalid parameter")
             return
         }
@@ -376,7 +376,7 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
             return
         }
         // check srcImagePaths exist
-        param.srcImages?.forEach {
+        param.imagePaths?.forEach {
             // The first missing source file aborts with 31500 before any state change or
             // coroutine.
             if (!File(it).exists()) {
@@ -385,24 +385,24 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
             }
         }
 
-        isCanceled = false
-        srcImagesPath.clear()
-        srcImagesPath.addAll(param.srcImages!!)
+        isInterrupted = false
+        srcPaths.clear()
+        srcPaths.addAll(param.imagePaths!!)
 		mService.setCallback(this)
         val imageFileList = CopyOnWriteArrayList<File>()
         imageFileList.clear()
         CoroutineScope(Dispatchers.Default).launch {
             //compress image
-            if (srcImagesPath.isNotEmpty()){
-                for (i in srcImagesPath.indices) {
-                    imageFileList.add(File(srcImagesPath[i]))
+            if (srcPaths.isNotEmpty()){
+                for (i in srcPaths.indices) {
+                    imageFileList.add(File(srcPaths[i]))
                 }
             }
-            setTaskState(1)
-            progressListener?.invoke(state, this@InpaintTask)
+            status = 1
+            progressListener?.invoke(status, this@InpaintTask)
             notifyChanged()
             // finishTask may have run since start, and this check stops before any compression.
-            if (state == 8) {
+            if (status == 8) {
                 return@launch
             }
             for (i in imageFileList.indices) {
@@ -415,17 +415,17 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
                 // The compression cache is keyed by the MD5 of the source path string, not of the
                 // file content.
                 val compressData = CacheUtils.getCache(mContext,
-                    CacheUtils.getStringMd5(srcImagesPath[i]), CacheCompressData::class.java)
+                    CacheUtils.getStringMd5(srcPaths[i]), CacheCompressData::class.java)
                 if (compressData != null) {
                     Logger2.debug(TAG, " compress has cache:${compressData.path},md5:" +
-                        CacheUtils.getStringMd5(srcImagesPath[i]))
+                        CacheUtils.getStringMd5(srcPaths[i]))
                     if (File(compressData.path).exists()) {
                         Logger2.debug(TAG, " compress file is exists：${compressData.path}")
                     } else {
                         Logger2.debug(TAG, " compress file not found：${compressData.path}")
                     }
                 } else {
-                    Logger2.debug(TAG, " compress no cache:,md5:" + CacheUtils.getStringMd5(srcImagesPath[i]))
+                    Logger2.debug(TAG, " compress no cache:,md5:" + CacheUtils.getStringMd5(srcPaths[i]))
                 }
                 // A compressed copy is reused only if it is under 43200000 ms (12 hours) old, has
                 // a path, and the file still exists.
@@ -439,26 +439,26 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
                         Logger2.debug(TAG, "expire,delete compress file")
                         // A stale or dangling entry is removed before recompressing, then replaced
                         // with the new result below.
-                        CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcImagesPath[i]))
+                        CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[i]))
                     }
                     imageFileList[i] = Compressor.compress(mContext, imageFileList[i])  {
-                        quality(param.maxWidth, param.maxHeight)
+                        resolution(param.width, param.height)
                         format(Bitmap.CompressFormat.JPEG)
-                        size(param.maxSize)
+                        size(param.maxFileSize)
                     }
                     val path = imageFileList[i].absolutePath
                     CacheUtils.saveCache(mContext,
-                        CacheUtils.getStringMd5(srcImagesPath[i]), CacheCompressData(path,
-                            CacheUtils.getStringMd5(srcImagesPath[i]), System.currentTimeMillis()))
+                        CacheUtils.getStringMd5(srcPaths[i]), CacheCompressData(path,
+                            CacheUtils.getStringMd5(srcPaths[i]), System.currentTimeMillis()))
                     Logger2.debug(
                         TAG, " compress add image path:$path,md5:" +
-                            CacheUtils.getStringMd5(srcImagesPath[i])
+                            CacheUtils.getStringMd5(srcPaths[i])
                     )
                 }
             }
             // This stops here if the task finished during compression, so nothing is uploaded or
             // requested.
-            if (state == 8) {
+            if (status == 8) {
                 return@launch
             }
             notifyChanged()
@@ -499,18 +499,18 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
                     handleError(31700, "internal error!")
                     return@launch
                 }
-                setTaskState(2)
-                progressListener?.invoke(state, this@InpaintTask)
+                status = 2
+                progressListener?.invoke(status, this@InpaintTask)
                 notifyChanged()
                 notifyChanged()
-                mService.uploadImages(mContext, mUserId, signKey, multipartList)
+                mService.uploadImages(mContext, userId, signKey, multipartList)
             } else {
                 // image ready, go request
-                setTaskState(3)
-                progressListener?.invoke(state, this@InpaintTask)
+                status = 3
+                progressListener?.invoke(status, this@InpaintTask)
                 notifyChanged()
-                mService.requestAIGC(mContext, mUserId, signKey,
-                    imagePairs.map { it.second }, mUserLevel)
+                mService.requestAIGC(mContext, userId, signKey,
+                    imagePairs.map { it.second }, userLevel)
             }
         }
     }
@@ -530,8 +530,8 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
 	) {
 		this.mService = service
 		this.templateId = templateId
-		mUserId = userid
-        mUserLevel = userLevel
+		userId = userid
+        this.userLevel = userLevel
 		isAutoDownload = autoDownload
 		this.downloader = downloader
 		// A lower cap when auto download is on leaves room for the download phase.
