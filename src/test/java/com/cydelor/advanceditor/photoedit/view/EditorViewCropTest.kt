@@ -54,7 +54,8 @@ class EditorViewCropTest {
         val picture = File(context.cacheDir, "crop_in.png")
         val source = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
         FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        AppConfig.getInstance().apply { init(context); markEditUsed() }
+        // A returning user (no endless first-use tip); the settings are read through this test's application.
+        AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
         val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
         val activity = Robolectric.buildActivity(EditorActivity::class.java, send).setup().get()
         waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
