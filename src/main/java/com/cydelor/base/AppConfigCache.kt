@@ -136,6 +136,12 @@ class AppConfigCache private constructor() {
             configStorage!!.putBoolean("is_save_success_user", isSaveSuccessUser)
         }
 
+        /** A setting of the config storage by its key (TemplateUtils reads the face template tag). */
+        fun getString(key: String, defaultValue: String): String? {
+            initDefaultPrefs()
+            return configStorage?.getString(key, defaultValue)
+        }
+
         fun getFrecentJson(): String? {
             initDefaultPrefs()
             return configStorage?.getString("json_save_recent", "")
