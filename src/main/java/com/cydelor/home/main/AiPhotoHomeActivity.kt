@@ -18,6 +18,7 @@ import com.cydelor.base.manager.TemplateListManager
 import com.cydelor.base.manager.TemplateSourceManager
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.view.banner.Banner
+import com.cydelor.base.view.banner.HomeBannerDialog
 import com.cydelor.home.HomeItemDecoration
 import com.cydelor.home.ItemSpacingDecoration
 import com.cydelor.home.main.adapter.TemplatesViewHolder
@@ -159,6 +160,7 @@ class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
     private fun showPromotionDialog(group: TemplateGroup) {
         if (shownPromotion || group.resourceList.isNullOrEmpty()) return
         shownPromotion = true
+        HomeBannerDialog.newInstance(group).showBanner(supportFragmentManager, null)
     }
 
     /** The recommended templates pop up at most once a day. */

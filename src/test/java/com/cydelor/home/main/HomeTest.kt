@@ -12,8 +12,7 @@ import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.home.detail.DetailVerticalAct
 import contentserver.ContentServer
 import com.cydelor.base.manager.TemplateListManager
-import com.google.gson.Gson
-import com.cydelor.store.extension.model.TemplateGroup
+import androidx.fragment.app.DialogFragment
 import com.cydelor.home.promotion.BeatSalesPromotionActivity
 import java.io.File
 import android.widget.EditText
@@ -95,8 +94,8 @@ class HomeTest {
     }
 
     /** Home on the server's groups, its rows laid out. */
-    private fun home(): Pair<Activity, RecyclerView> {
-        server.templates(mapOf("groupList" to listOf(group(1, "Trending", 11, 12), group(2, "Empty"), group(3, "Retro", 31))))
+    private fun home(vararg more: Map<String, Any>): Pair<Activity, RecyclerView> {
+        server.templates(mapOf("groupList" to listOf(group(1, "Trending", 11, 12), group(2, "Empty"), group(3, "Retro", 31)) + more))
         val home = open("/home/main")
         assertEquals(AiPhotoHomeActivity::class.java, home.javaClass)
         val list = home.findViewById<RecyclerView>(R.id.rv_home_groups)
@@ -187,13 +186,16 @@ class HomeTest {
     }
 
     @Test
-    fun promotionDownloadsItsPicturesAndListsItsTemplates() {
+    fun thePromotionPopupOpensThePromotionWhichDownloadsItsPicturesAndListsItsTemplates() {
+        AppConfigCache.setVip(true)
         val zip = server.zip("/files/promo7.zip", listOf("top", "center", "bottom", "social")
             .associate { "picture/$it.png" to byteArrayOf(1) })
-        val group = Gson().fromJson(Gson().toJson(group(7, "Sale", 71, 72, 73) + ("shopImgUrl" to zip)), TemplateGroup::class.java)
-        // as the home's promotion popup opens it
-        RouterHelper.getInstance().build("/home/promotion").withParcelable("intent_extra_key_promotion", group).navigate(app)
-        val intent = shadowOf(app).nextStartedActivity
+        val sale = group(7, "Sale", 71, 72, 73) + mapOf("groupType" to 121, "shopImgUrl" to zip,
+            "resourceList" to listOf(71, 72, 73).map { mapOf("id" to it, "resId" to it, "router" to "/home/promotion") })
+        val (home, _) = home(sale)
+        val popup = (home as AiPhotoHomeActivity).supportFragmentManager.findFragmentByTag("home_banner_dialog") as DialogFragment
+        popup.requireView().findViewById<View>(R.id.iv_banner).performClick()
+        val intent = shadowOf(home).nextStartedActivity
         val promotion = Robolectric.buildActivity(BeatSalesPromotionActivity::class.java, intent).setup().get()
         val templates = promotion.findViewById<RecyclerView>(R.id.promotion_templates)
         waitUntil { templates.adapter?.itemCount == 3 }

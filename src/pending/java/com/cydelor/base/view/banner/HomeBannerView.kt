@@ -424,7 +424,7 @@ class HomeBannerView @JvmOverloads constructor(
      */
     private val bannerListener = object : AdListener2 {
         override fun onAdShown() {
-            AdEvents.trackAdShow("homeBanner")
+            AdEvents.reportShow("homeBanner")
             Analytics.logAdShow()
         }
 

@@ -51,7 +51,7 @@ class HomeBannerDialog : DialogFragment() {
         override fun onAdClosed() = pendingAction?.run() ?: Unit
 
         override fun onAdShown() {
-            AdEvents.trackShow("homeBanner")
+            AdEvents.reportShow("homeBanner")
             Analytics.flush()
         }
 
