@@ -140,7 +140,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     StrokeEditInterface, FilterEditInterface, DoubleExposEditInterface, STEditInterface,
     CutoutEditInterface, BgEditInterface, BokehEditInterface, BlurEditInterface,
     TextEditInterface, FloatEditInterface, SplitColorEditInterface, VideoSegmentInterface,
-    TencentFaceFusionEditInterface,
+    TencentFaceFusionEditInterface, SuperResolutionEditInterface,
     LivePortraitEditInterface, AiVideoLtxEditInterface, AIGCEditInterface {
     private val logTag = "MelleZaComponent"
 

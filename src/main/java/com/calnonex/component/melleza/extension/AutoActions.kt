@@ -166,12 +166,15 @@ fun MelleZaComponent.handleAction(cellView: IStaticCellView, actions: ArrayList<
         ActionType.TENCENT_FACE_FUSION -> handleLayerDefaultTencentFaceFusion(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )
-        // Face driving and super resolution wait outside the build with their cloud tasks: they fail.
-        ActionType.TENCENT_FACE_DRIVEN, ActionType.SUPER_RESOLUTION -> onResult(layerId, ActionResult(false, action), taskUid)
+        // Face driving waits outside the build with its cloud task: it fails.
+        ActionType.TENCENT_FACE_DRIVEN -> onResult(layerId, ActionResult(false, action), taskUid)
         ActionType.LIVE_PORTRAIT -> handleLayerDefaultLivePortrait(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )
         ActionType.AIVIDEO_LTX -> handleLayerDefaultAiVideoLtx(
+            taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
+        )
+        ActionType.SUPER_RESOLUTION -> handleLayerDefaultSuperResolution(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )
         else -> if (isAIGCAction(action)) {

@@ -143,7 +143,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
                 )
                 // The downloaded file is copied to the layer's save path and the temporary copy
                 // deleted, so p2_1 is read back from the save path.
-                superResolutionTask.setOnSuccessCallback { localPath ->
+                superResolutionTask.onSuccessCallback = { localPath ->
                     CoroutineScope(Dispatchers.Main).launch {
                         val param =
                             getParamManager().getParam(cellView.layerId) as ISTEditParam
@@ -189,7 +189,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
                         "SuperResolutionEditInterface::onDownloadComplete $localPath"
                     )
                 }
-                superResolutionTask.setOnFailCallback {
+                superResolutionTask.onFailCallback = {
                     // On failure the copy is recycled at once and the result is reported on an IO
                     // coroutine.
                     BitmapUtils.recycleBitmap(oldBmp)
@@ -207,7 +207,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
                     )
                 }
                 // resourceUrl is known to be non-empty here because of the check above.
-                superResolutionTask.start(config!!.context, resourceUrl!!)
+                superResolutionTask.processUrl(resourceUrl!!)
                 return@launch
             }
             // A null or empty imageUrl ends here with PARAMETER_ERROR.
