@@ -79,6 +79,7 @@ class AiCloudServer {
             }
             path == "/style/v1/cancelFaceFusion" -> cancel(ex, query["jobId"]?.firstOrNull())
             path == "/style/v1/face/faceSwap" -> faceSwap(ex, body)
+            path.endsWith("/createSwapFace") -> swapFace(ex, body)
             path.endsWith("/createAiStyleTask") -> {
                 val styleParams = JsonParser.parseString(String(body)).asJsonObject.getAsJsonObject("styleParams")
                 val urls = styleParams.getAsJsonArray("requestUrls").map { it.asJsonObject.get("imgUrl").asString }
@@ -158,6 +159,21 @@ class AiCloudServer {
         val name = UUID.randomUUID().toString() + ".jpg"
         files[name] = data
         json(ex, mapOf("c" to 200, "d" to mapOf("resultUrl" to "$host/files/$name"), "m" to "ok"))
+    }
+
+    /** A swap face answers at once: one result per template, each the first image under a new name. */
+    private fun swapFace(ex: HttpExchange, body: ByteArray) {
+        val json = JsonParser.parseString(String(body)).asJsonObject
+        val data = json.getAsJsonArray("imageUrls").firstOrNull()?.asString?.let { files[it.substringAfterLast("/")] }
+        if (data == null) {
+            json(ex, mapOf("c" to 1011, "m" to "no face in input")); return
+        }
+        val urls = json.getAsJsonArray("templateIds").map {
+            val name = UUID.randomUUID().toString() + ".png"
+            files[name] = data
+            "$host/files/$name"
+        }
+        json(ex, mapOf("c" to 200, "d" to mapOf("urlList" to urls), "m" to "ok"))
     }
 
     /** Inpaint answers at once: one mask per input, each the input's image under a new name. */

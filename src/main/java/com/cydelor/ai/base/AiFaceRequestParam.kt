@@ -18,6 +18,9 @@ class AiFaceRequestParam {
     var taskId: String? = null
     var effectType: Int = 0
 
+    /** The templates a swap face job puts the face into, one result each. */
+    var templateIds: List<String>? = null
+
     /** Request parameters handed on to the job (for example effectType, maskUrl). */
     var params: HashMap<String, String>? = null
 

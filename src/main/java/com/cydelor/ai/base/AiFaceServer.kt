@@ -2,6 +2,7 @@ package com.cydelor.ai.base
 
 import android.content.Context
 import ib.CacheUtils
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import okhttp3.MultipartBody
@@ -36,7 +37,7 @@ open class AiFaceServer {
     }
 
     /** Uploads [files]; the answer's d lists one url per file, in order. */
-    fun uploadFaceImage(context: Context, userid: String?, signKey: String?, files: List<MultipartBody.Part>) {
+    fun uploadFaceImage(context: Context, userid: String?, signKey: String?, files: List<MultipartBody.Part>): Job =
         scope.launch {
             runCatching {
                 val t = System.currentTimeMillis() / 1000L
@@ -50,5 +51,4 @@ open class AiFaceServer {
                 (mCallback as AiTaskCallback?)?.uploadFaceImageFailure(it)
             }
         }
-    }
 }

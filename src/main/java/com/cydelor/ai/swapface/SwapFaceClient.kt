@@ -16,7 +16,7 @@ class SwapFaceClient(mContext: Context, host: String) : AiFaceClient(mContext, h
      */
     private val stateChangeListener: (state: Int, task: SwapFaceTask) -> Unit = { state, task ->
         if (state >= 7) {
-            Log.d("AIGCClient", "Remove task ${task.getGroupId()}_${task.getTaskNo()}")
+            Log.d("AIGCClient", "Remove task ${task.templateId}_${task.taskUid}")
         }
     }
 
@@ -30,17 +30,17 @@ class SwapFaceClient(mContext: Context, host: String) : AiFaceClient(mContext, h
         }
 
         // Init Downloader
-        if (aiFaceInitParam.needsDownload && getDownloader() == null) {
+        if (aiFaceInitParam.autoDownload && getDownloader() == null) {
             // A downloader is built only when a task needs downloads; other tasks get whatever
             // exists, which may be null.
-            setDownloader(Downloader(getDownloadTimeout(), getRetryTimes()))
+            setDownloader(Downloader(getConnectTimeout(), getReadTimeout()))
         }
 
         // getService() was set just above if it was missing, so the !! holds here.
-        task.configure(
+        task.init(
             SwapFaceServer(context, getService()!!),
             aiFaceInitParam.imageUrls,
-            aiFaceInitParam.needsDownload,
+            aiFaceInitParam.autoDownload,
             getDownloader(),
             aiFaceInitParam.saveDir,
 
@@ -51,16 +51,16 @@ class SwapFaceClient(mContext: Context, host: String) : AiFaceClient(mContext, h
 
         // Add Extra params to task.
         // You can add extra parameters to task if you need.
-        if (getExtraPaths().size > 0) task.setExtraPaths(getExtraPaths())
+        if (getExtraParams().size > 0) task.params = getExtraParams()
 
         // Add event listener.
         // You can monitor the changes of status of all task if you need.
-        task.setCallback(stateChangeListener)
+        task.callback = stateChangeListener
 
         // Put task to tasks map
         val taskNo: String = aiFaceInitParam.taskKey
         // Reusing a taskKey replaces the earlier task in the map.
-        getTasks()[taskNo] = task
+        getTaskMap()[taskNo] = task
 
         Log.d("AIGCClient", "New task $taskNo")
         return task

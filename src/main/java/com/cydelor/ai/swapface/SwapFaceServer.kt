@@ -6,12 +6,12 @@ import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import signature.SignatureUtil
+import ib.CacheUtils
 
 class SwapFaceServer(mContext: Context, mService: FaceFusionAigcApi) :
     AiFaceServer(mContext, mService) {
@@ -20,15 +20,15 @@ class SwapFaceServer(mContext: Context, mService: FaceFusionAigcApi) :
 
     fun requestSwapFace(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         templateIds: List<String>,
         userLevel: Int
     ): Job {
         // The returned Job lets the caller cancel the request; its outcome is reported only
         // through the SwapFaceCallback.
-        return getScope().launch {
+        return scope.launch {
             val currentTime = System.currentTimeMillis()
             // Seconds, for example 1234567 ms gives 1234. This same value is signed and sent as
             // the timestamp, so the two always match.
@@ -37,7 +37,7 @@ class SwapFaceServer(mContext: Context, mService: FaceFusionAigcApi) :
             // escaping the coroutine.
             runCatching {
                 // Sign the request with the sign key and the timestamp in seconds
-                val sign: String = SignatureUtil.sign(signkey + second)
+                val sign: String = CacheUtils.sign(signkey + second)
                 val paramsObject = JSONObject()
                 val imageUrlsArray = JSONArray()
                 try {
@@ -59,7 +59,7 @@ class SwapFaceServer(mContext: Context, mService: FaceFusionAigcApi) :
                 paramsObject.put("templateIds", templateIdsArray)
                 Log.d(TAG, "requestSwapFace paramsObject :$paramsObject")
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString());
+                    RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString());
 
                 val requestBody = body
 
@@ -69,8 +69,8 @@ class SwapFaceServer(mContext: Context, mService: FaceFusionAigcApi) :
                     userid,
                     second.toString(),
                     context.packageName,
-                    getUserLevel().toString(),
-                    getAppVersion(),
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
                     true,
                     requestBody
@@ -78,11 +78,11 @@ class SwapFaceServer(mContext: Context, mService: FaceFusionAigcApi) :
             }.onSuccess { response ->
                 Log.d(TAG, "requestAIGC onResponse : $response,body:${response.body()}")
 
-                (getCallback() as SwapFaceCallback?)?.onResponse(response)
+                (mCallback as SwapFaceCallback?)?.onResponse(response)
             }.onFailure { e ->
                 Log.d(TAG, "requestAIGC onFailure : $e")
 
-                (getCallback() as SwapFaceCallback?)?.onFailure(e)
+                (mCallback as SwapFaceCallback?)?.onFailure(e)
             }
         }
     }

@@ -9,6 +9,7 @@ import android.util.Log
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.photo.UrlData
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.downloader.DownloadListener
 import com.cydelor.ai.downloader.Downloader
@@ -43,6 +44,11 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
     private var progressLimit = 90
     private val maxWaitMs = 300000L
 
+    /** The templates to swap into, one result each; saved paths and result urls in result order. */
+    var templateIds: List<String>? = null
+    val outputPaths = ArrayList<String>()
+    val outputUrls = ArrayList<String>()
+
     /**
      * Entries follow the order of compressedImages; an empty url marks a slot still waiting for
      * the upload response.
@@ -52,12 +58,12 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
     /** 进度条自增 */
     private fun tickProgress() {
         // 更新进度
-        setProgress(getProgress() + 0.2f)
-        mListener?.onProgressUpdate(getProgress())
+        currentProgress = currentProgress + 0.2f
+        taskListener?.onUpdateProgress(currentProgress)
 
-        if (getProgress() < progressLimit) {
+        if (currentProgress < progressLimit) {
             // 下一次进度
-            mHandler.sendEmptyMessageDelayed(100, durationMs / progressLimit / 5)
+            handler.sendEmptyMessageDelayed(100, durationMs / progressLimit / 5)
         }
     }
 
@@ -74,68 +80,68 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
         userLevel: Int
     ) {
         mService = service
-        setTemplateIds(templateIds)
-        setUserId(userid)
-        setVipLevel(userLevel)
-        setIsSave(autoDownload)
-        setDownloader(downloader)
+        this.templateIds = templateIds
+        userId = userid
+        this.userLevel = userLevel
+        isAutoDownload = autoDownload
+        this.downloader = downloader
         // Without auto-download the simulated progress may run to 95; with auto-download the cap
         // is 90.
         progressLimit = if (autoDownload) 90 else 95
-        setSaveDir(saveDir)
-        setSignKey(signKey)
+        this.saveDir = saveDir
+        this.signKey = signKey
     }
 
     private fun downloadResult(url: SwapFaceUrl, index: Int) {
         Log.d(TAG, "SwapFaceTask::download swapface url=" + url.url)
         val saveFileName: String =
             "${index}_${System.currentTimeMillis()}_${url.templateId}_swapface.png"
-        val filePath = "${getSaveDir()}${File.separator}$saveFileName"
+        val filePath = "${saveDir}${File.separator}$saveFileName"
 
         // Status 5 is set for each output, so the callback fires once per download started.
-        setTaskStatus(5)
-        callback?.invoke(getTaskStatus(), this)
-        val downloader = getDownloader()!!
+        status = 5
+        callback?.invoke(status, this)
+        val downloader = downloader!!
         downloader.download(url.url, filePath, object : DownloadListener {
             override fun onDownloadFailure(code: Int, message: String?) {
                 completedCount++
-                mListener?.onDownloadFailed(url)
+                taskListener?.onDownloadComplete(null)
                 // Failures count toward completedCount too, so onFinish fires once every output
                 // has resolved. On this path status 6 and progress 100 are not set.
                 if (completedCount == completedTotal) {
-                    mListener?.onFinish()
+                    taskListener?.onFinish()
                     reset()
                 }
             }
 
             override fun onFinish(path: String?) {
                 path ?: kotlin.run {
-                    mListener?.onDownloadFailed(url)
+                    taskListener?.onDownloadComplete(null)
                     return
                 }
                 // A null path returns above without counting toward completedCount.
                 outputPaths.add(path)
                 Log.d(TAG, "SwapFaceTask::download save path=${path},label:${url.templateId}")
                 completedCount++
-                mListener?.onDownloadSuccess(path, url)
+                taskListener?.onDownloadComplete(path)
                 if (completedCount == completedTotal) {
-                    setTaskStatus(6)
-                    setProgress(100f)
-                    mListener?.onProgressUpdate(getProgress())
-                    mListener?.onFinish()
+                    status = 6
+                    currentProgress = 100f
+                    taskListener?.onUpdateProgress(currentProgress)
+                    taskListener?.onFinish()
                     reset()
                 }
             }
 
             override fun onProgress(percent: Int) {
-                setProgress(
+                currentProgress = (
                     progress + 50f / completedTotal * completedCount / 100f * percent
                 )
-                mListener?.onProgressUpdate(getProgress())
+                taskListener?.onUpdateProgress(currentProgress)
             }
 
             override fun onStart() {
-                mListener?.onDownloadStart(url)
+                taskListener?.onDownloadStart(url.url)
             }
         })
     }
@@ -143,24 +149,24 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
     private fun reportError(code: Int, message: String?) {
         if (code == 5000) {
             // Messages 100 and 101 are cleared so no tick runs after the failure is reported.
-            mHandler.removeMessages(100)
-            mHandler.removeMessages(101)
-            mListener?.onFailure(code, message)
+            handler.removeMessages(100)
+            handler.removeMessages(101)
+            taskListener?.onFailure(code, message)
             reset()
         } else {
-            mHandler.removeMessages(100)
-            mHandler.removeMessages(101)
-            mListener?.onFailure(code, message)
+            handler.removeMessages(100)
+            handler.removeMessages(101)
+            taskListener?.onFailure(code, message)
             reset()
         }
     }
 
-    override fun onRequestFailure(throwable: Throwable?) {
+    override fun uploadFaceImageFailure(throwable: Throwable?) {
         Log.e(
             TAG,
             "SwapFaceTask::Error! fun->requestAIGCFailure, throwable = $throwable"
         )
-        val err = parseError(100000, throwable)
+        val err = getErrorInfo(100000, throwable)
         reportError(err.code, err.message)
     }
 
@@ -173,18 +179,18 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
     override fun start(aiFaceRequestParam: AiFaceRequestParam) {
         // A task starts only while its status is not above 0. Reset leaves it at 8 and stop at 7,
         // so neither allows another start.
-        if (getTaskStatus() > 0) {
+        if (status > 0) {
             return
         }
-        if (getIsSave()) {
-            if (getSaveDir().isNullOrEmpty()) {
+        if (isAutoDownload) {
+            if (saveDir.isNullOrEmpty()) {
                 reportError(31100, "invalid parameter")
                 return
             }
             // The trailing separator is dropped because downloadResult joins the dir and the file
             // name with File.separator.
-            if (getSaveDir()!!.endsWith(File.separator)) {
-                setSaveDir(getSaveDir()!!.substring(0, getSaveDir()!!.length - 1))
+            if (saveDir!!.endsWith(File.separator)) {
+                saveDir = saveDir!!.substring(0, saveDir!!.length - 1)
             }
         }
 
@@ -206,27 +212,26 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
             }
         }
 
-        setTemplateIds(templateIds)
+        this.templateIds = templateIds
 
-        setGrouped(false)
 
-        srcImagesPath.clear()
-        srcImagesPath.addAll(imagePaths)
+        srcPaths.clear()
+        srcPaths.addAll(imagePaths)
         mService.setCallback(this)
         val compressedImages = CopyOnWriteArrayList<File>()
         compressedImages.clear()
         // Compression, cache lookups and file hashing run on the IO dispatcher. Index i of
-        // srcImagesPath and of compressedImages refers to the same image throughout.
+        // srcPaths and of compressedImages refers to the same image throughout.
         CoroutineScope(Dispatchers.IO).launch {
-            srcImagesPath.forEach {
+            srcPaths.forEach {
                 compressedImages.add(File(it))
             }
-            setTaskStatus(1)
-            callback?.invoke(getTaskStatus(), this@SwapFaceTask)
-            mListener?.onStart()
+            status = 1
+            callback?.invoke(status, this@SwapFaceTask)
+            taskListener?.onUploadStart()
             // A listener reacting to status 1 or onStart may already have reset the task to status
             // 8, so stop here before compressing.
-            if (getTaskStatus() == 8) return@launch
+            if (status == 8) return@launch
             for (i in compressedImages.indices) {
                 if (!FileUtils.isFileExist(compressedImages[i])) {
                     reportError(31600, "file does not exist!")
@@ -235,7 +240,7 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                 var compressedPath: BaseModel.CacheCompressData? =
                     CacheUtils.getCache(
                         mContext,
-                        CacheUtils.getStringMd5(srcImagesPath[i]),
+                        CacheUtils.getStringMd5(srcPaths[i]),
                         BaseModel.CacheCompressData::class.java
                     )
                 if (compressedPath != null) {
@@ -243,7 +248,7 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                         TAG,
                         " compress has cache:${compressedPath.path},md5:${
                             CacheUtils.getStringMd5(
-                                srcImagesPath[i]
+                                srcPaths[i]
                             )
                         }"
                     )
@@ -263,7 +268,7 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                 } else {
                     Logger2.log(
                         TAG,
-                        " compress no cache:,md5:${CacheUtils.getStringMd5(srcImagesPath[i])}"
+                        " compress no cache:,md5:${CacheUtils.getStringMd5(srcPaths[i])}"
                     )
                 }
                 // A compressed copy is reused only if it is cached under the md5 of the source
@@ -282,21 +287,21 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                         Logger2.log(TAG, "expire,delete compress file")
                         CacheUtils.removeCache(
                             mContext,
-                            CacheUtils.getStringMd5(srcImagesPath[i])
+                            CacheUtils.getStringMd5(srcPaths[i])
                         )
                     }
                     val compressedImage = Compressor.compress(mContext, compressedImages[i]) {
-                        resolution(aiFaceRequestParam.outputWidth, aiFaceRequestParam.outputHeight)
+                        resolution(aiFaceRequestParam.width, aiFaceRequestParam.height)
                         format(Bitmap.CompressFormat.JPEG)
-                        quality(aiFaceRequestParam.outputQuality)
+                        quality(aiFaceRequestParam.quality)
                     }
                     compressedImages[i] = compressedImage
                     CacheUtils.putCache(
                         mContext,
-                        CacheUtils.getStringMd5(srcImagesPath[i]),
+                        CacheUtils.getStringMd5(srcPaths[i]),
                         BaseModel.CacheCompressData(
                             compressedImage.absolutePath,
-                            CacheUtils.getStringMd5(srcImagesPath[i]),
+                            CacheUtils.getStringMd5(srcPaths[i]),
                             System.currentTimeMillis()
                         )
                     )
@@ -304,16 +309,16 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                         TAG,
                         " compress add image path:${compressedImage.absolutePath},md5:${
                             CacheUtils.getStringMd5(
-                                srcImagesPath[i]
+                                srcPaths[i]
                             )
                         }"
                     )
                 }
             }
-            if (getTaskStatus() == 8) return@launch
+            if (status == 8) return@launch
             // The listener may replace images by index; only a non-empty path to an existing file
             // replaces the compressed one.
-            val facePaths = mListener?.processCompressedImages(compressedImages.map { it.absolutePath })
+            val facePaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
             facePaths?.let {
                 for (index in it.indices) {
                     if (!TextUtils.isEmpty(it[index])) {
@@ -371,43 +376,43 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                     Log.e(TAG, "SwapFaceTask::Error! fun->requestAIGC params error, finish")
                     reportError(31700, "internal error!")
                 } else {
-                    setTaskStatus(2)
-                    callback?.invoke(getTaskStatus(), this@SwapFaceTask)
-                    mListener?.onUploadStart(srcImagesPath, compressedImages.map { it.absolutePath })
-                    mListener?.onEvent("AIface_loadingPage_upload")
-                    uploadJob = mService.uploadImages(
+                    status = 2
+                    callback?.invoke(status, this@SwapFaceTask)
+                    taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
+                    taskListener?.onEvent("AIface_loadingPage_upload", null)
+                    uploadJob = mService.uploadFaceImage(
                         mContext,
-                        getUserId(),
-                        getSignKey(),
+                        userId,
+                        signKey,
                         images
                     )
                 }
             } else {
                 // Every image already has a cached url, so the upload is skipped and the swap is
                 // requested directly.
-                setTaskStatus(3)
-                callback?.invoke(getTaskStatus(), this@SwapFaceTask)
-                mListener?.onUploadSuccess(
-                    srcImagesPath,
-                    uploadedPaths.map { it.second })
+                status = 3
+                callback?.invoke(status, this@SwapFaceTask)
+                taskListener?.onResultPaths(
+                    srcPaths,
+                    uploadedPaths.map { it.second }, null)
 
                 // 直接去请求结果了
                 aigcJob = mService.requestSwapFace(
                     mContext,
-                    getUserId(),
-                    getSignKey(),
+                    userId,
+                    signKey,
                     uploadedPaths.map { it.second },
-                    getTemplateIds()!!,
-                    getVipLevel()
+                    templateIds!!,
+                    userLevel
                 )
             }
         }
     }
 
-    override fun updateProgress(jobId: String, progress: Float) {
+    fun updateProgress(jobId: String, progress: Float) {
     }
 
-    override fun onUploadResponse(response: Response<BaseModel.UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<BaseModel.UploadImageResponse>?) {
         val body = response?.body()
         if (body != null) {
             if (body.c != 200 || body.d.isEmpty()) {
@@ -416,7 +421,7 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                 } else {
                     "code=${body.c}, msg=${body.m}"
                 }
-                mListener?.onEventWithValue("AIface_loadingPage_upload_failed", cause)
+                taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
                 Log.e(TAG, "SwapFaceTask::Error! fun->uploadFaceImageSuccess, cause= $cause")
                 // Server codes are offset by 120000, so c 500 becomes 120500.
                 reportError(body.c + 120000, cause)
@@ -439,21 +444,21 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                 }
             }
 
-            setTaskStatus(3)
-            callback?.invoke(getTaskStatus(), this)
-            mListener?.onUploadSuccess(
-                srcImagesPath,
-                uploadedPaths.map { it.second })
+            status = 3
+            callback?.invoke(status, this)
+            taskListener?.onResultPaths(
+                srcPaths,
+                uploadedPaths.map { it.second }, null)
 
             // If the template ids are gone by now, the swap is not requested.
-            val templateIds = getTemplateIds() ?: return
+            val templateIds = templateIds ?: return
             aigcJob = mService.requestSwapFace(
                 mContext,
-                getUserId(),
-                getSignKey(),
+                userId,
+                signKey,
                 uploadedPaths.map { it.second },
                 templateIds,
-                getVipLevel()
+                userLevel
             )
         } else {
             val cause = if (response == null) {
@@ -463,7 +468,7 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
             } else {
                 "code=${response.code()}, msg=${response.message()}"
             }
-            mListener?.onEventWithValue("AIface_loadingPage_upload_failed", cause)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
             Log.e(TAG, "SwapFaceTask::Error! fun->uploadFaceImageSuccess, case=$cause")
             // HTTP failures are offset by 110000, so 404 becomes 110404 and a null response gives
             // 110000.
@@ -492,19 +497,19 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
         }
     }
 
-    override fun reset() {
+    fun reset() {
         // Status 8 means the task was already reset, so later calls, such as reportError after a
         // reset, do nothing and the callback fires only once.
-        if (getTaskStatus() == 8) return
-        mHandler.removeCallbacksAndMessages(null)
+        if (status == 8) return
+        handler.removeCallbacksAndMessages(null)
         pendingTick = null
         deferredTick = null
         // With the callback detached, upload or swap responses that arrive later no longer reach
         // this task.
         mService.setCallback(null)
-        setUploadJob(null)
-        setTaskStatus(8)
-        callback?.invoke(getTaskStatus(), this)
+        uploadJob = null
+        status = 8
+        callback?.invoke(status, this)
         uploadedPaths.clear()
 
         startTime = 0L
@@ -520,14 +525,14 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                 if (body.d.urlList != null && body.d.urlList.isNotEmpty()) {
                     // Results have arrived, so the simulated tick stops and download progress
                     // starts from 50.
-                    mHandler.removeMessages(100)
+                    handler.removeMessages(100)
                     progress = 50f
                     val outputs = ArrayList<SwapFaceUrl>()
                     body.d.urlList.forEachIndexed { index, output ->
                         outputs.add(
                             SwapFaceUrl(
                                 output,
-                                getTemplateIds()?.get(index) ?: ""
+                                templateIds?.get(index) ?: ""
                             )
                         )
                     }
@@ -535,21 +540,21 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                     // listener compares completedCount against it.
                     completedTotal = outputs.size
                     Log.d(TAG, "SwapFaceTask::getAIGCResultSuccess output = $outputs")
-                    mListener?.onAigcResult(outputs)
-                    if (getIsSave()) {
+                    taskListener?.onResultUrlList(outputs.map { UrlData(it.url, false, "") })
+                    if (isAutoDownload) {
                         outputs.forEachIndexed { index, url ->
                             downloadResult(url, index)
-                            getOutputUrls().add(url.url)
+                            outputUrls.add(url.url)
                         }
                     } else {
-                        setProgress(100f)
-                        mListener?.onProgressUpdate(getProgress())
-                        mListener?.onFinish()
+                        currentProgress = 100f
+                        taskListener?.onUpdateProgress(currentProgress)
+                        taskListener?.onFinish()
                         reset()
                     }
                 } else {
                     Log.e(TAG, "SwapFaceTask::Error! fun->getAIGCResultSuccess, cause=$cause")
-                    mHandler.removeCallbacksAndMessages(null)
+                    handler.removeCallbacksAndMessages(null)
                     // A 200 reply without urls is reported as 323000.
                     reportError(323000, cause)
                 }
@@ -578,17 +583,17 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
         }
     }
 
-    override fun stop() {
+    override fun cancel() {
         aigcJob?.cancel()
         aigcJob = null
         uploadJob?.cancel()
         uploadJob = null
-        mHandler.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         // A task already at 7 or 8 keeps its status and gets no second callback. Stop does not
         // call reset.
-        if (getTaskStatus() < 7) {
-            setTaskStatus(7)
-            callback?.invoke(getTaskStatus(), this)
+        if (status < 7) {
+            status = 7
+            callback?.invoke(status, this)
         }
     }
 

@@ -10,10 +10,10 @@ interface SwapFaceCallback : AiTaskCallback {
     /**
      * 请求接口成功时的响应回调
      */
-    fun onResponse(response: Response<AIGCSwapFaceResult>)
+    fun onResponse(response: Response<AIGCSwapFaceResult>?)
 
     /**
      * 请求接口异常时的响应回调。
      */
-    fun onFailure(e: Throwable)
+    fun onFailure(e: Throwable?)
 }
