@@ -102,6 +102,26 @@ class PlayerHolder(context: Context) {
         listener?.let { listeners.add(it) }
     }
 
+    fun setPlayWhenReady(playWhenReady: Boolean) {
+        player.playWhenReady = playWhenReady
+    }
+
+    /** Loads [path]; it starts when ready if setPlayWhenReady(true) was called. */
+    fun setSource(path: String?) = setDataSource(path, player.playWhenReady)
+
+    fun setVolume(volume: Float) {
+        player.volume = volume
+    }
+
+    fun setEventListener(listener: PlayerEventListener?) = setPlayerListener(listener)
+
+    /** Length of the loaded media in milliseconds, or C.TIME_UNSET while unknown. */
+    fun getDuration(): Long = player.duration
+
+    fun stop() {
+        player.stop()
+    }
+
     fun release() {
         listeners.clear()
         player.release()

@@ -6,6 +6,9 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Colours of the edit screens.
  */
 public final class ColorRes {
+    // the cloud music screen (part 11b)
+    public static final int musicNameSelected = R.color.edit_music_name_selected;
+    public static final int musicNameNormal = R.color.edit_music_name_normal;
     public static final int progressSecondary = R.color.edit_progress_secondary;
 
     public static final int waveMask = R.color.edit_wave_mask;

@@ -6,6 +6,13 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Drawables of the edit screens.
  */
 public final class DrawableRes {
+    // the cloud music screen (part 11b)
+    public static final int downloadingIndicator = R.drawable.edit_music_downloading;
+    public static final int musicPlaying = R.drawable.edit_music_playing;
+    public static final int musicIcon = R.drawable.edit_music_item_icon;
+    public static final int music_category_all = R.drawable.edit_music_category_all;
+    public static final int music_category_hot = R.drawable.edit_music_category_hot;
+    public static final int music_category_placeholder = R.drawable.edit_music_category_placeholder;
 
     public static final int bgTimeLabelActive = R.drawable.edit_time_label_active;
     public static final int bgTimeLabelInactive = R.drawable.edit_time_label_inactive;

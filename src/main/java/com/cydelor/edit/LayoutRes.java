@@ -6,6 +6,10 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Layouts of the edit screens.
  */
 public final class LayoutRes {
+    // the cloud music screen (part 11b)
+    public static final int musicPanel = R.layout.edit_music_panel;
+    public static final int roundProgressItem = R.layout.edit_round_progress_item;
+    public static final int EDIT_LAYOUT_UNLOCK_CONFIRM = R.layout.edit_unlock_confirm;
     public static final int recyclerProgress = R.layout.edit_recycler_progress;
     public static final int itemAudioList = R.layout.edit_item_audio_list;
 

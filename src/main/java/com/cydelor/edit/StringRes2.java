@@ -6,6 +6,9 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Texts of the edit screens.
  */
 public final class StringRes2 {
+    // the cloud music screen (part 11b)
+    public static final int invalidMusicFile = R.string.edit_music_invalid_file;
+    public static final int downloadFailed = R.string.edit_music_download_failed;
     public static final int musicLoadingTip = R.string.edit_music_loading_tip;
     public static final int musicLocalNewFileCount = R.string.edit_music_local_new_file_count;
 

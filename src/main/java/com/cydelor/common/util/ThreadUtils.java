@@ -8,6 +8,14 @@ import android.os.Looper;
 
 /** Thread and package helpers of the legacy screens. */
 public class ThreadUtils {
+    private static final java.util.concurrent.ExecutorService EXECUTOR =
+            java.util.concurrent.Executors.newCachedThreadPool();
+
+    /** Runs the task on a worker thread. */
+    public static void execute(Runnable task) {
+        EXECUTOR.execute(task);
+    }
+
     public static boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
     }

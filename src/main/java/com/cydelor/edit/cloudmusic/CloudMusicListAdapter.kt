@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.cydelor.base.bean.MusicCateBean
 import com.cydelor.base.view.RoundRectProgressBar
 import com.cydelor.common.utils.DensityUtils
@@ -115,12 +116,12 @@ class CloudMusicListAdapter(private val context: Context) :
         val id = mMusicList[position].id
         // Selection is by id rather than by position, so it still holds after updateData replaces
         // the list.
-        val isSelected = id == MusicPlayState.selectedMusic
+        val isSelected = id == MusicPlayState.getSelectedMusic()
         if (isSelected) {
             holder.itemView.isSelected = true
             holder.nameText.setTextColor(context.resources.getColor(ColorRes.musicNameSelected))
             if (MusicPlayState.isPlaying()) {
-                vb.b_2.a(context).e().L0(DrawableRes.musicPlaying).G0(holder.iconView)
+                Glide.with(context).asDrawable().load(DrawableRes.musicPlaying).into(holder.iconView)
             } else {
                 holder.iconView.setImageResource(DrawableRes.musicIcon)
             }
@@ -157,7 +158,7 @@ class CloudMusicListAdapter(private val context: Context) :
                 listener.onUse(mMusicList[position])
             } else {
                 mSelectedPosition = position
-                MusicPlayState.selectedMusic = mMusicList[position].id
+                MusicPlayState.setSelectedMusic(mMusicList[position].id)
                 if (MusicPlayState.isPlaying()) {
                     listener.onStop()
                 }
@@ -182,12 +183,12 @@ class CloudMusicListAdapter(private val context: Context) :
                     listener.onStop()
                 } else { //点击列表播放
                     mSelectedPosition = position
-                    MusicPlayState.selectedMusic = mMusicList[position].id
+                    MusicPlayState.setSelectedMusic(mMusicList[position].id)
                     listener.onPlay(mMusicList[position])
                 }
             } else {
                 mSelectedPosition = position
-                MusicPlayState.selectedMusic = mMusicList[position].id
+                MusicPlayState.setSelectedMusic(mMusicList[position].id)
                 if (MusicPlayState.isPlaying()) {
                     listener.onStop()
                 }
@@ -278,9 +279,9 @@ class CloudMusicListAdapter(private val context: Context) :
 
     interface MusicActionListener {
         fun onDownload(position: Int, item: MusicCateBean)
-        fun onAddFavorite(item: MusicCateBean)
-        fun onRemoveFavorite(item: MusicCateBean)
-        fun onPlay(item: MusicCateBean)
+        fun onAddFavorite(item: MusicCateBean?)
+        fun onRemoveFavorite(item: MusicCateBean?)
+        fun onPlay(item: MusicCateBean?)
         fun onStop()
         fun onUse(item: MusicCateBean)
     }

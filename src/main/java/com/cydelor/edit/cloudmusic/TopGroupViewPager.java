@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.cydelor.base.bean.MusicCateBean;
 import com.cydelor.base.util.ImagePathUtil;
-import com.cydelor.base.view.RoundedImageView;
+import com.cydelor.advanceditor.editbase.view.roundedImageView.RoundedImageView;
 import com.cydelor.common.utils.DensityUtils;
 import com.cydelor.common.utils.ScreenUtils;
 import com.cydelor.edit.DrawableRes;

@@ -25,11 +25,11 @@ import com.cydelor.codecsdk.util.GxMediaUtil
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.DensityUtils
 import com.cydelor.common.utils.FileUtils2
-import com.cydelor.common.utils.JsonUtils
+import app.json.JsonUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.edit.R
-import com.cydelor.edit.adjust.LoadingDialog
+import com.cydelor.base.view.LoadingDialog
 import com.cydelor.edit.dialog.UnlockConfirmDialog
 import com.cydelor.edit.music.bean.BeatAudioInfo
 import analytics.Analytics
@@ -205,7 +205,7 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
     }
 
     private fun hideLoadingView() {
-        binding.lottieView.j()
+        binding.lottieView.cancelAnimation()
         binding.lottieView.visibility = View.GONE
     }
 
@@ -246,6 +246,7 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
         binding.topViewpager.attachMusicListPager(binding.musicPager)
         binding.musicPager.bind(this, binding.topViewpager)
         binding.musicPager.setListener(this)
+        binding.subPurchaseDialog.setListener(this)
         // The dialog cannot be dismissed by the user. It is closed from the ad callbacks.
         val loadingDialog = LoadingDialog(this)
         loadingDialog.setCanceledOnTouchOutside(false)
@@ -279,11 +280,11 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
     private fun selectMusic(musicCategory: MusicCateBean) {
         // The duration is read from the file synchronously before the result is returned.
         val audioInfo = BeatAudioInfo().apply {
-            fileName = musicCategory.fileName
-            filePath = ("${musicCategory.rootPath}${File.separator}" +
+            name = musicCategory.fileName
+            path = ("${musicCategory.rootPath}${File.separator}" +
                     FileUtils2.getFileName(musicCategory.rootPath))
-            duration = GxMediaUtil.getMediaInfo(filePath!!).getDuration()
-            Logger2.info(TAG, "Selected music: $filePath , duration: $duration")
+            duration = GxMediaUtil.getMediaInfo(path!!).getDuration()
+            Logger2.info(TAG, "Selected music: $path , duration: $duration")
         }
         val intent = Intent()
         // The caller receives the pick in the "audioInfo" extra with RESULT_OK, and this screen
@@ -296,7 +297,7 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
     // show the loading view
     private fun showLoadingView() {
         binding.lottieView.visibility = View.VISIBLE
-        binding.lottieView.s()
+        binding.lottieView.playAnimation()
     }
 
     /**
@@ -329,7 +330,7 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
 
     private fun applyMusicList() {
         binding.topViewpager.updateCategories(buildTabList())
-        binding.musicPager.updateMusicLists(buildGroupMap())
+        binding.musicPager.updateTemplates(buildGroupMap())
         hideLoadingView()
     }
 
@@ -352,6 +353,13 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
 
     override fun selectTemplate(template: MusicCateBean?) {
         template?.let {
+            // A locked track waits behind the unlock dialog (reward ad or subscription) for
+            // users who aren't VIP; onAdClosed or onActivityResult then delivers selectedCate.
+            if (it.tipType == 1 && !VipManager.isVip(false)) {
+                selectedCate = it
+                binding.subPurchaseDialog.visibility = View.VISIBLE
+                return
+            }
             selectMusic(it)
         }
     }

@@ -13,11 +13,12 @@ object MusicPlayState {
      *
      */
     @Volatile
-    var isPlaying: Boolean = false
-        /**
-         * Writes go through setPlaying, so every change is logged.
-         */
-        private set
+    private var playing: Boolean = false
+
+    /**
+     * Writes go through setPlaying, so every change is logged.
+     */
+    fun isPlaying(): Boolean = playing
 
 
     /**
@@ -47,7 +48,7 @@ object MusicPlayState {
     fun setPlaying(playing: Boolean) {
         // The before and after logs show both fields through toString.
         Logger2.log("MusicPlayState", "Playing State before: $this")
-        isPlaying = playing
+        this.playing = playing
         Logger2.log("MusicPlayState", "Playing State after: $this")
     }
 
@@ -62,6 +63,6 @@ object MusicPlayState {
     }
 
     override fun toString(): String {
-        return "Selected:$selectedMusic, Playing:$isPlaying"
+        return "Selected:$selectedMusic, Playing:$playing"
     }
 }

@@ -20,7 +20,7 @@ import com.cydelor.codecsdk.util.GxMediaUtil
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.FileUtils2
-import com.cydelor.common.utils.JsonUtils
+import app.json.JsonUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.PreferenceUtils
 import com.cydelor.common.util.ThreadUtils
@@ -77,9 +77,9 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
 
         fun stop()
 
-        fun play(path: String)
+        fun play(path: String?)
 
-        fun selectTemplate(template: MusicCateBean)
+        fun selectTemplate(template: MusicCateBean?)
 
         fun retry()
 
@@ -399,7 +399,7 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
      * tabTitles and musicLists stay index-aligned. Index 0 is Favorites, then categories in map
      * iteration order, which is the same for keys and values of the unchanged map.
      */
-    fun updateTemplates(mvTemplateMap: HashMap<String, List<MusicCateBean>>) {
+    fun updateTemplates(mvTemplateMap: HashMap<String, out List<MusicCateBean>>) {
         tabTitles.clear()
         tabTitles.add("Favorites")
         tabTitles.addAll(mvTemplateMap.keys)
@@ -420,21 +420,21 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
      * Downloader callbacks are posted to the UI thread. Only the adapter of the currently shown
      * page is updated.
      */
-    override fun onProgress(id: String, position: Int, progress: Int) {
+    override fun onProgress(id: String?, position: Int, progress: Int) {
         Logger2.log(TAG, "download onProgress:$progress")
         activity?.runOnUiThread {
-            adapters[currentItem]?.updateDownloadProgress(id, position, progress)
+            adapters[currentItem]?.showProgressUpdate(id, position, progress)
         }
     }
 
-    override fun onStart(id: String, position: Int) {
+    override fun onStart(id: String?, position: Int) {
         Log.d(TAG, "start download. $id")
         activity?.runOnUiThread {
             adapters[currentItem]?.showProgress(id, position)
         }
     }
 
-    override fun onSuccess(id: String, position: Int, path: String) {
+    override fun onSuccess(id: String?, position: Int, path: String?) {
         val file  = path + File.separator + FileUtils2.getFileName(path)
         // A duration of zero or less marks the file as unreadable. It is deleted and reported as a
         // failed download.
@@ -474,13 +474,13 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
 
     }
 
-    override fun onFailure(id: String, position: Int, message: String) {
+    override fun onFailure(id: String?, position: Int, message: String?) {
         musicDownloading.remove(id)
         Log.e(TAG, "download onFailure:$message")
         notifyDownloadFailed(id, position, StringRes2.downloadFailed)
     }
 
-    override fun onExists(id: String, position: Int, path: String) {
+    override fun onExists(id: String?, position: Int, path: String?) {
 
     }
 
@@ -488,7 +488,7 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
      * Clears the in-flight mark so the item can be downloaded again, then restores its download
      * icon.
      */
-    private fun notifyDownloadFailed(id: String, position: Int, @StringRes stringRes: Int) {
+    private fun notifyDownloadFailed(id: String?, position: Int, @StringRes stringRes: Int) {
         musicDownloading.remove(id)
         activity?.runOnUiThread {
             ToastUtils.show(
@@ -499,7 +499,7 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
         }
     }
 
-    private fun markFavorites(musicLists: HashMap<String, List<MusicCateBean>>) {
+    private fun markFavorites(musicLists: HashMap<String, out List<MusicCateBean>>) {
         for (l in musicLists.values) {
             if (l != null) {
                 for (b in l) {
@@ -516,7 +516,7 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
     /**
      * Ids of downloads currently in flight, used to reject repeat requests.
      */
-    var musicDownloading = HashSet<String>()
+    var musicDownloading = HashSet<String?>()
 
 
     private var topGroupWidth = 0
