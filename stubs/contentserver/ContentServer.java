@@ -498,7 +498,8 @@ public final class ContentServer {
     }
 
     private Reply music(Request r) {
-        String missing = missing(r, true, "pkg", "lang", "platform");
+        // "lang" is sent but may be empty: the cloud music screen passes the stored channel id there.
+        String missing = missing(r, true, "pkg", "platform");
         JsonObject o = new JsonObject();
         o.addProperty("code", missing == null ? 200 : 400);
         o.addProperty("msg", missing == null ? "success" : "missing " + missing);
