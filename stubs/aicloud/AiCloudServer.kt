@@ -1,4 +1,4 @@
-// Stand-in for the AI cloud (face fusion, AIGC, image to video and upload hosts) that the com.cydelor.ai clients
+// Stand-in for the AI cloud (face fusion, face driving, AIGC, image to video and upload hosts) that the com.cydelor.ai clients
 // call. A small HTTP server on this machine: it stores uploaded files, queues jobs, moves each job
 // on by one step per status query, and finishes it with a result made from the job's first input.
 package aicloud
@@ -78,6 +78,15 @@ class AiCloudServer {
                 mapOf("jobStatus" to if (done) "处理完成" else "处理中", "waitTime" to waitTimeSeconds, "videoFaceFusionOutput" to output)
             }
             path == "/style/v1/cancelFaceFusion" -> cancel(ex, query["jobId"]?.firstOrNull())
+            path == "/style/v1/faceDriven/upload" -> upload(ex, body, single = true)
+            path == "/style/v1/videoFaceDriven" -> enqueue(ex, query["imageUrl"] ?: emptyList()) {
+                mapOf("jobId" to it.id, "waitTime" to waitTimeSeconds)
+            }
+            path == "/style/v1/queryVideoFaceDriven" -> query(ex, query["jobId"]?.firstOrNull(), ".mp4") { job, done ->
+                val output = mapOf("videoUrl" to if (done) job.resultUrl else "")
+                mapOf("jobStatus" to if (done) "处理完成" else "处理中", "waitTime" to waitTimeSeconds, "videoFaceDrivenOutput" to output)
+            }
+            path == "/style/v1/cancelVideoFaceDriven" -> cancel(ex, query["jobId"]?.firstOrNull())
             path == "/style/v1/face/faceSwap" -> faceSwap(ex, body)
             path.endsWith("/createAiStyleTask") -> {
                 val styleParams = JsonParser.parseString(String(body)).asJsonObject.getAsJsonObject("styleParams")
@@ -136,7 +145,8 @@ class AiCloudServer {
         }
     }
 
-    private fun upload(ex: HttpExchange, body: ByteArray) {
+    /** Stores each uploaded file; d lists their urls, or is the one url of a [single] upload. */
+    private fun upload(ex: HttpExchange, body: ByteArray, single: Boolean = false) {
         val type = ex.requestHeaders.getFirst("Content-Type") ?: ""
         val boundary = type.substringAfter("boundary=", "").trim('"')
         val urls = splitMultipart(body, boundary).map { part ->
@@ -144,7 +154,7 @@ class AiCloudServer {
             files[name] = part
             "$host/files/$name".also { uploads.add(it) }
         }
-        if (urls.isEmpty()) json(ex, mapOf("c" to 400, "m" to "no file")) else json(ex, mapOf("c" to 200, "d" to urls, "m" to "ok"))
+        if (urls.isEmpty()) json(ex, mapOf("c" to 400, "m" to "no file")) else json(ex, mapOf("c" to 200, "d" to if (single) urls.first() else urls, "m" to "ok"))
     }
 
     /** A photo swap answers at once: the result is the first face's image under a new name. */

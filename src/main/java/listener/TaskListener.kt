@@ -47,3 +47,29 @@ interface TaskListener {
     /** The pose sequences the server offers for video jobs; null when they could not be read. */
     fun onPoseSequenceResult(poseSequences: JsonElement?) {}
 }
+
+// The steps above under the names the face driving tasks report them by.
+fun TaskListener.onPrepare() = onUploadStart()
+
+fun TaskListener.resolveFiles(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onUpload(imagePaths: List<String>?, uploadPaths: List<String>?) = onImagePaths(imagePaths, uploadPaths)
+
+fun TaskListener.onEnqueue(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.report(key: String) = onEvent(key, null)
+
+fun TaskListener.reportFailure(key: String, cause: String?) = onEvent(key, cause)
+
+fun TaskListener.onJobCreated(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onWaitDuration(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.onProgress(progress: Float) = onUpdateProgress(progress)
+
+fun TaskListener.onResult(url: String?) = onResultUrl(url)
+
+fun TaskListener.onFileSaved(path: String?) = onDownloadComplete(path)
+
+fun TaskListener.onError(code: Int, msg: String?) = onFailure(code, msg)

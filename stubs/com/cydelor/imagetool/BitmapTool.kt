@@ -50,4 +50,7 @@ object BitmapTool {
         }
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height)
     }
+
+    @JvmStatic
+    fun fillFromBytes(bitmap: Bitmap, yuv: ByteArray) = copyToBitmap(bitmap, yuv)
 }

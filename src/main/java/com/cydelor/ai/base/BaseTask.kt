@@ -11,6 +11,7 @@ import java.io.File
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import kotlinx.coroutines.Job
 import okhttp3.internal.http2.ConnectionShutdownException
 
 /**
@@ -39,6 +40,12 @@ abstract class BaseTask(context: Context) {
     var params: HashMap<String, String> = HashMap()
 
     var isAutoDownload: Boolean = false
+
+    /** True when the task downloads its result itself once the job is done. */
+    var needDownload: Boolean = false
+
+    /** The running result download, if any; cleared when the task finishes. */
+    var downloadJob: Job? = null
     var downloader: Downloader? = null
     var saveDir: String? = null
     var resultUrl: String? = null
@@ -71,7 +78,13 @@ abstract class BaseTask(context: Context) {
 
     abstract fun getTaskType(): Int
 
-    abstract fun start(aiFaceRequestParam: AiFaceRequestParam)
+    /** Starts the job with [aiFaceRequestParam]; tasks started by their own call only take it in. */
+    open fun start(aiFaceRequestParam: AiFaceRequestParam) = setRequestParam(aiFaceRequestParam)
+
+    open fun setRequestParam(aiFaceRequestParam: AiFaceRequestParam) {}
+
+    /** Ends the task for good: its scheduled work and callbacks are dropped. */
+    open fun finish() {}
 
     open fun resumeJob(jobId: String, startProgress: Float) {}
 
@@ -124,3 +137,36 @@ abstract class BaseTask(context: Context) {
         }
     }
 }
+
+// The task's state, listener, progress and images under the names the tasks and the AI face
+// screens use for them.
+var BaseTask.state: Int
+    get() = status
+    set(value) {
+        status = value
+    }
+
+var BaseTask.listener: TaskListener?
+    get() = taskListener
+    set(value) {
+        taskListener = value
+    }
+
+var BaseTask.progress: Float
+    get() = currentProgress
+    set(value) {
+        currentProgress = value
+    }
+
+var BaseTask.autoDownload: Boolean
+    get() = isAutoDownload
+    set(value) {
+        isAutoDownload = value
+    }
+
+val BaseTask.imagePaths: MutableList<String>
+    get() = srcPaths
+
+/** The images the task was started with. */
+val BaseTask.initialImagePaths: List<String>
+    get() = srcPaths

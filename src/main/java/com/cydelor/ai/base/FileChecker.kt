@@ -8,4 +8,8 @@ interface FileChecker {
     fun accept(path: String?): Boolean
 
     fun process(path: String?): String?
+
+    fun isAvailable(path: String?): Boolean = accept(path)
+
+    fun resolve(path: String?): String? = process(path)
 }

@@ -17,9 +17,9 @@ object Compressor {
     class Compression {
         var width = 1280
         var height = 1280
-        var format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG
+        @JvmField var format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG
         var quality = 90
-        var maxSize = 0L
+        @JvmField var maxSize = 0L
 
         fun resolution(width: Int, height: Int) {
             this.width = width
@@ -41,6 +41,14 @@ object Compressor {
         fun resize(width: Int, height: Int) = resolution(width, height)
 
         fun maxFileSize(maxFileSize: Long) = size(maxFileSize)
+
+        fun maxSize(maxFileSize: Long) = size(maxFileSize)
+
+        fun setSize(width: Int, height: Int) = resolution(width, height)
+
+        fun setFormat(format: Bitmap.CompressFormat) = format(format)
+
+        fun setMaxSize(maxFileSize: Long) = size(maxFileSize)
     }
 
     suspend fun compress(context: Context, imageFile: File, block: Compression.() -> Unit = {}): File =

@@ -9,6 +9,7 @@ import android.util.Log
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel.CacheData
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.base.*
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.constants.TencentErrorCode
 import com.cydelor.ai.downloader.DownloadListener
@@ -16,6 +17,7 @@ import com.cydelor.ai.downloader.Downloader
 import com.cydelor.imagetool.BitmapTool
 import com.cydelor.imagetool.ResizeTool
 import ib.CacheUtils
+import listener.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
