@@ -198,6 +198,12 @@ object AdManager {
         listeners.remove(sceneId)
     }
 
+    /** Closes the scene's ad and tells [listener] it was closed. */
+    @JvmStatic fun closeAd(sceneId: String, listener: AdEventListener?) {
+        closeAd(sceneId)
+        listener?.onAdClosed()
+    }
+
     @JvmStatic fun destroyAd(sceneId: String) = closeAd(sceneId)
     @JvmStatic fun destroyBanner(sceneId: String) = closeAd(sceneId)
     @JvmStatic fun release(sceneId: String) = closeAd(sceneId)

@@ -67,8 +67,7 @@ class GallerySingleActivityTest {
         StartupManager.getInstance().init(app)
         TestMediaStore.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
-        // The gallery route root is not in the build yet; its routes are registered as it would.
-        RouteRegistry.register("/gallery/gallery", GallerySingleActivity::class.java)
+        // the gallery's own route table opens the gallery; the task screen after it is this test's
         RouteRegistry.register("/gallery/facecombinetask", NextScreen::class.java)
         // a tap of an earlier test, on the same media id and the test clock, is no double tap here
         ClickBehaviorUtils::class.java.getDeclaredField("lastId").apply { isAccessible = true }.setInt(null, Int.MIN_VALUE)

@@ -24,7 +24,7 @@ object ARouterHelper {
     }
 
     @JvmStatic
-    fun navigate(build: RouteBuilder, activity: Activity, requestCode: Int) {
+    fun navigate(build: RouteBuilder, activity: Activity, requestCode: Int = -1) {
         putPageInfo(build, activity)
         build.navigateForResult(activity, requestCode)
     }

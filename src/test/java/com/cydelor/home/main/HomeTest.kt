@@ -25,7 +25,6 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.common.utils.ClickGuard
 import java.time.Duration
 import com.cydelor.store.extension.model.TemplateItem
-import com.dalrarix.router.core.RouteRegistry
 import com.lanbetec.GallerySingleActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -136,8 +135,6 @@ class HomeTest {
 
     /** Make in the preview of Retro's template; the gallery screen it opens. */
     private fun make(): Pair<DetailVerticalAct, () -> Intent?> {
-        // The gallery's route table comes with part 9's screens; registered here as it does.
-        RouteRegistry.register("/gallery/gallery", GallerySingleActivity::class.java)
         val (home, list) = home()
         val detail = preview(home, list, 1, 0)
         // A second tap within half a second is ignored.

@@ -17,4 +17,11 @@ object ThreadPoolHelper {
     fun shutdown(name: String) {
         pools.remove(name)?.shutdown()
     }
+
+    /** Stops the pool [name] and cancels the work still queued or running in it. */
+    @JvmStatic
+    @Synchronized
+    fun cancelTask(name: String) {
+        pools.remove(name)?.shutdownNow()
+    }
 }

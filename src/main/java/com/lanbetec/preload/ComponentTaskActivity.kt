@@ -297,7 +297,7 @@ class ComponentTaskActivity : BaseEditActivity(), ImmersionCallback {
      * 检查模板是否存在
      */
     private fun checkTemplateExists() {
-        ResourceStateManager.getInstance().checkTemplateMaterial(templateItem!!, applicationContext) {
+        ResourceStateManager.instance.checkTemplateMaterial(templateItem!!, applicationContext) {
             isTemplateExist = templateItem?.isTemplateExist == true
             if (isTemplateExist) {
                 if (elementList?.size ?: 0 > 0) {
@@ -680,7 +680,7 @@ class ComponentTaskActivity : BaseEditActivity(), ImmersionCallback {
         registerObservers()
         if (templateItem != null) {
             // 开始加载de资源
-            ResourceStateManager.getInstance().requestResource(templateItem!!, this)
+            ResourceStateManager.instance.loadTemplateFiles(templateItem!!, this)
         }
     }
 

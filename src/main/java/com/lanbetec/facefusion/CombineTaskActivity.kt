@@ -37,7 +37,7 @@ import com.cydelor.base.executors.threadpool.ThreadPoolHelper
 import com.cydelor.base.manager.AppState
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.util.VibeBitmapServerUtil
-import com.cydelor.base.utils.ImageUtils
+import com.cydelor.base.utils.ViewUtils as ImageUtils
 import com.cydelor.common.utils.DensityUtils
 import com.cydelor.common.utils.LayoutUtils
 import com.cydelor.common.utils.Logger2
@@ -172,7 +172,7 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
             binding.previewBackground.layoutParams.width = imgOriWith
             binding.adLayout.visibility = View.GONE
             // 图片圆角
-            binding.previewCard.setRadius(DensityUtils.dp2px(this, 20f))
+            binding.previewCard.setRadius(DensityUtils.dp2px(this, 20f).toFloat())
         }
         val barHeight = getStatusBarHeightNotch()
         // The status bar spacer is resized only when the notch-aware height differs from the
@@ -220,7 +220,7 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
                         .into(it)
                 } else {
                     Glide.with(this)
-                        .load(VibeBitmapServerUtil.getServerUrl(templateItem!!.iconUrl))
+                        .load(VibeBitmapServerUtil.buildImageUrl(templateItem!!.iconUrl))
                         .placeholder(R.drawable.template_placeholder)
                         .error(R.drawable.template_placeholder)
                         .into(it)
@@ -424,9 +424,9 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
         super.onPause()
         // These app state flags are set only when no AIGC creation data was passed in.
         if (aigcCreationData == null) {
-            AppState.setPremium(true)
-            AppState.setTemplateReady(true)
-            AppState.setLocalPath("SpeedUpActivity")
+            AppState.premium = true
+            AppState.templateReady = true
+            AppState.localPath = "SpeedUpActivity"
         }
         paused = true
         AdManager.pauseAd("28")

@@ -36,7 +36,7 @@ import com.cydelor.base.util.ARouterHelper
 import toast.ToastUtils
 import analytics.Analytics
 import res.R
-import binding.CombineTaskBinding
+import databinding.CombineTaskBinding
 import databinding.BackgroundEntryBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -248,7 +248,7 @@ class MvPreloadTask(
      * Check resource availability and start preload.
      */
     private fun checkTemplateExists() {
-        ResourceStateManager.getInstance().checkTemplateMaterial(templateItem, context) {
+        ResourceStateManager.instance.checkTemplateMaterial(templateItem, context) {
             isTemplateExist = templateItem.isTemplateExist
             if (isTemplateExist) {
                 if (needMelleZaComponent) {
@@ -430,7 +430,7 @@ class MvPreloadTask(
         // Cleared so the success event of the new download is handled.
         hasReceivedSuccess = false
         registerObservers()
-        ResourceStateManager.getInstance().loadTemplateFiles(templateItem, context)
+        ResourceStateManager.instance.loadTemplateFiles(templateItem, context)
     }
 
     fun jumpToHome() {
@@ -670,9 +670,9 @@ class MvPreloadTask(
     // The host progress bar is capped at 90 until the task finishes.
     override fun updateProgressBar(value: Int) {
         if (value >= 90) {
-            hostCallback.onProgress(90)
+            hostCallback.onTaskProgress(90)
         } else {
-            hostCallback.onProgress(value)
+            hostCallback.onTaskProgress(value)
         }
     }
 

@@ -1,0 +1,156 @@
+package com.lanbetec.preload
+
+import android.content.Context
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import com.cydelor.ai.base.AiFaceInitParam
+import com.cydelor.ai.base.AiFaceRequestParam
+import com.cydelor.ai.base.BaseAiClient
+import com.cydelor.ai.base.BaseTask
+import com.cydelor.base.KeyValueStore
+import com.cydelor.base.RouterHelper
+import com.cydelor.base.net.LocalHostConfig
+import com.cydelor.base.util.ARouterHelper
+import com.cydelor.base.util.SignKeyDecoder
+import com.cydelor.store.extension.model.TemplateItem
+import gallery.R
+import listener.TaskListener
+import toast.ToastUtils
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * What the preload tasks share: the screen's template and photos, its lifecycle, the progress
+ * shown on it, and for the cloud AI templates the run of one AI task on the photos whose saved
+ * result opens the result page (/gallery/fusionpreview).
+ */
+abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, DefaultLifecycleObserver {
+    val context: Context = activity
+
+    val templateItem: TemplateItem by lazy { activity.intent.getParcelableExtra<TemplateItem>("key_mv_entry_info")!! }
+
+    protected val photoPaths: List<String> by lazy {
+        activity.intent.getStringArrayListExtra("intent_photo_path")
+            ?: listOfNotNull(activity.intent.getStringExtra("intent_photo_path"))
+    }
+
+    private var preloadFinished = false
+    private var resultReady = false
+    private var countdownFinished = false
+    private var nextPage: Runnable? = null
+    private var aiTask: BaseTask? = null
+
+    /** A screen that shows a timed wait opens the result only once the wait is over. */
+    protected open val waitsForCountdown = false
+
+    protected abstract fun bindViews()
+
+    open fun initMvData() {}
+
+    open fun onBack() {
+        activity.finish()
+    }
+
+    open fun updateProgressBar(value: Int) {
+        (activity as? PreloadProgressListener)?.onTaskProgress(value)
+    }
+
+    override fun startPreload() {
+        activity.lifecycle.addObserver(this)
+        bindViews()
+    }
+
+    override fun getAdCallback(): Runnable? = null
+
+    override fun getNextPageRunnable(): Runnable? = nextPage
+
+    override fun isPreloadFinished(): Boolean = preloadFinished
+
+    override fun isResultReady(): Boolean = resultReady
+
+    override fun setCountdownFinished(finished: Boolean) {
+        countdownFinished = finished
+    }
+
+    override fun onDestroy(owner: LifecycleOwner) {
+        activity.lifecycle.removeObserver(this)
+        aiTask?.let {
+            if (!resultReady) it.cancel()
+            it.release()
+        }
+    }
+
+    /** The result page opens now, or when the screen's wait ends. */
+    protected fun onResult(next: Runnable) {
+        preloadFinished = true
+        resultReady = true
+        nextPage = next
+        updateProgressBar(100)
+        if (!waitsForCountdown || countdownFinished) {
+            countdownFinished = false
+            next.run()
+        }
+    }
+
+    protected fun onPreloadFailed(message: String?) {
+        preloadFinished = true
+        ToastUtils.show(context, message ?: context.getString(R.string.str_ai_task_failed))
+        activity.finish()
+    }
+
+    /** The result page of a cloud AI template, with the saved picture or video. */
+    protected fun openFusionPreview(path: String) = Runnable {
+        ARouterHelper.navigateOptional(
+            RouterHelper.getInstance().build("/gallery/fusionpreview")
+                .withParcelable("key_mv_entry_info", templateItem)
+                .withString("fusion_resource_path", path),
+            activity
+        )
+        activity.finish()
+    }
+
+    /** Runs [task] on the screen's photos (through [start]); its downloaded result opens the result page. */
+    protected fun runAiTask(task: BaseTask, start: (BaseTask) -> Unit) {
+        aiTask = task
+        task.taskListener = object : TaskListener {
+            override fun onUpdateProgress(progress: Float) = updateProgressBar(progress.toInt().coerceAtMost(99))
+
+            override fun onDownloadComplete(path: String?) {
+                if (path.isNullOrEmpty()) onPreloadFailed(null) else onResult(openFusionPreview(path))
+            }
+
+            override fun onFailure(code: Int, msg: String?) = onPreloadFailed(msg)
+        }
+        if (photoPaths.isEmpty()) {
+            onPreloadFailed(null)
+            return
+        }
+        start(task)
+    }
+
+    /** The template's AI generation job (the cloud's aigc task) on the photos, with [params]. */
+    protected fun runAigcTask(params: Map<String, String> = emptyMap()) {
+        val userId = KeyValueStore.getInstance().currentUserId ?: ""
+        val init = AiFaceInitParam().apply {
+            taskId = "preload_${templateItem.resId}_" + System.nanoTime()
+            templateId = templateItem.templateId ?: templateItem.resId.toString()
+            this.userId = userId
+            signKey = SignKeyDecoder().decode("NrQjyU")
+            token = userId
+            isAutoDownload = true
+            saveDir = File(context.filesDir, "ai_result").path
+            this.params.putAll(params)
+        }
+        val client = BaseAiClient.Builder(context, LocalHostConfig.resolve("https://cpi.example"))
+            .setConnectTimeout(30L, TimeUnit.SECONDS)
+            .setDownloadTimeout(300L, TimeUnit.SECONDS)
+            .setMaxConcurrency(4)
+        runAiTask(client.createTask(init)) {
+            it.start(AiFaceRequestParam().apply {
+                imagePaths = photoPaths
+                this.params = HashMap(it.params)
+            })
+        }
+    }
+}
