@@ -25,10 +25,15 @@ public final class AiPhotoGenerateButtonBinding implements ViewBinding {
   @NonNull
   public final ImageView ivAdIcon;
 
-  private AiPhotoGenerateButtonBinding(@NonNull FrameLayout rootView, @NonNull TextView tvGenerate, @NonNull ImageView ivAdIcon) {
+  /** The ad hint beside the button text, shown to users who see an ad before generating. */
+  @NonNull
+  public final TextView generateContent;
+
+  private AiPhotoGenerateButtonBinding(@NonNull FrameLayout rootView, @NonNull TextView tvGenerate, @NonNull ImageView ivAdIcon, @NonNull TextView generateContent) {
     this.rootView = rootView;
     this.tvGenerate = tvGenerate;
     this.ivAdIcon = ivAdIcon;
+    this.generateContent = generateContent;
   }
 
   @Override
@@ -69,7 +74,13 @@ public final class AiPhotoGenerateButtonBinding implements ViewBinding {
         break missingId;
       }
 
-      return new AiPhotoGenerateButtonBinding((FrameLayout) rootView, tvGenerate, ivAdIcon);
+      id = R.id.generate_content;
+      TextView generateContent = ViewBindings.findChildViewById(rootView, id);
+      if (generateContent == null) {
+        break missingId;
+      }
+
+      return new AiPhotoGenerateButtonBinding((FrameLayout) rootView, tvGenerate, ivAdIcon, generateContent);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -12,6 +12,7 @@ fun TemplateItem.getIdentifier(): String {
         // "pop_t1".
         return "${groupName}_$fileName"
     }
+fun TemplateItem.identifier(): String = getIdentifier()
 fun TemplateItem.getShowName(): String? {
         val locateShowName = CountryCodeStore.getLocalizedText(resShowName)
         // getLocalizedText returns its input when nothing matches, so this runs only for a null or

@@ -6,6 +6,8 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Colours of the edit screens.
  */
 public final class ColorRes {
+    public static final int tab_text_selected = R.color.ai_tab_text_selected;
+    public static final int tab_text_normal = R.color.ai_tab_text_normal;
     public static final int progressSecondary = R.color.edit_progress_secondary;
 
     public static final int waveMask = R.color.edit_wave_mask;

@@ -6,6 +6,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Dimensions of the edit screens.
  */
 public final class DimenRes {
+    public static final int overlay_move_drawable_size = R.dimen.ai_overlay_move_drawable_size;
 
     public static final int waveItemWidth = R.dimen.edit_wave_item_width;
     public static final int cursorWidth = R.dimen.edit_cursor_width;

@@ -6,6 +6,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Drawables of the edit screens.
  */
 public final class DrawableRes {
+    public static final int tab_indicator = R.drawable.ai_tab_indicator;
 
     public static final int bgTimeLabelActive = R.drawable.edit_time_label_active;
     public static final int bgTimeLabelInactive = R.drawable.edit_time_label_inactive;

@@ -6,6 +6,9 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Texts of the edit screens.
  */
 public final class StringRes2 {
+    public static final int expand_failed = R.string.ai_expand_failed;
+    public static final int image_load_failed = R.string.ai_image_load_failed;
+    public static final int expand_300_tip = R.string.ai_expand_300_tip;
     public static final int musicLoadingTip = R.string.edit_music_loading_tip;
     public static final int musicLocalNewFileCount = R.string.edit_music_local_new_file_count;
 

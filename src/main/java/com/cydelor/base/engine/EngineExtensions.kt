@@ -40,5 +40,7 @@ fun <T : View> T.addClickEffect(): T {
 
 fun <T : View> T.attachPressEffect(): T = addClickEffect()
 
+fun <T : View> T.withPressEffect(): T = addClickEffect()
+
 /** Dims [view] while it is pressed, as buttons do; returns the view for chaining. */
 fun <T : View> addTouchEffect(view: T): T = view.addClickEffect()

@@ -40,4 +40,17 @@ object BitmapSaver {
         android.graphics.BitmapFactory.decodeFile(path, options)
         return options.outWidth <= 0 || options.outHeight <= 0
     }
+
+    /**
+     * The image at [path] fitted inside maxWidth x maxHeight, keeping its ratio (a smaller image
+     * keeps its size); null when it can't be read.
+     */
+    @JvmStatic
+    fun decodeBitmap(path: String?, maxWidth: Int, maxHeight: Int): Bitmap? {
+        val decoded = imaging.BitmapUtils.decodeBitmap(path, maxWidth, maxHeight) ?: return null
+        if (decoded.width <= maxWidth && decoded.height <= maxHeight) return decoded
+        val fitted = imaging.BitmapUtils.scaleBitmap(decoded, maxWidth, maxHeight)
+        if (fitted !== decoded) decoded.recycle()
+        return fitted
+    }
 }

@@ -175,6 +175,18 @@ public abstract class AiPhotoEditBaseActivity extends BaseEditActivity {
     public void onPhotoReplaced() {
     }
 
+    /** The subclass took the replacing photo [path]: it becomes the screen's photo. */
+    public void onPhotoReplaced(@NonNull String path) {
+        photoPath = path;
+        onPhotoReplaced();
+    }
+
+    /** Wires the top bar and notch (see {@link #initViews}) and forgets pending work on destroy. */
+    public void initData() {
+        initViews();
+        setupLifecycleStateListener();
+    }
+
     /** Called as a generation starts. */
     public void onStartGenerate() {
     }

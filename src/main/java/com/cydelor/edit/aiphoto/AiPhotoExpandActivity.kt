@@ -92,11 +92,9 @@ class AiPhotoExpandActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
     private var bitmapSavePath: String? = null
     private var expandSuccess = true
 
-    override val adContainer: ViewGroup
-        get() = binding.flAdContainer
+    override fun getAdContainer(): ViewGroup = binding.flAdContainer
 
-    override val cropContainer: ViewGroup
-        get() = binding.flCropContainer
+    override fun getCropContainer(): ViewGroup = binding.flCropContainer
 
     private val cropWidth: Int
         get() = binding.flCropContainer.width
@@ -104,8 +102,7 @@ class AiPhotoExpandActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
     private val cropHeight: Int
         get() = binding.flCropContainer.height
 
-    override val logTag: String
-        get() = "AiPhotoExpandActivity"
+    override fun getLogTag(): String = "AiPhotoExpandActivity"
 
     private fun finishIfFailed() {
         if (!expandSuccess) {
@@ -202,7 +199,7 @@ class AiPhotoExpandActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
             }.also {
                 // The bitmaps are recycled only after the 768 copy is written, because the save
                 // reads newBitmap.
-                BitmapUtils.saveToFile(newBitmap, bitmapSavePath)
+                BitmapUtils.saveBitmap(newBitmap, bitmapSavePath!!)
                 newBitmap.recycle()
                 bitmap.recycle()
                 Logger2.d(logTag, "bitmapSavePath: $bitmapSavePath")

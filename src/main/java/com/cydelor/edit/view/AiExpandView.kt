@@ -23,6 +23,7 @@ import com.cydelor.common.utils.BitmapSaver
 import com.cydelor.common.utils.DensityUtils
 import com.cydelor.common.utils.Logger2
 import com.cydelor.edit.DimenRes
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 import databinding.AiExpandBinding
 
@@ -376,7 +377,7 @@ class AiExpandView(
         }
         Logger2.log(TAG, "To blur $backgroundPath")
         Glide.with(ivPreImage).load(backgroundPath) // 设置图片路径
-            .apply(RequestOptions.bitmapTransform(vb.a_2(25, 25)))
+            .apply(RequestOptions.bitmapTransform(BlurTransformation(25, 25)))
             .into(ivPreImage)
     }
 
