@@ -140,7 +140,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     StrokeEditInterface, FilterEditInterface, DoubleExposEditInterface, STEditInterface,
     CutoutEditInterface, BgEditInterface, BokehEditInterface, BlurEditInterface,
     TextEditInterface, FloatEditInterface, SplitColorEditInterface, VideoSegmentInterface,
-    TencentFaceFusionEditInterface, SuperResolutionEditInterface,
+    TencentFaceFusionEditInterface, SuperResolutionEditInterface, TencentFaceDriverEditInterface,
     LivePortraitEditInterface, AiVideoLtxEditInterface, AIGCEditInterface {
     private val logTag = "MelleZaComponent"
 
@@ -1439,8 +1439,13 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun cancelTencentFaceDriven(cellView: IStaticCellView, action: IAction) {
         // Same pattern as cancelAIGC: the driver runs with the cancel action, and only a result
         // from the current task is dispatched.
-        // The face driving task waits outside the build (TencentFaceDriverEditInterface), so none runs.
-        dispatchActionResult(cellView, ArrayList(), ActionResult(false, action))
+        cancelFaceDrivenTask(getTaskUid(cellView.layerId), cellView, action) { layerId, actionResult, taskUid ->
+            // ignore results of outdated tasks
+            if (getTaskUid(layerId ?: "") != taskUid) {
+                return@cancelFaceDrivenTask
+            }
+            dispatchActionResult(cellView, ArrayList(), actionResult)
+        }
     }
 
     /**

@@ -224,6 +224,9 @@ class TencentFaceDrivenTask(private val appContext: Context) : BaseTask(appConte
         }
     }
 
+    /** Starts with the default size (1280 x 1280) and file limit (1 MB) of the upload. */
+    fun startWithDefaults(srcImagePath: String, autoDownload: Boolean) = start(srcImagePath, autoDownload)
+
     private fun reportError(errorCode: Int, errorMessage: String?) {
         // A -6 error is treated as retryable. The query is re-sent after 1 s up to two times, and
         // the third -6 in a row ends the task. retryCount goes back to 0 on any successful status

@@ -166,8 +166,9 @@ fun MelleZaComponent.handleAction(cellView: IStaticCellView, actions: ArrayList<
         ActionType.TENCENT_FACE_FUSION -> handleLayerDefaultTencentFaceFusion(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )
-        // Face driving waits outside the build with its cloud task: it fails.
-        ActionType.TENCENT_FACE_DRIVEN -> onResult(layerId, ActionResult(false, action), taskUid)
+        ActionType.TENCENT_FACE_DRIVEN -> handleLayerDefaultTencentFaceDriven(
+            taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
+        )
         ActionType.LIVE_PORTRAIT -> handleLayerDefaultLivePortrait(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )

@@ -9,6 +9,7 @@ import com.cydelor.ai.base.TaskParam
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.facefusion.FaceFusionClient
 import com.cydelor.ai.liveportrait.LivePortraitClient
+import com.cydelor.ai.tencent.TencentFaceDrivenClient
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import listener.TaskListener
@@ -26,6 +27,8 @@ object AiTaskManager {
     private var livePortraitClient: AiTaskClient? = null
     private var aiVideoClient: AiTaskClient? = null
     private var faceFusionClient: FaceFusionClient? = null
+    private var faceDrivenClient: TencentFaceDrivenClient? = null
+    private var faceDrivenHost: String? = null
 
     fun init(context: Context) {
         if (appContext == null) appContext = context.applicationContext
@@ -52,6 +55,16 @@ object AiTaskManager {
     /** The Tencent face fusion tasks. */
     fun getClient(): FaceFusionClient =
         faceFusionClient ?: FaceFusionClient.Builder(context(), ComponentBaseConfig.aigcHost).build().also { faceFusionClient = it }
+
+    /** The Tencent face driving tasks, at the host the component was given last. */
+    fun getTencentFaceDrivenClient(): TencentFaceDrivenClient {
+        val host = ComponentBaseConfig.tencentFaceDriverHost
+        if (faceDrivenClient == null || faceDrivenHost != host) {
+            faceDrivenClient = TencentFaceDrivenClient.Builder(context(), host).build()
+            faceDrivenHost = host
+        }
+        return faceDrivenClient!!
+    }
 
     fun register(task: BaseTask?) {
         task ?: return

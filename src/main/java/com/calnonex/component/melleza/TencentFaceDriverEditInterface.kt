@@ -310,7 +310,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
      * Stores the action's settings and type as the layer's edit state; the bitmap is only logged.
      */
     private fun saveFaceDrivenParam(
-        layerId: String?,
+        layerId: String,
         bitmap: Bitmap,
         action: IAction,
         actionType: ActionType,
