@@ -6,6 +6,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Drawables of the edit screens.
  */
 public final class DrawableRes {
+    public static final int tab_indicator = R.drawable.ai_tab_indicator;
     // the cloud music screen (part 11b)
     public static final int downloadingIndicator = R.drawable.edit_music_downloading;
     public static final int musicPlaying = R.drawable.edit_music_playing;
