@@ -44,6 +44,9 @@ class AiCloudServer {
     /** The next this many status queries find the service down and get HTTP 503 with no body. */
     val unavailableQueries = AtomicInteger(0)
 
+    /** When set, the picture check before a video job rejects every picture. */
+    @Volatile var rejectPictures = false
+
     /** Delay before every answer, in ms. */
     @Volatile var delayMillis = 0L
 
@@ -134,6 +137,23 @@ class AiCloudServer {
             path.endsWith("/image2VideoCancel") || path.endsWith("/beatImage2Video/cancelTask") ->
                 cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
             path.endsWith("/createInpaintAnything") -> inpaint(ex, body)
+            path.endsWith("/image2VideoDetect") -> {
+                val url = JsonParser.parseString(String(body)).asJsonObject.get("imageUrl")?.asString
+                val pass = !rejectPictures && url != null && files[url.substringAfterLast("/")] != null
+                json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("checkPass" to pass, "imageKey" to (url ?: ""),
+                    "reason" to if (pass) "" else "no face in picture", "errorCode" to if (pass) null else 1011)))
+            }
+            path.endsWith("/babyPredictCreate") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("taskId" to it.id, "taskStatus" to "queue", "taskReason" to "") }
+            }
+            path.endsWith("/babyPredictQuery") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".png") { job, done ->
+                    mapOf("taskId" to job.id, "taskStatus" to if (done) "success" else "running", "taskReason" to "",
+                        "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
+                }
+            }
             path.endsWith("/superResolution/create") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 enqueue(ex, urls, NAMED) { mapOf("jobId" to it.id, "finished" to true, "status" to "doing") }

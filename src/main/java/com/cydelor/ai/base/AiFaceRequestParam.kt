@@ -21,6 +21,10 @@ class AiFaceRequestParam {
     /** The templates a swap face job puts the face into, one result each. */
     var templateIds: List<String>? = null
 
+    /** The template a baby predict job runs, and the tag (skin colour) it asks for. */
+    var templateId: String? = null
+    var requestTag: String? = null
+
     /** Request parameters handed on to the job (for example effectType, maskUrl). */
     var params: HashMap<String, String>? = null
 

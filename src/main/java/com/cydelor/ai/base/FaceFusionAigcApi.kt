@@ -274,7 +274,7 @@ interface FaceFusionAigcApi: BaseService {
         @Header("sign") sign: String?,
         @Query("ifWise") ifWise: Boolean,
         @Body params: RequestBody
-    ): Response<com.cydelor.ai.babypredictV2.AIGCBabyPredictResult>
+    ): Response<com.cydelor.ai.babypredict.AIGCBabyPredictResult>
 
     /**
      * 创建宝宝预测V2
@@ -306,7 +306,7 @@ interface FaceFusionAigcApi: BaseService {
         @Header("sign") sign: String?,
         @Query("ifWise") ifWise: Boolean,
         @Body params: RequestBody
-    ): Response<com.cydelor.ai.babypredictV2.AIGCBabyPredictResult>
+    ): Response<com.cydelor.ai.babypredict.AIGCBabyPredictResult>
 
     /**
      * 查询宝宝预测V2结果

@@ -46,6 +46,8 @@ object Compressor {
 
         fun setSize(width: Int, height: Int) = resolution(width, height)
 
+        fun size(width: Int, height: Int) = resolution(width, height)
+
         fun setFormat(format: Bitmap.CompressFormat) = format(format)
 
         fun setMaxSize(maxFileSize: Long) = size(maxFileSize)

@@ -7,7 +7,7 @@ import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
 import ib.CacheUtils
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
@@ -20,17 +20,17 @@ class BabyPredictServer(private val mContext: Context, private val mService: Fac
 
     fun requestBabyPredict(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         effectType: Int,
-        gender: String,
+        gender: String?,
         prompt: String,
         level: Int
     ) {
         // Runs asynchronously. Any exception while building or sending the request, including the
         // network call, ends in onPredictFailure rather than propagating.
-        getCoroutineScope().launch {
+        scope.launch {
             runCatching {
                 System.currentTimeMillis()
                 // Seconds, not milliseconds. The same value is signed and sent with the request,
@@ -56,7 +56,7 @@ class BabyPredictServer(private val mContext: Context, private val mService: Fac
                 paramsObject.put("level", level)
                 Log.d("AIGCServer", "requestBabyPredict paramsObject :$paramsObject")
                 val requestBody = RequestBody.create(
-                    MediaType.parse("application/json"),
+                    "application/json".toMediaTypeOrNull(),
                     paramsObject.toString()
                 )
                 // 调服务器
@@ -64,8 +64,8 @@ class BabyPredictServer(private val mContext: Context, private val mService: Fac
                     userid,
                     timestamp.toString(),
                     context.packageName,
-                    getClientCode().toString(),
-                    getClientTag(),
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
                     true,
                     requestBody
@@ -74,10 +74,10 @@ class BabyPredictServer(private val mContext: Context, private val mService: Fac
                 // Every returned response arrives here whatever its status, since only thrown
                 // exceptions reach onFailure. With no callback set, the result is dropped.
                 Log.d("AIGCServer", "requestBabyPredict onResponse : $it,body:${it.body()}")
-                (getCallback() as BabyPredictCallback?)?.onPredictResponse(it)
+                (mCallback as BabyPredictCallback?)?.onPredictResponse(it)
             }.onFailure {
                 Log.d("AIGCServer", "requestBabyPredict onFailure : $it")
-                (getCallback() as BabyPredictCallback?)?.onPredictFailure(it)
+                (mCallback as BabyPredictCallback?)?.onPredictFailure(it)
             }
         }
     }
@@ -86,8 +86,8 @@ class BabyPredictServer(private val mContext: Context, private val mService: Fac
      * Queries a task by taskId, signed the same way as the create call. Results go to
      * onResultResponse or onResultFailure.
      */
-    fun requestBabyPredictResult(context: Context, userid: String, taskId: String, signKey: String) {
-        getCoroutineScope().launch {
+    fun requestBabyPredictResult(context: Context, userid: String?, taskId: String, signKey: String) {
+        scope.launch {
             runCatching{
                 val timestamp = System.currentTimeMillis() / 1000//秒
                 val sign = CacheUtils.getSign(signKey + timestamp)
@@ -99,7 +99,7 @@ class BabyPredictServer(private val mContext: Context, private val mService: Fac
                 }
                 Log.d("AIGCServer", "requestBabyPredictResult paramsObject :$paramsObject")
                 val requestBody = RequestBody.create(
-                    MediaType.parse("application/json"),
+                    "application/json".toMediaTypeOrNull(),
                     paramsObject.toString()
                 )
                 // 调服务器
@@ -107,18 +107,18 @@ class BabyPredictServer(private val mContext: Context, private val mService: Fac
                     userid,
                     timestamp.toString(),
                     context.packageName,
-                    getClientCode().toString(),
-                    getClientTag(),
+                    id.toString(),
+                    FaceFusionVersion,
                     sign,
                     true,
                     requestBody
                 )
             }.onSuccess {
                 Log.d("AIGCServer", "requestBabyPredictResult onResponse : $it,body:${it.body()}")
-                (getCallback() as BabyPredictCallback?)?.onResultResponse(it)
+                (mCallback as BabyPredictCallback?)?.onResultResponse(it)
             }.onFailure { 
                 Log.d("AIGCServer", "requestBabyPredictResult onFailure : $it")
-                (getCallback() as BabyPredictCallback?)?.onResultFailure(it)
+                (mCallback as BabyPredictCallback?)?.onResultFailure(it)
             }
         }
     }

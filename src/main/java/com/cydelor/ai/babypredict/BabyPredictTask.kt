@@ -50,6 +50,8 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
 
     private var effectType:Int = -1
     private var requestTag:String = ""
+    private var fileTag: String = ""
+    var taskId: String? = null
     fun getEffectType():Int{
         return this.effectType
     }
@@ -86,7 +88,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
     ) {
         this.mService = service
         this.templateId = templateId
-        this.userid = userid
+        this.userId = userid
         this.userLevel = userLevel
         isAutoDownload = autoDownload
         this.downloader = downloader
@@ -134,19 +136,19 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                 return
             }
         }
-        isRunning = false
-        srcImagesPath.clear()
-        srcImagesPath.addAll(param.imagePaths!!)
+        isInterrupted = false
+        srcPaths.clear()
+        srcPaths.addAll(param.imagePaths!!)
         mService.setCallback(this)
         compressedImages.clear()
 
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in srcImagesPath.indices) {
-                compressedImages.add(File(srcImagesPath[i]))
+            for (i in srcPaths.indices) {
+                compressedImages.add(File(srcPaths[i]))
             }
             status = 1
             progressListener?.invoke(status, this@BabyPredictTask)
-            taskListener?.onPrepareStart()
+            taskListener?.onUploadStart()
             // Status 8 is set only by finishTask, so a task finished in the meantime stops here
             // and before upload.
             if (status == 8) return@launch
@@ -156,7 +158,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                     return@launch
                 }
 
-                val srcMd5 = CacheUtils.md5(srcImagesPath[i])
+                val srcMd5 = CacheUtils.md5(srcPaths[i])
                 val cache = CacheUtils.get(mContext, srcMd5, CacheCompressData::class.java)
                 if (cache != null) {
                     Logger2.info(TAG, " compress has cache:${cache.path},md5:${srcMd5}")
@@ -181,7 +183,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                     }
 
                     val newFile = Compressor.compress(mContext, compressedImages[i]) {
-                        setSize(param.imageWidth, param.imageHeight)
+                        setSize(param.width, param.height)
                         format(Bitmap.CompressFormat.JPEG)
                         quality(param.quality)
                     }
@@ -194,7 +196,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                     )
                     Logger2.info(
                         TAG,
-                        " compress add image path:${newFile.absolutePath},md5:${CacheUtils.md5(srcImagesPath[i])}"
+                        " compress add image path:${newFile.absolutePath},md5:${CacheUtils.md5(srcPaths[i])}"
                     )
                 } else {
                     Logger2.info(TAG, "find compress image")
@@ -202,7 +204,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                 }
             }
             if (status == 8) return@launch
-            val compressed = taskListener?.onCompressed(
+            val compressed = taskListener?.onCompressedPaths(
                 compressedImages.map { it.absolutePath })
             // Returned paths line up by index with compressedImages. An empty or missing path
             // keeps the compressed file at that index.
@@ -256,14 +258,14 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                 }
                 status = 2
                 progressListener?.invoke(status, this@BabyPredictTask)
-                taskListener?.onUploadStart(
-                    srcImagesPath,
+                taskListener?.onImagePaths(
+                    srcPaths,
                     compressedImages.map { it.absolutePath })
-                taskListener?.reportEvent("AIface_loadingPage_upload")
-                mService.uploadImages(
+                taskListener?.onEvent("AIface_loadingPage_upload", null)
+                mService.uploadFaceImage(
                     mContext,
                     templateId,
-                    userid,
+                    userId,
                     partList
                 )
                 // Upload continues in onUploadResponse once the service answers.
@@ -273,13 +275,13 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
             // once.
             status = 3
             progressListener?.invoke(status, this@BabyPredictTask)
-            taskListener?.onUploadResult(
-                srcImagesPath,
-                uploadedPairs.map { pair -> pair.second })
+            taskListener?.onResultPaths(
+                srcPaths,
+                uploadedPairs.map { pair -> pair.second }, null)
             mService.requestBabyPredict(
                 mContext,
                 templateId,
-                userid,
+                userId,
                 uploadedPairs.map { pair -> pair.second },
                 effectType,
                 signKey,
@@ -327,9 +329,9 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
      * 29.7 s to reach 90.
      */
     private fun updateProgress() {
-        taskProgress = taskProgress + 0.2f
-        taskListener?.onProgress(taskProgress)
-        if (taskProgress < progressCap) {
+        currentProgress = currentProgress + 0.2f
+        taskListener?.onUpdateProgress(currentProgress)
+        if (currentProgress < progressCap) {
             handler.sendEmptyMessageDelayed(
                 100,
                 timeout / progressCap / 5
@@ -345,7 +347,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
         if (!TextUtils.isEmpty(taskId)
             && !TextUtils.isEmpty(templateId)
         ) {
-            val uid = userid
+            val uid = userId
             // If the task id, template id or user id is missing, nothing is requested and no
             // further poll is scheduled.
             if (uid != null) {
@@ -354,7 +356,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
         }
     }
 
-    override fun onRequestFailure(throwable: Throwable?) {
+    override fun uploadFaceImageFailure(throwable: Throwable?) {
         Log.e(
             TAG,
             "${TAG}::Error! fun->requestAIGCFailure, throwable = $throwable"
@@ -363,21 +365,21 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
         notifyError(error.code, error.message)
     }
 
-    override fun onTaskProgress(
+    fun onTaskProgress(
         taskId: String,
         progress: Float
     ) {
 
     }
 
-    override fun onUploadResponse(response: Response<UploadImageResponse?>?) {
+    override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
         val responseBody = response?.body()
         if (responseBody != null) {
-            if (responseBody.code == 200 && responseBody.urls!!.isNotEmpty()) {
+            if (responseBody.c == 200 && responseBody.d!!.isNotEmpty()) {
                 // Each returned url fills the first pair whose url is still empty, so urls are
                 // matched to images by order. Extra urls are ignored. If fewer come back, empty
                 // urls stay in the list that is sent.
-                responseBody.urls!!.forEach { url ->
+                responseBody.d!!.forEach { url ->
                     for (i in uploadedPairs.indices) {
                         if (TextUtils.isEmpty(uploadedPairs[i].second)) {
                             val key = uploadedPairs[i].first
@@ -397,13 +399,13 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                 }
                 status = 3
                 progressListener?.invoke(status, this)
-                taskListener?.onUploadResult(
-                    srcImagesPath,
-                    uploadedPairs.map { pair -> pair.second })
+                taskListener?.onResultPaths(
+                    srcPaths,
+                    uploadedPairs.map { pair -> pair.second }, null)
                 mService.requestBabyPredict(
                     mContext,
                     templateId,
-                    userid,
+                    userId,
                     uploadedPairs.map { pair -> pair.second },
                     effectType,
                     signKey,
@@ -412,18 +414,18 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                 )
                 return
             }
-            val msg: String = if (responseBody.urls == null) {
-                "code=" + responseBody.code + ", body.d(url)=null, msg=" + responseBody.msg
+            val msg: String = if (responseBody.d == null) {
+                "code=" + responseBody.c + ", body.d(url)=null, msg=" + responseBody.m
             } else {
-                "code=" + responseBody.code + ", msg=" + responseBody.msg
+                "code=" + responseBody.c + ", msg=" + responseBody.m
             }
-            taskListener?.reportEvent("AIface_loadingPage_upload_failed", msg)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", msg)
             Log.e(
                 TAG,
                 "${TAG}::Error! fun->uploadFaceImageSuccess, cause= $msg"
             )
             // The server code is offset by 120000, e.g. code 500 gives 120500.
-            notifyError(responseBody.code + 120000, msg)
+            notifyError(responseBody.c + 120000, msg)
             return
         }
         var msg: String
@@ -437,7 +439,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
             code = response.code()
             msg = "code=" + response.code() + ", msg=" + response.message()
         }
-        taskListener?.reportEvent("AIface_loadingPage_upload_failed", msg)
+        taskListener?.onEvent("AIface_loadingPage_upload_failed", msg)
         Log.e(
             TAG,
             "${TAG}::Error! fun->uploadFaceImageSuccess, case=$msg"
@@ -446,7 +448,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
         notifyError(code + 110000, msg)
     }
 
-    override fun onResultResponse(response: Response<AIGCBabyPredictResult?>?) {
+    override fun onResultResponse(response: Response<AIGCBabyPredictResult>?) {
         val result = response?.body()
         if (result != null) {
             val data = result.data
@@ -481,19 +483,19 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                             TAG,
                             "${TAG}::getAIGCResultSuccess output = $responseUrls"
                         )
-                        taskListener?.onResultUrls(
-                            responseUrls
+                        taskListener?.onResultUrl(
+                            responseUrls[0]
                         )
                         if (isAutoDownload) {
                             // Only the first result url is downloaded.
-                            downloadResult(responseUrls[0])
+                            downloadResult(responseUrls[0]!!)
                             return
                         }
-                        taskProgress = 100.0f
-                        taskListener?.onProgress(
-                            taskProgress
+                        currentProgress = 100.0f
+                        taskListener?.onUpdateProgress(
+                            currentProgress
                         )
-                        taskListener?.onFinished()
+                        taskListener?.onFinish()
                         finishTask()
                         return
                     }
@@ -566,7 +568,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
         notifyError(5000, msg)
     }
 
-    override fun onPredictResponse(response: Response<AIGCBabyPredictResult?>?) {
+    override fun onPredictResponse(response: Response<AIGCBabyPredictResult>?) {
         val result = response?.body()
         if (result != null) {
             if (result.code == 200 && result.data != null) {
@@ -577,7 +579,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                 if (taskId != null) {
                     status = 4
                     progressListener?.invoke(status, this)
-                    aiPhotoTaskListener?.onWaitingResult(this)
+                    taskListener?.onUploadComplete(this)
                     // The 30-second timeout is set only the first time. The first poll comes after
                     // timeout / 3, i.e. 10000 ms. Later accepted predictions only schedule a poll.
                     if (this.timeout == 0L) {
@@ -656,32 +658,32 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
 
             override fun onFinish(path: String?) {
                 if (path == null) {
-                    taskListener?.onDownloadFailed(url)
+                    taskListener?.onDownloadComplete(null)
                     return
                 }
-                resultPaths.add(path)
+                resultPath = path
                 Log.d(
                     TAG,
                     "$TAG::download save path=$path,effectType:" + getEffectType()
                 )
-                taskListener?.onDownloadSuccess(path, url)
+                taskListener?.onDownloadComplete(path)
                 status = 6
-                taskProgress = 100.0f
-                taskListener?.onProgress(taskProgress)
-                taskListener?.onFinished()
+                currentProgress = 100.0f
+                taskListener?.onUpdateProgress(currentProgress)
+                taskListener?.onFinish()
                 finishTask()
             }
 
             override fun onProgress(downloadProgress: Int) {
                 // progress is 50 here, so a download at 40 gives 50 + 0.5 * 40 = 70.
-                taskProgress = progress + 0.5f * downloadProgress
-                taskListener?.onProgress(taskProgress)
+                currentProgress = progress + 0.5f * downloadProgress
+                taskListener?.onUpdateProgress(currentProgress)
             }
 
             // A failed download still ends the task through onFinished, not onError.
             override fun onDownloadFailure(errorCode: Int, msg: String?) {
-                taskListener?.onDownloadFailed(url)
-                taskListener?.onFinished()
+                taskListener?.onDownloadComplete(null)
+                taskListener?.onFinish()
                 finishTask()
             }
         })
@@ -696,14 +698,14 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
             handler.removeMessages(100)
             handler.removeMessages(101)
 
-            taskListener?.onError(code, message)
+            taskListener?.onFailure(code, message)
 
             finishTask()
         } else {
             handler.removeMessages(100)
             handler.removeMessages(101)
 
-            taskListener?.onError(code, message)
+            taskListener?.onFailure(code, message)
             finishTask()
         }
 
@@ -721,7 +723,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
         }
     }
 
-    override fun finishTask() {
+    fun finishTask() {
         // finishTask runs once. Status 8 makes repeat calls no-ops and stops the coroutine in
         // start at its next check.
         if (status == 8) return
@@ -730,7 +732,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
         pendingTick = null
         // The service callback is cleared so this task stops being its callback after finishing.
         mService.setCallback(null)
-        job = null
+        jobId = null
         status = 8
         progressListener?.invoke(status, this)
         // Cached url pairs are cleared only here, so start on the same instance depends on the

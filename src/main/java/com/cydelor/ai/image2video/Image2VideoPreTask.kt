@@ -37,17 +37,20 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
     private var requestCount = 0
     private var resultCount = 0
     private val timeoutMillis: Long = 87000000L
-    private var maskUrl: String? = null
     private val imagePairs = ArrayList<Pair<String, String>>()
+    var taskId: String? = null
+    private var useCache = true
     private val maskPairs = ArrayList<Pair<String, String>>()
 
-    override fun taskType(): Int {
+    override fun getTaskType(): Int {
         return 4
     }
 
     fun getStateListener(): ((Int, Image2VideoPreTask) -> Unit)? {
         return stateListener
     }
+
+    fun setStateListener(listener: ((Int, Image2VideoPreTask) -> Unit)?) { stateListener = listener }
 
     override fun handleMessage(msg: Message) {
 
@@ -58,25 +61,21 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
      * are cleared.
      */
     override fun release() {
-        if (state == 8) {
+        if (status == 8) {
             return
         }
-        service.setListener(null)
-        job = null
-        state = 8
+        service.setCallback(null)
+        jobId = null
+        status = 8
         stateListener?.let {
-            it(state, this)
+            it(status, this)
         }
         imagePairs.clear()
         maskPairs.clear()
-        imageFiles.clear()
+        compressedImages.clear()
         startTime = 0L
         resultCount = 0
         requestCount = 0
-    }
-
-    fun setMaskUrl(maskUrl: String?) {
-        this.maskUrl = maskUrl
     }
 
     /**
@@ -92,49 +91,49 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
         this.service = service
         this.userId = userid
         this.userLevel = userLevel
-        this.autoDownload = autoDownload
+        this.isAutoDownload = autoDownload
         this.downloader = downloader
         // When autoDownload is on, the limit drops from 95 to 90.
         progressLimit = if (autoDownload) 90 else 95
         this.saveDir = saveDir
         this.signKey = signKey
         this.token = token
-        service.setListener(this)
+        service.setCallback(this)
     }
 
-    override fun onStop() {
+    fun onStop() {
 
     }
 
-    override fun onJobProgress(jobId: String, progress: Float) {
+    fun onJobProgress(jobId: String, progress: Float) {
         TODO("Not yet implemented")
     }
 
-    override fun onCancelDanceVideoSuccess(response: Response<CancelDanceVideoResponse>) {
+    override fun cancelAIGCSuccess(response: Response<CancelDanceVideoResponse>?) {
 
     }
 
-    override fun onCancelDanceVideoResult(response: Response<CancelDanceVideoResponse>) {
+    override fun cancelHdTaskSuccess(response: Response<CancelDanceVideoResponse>?) {
 
     }
 
-    override fun onCancelFailure(e: Throwable) {
+    override fun cancelAIGCFailure(e: Throwable?) {
 
     }
 
-    override fun onCancelPoseError(e: Throwable) {
+    override fun cancelHdTaskFailure(e: Throwable?) {
 
     }
 
-    override fun onCancelVideoFailure(e: Throwable) {
+    override fun getHdTaskResultFailure(e: Throwable?) {
 
     }
 
-    override fun onAIGCResultFailure(e: Throwable) {
+    override fun getAIGCResultFailure(e: Throwable?) {
 
     }
 
-    override fun onDanceVideoStatus(response: Response<DanceVideoResponse>) {
+    override fun getHdTaskResultSuccess(response: Response<DanceVideoResponse>?) {
 
     }
 
@@ -149,22 +148,22 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 retryCount++
             } else {
                 if (notify) {
-                    callback?.onError(code, msg)
+                    taskListener?.onFailure(code, msg)
                 }
                 release()
             }
         } else {
             if (notify) {
-                callback?.onError(code, msg)
+                taskListener?.onFailure(code, msg)
             }
             release()
         }
     }
-    override fun onDanceVideoFailure(e: Throwable) {
+    override fun requestAIGCFailure(e: Throwable?) {
 
     }
 
-    override fun onDanceVideoError(e: Throwable) {
+    override fun requestHdTaskFailure(e: Throwable?) {
 
     }
 
@@ -173,7 +172,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
      * afterwards. On a pass it is released directly; on a fail it goes through handleFailure with
      * code 200, which never retries.
      */
-    override fun onPictureDetectSuccess(response: Response<PictureDetectResponse>?) {
+    override fun requestPictureDetectSuccess(response: Response<PictureDetectResponse>?) {
         val r = response?.body()
         if (r != null) {
             val rData = r.d
@@ -181,11 +180,11 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 val checkPass = rData.checkPass
                 val msg: String = "c=200, checkPass=" + checkPass + ", msg=" + r.m + rData.reason
                 if (checkPass) {
-                    callback?.onCheckResult(checkPass, -1, "")
-                    callback?.onFinish()
+                    taskListener?.onPictureDetectResult(checkPass, -1, "")
+                    taskListener?.onFinish()
                     release()
                 } else {
-                    callback?.onCheckResult(
+                    taskListener?.onPictureDetectResult(
                         checkPass,
                         rData.errorCode ?: -1, rData.reason
                     )
@@ -232,37 +231,37 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
         }
     }
 
-    override fun onPictureDetectFailure(e: Throwable?) {
+    override fun requestPictureDetectFailure(e: Throwable?) {
         val msg = e?.message ?: "Unknown"
         Log.e(TAG, "${TAG}::requestPictureDetectFailure, cause=" + msg)
         // The check result is reported with code 1 before the failure is handled.
-        callback?.onCheckResult(false, 1, msg)
-        val errInfo = createErrorInfo(200000, e)
+        taskListener?.onPictureDetectResult(false, 1, msg)
+        val errInfo = getErrorInfo(200000, e)
         handleFailure(errInfo.code, errInfo.message)
     }
 
-    override fun onDanceVideoResult(response: Response<DanceVideoResponse>) {
+    override fun getAIGCResultSuccess(response: Response<DanceVideoResponse>?) {
 
     }
 
-    override fun onDanceVideoCreated(response: Response<DanceVideoResponse>) {
+    override fun requestAIGCSuccess(response: Response<DanceVideoResponse>?) {
 
     }
 
-    override fun onDanceVideoUpdated(response: Response<DanceVideoResponse>) {
+    override fun requestHdTaskSuccess(response: Response<DanceVideoResponse>?) {
 
     }
 
-    override fun onPoseSequenceFailure(e: Throwable) {
+    override fun getAllPoseSequenceIdFailure(e: Throwable?) {
 
     }
 
-    override fun onPoseSequenceResult(response: Response<PoseSequenceResultResponse>) {
+    override fun getAllPoseSequenceIdSuccess(response: Response<PoseSequenceResultResponse>?) {
 
     }
 
-    override fun onRequestFailure(e: Throwable) {
-        val errInfo = createErrorInfo(100000, e)
+    override fun uploadFaceImageFailure(e: Throwable?) {
+        val errInfo = getErrorInfo(100000, e)
         handleFailure(errInfo.code, errInfo.message)
     }
 
@@ -271,7 +270,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
      * entry that has an empty URL, and only after that a maskPairs entry. This relies on the
      * server returning URLs in the same order as the parts sent in uploadImages.
      */
-    override fun onUploadImageSuccess(response: Response<UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
         val r = response?.body()
         if (r != null) {
             if (r.c == 200 && r.d.isNotEmpty()) {
@@ -285,7 +284,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                             // same file skips the upload for 12 hours.
                             CacheUtils.put(
                                 mContext, md5, CacheData(
-                                    url = url, md5 = md5, System.currentTimeMillis()
+                                    url = url, key = md5, System.currentTimeMillis()
                                 )
                             )
                             assigned = true
@@ -303,7 +302,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                                 CacheUtils.put(
                                     mContext,
                                     md5,
-                                    CacheData(url = url, md5 = md5, System.currentTimeMillis())
+                                    CacheData(url = url, key = md5, System.currentTimeMillis())
                                 )
                                 break
                             }
@@ -311,12 +310,12 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                     }
                 }
                 // all image done
-                state = 3
+                status = 3
                 stateListener?.let {
-                    it(state, this)
+                    it(status, this)
                 }
-                callback?.onPrepareDone(
-                    srcImagePaths, imageFiles.map { it.absolutePath },
+                taskListener?.onResultPaths(
+                    srcPaths, compressedImages.map { it.absolutePath },
                     imagePairs.map {
                         it.second
                     }
@@ -328,7 +327,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 // maskUrl is added to extraParams only when the first mask slot holds a non-empty
                 // URL.
                 if (!TextUtils.isEmpty(mask)) {
-                    extraParams["maskUrl"] = mask!!
+                    params["maskUrl"] = mask!!
                 }
 
                 // Index 0 always exists because start() rejects an empty imagePaths list.
@@ -342,7 +341,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 } else {
                     "code=" + r.c + ", msg=" + r.m
                 }
-                callback?.onTrackEvent("AIface_loadingPage_upload_failed", msg)
+                taskListener?.onEvent("AIface_loadingPage_upload_failed", msg)
                 Log.e(TAG, "${TAG}::Error! fun->uploadFaceImageSuccess, cause= " + msg)
                 // Server codes are offset by 120000, so a code of 500 becomes 120500. HTTP
                 // failures are offset by 110000, so 404 becomes 110404 and a null response becomes
@@ -362,7 +361,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 errorCode = response.code()
                 "code=" + response.code() + ", msg=" + response.message()
             }
-            callback?.onTrackEvent("AIface_loadingPage_upload_failed", msg)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", msg)
             Log.e(TAG, "${TAG}::Error! fun->uploadFaceImageSuccess, case=" + msg)
             handleFailure(errorCode + 110000, msg)
         }
@@ -373,10 +372,10 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
     override fun start(aiFaceRequestParam: AiFaceRequestParam) {
         // Any state above 0, including 8 after release, blocks a restart. start() therefore runs
         // at most once per instance.
-        if (state > 0) {
+        if (status > 0) {
             return
         }
-        if (isCustomSaveDir()) {
+        if (isAutoDownload) {
             val dirIn = saveDir
             if (dirIn.isNullOrEmpty()) {
                 handleFailure(31100, "invalid parameter")
@@ -404,37 +403,37 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
         }
         taskId = aiFaceRequestParam.taskId
         useCache = false
-        srcImagePaths.clear()
-        srcImagePaths.addAll(aiFaceRequestParam.imagePaths!!)
-        service.setListener(this)
-        imageFiles.clear()
+        srcPaths.clear()
+        srcPaths.addAll(aiFaceRequestParam.imagePaths!!)
+        service.setCallback(this)
+        compressedImages.clear()
         // Everything below runs on an IO thread, so the callbacks and the stateListener are
         // invoked off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in srcImagePaths.indices) {
-                imageFiles.add(File(srcImagePaths[i]))
+            for (i in srcPaths.indices) {
+                compressedImages.add(File(srcPaths[i]))
             }
 
             //Step 1. 压缩
-            state = 1
+            status = 1
             stateListener?.let {
-                it(state, this@Image2VideoPreTask)
+                it(status, this@Image2VideoPreTask)
             }
-            callback?.onCompressStart()
+            taskListener?.onUploadStart()
             // The state checks between steps let a concurrent release() stop the work at a step
             // boundary. They do not stop it in the middle of a step.
-            if (state == 8) {
+            if (status == 8) {
                 return@launch
             }
-            for (i in imageFiles.indices) {
-                if (!FileUtils.isFileExist(imageFiles[i])) {
+            for (i in compressedImages.indices) {
+                if (!FileUtils.isFileExist(compressedImages[i])) {
                     handleFailure(31600, "file does not exist!")
                     return@launch
                 }
                 // The compression cache key is the MD5 of the source path string, not of the file
                 // contents. A file changed in place under the same path keeps reusing the old
                 // compressed copy until that copy expires.
-                val md5 = CacheUtils.md5(srcImagePaths[i])
+                val md5 = CacheUtils.md5(srcPaths[i])
                 val compressCacheFile = CacheUtils.get(
                     mContext, md5,
                     CacheCompressData::class.java
@@ -475,23 +474,23 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                     presetCompressedFile = File(compressCacheFile.path)
                 }
                 if (presetCompressedFile != null) {
-                    imageFiles[i] = presetCompressedFile
+                    compressedImages[i] = presetCompressedFile
                 } else {
                     val h = aiFaceRequestParam.height
                     val w = aiFaceRequestParam.width
-                    val compressed = Compressor.compress(mContext, imageFiles[i]) {
+                    val compressed = Compressor.compress(mContext, compressedImages[i]) {
                         val width = w
                         val height = h
                         size(width, height)
                         format(Bitmap.CompressFormat.JPEG)
                         quality(aiFaceRequestParam.quality)
                     }
-                    imageFiles[i] = compressed
+                    compressedImages[i] = compressed
                     CacheUtils.put(
                         mContext,
                         md5,
                         CacheCompressData(
-                            path = compressed.absolutePath, md5 = md5, System.currentTimeMillis()
+                            path = compressed.absolutePath, key = md5, System.currentTimeMillis()
                         )
                     )
                     Logger2.debug(
@@ -501,27 +500,27 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 }
             }
 
-            if (state == 8) {
+            if (status == 8) {
                 return@launch
             }
             //Step 2: 查询缓存
-            val cachedImages = callback?.checkCache(imageFiles.map {
+            val cachedImages = taskListener?.onCompressedPaths(compressedImages.map {
                 it.absolutePath
             })
             if (cachedImages != null) {
-                // Entries map to imageFiles by index. A replacement happens only when the entry is
+                // Entries map to compressedImages by index. A replacement happens only when the entry is
                 // non-empty and the file exists.
                 for (i in cachedImages.indices) {
                     if (!TextUtils.isEmpty(cachedImages[i])) {
                         val file = File(cachedImages[i])
                         if (file.exists()) {
-                            imageFiles[i] = file
+                            compressedImages[i] = file
                         }
                     }
                 }
             }
             val filesToUpload = ArrayList<Pair<String, String>>()
-            for (file in imageFiles) {
+            for (file in compressedImages) {
                 // The upload cache key is the MD5 of the file contents plus "_fusion". The suffix
                 // keeps it distinct from the path-MD5 keys used for the compression cache in the
                 // same store.
@@ -539,7 +538,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                     }
                     filesToUpload.add(Pair(md5, file.absolutePath))
                     // An empty URL marks this slot to be filled by onUploadImageSuccess.
-                    // imagePairs therefore stays in the same order as imageFiles.
+                    // imagePairs therefore stays in the same order as compressedImages.
                     imagePairs.add(Pair(md5, ""))
                 } else { // hit cache
                     imagePairs.add(Pair(md5, imgCacheData.url))
@@ -565,27 +564,27 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                     handleFailure(31700, "internal error!")
                     return@launch
                 }
-                state = 2
+                status = 2
                 stateListener?.let {
-                    it(state, this@Image2VideoPreTask)
+                    it(status, this@Image2VideoPreTask)
                 }
-                callback?.onUploadStart(srcImagePaths, imageFiles.map {
+                taskListener?.onImagePaths(srcPaths, compressedImages.map {
                     it.absolutePath
                 })
-                callback?.trackEvent("AIface_loadingPage_upload")
-                service.uploadImages(
+                taskListener?.onEvent("AIface_loadingPage_upload", null)
+                service.uploadFaceImage(
                     mContext,
                     userId, signKey, imgList
                 )
             } else { // cached all
                 // Every URL came from the cache, so the prepare-done callback and the picture
                 // detect request are issued without any upload.
-                state = 3
+                status = 3
                 stateListener?.let {
-                    it(state, this@Image2VideoPreTask)
+                    it(status, this@Image2VideoPreTask)
                 }
-                callback?.onPrepareDone(
-                    srcImagePaths, imageFiles.map {
+                taskListener?.onResultPaths(
+                    srcPaths, compressedImages.map {
                         it.absolutePath
                     },
                     imagePairs.map {
@@ -597,7 +596,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 }.getOrNull(0)
                 Logger2.debug(TAG, "mask used to create task directly= $mask")
                 if (!TextUtils.isEmpty(mask)) {
-                    extraParams["maskUrl"] = mask!!
+                    params["maskUrl"] = mask!!
                 }
                 val imgUrl=imagePairs.map {
                     it.second
