@@ -28,6 +28,9 @@ data class ResourceData(val thumb: String?, val path: String?,
         parcel.writeInt(nameBackgroundColor)
     }
 
+    /** The resource's name, the template id the events report. */
+    fun getTemplateId(): String = name ?: ""
+
     override  fun describeContents(): Int {
         return 0
     }

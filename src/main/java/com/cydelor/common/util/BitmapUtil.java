@@ -72,6 +72,42 @@ public class BitmapUtil {
         }
     }
 
+    /** Writes the bitmap as JPEG at the given quality; false when it could not be written. */
+    public static boolean saveToFile(Bitmap bitmap, String path, int quality) {
+        if (bitmap == null || bitmap.isRecycled()) {
+            return false;
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            return bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean saveBitmap(Bitmap bitmap, String path, int quality) {
+        return saveToFile(bitmap, path, quality);
+    }
+
+    /** The power-of-two sample size that brings the file's picture within width x height. */
+    public static int calculateSampleSize(String path, int width, int height) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        decodeStream(path, bounds);
+        int sample = 1;
+        while (bounds.outWidth / sample > width || bounds.outHeight / sample > height) {
+            sample *= 2;
+        }
+        return sample;
+    }
+
+    /** Decodes the file at the sample size, mutable when asked. */
+    public static Bitmap decodeFile(String path, int sampleSize, boolean mutable) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = Math.max(1, sampleSize);
+        options.inMutable = mutable;
+        return decodeStream(path, options);
+    }
+
     /** The bitmap at width x height (itself when it has that size). */
     public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
         if (bitmap == null || (bitmap.getWidth() == width && bitmap.getHeight() == height)) return bitmap;

@@ -201,10 +201,10 @@ public class ArtFilterRenderView extends FrameLayout {
      */
     public void setRenderedBitmap(String path) {
         Bitmap bitmap = null;
-        try {
+        try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(path))) {
             // On decode failure or OutOfMemoryError the current rendered bitmap stays unchanged.
-            bitmap = BitmapFactory.decodeFile(path);
-        } catch (OutOfMemoryError e) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException | OutOfMemoryError e) {
             e.printStackTrace();
         }
         if (!isBitmapInvalid(bitmap)) {

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * The legacy reward ads. Watching a reward ad to its end earns one reward, kept until a paid save
  * or resource uses it. The ad itself is the placeholder; the listener hears shown, rewarded and
- * closed in that order.
+ * closed with the reward (onRewardedAndClose); onAdClosed is for an ad closed without one.
  */
 public class AdController {
     public interface AdListener2 {
@@ -107,7 +107,6 @@ public class AdController {
             if (l != null) {
                 l.onRewarded();
                 l.onRewardedAndClose();
-                l.onAdClosed();
             }
         });
         if (ad == null) {

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.cydelor.common.ad.video.VideoAdController
+import com.cydelor.common.ads.reward.AdController as VideoAdController
 import com.cydelor.fxeditor.R
 
 /**

@@ -13,14 +13,14 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.annotation.Keep
-import com.cydelor.common.ad.video.VideoAdController
+import com.cydelor.common.ads.reward.AdController as VideoAdController
 import com.cydelor.advanceditor.editbase.AppConfig
 import com.cydelor.common.photoeditor.PhotoPathHelper
 import analytics.Analytics
 import com.cydelor.common.util.BitmapUtil
 import com.cydelor.common.util.NetworkUtil
 import com.cydelor.common.utils.ToastUtil
-import com.cydelor.common.utils.JsonUtil
+import json.JsonUtil
 import com.cydelor.editor.EditBaseActivity
 import com.cydelor.advanceditor.editbase.EditorConfig
 import com.cydelor.editor.ResourceData
@@ -74,20 +74,20 @@ class ArtFilterActivity : EditBaseActivity() {
 
     override fun initViews() {
         super.initViews()
-        mResourceAdapter.setItemLayout(R.layout.edit_resource_item_no_name)
+        bottomAdapter.applyItemLayout(R.layout.edit_resource_item_no_name)
         mRenderView = ArtFilterRenderView(this).apply {
             setArtFilterRenderListener {
                 if (mUnlocked) {
                     // Strength is remembered per style, starting at 100. The seek bar appears only
                     // once the style is unlocked.
                     val progress = mFilterStrength.getOrPut(mCurrentSource!!.path!!) { 100 }
-                    mSeekBar.setProgress(progress, false)
-                    mSeekBar.visibility = View.VISIBLE
+                    seekBar.setProgress(progress, false)
+                    seekBar.visibility = View.VISIBLE
                 }
             }
         }
-        mDisplayContainer.addView(mRenderView)
-        mOverlayGroup.background = null
+        displayContainer.addView(mRenderView)
+        overlayContainer.background = null
         setLabel(getString(R.string.str_title_art_filter))
     }
 
@@ -101,12 +101,12 @@ class ArtFilterActivity : EditBaseActivity() {
     }
 
     override fun hasUnsavedChanges(): Boolean {
-        return mRenderView.hasChanges()
+        return mRenderView.hasRenderedBitmap()
     }
 
     override fun onCompareChanged(compare: Boolean) {
         super.onCompareChanged(compare)
-        mRenderView.setCompareMode(compare)
+        mRenderView.setRenderHidden(compare)
     }
 
     override fun onSeekProgress(progress: Int) {
@@ -119,9 +119,9 @@ class ArtFilterActivity : EditBaseActivity() {
         }
     }
 
-    override fun onSureClick() {
+    override fun proceedAfterAd() {
         // Saving is ignored while the paywall overlay is showing.
-        if (mOverlayGroup.visibility == View.VISIBLE) {
+        if (overlayContainer.visibility == View.VISIBLE) {
             return
         }
         showLoading()
@@ -139,7 +139,7 @@ class ArtFilterActivity : EditBaseActivity() {
             applicationContext,
             "edit_artistic_save",
             "templateid",
-            mResourceAdapter.getCurrentTemplateId()
+            bottomAdapter.currentTemplateId()
         )
     }
 
@@ -158,15 +158,15 @@ class ArtFilterActivity : EditBaseActivity() {
             mStatus = Status.IDLE
             mCurrentSource = data
             mCurrentIndex = position
-            mSeekBar.visibility = View.INVISIBLE
+            seekBar.visibility = View.INVISIBLE
             mRenderView.setArtFilterStrength(100)
             val charge = mArtChargeMap[data.path] == true
             // The save button is hidden while the style is charged.
-            mSave.visibility = if (charge) View.GONE else View.VISIBLE
+            saveButton.visibility = if (charge) View.GONE else View.VISIBLE
             updateSaveIcon()
             if (data.path.isNullOrEmpty()) {
                 hideCompareView()
-                mRenderView.reset()
+                mRenderView.showOriginalImage()
             } else {
                 val bitmapPath = mRenderedBitmaps[data.path]
                 Log.d(
@@ -187,7 +187,7 @@ class ArtFilterActivity : EditBaseActivity() {
                 } else if (mArtChargeMap[data.path] == true) {
                     showOverlay()
                 } else {
-                    mRenderView.reset()
+                    mRenderView.showOriginalImage()
                     hideCompareView()
                     if (!NetworkUtil.isNetworkAvailable(this)) {
                         ToastUtil.show(this, R.string.common_network_error)
@@ -213,7 +213,7 @@ class ArtFilterActivity : EditBaseActivity() {
     }
 
     private val mAdListener2 by lazy {
-        object : VideoAdController.AdListener2() {
+        object : VideoAdController.AdListener2 {
             override fun onVideoAdLoadSuccess() {
                 Log.d(TAG, "xbbo::onVideoAdLoadSuccess")
             }
@@ -232,7 +232,7 @@ class ArtFilterActivity : EditBaseActivity() {
                 Log.d(TAG, "xbbo::onRewardedAndClose")
                 mUnlocked = true
                 mArtChargeMap[mCurrentSource!!.path!!] = false
-                mSave.visibility = View.VISIBLE
+                saveButton.visibility = View.VISIBLE
                 updateSaveIcon()
                 hideCompareView()
                 // If the render is still running, loading is shown and afterRender finishes it.
@@ -259,7 +259,7 @@ class ArtFilterActivity : EditBaseActivity() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 REQUEST_CODE_SUBSCRIBE -> {
-                    mSave.visibility = View.VISIBLE
+                    saveButton.visibility = View.VISIBLE
                     // A successful subscription unlocks every style, not only the current one.
                     for (art in mArtChargeMap) {
                         art.setValue(false)
@@ -300,7 +300,7 @@ class ArtFilterActivity : EditBaseActivity() {
 
     private val mOverlayListener by lazy {
         object : ArtFilterOverlay.Listener {
-            override fun onPremiumClick() {
+            override fun onSubscribeClick() {
                 Log.d(TAG, "xbbo::onPremium. mPause=$mPause")
                 val intent = Intent(this@ArtFilterActivity, SubscribeActivity::class.java)
                 startActivityForResult(intent, REQUEST_CODE_SUBSCRIBE)
@@ -322,7 +322,7 @@ class ArtFilterActivity : EditBaseActivity() {
                 }
             }
 
-            override fun onFreeClick() {
+            override fun onVideoAdClick() {
                 Log.d(TAG, "xbbo::free click!")
                 var unlocked = false
                 // With no free uses left, a video ad unlocks the style. unlocked stays false, so
@@ -332,14 +332,14 @@ class ArtFilterActivity : EditBaseActivity() {
                     VideoAdController.getInstance().setAdListener(mAdListener2)
                     VideoAdController.getInstance().showAd(
                         null,
-                        getProgressView(),
+                        loadingDialog,
                         0
                     )
                 } else {
                     unlocked = true
                     VideoAdController.getInstance().consumeFreeCount()
                     mArtChargeMap[mCurrentSource!!.path!!] = false
-                    mSave.visibility = View.VISIBLE
+                    saveButton.visibility = View.VISIBLE
                     updateSaveIcon()
                     hideCompareView()
                 }
@@ -392,8 +392,8 @@ class ArtFilterActivity : EditBaseActivity() {
             if (source != null && !isFinishing) {
                 mCurrentSource = saved?.getParcelable(KEY_CURRENT_SOURCE)
                 // The index defaults to 0 when there is no saved state.
-                mResourceAdapter.setSelectedIndex(saved?.getInt(KEY_CURRENT_INDEX) ?: 0)
-                mResourceAdapter.setData(source, false)
+                bottomAdapter.selectItem(saved?.getInt(KEY_CURRENT_INDEX) ?: 0)
+                bottomAdapter.updateData(source, false)
             }
         }
     }
@@ -417,21 +417,21 @@ class ArtFilterActivity : EditBaseActivity() {
     }
 
     private fun hideCompareView() {
-        mOverlayGroup.visibility = View.GONE
-        mCompare.visibility = View.VISIBLE
+        overlayContainer.visibility = View.GONE
+        compareView.visibility = View.VISIBLE
     }
 
     private fun doRender() {
         mStatus = Status.RENDERING
         mRenderView.renderArtFilter(mCurrentSource!!.path!!, object : ArtFilterRenderView.ArtFilterTaskCallback {
-            override fun beforeRender() {
+            override fun onRenderStart() {
                 Log.d(TAG, "xbbo::before Render. mPause=$mPause")
                 if (mUnlocked) {
                     showLoading()
                 }
             }
 
-            override fun afterRender(style: String, bitmap: Bitmap?) {
+            override fun onRenderFinished(style: String, bitmap: Bitmap?) {
                 Log.d(TAG, "xbbo::render bitmap. bitmap=$bitmap")
                 // A style can be cancelled while its render runs, for example when an ad or the
                 // subscription screen closes without unlocking. The result is then thrown away
@@ -524,7 +524,7 @@ class ArtFilterActivity : EditBaseActivity() {
             mBlurredBitmap = blurBitmap(bitmap)
             // The overlay background is set only if blurring produced a usable bitmap.
             if (mBlurredBitmap != null && !mBlurredBitmap!!.isRecycled) {
-                val imageView = mOverlayGroup.findViewById<SafeImageView>(R.id.iv_content_bg) as ImageView
+                val imageView = overlayContainer.findViewById<SafeImageView>(R.id.iv_content_bg) as ImageView
                 imageView.apply {
                     setImageDrawable(
                         BitmapDrawable(
@@ -588,7 +588,7 @@ class ArtFilterActivity : EditBaseActivity() {
 
     private fun showOverlay() {
         // An overlay that is already showing is not refreshed again.
-        if (mOverlayGroup.visibility == View.VISIBLE) {
+        if (overlayContainer.visibility == View.VISIBLE) {
             return
         }
         // The bottom mask and overlay are added once. Later calls only refresh and show them.
@@ -603,7 +603,7 @@ class ArtFilterActivity : EditBaseActivity() {
             imageView.setImageResource(R.drawable.edit_artfilter_bottom_overlay)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
             Log.d(TAG,"xbbo::showOverlay. add mask!")
-            mOverlayGroup.addView(imageView, mask)
+            overlayContainer.addView(imageView, mask)
             val lp = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
@@ -611,15 +611,15 @@ class ArtFilterActivity : EditBaseActivity() {
             lp.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
 
             mOverlay = ArtFilterOverlay(this).apply {
-                setListener(mOverlayListener)
+                listener = mOverlayListener
             }
             Log.d(TAG,"xbbo::showOverlay. add overlay!")
-            mOverlayGroup.addView(mOverlay, lp)
+            overlayContainer.addView(mOverlay, lp)
         }
-        mOverlay!!.refresh()
-        mOverlayGroup.visibility = View.VISIBLE
+        mOverlay!!.updateAdLabel()
+        overlayContainer.visibility = View.VISIBLE
         // Compare stays hidden while the paywall shows. hideCompareView restores it.
-        mCompare.visibility = View.INVISIBLE
+        compareView.visibility = View.INVISIBLE
     }
 
     companion object {
