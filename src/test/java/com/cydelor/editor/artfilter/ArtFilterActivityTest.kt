@@ -65,6 +65,7 @@ class ArtFilterActivityTest {
         val seekBar = activity.findViewById<View>(R.id.edit_seekbar)
         waitFor("the rendered style") { seekBar.visibility == View.VISIBLE }
 
+        Thread.sleep(600) // the save button ignores taps within 500 ms of another tap
         activity.findViewById<View>(R.id.editor_button_save).performClick()
         waitFor("the share screen") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val share = shadowOf(activity).nextStartedActivityForResult
