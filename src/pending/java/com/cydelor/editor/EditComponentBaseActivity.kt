@@ -29,9 +29,10 @@ import com.cydelor.editor.cutout.FloatingItem
 import com.cydelor.fxeditor.R
 import com.cydelor.mediabridgelib.util.ScreenSizeUtil
 import com.cydelor.store.extension.model.TemplateItem
-import com.calnonex.component.base.ComponentConfig
+import com.calnonex.component.base.ComponentBaseConfig
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.adsorption.AdsorptionHelper
+import com.calnonex.component.base.component.segment.KSizeLevel
 import com.calnonex.component.base.component.segment.SegmentConfig
 import com.calnonex.component.base.component.static_edit.CellTypeEnum
 import com.calnonex.component.base.component.static_edit.IStaticCellView
@@ -40,10 +41,10 @@ import com.calnonex.component.base.component.static_edit.IMelleZaComponent
 import com.calnonex.component.base.component.static_edit.ProcessMode
 import com.calnonex.component.base.edit.processor.IEditProcessor
 import com.cydelor.base.util.FileUtil
-import com.calnonex.component.base.utils.ImageUtil
+import com.cydelor.editor.util.ImageUtil
 import com.calnonex.component.melleza.bean.MelleZaConfig
 import com.calnonex.component.melleza.view.StaticModelRootView
-import config.ImageConfig
+import com.cydelor.editor.ImageSizeConfig as ImageConfig
 import java.io.File
 import java.io.IOException
 import kotlin.concurrent.thread
@@ -177,10 +178,10 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
                 val view = melleZaComponent.getMelleZaView()
                 // Sized to the container, which setViewSize already resized in initComponent.
                 val layoutParams = ConstraintLayout.LayoutParams(displayContainer.width, displayContainer.height).apply {
-                    d = displayContainer.id
-                    g = displayContainer.id
-                    h = displayContainer.id
-                    k = displayContainer.id
+                    leftToLeft = displayContainer.id
+                    rightToRight = displayContainer.id
+                    topToTop = displayContainer.id
+                    bottomToBottom = displayContainer.id
                 }
                 // display component view
                 if (view?.parent != null) {
@@ -190,7 +191,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
                 view?.setOnClickListener(null)
                 view?.requestLayout()
                 // process default effect
-                melleZaComponent.setImagePaths(listOf(realPath))
+                melleZaComponent.setBitmapToLayer(listOf(realPath))
                 Log.d("EditComponentBase", "jdoe::autoProcessEffect.")
                 // Cells are marked ready, then marked not ready again if any model cell reports it
                 // is not ready.
@@ -210,7 +211,10 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
                 }
             }
 
-            override fun onLayerClick(layerId: String) {}
+            override fun editAbleMediaLayerClicked(tag: String?) {}
+            override fun deleteCellImg(tag: String?) {}
+            override fun clickEmptyCellToAddImg(tag: String?) {}
+            override fun finisSwapLayers(tag1: String, tag2: String) {}
             override fun finishHandleEffect() {}
             override fun startHandleEffect() {}
         })
@@ -228,12 +232,12 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
      * Called from onCutoutClick.
      */
     private fun openCutoutPage() {
-        val cell = melleZaComponent.getEditCellView()
+        val cell = melleZaComponent.getCurrentEditCellView()
         // Requires a FRONT layer bound by bindEditableLayers; before that, or without one, this
         // throws.
         val frontLayer = findFrontLayer()!!
         val layerId = frontLayer.layerId!!
-        val bgCell = melleZaComponent.getBgCellView(layerId)
+        val bgCell = melleZaComponent.getBgCellViewViaFrontLayerId(layerId)
         Log.d("EditComponentBase", "jdoe::openCutoutPage layerId=$layerId, bgCellView=$bgCell")
         val maskPath = cell?.maskBitmapPath
         val frontPath = cell?.frontBitmapPath
@@ -290,7 +294,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
     }
 
     protected fun refreshTouchForLayer(layerId: String) {
-        val cellView = melleZaComponent.getCellViewByLayerId(layerId) ?: return
+        val cellView = melleZaComponent.getCellViewViaLayerId(layerId) ?: return
         (cellView as View).post {
             val components = cellView.translationTypeLayerViews
             findViewById<EditComponentTouchView>(R.id.edit_touch).setComponents(components)
@@ -492,7 +496,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         // resume float bitmap
         val frontLayer = findFrontLayer()!!
         // The front layer is selected before the cutout page reads its mask and bitmap paths.
-        melleZaComponent.selectLayer(frontLayer.layerId!!)
+        melleZaComponent.setCurrentLayerId(frontLayer.layerId!!)
         openCutoutPage()
     }
 
@@ -504,7 +508,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         dismissLoading()
         // destroy
         if (this::melleZaComponent.isInitialized) {
-            melleZaComponent.onDestroy()
+            melleZaComponent.releaseView()
         }
         ComponentFactory.getInstance().getSegmentComponent()?.onDestroy()
         ComponentFactory.getInstance().getStrokeComponent()?.setStrokeCallback(null)
@@ -555,7 +559,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         // A square ratio uses the shorter screen side. Otherwise screens narrower than 720 export
         // at 720x1280, and wider ones are clamped on one side. For example, 1080x2400 becomes
         // 1080x1920.
-        if (ComponentConfig.aspectRatio == 1f) {
+        if (ComponentBaseConfig.aspectRatio == 1f) {
             val imageSize = imageWidth.coerceAtMost(imageHeight)
             imageWidth = imageSize
             imageHeight = imageSize
@@ -588,7 +592,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
             canvas.drawColor(bgColor)
             canvas.drawFilter = drawFilter
             for (cellView in cellViews) {
-                val bitmap = cellView.getLayerBitmap(imageWidth)
+                val bitmap = cellView.getImageLayerBitmap(imageWidth)
                 bitmap?.let { b ->
                     drawLayerBitmap(b, imageWidth, imageHeight, canvas)
                     // 释放内存
@@ -655,7 +659,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
                 if (fore != null && mask != null) {
                     // The mask and foreground are copied as mutable ARGB_8888 before being stored.
                     // The cell is marked segmented only after the save completes.
-                    melleZaComponent.saveSegmentResult(cellView.layerId, mask.copy(Bitmap.Config.ARGB_8888, true), fore.copy(Bitmap.Config.ARGB_8888, true), resultBitmap) {
+                    melleZaComponent.saveSegmentResult(cellView.layerId, mask.copy(Bitmap.Config.ARGB_8888, true), mask.copy(Bitmap.Config.ARGB_8888, true), fore.copy(Bitmap.Config.ARGB_8888, true), resultBitmap, KSizeLevel.NONE) {
                         cellView.setSegmented(true)
                         cont.resume(Unit)
                     }
@@ -701,7 +705,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
     private fun bindEditableLayers() {
         // load material
         val component = melleZaComponent
-        val editableElements = component.getEditableLayers()
+        val editableElements = component.getAllEditableLayerData()
         LogUtil.d("EditComponentBase", "jdoe::bindEditableLayer. size=${editableElements.size}")
         for (element in editableElements) {
             // handle float element
@@ -712,11 +716,11 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
             }
             // Each editable element is disabled in the component; touch is enabled later through
             // enableFloatTouch or enableFrontTouch.
-            component.setLayerEnabled(element.id, false)
+            component.enableLayerViaId(element.id, false)
             // create layer
             val layer = CutoutLayer()
             layer.layerId = element.id
-            val cellView = component.getCellViewByLayerId(element.id)
+            val cellView = component.getCellViewViaLayerId(element.id)
             // A layer is still added when no cell view exists, but it has no view or type and
             // matches no find method.
             if (cellView != null) {
@@ -747,9 +751,9 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
                 cellView.translationTypeLayerViews.forEach {
                     (it as View).visibility = View.VISIBLE
                 }
-                val cell = melleZaComponent.getCellViewByLayerId(layer.layerId!!)
+                val cell = melleZaComponent.getCellViewViaLayerId(layer.layerId!!)
                 LogUtil.d("EditComponentBase", "jdoe::enable float touch. cell view=${cell?.hashCode() ?: 0}")
-                melleZaComponent.selectLayer(layer.layerId!!)
+                melleZaComponent.setCurrentLayerId(layer.layerId!!)
                 cell?.apply {
                     val targets = this.translationTypeLayerViews
                     val components = arrayListOf<IStaticCellView>()
@@ -779,9 +783,9 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
                         cell.enableTouch()
                     }
                 }
-                val cellView = melleZaComponent.getCellViewByLayerId(layer.layerId!!)
+                val cellView = melleZaComponent.getCellViewViaLayerId(layer.layerId!!)
                 LogUtil.d("EditComponentBase", "jdoe::enable front touch. cell view=${cellView}")
-                melleZaComponent.selectLayer(layer.layerId!!)
+                melleZaComponent.setCurrentLayerId(layer.layerId!!)
                 cellView?.enableTouch()
                 cellView?.apply {
                     val targets = this.translationTypeLayerViews
@@ -812,8 +816,8 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         }
         defaultFloatItem?.apply {
             // rootDir is given a trailing separator because the layer paths are relative to it.
-            val floatSource = FloatingItem.createFloatSource(rootDir + File.separator, textLayerPath, stickerLayerPath)
-            ComponentFactory.getInstance().getMelleZaComponent()?.updateFloatSource(floatSource, floatLayer.layerId!!)
+            val floatSource = FloatingItem.createLocalSource(rootDir + File.separator, textLayerPath, stickerLayerPath)
+            ComponentFactory.getInstance().getMelleZaComponent()?.replaceFloatSource(floatSource, floatLayer.layerId!!, false)
             LogUtil.d("EditComponentBase", "jdoe::recovery default float! layer=${floatLayer.layerId}")
         }
     }

@@ -27,6 +27,8 @@ import com.cydelor.fxeditor.R
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.segment.ISegmentCallback
 import com.calnonex.component.base.component.segment.ISegmentComponent
+import com.calnonex.component.base.component.segment.KSizeLevel
+import com.calnonex.component.base.component.static_edit.IStaticCellView
 import com.calnonex.component.base.component.segment.SegmentConfig
 
 import kotlinx.coroutines.Dispatchers
@@ -91,36 +93,36 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun exitEditor() {
-        segmentComponent.cancelEdit()
+        segmentComponent.cancelSegmentEdit()
         sourceBitmap?.recycle()
         finish()
     }
 
     private fun applyEdit() {
         showLoadingView()
-        segmentComponent.saveResult()
+        segmentComponent.saveSegmentEdit()
     }
 
     private fun redo() {
-        segmentComponent.redo()
+        segmentComponent.nextSetup()
         reportAction("redo")
     }
 
     private fun switchToBrush() {
-        segmentComponent.setBrushMode(true)
+        segmentComponent.changeEditMode(true)
         rubberView.isSelected = false
         paintBrushView.isSelected = true
         reportAction("brush")
     }
 
     private fun undo() {
-        segmentComponent.undo()
+        segmentComponent.preSetup()
         reportAction("undo")
     }
 
 
     private fun switchToRubber() {
-        segmentComponent.setBrushMode(false)
+        segmentComponent.changeEditMode(false)
         paintBrushView.isSelected = false
         rubberView.isSelected = true
         reportAction("rubber")
@@ -175,7 +177,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
         super.onDestroy()
         scope.cancel()
         segmentComponent?.setSegmentCallback(null)
-        segmentComponent?.release()
+        segmentComponent?.clearRes()
     }
 
     /**
@@ -189,7 +191,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
             val initJob = async(Dispatchers.Default) {
                 // If the layer is not found, both copies stay null and the activity finishes at
                 // the check below. This requires the layer id extra to be present.
-                val bean = ComponentFactory.obtain().getMelleZaComponent()!!.getLayer(layerId!!) ?: return@async
+                val bean = ComponentFactory.getInstance().getMelleZaComponent()!!.getCellViewViaLayerId(layerId!!) ?: return@async
 
                 maskPath = bean.getMaskBitmapPath()
                 resultBitmap = toBitmap(bean)
@@ -212,7 +214,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 // A stored mask file takes priority. Otherwise the mask is built from the layer's
                 // front bitmap.
                 if (!maskPath.isNullOrEmpty()) {
-                    maskCopy = BitmapFactory.decodeFile(maskPath)?.copy(Bitmap.Config.ARGB_8888, true)
+                    maskCopy = java.io.File(maskPath).inputStream().buffered().use { BitmapFactory.decodeStream(it) }?.copy(Bitmap.Config.ARGB_8888, true)
                 } else {
                     maskCopy = bean.getFrontBitmap().copy(Bitmap.Config.ARGB_8888, true)
                     createMaskedBitmap(maskCopy!!)
@@ -224,11 +226,18 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
             // The activity may have finished while decoding, so the bitmaps are only handed over
             // if it is still alive.
             if (bgBmp != null && maskBmp != null && !isFinishing && !isDestroyed) {
-                segmentComponent.setSourceBitmaps(bgBmp, maskBmp)
+                segmentComponent.doSegment(bgBmp, maskBmp)
             }else{
                 finish()
             }
         }
+    }
+
+    /** The picture the layer was filled with, which the brush edits the cutout of. */
+    private fun toBitmap(cell: IStaticCellView): Bitmap? {
+        return cell.uerInputBmp ?: cell.staticElement?.localImageSrcPath?.let { path ->
+            java.io.File(path).takeIf { it.exists() }?.inputStream()?.buffered()?.use { BitmapFactory.decodeStream(it) }
+        } ?: cell.frontBitmap
     }
 
     private fun initSeekBar() {
@@ -238,7 +247,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 // Hides the size preview ring and the component's size hint together.
                 private val hideRunnable = Runnable {
                     sizeView.visibility = View.GONE
-                    segmentComponent.setSizeHintVisible(false)
+                    segmentComponent.showPaintSize(false)
                 }
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                     // Progress 0 is treated as 1, so the brush never collapses. Radius runs from
@@ -246,8 +255,8 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                     // and the preview ring is 17.5.
                     val realProgress = if (progress == 0) 1 else progress
                     val radius = 20 + 45.0f * realProgress / 100.0f
-                    sizeView.crRadius = radius - 25
-                    segmentComponent.setPaintRadius(radius)
+                    sizeView.setCrRadius(radius - 25)
+                    segmentComponent.setSegmentSize(radius)
                     seekBarValueView.text = progress.toString()
                 }
 
@@ -267,10 +276,10 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initSegmentComponent() {
-        segmentComponent = ComponentFactory.obtain().getSegmentComponent()!!
+        segmentComponent = ComponentFactory.getInstance().getSegmentComponent()!!
         segmentComponent.setSegmentCallback(object : ISegmentCallback{
-            override fun onUndoRedoChanged() {
-                nextSetupView.isEnabled = segmentComponent.canRedo()
+            override fun updateEditRecord() {
+                nextSetupView.isEnabled = segmentComponent.isNextSetupEnable()
                 // Enabled buttons use the selector. Disabled ones get a fixed icon.
                 if(nextSetupView.isEnabled){
                     nextSetupView.setImageResource(R.drawable.selector_next_setup)
@@ -278,7 +287,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                     nextSetupView.setImageResource(R.drawable.editor_next_press)
                 }
 
-                preSetupView.isEnabled = segmentComponent.canUndo()
+                preSetupView.isEnabled = segmentComponent.isPreSetupEnable()
                 if(preSetupView.isEnabled){
                     preSetupView.setImageResource(R.drawable.selector_pre_setup)
                 }else{
@@ -310,7 +319,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 showLoadingView()
             }
 
-            override fun onSegmentViewReady() {
+            override fun conditionReady() {
                 // If the component returns no view, nothing is added to the container.
                 val setupView = segmentComponent.getSegmentView()
                 if (setupView != null) {
@@ -319,9 +328,9 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onStepChanged() {
-                preSetupView.isEnabled = segmentComponent.canUndo()
-                nextSetupView.isEnabled = segmentComponent.canRedo()
+            override fun actionUp() {
+                preSetupView.isEnabled = segmentComponent.isPreSetupEnable()
+                nextSetupView.isEnabled = segmentComponent.isNextSetupEnable()
                 if(preSetupView.isEnabled){
                     preSetupView.setImageResource(R.drawable.selector_pre_setup)
                 }
@@ -333,8 +342,8 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
             override fun saveEditResult() {
                 // Index 1 and index 0 are passed in that order. saveSegmentResult completes in its
                 // callback, which returns RESULT_OK and closes the editor.
-                val thumbnailBitmap = segmentComponent.getResultBitmaps()
-                ComponentFactory.obtain().getMelleZaComponent()!!.saveSegmentResult(layerId!!, thumbnailBitmap[1]!!, thumbnailBitmap[0]!!, resultBitmap!!){
+                val thumbnailBitmap = segmentComponent.getSegmentResult()
+                ComponentFactory.getInstance().getMelleZaComponent()!!.saveSegmentResult(layerId!!, thumbnailBitmap[1]!!, (thumbnailBitmap[2] ?: thumbnailBitmap[1])!!, thumbnailBitmap[0]!!, resultBitmap!!, KSizeLevel.NONE){
                     val data = Intent()
                     setResult(Activity.RESULT_OK, data)
                     hideLoadingView()
@@ -342,7 +351,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 }
             }
 
-            override fun onEditEvent() {
+            override fun cancelEdit() {
 
             }
         })

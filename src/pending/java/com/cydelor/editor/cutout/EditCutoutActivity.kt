@@ -11,7 +11,7 @@ import com.cydelor.editor.EditComponentBaseActivity
 import com.cydelor.editor.ResourceData
 import com.cydelor.facesegment.FaceSegmentEngine
 import com.cydelor.fxeditor.R
-import com.calnonex.component.base.component.static_edit.MelleZaLayer
+import com.calnonex.component.base.component.static_edit.IStaticCellView
 import java.io.File
 
 /**
@@ -24,7 +24,7 @@ class EditCutoutActivity : EditComponentBaseActivity() {
     private var viewCache2: HashMap<Int, View?>? = null
 
     private var maskBitmap: Bitmap? = null
-    private var cutoutComponent: MelleZaLayer? = null
+    private var cutoutComponent: IStaticCellView? = null
     private var pendingAction2: Runnable? = null
 
     override fun initViews() {
@@ -58,7 +58,7 @@ class EditCutoutActivity : EditComponentBaseActivity() {
             val maskImgPath = cutoutComponent?.maskImgPath
             Log.d(TAG, "xbbo::checkWeatherCanStroke. mask path=$maskImgPath")
             if (!maskImgPath.isNullOrEmpty()) {
-                maskBitmap = BitmapFactory.decodeFile(maskImgPath)
+                maskBitmap = File(maskImgPath).inputStream().buffered().use { BitmapFactory.decodeStream(it) }
             }
         }
         Log.d(TAG, "xbbo::checkWeatherCanStroke. mask=$maskBitmap")
@@ -66,7 +66,7 @@ class EditCutoutActivity : EditComponentBaseActivity() {
         val outline = FaceSegmentEngine.getOutLineByMask(mask, 0)
         Log.d(TAG, "xbbo::checkWeatherCanStroke. outline=$outline")
 
-        val pointList = outline?.point
+        val pointList = outline?.let { o -> (0 until o.width * o.height).filter { o.getPixel(it % o.width, it / o.width) != 0 } }
         val isClosed = pointList != null && pointList.isNotEmpty()
         if (!isClosed) {
             Toast.makeText(this.applicationContext, R.string.str_cutout_error, Toast.LENGTH_SHORT).show()
@@ -91,7 +91,7 @@ class EditCutoutActivity : EditComponentBaseActivity() {
 
     override fun proceedAfterAd() {
         super.proceedAfterAd()
-        Analytics.onEventWithParam(applicationContext, "edit_cutout_save", "templateid", TemplateIdHolder.getTemplateId())
+        Analytics.onEventWithParam(applicationContext, "edit_cutout_save", "templateid", templateItem?.fileName ?: getConfigFileName())
     }
 
     override fun onResourceChanged(position: Int, data: ResourceData): Boolean {
@@ -115,7 +115,7 @@ class EditCutoutActivity : EditComponentBaseActivity() {
         Analytics.onEvent(applicationContext, "edit_cutout_onresume")
     }
 
-    override fun findCachedView(id: Int): View? {
+    fun findCachedView(id: Int): View? {
         // The cache is created on the first lookup.
         val cache = this.viewCache2 ?: HashMap<Int, View?>().also {
             this.viewCache2 = it

@@ -67,7 +67,11 @@ class ArtFilterActivityTest {
 
         Thread.sleep(600) // the save button ignores taps within 500 ms of another tap
         activity.findViewById<View>(R.id.editor_button_save).performClick()
-        waitFor("the share screen") { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        waitFor("the share screen") {
+            // an interstitial loaded by an earlier screen shows first; closing it goes on
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+            shadowOf(activity).peekNextStartedActivityForResult() != null
+        }
         val share = shadowOf(activity).nextStartedActivityForResult
         assertEquals(ShareActivity::class.java.name, share.intent.component!!.className)
         val saved = File(share.intent.getStringExtra("shareImagePath")!!).inputStream().buffered().use { BitmapFactory.decodeStream(it) }
