@@ -25,6 +25,10 @@ open class SlideView @JvmOverloads constructor(context: Context, attrs: Attribut
     /** The frame shown now. */
     fun currentFrame(): Bitmap? = frame
 
+    /** A copy of the frame shown now, which the caller owns. */
+    val bitmap: Bitmap?
+        get() = frame?.takeIf { !it.isRecycled }?.let { it.copy(it.config ?: Bitmap.Config.ARGB_8888, false) }
+
     open fun release() {
         setImageDrawable(null)
         frame?.recycle()

@@ -10,6 +10,8 @@ public final class DimenRes {
     public static final int waveItemWidth = R.dimen.edit_wave_item_width;
     public static final int cursorWidth = R.dimen.edit_cursor_width;
     public static final int toast_bottom_offset = R.dimen.toast_bottom_offset;
+    public static final int photoListEdgeMargin = R.dimen.edit_photo_list_edge_margin;
+    public static final int photoListItemMargin = R.dimen.edit_photo_list_item_margin;
     private DimenRes() {
     }
 }

@@ -14,6 +14,8 @@ public final class DrawableRes {
     public static final int back = R.drawable.edit_ic_back;
     public static final int ic_mode_photos = R.drawable.ic_mode_photos;
     public static final int ic_mode_text = R.drawable.ic_mode_text;
+    public static final int playIconOn = R.drawable.edit_ic_pause;
+    public static final int playIconOff = R.drawable.edit_ic_play;
     private DrawableRes() {
     }    public static final int ic_ratio_9_16 = R.drawable.ai_ratio_9_16;
     public static final int ic_ratio_3_4 = R.drawable.ai_ratio_3_4;

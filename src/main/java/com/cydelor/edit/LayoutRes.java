@@ -16,6 +16,8 @@ public final class LayoutRes {
     public static final int adjust = R.layout.edit_adjust;    public static final int layout_ratio_list = R.layout.layout_ratio_list;
     public static final int layout_tool_ratio_list = R.layout.layout_tool_ratio_list;
 
+    public static final int inputLayout = R.layout.edit_text_input;
+
     private LayoutRes() {
     }
 }

@@ -54,6 +54,24 @@ public class ComponentFactory {
         return instance;
     }
 
+    public static ComponentFactory instant() {
+        return instance;
+    }
+
+    /** True once initFactory has run. */
+    public boolean isCreated() {
+        return isInitialized();
+    }
+
+    /** The components' shared bitmap cache, emptied by clearCache. */
+    public interface CacheComponent {
+        void clearCache();
+    }
+
+    public CacheComponent getCacheComponent() {
+        return () -> getBitmapPool().clearMemory();
+    }
+
     private ComponentFactory() {
     }
 

@@ -45,4 +45,21 @@ class AiFaceRequestParam {
     var videoDuration: Int = 0
     var videoResolution: Int = 0
     var viduTaskId: String = ""
+
+    /** The images to send, and the face job's model and subject settings, as request params. */
+    fun setImages(images: MutableList<String>) {
+        imagePaths = images
+    }
+
+    fun setModelIds(ids: MutableList<String>) = putParam("modelIds", ids.joinToString(","))
+
+    fun setModId(modId: Int) = putParam("mod_id", modId.toString())
+
+    fun setSkinColor(skinColor: String) = putParam("skinColor", skinColor)
+
+    fun setGender(gender: String) = putParam("gender", gender)
+
+    private fun putParam(key: String, value: String) {
+        params = (params ?: HashMap()).apply { put(key, value) }
+    }
 }

@@ -63,6 +63,20 @@ abstract class BaseTask(context: Context) {
 
     var taskListener: TaskListener? = null
 
+    /** Listeners of the template editor's face swap and baby prediction jobs. */
+    var swapFaceListener: aicallback.ExportCallback? = null
+        private set
+    var babyPredictListener: aicallback.BabyPredictCallback? = null
+        private set
+
+    fun setSwapFaceListener(listener: aicallback.ExportCallback?) {
+        swapFaceListener = listener
+    }
+
+    fun setBabyPredictListener(listener: aicallback.BabyPredictCallback?) {
+        babyPredictListener = listener
+    }
+
     protected val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             this@BaseTask.handleMessage(msg)

@@ -2,6 +2,7 @@ package com.cydelor.base.bean;
 
 import android.graphics.Bitmap;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -39,6 +40,16 @@ public class StaticElement implements IStaticElement, Parcelable {
     private PointF videoCropPadding = new PointF(0f, 0f);
     /** A bitmap of the slot held while it is edited; not parcelled. */
     private transient Bitmap bitmap;
+    /** The media kind the slot takes (a template category; 100 and 101 take videos too). */
+    private int category;
+    /** Placement of a floating slot from its last layout: where it was, its crop and pivot. */
+    private RectF lastLocationConstraint;
+    private RectF cropArea;
+    private float pivotX;
+    private float pivotY;
+    /** Copies of the slot's picture made for the story and P2 renders. */
+    private String myStoryBitmapPath;
+    private String myStoryP2_1Path;
 
     public StaticElement() {
     }
@@ -46,6 +57,20 @@ public class StaticElement implements IStaticElement, Parcelable {
     @NonNull @Override public String getLayerId() { return layerId; }
     public void setLayerId(String layerId) { this.layerId = layerId == null ? "" : layerId; }
     public String getRootPath() { return rootPath; }
+    public int getCategory() { return category; }
+    public void setCategory(int category) { this.category = category; }
+    public RectF getLastLocationConstraint() { return lastLocationConstraint; }
+    public void setLastLocationConstraint(RectF rect) { lastLocationConstraint = rect; }
+    public RectF getCropArea() { return cropArea; }
+    public void setCropArea(RectF rect) { cropArea = rect; }
+    public float getPivotX() { return pivotX; }
+    public void setPivotX(float x) { pivotX = x; }
+    public float getPivotY() { return pivotY; }
+    public void setPivotY(float y) { pivotY = y; }
+    public String getMyStoryBitmapPath() { return myStoryBitmapPath; }
+    public void setMyStoryBitmapPath(String path) { myStoryBitmapPath = path; }
+    public String getMyStoryP2_1Path() { return myStoryP2_1Path; }
+    public void setMyStoryP2_1Path(String path) { myStoryP2_1Path = path; }
     public void setRootPath(String rootPath) { this.rootPath = rootPath; }
     @Override public String getLocalImageSrcPath() { return localImageSrcPath; }
     @Override public void setLocalImageSrcPath(String path) { localImageSrcPath = path; }
@@ -114,6 +139,7 @@ public class StaticElement implements IStaticElement, Parcelable {
         dest.writeLong(clipStart);
         dest.writeLong(duration);
         dest.writeParcelable(videoCropPadding, flags);
+        dest.writeInt(category);
     }
 
     @SuppressWarnings({"unchecked", "deprecation"})
@@ -134,6 +160,7 @@ public class StaticElement implements IStaticElement, Parcelable {
         clipStart = in.readLong();
         duration = in.readLong();
         videoCropPadding = in.readParcelable(PointF.class.getClassLoader());
+        category = in.readInt();
     }
 
     public static final Creator<StaticElement> CREATOR = new Creator<StaticElement>() {

@@ -26,6 +26,20 @@ object AppState {
     /**
      * Clears only the selection and the pending flag; other fields keep their values.
      */
+    /** Whether the app went to the background, and the page it left from. */
+    var inBackground = false
+        private set
+    var lastPage: String? = null
+        private set
+
+    fun setPaused(paused: Boolean) {
+        inBackground = paused
+    }
+
+    fun setLastPage(page: String) {
+        lastPage = page
+    }
+
     fun reset() {
         selectedIndex = 0
         pendingReset = false

@@ -29,6 +29,19 @@ object ARouterHelper {
         build.navigateForResult(activity, requestCode)
     }
 
+    @JvmStatic
+    fun startForResult(build: RouteBuilder, activity: Activity, requestCode: Int) = navigate(build, activity, requestCode)
+
+    @JvmStatic
+    fun navigateForResult(build: RouteBuilder, activity: Activity, requestCode: Int) = navigate(build, activity, requestCode)
+
+    /** Opens the subscription page; a purchase comes back through the VIP change event. */
+    @JvmStatic
+    fun startSubscribe(build: RouteBuilder, activity: Activity) {
+        putPageInfo(build, activity)
+        build.navigate(activity)
+    }
+
     /**
      * 打开activity并设置转场动画
      */

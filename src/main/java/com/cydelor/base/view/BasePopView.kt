@@ -46,7 +46,7 @@ open class BasePopView {
 
     fun getPopup(): PopupWindow = createPopup().popup!!
 
-    fun <T : View> findView(id: Int): T? = contentView?.findViewById(id)
+    fun findView(id: Int): View? = contentView?.findViewById(id)
 
     fun isShowing(): Boolean = popup?.isShowing == true
 

@@ -18,5 +18,6 @@ class LayerImgData : ILayerImageData {
     override val type: String get() = layerType
     override val referenceId: String? get() = refId.ifEmpty { null }
     override val videoDuration: Long get() = durationTime
+    override val videoStart: Long get() = startTime
     override fun canReplace(): Boolean = isCanReplace
 }

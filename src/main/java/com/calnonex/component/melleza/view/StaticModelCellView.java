@@ -137,6 +137,17 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
      * Puts the element's picture into the cell (its target path, else its source path) and calls
      * done when it is shown.
      */
+    /** Drops the cell's cached bitmaps and mask, so the next load starts from its element. */
+    public void clearCellCache() {
+        releaseBitmap();
+        maskImgPath = null;
+    }
+
+    /** Loads the cell again from the element given. */
+    public void reloadElement(IStaticElement element) {
+        updateStaticElement(element, null);
+    }
+
     public void updateStaticElement(IStaticElement element, Function0<Unit> done) {
         staticElement = element;
         String path = element.getLocalImageTargetPath();

@@ -10,5 +10,8 @@ interface ILayerImageData {
     val type: String
     val referenceId: String?
     val videoDuration: Long
+
+    /** Where the layer starts in the template's timeline, in ms. */
+    val videoStart: Long get() = 0L
     fun canReplace(): Boolean
 }

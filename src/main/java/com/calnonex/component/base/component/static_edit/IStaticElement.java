@@ -19,6 +19,11 @@ public interface IStaticElement {
 
     String getEngineImgPath();
 
+    /** The template folder of the element, when it is known. */
+    default String getRootPath() {
+        return null;
+    }
+
     void setEngineImgPath(String path);
 
     /** The outline picture made for the element, when one was. */

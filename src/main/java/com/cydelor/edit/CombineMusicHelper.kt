@@ -37,20 +37,20 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
 
     interface MusicListener {
 
-        fun onVisibilityChanged(visibility: Boolean)
+        fun onPanelVisibilityChanged(visibility: Boolean)
 
-        fun onMusicResult(requestCode: Int, hasValid: Boolean)
+        fun onEnterEditPage(requestCode: Int, hasValid: Boolean)
 
         fun onMusicChanged()
 
-        fun onNavigate(builder: RouteBuilder, requestCode: Int)
+        fun onJumpPrepare(builder: RouteBuilder, requestCode: Int)
 
-        fun onRouteStart(requestCode: Int)
+        fun onJump(requestCode: Int)
     }
 
 
     private val component: IMelleZaComponent =
-        ComponentFactory.instance().getMelleZaComponent()!!
+        ComponentFactory.instant().getMelleZaComponent()!!
     private var bgMusicPath: String? = null
     private var musicDuration = 0L
     private var listener: MusicListener? = null
@@ -66,21 +66,21 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
             this@CombineMusicHelper.visible = visible
             (binding.musicCover.parent as View).visibility =
                 if (visible) View.INVISIBLE else View.VISIBLE
-            listener?.onVisibilityChanged(visible)
+            listener?.onPanelVisibilityChanged(visible)
         }
 
         override fun onCancel() {
         }
 
         override fun openLocalMusic() {
-            listener?.onRouteStart(561)
+            listener?.onJump(561)
             RouterHelper.getInstance()
                 .build("/edit/combinelocalmusic")
                 .navigateWithTransition(context, 561)
         }
 
         override fun openCloudMusic() {
-            listener?.onRouteStart(578)
+            listener?.onJump(578)
             RouterHelper.getInstance()
                 .build("/edit/combinecloudmusic")
                 .navigateWithTransition(context, 578)
@@ -95,13 +95,13 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
         }
 
         override fun clipMusic(musicItem: BeatMusicItem) {
-            listener?.onRouteStart(582)
+            listener?.onJump(582)
             val builder = RouterHelper.getInstance()
                 .build("/edit/combineclip")
                 .withSerializable("audioInfo", musicItem)
             // The listener gets the builder before navigation, so anything it adds to the route is
             // included.
-            listener?.onNavigate(builder, 582)
+            listener?.onJumpPrepare(builder, 582)
             builder.navigateWithSlide(context, 582)
         }
 
@@ -142,7 +142,7 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
         setCallback(callback)
     }
 
-    fun loadBgMusic() {
+    fun init() {
         val bgMusicConfig: IMusicConfig? = component.getBgMusicConfig()
         // This does nothing when there is no config or no file path. Setting currentPath here
         // means a later updateMusic with the same path won't fire onMusicChanged.
@@ -159,11 +159,10 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
         return listener
     }
 
-    fun getPathLiveData(): MutableLiveData<String?> {
-        return pathLiveData
-    }
+    val musicPath: MutableLiveData<String?>
+        get() = pathLiveData
 
-    fun isVisible() = visible
+    fun isPanelShowing() = visible
 
     /**
      * Returns true for every music request code, whatever the result code, so the caller treats
@@ -224,7 +223,7 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
             }
         }
         // The listener hears about the result before the panel applies it.
-        listener?.onMusicResult(requestCode, hasValid)
+        listener?.onEnterEditPage(requestCode, hasValid)
         panel.handleActivityResult(requestCode, resultCode, musicItem)
         return true
     }
@@ -263,7 +262,7 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
         }
     }
 
-    fun onSlidePause() {
+    fun pauseMusic() {
         Logger.log(TAG, "Music onSlidePause visible=$visible")
         // While the panel is showing, slide pause and resume leave the cover and wave alone.
         if (visible) {
@@ -274,7 +273,7 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
         binding.musicWave.pauseAnimation()
     }
 
-    fun onSlideResume() {
+    fun resumeMusic() {
         Logger.log(TAG, "Music onSlideResume visible=$visible")
         if (visible) {
             return
@@ -303,11 +302,11 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
         this.listener = listener
     }
 
-    fun setMusicDuration(duration: Long) {
+    fun setDuration(duration: Long) {
         musicDuration = duration
     }
 
-    fun showMusicView() {
+    fun showPanel() {
         Logger.log(TAG, "Show music view.")
         val container = binding.bottomContainer
         // The panel is added only when the container is empty, so repeated calls just show it

@@ -53,7 +53,7 @@ import com.cydelor.base.other.PerformanceTracer
 import com.cydelor.base.recommend.RecoAlgorithm
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.util.FileUtil
-import com.cydelor.base.util.ImageLoadUtilsKt
+import com.cydelor.base.util.overrideCloseTransition
 import com.cydelor.base.view.DetailReport
 import com.cydelor.base.view.DialogHelper
 import com.cydelor.base.view.GradientColorWithingDrawableTextView
@@ -61,7 +61,7 @@ import com.cydelor.base.view.PopupDialog
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.Logger2
-import com.cydelor.common.utils.StorageUtils
+import util.StorageUtils
 import com.cydelor.edit.view.CombineEditorPhotoList
 import com.cydelor.slideplayer.module.music.MusicConfig
 import com.cydelor.slideplayer.module.player.PlayerView
@@ -89,7 +89,7 @@ import kotlinx.coroutines.withContext
 import loading.EditGuideDialog
 import loading.LoadingDialog
 import memory.MemoryUtils
-import route.RouteCard
+import route.RouteBuilder as RouteCard
 import toast.ToastUtils
 import java.io.File
 
@@ -303,7 +303,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             Logger2.debug(TAG, "Slide ready. First time=$firstLoad, pause=$inBackground")
             if (firstLoad) {
                 if (!traceKey.isNullOrEmpty()) {
-                    PerformanceTracer.endTrace(traceKey)
+                    PerformanceTracer.stopTrace(traceKey)
                 }
                 traceKey = null
                 initPopupWindow()
@@ -472,7 +472,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         // lazy value that reads them (templateName, constraint, melleZaContainer) is first
         // used.
         templateRatio = templateItem.calcVideoRatio
-        resId = templateItem.resId
+        resId = templateItem.resId.toString()
         groupName = templateItem.groupName ?: ""
         templateCategory = templateItem.category
         // Either an element list or a gallery path list is taken, never both. Elements win when
@@ -534,13 +534,13 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             override fun onAeTextClick(index: Int, layer: ILayer?) {
                 if (layer != null) {
                     playerManager?.seekToAeText(layer)
-                    updateSeekBar(layer.start)
+                    updateSeekBar(layer.start.toFloat())
                     pausePlayer()
                     if (!isActivityDestroyed) {
                         if (textInputDialog == null) {
                             textInputDialog = createTextInputDialog()
                         }
-                        textInputDialog?.showWithLayer(layer)
+                        textInputDialog?.showForLayer(layer)
                     }
                     mHandler?.postDelayed({
                         locatePlayer()
@@ -634,7 +634,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         photoList.setPlayIconClickListener {
             binding.playerView.performClick()
         }
-        playerBinding.setTracking(false)
+        playerBinding.locked = false
         photoList.setOnProgressChangedListener(object : SeekBar.OnSeekBarChangeListener {
 
             private var seekCurrent = 0f
@@ -644,7 +644,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                 // slide seeks to 10000 ms.
                 val seekTarget = p.toFloat() / 100000000 * playerManager!!.slideDuration
                 Logger2.debug(TAG, "xbbo_Seek:: target seek to: $seekTarget")
-                if (playerBinding.isTracking()) {
+                if (playerBinding.locked) {
                     seekToTarget(seekCurrent, seekTarget)
                 }
 
@@ -669,7 +669,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                 Logger2.debug(TAG, "xbbo_Seek:: Hold seek true.")
                 Analytics.onEvent("Seek onStartTrackingTouch")
                 seekCurrent = binding.photoList.progress * playerManager!!.slideDuration
-                playerBinding.setTracking(true)
+                playerBinding.locked = true
                 // holdSeek runs off the main thread. The matching release happens in
                 // onStopTrackingTouch.
                 lifecycleScope.launch(Dispatchers.IO) {
@@ -678,7 +678,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                playerBinding.setTracking(false)
+                playerBinding.locked = false
                 seekTime = 0L
                 lastSeek = System.currentTimeMillis()
                 lifecycleScope.launch(Dispatchers.IO) {
@@ -721,7 +721,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
     private fun reInitPlayer() {
         Log.d(TAG, "Flow. reInitPlayerComponent. ")
         playerManager?.run {
-            if (!helper.reInit(this, melleZaComponent?.getMelleZaStoryConfig()?.elements)) {
+            if (!helper.tryInitPlayer(this, melleZaComponent?.getMelleZaStoryConfig()?.elements)) {
                 onProcessFailed()
                 return
             }
@@ -826,11 +826,11 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
 
     private fun createTextInputDialog(): CombineTextInputDialog {
         return CombineTextInputDialog(this).apply {
-            setOnTextConfirmListener(object : CombineTextInputDialog.OnTextConfirmListener {
+            setTextListener(object : CombineTextInputDialog.OnTextConfirmListener {
                 // The text is written into the layer, pushed to the transform component, then
                 // shown in the player and list. A trigger bean must exist here.
-                override fun onConfirm(text: String) {
-                    val layer = binding.photoList.getAeCurrentLayer() ?: return
+                override fun onTextConfirmed(text: String) {
+                    val layer = binding.photoList.aeCurrentLayer ?: return
                     val property = layer.property
                     property?.text = text
                     val component = ComponentFactory.instant().getTransformComponent()
@@ -857,7 +857,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         loadingDialog?.updateProgress(60)
         initPlayerComponent()
         melleZaComponent?.run {
-            asyncInflate(melleZaContainer) {
+            attachMelleZaView(melleZaContainer) {
                 onProcessFailed()
             }
         }
@@ -907,7 +907,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
      */
     private fun initPlayerComponent() {
         Log.d(TAG, "initPlayerComponent")
-        helper.init(melleZaComponent?.getMelleZaStoryConfig()?.elements) {
+        helper.newPlayer(melleZaComponent?.getMelleZaStoryConfig()?.elements) {
             if (it != null) {
                 playerManager = it
                 Logger2.debug(TAG, "Player init.")
@@ -982,7 +982,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
     }
 
     private fun initPopupWindow() {
-        val window = CustomPopWindow.create(this)
+        val window = CustomPopWindow.createPopWindow(this)
         // Resume only when the popup closed without a leaving action (canResume) and the user had
         // not paused it. canResume is reset for the next show.
         window.setOnDismissListener {
@@ -1002,9 +1002,9 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                 binding.photoList.clearSelection()
             }
         }
-        window.setOnShowListener {
+        window.setOnShowCallback {
             toggleCropIcon()
-        }.build()
+        }.createPopup()
         popWindow = window
         // 更新是否显示这个按钮
         setFilterVisible(!isVideoMv)
@@ -1083,7 +1083,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                 ad.navigate(this@CombineEditActivity, REQ_CROP_VIDEO)
                 Analytics.onEvent("mvEdit_photo_cutout")
             }
-            ImageLoadUtilsKt.setTransition(this@CombineEditActivity, R.anim.crop_enter, R.anim.crop_exit)
+            overrideCloseTransition(this@CombineEditActivity, R.anim.crop_enter, R.anim.crop_exit)
         }
     }
 
@@ -1095,7 +1095,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         card.putParcelableArrayList("elementList", list).apply {
             ARouterHelper.navigateForResult(this, this@CombineEditActivity, REQ_REPLACE_RES_FILTER)
         }
-        ImageLoadUtilsKt.setTransition(
+        overrideCloseTransition(
             this@CombineEditActivity,
             com.cydelor.base.R.anim.filter_enter,
             com.cydelor.base.R.anim.filter_exit
@@ -1107,7 +1107,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         Analytics.onEvent("mvEdit_advance_click")
         val card = AppRouter.getInstance().build("/other/filmorago")
         ARouterHelper.startForResult(card, this, 581)
-        ImageLoadUtilsKt.setTransition(this@CombineEditActivity, R.anim.filmora_enter, R.anim.filmora_exit)
+        overrideCloseTransition(this@CombineEditActivity, R.anim.filmora_enter, R.anim.filmora_exit)
     }
 
     private fun initWatermark() {
@@ -1230,7 +1230,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             }
         }
         val report = DetailReport(this)
-        report.bind(binding.ivReport, false, { templateItem }, {}, {}, true)
+        report.bindTriggerView(binding.ivReport, false, { templateItem }, { null }, {}, true)
         detailReport = report
     }
 
@@ -1343,7 +1343,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         }
         // Component and player setup wait until the container has been laid out, so sizes are
         // known when inflating.
-        binding.flContainer169.afterLayout {
+        binding.flContainer169.addGlobalLayoutOnce {
             initMelleZaComponent()
         }
         if (!AppConfigCache.isVip(false)) {
@@ -1591,7 +1591,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             return
         }
         // 蒙层
-        popWindow?.showAt(binding.mvAnimviewHost, x, y)
+        popWindow?.showAnchored(binding.mvAnimviewHost, x, y)
         // The mask dimming is cleared in the popup's dismiss listener.
         binding.maskLayer.setBackgroundColor(resources.getColor(R.color.popup_mask))
     }
@@ -1727,7 +1727,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                 }
                 if (isSelectModel) {
                     val singleImageLayerCellView = view as StaticModelCellView
-                    val st = singleImageLayerCellView.staticElement
+                    val st = singleImageLayerCellView.staticElement as StaticElement
                     st.setLastLocationConstraint(null)
                     view.setMaskImgPath("")
                     st.setMyStoryBitmapPath("")
@@ -1766,7 +1766,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             showExportGuide = false
             showSaveBootDialog()
         }
-        binding.photoList.setProgress(progress)
+        binding.photoList.progress = progress
         // Memory growth is checked once per session, only when progress hits exactly 1.
         if (progress == 1f && !overloadReported) {
             val currentMemory = MemoryUtils.getUsedMemory(this)
@@ -1972,7 +1972,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         super.onRestoreInstanceState(savedInstanceState)
         val restoreStatus = savedInstanceState.getString("status")
         if (!TextUtils.isEmpty(restoreStatus)) {
-            playState.value = toPlayState(restoreStatus)
+            playState.value = parsePlayState(restoreStatus)
             Log.e(TAG, "onRestoreInstanceState status:${playState.value}")
         }
         mSelectedIndex = savedInstanceState.getInt("select_index")
@@ -2036,7 +2036,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         // Observers are removed first, so the pause below does not touch views.
         playState.removeObservers(this@CombineEditActivity)
         pausePlayer()
-        helper.release(playerManager)
+        helper.releasePlayer(playerManager)
         binding.photoList.release()
         binding.ivWatermark.setImageResource(0)
         loadingDialog?.release()

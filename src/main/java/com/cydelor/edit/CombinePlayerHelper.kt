@@ -71,7 +71,7 @@ class CombinePlayerHelper(
         val rootPath = staticElements[0].rootPath!!
         val bean = readTriggerBean(rootPath)
         // melleZaComponent must be set, or this throws.
-        ComponentFactory.instance.melleZaComponent!!.layers.apply {
+        ComponentFactory.instance.melleZaComponent!!.getLayers().apply {
             bean?.let {
                 ComponentFactory.instance.transformComponent?.updateTrigger(staticElements, this, it, rootPath)
                 // 保存文件
@@ -173,6 +173,15 @@ class CombinePlayerHelper(
     fun setPreviewCallback(callback: IPreviewCallback?) {
         previewCallback = callback
     }
+
+    /** The editor's preview events: the play state ones it does not handle are ignored. */
+    interface SlideCallback : IPreviewCallback {
+        override fun onSlideLoadResReady() = Unit
+        override fun onSlidePlay() = Unit
+        override fun onSlideStop() = Unit
+    }
+
+    fun setSlideCallback(callback: SlideCallback?) = setPreviewCallback(callback)
 
     /**
      * 定义 IPreviewCallback 的空存根，需要哪个方法重写调用即可

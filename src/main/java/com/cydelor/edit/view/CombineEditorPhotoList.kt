@@ -113,23 +113,23 @@ class CombineEditorPhotoList @JvmOverloads constructor(
 
 
         adapter = CombineEditorPhotoAdapter(context).apply {
-            setOnItemClickCheck {
+            onItemClickCheck = {
                 // With no interceptor set, the check yields false.
                 itemClickInterceptor?.invoke(it) ?: false
             }
-            setListener(object :
+            listener = object :
                 CombineEditorPhotoAdapter.OnItemActionListener {
-                override fun onLayerSelected(pos: Int, layer: ILayer?) {
-                    itemClickListener?.onItemClick(pos, layer)
+                override fun onLayerSelected(pos: Int, layer: ILayer) {
+                    itemClickListener?.onAeTextClick(pos, layer)
                 }
 
                 override fun onItemClicked(direction: Boolean, pos: Int, layer: Float, layers: Int) {
                     // The float position from the adapter is truncated toward zero before it is
                     // passed on.
-                    itemClickListener?.onItemProgress(direction, pos, layer.toInt(), layers)
+                    itemClickListener?.onPhotoClick(direction, pos, layer.toInt(), layers)
                 }
 
-            })
+            }
         }
         binding.photoRecyclerView.adapter = adapter
 
@@ -175,7 +175,7 @@ class CombineEditorPhotoList @JvmOverloads constructor(
         onClickListener?.onClick(view)
     }
 
-    fun clickFirstItem() {
+    fun showGuide() {
         // Acts on the first attached row, which is not necessarily adapter position 0 after
         // scrolling, and needs at least one attached row.
         binding.photoRecyclerView.getChildAt(0).performClick()
@@ -185,15 +185,15 @@ class CombineEditorPhotoList @JvmOverloads constructor(
         adapter?.clearSelection()
     }
 
-    fun refreshPhotos() {
+    fun refreshAeText() {
         adapter?.notifyDataSetChanged()
     }
 
-    fun stopPlayback() {
+    fun release() {
         adapter?.releaseThumbs()
     }
 
-    fun setData(
+    fun setLayerData(
         templateItem: TemplateItem,
         elements: List<ILayerImageData>,
         thumbMap: HashMap<String, Bitmap>,
@@ -208,16 +208,16 @@ class CombineEditorPhotoList @JvmOverloads constructor(
         isEnabled = true
     }
 
-    fun setStaticElements(aeState: Boolean, staticElements: ArrayList<StaticElement>) {
+    fun initElements(aeState: Boolean, staticElements: ArrayList<StaticElement>) {
         aeEnabled = aeState
         adapter?.staticElements = staticElements
         // Clears the adapter selection directly. The selectedIndex field keeps its previous value.
         adapter?.selectedPosition = -1
 
-        adapter?.setEnabled(aeEnabled)
+        adapter?.enabled = aeEnabled
     }
 
-    fun updatePlayIcon(playing: Boolean) {
+    fun setPlaying(playing: Boolean) {
         val drawable: Drawable? = ResourcesCompat.getDrawable(
             resources,
             if (playing) DrawableRes.playIconOn else DrawableRes.playIconOff,
@@ -235,8 +235,8 @@ class CombineEditorPhotoList @JvmOverloads constructor(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(pos: Int, layer: ILayer?)
-        fun onItemProgress(direction: Boolean, pos: Int, layer: Int, layers: Int)
+        fun onAeTextClick(pos: Int, layer: ILayer?)
+        fun onPhotoClick(direction: Boolean, pos: Int, layer: Int, layers: Int)
     }
 
     fun setOnProgressChangedListener(listener: SeekBar.OnSeekBarChangeListener?) {

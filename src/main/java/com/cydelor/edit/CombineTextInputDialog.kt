@@ -60,7 +60,7 @@ class CombineTextInputDialog(context: Context) : Dialog(context, R.style.BottomD
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        binding.inputLayout.setListener {
+        binding.inputLayout.listener = {
             dismiss()
         }
         window?.run {
