@@ -3,14 +3,11 @@ package com.cydelor.edit.music.bean
 import java.io.Serializable
 
 /**
- * A music picked from the cloud music list: its file and length in ms. The editor reads the file
- * as name and path.
+ * A track picked in the cloud music list, handed back to the editor in the "audioInfo" extra:
+ * its name, the downloaded file and its length in milliseconds.
  */
 class BeatAudioInfo : Serializable {
-    var fileName: String? = null
-    var filePath: String? = null
-    var duration: Long = 0L
-
-    val name: String? get() = fileName
-    val path: String? get() = filePath
+    var name: String? = null
+    var path: String? = null
+    var duration: Long = 0
 }
