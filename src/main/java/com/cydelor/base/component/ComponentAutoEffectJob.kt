@@ -95,14 +95,6 @@ object ComponentAutoEffectJob {
         progress = 0
     }
 
-    /**
-     * Whether the template in [component] is run by the automatic effect job: a task is set and
-     * the template has layers with actions that the job applies.
-     */
-    @JvmStatic
-    fun hasAutoEffectJob(component: com.calnonex.component.base.component.static_edit.IMelleZaComponent): Boolean =
-        taskInfo != null && component.getLayers().any { !it.actions.isNullOrEmpty() }
-
     @JvmStatic
     fun setTaskPending(pending: Boolean) {
         taskPending = pending
