@@ -6,6 +6,8 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Colours of the edit screens.
  */
 public final class ColorRes {
+    public static final int tab_text_selected = R.color.ai_tab_text_selected;
+    public static final int tab_text_normal = R.color.ai_tab_text_normal;
     // the cloud music screen (part 11b)
     public static final int musicNameSelected = R.color.edit_music_name_selected;
     public static final int musicNameNormal = R.color.edit_music_name_normal;

@@ -6,6 +6,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Drawables of the edit screens.
  */
 public final class DrawableRes {
+    public static final int tab_indicator = R.drawable.ai_tab_indicator;
     // the cloud music screen (part 11b)
     public static final int downloadingIndicator = R.drawable.edit_music_downloading;
     public static final int musicPlaying = R.drawable.edit_music_playing;
@@ -21,6 +22,8 @@ public final class DrawableRes {
     public static final int back = R.drawable.edit_ic_back;
     public static final int ic_mode_photos = R.drawable.ic_mode_photos;
     public static final int ic_mode_text = R.drawable.ic_mode_text;
+    public static final int playIconOn = R.drawable.edit_ic_pause;
+    public static final int playIconOff = R.drawable.edit_ic_play;
     private DrawableRes() {
     }    public static final int ic_ratio_9_16 = R.drawable.ai_ratio_9_16;
     public static final int ic_ratio_3_4 = R.drawable.ai_ratio_3_4;
