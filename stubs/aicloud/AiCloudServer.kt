@@ -143,6 +143,17 @@ class AiCloudServer {
                 json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("checkPass" to pass, "imageKey" to (url ?: ""),
                     "reason" to if (pass) "" else "no face in picture", "errorCode" to if (pass) null else 1011)))
             }
+            path.endsWith("/createFaceKeyTaskV2") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("images").map { it.asString }
+                enqueue(ex, urls) { it.id }
+            }
+            path.endsWith("/queryFaceKeyTaskV2") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".jpg") { job, done ->
+                    mapOf("status" to if (done) "success" else "running", "reason" to "",
+                        "roopImage" to if (done) job.resultUrl else null, "errPic" to emptyList<Any>())
+                }
+            }
             path.endsWith("/babyPredictCreate") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 enqueue(ex, urls) { mapOf("taskId" to it.id, "taskStatus" to "queue", "taskReason" to "") }
@@ -229,7 +240,7 @@ class AiCloudServer {
         json(ex, mapOf("c" to if (removed) 200 else 404, "m" to if (removed) "ok" else "no such job"))
     }
 
-    private fun enqueue(ex: HttpExchange, inputs: List<String>, keys: List<String> = SHORT, data: (Job) -> Map<String, Any?>) {
+    private fun enqueue(ex: HttpExchange, inputs: List<String>, keys: List<String> = SHORT, data: (Job) -> Any?) {
         if (inputs.isEmpty() || inputs.any { files[it.substringAfterLast("/")] == null }) {
             reply(ex, keys, 1011, null, "no face in input"); return
         }

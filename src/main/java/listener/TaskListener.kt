@@ -2,6 +2,7 @@ package listener
 
 import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.photo.UrlData
+import com.cydelor.ai.photov2.AiPhotoCheckResultV2
 import com.google.gson.JsonElement
 
 /**
@@ -43,6 +44,9 @@ interface TaskListener {
 
     /** The picture check before a video job: passed, or the error code and reason. */
     fun onPictureDetectResult(checkPass: Boolean, errorCode: Int, reason: String?) {}
+
+    /** The face key of the user's photos: which pictures passed, and the face image made from them. */
+    fun onCheckResult(result: AiPhotoCheckResultV2) {}
 
     /** The pose sequences the server offers for video jobs; null when they could not be read. */
     fun onPoseSequenceResult(poseSequences: JsonElement?) {}

@@ -48,6 +48,10 @@ object Compressor {
 
         fun size(width: Int, height: Int) = resolution(width, height)
 
+        fun setResolution(width: Int, height: Int) = resolution(width, height)
+
+        fun setSizeLimit(maxFileSize: Long) = size(maxFileSize)
+
         fun setFormat(format: Bitmap.CompressFormat) = format(format)
 
         fun setMaxSize(maxFileSize: Long) = size(maxFileSize)

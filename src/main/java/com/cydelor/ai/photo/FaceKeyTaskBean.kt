@@ -1,9 +1,7 @@
 package com.cydelor.ai.photo
 
-import com.google.gson.JsonElement
-
 /**
- * Answer of an AI cloud call: c is the code (200 success), m the message, d the data as the
- * server sent it.
+ * Answer of a face key create call: c is the code (200 success), m the message, d the id of the
+ * job the server queued.
  */
-data class FaceKeyTaskBean(val c: Int = 0, val d: JsonElement? = null, val m: String? = null)
+data class FaceKeyTaskBean(val c: Int = 0, val d: String? = null, val m: String? = null)

@@ -19,19 +19,19 @@ class FaceKeyClientV2(mContext: Context, host: String) : BaseAiClient(mContext, 
         // 配置任务参数
         task.configure(
             AiPhotoServer(this.context, getService()!!),
-            aiFaceInitParam.getImagePath(),
-            aiFaceInitParam.getCheckType(),
+            aiFaceInitParam.getTemplateId(),
+            aiFaceInitParam.getParams(),
+            aiFaceInitParam.getUserId(),
             aiFaceInitParam.getSignKey(),
-            aiFaceInitParam.getDeviceId(),
-            aiFaceInitParam.getCountryCode(),
-            aiFaceInitParam.getLanguage()
+            aiFaceInitParam.getUserLevel(),
+            aiFaceInitParam.getToken()
         )
 
         if (getExtraParams().size > 0) {
-            task.setExtraParams(getExtraParams())
+            task.params = getExtraParams()
         }
 
-        task.setProgressListener(stateChangeListener)
+        task.progressListener = stateChangeListener
 
         // Keyed by the caller's task id; reusing an id overwrites the earlier entry.
         val taskID = aiFaceInitParam.getTaskId()
@@ -46,7 +46,7 @@ class FaceKeyClientV2(mContext: Context, host: String) : BaseAiClient(mContext, 
         { state, task ->
             if (state >= 7) {
                 // This only logs; the task stays in the task map.
-                Log.d("AiPhotoClient", "Remove task ${task.getTemplateId()}_${task.getTaskUid()}")
+                Log.d("AiPhotoClient", "Remove task ${task.templateId}_${task.taskUid}")
             }
         }
 

@@ -67,13 +67,14 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
      * srcImagesPath. An empty URL marks an image still waiting for upload. onUploadResponse and
      * the success branch of onFaceKeyResultResponse both depend on this index alignment.
      */
+    private var isCacheSavePhotos = true
     private val uploadResults = mutableListOf<Triple<String, String, Boolean>>() // CacheKey, NetUrl, Success
 
     override fun getTaskType(): Int {
         return 7
     }
 
-    override fun setProgress(jobId: String, updateProgress: Float) {
+    fun setProgress(jobId: String, updateProgress: Float) {
         TODO("Not yet implemented")
     }
 
@@ -87,25 +88,25 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         token: String
     ) {
         mService = service
-        customParam = params
+        this.params = params
         this.templateId = templateId
-        uid = userid
-        vipGrade = userLevel
+        userId = userid
+        this.userLevel = userLevel
         // Tasks set up through configure animate progress up to 95 instead of the default 90.
         maxProgress = 95
         this.signKey = signKey
-        ktAuthorization = token
+        this.token = token
     }
 
-    private fun getFaceInfo(srcImagesPath: List<String>, width: Int, height: Int, maxFileSize: Long) {
+    private fun getFaceInfo(srcPaths: List<String>, width: Int, height: Int, maxFileSize: Long) {
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in 0..srcImagesPath.size - 1) {
-                compressedImages.add(File(srcImagesPath[i]))
+            for (i in 0..srcPaths.size - 1) {
+                compressedImages.add(File(srcPaths[i]))
             }
-            taskStatus = 1
-            progressListener?.invoke(taskStatus, this@FaceKeyTaskV2)
-            callback?.onCompressStart()
-            if (taskStatus == 8) return@launch
+            status = 1
+            progressListener?.invoke(status, this@FaceKeyTaskV2)
+            taskListener?.onUploadStart()
+            if (status == 8) return@launch
 
             for (i in 0..compressedImages.size - 1) {
                 if (!FileUtils.isFileExist(compressedImages[i])) {
@@ -116,13 +117,13 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 // 获取缓存图片数据
                 val cacheData = CacheUtils.getCache(
                     mContext,
-                    CacheUtils.getStringMd5(srcImagesPath[i]),
+                    CacheUtils.getStringMd5(srcPaths[i]),
                     BaseModel.CacheCompressData::class.java
                 )
                 if (cacheData != null) {
                     Logger2.debug(
                         TAG,
-                        " compress has cache:" + cacheData.path + ",md5:" + CacheUtils.getStringMd5(srcImagesPath[i])
+                        " compress has cache:" + cacheData.path + ",md5:" + CacheUtils.getStringMd5(srcPaths[i])
                     )
                     if (File(cacheData.path).exists()) {
                         Logger2.debug(TAG, " compress file is exists\uff1a${cacheData.path}")
@@ -130,7 +131,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         Logger2.debug(TAG, " compress file not found\uff1a${cacheData.path}")
                     }
                 } else {
-                    Logger2.debug(TAG, " compress no cache:,md5:${CacheUtils.getStringMd5(srcImagesPath[i])}")
+                    Logger2.debug(TAG, " compress no cache:,md5:${CacheUtils.getStringMd5(srcPaths[i])}")
                 }
 
                 if (cacheData != null && System.currentTimeMillis() - cacheData.t < 43200000L && !TextUtils.isEmpty(
@@ -142,34 +143,34 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 } else {
                     if (null != cacheData) {
                         Logger2.debug(TAG, "expire,delete compress file")
-                        CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcImagesPath[i]))
+                        CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[i]))
                     }
 
                     val compressedImage = Compressor.compress(mContext, compressedImages[i]) {
-                        setResolution(width, height)
+                        setSize(width, height)
                         setFormat(Bitmap.CompressFormat.JPEG)
-                        setSizeLimit(maxFileSize)
+                        setMaxSize(maxFileSize)
                     }
                     compressedImages[i] = compressedImage
                     CacheUtils.putCache(
-                        mContext, CacheUtils.getStringMd5(srcImagesPath[i]),
+                        mContext, CacheUtils.getStringMd5(srcPaths[i]),
                         BaseModel.CacheCompressData(
                             compressedImage.absolutePath,
-                            CacheUtils.getStringMd5(srcImagesPath[i]),
+                            CacheUtils.getStringMd5(srcPaths[i]),
                             System.currentTimeMillis()
                         )
                     )
                     Logger2.debug(
                         TAG,
                         " compress add image path:" + compressedImage.absolutePath + ",md5:" +
-                                CacheUtils.getStringMd5(srcImagesPath[i])
+                                CacheUtils.getStringMd5(srcPaths[i])
                     )
                 }
             }
 
-            if (taskStatus == 8) return@launch
+            if (status == 8) return@launch
 
-            val changedImages = callback?.onCompressFinish(compressedImages.map { it.absolutePath })
+            val changedImages = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
             changedImages?.forEachIndexed { index, newPath ->
                 if (!TextUtils.isEmpty(newPath)) {
                     File(newPath).run {
@@ -210,20 +211,20 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     handleUploadError(31700, "internal error!")
                     return@launch
                 }
-                taskStatus = 2
-                progressListener?.invoke(taskStatus, this@FaceKeyTaskV2)
-                callback?.onUploadStart(srcImagesPath, compressedImages.map { it.absolutePath })
-                callback?.trackEvent("AIface_loadingPage_upload")
-                mService.uploadFaceImages(mContext, uid, templateId, multiparts)
+                status = 2
+                progressListener?.invoke(status, this@FaceKeyTaskV2)
+                taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
+                taskListener?.onEvent("AIface_loadingPage_upload", null)
+                mService.uploadFaceImage(mContext, userId, templateId, multiparts)
             } else {
                 // 缓存命中，直接以新的图片生成Key
-                taskStatus = 3
-                progressListener?.invoke(taskStatus, this@FaceKeyTaskV2)
-                callback?.onUploadSuccess(
-                    srcImagesPath,
+                status = 3
+                progressListener?.invoke(status, this@FaceKeyTaskV2)
+                taskListener?.onResultPaths(
+                    srcPaths,
                     compressedImages.map { it.absolutePath },
                     uploadResults.map { it.second })
-                mService.getFaceInfo(mContext, uid, uploadResults.map { it.second }, templateId)
+                mService.getFaceInfo(mContext, userId, uploadResults.map { it.second }, templateId)
             }
         }
     }
@@ -231,11 +232,11 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     override fun start(aiFaceRequestParam: AiFaceRequestParam) {
         // A task starts only once. Any status above 0, including 8 after release, makes later
         // calls return without doing anything.
-        if (taskStatus > 0) {
+        if (status > 0) {
             return
         }
         val paths = aiFaceRequestParam.imagePaths
-        val serverCustom = aiFaceRequestParam.serverCustom
+        val serverCustom = aiFaceRequestParam.params
         if (paths.isNullOrEmpty() || serverCustom.isNullOrEmpty()) {
             handleUploadError(31802, "invalid parameter")
             return
@@ -252,19 +253,19 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             return
         }
         isCacheSavePhotos = false
-        srcImagesPath.clear()
-        srcImagesPath.addAll(aiFaceRequestParam.imagePaths!!)
+        srcPaths.clear()
+        srcPaths.addAll(aiFaceRequestParam.imagePaths!!)
 
         mService.setCallback(this)
         compressedImages.clear()
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in 0..srcImagesPath.size - 1) {
-                compressedImages.add(File(srcImagesPath[i]))
+            for (i in 0..srcPaths.size - 1) {
+                compressedImages.add(File(srcPaths[i]))
             }
-            taskStatus = 1
-            progressListener?.invoke(taskStatus, this@FaceKeyTaskV2)
-            callback?.onCompressStart()
-            if (taskStatus == 8) return@launch
+            status = 1
+            progressListener?.invoke(status, this@FaceKeyTaskV2)
+            taskListener?.onUploadStart()
+            if (status == 8) return@launch
 
             for (i in 0..compressedImages.size - 1) {
                 if (!FileUtils.isFileExist(compressedImages[i])) {
@@ -276,13 +277,13 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 var cacheData: BaseModel.CacheCompressData? = null
                 cacheData = CacheUtils.getCache(
                     mContext,
-                    CacheUtils.getStringMd5(srcImagesPath[i]),
+                    CacheUtils.getStringMd5(srcPaths[i]),
                     BaseModel.CacheCompressData::class.java
                 )
                 if (cacheData != null) {
                     Logger2.debug(
                         TAG,
-                        " compress has cache:" + cacheData.path + ",md5:" + CacheUtils.getStringMd5(srcImagesPath[i])
+                        " compress has cache:" + cacheData.path + ",md5:" + CacheUtils.getStringMd5(srcPaths[i])
                     )
                     if (File(cacheData.path).exists()) {
                         Logger2.debug(TAG, " compress file is exists\uff1a${cacheData.path}")
@@ -290,7 +291,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         Logger2.debug(TAG, " compress file not found\uff1a${cacheData.path}")
                     }
                 } else {
-                    Logger2.debug(TAG, " compress no cache:,md5:${CacheUtils.getStringMd5(srcImagesPath[i])}")
+                    Logger2.debug(TAG, " compress no cache:,md5:${CacheUtils.getStringMd5(srcPaths[i])}")
                 }
 
                 // A compressed copy is reused only if it is younger than 43200000 ms (12 h) and
@@ -306,28 +307,28 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 } else {
                     if (null != cacheData) {
                         Logger2.debug(TAG, "expire,delete compress file")
-                        CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcImagesPath[i]))
+                        CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[i]))
                     }
 
                     val compressedImage = Compressor.compress(mContext, compressedImages[i]) {
-                        setResolution(aiFaceRequestParam.targetWidth, aiFaceRequestParam.targetHeight)
+                        setSize(aiFaceRequestParam.width, aiFaceRequestParam.height)
                         setFormat(Bitmap.CompressFormat.JPEG)
-                        setSizeLimit(aiFaceRequestParam.maxFileSize)
+                        setMaxSize(aiFaceRequestParam.maxFileSize)
                     }
 
                     compressedImages[i] = compressedImage
                     CacheUtils.putCache(
-                        mContext, CacheUtils.getStringMd5(srcImagesPath[i]),
+                        mContext, CacheUtils.getStringMd5(srcPaths[i]),
                         BaseModel.CacheCompressData(
                             compressedImage.absolutePath,
-                            CacheUtils.getStringMd5(srcImagesPath[i]),
+                            CacheUtils.getStringMd5(srcPaths[i]),
                             System.currentTimeMillis()
                         )
                     )
                     Logger2.debug(
                         TAG,
                         " compress add image path:" + compressedImage.absolutePath + ",md5:" +
-                                CacheUtils.getStringMd5(srcImagesPath[i])
+                                CacheUtils.getStringMd5(srcPaths[i])
                     )
                 }
             }
@@ -335,10 +336,10 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             // release() may run while the coroutine is working on IO, for example from a failure
             // callback. Once the status is 8, the pipeline stops before invoking any further
             // callbacks or network calls.
-            if (taskStatus == 8) return@launch
+            if (status == 8) return@launch
 
             // 结果图片缓存Key = 压缩后的输入图片Key + "_fusion"
-            var exmChangedUpdataFile = callback?.onCompressFinish(compressedImages.map { it.absolutePath })
+            var exmChangedUpdataFile = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
 
             // The callback may swap any compressed file by index. A replacement is taken only if
             // its path is non-empty and the file exists; otherwise the compressed file stays.
@@ -397,36 +398,36 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     handleUploadError(31700, "internal error!")
                     return@launch
                 }
-                taskStatus = 2
-                progressListener?.invoke(taskStatus, this@FaceKeyTaskV2)
-                callback?.onUploadStart(
-                    srcImagesPath,
+                status = 2
+                progressListener?.invoke(status, this@FaceKeyTaskV2)
+                taskListener?.onImagePaths(
+                    srcPaths,
                     compressedImages.map { it.absolutePath }
                 )
-                callback?.trackEvent("AIface_loadingPage_upload")
-                mService.uploadFaceImages(
+                taskListener?.onEvent("AIface_loadingPage_upload", null)
+                mService.uploadFaceImage(
                     mContext,
-                    uid,
+                    userId,
                     templateId,
                     multiparts
                 )
             } else {
                 // 缓存命中，直接以新的图片生成Key
-                taskStatus = 3
-                progressListener?.invoke(taskStatus, this@FaceKeyTaskV2)
-                callback?.onUploadSuccess(srcImagesPath, compressedImages.map { it.absolutePath }, uploadResults.map { it.second })
-                mService.requestFaceKey(
+                status = 3
+                progressListener?.invoke(status, this@FaceKeyTaskV2)
+                taskListener?.onResultPaths(srcPaths, compressedImages.map { it.absolutePath }, uploadResults.map { it.second })
+                mService.requestFaceKeyTask(
                     mContext,
-                    uid,
+                    userId,
                     templateId,
                     uploadResults.map { it.second },
-                    aiFaceRequestParam.serverCustom
+                    aiFaceRequestParam.params
                 )
             }
         }
     }
 
-    override fun onUploadResponse(response: Response<BaseModel.UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<BaseModel.UploadImageResponse>?) {
         if (response?.body() != null) {
             val body = response.body()!!
             if (200 == body.c && !body.d.isEmpty()) {
@@ -447,15 +448,15 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         }
                     }
                 }
-                taskStatus = 3
-                progressListener?.invoke(taskStatus, this@FaceKeyTaskV2)
-                callback?.onUploadSuccess(srcImagesPath, compressedImages.map { it.absolutePath }, uploadResults.map { it.second })
-                mService.requestFaceKey(
+                status = 3
+                progressListener?.invoke(status, this@FaceKeyTaskV2)
+                taskListener?.onResultPaths(srcPaths, compressedImages.map { it.absolutePath }, uploadResults.map { it.second })
+                mService.requestFaceKeyTask(
                     mContext,
-                    uid,
+                    userId,
                     templateId,
                     uploadResults.map { it.second },
-                    faceInfoParam
+                    params
                 )
             } else {
                 val responseLog: String = if (body.d == null) {
@@ -463,7 +464,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 } else {
                     "code=" + body.c + ", msg=" + body.m
                 }
-                callback?.trackFailEvent("AIface_loadingPage_upload_failed", responseLog)
+                taskListener?.onEvent("AIface_loadingPage_upload_failed", responseLog)
 
                 Log.e(TAG, "CheckPhotoTask::Error! fun->uploadFaceImageSuccess, cause= $responseLog")
                 handleUploadError(body.c + 120000, responseLog)
@@ -479,44 +480,44 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 code = response.code()
                 "code=" + response.code() + ", msg=" + response.message()
             }
-            callback?.trackFailEvent("AIface_loadingPage_upload_failed", responseLog)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", responseLog)
 
             Log.e(TAG, "CheckPhotoTask::Error! fun->uploadFaceImageSuccess, case=$responseLog")
             handleUploadError(code + 110000, responseLog)
         }
     }
 
-    override fun onUploadFailure(t: Throwable?) {
+    override fun uploadFaceImageFailure(t: Throwable?) {
         Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKeyFailure, throwable = $t")
         val error = getErrorInfo(100000, t)
-        handleUploadError(error.errorCode, error.errorMsg)
+        handleUploadError(error.code, error.message)
     }
 
     override fun onFaceKeyTaskResponse(response: Response<FaceKeyTaskBean>?) {
         // Once a job exists (status 4 or later), further job-creation responses are ignored, so
         // polling is never scheduled twice.
-        if (taskStatus >= 4) return
+        if (status >= 4) return
         if (response?.body() != null) {
             val body = response.body()!!
             if (body.c == 200 && !TextUtils.isEmpty(body.d)) {
                 pollStartTimeInMills = System.currentTimeMillis()
                 jobId = body.d
                 if (null != jobId) {
-                    isJobStarted = true
-                    taskStatus = 4
-                    progressListener?.invoke(taskStatus, this@FaceKeyTaskV2)
+                    async = true
+                    status = 4
+                    progressListener?.invoke(status, this@FaceKeyTaskV2)
 
-                    callback?.onJobCreated(this@FaceKeyTaskV2)
+                    taskListener?.onUploadComplete(this@FaceKeyTaskV2)
                     // On the first job the poll interval is set to 3000 ms, and both the progress
                     // animation and the result polling are started. If an interval was already
                     // set, only result polling is scheduled.
                     if (0L == pollIntervalInMills) {
                         pollIntervalInMills = 3000
-                        callback?.onPollIntervalChanged(pollIntervalInMills)
-                        mHandler.sendEmptyMessageDelayed(MSG_GET_PROGRESS, pollIntervalInMills)
-                        mHandler.sendEmptyMessageDelayed(MSG_GET_RESULT, pollIntervalInMills)
+                        taskListener?.onWaitTimeChange(pollIntervalInMills)
+                        handler.sendEmptyMessageDelayed(MSG_GET_PROGRESS, pollIntervalInMills)
+                        handler.sendEmptyMessageDelayed(MSG_GET_RESULT, pollIntervalInMills)
                     } else {
-                        mHandler.sendEmptyMessageDelayed(MSG_GET_RESULT, pollIntervalInMills)
+                        handler.sendEmptyMessageDelayed(MSG_GET_RESULT, pollIntervalInMills)
                     }
                 }
 
@@ -548,7 +549,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     override fun onFaceKeyTaskFailure(throwable: Throwable?) {
         Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKeyFailure, throwable = $throwable")
         val error = getErrorInfo(200000, throwable)
-        handleUploadError(error.errorCode, error.errorMsg)
+        handleUploadError(error.code, error.message)
     }
 
     override fun onStringResponse(response: Response<StringResponse>?) {
@@ -569,7 +570,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             if (body.c == 200 && null != body.d) {
                 // A well-formed poll resets the consecutive-5000 retry counter used by
                 // handleUploadError.
-                uploadRetryCount = 0
+                retryCount = 0
 
                 val result = "c=200, status=" + body.d.status + ", msg=" + body.m
                 // Statuses other than success, failure, close and overtime mean the job is still
@@ -579,8 +580,8 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     AiPhotoStatus.success -> {
                         // Stops the progress animation so that the final jump to 100 is not
                         // overtaken by a late tick.
-                        mHandler.removeMessages(MSG_GET_PROGRESS)
-                        perProgress = progress
+                        handler.removeMessages(MSG_GET_PROGRESS)
+                        perProgress = currentProgress
                         Log.d(TAG, "CheckPhotoTask::getAiPhotoResultSuccess loraId = $body.d[0].loraId")
 
                         // 成功，解析数据
@@ -590,20 +591,20 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         // Results are built per source image, using the URL at the same index in
                         // uploadResults. An image is marked failed when an errPic entry's
                         // originImageUrl equals that URL.
-                        srcImagesPath.forEachIndexed { index, s ->
+                        srcPaths.forEachIndexed { index, s ->
                             val photo = AiPhotoCheckBeanV2(s, uploadResults[index].second, true)
                             resultList.add(photo)
                         }
                         for (i in 0 until uploadResults.size) {
                             d.errPic?.forEach { ep ->
                                 if (ep.originImageUrl == resultList[i].url) {
-                                    resultList[i].success = false
+                                    resultList[i].isSuccess = false
                                     resultList[i].errorCode = ep.errCode
                                 }
                             }
                         }
 
-                        callback?.onCheckResult(
+                        taskListener?.onCheckResult(
                             AiPhotoCheckResultV2(
                                 resultList,
                                 body.d.roopImage ?: "",
@@ -612,26 +613,26 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                                 body.d.roopImageLocation
                             )
                         )
-                        progress = 100F
-                        callback?.onProgress(progress)
-                        callback?.onFinish()
+                        currentProgress = 100F
+                        taskListener?.onUpdateProgress(currentProgress)
+                        taskListener?.onFinish()
                         release()
                     }
                     AiPhotoStatus.failure -> {
                         Log.e(TAG, "CheckPhotoTask::Error! fun->getAiPhotoResultSuccess, cause=$result")
-                        mHandler.removeCallbacksAndMessages(null)
+                        handler.removeCallbacksAndMessages(null)
                         handleUploadError(323000, body.d.reason)
                     }
                     AiPhotoStatus.close, AiPhotoStatus.overtime -> {
                         Log.e(TAG, "CheckPhotoTask::Error! fun->getAiPhotoResultSuccess, cause=$result")
-                        mHandler.removeCallbacksAndMessages(null)
+                        handler.removeCallbacksAndMessages(null)
                         handleUploadError(-8, result)
                         handleUploadError(323100, "任务关闭或超时")
                     }
                     else -> {
                         Log.d(TAG, "CheckPhotoTask::getAiPhotoResultSuccess, result = $result")
-                        mHandler.removeMessages(MSG_GET_RESULT)
-                        mHandler.sendEmptyMessageDelayed(MSG_GET_RESULT, pollIntervalInMills)
+                        handler.removeMessages(MSG_GET_RESULT)
+                        handler.sendEmptyMessageDelayed(MSG_GET_RESULT, pollIntervalInMills)
                     }
                 }
             } else {
@@ -708,42 +709,42 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
      * 2.9 s.
      */
     private fun advanceProgress() {
-        progress += 0.2f
-        callback?.onProgress(progress)
+        currentProgress += 0.2f
+        taskListener?.onUpdateProgress(currentProgress)
 
         // 每次增加0.2，未达到最大进度时继续定时推进
-        if (progress < maxProgress) {
-            mHandler.sendEmptyMessageDelayed(
+        if (currentProgress < maxProgress) {
+            handler.sendEmptyMessageDelayed(
                 MSG_GET_PROGRESS, pollIntervalInMills / maxProgress / 5
             )
         }
     }
 
     private fun requestResult() {
-        if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(uid)) {
+        if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(userId)) {
             // Without a templateId no request is sent. Since the next poll is scheduled only from
             // a response, polling stops here.
             val version = templateId ?: return
-            mService.getFaceKeyResult(mContext, uid, jobId!!, version)
+            mService.queryFaceKeyTask(mContext, userId, jobId!!, version)
         }
     }
 
     override fun release() {
         // Releasing is idempotent. The status of 8 also acts as the stop flag checked by the
         // running coroutine.
-        if (taskStatus == 8) return
+        if (status == 8) return
 
-        mHandler.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         uploadTask = null
         progressTask = null
         mService.setCallback(null)
         // Detaching the service callback means responses still in flight after release reach no
         // callback of this task through the service.
-        aiPhotoCallback = null
+        taskListener = null
 
         // 记录任务状态为已完成
-        taskStatus = 8
-        progressListener?.invoke(taskStatus, this)
+        status = 8
+        progressListener?.invoke(status, this)
 
         uploadResults.clear()
         compressedImages.clear()
@@ -753,12 +754,12 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     }
 
     override fun cancel() {
-        mHandler.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
 
         // 任务未完成时，停止任务成功
-        if (taskStatus < 7) {
-            taskStatus = 7
-            progressListener?.invoke(taskStatus, this)
+        if (status < 7) {
+            status = 7
+            progressListener?.invoke(status, this)
         }
     }
 
@@ -779,17 +780,17 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         // failure.
         if (errorCode == 5000) {
             // code 5000 时按重试次数重新请求结果
-            if (uploadRetryCount < 2 && isRetryEnable()) {
-                mHandler.removeMessages(MSG_GET_RESULT)
-                mHandler.sendEmptyMessageDelayed(MSG_GET_RESULT, 1000L)
-                uploadRetryCount = uploadRetryCount + 1
+            if (retryCount < 2 && canRetry()) {
+                handler.removeMessages(MSG_GET_RESULT)
+                handler.sendEmptyMessageDelayed(MSG_GET_RESULT, 1000L)
+                retryCount = retryCount + 1
                 return
             }
         }
 
-        mHandler.removeMessages(MSG_GET_PROGRESS)
-        mHandler.removeMessages(MSG_GET_RESULT)
-        callback?.onFailure(errorCode, errorMsg)
+        handler.removeMessages(MSG_GET_PROGRESS)
+        handler.removeMessages(MSG_GET_RESULT)
+        taskListener?.onFailure(errorCode, errorMsg)
         release()
     }
 
@@ -803,7 +804,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         // A code of 200 is taken to mean the body and its data are present. Any other outcome goes
         // through the 5000 retry path.
         if (response?.body()?.c == 200) {
-            callback?.onPictureDetected(response!!.body()!!.d!!)
+            taskListener?.onPictureDetectResult(true, -1, response!!.body()!!.d!!.toString())
         } else {
             handleUploadError(5000, response?.body()?.m ?: "")
         }
