@@ -143,6 +143,14 @@ class AiCloudServer {
                 json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("checkPass" to pass, "imageKey" to (url ?: ""),
                     "reason" to if (pass) "" else "no face in picture", "errorCode" to if (pass) null else 1011)))
             }
+            path.endsWith("/getFaceInfo") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                val images = urls.map { url -> files[url.substringAfterLast("/")]?.let { javax.imageio.ImageIO.read(it.inputStream()) } }
+                if (urls.isEmpty() || images.any { it == null }) json(ex, mapOf("c" to 1011, "m" to "no face in input"))
+                else json(ex, mapOf("c" to 200, "m" to "ok", "d" to urls.mapIndexed { i, url ->
+                    mapOf("imageUrl" to url, "width" to images[i]!!.width, "height" to images[i]!!.height)
+                }))
+            }
             path.endsWith("/createFaceKeyTaskV2") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("images").map { it.asString }
                 enqueue(ex, urls) { it.id }

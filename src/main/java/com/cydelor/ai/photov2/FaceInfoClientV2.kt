@@ -19,19 +19,19 @@ class FaceInfoClientV2(mContext: Context, host: String) : BaseAiClient(mContext,
         // 配置任务参数
         task.initParams(
             AiPhotoServer(this.context, getService()!!),
-            aiFaceInitParam.getImagePath(),
-            aiFaceInitParam.getCheckType(),
+            aiFaceInitParam.getTemplateId(),
+            aiFaceInitParam.getParams(),
+            aiFaceInitParam.getUserId(),
             aiFaceInitParam.getSignKey(),
-            aiFaceInitParam.getDeviceId(),
-            aiFaceInitParam.getCountryCode(),
-            aiFaceInitParam.getLanguage()
+            aiFaceInitParam.getUserLevel(),
+            aiFaceInitParam.getToken()
         )
 
         if (getExtraParams().size > 0) {
-            task.setExtraParams(getExtraParams())
+            task.params = getExtraParams()
         }
         // The listener only logs final states and does not remove the task from the task map.
-        task.setProgressListener(stateChangeListener)
+        task.progressListener = stateChangeListener
 
         // Keyed by the caller's task id; reusing an id overwrites the earlier entry.
         val taskID = aiFaceInitParam.getTaskId()
@@ -45,7 +45,7 @@ class FaceInfoClientV2(mContext: Context, host: String) : BaseAiClient(mContext,
         { state, task ->
 
             if (state >= 7) {
-                Log.d("FaceInfoClient", "Remove task ${task.getTemplateId()}_${task.getTaskUid()}")
+                Log.d("FaceInfoClient", "Remove task ${task.templateId}_${task.taskUid}")
             }
         }
 

@@ -43,12 +43,11 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
      * Counts attempts at the 5000 retry path only; destroy() resets it to 0, but handleFailure
      * tracks retries with retryTime instead.
      */
-    private var retryCount = 0
     private var uploadRetryCount = 0
     private var estimatedDuration: Long = 0L
     private var startTimeMillis = 0L
     private lateinit var aiPhotoService: AiPhotoServer
-    var progressListener: ((state: Int, task: FaceInfoTaskV2) -> Unit)? = null
+    var progressListener: ((status: Int, task: FaceInfoTaskV2) -> Unit)? = null
     private var isPaused: Boolean = false
     private var pendingPollTask: Runnable? = null
     private var pendingProgressTask: Runnable? = null
@@ -75,7 +74,7 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
         aiPhotoService = service
         this.params = params
         this.templateId = templateId
-        this.userid = userid
+        this.userId = userid
         this.userLevel = userLevel
         // Raises the progress ceiling from the default 90 to 95, so the animation stops there
         // until a result arrives.
@@ -84,25 +83,25 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
         this.token = token
     }
 
-    override fun cancelTimers() {
+    override fun cancel() {
         handler.removeCallbacksAndMessages(null)
         // States 7 and 8 are final here; a task that is already cancelled or destroyed keeps its
         // state and sends no second notification.
-        if (state < 7) {
-            state = 7
-            progressListener?.invoke(state, this)
+        if (status < 7) {
+            status = 7
+            progressListener?.invoke(status, this)
         }
     }
 
     override fun getTaskType(): Int = 7
 
-    override fun requestFaceInfoFailure(e: Throwable?) {
+    override fun uploadFaceImageFailure(e: Throwable?) {
         Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceInfoFailure, throwable = $e")
         val errorInfo = getErrorInfo(100000, e)
         handleFailure(errorInfo.code, errorInfo.message)
     }
 
-    override fun getFaceInfoFailure(e: Throwable?) {
+    override fun onPictureDetectFailure(e: Throwable?) {
         val msg = e?.message ?: "Unknown"
         Log.e(TAG, "CheckPhotoTask::getFaceInfoFailure, cause=$msg")
         handleFailure(5000, msg)
@@ -128,16 +127,16 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                     }
                 }
 
-                state = 3
-                progressListener?.invoke(state, this)
-                taskListener?.onUploadComplete(
-                    srcImagesPath,
+                status = 3
+                progressListener?.invoke(status, this)
+                taskListener?.onResultPaths(
+                    srcPaths,
                     compressedImages.map { it.absolutePath },
                     uploadedFaceTriples.map { it.second }
                 )
-                aiPhotoService.requestFaceInfo(
+                aiPhotoService.getFaceInfo(
                     mContext,
-                    userid, uploadedFaceTriples.map { it.second },
+                    userId, uploadedFaceTriples.map { it.second },
                     signKey
                 )
             } else {
@@ -186,10 +185,10 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
         // apart, driven by message 101. Any other error, or running out of retries, stops both
         // timers, reports once and destroys the task.
         if (error == 5000) {
-            if (retryTime < 2 && canRetry) {
+            if (retryCount < 2 && canRetry()) {
                 handler.removeMessages(101)
                 handler.sendEmptyMessageDelayed(101, 1000L)
-                retryTime = retryTime + 1
+                retryCount = retryCount + 1
             } else {
                 handler.removeMessages(100)
                 handler.removeMessages(101)
@@ -207,7 +206,7 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
     override fun start(aiFaceRequestParam: AiFaceRequestParam) {
         // A task runs only from state 0. A started, cancelled or destroyed task ignores further
         // calls.
-        if (state > 0) return
+        if (status > 0) return
         val paths = aiFaceRequestParam.imagePaths
         if (paths.isNullOrEmpty()) {
             handleFailure(31802, "invalid parameter")
@@ -221,24 +220,24 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                 return
             }
         }
-        isCancelled = false
-        srcImagesPath.clear()
-        srcImagesPath.addAll(paths)
+        isInterrupted = false
+        srcPaths.clear()
+        srcPaths.addAll(paths)
         aiPhotoService.setCallback(this)
         compressedImages.clear()
 
         CoroutineScope(Dispatchers.IO).launch {
-            for (path in srcImagesPath.indices) {
-                compressedImages.add(File(srcImagesPath[path]))
+            for (path in srcPaths.indices) {
+                compressedImages.add(File(srcPaths[path]))
             }
 
-            state = 1
-            progressListener?.invoke(state, this@FaceInfoTaskV2)
-            taskListener?.onStart()
+            status = 1
+            progressListener?.invoke(status, this@FaceInfoTaskV2)
+            taskListener?.onUploadStart()
 
             // destroy() may run on another thread while this coroutine works; state 8 ends the job
             // before any cache or network work.
-            if (state == 8) return@launch
+            if (status == 8) return@launch
 
             for (index in compressedImages.indices) {
                 if (!FileUtils.isFileExists(compressedImages[index])) {
@@ -251,13 +250,13 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                 // copy within the validity window.
                 val oldHas = CacheUtils.getCache(
                     mContext,
-                    CacheUtils.getStringMd5(srcImagesPath[index]),
+                    CacheUtils.getStringMd5(srcPaths[index]),
                     CacheCompressData::class.java
                 )
                 if (null != oldHas) {
                     Logger2.d(
                         TAG,
-                        " compress has cache:" + oldHas.path + ",md5:" + CacheUtils.getStringMd5(srcImagesPath[index])
+                        " compress has cache:" + oldHas.path + ",md5:" + CacheUtils.getStringMd5(srcPaths[index])
                     )
                     if (File(oldHas.path).exists()) {
                         Logger2.d(TAG, " compress file is exists：" + oldHas.path)
@@ -265,7 +264,7 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                         Logger2.d(TAG, " compress file not found：" + oldHas.path)
                     }
                 } else {
-                    Logger2.d(TAG, " compress no cache:,md5:" + CacheUtils.getStringMd5(srcImagesPath[index]))
+                    Logger2.d(TAG, " compress no cache:,md5:" + CacheUtils.getStringMd5(srcPaths[index]))
                 }
 
                 if (null != oldHas) {
@@ -286,36 +285,36 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                 // dropped before recompressing.
                 if (null != oldHas) {
                     Logger2.d(TAG, "expire,delete compress file")
-                    CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcImagesPath[index]))
+                    CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[index]))
                 }
                 val compressedFile =
                     Compressor.compress(mContext, compressedImages[index]) {
-                        resolution(aiFaceRequestParam.targetWidth, aiFaceRequestParam.targetHeight)
+                        resolution(aiFaceRequestParam.width, aiFaceRequestParam.height)
                         format(Bitmap.CompressFormat.JPEG)
-                        size(aiFaceRequestParam.maxSize)
+                        size(aiFaceRequestParam.maxFileSize)
                     }
                 compressedImages.set(index, compressedFile)
                 CacheUtils.saveCache(
                     mContext,
-                    CacheUtils.getStringMd5(srcImagesPath[index]),
+                    CacheUtils.getStringMd5(srcPaths[index]),
                     CacheCompressData(
                         compressedFile.absolutePath,
-                        CacheUtils.getStringMd5(srcImagesPath[index]),
+                        CacheUtils.getStringMd5(srcPaths[index]),
                         System.currentTimeMillis()
                     )
                 )
                 Logger2.d(
                     TAG,
-                    " compress add image path:" + compressedFile.absolutePath + ",md5:" + CacheUtils.getStringMd5(srcImagesPath[index])
+                    " compress add image path:" + compressedFile.absolutePath + ",md5:" + CacheUtils.getStringMd5(srcPaths[index])
                 )
             }
 
             // The second check catches a destroy that happened during compression, before the
             // listener or the upload is called.
-            if (state == 8) return@launch
+            if (status == 8) return@launch
 
             // The listener may hand back replacement images; non-empty, existing paths take their slot.
-            val fusedPaths = taskListener?.preprocessImages(compressedImages.map { it.absolutePath })
+            val fusedPaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
             if (fusedPaths != null) {
                 for (i in fusedPaths.indices) {
                     if (!TextUtils.isEmpty(fusedPaths[i])) {
@@ -366,29 +365,29 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                     Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceInfo params error, finish")
                     handleFailure(31700, "internal error!")
                 } else {
-                    state = 2
-                    progressListener?.invoke(state, this@FaceInfoTaskV2)
-                    taskListener?.onCompressComplete(srcImagesPath, compressedImages.map { it.absolutePath })
-                    taskListener?.onEvent("AIface_loadingPage_upload")
+                    status = 2
+                    progressListener?.invoke(status, this@FaceInfoTaskV2)
+                    taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
+                    taskListener?.onEvent("AIface_loadingPage_upload", null)
 
                     aiPhotoService.uploadFaceImage(
                         mContext,
-                        userid, signKey, multipartBodyParts
+                        userId, signKey, multipartBodyParts
                     )
                 }
             } else {
                 // Every image already had a cached URL, so the upload step is skipped and face
                 // info is requested at once.
-                state = 3
-                progressListener?.invoke(state, this@FaceInfoTaskV2)
-                taskListener?.onUploadComplete(
-                    srcImagesPath,
+                status = 3
+                progressListener?.invoke(status, this@FaceInfoTaskV2)
+                taskListener?.onResultPaths(
+                    srcPaths,
                     compressedImages.map { it.absolutePath },
                     uploadedFaceTriples.map { it.second }
                 )
-                aiPhotoService.requestFaceInfo(
+                aiPhotoService.getFaceInfo(
                     mContext,
-                    userid, uploadedFaceTriples.map { it.second },
+                    userId, uploadedFaceTriples.map { it.second },
                     signKey,
                 )
             }
@@ -399,10 +398,10 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
         // Each tick adds 0.2. With a delay of estimatedDuration / maxProgress / 5, reaching
         // maxProgress takes about estimatedDuration. For example, 95,000 ms with a ceiling of 95
         // gives 200 ms ticks. The division is on Longs, so it truncates.
-        progress = progress + 0.2f
-        taskListener?.onProgress(progress)
+        currentProgress = currentProgress + 0.2f
+        taskListener?.onUpdateProgress(currentProgress)
         // Once the ceiling is reached no further tick is posted, and progress stays there.
-        if (progress < maxProgress) {
+        if (currentProgress < maxProgress) {
             handler.sendEmptyMessageDelayed(
                 100,
                 (estimatedDuration / maxProgress) / 5
@@ -413,7 +412,7 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
     private fun pollFaceStatus() {
     }
 
-    override fun onHandleMessage(msg: Message) {
+    override fun handleMessage(msg: Message) {
         when (msg.what) {
             100 -> {
                 // While paused, the work is only stored, not posted again. The tick chain resumes
@@ -429,7 +428,7 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                 // The timeout check comes before the pause check, so a paused task can still fail
                 // with 32900.
                 if (System.currentTimeMillis() - startTimeMillis > timeoutMillis) {
-                    cancelTimers()
+                    cancel()
                     handleFailure(32900, "timeout")
                     return
                 }
@@ -445,43 +444,43 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
     override fun onAiPhotoResultFailure(e: Throwable?) {
     }
 
-    override fun getFaceInfoSuccess(response: Response<PictureDetectResponse?>?) {
+    override fun onPictureDetectResponse(response: Response<PictureDetectResponse>?) {
         val success = response?.body()?.c == 200
         if (success) {
             // A 200 code is taken to always carry a non-null body and data. Anything else goes to
             // the 5000 retry path.
-            taskListener?.onFaceDetectResult(response!!.body()!!.d!!)
+            taskListener?.onPictureDetectResult(true, -1, response!!.body()!!.d!!.toString())
         } else {
             handleFailure(5000, response?.body()?.m ?: "")
         }
     }
 
 
-    override fun onQueryResult(response: Response<CreateModelResultList?>?) {
+    override fun onQueryResult(response: Response<CreateModelResultList>?) {
     }
 
-    override fun onCreateModelResponse(response: Response<CreateModelResult?>?) {
+    override fun onCreateModelResponse(response: Response<CreateModelResult>?) {
     }
 
-    override fun onStringResponse(response: Response<StringResponse?>?) {
+    override fun onStringResponse(response: Response<StringResponse>?) {
     }
 
-    override fun onAiPhotoResult(response: Response<AiPhotoResult?>?) {
+    override fun onAiPhotoResult(response: Response<AiPhotoResult>?) {
     }
 
-    override fun onAiPhotoResultFetched(response: Response<AiPhotoResult?>?) {
+    override fun onAiPhotoResultFetched(response: Response<AiPhotoResult>?) {
     }
 
-    override fun onFaceKeyResultResponse(response: Response<FaceKeyResultBeanV2?>?) {
+    override fun onFaceKeyResultResponse(response: Response<FaceKeyResultBeanV2>?) {
     }
 
-    override fun onFaceKeyTaskResponse(response: Response<FaceKeyTaskBean?>?) {
+    override fun onFaceKeyTaskResponse(response: Response<FaceKeyTaskBean>?) {
     }
 
-    override fun onPhotoDetectResponse(response: Response<com.cydelor.ai.photo.PictureDetectResponse?>?) {
+    override fun onPhotoDetectResponse(response: Response<com.cydelor.ai.photo.PictureDetectResponse>?) {
     }
 
-    override fun onStringResponseFailure(e: Throwable?) {
+    override fun onStringFailure(e: Throwable?) {
     }
 
     override fun onFaceKeyResultFailure(e: Throwable?) {
@@ -493,16 +492,16 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
     override fun onQueryFailure(e: Throwable?) {
     }
 
-    override fun onAiPhotoResultFetchedFailure(e: Throwable?) {
+    override fun onAiPhotoFailure(e: Throwable?) {
     }
 
     override fun onFaceKeyTaskFailure(e: Throwable?) {
     }
 
-    override fun destroy() {
+    fun destroy() {
         // Makes destroy() idempotent. handleFailure calls it, and it may also be called from
         // outside.
-        if (state == 8) {
+        if (status == 8) {
             return
         }
         handler.removeCallbacksAndMessages(null)
@@ -512,8 +511,8 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
         // destroyed task.
         aiPhotoService.setCallback(null)
         taskListener = null
-        state = 8
-        progressListener?.invoke(state, this)
+        status = 8
+        progressListener?.invoke(status, this)
         uploadedFaceTriples.clear()
         compressedImages.clear()
         startTimeMillis = 0L
@@ -521,7 +520,7 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
         uploadRetryCount = 0
     }
 
-    override fun onJobProgress(jobId: String, progress: Float) {
+    fun onJobProgress(jobId: String, currentProgress: Float) {
     }
 
     companion object {
