@@ -8,7 +8,7 @@ open class BaseModel {
     /** Answer of a multiple upload: d holds one url per uploaded file, in upload order. */
     data class UploadImageResponse(val c: Int = 0, val d: List<String> = emptyList(), val m: String? = null)
 
-    data class UploadVideoResponse(val c: Int = 0, val d: String? = null, val m: String? = null)
+    data class UploadVideoResponse(val c: Int = 0, val d: String = "", val m: String? = null)
 
     /** An uploaded file's url under its cache key; t is the upload time in ms. */
     data class CacheData(val url: String, val key: String, val t: Long)

@@ -52,6 +52,10 @@ object Compressor {
 
         fun setSizeLimit(maxFileSize: Long) = size(maxFileSize)
 
+        fun setMaxSize(width: Int, height: Int) = resolution(width, height)
+
+        fun setMaxFileSize(maxFileSize: Long) = size(maxFileSize)
+
         fun setFormat(format: Bitmap.CompressFormat) = format(format)
 
         fun setMaxSize(maxFileSize: Long) = size(maxFileSize)

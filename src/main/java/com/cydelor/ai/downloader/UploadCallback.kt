@@ -8,7 +8,7 @@ import retrofit2.Response
  * HTTP error statuses arrive in the uploaded methods; onFailure receives only thrown errors.
  */
 interface UploadCallback {
-    fun onImageUploaded(result: Response<UploadImageResponse>)
-    fun onVideoUploaded(result: Response<UploadVideoResponse>)
-    fun onFailure(throwable: Throwable)
+    fun onImageUploaded(result: Response<UploadImageResponse>?)
+    fun onVideoUploaded(result: Response<UploadVideoResponse>?)
+    fun onFailure(throwable: Throwable?)
 }

@@ -17,7 +17,7 @@ import converter.ConverterFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -41,7 +41,6 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
 
     private lateinit var mServer: UploadServer
     private var stateListener: ((state: Int, task: UploaderTask) -> Unit)? = null
-    private var maskUrl: String? = null
     private val imagePairs = mutableListOf<Pair<String, String>>()
     private val maskPairs = mutableListOf<Pair<String, String>>()
     private var timeoutMillis: Long = 60 * 1000
@@ -59,7 +58,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
         // do nothing
     }
 
-    override fun getFinishState(): Int {
+    fun getFinishState(): Int {
         // State 8 means finished; finish() and the coroutine checks test for it.
         return 8
     }
@@ -69,29 +68,29 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
      * notification. Detaching the callback keeps late server replies from reaching this task.
      */
     override fun finish() {
-        if (getState() == 8) {
+        if (status == 8) {
             return
         }
         pendingRunnable = null
         cancelRunnable = null
-        mServer.setCallback(null)
-        cancelTask = null
-        setState(8)
-        stateListener?.invoke(getState(), this)
+        mServer.setUploadCallback(null)
+        jobId = null
+        status = 8
+        stateListener?.invoke(status, this)
         imagePairs.clear()
         maskPairs.clear()
         compressedImages.clear()
     }
 
-    override fun setListener(listener: TaskListener?) {
-        super.setListener(listener)
+    fun setListener(listener: TaskListener?) {
+        taskListener = listener
     }
 
     private fun notifyStateChanged() {
         // Only moves forward: a task already finished (8) is not pushed back to 7.
-        if (getState() < 7) {
-            setState(7)
-            stateListener?.invoke(getState(), this)
+        if (status < 7) {
+            status = 7
+            stateListener?.invoke(status, this)
         }
     }
 
@@ -129,9 +128,9 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
 
     private fun initServer(server: UploadServer, userid: String, signKey: String) {
         this.mServer = server
-        setUserId(userid)
-        setSignKey(signKey)
-        this.mServer.setCallback(this)
+        userId = userid
+        this.signKey = signKey
+        this.mServer.setUploadCallback(this)
     }
 
     override fun onVideoUploaded(result: Response<BaseModel.UploadVideoResponse>?) {
@@ -155,10 +154,10 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                         CacheUtils.putCache(mContext, pair.first, cacheData)
                     }
                 }
-                setState(3)
-                stateListener?.invoke(getState(), this)
-                listener?.onImagesPrepared(
-                    getSourcePaths(),
+                status = 3
+                stateListener?.invoke(status, this)
+                taskListener?.onResultPaths(
+                    srcPaths,
                     compressedImages.map { file -> file.absolutePath },
                     imagePairs.map { pair -> pair.second }
                 )
@@ -167,7 +166,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                 val maskUrl = maskPairs.map { pair -> pair.second }.getOrNull(0)
                 Logger2.info(TAG, "mask used to create task upload done = " + maskUrl)
                 if (!TextUtils.isEmpty(maskUrl)) {
-                    val params = getParams()
+                    val params = params
                     params["maskUrl"] = maskUrl!!
                 }
                 finish()
@@ -177,7 +176,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                 } else {
                     "code=" + response.c + ", msg=" + response.m
                 }
-                listener?.trackEvent("AIface_loadingPage_upload_failed", cause)
+                taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
                 Log.e(TAG, "UploaderTask::Error! fun->uploadFaceImageSuccess, cause= ${cause}")
                 // Server-side rejection: the code is 120000 plus the body code, e.g. c=500 gives
                 // 120500.
@@ -194,7 +193,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                 code = result.code()
                 "code=" + result.code() + ", msg=" + result.message()
             }
-            listener?.trackEvent("AIface_loadingPage_upload_failed", cause)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
             Log.e(TAG, "UploaderTask::Error! fun->uploadFaceImageSuccess, case=${cause}")
             // Transport or HTTP failure: the code is 110000 plus the HTTP status, e.g. 404 gives
             // 110404, or plain 110000 when there is no response at all.
@@ -225,17 +224,17 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                         }
                     }
                 }
-                setState(3)
-                stateListener?.invoke(getState(), this)
-                listener?.onImagesPrepared(
-                    getSourcePaths(),
+                status = 3
+                stateListener?.invoke(status, this)
+                taskListener?.onResultPaths(
+                    srcPaths,
                     compressedImages.map { file -> file.absolutePath },
                     imagePairs.map { pair -> pair.second }
                 )
                 val maskUrl = maskPairs.map { pair -> pair.second }.getOrNull(0)
                 Logger2.info(TAG, "mask used to create task upload done = " + maskUrl)
                 if (!TextUtils.isEmpty(maskUrl)) {
-                    val params = getParams()
+                    val params = params
                     params["maskUrl"] = maskUrl!!
                 }
                 finish()
@@ -245,7 +244,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                 } else {
                     "code=" + response.c + ", msg=" + response.m
                 }
-                listener?.trackEvent("AIface_loadingPage_upload_failed", cause)
+                taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
                 Log.e(TAG, "UploaderTask::Error! fun->uploadFaceImageSuccess, cause= ${cause}")
                 fail(response.c + 120000, cause)
             }
@@ -260,7 +259,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                 code = result.code()
                 "code=" + result.code() + ", msg=" + result.message()
             }
-            listener?.trackEvent("AIface_loadingPage_upload_failed", cause)
+            taskListener?.onEvent("AIface_loadingPage_upload_failed", cause)
             Log.e(TAG, "UploaderTask::Error! fun->uploadFaceImageSuccess, case=${cause}")
             fail(code + 110000, cause)
         }
@@ -269,26 +268,24 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
     override fun onFailure(e: Throwable?) {
         Log.e(TAG, "UploaderTask::Error! fun->requestAIGCFailure, throwable = $e")
         // Thrown errors use 100000 as their base code.
-        val exception = createErrorInfo(100000, e)
+        val exception = getErrorInfo(100000, e)
         fail(exception.code, exception.message)
     }
 
-    override fun onProgress(jobId: String, progress: Float) {
+    fun onProgress(jobId: String, progress: Float) {
     }
 
-    override fun onAiFaceRequest(aiFaceRequestParam: AiFaceRequestParam) {
+    override fun getTaskType(): Int = 0
+
+    override fun start(aiFaceRequestParam: AiFaceRequestParam) {
     }
 
     /**
      * onFailed is delivered before finish() clears the listener-facing state and sets state 8.
      */
     fun fail(code: Int, message: String) {
-        listener?.onFailed(code, message)
+        taskListener?.onFailure(code, message)
         finish()
-    }
-
-    fun setMaskUrl(url: String?) {
-        this.maskUrl = url
     }
 
     override fun cancel() {
@@ -308,7 +305,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
         mode: Int = 0
     ) {
         // A task runs at most once; any call after the first state change is ignored.
-        if (getState() > 0) {
+        if (status > 0) {
             return
         }
         // The server and the userid and signKey given to initServer are fixed by the first call;
@@ -329,9 +326,9 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                 }
             }
         }
-        getSourcePaths().clear()
-        getSourcePaths().addAll(srcImagesPath)
-        mServer.setCallback(this)
+        srcPaths.clear()
+        srcPaths.addAll(srcImagesPath)
+        mServer.setUploadCallback(this)
         compressedImages.clear()
         // Any other mode value starts nothing and the task stays in state 0.
         if (mode == 0) {
@@ -342,12 +339,12 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                         val file = File(it)
                         compressedImages.add(file)
                     }
-                    setState(1)
-                    stateListener?.invoke(getState(), this@UploaderTask)
-                    listener?.onStart()
+                    status = 1
+                    stateListener?.invoke(status, this@UploaderTask)
+                    taskListener?.onUploadStart()
                     // The listener may cancel inside onStart; the coroutine is not tied to any
                     // scope, so the task state is the only stop signal.
-                    if (getState() == 8) {
+                    if (status == 8) {
                         return@launch
                     }
 
@@ -408,12 +405,12 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                     }
                     // Compression may take long, so cancellation is checked again before any
                     // upload work.
-                    if (getState() == 8) {
+                    if (status == 8) {
                         return@launch
                     }
 
                     // The listener may replace compressed images with other existing files
-                    val resolveList = listener?.resolvePaths(compressedImages.map { it.absolutePath })
+                    val resolveList = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
                     // Indexes must line up with compressedImages; empty paths and files that do
                     // not exist keep the compressed file.
                     resolveList?.forEachIndexed { index, path ->
@@ -446,15 +443,15 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                         }
                     }
                 }
-                setMaskUrl(null)
+                maskUrl = null
                 maskPairs.clear()
                 /**
                  * 上传
                  */
                 if (hasHttpLink || needUploadFiles.size == 0) {
-                    setState(3)
-                    stateListener?.invoke(getState(), this@UploaderTask)
-                    listener?.onImagesPrepared(
+                    status = 3
+                    stateListener?.invoke(status, this@UploaderTask)
+                    taskListener?.onResultPaths(
                         srcImagesPath,
                         compressedImages.map { file -> file.absolutePath },
                         imagePairs.map { pair -> pair.second }
@@ -462,7 +459,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                     val maskUrl = maskPairs.map { pair -> pair.second }.getOrNull(0)
                     Logger2.info(TAG, "mask used to create task directly= " + maskUrl)
                     if (!TextUtils.isEmpty(maskUrl)) {
-                        val params = getParams()
+                        val params = params
                         params["maskUrl"] = maskUrl!!
                     }
                     finish()
@@ -486,11 +483,11 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                     }
                     // States move 1 (started), 2 (uploading), 3 (images prepared), then 8 on
                     // finish, with 7 set only by cancel.
-                    setState(2)
-                    stateListener?.invoke(getState(), this@UploaderTask)
-                    listener?.onUploadStart(srcImagesPath, compressedImages.map { file -> file.absolutePath })
-                    listener?.trackEvent("AIface_loadingPage_upload")
-                    mServer.uploadFaceImages(mContext, userid, signKey, parts)
+                    status = 2
+                    stateListener?.invoke(status, this@UploaderTask)
+                    taskListener?.onImagePaths(srcImagesPath, compressedImages.map { file -> file.absolutePath })
+                    taskListener?.onEvent("AIface_loadingPage_upload", null)
+                    mServer.uploadFaceImage(mContext, userid, signKey, parts)
                 }
             }
         } else if (mode == 1) {
@@ -515,16 +512,16 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                         imagePairs.add(Pair(taskIdKey, ""))
                     }
 
-                    setState(2)
-                    stateListener?.invoke(getState(), this@UploaderTask)
+                    status = 2
+                    stateListener?.invoke(status, this@UploaderTask)
                     // compressedImages was cleared in start and is not filled in this mode, so an
                     // empty list is reported.
-                    listener?.onUploadStart(srcImagesPath, compressedImages.map { file -> file.absolutePath })
-                    listener?.trackEvent("AIface_loadingPage_upload")
+                    taskListener?.onImagePaths(srcImagesPath, compressedImages.map { file -> file.absolutePath })
+                    taskListener?.onEvent("AIface_loadingPage_upload", null)
                     val needUploadFile = File(needUploadFiles.get(0).second)
                     // Sent as "video/mp4" under the form field "file", unlike the image upload,
                     // which uses "files".
-                    val requestBody = RequestBody.create(MediaType.parse("video/mp4"), needUploadFile)
+                    val requestBody = RequestBody.create("video/mp4".toMediaTypeOrNull(), needUploadFile)
                     val bodyPart = MultipartBody.Part.createFormData("file", needUploadFile.name, requestBody)
                     mServer.uploadVideo(mContext, userid, signKey, bodyPart)
                 } else {
