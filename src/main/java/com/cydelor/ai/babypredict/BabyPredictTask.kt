@@ -658,7 +658,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
 
             override fun onFinish(path: String?) {
                 if (path == null) {
-                    taskListener?.onDownloadComplete(null)
+                    babyPredictListener?.onUploadFailed(url)
                     return
                 }
                 resultPath = path
@@ -666,7 +666,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                     TAG,
                     "$TAG::download save path=$path,effectType:" + getEffectType()
                 )
-                taskListener?.onDownloadComplete(path)
+                babyPredictListener?.onFinish(path, url)
                 status = 6
                 currentProgress = 100.0f
                 taskListener?.onUpdateProgress(currentProgress)
@@ -682,7 +682,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
 
             // A failed download still ends the task through onFinished, not onError.
             override fun onDownloadFailure(errorCode: Int, msg: String?) {
-                taskListener?.onDownloadComplete(null)
+                babyPredictListener?.onUploadFailed(url)
                 taskListener?.onFinish()
                 finishTask()
             }
@@ -700,12 +700,16 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
 
             taskListener?.onFailure(code, message)
 
+            babyPredictListener?.onFailure(code, message)
+
             finishTask()
         } else {
             handler.removeMessages(100)
             handler.removeMessages(101)
 
             taskListener?.onFailure(code, message)
+
+            babyPredictListener?.onFailure(code, message)
             finishTask()
         }
 

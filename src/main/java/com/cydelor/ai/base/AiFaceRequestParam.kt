@@ -58,11 +58,22 @@ class AiFaceRequestParam {
         imagePaths = images
     }
 
-    fun setModelIds(ids: MutableList<String>) = putParam("modelIds", ids.joinToString(","))
+    /** The model ids are the templates a swap face job puts the face into. */
+    fun setModelIds(ids: MutableList<String>) {
+        templateIds = ids
+        putParam("modelIds", ids.joinToString(","))
+    }
 
-    fun setModId(modId: Int) = putParam("mod_id", modId.toString())
+    /** A baby predict job's effect is its mod id, and its tag the skin colour it asks for. */
+    fun setModId(modId: Int) {
+        effectType = modId
+        putParam("mod_id", modId.toString())
+    }
 
-    fun setSkinColor(skinColor: String) = putParam("skinColor", skinColor)
+    fun setSkinColor(skinColor: String) {
+        requestTag = skinColor
+        putParam("skinColor", skinColor)
+    }
 
     fun setGender(gender: String) = putParam("gender", gender)
 

@@ -105,7 +105,7 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
         downloader.download(url.url, filePath, object : DownloadListener {
             override fun onDownloadFailure(code: Int, message: String?) {
                 completedCount++
-                taskListener?.onDownloadComplete(null)
+                swapFaceListener?.onMaskFailed(url)
                 // Failures count toward completedCount too, so onFinish fires once every output
                 // has resolved. On this path status 6 and progress 100 are not set.
                 if (completedCount == completedTotal) {
@@ -116,14 +116,14 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
 
             override fun onFinish(path: String?) {
                 path ?: kotlin.run {
-                    taskListener?.onDownloadComplete(null)
+                    swapFaceListener?.onMaskFailed(url)
                     return
                 }
                 // A null path returns above without counting toward completedCount.
                 outputPaths.add(path)
                 Log.d(TAG, "SwapFaceTask::download save path=${path},label:${url.templateId}")
                 completedCount++
-                taskListener?.onDownloadComplete(path)
+                swapFaceListener?.onFinish(path, url)
                 if (completedCount == completedTotal) {
                     status = 6
                     currentProgress = 100f
@@ -152,11 +152,13 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
             handler.removeMessages(100)
             handler.removeMessages(101)
             taskListener?.onFailure(code, message)
+            swapFaceListener?.onFailure(code, message)
             reset()
         } else {
             handler.removeMessages(100)
             handler.removeMessages(101)
             taskListener?.onFailure(code, message)
+            swapFaceListener?.onFailure(code, message)
             reset()
         }
     }

@@ -1,5 +1,6 @@
 package com.cydelor.ai.babypredict
 
+import aicallback.BabyPredictCallback
 import aicloud.AiCloudServer
 import android.app.Application
 import android.graphics.Bitmap
@@ -11,7 +12,6 @@ import com.cydelor.ai.downloader.Downloader
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
-import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,12 +47,13 @@ class BabyPredictTaskTest {
             configure(BabyPredictServer(app, BaseAiClient(app, cloud.host).createService(cloud.host)), "t1", true,
                 Downloader(60_000L, 300_000L), File(app.filesDir, "baby").path, "u1", "secret", 1)
             setProgressListener { state, _ -> states.add(state) }
-            taskListener = object : TaskListener {
-                override fun onDownloadComplete(path: String?) { downloaded = path }
+            setBabyPredictListener(object : BabyPredictCallback {
+                override fun onUploadFailed(url: String) {}
+                override fun onFinish(path: String?, url: String) { downloaded = path }
                 override fun onFailure(code: Int, msg: String?) { failure = code }
-            }
+            })
         }
-        task.start(AiFaceRequestParam().apply { templateId = "t1"; requestTag = "light"; effectType = 1; imagePaths = parents })
+        task.start(AiFaceRequestParam().apply { templateId = "t1"; setImages(parents.toMutableList()); setModId(1); setSkinColor("light") })
         val end = System.currentTimeMillis() + 60_000
         while (task.status != 8 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))

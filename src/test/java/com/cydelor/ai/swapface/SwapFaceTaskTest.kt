@@ -1,5 +1,6 @@
 package com.cydelor.ai.swapface
 
+import aicallback.ExportCallback
 import aicloud.AiCloudServer
 import android.app.Application
 import android.graphics.Bitmap
@@ -29,11 +30,13 @@ class SwapFaceTaskTest {
     private lateinit var cloud: AiCloudServer
     private lateinit var app: Application
 
-    private class Record : TaskListener {
+    /** What the template editor hears: each saved result with its template, failures. */
+    private class Record : TaskListener, ExportCallback {
         var failure: Int? = null
-        val downloaded = ArrayList<String>()
+        val downloaded = ArrayList<Pair<String, String>>()
         var finished = false
-        override fun onDownloadComplete(path: String?) { path?.let { downloaded.add(it) } }
+        override fun onFinish(path: String?, maskUrl: SwapFaceUrl) { downloaded.add(path!! to maskUrl.templateId) }
+        override fun onMaskFailed(maskUrl: SwapFaceUrl) {}
         override fun onFinish() { finished = true }
         override fun onFailure(code: Int, msg: String?) { failure = code }
     }
@@ -50,7 +53,7 @@ class SwapFaceTaskTest {
     private fun newTask(record: Record) = SwapFaceClient(app, cloud.host).createTask(AiFaceInitParam().apply {
         taskKey = "swap-" + System.nanoTime(); userId = "u1"; signKey = "secret"
         saveDir = File(app.filesDir, "swap").path
-    }).also { it.taskListener = record } as SwapFaceTask
+    }).also { it.taskListener = record; it.setSwapFaceListener(record) } as SwapFaceTask
 
     private fun runUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
@@ -67,11 +70,11 @@ class SwapFaceTaskTest {
         FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val record = Record()
         val task = newTask(record)
-        task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path); templateIds = listOf("a", "b") })
+        task.start(AiFaceRequestParam().apply { setImages(mutableListOf(photo.path)); setModelIds(mutableListOf("a", "b")) })
         runUntil { record.finished || record.failure != null }
         assertNull(record.failure)
         assertEquals(8, task.status)
-        assertEquals(2, record.downloaded.size)
-        record.downloaded.forEach { assertArrayEquals(cloud.file(cloud.uploads.single()), File(it).readBytes()) }
+        assertEquals(listOf("a", "b"), record.downloaded.map { it.second })
+        record.downloaded.forEach { assertArrayEquals(cloud.file(cloud.uploads.single()), File(it.first).readBytes()) }
     }
 }
