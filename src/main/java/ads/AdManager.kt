@@ -87,6 +87,7 @@ object AdManager {
 
     @JvmStatic fun isAdLoading(sceneId: String) = loading.contains(sceneId)
     @JvmStatic fun isRequesting(sceneId: String) = isAdLoading(sceneId)
+    @JvmStatic fun isLoading(sceneId: String) = isAdLoading(sceneId)
 
     @JvmStatic fun isShowing(sceneId: String) = scene(sceneId)?.isShowing() ?: false
     @JvmStatic fun isAdShowing(sceneId: String) = isShowing(sceneId)

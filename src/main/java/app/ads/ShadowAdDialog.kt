@@ -38,6 +38,8 @@ class ShadowAdDialog(
         fun isShadowShowing(): Boolean {
             return shadowShowing
         }
+
+        fun isAnyShowing(): Boolean = isShadowShowing()
     }
 
 

@@ -6,6 +6,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Layouts of the edit screens.
  */
 public final class LayoutRes {
+    public static final int cardItem = R.layout.ai_card_item;
     // the cloud music screen (part 11b)
     public static final int musicPanel = R.layout.edit_music_panel;
     public static final int roundProgressItem = R.layout.edit_round_progress_item;

@@ -6,6 +6,8 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Texts of the edit screens.
  */
 public final class StringRes2 {
+    public static final int ve_template_fail1 = R.string.ai_template_ad_failed;
+    public static final int ad_empty = R.string.ai_ad_empty;
     public static final int expand_failed = R.string.ai_expand_failed;
     public static final int image_load_failed = R.string.ai_image_load_failed;
     public static final int expand_300_tip = R.string.ai_expand_300_tip;

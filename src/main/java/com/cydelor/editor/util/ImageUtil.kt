@@ -71,4 +71,10 @@ object ImageUtil {
     fun getFileFromUri(context: android.content.Context, uri: android.net.Uri?): java.io.File? =
         uri?.takeIf { it.scheme == "file" }?.path?.let { java.io.File(it) }
 
+    @JvmStatic
+    fun toFile(context: android.content.Context, uri: android.net.Uri?): java.io.File? = getFileFromUri(context, uri)
+
+    @JvmStatic
+    fun crop(bitmap: Bitmap?, rect: android.graphics.RectF?): Bitmap? = cropBitmap(bitmap, rect)
+
 }

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.Group
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.Logger2
 import com.cydelor.editor.util.ImageUtil
-import crop.CropImageView
+import cropview.CropImageView
 
 /**
  * Returns null when there is no crop rectangle, when it is smaller than minW × minH, or when

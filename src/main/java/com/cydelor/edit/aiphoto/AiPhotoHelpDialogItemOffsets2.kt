@@ -2,7 +2,7 @@ package com.cydelor.edit.aiphoto
 
 import android.graphics.Rect
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.common.utils.RtlUtils
+import com.cydelor.common.utils.LayoutUtils as RtlUtils
 
 internal class AiPhotoHelpDialogItemOffsets2 {
     /**

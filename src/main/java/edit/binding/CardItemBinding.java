@@ -54,6 +54,20 @@ public final class CardItemBinding implements ViewBinding {
   @NonNull
   public final View viewDiv;
 
+  /** The same views under the names the AI photo dialog gives them. */
+  @NonNull
+  public final ViewGroup container;
+  @NonNull
+  public final ImageView coverImage;
+  @NonNull
+  public final TextView titleText;
+  @NonNull
+  public final TextView subtitleText;
+  @NonNull
+  public final TextView durationText;
+  @NonNull
+  public final RelativeLayout bottomLayout;
+
   private CardItemBinding(@NonNull ConstraintLayout rootView, @NonNull CardView cardView,
       @NonNull ConstraintLayout conLayout, @NonNull ConstraintLayout cover,
       @NonNull RelativeLayout reVip, @NonNull ImageView iconVip,
@@ -70,6 +84,12 @@ public final class CardItemBinding implements ViewBinding {
     this.tvTime = tvTime;
     this.tvTimeVip = tvTimeVip;
     this.viewDiv = viewDiv;
+    this.container = cardView;
+    this.coverImage = iconVip;
+    this.titleText = tvName;
+    this.subtitleText = tvTime;
+    this.durationText = tvTimeVip;
+    this.bottomLayout = reVip;
   }
 
   @Override
