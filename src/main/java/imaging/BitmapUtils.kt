@@ -33,6 +33,11 @@ object BitmapUtils {
         return BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sample })
     }
 
+    /** [decodeBitmap] for a photo the user picked; a photo that can't be read gives a blank pixel. */
+    @JvmStatic
+    fun decodeSampled(path: String?, maxWidth: Int, maxHeight: Int): Bitmap =
+        decodeBitmap(path, maxWidth, maxHeight) ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+
     /** The bitmap scaled to fit inside width x height, keeping its aspect ratio. */
     @JvmStatic
     fun scaleBitmap(source: Bitmap?, width: Int, height: Int): Bitmap? {

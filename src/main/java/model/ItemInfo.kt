@@ -10,4 +10,9 @@ data class ItemInfo(val name: String, val resId: Int, val ratio: Pair<Int, Int>)
     fun getIconRes(): Int = resId
 
     fun getTitle(): String = name
+
+    /** The ratio's label, as "9:16". */
+    fun getRatio(): String = name
+
+    fun getRatioPair(): Pair<Int, Int> = ratio
 }

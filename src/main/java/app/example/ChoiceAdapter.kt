@@ -56,6 +56,12 @@ class ChoiceAdapter(specify: List<ItemInfo>? = null) : RecyclerView.Adapter<Item
         notifyItemChanged(selectedIndex)
     }
 
+    interface OnItemSelectedListener {
+        fun onItemSelected(item: ItemInfo)
+    }
+
+    fun setOnItemSelectedListener(listener: OnItemSelectedListener) = setOnItemSelectedListener { item: ItemInfo -> listener.onItemSelected(item) }
+
     fun setOnItemSelectedListener(listener: ((ItemInfo) -> Unit)?) {
         onItemSelected = listener
     }

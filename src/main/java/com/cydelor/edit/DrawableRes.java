@@ -6,6 +6,9 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Drawables of the edit screens.
  */
 public final class DrawableRes {
+    public static final int ic_hug_pro = R.drawable.ai_hug_pro;
+    public static final int ic_ratio_4_3 = R.drawable.ai_ratio_4_3;
+    public static final int ic_ratio_16_9 = R.drawable.ai_ratio_16_9;
     public static final int tab_indicator = R.drawable.ai_tab_indicator;
     // the cloud music screen (part 11b)
     public static final int downloadingIndicator = R.drawable.edit_music_downloading;

@@ -6,6 +6,14 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Texts of the edit screens.
  */
 public final class StringRes2 {
+    public static final int str_network_error = R.string.ai_network_error;
+    public static final int str_hug_image_failed = R.string.ai_hug_image_failed;
+    public static final int str_hug_max_limited_des = R.string.ai_hug_max_limited_des;
+    public static final int edit_dialog_ok = R.string.ai_dialog_ok;
+    public static final int str_hug_get_pro = R.string.ai_hug_get_pro;
+    public static final int str_hug_single_title = R.string.ai_hug_single_title;
+    public static final int str_hug_single_tip = R.string.ai_hug_single_tip;
+    public static final int str_hug_multi_tip = R.string.ai_hug_multi_tip;
     public static final int ve_template_fail1 = R.string.ai_template_ad_failed;
     public static final int ad_empty = R.string.ai_ad_empty;
     public static final int expand_failed = R.string.ai_expand_failed;

@@ -42,5 +42,9 @@ fun <T : View> T.attachPressEffect(): T = addClickEffect()
 
 fun <T : View> T.withPressEffect(): T = addClickEffect()
 
+fun <T : View> T.clickTarget(): T = addClickEffect()
+
+fun RecyclerView.itemDecoration(offsets: (Rect, Int) -> Unit): RecyclerView.ItemDecoration = buildItemDecoration(offsets)
+
 /** Dims [view] while it is pressed, as buttons do; returns the view for chaining. */
 fun <T : View> addTouchEffect(view: T): T = view.addClickEffect()

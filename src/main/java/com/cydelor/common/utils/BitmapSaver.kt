@@ -53,4 +53,15 @@ object BitmapSaver {
         if (fitted !== decoded) decoded.recycle()
         return fitted
     }
+
+    /** [decodeBitmap] under the name the stitching uses. */
+    @JvmStatic
+    fun loadBitmap(path: String?, maxWidth: Int, maxHeight: Int): Bitmap? = decodeBitmap(path, maxWidth, maxHeight)
+
+    /** Saves [bitmap] as a JPEG at [path]; the path, or null when it could not be written. */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, path: String, quality: Int): String? {
+        val file = File(path)
+        return save(bitmap, file.parent ?: ".", file.name, null, quality, Bitmap.CompressFormat.JPEG)
+    }
 }

@@ -23,6 +23,10 @@ object FileUtils2 {
     @JvmStatic
     fun makeDirs(path: String?): Boolean = createDir(path)
 
+    /** Creates the folder [path] goes in, when it is missing. */
+    @JvmStatic
+    fun ensureParentDir(path: String?): Boolean = createDir(path?.let { File(it).parent })
+
     /** Copies a file; false when it can't be read or written. */
     @JvmStatic
     fun copyFile(src: File, dst: File): Boolean = try {

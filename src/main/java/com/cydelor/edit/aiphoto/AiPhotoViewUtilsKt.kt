@@ -5,6 +5,7 @@ import android.view.View
 import android.view.animation.AccelerateInterpolator
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
+import androidx.core.view.doOnLayout
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.Logger2
 import com.cydelor.editor.util.ImageUtil
@@ -68,6 +69,9 @@ val TemplateItem?.supportMultiImages: Boolean
 
 val TemplateItem?.isFrameAiVideo: Boolean
     get() = this?.extraObject?.frame ?: false
+
+/** Runs [action] once the view is laid out (at once when it already is and no layout is pending). */
+fun View.runAfterLayout(action: () -> Unit) = doOnLayout { action() }
 
 // 连续两次post，在下下一帧执行
 fun View.post2(runnable: Runnable) {

@@ -63,9 +63,9 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import picker.PickerConfig
+import gallery.PickerConfig
 import launcher.PickerLauncher
-import ratio.ItemInfo
+import model.ItemInfo
 import ratio.getRatioString
 import immersion.ImmersionCallback
 import toast.ToastUtils
@@ -146,7 +146,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
     }
     override val sceneKey: String = "39"
     override val logTag: String = "AiPhotoVideoHugPage"
-    override val routerPath: String = "/edit/aiphoto_ai_video_hug"
+    override fun getRouterPath(): String = "/edit/aiphoto_ai_video_hug"
 
     private val examplesAdapter = ExampleAdapter()
 
@@ -575,7 +575,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
 
     private fun hideExamples(callback: Runnable?) {
         binding.subtitleText.isVisible = false
-        fadeInGroup(binding.example, binding.root)
+        binding.example.fadeInReferencedViews(binding.root)
         collapseImages {
             animating = false
             callback?.run()
@@ -583,7 +583,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
     }
 
     private fun showExamples(callback: Runnable?) {
-        fadeOutGroup(binding.example, binding.root)
+        binding.example.fadeOutReferencedViews(binding.root)
         expandImages {
             binding.subtitleText.isVisible = true
             animating = true
@@ -884,7 +884,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
                 "face_fusion_from",
                 "AIVideo"
             )
-            withStringList("intent_photo_path", images)
+            withStringArrayList("intent_photo_path", images)
             withParcelable("key_mv_entry_info", templateItem)
             withString("key_aigc_or_face_trace", intent.getStringExtra("key_aigc_or_face_trace"))
         }.navigateOptional(this@AiPhotoVideoHugActivity)

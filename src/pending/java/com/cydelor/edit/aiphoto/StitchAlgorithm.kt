@@ -12,7 +12,7 @@ import com.cydelor.ai.downloader.UploaderTask
 import com.cydelor.base.KeyValueStore
 import com.cydelor.base.bean.StitchingData
 import com.cydelor.base.net.ServerRequestManager
-import com.cydelor.base.util.StringDecoder
+import com.cydelor.advanceditor.editbase.util.StringDecoder
 import com.cydelor.common.utils.BitmapSaver
 import com.cydelor.common.utils.FileUtils2
 import com.cydelor.common.utils.Logger2
@@ -59,7 +59,7 @@ class StitchAlgorithm(private val context: Context) {
      * running, so the next tick queries again. Each terminal branch cancels the timer first, so
      * onFinish does not start a second local stitch.
      */
-    private val stitchQueryCallback = fun(data: StitchingData?) {
+    private val stitchQueryCallback: (StitchingData?) -> Unit = fun(data: StitchingData?) {
         if (data == null) {
             timeoutTimer.cancel()
             stitchLocally()

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Space;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.cydelor.edit.EditLayouts;
 import com.cydelor.edit.EditResourceIds;
+import picture.editor.pictureeditor.pics.fx.R;
 
 /**
  * Holds typed references to the views of the edit_panel layout. Instances come only from bind, so
@@ -36,7 +38,7 @@ public final class EditPanelBinding implements ViewBinding {
    @NonNull
    private final ConstraintLayout rootView;
    @NonNull
-   public final ConstraintLayout iconErase;
+   public final ImageView iconErase;
    @NonNull
    public final ConstraintLayout labelLayout;
    @NonNull
@@ -153,6 +155,23 @@ public final class EditPanelBinding implements ViewBinding {
    @NonNull
    public final View divider;
 
+   /** The AI hug screen's photo slots, tabs and lists, looked up from the root. */
+   public final FrameLayout cardFilter;
+   public final FrameLayout cardText;
+   public final ConstraintLayout clImages;
+   public final RecyclerView duoRatioListRv;
+   public final Group example;
+   public final FrameLayout flSingleImage;
+   public final FrameLayout frameBanner;
+   public final ImageView iconAdjust;
+   public final ImageView iconBlur;
+   public final ImageView iconMask;
+   public final ImageView ivBack;
+   public final LinearLayout llSingleImage;
+   public final Space multiBottomSpace;
+   public final RecyclerView ratioListRvSingle;
+   public final Space singleBottomSpace;
+
    /**
     * Private, so the only way to get an instance is through bind, which checks every argument for
     * null first. Parameters are positional and many neighbours share a type, such as the run of
@@ -161,7 +180,7 @@ public final class EditPanelBinding implements ViewBinding {
     */
    private EditPanelBinding(
       @NonNull ConstraintLayout rootView,
-      @NonNull ConstraintLayout iconErase,
+      @NonNull ImageView iconErase,
       @NonNull ConstraintLayout labelLayout,
       @NonNull FrameLayout cardSticker,
       @NonNull CardView countCard,
@@ -267,6 +286,21 @@ public final class EditPanelBinding implements ViewBinding {
       this.durationText = durationText;
       this.statusText = statusText;
       this.divider = divider;
+      this.cardFilter = rootView.findViewById(R.id.card_filter);
+      this.cardText = rootView.findViewById(R.id.card_text);
+      this.clImages = rootView.findViewById(R.id.cl_images);
+      this.duoRatioListRv = rootView.findViewById(R.id.duo_ratio_list_rv);
+      this.example = rootView.findViewById(R.id.example);
+      this.flSingleImage = rootView.findViewById(R.id.fl_single_image);
+      this.frameBanner = rootView.findViewById(R.id.frame_banner);
+      this.iconAdjust = rootView.findViewById(R.id.icon_adjust);
+      this.iconBlur = rootView.findViewById(R.id.icon_blur);
+      this.iconMask = rootView.findViewById(R.id.icon_mask);
+      this.ivBack = rootView.findViewById(R.id.iv_back);
+      this.llSingleImage = rootView.findViewById(R.id.ll_single_image);
+      this.multiBottomSpace = rootView.findViewById(R.id.multi_bottom_space);
+      this.ratioListRvSingle = rootView.findViewById(R.id.ratio_list_rv_single);
+      this.singleBottomSpace = rootView.findViewById(R.id.single_bottom_space);
    }
 
    /**
@@ -290,7 +324,7 @@ public final class EditPanelBinding implements ViewBinding {
       int id = EditResourceIds.icon_erase;
       // Lookups run in this fixed order, and the first null skips all the rest. Only the first
       // missing view is ever reported, even if several are absent.
-      ConstraintLayout iconEraseView = ViewBindings.findChildViewById(rootView, id);
+      ImageView iconEraseView = ViewBindings.findChildViewById(rootView, id);
       // Every nested check guards one required view, and there is no optional view in this layout.
       // Adding a view means adding a field, a constructor parameter, an assignment, a lookup here
       // and an argument below, all in matching positions.
