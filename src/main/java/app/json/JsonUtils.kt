@@ -20,6 +20,7 @@ object JsonUtils {
      * @param string json字符串
      * @param clazz 实体泛型
      */
+    @JvmStatic
     fun <T> fromJson(string: String?, clazz: Class<T>): T? {
         // Null input returns null without calling Gson.
         if (string == null) {
@@ -39,6 +40,7 @@ object JsonUtils {
      * 实体类转成json
      * @param data 传入实体类
      */
+    @JvmStatic
     fun toJson(data: Any?): String {
         return gson.toJson(data)
     }

@@ -6,7 +6,8 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Colours of the edit screens.
  */
 public final class ColorRes {
-    // the cloud music screen (part 11b)
+    // the cloud music screen and the filter list (part 11b)
+    public static final int filterCoverPlaceholder = R.color.edit_filter_cover_placeholder;
     public static final int musicNameSelected = R.color.edit_music_name_selected;
     public static final int musicNameNormal = R.color.edit_music_name_normal;
     public static final int progressSecondary = R.color.edit_progress_secondary;

@@ -6,7 +6,10 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Drawables of the edit screens.
  */
 public final class DrawableRes {
-    // the cloud music screen (part 11b)
+    // the cloud music screen and the filter list (part 11b)
+    public static final int filterNoneSelected = R.drawable.edit_filter_none_selected;
+    public static final int filterNoneNormal = R.drawable.edit_filter_none_normal;
+    public static final int filterGroupExpandedBg = R.drawable.edit_filter_group_expanded;
     public static final int downloadingIndicator = R.drawable.edit_music_downloading;
     public static final int musicPlaying = R.drawable.edit_music_playing;
     public static final int musicIcon = R.drawable.edit_music_item_icon;

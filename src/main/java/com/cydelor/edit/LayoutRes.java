@@ -6,7 +6,10 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Layouts of the edit screens.
  */
 public final class LayoutRes {
-    // the cloud music screen (part 11b)
+    // the cloud music screen and the filter list (part 11b)
+    public static final int filterItemNone = R.layout.edit_filter_item_none;
+    public static final int filterItemGroup = R.layout.edit_filter_item_group;
+    public static final int filterItemChild = R.layout.edit_filter_item_child;
     public static final int musicPanel = R.layout.edit_music_panel;
     public static final int roundProgressItem = R.layout.edit_round_progress_item;
     public static final int EDIT_LAYOUT_UNLOCK_CONFIRM = R.layout.edit_unlock_confirm;

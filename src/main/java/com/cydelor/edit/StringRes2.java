@@ -6,7 +6,10 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Texts of the edit screens.
  */
 public final class StringRes2 {
-    // the cloud music screen (part 11b)
+    // the cloud music screen and the filter list (part 11b)
+    public static final int networkUnavailable = R.string.network_unavailable;
+    public static final int network_error = R.string.common_network_error;
+    public static final int load_failed = R.string.edit_filter_load_failed;
     public static final int invalidMusicFile = R.string.edit_music_invalid_file;
     public static final int downloadFailed = R.string.edit_music_download_failed;
     public static final int musicLoadingTip = R.string.edit_music_loading_tip;

@@ -10,10 +10,12 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.base.util.FileUtil
 import com.cydelor.edit.EditResourceIds
+import com.cydelor.mediabridgelib.bean.Filter
 import immersion.ImmersionCallback
 import picture.editor.pictureeditor.pics.fx.R
 import java.io.File
@@ -22,7 +24,9 @@ import java.io.File
  * Filter page of the video template editor (/edit/videofilter): the slot "key_index" of the
  * template's "elementList" gets one of the downloaded filters (the folders and LUT images in the
  * filter folder) or none, at an intensity; confirming hands the list back as "elementList" with
- * RESULT_OK, closing hands nothing back.
+ * RESULT_OK, closing hands nothing back. Above the downloaded ones, the content server's filter
+ * groups (FilterAdapter): tapping a filter of a group downloads it into the filter folder and
+ * chooses it at the intensity the server gives.
  */
 class FilterActivity : BaseEditActivity(), ImmersionCallback {
 
@@ -50,7 +54,8 @@ class FilterActivity : BaseEditActivity(), ImmersionCallback {
         val preview = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
         element.localImageTargetPath?.let { preview.setImageBitmap(BitmapFactory.decodeFile(it)) }
         root.addView(preview, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        root.addView(SeekBar(this).apply {
+        val seekBar = SeekBar(this)
+        root.addView(seekBar.apply {
             id = EditResourceIds.progress_bar
             max = 100
             progress = (intensity * 100).toInt()
@@ -60,6 +65,20 @@ class FilterActivity : BaseEditActivity(), ImmersionCallback {
                 override fun onStopTrackingTouch(bar: SeekBar?) {}
             })
         })
+        val groups = RecyclerView(this).apply {
+            id = EditResourceIds.recyclerView
+            layoutManager = CenterLayoutManager(this@FilterActivity).also { it.orientation = RecyclerView.HORIZONTAL }
+        }
+        val serverFilters = FilterAdapter(this, object : FilterAdapter.FilterSelectListener {
+            override fun onFilterSelected(filter: Filter?, name: String?, intensity: Float) {
+                filterPath = filter?.mRoot?.takeIf { name != "noneFilter" }
+                if (filterPath != null) seekBar.progress = (intensity * 100).toInt()
+            }
+        }, groups)
+        groups.adapter = serverFilters
+        // the list resets the choice to the original when it arrives; the slot's filter is found again
+        filterPath?.let { serverFilters.locateFilter(Filter(this, it)) }
+        root.addView(groups, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (96 * resources.displayMetrics.density).toInt()))
         val names = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         names.addView(filterRow(getString(R.string.filter_none_p11), null))
         filters().forEach { names.addView(filterRow(it.nameWithoutExtension, it.path)) }

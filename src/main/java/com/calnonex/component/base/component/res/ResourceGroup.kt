@@ -6,5 +6,7 @@ package com.calnonex.component.base.component.res
 open class ResourceGroup {
     var id: Int = 0
     var groupName: String? = null
+    /** The group's cover image. */
+    var smallImgUrl: String? = null
     var resourceList: MutableList<RemoteResource> = mutableListOf()
 }

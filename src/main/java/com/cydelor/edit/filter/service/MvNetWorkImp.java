@@ -12,7 +12,7 @@ import com.cydelor.common.utils.AppContextHolder;
 import com.cydelor.common.utils.DensityUtils;
 import com.cydelor.common.utils.FileUtils2;
 import com.cydelor.common.utils.SevenZUtils;
-import com.cydelor.common.utils.VersionUtils;
+import com.cydelor.common.utils.AppVersionUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,7 +34,7 @@ import retrofit2.Response;
 
 import td.RetrofitFactory;
 
-import wb.FileWriteCallback;
+import download.FileWriteCallback;
 
 import xb.ExtractListener;
 
@@ -108,7 +108,7 @@ public enum MvNetWorkImp {
                 // Archive URLs also send the app version code, SDK level and device model as query
                 // parameters.
                 if (url.endsWith(".7z")) {
-                    mMvService.fetchFileWithDevice(url, "true", String.valueOf(VersionUtils.getVersionCode(AppContextHolder.appContext)),
+                    mMvService.fetchFileWithDevice(url, "true", String.valueOf(AppVersionUtils.getVersionCode(AppContextHolder.getContext())),
                             String.valueOf(Build.VERSION.SDK_INT), Build.MODEL).enqueue(callback);
                 } else {
                     mMvService.fetchFile(url, "true").enqueue(callback);

@@ -1,9 +1,9 @@
 package com.cydelor.edit.filter.service;
 
-import mk.GET;
-import mk.Query;
-import mk.Streaming;
-import mk.Url;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 import okhttp3.ResponseBody;
 

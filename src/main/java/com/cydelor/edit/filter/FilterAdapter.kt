@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.base.other.ImageRequestOptions
+import com.cydelor.base.other.GlideOptions
 import com.cydelor.edit.ColorRes
 import com.cydelor.edit.DrawableRes
 import com.cydelor.edit.EditResourceIds
@@ -151,7 +151,7 @@ class FilterAdapter(
         if (CommonUtil.isNetworkAvailable(context)) { //网络能用
             downloadingId = filterItem.resId
             // selected marks a download in progress and shows the row's progress bar.
-            filterItem.selected = true
+            filterItem.isSelected = true
             val notifyIndex: Int = filterList!!.indexOf(filterItem)
             // Plus one for the original-image cell. If the item is not in the list, indexOf gives
             // -1 and position 0 is refreshed.
@@ -238,13 +238,13 @@ class FilterAdapter(
             holder.itemView.setTag(filterGroup)
 
             ImageLoader.with(context)
-                .c()
-                .b(
-                    ImageRequestOptions().e()
-                        .b0(placeholderDrawable)
+                .asBitmap()
+                .apply(
+                    GlideOptions().centerCrop()
+                        .placeholder(placeholderDrawable)
                 )
-                .N0(filterGroup.previewUrl)
-                .G0(
+                .load(filterGroup.previewUrl)
+                .into(
                     h.cover
                 )
 
@@ -262,15 +262,15 @@ class FilterAdapter(
             holder.itemView.setTag(filterItem)
 
             h.nameView.setText(filterItem.displayName)
-            h.progressBar.setVisibility(if (filterItem.selected) View.VISIBLE else View.GONE)
+            h.progressBar.setVisibility(if (filterItem.isSelected) View.VISIBLE else View.GONE)
             ImageLoader.with(context)
-                .c()
-                .b(
-                    ImageRequestOptions().e()
-                        .b0(placeholderDrawable)
+                .asBitmap()
+                .apply(
+                    GlideOptions().centerCrop()
+                        .placeholder(placeholderDrawable)
                 )
-                .N0(filterItem.previewUrl)
-                .G0(
+                .load(filterItem.previewUrl)
+                .into(
                     h.cover
                 )
 

@@ -10,7 +10,7 @@ import com.cydelor.base.CountryCodeStore;
 import com.cydelor.base.util.FileUtil;
 import com.cydelor.common.utils.LayoutUtils;
 import com.cydelor.common.utils.GroupNameUtils;
-import com.cydelor.common.utils.JsonUtils;
+import app.json.JsonUtils;
 import com.cydelor.common.utils.Logger2;
 import com.cydelor.edit.filter.service.MvNetWorkImp;
 import com.cydelor.edit.StringRes2;
@@ -55,7 +55,7 @@ public class FilterManager {
     private IResComponent resComponent;
 
     private FilterManager() {
-        resComponent = ComponentFactory.Companion.getInstance().getResComponent();
+        resComponent = ComponentFactory.getInstance().getResComponent();
     }
 
     public static FilterManager getInstance() {
@@ -115,7 +115,7 @@ public class FilterManager {
     }
 
     private boolean isCacheExpired() {
-        long lastUpdateTime = AppConfigCache.appStorage.getFilterUpdateTime();
+        long lastUpdateTime = AppConfigCache.getAppStorage().getRequestFilterTime();
         // 24 * 60 * 60 * 1000 = 86,400,000 ms.
         return (System.currentTimeMillis() - lastUpdateTime) > (24 * 60 * 60 * 1000L);
     }
@@ -130,7 +130,7 @@ public class FilterManager {
         return null;
     }
 
-    private Unit onRemoteSucceeded(Context context, FilterCallback callback, List<ResourceGroup> value) {
+    private Unit onRemoteSucceeded(Context context, FilterCallback callback, List<? extends ResourceGroup> value) {
         Log.d("FilterManager", "request remote filter data succeed!!");
 
         // Only a non-empty list that serialises to non-empty JSON replaces the cache and refreshes
@@ -140,7 +140,7 @@ public class FilterManager {
             if (!TextUtils.isEmpty(cacheJson)) {
                 TaskCacheManager.put(context, "sp_key_beat_filter_resource", cacheJson);
 
-                AppConfigCache.appStorage.setFilterUpdateTime(System.currentTimeMillis());
+                AppConfigCache.getAppStorage().setRequestFilterTime(System.currentTimeMillis());
             }
         }
         callback.onSuccess(buildFilterGroups(context, value));
@@ -162,7 +162,7 @@ public class FilterManager {
     /**
      * Returns null for null input. The group's position is its index in the list.
      */
-    private List<FilterItem> buildFilterGroups(Context context, List<ResourceGroup> groups) {
+    private List<FilterItem> buildFilterGroups(Context context, List<? extends ResourceGroup> groups) {
         if (groups == null) {
             return null;
         }

@@ -11,12 +11,12 @@ class FilterDownloadCallback(
     override fun onStart() {
     }
 
-    override fun onProgress(localPath: String, progress: Int) {
+    override fun onProgress(localPath: String?, progress: Int) {
     }
 
-    override fun onFinish(localPath: String) {
+    override fun onFinish(localPath: String?) {
         // Hides the progress bar on the next bind.
-        filterItem.selected = false
+        filterItem.isSelected = false
 
         // 用户在本次下载未结束时点击了其它滤镜，则不应用该滤镜
         if (adapter.downloadingId == filterItem.resId) {
@@ -41,9 +41,9 @@ class FilterDownloadCallback(
         })
     }
 
-    override fun onFailure(error: String) {
+    override fun onFailure(error: String?) {
         // Only the flag is cleared; no refresh is posted, so the bar stays until the row is
         // rebound.
-        filterItem.selected = false
+        filterItem.isSelected = false
     }
 }
