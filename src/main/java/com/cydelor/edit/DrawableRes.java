@@ -6,6 +6,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Drawables of the edit screens.
  */
 public final class DrawableRes {
+    public static final int tab_indicator = R.drawable.ai_tab_indicator;
     // the cloud music screen and the filter list (part 11b)
     public static final int filterNoneSelected = R.drawable.edit_filter_none_selected;
     public static final int filterNoneNormal = R.drawable.edit_filter_none_normal;

@@ -6,6 +6,9 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Texts of the edit screens.
  */
 public final class StringRes2 {
+    public static final int expand_failed = R.string.ai_expand_failed;
+    public static final int image_load_failed = R.string.ai_image_load_failed;
+    public static final int expand_300_tip = R.string.ai_expand_300_tip;
     // the cloud music screen and the filter list (part 11b)
     public static final int networkUnavailable = R.string.network_unavailable;
     public static final int network_error = R.string.common_network_error;
