@@ -248,6 +248,7 @@ class ComponentTaskActivity : BaseEditActivity(), ImmersionCallback {
 
 
     private fun initFromIntent() {
+        templateItem = intent.getParcelableExtra("key_mv_entry_info")
         if (templateItem == null) {
             finish()
             return

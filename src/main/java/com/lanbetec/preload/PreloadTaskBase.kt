@@ -13,6 +13,7 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.util.SignKeyDecoder
+import com.cydelor.common.utils.Logger2
 import com.cydelor.store.extension.model.TemplateItem
 import gallery.R
 import listener.TaskListener
@@ -95,7 +96,8 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
 
     protected fun onPreloadFailed(message: String?) {
         preloadFinished = true
-        ToastUtils.show(context, message ?: context.getString(R.string.str_ai_task_failed))
+        Logger2.error("PreloadTask", "the preload of template ${templateItem.resId} failed: $message")
+        ToastUtils.show(context, R.string.str_ai_task_failed)
         activity.finish()
     }
 
