@@ -10,7 +10,10 @@ public final class DrawableRes {
     public static final int ic_ratio_4_3 = R.drawable.ai_ratio_4_3;
     public static final int ic_ratio_16_9 = R.drawable.ai_ratio_16_9;
     public static final int tab_indicator = R.drawable.ai_tab_indicator;
-    // the cloud music screen (part 11b)
+    // the cloud music screen and the filter list (part 11b)
+    public static final int filterNoneSelected = R.drawable.edit_filter_none_selected;
+    public static final int filterNoneNormal = R.drawable.edit_filter_none_normal;
+    public static final int filterGroupExpandedBg = R.drawable.edit_filter_group_expanded;
     public static final int downloadingIndicator = R.drawable.edit_music_downloading;
     public static final int musicPlaying = R.drawable.edit_music_playing;
     public static final int musicIcon = R.drawable.edit_music_item_icon;
@@ -25,6 +28,8 @@ public final class DrawableRes {
     public static final int back = R.drawable.edit_ic_back;
     public static final int ic_mode_photos = R.drawable.ic_mode_photos;
     public static final int ic_mode_text = R.drawable.ic_mode_text;
+    public static final int playIconOn = R.drawable.edit_ic_pause;
+    public static final int playIconOff = R.drawable.edit_ic_play;
     private DrawableRes() {
     }    public static final int ic_ratio_9_16 = R.drawable.ai_ratio_9_16;
     public static final int ic_ratio_3_4 = R.drawable.ai_ratio_3_4;
