@@ -162,8 +162,8 @@ public abstract class EditBaseActivity extends BaseActivity implements ItemClick
     protected final boolean isValidImage(@NonNull String filePath) {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
-        try {
-            BitmapFactory.decodeFile(filePath, opt);
+        try (java.io.InputStream in = new java.io.FileInputStream(filePath)) {
+            BitmapFactory.decodeStream(in, null, opt);
         } catch (Exception e) {
             return false;
         }

@@ -66,6 +66,10 @@ object ImageUtil {
         }
     }
 
+    /** Writes [bitmap] to [path] (PNG for a ".png" path, JPEG otherwise); false when it could not. */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, path: String): Boolean = com.cydelor.common.util.BitmapUtil.saveBitmap(bitmap, path)
+
     /** The file of a file uri, or null for any other uri. */
     @JvmStatic
     fun getFileFromUri(context: android.content.Context, uri: android.net.Uri?): java.io.File? =

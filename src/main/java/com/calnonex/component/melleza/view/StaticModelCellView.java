@@ -31,6 +31,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     private final ImageView strokeImageView;
     private IStaticElement staticElement;
     private String maskImgPath;
+    private boolean segmented;
     private String strokeImgPath;
     private String engineImgPath;
     private Bitmap frontBitmap;
@@ -66,6 +67,8 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     @Override public void setStaticElement(IStaticElement staticElement) { this.staticElement = staticElement; }
     @Override public String getRootPath() { return rootPath; }
     @Override public String getMaskImgPath() { return maskImgPath; }
+    @Override public boolean isSegmentDone() { return segmented || (maskImgPath != null && !maskImgPath.isEmpty()); }
+    @Override public void setSegmented(boolean segmented) { this.segmented = segmented; }
     @Override public void setMaskImgPath(String path) { maskImgPath = path; }
     @Override public String getStrokeImgPath() { return strokeImgPath; }
     @Override public void setStrokeImgPath(String path) { strokeImgPath = path; }

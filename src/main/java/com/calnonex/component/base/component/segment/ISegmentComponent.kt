@@ -12,6 +12,11 @@ import facefusion.FaceFusionResult2
  * their own method.
  */
 interface ISegmentComponent : BitmapPoolHolder {
+    /** Cuts the subject out of [sourceBitmap]; [block] gets the cut-out subject and its mask. */
+    fun segmentManual(context: Context, sourceBitmap: Bitmap, color: Int, block: (Bitmap?, Bitmap?) -> Unit) {
+        simpleSegmentWithoutUI(context, sourceBitmap, color, KSizeLevel.NONE, 0, false) { fore, mask, _, _ -> block(fore, mask) }
+    }
+
     fun useCloudAlgorithm(l: Boolean)
     fun setSegmentConfig(config: ISegmentConfig)
     fun showPaintSize(isShow: Boolean)

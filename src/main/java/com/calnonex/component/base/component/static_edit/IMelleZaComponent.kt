@@ -157,4 +157,22 @@ interface IMelleZaComponent : BitmapPoolHolder, IMelleZaInterface {
     fun setBitmapToLayer(imgPaths: List<String>)
     fun setResToLayer(imgPath: Pair<String, String>, layerId: String, finishBlock: Function0<Unit>)
     fun updateTargetLayerImg(bitmap: Bitmap, localPath: String, layerId: String, type: BitmapType)
+
+    /** Whether the layer's cell holds its picture. */
+    fun isCellReady(layerId: String): Boolean = getCellViewViaLayerId(layerId)?.isViewFilled == true
+
+    /** Whether the layer is a sticker (an image put over the others). */
+    fun isStickerLayer(layerId: String): Boolean = getLayers().firstOrNull { it.id == layerId }?.type == "sticker"
+
+    /** Whether the layer is a text layer. */
+    fun isTextLayer(layerId: String): Boolean = getLayers().firstOrNull { it.id == layerId }?.type.let { it == "text" || it == "dyText" }
+
+    /** Makes the layer whose cutout mask (or, before it is saved, picture) is at [path] the one being edited. */
+    fun applyCutoutPath(path: String) {
+        getLayers().mapNotNull { getCellViewViaLayerId(it.id) }
+            .firstOrNull { it.maskImgPath == path || it.staticElement?.localImageSrcPath == path }?.let { setCurrentLayerId(it.layerId) }
+    }
+
+    /** The cell of the layer being cut out. */
+    fun obtainCutoutLayer(): IStaticCellView? = getCurrentEditCellView()
 }

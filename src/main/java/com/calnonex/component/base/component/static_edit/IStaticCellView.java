@@ -106,4 +106,21 @@ public interface IStaticCellView extends ILayerCellView {
     void releaseElement();
 
     void onDelete();
+
+    /** The view that shows the layer's cutout mask, where the cell has one. */
+    default ImageView getMaskImageView() {
+        return null;
+    }
+
+    /** Whether the subject of the layer was cut out: marked so, or a mask was saved for it. */
+    boolean isSegmentDone();
+
+    void setSegmented(boolean segmented);
+
+    /** Lets the cell take touches, to move and scale its picture. */
+    default void enableTouch() {
+        if (this instanceof View) {
+            ((View) this).setEnabled(true);
+        }
+    }
 }

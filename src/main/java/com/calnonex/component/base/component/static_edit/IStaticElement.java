@@ -32,6 +32,11 @@ public interface IStaticElement {
     void setStrokeImgPath(String path);
 
     /** The id of the layer the element fills. */
+    /** The picture file of the layer, relative to the template folder. */
+    default String getLayerPath() {
+        return getLayer().getPath();
+    }
+
     default String getLayerId() {
         return getLayer().getId();
     }

@@ -10,6 +10,6 @@ class CutoutLayer {
     var viewType: String? = null
     var layerPath: String? = null
 
-    /** The mask of the cut-out subject of this layer, once it was segmented. */
-    fun getCutoutPath(): String? = (view as? IStaticCellView)?.maskImgPath ?: layerPath
+    /** The mask of the cut-out subject of this layer once it was saved, else the layer's picture. */
+    fun getCutoutPath(): String? = (view as? IStaticCellView)?.let { it.maskImgPath ?: it.staticElement?.localImageSrcPath } ?: layerPath
 }

@@ -510,7 +510,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         if (this::melleZaComponent.isInitialized) {
             melleZaComponent.releaseView()
         }
-        ComponentFactory.getInstance().getSegmentComponent()?.onDestroy()
+        ComponentFactory.getInstance().getSegmentComponent()?.clearRes()
         ComponentFactory.getInstance().getStrokeComponent()?.setStrokeCallback(null)
         processor?.onDestroy()
     }
