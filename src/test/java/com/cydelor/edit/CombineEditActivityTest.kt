@@ -10,7 +10,13 @@ import android.view.View
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.melleza.bean.MelleZaConfig
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.AppConfigCache
+import com.cydelor.base.KeyValueStore
+import com.cydelor.base.album.AlbumReplaceDataParcelable
+import com.cydelor.other.subscribe.VibeSubscribeActivity
+import org.robolectric.shadows.ShadowToast
 import com.cydelor.base.AppRouter
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.common.utils.ClickGuard
@@ -67,6 +73,16 @@ class CombineEditActivityTest {
         AppConfigCache.setVip(false)
     }
 
+    private fun png(file: File, color: Int) = file.apply {
+        val bmp = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun waitForPreview(activity: Activity) {
+        val mask = activity.findViewById<View>(R.id.player_mask_view)
+        waitFor("the preview") { mask.visibility == View.GONE }
+    }
+
     /** The template as the task screen leaves it: loaded into the static component with the user's photo. */
     private fun openEditor(): CombineEditActivity {
         val dir = tmp.newFolder("mv")
@@ -75,10 +91,7 @@ class CombineEditActivityTest {
         )
         File(dir, "compose.json").writeText("""{"width":64,"height":96,"duration":1000,"layers":[{"id":"m1","engineType":1}]}""")
         File(dir, "trigger.json").writeText("{}")
-        val photo = File(dir, "photo.png").apply {
-            val bmp = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
-            outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val photo = png(File(dir, "photo.png"), Color.GREEN)
         val component = ComponentFactory.getInstance().melleZaComponent!!
         var ready = false
         component.setCallback(object : IMelleZaCallback {
@@ -113,8 +126,7 @@ class CombineEditActivityTest {
     @Test
     fun editsATemplateThenExportsAndShares() {
         val activity = openEditor()
-        val mask = activity.findViewById<View>(R.id.player_mask_view)
-        waitFor("the preview") { mask.visibility == View.GONE }
+        waitForPreview(activity)
         activity.findViewById<View>(R.id.tv_save).performClick()
         val save = shadowOf(activity).nextStartedActivity
         assertEquals(CombineSaveResActivity::class.java.name, save.component!!.className)
@@ -125,5 +137,59 @@ class CombineEditActivityTest {
         assertArrayEquals("ftyp".toByteArray(), video.readBytes().copyOfRange(4, 8))
         val page = Robolectric.buildActivity(CombineShareActivity::class.java, share).setup().get()
         assertTrue(!page.isFinishing)
+    }
+
+    @Test
+    fun theWatermarkComesOffOnlyForVip() {
+        val activity = openEditor()
+        waitForPreview(activity)
+        val watermark = activity.findViewById<View>(R.id.iv_watermark)
+        waitFor("the watermark") { watermark.visibility == View.VISIBLE }
+        // a user without VIP is sent to the subscription page and keeps the watermark
+        activity.findViewById<View>(R.id.iv_watermark_close).performClick()
+        assertEquals(VibeSubscribeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(View.VISIBLE, watermark.visibility)
+        // a VIP user removes it, for later exports too
+        AppConfigCache.setVip(true)
+        ClickGuard.reset()
+        activity.findViewById<View>(R.id.tv_watermark_close).performClick()
+        assertEquals(View.GONE, watermark.visibility)
+        assertTrue(!KeyValueStore.getInstance().isWatermarkEnabled(app))
+    }
+
+    @Test
+    fun aPhotoIsReplacedFromTheGallery() {
+        val activity = openEditor()
+        waitForPreview(activity)
+        val strip = activity.findViewById<RecyclerView>(R.id.photo_recycler_view)
+        waitFor("the photo strip") { strip.childCount > 0 }
+        ClickGuard.reset()
+        strip.getChildAt(0).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.tv_replace).performClick()
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(576, gallery.requestCode)
+        val photo = png(File(tmp.root, "new.png"), Color.RED)
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+            Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(photo.path, photo.path, null)))
+        val component = ComponentFactory.getInstance().melleZaComponent!!
+        waitFor("the new photo in the template") {
+            component.getMelleZaStoryConfig()!!.elements!!.any { it.localImageTargetPath == photo.path }
+        }
+        waitForPreview(activity)
+        assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun aSaveWithoutStorageStaysOnTheEditor() {
+        ShadowStatFs.reset()
+        val activity = openEditor()
+        waitForPreview(activity)
+        activity.findViewById<View>(R.id.tv_save).performClick()
+        assertEquals(app.getString(R.string.storage_not_enough_tip), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        // a template whose files are gone closes the editor at once
+        val gone = Intent(app, CombineEditActivity::class.java)
+            .putExtra("key_mv_entry_info", TemplateItem(resId = 42)).putExtra("resource", File(tmp.root, "none").path)
+        assertTrue(Robolectric.buildActivity(CombineEditActivity::class.java, gone).setup().get().isFinishing)
     }
 }
