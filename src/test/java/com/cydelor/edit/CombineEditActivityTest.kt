@@ -13,6 +13,7 @@ import com.calnonex.component.melleza.bean.MelleZaConfig
 import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.AppConfigCache
+import com.dalrarix.router.core.RouteRegistry
 import com.cydelor.base.KeyValueStore
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.other.subscribe.VibeSubscribeActivity
@@ -69,6 +70,8 @@ class CombineEditActivityTest {
 
     @After
     fun tearDown() {
+        RouteRegistry.clear()
+        RouteRegistry.loadRoots()
         ClickGuard.reset()
         AppConfigCache.setVip(false)
     }

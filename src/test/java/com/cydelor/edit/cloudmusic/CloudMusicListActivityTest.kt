@@ -18,6 +18,7 @@ import contentserver.ContentServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,13 @@ class CloudMusicListActivityTest {
         ServerRequestManager.setRemoteConfigHost(server.url())
         RouteRegistry.register("/edit/combinecloudmusic", CloudMusicListActivity::class.java)
         RouteRegistry.register("/other/subscribe", SubscribeScreen::class.java)
+    }
+
+    /** The app's route tables back, for the tests that follow. */
+    @After
+    fun tearDown() {
+        RouteRegistry.clear()
+        RouteRegistry.loadRoots()
     }
 
     private fun serve(vararg tracks: MusicCateBean) {
