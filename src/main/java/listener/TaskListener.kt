@@ -73,3 +73,23 @@ fun TaskListener.onResult(url: String?) = onResultUrl(url)
 fun TaskListener.onFileSaved(path: String?) = onDownloadComplete(path)
 
 fun TaskListener.onError(code: Int, msg: String?) = onFailure(code, msg)
+
+fun TaskListener.onPrepared() = onUploadStart()
+
+fun TaskListener.checkCache(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onUploadStart(imagePaths: List<String>?, uploadPaths: List<String>?) = onImagePaths(imagePaths, uploadPaths)
+
+fun TaskListener.onUploadSuccess(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.trackEvent(key: String) = onEvent(key, null)
+
+fun TaskListener.onSubmit(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onStart(url: String?) = onDownloadStart(url)
+
+/** The result is kept by the task itself (its path is not handed on). */
+fun TaskListener.onMessage(path: String?) = onDownloadComplete(path)
+
+fun TaskListener.onDuration(time: Long) = onWaitTimeChange(time)

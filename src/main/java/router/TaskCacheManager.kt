@@ -138,6 +138,12 @@ object TaskCacheManager {
         edit.apply()
     }
 
+    /** Drops what is stored under [key]. */
+    @JvmStatic
+    fun remove(key: String) {
+        prefs(AppContextHolder.get()).edit().remove(key).apply()
+    }
+
     /** The value under [key], of [default]'s type; [default] when there is none. */
     @JvmStatic
     fun get(context: Context, key: String, default: Any?): Any? {

@@ -41,6 +41,9 @@ abstract class BaseTask(context: Context) {
 
     var isAutoDownload: Boolean = false
 
+    /** True when the picture is the user's own (album or last photo) rather than a template's. */
+    var isFromLocal: Boolean = false
+
     /** True when the task downloads its result itself once the job is done. */
     var needDownload: Boolean = false
 
@@ -84,11 +87,16 @@ abstract class BaseTask(context: Context) {
     open fun setRequestParam(aiFaceRequestParam: AiFaceRequestParam) {}
 
     /** Ends the task for good: its scheduled work and callbacks are dropped. */
-    open fun finish() {}
+    open fun finish() = finishTask()
+
+    open fun finishTask() {}
 
     open fun resumeJob(jobId: String, startProgress: Float) {}
 
-    open fun cancel() {}
+    open fun cancel() = stopTask()
+
+    /** Stops the job (the cloud is told to drop it); the task then finishes. */
+    open fun stopTask() {}
 
     open fun release() {
         handler.removeCallbacksAndMessages(null)

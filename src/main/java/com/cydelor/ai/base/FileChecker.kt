@@ -12,4 +12,8 @@ interface FileChecker {
     fun isAvailable(path: String?): Boolean = accept(path)
 
     fun resolve(path: String?): String? = process(path)
+
+    fun exists(path: String?): Boolean = accept(path)
+
+    fun convert(path: String?): String? = process(path)
 }

@@ -49,7 +49,7 @@ import com.cydelor.base.util.navigateTo
 import com.cydelor.base.view.DetailReport
 import com.cydelor.base.view.DownloadProgressDialog
 import com.cydelor.base.view.LoadingDialog
-// import com.cydelor.base.view.aiface.AiFaceState (part 8; pending)
+import com.cydelor.base.view.aiface.AiFaceState
 import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.common.utils.LogUtils
@@ -960,7 +960,7 @@ class DetailVerticalAct :
         pendingAction = Runnable { onPendingPreview() }
         val itemDetail = adapter?.templates()?.get(currentPosition)
         if (itemDetail != null) {
-            LogUtils.d("DetailVerticalActPage", "Temp task type: " /* + AiFaceState.taskType, once AiFaceState builds */)
+            LogUtils.d("DetailVerticalActPage", "Temp task type: " + AiFaceState.taskType)
             val mapList = mapOf(
                 "templates" to ((itemDetail.groupName ?: "none").replace(" ", "_") + "_" + itemDetail.resId)
             )

@@ -115,3 +115,12 @@ class FaceDrivenServer(private val service: FaceDrivenApi) {
         const val TAG = "FaceDrivenServer"
     }
 }
+
+/** Creates a job on the picture at [imgUrl]; priority 1 puts the user's own photo first. */
+fun FaceDrivenServer.submit(context: Context, projectId: String, modelId: String, templateId: String, imgUrl: String, pri: Int) =
+    requestFaceDriven(context, projectId, modelId, templateId, imgUrl, pri)
+
+fun FaceDrivenServer.cancel(context: Context, jobId: String, projectId: String, modelId: String) =
+    cancelFaceDriven(context, jobId, projectId, modelId)
+
+fun FaceDrivenServer.queryJob(context: Context, jobId: String) = requestFaceDrivenResult(context, jobId)

@@ -18,7 +18,7 @@ object AiFaceNavigator {
     fun openPendingResult(context: FragmentActivity) {
         val template = AiFaceState.template
         if (template != null) {
-            if (AiFaceState.isJobDone && !AiFaceState.isSavedPathEmpty) {
+            if (AiFaceState.isSuccess() && !AiFaceState.isSavedPathEmpty()) {
                 openFusionPreview(
                     context,
                     AiFaceState.savedPath!!,
@@ -28,7 +28,7 @@ object AiFaceNavigator {
             } else {
                 openFaceFusionTask(
                     context,
-                    AiFaceState.imagePathList!!,
+                    AiFaceState.imagePaths,
                     template,
                     "open_face_fusion_from_dialog"
                 )

@@ -7,15 +7,19 @@ import android.util.Log
 import androidx.annotation.Keep
 import com.cydelor.ai.aigc.style.AIGCTask
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.base.initialImagePaths
+import com.cydelor.ai.base.listener
+import com.cydelor.ai.base.state
 import com.cydelor.ai.facedriven.FaceDrivenTask
 import com.cydelor.ai.tencent.TencentFaceDrivenTask
 import com.cydelor.base.KeyValueStore
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.common.utils.AppContextHolder
-import com.cydelor.common.utils.JsonUtils
+import app.json.JsonUtils
 import com.cydelor.common.utils.Logger2
 import listener.TaskListener
 import analytics.Analytics
+import router.TaskCacheManager
 
 object AiFaceState {
     /**
@@ -286,7 +290,7 @@ object AiFaceState {
     /**
      * The application context is used, so this object never holds an activity.
      */
-    @SuppressLint("StaticFieldLeak")
+    @delegate:SuppressLint("StaticFieldLeak")
     private val context: Context by lazy { AppContextHolder.get().applicationContext }
 
     val taskListener: TaskListener = object : TaskListener {
@@ -363,7 +367,7 @@ object AiFaceState {
             var eventKey = key
             // For category 105 templates the prefix is renamed, e.g.
             // "AIface_loadingPage_upload_noline" becomes "AIface_105_loadingPage_upload_noline".
-            if (AiFaceState.template != null && AiFaceState.template!!.getCategory() == 105 && key.startsWith(
+            if (AiFaceState.template != null && AiFaceState.template!!.category == 105 && key.startsWith(
                     "AIface_loadingPage"
                 )
             ) {
@@ -411,7 +415,7 @@ object AiFaceState {
         override fun onUploadComplete(baseTask: BaseTask) {
             // The job is stored only with a job id, project id, model id and at least one image
             // path; otherwise any stored job is cleared.
-            if (TextUtils.isEmpty(baseTask.getJobId()) ||
+            if (TextUtils.isEmpty(baseTask.jobId) ||
                 TextUtils.isEmpty(baseTask.projectId) ||
                 TextUtils.isEmpty(baseTask.modelId) || imagePaths.isEmpty()
             ) {
@@ -419,7 +423,7 @@ object AiFaceState {
                 clearPersist()
                 return
             }
-            jobId = baseTask.getJobId()!!
+            jobId = baseTask.jobId!!
             // AIGC tasks are stored as type 4 to match the mapping in setTask.
             val integer = if (baseTask is AIGCTask) 4 else baseTask.getTaskType()
             // Writes the ids into the current template object itself, so they are serialized with

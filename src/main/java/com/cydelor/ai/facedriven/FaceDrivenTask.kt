@@ -8,6 +8,7 @@ import android.util.Log
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.base.*
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.constants.CloudErrorCode
 import com.cydelor.ai.constants.JobStatus
@@ -18,6 +19,7 @@ import com.cydelor.faceanimtool.encoder.AnimateBlendEncoder
 import com.cydelor.faceanimtool.encoder.AnimateBlendListener
 import com.cydelor.faceanimtool.encoder.WatermarkParam
 import ib.CacheUtils
+import listener.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
