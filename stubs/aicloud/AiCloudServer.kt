@@ -87,6 +87,18 @@ class AiCloudServer {
                 mapOf("jobStatus" to if (done) "处理完成" else "处理中", "waitTime" to waitTimeSeconds, "videoFaceDrivenOutput" to output)
             }
             path == "/style/v1/cancelVideoFaceDriven" -> cancel(ex, query["jobId"]?.firstOrNull())
+            path == "/faceDriven/v1/create" -> {
+                val inputs = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("inputs")
+                enqueue(ex, inputs.map { it.asJsonObject.get("url").asString }) { mapOf("jobId" to it.id, "duration" to waitTimeSeconds) }
+            }
+            path == "/faceDriven/v1/query" -> query(ex, jobIdOf(body), ".mp4") { job, done ->
+                // The driven pieces come as a zip (one piece, the input as 0.mp4); the audio is the input too.
+                if (done && files[job.id + ".zip"] == null) files[job.id + ".zip"] = zipOf("0.mp4", files[job.inputs.first().substringAfterLast("/")]!!)
+                mapOf("status" to if (done) "success" else "doing", "duration" to waitTimeSeconds,
+                    "videoUrl" to if (done) "$host/files/${job.id}.zip" else null, "audioUrl" to if (done) job.resultUrl else null,
+                    "resultUrl" to if (done) job.resultUrl else null, "resourceItems" to listOf(mapOf("name" to "0.mp4")))
+            }
+            path == "/faceDriven/v1/cancel" -> cancel(ex, jobIdOf(body))
             path == "/style/v1/face/faceSwap" -> faceSwap(ex, body)
             path.endsWith("/createAiStyleTask") -> {
                 val styleParams = JsonParser.parseString(String(body)).asJsonObject.getAsJsonObject("styleParams")
@@ -238,6 +250,12 @@ class AiCloudServer {
     }
 
     fun file(url: String): ByteArray? = files[url.substringAfterLast("/")]
+
+    private fun zipOf(name: String, data: ByteArray): ByteArray {
+        val bytes = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(bytes).use { it.putNextEntry(java.util.zip.ZipEntry(name)); it.write(data); it.closeEntry() }
+        return bytes.toByteArray()
+    }
 
     private fun json(ex: HttpExchange, value: Any) {
         ex.responseHeaders.add("Content-Type", "application/json")

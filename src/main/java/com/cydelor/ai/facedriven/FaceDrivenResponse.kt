@@ -6,9 +6,9 @@ import com.google.gson.annotations.SerializedName
 /** An answer of the face driving service: code 200 is success, data the answer's content. */
 @Keep
 class FaceDrivenResponse<T>(
-    val code: Int = 0,
-    val data: T? = null,
-    @SerializedName("msg") val message: String? = null,
+    @SerializedName("c") val code: Int = 0,
+    @SerializedName("d") val data: T? = null,
+    @SerializedName("m") val message: String? = null,
 ) {
     @get:JvmName("successful")
     val isSuccess: Boolean get() = code == 200
