@@ -7,5 +7,5 @@ import databinding.CombineTaskBinding
  * Action (category 130) templates: the pose/action generation on the photo.
  */
 class ActionPreloadTask(activity: FragmentActivity, val binding: CombineTaskBinding) : PreloadTaskBase(activity) {
-    override fun bindViews() = runAigcTask(mapOf("effectType" to "action"))
+    override fun bindViews() = runAigcTask()
 }

@@ -10,7 +10,7 @@ import java.io.File
 
 /**
  * AI tool templates and video effect templates (110, 1800): enhance runs the super resolution job;
- * the other tools (expand with its ratio, erase with its mask, face fusion) and the video effects
+ * the other tools (expand with its ratio, erase on the photo and its mask, face fusion) and the video effects
  * run the template's AI generation on the photo.
  */
 class AiToolPreloadTask(activity: FragmentActivity, val binding: CombineTaskBinding) : PreloadTaskBase(activity) {
@@ -18,7 +18,7 @@ class AiToolPreloadTask(activity: FragmentActivity, val binding: CombineTaskBind
         val intent = activity.intent
         when (intent.getStringExtra("face_fusion_from")) {
             "tool_enhance" -> enhance()
-            "tool_erase" -> runAigcTask(mapOf("maskPath" to (intent.getStringExtra("mask_path") ?: "")))
+            "tool_erase" -> runAigcTask(images = photoPaths + listOfNotNull(intent.getStringExtra("mask_path")))
             "tool_expand" -> runAigcTask(mapOf("toolParams" to (intent.getStringExtra("tool_params") ?: "")))
             else -> runAigcTask()
         }

@@ -10,6 +10,6 @@ import databinding.CombineTaskBinding
 class BannerPreloadTask(activity: FragmentActivity, val binding: CombineTaskBinding) : PreloadTaskBase(activity) {
     override fun bindViews() {
         val saved = activity.intent.getStringExtra("face_driven_save_path")
-        if (!saved.isNullOrEmpty()) onResult(openFusionPreview(saved)) else runAigcTask(mapOf("effectType" to "faceDriven"))
+        if (!saved.isNullOrEmpty()) onResult(openFusionPreview(saved)) else runAigcTask()
     }
 }

@@ -12,5 +12,5 @@ class FaceFusionPreloadTask(activity: FragmentActivity, val binding: CombineTask
     override val waitsForCountdown: Boolean
         get() = AppConfigCache.getLoadingWaitTime(0L) > 0 && !AppConfigCache.isVip(false)
 
-    override fun bindViews() = runAigcTask(mapOf("effectType" to "aiVideo"))
+    override fun bindViews() = runAigcTask()
 }

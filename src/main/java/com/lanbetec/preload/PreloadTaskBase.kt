@@ -131,8 +131,11 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
         start(task)
     }
 
-    /** The template's AI generation job (the cloud's aigc task) on the photos, with [params]. */
-    protected fun runAigcTask(params: Map<String, String> = emptyMap()) {
+    /**
+     * The template's AI generation job (the cloud's aigc task) on [images] (the photos), with
+     * [params]; the template's id is the effect it asks for.
+     */
+    protected fun runAigcTask(params: Map<String, String> = emptyMap(), images: List<String> = photoPaths) {
         val userId = KeyValueStore.getInstance().currentUserId ?: ""
         val init = AiFaceInitParam().apply {
             taskId = "preload_${templateItem.resId}_" + System.nanoTime()
@@ -142,6 +145,7 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
             token = userId
             isAutoDownload = true
             saveDir = File(context.filesDir, "ai_result").path
+            templateItem.templateId?.let { this.params["effectType"] = it }
             this.params.putAll(params)
         }
         val client = BaseAiClient.Builder(context, LocalHostConfig.resolve("https://cpi.example"))
@@ -150,7 +154,7 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
             .setMaxConcurrency(4)
         runAiTask(client.createTask(init)) {
             it.start(AiFaceRequestParam().apply {
-                imagePaths = photoPaths
+                imagePaths = images
                 this.params = HashMap(it.params)
             })
         }

@@ -7,5 +7,5 @@ import databinding.CombineTaskBinding
  * AI style (categories 108, 109) templates: the style generation on the photo.
  */
 class StylePreloadTask(activity: FragmentActivity, val binding: CombineTaskBinding) : PreloadTaskBase(activity) {
-    override fun bindViews() = runAigcTask(mapOf("effectType" to "style"))
+    override fun bindViews() = runAigcTask()
 }

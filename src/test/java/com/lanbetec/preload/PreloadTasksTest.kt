@@ -47,7 +47,7 @@ class PreloadTasksTest {
     @get:Rule
     val tmp = TemporaryFolder()
 
-    /** The editor's route table is not in the build; its route leads here. */
+    /** The editor opened at the end (not run here). */
     class CombineEdit : Activity()
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -94,7 +94,7 @@ class PreloadTasksTest {
         png(File(dir, "bg.png"), Color.BLUE)
         File(dir, "material.json").writeText("{\"version\":0}")
         return TemplateItem(resId = 7, localPath = dir.path,
-            extraObject = TemplateExtra("3:4", "t7", 1, category, null, modelId = "m1", projectId = "p1"))
+            extraObject = TemplateExtra("3:4", "t7", 1, category, null, modelId = "m1", projectId = "p1", templateId = "2301"))
     }
 
     /** Opens the pre-edit screen of an MV template through its route, with [photo] in its slot. */
@@ -161,7 +161,7 @@ class PreloadTasksTest {
     }
 
     @Test
-    fun aFaceFusionTemplatesCloudJobOpensItsResultAndAFailedJobEndsTheScreen() {
+    fun cloudTemplatesRunTheirJobToTheResultAndAFailedJobEndsTheScreen() {
         val cloud = AiCloudServer().start()
         try {
             System.setProperty("host.face-api.example", cloud.host)
@@ -171,6 +171,14 @@ class PreloadTasksTest {
             assertEquals(PreviewFusionActivity::class.java.name, result.component!!.className)
             assertTrue(File(result.getStringExtra("fusion_resource_path")!!).length() > 0)
 
+            // an AI style template runs the cloud's generation job
+            System.setProperty("host.cpi.example", cloud.host)
+            val style = taskScreen(template(108))
+            waitFor("the style result") { style.isFinishing }
+            val styled = shadowOf(style).nextStartedActivity
+            assertEquals(PreviewFusionActivity::class.java.name, styled.component!!.className)
+            assertTrue(File(styled.getStringExtra("fusion_resource_path")!!).length() > 0)
+
             cloud.stop()
             val failed = taskScreen(template(103))
             waitFor("the failure") { failed.isFinishing }
@@ -178,6 +186,7 @@ class PreloadTasksTest {
             assertEquals(app.getString(R.string.str_ai_task_failed), ShadowToast.getTextOfLatestToast())
         } finally {
             System.clearProperty("host.face-api.example")
+            System.clearProperty("host.cpi.example")
             cloud.stop()
         }
     }
