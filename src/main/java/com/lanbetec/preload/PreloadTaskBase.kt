@@ -13,6 +13,7 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.util.SignKeyDecoder
+import com.cydelor.common.utils.Logger2
 import com.cydelor.store.extension.model.TemplateItem
 import gallery.R
 import listener.TaskListener
@@ -95,7 +96,8 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
 
     protected fun onPreloadFailed(message: String?) {
         preloadFinished = true
-        ToastUtils.show(context, message ?: context.getString(R.string.str_ai_task_failed))
+        Logger2.error("PreloadTask", "the preload of template ${templateItem.resId} failed: $message")
+        ToastUtils.show(context, R.string.str_ai_task_failed)
         activity.finish()
     }
 
@@ -129,8 +131,11 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
         start(task)
     }
 
-    /** The template's AI generation job (the cloud's aigc task) on the photos, with [params]. */
-    protected fun runAigcTask(params: Map<String, String> = emptyMap()) {
+    /**
+     * The template's AI generation job (the cloud's aigc task) on [images] (the photos), with
+     * [params]; the template's id is the effect it asks for.
+     */
+    protected fun runAigcTask(params: Map<String, String> = emptyMap(), images: List<String> = photoPaths) {
         val userId = KeyValueStore.getInstance().currentUserId ?: ""
         val init = AiFaceInitParam().apply {
             taskId = "preload_${templateItem.resId}_" + System.nanoTime()
@@ -140,6 +145,7 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
             token = userId
             isAutoDownload = true
             saveDir = File(context.filesDir, "ai_result").path
+            templateItem.templateId?.let { this.params["effectType"] = it }
             this.params.putAll(params)
         }
         val client = BaseAiClient.Builder(context, LocalHostConfig.resolve("https://cpi.example"))
@@ -148,7 +154,7 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
             .setMaxConcurrency(4)
         runAiTask(client.createTask(init)) {
             it.start(AiFaceRequestParam().apply {
-                imagePaths = photoPaths
+                imagePaths = images
                 this.params = HashMap(it.params)
             })
         }
