@@ -727,7 +727,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
         }
     }
 
-    fun finishTask() {
+    override fun finishTask() {
         // finishTask runs once. Status 8 makes repeat calls no-ops and stops the coroutine in
         // start at its next check.
         if (status == 8) return
