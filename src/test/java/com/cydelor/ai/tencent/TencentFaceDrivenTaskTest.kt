@@ -73,6 +73,19 @@ class TencentFaceDrivenTaskTest {
     }
 
     @Test
+    fun theSamePictureIsNotUploadedAgain() {
+        val first = startTask(0xFF66CC99.toInt())
+        runUntil { first.status == 8 }
+        states.clear()
+        val second = startTask(0xFF66CC99.toInt())
+        runUntil { second.status == 8 }
+        // the url of the first upload is enqueued at once
+        assertEquals(listOf(1, 3, 4, 5, 6, 8), states)
+        assertEquals(1, cloud.uploads.size)
+        assertEquals(2, cloud.requests.count { it == "/style/v1/videoFaceDriven" })
+    }
+
+    @Test
     fun fullQueueEndsTheTaskWithTheLimitCode() {
         cloud.queueLimit = 0
         val task = startTask(0xFF33CC66.toInt())
