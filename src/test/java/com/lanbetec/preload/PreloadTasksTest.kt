@@ -179,6 +179,11 @@ class PreloadTasksTest {
             assertEquals(PreviewFusionActivity::class.java.name, styled.component!!.className)
             assertTrue(File(styled.getStringExtra("fusion_resource_path")!!).length() > 0)
 
+            // an AI video template runs the cloud's hug video job
+            val video = taskScreen(template(1414))
+            waitFor("the video") { video.isFinishing }
+            assertTrue(shadowOf(video).nextStartedActivity.getStringExtra("fusion_resource_path")!!.endsWith(".mp4"))
+
             cloud.stop()
             val failed = taskScreen(template(103))
             waitFor("the failure") { failed.isFinishing }
