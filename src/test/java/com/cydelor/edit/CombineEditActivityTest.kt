@@ -13,6 +13,9 @@ import com.calnonex.component.melleza.bean.MelleZaConfig
 import android.app.Activity
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.AppConfigCache
+import com.cydelor.edit.clip.CombineClipActivity
+import com.cydelor.slideplayer.module.music.AudioInfo
+import android.widget.TextView
 import com.dalrarix.router.core.RouteRegistry
 import com.cydelor.base.KeyValueStore
 import com.cydelor.base.album.AlbumReplaceDataParcelable
@@ -66,6 +69,8 @@ class CombineEditActivityTest {
         // the edit route table's pages that the editor opens
         AppRouter.getInstance().build("/edit/combinesaveres").registerActivity(CombineSaveResActivity::class.java)
         AppRouter.getInstance().build("/edit/combineshare").registerActivity(CombineShareActivity::class.java)
+        AppRouter.getInstance().build("/edit/combinelocalmusic").registerActivity(LocalAudioListActivity::class.java)
+        AppRouter.getInstance().build("/edit/combineclip").registerActivity(CombineClipActivity::class.java)
     }
 
     @After
@@ -194,5 +199,39 @@ class CombineEditActivityTest {
         val gone = Intent(app, CombineEditActivity::class.java)
             .putExtra("key_mv_entry_info", TemplateItem(resId = 42)).putExtra("resource", File(tmp.root, "none").path)
         assertTrue(Robolectric.buildActivity(CombineEditActivity::class.java, gone).setup().get().isFinishing)
+    }
+
+    private fun tap(root: View, text: Int) {
+        val found = ArrayList<View>()
+        root.findViewsWithText(found, app.getString(text), View.FIND_VIEWS_WITH_TEXT)
+        found.first().performClick()
+    }
+
+    @Test
+    fun musicLongerThanTheVideoIsClippedAndAShortOneIsUsed() {
+        val activity = openEditor()
+        waitForPreview(activity)
+        ClickGuard.reset()
+        activity.findViewById<View>(R.id.iv_music).performClick()
+        val panel = activity.findViewById<android.view.ViewGroup>(R.id.bottom_container).getChildAt(0)
+        assertEquals(View.VISIBLE, panel.visibility)
+        tap(panel, R.string.edit_music_local_p11)
+        val local = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(561, local.requestCode)
+        // a track longer than the 1 s template goes to the clip page first
+        val long = AudioInfo("long.mp3", File(tmp.root, "long.mp3").path, 10, 5_000, 0, "audio/mpeg")
+        shadowOf(activity).receiveResult(local.intent, Activity.RESULT_OK, Intent().putExtra("audioInfo", long))
+        val clip = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(582, clip.requestCode)
+        assertEquals(CombineClipActivity::class.java.name, clip.intent.component!!.className)
+        // a shorter one is used as it is
+        val short = AudioInfo("short.mp3", File(tmp.root, "short.mp3").path, 10, 500, 0, "audio/mpeg")
+        shadowOf(activity).receiveResult(local.intent, Activity.RESULT_OK, Intent().putExtra("audioInfo", short))
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+        val current = ArrayList<View>()
+        panel.findViewsWithText(current, "short.mp3", View.FIND_VIEWS_WITH_TEXT)
+        assertEquals(1, current.size)
+        tap(panel, R.string.edit_use)
+        assertEquals(View.GONE, panel.visibility)
     }
 }
