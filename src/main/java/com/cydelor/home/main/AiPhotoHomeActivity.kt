@@ -19,6 +19,7 @@ import com.cydelor.base.manager.TemplateSourceManager
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.view.banner.Banner
 import com.cydelor.base.view.banner.HomeBannerDialog
+import com.cydelor.base.view.banner.HomeBannerView
 import com.cydelor.home.HomeItemDecoration
 import com.cydelor.home.ItemSpacingDecoration
 import com.cydelor.home.main.adapter.TemplatesViewHolder
@@ -70,7 +71,12 @@ class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
         findViewById<View>(R.id.tv_home_setting).setOnClickListener { navigate("/other/setting") }
         findViewById<View>(R.id.tv_home_magic).setOnClickListener { navigate("/gallery/magiccreation") }
         retryView.setOnClickListener { loadTemplates() }
-
+        val bannerView = findViewById<HomeBannerView>(R.id.home_banner_view)
+        lifecycle.addObserver(bannerView)
+        findViewById<AppBarLayout>(R.id.app_bar).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, offset ->
+            bannerView.setAppBarisExpand(offset == 0)
+        })
+        bannerView.loadData()
 
         groupList.layoutManager = LinearLayoutManager(this)
         groupList.addItemDecoration(HomeItemDecoration(this))

@@ -26,6 +26,8 @@ import com.cydelor.common.utils.ClickGuard
 import java.time.Duration
 import com.cydelor.store.extension.model.TemplateItem
 import com.lanbetec.GallerySingleActivity
+import com.cydelor.base.view.banner.HomeBannerView
+import com.cydelor.base.view.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowDialog
@@ -218,5 +220,19 @@ class HomeTest {
         val group = Robolectric.buildActivity(AiPhotoTemplatesActivity::class.java, intent).setup().get()
         assertEquals("Trending", group.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(2, group.findViewById<RecyclerView>(R.id.rv_templates).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theServerBannersShowOnHomeAndAWebBannerOpensItsPage() {
+        server.banners(listOf(mapOf("scm" to "s1", "destinationUrl" to "https://example.org/sale", "bannerImg" to "http://x/b.png")))
+        val (home, _) = home()
+        val banner = home.findViewById<HomeBannerView>(R.id.home_banner_view)
+        waitUntil { banner.visibility == View.VISIBLE }
+        layOut(home.window.decorView)
+        val pager = home.findViewById<Banner<*, *>>(R.id.banner_container).viewPager2!!
+        val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
+        page.performClick()
+        val web = shadowOf(home).nextStartedActivity
+        assertEquals("https://example.org/sale", web.getStringExtra("http"))
     }
 }
