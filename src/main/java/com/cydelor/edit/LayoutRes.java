@@ -6,6 +6,7 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Layouts of the edit screens.
  */
 public final class LayoutRes {
+    public static final int cardItem = R.layout.ai_card_item;
     // the cloud music screen and the filter list (part 11b)
     public static final int filterItemNone = R.layout.edit_filter_item_none;
     public static final int filterItemGroup = R.layout.edit_filter_item_group;
