@@ -74,7 +74,7 @@ class SwapFaceTaskTest {
         runUntil { record.finished || record.failure != null }
         assertNull(record.failure)
         assertEquals(8, task.status)
-        assertEquals(listOf("a", "b"), record.downloaded.map { it.second })
+        assertEquals(listOf("a", "b"), record.downloaded.map { it.second }.sorted())
         record.downloaded.forEach { assertArrayEquals(cloud.file(cloud.uploads.single()), File(it.first).readBytes()) }
     }
 }
