@@ -19,6 +19,14 @@ object BitmapUtils {
     @JvmStatic
     fun loadBitmap(path: String): Bitmap = BitmapFactory.decodeFile(path)
 
+    /** The image in the app's assets at [path]; null when there is none. */
+    @JvmStatic
+    fun loadAssetBitmap(context: android.content.Context, path: String?): Bitmap? = if (path.isNullOrEmpty()) null else try {
+        context.assets.open(path).use { BitmapFactory.decodeStream(it) }
+    } catch (e: java.io.IOException) {
+        null
+    }
+
     /**
      * The image at [path] decoded at the smallest power-of-two sample that keeps it at least
      * maxWidth x maxHeight (when it is that big); null when it can't be read.

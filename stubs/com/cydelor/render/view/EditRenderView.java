@@ -239,9 +239,10 @@ public class EditRenderView extends RenderView {
         return getParam(id);
     }
 
-    /** The id of the first effect of the type, or -1. */
+    /** The id of the first effect of the type; the engine holds every effect, so one asked for is made. */
     public int findId(int type, int arg) {
-        return types.indexOf(type);
+        int id = types.indexOf(type);
+        return id >= 0 ? id : addParam(type, arg);
     }
 
     public void updateParam(int id) {
@@ -376,6 +377,11 @@ public class EditRenderView extends RenderView {
         show();
     }
 
+    /** Renders again with the current parameters. */
+    public void render() {
+        requestRender();
+    }
+
     public void renderRequest() {
         requestRender();
     }
@@ -434,13 +440,18 @@ public class EditRenderView extends RenderView {
     }
 
     private ColorMatrix colorMatrixOf(ParamBase p) {
+        if (p instanceof ParamFilter && ((ParamFilter) p).path != null) {
+            // the filter effect given a path reads the filter folder there (its config's colour matrix)
+            ParamFilter f = (ParamFilter) p;
+            if (!f.path.equals(f.matrixPath)) {
+                f.colorMatrix = new com.cydelor.mediabridgelib.bean.Filter(getContext(), f.path).getColorMatrix();
+                f.matrixPath = f.path;
+            }
+            return f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
+        }
         if (p instanceof FilterParam) {
             FilterParam f = (FilterParam) p;
             return f.enable && f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
-        }
-        if (p instanceof ParamFilter) {
-            ParamFilter f = (ParamFilter) p;
-            return f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
         }
         if (p instanceof EnhanceParam) {
             EnhanceParam e = (EnhanceParam) p;

@@ -71,12 +71,25 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return data.size();
     }
 
+    /** An item of the list: its thumbnail view. */
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public final ImageView thumbView;
+
+        public ViewHolder(@NonNull View itemView) {
+            super(itemView);
+            thumbView = itemView.findViewById(R.id.iv_content_bg);
+        }
+    }
+
+    /** Shows an item's own content; the list itself draws the selection and loads asset thumbs. */
+    protected void bindItem(ViewHolder holder, int position, ResourceData data) {
+    }
+
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-        return new RecyclerView.ViewHolder(view) {
-        };
+        return new ViewHolder(view);
     }
 
     @Override
@@ -89,6 +102,9 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Glide.with(image).load(item.getThumb().startsWith("/") || item.getThumb().contains("://")
                         ? item.getThumb() : "file:///android_asset/" + item.getThumb()).into(image);
             }
+        }
+        if (holder instanceof ViewHolder) {
+            bindItem((ViewHolder) holder, position, item);
         }
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();

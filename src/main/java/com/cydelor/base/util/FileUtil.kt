@@ -44,6 +44,7 @@ object FileUtil {
     @JvmStatic fun readFileContent(context: Context, path: String, fromFile: Boolean): String? = readString(context, path, fromFile)
     @JvmStatic fun readFile(context: Context, path: String): String? = readString(context, path, true)
     @JvmStatic fun readAssetText(context: Context, path: String): String? = readString(context, path, false)
+    @JvmStatic fun readStringFromFile(context: Context, path: String, fromFile: Boolean): String? = readString(context, path, fromFile)
 
     /** Writes [text] to [path], making its folder; appends unless [overwrite]. */
     @JvmStatic

@@ -6,7 +6,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.cydelor.mediabridgelib.bean.Filter
-import com.calnonex.component.base.utils.VibeFileUtil
+import com.cydelor.base.util.FileUtil as VibeFileUtil
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

@@ -121,7 +121,7 @@ class FilterActivity : BaseActivity() {
                     }
                     // Only the adapter update is posted to the UI thread.
                     runOnUiThread {
-                        adapter.setData(dataList, false)
+                        adapter.updateData(dataList, false)
                     }
                 }
             })
@@ -215,8 +215,8 @@ class FilterActivity : BaseActivity() {
                 return true
             }
         })
-        adapter.setLayoutRes(R.layout.edit_filter_resource_item)
-        adapter.setSelectedPosition(-1)
+        adapter.applyItemLayout(R.layout.edit_filter_resource_item)
+        adapter.selectItem(-1)
         resourceList.adapter = adapter
 
         initSeekBar()
@@ -309,7 +309,7 @@ class FilterActivity : BaseActivity() {
     private fun loadSourceBitmap() {
         scope.launch {
             val currentComponent = ComponentFactory.getInstance().getMelleZaComponent()
-            val layer = currentComponent?.getCurrentEditCell()
+            val layer = currentComponent?.getCurrentEditCellView()
             layerId = layer?.layerId
             // Without a current cell there is no bitmap, which takes the failure branch below.
             sourceBitmap = layer?.let { CutoutUtils.getLayerBitmap(it) }
@@ -382,22 +382,22 @@ class FilterActivity : BaseActivity() {
             Bitmap.Config.ARGB_8888
         )
         renderView.saveBitmap(applyResultBmp, object : RenderCallback {
-            override fun onSaved(success: Boolean) {
+            override fun onResult(success: Boolean) {
                 val componentController = ComponentFactory.getInstance().getMelleZaComponent()
                 if (success && componentController != null) {
-                    val currentLayer = componentController.getCurrentLayer()
+                    val currentLayer = componentController.getCurrentLayerId()
                     if (currentLayer != null) {
                         // The layer gets its own copy, so it does not share a bitmap object with
                         // the one passed to saveFilterResult.
                         val freshResultBmp = applyResultBmp.copy(Bitmap.Config.ARGB_8888, true)
-                        componentController.updateLayerBitmap(
+                        componentController.updateTargetLayerImg(
                             freshResultBmp,
                             layerId!!,
                             BitmapType.FRONT
                         )
                         componentController.saveFilterResult(
                             layerId!!,
-                            filterMap[param.path!!],
+                            filterMap[param.path!!]!!.path,
                             strengthMap[param.path!!]!!,
                             applyResultBmp!!
                         ) {
