@@ -23,6 +23,22 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private ItemClickListener listener;
     private int itemLayout = R.layout.edit_resource_item_no_name;
     private int selected = -1;
+    private DrawableProvider drawableProvider;
+    private OnSelectedItemClickListener selectedItemClickListener;
+
+    /** A tap on the item that is already chosen. */
+    public interface OnSelectedItemClickListener {
+        void onSelectedItemClick(int position, ResourceData data);
+    }
+
+    /** Items drawn from the app's drawables: the provider names each item's icon. */
+    public void setDrawableProvider(DrawableProvider provider) {
+        drawableProvider = provider;
+    }
+
+    public void setOnSelectedItemClickListener(OnSelectedItemClickListener listener) {
+        selectedItemClickListener = listener;
+    }
 
     public ResourceAdapter(Context context) {
         this.context = context;
@@ -87,7 +103,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
         return new ViewHolder(view);
     }
@@ -103,6 +119,10 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ? item.getThumb() : "file:///android_asset/" + item.getThumb()).into(image);
             }
         }
+        if (drawableProvider != null && image != null) {
+            image.setImageResource(drawableProvider.getDrawableRes(position, item));
+            image.setSelected(position == selected);
+        }
         if (holder instanceof ViewHolder) {
             bindItem((ViewHolder) holder, position, item);
         }
@@ -110,6 +130,9 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             int pos = holder.getAdapterPosition();
             if (pos < 0) {
                 return;
+            }
+            if (pos == selected && selectedItemClickListener != null) {
+                selectedItemClickListener.onSelectedItemClick(pos, data.get(pos));
             }
             selected = pos;
             notifyDataSetChanged();

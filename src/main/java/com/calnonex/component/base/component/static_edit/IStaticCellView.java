@@ -107,6 +107,16 @@ public interface IStaticCellView extends ILayerCellView {
 
     void onDelete();
 
+    /** The layer's picture before its effects (the photo put into it). */
+    default Bitmap getP2_1Bitmap() {
+        return getUerInputBmp();
+    }
+
+    /** The cutout mask held in memory; cells keep theirs as a file (getMaskBitmapPath). */
+    default Bitmap getMaskBitmap() {
+        return null;
+    }
+
     /** The view that shows the layer's cutout mask, where the cell has one. */
     default ImageView getMaskImageView() {
         return null;

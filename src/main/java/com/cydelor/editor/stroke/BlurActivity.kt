@@ -30,9 +30,9 @@ import com.cydelor.facesegment.SpliteView
 import com.cydelor.fxeditor.BaseActivity
 import com.cydelor.fxeditor.R
 import com.calnonex.component.base.ComponentFactory
-import com.calnonex.component.base.component.static_edit.StaticCellView
-import com.calnonex.component.base.component.static_edit.MelleZaComponent
-import com.calnonex.component.base.effect.blur.BlurCallback
+import com.calnonex.component.base.component.static_edit.IStaticCellView as StaticCellView
+import com.calnonex.component.base.component.static_edit.IMelleZaComponent as MelleZaComponent
+import com.calnonex.component.base.component.blur.IBlurCallback as BlurCallback
 import com.calnonex.component.blur.BlurComponent
 import com.calnonex.component.blur.BlurConfig
 import kotlinx.coroutines.Dispatchers
@@ -86,12 +86,12 @@ class BlurActivity : BaseActivity() {
 
         // This throws if the factory has no static edit component.
         staticComponent = ComponentFactory.getInstance().getMelleZaComponent()!!
-        if (staticComponent.getCellView() == null) {
+        if (staticComponent.getCurrentEditCellView() == null) {
             Log.e("BlurActivity", "xbbo::cell failed")
             finish()
             return
         }
-        cellView = staticComponent.getCellView()!!
+        cellView = staticComponent.getCurrentEditCellView()!!
         scope.launch {
             // The copy is a new mutable bitmap, so recycling it in onDestroy leaves the cell's own
             // bitmap untouched.
@@ -149,7 +149,7 @@ class BlurActivity : BaseActivity() {
 
     fun onCancelClick(@Suppress("UNUSED_PARAMETER") view: View?) {
         Log.e("BlurActivity", "xbbo::cancel blur.")
-        blurComponent?.cancelEdit()
+        blurComponent?.cancelBlur()
         finish()
     }
 
@@ -163,23 +163,23 @@ class BlurActivity : BaseActivity() {
         maskBitmap?.recycle()
 
         // 释放资源
-        blurComponent?.setBlurCallback(null)
+        blurComponent?.clearRes()
     }
 
     fun onSureClick(@Suppress("UNUSED_PARAMETER") v: View) {
         // saveBlur is ignored until onBlurFinish has enabled it, so an unfinished blur is never
         // saved.
         if (sureEnabled) {
-            blurComponent?.saveBlur()
+            blurComponent?.saveBlurResult()
         }
     }
 
     private fun bindBlurComponent() {
-        val c = ComponentFactory.getInstance().getBlurComponent()
+        val c = ComponentFactory.getInstance().getBlurComponent() as? BlurComponent
         this.blurComponent = c
         c ?: return
         c.setBlurCallback(object : BlurCallback {
-            override fun onBlurFinish() {
+            override fun onEffectFinish() {
                 // The block is posted through spliteView, so it runs only once onSpliteViewReady
                 // has set it. Until it runs, the loading dialog stays up and Sure stays disabled.
                 spliteView?.postDelayed({
@@ -190,7 +190,7 @@ class BlurActivity : BaseActivity() {
                 }, 500)
             }
 
-            override fun onBlurStart() {
+            override fun onEffectStart() {
                 if (!this@BlurActivity.isFinishing) {
                     // MainScope runs on the main dispatcher, so the dialog is shown on the UI
                     // thread.
@@ -200,7 +200,7 @@ class BlurActivity : BaseActivity() {
                 }
             }
 
-            override fun onSpliteViewReady() {
+            override fun onConfigReady() {
                 // The splite view is added to the container on the main dispatcher.
                 scope.launch {
                     spliteView = c.getSpliteView()
@@ -213,11 +213,11 @@ class BlurActivity : BaseActivity() {
             override fun onSaveFinish() {
                 // If the component gives no result bitmap, nothing is saved and the screen stays
                 // open.
-                val bitmap = c.getResultBitmap()
+                val bitmap = c.getBlurResult()
                 bitmap?.let {
                     // Saves the last chosen bokeh shape together with the shape slider progress,
                     // not the eraser progress.
-                    ComponentFactory.getInstance().getMelleZaComponent()!!.saveBlurResult(cellView.layerId, bokehType, shapeProgress, it) {
+                    ComponentFactory.getInstance().getMelleZaComponent()!!.saveBlurResult(cellView.layerId, bokehType, shapeProgress.toFloat(), it) {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }
@@ -291,9 +291,9 @@ class BlurActivity : BaseActivity() {
                 return viewHolder
             }
         }
-        mAdapter.setItemLayout(R.layout.edit_component_resource_item_blur)
+        mAdapter.applyItemLayout(R.layout.edit_component_resource_item_blur)
         mAdapter.setDrawableProvider(BlurDrawableProvider())
-        mAdapter.setOnItemClickListener(object : ItemClickListener {
+        mAdapter.setItemClickListener(object : ItemClickListener {
             override fun onItemClick(position: Int, resourceData: ResourceData): Boolean {
                 applyResource(position, resourceData)
                 return false
@@ -306,8 +306,8 @@ class BlurActivity : BaseActivity() {
             }
         }
         // Nothing is selected at start. A shape becomes selected only after a click.
-        mAdapter.setInitialSelection(-1)
-        mAdapter.setData(resourceDataList, false)
+        mAdapter.selectItem(-1)
+        mAdapter.updateData(resourceDataList, false)
         mResourceList.adapter = mAdapter
     }
 
@@ -321,7 +321,7 @@ class BlurActivity : BaseActivity() {
                     // Progress 0 is treated as 1, so the brush never shrinks to the 20 floor.
                     val brushValue = p * 45f / 100 + 20f
 
-                    blurComponent?.setBrushSize(brushValue)
+                    blurComponent?.updatePaintSize(brushValue)
                     // The ring preview is drawn 10 smaller than the brush. At progress 50 its
                     // radius is 32.5.
                     mSizeView.setCrRadius(brushValue - 10)
@@ -344,12 +344,12 @@ class BlurActivity : BaseActivity() {
                     // Maps progress 0..100 onto bokeh levels 0..9, and toInt() truncates. For
                     // example, 50 gives 4.5, which becomes 4. Only 100 reaches 9.
                     val value = 0 + (9 - 0) * (seekBar.progress / 100f)
-                    blurComponent?.setBokeh(bokehType, value.toInt())
+                    blurComponent?.updateBlurEffect(bokehType, value.toInt())
                 }
                 // After 500 ms the brush preview and size ring are hidden, whichever mode is
                 // active.
                 seekBarLayout.postDelayed({
-                    blurComponent?.showBrushPreview(false)
+                    spliteView?.showPaintPreview(false)
                     mSizeView.visibility = View.GONE
                 }, 500)
             }
@@ -393,7 +393,7 @@ class BlurActivity : BaseActivity() {
                 // Shape changes update the selection only after updateBokeh's 500 ms delay.
                 seekBarLayout.setProgress(eraserProgress, false)
                 eraserMode = true
-                blurComponent?.setMaskColor(Color.parseColor("#99FFFFFF"))
+                blurComponent?.showMaskColor(Color.parseColor("#99FFFFFF"))
 
                 notifyAdapterSelection(selectedIndex)
             }
@@ -427,8 +427,8 @@ class BlurActivity : BaseActivity() {
     }
 
     private fun notifyAdapterSelection(index: Int) {
-        val lastSelectIndex = mAdapter.getSelection()
-        mAdapter.setSelection(index)
+        val lastSelectIndex = mAdapter.getSelected()
+        mAdapter.selectItem(index)
 
         // A negative index means no selection, so that row is not refreshed.
         if (lastSelectIndex >= 0) {
@@ -453,7 +453,7 @@ class BlurActivity : BaseActivity() {
             notifyAdapterSelection(selectedIndex)
 
             val value = 0 + (9 - 0) * (seekBarLayout.progress / 100.0)
-            blurComponent?.setBokeh(bokehType, value.toInt())
+            blurComponent?.updateBlurEffect(bokehType, value.toInt())
         }
     }
 
