@@ -28,6 +28,10 @@ import com.cydelor.store.extension.model.TemplateItem
 import com.lanbetec.GallerySingleActivity
 import com.cydelor.base.view.banner.HomeBannerView
 import com.cydelor.base.view.banner.Banner
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowDialog
@@ -234,5 +238,25 @@ class HomeTest {
         page.performClick()
         val web = shadowOf(home).nextStartedActivity
         assertEquals("https://example.org/sale", web.getStringExtra("http"))
+    }
+
+    @Test
+    fun reportInThePreviewMailsTheTemplateOrSaysThatNoMailAppIsThere() {
+        val (home, list) = home()
+        val detail = preview(home, list, 0, 1)
+        fun report() {
+            detail.findViewById<View>(R.id.iv_report).performClick()
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.report_view).performClick()
+        }
+        report()
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.report_email_failed) }
+        val mail = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "mail.app.Compose" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail)
+        report()
+        var chooser: Intent? = null
+        waitUntil { (chooser ?: shadowOf(detail).nextStartedActivity.also { chooser = it }) != null }
+        val sent = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.report_email_title_template), sent.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("mail.app", sent.`package`)
     }
 }
