@@ -44,6 +44,9 @@ class AiCloudServer {
     /** The next this many status queries find the service down and get HTTP 503 with no body. */
     val unavailableQueries = AtomicInteger(0)
 
+    /** When set, the picture check before a video job rejects every picture. */
+    @Volatile var rejectPictures = false
+
     /** Delay before every answer, in ms. */
     @Volatile var delayMillis = 0L
 
@@ -87,7 +90,20 @@ class AiCloudServer {
                 mapOf("jobStatus" to if (done) "处理完成" else "处理中", "waitTime" to waitTimeSeconds, "videoFaceDrivenOutput" to output)
             }
             path == "/style/v1/cancelVideoFaceDriven" -> cancel(ex, query["jobId"]?.firstOrNull())
+            path == "/faceDriven/v1/create" -> {
+                val inputs = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("inputs")
+                enqueue(ex, inputs.map { it.asJsonObject.get("url").asString }) { mapOf("jobId" to it.id, "duration" to waitTimeSeconds) }
+            }
+            path == "/faceDriven/v1/query" -> query(ex, jobIdOf(body), ".mp4") { job, done ->
+                // The driven pieces come as a zip (one piece, the input as 0.mp4); the audio is the input too.
+                if (done && files[job.id + ".zip"] == null) files[job.id + ".zip"] = zipOf("0.mp4", files[job.inputs.first().substringAfterLast("/")]!!)
+                mapOf("status" to if (done) "success" else "doing", "duration" to waitTimeSeconds,
+                    "videoUrl" to if (done) "$host/files/${job.id}.zip" else null, "audioUrl" to if (done) job.resultUrl else null,
+                    "resultUrl" to if (done) job.resultUrl else null, "resourceItems" to listOf(mapOf("name" to "0.mp4")))
+            }
+            path == "/faceDriven/v1/cancel" -> cancel(ex, jobIdOf(body))
             path == "/style/v1/face/faceSwap" -> faceSwap(ex, body)
+            path.endsWith("/createSwapFace") -> swapFace(ex, body)
             path.endsWith("/createAiStyleTask") -> {
                 val styleParams = JsonParser.parseString(String(body)).asJsonObject.getAsJsonObject("styleParams")
                 val urls = styleParams.getAsJsonArray("requestUrls").map { it.asJsonObject.get("imgUrl").asString }
@@ -133,6 +149,42 @@ class AiCloudServer {
             path.endsWith("/image2VideoCancel") || path.endsWith("/beatImage2Video/cancelTask") ->
                 cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
             path.endsWith("/createInpaintAnything") -> inpaint(ex, body)
+            path.endsWith("/image2VideoDetect") -> {
+                val url = JsonParser.parseString(String(body)).asJsonObject.get("imageUrl")?.asString
+                val pass = !rejectPictures && url != null && files[url.substringAfterLast("/")] != null
+                json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("checkPass" to pass, "imageKey" to (url ?: ""),
+                    "reason" to if (pass) "" else "no face in picture", "errorCode" to if (pass) null else 1011)))
+            }
+            path.endsWith("/getFaceInfo") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                val images = urls.map { url -> files[url.substringAfterLast("/")]?.let { javax.imageio.ImageIO.read(it.inputStream()) } }
+                if (urls.isEmpty() || images.any { it == null }) json(ex, mapOf("c" to 1011, "m" to "no face in input"))
+                else json(ex, mapOf("c" to 200, "m" to "ok", "d" to urls.mapIndexed { i, url ->
+                    mapOf("imageUrl" to url, "width" to images[i]!!.width, "height" to images[i]!!.height)
+                }))
+            }
+            path.endsWith("/createFaceKeyTaskV2") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("images").map { it.asString }
+                enqueue(ex, urls) { it.id }
+            }
+            path.endsWith("/queryFaceKeyTaskV2") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".jpg") { job, done ->
+                    mapOf("status" to if (done) "success" else "running", "reason" to "",
+                        "roopImage" to if (done) job.resultUrl else null, "errPic" to emptyList<Any>())
+                }
+            }
+            path.endsWith("/babyPredictCreate") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("taskId" to it.id, "taskStatus" to "queue", "taskReason" to "") }
+            }
+            path.endsWith("/babyPredictQuery") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".png") { job, done ->
+                    mapOf("taskId" to job.id, "taskStatus" to if (done) "success" else "running", "taskReason" to "",
+                        "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
+                }
+            }
             path.endsWith("/superResolution/create") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 enqueue(ex, urls, NAMED) { mapOf("jobId" to it.id, "finished" to true, "status" to "doing") }
@@ -170,6 +222,21 @@ class AiCloudServer {
         json(ex, mapOf("c" to 200, "d" to mapOf("resultUrl" to "$host/files/$name"), "m" to "ok"))
     }
 
+    /** A swap face answers at once: one result per template, each the first image under a new name. */
+    private fun swapFace(ex: HttpExchange, body: ByteArray) {
+        val json = JsonParser.parseString(String(body)).asJsonObject
+        val data = json.getAsJsonArray("imageUrls").firstOrNull()?.asString?.let { files[it.substringAfterLast("/")] }
+        if (data == null) {
+            json(ex, mapOf("c" to 1011, "m" to "no face in input")); return
+        }
+        val urls = json.getAsJsonArray("templateIds").map {
+            val name = UUID.randomUUID().toString() + ".png"
+            files[name] = data
+            "$host/files/$name"
+        }
+        json(ex, mapOf("c" to 200, "d" to mapOf("urlList" to urls), "m" to "ok"))
+    }
+
     /** Inpaint answers at once: one mask per input, each the input's image under a new name. */
     private fun inpaint(ex: HttpExchange, body: ByteArray) {
         val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
@@ -193,7 +260,7 @@ class AiCloudServer {
         json(ex, mapOf("c" to if (removed) 200 else 404, "m" to if (removed) "ok" else "no such job"))
     }
 
-    private fun enqueue(ex: HttpExchange, inputs: List<String>, keys: List<String> = SHORT, data: (Job) -> Map<String, Any?>) {
+    private fun enqueue(ex: HttpExchange, inputs: List<String>, keys: List<String> = SHORT, data: (Job) -> Any?) {
         if (inputs.isEmpty() || inputs.any { files[it.substringAfterLast("/")] == null }) {
             reply(ex, keys, 1011, null, "no face in input"); return
         }
@@ -238,6 +305,12 @@ class AiCloudServer {
     }
 
     fun file(url: String): ByteArray? = files[url.substringAfterLast("/")]
+
+    private fun zipOf(name: String, data: ByteArray): ByteArray {
+        val bytes = java.io.ByteArrayOutputStream()
+        java.util.zip.ZipOutputStream(bytes).use { it.putNextEntry(java.util.zip.ZipEntry(name)); it.write(data); it.closeEntry() }
+        return bytes.toByteArray()
+    }
 
     private fun json(ex: HttpExchange, value: Any) {
         ex.responseHeaders.add("Content-Type", "application/json")

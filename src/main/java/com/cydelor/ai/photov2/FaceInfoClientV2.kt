@@ -1,0 +1,53 @@
+package com.cydelor.ai.photov2
+
+import android.content.Context
+import android.util.Log
+import com.cydelor.ai.base.AiFaceInitParam
+import com.cydelor.ai.base.BaseAiClient
+import com.cydelor.ai.base.BaseTask
+
+class FaceInfoClientV2(mContext: Context, host: String) : BaseAiClient(mContext, host) {
+
+    override fun createTask(aiFaceInitParam: AiFaceInitParam): BaseTask {
+        val task  = FaceInfoTaskV2(this.context)
+
+        // The service is created on first use and shared by later tasks of this client.
+        if (getService() == null) {
+            setService(this.createService(this.getHost()))
+        }
+
+        // 配置任务参数
+        task.initParams(
+            AiPhotoServer(this.context, getService()!!),
+            aiFaceInitParam.getTemplateId(),
+            aiFaceInitParam.getParams(),
+            aiFaceInitParam.getUserId(),
+            aiFaceInitParam.getSignKey(),
+            aiFaceInitParam.getUserLevel(),
+            aiFaceInitParam.getToken()
+        )
+
+        if (getExtraParams().size > 0) {
+            task.params = getExtraParams()
+        }
+        // The listener only logs final states and does not remove the task from the task map.
+        task.progressListener = stateChangeListener
+
+        // Keyed by the caller's task id; reusing an id overwrites the earlier entry.
+        val taskID = aiFaceInitParam.getTaskId()
+        getTaskMap()[taskID] = task
+        Log.d("FaceInfoClient", "New task $taskID")
+        return task
+    }
+
+    // States from 7 on are final; the task is then logged as removed
+    private val stateChangeListener: Function2<Int, FaceInfoTaskV2, Unit> =
+        { state, task ->
+
+            if (state >= 7) {
+                Log.d("FaceInfoClient", "Remove task ${task.templateId}_${task.taskUid}")
+            }
+        }
+
+    private val context: Context = mContext
+}
