@@ -88,8 +88,13 @@ class OtherScreensTest {
         val story = File(app.filesDir, "my_story/1700000000").apply { mkdirs() }
         File(story, "my_story.json").writeText("{}")
         val screen = open(MyStoryActivity::class.java)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val list = screen.findViewById<RecyclerView>(R.id.rv_my_stories)
+        // the stories are read on an IO thread
+        val end = System.currentTimeMillis() + 30_000
+        while (list.adapter!!.itemCount == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
         assertEquals(1, list.adapter!!.itemCount)
         screen.findViewById<View>(R.id.aiv_delete).performClick()
         shadowOf(Looper.getMainLooper()).idle()
