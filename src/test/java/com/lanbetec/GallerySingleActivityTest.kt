@@ -28,6 +28,13 @@ import gallery.PickerConfig
 import launcher.PickerLauncher
 import launcher.TemplateLauncher
 import java.io.File
+import java.time.Duration
+import android.os.Environment
+import com.cydelor.base.component.ComponentAutoEffectJob
+import com.cydelor.vibe.VibeApplication
+import com.cydelor.edit.CombineEditActivity
+import com.lanbetec.facefusion.CombineTaskActivity
+import org.robolectric.shadows.ShadowStatFs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -108,6 +115,41 @@ class GallerySingleActivityTest {
         assertEquals(1, photos.size)
         assertTrue(File(photos[0]).length() > 0)
         assertTrue(gallery.isFinishing)
+    }
+
+    @Test
+    @Config(application = VibeApplication::class)
+    fun anMvTemplatesMakeGoesThroughTheGalleryAndItsTaskScreenToTheEditorWithThePickedPhoto() {
+        RouteRegistry.clear()
+        RouteRegistry.loadRoots()
+        // the editor's route table (Edit$$Route) is not in the build yet: registered as it would
+        RouteRegistry.register("/edit/combineedit", CombineEditActivity::class.java)
+        ComponentAutoEffectJob.stopTask(true)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
+        TestMediaStore.addPhoto(app, "new.jpg", color = Color.GREEN, dateAdded = 2000)
+        TestMediaStore.addPhoto(app, "old.jpg", dateAdded = 1000)
+        // a downloaded MV template: one photo layer whose action segments it
+        val dir = File(app.filesDir, "mv").apply { mkdirs() }
+        File(dir, "layout.json").writeText(
+            """{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":[{"type":"segment"}]}]}"""
+        )
+        File(dir, "material.json").writeText("{\"version\":0}")
+        val mv = TemplateItem(resId = 7, localPath = dir.path, extraObject = TemplateExtra("3:4", "t7", 1, 100, null, modelId = "m1"))
+        val gallery = pickNewest { TemplateLauncher.launch(mv, it) }
+        // the gallery waits for its task screen, which prepares the effects on the picked photo
+        val started = waitFor { shadowOf(gallery).nextStartedActivityForResult?.takeIf { it.intent.component?.className == CombineTaskActivity::class.java.name } }
+        assertEquals(209714, started.requestCode)
+        assertFalse(gallery.isFinishing)
+        val task = Robolectric.buildActivity(CombineTaskActivity::class.java, started.intent).setup().get()
+        repeat(900) { if (!task.isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) } }
+        assertEquals(Activity.RESULT_OK, shadowOf(task).resultCode)
+        shadowOf(gallery).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(task).resultIntent)
+        val editor = waitFor { shadowOf(gallery).nextStartedActivity?.takeIf { it.component?.className == CombineEditActivity::class.java.name } }
+        val effect = ComponentAutoEffectJob.getTaskInfo()!!.elements!![0]
+        assertTrue(effect.localImageTargetPath!!.endsWith("new.jpg") && File(effect.localImageEffectPath!!).length() > 0)
+        assertEquals(listOf(effect.localImageEffectPath), editor.getStringArrayListExtra("gallerylist"))
+        assertTrue(gallery.isFinishing)
+        ComponentAutoEffectJob.stopTask(true)
     }
 
     @Test

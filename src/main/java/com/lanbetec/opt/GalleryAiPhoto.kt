@@ -11,7 +11,10 @@ import com.cydelor.base.album.PhotoInfo
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.base.bean.isAiFace
 import com.cydelor.base.bean.isMv
+import com.cydelor.base.component.ComponentAutoEffectJob
+import com.cydelor.base.manager.AutoEffectNavigator
 import com.cydelor.base.other.VideoClipTranscoder
+import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.view.aiface.FaceDetectorFactory
 import com.cydelor.common.utils.Logger2
 import com.cydelor.edit.StringRes2
@@ -216,14 +219,17 @@ class GalleryAiPhoto(
             route.withString("compound_resource", item.localPath)
                 .withFloat("compound_ratio", item.calcVideoRatio)
                 .withParcelableArrayList("compound_elements_list", elements)
+            // the task screen prepares the effects and hands back; onActivityResult opens the editor
+            ARouterHelper.navigateWithTransition(route, activity, REQUEST_TASK)
+            return
         }
         view.onPickResult(PickResult(route))
     }
 
-    /** What the task screen handed back: the editor to open next with its extras, if any. */
+    /** The MV task screen is done: the editor opens with its job's effect pictures. */
     override fun parseIntent(intent: Intent?): PickResult {
-        val extras = intent?.extras ?: return PickResult(Unit)
-        return PickResult(RouterHelper.getInstance().build(ROUTE_EDIT).with(extras))
+        AutoEffectNavigator.openCombineEdit(activity, ComponentAutoEffectJob.getTaskInfo())
+        return PickResult(Unit)
     }
 
     override fun setResultAndFinish(resultCode: Int, intent: Intent?) {
@@ -243,7 +249,7 @@ class GalleryAiPhoto(
         const val KEY_PHOTO_PATH = "intent_photo_path"
         const val KEY_TEMPLATE_ENTRY = "key_mv_entry_info"
         const val ROUTE_TASK = "/gallery/facecombinetask"
-        const val ROUTE_EDIT = "/edit/combineedit"
+        const val REQUEST_TASK = 209714
         private const val KEY_SELECTED = "gallery_ai_photo:selected"
         private val worker = Executors.newSingleThreadExecutor()
 
