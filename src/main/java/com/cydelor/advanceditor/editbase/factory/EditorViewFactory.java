@@ -8,7 +8,10 @@ import com.cydelor.advanceditor.editbase.view.EditorViewBase;
 import com.cydelor.advanceditor.photoedit.view.EditorViewBeautyMU;
 import com.cydelor.advanceditor.photoedit.view.EditorViewCrop;
 import com.cydelor.advanceditor.photoedit.view.EditorViewFilter;
+import com.cydelor.advanceditor.photoedit.view.EditorViewSexy;
+import com.cydelor.advanceditor.photoedit.view.EditorViewSlim;
 import com.cydelor.advanceditor.photoedit.view.EditorViewStamp;
+import com.cydelor.advanceditor.photoedit.view.EditorViewTaller;
 import com.cydelor.beautyedit.view.EditorViewEyeShine;
 import com.cydelor.beautyedit.view.EditorViewFaceSoften;
 import com.cydelor.beautyedit.view.EditorViewFaceTrim;
@@ -16,6 +19,7 @@ import com.cydelor.beautyedit.view.EditorViewFaceWhiten;
 import com.cydelor.beautyedit.view.EditorViewFleckerRemove;
 import com.cydelor.beautyedit.view.EditorViewMakeUp;
 import com.cydelor.beautyedit.view.EditorViewOneKeyBeautify;
+import com.cydelor.beautyedit.view.EditorViewReshape;
 import com.cydelor.beautyedit.view.EditorViewTeethWhiten;
 import com.cydelor.beautyedit.view.EditorViewThinOfWing;
 
@@ -36,6 +40,10 @@ public class EditorViewFactory {
             case 18: return new EditorViewFleckerRemove(context, host);
             case 19: return new EditorViewThinOfWing(context, host);
             case 24: return new EditorViewOneKeyBeautify(context, host);
+            case 25: return new EditorViewReshape(context, host);
+            case 43: return new EditorViewSlim(context, host);
+            case 44: return new EditorViewSexy(context, host);
+            case 45: return new EditorViewTaller(context, host);
             case 49: return new EditorViewBeautyMU(context, host);
             default: return null;
         }

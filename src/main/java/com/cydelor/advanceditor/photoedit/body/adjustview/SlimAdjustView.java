@@ -128,6 +128,12 @@ public class SlimAdjustView extends View {
     invalidate();
   }
 
+  /** Shows the circle again at its place once the view is laid out. */
+  public void refresh() {
+    isVisible = true;
+    invalidate();
+  }
+
   public SlimAdjustView(Context context, AttributeSet attrs) {
     super(context, attrs);
     initPaints();

@@ -122,12 +122,12 @@ public class EditorViewSexy extends EditorViewBodyBase implements
 
         adjustView.setOnSexyAdjustListener(new ReshapeAdjustView.OnSexyAdjustListener() {
             @Override
-            public void onAdjustStart() {
+            public void onTouchDown() {
                 strengthBar.setEnabled(false);
             }
 
             @Override
-            public void onAdjustEnd(PointF touchDown, float menuRadius) {
+            public void onAdjust(PointF touchDown, float menuRadius) {
                 if (!isAdjusting && !sexyParams.getPoints().isEmpty()) {
                     sexyParams.getPoints().remove(sexyParams.getPoints().size() - 1);
                 }

@@ -147,7 +147,7 @@ public class EditorViewSlim extends EditorViewBodyBase implements
 
         adjustView.setOnAfinarAdjustLintener(new SlimAdjustView.OnAfinarAdjustListener() {
             @Override
-            public void onAdjustStart(PointF linePt1, PointF linePt2) {
+            public void onTouchDown(PointF linePt1, PointF linePt2) {
                 if (isEditReady()) {
                     return;
                 }
@@ -164,7 +164,7 @@ public class EditorViewSlim extends EditorViewBodyBase implements
             }
 
             @Override
-            public void onAdjustMove(PointF point, PointF point2) {
+            public void onTouchMove(PointF point, PointF point2) {
                 if (isEditReady()) {
                     return;
                 }
@@ -181,7 +181,7 @@ public class EditorViewSlim extends EditorViewBodyBase implements
             }
 
             @Override
-            public void onAdjustEnd(PointF point, PointF point2) {
+            public void onTouchUp(PointF point, PointF point2) {
                 if (isEditReady()) {
                     // Limit toast
                     showLimitToast();

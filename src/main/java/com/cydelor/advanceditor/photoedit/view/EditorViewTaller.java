@@ -189,7 +189,7 @@ public class EditorViewTaller extends EditorViewBodyBase implements CenterSeekBa
         if (result != null) {
             renderView.captureFrame(result, new RenderCallback() {
                 @Override
-                public void onComplete(boolean success) {
+                public void onResult(boolean success) {
                     if (success && photoEditor != null && result != null) {
                         photoEditor.setResultBitmap(result);
                         photoEditor.getHost().getSourceImage().setBitmap(photoEditor.getImage().getBitmap());
@@ -312,11 +312,11 @@ public class EditorViewTaller extends EditorViewBodyBase implements CenterSeekBa
         if (original) {
             renderView.showOriginal(true);
             originalButton.setBackgroundResource(R.drawable.adedit_but_original_pressed);
-            ((TallerAdjustView) overlayView).enterOriginalMode();
+            ((TallerAdjustView) overlayView).hideAdjustArea();
         } else {
             renderView.showOriginal(false);
             originalButton.setBackgroundResource(R.drawable.adedit_but_original_normal);
-            ((TallerAdjustView) overlayView).exitOriginalMode();
+            ((TallerAdjustView) overlayView).showAdjustArea();
         }
 
     }
