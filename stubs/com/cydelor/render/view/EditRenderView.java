@@ -45,7 +45,8 @@ import java.util.List;
 /**
  * The editor screens' use: it keeps the picture and the effect parameters the app registers, and
  * renders on the CPU: colour filters, the enhance adjustments and the hair/age tints are applied
- * as colour matrices; the warping effects hand the picture back unchanged. The result is drawn
+ * as colour matrices, the blur blends a blurred copy outside its mask; the warping effects hand
+ * the picture back unchanged. The result is drawn
  * fitted in the view and copied into the bitmaps the app asks for.
  */
 public class EditRenderView extends RenderView {
@@ -404,13 +405,40 @@ public class EditRenderView extends RenderView {
                 any = true;
             }
         }
-        if (!any) {
+        Bitmap out = src;
+        if (any) {
+            out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            paint.setColorFilter(new ColorMatrixColorFilter(cm));
+            new Canvas(out).drawBitmap(src, 0, 0, paint);
+        }
+        for (int i = 0; i < params.size(); i++) {
+            if (!disabled.get(i) && params.get(i) instanceof ParamBlurAlphaMix) {
+                out = blurOutsideMask(out, (ParamBlurAlphaMix) params.get(i));
+            }
+        }
+        return out;
+    }
+
+    /** Blurs the picture where the mask is clear; the mask's opaque part stays sharp. */
+    private static Bitmap blurOutsideMask(Bitmap src, ParamBlurAlphaMix p) {
+        if (!p.maskEnabled || p.maskBitmap == null || p.maskBitmap.isRecycled()) {
             return src;
         }
-        Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paint.setColorFilter(new ColorMatrixColorFilter(cm));
-        new Canvas(out).drawBitmap(src, 0, 0, paint);
+        int w = src.getWidth();
+        int h = src.getHeight();
+        Paint filter = new Paint(Paint.FILTER_BITMAP_FLAG);
+        Bitmap small = Bitmap.createScaledBitmap(src, Math.max(1, w / 12), Math.max(1, h / 12), true);
+        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawBitmap(small, null, new RectF(0, 0, w, h), filter);
+        Bitmap sharp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas sharpCanvas = new Canvas(sharp);
+        sharpCanvas.drawBitmap(p.maskBitmap, null, new RectF(0, 0, w, h), filter);
+        Paint in = new Paint(Paint.FILTER_BITMAP_FLAG);
+        in.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        sharpCanvas.drawBitmap(src, 0, 0, in);
+        canvas.drawBitmap(sharp, 0, 0, null);
         return out;
     }
 
@@ -443,26 +471,29 @@ public class EditRenderView extends RenderView {
             return f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
         }
         if (p instanceof EnhanceParam) {
+            // The enhance view's types and 0..100 levels: brightness, contrast, colour
+            // temperature and saturation are neutral at 50; vignette, shadow and sharpness are
+            // not rendered here.
             EnhanceParam e = (EnhanceParam) p;
-            float v = e.level / 100f;
+            float v = (e.level - 50) / 50f;
             ColorMatrix m = new ColorMatrix();
             switch (e.type) {
                 case 0: // brightness
-                    m.set(new float[]{1, 0, 0, 0, 255 * v * 0.5f, 0, 1, 0, 0, 255 * v * 0.5f,
-                            0, 0, 1, 0, 255 * v * 0.5f, 0, 0, 0, 1, 0});
+                    m.set(new float[]{1, 0, 0, 0, 100 * v, 0, 1, 0, 0, 100 * v,
+                            0, 0, 1, 0, 100 * v, 0, 0, 0, 1, 0});
                     return m;
                 case 1: { // contrast
-                    float c = 1f + v;
+                    float c = 1f + v * 0.5f;
                     float t = 128f * (1f - c);
                     m.set(new float[]{c, 0, 0, 0, t, 0, c, 0, 0, t, 0, 0, c, 0, t, 0, 0, 0, 1, 0});
                     return m;
                 }
-                case 2: // saturation
-                    m.setSaturation(1f + v);
-                    return m;
-                case 4: // colour temperature: warm or cool
+                case 3: // colour temperature: warm or cool
                     m.set(new float[]{1 + v * 0.2f, 0, 0, 0, 0, 0, 1, 0, 0, 0,
                             0, 0, 1 - v * 0.2f, 0, 0, 0, 0, 0, 1, 0});
+                    return m;
+                case 4: // saturation
+                    m.setSaturation(1f + v);
                     return m;
                 default:
                     return null;
@@ -551,6 +582,10 @@ public class EditRenderView extends RenderView {
     }
 
     public void showOriginal(int id, boolean original) {
+        showOriginal(original);
+    }
+
+    public void setOriginal(boolean original) {
         showOriginal(original);
     }
 

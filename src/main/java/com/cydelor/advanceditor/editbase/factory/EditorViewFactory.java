@@ -6,7 +6,9 @@ import com.cydelor.advanceditor.editbase.EditorHost;
 import com.cydelor.advanceditor.editbase.filter.FilterManager;
 import com.cydelor.advanceditor.editbase.view.EditorViewBase;
 import com.cydelor.advanceditor.photoedit.view.EditorViewBeautyMU;
+import com.cydelor.advanceditor.photoedit.view.EditorViewBlur;
 import com.cydelor.advanceditor.photoedit.view.EditorViewCrop;
+import com.cydelor.advanceditor.photoedit.view.EditorViewEnhance;
 import com.cydelor.advanceditor.photoedit.view.EditorViewFilter;
 import com.cydelor.advanceditor.photoedit.view.EditorViewSexy;
 import com.cydelor.advanceditor.photoedit.view.EditorViewSlim;
@@ -41,6 +43,8 @@ public class EditorViewFactory {
             case 19: return new EditorViewThinOfWing(context, host);
             case 24: return new EditorViewOneKeyBeautify(context, host);
             case 25: return new EditorViewReshape(context, host);
+            case 41: return new EditorViewEnhance(context, host);
+            case 42: return new EditorViewBlur(context, host);
             case 43: return new EditorViewSlim(context, host);
             case 44: return new EditorViewSexy(context, host);
             case 45: return new EditorViewTaller(context, host);

@@ -58,7 +58,7 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
      * bottom panel. It stays GONE until showPanels or onPostSetup swaps it in for displayView.
      */
     private void addFilterView() {
-        filterView = new EnhanceFilterView(editorContext);
+        filterView = new EnhanceFilterView(context);
         RelativeLayout.LayoutParams paramsrenderView = new RelativeLayout.LayoutParams(-1, -1);
         paramsrenderView.addRule(RelativeLayout.ABOVE, R.id.editor_panel_bottom);
         filterView.setVisibility(GONE);
@@ -74,7 +74,7 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
         // value again. Setting an unchanged position fires no callback, which ends the cycle.
         int progress = enhanceValues.get(enhanceType);
         LogUtil.log("EditorViewEnhance", "progress " + progress + " type " + enhanceType);
-        adjustSeekBar.setProgress(progress);
+        filterSeekBar.setProgress(progress);
         switch (enhanceType) {
             case 1:
                 filterView.setBrightness(progress);
@@ -106,7 +106,7 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
     }
 
     private void reportItemClick(String eventName) {
-        EventHelper.logEvent(editorContext, "editpage_item_action_click", "enhance", eventName);
+        EventHelper.logEvent(context, "editpage_item_action_click", "enhance", eventName);
     }
 
     private void initEnhanceList() {
@@ -115,9 +115,9 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
             // Keep the list left-to-right in every locale.
             enhanceList.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         }
-        LinearLayoutManager layoutManager = new LinearLayoutManager(editorContext, RecyclerView.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
         enhanceList.setLayoutManager(layoutManager);
-        EnhanceAdapter adapter = new EnhanceAdapter(editorContext);
+        EnhanceAdapter adapter = new EnhanceAdapter(context);
         enhanceList.setAdapter(adapter);
         adapter.setOnItemClickListener(new EnhanceAdapter.OnItemClickListener() {
             @Override
@@ -148,7 +148,7 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
     private void loadPreviewBitmap() {
         previewBitmap = engine.getImage().getBitmap();
         filterView.setImage(previewBitmap);
-        extraPanel.setVisibility(VISIBLE);
+        filterSeekLayout.setVisibility(VISIBLE);
     }
 
     /**
@@ -173,8 +173,8 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
 
         displayView.setEnableScaled(false);
 
-        adjustSeekBar.setMax(100);
-        adjustSeekBar.setOnSeekBarChangeListener(this);
+        filterSeekBar.setMax(100);
+        filterSeekBar.setOnSeekBarChangeListener(this);
 
         initEnhanceValues();
 
@@ -209,7 +209,7 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
 
     /**
      * Renders the preview into a new ARGB_8888 bitmap of the source size. On success it replaces
-     * the engine image and caches it. finishWithResult(0) runs on both success and failure, so
+     * the engine image and caches it. handleConfirm(0) runs on both success and failure, so
      * confirm always closes the editor. When isEngineActive is false, nothing is rendered.
      */
     @Override
@@ -219,16 +219,16 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
             final Bitmap result = Bitmap.createBitmap(originBitmap.getWidth(), originBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             filterView.renderToBitmap(result, new RenderCallback() {
                 @Override
-                public void onRenderFinished(boolean success) {
+                public void onResult(boolean success) {
                     if (success && engine != null && result != null) {
                         engine.setBitmap(result);
                         engine.getHost().getImageCache().put(engine.getImage().getBitmap());
                     }
-                    finishWithResult(0);
+                    handleConfirm(0);
                 }
             });
         } else {
-            finishWithResult(0);
+            handleConfirm(0);
         }
     }
 
@@ -245,14 +245,14 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
                 Animation bottomInAnim = new TranslateAnimation(0, 0, bottomPanel.getHeight(), 0);
                 bottomInAnim.setDuration(300);
                 bottomPanel.startAnimation(bottomInAnim);
-                if (extraPanel.getVisibility() == View.VISIBLE) {
+                if (filterSeekLayout.getVisibility() == View.VISIBLE) {
                     // The extra panel reuses the bottom animation, so it slides by the bottom
                     // panel's height.
-                    extraPanel.startAnimation(bottomInAnim);
+                    filterSeekLayout.startAnimation(bottomInAnim);
                 }
                 Animation fadeInAnim = new AlphaAnimation(0, 1);
                 fadeInAnim.setDuration(300);
-                overlayView.startAnimation(fadeInAnim);
+                overlayPanel.startAnimation(fadeInAnim);
                 fadeInAnim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {}
@@ -279,7 +279,7 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
                     @Override
                     public void onAnimationRepeat(Animation animation) {}
                 });
-                adjustSeekBar.setVisibility(VISIBLE);
+                filterSeekBar.setVisibility(VISIBLE);
             }
         });
     }
@@ -303,22 +303,22 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // extraPanel is hidden only when the bottom slide completes, so it stays
+                        // filterSeekLayout is hidden only when the bottom slide completes, so it stays
                         // visible while it animates.
-                        extraPanel.setVisibility(GONE);
+                        filterSeekLayout.setVisibility(GONE);
                     }
 
                     @Override
                     public void onAnimationRepeat(Animation animation) {}
                 });
                 bottomPanel.startAnimation(bottomOutAnim);
-                if (extraPanel.getVisibility() == View.VISIBLE) {
-                    extraPanel.startAnimation(bottomOutAnim);
+                if (filterSeekLayout.getVisibility() == View.VISIBLE) {
+                    filterSeekLayout.startAnimation(bottomOutAnim);
                 }
-                displayView.clearDisplay();
+                displayView.clear();
                 Animation fadeInAnim = new AlphaAnimation(1, 0);
                 fadeInAnim.setDuration(300);
-                overlayView.startAnimation(fadeInAnim);
+                overlayPanel.startAnimation(fadeInAnim);
                 // The caller's listener is tied to the overlay fade, so it fires when that 300 ms
                 // fade ends.
                 if (listener != null) {
@@ -336,7 +336,7 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
             public void onClick(View v) {
                 // Cancel leaves with -1 and renders nothing. Confirm goes through prepareEdit,
                 // which renders first.
-                exitWithResult(-1);
+                handleCancel(-1);
             }
         });
 
@@ -351,13 +351,13 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
 
     @Override
     protected void onPostSetup() {
-        // Loads the engine bitmap into the preview and shows extraPanel, then swaps filterView in
+        // Loads the engine bitmap into the preview and shows filterSeekLayout, then swaps filterView in
         // for displayView.
         loadPreviewBitmap();
         bottomPanel.setVisibility(VISIBLE);
         displayView.setVisibility(GONE);
         filterView.setVisibility(VISIBLE);
-        adjustSeekBar.setVisibility(VISIBLE);
+        filterSeekBar.setVisibility(VISIBLE);
     }
 
     @Override
@@ -365,17 +365,17 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
         // Stored before applyProgress so that it reads the new value.
         enhanceValues.put(enhanceType, progress);
         applyProgress();
-        labelView.clearAnimation();
-        labelView.setVisibility(VISIBLE);
+        barText.clearAnimation();
+        barText.setVisibility(VISIBLE);
         // Types 1, 3, 5 and 6 are shown as an offset from their midpoint of 50, so progress 80
         // reads "30%" and 20 reads "-30%". Types 2, 4 and 7 are shown raw, so 35 reads "35%".
         if (enhanceType == 1
                 || enhanceType == 3
                 || enhanceType == 5
                 || enhanceType == 6) {
-            labelView.setText((progress - 50) +  "%");
+            barText.setText((progress - 50) +  "%");
         } else {
-            labelView.setText((progress ) +  "%");
+            barText.setText((progress ) +  "%");
         }
         scheduleHideLabel();
     }

@@ -223,7 +223,7 @@ public class EditorViewBlur extends PhotoEditorViewBase implements View.OnClickL
             Bitmap maskBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             renderView.getResult(maskBitmap, new RenderCallback() {
                 @Override
-                public void onComplete(boolean result) {
+                public void onResult(boolean result) {
                     if (result) {
                         if (photoEditor != null && maskBitmap != null) {
                             photoEditor.updateImage(maskBitmap);
