@@ -1,6 +1,7 @@
 package com.cydelor.advanceditor.photoedit.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -102,6 +103,22 @@ public class PhotoEditorViewBase extends EditorViewBase {
                         applyEdit();
                     }
                 });
+    }
+
+    /**
+     * A confirmed picture that the view has not put on the session yet (through applyEdit or the
+     * image store) becomes the session's next history step before the host switches views.
+     */
+    @Override
+    protected void handleConfirm(int flag) {
+        if (photoEditor != null && photoEditor.isEditing()) {
+            Bitmap result = photoEditor.getImage().getBitmap();
+            Bitmap current = photoEditor.getHost().getImage().getBitmap();
+            if (result != null && result != current && (current == null || !result.sameAs(current))) {
+                photoEditor.commit();
+            }
+        }
+        super.handleConfirm(flag);
     }
 
     @Override
