@@ -15,4 +15,8 @@ open class FaceSegmentView(context: Context) : View(context) {
     interface ActionUpListener {
         fun onSegmentActionUp()
     }
+
+    interface OnActionUpListener {
+        fun onActionUp()
+    }
 }

@@ -67,6 +67,14 @@ class SpliteView(context: Context) : View(context) {
         actionUpListener = listener
     }
 
+    fun setActionUpListener(listener: FaceSegmentView.OnActionUpListener?) {
+        actionUpListener = listener?.let {
+            object : FaceSegmentView.ActionUpListener {
+                override fun onSegmentActionUp() = it.onActionUp()
+            }
+        }
+    }
+
     fun showMask(show: Boolean, animate: Boolean) {
         maskShown = show
         invalidate()

@@ -45,7 +45,8 @@ import java.util.List;
 /**
  * The editor screens' use: it keeps the picture and the effect parameters the app registers, and
  * renders on the CPU: colour filters, the enhance adjustments and the hair/age tints are applied
- * as colour matrices, the blur blends a blurred copy outside its mask; the warping effects hand
+ * as colour matrices, the blur blends a blurred copy outside its mask, the frame puts the picture
+ * on a square of a colour or of its own blur; the warping effects hand
  * the picture back unchanged. The result is drawn
  * fitted in the view and copied into the bitmaps the app asks for.
  */
@@ -417,6 +418,44 @@ public class EditRenderView extends RenderView {
                 out = blurOutsideMask(out, (ParamBlurAlphaMix) params.get(i));
             }
         }
+        for (int i = 0; i < params.size(); i++) {
+            if (!disabled.get(i) && params.get(i).enabled && params.get(i) instanceof FrameParam) {
+                out = frame(out, (FrameParam) params.get(i));
+            }
+        }
+        return out;
+    }
+
+    /** The frame colours, by the colour frame's value. */
+    private static final int[] FRAME_COLORS = {0xffffffff, 0xff000000, 0xff5eccff, 0xff3ed580,
+            0xff7d7d7d, 0xffff6c8b, 0xffffc601};
+
+    /**
+     * The picture on a square of its longer side, inset a little: mode 0 on the colour of the
+     * value, the other modes on a blurred enlargement of the picture.
+     */
+    private static Bitmap frame(Bitmap src, FrameParam p) {
+        int w = src.getWidth();
+        int h = src.getHeight();
+        int side = Math.max(w, h);
+        Bitmap out = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        Paint filter = new Paint(Paint.FILTER_BITMAP_FLAG);
+        if (p.mode == 0) {
+            canvas.drawColor(FRAME_COLORS[Math.max(0, Math.min(FRAME_COLORS.length - 1, p.value))]);
+        } else {
+            Bitmap small = Bitmap.createScaledBitmap(src, Math.max(1, w / 16), Math.max(1, h / 16), true);
+            float cover = 1f * side / Math.min(w, h);
+            float cw = w * cover;
+            float ch = h * cover;
+            canvas.drawBitmap(small, null, new RectF((side - cw) / 2, (side - ch) / 2,
+                    (side + cw) / 2, (side + ch) / 2), filter);
+        }
+        float fit = 0.9f * side / Math.max(w, h);
+        float fw = w * fit;
+        float fh = h * fit;
+        canvas.drawBitmap(src, null, new RectF((side - fw) / 2, (side - fh) / 2,
+                (side + fw) / 2, (side + fh) / 2), filter);
         return out;
     }
 

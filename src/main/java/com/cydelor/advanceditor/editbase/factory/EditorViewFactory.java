@@ -7,9 +7,12 @@ import com.cydelor.advanceditor.editbase.filter.FilterManager;
 import com.cydelor.advanceditor.editbase.view.EditorViewBase;
 import com.cydelor.advanceditor.photoedit.view.EditorViewBeautyMU;
 import com.cydelor.advanceditor.photoedit.view.EditorViewBlur;
+import com.cydelor.advanceditor.photoedit.view.EditorViewBoken;
 import com.cydelor.advanceditor.photoedit.view.EditorViewCrop;
 import com.cydelor.advanceditor.photoedit.view.EditorViewEnhance;
 import com.cydelor.advanceditor.photoedit.view.EditorViewFilter;
+import com.cydelor.advanceditor.photoedit.view.EditorViewFont;
+import com.cydelor.advanceditor.photoedit.view.EditorViewFrame;
 import com.cydelor.advanceditor.photoedit.view.EditorViewSexy;
 import com.cydelor.advanceditor.photoedit.view.EditorViewSlim;
 import com.cydelor.advanceditor.photoedit.view.EditorViewStamp;
@@ -38,9 +41,11 @@ public class EditorViewFactory {
             case 9: return new EditorViewEyeShine(context, host);
             case 11: return new EditorViewMakeUp(context, host, mode);
             case 14: return new EditorViewFaceSoften(context, host);
+            case 16: return new EditorViewFrame(context, host);
             case 17: return new EditorViewTeethWhiten(context, host);
             case 18: return new EditorViewFleckerRemove(context, host);
             case 19: return new EditorViewThinOfWing(context, host);
+            case 21: return new EditorViewFont(context, host);
             case 24: return new EditorViewOneKeyBeautify(context, host);
             case 25: return new EditorViewReshape(context, host);
             case 41: return new EditorViewEnhance(context, host);
@@ -48,6 +53,7 @@ public class EditorViewFactory {
             case 43: return new EditorViewSlim(context, host);
             case 44: return new EditorViewSexy(context, host);
             case 45: return new EditorViewTaller(context, host);
+            case 48: return new EditorViewBoken(context, host);
             case 49: return new EditorViewBeautyMU(context, host);
             default: return null;
         }

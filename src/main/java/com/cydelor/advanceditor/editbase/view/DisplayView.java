@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cydelor.advanceditor.editbase.AppConfig;
@@ -57,6 +58,15 @@ public class DisplayView extends View {
         }
     }
     
+    /** An engine that takes touches (the text editor's) gets the ones on its display. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (engine instanceof OnTouchListener) {
+            return ((OnTouchListener) engine).onTouch(this, event);
+        }
+        return super.onTouchEvent(event);
+    }
+
     public void setEngine(EditEngine engine) {
         this.engine = engine;
         requestLayout();

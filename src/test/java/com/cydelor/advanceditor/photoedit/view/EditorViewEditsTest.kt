@@ -42,12 +42,12 @@ class EditorViewEditsTest {
         }
     }
 
-    /** A 600x400 picture: grey stripes of 2 px, so a blur evens them out. */
-    private fun open(mode: Int): EditorActivity {
+    /** A 600x400 picture (by default grey stripes of 2 px, so a blur evens them out). */
+    private fun open(mode: Int, dark: Int = 60, light: Int = 160, subject: Boolean = false): EditorActivity {
         val context = RuntimeEnvironment.getApplication()
         val picture = File(context.cacheDir, "edit_in.png")
         val source = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 600) for (y in 0 until 400) source.setPixel(x, y, if ((x / 2) % 2 == 0) Color.rgb(60, 60, 60) else Color.rgb(160, 160, 160))
+        for (x in 0 until 600) for (y in 0 until 400) source.setPixel(x, y, if (subject && x in 250..350 && y in 150..250) Color.RED else if ((x / 2) % 2 == 0) Color.rgb(dark, dark, dark) else Color.rgb(light, light, light))
         FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // A returning user (no endless first-use tip); the settings are read through this test's application.
         AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
@@ -96,6 +96,55 @@ class EditorViewEditsTest {
         val saved = confirmAndSave(activity, EditorViewBlur::class.java)
         assertTrue("the centre stays sharp", spread(saved, 296, 200) > 60)
         assertTrue("the corner is blurred", spread(saved, 4, 4) < 30)
+    }
+
+    @Test
+    fun aColourFrameSquaresTheSavedPicture() {
+        val activity = open(16)
+        val frame = activity.currentView as EditorViewFrame
+        frame.findViewById<SeekBar>(R.id.color_seekbar).progress = 40 // the blue of the colour bar
+        val list = frame.findViewById<RecyclerView>(R.id.frame_recyclerview)
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 2000, 200)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val saved = confirmAndSave(activity, EditorViewFrame::class.java)
+        assertEquals("square", saved.width, saved.height)
+        assertTrue("a blue border", Color.blue(saved.getPixel(5, 5)) > 200 && Color.red(saved.getPixel(5, 5)) < 130)
+    }
+
+    @Test
+    fun typedTextIsWrittenOnTheSavedPicture() {
+        val activity = open(21)
+        val font = activity.currentView as EditorViewFont
+        font.findViewById<SeekBar>(R.id.color_seekbar).progress = 20 // black
+        val display = font.findViewById<View>(R.id.editor_display_view)
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            display.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 300f, 300f, 0))
+        }
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.cydelor.advanceditor.photoedit.font.TextEditDialog
+        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val all = views(dialog.window!!.decorView)
+        all.filterIsInstance<android.widget.EditText>().first().setText("HELLO")
+        all.first { it is android.widget.Button }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val saved = confirmAndSave(activity, EditorViewFont::class.java)
+        val middle = (100 until 500).map { Color.red(saved.getPixel(it, 200)) }
+        assertTrue("black letters in the middle", middle.min() < 25)
+        assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
+    }
+
+    @Test
+    fun bokehBlursTheSavedPicture() {
+        // Faint stripes around a red subject: the subject stays, the background is blurred.
+        val activity = open(48, 100, 124, subject = true)
+        val splite = (0 until activity.currentView.childCount).map { activity.currentView.getChildAt(it) }
+            .filterIsInstance<com.cydelor.facesegment.SpliteView>().first()
+        // The default disk bokeh is worked out off the main thread.
+        waitFor("the bokeh") { splite.getResultBitmap()?.let { spread(it, 4, 4) < 10 } == true }
+        val saved = confirmAndSave(activity, EditorViewBoken::class.java)
+        assertTrue("the background is blurred", spread(saved, 4, 4) < 10)
+        assertTrue("the subject stays", Color.red(saved.getPixel(300, 200)) > 240 && Color.green(saved.getPixel(300, 200)) < 20)
     }
 
     @Test

@@ -202,8 +202,8 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
         adjustLayout();
         this.baButtonLayout = (RelativeLayout) findViewById(R.id.editor_button_ba);
         // 70 matches the default strength of mode 0.
-        this.seekBar.setProgress(70);
-        this.seekBar.setOnSeekBarChangeListener(this);
+        this.filterSeekBar.setProgress(70);
+        this.filterSeekBar.setOnSeekBarChangeListener(this);
         this.recyclerView = (RecyclerView) findViewById(R.id.boken_recyclerview);
         this.adapter = new BokenAdapter(this.context);
         // Orientation 0 is horizontal.
@@ -229,16 +229,16 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
         TextView textView = (TextView) findViewById(R.id.tv_size);
         if (z) {
             textView.setVisibility(0);
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.seekBar.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.filterSeekBar.getLayoutParams();
             layoutParams.leftMargin = DensityUtil.dp2px(this.context, 4.0f);
-            this.seekBar.setLayoutParams(layoutParams);
+            this.filterSeekBar.setLayoutParams(layoutParams);
             updateHistoryButtons();
             return;
         }
         textView.setVisibility(8);
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.seekBar.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.filterSeekBar.getLayoutParams();
         layoutParams2.leftMargin = DensityUtil.dp2px(this.context, 20.0f);
-        this.seekBar.setLayoutParams(layoutParams2);
+        this.filterSeekBar.setLayoutParams(layoutParams2);
         this.revertButton.setEnabled(false);
         this.processButton.setEnabled(false);
     }
@@ -264,7 +264,7 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                 if (EditorViewBoken.this.baButtonLayout != null) {
                     EditorViewBoken.this.baButtonLayout.setVisibility(8);
                 }
-                RelativeLayout relativeLayout = EditorViewBoken.this.optionLayout;
+                RelativeLayout relativeLayout = EditorViewBoken.this.filterSeekLayout;
                 if (relativeLayout != null) {
                     relativeLayout.setVisibility(8);
                 }
@@ -275,10 +275,10 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                 translateAnimation2.setDuration(300L);
                 EditorViewBoken.this.bottomPanel.startAnimation(translateAnimation2);
                 // Undoes the moveBy done in showPanels.
-                EditorViewBoken.this.previewView.resetPosition();
+                EditorViewBoken.this.displayView.resetDisplayOffset();
                 AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                 alphaAnimation.setDuration(300L);
-                EditorViewBoken.this.contentPanel.startAnimation(alphaAnimation);
+                EditorViewBoken.this.overlayPanel.startAnimation(alphaAnimation);
                 // When the fade ends, the SpliteView is swapped back for the plain preview.
                 alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -399,7 +399,7 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
         }
         // Brings back the strength saved for the mode now active. For position 5 this is the mode
         // that was already selected.
-        this.seekBar.setProgress(this.strengthValues.get(this.currentMode).intValue());
+        this.filterSeekBar.setProgress(this.strengthValues.get(this.currentMode).intValue());
     }
 
     @Override
@@ -410,9 +410,9 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
             this.spliteView.setPaintWidth((brushSize * 18.0f) / 100.0f);
             this.spliteView.showPaintPreview(true);
         } else if (z) {
-            this.progressText.clearAnimation();
-            this.progressText.setVisibility(0);
-            this.progressText.setText(i + "%");
+            this.barText.clearAnimation();
+            this.barText.setVisibility(0);
+            this.barText.setText(i + "%");
         }
     }
 
@@ -430,7 +430,7 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
             this.strengthValues.set(4, Integer.valueOf(progress));
             this.spliteView.showPaintPreview(false);
         } else {
-            hideProgressText();
+            scheduleHideLabel();
         }
         SpliteView spliteView = this.spliteView;
         if (spliteView != null) {
@@ -491,17 +491,17 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                 EditorViewBoken.this.bottomPanel.startAnimation(translateAnimation2);
                 // Shifts the preview by the difference in panel heights; hidePanels puts it back
                 // with resetPosition.
-                EditorViewBoken.this.previewView.moveBy(0, EditorViewBoken.this.topPanel.getHeight() - EditorViewBoken.this.bottomPanel.getHeight());
+                EditorViewBoken.this.displayView.offsetDisplay(0, EditorViewBoken.this.topPanel.getHeight() - EditorViewBoken.this.bottomPanel.getHeight());
                 AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
                 alphaAnimation.setDuration(300L);
-                EditorViewBoken.this.contentPanel.startAnimation(alphaAnimation);
+                EditorViewBoken.this.overlayPanel.startAnimation(alphaAnimation);
                 alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         if (EditorViewBoken.this.baButtonLayout != null) {
                             EditorViewBoken.this.baButtonLayout.setVisibility(0);
                         }
-                        RelativeLayout relativeLayout = EditorViewBoken.this.optionLayout;
+                        RelativeLayout relativeLayout = EditorViewBoken.this.filterSeekLayout;
                         if (relativeLayout != null) {
                             relativeLayout.setVisibility(0);
                         }

@@ -18,7 +18,7 @@ import com.cydelor.advanceditor.editbase.base.ResourceInfo;
 import com.cydelor.advanceditor.editbase.base.ResourceListener;
 import com.cydelor.advanceditor.editbase.base.ResourceStatistics;
 import com.cydelor.advanceditor.editbase.EditorHost;
-import com.cydelor.advanceditor.editbase.engine.EditEngine;
+import com.cydelor.advanceditor.editbase.engine.EditEngineBase;
 import com.cydelor.advanceditor.editbase.resource.shop.path.ResourcePathResolver;
 import com.cydelor.advanceditor.editbase.resource.shop.loader.StampCategoryLoader;
 import com.cydelor.advanceditor.editbase.resource.shop.listener.ShopResourceListener;
@@ -93,7 +93,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
      * before fontList is looked up, so the callbacks check fontList for null.
      */
     private void initFontList() {
-        StampCategoryLoader loader = new StampCategoryLoader((Activity) editorContext);
+        StampCategoryLoader loader = new StampCategoryLoader((Activity) context);
         loader.setListener(new ShopResourceListener() {
             @Override
             public void onResourcesLoaded(List<ShopResourcePackageV2> packages, final int category) {
@@ -101,7 +101,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
                     return;
                 final List<ResourceInfo> infos = new ArrayList<>();
                 for (ShopResourcePackageV2 resourcePackage : packages) {
-                    if (ResourcePathResolver.getStatus(editorContext, resourcePackage) == 2) {
+                    if (ResourcePathResolver.getStatus(context, resourcePackage) == 2) {
                         continue;
                     }
                     infos.add(resourcePackage.getResourceInfo());
@@ -138,7 +138,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
         });
         loader.load(12);
         fontList = findViewById(R.id.editor_text_recyclerview);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(editorContext);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         layoutManager.setSmoothScrollbarEnabled(false);
 
@@ -152,23 +152,23 @@ public class EditorViewFont extends PhotoEditorViewBase {
     }
 
     /**
-     * Needs an Activity, taken from the host or else from editorContext. Without one, only a log
+     * Needs an Activity, taken from the host or else from context. Without one, only a log
      * line is written and no dialog appears.
      */
     private void showTextDialog() {
         Activity activity = fontPresenter.getHost().getActivity();
-        if (null == activity && editorContext instanceof Activity) {
-            activity = (Activity) editorContext;
+        if (null == activity && context instanceof Activity) {
+            activity = (Activity) context;
         }
         if (null != activity) {
-            TextEditDialog dialog = new TextEditDialog(editorContext, getText());
+            TextEditDialog dialog = new TextEditDialog(context, getText());
             dialog.setOnTextSaveListener(new TextEditDialog.OnTextSaveListener() {
                 @Override
                 public void onTextSaved(String text) {
                     // Empty input falls back to the placeholder, so text is never empty and
                     // applyEdit treats it as no text.
                     if (TextUtils.isEmpty(text)) {
-                        text = editorContext.getResources().getString(R.string.adedit_adv_editor_text_add);
+                        text = context.getResources().getString(R.string.adedit_adv_editor_text_add);
                     }
                     setText(text);
                 }
@@ -223,7 +223,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
         inflate(getContext(), R.layout.adedit_editor_panel_font_bottom, bottomPanel);
         bindButtons();
         adjustLayout();
-        fontAdapter = new FontAdapter(editorContext, new FontAdapter.OnFontClickListener() {
+        fontAdapter = new FontAdapter(context, new FontAdapter.OnFontClickListener() {
             @Override
             public void onFontClick(int position) {
                 // Scrolls the list to the clicked font. Before the first successful apply, clicks
@@ -241,7 +241,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
         });
         fontAdapter.setActivity(fontPresenter.getHost().getActivity());
         initFontList();
-        text = editorContext.getResources().getString(R.string.adedit_adv_editor_text_add);
+        text = context.getResources().getString(R.string.adedit_adv_editor_text_add);
 
         fontPresenter.setStampSelectListener(new StampSelectListener() {
             @Override
@@ -256,7 +256,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.v("ColorSeekBar", "SeekBar:" + progress);
                 textColor = colorBar.getColorAt(progress);
-                colorBar.setThumb(colorBar.getThumb(editorContext, progress));
+                colorBar.setThumb(colorBar.getThumb(context, progress));
 
                 applySelectedTextColor();
             }
@@ -288,7 +288,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
             } catch (Exception e) {
 
             }
-            EventCollector.onEvent(editorContext, "editpage_resource_click", value);
+            EventCollector.onEvent(context, "editpage_resource_click", value);
         }
 
         // Registered last, after the adapter and list are set up. hidePanels unregisters it.
@@ -320,7 +320,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
     public String getText() {
         // The placeholder reads as an empty string, so the dialog opens blank instead of showing
         // it.
-        if (editorContext.getResources().getString(R.string.adedit_adv_editor_text_add).equals(text)) {
+        if (context.getResources().getString(R.string.adedit_adv_editor_text_add).equals(text)) {
             return "";
         }
         return text;
@@ -344,8 +344,8 @@ public class EditorViewFont extends PhotoEditorViewBase {
     }
 
     @Override
-    protected  EditEngine createEngine(EditorHost editorHost) {
-        return new FontPresenter(editorContext, editorHost);
+    protected  EditEngineBase createEngine(EditorHost editorHost) {
+        return new FontPresenter(context, editorHost);
     }
 
     @Override
@@ -355,8 +355,8 @@ public class EditorViewFont extends PhotoEditorViewBase {
         usedFonts.clear();
 
         // Placeholder text means nothing was typed, so this leaves with -1 instead of saving.
-        if (editorContext.getResources().getString(R.string.adedit_adv_editor_text_add).equals(text)) {
-            exitWithResult(-1);
+        if (context.getResources().getString(R.string.adedit_adv_editor_text_add).equals(text)) {
+            handleCancel(-1);
             return;
         } else if (TextUtils.isEmpty(currentFont)) {
             finishEdit();
@@ -366,7 +366,7 @@ public class EditorViewFont extends PhotoEditorViewBase {
         Map<String, String> value = new HashMap<>();
         value.put("category", EventHelper.getCategory(12));
         value.put("font", currentFont);
-        EventCollector.onEvent(editorContext, "editpage_resource_save", value);
+        EventCollector.onEvent(context, "editpage_resource_save", value);
 
         int shopType = ResourceStatistics.getShopType(12, currentFont);
         boolean isPurchase = false;
@@ -414,16 +414,16 @@ public class EditorViewFont extends PhotoEditorViewBase {
             return;
         }
         originalButton.setVisibility(View.VISIBLE);
-        // Showing the original disables the preview, shows originalView and hides the overlay.
+        // Showing the original disables the preview, shows originalLabel and hides the overlay.
         if (original) {
             fontPresenter.setPreviewEnabled(false);
             originalButton.setBackgroundResource(R.drawable.adedit_but_original_pressed);
-            originalView.setVisibility(View.VISIBLE);
-            overlayView.setVisibility(View.INVISIBLE);
+            originalLabel.setVisibility(View.VISIBLE);
+            overlayPanel.setVisibility(View.INVISIBLE);
         } else {
             originalButton.setBackgroundResource(R.drawable.adedit_but_original_normal);
-            originalView.setVisibility(View.GONE);
-            overlayView.setVisibility(View.VISIBLE);
+            originalLabel.setVisibility(View.GONE);
+            overlayPanel.setVisibility(View.VISIBLE);
         }
         fontPresenter.setOriginalShown(original);
         displayView.invalidate();

@@ -165,13 +165,13 @@ public class EditorViewFrame extends PhotoEditorViewBase {
                     e.printStackTrace();
                 }
             }
-            if (!hasEditResult()) {
+            if (!isImageReady()) {
                 handleCancel(-1);
             }
         } catch (Exception e) {
         }
 
-        if (!hasEditResult()) {
+        if (!isImageReady()) {
             handleCancel(-1);
         }
 
@@ -530,7 +530,7 @@ public class EditorViewFrame extends PhotoEditorViewBase {
 
         renderView.captureImage(bitmap, new RenderCallback() {
             @Override
-            public void onComplete(boolean b) {
+            public void onResult(boolean b) {
                 // On a failed capture the editor keeps its old state, but handleConfirm still
                 // runs.
                 if (b && photoEditor != null && bitmap != null) {
