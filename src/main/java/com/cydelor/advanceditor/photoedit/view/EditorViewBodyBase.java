@@ -104,7 +104,7 @@ public abstract class EditorViewBodyBase extends PhotoEditorViewBase {
             renderView.pauseRender();
         }
 
-        if (toast != null && toast.getView().isShown()) {
+        if (toast != null && toast.getView() != null && toast.getView().isShown()) {
             toast.cancel();
         }
     }

@@ -63,6 +63,13 @@ class EditorViewEditsTest {
         return activity
     }
 
+    private fun tapItem(list: RecyclerView, id: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 4000, 300)
+        list.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
     private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>): Bitmap {
         activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
         waitFor("the main view") { !viewClass.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
@@ -145,6 +152,53 @@ class EditorViewEditsTest {
         val saved = confirmAndSave(activity, EditorViewBoken::class.java)
         assertTrue("the background is blurred", spread(saved, 4, 4) < 10)
         assertTrue("the subject stays", Color.red(saved.getPixel(300, 200)) > 240 && Color.green(saved.getPixel(300, 200)) < 20)
+    }
+
+    /** The body views open from the main menu's body tab and hand back to it on confirm. */
+    @Test
+    fun bodyViewsOpenFromTheBodyMenu() {
+        val activity = open(0)
+        val main = com.cydelor.fxeditor.R.id.recyclerview_editmain_option
+        val sub = com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option
+        for ((button, view) in listOf(com.cydelor.fxeditor.R.id.editor_button_afinar to EditorViewSlim::class.java,
+                com.cydelor.fxeditor.R.id.editor_button_sexy to EditorViewSexy::class.java,
+                com.cydelor.fxeditor.R.id.editor_button_height to EditorViewTaller::class.java)) {
+            waitFor("the main view") { activity.findViewById<View>(main) != null }
+            tapItem(activity.findViewById(main), com.cydelor.fxeditor.R.id.editor_button_body)
+            tapItem(activity.findViewById(sub), button)
+            waitFor(view.simpleName) { view.isInstance(activity.currentView) }
+            activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+            waitFor("back from ${view.simpleName}") { !view.isInstance(activity.currentView) }
+        }
+        assertEquals("nothing changed, the picture is as sent", 600, activity.currentView.engine.image.bitmap.width)
+    }
+
+    /** Reshape opens from the beauty tab; its hint opens the reshape tutorial, which closes on its button. */
+    @Test
+    fun reshapeOpensWithItsTutorial() {
+        val activity = open(0)
+        tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_option), com.cydelor.fxeditor.R.id.editor_button_beauty)
+        tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option), com.cydelor.fxeditor.R.id.editor_button_reshape)
+        waitFor("the reshape view") { activity.currentView is com.cydelor.beautyedit.view.EditorViewReshape }
+        activity.currentView.findViewById<View>(R.id.iv_pay_hint).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(com.cydelor.beautyedit.manual.course.CourseReshapeActivity::class.java.name, started.component!!.className)
+        val course = Robolectric.buildActivity(com.cydelor.beautyedit.manual.course.CourseReshapeActivity::class.java, started).setup().get()
+        course.findViewById<View>(R.id.btn_close).performClick()
+        assertTrue(course.isFinishing)
+    }
+
+    /** Enhance at its default levels and text left at its placeholder give nothing to save. */
+    @Test
+    fun untouchedEditsLeaveNothingToSave() {
+        for ((mode, view) in listOf(41 to EditorViewEnhance::class.java, 21 to EditorViewFont::class.java)) {
+            val activity = open(mode)
+            activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+            waitFor("the main view") { !view.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
+            activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            assertTrue(view.simpleName, shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.isEmpty())
+        }
     }
 
     @Test
