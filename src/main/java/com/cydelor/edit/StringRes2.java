@@ -6,7 +6,23 @@ import picture.editor.pictureeditor.pics.fx.R;
  * Texts of the edit screens.
  */
 public final class StringRes2 {
-    // the cloud music screen (part 11b)
+    public static final int str_network_error = R.string.ai_network_error;
+    public static final int str_hug_image_failed = R.string.ai_hug_image_failed;
+    public static final int str_hug_max_limited_des = R.string.ai_hug_max_limited_des;
+    public static final int edit_dialog_ok = R.string.ai_dialog_ok;
+    public static final int str_hug_get_pro = R.string.ai_hug_get_pro;
+    public static final int str_hug_single_title = R.string.ai_hug_single_title;
+    public static final int str_hug_single_tip = R.string.ai_hug_single_tip;
+    public static final int str_hug_multi_tip = R.string.ai_hug_multi_tip;
+    public static final int ve_template_fail1 = R.string.ai_template_ad_failed;
+    public static final int ad_empty = R.string.ai_ad_empty;
+    public static final int expand_failed = R.string.ai_expand_failed;
+    public static final int image_load_failed = R.string.ai_image_load_failed;
+    public static final int expand_300_tip = R.string.ai_expand_300_tip;
+    // the cloud music screen and the filter list (part 11b)
+    public static final int networkUnavailable = R.string.network_unavailable;
+    public static final int network_error = R.string.common_network_error;
+    public static final int load_failed = R.string.edit_filter_load_failed;
     public static final int invalidMusicFile = R.string.edit_music_invalid_file;
     public static final int downloadFailed = R.string.edit_music_download_failed;
     public static final int musicLoadingTip = R.string.edit_music_loading_tip;

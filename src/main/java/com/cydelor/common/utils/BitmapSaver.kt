@@ -40,4 +40,28 @@ object BitmapSaver {
         android.graphics.BitmapFactory.decodeFile(path, options)
         return options.outWidth <= 0 || options.outHeight <= 0
     }
+
+    /**
+     * The image at [path] fitted inside maxWidth x maxHeight, keeping its ratio (a smaller image
+     * keeps its size); null when it can't be read.
+     */
+    @JvmStatic
+    fun decodeBitmap(path: String?, maxWidth: Int, maxHeight: Int): Bitmap? {
+        val decoded = imaging.BitmapUtils.decodeBitmap(path, maxWidth, maxHeight) ?: return null
+        if (decoded.width <= maxWidth && decoded.height <= maxHeight) return decoded
+        val fitted = imaging.BitmapUtils.scaleBitmap(decoded, maxWidth, maxHeight)
+        if (fitted !== decoded) decoded.recycle()
+        return fitted
+    }
+
+    /** [decodeBitmap] under the name the stitching uses. */
+    @JvmStatic
+    fun loadBitmap(path: String?, maxWidth: Int, maxHeight: Int): Bitmap? = decodeBitmap(path, maxWidth, maxHeight)
+
+    /** Saves [bitmap] as a JPEG at [path]; the path, or null when it could not be written. */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, path: String, quality: Int): String? {
+        val file = File(path)
+        return save(bitmap, file.parent ?: ".", file.name, null, quality, Bitmap.CompressFormat.JPEG)
+    }
 }

@@ -66,9 +66,19 @@ object ImageUtil {
         }
     }
 
+    /** Writes [bitmap] to [path] (PNG for a ".png" path, JPEG otherwise); false when it could not. */
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, path: String): Boolean = com.cydelor.common.util.BitmapUtil.saveBitmap(bitmap, path)
+
     /** The file of a file uri, or null for any other uri. */
     @JvmStatic
     fun getFileFromUri(context: android.content.Context, uri: android.net.Uri?): java.io.File? =
         uri?.takeIf { it.scheme == "file" }?.path?.let { java.io.File(it) }
+
+    @JvmStatic
+    fun toFile(context: android.content.Context, uri: android.net.Uri?): java.io.File? = getFileFromUri(context, uri)
+
+    @JvmStatic
+    fun crop(bitmap: Bitmap?, rect: android.graphics.RectF?): Bitmap? = cropBitmap(bitmap, rect)
 
 }

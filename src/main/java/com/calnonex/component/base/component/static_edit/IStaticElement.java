@@ -19,6 +19,11 @@ public interface IStaticElement {
 
     String getEngineImgPath();
 
+    /** The template folder of the element, when it is known. */
+    default String getRootPath() {
+        return null;
+    }
+
     void setEngineImgPath(String path);
 
     /** The outline picture made for the element, when one was. */
@@ -27,6 +32,11 @@ public interface IStaticElement {
     void setStrokeImgPath(String path);
 
     /** The id of the layer the element fills. */
+    /** The picture file of the layer, relative to the template folder. */
+    default String getLayerPath() {
+        return getLayer().getPath();
+    }
+
     default String getLayerId() {
         return getLayer().getId();
     }

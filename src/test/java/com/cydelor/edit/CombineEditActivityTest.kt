@@ -1,0 +1,198 @@
+package com.cydelor.edit
+
+import android.Manifest
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import com.calnonex.component.base.ComponentFactory
+import com.calnonex.component.base.component.static_edit.IMelleZaCallback
+import com.calnonex.component.melleza.bean.MelleZaConfig
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.base.AppConfigCache
+import com.dalrarix.router.core.RouteRegistry
+import com.cydelor.base.KeyValueStore
+import com.cydelor.base.album.AlbumReplaceDataParcelable
+import com.cydelor.other.subscribe.VibeSubscribeActivity
+import org.robolectric.shadows.ShadowToast
+import com.cydelor.base.AppRouter
+import com.cydelor.base.bean.StaticElement
+import com.cydelor.common.utils.ClickGuard
+import com.cydelor.edit.save.CombineSaveResActivity
+import com.cydelor.edit.save.CombineShareActivity
+import com.cydelor.store.extension.model.TemplateItem
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+
+/** An MV template through the editor as the task screen opens it: edit, export and share. */
+@RunWith(RobolectricTestRunner::class)
+class CombineEditActivityTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Before
+    fun setUp() {
+        ClickGuard.reset()
+        AppConfigCache.setVip(false)
+        AppConfigCache.setFirstEnterEdit(false)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
+        // the edit route table's pages that the editor opens
+        AppRouter.getInstance().build("/edit/combinesaveres").registerActivity(CombineSaveResActivity::class.java)
+        AppRouter.getInstance().build("/edit/combineshare").registerActivity(CombineShareActivity::class.java)
+    }
+
+    @After
+    fun tearDown() {
+        RouteRegistry.clear()
+        RouteRegistry.loadRoots()
+        ClickGuard.reset()
+        AppConfigCache.setVip(false)
+    }
+
+    private fun png(file: File, color: Int) = file.apply {
+        val bmp = Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun waitForPreview(activity: Activity) {
+        val mask = activity.findViewById<View>(R.id.player_mask_view)
+        waitFor("the preview") { mask.visibility == View.GONE }
+    }
+
+    /** The template as the task screen leaves it: loaded into the static component with the user's photo. */
+    private fun openEditor(): CombineEditActivity {
+        val dir = tmp.newFolder("mv")
+        File(dir, "layout.json").writeText(
+            """{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]}]}"""
+        )
+        File(dir, "compose.json").writeText("""{"width":64,"height":96,"duration":1000,"layers":[{"id":"m1","engineType":1}]}""")
+        File(dir, "trigger.json").writeText("{}")
+        val photo = png(File(dir, "photo.png"), Color.GREEN)
+        val component = ComponentFactory.getInstance().melleZaComponent!!
+        var ready = false
+        component.setCallback(object : IMelleZaCallback {
+            override fun startHandleEffect() {}
+            override fun finishHandleEffect() {}
+            override fun deleteCellImg(tag: String?) {}
+            override fun editAbleMediaLayerClicked(tag: String?) {}
+            override fun clickEmptyCellToAddImg(tag: String?) {}
+            override fun finisSwapLayers(tag1: String, tag2: String) {}
+            override fun conditionReady() {
+                ready = true
+            }
+        })
+        component.setConfig(MelleZaConfig(app, dir.absolutePath, false, "t1", 720f, 1280f))
+        waitFor("the template") { ready }
+        var filled = false
+        component.setResToLayer(Pair(photo.path, ""), "m1") { filled = true }
+        waitFor("the photo") { filled }
+        val element = StaticElement().apply {
+            setLayerId("m1")
+            rootPath = dir.path
+            localImageTargetPath = photo.path
+            localImageEffectPath = photo.path
+        }
+        val intent = Intent(app, CombineEditActivity::class.java)
+            .putExtra("key_mv_entry_info", TemplateItem(resId = 42, groupName = "Pop Art"))
+            .putExtra("resource", dir.path)
+            .putParcelableArrayListExtra("elementList", arrayListOf(element))
+        return Robolectric.buildActivity(CombineEditActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun editsATemplateThenExportsAndShares() {
+        val activity = openEditor()
+        waitForPreview(activity)
+        activity.findViewById<View>(R.id.tv_save).performClick()
+        val save = shadowOf(activity).nextStartedActivity
+        assertEquals(CombineSaveResActivity::class.java.name, save.component!!.className)
+        val saving = Robolectric.buildActivity(CombineSaveResActivity::class.java, save).setup().get()
+        waitFor("the export") { saving.isFinishing }
+        val share = shadowOf(saving).nextStartedActivity
+        val video = File(share.getStringExtra("key_mv_path")!!)
+        assertArrayEquals("ftyp".toByteArray(), video.readBytes().copyOfRange(4, 8))
+        val page = Robolectric.buildActivity(CombineShareActivity::class.java, share).setup().get()
+        assertTrue(!page.isFinishing)
+    }
+
+    @Test
+    fun theWatermarkComesOffOnlyForVip() {
+        val activity = openEditor()
+        waitForPreview(activity)
+        val watermark = activity.findViewById<View>(R.id.iv_watermark)
+        waitFor("the watermark") { watermark.visibility == View.VISIBLE }
+        // a user without VIP is sent to the subscription page and keeps the watermark
+        activity.findViewById<View>(R.id.iv_watermark_close).performClick()
+        assertEquals(VibeSubscribeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(View.VISIBLE, watermark.visibility)
+        // a VIP user removes it, for later exports too
+        AppConfigCache.setVip(true)
+        ClickGuard.reset()
+        activity.findViewById<View>(R.id.tv_watermark_close).performClick()
+        assertEquals(View.GONE, watermark.visibility)
+        assertTrue(!KeyValueStore.getInstance().isWatermarkEnabled(app))
+    }
+
+    @Test
+    fun aPhotoIsReplacedFromTheGallery() {
+        val activity = openEditor()
+        waitForPreview(activity)
+        val strip = activity.findViewById<RecyclerView>(R.id.photo_recycler_view)
+        waitFor("the photo strip") { strip.childCount > 0 }
+        ClickGuard.reset()
+        strip.getChildAt(0).performClick()
+        shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.tv_replace).performClick()
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(576, gallery.requestCode)
+        val photo = png(File(tmp.root, "new.png"), Color.RED)
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+            Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(photo.path, photo.path, null)))
+        val component = ComponentFactory.getInstance().melleZaComponent!!
+        waitFor("the new photo in the template") {
+            component.getMelleZaStoryConfig()!!.elements!!.any { it.localImageTargetPath == photo.path }
+        }
+        waitForPreview(activity)
+        assertTrue(!activity.isFinishing)
+    }
+
+    @Test
+    fun aSaveWithoutStorageStaysOnTheEditor() {
+        ShadowStatFs.reset()
+        val activity = openEditor()
+        waitForPreview(activity)
+        activity.findViewById<View>(R.id.tv_save).performClick()
+        assertEquals(app.getString(R.string.storage_not_enough_tip), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        // a template whose files are gone closes the editor at once
+        val gone = Intent(app, CombineEditActivity::class.java)
+            .putExtra("key_mv_entry_info", TemplateItem(resId = 42)).putExtra("resource", File(tmp.root, "none").path)
+        assertTrue(Robolectric.buildActivity(CombineEditActivity::class.java, gone).setup().get().isFinishing)
+    }
+}
