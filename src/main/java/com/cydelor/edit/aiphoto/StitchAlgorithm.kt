@@ -195,16 +195,16 @@ class StitchAlgorithm(private val context: Context) {
         secondImagePath = image2
         this.callback = callback
         val task = UploaderTask(context, ServerRequestManager.faceApiHost).apply {
-            addListener(object : TaskListener {
-                override fun onError(errorCode: Int, errorMsg: String?) {
-                    super.onError(errorCode, errorMsg)
+            setListener(object : TaskListener {
+                override fun onFailure(errorCode: Int, errorMsg: String?) {
+                    super.onFailure(errorCode, errorMsg)
                     Logger2.log(TAG, "upload image onFailure: $errorMsg")
                     stitchLocally()
                 }
 
-                override fun onUploadComplete(
-                    filenames: List<String>,
-                    displayNames: List<String>,
+                override fun onResultPaths(
+                    filenames: List<String>?,
+                    displayNames: List<String>?,
                     imgUrls: List<String>?
                 ) {
                     Logger2.log(
@@ -240,7 +240,7 @@ class StitchAlgorithm(private val context: Context) {
         val userId = KeyValueStore.instance.userId ?: ""
         val signKey = StringDecoder().decode("35pWCDCCNSw=")
         Logger2.log(TAG, "upload image start, userId: $userId, imagePaths: $image1, $image2")
-        task.startDefault(userId, signKey, listOf(image1, image2))
+        task.start(userId, signKey, listOf(image1, image2))
     }
 
     companion object {
