@@ -62,7 +62,8 @@ class AiPhotoVideoHugActivityTest {
     private fun screenWithTwoPhotos(first: File, second: File): AiPhotoVideoHugActivity {
         val intent = Intent(app, AiPhotoVideoHugActivity::class.java)
             .putExtra("key_mv_entry_info", TemplateItem(resId = 11, groupName = "Hug"))
-        val activity = Robolectric.buildActivity(AiPhotoVideoHugActivity::class.java, intent).setup().visible().get()
+        val controller = Robolectric.buildActivity(AiPhotoVideoHugActivity::class.java, intent).setup().visible()
+        val activity = controller.get()
         idle()
         for ((card, file) in listOf(R.id.card_filter to first, R.id.card_sticker to second)) {
             ClickGuard.reset()
@@ -70,6 +71,8 @@ class AiPhotoVideoHugActivityTest {
             val pick = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
                 Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(file.path, null, null)))
+            // Back from the gallery, the screen resumes and sees both photos.
+            controller.pause().resume()
             idle()
         }
         return activity
