@@ -46,6 +46,16 @@ object Compressor {
 
         fun setSize(width: Int, height: Int) = resolution(width, height)
 
+        fun size(width: Int, height: Int) = resolution(width, height)
+
+        fun setResolution(width: Int, height: Int) = resolution(width, height)
+
+        fun setSizeLimit(maxFileSize: Long) = size(maxFileSize)
+
+        fun setMaxSize(width: Int, height: Int) = resolution(width, height)
+
+        fun setMaxFileSize(maxFileSize: Long) = size(maxFileSize)
+
         fun setFormat(format: Bitmap.CompressFormat) = format(format)
 
         fun setMaxSize(maxFileSize: Long) = size(maxFileSize)

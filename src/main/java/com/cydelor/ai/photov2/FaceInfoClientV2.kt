@@ -6,10 +6,10 @@ import com.cydelor.ai.base.AiFaceInitParam
 import com.cydelor.ai.base.BaseAiClient
 import com.cydelor.ai.base.BaseTask
 
-class FaceKeyClientV2(mContext: Context, host: String) : BaseAiClient(mContext, host) {
+class FaceInfoClientV2(mContext: Context, host: String) : BaseAiClient(mContext, host) {
 
     override fun createTask(aiFaceInitParam: AiFaceInitParam): BaseTask {
-        val task  = FaceKeyTaskV2(this.context)
+        val task  = FaceInfoTaskV2(this.context)
 
         // The service is created on first use and shared by later tasks of this client.
         if (getService() == null) {
@@ -17,36 +17,35 @@ class FaceKeyClientV2(mContext: Context, host: String) : BaseAiClient(mContext, 
         }
 
         // 配置任务参数
-        task.configure(
+        task.initParams(
             AiPhotoServer(this.context, getService()!!),
-            aiFaceInitParam.getImagePath(),
-            aiFaceInitParam.getCheckType(),
+            aiFaceInitParam.getTemplateId(),
+            aiFaceInitParam.getParams(),
+            aiFaceInitParam.getUserId(),
             aiFaceInitParam.getSignKey(),
-            aiFaceInitParam.getDeviceId(),
-            aiFaceInitParam.getCountryCode(),
-            aiFaceInitParam.getLanguage()
+            aiFaceInitParam.getUserLevel(),
+            aiFaceInitParam.getToken()
         )
 
         if (getExtraParams().size > 0) {
-            task.setExtraParams(getExtraParams())
+            task.params = getExtraParams()
         }
-
-        task.setProgressListener(stateChangeListener)
+        // The listener only logs final states and does not remove the task from the task map.
+        task.progressListener = stateChangeListener
 
         // Keyed by the caller's task id; reusing an id overwrites the earlier entry.
         val taskID = aiFaceInitParam.getTaskId()
         getTaskMap()[taskID] = task
-        // Logs under the AiPhotoClient tag, so these lines mix with the photo client's output.
-        Log.d("AiPhotoClient", "New task $taskID")
+        Log.d("FaceInfoClient", "New task $taskID")
         return task
     }
 
     // States from 7 on are final; the task is then logged as removed
-    private val stateChangeListener: Function2<Int, FaceKeyTaskV2, Unit> =
+    private val stateChangeListener: Function2<Int, FaceInfoTaskV2, Unit> =
         { state, task ->
+
             if (state >= 7) {
-                // This only logs; the task stays in the task map.
-                Log.d("AiPhotoClient", "Remove task ${task.getTemplateId()}_${task.getTaskUid()}")
+                Log.d("FaceInfoClient", "Remove task ${task.templateId}_${task.taskUid}")
             }
         }
 
