@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import picture.editor.pictureeditor.pics.fx.R
 import startup.StartupManager
 
-/** The AI hug video screen: two photos picked, joined and handed to the task screen; the ad gate. */
+/** The AI hug video screen: a photo picked, cut to the ratio and handed to the task screen; the reward ad gate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AiPhotoVideoHugActivityTest {
@@ -58,23 +58,31 @@ class AiPhotoVideoHugActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Opens the two-photo hug screen and picks a photo into each of its two cards through the gallery. */
-    private fun screenWithTwoPhotos(first: File, second: File): AiPhotoVideoHugActivity {
+    /** Opens the hug screen on its one-photo tab and picks a photo into its crop slot through the gallery. */
+    private fun screenWithOnePhoto(file: File): AiPhotoVideoHugActivity {
         val intent = Intent(app, AiPhotoVideoHugActivity::class.java)
             .putExtra("key_mv_entry_info", TemplateItem(resId = 11, groupName = "Hug"))
         val controller = Robolectric.buildActivity(AiPhotoVideoHugActivity::class.java, intent).setup().visible()
         val activity = controller.get()
         idle()
-        for ((card, file) in listOf(R.id.card_filter to first, R.id.card_sticker to second)) {
-            ClickGuard.reset()
-            activity.findViewById<View>(card).performClick()
-            val pick = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(file.path, null, null)))
-            // Back from the gallery, the screen resumes and sees both photos.
-            controller.pause().resume()
+        activity.findViewById<View>(R.id.frame_top).performClick()
+        ClickGuard.reset()
+        activity.findViewById<View>(R.id.frame_toolbar).performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
+            Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(file.path, null, null)))
+        // Back from the gallery, the screen resumes; the photo goes into the crop slot once the card has grown.
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        repeat(2) {
+            val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
+            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 720, 1280)
             idle()
         }
+        // The gallery opening is not what the tests wait for.
+        while (shadowOf(activity).nextStartedActivity != null) Unit
         return activity
     }
 
@@ -90,30 +98,29 @@ class AiPhotoVideoHugActivityTest {
     }
 
     @Test
-    fun twoPhotosAreJoinedSideBySideAndHandedToTheTaskScreen() {
+    fun vipHandsThePhotoCutToTheChosenRatioToTheTaskScreen() {
         AppConfigCache.setVip(true)
-        val activity = screenWithTwoPhotos(photo("hug_a", 300, 400), photo("hug_b", 200, 400))
+        val activity = screenWithOnePhoto(photo("hug_a", 600, 600))
 
         ClickGuard.reset()
         activity.findViewById<View>(R.id.ad_container).performClick()
-        // The stitch cloud can't be reached here: the two photos are joined on the device.
-        val next = waitForNext(activity, 60)!!
+        val next = waitForNext(activity, 30)!!
 
         assertEquals("AIVideo", next.getStringExtra("face_fusion_from"))
-        val joined = next.getStringArrayListExtra("intent_photo_path")!!.single()
-        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(joined, it) }
-        assertEquals(400, size.outHeight)
-        assertEquals(500, size.outWidth)
+        val cut = next.getStringArrayListExtra("intent_photo_path")!!.single()
+        val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(cut, it) }
+        // The first ratio, 9:16, is chosen at first.
+        assertEquals(9f / 16f, size.outWidth.toFloat() / size.outHeight, 0.02f)
     }
 
     @Test
     fun withoutVipTheRewardAdMustRunFirst() {
-        val activity = screenWithTwoPhotos(photo("hug_c", 300, 300), photo("hug_d", 300, 300))
+        val activity = screenWithOnePhoto(photo("hug_c", 600, 600))
 
         ClickGuard.reset()
         activity.findViewById<View>(R.id.ad_container).performClick()
 
-        // No reward ad can be had for the hug scene, so the video is not started.
+        // No reward ad can be had for the hug scene, so the video is not started and no free use is spent.
         assertNull(waitForNext(activity, 10))
         assertEquals(FreeTimes.DAILY_FREE_TIMES, FreeTimes().remaining())
     }
