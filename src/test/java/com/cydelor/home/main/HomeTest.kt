@@ -26,6 +26,12 @@ import com.cydelor.common.utils.ClickGuard
 import java.time.Duration
 import com.cydelor.store.extension.model.TemplateItem
 import com.lanbetec.GallerySingleActivity
+import com.cydelor.base.view.banner.HomeBannerView
+import com.cydelor.base.view.banner.Banner
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.robolectric.shadows.ShadowDialog
@@ -218,5 +224,39 @@ class HomeTest {
         val group = Robolectric.buildActivity(AiPhotoTemplatesActivity::class.java, intent).setup().get()
         assertEquals("Trending", group.findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(2, group.findViewById<RecyclerView>(R.id.rv_templates).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theServerBannersShowOnHomeAndAWebBannerOpensItsPage() {
+        server.banners(listOf(mapOf("scm" to "s1", "destinationUrl" to "https://example.org/sale", "bannerImg" to "http://x/b.png")))
+        val (home, _) = home()
+        val banner = home.findViewById<HomeBannerView>(R.id.home_banner_view)
+        waitUntil { banner.visibility == View.VISIBLE }
+        layOut(home.window.decorView)
+        val pager = home.findViewById<Banner<*, *>>(R.id.banner_container).viewPager2!!
+        val page = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView
+        page.performClick()
+        val web = shadowOf(home).nextStartedActivity
+        assertEquals("https://example.org/sale", web.getStringExtra("http"))
+    }
+
+    @Test
+    fun reportInThePreviewMailsTheTemplateOrSaysThatNoMailAppIsThere() {
+        val (home, list) = home()
+        val detail = preview(home, list, 0, 1)
+        fun report() {
+            detail.findViewById<View>(R.id.iv_report).performClick()
+            shadowOf(app).latestPopupWindow.contentView.findViewById<View>(R.id.report_view).performClick()
+        }
+        report()
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.report_email_failed) }
+        val mail = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "mail.app.Compose" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail)
+        report()
+        var chooser: Intent? = null
+        waitUntil { (chooser ?: shadowOf(detail).nextStartedActivity.also { chooser = it }) != null }
+        val sent = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.report_email_title_template), sent.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("mail.app", sent.`package`)
     }
 }
