@@ -23,6 +23,22 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private ItemClickListener listener;
     private int itemLayout = R.layout.edit_resource_item_no_name;
     private int selected = -1;
+    private DrawableProvider drawableProvider;
+    private OnSelectedItemClickListener selectedItemClickListener;
+
+    /** A tap on the item that is already chosen. */
+    public interface OnSelectedItemClickListener {
+        void onSelectedItemClick(int position, ResourceData data);
+    }
+
+    /** Items drawn from the app's drawables: the provider names each item's icon. */
+    public void setDrawableProvider(DrawableProvider provider) {
+        drawableProvider = provider;
+    }
+
+    public void setOnSelectedItemClickListener(OnSelectedItemClickListener listener) {
+        selectedItemClickListener = listener;
+    }
 
     public ResourceAdapter(Context context) {
         this.context = context;
@@ -71,12 +87,25 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return data.size();
     }
 
+    /** An item of the list: its thumbnail view. */
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public final ImageView thumbView;
+
+        public ViewHolder(@NonNull View itemView) {
+            super(itemView);
+            thumbView = itemView.findViewById(R.id.iv_content_bg);
+        }
+    }
+
+    /** Shows an item's own content; the list itself draws the selection and loads asset thumbs. */
+    protected void bindItem(ViewHolder holder, int position, ResourceData data) {
+    }
+
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-        return new RecyclerView.ViewHolder(view) {
-        };
+        return new ViewHolder(view);
     }
 
     @Override
@@ -90,10 +119,20 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ? item.getThumb() : "file:///android_asset/" + item.getThumb()).into(image);
             }
         }
+        if (drawableProvider != null && image != null) {
+            image.setImageResource(drawableProvider.getDrawableRes(position, item));
+            image.setSelected(position == selected);
+        }
+        if (holder instanceof ViewHolder) {
+            bindItem((ViewHolder) holder, position, item);
+        }
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();
             if (pos < 0) {
                 return;
+            }
+            if (pos == selected && selectedItemClickListener != null) {
+                selectedItemClickListener.onSelectedItemClick(pos, data.get(pos));
             }
             selected = pos;
             notifyDataSetChanged();
