@@ -45,7 +45,9 @@ import java.util.List;
 /**
  * The editor screens' use: it keeps the picture and the effect parameters the app registers, and
  * renders on the CPU: colour filters, the enhance adjustments and the hair/age tints are applied
- * as colour matrices; the warping effects hand the picture back unchanged. The result is drawn
+ * as colour matrices, the blur blends a blurred copy outside its mask, the frame puts the picture
+ * on a square of a colour or of its own blur; the warping effects hand
+ * the picture back unchanged. The result is drawn
  * fitted in the view and copied into the bitmaps the app asks for.
  */
 public class EditRenderView extends RenderView {
@@ -410,13 +412,78 @@ public class EditRenderView extends RenderView {
                 any = true;
             }
         }
-        if (!any) {
+        Bitmap out = src;
+        if (any) {
+            out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+            paint.setColorFilter(new ColorMatrixColorFilter(cm));
+            new Canvas(out).drawBitmap(src, 0, 0, paint);
+        }
+        for (int i = 0; i < params.size(); i++) {
+            if (!disabled.get(i) && params.get(i) instanceof ParamBlurAlphaMix) {
+                out = blurOutsideMask(out, (ParamBlurAlphaMix) params.get(i));
+            }
+        }
+        for (int i = 0; i < params.size(); i++) {
+            if (!disabled.get(i) && params.get(i).enabled && params.get(i) instanceof FrameParam) {
+                out = frame(out, (FrameParam) params.get(i));
+            }
+        }
+        return out;
+    }
+
+    /** The frame colours, by the colour frame's value. */
+    private static final int[] FRAME_COLORS = {0xffffffff, 0xff000000, 0xff5eccff, 0xff3ed580,
+            0xff7d7d7d, 0xffff6c8b, 0xffffc601};
+
+    /**
+     * The picture on a square of its longer side, inset a little: mode 0 on the colour of the
+     * value, the other modes on a blurred enlargement of the picture.
+     */
+    private static Bitmap frame(Bitmap src, FrameParam p) {
+        int w = src.getWidth();
+        int h = src.getHeight();
+        int side = Math.max(w, h);
+        Bitmap out = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        Paint filter = new Paint(Paint.FILTER_BITMAP_FLAG);
+        if (p.mode == 0) {
+            canvas.drawColor(FRAME_COLORS[Math.max(0, Math.min(FRAME_COLORS.length - 1, p.value))]);
+        } else {
+            Bitmap small = Bitmap.createScaledBitmap(src, Math.max(1, w / 16), Math.max(1, h / 16), true);
+            float cover = 1f * side / Math.min(w, h);
+            float cw = w * cover;
+            float ch = h * cover;
+            canvas.drawBitmap(small, null, new RectF((side - cw) / 2, (side - ch) / 2,
+                    (side + cw) / 2, (side + ch) / 2), filter);
+        }
+        float fit = 0.9f * side / Math.max(w, h);
+        float fw = w * fit;
+        float fh = h * fit;
+        canvas.drawBitmap(src, null, new RectF((side - fw) / 2, (side - fh) / 2,
+                (side + fw) / 2, (side + fh) / 2), filter);
+        return out;
+    }
+
+    /** Blurs the picture where the mask is clear; the mask's opaque part stays sharp. */
+    private static Bitmap blurOutsideMask(Bitmap src, ParamBlurAlphaMix p) {
+        if (!p.maskEnabled || p.maskBitmap == null || p.maskBitmap.isRecycled()) {
             return src;
         }
-        Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        paint.setColorFilter(new ColorMatrixColorFilter(cm));
-        new Canvas(out).drawBitmap(src, 0, 0, paint);
+        int w = src.getWidth();
+        int h = src.getHeight();
+        Paint filter = new Paint(Paint.FILTER_BITMAP_FLAG);
+        Bitmap small = Bitmap.createScaledBitmap(src, Math.max(1, w / 12), Math.max(1, h / 12), true);
+        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        canvas.drawBitmap(small, null, new RectF(0, 0, w, h), filter);
+        Bitmap sharp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas sharpCanvas = new Canvas(sharp);
+        sharpCanvas.drawBitmap(p.maskBitmap, null, new RectF(0, 0, w, h), filter);
+        Paint in = new Paint(Paint.FILTER_BITMAP_FLAG);
+        in.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        sharpCanvas.drawBitmap(src, 0, 0, in);
+        canvas.drawBitmap(sharp, 0, 0, null);
         return out;
     }
 
@@ -454,26 +521,29 @@ public class EditRenderView extends RenderView {
             return f.enable && f.colorMatrix != null ? blend(f.colorMatrix, f.strength) : null;
         }
         if (p instanceof EnhanceParam) {
+            // The enhance view's types and 0..100 levels: brightness, contrast, colour
+            // temperature and saturation are neutral at 50; vignette, shadow and sharpness are
+            // not rendered here.
             EnhanceParam e = (EnhanceParam) p;
-            float v = e.level / 100f;
+            float v = (e.level - 50) / 50f;
             ColorMatrix m = new ColorMatrix();
             switch (e.type) {
                 case 0: // brightness
-                    m.set(new float[]{1, 0, 0, 0, 255 * v * 0.5f, 0, 1, 0, 0, 255 * v * 0.5f,
-                            0, 0, 1, 0, 255 * v * 0.5f, 0, 0, 0, 1, 0});
+                    m.set(new float[]{1, 0, 0, 0, 100 * v, 0, 1, 0, 0, 100 * v,
+                            0, 0, 1, 0, 100 * v, 0, 0, 0, 1, 0});
                     return m;
                 case 1: { // contrast
-                    float c = 1f + v;
+                    float c = 1f + v * 0.5f;
                     float t = 128f * (1f - c);
                     m.set(new float[]{c, 0, 0, 0, t, 0, c, 0, 0, t, 0, 0, c, 0, t, 0, 0, 0, 1, 0});
                     return m;
                 }
-                case 2: // saturation
-                    m.setSaturation(1f + v);
-                    return m;
-                case 4: // colour temperature: warm or cool
+                case 3: // colour temperature: warm or cool
                     m.set(new float[]{1 + v * 0.2f, 0, 0, 0, 0, 0, 1, 0, 0, 0,
                             0, 0, 1 - v * 0.2f, 0, 0, 0, 0, 0, 1, 0});
+                    return m;
+                case 4: // saturation
+                    m.setSaturation(1f + v);
                     return m;
                 default:
                     return null;
@@ -562,6 +632,10 @@ public class EditRenderView extends RenderView {
     }
 
     public void showOriginal(int id, boolean original) {
+        showOriginal(original);
+    }
+
+    public void setOriginal(boolean original) {
         showOriginal(original);
     }
 

@@ -1,0 +1,212 @@
+package com.cydelor.advanceditor.photoedit.view
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.advanceditor.editbase.AppConfig
+import com.cydelor.advanceditor.photoedit.R
+import com.cydelor.fxeditor.EditorActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/** The photo-edit views that EditorActivity opens by mode (extra_switch_mode), each applied and saved. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EditorViewEditsTest {
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /** A 600x400 picture (by default grey stripes of 2 px, so a blur evens them out). */
+    private fun open(mode: Int, dark: Int = 60, light: Int = 160, subject: Boolean = false): EditorActivity {
+        val context = RuntimeEnvironment.getApplication()
+        val picture = File(context.cacheDir, "edit_in.png")
+        val source = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 600) for (y in 0 until 400) source.setPixel(x, y, if (subject && x in 250..350 && y in 150..250) Color.RED else if ((x / 2) % 2 == 0) Color.rgb(dark, dark, dark) else Color.rgb(light, light, light))
+        FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // A returning user (no endless first-use tip); the settings are read through this test's application.
+        AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+            .putExtra("extra_switch_mode", mode)
+        val activity = Robolectric.buildActivity(EditorActivity::class.java, send).setup().get()
+        waitFor("the picture") { activity.currentView.engine?.image?.bitmap != null }
+        val view = activity.currentView
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 600, 600)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        return activity
+    }
+
+    private fun tapItem(list: RecyclerView, id: Int) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 4000, 300)
+        list.findViewById<View>(id).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>): Bitmap {
+        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("the main view") { !viewClass.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
+        activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
+        waitFor("the saved picture") { shadowOf(activity).resultIntent?.data != null }
+        val path = shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.last().contentValues.getAsString("_data")
+        return File(path).inputStream().use { BitmapFactory.decodeStream(it) }
+    }
+
+    private fun spread(bitmap: Bitmap, x0: Int, y: Int): Int =
+        (x0 until x0 + 8).map { Color.red(bitmap.getPixel(it, y)) }.let { it.max() - it.min() }
+
+    @Test
+    fun enhanceBrightensTheSavedPicture() {
+        val activity = open(41)
+        val enhance = activity.currentView as EditorViewEnhance
+        val list = enhance.findViewById<RecyclerView>(R.id.rl_enhance)
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 2000, 100)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick() // brightness
+        enhance.filterSeekBar.progress = 90
+        val saved = confirmAndSave(activity, EditorViewEnhance::class.java)
+        assertEquals(600, saved.width)
+        assertTrue("brighter: ${Color.red(saved.getPixel(1, 200))}", Color.red(saved.getPixel(1, 200)) > 100)
+    }
+
+    @Test
+    fun radialBlurKeepsTheCentreSharpAndBlursTheCorner() {
+        val activity = open(42)
+        activity.currentView.findViewById<View>(R.id.tv_blur_radial).performClick()
+        val saved = confirmAndSave(activity, EditorViewBlur::class.java)
+        assertTrue("the centre stays sharp", spread(saved, 296, 200) > 60)
+        assertTrue("the corner is blurred", spread(saved, 4, 4) < 30)
+    }
+
+    @Test
+    fun aColourFrameSquaresTheSavedPicture() {
+        val activity = open(16)
+        val frame = activity.currentView as EditorViewFrame
+        frame.findViewById<SeekBar>(R.id.color_seekbar).progress = 40 // the blue of the colour bar
+        val list = frame.findViewById<RecyclerView>(R.id.frame_recyclerview)
+        list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 2000, 200)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val saved = confirmAndSave(activity, EditorViewFrame::class.java)
+        assertEquals("square", saved.width, saved.height)
+        assertTrue("a blue border", Color.blue(saved.getPixel(5, 5)) > 200 && Color.red(saved.getPixel(5, 5)) < 130)
+    }
+
+    @Test
+    fun typedTextIsWrittenOnTheSavedPicture() {
+        val activity = open(21)
+        val font = activity.currentView as EditorViewFont
+        font.findViewById<SeekBar>(R.id.color_seekbar).progress = 20 // black
+        val display = font.findViewById<View>(R.id.editor_display_view)
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            display.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 300f, 300f, 0))
+        }
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.cydelor.advanceditor.photoedit.font.TextEditDialog
+        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val all = views(dialog.window!!.decorView)
+        all.filterIsInstance<android.widget.EditText>().first().setText("HELLO")
+        all.first { it is android.widget.Button }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val saved = confirmAndSave(activity, EditorViewFont::class.java)
+        val middle = (100 until 500).map { Color.red(saved.getPixel(it, 200)) }
+        assertTrue("black letters in the middle", middle.min() < 25)
+        assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
+    }
+
+    @Test
+    fun bokehBlursTheSavedPicture() {
+        // Faint stripes around a red subject: the subject stays, the background is blurred.
+        val activity = open(48, 100, 124, subject = true)
+        val splite = (0 until activity.currentView.childCount).map { activity.currentView.getChildAt(it) }
+            .filterIsInstance<com.cydelor.facesegment.SpliteView>().first()
+        // The default disk bokeh is worked out off the main thread.
+        waitFor("the bokeh") { splite.getResultBitmap()?.let { spread(it, 4, 4) < 10 } == true }
+        val saved = confirmAndSave(activity, EditorViewBoken::class.java)
+        assertTrue("the background is blurred", spread(saved, 4, 4) < 10)
+        assertTrue("the subject stays", Color.red(saved.getPixel(300, 200)) > 240 && Color.green(saved.getPixel(300, 200)) < 20)
+    }
+
+    /** The body views open from the main menu's body tab and hand back to it on confirm. */
+    @Test
+    fun bodyViewsOpenFromTheBodyMenu() {
+        val activity = open(0)
+        val main = com.cydelor.fxeditor.R.id.recyclerview_editmain_option
+        val sub = com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option
+        for ((button, view) in listOf(com.cydelor.fxeditor.R.id.editor_button_afinar to EditorViewSlim::class.java,
+                com.cydelor.fxeditor.R.id.editor_button_sexy to EditorViewSexy::class.java,
+                com.cydelor.fxeditor.R.id.editor_button_height to EditorViewTaller::class.java)) {
+            waitFor("the main view") { activity.findViewById<View>(main) != null }
+            tapItem(activity.findViewById(main), com.cydelor.fxeditor.R.id.editor_button_body)
+            tapItem(activity.findViewById(sub), button)
+            waitFor(view.simpleName) { view.isInstance(activity.currentView) }
+            activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+            waitFor("back from ${view.simpleName}") { !view.isInstance(activity.currentView) }
+        }
+        assertEquals("nothing changed, the picture is as sent", 600, activity.currentView.engine.image.bitmap.width)
+    }
+
+    /** Reshape opens from the beauty tab; its hint opens the reshape tutorial, which closes on its button. */
+    @Test
+    fun reshapeOpensWithItsTutorial() {
+        val activity = open(0)
+        tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_option), com.cydelor.fxeditor.R.id.editor_button_beauty)
+        tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option), com.cydelor.fxeditor.R.id.editor_button_reshape)
+        waitFor("the reshape view") { activity.currentView is com.cydelor.beautyedit.view.EditorViewReshape }
+        activity.currentView.findViewById<View>(R.id.iv_pay_hint).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(com.cydelor.beautyedit.manual.course.CourseReshapeActivity::class.java.name, started.component!!.className)
+        val course = Robolectric.buildActivity(com.cydelor.beautyedit.manual.course.CourseReshapeActivity::class.java, started).setup().get()
+        course.findViewById<View>(R.id.btn_close).performClick()
+        assertTrue(course.isFinishing)
+    }
+
+    /** Enhance at its default levels and text left at its placeholder give nothing to save. */
+    @Test
+    fun untouchedEditsLeaveNothingToSave() {
+        for ((mode, view) in listOf(41 to EditorViewEnhance::class.java, 21 to EditorViewFont::class.java)) {
+            val activity = open(mode)
+            activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+            waitFor("the main view") { !view.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
+            activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            assertTrue(view.simpleName, shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.isEmpty())
+        }
+    }
+
+    @Test
+    fun cancelLeavesThePictureAsItWas() {
+        val activity = open(42)
+        activity.currentView.findViewById<View>(R.id.tv_blur_radial).performClick()
+        activity.currentView.findViewById<View>(R.id.editor_button_cancel).performClick()
+        waitFor("the main view") { activity.currentView !is EditorViewBlur }
+        assertTrue("unchanged", spread(activity.currentView.engine.image.bitmap, 4, 4) > 60)
+    }
+}
