@@ -122,8 +122,6 @@ class GallerySingleActivityTest {
     fun anMvTemplatesMakeGoesThroughTheGalleryAndItsTaskScreenToTheEditorWithThePickedPhoto() {
         RouteRegistry.clear()
         RouteRegistry.loadRoots()
-        // the editor's route table (Edit$$Route) is not in the build yet: registered as it would
-        RouteRegistry.register("/edit/combineedit", CombineEditActivity::class.java)
         ComponentAutoEffectJob.stopTask(true)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
         TestMediaStore.addPhoto(app, "new.jpg", color = Color.GREEN, dateAdded = 2000)

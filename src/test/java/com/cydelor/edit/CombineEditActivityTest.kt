@@ -21,7 +21,6 @@ import com.cydelor.base.KeyValueStore
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.other.subscribe.VibeSubscribeActivity
 import org.robolectric.shadows.ShadowToast
-import com.cydelor.base.AppRouter
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.edit.save.CombineSaveResActivity
@@ -66,11 +65,6 @@ class CombineEditActivityTest {
         AppConfigCache.setFirstEnterEdit(false)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
-        // the edit route table's pages that the editor opens
-        AppRouter.getInstance().build("/edit/combinesaveres").registerActivity(CombineSaveResActivity::class.java)
-        AppRouter.getInstance().build("/edit/combineshare").registerActivity(CombineShareActivity::class.java)
-        AppRouter.getInstance().build("/edit/combinelocalmusic").registerActivity(LocalAudioListActivity::class.java)
-        AppRouter.getInstance().build("/edit/combineclip").registerActivity(CombineClipActivity::class.java)
     }
 
     @After
