@@ -12,7 +12,6 @@ public class GiftBoxDialog {
     }
 
     public static final int MENU_OPEN = 1;
-    public static final int MENU_CLOSE = 0;
 
     private final ViewStub stub;
     private final Context context;
@@ -52,9 +51,6 @@ public class GiftBoxDialog {
 
     public void dismiss() {
         hide();
-        if (listener != null) {
-            listener.onMenuClick(MENU_CLOSE);
-        }
     }
 
     public boolean isShowing() {

@@ -54,7 +54,7 @@ public class CameraItem extends AbstractTypeItem {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(
                         ac.getApplicationContext(),
-                        ac.getPackageName() + ".provider", file);
+                        ac.getPackageName() + ".fileprovider", file);
             } else {
                 uri = Uri.fromFile(file);
             }

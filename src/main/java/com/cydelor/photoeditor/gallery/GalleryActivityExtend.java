@@ -47,6 +47,7 @@ import com.cydelor.store.extension.model.TemplateItem;
 
 import java.io.File;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -204,24 +205,22 @@ public class GalleryActivityExtend extends GalleryActivity {
     }
 
     @Override
-    protected void initViewBinder(LayoutInflater inflater) {
-        Property property = new Property();
-        property.enableCamera = true;
-        property.type = 1;
+    protected void initControls() {
+        Property property = getMProperty();
+        property.setMediaMode(1);
         // The camera tile runs cameraRunnable when tapped.
-        property.iTypeItemList.add(new CameraItem(this, cameraRunnable));
-        Property.ViewBinder viewBinder = property.viewBinder = Property.ViewBinder.build()
-                .addRoot(LayoutInflater.from(this).inflate(R.layout.activity_gallery_mv_content_layout, null))
-                .addTopLayout(R.id.rl_top_layout_gallery, R.id.top_back, R.id.top_title, R.id.top_other_bucket, R.id.box_ad)
-                .addGalleryPhotoLayout(R.id.fm_gallerylayout)
-                .addSingleBrowseLayout(R.id.viewpage_li, R.id.fm_touchviewpager_parent,
-                        R.id.iv_extra, R.id.top_title, R.id.ibtn_delete, R.id.ibtn_share, R.id.ibtn_editor);
-        // The base class reads these. onClick uses mViewBinder for the back button id.
-        this.mProperty = property;
-        this.mViewBinder = viewBinder;
+        property.getExtraItems().add(new CameraItem(this, cameraRunnable));
+        super.initControls();
+        // The banner slot (top_banner_50) lies over the base screen's own layout.
+        addContentView(LayoutInflater.from(this).inflate(R.layout.activity_gallery_mv_content_layout, null),
+                new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
 
-    @Override
+    public void clearAdView() {
+        bannerLayout.removeAllViews();
+        bannerLayout.setVisibility(View.GONE);
+    }
+
     public void initAds() {
 
     }
@@ -260,7 +259,7 @@ public class GalleryActivityExtend extends GalleryActivity {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == mViewBinder.ivBackId) {
+        if (view == getMGalleryLayout().getGalleryTopBackBtn()) {
 
             ActionGate.getInstance().runAfterAd(this, new Runnable() {
                 @Override
@@ -294,6 +293,7 @@ public class GalleryActivityExtend extends GalleryActivity {
         // dismisses it.
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setCancelable(false);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -301,6 +301,7 @@ public class GalleryActivityExtend extends GalleryActivity {
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(payReceiver);
+        EventBus.getDefault().unregister(this);
     }
 
 
