@@ -19,4 +19,11 @@ object RecyclerUtils {
             list.scrollToPosition(position)
         }
     }
+
+    /** Redraws the items from [from] on (their enabled look follows the editor's state). */
+    @JvmStatic
+    fun refreshItems(list: RecyclerView, from: Int) {
+        val adapter = list.adapter ?: return
+        if (from < adapter.itemCount) adapter.notifyItemRangeChanged(from, adapter.itemCount - from)
+    }
 }

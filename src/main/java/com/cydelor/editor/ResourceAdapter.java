@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,13 +19,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The bottom list of an effect editor: one item per resource; a tap selects it. */
-public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.ViewHolder> {
     private final Context context;
     private final List<ResourceData> data = new ArrayList<>();
     private ItemClickListener listener;
     private int itemLayout = R.layout.edit_resource_item_no_name;
     private int selected = -1;
-    private DrawableProvider drawableProvider;
+    private DrawableProvider provider;
+    private Binder binder;
     private OnSelectedItemClickListener selectedItemClickListener;
 
     /** A tap on the item that is already chosen. */
@@ -33,7 +36,29 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /** Items drawn from the app's drawables: the provider names each item's icon. */
     public void setDrawableProvider(DrawableProvider provider) {
-        drawableProvider = provider;
+        this.provider = provider;
+    }
+
+    public DrawableProvider getDrawableProvider() {
+        return provider;
+    }
+
+    /** Shows an item's own state (a download's progress ...) after the list drew it. */
+    public interface Binder {
+        void bind(int position, ViewHolder holder, ResourceData data);
+    }
+
+    public void setBinder(Binder binder) {
+        this.binder = binder;
+    }
+
+    /** The chosen item; setting it redraws nothing (callers redraw the rows they changed). */
+    public int getSelectedPosition() {
+        return selected;
+    }
+
+    public void setSelectedPosition(int position) {
+        selected = position;
     }
 
     public void setOnSelectedItemClickListener(OnSelectedItemClickListener listener) {
@@ -90,10 +115,16 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /** An item of the list: its thumbnail view. */
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public final ImageView thumbView;
+        public final ImageView icon;
+        public final TextView title;
+        public final ProgressBar progress;
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
             thumbView = itemView.findViewById(R.id.iv_content_bg);
+            icon = itemView.findViewById(R.id.iv_icon);
+            title = itemView.findViewById(R.id.tv_name);
+            progress = itemView.findViewById(R.id.pb_progress);
         }
     }
 
@@ -109,7 +140,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         ResourceData item = data.get(position);
         ImageView image = holder.itemView.findViewById(R.id.iv_content_bg);
         if (image != null) {
@@ -119,12 +150,13 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         ? item.getThumb() : "file:///android_asset/" + item.getThumb()).into(image);
             }
         }
-        if (drawableProvider != null && image != null) {
-            image.setImageResource(drawableProvider.getDrawableRes(position, item));
+        if (provider != null && image != null) {
+            image.setImageResource(provider.getDrawableRes(position, item));
             image.setSelected(position == selected);
         }
-        if (holder instanceof ViewHolder) {
-            bindItem((ViewHolder) holder, position, item);
+        bindItem(holder, position, item);
+        if (binder != null) {
+            binder.bind(position, holder, item);
         }
         holder.itemView.setOnClickListener(v -> {
             int pos = holder.getAdapterPosition();

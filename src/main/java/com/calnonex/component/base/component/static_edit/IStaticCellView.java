@@ -133,4 +133,20 @@ public interface IStaticCellView extends ILayerCellView {
             ((View) this).setEnabled(true);
         }
     }
+
+    /**
+     * The outline the stroke panel starts from on this cell: its style (StrokeType's value: 0 none,
+     * 1 the template's own, 2-4 S01-S03), width and colour or texture. A cell starts without one.
+     */
+    default int getStrokeType() {
+        return 0;
+    }
+
+    default float getStrokeWidth() {
+        return 10f;
+    }
+
+    default String getStrokeResource() {
+        return null;
+    }
 }

@@ -23,7 +23,7 @@ import com.cydelor.editor.view.SeekBarLayout
 import com.cydelor.fxeditor.R
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.CellTypeEnum
-import com.calnonex.component.base.component.static_edit.StaticCellView
+import com.calnonex.component.base.component.static_edit.IStaticCellView as StaticCellView
 import com.calnonex.component.base.utils.BZBitmapUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -125,7 +125,7 @@ class BackgroundView @JvmOverloads constructor(
                     super.onBindViewHolder(holder, position)
                 } else {
                     val model = getItem(position)!!
-                    holder.icon.setImageResource(drawableProvider.getDrawable(position, model))
+                    holder.icon.setImageResource(drawableProvider.getDrawableRes(position, model))
                     holder.icon.isActivated = selectedPosition == position
                     holder.title.text = if (TextUtils.isEmpty(model.name)) "" else model.name
                     holder.itemView.setOnClickListener {
@@ -150,10 +150,10 @@ class BackgroundView @JvmOverloads constructor(
                 }
             }
         }.apply {
-            setDefaultSelection(-1)
-            setItemLayout(R.layout.edit_component_resource_item)
+            selectItem(-1)
+            applyItemLayout(R.layout.edit_component_resource_item)
             setDrawableProvider(object : DrawableProvider {
-                override fun getDrawable(position: Int, data: ResourceData): Int {
+                override fun getDrawableRes(position: Int, data: ResourceData): Int {
                     // Only the two control entries are mapped here; any other path throws.
                     return when (data.path) {
                         "None" -> R.drawable.edit_component_background_none_selector
@@ -195,7 +195,7 @@ class BackgroundView @JvmOverloads constructor(
                     }
                 }
             }
-            adapter.updateItems(resourceList, false)
+            adapter.updateData(resourceList, false)
             setAdapterIndex(0)
             adapter.notifyDataSetChanged()
         }
@@ -211,9 +211,9 @@ class BackgroundView @JvmOverloads constructor(
             // same object as frontBitmap.
             selectedBitmap = frontBitmap
             val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
-            val cell = componentInstance.getCurrentCellView()!!
+            val cell = componentInstance.getCurrentEditCellView()!!
             p21Bitmap?.let {
-                componentInstance.updateBgBitmap(cell.layerId, it, null)
+                componentInstance.updateBackground(cell.layerId, cell.frontBitmap, it, null)
             }
             setAdapterIndex(position)
             mOnBackgroundChanged?.invoke("None")
@@ -230,7 +230,7 @@ class BackgroundView @JvmOverloads constructor(
             val fis = context.assets.open(data.path!!)
             val bitmap = BitmapFactory.decodeStream(fis)
             val component = ComponentFactory.getInstance().getMelleZaComponent()!!
-            val cell = component.getCurrentCellView()!!
+            val cell = component.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
             // If either bitmap is missing, the background is left unchanged, but the selection and
             // callback still fire.
@@ -239,7 +239,7 @@ class BackgroundView @JvmOverloads constructor(
                 // The background is cropped around its centre to the cell's p2Bitmap width and
                 // height.
                 selectedBitmap = centerCutBitmap(bitmap, cellP2Bitmap)
-                component.updateBgBitmap(cell.layerId, selectedBitmap!!, null)
+                component.updateBackground(cell.layerId, cell.frontBitmap, selectedBitmap!!, null)
             }
             setAdapterIndex(position)
             mOnBackgroundChanged?.invoke(selectedPath!!)
@@ -258,7 +258,7 @@ class BackgroundView @JvmOverloads constructor(
 
     private fun getBgEditCell(): StaticCellView? {
         val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
-        return componentInstance.getBgCellView(componentInstance.getCurrentCellView()!!.layerId)
+        return componentInstance.getBgCellViewViaFrontLayerId(componentInstance.getCurrentEditCellView()!!.layerId)
     }
 
     private fun setAdapterIndex(index: Int) {
@@ -288,12 +288,12 @@ class BackgroundView @JvmOverloads constructor(
                 loadBitmap(imgPath)
             }.await()
             val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
-            val cell = componentInstance.getCurrentCellView()!!
+            val cell = componentInstance.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
             if (cellP2Bitmap != null && centerCutBmp != null) {
                 val temp = selectedBitmap
                 selectedBitmap = centerCutBitmap(centerCutBmp, cellP2Bitmap)
-                componentInstance.updateBgBitmap(cell.layerId, selectedBitmap!!, null)
+                componentInstance.updateBackground(cell.layerId, cell.frontBitmap, selectedBitmap!!, null)
                 // The old bitmap is handed to setBitmap only when the crop produced a different
                 // object.
                 if (temp != selectedBitmap) {
@@ -310,10 +310,10 @@ class BackgroundView @JvmOverloads constructor(
     // 应用选中的Bitmap
     fun applySelectedBitmap() {
         val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
-        val cell = componentInstance.getCurrentCellView()!!
+        val cell = componentInstance.getCurrentEditCellView()!!
         selectedBitmap?.let {
             if (!it.isRecycled) {
-                componentInstance.updateBgBitmap(cell.layerId, it, null)
+                componentInstance.updateBackground(cell.layerId, cell.frontBitmap, it, null)
             }
         }
     }
@@ -323,12 +323,12 @@ class BackgroundView @JvmOverloads constructor(
         if (path != null) {
             val bmp = loadBitmap(path)
             val component = ComponentFactory.getInstance().getMelleZaComponent()!!
-            val cell = component.getCurrentCellView()!!
+            val cell = component.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
             if (cellP2Bitmap != null && bmp != null) {
                 val temp = selectedBitmap
                 selectedBitmap = centerCutBitmap(bmp, cellP2Bitmap)
-                component.updateBgBitmap(cell.layerId, selectedBitmap!!, null)
+                component.updateBackground(cell.layerId, cell.frontBitmap, selectedBitmap!!, null)
                 if (temp != selectedBitmap) {
                     setBitmap(temp)
                 }
@@ -339,7 +339,7 @@ class BackgroundView @JvmOverloads constructor(
     // 重置为默认状态
     fun resetToDefault() {
         val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
-        val cell = componentInstance.getCurrentCellView()!!
+        val cell = componentInstance.getCurrentEditCellView()!!
         // Cached bitmaps are refreshed before selecting None, so None applies the current cell's
         // p21Bitmap.
         loadCellBitmaps(cell)
@@ -351,12 +351,12 @@ class BackgroundView @JvmOverloads constructor(
 
     override fun runWhenReady(callback: Runnable) {
         val component = ComponentFactory.getInstance().getMelleZaComponent()!!
-        val cell = component.getCurrentCellView()!!
+        val cell = component.getCurrentEditCellView()!!
         val layerId = cell.layerId
         // The component is given a mutable ARGB_8888 copy, so it does not share selectedBitmap.
         // This requires selectedBitmap to be non-null.
         val copy = selectedBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
-        component.saveBgBitmap(layerId, copy) {
+        component.saveBackgroundResult(layerId, cell.frontBitmap, copy) {
             callback.run()
             // lastBackgroundPath is updated only after the save completes and the callback has
             // run.
@@ -374,11 +374,11 @@ class BackgroundView @JvmOverloads constructor(
         if (editable) mTouchEnable?.invoke(CellTypeEnum.FRONT.viewType)
     }
 
-    override fun getLocked(): Boolean {
+    override fun isLocked(): Boolean {
         return false
     }
 
-    override fun getTouchable(): Boolean {
+    override fun isTouchable(): Boolean {
         val layer = mLayerProvider?.invoke() ?: return false
         val layerId = layer.layerId ?: return false
         val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
@@ -391,9 +391,9 @@ class BackgroundView @JvmOverloads constructor(
         return true
     }
 
-    override fun getReady(): Boolean {
+    override fun isReady(): Boolean {
         // This returns false when nothing is selected or the selected item's charge is null.
-        return adapter.selectedItem?.charge ?: false
+        return adapter.getItem(adapter.selected)?.charge ?: false
     }
 
     override fun onDestroy() {
@@ -404,5 +404,12 @@ class BackgroundView @JvmOverloads constructor(
         setBitmap(p21Bitmap)
         setBitmap(p2Bitmap)
         selectedBitmap = null
+    }
+
+    private fun isBitmapValid(bitmap: Bitmap?): Boolean = bitmap != null && !bitmap.isRecycled
+
+    /** Puts the layer picture kept at the panel's start back on the cell (its input picture stays on the cell). */
+    private fun restoreCellBitmaps(cell: StaticCellView, p2: Bitmap?, p21: Bitmap?) {
+        cell.p2Bitmap = p2
     }
 }

@@ -35,9 +35,12 @@ import com.calnonex.component.base.component.res.ResourceDownloadState
 import com.calnonex.component.base.component.res.bean.ResType
 import com.calnonex.component.base.component.static_edit.CellTypeEnum
 import com.calnonex.component.base.component.static_edit.SourceType
-import com.calnonex.component.base.component.static_edit.StaticCellView
+import com.calnonex.component.base.component.static_edit.IStaticCellView as StaticCellView
 import com.cydelor.base.util.FileUtil
-import com.calnonex.component.base.utils.json.JsonUtil
+import json.JsonUtil
+import com.cydelor.common.utils.GroupNameUtils
+import com.cydelor.common.utils.LayoutUtils
+import resource.ResourceConfig
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -68,7 +71,7 @@ class SpiralView : EditComponentBaseView {
     
     override fun isReady(): Boolean {
         // The result follows the selected row's charge flag; with no selection it is false.
-        return adapter.getSelectedData()?.isCharge ?: false
+        return adapter.getItem(adapter.selected)?.charge ?: false
     }
 
     constructor(context: Context) : this(context, null) {
@@ -97,11 +100,11 @@ class SpiralView : EditComponentBaseView {
             }
         }
         return maskBitmap?.let {
-            var outline = FaceSegmentEngine.getOutLineByMask(maskBitmap, 0)
+            var outline = FaceSegmentEngine.getOutLineByMask(it, 0)
             setBitmap(maskBitmap)
             Log.d(TAG, "dev::checkWeatherCanStroke. outline=$outline")
             // Stroking is possible only when the mask yields an outline with at least one point.
-            outline?.point?.isNotEmpty() == true
+            outline?.let { o -> (0 until o.width * o.height).any { o.getPixel(it % o.width, it / o.width) != 0 } } == true
         } ?: false
     }
 
@@ -115,7 +118,7 @@ class SpiralView : EditComponentBaseView {
 
         LogUtil.d(TAG, "dev::new adapter and listener.")
         adapter = ResourceAdapter(context)
-        adapter.setItemLayout(R.layout.edit_component_resource_item_no_name)
+        adapter.applyItemLayout(R.layout.edit_component_resource_item_no_name)
         adapter.setBinder { position, holder, resourceData ->
             // show progress.
             val item = floatingItems.get(resourceData.path)!!
@@ -149,7 +152,7 @@ class SpiralView : EditComponentBaseView {
             // Asset copying, file reading and JSON parsing run on IO; the result returns to the
             // main scope.
             val list = withContext(Dispatchers.IO) {
-                val cacheDir = File(PhotoPathHelper.getSubPath(context, "cutout/float"))
+                val cacheDir = File(PhotoPathHelper.getDirPath(context, "cutout/float"))
                 // The assets are copied only when the folder is missing or has no entries. A
                 // folder with any entry counts as already populated.
                 if (!cacheDir.exists()) {
@@ -261,6 +264,7 @@ class SpiralView : EditComponentBaseView {
                         context.applicationContext,
                         resName,
                         ResType.FLOAT.id,
+                        0,
                         downloadUrl,
                         object : IDownloadCallback {
                             override fun onFail(state: ResourceDownloadState, msg: String?) {
@@ -360,9 +364,9 @@ class SpiralView : EditComponentBaseView {
             // Requires both a layer provider and a layer whenever a template is set; otherwise
             // this throws. Each bind copies the thumb to a new timestamped file in the temp cache.
             val layer = mLayerProvider!!.invoke()!!
-            val path = PhotoPathHelper.getRootPath(context) + File.separator + it.fileName
-            val floatPath = path + File.separator + layer.folderName + File.separator + "thumb.png"
-            val dir = File(PhotoPathHelper.getCacheSubPath(context, "temp"))
+            val path = PhotoPathHelper.getTemplateRootPath(context) + File.separator + it.fileName
+            val floatPath = path + File.separator + layer.layerPath + File.separator + "thumb.png"
+            val dir = File(PhotoPathHelper.getDirPath(context, "temp"))
             if (!dir.exists()) {
                 dir.mkdirs()
             }
@@ -371,20 +375,20 @@ class SpiralView : EditComponentBaseView {
 
             val item = FloatingItem("template_group", it.id.toString(), false, SourceType.ASSEST,
                 file.absolutePath, "", path, FloatingState.SUCCESS, 100)
-            Log.d(TAG, "dev:: template float. thumb=${item.getThumbPath()}, path=${path}")
+            Log.d(TAG, "dev:: template float. thumb=${item.thumbPath}, path=${path}")
             // Template and default entries overwrite any earlier entry under the same id on each
             // bind.
             floatingItems.put(it.id.toString(), item)
-            resList.add(ResourceData(Uri.fromFile(File(item.getThumbPath()!!)).toString(), item.id, item.charge, item.group + "_" + item.id))
+            resList.add(ResourceData(Uri.fromFile(File(item.thumbPath!!)).toString(), item.id, item.charge, item.group + "_" + item.id))
         }
 
         // insert origin resource to resource list.
-        val path = PhotoPathHelper.getSubPath(context, "cutout/float").plus("/$defaultResId/").replace("//", "/")
+        val path = PhotoPathHelper.getDirPath(context, "cutout/float").plus("/$defaultResId/").replace("//", "/")
         val item = FloatingItem("default", defaultResId, false, SourceType.ASSEST,
             path + "above/thumb.png", "", path,
             FloatingState.SUCCESS, 100)
         floatingItems.put(defaultResId, item)
-        resList.add(ResourceData(Uri.fromFile(File(item.getThumbPath()!!)).toString(), item.id, item.charge, item.group + "_" + item.id))
+        resList.add(ResourceData(Uri.fromFile(File(item.thumbPath!!)).toString(), item.id, item.charge, item.group + "_" + item.id))
 
         for (group in list) {
             for (item in group.list) {
@@ -394,14 +398,14 @@ class SpiralView : EditComponentBaseView {
                 if (floatingItems.get(item.id) == null) {
                     floatingItems.put(item.id, item)
                 }
-                resList.add(ResourceData(item.getThumbPath(), item.id, item.charge, item.group + "_" + item.id))
+                resList.add(ResourceData(item.thumbPath, item.id, item.charge, item.group + "_" + item.id))
             }
         }
 
         // Position 0 is the template entry when a template is set, and the default entry
         // otherwise.
-        adapter.setDefaultPosition(0)
-        adapter.submitList(resList, false)
+        adapter.selectItem(0)
+        adapter.updateData(resList, false)
     }
 
     private val floatingItems = LinkedHashMap<String, FloatingItem>()
@@ -413,7 +417,7 @@ class SpiralView : EditComponentBaseView {
         val path = item.resourcePath!!
         val floatSource = item.getFloatSource(path, SourceType.REMOTE)
         val time = System.currentTimeMillis()
-        ComponentFactory.getInstance().getMelleZaComponent()?.updateFloatSource(floatSource, layerId)
+        ComponentFactory.getInstance().getMelleZaComponent()?.replaceFloatSource(floatSource, layerId, false)
         LogUtil.d(TAG, "dev::replace. index=$position, layerId=$layerId, elapse=${System.currentTimeMillis() - time}")
         adapter.setSelectedPosition(position)
         adapter.notifyDataSetChanged()
@@ -424,7 +428,7 @@ class SpiralView : EditComponentBaseView {
         LogUtil.d(TAG, "dev:: request server.")
         // request data with remote component.
         resComponent.getRemoteResGroupList(
-            context.applicationContext, ResType.FLOAT.id,
+            context.applicationContext, ResType.FLOAT.id, ResourceConfig.getLevel(context), LayoutUtils.getLocale().country,
             { errorMsg ->
                 ToastUtil.show(context, R.string.str_cutout_load_failed)
                 LogUtil.d(TAG, "dev:: request server fail.$errorMsg")
@@ -437,7 +441,7 @@ class SpiralView : EditComponentBaseView {
                 list?.forEach { group ->
                     val itemList = ArrayList<FloatingItem>()
                     for (res in group.resourceList) {
-                        val resShowName = ResourceNameUtils.format(res.resShowName, false)
+                        val resShowName = GroupNameUtils.formatName(res.resShowName, false)
                         var resPath = resComponent.getRemoteResPath(
                             context.applicationContext,
                             ResType.FLOAT.id,
@@ -457,7 +461,7 @@ class SpiralView : EditComponentBaseView {
                         if (!hasDownload || shouldUpdate) resPath = null
                         itemList.add(
                             FloatingItem(
-                                group.groupName,
+                                group.groupName.orEmpty(),
                                 resShowName!!,
                                 res.chargeLevel != "1",
                                 SourceType.REMOTE,
@@ -468,7 +472,7 @@ class SpiralView : EditComponentBaseView {
                             )
                         )
                     }
-                    newList.add(FloatingGroup(group.groupName, itemList))
+                    newList.add(FloatingGroup(group.groupName.orEmpty(), itemList))
                 }
                 // The file write runs on IO. Binding resumes on the main scope because it touches
                 // the adapter.

@@ -22,7 +22,7 @@ import com.cydelor.editor.filter.FilterResourceManager
 import com.cydelor.editor.view.EditComponentsBottom
 import com.cydelor.editor.view.SafeImageView
 import com.cydelor.fxeditor.R
-import com.calnonex.component.base.component.static_edit.StaticCellView
+import com.calnonex.component.base.component.static_edit.IStaticCellView as StaticCellView
 import java.io.File
 import java.io.FilenameFilter
 import kotlin.coroutines.resume
@@ -92,7 +92,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
         // tabs; false lets the normal tab switch go ahead. Nothing is intercepted while
         // canSave2Cacheable() is false.
         findViewById<EditComponentsBottom>(R.id.edit_bottom_tab).mIntercept = {
-            if (canSave2Cacheable()) {
+            if (ready) {
                 when (it) {
                     BLUR_ID -> {
                         val e = melleZaComponent
@@ -145,13 +145,13 @@ class EditComponentActivity : EditComponentBaseActivity() {
                 val l = layers[tab] ?: when (tab) {
                     SPIRAL_ID -> SpiralView(this@EditComponentActivity).apply {
                         onCellSelected(cellView!!)
-                        template = templateItem
+                        setTemplate(templateItem)
                         mLayerProvider = { findFloatLayer() }
                         mOnSpiralChanged = {
-                            handleSpiralChanged(it)
+                            refreshTouchForLayer(it)
                             updateSaveIcon()
                         }
-                        mShowLayer = { setFloatLayerVisible(it) }
+                        mShowLayer = { setFloatLayerHidden(!it) }
                         mTouchEnable = { enableFloatTouch() }
                         mReset = { recoverDefaultFloat() }
                     }
@@ -228,7 +228,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
         val e = melleZaComponent
         val l = findFrontLayer()!!.layerId!!
         e.setCurrentLayerId(l)
-        melleZaComponent.getCurrentCellView()?.let {
+        melleZaComponent.getCurrentEditCellView()?.let {
             scope.launch {
                 cellView = it
                 // The overlay gets its own mutable ARGB_8888 copy, and only that copy is recycled
@@ -255,11 +255,11 @@ class EditComponentActivity : EditComponentBaseActivity() {
                 if (null != templateItem) {
                     val e = melleZaComponent
                     val l = findFrontLayer()!!.layerId!!
-                    val list = e.getLayerComponentTypes(l)
+                    val list = e.getTemplateUnsupportedFeature(l)
                     val spiralAvailable = findFloatLayer() != null
                     findViewById<EditComponentsBottom>(R.id.edit_bottom_tab).run {
                         configure(spiralAvailable, list)
-                        mCurrentTab = firstVisibleTab
+                        mCurrentTab = getFirstVisibleTab()
                     }
                 } else {
                     findViewById<EditComponentsBottom>(R.id.edit_bottom_tab).run {
@@ -325,7 +325,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
                             // Ignores an empty path or a missing file. The path is applied only
                             // when the current tab is the background view.
                             if (isNotEmpty() && File(this).exists()) {
-                                (currentLayer as? BackgroundView)?.applyCustomPath(this)
+                                (currentLayer as? BackgroundView)?.updateCustomBackground(this)
                             }
                         }
                     }
@@ -342,7 +342,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
         }
     }
 
-    override fun onCutoutClick(v: View?) {
+    override fun onCutoutClick(v: View) {
         Analytics.onEvent(applicationContext, "cutEdit_cutout_adjust_click")
         for (i in 0 until 4) {
             layers[i]?.isTouchable()

@@ -64,7 +64,7 @@ class StrokeEdgeResourceView(context: Context) : RelativeLayout(context), View.O
 
     private fun loadColorResources() {
         Log.d("StrokeEdgeResourceView", "jdoe::load color resources ")
-        AssetsResourceManager.getInstance().loadColorList {
+        AssetsResourceManager.instance.loadColorList {
             Log.d("StrokeEdgeResourceView", "jdoe::load color resources done")
             pages[0].fillResources(it)
         }
@@ -72,7 +72,7 @@ class StrokeEdgeResourceView(context: Context) : RelativeLayout(context), View.O
 
     private fun loadTextureResources() {
         Log.d("StrokeEdgeResourceView", "jdoe::load texture resources ")
-        AssetsResourceManager.getInstance().loadTextureList {
+        AssetsResourceManager.instance.loadTextureList {
             Log.d("StrokeEdgeResourceView", "jdoe::load texture resources done")
             pages[1].fillResources(it)
         }

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.cydelor.common.view.RoundedImageView2
+import com.cydelor.advanceditor.editbase.view.roundedImageView.RoundedImageView as RoundedImageView2
 import com.cydelor.fxeditor.R
 
 /**

@@ -14,13 +14,13 @@ import com.cydelor.editor.view.SeekBarLayout
 open class EditComponentBaseView constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int)  :ConstraintLayout(context, attrs,defStyleAttr),EditComponent {
 
     var mTouchEnable: ((behavior : String)->Unit)? = null
-    var mLayerProvider: (()-> CutoutLayer)? = null
+    var mLayerProvider: (()-> CutoutLayer?)? = null
 
     override fun bindSeekBar(seeker: SeekBarLayout) {
 
     }
 
-    override fun setBitmap(bitmap: Bitmap) {
+    override fun setBitmap(bitmap: Bitmap?) {
         BitmapHelper.setBitmap(this, bitmap)
     }
 

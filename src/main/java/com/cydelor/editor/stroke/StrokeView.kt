@@ -32,9 +32,9 @@ import com.cydelor.facesegment.FaceSegmentEngine
 import com.cydelor.fxeditor.R
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.CellTypeEnum
-import com.calnonex.component.base.component.static_edit.StaticCellView
-import com.calnonex.component.base.component.stroke.StrokeCallback
-import com.calnonex.component.base.component.stroke.StrokeComponent
+import com.calnonex.component.base.component.static_edit.IStaticCellView as StaticCellView
+import com.calnonex.component.base.component.stroke.IStrokeCallback as StrokeCallback
+import com.calnonex.component.base.component.stroke.IStrokeComponent as StrokeComponent
 import com.calnonex.component.base.component.stroke.StrokeType
 import com.calnonex.component.stroke.StrokeConfig
 import java.io.File
@@ -129,11 +129,11 @@ class StrokeView @JvmOverloads constructor(
 
         val outline = FaceSegmentEngine.getOutlineByMask(maskBitmap!!, 0)
         Log.d("StrokeView", "jdoe::checkWeatherCanStroke. outline=$outline")
-        return outline?.point?.isNotEmpty() == true
+        return outline?.let { o -> (0 until o.width * o.height).any { o.getPixel(it % o.width, it / o.width) != 0 } } == true
     }
 
     private fun applyStroke() {
-        val scale = cellView?.scaleX ?: 1f
+        val scale = (cellView as? View)?.scaleX ?: 1f
         var texture: Bitmap? = null
         var color = Color.WHITE
         // A path containing "#" is parsed as a color string, and any other non-empty path is
@@ -170,7 +170,7 @@ class StrokeView @JvmOverloads constructor(
             builder.setTexture(texture)
             builder.setStrokeType(strokeType)
             val config = builder.build()
-            strokeComponent?.applyStroke(config)
+            strokeComponent?.setStrokeConfig(config)
         }
     }
 
@@ -179,7 +179,7 @@ class StrokeView @JvmOverloads constructor(
         strokeComponent?.let {
             it.setStrokeCallback(object : StrokeCallback {
                 override fun onResultReady() {
-                    val bitmap = it.getResultBitmap()
+                    val bitmap = it.getStrokeResult()
                     // A result that arrives while no cell is bound is dropped and does not replace
                     // previewBitmap.
                     if (bitmap != null && cellView != null) {
@@ -199,7 +199,7 @@ class StrokeView @JvmOverloads constructor(
 
     private fun initViewResources() {
         edgeResourceView = StrokeEdgeResourceView(context)
-        edgeResourceView.setItemClickListener { position, data ->
+        edgeResourceView.itemClickListener = { position, data ->
             strokeResource = data
             applyStroke()
         }
@@ -225,7 +225,7 @@ class StrokeView @JvmOverloads constructor(
         resourceList.itemAnimator = null
 
         adapter = ResourceAdapter(context)
-        adapter.setItemLayout(R.layout.edit_component_resource_item)
+        adapter.applyItemLayout(R.layout.edit_component_resource_item)
         adapter.setDrawableProvider(object : DrawableProvider {
             override fun getDrawableRes(position: Int, data: ResourceData): Int {
                 return when (data.path) {
@@ -251,8 +251,8 @@ class StrokeView @JvmOverloads constructor(
         })
         resourceList.adapter = adapter
         // -1 starts with no item selected.
-        adapter.setDefaultSelection(-1)
-        adapter.setData(resources, false)
+        adapter.selectItem(-1)
+        adapter.updateData(resources, false)
     }
 
     private fun onResourceSelected(position: Int, data: ResourceData) {
@@ -368,8 +368,8 @@ class StrokeView @JvmOverloads constructor(
     }
 
     private fun setAdapterIndex(position: Int) {
-        val old = adapter.getSelectedIndex()
-        adapter.setSelectedIndex(position)
+        val old = adapter.selectedPosition
+        adapter.selectedPosition = position
         // Both the old and the new rows are redrawn; an index of -1 has no row and is skipped.
         if (old >= 0) {
             adapter.notifyItemChanged(old)
@@ -454,7 +454,7 @@ class StrokeView @JvmOverloads constructor(
 
     override fun isReady(): Boolean {
         // Only S01 and S03 are marked with isCharge. With no selection this returns false.
-        return adapter.getSelectedData()?.isCharge ?: false
+        return adapter.getItem(adapter.selected)?.charge ?: false
     }
 
     override fun onDestroy() {
