@@ -67,6 +67,7 @@ class AiCloudServer {
         if (delayMillis > 0) Thread.sleep(delayMillis)
         val query = parseQuery(ex.requestURI.rawQuery)
         val body = ex.requestBody.readBytes()
+        if (handlePart8c(ex, path, body)) return
         when {
             path.startsWith("/files/") -> {
                 val data = files[path.removePrefix("/files/")]
@@ -337,4 +338,41 @@ class AiCloudServer {
             else part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
         }
     }
+
+    // ---- part 8c: baby predict v2, emo video picture check, makeup, inpaint cleaner, AI customize ----
+
+    /** Answers the paths of part 8c's tasks; false leaves the path to the table above. */
+    private fun handlePart8c(ex: HttpExchange, path: String, body: ByteArray): Boolean {
+        when {
+            path.endsWith("/babyPredictCreateV2") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("taskId" to it.id, "taskStatus" to "queue", "taskReason" to "") }
+            }
+            path.endsWith("/babyPredictQueryV2") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".png") { job, done ->
+                    mapOf("taskId" to job.id, "taskStatus" to if (done) "success" else "running", "taskReason" to "",
+                        "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
+                }
+            }
+            path.endsWith("/emoImageDetect") -> {
+                val items = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asJsonObject }
+                json(ex, mapOf("c" to 200, "m" to "ok", "d" to items.map { item ->
+                    val url = item.get("imgUrl").asString
+                    val image = if (rejectPictures) null else imageOf(url)
+                    if (image == null) mapOf("index" to item.get("index").asInt, "code" to 1011, "message" to "no face in picture")
+                    // The face is taken as the middle half of the picture, cut out with the whole picture around it.
+                    else mapOf("index" to item.get("index").asInt, "imageKey" to url, "code" to 0, "message" to "",
+                        "face_bbox" to listOf(image.width / 4, image.height / 4, image.width * 3 / 4, image.height * 3 / 4),
+                        "ext_bbox" to listOf(0, 0, image.width, image.height))
+                }))
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    private fun imageOf(url: String) = files[url.substringAfterLast("/")]?.let { javax.imageio.ImageIO.read(it.inputStream()) }
+
+    // ---- end of part 8c ----
 }

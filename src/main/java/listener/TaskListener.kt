@@ -1,6 +1,7 @@
 package listener
 
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.emoVideo.DetectResult
 import com.cydelor.ai.photo.UrlData
 import com.cydelor.ai.photov2.AiPhotoCheckResultV2
 import com.google.gson.JsonElement
@@ -50,6 +51,9 @@ interface TaskListener {
 
     /** The pose sequences the server offers for video jobs; null when they could not be read. */
     fun onPoseSequenceResult(poseSequences: JsonElement?) {}
+
+    /** The emo video picture check: each picture's face box, or why it failed. */
+    fun onDetectResult(results: List<DetectResult>) {}
 }
 
 // The steps above under the names the face driving tasks report them by.
@@ -97,3 +101,16 @@ fun TaskListener.onStart(url: String?) = onDownloadStart(url)
 fun TaskListener.onMessage(path: String?) = onDownloadComplete(path)
 
 fun TaskListener.onDuration(time: Long) = onWaitTimeChange(time)
+
+// The steps above under the names the emo video pre-task reports them by.
+fun TaskListener.onDetectStart() = onUploadStart()
+
+fun TaskListener.checkUploaded(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.logEvent(key: String) = onEvent(key, null)
+
+fun TaskListener.onCreateTask(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+/** A failed step, reported as an event with its cause. */
+fun TaskListener.onFailure(key: String, cause: String?) = onEvent(key, cause)

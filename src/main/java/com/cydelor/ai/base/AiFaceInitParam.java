@@ -28,6 +28,10 @@ public class AiFaceInitParam {
     private List<String> imageUrls = new ArrayList<>();
     private HashMap<String, String> params = new HashMap<>();
     private HashMap<String, Object> extra = new HashMap<>();
+    /** The parents' data of a baby predict v2 job: the baby's gender, skin type and tag. */
+    private String gender = "";
+    private String skinType = "";
+    private String tag = "";
 
     public String getTaskId() { return taskId; }
     public void setTaskId(String taskId) { this.taskId = taskId; }
@@ -68,4 +72,12 @@ public class AiFaceInitParam {
     public void setParams(HashMap<String, String> params) { this.params = params; }
     public HashMap<String, Object> getExtra() { return extra; }
     public void setExtra(HashMap<String, Object> extra) { this.extra = extra; }
+    public String getGender() { return gender; }
+    public void setGender(String gender) { this.gender = gender; }
+    public String getSkinType() { return skinType; }
+    public void setSkinType(String skinType) { this.skinType = skinType; }
+    public String getTag() { return tag; }
+    public void setTag(String tag) { this.tag = tag; }
+    /** The user level under the name the baby predict v2 client reads it by. */
+    public int getLevel() { return userLevel; }
 }

@@ -32,6 +32,13 @@ open class AiFaceServer {
 
     var mCallback: Any? = null
 
+    // The scope, callback and header values above under the names the baby predict v2, emo video
+    // and makeup servers use.
+    val callScope get() = scope
+    val callback: Any? get() = mCallback
+    val versionCode: Int get() = FaceFusionVersion.toInt()
+    val accessKey: String get() = id.toString()
+
     fun setCallback(callback: Any?) {
         mCallback = callback
     }
@@ -52,3 +59,6 @@ open class AiFaceServer {
             }
         }
 }
+
+/** The platform code under the name the emo video and baby predict v2 servers send it by. */
+val AiFaceServer.appId: String get() = id.toString()

@@ -62,6 +62,18 @@ open class BaseAiClient(context: Context, private val host: String) {
     fun getTaskMap(): MutableMap<String, BaseTask> = taskMap
     fun getTask(taskId: String): BaseTask? = taskMap[taskId]
 
+    /** Uploaded image urls every new task of this client starts from (empty: the task's own). */
+    private val imageUrls = ArrayList<String>()
+    fun getImageUrls(): MutableList<String> = imageUrls
+
+    // The members above under the names the baby predict v2 client uses.
+    fun getApi(): FaceFusionAigcApi? = service
+    fun setApi(api: FaceFusionAigcApi?) = setService(api)
+    fun createApi(host: String): FaceFusionAigcApi = createService(host)
+    fun getDownloadTimeout(): Long = connectTimeout
+    fun getRetryTimes(): Long = readTimeout
+    fun getTasks(): MutableMap<String, BaseTask> = taskMap
+
     /** The API at [host]; each request carries the app version and runs within the concurrency limit. */
     fun createService(host: String): FaceFusionAigcApi {
         val dispatcher = Dispatcher().apply { maxRequests = maxConcurrency; maxRequestsPerHost = maxConcurrency }

@@ -41,3 +41,62 @@ fun BaseTask.setProgress(progress: Float) {
 fun BaseTask.setOutputPath(path: String?) {
     resultPath = path
 }
+
+// The task's settings and state under the names the emo video, makeup and inpaint cleaner tasks
+// use for them.
+fun BaseTask.getState(): Int = status
+
+fun BaseTask.setState(state: Int) {
+    status = state
+}
+
+fun BaseTask.getTemplateId(): String = templateId ?: ""
+
+fun BaseTask.getUserId(): String = userId ?: ""
+
+fun BaseTask.setUserId(userId: String?) {
+    this.userId = userId
+}
+
+fun BaseTask.setUserLevel(level: Int) {
+    userLevel = level
+}
+
+fun BaseTask.getSignKey(): String? = signKey
+
+fun BaseTask.setSignKey(signKey: String?) {
+    this.signKey = signKey
+}
+
+fun BaseTask.setToken(token: String?) {
+    this.token = token
+}
+
+/** The caller's id of the task's run (the cloud job is known by it). */
+fun BaseTask.getTaskId(): String? = jobId
+
+fun BaseTask.setTaskId(taskId: String?) {
+    jobId = taskId
+}
+
+/** Whether compressed copies and uploaded urls of earlier jobs may be reused. */
+fun BaseTask.setUseCache(useCache: Boolean) {
+    reupload = !useCache
+}
+
+/** A task that downloads its result needs a directory to save it in. */
+fun BaseTask.hasSaveDir(): Boolean = isAutoDownload
+
+val BaseTask.mSaveDir: String?
+    get() = saveDir
+
+val BaseTask.srcImagesPath: MutableList<String>
+    get() = srcPaths
+
+var BaseTask.job: kotlinx.coroutines.Job?
+    get() = downloadJob
+    set(value) {
+        downloadJob = value
+    }
+
+fun BaseTask.createErrorInfo(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)

@@ -10,6 +10,8 @@ import com.cydelor.ai.base.BaseModel.CacheCompressData
 import com.cydelor.ai.base.BaseModel.CacheData
 import com.cydelor.ai.base.BaseModel.UploadImageResponse
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.base.*
+import listener.*
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils

@@ -5,8 +5,9 @@ import android.text.TextUtils
 import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
+import com.cydelor.ai.base.appId
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
@@ -62,7 +63,7 @@ class BabyPredictServerV2(mContext: Context, mService: FaceFusionAigcApi) : AiFa
                 paramsObject.put("level", level)
                 Log.d(TAG, "requestBabyPredict paramsObject :$paramsObject")
 
-                val mediaType = MediaType.parse("application/json")
+                val mediaType = "application/json".toMediaTypeOrNull()
                 val body = RequestBody.create(mediaType, paramsObject.toString())
 
                 // time.toString() must be the same value that was signed above, or the sign will
@@ -103,7 +104,7 @@ class BabyPredictServerV2(mContext: Context, mService: FaceFusionAigcApi) : AiFa
                 }
                 Log.d(TAG, "requestBabyPredictResult paramsObject :$paramsObject")
 
-                val mediaType = MediaType.parse("application/json")
+                val mediaType = "application/json".toMediaTypeOrNull()
                 val body = RequestBody.create(mediaType, paramsObject.toString())
 
                 service.queryBabyPredictV2(

@@ -5,9 +5,10 @@ import android.graphics.Rect
 import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.FaceFusionAigcApi
+import com.cydelor.ai.base.appId
 import ib.CacheUtils
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
@@ -94,7 +95,7 @@ class EmoVideoServer(mContext: Context, mService: FaceFusionAigcApi) : AiFaceSer
                 }
                 Log.d(TAG, "requestAiPhoto paramsObject :" + paramsObject)
                 // No charset is given, so OkHttp encodes the string as UTF-8.
-                val body = RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                val body = RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
                 // Headers go in this order: user id, timestamp, package name, versionCode, appId,
                 // sign, then a fixed true. versionCode and appId come from AiFaceServer.
                 service.createEmoVideo(
@@ -144,7 +145,7 @@ class EmoVideoServer(mContext: Context, mService: FaceFusionAigcApi) : AiFaceSer
                     e.printStackTrace()
                 }
                 Log.d(TAG, "requestAiPhotoResult paramsObject :" + paramsObject)
-                val body = RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                val body = RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
 
                 service.queryEmoVideo(
                     userid,
@@ -188,7 +189,7 @@ class EmoVideoServer(mContext: Context, mService: FaceFusionAigcApi) : AiFaceSer
                     e.printStackTrace()
                 }
                 Log.d(TAG, "requestAiPhoto paramsObject :" + paramsObject)
-                val body = RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                val body = RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
                 service.cancelEmoVideo(
                     userid,
                     timeStamp.toString(),
@@ -250,7 +251,7 @@ class EmoVideoServer(mContext: Context, mService: FaceFusionAigcApi) : AiFaceSer
                 val putObject = JSONObject()
                 putObject.put("imageUrls",paramsObject)
                 putObject.put("ratio",ratio)
-                val body = RequestBody.create(MediaType.parse("application/json"), putObject.toString())
+                val body = RequestBody.create("application/json".toMediaTypeOrNull(), putObject.toString())
                 service.detectEmoImage(
                     userid,
                     timeStamp.toString(),

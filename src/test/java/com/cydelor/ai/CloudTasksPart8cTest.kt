@@ -1,0 +1,130 @@
+package com.cydelor.ai
+
+import aicloud.AiCloudServer
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import com.cydelor.ai.babypredictV2.BabyPredictClientV2
+import com.cydelor.ai.base.AiFaceInitParam
+import com.cydelor.ai.base.AiFaceRequestParam
+import com.cydelor.ai.base.BaseAiClient
+import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.emoVideo.DetectResult
+import com.cydelor.ai.emoVideo.EmoVideoPreTask
+import com.cydelor.ai.emoVideo.EmoVideoServer
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import listener.TaskListener
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The baby predict v2, emo video, makeup, inpaint cleaner and AI customize tasks against the cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CloudTasksPart8cTest {
+    private lateinit var cloud: AiCloudServer
+    private lateinit var app: Application
+
+    private class Record : TaskListener {
+        var failure: Int? = null
+        var finished = false
+        var detected: List<DetectResult>? = null
+        var downloaded: String? = null
+        override fun onFinish() { finished = true }
+        override fun onFailure(code: Int, msg: String?) { failure = code }
+        override fun onDetectResult(results: List<DetectResult>) { detected = results }
+        override fun onDownloadComplete(path: String?) { downloaded = path }
+    }
+
+    @Before
+    fun setUp() {
+        cloud = AiCloudServer().start()
+        app = RuntimeEnvironment.getApplication()
+    }
+
+    @After
+    fun tearDown() = cloud.stop()
+
+    private fun photo(color: Int): String = File(app.cacheDir, "p8c-${System.nanoTime()}.jpg").also { file ->
+        val bitmap = Bitmap.createBitmap(40, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }.path
+
+    private fun runUntilEnded(task: BaseTask) {
+        val end = System.currentTimeMillis() + 60_000
+        while (task.status != 8 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            Thread.sleep(20)
+        }
+        assertEquals(8, task.status)
+    }
+
+    private fun upload(path: String): String {
+        val client = BaseAiClient(app, cloud.host)
+        val part = ib.CacheUtils.createPart(path, "files", "p")
+        return kotlinx.coroutines.runBlocking {
+            client.createService(cloud.host).uploadImages(app.packageName, "1", "1", "s", "1", "u1", true, listOf(part))
+        }.body()!!.d.single()
+    }
+
+    @Test
+    fun babyPredictV2PredictsFromUploadedParentsAndDownloadsTheBaby() {
+        val father = upload(photo(Color.RED))
+        val record = Record()
+        val task = BabyPredictClientV2(app, cloud.host).createTask(AiFaceInitParam().apply {
+            taskId = "baby-1"; userId = "u1"; signKey = "secret"; token = "tk"; gender = "girl"; skinType = "light"
+            imageUrls = listOf(father, upload(photo(Color.BLUE)))
+        })
+        task.taskListener = record
+        task.start(AiFaceRequestParam())
+        runUntilEnded(task)
+        assertNull(record.failure)
+        assertTrue(record.finished)
+        assertArrayEquals(cloud.file(father), File(record.downloaded!!).readBytes())
+    }
+
+    private fun emoTask(record: Record) = EmoVideoPreTask(app).apply {
+        init("u1", EmoVideoServer(app, BaseAiClient(app, cloud.host).createService(cloud.host)), false, null, null,
+            "secret", "secret", 1, "tk", false)
+        taskListener = record
+    }
+
+    @Test
+    fun emoVideoChecksEachPhotoForItsFaceBox() {
+        val record = Record()
+        val task = emoTask(record)
+        task.start(AiFaceRequestParam().apply { taskId = "emo-1"; imagePaths = listOf(photo(Color.GREEN)) })
+        runUntilEnded(task)
+        val result = record.detected!!.single()
+        assertEquals(cloud.uploads.single(), result.url)
+        assertEquals(cloud.uploads.single(), result.datum.imageKey)
+        assertEquals(4, result.datum.face_bbox!!.size)
+        assertTrue(record.finished)
+    }
+
+    /** A photo without a face still comes back, with the check's code and no boxes; the task ends normally. */
+    @Test
+    fun emoVideoHandsOnARejectedPhotoWithItsReason() {
+        cloud.rejectPictures = true
+        val record = Record()
+        val task = emoTask(record)
+        task.start(AiFaceRequestParam().apply { taskId = "emo-2"; imagePaths = listOf(photo(Color.GRAY)) })
+        runUntilEnded(task)
+        val result = record.detected!!.single()
+        assertEquals(1011, result.datum.code)
+        assertNull(result.datum.face_bbox)
+        assertNull(record.failure)
+    }
+}
