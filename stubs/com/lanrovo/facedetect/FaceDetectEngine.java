@@ -36,6 +36,7 @@ public class FaceDetectEngine {
         float[] rects = new float[count * 4];
         PointF mid = new PointF();
         for (int i = 0; i < count; i++) {
+            if (found[i] == null) continue;
             found[i].getMidPoint(mid);
             float d = found[i].eyesDistance();
             rects[i * 4] = mid.x - d;
