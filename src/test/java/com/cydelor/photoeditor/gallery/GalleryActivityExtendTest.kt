@@ -6,11 +6,18 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.common.photoeditor.PhotoPathHelper
 import com.cydelor.editor.age.EditAgeActivity
+import com.cydelor.editor.stroke.EditComponentActivity
+import com.cydelor.photoeditor.MainActivity
+import com.cydelor.store.extension.model.DownloadPaths
+import com.cydelor.store.extension.model.TemplateItem
+import contentserver.ContentServer
 import com.melnetor.gallery.TestMediaStore
 import com.melnetor.gallery.widget.PhotoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import picture.editor.pictureeditor.pics.fx.R
 import startup.StartupManager
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -50,22 +58,57 @@ class GalleryActivityExtendTest {
         TestMediaStore.addPhoto(app, "face.jpg", dateAdded = 1000)
         val activity = Robolectric.buildActivity(GalleryActivityExtend::class.java,
             Intent().putExtra("edit_function_id", 2).putExtra("activity_from", "home")).setup().get()
-        val grid = waitFor("the photo grid") {
-            (activity.findViewById<View>(R.id.recyclerview) as? RecyclerView)?.takeIf { (it.adapter?.itemCount ?: 0) >= 2 }
-        }
-        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
-        val cell = waitFor("the photo cell") {
-            (0 until grid.adapter!!.itemCount).firstNotNullOfOrNull {
-                grid.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<PhotoView>(R.id.photoview)
-            }
-        }
-        cell.performClick()
-        // An interstitial that another screen preloaded comes first; closing it goes on.
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
-
+        pickTheFirstPhoto(activity)
         val editor = waitFor("the editor") { shadowOf(activity).nextStartedActivityForResult }
         assertEquals(EditAgeActivity::class.java.name, editor.intent.component!!.className)
         assertEquals(4098, editor.requestCode)
         assertTrue(editor.intent.getStringExtra("path")!!.endsWith("face.jpg"))
+    }
+
+    private fun pickTheFirstPhoto(activity: GalleryActivityExtend) {
+        val grid = waitFor("the photo grid") {
+            (activity.findViewById<View>(R.id.recyclerview) as? RecyclerView)?.takeIf { (it.adapter?.itemCount ?: 0) >= 2 }
+        }
+        grid.measure(0, 0); grid.layout(0, 0, 1080, 1920)
+        waitFor("the photo cell") {
+            (0 until grid.adapter!!.itemCount).firstNotNullOfOrNull {
+                grid.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<PhotoView>(R.id.photoview)
+            }
+        }.performClick()
+        // An interstitial that another screen preloaded comes first; closing it goes on.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+    }
+
+    @Test
+    fun aHomeTemplateIsDownloadedFromTheServerBeforeTheCutoutEditorOpens() {
+        val server = ContentServer.start()
+        System.setProperty("host." + DownloadPaths.HOST, server.url())
+        val pkg = server.zip("/template/neon.7z", mapOf("layout.json" to "{}".toByteArray())).replace(server.secureUrl(), server.url())
+        server.raw("/common/photoeditor/resource", """{"c":200,"m":"ok","d":{"resourceList":[
+            {"id":7,"resId":701,"packageUrl":"$pkg","packageSize":100}]}}""")
+        TestMediaStore.addPhoto(app, "face.jpg", dateAdded = 1000)
+
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val templates = waitFor("the home's templates") {
+            home.findViewById<RecyclerView>(R.id.templates_recyclerview).takeIf { (it.adapter?.itemCount ?: 0) == 1 }
+        }
+        templates.measure(0, 0); templates.layout(0, 0, 1080, 1920)
+        waitFor("the template cell") { templates.findViewHolderForAdapterPosition(0) }.itemView.performClick()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+        val galleryIntent = waitFor("the gallery") {
+            generateSequence { shadowOf(home).nextStartedActivity }.firstOrNull { it.component?.className == GalleryActivityExtend::class.java.name }
+        }
+
+        val gallery = Robolectric.buildActivity(GalleryActivityExtend::class.java, galleryIntent).setup().get()
+        pickTheFirstPhoto(gallery)
+        // Started screens are recorded app-wide: the home's come first.
+        val editor = waitFor("the cutout editor") {
+            generateSequence { shadowOf(gallery).nextStartedActivityForResult }.firstOrNull { it.requestCode == 4098 }
+        }
+        assertEquals(EditComponentActivity::class.java.name, editor.intent.component!!.className)
+        assertEquals(0, editor.intent.getIntExtra("component_prefer_function_id", -1))
+        assertEquals(7, editor.intent.getParcelableExtra<TemplateItem>("cutout_template")!!.id)
+        assertTrue(File(PhotoPathHelper.getTemplateDir(app), "701/layout.json").exists())
+        assertNotNull(server.requests().firstOrNull { it.path == "/template/neon.7z" })
     }
 }
