@@ -9,7 +9,6 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.bean.MagicAiTemplate
 import com.cydelor.base.view.aiface.AiFaceManager
-import com.dalrarix.router.core.RouteRegistry
 import com.lanbetec.activity.aigcroop.AigcRoopOutputActivity
 import java.io.File
 import java.io.FileOutputStream
@@ -47,8 +46,6 @@ class FaceAigcActivityTest {
         // The cpi host setting points the app's AI client at the stand-in.
         System.setProperty("host.cpi.example", cloud.host)
         StartupManager.getInstance().init(RuntimeEnvironment.getApplication())
-        // The gallery route root is not in the build yet; the result route is registered as it would.
-        RouteRegistry.register("/gallery/aigcroopresult", AigcRoopOutputActivity::class.java)
     }
 
     @After

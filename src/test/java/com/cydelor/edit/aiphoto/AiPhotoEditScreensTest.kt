@@ -13,11 +13,10 @@ import android.view.View
 import android.view.ViewGroup
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.store.extension.model.TemplateItem
-import com.dalrarix.router.core.RouteRegistry
-import com.lanbetec.facefusion.PreviewFusionActivity
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.After
+import com.lanbetec.facefusion.CombineTaskActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -41,8 +40,6 @@ class AiPhotoEditScreensTest {
     fun setUp() {
         StartupManager.getInstance().init(app)
         ClickGuard.reset()
-        // The template task screen is not in the build yet; any screen stands for its route here.
-        RouteRegistry.register("/gallery/facecombinetask", PreviewFusionActivity::class.java)
     }
 
     @After
@@ -88,6 +85,7 @@ class AiPhotoEditScreensTest {
         activity.findViewById<View>(R.id.fl_generate).performClick()
         val next = nextScreen(activity)
 
+        assertEquals(CombineTaskActivity::class.java.name, next.component!!.className)
         assertEquals("FaceFusion", next.getStringExtra("face_fusion_from"))
         val cropped = next.getStringArrayListExtra("intent_photo_path")!!.single()
         val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(cropped, it) }

@@ -13,10 +13,8 @@ import com.cydelor.base.AppConfigCache
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.edit.view.AiExpandView
 import com.cydelor.store.extension.model.TemplateItem
-import com.dalrarix.router.core.RouteRegistry
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.lanbetec.facefusion.PreviewFusionActivity
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.After
@@ -45,8 +43,6 @@ class AiPhotoExpandActivityTest {
         StartupManager.getInstance().init(app)
         ClickGuard.reset()
         AppConfigCache.setVip(false)
-        // The template task screen is not in the build yet; any screen stands for its route here.
-        RouteRegistry.register("/gallery/facecombinetask", PreviewFusionActivity::class.java)
     }
 
     @After

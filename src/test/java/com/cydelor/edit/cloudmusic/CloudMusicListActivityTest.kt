@@ -46,7 +46,6 @@ class CloudMusicListActivityTest {
         MusicPlayState.reset()
         server = ContentServer.start()
         ServerRequestManager.setRemoteConfigHost(server.url())
-        RouteRegistry.register("/edit/combinecloudmusic", CloudMusicListActivity::class.java)
         RouteRegistry.register("/other/subscribe", SubscribeScreen::class.java)
     }
 
