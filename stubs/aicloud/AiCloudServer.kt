@@ -1,6 +1,7 @@
 // Stand-in for the AI cloud (face fusion, face driving, AIGC, image to video and upload hosts) that the com.cydelor.ai clients
 // call. A small HTTP server on this machine: it stores uploaded files, queues jobs, moves each job
-// on by one step per status query, and finishes it with a result made from the job's first input.
+// on by one step per status query, and finishes it with a result made from the job's first input (a stitch
+// job: its pictures side by side).
 package aicloud
 
 import com.google.gson.Gson
@@ -148,6 +149,17 @@ class AiCloudServer {
             }
             path.endsWith("/image2VideoCancel") || path.endsWith("/beatImage2Video/cancelTask") ->
                 cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
+            path.endsWith("/stitchImage/createTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls, NAMED) { job -> stitch(job); mapOf("taskId" to job.id, "taskStatus" to "queue") }
+            }
+            path.endsWith("/stitchImage/queryTask") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".jpg", NAMED) { job, done ->
+                    mapOf("taskId" to job.id, "taskStatus" to if (done) "success" else "running",
+                        "responseUrl" to if (done) job.resultUrl else null)
+                }
+            }
             path.endsWith("/createInpaintAnything") -> inpaint(ex, body)
             path.endsWith("/image2VideoDetect") -> {
                 val url = JsonParser.parseString(String(body)).asJsonObject.get("imageUrl")?.asString
@@ -207,6 +219,16 @@ class AiCloudServer {
             "$host/files/$name".also { uploads.add(it) }
         }
         if (urls.isEmpty()) json(ex, mapOf("c" to 400, "m" to "no file")) else json(ex, mapOf("c" to 200, "d" to if (single) urls.first() else urls, "m" to "ok"))
+    }
+
+    /** The stitch of a job's pictures side by side, kept as its result for when the job is done. */
+    private fun stitch(job: Job) {
+        val images = job.inputs.map { javax.imageio.ImageIO.read(files[it.substringAfterLast("/")]!!.inputStream()) ?: return }
+        val out = java.awt.image.BufferedImage(images.sumOf { it.width }, images.maxOf { it.height }, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        var x = 0
+        out.createGraphics().apply { images.forEach { drawImage(it, x, 0, null); x += it.width }; dispose() }
+        files[job.id + ".jpg"] = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(out, "jpg", it) }.toByteArray()
+        job.resultUrl = "$host/files/${job.id}.jpg"
     }
 
     /** A photo swap answers at once: the result is the first face's image under a new name. */
