@@ -1,6 +1,7 @@
 package com.cydelor.edit.aiphoto
 
 import aicloud.AiCloudServer
+import com.cydelor.ai.downloader.forgetUploadService
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -46,6 +47,7 @@ class AiPhotoVideoHugActivityTest {
     fun setUp() {
         // Uploads go to the face api host, the stitch job to the app server that remote config names.
         System.setProperty("host.face-api.example", cloud.host)
+        forgetUploadService()
         StartupManager.getInstance().init(app)
         ServerRequestManager.setRemoteConfigHost(cloud.host)
         ClickGuard.reset()
