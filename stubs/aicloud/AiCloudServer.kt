@@ -193,6 +193,34 @@ class AiCloudServer {
                 mapOf("jobId" to job.id, "status" to if (done) "success" else "doing",
                     "imageUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
+            // ---- part 8b: AI photo models (lora) and picture checks, photo v1 and v2 ----
+            path.endsWith("/createAiPhotoModel") || path.endsWith("/createAiPhotoModelV2") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                if (urls.isEmpty()) json(ex, mapOf("c" to 1011, "m" to "no face in input"))
+                else Job("lora-" + UUID.randomUUID(), urls).let { job ->
+                    jobs[job.id] = job
+                    json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("loraId" to job.id, "jobStatus" to "queue", "jobReason" to "")))
+                }
+            }
+            path.endsWith("/queryAiPhotoModels") -> {
+                val job = jobs[JsonParser.parseString(String(body)).asJsonObject.get("loraId")?.asString]
+                if (job == null) json(ex, mapOf("c" to 404, "m" to "no such model"))
+                else json(ex, mapOf("c" to 200, "m" to "ok", "d" to listOf(mapOf("loraId" to job.id, "jobReason" to "",
+                    "jobStatus" to if (++job.queries >= stepsPerJob) "success" else "running"))))
+            }
+            path.endsWith("/createPictureDetectTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { it.id }
+            }
+            // The check passes when every uploaded picture reads as an image: status 3, else 4 with the reason.
+            path.endsWith("/queryPictureDetectTask") -> {
+                val json = JsonParser.parseString(String(body)).asJsonObject
+                query(ex, (json.get("taskId") ?: json.get("jobId"))?.asString, ".jpg") { job, done ->
+                    val pass = !rejectPictures && job.inputs.all { url -> file(url)?.let { javax.imageio.ImageIO.read(it.inputStream()) } != null }
+                    mapOf("status" to if (!done) 1 else if (pass) 3 else 4, "reason" to if (!done || pass) "" else "no face in picture")
+                }
+            }
+            // ---- end of part 8b ----
             else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
         }
     }

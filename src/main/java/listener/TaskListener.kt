@@ -97,3 +97,28 @@ fun TaskListener.onStart(url: String?) = onDownloadStart(url)
 fun TaskListener.onMessage(path: String?) = onDownloadComplete(path)
 
 fun TaskListener.onDuration(time: Long) = onWaitTimeChange(time)
+
+// The steps under the names the AI photo tasks report them by.
+fun TaskListener.onImagesUploaded(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String?>?) =
+    onResultPaths(imagePaths, uploadPaths, urls?.map { it ?: "" })
+
+fun TaskListener.onTaskStarted(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+/** The trained model's lora id is the job's result. */
+fun TaskListener.onLoraIdReceived(loraId: String?) = onResultUrl(loraId)
+
+fun TaskListener.onProgressUpdate(progress: Float) = onUpdateProgress(progress)
+
+fun TaskListener.onPollIntervalChanged(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.checkCachedPaths(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onUploading(imagePaths: List<String>?, uploadPaths: List<String>?) = onImagePaths(imagePaths, uploadPaths)
+
+fun TaskListener.onResolved(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.onTaskReady(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+/** The picture check passed; [jobId] names the finished check. */
+fun TaskListener.onFinish(jobId: String) = onFinish()

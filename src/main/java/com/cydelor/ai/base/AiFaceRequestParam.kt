@@ -16,6 +16,8 @@ class AiFaceRequestParam {
     var maxFileSize: Long = 1024 * 1024L
     var maskPath: String? = null
     var taskId: String? = null
+    /** The AI photo model (lora) the job uses. */
+    var loraId: String? = null
     var effectType: Int = 0
 
     /** The templates a swap face job puts the face into, one result each. */

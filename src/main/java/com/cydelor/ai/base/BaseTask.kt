@@ -67,6 +67,9 @@ abstract class BaseTask(context: Context) {
     var async: Boolean = false
     var isInterrupted: Boolean = false
 
+    /** True when the job sends a mask with its images. */
+    var useMask: Boolean = false
+
     val srcPaths: MutableList<String> = ArrayList()
     val compressedImages: MutableList<File> = ArrayList()
     val fileCheckers: MutableList<FileChecker> = ArrayList()
@@ -92,6 +95,9 @@ abstract class BaseTask(context: Context) {
             this@BaseTask.handleMessage(msg)
         }
     }
+
+    /** The handler under the accessor name the picture detect task uses. */
+    protected fun handler(): Handler = handler
 
     abstract fun getTaskType(): Int
 
@@ -121,7 +127,7 @@ abstract class BaseTask(context: Context) {
 
     fun canRetry(): Boolean = retryEnabled
 
-    class ErrorInfo(val code: Int, val message: String)
+    data class ErrorInfo(val code: Int, val message: String)
 
     /**
      * The error code of a failed call, in the band given by [base]: base+2100 timeout, +2200

@@ -41,3 +41,132 @@ fun BaseTask.setProgress(progress: Float) {
 fun BaseTask.setOutputPath(path: String?) {
     resultPath = path
 }
+
+// The settings and steps under the names the AI photo and picture detect tasks use for them.
+var BaseTask.templateIdValue: String?
+    get() = templateId
+    set(value) {
+        templateId = value
+    }
+
+var BaseTask.templateLevel: Int
+    get() = userLevel
+    set(value) {
+        userLevel = value
+    }
+
+var BaseTask.signKeyValue: String?
+    get() = signKey
+    set(value) {
+        signKey = value
+    }
+
+var BaseTask.tokenValue: String?
+    get() = token
+    set(value) {
+        token = value
+    }
+
+/** The AI photo model (lora) the job trains or uses. */
+var BaseTask.loraId: String?
+    get() = modelId
+    set(value) {
+        modelId = value
+    }
+
+fun BaseTask.setLoraIdByParam(loraId: String?) {
+    modelId = loraId
+}
+
+val BaseTask.fileList: MutableList<java.io.File>
+    get() = compressedImages
+
+val BaseTask.progressValue: Float
+    get() = currentProgress
+
+fun BaseTask.updateProgress(progress: Float) {
+    currentProgress = progress
+}
+
+fun BaseTask.parseError(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)
+
+fun BaseTask.createErrorInfo(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)
+
+// The task's state and settings under the accessor names the picture detect task uses.
+fun BaseTask.status(): Int = status
+
+fun BaseTask.setStatus(status: Int) {
+    this.status = status
+}
+
+fun BaseTask.taskListener(): listener.TaskListener? = taskListener
+
+fun BaseTask.imagePaths(): MutableList<String> = srcPaths
+
+fun BaseTask.compressedFiles(): MutableList<java.io.File> = compressedImages
+
+fun BaseTask.templateId(): String? = templateId
+
+fun BaseTask.signKey(): String? = signKey
+
+fun BaseTask.jobId(): String? = jobId
+
+fun BaseTask.setJobId(jobId: String?) {
+    this.jobId = jobId
+}
+
+fun BaseTask.progress(): Float = currentProgress
+
+fun BaseTask.maskPath(): String? = maskPath
+
+fun BaseTask.setMaskPath(maskPath: String?) {
+    this.maskPath = maskPath
+}
+
+fun BaseTask.hasMask(): Boolean = useMask
+
+fun BaseTask.setUseMask(useMask: Boolean) {
+    this.useMask = useMask
+}
+
+fun BaseTask.userLevel(): Int = userLevel
+
+fun BaseTask.setUserLevel(userLevel: Int) {
+    this.userLevel = userLevel
+}
+
+fun BaseTask.setUserId(userId: String?) {
+    this.userId = userId
+}
+
+fun BaseTask.setSignKey(signKey: String?) {
+    this.signKey = signKey
+}
+
+/** Set once the cloud has taken the job into its queue (it is then polled by its id). */
+fun BaseTask.setSucceeded(enqueued: Boolean) {
+    async = enqueued
+}
+
+fun BaseTask.setPendingFile(path: String?) {
+    resultPath = path
+}
+
+fun BaseTask.requestParams(): HashMap<String, String> = params
+
+fun BaseTask.attemptCount(): Int = retryCount
+
+fun BaseTask.setAttemptCount(count: Int) {
+    retryCount = count
+}
+
+fun BaseTask.toErrorInfo(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)
+
+fun BaseTask.ErrorInfo.code(): Int = code
+
+fun BaseTask.ErrorInfo.message(): String = message
+
+// The request's images and limits under the accessor names the picture detect task uses.
+fun AiFaceRequestParam.imageList(): List<String>? = imagePaths
+
+fun AiFaceRequestParam.maxBytes(): Long = maxFileSize

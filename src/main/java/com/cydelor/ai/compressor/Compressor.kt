@@ -59,6 +59,8 @@ object Compressor {
         fun setFormat(format: Bitmap.CompressFormat) = format(format)
 
         fun setMaxSize(maxFileSize: Long) = size(maxFileSize)
+
+        fun limitSize(maxFileSize: Long) = size(maxFileSize)
     }
 
     suspend fun compress(context: Context, imageFile: File, block: Compression.() -> Unit = {}): File =

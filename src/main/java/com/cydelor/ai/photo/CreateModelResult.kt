@@ -1,9 +1,6 @@
 package com.cydelor.ai.photo
 
-import com.google.gson.JsonElement
-
 /**
- * Answer of an AI cloud call: c is the code (200 success), m the message, d the data as the
- * server sent it.
+ * Answer of an AI cloud call: c is the code (200 success), m the message, d the model job.
  */
-data class CreateModelResult(val c: Int = 0, val d: JsonElement? = null, val m: String? = null)
+data class CreateModelResult(val c: Int = 0, val d: CreateModelResultData? = null, val m: String? = null)

@@ -1,9 +1,7 @@
 package com.cydelor.ai.photo
 
-import com.google.gson.JsonElement
-
 /**
- * Answer of an AI cloud call: c is the code (200 success), m the message, d the data as the
- * server sent it.
+ * Answer of an AI cloud call: c is the code (200 success), m the message, d the model job (a list of them
+ * for a query).
  */
-data class CreateModelResultList(val c: Int = 0, val d: JsonElement? = null, val m: String? = null)
+data class CreateModelResultList(val c: Int = 0, val d: List<CreateModelResultData>? = null, val m: String? = null)

@@ -1,9 +1,7 @@
 package com.cydelor.ai.photo
 
-import com.google.gson.JsonElement
-
 /**
- * Answer of an AI cloud call: c is the code (200 success), m the message, d the data as the
- * server sent it.
+ * Answer of an AI cloud call: c is the code (200 success), m the message, d the id of the
+ * job it created.
  */
-data class StringResponse(val c: Int = 0, val d: JsonElement? = null, val m: String? = null)
+data class StringResponse(val c: Int = 0, val d: String? = null, val m: String? = null)

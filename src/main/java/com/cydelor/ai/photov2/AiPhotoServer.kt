@@ -371,7 +371,7 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
     }
 
     /**
-     * The result is delivered to onPhotoDetectResponse, and a failure goes to onUploadFailure.
+     * The result is delivered to onPhotoDetectResponse, and a failure goes to onQueryFailure (a poll failure).
      */
     fun queryPictureDetectTask(
         context: Context,
@@ -407,7 +407,7 @@ class AiPhotoServer(private val mContext: Context, private val mService: FaceFus
                 (mCallback as AiPhotoCallback?)?.onPhotoDetectResponse(response)
             }.onFailure { error ->
                 Log.d(TAG, "queryPictureDetectTask onFailure : ${error}")
-                (mCallback as AiPhotoCallback?)?.uploadFaceImageFailure(error)
+                (mCallback as AiPhotoCallback?)?.onQueryFailure(error)
             }
         }
     }

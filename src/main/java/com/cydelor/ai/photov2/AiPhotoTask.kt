@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Message
 import android.text.TextUtils
 import android.util.Log
+import com.cydelor.ai.base.*
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel
 import com.cydelor.ai.base.BaseTask
@@ -15,6 +16,7 @@ import com.cydelor.ai.photo.CreateModelResultList
 import com.cydelor.ai.photo.FaceKeyTaskBean
 import com.cydelor.ai.photo.StringResponse
 import ib.CacheUtils
+import listener.*
 import retrofit2.Response
 import java.util.HashMap
 
@@ -46,6 +48,9 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
      * not been uploaded yet.
      */
     private val imagePairs = mutableListOf<Pair<String, String?>>()
+    private var taskId: String? = null
+    private var faceKeyTaskId: String? = null
+    private var isRunning = false
 
     override fun getTaskType(): Int = 7
 
@@ -68,12 +73,12 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         tokenValue = token
     }
 
-    override fun startFaceRequest(aiFaceRequestParam: AiFaceRequestParam) {
+    override fun start(aiFaceRequestParam: AiFaceRequestParam) {
         // Any state above 0 means a request is already under way, so a second start is ignored.
         if (state > 0) return
         taskId = aiFaceRequestParam.taskId!!
         setLoraIdByParam(aiFaceRequestParam.loraId)
-        setPaused(false)
+        paused = false
         imagePaths.clear()
         imagePaths.addAll(aiFaceRequestParam.imagePaths!!)
         service.setCallback(this)
@@ -90,7 +95,7 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         )
     }
 
-    override fun onUploadImageResponse(response: Response<BaseModel.UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<BaseModel.UploadImageResponse>?) {
         val body = response?.body()
         if (body != null) {
             if (body.getC() == 200 && body.getD().isNotEmpty()) {
@@ -167,7 +172,7 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         handleError(statusCode + 110000, cause)
     }
 
-    override fun onUploadFailure(e: Throwable) {
+    override fun uploadFaceImageFailure(e: Throwable?) {
         Log.e("AiPhotoTask", "AiPhotoTask::Error! fun->requestAiPhotoFailure, throwable = $e")
         val errorInfo = parseError(100000, e)
         handleError(errorInfo.code, errorInfo.message)
@@ -205,7 +210,7 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         handleError(5000, cause)
     }
 
-    override fun onQueryFailure(e: Throwable) {
+    override fun onQueryFailure(e: Throwable?) {
         // A network failure does not use the retry budget. Instead both the progress tick and the
         // query are rescheduled at a 10 s interval.
         setPollInterval(10000L)
@@ -270,7 +275,7 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         handleError(statusCode + 210000, cause)
     }
 
-    override fun onCreateModelFailure(e: Throwable) {
+    override fun onCreateModelFailure(e: Throwable?) {
         Log.e("AiPhotoTask", "AiPhotoTask::Error! fun->requestAiPhotoFailure, throwable = $e")
         val errorInfo = parseError(200000, e)
         handleError(errorInfo.code, errorInfo.message)
@@ -284,7 +289,7 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         val userId = userId ?: return
         val loraId = loraId ?: return
         val taskId = taskId ?: return
-        service.queryResult(context, userId, loraId, taskId)
+        service.queryResult(context, userId, loraId, signKey)
     }
 
     private fun handleJobStatus(dBean: CreateModelResultData, cause: String?) {
@@ -351,7 +356,9 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         }
     }
 
-    override fun reset() {
+    override fun finishTask() = reset()
+
+    fun reset() {
         // State 8 is terminal, so reset runs only once and listeners see state 8 a single time.
         if (state == 8) return
         handler.removeCallbacksAndMessages(null)
@@ -407,7 +414,9 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         stateListener = listener
     }
 
-    override fun markTimeout() {
+    override fun stopTask() = markTimeout()
+
+    fun markTimeout() {
         handler.removeCallbacksAndMessages(null)
         // Only moves the state forward, so a task already at state 8 keeps it.
         if (state < 7) {
@@ -419,13 +428,13 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
     override fun onFaceKeyTaskResponse(response: Response<FaceKeyTaskBean>?) {
     }
 
-    override fun onFaceKeyTaskFailure(e: Throwable) {
+    override fun onFaceKeyTaskFailure(e: Throwable?) {
     }
 
     override fun onStringResponse(response: Response<StringResponse>?) {
     }
 
-    override fun onStringFailure(e: Throwable) {
+    override fun onStringFailure(e: Throwable?) {
     }
 
     override fun onAiPhotoResult(response: Response<AiPhotoResult>?) {
@@ -434,32 +443,32 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
     override fun onAiPhotoResultFetched(response: Response<AiPhotoResult>?) {
     }
 
-    override fun onAiPhotoResultFailure(e: Throwable) {
+    override fun onAiPhotoResultFailure(e: Throwable?) {
     }
 
-    override fun onAiPhotoResultFetchFailure(e: Throwable) {
+    override fun onAiPhotoFailure(e: Throwable?) {
     }
 
     override fun onFaceKeyResultResponse(response: Response<FaceKeyResultBeanV2>?) {
     }
 
-    override fun onFaceKeyResultFailure(e: Throwable) {
+    override fun onFaceKeyResultFailure(e: Throwable?) {
     }
 
-    override fun setJobProgress(jobId: String, progress: Float) {
+    fun setJobProgress(jobId: String, progress: Float) {
         TODO("Not yet implemented")
     }
 
     override fun onPhotoDetectResponse(response: Response<com.cydelor.ai.photo.PictureDetectResponse>?) {
     }
 
-    override fun onPhotoDetectFailure(e: Throwable) {
+    override fun onPhotoDetectFailure(e: Throwable?) {
     }
 
     override fun onPictureDetectResponse(response: Response<PictureDetectResponse>?) {
     }
 
-    override fun onPictureDetectFailure(e: Throwable) {
+    override fun onPictureDetectFailure(e: Throwable?) {
     }
 
     companion object

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Message
 import android.text.TextUtils
 import android.util.Log
+import com.cydelor.ai.base.*
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel.CacheCompressData
 import com.cydelor.ai.base.BaseModel.CacheData
@@ -23,6 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.MultipartBody
+import listener.*
 import retrofit2.Response
 import ib.CacheUtils
 import java.io.File
@@ -174,7 +176,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
                     CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(imagePaths()[index]))
                 }
                 val compressed = Compressor.compress(mContext, compressedFiles().get(index)) {
-                    setSize(aiFaceRequestParam.width(), aiFaceRequestParam.height())
+                    setSize(aiFaceRequestParam.width, aiFaceRequestParam.height)
                     setFormat(Bitmap.CompressFormat.JPEG)
                     limitSize(aiFaceRequestParam.maxBytes())
                 }
@@ -303,7 +305,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
 
     override fun onAiPhotoResultFetched(response: Response<AiPhotoResult>?) = Unit
 
-    override fun onUploadResponse(response: Response<UploadImageResponse>?): Unit {
+    override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?): Unit {
         if (response?.body() != null) {
             val body = response.body()!!
             if (body.c == 200 && body.d.isNotEmpty()) {
@@ -358,7 +360,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
         }
     }
 
-    override fun taskType() = 4
+    override fun getTaskType() = 4
 
     /**
      * Must be called before start(). It also raises the progress target to 95.
@@ -378,7 +380,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
         onTaskFailed(errorInfo.code(), errorInfo.message())
     }
 
-    override fun onUploadFailure(e: Throwable?): Unit {
+    override fun uploadFaceImageFailure(e: Throwable?): Unit {
         Log.e("PictureDetectTask", "PictureDetectTask::Error! fun->requestAIGCFailure, throwable = " + e)
         val errorInfo = toErrorInfo(100000, e)
         onTaskFailed(errorInfo.code(), errorInfo.message())
@@ -393,7 +395,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
 
     override fun onAiPhotoResultFailure(e: Throwable?) = Unit
 
-    override fun onAiPhotoResultFetchedFailure(e: Throwable?) = Unit
+    override fun onAiPhotoFailure(e: Throwable?) = Unit
 
     override fun onFaceKeyTaskFailure(e: Throwable?) = Unit
 
@@ -401,9 +403,11 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
 
     override fun onCreateModelFailure(e: Throwable?) = Unit
 
-    override fun onCreateModelListFailure(e: Throwable?) = Unit
+    fun onCreateModelListFailure(e: Throwable?) = Unit
 
     override fun onPictureDetectFailure(e: Throwable?) = Unit
+
+    override fun onPhotoDetectFailure(e: Throwable?) = Unit
 
 
     override fun onPictureDetectResponse(response: Response<PictureDetectResponse>?) = Unit
@@ -470,7 +474,9 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
      * This stops all timers and marks the task cancelled without releasing it. Status never moves
      * back from 8 to 7.
      */
-    override fun onCancel(): Unit {
+    override fun stopTask() = onCancel()
+
+    fun onCancel(): Unit {
         val h = handler()
         h.removeCallbacksAndMessages(null)
         if (status() < 7) {
@@ -479,7 +485,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
         }
     }
 
-    override fun resumeTask(jobId: String, progress: Float) {
+    fun resumeTask(jobId: String, progress: Float) {
         TODO("Not yet implemented")
     }
 
@@ -527,8 +533,6 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
         retryCount = 0
         stage = 0
     }
-
-    private var retryCount = 0
 
     companion object
 }

@@ -1,0 +1,99 @@
+package com.cydelor.ai.photo
+
+import aicloud.AiCloudServer
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import com.cydelor.ai.base.AiFaceRequestParam
+import com.cydelor.ai.base.BaseAiClient
+import com.cydelor.ai.photov2.PictureDetectTaskV2
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import listener.TaskListener
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import com.cydelor.ai.photov2.AiPhotoServer as AiPhotoServerV2
+import com.cydelor.ai.photov2.AiPhotoTask as AiPhotoModelTaskV2
+
+/** The AI photo v1 and v2 tasks against the AI cloud stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AiPhotoTasksTest {
+    private val cloud = AiCloudServer().start()
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val api = BaseAiClient(app, cloud.host).createService(cloud.host)
+
+    private class Record : TaskListener {
+        var result: String? = null
+        var failure: Int? = null
+        var finished = false
+        override fun onResultUrl(url: String?) { result = url }
+        override fun onFinish() { finished = true }
+        override fun onFailure(code: Int, msg: String?) { failure = code }
+    }
+
+    @After
+    fun tearDown() = cloud.stop()
+
+    private fun photo(name: String): File = File(app.cacheDir, name).also { file ->
+        val bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    private fun runUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun photoModelV2IsTrainedToItsLoraId() {
+        val record = Record()
+        val task = AiPhotoModelTaskV2(app).apply { taskListener = record }
+        task.init(AiPhotoServerV2(app, api), "t1", "u1", "secret", 2, "tk")
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf("${cloud.host}/files/a.jpg"); taskId = "roop" })
+        runUntil { record.finished || record.failure != null }
+        assertNull(record.failure)
+        assertEquals(cloud.jobs.keys.single(), record.result)
+        assertEquals(8, task.status)
+    }
+
+    private fun pictureCheck(record: Record) = PictureDetectTaskV2(app).apply {
+        taskListener = record
+        prepare("t2", AiPhotoServerV2(app, api), "u1", "secret", 1)
+    }
+
+    @Test
+    fun pictureCheckV2PassesAnUploadedPhotoAndRefusesAMissingOrRejectedOne() {
+        val passed = Record()
+        val photo = photo("check.jpg")
+        pictureCheck(passed).start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path) })
+        runUntil { passed.finished || passed.failure != null }
+        assertNull(passed.failure)
+        assertTrue(passed.finished)
+        assertTrue(cloud.file(cloud.jobs.values.single().inputs.single())!!.isNotEmpty())
+
+        val missing = Record()
+        pictureCheck(missing).start(AiFaceRequestParam().apply { imagePaths = listOf(File(app.cacheDir, "none.jpg").path) })
+        assertEquals(31500, missing.failure)
+
+        cloud.rejectPictures = true
+        val rejected = Record()
+        pictureCheck(rejected).start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path) })
+        runUntil { rejected.failure != null }
+        assertEquals(323000, rejected.failure)
+    }
+}
