@@ -1,0 +1,88 @@
+package com.cydelor.editor.stroke
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.editor.view.EditComponentsBottom
+import com.cydelor.fxeditor.R
+import com.cydelor.fxeditor.share.ShareActivity
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The stroke editor as the gallery starts it ("stroke" entry: prefer the stroke tab). */
+@RunWith(RobolectricTestRunner::class)
+class EditComponentActivityTest {
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+
+    private fun picture(): File {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "subject.png")
+        val bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        for (x in 20 until 40) for (y in 20 until 60) bitmap.setPixel(x, y, Color.RED)
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    private fun laidOut(view: View) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+    }
+
+    @Test
+    fun aStrokeIsPickedAndTheEditSaved() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
+            .putExtra("component_prefer_function_id", 2)
+            .putExtra("path", picture().absolutePath)
+        val editor = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup().get()
+        val tabs = editor.findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
+        waitFor("the template and tabs") { tabs.visibility == View.VISIBLE }
+        assertEquals(2, tabs.mCurrentTab)
+
+        // the stroke tab puts the stroke panel under the picture
+        laidOut(tabs)
+        tabs.findViewById<View>(R.id.component_edit_stroke).performClick()
+        val content = editor.findViewById<FrameLayout>(R.id.edit_bottom_content)
+        waitFor("the stroke panel") { content.childCount == 1 }
+        val panel = content.getChildAt(0) as StrokeView
+
+        // style S02 (free): the stroke width bar shows
+        val styles = panel.findViewById<RecyclerView>(R.id.rv_component_bottom)
+        laidOut(panel)
+        styles.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.edit_seekbar).visibility)
+
+        Thread.sleep(600) // buttons ignore taps within 500 ms of another tap
+        editor.findViewById<View>(R.id.editor_button_save).performClick()
+        waitFor("the share screen") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+            shadowOf(editor).peekNextStartedActivityForResult() != null
+        }
+        val share = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(ShareActivity::class.java.name, share.intent.component!!.className)
+        val saved = BitmapFactory.decodeFile(share.intent.getStringExtra("shareImagePath"))
+        assertTrue(saved.width > 0 && saved.height > saved.width)
+    }
+}
