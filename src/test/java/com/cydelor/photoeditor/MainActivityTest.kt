@@ -75,5 +75,9 @@ class MainActivityTest {
         assertEquals(GalleryActivityExtend::class.java.name, gallery.component!!.className)
         assertEquals(2, gallery.getIntExtra("edit_function_id", 0))
         assertEquals("home", gallery.getStringExtra("activity_from"))
+
+        // The gift icon shows a reward ad.
+        activity.findViewById<View>(picture.editor.pictureeditor.pics.fx.R.id.gif_box_animation_view).performClick()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }

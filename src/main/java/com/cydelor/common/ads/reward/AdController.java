@@ -3,6 +3,7 @@ package com.cydelor.common.ads.reward;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
 import com.cydelor.common.ads.PlaceholderAd;
@@ -98,6 +99,12 @@ public class AdController {
     /** Shows a reward ad; watching it to the end earns a reward. */
     public void showRewardAd(Activity host, Dialog loadingDialog, int type) {
         Activity a = host != null ? host : activity.get();
+        // Without a host the ad shows over the screen that owns the loading dialog.
+        Context owner = loadingDialog == null ? null : loadingDialog.getContext();
+        while (a == null && owner instanceof ContextWrapper) {
+            a = owner instanceof Activity ? (Activity) owner : null;
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
