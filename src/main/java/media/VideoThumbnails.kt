@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Point
 import android.media.MediaMetadataRetriever
+import com.cydelor.common.utils.AppContextHolder
+import com.melnetor.gallery.data.VideoInfo
 
 /**
  * Thumbnails of video files.
@@ -59,6 +61,10 @@ object VideoThumbnails {
     @JvmStatic
     fun getVideoSize(info: Info): Point =
         if (info.rotation % 180 != 0) Point(info.height, info.width) else Point(info.width, info.height)
+
+    /** The size a gallery video shows at, read from its file. */
+    @JvmStatic
+    fun getVideoSize(info: VideoInfo): Point = getVideoSize(getVideoInfo(AppContextHolder.getContext(), info._data))
 
     /** A size whose longer side is at most 1280, in even pixels, with the same shape. */
     @JvmStatic

@@ -2,7 +2,7 @@ package com.lanbetec.video
 
 import android.content.Context
 import com.melnetor.gallery.data.VideoInfo
-import be.VideoThumbnails
+import media.VideoThumbnails
 import com.cydelor.base.other.VideoClipTranscoder
 import category.CategoryUtils
 

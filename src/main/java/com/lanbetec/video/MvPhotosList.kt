@@ -23,7 +23,7 @@ fun compressVideoAndNotify(
     element: StaticElement,
     callback: ((Boolean) -> Unit)?
 ) {
-    VideoCompressor.compressVideo(context, path, info, element.duration) { compressPath ->
+    VideoCompressor.compressVideo(context, path, info, element.duration.toInt()) { compressPath ->
         if (context is Activity) {
             // A finished or destroyed Activity gets no callback at all, neither true nor false.
             if (context.isDestroyed || context.isFinishing) {
@@ -38,7 +38,7 @@ fun compressVideoAndNotify(
                 callback?.invoke(false)
             }
         } else {
-            ThreadPool.execute(object : BaseTask<String>("generateVideoThumb") {
+            ThreadPool.submit(object : BaseTask<String?>("generateVideoThumb") {
                 override fun run(): String {
                     return VideoThumbTool.getVideoThumb(context, compressPath)
                 }
