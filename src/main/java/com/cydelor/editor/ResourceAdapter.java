@@ -143,16 +143,22 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.ViewHo
     public void onBindViewHolder(@NonNull ViewHolder holder, final int position) {
         ResourceData item = data.get(position);
         ImageView image = holder.itemView.findViewById(R.id.iv_content_bg);
+        boolean hasThumb = item.getThumb() != null && !item.getThumb().isEmpty();
         if (image != null) {
             image.setBackgroundColor(position == selected ? Color.WHITE : Color.TRANSPARENT);
-            if (item.getThumb() != null) {
+            if (hasThumb) {
                 Glide.with(image).load(item.getThumb().startsWith("/") || item.getThumb().contains("://")
                         ? item.getThumb() : "file:///android_asset/" + item.getThumb()).into(image);
             }
         }
-        if (provider != null && image != null) {
+        // the provider draws the items that have no thumbnail of their own
+        if (provider != null && image != null && !hasThumb) {
             image.setImageResource(provider.getDrawableRes(position, item));
             image.setSelected(position == selected);
+        }
+        if (holder.title != null) {
+            holder.title.setText(item.getName());
+            holder.title.setBackgroundColor(item.getNameBackgroundColor());
         }
         bindItem(holder, position, item);
         if (binder != null) {

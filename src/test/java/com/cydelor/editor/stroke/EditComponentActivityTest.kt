@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.cydelor.editor.ResourceAdapter
+import com.cydelor.editor.filter.FilterActivity
 import com.cydelor.editor.view.EditComponentsBottom
 import com.cydelor.fxeditor.R
 import com.cydelor.fxeditor.share.ShareActivity
@@ -84,5 +86,33 @@ class EditComponentActivityTest {
         assertEquals(ShareActivity::class.java.name, share.intent.component!!.className)
         val saved = BitmapFactory.decodeFile(share.intent.getStringExtra("shareImagePath"))
         assertTrue(saved.width > 0 && saved.height > saved.width)
+    }
+
+    @Test
+    fun aBackgroundIsPickedAndTheBlurAndFilterTabsOpenTheirScreens() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
+            .putExtra("path", picture().absolutePath)
+        val editor = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup().get()
+        val tabs = editor.findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
+        waitFor("the template and tabs") { tabs.visibility == View.VISIBLE }
+
+        laidOut(tabs)
+        tabs.findViewById<View>(R.id.component_edit_background).performClick()
+        val content = editor.findViewById<FrameLayout>(R.id.edit_bottom_content)
+        waitFor("the background panel") { content.childCount == 1 }
+        val list = content.getChildAt(0).findViewById<RecyclerView>(R.id.rv_component_bottom)
+        waitFor("the backgrounds") { (list.adapter?.itemCount ?: 0) > 2 }
+        laidOut(content.getChildAt(0))
+        // a bundled background (its own thumbnail) after the "None" and custom entries
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(2, (list.adapter as ResourceAdapter).selectedPosition)
+
+        // blur and filter are screens of their own
+        laidOut(tabs)
+        tabs.findViewById<View>(R.id.component_edit_blur).performClick()
+        assertEquals(BlurActivity::class.java.name, shadowOf(editor).nextStartedActivityForResult.intent.component!!.className)
+        laidOut(tabs)
+        tabs.findViewById<View>(R.id.component_edit_filter).performClick()
+        assertEquals(FilterActivity::class.java.name, shadowOf(editor).nextStartedActivityForResult.intent.component!!.className)
     }
 }
