@@ -367,9 +367,36 @@ class AiCloudServer {
                         "ext_bbox" to listOf(0, 0, image.width, image.height))
                 }))
             }
+            path.endsWith("/createAiCustomizeTask") -> {
+                val request = JsonParser.parseString(String(body)).asJsonObject
+                val urls = request.getAsJsonArray("imageUrls")?.map { it.asString } ?: emptyList()
+                customizeResults[enqueueAndId(ex, urls) { mapOf("jobId" to it.id, "async" to true, "waitTime" to waitTimeSeconds,
+                    "jobStatus" to "queue") } ?: return true] = request.get("resultCount")?.asInt ?: 1
+            }
+            path.endsWith("/queryAiCustomizeTask") -> query(ex, jobIdOf(body), ".png") { job, done ->
+                // Each result is the job's first input under a name of its own.
+                val urls = if (!done) emptyList() else (0 until (customizeResults[job.id] ?: 1)).map { i ->
+                    val name = "${job.id}-$i.png"
+                    files[name] = files[job.inputs.first().substringAfterLast("/")]!!
+                    mapOf("url" to "$host/files/$name", "detect" to false, "savePath" to "")
+                }
+                mapOf("jobId" to job.id, "jobStatus" to if (done) "success" else "running", "waitTime" to waitTimeSeconds,
+                    "urlListObjects" to urls)
+            }
+            path.endsWith("/cancelAiCustomizeTask") -> cancel(ex, jobIdOf(body))
             else -> return false
         }
         return true
+    }
+
+    /** Result counts of the AI customize jobs, by job id. */
+    private val customizeResults = ConcurrentHashMap<String, Int>()
+
+    /** Enqueues like [enqueue] and gives the new job's id, or null when it was refused. */
+    private fun enqueueAndId(ex: HttpExchange, inputs: List<String>, data: (Job) -> Any?): String? {
+        var id: String? = null
+        enqueue(ex, inputs) { job -> id = job.id; data(job) }
+        return id
     }
 
     private fun imageOf(url: String) = files[url.substringAfterLast("/")]?.let { javax.imageio.ImageIO.read(it.inputStream()) }

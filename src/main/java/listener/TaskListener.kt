@@ -114,3 +114,18 @@ fun TaskListener.onCreateTask(imagePaths: List<String>?, uploadPaths: List<Strin
 
 /** A failed step, reported as an event with its cause. */
 fun TaskListener.onFailure(key: String, cause: String?) = onEvent(key, cause)
+
+// The steps above under the names the AI customize task reports them by.
+fun TaskListener.onCompressStart() = onUploadStart()
+
+fun TaskListener.processImages(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onEvent(key: String) = onEvent(key, null)
+
+fun TaskListener.onEnqueueSuccess(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onWaitTime(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.onResultUrls(urlList: List<UrlData>?) = onResultUrlList(urlList)
+
+fun TaskListener.onDownloadSuccess(urlData: UrlData) = onDownloadComplete(urlData.savePath)

@@ -5,6 +5,9 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import com.cydelor.ai.aigc.AIGCServer
+import com.cydelor.ai.aigc.customize.AIGCCustomizeTask
+import com.cydelor.ai.aigc.customize.CustomizeParam
 import com.cydelor.ai.babypredictV2.BabyPredictClientV2
 import com.cydelor.ai.base.AiFaceInitParam
 import com.cydelor.ai.base.AiFaceRequestParam
@@ -12,6 +15,7 @@ import com.cydelor.ai.base.BaseAiClient
 import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.emoVideo.DetectResult
 import com.cydelor.ai.emoVideo.EmoVideoPreTask
+import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.emoVideo.EmoVideoServer
 import java.io.File
 import java.io.FileOutputStream
@@ -41,11 +45,11 @@ class CloudTasksPart8cTest {
         var failure: Int? = null
         var finished = false
         var detected: List<DetectResult>? = null
-        var downloaded: String? = null
+        val downloads = ArrayList<String>()
         override fun onFinish() { finished = true }
         override fun onFailure(code: Int, msg: String?) { failure = code }
         override fun onDetectResult(results: List<DetectResult>) { detected = results }
-        override fun onDownloadComplete(path: String?) { downloaded = path }
+        override fun onDownloadComplete(path: String?) { downloads.add(path!!) }
     }
 
     @Before
@@ -92,7 +96,7 @@ class CloudTasksPart8cTest {
         runUntilEnded(task)
         assertNull(record.failure)
         assertTrue(record.finished)
-        assertArrayEquals(cloud.file(father), File(record.downloaded!!).readBytes())
+        assertArrayEquals(cloud.file(father), File(record.downloads.single()).readBytes())
     }
 
     private fun emoTask(record: Record) = EmoVideoPreTask(app).apply {
@@ -126,5 +130,40 @@ class CloudTasksPart8cTest {
         assertEquals(1011, result.datum.code)
         assertNull(result.datum.face_bbox)
         assertNull(record.failure)
+    }
+
+    private fun customizeTask(record: Record) = AIGCCustomizeTask(app).apply {
+        configure(AIGCServer(app, BaseAiClient(app, cloud.host).createService(cloud.host)), "t1",
+            CustomizeParam(action = 1, width = 512, height = 512, resultCount = 2), true, Downloader(60_000L, 300_000L),
+            File(app.filesDir, "customize").path, "u1", "secret")
+        taskListener = record
+    }
+
+    private fun customizeRequest() = AiFaceRequestParam().apply {
+        srcImages = listOf(photo(Color.CYAN)); customizeParam = CustomizeParam(action = 1, width = 512, height = 512)
+    }
+
+    @Test
+    fun aiCustomizeUploadsThePhotoPollsAndDownloadsEachResult() {
+        val record = Record()
+        val task = customizeTask(record)
+        task.start(customizeRequest())
+        runUntilEnded(task)
+        assertNull(record.failure)
+        assertTrue(record.finished)
+        assertEquals(2, record.downloads.size)
+        record.downloads.forEach { assertArrayEquals(cloud.file(cloud.uploads.single()), File(it).readBytes()) }
+    }
+
+    /** A busy engine (1100) is asked again twice; the third busy answer fails the job. */
+    @Test
+    fun aiCustomizeRetriesABusyQueryTwiceThenFails() {
+        cloud.busyQueries.set(3)
+        val record = Record()
+        val task = customizeTask(record)
+        task.start(customizeRequest())
+        runUntilEnded(task)
+        assertEquals(-6, record.failure)
+        assertEquals(3, cloud.requests.count { it.endsWith("/queryAiCustomizeTask") })
     }
 }

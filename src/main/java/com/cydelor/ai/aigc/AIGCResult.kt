@@ -13,5 +13,7 @@ data class AIGCResult(val c: Int = 0, val d: Data? = null, val m: String? = null
         val jobReason: String? = null,
         val responseUrls: List<String> = emptyList(),
         val maskUrl: String? = null,
+        /** The results of an AI customize job, each with whether it is a detection image. */
+        val urlListObjects: List<com.cydelor.ai.photo.UrlData>? = null,
     )
 }

@@ -318,7 +318,7 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
         jobId: String,
         reason: String,
         userid: String?,
-        signKey: String
+        signKey: String?
     ) {
         // Differs from cancelAIGC only by the added "reason" field and the cancel endpoint it
         // calls. Both report through onCancelResponse/onCancelFailure.

@@ -45,6 +45,18 @@ class AiFaceRequestParam {
     var fromUserImages: Boolean = false
     var signKey: String? = null
 
+    /** The request of an AI customize job. */
+    var customizeParam: com.cydelor.ai.aigc.customize.CustomizeParam? = null
+
+    /** The images and compress size under the names the AI customize and makeup tasks use. */
+    var srcImages: List<String>?
+        get() = imagePaths
+        set(value) {
+            imagePaths = value ?: ArrayList()
+        }
+    val targetWidth: Int get() = width
+    val targetHeight: Int get() = height
+
     /** The video that an HD job enhances, and the HD job's settings. */
     var videoUrl: String = ""
     var videoPath: String = ""

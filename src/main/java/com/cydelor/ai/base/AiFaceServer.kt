@@ -43,6 +43,10 @@ open class AiFaceServer {
         mCallback = callback
     }
 
+    /** [uploadFaceImage] under the name the emo video and AI customize tasks call it by. */
+    fun uploadFaceImages(context: Context, userid: String?, signKey: String?, files: List<MultipartBody.Part>): Job =
+        uploadFaceImage(context, userid, signKey, files)
+
     /** Uploads [files]; the answer's d lists one url per file, in order. */
     fun uploadFaceImage(context: Context, userid: String?, signKey: String?, files: List<MultipartBody.Part>): Job =
         scope.launch {

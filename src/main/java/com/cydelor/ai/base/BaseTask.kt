@@ -109,6 +109,9 @@ abstract class BaseTask(context: Context) {
 
     open fun cancel() = stopTask()
 
+    /** Cancels the cloud job, giving the [reason] ("sys" when the task itself gives up). */
+    open fun cancelJob(reason: String) = stopTask()
+
     /** Stops the job (the cloud is told to drop it); the task then finishes. */
     open fun stopTask() {}
 

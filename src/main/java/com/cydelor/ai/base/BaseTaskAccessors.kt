@@ -100,3 +100,26 @@ var BaseTask.job: kotlinx.coroutines.Job?
     }
 
 fun BaseTask.createErrorInfo(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)
+
+// The images, retries and progress under the names the AI customize task uses for them.
+val BaseTask.inputImages: MutableList<String>
+    get() = srcPaths
+
+var BaseTask.isAsync: Boolean
+    get() = async
+    set(value) {
+        async = value
+    }
+
+fun BaseTask.getRetry(): Int = retryCount
+
+fun BaseTask.setRetry(count: Int) {
+    retryCount = count
+}
+
+val BaseTask.isRetryable: Boolean
+    get() = canRetry()
+
+fun BaseTask.updateProgress(progress: Float) {
+    currentProgress = progress
+}

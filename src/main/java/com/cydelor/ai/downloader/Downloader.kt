@@ -50,6 +50,10 @@ class Downloader(socketTimeout: Long, private val downloadTimeout: Long) {
         api = retrofit.create(DownloadApi::class.java)
     }
 
+    /** [download] under the name the AI customize task calls it by. */
+    fun downloadFile(url: String, savePath: String, downloadListener: DownloadListener?, enableRetry: Boolean) =
+        download(url, savePath, downloadListener, enableRetry)
+
     fun download(
         url: String,
         savePath: String,

@@ -2,7 +2,6 @@ package com.cydelor.ai.emoVideo
 
 import com.cydelor.ai.base.AiTaskCallback
 import com.cydelor.ai.base.BaseModel.UploadImageResponse
-import okhttp3.MultipartBody
 import retrofit2.Response
 
 /**
@@ -47,8 +46,6 @@ interface AiFaceCallback : EmoVideoCallback, AiTaskCallback {
     override fun uploadFaceImageFailure(e: Throwable?) = onUploadFailure(e)
 }
 
-// The server's callback and upload under the names the emo video task calls them by.
+// The server's callback under the name the emo video task sets it by.
 fun EmoVideoServer.setListener(listener: AiFaceCallback?) = setCallback(listener)
 
-fun EmoVideoServer.uploadFaceImages(context: android.content.Context, userid: String?, signKey: String?, files: List<MultipartBody.Part>) =
-    uploadFaceImage(context, userid, signKey, files)

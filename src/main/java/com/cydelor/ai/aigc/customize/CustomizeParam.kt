@@ -11,6 +11,8 @@ data class CustomizeParam(
     var height: Int? = null,
     var imageUrls: List<String>? = null,
     var params: Map<String, String>? = null,
+    /** How many result images the job makes; the task is done once all are downloaded. */
+    var resultCount: Int = 1,
 ) {
     fun deepCopy(): CustomizeParam = copy(imageUrls = imageUrls?.toList(), params = params?.toMap())
 }

@@ -9,10 +9,12 @@ import com.cydelor.ai.aigc.AIGCCallback
 import com.cydelor.ai.aigc.AIGCResult
 import com.cydelor.ai.aigc.AIGCServer
 import com.cydelor.ai.aigc.CancelResponse
-import com.cydelor.ai.aigc.UrlData
+import com.cydelor.ai.photo.UrlData
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.base.*
+import listener.*
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.constants.TencentErrorCode
 import com.cydelor.ai.downloader.DownloadListener
@@ -84,6 +86,8 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
     private val timeoutMs = 300000L
 
     private val urlPairs: MutableList<Pair<String, String>> = arrayListOf()
+
+    private var requestParam: CustomizeParam? = null
 
     var downloadProgressMap: HashMap<String, Int> = hashMapOf()
 
@@ -338,7 +342,7 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
             // progressListener.
             status = 4
 
-            mService.requestAiCustomizeResult(mContext, userId, signKey, jobId)
+            mService.requestAiCustomizeResult(mContext, userId, jobId, signKey)
         }
     }
 
