@@ -384,6 +384,17 @@ class AiCloudServer {
                     "urlListObjects" to urls)
             }
             path.endsWith("/cancelAiCustomizeTask") -> cancel(ex, jobIdOf(body))
+            path.endsWith("/createInpaintCleaner") -> {
+                // The job comes back done: the cleaned image is the input image under a new name.
+                val url = JsonParser.parseString(String(body)).asJsonObject.get("imageUrl")?.asString ?: ""
+                val data = if (rejectPictures) null else files[url.substringAfterLast("/")]
+                if (data == null) json(ex, mapOf("c" to 1011, "m" to "no image in input"))
+                else {
+                    val name = UUID.randomUUID().toString() + ".png"
+                    files[name] = data
+                    json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("imageUrls" to listOf("$host/files/$name"))))
+                }
+            }
             else -> return false
         }
         return true

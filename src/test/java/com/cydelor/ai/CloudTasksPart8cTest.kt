@@ -17,6 +17,8 @@ import com.cydelor.ai.emoVideo.DetectResult
 import com.cydelor.ai.emoVideo.EmoVideoPreTask
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.emoVideo.EmoVideoServer
+import com.cydelor.ai.inpaintcleaner.InpaintCleanerServer
+import com.cydelor.ai.inpaintcleaner.InpaintCleanerTask
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -24,6 +26,7 @@ import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -165,5 +168,33 @@ class CloudTasksPart8cTest {
         runUntilEnded(task)
         assertEquals(-6, record.failure)
         assertEquals(3, cloud.requests.count { it.endsWith("/queryAiCustomizeTask") })
+    }
+
+    private fun inpaintCleaner(record: Record, photo: String) = InpaintCleanerTask(app).apply {
+        init(InpaintCleanerServer(app, BaseAiClient(app, cloud.host).createService(cloud.host)), listOf("t1"), true,
+            Downloader(60_000L, 300_000L), File(app.filesDir, "cleaner").path, "u1", "secret", 1)
+        taskListener = record
+        start(AiFaceRequestParam().apply { imagePaths = listOf(photo); maskPath = photo(Color.WHITE) })
+    }
+
+    @Test
+    fun inpaintCleanerUploadsPhotoAndMaskAndSavesTheCleanedPhoto() {
+        val record = Record()
+        val task = inpaintCleaner(record, photo(Color.YELLOW))
+        runUntilEnded(task)
+        assertNull(record.failure)
+        assertTrue(record.finished)
+        assertEquals(2, cloud.uploads.size)
+        assertArrayEquals(cloud.file(cloud.uploads.first()), File(record.downloads.single()).readBytes())
+    }
+
+    /** A job the cloud refuses ends the task with the cloud's code in the 320000 band. */
+    @Test
+    fun inpaintCleanerReportsARefusedJob() {
+        cloud.rejectPictures = true
+        val record = Record()
+        runUntilEnded(inpaintCleaner(record, photo(Color.BLACK)))
+        assertEquals(321011, record.failure)
+        assertFalse(record.finished)
     }
 }

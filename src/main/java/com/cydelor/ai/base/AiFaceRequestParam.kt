@@ -15,6 +15,9 @@ class AiFaceRequestParam {
     var format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG
     var maxFileSize: Long = 1024 * 1024L
     var maskPath: String? = null
+
+    /** An image already in the cloud, used when no local image is given (inpaint cleaner). */
+    var imageUrl: String? = null
     var taskId: String? = null
     var effectType: Int = 0
 

@@ -87,11 +87,19 @@ abstract class BaseTask(context: Context) {
         babyPredictListener = listener
     }
 
+    @JvmField
     protected val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             this@BaseTask.handleMessage(msg)
         }
     }
+
+    /** [handler] under the name the inpaint cleaner task posts its steps by. */
+    fun getHandler(): Handler = handler
+
+    /** Every result url and saved result file of a task that makes several. */
+    val resultUrls: MutableList<String> = ArrayList()
+    val resultPaths: MutableList<String> = ArrayList()
 
     abstract fun getTaskType(): Int
 

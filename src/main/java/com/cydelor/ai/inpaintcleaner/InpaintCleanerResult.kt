@@ -1,9 +1,9 @@
 package com.cydelor.ai.inpaintcleaner
 
-import com.google.gson.JsonElement
-
 /**
- * Answer of an AI cloud call: c is the code (200 success), m the message, d the data as the
- * server sent it.
+ * Answer of an inpaint cleaner job: c is the code (200 success), m the message, d the cleaned
+ * images.
  */
-data class InpaintCleanerResult(val c: Int = 0, val d: JsonElement? = null, val m: String? = null)
+data class InpaintCleanerResult(val c: Int = 0, val d: Data? = null, val m: String? = null) {
+    data class Data(val imageUrls: List<String>? = null)
+}

@@ -8,6 +8,7 @@ import android.util.Log
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.base.*
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.downloader.DownloadListener
 import com.cydelor.ai.downloader.Downloader
@@ -48,6 +49,8 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
 
     private val maskCache: MutableList<Pair<String, String>> = ArrayList()
     private val imageCache: MutableList<Pair<String, String>> = ArrayList()
+
+    var templateIds: List<String>? = null
 
     override fun start(param: AiFaceRequestParam) {
         // Any status above 0 returns here. reset leaves the status at 8, so this also blocks a
@@ -393,7 +396,7 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
                 }
             }
 
-            override fun onDownloadFailure(status: Int, msg: String) {
+            override fun onDownloadFailure(status: Int, msg: String?) {
                 // Failed downloads also count toward completedCount, so the task still resets once
                 // every download has finished or failed.
                 completedCount++
@@ -413,12 +416,12 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
         if (status == 5000) {
             getHandler().removeMessages(100)
             getHandler().removeMessages(101)
-            notifyUpdate()
+            taskListener?.onFailure(status, procedure)
             reset()
         } else {
             getHandler().removeMessages(100)
             getHandler().removeMessages(101)
-            notifyUpdate()
+            taskListener?.onFailure(status, procedure)
             reset()
         }
     }
