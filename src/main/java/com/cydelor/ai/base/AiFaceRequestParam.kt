@@ -19,6 +19,8 @@ class AiFaceRequestParam {
     /** An image already in the cloud, used when no local image is given (inpaint cleaner). */
     var imageUrl: String? = null
     var taskId: String? = null
+    /** The AI photo model (lora) the job uses. */
+    var loraId: String? = null
     var effectType: Int = 0
 
     /** The templates a swap face job puts the face into, one result each. */

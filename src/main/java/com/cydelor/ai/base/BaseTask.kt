@@ -67,6 +67,9 @@ abstract class BaseTask(context: Context) {
     var async: Boolean = false
     var isInterrupted: Boolean = false
 
+    /** True when the job sends a mask with its images. */
+    var useMask: Boolean = false
+
     val srcPaths: MutableList<String> = ArrayList()
     val compressedImages: MutableList<File> = ArrayList()
     val fileCheckers: MutableList<FileChecker> = ArrayList()
@@ -101,6 +104,9 @@ abstract class BaseTask(context: Context) {
     val resultUrls: MutableList<String> = ArrayList()
     val resultPaths: MutableList<String> = ArrayList()
 
+    /** The handler under the accessor name the picture detect task uses. */
+    protected fun handler(): Handler = handler
+
     abstract fun getTaskType(): Int
 
     /** Starts the job with [aiFaceRequestParam]; tasks started by their own call only take it in. */
@@ -132,7 +138,7 @@ abstract class BaseTask(context: Context) {
 
     fun canRetry(): Boolean = retryEnabled
 
-    class ErrorInfo(val code: Int, val message: String)
+    data class ErrorInfo(val code: Int, val message: String)
 
     /**
      * The error code of a failed call, in the band given by [base]: base+2100 timeout, +2200
