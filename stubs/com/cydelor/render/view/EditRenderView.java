@@ -46,7 +46,7 @@ import java.util.List;
  * The editor screens' use: it keeps the picture and the effect parameters the app registers, and
  * renders on the CPU: colour filters, the enhance adjustments and the hair/age tints are applied
  * as colour matrices, the blur blends a blurred copy outside its mask, the frame puts the picture
- * on a square of a colour or of its own blur; the warping effects hand
+ * on a square of a colour or of its own blur, the muscle picture is laid on its frame; the warping effects hand
  * the picture back unchanged. The result is drawn
  * fitted in the view and copied into the bitmaps the app asks for.
  */
@@ -122,6 +122,13 @@ public class EditRenderView extends RenderView {
             float[] p = {point.x, point.y};
             inverse.mapPoints(p);
             return new PointF(p[0], p[1]);
+        }
+
+        /** Maps a view point, in place, to the picture's normalized coordinates (0..1). */
+        public void mapToImage(float[] point) {
+            PointF p = mapToImage(new PointF(point[0], point[1]));
+            point[0] = textureWidth > 0 ? p.x / textureWidth : 0;
+            point[1] = textureHeight > 0 ? p.y / textureHeight : 0;
         }
 
         public RectF getImageRect() {
@@ -425,6 +432,11 @@ public class EditRenderView extends RenderView {
             }
         }
         for (int i = 0; i < params.size(); i++) {
+            if (!disabled.get(i) && params.get(i).enabled && params.get(i) instanceof MuscleParams) {
+                out = muscle(out, (MuscleParams) params.get(i));
+            }
+        }
+        for (int i = 0; i < params.size(); i++) {
             if (!disabled.get(i) && params.get(i).enabled && params.get(i) instanceof FrameParam) {
                 out = frame(out, (FrameParam) params.get(i));
             }
@@ -462,6 +474,52 @@ public class EditRenderView extends RenderView {
         float fh = h * fit;
         canvas.drawBitmap(src, null, new RectF((side - fw) / 2, (side - fh) / 2,
                 (side + fw) / 2, (side + fh) / 2), filter);
+        return out;
+    }
+
+    private String musclePath;
+    private Bitmap muscleBitmap;
+
+    /**
+     * The muscle picture (assets for a relative path) laid on the frame's four corners (normalized,
+     * y from the bottom, in the order bottom-left, bottom-right, top-left, top-right), at the
+     * strength as opacity.
+     */
+    private Bitmap muscle(Bitmap src, MuscleParams p) {
+        if (p.resPath == null || p.resPath.isEmpty() || p.points == null || p.points.length < 8) {
+            return src;
+        }
+        if (!p.resPath.equals(musclePath)) {
+            musclePath = p.resPath;
+            try (java.io.InputStream in = p.resPath.startsWith("/")
+                    ? new java.io.FileInputStream(p.resPath) : getContext().getAssets().open(p.resPath)) {
+                muscleBitmap = BitmapFactory.decodeStream(in);
+            } catch (java.io.IOException e) {
+                muscleBitmap = null;
+            }
+        }
+        if (muscleBitmap == null) {
+            return src;
+        }
+        int w = src.getWidth();
+        int h = src.getHeight();
+        float mw = muscleBitmap.getWidth();
+        float mh = muscleBitmap.getHeight();
+        float[] corners = {0, 0, mw, 0, 0, mh, mw, mh};
+        int[] order = {2, 3, 0, 1};
+        float[] target = new float[8];
+        for (int i = 0; i < 4; i++) {
+            target[2 * i] = p.points[2 * order[i]] * w;
+            target[2 * i + 1] = (1 - p.points[2 * order[i] + 1]) * h;
+        }
+        Matrix m = new Matrix();
+        if (!m.setPolyToPoly(corners, 0, target, 0, 4)) {
+            return src;
+        }
+        Bitmap out = src.copy(Bitmap.Config.ARGB_8888, true);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        paint.setAlpha((int) (255 * Math.max(0f, Math.min(1f, p.strength))));
+        new Canvas(out).drawBitmap(muscleBitmap, m, paint);
         return out;
     }
 

@@ -37,6 +37,10 @@ public class EditorHost {
         public void update(Bitmap bitmap) {
             this.bitmap = bitmap;
         }
+
+        public void setImage(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
     }
 
     /** The filter chain applied over a base bitmap. */

@@ -11,7 +11,7 @@ import java.util.Locale;
 public class CommonUtil2 {
     public static boolean debug = false;
     private static final CommonUtil2 INSTANCE = new CommonUtil2();
-    private Context context;
+    public Context context;
 
     public static CommonUtil2 getInstance() {
         return INSTANCE;

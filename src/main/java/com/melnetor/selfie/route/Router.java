@@ -1,6 +1,5 @@
 package com.melnetor.selfie.route;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -12,12 +11,12 @@ import java.util.List;
  * modules added ("module.path" class names of the screens' packages are tried in turn).
  */
 public class Router {
-    private static Application application;
+    private static Context application;
     private static boolean log;
     private static final List<String> modules = new ArrayList<>();
 
-    public static void init(Application app) {
-        application = app;
+    public static void init(Context app) {
+        application = app.getApplicationContext();
     }
 
     public static void enableLog(boolean enable) {

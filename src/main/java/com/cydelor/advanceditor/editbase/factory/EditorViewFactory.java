@@ -13,6 +13,7 @@ import com.cydelor.advanceditor.photoedit.view.EditorViewEnhance;
 import com.cydelor.advanceditor.photoedit.view.EditorViewFilter;
 import com.cydelor.advanceditor.photoedit.view.EditorViewFont;
 import com.cydelor.advanceditor.photoedit.view.EditorViewFrame;
+import com.cydelor.advanceditor.photoedit.view.EditorViewMuscle;
 import com.cydelor.advanceditor.photoedit.view.EditorViewSexy;
 import com.cydelor.advanceditor.photoedit.view.EditorViewSlim;
 import com.cydelor.advanceditor.photoedit.view.EditorViewStamp;
@@ -53,6 +54,8 @@ public class EditorViewFactory {
             case 43: return new EditorViewSlim(context, host);
             case 44: return new EditorViewSexy(context, host);
             case 45: return new EditorViewTaller(context, host);
+            case 46:
+            case 47: return new EditorViewMuscle(context, host, mode);
             case 48: return new EditorViewBoken(context, host);
             case 49: return new EditorViewBeautyMU(context, host);
             default: return null;

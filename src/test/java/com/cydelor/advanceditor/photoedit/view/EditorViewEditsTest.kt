@@ -74,6 +74,11 @@ class EditorViewEditsTest {
         activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
         waitFor("the main view") { !viewClass.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
         activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The picture is written on a worker thread; the result is handed back 500 ms (main looper time) later.
+        val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (resolver.insertStatements.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         waitFor("the saved picture") { shadowOf(activity).resultIntent?.data != null }
         val path = shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.last().contentValues.getAsString("_data")
         return File(path).inputStream().use { BitmapFactory.decodeStream(it) }
@@ -152,6 +157,18 @@ class EditorViewEditsTest {
         val saved = confirmAndSave(activity, EditorViewBoken::class.java)
         assertTrue("the background is blurred", spread(saved, 4, 4) < 10)
         assertTrue("the subject stays", Color.red(saved.getPixel(300, 200)) > 240 && Color.green(saved.getPixel(300, 200)) < 20)
+    }
+
+    /** Abs (mode 46): the female tab lays its first muscle picture on the frame (here wider than the small view). */
+    @Test
+    fun absMuscleIsLaidOnTheSavedPicture() {
+        val activity = open(46)
+        activity.currentView.findViewById<View>(R.id.tv_muscle_female).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        Thread.sleep(400) // the view takes a tap within 300 ms of the last (wall clock) as a double tap
+        val saved = confirmAndSave(activity, EditorViewMuscle::class.java)
+        val middle = saved.getPixel(300, 200)
+        assertTrue("the female muscle colour", Color.red(middle) > 200 && Color.green(middle) in 120..160 && Color.blue(middle) in 100..140)
     }
 
     /** The body views open from the main menu's body tab and hand back to it on confirm. */

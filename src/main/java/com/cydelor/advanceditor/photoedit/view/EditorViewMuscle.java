@@ -135,7 +135,7 @@ public class EditorViewMuscle extends EditorViewBodyBase
         strengthSeekBar.setProgress(100);
         ((MuscleAdjustView) overlayView).setRender(renderView);
         setupThumbList();
-        initCommonViews();
+        adjustLayout();
         bindButtons();
         // sourceBitmap and the image size are set only here, and applyEffect reads sourceBitmap's
         // size.
@@ -246,6 +246,12 @@ public class EditorViewMuscle extends EditorViewBodyBase
     @Override
     protected View createOverlayView() {
         return new MuscleAdjustView(context2);
+    }
+
+    @Override
+    protected void onPostSetup() {
+        // The picture reaches the view after it is built, as in the other body views.
+        loadSourceBitmap();
     }
 
     @Override
@@ -369,7 +375,7 @@ public class EditorViewMuscle extends EditorViewBodyBase
                     result,
                     new RenderCallback() {
                         @Override
-                        public void onComplete(boolean ok) {
+                        public void onResult(boolean ok) {
                             // The editor takes the result and commits only on success.
                             // handleConfirm(0) runs either way, so the panel closes even when
                             // capture fails.

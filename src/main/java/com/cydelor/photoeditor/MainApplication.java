@@ -38,7 +38,7 @@ import com.cydelor.common.util.SystemInitUtil;
 import com.cydelor.common.utils.UtilsConfig;
 import com.cydelor.facebeauty.BeautyUtil;
 import com.cydelor.facesegment.FaceSegmentManager;
-import com.cydelor.fxeditor.FxEditorManager;
+import com.cydelor.fxeditor.EditorEnvironment;
 import com.cydelor.mediabridgelib.abstractor.MediaBridgeFactory;
 import com.cydelor.mediabridgelib.util.FilterUtil;
 import com.cydelor.mediabridgelib.util.ScreenSizeUtil;
@@ -51,7 +51,8 @@ import com.cydelor.store.data.local.StoreManager;
 import com.cydelor.store.extension.model.ResourcePathUtil;
 import com.calnonex.component.base.ComponentFactory;
 import com.calnonex.component.base.EnumComponentType;
-import com.calnonex.component.base.ModuleInitializer;
+import com.calnonex.component.base.ComponentModule;
+import com.calnonex.component.base.ModuleApp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -60,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Main application
  */
-public class MainApplication extends MultiDexApplication implements ModuleInitializer {
+public class MainApplication extends MultiDexApplication implements ModuleApp {
     public static final String TAG = "MainApplication";
 
     /**
@@ -81,9 +82,9 @@ public class MainApplication extends MultiDexApplication implements ModuleInitia
      */
     private void registerComponent() {
         // component register
-        ComponentFactory.Companion.getInstance().setApplication(this);
+        ComponentFactory.getInstance().initFactory(this);
 
-        ModuleInitializer.Registry.INSTANCE.registerComponents(EnumComponentType.FILER,
+        ComponentModule.ModuleRegistry.Companion.registerComponentTypes(EnumComponentType.FILER,
                 EnumComponentType.STROKE,
                 EnumComponentType.BLUR,
                 EnumComponentType.SEGMENT,
@@ -152,9 +153,9 @@ public class MainApplication extends MultiDexApplication implements ModuleInitia
     public void initModuleApp(Application app) {
         // Each registered module class is loaded by name and built through its no-arg constructor.
         // A class that fails to load or construct is printed and skipped, and the rest still run.
-        for (String moduleString : ModuleInitializer.Registry.INSTANCE.getModuleClassNames()) {
+        for (String moduleString : ComponentModule.getComponentKeys()) {
             try {
-                ModuleInitializer module = (ModuleInitializer) Class.forName(moduleString).newInstance();
+                ComponentModule module = (ComponentModule) Class.forName(moduleString).newInstance();
                 module.initModuleApp(this);
             } catch (ClassNotFoundException | IllegalAccessException | InstantiationException ignore) {
                 ignore.printStackTrace();
@@ -166,11 +167,11 @@ public class MainApplication extends MultiDexApplication implements ModuleInitia
     public void initModuleData(Application app) {
         // A new instance of each module is created here. The object that ran initModuleApp is not
         // reused.
-        for (String moduleString : ModuleInitializer.Registry.INSTANCE.getModuleClassNames()) {
+        for (String moduleString : ComponentModule.getComponentKeys()) {
             try {
-                ModuleInitializer module = (ModuleInitializer) Class.forName(moduleString).newInstance();
+                ModuleApp module = (ModuleApp) Class.forName(moduleString).newInstance();
                 module.initModuleData(this);
-            } catch (ClassNotFoundException | InstantiationException | IllegalAccessException ignore) {
+            } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException ignore) {
                 ignore.printStackTrace();
             }
         }
@@ -195,7 +196,7 @@ public class MainApplication extends MultiDexApplication implements ModuleInitia
         // Module app setup runs before module data setup, and both run after registerComponent.
         initModuleApp(this);
         initModuleData(this);
-        ComponentFactory.Companion.getInstance().getServerComponent().init(this, servicesServer);
+        ComponentFactory.getInstance().getResComponent().init(this, servicesServer);
 
         Router.enableLog(false);
         Router.init(getApplicationContext());
@@ -260,7 +261,7 @@ public class MainApplication extends MultiDexApplication implements ModuleInitia
         TaskExecutor.getInstance().execute(() -> {
             StoreManager.getInstance().init(MainApplication.this);
             PhotoEditorUtil.init(getApplicationContext());
-            FxEditorManager.getInstance().init(getApplicationContext());
+            EditorEnvironment.getInstance().init(getApplicationContext());
         });
         initAdjustSDK();
     }
