@@ -1,6 +1,7 @@
 // Stand-in for the AI cloud (face fusion, face driving, AIGC, image to video and upload hosts) that the com.cydelor.ai clients
 // call. A small HTTP server on this machine: it stores uploaded files, queues jobs, moves each job
-// on by one step per status query, and finishes it with a result made from the job's first input.
+// on by one step per status query, and finishes it with a result made from the job's first input (a stitch
+// job: its pictures side by side).
 package aicloud
 
 import com.google.gson.Gson
@@ -67,6 +68,7 @@ class AiCloudServer {
         if (delayMillis > 0) Thread.sleep(delayMillis)
         val query = parseQuery(ex.requestURI.rawQuery)
         val body = ex.requestBody.readBytes()
+        if (handlePart8c(ex, path, body)) return
         when {
             path.startsWith("/files/") -> {
                 val data = files[path.removePrefix("/files/")]
@@ -148,6 +150,17 @@ class AiCloudServer {
             }
             path.endsWith("/image2VideoCancel") || path.endsWith("/beatImage2Video/cancelTask") ->
                 cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
+            path.endsWith("/stitchImage/createTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls, NAMED) { job -> stitch(job); mapOf("taskId" to job.id, "taskStatus" to "queue") }
+            }
+            path.endsWith("/stitchImage/queryTask") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".jpg", NAMED) { job, done ->
+                    mapOf("taskId" to job.id, "taskStatus" to if (done) "success" else "running",
+                        "responseUrl" to if (done) job.resultUrl else null)
+                }
+            }
             path.endsWith("/createInpaintAnything") -> inpaint(ex, body)
             path.endsWith("/image2VideoDetect") -> {
                 val url = JsonParser.parseString(String(body)).asJsonObject.get("imageUrl")?.asString
@@ -193,6 +206,34 @@ class AiCloudServer {
                 mapOf("jobId" to job.id, "status" to if (done) "success" else "doing",
                     "imageUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
+            // ---- part 8b: AI photo models (lora) and picture checks, photo v1 and v2 ----
+            path.endsWith("/createAiPhotoModel") || path.endsWith("/createAiPhotoModelV2") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                if (urls.isEmpty()) json(ex, mapOf("c" to 1011, "m" to "no face in input"))
+                else Job("lora-" + UUID.randomUUID(), urls).let { job ->
+                    jobs[job.id] = job
+                    json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("loraId" to job.id, "jobStatus" to "queue", "jobReason" to "")))
+                }
+            }
+            path.endsWith("/queryAiPhotoModels") -> {
+                val job = jobs[JsonParser.parseString(String(body)).asJsonObject.get("loraId")?.asString]
+                if (job == null) json(ex, mapOf("c" to 404, "m" to "no such model"))
+                else json(ex, mapOf("c" to 200, "m" to "ok", "d" to listOf(mapOf("loraId" to job.id, "jobReason" to "",
+                    "jobStatus" to if (++job.queries >= stepsPerJob) "success" else "running"))))
+            }
+            path.endsWith("/createPictureDetectTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { it.id }
+            }
+            // The check passes when every uploaded picture reads as an image: status 3, else 4 with the reason.
+            path.endsWith("/queryPictureDetectTask") -> {
+                val json = JsonParser.parseString(String(body)).asJsonObject
+                query(ex, (json.get("taskId") ?: json.get("jobId"))?.asString, ".jpg") { job, done ->
+                    val pass = !rejectPictures && job.inputs.all { url -> file(url)?.let { javax.imageio.ImageIO.read(it.inputStream()) } != null }
+                    mapOf("status" to if (!done) 1 else if (pass) 3 else 4, "reason" to if (!done || pass) "" else "no face in picture")
+                }
+            }
+            // ---- end of part 8b ----
             else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
         }
     }
@@ -207,6 +248,16 @@ class AiCloudServer {
             "$host/files/$name".also { uploads.add(it) }
         }
         if (urls.isEmpty()) json(ex, mapOf("c" to 400, "m" to "no file")) else json(ex, mapOf("c" to 200, "d" to if (single) urls.first() else urls, "m" to "ok"))
+    }
+
+    /** The stitch of a job's pictures side by side, kept as its result for when the job is done. */
+    private fun stitch(job: Job) {
+        val images = job.inputs.map { javax.imageio.ImageIO.read(files[it.substringAfterLast("/")]!!.inputStream()) ?: return }
+        val out = java.awt.image.BufferedImage(images.sumOf { it.width }, images.maxOf { it.height }, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        var x = 0
+        out.createGraphics().apply { images.forEach { drawImage(it, x, 0, null); x += it.width }; dispose() }
+        files[job.id + ".jpg"] = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(out, "jpg", it) }.toByteArray()
+        job.resultUrl = "$host/files/${job.id}.jpg"
     }
 
     /** A photo swap answers at once: the result is the first face's image under a new name. */
@@ -337,4 +388,41 @@ class AiCloudServer {
             else part.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
         }
     }
+
+    // ---- part 8c: baby predict v2, emo video picture check, makeup, inpaint cleaner, AI customize ----
+
+    /** Answers the paths of part 8c's tasks; false leaves the path to the table above. */
+    private fun handlePart8c(ex: HttpExchange, path: String, body: ByteArray): Boolean {
+        when {
+            path.endsWith("/babyPredictCreateV2") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("taskId" to it.id, "taskStatus" to "queue", "taskReason" to "") }
+            }
+            path.endsWith("/babyPredictQueryV2") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".png") { job, done ->
+                    mapOf("taskId" to job.id, "taskStatus" to if (done) "success" else "running", "taskReason" to "",
+                        "responseUrls" to if (done) listOf(job.resultUrl) else emptyList())
+                }
+            }
+            path.endsWith("/emoImageDetect") -> {
+                val items = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asJsonObject }
+                json(ex, mapOf("c" to 200, "m" to "ok", "d" to items.map { item ->
+                    val url = item.get("imgUrl").asString
+                    val image = if (rejectPictures) null else imageOf(url)
+                    if (image == null) mapOf("index" to item.get("index").asInt, "code" to 1011, "message" to "no face in picture")
+                    // The face is taken as the middle half of the picture, cut out with the whole picture around it.
+                    else mapOf("index" to item.get("index").asInt, "imageKey" to url, "code" to 0, "message" to "",
+                        "face_bbox" to listOf(image.width / 4, image.height / 4, image.width * 3 / 4, image.height * 3 / 4),
+                        "ext_bbox" to listOf(0, 0, image.width, image.height))
+                }))
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    private fun imageOf(url: String) = files[url.substringAfterLast("/")]?.let { javax.imageio.ImageIO.read(it.inputStream()) }
+
+    // ---- end of part 8c ----
 }
