@@ -102,6 +102,31 @@ fun TaskListener.onMessage(path: String?) = onDownloadComplete(path)
 
 fun TaskListener.onDuration(time: Long) = onWaitTimeChange(time)
 
+// The steps under the names the AI photo tasks report them by.
+fun TaskListener.onImagesUploaded(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String?>?) =
+    onResultPaths(imagePaths, uploadPaths, urls?.map { it ?: "" })
+
+fun TaskListener.onTaskStarted(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+/** The trained model's lora id is the job's result. */
+fun TaskListener.onLoraIdReceived(loraId: String?) = onResultUrl(loraId)
+
+fun TaskListener.onProgressUpdate(progress: Float) = onUpdateProgress(progress)
+
+fun TaskListener.onPollIntervalChanged(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.checkCachedPaths(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onUploading(imagePaths: List<String>?, uploadPaths: List<String>?) = onImagePaths(imagePaths, uploadPaths)
+
+fun TaskListener.onResolved(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.onTaskReady(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+/** The picture check passed; [jobId] names the finished check. */
+fun TaskListener.onFinish(jobId: String) = onFinish()
+
 // The steps above under the names the emo video pre-task reports them by.
 fun TaskListener.onDetectStart() = onUploadStart()
 
@@ -114,3 +139,18 @@ fun TaskListener.onCreateTask(imagePaths: List<String>?, uploadPaths: List<Strin
 
 /** A failed step, reported as an event with its cause. */
 fun TaskListener.onFailure(key: String, cause: String?) = onEvent(key, cause)
+
+// The steps above under the names the AI customize task reports them by.
+fun TaskListener.onCompressStart() = onUploadStart()
+
+fun TaskListener.processImages(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onEvent(key: String) = onEvent(key, null)
+
+fun TaskListener.onEnqueueSuccess(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onWaitTime(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.onResultUrls(urlList: List<UrlData>?) = onResultUrlList(urlList)
+
+fun TaskListener.onDownloadSuccess(urlData: UrlData) = onDownloadComplete(urlData.savePath)

@@ -5,6 +5,9 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import com.cydelor.ai.aigc.AIGCServer
+import com.cydelor.ai.aigc.customize.AIGCCustomizeTask
+import com.cydelor.ai.aigc.customize.CustomizeParam
 import com.cydelor.ai.babypredictV2.BabyPredictClientV2
 import com.cydelor.ai.base.AiFaceInitParam
 import com.cydelor.ai.base.AiFaceRequestParam
@@ -12,7 +15,10 @@ import com.cydelor.ai.base.BaseAiClient
 import com.cydelor.ai.base.BaseTask
 import com.cydelor.ai.emoVideo.DetectResult
 import com.cydelor.ai.emoVideo.EmoVideoPreTask
+import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.emoVideo.EmoVideoServer
+import com.cydelor.ai.inpaintcleaner.InpaintCleanerServer
+import com.cydelor.ai.inpaintcleaner.InpaintCleanerTask
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -20,6 +26,7 @@ import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,11 +48,11 @@ class CloudTasksPart8cTest {
         var failure: Int? = null
         var finished = false
         var detected: List<DetectResult>? = null
-        var downloaded: String? = null
+        val downloads = ArrayList<String>()
         override fun onFinish() { finished = true }
         override fun onFailure(code: Int, msg: String?) { failure = code }
         override fun onDetectResult(results: List<DetectResult>) { detected = results }
-        override fun onDownloadComplete(path: String?) { downloaded = path }
+        override fun onDownloadComplete(path: String?) { downloads.add(path!!) }
     }
 
     @Before
@@ -92,7 +99,7 @@ class CloudTasksPart8cTest {
         runUntilEnded(task)
         assertNull(record.failure)
         assertTrue(record.finished)
-        assertArrayEquals(cloud.file(father), File(record.downloaded!!).readBytes())
+        assertArrayEquals(cloud.file(father), File(record.downloads.single()).readBytes())
     }
 
     private fun emoTask(record: Record) = EmoVideoPreTask(app).apply {
@@ -126,5 +133,68 @@ class CloudTasksPart8cTest {
         assertEquals(1011, result.datum.code)
         assertNull(result.datum.face_bbox)
         assertNull(record.failure)
+    }
+
+    private fun customizeTask(record: Record) = AIGCCustomizeTask(app).apply {
+        configure(AIGCServer(app, BaseAiClient(app, cloud.host).createService(cloud.host)), "t1",
+            CustomizeParam(action = 1, width = 512, height = 512, resultCount = 2), true, Downloader(60_000L, 300_000L),
+            File(app.filesDir, "customize").path, "u1", "secret")
+        taskListener = record
+    }
+
+    private fun customizeRequest() = AiFaceRequestParam().apply {
+        srcImages = listOf(photo(Color.CYAN)); customizeParam = CustomizeParam(action = 1, width = 512, height = 512)
+    }
+
+    @Test
+    fun aiCustomizeUploadsThePhotoPollsAndDownloadsEachResult() {
+        val record = Record()
+        val task = customizeTask(record)
+        task.start(customizeRequest())
+        runUntilEnded(task)
+        assertNull(record.failure)
+        assertTrue(record.finished)
+        assertEquals(2, record.downloads.size)
+        record.downloads.forEach { assertArrayEquals(cloud.file(cloud.uploads.single()), File(it).readBytes()) }
+    }
+
+    /** A busy engine (1100) is asked again twice; the third busy answer fails the job. */
+    @Test
+    fun aiCustomizeRetriesABusyQueryTwiceThenFails() {
+        cloud.busyQueries.set(3)
+        val record = Record()
+        val task = customizeTask(record)
+        task.start(customizeRequest())
+        runUntilEnded(task)
+        assertEquals(-6, record.failure)
+        assertEquals(3, cloud.requests.count { it.endsWith("/queryAiCustomizeTask") })
+    }
+
+    private fun inpaintCleaner(record: Record, photo: String) = InpaintCleanerTask(app).apply {
+        init(InpaintCleanerServer(app, BaseAiClient(app, cloud.host).createService(cloud.host)), listOf("t1"), true,
+            Downloader(60_000L, 300_000L), File(app.filesDir, "cleaner").path, "u1", "secret", 1)
+        taskListener = record
+        start(AiFaceRequestParam().apply { imagePaths = listOf(photo); maskPath = photo(Color.WHITE) })
+    }
+
+    @Test
+    fun inpaintCleanerUploadsPhotoAndMaskAndSavesTheCleanedPhoto() {
+        val record = Record()
+        val task = inpaintCleaner(record, photo(Color.YELLOW))
+        runUntilEnded(task)
+        assertNull(record.failure)
+        assertTrue(record.finished)
+        assertEquals(2, cloud.uploads.size)
+        assertArrayEquals(cloud.file(cloud.uploads.first()), File(record.downloads.single()).readBytes())
+    }
+
+    /** A job the cloud refuses ends the task with the cloud's code in the 320000 band. */
+    @Test
+    fun inpaintCleanerReportsARefusedJob() {
+        cloud.rejectPictures = true
+        val record = Record()
+        runUntilEnded(inpaintCleaner(record, photo(Color.BLACK)))
+        assertEquals(321011, record.failure)
+        assertFalse(record.finished)
     }
 }

@@ -15,7 +15,12 @@ class AiFaceRequestParam {
     var format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG
     var maxFileSize: Long = 1024 * 1024L
     var maskPath: String? = null
+
+    /** An image already in the cloud, used when no local image is given (inpaint cleaner). */
+    var imageUrl: String? = null
     var taskId: String? = null
+    /** The AI photo model (lora) the job uses. */
+    var loraId: String? = null
     var effectType: Int = 0
 
     /** The templates a swap face job puts the face into, one result each. */
@@ -44,6 +49,18 @@ class AiFaceRequestParam {
     /** True when the images are the user's own (no picture check before the job). */
     var fromUserImages: Boolean = false
     var signKey: String? = null
+
+    /** The request of an AI customize job. */
+    var customizeParam: com.cydelor.ai.aigc.customize.CustomizeParam? = null
+
+    /** The images and compress size under the names the AI customize and makeup tasks use. */
+    var srcImages: List<String>?
+        get() = imagePaths
+        set(value) {
+            imagePaths = value ?: ArrayList()
+        }
+    val targetWidth: Int get() = width
+    val targetHeight: Int get() = height
 
     /** The video that an HD job enhances, and the HD job's settings. */
     var videoUrl: String = ""

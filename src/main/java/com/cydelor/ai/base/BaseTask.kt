@@ -67,6 +67,9 @@ abstract class BaseTask(context: Context) {
     var async: Boolean = false
     var isInterrupted: Boolean = false
 
+    /** True when the job sends a mask with its images. */
+    var useMask: Boolean = false
+
     val srcPaths: MutableList<String> = ArrayList()
     val compressedImages: MutableList<File> = ArrayList()
     val fileCheckers: MutableList<FileChecker> = ArrayList()
@@ -87,11 +90,22 @@ abstract class BaseTask(context: Context) {
         babyPredictListener = listener
     }
 
+    @JvmField
     protected val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             this@BaseTask.handleMessage(msg)
         }
     }
+
+    /** [handler] under the name the inpaint cleaner task posts its steps by. */
+    fun getHandler(): Handler = handler
+
+    /** Every result url and saved result file of a task that makes several. */
+    val resultUrls: MutableList<String> = ArrayList()
+    val resultPaths: MutableList<String> = ArrayList()
+
+    /** The handler under the accessor name the picture detect task uses. */
+    protected fun handler(): Handler = handler
 
     abstract fun getTaskType(): Int
 
@@ -109,6 +123,9 @@ abstract class BaseTask(context: Context) {
 
     open fun cancel() = stopTask()
 
+    /** Cancels the cloud job, giving the [reason] ("sys" when the task itself gives up). */
+    open fun cancelJob(reason: String) = stopTask()
+
     /** Stops the job (the cloud is told to drop it); the task then finishes. */
     open fun stopTask() {}
 
@@ -121,7 +138,7 @@ abstract class BaseTask(context: Context) {
 
     fun canRetry(): Boolean = retryEnabled
 
-    class ErrorInfo(val code: Int, val message: String)
+    data class ErrorInfo(val code: Int, val message: String)
 
     /**
      * The error code of a failed call, in the band given by [base]: base+2100 timeout, +2200
