@@ -90,11 +90,19 @@ abstract class BaseTask(context: Context) {
         babyPredictListener = listener
     }
 
+    @JvmField
     protected val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             this@BaseTask.handleMessage(msg)
         }
     }
+
+    /** [handler] under the name the inpaint cleaner task posts its steps by. */
+    fun getHandler(): Handler = handler
+
+    /** Every result url and saved result file of a task that makes several. */
+    val resultUrls: MutableList<String> = ArrayList()
+    val resultPaths: MutableList<String> = ArrayList()
 
     /** The handler under the accessor name the picture detect task uses. */
     protected fun handler(): Handler = handler
@@ -114,6 +122,9 @@ abstract class BaseTask(context: Context) {
     open fun resumeJob(jobId: String, startProgress: Float) {}
 
     open fun cancel() = stopTask()
+
+    /** Cancels the cloud job, giving the [reason] ("sys" when the task itself gives up). */
+    open fun cancelJob(reason: String) = stopTask()
 
     /** Stops the job (the cloud is told to drop it); the task then finishes. */
     open fun stopTask() {}

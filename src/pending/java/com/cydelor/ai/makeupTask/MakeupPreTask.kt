@@ -13,6 +13,8 @@ import com.cydelor.ai.base.BaseModel.CacheCompressData
 import com.cydelor.ai.base.BaseModel.CacheData
 import com.cydelor.ai.base.BaseModel.UploadImageResponse
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.base.*
+import listener.*
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.util.FileUtils
@@ -52,6 +54,7 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
     private var isTest = false
     private lateinit var mService: MakeupServer
     private var pendingId: String? = null
+    private var detectType: Int = 0
 
 
     /*

@@ -8,7 +8,7 @@ import com.cydelor.ai.aigc.AIGCCallback
 import com.cydelor.ai.aigc.AIGCServer
 import com.cydelor.ai.base.FaceFusionAigcApi
 import kotlinx.coroutines.launch
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
@@ -33,12 +33,12 @@ class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(
 
     override fun requestAIGC(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         params: HashMap<String, String>,
         imageUrls: List<String>,
         level: Int,
-        token: String,
+        token: String?,
         enabled: Boolean
     ) {
 
@@ -104,9 +104,9 @@ class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(
                 }
                 Log.d("MakeupServer", "requestAIGC paramsObject :" + tempObj)
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), tempObj.toString())
+                    RequestBody.create("application/json".toMediaTypeOrNull(), tempObj.toString())
                 var packName = context.packageName
-                service2.requestAIGC(
+                service2.createAiStyleImageTask(
                     userid,
                     timestemp.toString(),
                     packName,
@@ -131,8 +131,8 @@ class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(
 
     fun createPictureDetectTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>
     ) {
         getScope().launch {
@@ -152,7 +152,7 @@ class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(
                 }
                 Log.d("MakeupServer", "getFaceInfo paramsObject :" + paramsObject)
                 val body =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
                 var packName = context.packageName
                 service2.createPictureDetectTask(
                     userid,
