@@ -8,6 +8,8 @@ import android.util.Log
 import com.cydelor.ai.aigc.style.AIGCTask
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel
+import com.cydelor.ai.base.*
+import listener.*
 import com.cydelor.ai.compressor.Compressor
 import com.cydelor.ai.downloader.DownloadListener
 import com.cydelor.ai.util.AnalyticsHelper
@@ -98,7 +100,7 @@ class MakeupTask(mContext: Context) : AIGCTask(mContext), MakeupListener {
         })
     }
 
-    override fun startTask(aiFaceRequestParam: AiFaceRequestParam) {
+    override fun start(aiFaceRequestParam: AiFaceRequestParam) {
         // Any state above 0 means the task has already started, so a second call does nothing.
         if (state > 0) {
             return
@@ -317,7 +319,7 @@ class MakeupTask(mContext: Context) : AIGCTask(mContext), MakeupListener {
         }
     }
 
-    override fun handleResultUrls(responseUrls: MutableList<String>) {
+    override fun handleResultUrls(responseUrls: List<String>) {
         // Exactly two result URLs are expected. The first one also becomes resultUrl.
         if (responseUrls.size == 2) {
             downloadedCount = 0
