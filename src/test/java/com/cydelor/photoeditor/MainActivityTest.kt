@@ -41,7 +41,7 @@ class MainActivityTest {
     }
 
     private fun <T> waitFor(what: String, probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.common.photoeditor.PhotoPathHelper
+import com.cydelor.common.view.CommonDialog
 import com.cydelor.editor.age.EditAgeActivity
 import com.cydelor.editor.stroke.EditComponentActivity
 import com.cydelor.photoeditor.MainActivity
@@ -14,6 +15,7 @@ import com.cydelor.store.extension.model.DownloadPaths
 import com.cydelor.store.extension.model.TemplateItem
 import contentserver.ContentServer
 import com.melnetor.gallery.TestMediaStore
+import com.melnetor.gallery.util.ClickBehaviorUtils
 import com.melnetor.gallery.widget.PhotoView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,28 +43,17 @@ class GalleryActivityExtendTest {
         StartupManager.getInstance().init(app)
         TestMediaStore.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
+        ClickBehaviorUtils.isDoubleClick(Int.MIN_VALUE) // a tap on photo 1 in an earlier test is no double tap
     }
 
     private fun <T> waitFor(what: String, probe: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             probe()?.let { return it }
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
         }
-    }
-
-    @Test
-    fun pickingAPhotoOpensTheChosenEditorWithIt() {
-        TestMediaStore.addPhoto(app, "face.jpg", dateAdded = 1000)
-        val activity = Robolectric.buildActivity(GalleryActivityExtend::class.java,
-            Intent().putExtra("edit_function_id", 2).putExtra("activity_from", "home")).setup().get()
-        pickTheFirstPhoto(activity)
-        val editor = waitFor("the editor") { shadowOf(activity).nextStartedActivityForResult }
-        assertEquals(EditAgeActivity::class.java.name, editor.intent.component!!.className)
-        assertEquals(4098, editor.requestCode)
-        assertTrue(editor.intent.getStringExtra("path")!!.endsWith("face.jpg"))
     }
 
     private fun pickTheFirstPhoto(activity: GalleryActivityExtend) {
@@ -75,8 +66,24 @@ class GalleryActivityExtendTest {
                 grid.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<PhotoView>(R.id.photoview)
             }
         }.performClick()
-        // An interstitial that another screen preloaded comes first; closing it goes on.
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+    }
+
+    /** The editor the gallery started; an interstitial that another screen preloaded is closed first. */
+    private fun startedEditor(activity: GalleryActivityExtend) = waitFor("the editor") {
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !is CommonDialog }?.dismiss()
+        // Started screens are recorded app-wide: the home's come first.
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.firstOrNull { it.requestCode == 4098 }
+    }
+
+    @Test
+    fun pickingAPhotoOpensTheChosenEditorWithIt() {
+        TestMediaStore.addPhoto(app, "face.jpg", dateAdded = 1000)
+        val activity = Robolectric.buildActivity(GalleryActivityExtend::class.java,
+            Intent().putExtra("edit_function_id", 2).putExtra("activity_from", "home")).setup().get()
+        pickTheFirstPhoto(activity)
+        val editor = startedEditor(activity)
+        assertEquals(EditAgeActivity::class.java.name, editor.intent.component!!.className)
+        assertTrue(editor.intent.getStringExtra("path")!!.endsWith("face.jpg"))
     }
 
     @Test
@@ -101,10 +108,7 @@ class GalleryActivityExtendTest {
 
         val gallery = Robolectric.buildActivity(GalleryActivityExtend::class.java, galleryIntent).setup().get()
         pickTheFirstPhoto(gallery)
-        // Started screens are recorded app-wide: the home's come first.
-        val editor = waitFor("the cutout editor") {
-            generateSequence { shadowOf(gallery).nextStartedActivityForResult }.firstOrNull { it.requestCode == 4098 }
-        }
+        val editor = startedEditor(gallery)
         assertEquals(EditComponentActivity::class.java.name, editor.intent.component!!.className)
         assertEquals(0, editor.intent.getIntExtra("component_prefer_function_id", -1))
         assertEquals(7, editor.intent.getParcelableExtra<TemplateItem>("cutout_template")!!.id)

@@ -38,17 +38,22 @@ public class DownloadManager {
         running.add(id);
         running.add(dir);
         new Thread(() -> {
+            File target = new File(dir);
+            String error = null;
             try {
                 listener.onStart();
-                File target = new File(dir);
                 fetch(url, target, size, type, listener);
-                listener.onFinish(target.getAbsolutePath());
             } catch (Exception e) {
-                deleteRecursively(new File(dir));
-                listener.onFailure(String.valueOf(e.getMessage()));
-            } finally {
-                running.remove(id);
-                running.remove(dir);
+                deleteRecursively(target);
+                error = String.valueOf(e.getMessage());
+            }
+            // Listeners are told only once the download no longer counts as running.
+            running.remove(id);
+            running.remove(dir);
+            if (error == null) {
+                listener.onFinish(target.getAbsolutePath());
+            } else {
+                listener.onFailure(error);
             }
         }, "store-download").start();
     }
