@@ -9,4 +9,8 @@ object EventReporter {
 
     @JvmStatic
     fun onEvent(context: Any?, name: String, params: Map<String, *>?) = Analytics.onEvent(name, params)
+
+    /** An event with one parameter. */
+    @JvmStatic
+    fun onEvent(context: Any?, name: String, key: String, value: String?) = Analytics.onEvent(name, mapOf(key to value))
 }

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.common.report.EventReporter
+import com.cydelor.common.eventcollector.EventReporter
 import com.cydelor.editor.DrawableProvider
 import com.cydelor.editor.EditComponentBaseView
 import com.cydelor.editor.ItemClickListener
@@ -106,7 +106,7 @@ class BlurView @JvmOverloads constructor(
     private fun initBlurComponent() {
         blurComponent = ComponentFactory.instance.getBlurComponent()
         blurComponent?.setBlurCallback(object : IBlurCallback {
-            override fun onSaveStart() {
+            override fun onEffectStart() {
                 scope.launch {
                     mLoadingProvider?.invoke(true)
                 }
@@ -115,15 +115,15 @@ class BlurView @JvmOverloads constructor(
             override fun onSaveFinish() {
                 // Without a result bitmap nothing is saved, and the pending callback is not run.
                 val maskBitmap =
-                    blurComponent?.getResultBitmap() ?: return
+                    blurComponent?.getBlurResult() ?: return
                 ComponentFactory.instance.getMelleZaComponent()!!.saveBlurResult(
-                    cellView!!.layerId, bokehType, blurProgress, maskBitmap
+                    cellView!!.layerId, bokehType, blurProgress.toFloat(), maskBitmap
                 ) {
                     callback?.run()
                 }
             }
 
-            override fun onBlurInitialized() {
+            override fun onEffectFinish() {
                 // Posted through spliteView, so nothing happens while it is null. The 500 ms delay
                 // comes before the loading indicator clears and the selection is restored.
                 spliteView?.postDelayed({
@@ -133,7 +133,7 @@ class BlurView @JvmOverloads constructor(
                 }, 500)
             }
 
-            override fun conditionReady() {
+            override fun onConfigReady() {
                 // MainScope runs this on the main thread. The view is added only when it has no
                 // parent, because addView throws for a child that already has one.
                 scope.launch {
@@ -238,9 +238,9 @@ class BlurView @JvmOverloads constructor(
         //禁用item动画
         mResourceList.itemAnimator = null
         mAdapter = ResourceAdapter(context)
-        mAdapter.setItemLayoutId(R.layout.edit_component_resource_item_blur)
+        mAdapter.applyItemLayout(R.layout.edit_component_resource_item_blur)
         mAdapter.setDrawableProvider(ResourceIconProvider())
-        mAdapter.setOnItemClickListener(object : ItemClickListener {
+        mAdapter.setItemClickListener(object : ItemClickListener {
             override fun onItemClick(position: Int, data: ResourceData): Boolean {
                 val context = context.applicationContext
                 EventReporter.onEvent(context, "edit_stroke_template", "templateid", data.name)
@@ -258,8 +258,8 @@ class BlurView @JvmOverloads constructor(
 
         // Nothing is selected at first. The selection is set by setAdapterIndex once the blur is
         // initialized.
-        mAdapter.setDefaultSelectIndex(-1)
-        mAdapter.setData(resourceItems, false)
+        mAdapter.selectItem(-1)
+        mAdapter.updateData(resourceItems, false)
     }
 
 
@@ -298,7 +298,7 @@ class BlurView @JvmOverloads constructor(
                 // updateBokeh.
                 seekBar.setProgress(eraserProgress, false)
                 eraseMode = true
-                blurComponent?.enterEraseMode(Color.parseColor("#99FFFFFF"))
+                blurComponent?.showMaskColor(Color.parseColor("#99FFFFFF"))
             }
         }
     }
@@ -312,7 +312,7 @@ class BlurView @JvmOverloads constructor(
             // after the delay, so the value at that moment is the one applied.
             val progress = seekBarLayout!!.progress * 9 / 100.0
             val level = progress.toInt()
-            blurComponent?.setBokeh(bokehType, level)
+            blurComponent?.updateBlurEffect(bokehType, level)
         }
     }
 
@@ -320,8 +320,8 @@ class BlurView @JvmOverloads constructor(
      * Refreshes both the old and new rows. Negative indexes mean no selection and are skipped.
      */
     private fun setAdapterIndex(index: Int) {
-        val preIndex = mAdapter.getSelectIndex()
-        mAdapter.setSelectIndex(index)
+        val preIndex = mAdapter.selectedPosition
+        mAdapter.selectedPosition = index
         if (preIndex >= 0) {
             mAdapter.notifyItemChanged(preIndex)
         }
@@ -334,7 +334,7 @@ class BlurView @JvmOverloads constructor(
      * Locked once the component holds a result bitmap.
      */
     override fun isLocked(): Boolean {
-        val maskBitmap = blurComponent?.getResultBitmap()
+        val maskBitmap = blurComponent?.getBlurResult()
         return maskBitmap != null
     }
 
@@ -344,7 +344,7 @@ class BlurView @JvmOverloads constructor(
      */
     override fun runWhenReady(callback: Runnable) {
         this.callback = callback
-        blurComponent?.saveResult()
+        blurComponent?.saveBlurResult()
     }
 
     override fun bindSeekBar(seeker: SeekBarLayout) {
@@ -359,7 +359,7 @@ class BlurView @JvmOverloads constructor(
                     // preview is drawn 10 smaller.
                     val percent = (if (progress == 0) 1 else progress) * 45f / 100f
                     val radius = 20 + percent
-                    blurComponent?.setPaintSize(radius)
+                    blurComponent?.updatePaintSize(radius)
                     mSizeView.setCrRadius(radius - 10)
                 }
             }
@@ -380,11 +380,11 @@ class BlurView @JvmOverloads constructor(
                     // Uses the same 0..9 level mapping as updateBokeh, but applies it at once on
                     // release.
                     val level = seekBar.progress / 100f * 9
-                    blurComponent?.setBokeh(bokehType, level.toInt())
+                    blurComponent?.updateBlurEffect(bokehType, level.toInt())
                 }
                 // Hides the brush-size preview 500 ms after release, in either mode.
                 seekBarLayout!!.postDelayed({
-                    blurComponent?.setPaintSizeVisible(false)
+                    spliteView?.showPaintPreview(false)
                     mSizeView.visibility = GONE
                 }, 500)
             }
@@ -405,8 +405,8 @@ class BlurView @JvmOverloads constructor(
      * False when nothing is selected.
      */
     override fun isReady(): Boolean {
-        val selectData = mAdapter.getSelectData()
-        return selectData?.isCharge() ?: false
+        val selectData = mAdapter.getItem(mAdapter.selected)
+        return selectData?.charge ?: false
     }
 
     /**
@@ -421,7 +421,7 @@ class BlurView @JvmOverloads constructor(
         maskBitmap?.recycle()
         previewBitmap?.recycle()
 
-        blurComponent?.setBlurCallback(null)
+        blurComponent?.clearRes()
     }
 
     class ResourceIconProvider : DrawableProvider {
