@@ -91,7 +91,9 @@ class AiPhotoVideoHugActivityTest {
         var next: Intent? = null
         val end = System.currentTimeMillis() + 60_000
         while (next == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            // The screen's clock stays put: the stitch polls once a second, and a clock run ahead of
+            // the cloud's answers would send a second query whose answer starts the task screen again.
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
             next = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
         }
