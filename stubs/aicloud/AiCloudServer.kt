@@ -434,6 +434,17 @@ class AiCloudServer {
                     "urlListObjects" to urls)
             }
             path.endsWith("/cancelAiCustomizeTask") -> cancel(ex, jobIdOf(body))
+            // A style job on a photo and a look (makeup) answers one result per input: each input under a new name.
+            path.endsWith("/queryAiStyleTask") && (jobs[jobIdOf(body)]?.inputs?.size ?: 0) >= 2 ->
+                query(ex, jobIdOf(body), ".png") { job, done ->
+                    val urls = if (!done) emptyList() else job.inputs.mapIndexed { i, input ->
+                        val name = "${job.id}-$i.png"
+                        files[name] = files[input.substringAfterLast("/")]!!
+                        "$host/files/$name"
+                    }
+                    mapOf("jobId" to job.id, "jobStatus" to if (done) "success" else "running", "waitTime" to waitTimeSeconds,
+                        "responseUrls" to urls)
+                }
             path.endsWith("/createInpaintCleaner") -> {
                 // The job comes back done: the cleaned image is the input image under a new name.
                 val url = JsonParser.parseString(String(body)).asJsonObject.get("imageUrl")?.asString ?: ""

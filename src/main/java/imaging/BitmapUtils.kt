@@ -10,6 +10,9 @@ import java.io.FileOutputStream
 object BitmapUtils {
     /** The image's size as a rect at 0,0, read without decoding the pixels. */
     @JvmStatic
+    /** [getImageBounds] under the name the makeup task calls it by. */
+    fun getImageRect(path: String): Rect = getImageBounds(path)
+
     fun getImageBounds(path: String): Rect {
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, options)

@@ -54,6 +54,9 @@ interface TaskListener {
 
     /** The emo video picture check: each picture's face box, or why it failed. */
     fun onDetectResult(results: List<DetectResult>) {}
+
+    /** The makeup picture check: the size of the face found on the photo. */
+    fun onDetectResult(result: com.cydelor.ai.makeupTask.DetectResult) {}
 }
 
 // The steps above under the names the face driving tasks report them by.
@@ -154,3 +157,19 @@ fun TaskListener.onWaitTime(time: Long) = onWaitTimeChange(time)
 fun TaskListener.onResultUrls(urlList: List<UrlData>?) = onResultUrlList(urlList)
 
 fun TaskListener.onDownloadSuccess(urlData: UrlData) = onDownloadComplete(urlData.savePath)
+
+// The steps above under the names the makeup tasks report them by.
+fun TaskListener.checkCompressCache(compressedFilePath: List<String>): List<String> =
+    onCompressedPaths(compressedFilePath) ?: compressedFilePath
+
+fun TaskListener.preprocessImages(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onProcessing(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.onUploadFromCache(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.reportEvent(key: String, cause: String?) = onEvent(key, cause)
+
+fun TaskListener.onDownloadComplete(paths: List<String>) = paths.forEach { onDownloadComplete(it) }

@@ -18,6 +18,9 @@ import com.cydelor.ai.emoVideo.EmoVideoPreTask
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.emoVideo.EmoVideoServer
 import com.cydelor.ai.inpaintcleaner.InpaintCleanerServer
+import com.cydelor.ai.makeupTask.MakeupPreTask
+import com.cydelor.ai.makeupTask.MakeupServer
+import com.cydelor.ai.makeupTask.MakeupTask
 import com.cydelor.ai.inpaintcleaner.InpaintCleanerTask
 import java.io.File
 import java.io.FileOutputStream
@@ -48,10 +51,12 @@ class CloudTasksPart8cTest {
         var failure: Int? = null
         var finished = false
         var detected: List<DetectResult>? = null
+        var faceOnPhoto: com.cydelor.ai.makeupTask.DetectResult? = null
         val downloads = ArrayList<String>()
         override fun onFinish() { finished = true }
         override fun onFailure(code: Int, msg: String?) { failure = code }
         override fun onDetectResult(results: List<DetectResult>) { detected = results }
+        override fun onDetectResult(result: com.cydelor.ai.makeupTask.DetectResult) { faceOnPhoto = result }
         override fun onDownloadComplete(path: String?) { downloads.add(path!!) }
     }
 
@@ -196,5 +201,38 @@ class CloudTasksPart8cTest {
         runUntilEnded(inpaintCleaner(record, photo(Color.BLACK)))
         assertEquals(321011, record.failure)
         assertFalse(record.finished)
+    }
+
+    private fun makeupServer() = MakeupServer(app, BaseAiClient(app, cloud.host).createService(cloud.host))
+
+    @Test
+    fun makeupPutsTheLookOnThePhotoAndSavesBothResults() {
+        val look = upload(photo(Color.MAGENTA))
+        val record = Record()
+        val task = MakeupTask(app).apply {
+            configure(makeupServer(), "makeup-1", hashMapOf("effectType" to "2501"), true, Downloader(60_000L, 300_000L),
+                File(app.filesDir, "makeup").path, "u1", "secret", 1, "tk", 0L, 0)
+            taskListener = record
+        }
+        task.start(AiFaceRequestParam().apply { srcImages = listOf(photo(Color.RED)); targetImage = look })
+        runUntilEnded(task)
+        assertNull(record.failure)
+        assertTrue(record.finished)
+        assertEquals(2, record.downloads.size)
+        assertTrue(record.downloads.any { File(it).readBytes().contentEquals(cloud.file(look)) })
+    }
+
+    @Test
+    fun makeupPreTaskFindsTheFaceOnThePhoto() {
+        val record = Record()
+        val task = MakeupPreTask(app).apply {
+            initTask("u1", makeupServer(), false, null, null, "u1", "secret", 1, "tk", false)
+            taskListener = record
+        }
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo(Color.GREEN)) })
+        runUntilEnded(task)
+        assertEquals(40, record.faceOnPhoto!!.data.width)
+        assertEquals(cloud.uploads.single(), record.faceOnPhoto!!.url)
+        assertTrue(record.finished)
     }
 }

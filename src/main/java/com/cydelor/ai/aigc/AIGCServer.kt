@@ -29,8 +29,13 @@ open class AIGCServer(private val mContext: Context, private val mService: FaceF
          * Shared by all instances; 0 means not yet looked up. Once set, it keeps the first width
          * read for the life of the process, so later display changes are not picked up.
          */
-        private var screenWidth = 0;
+        internal var screenWidth = 0;
     }
+
+    /** The task told of this server's answers, under the names the makeup server sets and reads it by. */
+    fun setAigcListener(listener: Any?) = setCallback(listener)
+
+    fun getAigcListener(): Any? = mCallback
 
     /**
      * jobId : 任务id

@@ -60,6 +60,17 @@ class AiFaceRequestParam {
             imagePaths = value ?: ArrayList()
         }
     val targetWidth: Int get() = width
+    val compressWidth: Int get() = width
+    val maxWidth: Int get() = width
+    val maxHeight: Int get() = height
+    val compressHeight: Int get() = height
+    val compressQuality: Int get() = quality
+
+    /** The look a makeup job puts on the photo (an uploaded image url). */
+    var targetImage: String? = null
+
+    /** What the makeup picture check looks for. */
+    var detectType: Int = 0
     val targetHeight: Int get() = height
 
     /** The video that an HD job enhances, and the HD job's settings. */

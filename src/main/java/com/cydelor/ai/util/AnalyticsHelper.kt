@@ -8,4 +8,8 @@ object AnalyticsHelper {
     fun track(event: String, params: Map<String, String>?) {
         Analytics.onEvent(event, params)
     }
+
+    /** [track] under the name the makeup task calls it by. */
+    @JvmStatic
+    fun onEvent(event: String, params: Map<String, String>?) = track(event, params)
 }

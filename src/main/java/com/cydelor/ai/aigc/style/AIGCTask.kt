@@ -30,9 +30,9 @@ import ib.CacheUtils
 import java.io.File
 
 open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCallback {
-  private var lastProgress = 0f
-  private var downloadedCount = 0
-  private var successCount = 0
+  @JvmField protected var lastProgress = 0f
+  @JvmField protected var downloadedCount = 0
+  @JvmField protected var successCount = 0
   private var effectProcessTime: Long = 0L
   private var waitTimeMillis: Long = 0L
 
@@ -43,8 +43,8 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
   var pendingPath: String? = null
 
 
-  private val maskPairs = ArrayList<Pair<String, String>>()
-  private val imagePairs = ArrayList<Pair<String, String>>()
+  @JvmField protected val maskPairs = ArrayList<Pair<String, String>>()
+  @JvmField protected val imagePairs = ArrayList<Pair<String, String>>()
   private val cacheIndexUrls = HashMap<Int, String>()
 
   private var deferred = false
@@ -782,6 +782,9 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
   override fun getTaskType(): Int {
     return 4
   }
+
+  /** Finishing the task releases it (the makeup task finishes through this name). */
+  override fun finishTask() = release()
 
   override fun release() {
     //已经结束了，不再重复触发

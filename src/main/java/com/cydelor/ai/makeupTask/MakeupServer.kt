@@ -154,7 +154,7 @@ class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(
                 val body =
                     RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
                 var packName = context.packageName
-                service2.createPictureDetectTask(
+                service2.getFaceInfo(
                     userid,
                     timestemp.toString(),
                     packName,
