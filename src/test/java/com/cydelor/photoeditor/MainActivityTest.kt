@@ -4,6 +4,8 @@ import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
 import androidx.viewpager.widget.ViewPager
 import com.cydelor.advanceditor.editbase.AppConfig
 import com.cydelor.common.ads.interstitial.ActionGate
@@ -79,5 +81,11 @@ class MainActivityTest {
         // The gift icon shows a reward ad.
         activity.findViewById<View>(picture.editor.pictureeditor.pics.fx.R.id.gif_box_animation_view).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        // The gift box offer comes up five seconds after the home.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val home = activity.findViewById<View>(picture.editor.pictureeditor.pics.fx.R.id.gif_box_animation_view).parent as ViewGroup
+        assertTrue((0 until home.childCount).map { home.getChildAt(it) }
+            .any { it is TextView && it.isShown && it.text == activity.getString(picture.editor.pictureeditor.pics.fx.R.string.promo_unlock) })
     }
 }

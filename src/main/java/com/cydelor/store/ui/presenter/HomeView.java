@@ -118,7 +118,12 @@ public class HomeView {
         }
     }
 
+    /** Once the home is shown: the gift icon, and the gift box offer a few seconds later. */
     public void onPostResume() {
+        if (callback != null) {
+            callback.showGiftBox();
+            callback.scheduleGiftBox();
+        }
     }
 
     public void release() {
