@@ -194,7 +194,7 @@ class AiCloudServer {
                 mapOf("jobId" to job.id, "status" to if (done) "success" else "doing",
                     "imageUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
-            // ---- part 8b: AI photo models (lora) and picture checks, photo v1 and v2 ----
+            // ---- part 8b: AI photo jobs (v1), AI photo models (lora) and picture checks, photo v1 and v2 ----
             path.endsWith("/createAiPhotoModel") || path.endsWith("/createAiPhotoModelV2") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 if (urls.isEmpty()) json(ex, mapOf("c" to 1011, "m" to "no face in input"))
@@ -202,6 +202,10 @@ class AiCloudServer {
                     jobs[job.id] = job
                     json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("loraId" to job.id, "jobStatus" to "queue", "jobReason" to "")))
                 }
+            }
+            path.endsWith("/createAiPhotoTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("jobId" to it.id, "async" to true, "waitTime" to waitTimeSeconds, "jobStatus" to "queue") }
             }
             path.endsWith("/queryAiPhotoModels") -> {
                 val job = jobs[JsonParser.parseString(String(body)).asJsonObject.get("loraId")?.asString]

@@ -139,3 +139,35 @@ fun TaskListener.onCreateTask(imagePaths: List<String>?, uploadPaths: List<Strin
 
 /** A failed step, reported as an event with its cause. */
 fun TaskListener.onFailure(key: String, cause: String?) = onEvent(key, cause)
+
+
+// The steps under the names the AI photo (v1) tasks report them by.
+fun TaskListener.onWaitTime(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.onSubmit(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.onReportError(key: String, cause: String?) = onEvent(key, cause)
+
+fun TaskListener.onTrackEvent(key: String) = onEvent(key, null)
+
+fun TaskListener.onAsyncTask(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onResult(urls: List<UrlData>?) = onResultUrlList(urls)
+
+fun TaskListener.onStart() = onUploadStart()
+
+fun TaskListener.resolveCachedPaths(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onDownloadFinished(urlData: UrlData) = onDownloadComplete(urlData.savePath)
+
+fun TaskListener.onCompressStart() = onUploadStart()
+
+fun TaskListener.getCachedFilePaths(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onDirectCreate(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.trackUploadFailed(key: String, cause: String?) = onEvent(key, cause)
+
+fun TaskListener.onStart(baseTask: BaseTask) = onUploadComplete(baseTask)

@@ -215,3 +215,79 @@ var BaseTask.job: kotlinx.coroutines.Job?
     }
 
 fun BaseTask.createErrorInfo(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)
+// The task's progress, parameters and result under the names the AI photo (v1) task uses for them.
+fun BaseTask.getCurrentProgress(): Float = currentProgress
+
+/** The request's extra parameters (for example maskUrl), sent with the job. */
+var BaseTask.extraParams: HashMap<String, String>
+    get() = params
+    set(value) {
+        params = value
+    }
+
+/** False makes the task upload its pictures again instead of reusing earlier uploads. */
+var BaseTask.reuseCache: Boolean
+    get() = !reupload
+    set(value) {
+        reupload = !value
+    }
+
+fun BaseTask.setResultPath(path: String?) {
+    resultPath = path
+}
+
+val AiFaceRequestParam.extraParams: HashMap<String, String>?
+    get() = params
+
+// The task's state, progress and settings under the names the picture check (v1) task uses for them.
+@get:JvmName("getStateValue")
+@set:JvmName("setStateValue")
+var BaseTask.State: Int
+    get() = status
+    set(value) {
+        status = value
+    }
+
+var BaseTask.curProgress: Float
+    get() = currentProgress
+    set(value) {
+        currentProgress = value
+    }
+
+var BaseTask.retryTime: Int
+    get() = retryCount
+    set(value) {
+        retryCount = value
+    }
+
+/** The directory the result is saved in. */
+var BaseTask.sourceDir: String?
+    get() = saveDir
+    set(value) {
+        saveDir = value
+    }
+
+/** A task that downloads its result needs a directory to save it in. */
+fun BaseTask.hasSourceDir(): Boolean = isAutoDownload
+
+/** True when the job sends a mask with its images. */
+var BaseTask.mHasFaceDetect: Boolean
+    get() = useMask
+    set(value) {
+        useMask = value
+    }
+
+/** Set once the cloud has taken the job into its queue (it is then polled by its id). */
+var BaseTask.isJobPrepared: Boolean
+    get() = async
+    set(value) {
+        async = value
+    }
+
+val BaseTask.otherInfo: HashMap<String, String>
+    get() = params
+
+/** Whether a failed status query may be tried again. */
+fun BaseTask.hasNetwork(): Boolean = canRetry()
+
+fun BaseTask.buildError(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Looper
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseAiClient
+import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.photov2.PictureDetectTaskV2
 import java.io.File
 import java.io.FileOutputStream
@@ -95,5 +96,42 @@ class AiPhotoTasksTest {
         pictureCheck(rejected).start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path) })
         runUntil { rejected.failure != null }
         assertEquals(323000, rejected.failure)
+    }
+
+    @Test
+    fun aiPhotoV1JobDownloadsItsPictureAndRefusesAMissingFile() {
+        val record = Record()
+        var saved: String? = null
+        val task = AiPhotoTask(app).apply {
+            taskListener = object : TaskListener by record {
+                override fun onDownloadComplete(path: String?) { saved = path }
+            }
+            configure("u1", AiPhotoServer(app, api), "lora-1", true, Downloader(10_000, 10_000),
+                File(app.filesDir, "aiphoto").apply { mkdirs() }.path, "u1", "secret", 1, "tk")
+        }
+        val photo = photo("v1.jpg")
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path); params = hashMapOf("style" to "oil") })
+        runUntil { saved != null || record.failure != null }
+        assertNull(record.failure)
+        assertArrayEquals(cloud.file(cloud.uploads.single()), File(saved!!).readBytes())
+
+        val missing = Record()
+        AiPhotoTask(app).apply {
+            taskListener = missing
+            configure("u1", AiPhotoServer(app, api), "lora-1", false, null, null, "u1", "secret", 1, "tk")
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf(File(app.cacheDir, "gone.jpg").path); params = hashMapOf("a" to "b") })
+        assertEquals(31500, missing.failure)
+    }
+
+    @Test
+    fun pictureCheckV1PassesAnUploadedPhoto() {
+        val record = Record()
+        PictureDetectTask(app).apply {
+            taskListener = record
+            configure("t3", AiPhotoServer(app, api), "u1", "secret", 1)
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf(photo("check-v1.jpg").path) })
+        runUntil { record.finished || record.failure != null }
+        assertNull(record.failure)
+        assertTrue(record.finished)
     }
 }

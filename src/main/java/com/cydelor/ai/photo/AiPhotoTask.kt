@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Message
 import android.text.TextUtils
 import android.util.Log
+import com.cydelor.ai.base.*
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel.CacheCompressData
 import com.cydelor.ai.base.BaseModel.CacheData
@@ -17,6 +18,7 @@ import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import ib.CacheUtils
 import kotlinx.coroutines.CoroutineScope
+import listener.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.MultipartBody
@@ -83,7 +85,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         // Polling needs both a job id and a template id. Otherwise the tick does nothing and no
         // further poll is scheduled.
         if (!TextUtils.isEmpty(jobId) && !TextUtils.isEmpty(templateId)) {
-            mService.queryAiPhotoTask(mContext, templateId, jobId!!, signKey)
+            mService.queryAiPhotoTask(mContext, templateId!!, jobId!!, signKey!!)
         }
     }
 
@@ -116,9 +118,9 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         }
     }
 
-    override fun getMaxState() = 4
+    override fun getTaskType() = 4
 
-    override fun onUploadFailure(e: Throwable?) {
+    override fun uploadFaceImageFailure(e: Throwable?) {
         Log.e(TAG, "AIGCTask::Error! fun->requestAIGCFailure, throwable = $e")
         // Upload transport errors use base 100000. HTTP and body errors use 110000 + HTTP code (0
         // if there is no response) and 120000 + body code.
@@ -126,7 +128,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         handleError(code, msg)
     }
 
-    override fun onUploadSuccess(response: Response<UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
         val body = response?.body()
         if (body != null) {
             val data = body.d
@@ -205,7 +207,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         }
     }
 
-    override fun onCreateSuccess(response: Response<AiPhotoResult>?) {
+    override fun onAiPhotoResultReceived(response: Response<AiPhotoResult>?) {
         // Once polling (state 4) or anything later has started, a late or repeated create response
         // is ignored so it cannot restart timers.
         if (state >= 4) return
@@ -244,7 +246,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                         this.async = false
                         // A synchronous job carries its result in the create response itself, so
                         // it is handled as a poll result with no timers.
-                        onResultSuccess(response)
+                        onAiPhotoResultConfirmed(response)
                     }
                 }
             } else {
@@ -268,7 +270,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         }
     }
 
-    override fun onResultSuccess(response: Response<AiPhotoResult>?) {
+    override fun onAiPhotoResultConfirmed(response: Response<AiPhotoResult>?) {
         val body = response?.body()
         if (body != null) {
             val data = body.d
@@ -352,7 +354,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         }
     }
 
-    override fun onResultFailure(e: Throwable?) {
+    override fun onFaceDetectFailure(e: Throwable?) {
         val msg = e?.message ?: "Unknown"
         Log.e(TAG, "AIGCTask::getAIGCResultFailure, cause=$msg")
         handleError(5000, msg)
@@ -564,7 +566,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         pendingPoll = null
         pendingProgress = null
         mService.setListener(null)
-        setJob(null)
+        job = null
         state = 8
         progressCallback?.invoke(state, this)
         imagePairs.clear()
@@ -661,7 +663,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         }
     }
 
-    override fun onCreateModelSuccess(response: Response<CreateModelResult>?) {
+    fun onCreateModelSuccess(response: Response<CreateModelResult>?) {
 
     }
 
@@ -679,7 +681,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         handleError(code, msg)
     }
 
-    override fun onCreateModelListSuccess(response: Response<CreateModelResultList>?) {
+    fun onCreateModelListSuccess(response: Response<CreateModelResultList>?) {
 
     }
 
@@ -707,7 +709,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
 
     }
 
-    override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean>?) {
+    override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean?>?) {
 
     }
 
@@ -747,7 +749,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
 
     }
 
-    override fun onJobProgress(jobId: String, progress: Float) {
+    fun onJobProgress(jobId: String, progress: Float) {
 
     }
 

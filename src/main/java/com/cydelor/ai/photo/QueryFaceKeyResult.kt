@@ -3,16 +3,18 @@ package com.cydelor.ai.photo
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
+import com.cydelor.ai.base.getCallback
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Queries one task through the callback only. Failures from signing, body building or the call all
- * end in onFailure.
+ * Queries one task and returns nothing. The outcome reaches the caller only via the callback, if
+ * one is set.
  */
-suspend internal fun queryPictureDetectResult(
+internal suspend fun queryFaceKeyResult(
     secretKey: String,
     taskId: String,
     server: AiPhotoServer,
@@ -20,24 +22,25 @@ suspend internal fun queryPictureDetectResult(
     context: Context
 ) {
     runCatching {
-        // Integer division truncates, so calls within the same second share one timestamp and one
-        // sign.
+        // The timestamp header is this value as a string, the same text appended to secretKey for
+        // the sign, e.g. "1700000000".
         val timestamp = System.currentTimeMillis() / 1000
         // request signature built from the key and the timestamp in seconds
         val sign = CacheUtils.getSign(secretKey + timestamp.toString())
 
+
+        // A failed put is only printed, so the request is still sent.
         val paramsObject = JSONObject()
         try {
             paramsObject.put("taskId", taskId)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        Log.d("AiPhotoServer", "queryPictureDetectTask paramsObject :$paramsObject")
+        Log.d("AiPhotoServer", "requestFaceKeyResult paramsObject :$paramsObject")
 
-        // The JSON media type is set explicitly for the service to read paramsObject as JSON.
         val requestBody =
-            RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
-        server.service.queryPictureDetectTask(
+            RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
+        server.service.queryFaceKeyTask(
             clientId,
             timestamp.toString(),
             context.packageName,
@@ -47,10 +50,10 @@ suspend internal fun queryPictureDetectResult(
             requestBody
         )
     }.onSuccess { response ->
-        Log.d("AiPhotoServer", "queryPictureDetectTask onResponse : $response,body:" + response.body())
-        (server.getCallback() as AiPhotoCallback?)?.onPictureDetectSuccess(response)
+        Log.d("AiPhotoServer", "requestFaceKeyResult onResponse : $response,body:" + response.body())
+        (server.getCallback() as AiPhotoCallback?)?.onFaceKeyResultSuccess(response)
     }.onFailure { e ->
-        Log.d("AiPhotoServer", "queryPictureDetectTask onFailure : $e")
-        (server.getCallback() as AiPhotoCallback?)?.onPollFailure(e)
+        Log.d("AiPhotoServer", "requestFaceKeyResult onFailure : $e")
+        (server.getCallback() as AiPhotoCallback?)?.onPictureDetectFailure(e)
     }
 }

@@ -4,8 +4,10 @@ import android.content.Context
 import android.util.Log
 import com.cydelor.ai.base.AiFaceServer
 import com.cydelor.ai.base.AiPhotoCommonService
+import com.cydelor.ai.base.*
 import ib.CacheUtils
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONException
@@ -23,13 +25,16 @@ import kotlinx.coroutines.launch
 class AiPhotoServer : AiFaceServer {
     private lateinit var mContext: Context
     private lateinit var mService: FaceFusionAigcApi
-    private lateinit var service: AiPhotoCommonService
-    private var appVersion: String = ""
-    private var appId: String = ""
+    internal lateinit var service: AiPhotoCommonService
+    internal var appVersion: String = ""
+    internal var appId: String = ""
 
     constructor(mContext: Context, mService: FaceFusionAigcApi) : super(mContext, mService) {
         this.mContext = mContext
         this.mService = mService
+        this.service = mService
+        appVersion = getRequestCode().toString()
+        appId = getRequestPrefix()
     }
 
     constructor(service: AiPhotoCommonService, appVersion: String, appId: String) : super() {
@@ -64,7 +69,7 @@ class AiPhotoServer : AiFaceServer {
         Log.d(TAG, "getFaceInfo paramsObject :${paramsObject}")
         val body =
             RequestBody.create(
-                MediaType.parse("application/json"),
+                "application/json".toMediaTypeOrNull(),
                 paramsObject.toString()
             )
 
@@ -105,7 +110,7 @@ class AiPhotoServer : AiFaceServer {
         }
         Log.d(TAG, "requestAiPhotoResult paramsObject :${paramsObject}")
         val body =
-            RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+            RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
 
         service.queryAiPhotoModels(
             token,
@@ -148,7 +153,7 @@ class AiPhotoServer : AiFaceServer {
         Log.d(TAG, "createCustomModel paramsObject :${paramsObject}")
 
         val body =
-            RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+            RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
 
         service.createCustomModelTemplate(
             token,
@@ -190,7 +195,7 @@ class AiPhotoServer : AiFaceServer {
         Log.d(TAG, "createPictureDetectTask paramsObject :${paramsObject}")
         val body =
             RequestBody.create(
-                MediaType.parse("application/json"),
+                "application/json".toMediaTypeOrNull(),
                 paramsObject.toString()
             )
 
@@ -238,7 +243,7 @@ class AiPhotoServer : AiFaceServer {
             // The content type is JSON with no charset parameter. The body is the object's compact
             // string form.
             val body: RequestBody =
-                RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
             // Only the call and the callbacks are guarded here. JSON errors were already swallowed
             // above, so a request can go out without some fields.
             try {
@@ -248,11 +253,11 @@ class AiPhotoServer : AiFaceServer {
                     getRequestCode().toString(), getRequestPrefix(), sign, true, body
                 )
                 Log.d(TAG, "requestAiPhoto onResponse : $response,body:${response.body()}")
-                (getCallback() as AiPhotoCallback?)?.onCreateCustomModeSuccess(response)
+                (getCallback() as AiPhotoCallback?)?.onCustomModelSuccess(response)
             } catch (error: Throwable) {
                 // 处理网络请求错误
                 Log.d(TAG, "requestAiPhoto onFailure : $error")
-                (getCallback() as AiPhotoCallback?)?.onCreateCustomModeFailure(error)
+                (getCallback() as AiPhotoCallback?)?.onCustomModelFailure(error)
             }
         }
     }
@@ -346,13 +351,13 @@ class AiPhotoServer : AiFaceServer {
 
     fun createAiPhotoTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         level: Int,
         loraId: String,
         params: HashMap<String, String>,
-        token: String
+        token: String?
     ) {
         getScope().launch {
             // Any exception from signing, building the body or the call goes to onFailure, not to
@@ -390,7 +395,7 @@ class AiPhotoServer : AiFaceServer {
                 }
                 Log.d(TAG, "requestAiPhoto paramsObject :$paramsObject")
                 val body: RequestBody =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
                 // The last expression of runCatching is this response, and it becomes the value
                 // passed to onSuccess.
                 mService.createAiPhotoTask(
@@ -404,7 +409,7 @@ class AiPhotoServer : AiFaceServer {
             }.onFailure { error ->
                 // 处理网络请求错误
                 Log.d(TAG, "requestAiPhoto onFailure : $error")
-                (getCallback() as AiPhotoCallback?)?.onStringFailure(error)
+                (getCallback() as AiPhotoCallback?)?.onRequestAiPhotoFailure(error)
             }
         }
     }
@@ -440,7 +445,7 @@ class AiPhotoServer : AiFaceServer {
                 }
                 Log.d(TAG, "requestAiPhoto paramsObject :$paramsObject")
                 val body: RequestBody =
-                    RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+                    RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
                 mService.createAiPhotoModel(
                     userid, curTime.toString(),
                     context.packageName,
@@ -476,7 +481,7 @@ class AiPhotoServer : AiFaceServer {
                     e.printStackTrace()
                 }
                 val body: RequestBody = RequestBody.create(
-                    MediaType.parse("application/json"), paramsObject.toString()
+                    "application/json".toMediaTypeOrNull(), paramsObject.toString()
                 )
 
                 mService.cancelCustomModelTemplate(

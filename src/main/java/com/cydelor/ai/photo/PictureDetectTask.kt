@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.os.Message
 import android.util.Log
+import com.cydelor.ai.base.*
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel
 import com.cydelor.ai.base.BaseTask
@@ -14,15 +15,16 @@ import ib.CacheUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import listener.*
 import okhttp3.MultipartBody
 import retrofit2.Response
 import java.io.File
 
 class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
-    override fun onFaceKeyTaskSuccess(response: Response<FaceKeyTaskBean?>?) {}
-    override fun onCustomModelSuccess(response: Response<CustomModelResponse?>?) {}
+    override fun onFaceKeyTaskSuccess(response: Response<FaceKeyTaskBean>?) {}
+    override fun onCustomModelSuccess(response: Response<CustomModelResponse>?) {}
     override fun onFaceKeyFailure(throwable: Throwable?) {}
-    override fun onCustomModelStatus(response: Response<CustomModelResponse?>?) {}
+    override fun onCustomModelStatus(response: Response<CustomModelResponse>?) {}
     override fun onCustomModelFailure(throwable: Throwable?) {
         Log.e(
             TAG, "PictureDetectTask::Error! fun->requestAIGCFailure, throwable = " + throwable
@@ -30,7 +32,7 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
         val errorInfo = buildError(200000, throwable)
         reportError(errorInfo.code(), errorInfo.message())
     }
-    override fun onAiPhotoTaskFailure(throwable: Throwable?) {
+    override fun uploadFaceImageFailure(throwable: Throwable?) {
         Log.e(
             TAG, "PictureDetectTask::Error! fun->requestAIGCFailure, throwable = " + throwable
         )
@@ -38,7 +40,7 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
         reportError(errorInfo.code(), errorInfo.message())
     }
 
-    override fun onStringResponse(response: Response<StringResponse?>?) {
+    override fun onStringResponse(response: Response<StringResponse>?) {
         // Create responses are ignored once the job has started (4) or the task is cancelled (7)
         // or released (8), so a late or duplicate reply cannot restart polling.
         if (this.State >= 4) return
@@ -103,8 +105,8 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
         }
     }
 
-    override fun onAiPhotoResultReceived(response: Response<AiPhotoResult?>?) {}
-    override fun onAiPhotoResultConfirmed(response: Response<AiPhotoResult?>?) {}
+    override fun onAiPhotoResultReceived(response: Response<AiPhotoResult>?) {}
+    override fun onAiPhotoResultConfirmed(response: Response<AiPhotoResult>?) {}
 
     override fun start(aiFaceRequestParam: AiFaceRequestParam) {
         // start() runs only from the initial state. Any later state, including cancelled or
@@ -120,7 +122,7 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
         if (hasSourceDir() && sourceDir!!.contains(File.separator)) {
             sourceDir = sourceDir!!.substring(0, sourceDir!!.length - 1)
         }
-        val imagePaths = aiFaceRequestParam.imagePaths()
+        val imagePaths = aiFaceRequestParam.imagePaths
         if (imagePaths.isNullOrEmpty()) {
             reportError(31802, "invalid parameter")
             return
@@ -207,9 +209,9 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
                         context,
                         compressedImages[i]
                     ) {
-                        setSize(aiFaceRequestParam.width(), aiFaceRequestParam.height())
+                        setSize(aiFaceRequestParam.width, aiFaceRequestParam.height)
                         setFormat(Bitmap.CompressFormat.JPEG)
-                        setQuality(aiFaceRequestParam.quality())
+                        setQuality(aiFaceRequestParam.quality)
                     }
                     // The new copy is stamped with the current time, which starts its 12-hour
                     // reuse window.
@@ -329,8 +331,8 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
                 )
                 mService.createPictureDetectTask(
                     context,
-                    templateId,
-                    signKey,
+                    templateId!!,
+                    signKey!!,
                     faceImages
                         .map { f: Pair<String, String> -> f.second }, userLevel
                 )
@@ -338,12 +340,12 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
         }
     }
 
-    override fun updateProgress(jobId: String, duration: Float) {}
+    fun updateProgress(jobId: String, duration: Float) {}
     /**
      * Returned URLs are assigned in response order to the first empty face slots, then to empty
      * mask slots. Each is cached with the current time. URLs beyond the free slots are dropped.
      */
-    override fun onUploadFaceImageSuccess(response: Response<BaseModel.UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<BaseModel.UploadImageResponse>?) {
         val body = response?.body()
         if (body != null) {
             if (body.c == 200 && !body.d.isEmpty()) {
@@ -399,8 +401,8 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
                 }
                 mService.createPictureDetectTask(
                     context,
-                    templateId,
-                    signKey,
+                    templateId!!,
+                    signKey!!,
                     faceImages
                         .map { f: Pair<String, String> -> f.second }, userLevel
                 )
@@ -448,11 +450,11 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
     }
 
     override fun onFaceDetectFailure(throwable: Throwable?) {}
-    override fun taskType(): Int {
+    override fun getTaskType(): Int {
         return 4
     }
 
-    override fun onPictureDetectTask(response: Response<com.cydelor.ai.makeupTask.PictureDetectResponse?>?) {}
+    override fun onPictureDetectTask(response: Response<com.cydelor.ai.makeupTask.PictureDetectResponse>?) {}
     override fun onAiPhotoResultFailure(throwable: Throwable?) {}
     override fun onCancelFailure(throwable: Throwable?) {}
     override fun onPollFailure(throwable: Throwable?) {
@@ -463,8 +465,8 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
     }
 
     override fun onPollRetry(throwable: Throwable?) {}
-    override fun onCancelSuccess(response: Response<CancelResponse?>?) {}
-    override fun onGetAiPhotoResultSuccess(response: Response<CreateModelResultList?>?) {}
+    override fun onCancelSuccess(response: Response<CancelResponse>?) {}
+    override fun onGetAiPhotoResultSuccess(response: Response<CreateModelResultList>?) {}
 
     private fun reportError(code: Int, msg: String?) {
         val extra: MutableMap<String, String> = HashMap()
@@ -550,12 +552,12 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
     }
 
     override fun onStringFailure(throwable: Throwable?) {}
-    override fun onRequestAiPhotoSuccess(response: Response<CreateModelResult?>?) {}
+    override fun onRequestAiPhotoSuccess(response: Response<CreateModelResult>?) {}
     override fun onCreateModelFailure(throwable: Throwable?) {}
     override fun onCreateModelListFailure(throwable: Throwable?) {}
     override fun onRequestAiPhotoFailure(throwable: Throwable?) {}
     override fun onPictureDetectFailure(throwable: Throwable?) {}
-    override fun onPictureDetectSuccess(response: Response<PictureDetectResponse?>?) {
+    override fun onPictureDetectSuccess(response: Response<PictureDetectResponse>?) {
         val body = response?.body()
         if (body != null) {
             // A successful poll resets retryTime so that later failures get fresh retries.
@@ -708,7 +710,7 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
         val abTestInfo = signKey
         // Nothing is queried until both the job id and the template id are set.
         if (jobId.isNullOrEmpty() || templateId.isNullOrEmpty()) return
-        mService.queryPictureDetectTask(context, this.templateId, jobId!!, abTestInfo)
+        mService.queryPictureDetectTask(context, this.templateId!!, jobId!!, abTestInfo!!)
     }
 
     private fun updateProgress() {

@@ -3,16 +3,18 @@ package com.cydelor.ai.photo
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
+import com.cydelor.ai.base.getCallback
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Queries one task and returns nothing. The outcome reaches the caller only via the callback, if
- * one is set.
+ * Queries one task through the callback only. Failures from signing, body building or the call all
+ * end in onFailure.
  */
-internal suspend fun queryFaceKeyResult(
+suspend internal fun queryPictureDetectResult(
     secretKey: String,
     taskId: String,
     server: AiPhotoServer,
@@ -20,25 +22,24 @@ internal suspend fun queryFaceKeyResult(
     context: Context
 ) {
     runCatching {
-        // The timestamp header is this value as a string, the same text appended to secretKey for
-        // the sign, e.g. "1700000000".
+        // Integer division truncates, so calls within the same second share one timestamp and one
+        // sign.
         val timestamp = System.currentTimeMillis() / 1000
         // request signature built from the key and the timestamp in seconds
         val sign = CacheUtils.getSign(secretKey + timestamp.toString())
 
-
-        // A failed put is only printed, so the request is still sent.
         val paramsObject = JSONObject()
         try {
             paramsObject.put("taskId", taskId)
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        Log.d("AiPhotoServer", "requestFaceKeyResult paramsObject :$paramsObject")
+        Log.d("AiPhotoServer", "queryPictureDetectTask paramsObject :$paramsObject")
 
+        // The JSON media type is set explicitly for the service to read paramsObject as JSON.
         val requestBody =
-            RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
-        server.service.queryFaceKeyTask(
+            RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
+        server.service.queryPictureDetectTask(
             clientId,
             timestamp.toString(),
             context.packageName,
@@ -48,10 +49,10 @@ internal suspend fun queryFaceKeyResult(
             requestBody
         )
     }.onSuccess { response ->
-        Log.d("AiPhotoServer", "requestFaceKeyResult onResponse : $response,body:" + response.body())
-        (server.getCallback() as AiPhotoCallback?)?.onFaceKeyResultSuccess(response)
+        Log.d("AiPhotoServer", "queryPictureDetectTask onResponse : $response,body:" + response.body())
+        (server.getCallback() as AiPhotoCallback?)?.onPictureDetectSuccess(response)
     }.onFailure { e ->
-        Log.d("AiPhotoServer", "requestFaceKeyResult onFailure : $e")
-        (server.getCallback() as AiPhotoCallback?)?.onPictureDetectFailure(e)
+        Log.d("AiPhotoServer", "queryPictureDetectTask onFailure : $e")
+        (server.getCallback() as AiPhotoCallback?)?.onPollFailure(e)
     }
 }

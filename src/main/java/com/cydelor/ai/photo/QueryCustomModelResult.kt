@@ -3,7 +3,9 @@ package com.cydelor.ai.photo
 import android.content.Context
 import android.util.Log
 import ib.CacheUtils
+import com.cydelor.ai.base.getCallback
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
@@ -35,7 +37,7 @@ internal suspend fun queryCustomModelResult(
 
         // The body is the JSON text of paramsObject, e.g. {"taskId":"abc"}.
         val requestBody =
-            RequestBody.create(MediaType.parse("application/json"), paramsObject.toString())
+            RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
         server.service.queryCustomModelTemplate(
             clientId,
             timestamp.toString(),
