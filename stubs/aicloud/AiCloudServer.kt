@@ -206,7 +206,7 @@ class AiCloudServer {
                 mapOf("jobId" to job.id, "status" to if (done) "success" else "doing",
                     "imageUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
-            // ---- part 8b: AI photo jobs (v1), AI photo models (lora) and picture checks, photo v1 and v2 ----
+            // ---- part 8b: AI photo jobs (v1), AI photo models (lora), custom model templates and picture checks, photo v1 and v2 ----
             path.endsWith("/createAiPhotoModel") || path.endsWith("/createAiPhotoModelV2") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 if (urls.isEmpty()) json(ex, mapOf("c" to 1011, "m" to "no face in input"))
@@ -237,6 +237,25 @@ class AiCloudServer {
                     mapOf("status" to if (!done) 1 else if (pass) 3 else 4, "reason" to if (!done || pass) "" else "no face in picture")
                 }
             }
+            // A custom model template is made from its video; the template's id names the job.
+            path.endsWith("/image2VideoCustomer/createTemplate") -> {
+                val url = JsonParser.parseString(String(body)).asJsonObject.get("videoUrl")?.asString
+                if (url.isNullOrEmpty()) json(ex, mapOf("c" to 1011, "m" to "no video in input"))
+                else Job(UUID.randomUUID().toString(), listOf(url)).let { job ->
+                    jobs[job.id] = job
+                    json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("taskId" to job.id)))
+                }
+            }
+            path.endsWith("/image2VideoCustomer/queryTemplate") -> {
+                val job = jobs[JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString]
+                if (job == null) json(ex, mapOf("c" to 404, "m" to "no such template job"))
+                else (++job.queries >= stepsPerJob).let { done ->
+                    json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("taskId" to job.id, "taskReason" to "",
+                        "taskStatus" to if (done) "success" else "running", "templateId" to if (done) "template-" + job.id else null)))
+                }
+            }
+            path.endsWith("/image2VideoCustomer/cancelTemplate") ->
+                cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
             // ---- end of part 8b ----
             else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
         }

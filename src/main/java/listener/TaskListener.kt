@@ -171,3 +171,25 @@ fun TaskListener.onDirectCreate(imagePaths: List<String>?, uploadPaths: List<Str
 fun TaskListener.trackUploadFailed(key: String, cause: String?) = onEvent(key, cause)
 
 fun TaskListener.onStart(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onEstimate(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.onUploadFailed(key: String, cause: String?) = onEvent(key, cause)
+
+/** The trained model's lora id is the job's result. */
+fun TaskListener.onModelCreated(loraId: String?) = onResultUrl(loraId)
+
+fun TaskListener.onProgressChanged(progress: Float) = onUpdateProgress(progress)
+
+fun TaskListener.onStarted(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+/** The custom model template's id is the job's result. */
+fun TaskListener.onResultReady(templateId: String) = onResultUrl(templateId)
+
+fun TaskListener.onTasksUpdated(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.reportEvent(key: String, cause: String?) = onEvent(key, cause)
+
+/** The face info of the checked pictures, handed on as the check's passing reason. */
+fun TaskListener.onPictureDetected(info: com.google.gson.JsonElement) = onPictureDetectResult(true, 0, info.toString())

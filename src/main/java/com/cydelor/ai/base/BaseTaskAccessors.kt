@@ -291,3 +291,74 @@ val BaseTask.otherInfo: HashMap<String, String>
 fun BaseTask.hasNetwork(): Boolean = canRetry()
 
 fun BaseTask.buildError(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)
+
+/** The compressed pictures the model (v1) task uploads. */
+val BaseTask.uploadedFiles: MutableList<java.io.File>
+    get() = compressedImages
+
+/** Set once the cloud has taken the model job (it is then polled by its lora id). */
+var BaseTask.ready: Boolean
+    get() = async
+    set(value) {
+        async = value
+    }
+
+// The task's request and queue under the names the custom model (v1) task uses for them.
+var BaseTask.currentRequest: kotlinx.coroutines.Job?
+    get() = downloadJob
+    set(value) {
+        downloadJob = value
+    }
+
+val BaseTask.callbackQueue: MutableList<java.io.File>
+    get() = compressedImages
+
+/** Set once the cloud has taken the template job (it is then polled by its id). */
+fun BaseTask.setStarted(started: Boolean) {
+    async = started
+}
+
+val BaseTask.ErrorInfo.msg: String
+    get() = message
+
+// The task's images, state and retries under the names the face info (v1) task uses for them.
+val BaseTask.mSrcImagesPath: MutableList<String>
+    get() = srcPaths
+
+val BaseTask.mCompressedImages: MutableList<java.io.File>
+    get() = compressedImages
+
+fun BaseTask.updateState(state: Int) {
+    status = state
+}
+
+/** Set once the pictures are uploaded and checked. */
+@set:JvmName("setIsReady")
+var BaseTask.isReady: Boolean
+    get() = async
+    set(value) {
+        async = value
+    }
+
+var BaseTask.requestId: String?
+    get() = jobId
+    set(value) {
+        jobId = value
+    }
+
+var BaseTask.attempts: Int
+    get() = retryCount
+    set(value) {
+        retryCount = value
+    }
+
+val BaseTask.canRetry: Boolean
+    get() = canRetry()
+
+fun BaseTask.buildErrorInfo(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)
+
+fun AiFaceRequestParam.getWidth(): Int = width
+
+fun AiFaceRequestParam.getHeight(): Int = height
+
+fun AiFaceRequestParam.getQuality(): Int = quality

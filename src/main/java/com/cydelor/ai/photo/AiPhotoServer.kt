@@ -219,11 +219,11 @@ class AiPhotoServer : AiFaceServer {
     }
     fun createCustomModel(
         context: Context,
-        userid: String,
-        signkey: String,
-        videoUrl: String,
+        userid: String?,
+        signkey: String?,
+        videoUrl: String?,
         level: Int,
-        token: String
+        token: String?
     ) {
         getScope().launch {
             // Seconds, not milliseconds: 1700000000123 ms becomes 1700000000. The same value is
@@ -257,7 +257,7 @@ class AiPhotoServer : AiFaceServer {
             } catch (error: Throwable) {
                 // 处理网络请求错误
                 Log.d(TAG, "requestAiPhoto onFailure : $error")
-                (getCallback() as AiPhotoCallback?)?.onCustomModelFailure(error)
+                (getCallback() as AiPhotoCallback?)?.onFaceKeyFailure(error)
             }
         }
     }
@@ -416,11 +416,11 @@ class AiPhotoServer : AiFaceServer {
 
     fun createAiPhotoModel(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         level: Int,
-        token: String,
+        token: String?,
         roopImage: String
     ) {
         getScope().launch {

@@ -134,4 +134,61 @@ class AiPhotoTasksTest {
         assertNull(record.failure)
         assertTrue(record.finished)
     }
+
+    @Test
+    fun photoModelV1IsTrainedToItsLoraIdAndNeedsAFaceKey() {
+        val record = Record()
+        val task = AiPhotoTaskListener(app).apply {
+            taskListener = record
+            configure(AiPhotoServer(app, api), "u1", "u1", "secret", 1, "tk")
+        }
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf("${cloud.host}/files/a.jpg"); faceKey = "${cloud.host}/files/f.jpg" })
+        runUntil { record.finished || record.failure != null }
+        assertNull(record.failure)
+        assertEquals(cloud.jobs.keys.single(), record.result)
+
+        val noFace = Record()
+        AiPhotoTaskListener(app).apply {
+            taskListener = noFace
+            configure(AiPhotoServer(app, api), "u1", "u1", "secret", 1, "tk")
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf("a.jpg") })
+        assertEquals(31802, noFace.failure)
+    }
+
+    private fun customModel(record: Record) = CustomModelTask(app).apply {
+        taskListener = record
+        init(AiPhotoServer(app, api), "u1", "u1", "secret", 1, "tk")
+    }
+
+    @Test
+    fun customModelTemplateIsMadeFromItsVideoOrCancelled() {
+        val record = Record()
+        customModel(record).start(AiFaceRequestParam().apply { imageUrl = "${cloud.host}/files/dance.mp4" })
+        runUntil { record.finished || record.failure != null }
+        assertNull(record.failure)
+        assertEquals("template-" + cloud.jobs.keys.single(), record.result)
+
+        cloud.jobs.clear()
+        val cancelled = Record()
+        val task = customModel(cancelled)
+        task.start(AiFaceRequestParam().apply { imageUrl = "${cloud.host}/files/dance.mp4" })
+        runUntil { cloud.jobs.isNotEmpty() && task.status == 4 }
+        task.cancel()
+        runUntil { task.status == 8 }
+        assertTrue(cloud.jobs.isEmpty())
+        assertNull(cancelled.result)
+    }
+
+    @Test
+    fun faceInfoV1ReportsTheUploadedPhotosSize() {
+        var info: String? = null
+        FaceInfoTask(app).apply {
+            taskListener = object : TaskListener {
+                override fun onPictureDetectResult(checkPass: Boolean, errorCode: Int, reason: String?) { info = reason }
+            }
+            configure(AiPhotoServer(app, api), "u1", hashMapOf(), "u1", "secret", 1, "tk")
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf(photo("info-v1.jpg").path) })
+        runUntil { info != null }
+        assertTrue(info!!.contains("\"width\":40") && info!!.contains("\"height\":60"))
+    }
 }

@@ -1,5 +1,7 @@
 package com.cydelor.ai.photo
 
+import com.cydelor.ai.base.*
+import listener.*
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Message
@@ -30,7 +32,6 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
     private lateinit var mService: AiPhotoServer
     private var state: Int = 0
 
-    private var retryCount = 0
     private var progressDuration: Long = 0
 
     private var startTime: Long = 0
@@ -263,7 +264,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
                     mCompressedImages.map { it.absolutePath },
                     this@FaceInfoTask.fusionResults.map { it.second })
 
-                mService.getFaceInfo(mContext, templateId, this@FaceInfoTask.fusionResults.map { it.second }, token)
+                mService.getFaceInfo(mContext, templateId!!, this@FaceInfoTask.fusionResults.map { it.second }, token!!)
             }
         }
     }
@@ -287,13 +288,10 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
     override fun onAiPhotoResultReceived(result: Response<AiPhotoResult>?) {
     }
 
-    override fun onAiPhotoResultFailure(throwable: Throwable?) {
-    }
-
     override fun onAiPhotoResultConfirmed(result: Response<AiPhotoResult>?) {
     }
 
-    override fun onAiPhotoResultConfirmedFailure(throwable: Throwable?) {
+    fun onAiPhotoResultConfirmedFailure(throwable: Throwable?) {
     }
 
     override fun onGetAiPhotoResultSuccess(createModelResult: Response<CreateModelResultList>?) {
@@ -302,11 +300,11 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
     override fun onPollRetry(throwable: Throwable?) {
     }
 
-    override fun updateJobProgress(jobId: String, progress: Float) {
+    fun updateJobProgress(jobId: String, progress: Float) {
         TODO("Not yet implemented")
     }
 
-    override fun onCreateModelSuccess(response: Response<CreateModelResult>?) {
+    fun onCreateModelSuccess(response: Response<CreateModelResult>?) {
     }
 
     override fun onCreateModelFailure(throwable: Throwable?) {
@@ -316,10 +314,10 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
     override fun onCreateModelListFailure(throwable: Throwable?) {
     }
 
-    override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean>?) {
+    override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean?>?) {
     }
 
-    override fun onUploadImageResult(response: Response<UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
         val body = response?.body()
         if (body != null) {
             val list = body.d
@@ -353,7 +351,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
                     mSrcImagesPath,
                     mCompressedImages.map { it.absolutePath },
                     fusionResults.map { it.second })
-                mService.getFaceInfo(mContext, templateId, fusionResults.map { it.second }, token)
+                mService.getFaceInfo(mContext, templateId!!, fusionResults.map { it.second }, token!!)
             } else {
                 val detail = if (list == null) {
                     "code=${body.c}, body.d(url)=null, msg=${body.m}"
@@ -387,7 +385,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
         }
     }
 
-    override fun onUploadImageFailure(throwable: Throwable?) {
+    fun onUploadImageFailure(throwable: Throwable?) {
     }
 
     override fun onPictureDetectSuccess(response: Response<PictureDetectResponse>?) {
@@ -396,7 +394,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
     override fun onPictureDetectFailure(throwable: Throwable?) {
     }
 
-    override fun onGetAiPhotoTaskFailure(throwable: Throwable?) {
+    fun onGetAiPhotoTaskFailure(throwable: Throwable?) {
     }
 
     override fun onPictureDetectTask(response: Response<com.cydelor.ai.makeupTask.PictureDetectResponse>?) {
@@ -408,7 +406,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
         }
     }
 
-    override fun onGetFaceInfoFailure(throwable: Throwable?) {
+    override fun onAiPhotoResultFailure(throwable: Throwable?) {
         val message = throwable?.message ?: "Unknown"
         Log.e(TAG, "CheckPhotoTask::getFaceInfoFailure, cause=$message")
         // 5000 is the code handleError treats as retryable, so a face-info failure may be retried
@@ -416,7 +414,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
         handleError(5000, message)
     }
 
-    override fun onRequestFaceInfoFailure(throwable: Throwable?) {
+    override fun uploadFaceImageFailure(throwable: Throwable?) {
         Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceInfoFailure, throwable = $throwable")
 
         val errorInfo = buildErrorInfo(100000, throwable)
@@ -497,7 +495,9 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
         }
     }
 
-    override fun reset() {
+    override fun finishTask() = reset()
+
+    fun reset() {
         // Reset runs once; a task already in state 8 is left alone.
         if (status == 8) return
 

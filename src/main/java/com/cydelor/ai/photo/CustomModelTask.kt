@@ -1,5 +1,7 @@
 package com.cydelor.ai.photo
 
+import com.cydelor.ai.base.*
+import listener.*
 import android.content.Context
 import android.os.Message
 import android.text.TextUtils
@@ -29,6 +31,7 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
     private var deferCallbacks: Boolean = false
     private var pendingPollTask: Runnable? = null
     private var pendingProgressTask: Runnable? = null
+    private var taskId: String? = null
 
     fun init(
         service: AiPhotoServer,
@@ -53,7 +56,9 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
     }
 
 
-    override fun resetTask() {
+    override fun finishTask() = resetTask()
+
+    fun resetTask() {
         // 8: 无效（已重置）状态
         if (state == 8) {
             return
@@ -111,7 +116,7 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         if (TextUtils.isEmpty(taskId) || TextUtils.isEmpty(templateId))
             return
 
-        mService.queryCustomModels(context, templateId, taskId!!, signKey)
+        mService.queryCustomModels(context, templateId!!, taskId!!, signKey!!)
     }
 
     private fun setPollInterval(value: Long) {
@@ -175,7 +180,7 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
     override fun onFaceDetectFailure(throwable: Throwable?) {
     }
 
-    override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean>?) {
+    override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean?>?) {
     }
 
     override fun onFaceKeyFailure(throwable: Throwable?) {
@@ -190,7 +195,7 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         handleError(errorInfo.code, errorInfo.msg)
     }
 
-    override fun onJobProgress(jobId: String, jobProgress: Float) {
+    fun onJobProgress(jobId: String, jobProgress: Float) {
         // Only a task still in its initial state adopts the job. It then queries at once, and the
         // result handler schedules the following polls.
         if (state == 0) {
@@ -271,11 +276,11 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
     override fun onCustomModelFailure(throwable: Throwable?) {
     }
 
-    override fun getAiPhotoResultFailure(throwable: Throwable?) {
+    fun getAiPhotoResultFailure(throwable: Throwable?) {
     }
 
     //轮询的过程，接口调用成功
-    override fun getCustomModelResultSuccess(response: Response<CustomModelResponse>?) {
+    override fun onCustomModelStatus(response: Response<CustomModelResponse>?) {
         val responseBody = response?.body()
         if (responseBody == null) {
             //请求结果返回值为空
@@ -383,14 +388,14 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         }
     }
 
-    override fun getCustomModelResultFailure(throwable: Throwable?) {
+    fun getCustomModelResultFailure(throwable: Throwable?) {
     }
 
-    override fun onUploadFaceSuccess(response: Response<UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
 
     }
 
-    override fun onUploadFaceFailure(throwable: Throwable?) {
+    override fun uploadFaceImageFailure(throwable: Throwable?) {
         Log.e(
             "CustomModelTask",
             "CustomModelTask::Error! fun->uploadFaceImageFailure, throwable = $throwable"
@@ -399,18 +404,18 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         handleError(errorInfo.code, errorInfo.msg)
     }
 
-    override fun cancelAiPhotoSuccess(response: Response<StringResponse>?) {
+    fun cancelAiPhotoSuccess(response: Response<StringResponse>?) {
     }
 
-    override fun cancelAiPhotoFailure(throwable: Throwable?) {
-
-    }
-
-    override fun cancelFaceDetectTaskFailure(throwable: Throwable?) {
+    fun cancelAiPhotoFailure(throwable: Throwable?) {
 
     }
 
-    override fun onMakeupPictureDetectSuccess(response: Response<com.cydelor.ai.makeupTask.PictureDetectResponse>?) {
+    fun cancelFaceDetectTaskFailure(throwable: Throwable?) {
+
+    }
+
+    fun onMakeupPictureDetectSuccess(response: Response<com.cydelor.ai.makeupTask.PictureDetectResponse>?) {
 
     }
 
@@ -418,15 +423,15 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
 
     }
 
-    override fun onCreateModelResultListSuccess(response: Response<CreateModelResultList>?) {
+    fun onCreateModelResultListSuccess(response: Response<CreateModelResultList>?) {
 
     }
 
-    override fun onCreateModelResultSuccess(response: Response<CreateModelResult>?) {
+    fun onCreateModelResultSuccess(response: Response<CreateModelResult>?) {
 
     }
 
-    override fun startAiPhotoRequest(faceRequest: AiFaceRequestParam) {
+    override fun start(faceRequest: AiFaceRequestParam) {
         // A request is only started from state 0. Any later state ignores repeated calls.
         if (state > 0) {
             return
@@ -449,14 +454,14 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         )
     }
 
-    override fun requestAiPhotoSuccess(response: Response<AiPhotoResult>?) {
+    fun requestAiPhotoSuccess(response: Response<AiPhotoResult>?) {
     }
 
-    override fun requestAiPhotoFailure(throwable: Throwable?) {
+    fun requestAiPhotoFailure(throwable: Throwable?) {
 
     }
 
-    override fun requestAiPhotoModelFailure(throwable: Throwable?) {
+    fun requestAiPhotoModelFailure(throwable: Throwable?) {
         Log.e(
             "CustomModelTask",
             "CustomModelTask::Error! fun->requestAiPhotoModelFailure, throwable = $throwable"
@@ -465,14 +470,16 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         handleError(errorInfo.code, errorInfo.msg)
     }
 
-    override fun getAiPhotoResultSuccess(response: Response<AiPhotoResult>?) {
+    fun getAiPhotoResultSuccess(response: Response<AiPhotoResult>?) {
 
     }
 
-    override fun cancelTask() {
+    override fun stopTask() = cancelTask()
+
+    fun cancelTask() {
         //取消服务端任务，并通知取消状态
         if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(templateId)) {
-            mService.cancelCustomModel(context, taskId!!, templateId, signKey)
+            mService.cancelCustomModel(context, taskId!!, templateId!!, signKey!!)
         }
 
         handler.removeCallbacksAndMessages(null)
@@ -483,7 +490,7 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         }
     }
 
-    override fun cancelCustomModelSuccess(
+    override fun onCancelSuccess(
         response: Response<CancelResponse>?
     ) {
         if (response == null) {
@@ -516,14 +523,14 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         resetTask()
     }
 
-    override fun cancelCustomModelFailure(throwable: Throwable?) {
+    override fun onCancelFailure(throwable: Throwable?) {
         // The cancel did not go through, so fake progress and polling resume with a 10 s interval.
         setPollInterval(10000L)
         handler.sendEmptyMessageDelayed(100, pollIntervalMs)
         handler.sendEmptyMessageDelayed(101, pollIntervalMs)
     }
 
-    override fun cancelTaskFailure(throwable: Throwable?) {
+    override fun onCreateModelListFailure(throwable: Throwable?) {
         val message = throwable?.message ?: "Unknown"
         Log.e(
             "CustomModelTask",
@@ -535,7 +542,7 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
         resetTask()
     }
 
-    override fun customModelTaskFailure(throwable: Throwable?) {
+    fun customModelTaskFailure(throwable: Throwable?) {
         // do nothing
     }
 

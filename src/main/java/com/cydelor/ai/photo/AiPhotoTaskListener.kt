@@ -4,11 +4,13 @@ import android.content.Context
 import android.os.Message
 import android.text.TextUtils
 import android.util.Log
+import com.cydelor.ai.base.*
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel.CacheData
 import com.cydelor.ai.base.BaseModel.UploadImageResponse
 import com.cydelor.ai.base.BaseTask
 import ib.CacheUtils
+import listener.*
 import retrofit2.Response
 
 /**
@@ -39,6 +41,8 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
     private var deferred: Boolean = false
     private var pendingPollTask: Runnable? = null
     private var pendingProgressTask: Runnable? = null
+    private var faceKey: String? = null
+    private var uploading = false
     var onStateChanged: ((Int, AiPhotoTaskListener) -> Unit)? = null
 
     fun configure(
@@ -102,11 +106,11 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
             return
         }
         token?.let {
-            mService.queryAiPhotoModels(appContext, templateId, userId!!, it)
+            mService.queryAiPhotoModels(appContext, templateId!!, jobId!!, it)
         }
     }
 
-    override fun startRequest(aiFaceRequestParam: AiFaceRequestParam) {
+    override fun start(aiFaceRequestParam: AiFaceRequestParam) {
         // Only a task still in state 0 can start; repeated calls are ignored.
         if (state > 0) return
         var images = aiFaceRequestParam.imagePaths
@@ -125,11 +129,11 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
         mService.createAiPhotoModel(
             appContext,
             templateId,
-            token,
+            signKey,
             imagePaths,
             userLevel,
-            appVersion,
-            signKey!!
+            token,
+            faceKey ?: ""
         )
     }
 
@@ -172,7 +176,7 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
         }
     }
 
-    override fun onUploadSuccess(response: Response<UploadImageResponse?>?) {
+    override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
         val body = response?.body()
         if (body != null) {
             // Each returned URL fills the first entry still lacking one, in list order. URLs
@@ -205,11 +209,11 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
                 mService.createAiPhotoModel(
                     appContext,
                     templateId,
-                    token,
+                    signKey,
                     imagePaths,
                     userLevel,
-                    appVersion,
-                    signKey!!
+                    token,
+                    faceKey ?: ""
                 )
             } else {
                 val cause = if (body.urls == null) {
@@ -242,7 +246,7 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
         }
     }
 
-    override fun onUploadFailure(throwable: Throwable?) {
+    override fun uploadFaceImageFailure(throwable: Throwable?) {
         Log.e(TAG, "AiPhotoTask::Error! fun->requestAiPhotoFailure, throwable = $throwable")
         val errorInfo = toErrorInfo(
             100000,
@@ -251,7 +255,7 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
         handleError(errorInfo.code, errorInfo.message)
     }
 
-    override fun onRequestAiPhotoSuccess(response: Response<CreateModelResult?>?) {
+    override fun onRequestAiPhotoSuccess(response: Response<CreateModelResult>?) {
         // A model response arriving after polling has started (state 4 or later) is ignored.
         if (state >= 4) {
             return
@@ -320,7 +324,7 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
         handleError(errorInfo.code, errorInfo.message)
     }
 
-    override fun onGetAiPhotoResultSuccess(response: Response<CreateModelResultList?>?) {
+    override fun onGetAiPhotoResultSuccess(response: Response<CreateModelResultList>?) {
         val body = response?.body()
         if (body != null) {
             if (body.code == 200 && body.data != null && body.data.size > 0) {
@@ -436,43 +440,43 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
         }
     }
 
-    override fun onCancelSuccess(response: Response<CancelResponse?>?) {}
+    override fun onCancelSuccess(response: Response<CancelResponse>?) {}
 
     override fun onCancelFailure(throwable: Throwable?) {}
 
-    override fun onFaceKeyTaskSuccess(response: Response<FaceKeyTaskBean?>?) {}
+    override fun onFaceKeyTaskSuccess(response: Response<FaceKeyTaskBean>?) {}
 
     override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean?>?) {}
 
     override fun onFaceKeyFailure(throwable: Throwable?) {}
 
-    override fun onCustomModelSuccess(response: Response<CustomModelResponse?>?) {}
+    override fun onCustomModelSuccess(response: Response<CustomModelResponse>?) {}
 
-    override fun onCustomModelStatus(response: Response<CustomModelResponse?>?) {}
+    override fun onCustomModelStatus(response: Response<CustomModelResponse>?) {}
 
     override fun onCustomModelFailure(throwable: Throwable?) {}
 
-    override fun onPictureDetectTask(response: Response<com.cydelor.ai.makeupTask.PictureDetectResponse?>?) {}
+    override fun onPictureDetectTask(response: Response<com.cydelor.ai.makeupTask.PictureDetectResponse>?) {}
     override fun onFaceDetectFailure(throwable: Throwable?) {
     }
 
-    override fun getMaxState(): Int {
+    override fun getTaskType(): Int {
         return 7
     }
 
     override fun onPictureDetectFailure(throwable: Throwable?) {
     }
 
-    override fun onStringResponse(response: Response<StringResponse?>?) {
+    override fun onStringResponse(response: Response<StringResponse>?) {
     }
 
     override fun onStringFailure(throwable: Throwable?) {
     }
 
-    override fun onAiPhotoResultReceived(response: Response<AiPhotoResult?>?) {
+    override fun onAiPhotoResultReceived(response: Response<AiPhotoResult>?) {
     }
 
-    override fun onAiPhotoResultConfirmed(response: Response<AiPhotoResult?>?) {
+    override fun onAiPhotoResultConfirmed(response: Response<AiPhotoResult>?) {
     }
 
     override fun onAiPhotoResultFailure(throwable: Throwable?) {
@@ -484,10 +488,10 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
     override fun onCreateModelListFailure(throwable: Throwable?) {
     }
 
-    override fun onJobProgress(jobId: String, progress: Float) {
+    fun onJobProgress(jobId: String, progress: Float) {
     }
 
-    override fun onPictureDetectSuccess(response: Response<PictureDetectResponse?>?) {
+    override fun onPictureDetectSuccess(response: Response<PictureDetectResponse>?) {
     }
 
     companion object {
