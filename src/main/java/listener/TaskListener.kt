@@ -140,10 +140,7 @@ fun TaskListener.onCreateTask(imagePaths: List<String>?, uploadPaths: List<Strin
 /** A failed step, reported as an event with its cause. */
 fun TaskListener.onFailure(key: String, cause: String?) = onEvent(key, cause)
 
-
 // The steps under the names the AI photo (v1) tasks report them by.
-fun TaskListener.onWaitTime(time: Long) = onWaitTimeChange(time)
-
 fun TaskListener.onSubmit(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
     onResultPaths(imagePaths, uploadPaths, urls)
 
@@ -160,8 +157,6 @@ fun TaskListener.onStart() = onUploadStart()
 fun TaskListener.resolveCachedPaths(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
 
 fun TaskListener.onDownloadFinished(urlData: UrlData) = onDownloadComplete(urlData.savePath)
-
-fun TaskListener.onCompressStart() = onUploadStart()
 
 fun TaskListener.getCachedFilePaths(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
 
@@ -193,3 +188,18 @@ fun TaskListener.reportEvent(key: String, cause: String?) = onEvent(key, cause)
 
 /** The face info of the checked pictures, handed on as the check's passing reason. */
 fun TaskListener.onPictureDetected(info: com.google.gson.JsonElement) = onPictureDetectResult(true, 0, info.toString())
+
+// The steps above under the names the AI customize task reports them by.
+fun TaskListener.onCompressStart() = onUploadStart()
+
+fun TaskListener.processImages(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onEvent(key: String) = onEvent(key, null)
+
+fun TaskListener.onEnqueueSuccess(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onWaitTime(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.onResultUrls(urlList: List<UrlData>?) = onResultUrlList(urlList)
+
+fun TaskListener.onDownloadSuccess(urlData: UrlData) = onDownloadComplete(urlData.savePath)

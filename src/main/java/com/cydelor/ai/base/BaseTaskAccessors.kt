@@ -335,6 +335,12 @@ fun BaseTask.updateState(state: Int) {
 /** Set once the pictures are uploaded and checked. */
 @set:JvmName("setIsReady")
 var BaseTask.isReady: Boolean
+
+// The images, retries and progress under the names the AI customize task uses for them.
+val BaseTask.inputImages: MutableList<String>
+    get() = srcPaths
+
+var BaseTask.isAsync: Boolean
     get() = async
     set(value) {
         async = value
@@ -362,3 +368,12 @@ fun AiFaceRequestParam.getWidth(): Int = width
 fun AiFaceRequestParam.getHeight(): Int = height
 
 fun AiFaceRequestParam.getQuality(): Int = quality
+
+fun BaseTask.getRetry(): Int = retryCount
+
+fun BaseTask.setRetry(count: Int) {
+    retryCount = count
+}
+
+val BaseTask.isRetryable: Boolean
+    get() = canRetry()
