@@ -206,7 +206,7 @@ class AiCloudServer {
                 mapOf("jobId" to job.id, "status" to if (done) "success" else "doing",
                     "imageUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
-            // ---- part 8b: AI photo jobs (v1), AI photo models (lora), custom model templates and picture checks, photo v1 and v2 ----
+            // ---- part 8b: AI photo jobs (v1), AI photo models (lora), custom model templates, face keys (v1) and picture checks ----
             path.endsWith("/createAiPhotoModel") || path.endsWith("/createAiPhotoModelV2") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 if (urls.isEmpty()) json(ex, mapOf("c" to 1011, "m" to "no face in input"))
@@ -256,6 +256,18 @@ class AiCloudServer {
             }
             path.endsWith("/image2VideoCustomer/cancelTemplate") ->
                 cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
+            // A face key job (v1): its face image is made from the first uploaded picture, and every picture passes.
+            path.endsWith("/createFaceKeyTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { it.id }
+            }
+            path.endsWith("/queryFaceKeyTask") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".jpg") { job, done ->
+                    mapOf("status" to if (done) "success" else "running", "reason" to "",
+                        "roopImage" to if (done) job.resultUrl else null, "errPic" to emptyList<Any>())
+                }
+            }
             // ---- end of part 8b ----
             else -> json(ex, mapOf("c" to 404, "m" to "unknown path $path"))
         }

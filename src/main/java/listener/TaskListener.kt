@@ -1,6 +1,8 @@
 package listener
 
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.photo.AiPhotoCheckResult
+import com.cydelor.ai.photov2.AiPhotoCheckBeanV2
 import com.cydelor.ai.emoVideo.DetectResult
 import com.cydelor.ai.photo.UrlData
 import com.cydelor.ai.photov2.AiPhotoCheckResultV2
@@ -203,3 +205,19 @@ fun TaskListener.onWaitTime(time: Long) = onWaitTimeChange(time)
 fun TaskListener.onResultUrls(urlList: List<UrlData>?) = onResultUrlList(urlList)
 
 fun TaskListener.onDownloadSuccess(urlData: UrlData) = onDownloadComplete(urlData.savePath)
+
+fun TaskListener.filterCompressedImages(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onCompressFinish(imagePaths: List<String>?, uploadPaths: List<String>?) = onImagePaths(imagePaths, uploadPaths)
+
+fun TaskListener.onImagesUpdated(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.onJobReady(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.uploadFailed(key: String, cause: String?) = onEvent(key, cause)
+
+/** The face key result, handed on as the check result the photo screens read. */
+fun TaskListener.onResult(result: AiPhotoCheckResult) = onCheckResult(AiPhotoCheckResultV2(
+    result.aiPhotoCheckBeanList.map { AiPhotoCheckBeanV2(it.orgPath, it.successUrl.ifEmpty { it.url }, it.success, it.errorCode) },
+    result.roopImageUrl, "", null, null))

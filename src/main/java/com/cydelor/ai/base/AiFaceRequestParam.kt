@@ -24,9 +24,6 @@ class AiFaceRequestParam {
 
     /** The face image (url) the AI photo model is made for. */
     var faceKey: String? = null
-
-    /** The picture or video (url) a custom model template is made from. */
-    var imageUrl: String? = null
     var effectType: Int = 0
 
     /** The templates a swap face job puts the face into, one result each. */

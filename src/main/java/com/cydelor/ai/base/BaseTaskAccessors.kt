@@ -335,6 +335,10 @@ fun BaseTask.updateState(state: Int) {
 /** Set once the pictures are uploaded and checked. */
 @set:JvmName("setIsReady")
 var BaseTask.isReady: Boolean
+    get() = async
+    set(value) {
+        async = value
+    }
 
 // The images, retries and progress under the names the AI customize task uses for them.
 val BaseTask.inputImages: MutableList<String>

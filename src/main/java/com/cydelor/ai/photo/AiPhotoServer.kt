@@ -277,7 +277,7 @@ class AiPhotoServer : AiFaceServer {
 
     fun queryFaceKeyTask(
         context: Context,
-        userid: String,
+        userid: String?,
         jobId: String,
         signKey: String
     ) {
@@ -326,8 +326,8 @@ class AiPhotoServer : AiFaceServer {
 
     fun requestFaceKeyTask(
         context: Context,
-        userid: String,
-        signkey: String,
+        userid: String?,
+        signkey: String?,
         imageUrls: List<String>,
         params: HashMap<String, String>?
     ) {

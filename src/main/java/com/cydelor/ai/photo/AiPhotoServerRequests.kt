@@ -19,7 +19,7 @@ internal suspend fun queryAiPhotoTaskAsync(signKey: String, jobId: String, serve
 internal suspend fun queryCustomModelsAsync(signKey: String, jobId: String, server: AiPhotoServer, userid: String, context: Context) =
     queryCustomModelResult(signKey, jobId, server, userid, context)
 
-internal suspend fun queryFaceKeyTaskAsync(signKey: String, jobId: String, server: AiPhotoServer, userid: String, context: Context) =
+internal suspend fun queryFaceKeyTaskAsync(signKey: String, jobId: String, server: AiPhotoServer, userid: String?, context: Context) =
     queryFaceKeyResult(signKey, jobId, server, userid, context)
 
 internal suspend fun queryPictureDetectTaskAsync(signKey: String, jobId: String, server: AiPhotoServer, userid: String, context: Context) =
@@ -34,9 +34,9 @@ internal suspend fun getFaceInfoAsync(signKey: String, imageUrls: List<String>, 
 internal suspend fun createPictureDetectTaskAsync(signKey: String, imageUrls: List<String>, server: AiPhotoServer, userid: String, context: Context) =
     server.createPictureDetectTask(userid, imageUrls, signKey, context)
 
-/** Creates a face key job from [imageUrls] and the caller's [params]; the answer goes to onFaceKeyTaskSuccess. */
+/** Creates a face key job from [imageUrls] and the caller's [params]; the answer goes to onFaceKeyTaskSuccess, a failure to onCreateModelFailure. */
 internal suspend fun requestFaceKeyTaskAsync(
-    signKey: String, imageUrls: List<String>, params: HashMap<String, String>?, server: AiPhotoServer, userid: String, context: Context,
+    signKey: String?, imageUrls: List<String>, params: HashMap<String, String>?, server: AiPhotoServer, userid: String?, context: Context,
 ) {
     runCatching {
         val timestamp = System.currentTimeMillis() / 1000
@@ -51,7 +51,7 @@ internal suspend fun requestFaceKeyTaskAsync(
         (server.getCallback() as AiPhotoCallback?)?.onFaceKeyTaskSuccess(response)
     }.onFailure { e ->
         Log.d("AiPhotoServer", "requestFaceKeyTask onFailure : $e")
-        (server.getCallback() as AiPhotoCallback?)?.onFaceKeyFailure(e)
+        (server.getCallback() as AiPhotoCallback?)?.onCreateModelFailure(e)
     }
 }
 
@@ -70,3 +70,7 @@ fun AiPhotoServer.setAiPhotoCallback(callback: AiPhotoCallback?) = setListener(c
 
 /** The compression quality under the setter name the picture check task sets it by. */
 fun Compressor.Compression.setQuality(quality: Int) = quality(quality)
+
+/** The face info request under the name the face key task calls it by. */
+fun AiPhotoServer.requestFaceInfo(context: Context, userid: String?, imageUrls: List<String>, signKey: String?) =
+    getFaceInfo(context, userid ?: "", imageUrls, signKey ?: "")

@@ -18,7 +18,7 @@ internal suspend fun queryFaceKeyResult(
     secretKey: String,
     taskId: String,
     server: AiPhotoServer,
-    clientId: String,
+    clientId: String?,
     context: Context
 ) {
     runCatching {

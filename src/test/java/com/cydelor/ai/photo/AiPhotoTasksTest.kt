@@ -191,4 +191,18 @@ class AiPhotoTasksTest {
         runUntil { info != null }
         assertTrue(info!!.contains("\"width\":40") && info!!.contains("\"height\":60"))
     }
+
+    @Test
+    fun faceKeyV1MakesTheFaceImageOfItsPictures() {
+        var check: com.cydelor.ai.photov2.AiPhotoCheckResultV2? = null
+        FaceKeyTask(app).apply {
+            taskListener = object : TaskListener {
+                override fun onCheckResult(result: com.cydelor.ai.photov2.AiPhotoCheckResultV2) { check = result }
+            }
+            setup(AiPhotoServer(app, api), "t5", hashMapOf("style" to "id"), "u1", "secret", 1, "tk")
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf(photo("key-v1.jpg").path); params = hashMapOf("style" to "id") })
+        runUntil { check != null }
+        assertArrayEquals(cloud.file(cloud.uploads.single()), cloud.file(check!!.roopImageUrl))
+        assertTrue(check!!.aiPhotoCheckBeanList.single().isSuccess)
+    }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.os.Message
 import android.text.TextUtils
 import android.util.Log
+import com.cydelor.ai.base.*
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseModel.CacheCompressData
 import com.cydelor.ai.base.BaseModel.CacheData
@@ -19,6 +20,7 @@ import aistatus.AiPhotoStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import listener.*
 import okhttp3.MultipartBody
 import retrofit2.Response
 import java.io.File
@@ -48,7 +50,6 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
      * marks an image still waiting for its upload result.
      */
     private var resultList: MutableList<Triple<String, String, Boolean>> = ArrayList()
-    private var retryCount = 0
     private var progressAtStart: Float = 0.0f
     private var tickCount = 0
     private var pendingPollTask: Runnable? = null
@@ -521,8 +522,6 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     override fun onCustomModelSuccess(response: Response<CustomModelResponse>?) {
     }
 
-    override fun onFaceKeyFailure(t: Throwable?) {
-    }
 
     override fun onCustomModelStatus(response: Response<CustomModelResponse>?) {
     }
@@ -530,7 +529,7 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     override fun onCustomModelFailure(t: Throwable?) {
     }
 
-    override fun onFaceKeyRequestFailure(t: Throwable?) {
+    override fun uploadFaceImageFailure(t: Throwable?) {
         Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKeyFailure, throwable = $t")
         // Network failures are mapped through the 100000 range.
         val errorInfo = buildErrorInfo(
@@ -549,10 +548,10 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     override fun onAiPhotoResultConfirmed(response: Response<AiPhotoResult>?) {
     }
 
-    override fun onFaceKeyFailureUnused(t: Throwable?) {
+    fun onFaceKeyFailureUnused(t: Throwable?) {
     }
 
-    override fun onUploadProgress(jobId: String, progress: Float) {
+    fun onUploadProgress(jobId: String, progress: Float) {
         TODO("Not yet implemented")
     }
 
@@ -561,7 +560,7 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
      * matched to images in upload order. It is also cached with a timestamp for 12-hour reuse. If
      * fewer urls than placeholders come back, the rest stay empty.
      */
-    override fun onUploadImageSuccess(response: Response<UploadImageResponse>?) {
+    override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
         val body = response?.body()
         if (body != null) {
             if (body.c == 200 && !body.d.isNullOrEmpty()) {
@@ -656,7 +655,7 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     override fun onCreateModelListFailure(t: Throwable?) {
     }
 
-    override fun onAiPhotoResultRequestFailure(t: Throwable?) {
+    fun onAiPhotoResultRequestFailure(t: Throwable?) {
     }
 
     override fun onCancelSuccess(response: Response<CancelResponse>?) {
@@ -716,7 +715,7 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         tickCount = 0
     }
 
-    override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean>?) {
+    override fun onFaceKeyResultSuccess(response: Response<FaceKeyResultBean?>?) {
         val result = response?.body()
         if (result != null) {
             if (result.c == 200 && result.d != null) {
@@ -850,7 +849,9 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
      * Always clears pending ticks and polls, but moves to stage 7 only once. Unlike release(),
      * listeners stay attached.
      */
-    override fun abort() {
+    override fun stopTask() = abort()
+
+    fun abort() {
         handler.removeCallbacksAndMessages(null)
         if (getStage() >= 7) {
             return
@@ -863,7 +864,7 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
     override fun onRequestAiPhotoSuccess(response: Response<CreateModelResult>?) {
     }
 
-    override fun getFaceInfoFailure(t: Throwable?) {
+    fun getFaceInfoFailure(t: Throwable?) {
     }
 
     override fun onStringFailure(t: Throwable?) {
