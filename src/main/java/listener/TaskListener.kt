@@ -56,6 +56,9 @@ interface TaskListener {
 
     /** The emo video picture check: each picture's face box, or why it failed. */
     fun onDetectResult(results: List<DetectResult>) {}
+
+    /** The makeup picture check: the size of the face found on the photo. */
+    fun onDetectResult(result: com.cydelor.ai.makeupTask.DetectResult) {}
 }
 
 // The steps above under the names the face driving tasks report them by.
@@ -186,8 +189,6 @@ fun TaskListener.onResultReady(templateId: String) = onResultUrl(templateId)
 fun TaskListener.onTasksUpdated(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
     onResultPaths(imagePaths, uploadPaths, urls)
 
-fun TaskListener.reportEvent(key: String, cause: String?) = onEvent(key, cause)
-
 /** The face info of the checked pictures, handed on as the check's passing reason. */
 fun TaskListener.onPictureDetected(info: com.google.gson.JsonElement) = onPictureDetectResult(true, 0, info.toString())
 
@@ -221,3 +222,19 @@ fun TaskListener.uploadFailed(key: String, cause: String?) = onEvent(key, cause)
 fun TaskListener.onResult(result: AiPhotoCheckResult) = onCheckResult(AiPhotoCheckResultV2(
     result.aiPhotoCheckBeanList.map { AiPhotoCheckBeanV2(it.orgPath, it.successUrl.ifEmpty { it.url }, it.success, it.errorCode) },
     result.roopImageUrl, "", null, null))
+
+// The steps above under the names the makeup tasks report them by.
+fun TaskListener.checkCompressCache(compressedFilePath: List<String>): List<String> =
+    onCompressedPaths(compressedFilePath) ?: compressedFilePath
+
+fun TaskListener.preprocessImages(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onProcessing(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.onUploadFromCache(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.reportEvent(key: String, cause: String?) = onEvent(key, cause)
+
+fun TaskListener.onDownloadComplete(paths: List<String>) = paths.forEach { onDownloadComplete(it) }
