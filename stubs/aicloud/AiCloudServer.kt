@@ -206,7 +206,7 @@ class AiCloudServer {
                 mapOf("jobId" to job.id, "status" to if (done) "success" else "doing",
                     "imageUrls" to if (done) listOf(job.resultUrl) else emptyList())
             }
-            // ---- part 8b: AI photo models (lora) and picture checks, photo v1 and v2 ----
+            // ---- part 8b: AI photo jobs (v1), AI photo models (lora), custom model templates, face keys (v1) and picture checks ----
             path.endsWith("/createAiPhotoModel") || path.endsWith("/createAiPhotoModelV2") -> {
                 val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
                 if (urls.isEmpty()) json(ex, mapOf("c" to 1011, "m" to "no face in input"))
@@ -214,6 +214,10 @@ class AiCloudServer {
                     jobs[job.id] = job
                     json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("loraId" to job.id, "jobStatus" to "queue", "jobReason" to "")))
                 }
+            }
+            path.endsWith("/createAiPhotoTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { mapOf("jobId" to it.id, "async" to true, "waitTime" to waitTimeSeconds, "jobStatus" to "queue") }
             }
             path.endsWith("/queryAiPhotoModels") -> {
                 val job = jobs[JsonParser.parseString(String(body)).asJsonObject.get("loraId")?.asString]
@@ -231,6 +235,37 @@ class AiCloudServer {
                 query(ex, (json.get("taskId") ?: json.get("jobId"))?.asString, ".jpg") { job, done ->
                     val pass = !rejectPictures && job.inputs.all { url -> file(url)?.let { javax.imageio.ImageIO.read(it.inputStream()) } != null }
                     mapOf("status" to if (!done) 1 else if (pass) 3 else 4, "reason" to if (!done || pass) "" else "no face in picture")
+                }
+            }
+            // A custom model template is made from its video; the template's id names the job.
+            path.endsWith("/image2VideoCustomer/createTemplate") -> {
+                val url = JsonParser.parseString(String(body)).asJsonObject.get("videoUrl")?.asString
+                if (url.isNullOrEmpty()) json(ex, mapOf("c" to 1011, "m" to "no video in input"))
+                else Job(UUID.randomUUID().toString(), listOf(url)).let { job ->
+                    jobs[job.id] = job
+                    json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("taskId" to job.id)))
+                }
+            }
+            path.endsWith("/image2VideoCustomer/queryTemplate") -> {
+                val job = jobs[JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString]
+                if (job == null) json(ex, mapOf("c" to 404, "m" to "no such template job"))
+                else (++job.queries >= stepsPerJob).let { done ->
+                    json(ex, mapOf("c" to 200, "m" to "ok", "d" to mapOf("taskId" to job.id, "taskReason" to "",
+                        "taskStatus" to if (done) "success" else "running", "templateId" to if (done) "template-" + job.id else null)))
+                }
+            }
+            path.endsWith("/image2VideoCustomer/cancelTemplate") ->
+                cancel(ex, JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString)
+            // A face key job (v1): its face image is made from the first uploaded picture, and every picture passes.
+            path.endsWith("/createFaceKeyTask") -> {
+                val urls = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("imageUrls").map { it.asString }
+                enqueue(ex, urls) { it.id }
+            }
+            path.endsWith("/queryFaceKeyTask") -> {
+                val taskId = JsonParser.parseString(String(body)).asJsonObject.get("taskId")?.asString
+                query(ex, taskId, ".jpg") { job, done ->
+                    mapOf("status" to if (done) "success" else "running", "reason" to "",
+                        "roopImage" to if (done) job.resultUrl else null, "errPic" to emptyList<Any>())
                 }
             }
             // ---- end of part 8b ----

@@ -1,6 +1,8 @@
 package listener
 
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.photo.AiPhotoCheckResult
+import com.cydelor.ai.photov2.AiPhotoCheckBeanV2
 import com.cydelor.ai.emoVideo.DetectResult
 import com.cydelor.ai.photo.UrlData
 import com.cydelor.ai.photov2.AiPhotoCheckResultV2
@@ -143,6 +145,53 @@ fun TaskListener.onCreateTask(imagePaths: List<String>?, uploadPaths: List<Strin
 /** A failed step, reported as an event with its cause. */
 fun TaskListener.onFailure(key: String, cause: String?) = onEvent(key, cause)
 
+// The steps under the names the AI photo (v1) tasks report them by.
+fun TaskListener.onSubmit(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.onReportError(key: String, cause: String?) = onEvent(key, cause)
+
+fun TaskListener.onTrackEvent(key: String) = onEvent(key, null)
+
+fun TaskListener.onAsyncTask(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onResult(urls: List<UrlData>?) = onResultUrlList(urls)
+
+fun TaskListener.onStart() = onUploadStart()
+
+fun TaskListener.resolveCachedPaths(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onDownloadFinished(urlData: UrlData) = onDownloadComplete(urlData.savePath)
+
+fun TaskListener.getCachedFilePaths(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onDirectCreate(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.trackUploadFailed(key: String, cause: String?) = onEvent(key, cause)
+
+fun TaskListener.onStart(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.onEstimate(time: Long) = onWaitTimeChange(time)
+
+fun TaskListener.onUploadFailed(key: String, cause: String?) = onEvent(key, cause)
+
+/** The trained model's lora id is the job's result. */
+fun TaskListener.onModelCreated(loraId: String?) = onResultUrl(loraId)
+
+fun TaskListener.onProgressChanged(progress: Float) = onUpdateProgress(progress)
+
+fun TaskListener.onStarted(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+/** The custom model template's id is the job's result. */
+fun TaskListener.onResultReady(templateId: String) = onResultUrl(templateId)
+
+fun TaskListener.onTasksUpdated(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+/** The face info of the checked pictures, handed on as the check's passing reason. */
+fun TaskListener.onPictureDetected(info: com.google.gson.JsonElement) = onPictureDetectResult(true, 0, info.toString())
+
 // The steps above under the names the AI customize task reports them by.
 fun TaskListener.onCompressStart() = onUploadStart()
 
@@ -157,6 +206,22 @@ fun TaskListener.onWaitTime(time: Long) = onWaitTimeChange(time)
 fun TaskListener.onResultUrls(urlList: List<UrlData>?) = onResultUrlList(urlList)
 
 fun TaskListener.onDownloadSuccess(urlData: UrlData) = onDownloadComplete(urlData.savePath)
+
+fun TaskListener.filterCompressedImages(compressedFilePath: List<String>?): List<String>? = onCompressedPaths(compressedFilePath)
+
+fun TaskListener.onCompressFinish(imagePaths: List<String>?, uploadPaths: List<String>?) = onImagePaths(imagePaths, uploadPaths)
+
+fun TaskListener.onImagesUpdated(imagePaths: List<String>?, uploadPaths: List<String>?, urls: List<String>?) =
+    onResultPaths(imagePaths, uploadPaths, urls)
+
+fun TaskListener.onJobReady(baseTask: BaseTask) = onUploadComplete(baseTask)
+
+fun TaskListener.uploadFailed(key: String, cause: String?) = onEvent(key, cause)
+
+/** The face key result, handed on as the check result the photo screens read. */
+fun TaskListener.onResult(result: AiPhotoCheckResult) = onCheckResult(AiPhotoCheckResultV2(
+    result.aiPhotoCheckBeanList.map { AiPhotoCheckBeanV2(it.orgPath, it.successUrl.ifEmpty { it.url }, it.success, it.errorCode) },
+    result.roopImageUrl, "", null, null))
 
 // The steps above under the names the makeup tasks report them by.
 fun TaskListener.checkCompressCache(compressedFilePath: List<String>): List<String> =

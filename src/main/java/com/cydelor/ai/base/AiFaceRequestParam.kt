@@ -21,6 +21,9 @@ class AiFaceRequestParam {
     var taskId: String? = null
     /** The AI photo model (lora) the job uses. */
     var loraId: String? = null
+
+    /** The face image (url) the AI photo model is made for. */
+    var faceKey: String? = null
     var effectType: Int = 0
 
     /** The templates a swap face job puts the face into, one result each. */

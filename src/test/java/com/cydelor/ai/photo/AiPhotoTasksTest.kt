@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Looper
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseAiClient
+import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.photov2.PictureDetectTaskV2
 import java.io.File
 import java.io.FileOutputStream
@@ -95,5 +96,113 @@ class AiPhotoTasksTest {
         pictureCheck(rejected).start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path) })
         runUntil { rejected.failure != null }
         assertEquals(323000, rejected.failure)
+    }
+
+    @Test
+    fun aiPhotoV1JobDownloadsItsPictureAndRefusesAMissingFile() {
+        val record = Record()
+        var saved: String? = null
+        val task = AiPhotoTask(app).apply {
+            taskListener = object : TaskListener by record {
+                override fun onDownloadComplete(path: String?) { saved = path }
+            }
+            configure("u1", AiPhotoServer(app, api), "lora-1", true, Downloader(10_000, 10_000),
+                File(app.filesDir, "aiphoto").apply { mkdirs() }.path, "u1", "secret", 1, "tk")
+        }
+        val photo = photo("v1.jpg")
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path); params = hashMapOf("style" to "oil") })
+        runUntil { saved != null || record.failure != null }
+        assertNull(record.failure)
+        assertArrayEquals(cloud.file(cloud.uploads.single()), File(saved!!).readBytes())
+
+        val missing = Record()
+        AiPhotoTask(app).apply {
+            taskListener = missing
+            configure("u1", AiPhotoServer(app, api), "lora-1", false, null, null, "u1", "secret", 1, "tk")
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf(File(app.cacheDir, "gone.jpg").path); params = hashMapOf("a" to "b") })
+        assertEquals(31500, missing.failure)
+    }
+
+    @Test
+    fun pictureCheckV1PassesAnUploadedPhoto() {
+        val record = Record()
+        PictureDetectTask(app).apply {
+            taskListener = record
+            configure("t3", AiPhotoServer(app, api), "u1", "secret", 1)
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf(photo("check-v1.jpg").path) })
+        runUntil { record.finished || record.failure != null }
+        assertNull(record.failure)
+        assertTrue(record.finished)
+    }
+
+    @Test
+    fun photoModelV1IsTrainedToItsLoraIdAndNeedsAFaceKey() {
+        val record = Record()
+        val task = AiPhotoTaskListener(app).apply {
+            taskListener = record
+            configure(AiPhotoServer(app, api), "u1", "u1", "secret", 1, "tk")
+        }
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf("${cloud.host}/files/a.jpg"); faceKey = "${cloud.host}/files/f.jpg" })
+        runUntil { record.finished || record.failure != null }
+        assertNull(record.failure)
+        assertEquals(cloud.jobs.keys.single(), record.result)
+
+        val noFace = Record()
+        AiPhotoTaskListener(app).apply {
+            taskListener = noFace
+            configure(AiPhotoServer(app, api), "u1", "u1", "secret", 1, "tk")
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf("a.jpg") })
+        assertEquals(31802, noFace.failure)
+    }
+
+    private fun customModel(record: Record) = CustomModelTask(app).apply {
+        taskListener = record
+        init(AiPhotoServer(app, api), "u1", "u1", "secret", 1, "tk")
+    }
+
+    @Test
+    fun customModelTemplateIsMadeFromItsVideoOrCancelled() {
+        val record = Record()
+        customModel(record).start(AiFaceRequestParam().apply { imageUrl = "${cloud.host}/files/dance.mp4" })
+        runUntil { record.finished || record.failure != null }
+        assertNull(record.failure)
+        assertEquals("template-" + cloud.jobs.keys.single(), record.result)
+
+        cloud.jobs.clear()
+        val cancelled = Record()
+        val task = customModel(cancelled)
+        task.start(AiFaceRequestParam().apply { imageUrl = "${cloud.host}/files/dance.mp4" })
+        runUntil { cloud.jobs.isNotEmpty() && task.status == 4 }
+        task.cancel()
+        runUntil { task.status == 8 }
+        assertTrue(cloud.jobs.isEmpty())
+        assertNull(cancelled.result)
+    }
+
+    @Test
+    fun faceInfoV1ReportsTheUploadedPhotosSize() {
+        var info: String? = null
+        FaceInfoTask(app).apply {
+            taskListener = object : TaskListener {
+                override fun onPictureDetectResult(checkPass: Boolean, errorCode: Int, reason: String?) { info = reason }
+            }
+            configure(AiPhotoServer(app, api), "u1", hashMapOf(), "u1", "secret", 1, "tk")
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf(photo("info-v1.jpg").path) })
+        runUntil { info != null }
+        assertTrue(info!!.contains("\"width\":40") && info!!.contains("\"height\":60"))
+    }
+
+    @Test
+    fun faceKeyV1MakesTheFaceImageOfItsPictures() {
+        var check: com.cydelor.ai.photov2.AiPhotoCheckResultV2? = null
+        FaceKeyTask(app).apply {
+            taskListener = object : TaskListener {
+                override fun onCheckResult(result: com.cydelor.ai.photov2.AiPhotoCheckResultV2) { check = result }
+            }
+            setup(AiPhotoServer(app, api), "t5", hashMapOf("style" to "id"), "u1", "secret", 1, "tk")
+        }.start(AiFaceRequestParam().apply { imagePaths = listOf(photo("key-v1.jpg").path); params = hashMapOf("style" to "id") })
+        runUntil { check != null }
+        assertArrayEquals(cloud.file(cloud.uploads.single()), cloud.file(check!!.roopImageUrl))
+        assertTrue(check!!.aiPhotoCheckBeanList.single().isSuccess)
     }
 }
