@@ -18,7 +18,7 @@ import com.calnonex.component.base.component.static_edit.icellview.IAction
 import com.calnonex.component.melleza.extension.applyActionToFaceDrivenParam
 import com.calnonex.component.melleza.extension.isFaceActionType
 import com.calnonex.component.melleza.maneger.AiTaskManager
-import com.calnonex.component.melleza.maneger.setTaskListener
+import com.cydelor.ai.base.setTaskListener
 import com.calnonex.component.melleza.view.StaticModelCellView
 import listener.TaskListener
 import kotlinx.coroutines.CoroutineScope

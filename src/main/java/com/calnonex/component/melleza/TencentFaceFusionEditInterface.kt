@@ -20,7 +20,7 @@ import com.calnonex.component.base.component.static_edit.icellview.IAction
 import com.calnonex.component.melleza.extension.applyActionToFaceFusionParam
 import com.calnonex.component.melleza.extension.isFaceActionType
 import com.calnonex.component.melleza.maneger.AiTaskManager
-import com.calnonex.component.melleza.maneger.setTaskListener
+import com.cydelor.ai.base.setTaskListener
 import com.calnonex.component.melleza.view.StaticModelCellView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -6,15 +6,9 @@ import com.cydelor.ai.base.BaseTask
 // The task's and request's values under the accessor names the inpaint cleaner task uses.
 fun BaseTask.getStatus(): Int = status
 
-fun BaseTask.setStatus(status: Int) {
-    this.status = status
-}
-
 fun BaseTask.isAutoDownload(): Boolean = isAutoDownload
 
 fun BaseTask.getSaveDir(): String? = saveDir
-
-fun BaseTask.getCurrentProgress(): Float = currentProgress
 
 fun BaseTask.setCurrentProgress(progress: Float) {
     currentProgress = progress
@@ -26,10 +20,6 @@ fun BaseTask.getResultPaths(): MutableList<String> = resultPaths
 
 fun BaseTask.setTimedOut(timedOut: Boolean) {
     isInterrupted = timedOut
-}
-
-fun BaseTask.setTaskListener(listener: listener.TaskListener?) {
-    taskListener = listener
 }
 
 fun BaseTask.toErrorData(base: Int, throwable: Throwable?): BaseTask.ErrorInfo = getErrorInfo(base, throwable)

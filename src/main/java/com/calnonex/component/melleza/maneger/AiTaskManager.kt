@@ -103,8 +103,6 @@ fun BaseTask.setListener(listener: TaskListener?) {
 
 fun BaseTask.registerListener(listener: TaskListener?) = setListener(listener)
 
-fun BaseTask.setTaskListener(listener: TaskListener?) = setListener(listener)
-
 fun BaseTask.startTask(param: AiFaceRequestParam) = start(param)
 
 /** Follows a job the cloud already runs, from its progress so far. */
