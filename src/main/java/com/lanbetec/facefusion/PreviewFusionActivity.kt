@@ -7,6 +7,7 @@ import android.widget.TextView
 import android.widget.VideoView
 import com.bumptech.glide.Glide
 import com.cydelor.base.BaseEditActivity
+import com.cydelor.base.manager.PageBackManager
 import com.cydelor.store.extension.model.TemplateItem
 import immersion.ImmersionCallback
 import picture.editor.pictureeditor.pics.fx.R
@@ -39,5 +40,11 @@ class PreviewFusionActivity : BaseEditActivity(), ImmersionCallback {
             video.visibility = View.GONE
             Glide.with(this).load(path).into(image)
         }
+    }
+
+    override fun onPause() {
+        // The template preview shows its return ad by the screen the user comes back from.
+        PageBackManager.setBackFrom("PreviewFusionActivity")
+        super.onPause()
     }
 }

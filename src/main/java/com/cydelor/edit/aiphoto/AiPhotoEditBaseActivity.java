@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydelor.base.BaseEditActivity;
 import com.cydelor.base.album.AlbumReplaceDataParcelable;
 import com.cydelor.base.AppConfigCache;
+import com.cydelor.base.manager.PageBackManager;
 import com.cydelor.store.extension.model.TemplateItem;
 
 import java.util.ArrayList;
@@ -128,6 +129,13 @@ public abstract class AiPhotoEditBaseActivity extends BaseEditActivity {
         if (isBindingReady() && getAdContainer() != null && AppConfigCache.Companion.isVip(false)) {
             getAdContainer().setVisibility(View.GONE);
         }
+    }
+
+    /** Leaves this screen's name for the template preview that the user may come back to. */
+    @Override
+    protected void onPause() {
+        PageBackManager.setBackFrom(getClass().getSimpleName());
+        super.onPause();
     }
 
     /** Back closes the screen, replace opens the gallery, the notch spacer takes the bar height. */

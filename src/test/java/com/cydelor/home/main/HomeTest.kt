@@ -44,6 +44,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import ads.AdManager
 import org.robolectric.Shadows.shadowOf
 import picture.editor.pictureeditor.pics.fx.R
 
@@ -52,6 +54,8 @@ import picture.editor.pictureeditor.pics.fx.R
 class HomeTest {
     private lateinit var server: ContentServer
     private val app get() = RuntimeEnvironment.getApplication()
+    /** The last preview opened, to take it through the user's leaving and coming back. */
+    private lateinit var previewScreen: ActivityController<DetailVerticalAct>
 
     companion object {
         @BeforeClass
@@ -117,7 +121,8 @@ class HomeTest {
         templates.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(DetailVerticalAct::class.java.name, intent.component?.className)
-        val detail = Robolectric.buildActivity(DetailVerticalAct::class.java, intent).setup().get()
+        previewScreen = Robolectric.buildActivity(DetailVerticalAct::class.java, intent).setup()
+        val detail = previewScreen.get()
         layOut(detail.window.decorView)
         shadowOf(Looper.getMainLooper()).idle()
         return detail
@@ -162,11 +167,39 @@ class HomeTest {
     fun makeShowsTheInterstitialFirstToAFreeUser() {
         val (_, next) = make()
         assertNull(next())
+        closeAd()
+        assertEquals(GallerySingleActivity::class.java.name, next()!!.component?.className)
+    }
+
+    /** Closes the full-screen ad in front. */
+    private fun closeAd() {
         val close = ArrayList<View>()
         ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT)
         close.first().performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(GallerySingleActivity::class.java.name, next()!!.component?.className)
+    }
+
+    @Test
+    fun backFromTheGalleryToThePreviewShowsItsReturnAdToAFreeUserOnly() {
+        val (detail, next) = make()
+        closeAd()
+        for (vip in listOf(false, true)) {
+            if (vip) {
+                // the user subscribes and makes the template again: no interstitial, no return ad
+                AppConfigCache.setVip(true)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                detail.findViewById<View>(R.id.v_btn_bg).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, next()).setup()
+            previewScreen.pause().stop()
+            gallery.get().onBackPressed()
+            gallery.pause()
+            previewScreen.restart().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(!vip, AdManager.isShowing("77"))
+            if (!vip) closeAd()
+        }
     }
 
     @Test
