@@ -35,6 +35,11 @@ import com.cydelor.vibe.VibeApplication
 import com.cydelor.edit.CombineEditActivity
 import com.lanbetec.facefusion.CombineTaskActivity
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import contentserver.ContentServer
+import com.cydelor.base.net.ServerRequestManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -126,13 +131,17 @@ class GallerySingleActivityTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
         TestMediaStore.addPhoto(app, "new.jpg", color = Color.GREEN, dateAdded = 2000)
         TestMediaStore.addPhoto(app, "old.jpg", dateAdded = 1000)
-        // a downloaded MV template: one photo layer whose action segments it
-        val dir = File(app.filesDir, "mv").apply { mkdirs() }
-        File(dir, "layout.json").writeText(
-            """{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":[{"type":"segment"}]}]}"""
-        )
-        File(dir, "material.json").writeText("{\"version\":0}")
-        val mv = TemplateItem(resId = 7, localPath = dir.path, extraObject = TemplateExtra("3:4", "t7", 1, 100, null, modelId = "m1"))
+        // a served MV template, not on the device: its package holds one photo layer whose action segments it
+        val server = ContentServer.start()
+        // the download client is built once per process: built again now that the server's certificate is trusted
+        ServerRequestManager.setRemoteConfigHost(server.url())
+        val pkg = server.zip("/template/t77.7z", mapOf("t77/layout.json" to
+            """{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":[{"type":"segment"}]}]}""".toByteArray()))
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        val mv = TemplateItem(resId = 77, packageUrl = pkg, groupName = "Hot", extraObject = TemplateExtra("3:4", "t77", 1, 100, null, modelId = "m1"))
         val gallery = pickNewest { TemplateLauncher.launch(mv, it) }
         // the gallery waits for its task screen, which prepares the effects on the picked photo
         val started = waitFor { shadowOf(gallery).nextStartedActivityForResult?.takeIf { it.intent.component?.className == CombineTaskActivity::class.java.name } }
@@ -146,6 +155,8 @@ class GallerySingleActivityTest {
         val effect = ComponentAutoEffectJob.getTaskInfo()!!.elements!![0]
         assertTrue(effect.localImageTargetPath!!.endsWith("new.jpg") && File(effect.localImageEffectPath!!).length() > 0)
         assertEquals(listOf(effect.localImageEffectPath), editor.getStringArrayListExtra("gallerylist"))
+        assertTrue(File(app.filesDir, "template/Hot/t77/layout.json").exists())
+        assertEquals(1, server.requests().count { it.path == "/template/t77.7z" })
         assertTrue(gallery.isFinishing)
         ComponentAutoEffectJob.stopTask(true)
     }

@@ -216,6 +216,8 @@ class GalleryAiPhoto(
                     localImageTargetPath = path
                 }
             })
+            // a served template that is not on the device yet is downloaded to this folder by the task screen
+            item.ensureLocalPath(activity)
             route.withString("compound_resource", item.localPath)
                 .withFloat("compound_ratio", item.calcVideoRatio)
                 .withParcelableArrayList("compound_elements_list", elements)
