@@ -7,6 +7,7 @@ import api.SocialMediaApi
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.ComponentModule
 import com.calnonex.component.base.EnumComponentType
+import com.cydelor.base.AppConfigCache
 import com.cydelor.base.UniversalTrackerConfig
 import com.cydelor.base.adscene.FBDeepLinkTool
 import com.cydelor.base.net.ServerRequestManager
@@ -21,10 +22,10 @@ import router.TaskCacheManager
 /**
  * The start-up work of the main process that the Application hands over: storage and the app
  * context first (everything after may open a store), the event tracker of this process, the
- * router with the modules' route tables, the app server's client and the country code, the edit
- * components (the factory, then every module Application that EnumComponentType names, registered
- * and initialised through the host's initModuleApp), the ad SDK, and the deferred deep link
- * fetch of the attribution.
+ * router with the modules' route tables, the app server's client, the country code and the A/B
+ * test flag, the edit components (the factory, then every module Application that
+ * EnumComponentType names, registered and initialised through the host's initModuleApp), the ad
+ * SDK, and the deferred deep link fetch of the attribution.
  */
 class StartupManager private constructor() {
     /** The Application the start-up ran for; it runs once per Application (process). */
@@ -49,6 +50,11 @@ class StartupManager private constructor() {
         // country code, looked up again once the kept one is 7 days old.
         ServerRequestManager.initHosts(false)
         ServerRequestManager.instance.requestCountryCode(application)
+        // The A/B test group and its name, kept where the template list request reads them.
+        ServerRequestManager.instance.loadAbTestFlag(application, null) { group, name ->
+            AppConfigCache.abTestGroup = group.orEmpty()
+            AppConfigCache.abTestName = name.orEmpty()
+        }
         initComponents(application)
         FBDeepLinkTool.startDeferredLinkFetch()
         // Billing: without a network it is configured later, when a subscribe page connects.

@@ -19,6 +19,7 @@ import com.cydelor.home.guide.GuideExtension
 import com.cydelor.plutussdk.scene.AdScene
 import ads.AdEventListener
 import ads.AdManager
+import com.jeremyliao.liveeventbus.LiveEventBus
 import databinding.ActivitySplashLoadingBinding
 
 /**
@@ -114,6 +115,7 @@ class SplashLoadingActivity : BaseEditActivity() {
         eventObserver = Observer<String> {
             onEventReceived(it)
         }
+        LiveEventBus.get("finishSplashLoading", String::class.java).observe(this, eventObserver!!)
         CategoryUtils.currentActivity = this
         // Must be set before loadBannerAd, which reads it.
         showBannerAd = !AppConfigCache.isVip(false)

@@ -2,18 +2,22 @@ package com.cydelor.home
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import ads.AdManager
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.CountryCodeStore
+import com.cydelor.home.guide.FullNativeAdActivity
 import com.cydelor.home.guide.GuideExtension
 import com.cydelor.home.guide.SplashGuide1Activity
 import com.cydelor.home.guide.SplashGuide2Activity
 import com.cydelor.home.guide.SplashGuide3Activity
+import com.cydelor.home.main.AiPhotoHomeActivity
 import com.dalrarix.router.core.RouteRegistry
 import android.content.Intent
 import android.os.Looper
 import android.app.Activity
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,6 +73,37 @@ class SplashChainTest {
         val guide3 = next<SplashGuide3Activity>(guide2)
         guide3.findViewById<android.view.View>(R.id.continue_button).performClick()
         assertFalse(AppConfigCache.isShowSplashGuide)
+    }
+
+    @Test
+    fun afterTheFirstRunsChainHomeIsTheOnlyScreenLeftAndQuittingItLeavesTheApp() {
+        val init = Robolectric.buildActivity(InitActivity::class.java).setup().also { opened += it }.get()
+        val start = next<SplashActivity>(init)
+        shadowOf(Looper.getMainLooper()).idle()
+        val splash = next<SplashLoadingActivity>(start)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val language = next<LanguageActivity>(splash)
+        language.findViewById<android.view.View>(R.id.btn_language_done).performClick()
+        val guide1 = next<SplashGuide1Activity>(language)
+        guide1.findViewById<android.view.View>(R.id.bt_start).performClick()
+        val guide2 = next<SplashGuide2Activity>(guide1)
+        // The guide's full-screen native ad is cached by now.
+        AdManager.preload("78", null)
+        shadowOf(Looper.getMainLooper()).idle()
+        guide2.findViewById<android.view.View>(R.id.bt_start).performClick()
+        // The guide's full-screen ad page shows its Next button after five seconds.
+        val ad = next<FullNativeAdActivity>(guide2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        ad.findViewById<android.view.View>(R.id.btn_next).performClick()
+        val guide3 = next<SplashGuide3Activity>(ad)
+        guide3.findViewById<android.view.View>(R.id.continue_button).performClick()
+        val home = next<AiPhotoHomeActivity>(guide3)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(home), opened.map { it.get() }.filter { !it.isFinishing })
+        // Back on home asks first; quitting leaves no screen of the program open.
+        home.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cancel_button).performClick()
+        assertTrue(opened.all { it.get().isFinishing })
     }
 
     @Test

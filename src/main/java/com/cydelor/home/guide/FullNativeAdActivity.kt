@@ -165,6 +165,8 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
 
         // keep a reference to the current activity
         CategoryUtils.currentActivity = this
+        // The guide page between the second and the third: the third page's continue closes it.
+        CategoryUtils.thirdActivity = this
 
         gestureDetector = GestureDetector(this, this)
         binding.btnNext.setOnClickListener { view ->

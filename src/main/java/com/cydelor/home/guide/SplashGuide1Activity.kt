@@ -104,8 +104,7 @@ class SplashGuide1Activity : BaseEditActivity(), GestureDetector.OnGestureListen
 
     /**
      * Finishes each activity held in a CategoryUtils slot and clears that slot, so a later exit
-     * won't finish it again. CategoryUtils.mainActivity, which this page sets, is not among these
-     * slots.
+     * won't finish it again. This page is in CategoryUtils.firstActivity.
      */
     private fun handleBackPressed() {
         AfInitializer.onAppExit(applicationContext)
@@ -219,8 +218,8 @@ class SplashGuide1Activity : BaseEditActivity(), GestureDetector.OnGestureListen
         } else {
             Logger2.log(tag, "从 savedInstanceState 重建 SplashGuide1Activity")
         }
-        // This slot is not one of those handleBackPressed finishes.
-        CategoryUtils.mainActivity = this
+        // handleBackPressed and the third page's continue finish and clear this slot.
+        CategoryUtils.firstActivity = this
         Logger2.log(tag, "onCreate")
         // Only a channel name equal to "IN" after upper-casing selects the alternate image and
         // video.

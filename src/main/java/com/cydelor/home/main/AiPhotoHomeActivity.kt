@@ -30,6 +30,7 @@ import com.cydelor.home.main.view.AiPhotoHomeBannerAdapter
 import com.cydelor.home.main.view.ConfirmDialog
 import com.cydelor.store.extension.model.TemplateGroup
 import com.cydelor.store.extension.model.TemplateItem
+import com.jeremyliao.liveeventbus.LiveEventBus
 import immersion.ImmersionCallback
 import picture.editor.pictureeditor.pics.fx.R
 import java.text.SimpleDateFormat
@@ -59,6 +60,11 @@ class AiPhotoHomeActivity : BaseEditActivity(), ImmersionCallback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ai_photo_home)
         CategoryUtils.homeActivity = this
+        // What is left of the start chain under home closes (the splash through its close event,
+        // the page that opened home), so quitting home leaves the app.
+        LiveEventBus.get("finishSplashLoading", String::class.java).post("close")
+        CategoryUtils.currentActivity?.finish()
+        CategoryUtils.currentActivity = null
         findViewById<View>(R.id.status_bar).layoutParams.height = getStatusBarHeightNotch()
 
         aiBannerView = findViewById(R.id.home_ai_banner)
