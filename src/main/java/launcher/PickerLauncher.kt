@@ -19,11 +19,13 @@ object PickerLauncher {
     fun openTemplate(template: TemplateItem, activity: Activity, isFromCitizenCard: Boolean = false) {
         // MV templates take photos and videos; the others photos.
         val property = if (isMv(template.category)) Property(tabMode = 273, mediaMode = 17) else Property(mediaMode = 1)
+        // A template of several photos opens the gallery as entry type 2, which offers the camera
+        // tile (its capture runs in multi-select mode only); one photo, type 0.
         ARouterHelper.navigateOptional(
             RouterHelper.getInstance().build("/gallery/gallery")
                 .withParcelable("key_gallery_template", template)
                 .withParcelable("key_gallery_property", property)
-                .withInt("key_gallery_opt", 0)
+                .withInt("key_gallery_opt", if (template.imageNum > 1) 2 else 0)
                 .withString("key_intent_category_type", template.category.toString())
                 .withString("key_extra_from", if (isFromCitizenCard) "notice" else "detail"),
             activity

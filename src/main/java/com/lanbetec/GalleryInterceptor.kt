@@ -18,7 +18,7 @@ class GalleryInterceptor : RouteInterceptor {
         if (builder?.getPath() == "/gallery/gallery" && extras != null && !extras.containsKey("key_gallery_template")) {
             extras.getParcelable<AlbumBannerData>("key_banner_single_data")?.let { banner ->
                 builder.withParcelable("key_gallery_template", banner.template)
-                    .withInt("key_gallery_opt", 0)
+                    .withInt("key_gallery_opt", if (banner.template.imageNum > 1) 2 else 0)
                     .withString("key_intent_category_type", banner.template.category.toString())
                     .withString("key_extra_from", "banner")
             }

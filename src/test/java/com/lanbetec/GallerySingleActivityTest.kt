@@ -34,6 +34,13 @@ import com.cydelor.base.component.ComponentAutoEffectJob
 import com.cydelor.vibe.VibeApplication
 import com.cydelor.edit.CombineEditActivity
 import com.lanbetec.facefusion.CombineTaskActivity
+import com.lanbetec.activity.FaceNoticeActivity
+import android.widget.TextView
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
+import java.io.ByteArrayOutputStream
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,11 +158,24 @@ class GallerySingleActivityTest {
     }
 
     @Test
-    fun anAiFaceTaskTakesOnlyAPhotoWithAFace() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anAiFaceTaskShowsItsPhotoNoticeAndTakesOnlyAPhotoWithAFace() {
         TestMediaStore.addPhoto(app, "face.jpg", color = SKIN, dateAdded = 1000)
         TestMediaStore.addPhoto(app, "sky.jpg", color = Color.BLUE, dateAdded = 2000)
-        // The newest photo shows no face: the gallery says so and stays.
-        val gallery = pickNewest("sky.jpg") { PickerLauncher.openTemplate(template(103), it) }
+        // A face template's "make" shows the photo notice: its texts, examples and start button.
+        val gallery = pickNewest("sky.jpg") { caller ->
+            TemplateLauncher.launch(template(103), caller)
+            val notice = Robolectric.buildActivity(FaceNoticeActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            val good = notice.findViewById<ViewGroup>(R.id.ll_good)
+            assertEquals(5, good.childCount)
+            assertTrue(good.getChildAt(0).layoutParams.height > 0)
+            assertEquals(6, notice.findViewById<ViewGroup>(R.id.ll_bad).childCount)
+            val tips = ArrayList<View>().also { notice.window.decorView.findViewsWithText(it, app.getString(R.string.aigc_notice_tip), View.FIND_VIEWS_WITH_TEXT) }
+            assertEquals(1, tips.size)
+            notice.findViewById<TextView>(R.id.btn_start).apply { assertEquals(app.getString(R.string.aigc_notice_start), text) }.performClick()
+        }
+        // The newest photo shows no face (the picked file is read and checked): the gallery says so and stays.
         waitFor { ShadowToast.getTextOfLatestToast()?.takeIf { it == app.getString(R.string.gallery_no_face) } }
         assertNull(shadowOf(gallery).nextStartedActivity)
         assertFalse(gallery.isFinishing)
@@ -176,6 +196,37 @@ class GallerySingleActivityTest {
         val data = shadowOf(gallery).resultIntent.getParcelableExtra<AlbumReplaceDataParcelable>("key_gallery_rp_data")!!
         assertEquals(2, data.index)
         assertTrue(File(data.path!!).exists())
+    }
+
+    @Test
+    fun aTemplateOfTwoPhotosTakesOneWithTheCameraTile() {
+        TestMediaStore.addPhoto(app, "new.jpg", dateAdded = 2000)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val caller = Robolectric.buildActivity(NextScreen::class.java).setup().get()
+        TemplateLauncher.launch(TemplateItem(resId = 43, extraObject = TemplateExtra("9:16", "t43", 2, 1, null)), caller)
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        // The camera tile opens the camera app, which writes its photo where it is told.
+        (waitFor { textView(gallery.window.decorView, app.getString(R.string.gallery_camera)) }.parent as View).performClick()
+        val capture = shadowOf(gallery).nextStartedActivity
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        val photo = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        app.contentResolver.openOutputStream(capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(photo) }
+        shadowOf(gallery).receiveResult(capture, Activity.RESULT_OK, null)
+        // The photo taken and one picked in the grid go on to the task screen, in that order.
+        waitFor { photoCell(gallery.window.decorView, "new.jpg") }.performClick()
+        val photos = waitFor { shadowOf(gallery).nextStartedActivity }.getStringArrayListExtra("intent_photo_path")!!
+        assertEquals(2, photos.size)
+        assertTrue(File(photos[0]).readBytes().contentEquals(photo))
+        assertTrue(photos[1].endsWith("/new.jpg"))
+    }
+
+    private fun textView(view: View, text: String): TextView? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) textView(view.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     @Test
@@ -225,6 +276,6 @@ class GallerySingleActivityTest {
     }
 
     companion object {
-        const val SKIN = 0xFFE0B090.toInt()
+        const val SKIN = 0xFFE8B898.toInt()
     }
 }

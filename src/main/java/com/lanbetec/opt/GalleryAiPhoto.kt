@@ -38,7 +38,7 @@ import java.util.concurrent.Executors
  * them in picking order), checks that each shows a face when the template works on faces, shrinks
  * them, and hands them on: to the template's task screen (/gallery/facecombinetask), or, when the
  * gallery was opened to pick for a slot (a PickerConfig) or with no template, back to the caller.
- * [singleEntry] is a gallery opened from a template's "make" (entry type 0).
+ * [singleEntry] is a gallery opened from a template's "make" (entry type 0; a template of several photos opens as 2).
  */
 class GalleryAiPhoto(
     private val activity: GallerySingleActivity,
