@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import com.lanrovo.facedetect.FaceDetectEngine;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the media bridge SDK's entry point (not served). Its face detector is a plain
- * stand-in: for any usable picture it reports one face centred in it, sized from the picture.
+ * Stand-in for the media bridge SDK's entry point (not served). Its face detector hands on to the
+ * face detection engine stand-in (the platform face detector).
  */
 public class MediaBridgeSDK {
     private static Context context;
@@ -24,16 +26,16 @@ public class MediaBridgeSDK {
         return context != null;
     }
 
-    /** The faces found: one centred square a half of the shorter side wide. */
+    /** The faces found, each a rect around the eyes and mouth. */
     public static List<Rect> detectFaces(Bitmap bitmap) {
         List<Rect> faces = new ArrayList<>();
-        if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() < 8 || bitmap.getHeight() < 8) {
+        if (bitmap == null || bitmap.isRecycled()) {
             return faces;
         }
-        int size = Math.min(bitmap.getWidth(), bitmap.getHeight()) / 2;
-        int left = (bitmap.getWidth() - size) / 2;
-        int top = (bitmap.getHeight() - size) / 2;
-        faces.add(new Rect(left, top, left + size, top + size));
+        float[] r = FaceDetectEngine.detect(context, bitmap).faces;
+        for (int i = 0; i + 3 < r.length; i += 4) {
+            faces.add(new Rect((int) r[i], (int) r[i + 1], (int) r[i + 2], (int) r[i + 3]));
+        }
         return faces;
     }
 }

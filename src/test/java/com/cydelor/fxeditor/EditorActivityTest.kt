@@ -92,4 +92,37 @@ class EditorActivityTest {
         for (x in 100 until 200) if (Color.red(result.getPixel(x, 150)) > 200) changed++
         assertTrue("the stamp is drawn into the saved picture", changed > 0)
     }
+
+    @Test
+    fun aPhotoWithoutAFaceHasItsFaceMarkedByHandBeforeAFaceEdit() {
+        val context = RuntimeEnvironment.getApplication()
+        val picture = File(context.cacheDir, "sky.png")
+        val sky = Color.rgb(120, 170, 230)
+        FileOutputStream(picture).use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(sky) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+        val activity = Robolectric.buildActivity(EditorActivity::class.java, send).setup().get()
+        waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
+
+        // Face whiten on a plain sky: no face is found, so the editor asks to mark it by hand.
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_option), R.id.editor_button_beauty)
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_submenu_option), R.id.editor_button_facewhiten)
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.alter_dialog_confirm).performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(com.cydelor.fxeditor.face.FacePointActivity::class.java.name, asked.intent.component?.className)
+
+        // The face point screen starts from a face in its middle; its confirm hands the points back.
+        val points = Robolectric.buildActivity(com.cydelor.fxeditor.face.FacePointActivity::class.java, asked.intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        points.findViewById<View>(R.id.editor_button_confirm).performClick()
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(points).resultCode, shadowOf(points).resultIntent)
+        waitFor("face whiten") { activity.currentView is com.cydelor.beautyedit.view.EditorViewFaceWhiten }
+        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("the main view") { activity.currentView !is com.cydelor.beautyedit.view.EditorViewFaceWhiten && activity.findViewById<View>(R.id.button_save) != null }
+        activity.findViewById<View>(R.id.button_save).performClick()
+        waitFor("the result for the sending app") { shadowOf(activity).resultIntent?.data != null }
+        val path = shadowOf(context.contentResolver).insertStatements.last().contentValues.getAsString("_data")
+        val result = File(path).inputStream().use { BitmapFactory.decodeStream(it) }
+        assertTrue("the saved picture is whitened", Color.red(result.getPixel(150, 150)) > Color.red(sky))
+    }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.advanceditor.editbase.AppConfig
 import com.cydelor.advanceditor.photoedit.R
 import com.cydelor.fxeditor.EditorActivity
+import com.lanbetec.GallerySingleActivityTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +30,7 @@ import java.time.Duration
 
 /** The photo-edit views that EditorActivity opens by mode (extra_switch_mode), each applied and saved. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, shadows = [GallerySingleActivityTest.ShadowFaceDetector::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorViewEditsTest {
 
@@ -42,12 +43,12 @@ class EditorViewEditsTest {
         }
     }
 
-    /** A 600x400 picture (by default grey stripes of 2 px, so a blur evens them out). */
-    private fun open(mode: Int, dark: Int = 60, light: Int = 160, subject: Boolean = false): EditorActivity {
+    /** A 600x400 picture (by default grey stripes of 2 px, so a blur evens them out), with a subject of that colour in the middle. */
+    private fun open(mode: Int, dark: Int = 60, light: Int = 160, subject: Int? = null): EditorActivity {
         val context = RuntimeEnvironment.getApplication()
         val picture = File(context.cacheDir, "edit_in.png")
         val source = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 600) for (y in 0 until 400) source.setPixel(x, y, if (subject && x in 250..350 && y in 150..250) Color.RED else if ((x / 2) % 2 == 0) Color.rgb(dark, dark, dark) else Color.rgb(light, light, light))
+        for (x in 0 until 600) for (y in 0 until 400) source.setPixel(x, y, if (subject != null && x in 250..350 && y in 150..250) subject else if ((x / 2) % 2 == 0) Color.rgb(dark, dark, dark) else Color.rgb(light, light, light))
         FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // A returning user (no endless first-use tip); the settings are read through this test's application.
         AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
@@ -149,7 +150,7 @@ class EditorViewEditsTest {
     @Test
     fun bokehBlursTheSavedPicture() {
         // Faint stripes around a red subject: the subject stays, the background is blurred.
-        val activity = open(48, 100, 124, subject = true)
+        val activity = open(48, 100, 124, subject = Color.RED)
         val splite = (0 until activity.currentView.childCount).map { activity.currentView.getChildAt(it) }
             .filterIsInstance<com.cydelor.facesegment.SpliteView>().first()
         // The default disk bokeh is worked out off the main thread.
@@ -190,10 +191,11 @@ class EditorViewEditsTest {
         assertEquals("nothing changed, the picture is as sent", 600, activity.currentView.engine.image.bitmap.width)
     }
 
-    /** Reshape opens from the beauty tab; its hint opens the reshape tutorial, which closes on its button. */
+    /** Reshape opens from the beauty tab on a photo with a face; its hint opens the reshape tutorial, which closes on its button. */
     @Test
     fun reshapeOpensWithItsTutorial() {
-        val activity = open(0)
+        // A skin-coloured face in the middle (a shade the detector, working in RGB 565, still takes as skin).
+        val activity = open(0, subject = GallerySingleActivityTest.SKIN or 0x080808)
         tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_option), com.cydelor.fxeditor.R.id.editor_button_beauty)
         tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option), com.cydelor.fxeditor.R.id.editor_button_reshape)
         waitFor("the reshape view") { activity.currentView is com.cydelor.beautyedit.view.EditorViewReshape }
