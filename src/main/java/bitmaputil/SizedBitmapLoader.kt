@@ -121,7 +121,7 @@ object SizedBitmapLoader {
 
     private fun decode(context: Context, path: String): Bitmap? {
         val file = File(path)
-        if (file.exists()) return BitmapFactory.decodeFile(path)
+        if (file.exists()) return file.inputStream().buffered().use { BitmapFactory.decodeStream(it) }
         return try {
             context.assets.open(path.removePrefix("file:///android_asset/")).use { BitmapFactory.decodeStream(it) }
         } catch (e: Exception) {

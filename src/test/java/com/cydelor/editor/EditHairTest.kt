@@ -7,10 +7,14 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.advanceditor.editbase.AppConfig
 import com.cydelor.common.ui.AdDialog
+import com.cydelor.editor.age.EditAgeActivity
 import com.cydelor.editor.hair.EditHairActivity
+import com.cydelor.editor.view.SeekBarLayout
 import com.cydelor.fxeditor.R
 import com.cydelor.fxeditor.share.ShareActivity
 import org.junit.After
@@ -79,5 +83,23 @@ class EditHairTest {
         val saved = File(share.intent.getStringExtra("shareImagePath")!!).inputStream().buffered().use { BitmapFactory.decodeStream(it) }
         assertEquals(64, saved.width)
         assertNotEquals("the saved picture carries the hair tint", Color.GRAY, saved.getPixel(32, 32))
+    }
+
+    /** The age editor as the gallery opens it: its strength slider and the slider's label under the picture. */
+    @Test
+    fun theAgeEditorOpensWithItsSlider() {
+        val context = RuntimeEnvironment.getApplication()
+        val picture = File(context.cacheDir, "face.png")
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+            .let { b -> FileOutputStream(picture).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+
+        val activity = Robolectric.buildActivity(EditAgeActivity::class.java,
+            Intent().putExtra("path", picture.absolutePath)).setup().get()
+        assertEquals("Aging", activity.findViewById<TextView>(R.id.tv_label).text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rv_bottom).visibility)
+        val sliders = activity.findViewById<ViewGroup>(R.id.edit_bottom_resources)
+        assertEquals(1, (0 until sliders.childCount).map { sliders.getChildAt(it) }.filterIsInstance<SeekBarLayout>().size)
+        val under = activity.findViewById<ViewGroup>(R.id.root_layout)
+        assertTrue("the slider's label over the picture", (0 until under.childCount).any { under.getChildAt(it) is TextView })
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.advanceditor.editbase.AppConfig
+import com.cydelor.advanceditor.photoedit.view.EditorViewFilter
 import com.cydelor.advanceditor.photoedit.view.EditorViewStamp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -91,5 +92,26 @@ class EditorActivityTest {
         var changed = 0
         for (x in 100 until 200) if (Color.red(result.getPixel(x, 150)) > 200) changed++
         assertTrue("the stamp is drawn into the saved picture", changed > 0)
+    }
+
+    /** The main menu's filter button opens the filter editor on the picture with its filter list. */
+    @Test
+    fun theFilterButtonOpensTheFilterList() {
+        val context = RuntimeEnvironment.getApplication()
+        val picture = File(context.cacheDir, "sent.png")
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+            .let { b -> FileOutputStream(picture).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        // A returning user, whose settings are read through this test's application.
+        AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+        val activity = Robolectric.buildActivity(EditorActivity::class.java, send).setup().get()
+        waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
+
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_option), R.id.editor_button_filter)
+        waitFor("the filter editor") { activity.currentView is EditorViewFilter }
+        val filter = activity.currentView as EditorViewFilter
+        assertTrue("filters listed", filter.filterEditListView.getmRecyclerView().adapter!!.itemCount > 1)
+        filter.findViewById<View>(com.cydelor.advanceditor.photoedit.R.id.editor_button_cancel).performClick()
+        waitFor("the main view") { activity.currentView !is EditorViewFilter }
     }
 }

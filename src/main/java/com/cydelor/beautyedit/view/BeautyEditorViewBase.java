@@ -172,9 +172,12 @@ public class BeautyEditorViewBase extends EditorViewBase {
         }
     }
 
+    /** The root layout is the subclass's (inflateRootLayout), inflated once. */
     @Override
     protected void inflateLayout() {
-        inflate(getContext(), R.layout.adedit_selfie_editor_view_base_beauty, this);
+        if (findViewById(R.id.editor_display_view) == null) {
+            inflateRootLayout();
+        }
     }
 
     @Override
@@ -220,7 +223,10 @@ public class BeautyEditorViewBase extends EditorViewBase {
     protected void initControls() {
     }
 
+    /** The auto/manual editors' set-up: the bottom bar's buttons, then the controls and panel. */
     protected void setupEditor() {
+        initBottomBar();
+        setupControls();
     }
 
     protected boolean shouldCreateEffect() {
@@ -245,6 +251,7 @@ public class BeautyEditorViewBase extends EditorViewBase {
     }
 
     protected void inflateRootLayout() {
+        inflate(getContext(), R.layout.adedit_selfie_editor_view_base_beauty, this);
     }
 
     protected void adjustLayoutHeights() {

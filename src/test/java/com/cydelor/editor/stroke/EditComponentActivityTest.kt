@@ -1,5 +1,6 @@
 package com.cydelor.editor.stroke
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -9,6 +10,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.editor.ResourceAdapter
+import com.cydelor.editor.cutout.CutoutActivity
 import com.cydelor.editor.filter.FilterActivity
 import com.cydelor.editor.view.EditComponentsBottom
 import com.cydelor.fxeditor.R
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** The stroke editor as the gallery starts it ("stroke" entry: prefer the stroke tab). */
@@ -114,5 +117,49 @@ class EditComponentActivityTest {
         laidOut(tabs)
         tabs.findViewById<View>(R.id.component_edit_filter).performClick()
         assertEquals(FilterActivity::class.java.name, shadowOf(editor).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    /** A filter that comes back leaves the layer's photo in use: the brush screen opens on it and its confirm closes it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // bitmaps as on a device: a recycled one can't be drawn or copied
+    fun aReturnedFilterIsShownAndTheBrushCutoutConfirmed() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
+            .putExtra("component_prefer_function_id", 2)
+            .putExtra("path", picture().absolutePath)
+        val editor = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup().get()
+        val tabs = editor.findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
+        waitFor("the template and tabs") { tabs.visibility == View.VISIBLE }
+
+        // the background panel is open when the filter comes back
+        laidOut(tabs)
+        tabs.findViewById<View>(R.id.component_edit_background).performClick()
+        val content = editor.findViewById<FrameLayout>(R.id.edit_bottom_content)
+        waitFor("the background panel") { content.childCount == 1 }
+        laidOut(tabs)
+        tabs.findViewById<View>(R.id.component_edit_filter).performClick()
+        val started = shadowOf(editor).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, started.intent).setup().get()
+        val list = filter.findViewById<RecyclerView>(R.id.rv_bottom)
+        waitFor("the filters") { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 300)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        filter.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("the filtered layer") { filter.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
+        Thread.sleep(600) // buttons ignore taps within 500 ms of another tap
+        editor.findViewById<View>(R.id.edit_cutout).performClick()
+        val cutout = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(CutoutActivity::class.java.name, cutout.intent.component!!.className)
+        val brush = Robolectric.buildActivity(CutoutActivity::class.java, cutout.intent).setup().get()
+        waitFor("the brush view") {
+            brush.findViewById<FrameLayout>(R.id.fl_segment_container).childCount > 0 &&
+                brush.findViewById<View>(R.id.cl_loading_container).visibility == View.GONE
+        }
+        brush.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("the saved cutout") { brush.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(brush).resultCode)
     }
 }

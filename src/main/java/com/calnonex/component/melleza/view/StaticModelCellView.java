@@ -111,7 +111,16 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     @Override
     public void setFrontBitmap(Bitmap bitmap) {
         frontBitmap = bitmap;
-        frontStaticImageView.setImageBitmap(bitmap);
+        showFront(bitmap);
+    }
+
+    /**
+     * The front view shows its own copy: the component recycles the picture it replaces there
+     * (updateTargetLayerImg, e.g. with a filter's result), while the cell's bitmaps stay in use.
+     */
+    private void showFront(Bitmap bitmap) {
+        frontStaticImageView.setImageBitmap(bitmap == null || bitmap.isRecycled() ? null
+                : bitmap.copy(Bitmap.Config.ARGB_8888, false));
     }
 
     @Override
@@ -172,7 +181,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     /** Shows the layer's picture again after it was hidden for an edit. */
     @Override
     public void recoverBitmap() {
-        frontStaticImageView.setImageBitmap(p2Bitmap != null ? p2Bitmap : frontBitmap);
+        showFront(p2Bitmap != null ? p2Bitmap : frontBitmap);
         strokeImageView.setImageBitmap(strokeBitmap);
     }
 

@@ -18,7 +18,11 @@ import com.cydelor.advanceditor.editbase.base.ResourceItem;
 import com.cydelor.advanceditor.editbase.base.ResourceShopListener;
 import com.cydelor.advanceditor.editbase.filter.FilterEngine;
 import com.cydelor.advanceditor.editbase.filter.FilterManager;
+import com.cydelor.common.resource.ResourceDownloadEvent;
 import com.cydelor.mediabridgelib.bean.Filter;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -242,6 +246,18 @@ public class FilterListAdapterDataSource extends RecyclerView.Adapter<RecyclerVi
                     ? item.getInfo().getTitle() : item.getInfo().getResourceName()));
             holder.itemView.setOnClickListener(v -> download(item));
         }
+    }
+
+    /** A filter package that the store downloaded joins the list (the filter view registers this adapter). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onResourceDownloaded(ResourceDownloadEvent event) {
+        if (event.getCategory() != 4) {
+            return;
+        }
+        FilterManager.initFilterResources(activity);
+        filters.clear();
+        filters.addAll(FilterManager.getFilters());
+        notifyDataSetChanged();
     }
 
     private void download(final ResourceItem item) {

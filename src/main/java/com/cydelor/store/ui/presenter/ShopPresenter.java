@@ -19,7 +19,8 @@ import retrofit2.Response;
 
 /**
  * The shop screen: the category tabs and their package lists, loaded from the store server when
- * a category is first shown. The caller's "packageCategoryId" picks the first tab; the
+ * a category is first shown. The caller's "packageCategoryId" (the editor's) or "packageToCategoryId"
+ * (the home's) picks the first tab; the
  * "purchase_mode" extra opens it to buy packages rather than pick one.
  */
 public class ShopPresenter {
@@ -32,7 +33,8 @@ public class ShopPresenter {
     public ShopPresenter(Activity activity, FragmentManager fragmentManager) {
         this.activity = activity;
         purchaseMode = activity.getIntent().getBooleanExtra("purchase_mode", false);
-        int category = activity.getIntent().getIntExtra("packageCategoryId", 4);
+        int category = activity.getIntent().getIntExtra("packageCategoryId",
+                activity.getIntent().getIntExtra("packageToCategoryId", 4));
         ShopCategoryLayout.setDefaultIndex(category);
         layout = new ShopCategoryLayout(activity);
         layout.setRequestResourceListener((cat, sub) -> request(cat));

@@ -205,6 +205,17 @@ class EditorViewEditsTest {
         assertTrue(course.isFinishing)
     }
 
+    /** Face soften opens from the beauty tab and hands back to the main view on confirm. */
+    @Test
+    fun faceSoftenOpensFromTheBeautyTab() {
+        val activity = open(0)
+        tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_option), com.cydelor.fxeditor.R.id.editor_button_beauty)
+        tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option), com.cydelor.fxeditor.R.id.editor_button_facesoften)
+        waitFor("the soften view") { activity.currentView is com.cydelor.beautyedit.view.EditorViewFaceSoften }
+        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("the main view") { activity.currentView !is com.cydelor.beautyedit.view.EditorViewFaceSoften }
+    }
+
     /** Enhance at its default levels and text left at its placeholder give nothing to save. */
     @Test
     fun untouchedEditsLeaveNothingToSave() {
