@@ -211,6 +211,8 @@ class GallerySingleActivityTest {
 
     @Test
     fun aTemplateOfTwoPhotosTakesOneWithTheCameraTile() {
+        // FileProvider keeps the roots it read for an earlier test's app folders: read them again for this one.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         TestMediaStore.addPhoto(app, "new.jpg", dateAdded = 2000)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)

@@ -20,6 +20,8 @@ class CameraActivityTest {
     @Test
     fun aTakenPhotoIsKeptAsTheNewestPick() {
         StartupManager.getInstance().init(RuntimeEnvironment.getApplication())
+        // FileProvider keeps the roots it read for an earlier test's app folders: read them again for this one.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         val camera = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         val capture = shadowOf(camera).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
