@@ -210,7 +210,7 @@ class EditorViewEditsTest {
     /** Face soften opens from the beauty tab and hands back to the main view on confirm. */
     @Test
     fun faceSoftenOpensFromTheBeautyTab() {
-        val activity = open(0)
+        val activity = open(0, subject = GallerySingleActivityTest.SKIN or 0x080808)
         tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_option), com.cydelor.fxeditor.R.id.editor_button_beauty)
         tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option), com.cydelor.fxeditor.R.id.editor_button_facesoften)
         waitFor("the soften view") { activity.currentView is com.cydelor.beautyedit.view.EditorViewFaceSoften }
