@@ -210,10 +210,12 @@ class GalleryAiPhoto(
             .withStringArrayList(KEY_PHOTO_PATH, paths)
             .withString("face_fusion_from", "gallery")
         if (isMv(item.category)) {
-            val elements = ArrayList(paths.map { path ->
+            val elements = ArrayList(paths.mapIndexed { i, path ->
                 StaticElement().apply {
                     localImageSrcPath = path
                     localImageTargetPath = path
+                    category = item.category
+                    duration = (items[i] as? VideoInfo)?.duration ?: 0L
                 }
             })
             route.withString("compound_resource", item.localPath)

@@ -41,6 +41,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.time.Duration
+import android.graphics.PointF
+import android.view.ViewGroup
+import com.cydelor.base.component.ComponentAutoEffectJob
+import com.cydelor.edit.videocrop.VideoCropActivity
+import com.cydelor.store.extension.model.TemplateExtra
+import com.lanbetec.GallerySingleActivity
+import com.lanbetec.facefusion.CombineTaskActivity
+import com.melnetor.gallery.GalleryCallback
+import com.melnetor.gallery.TestMediaStore
+import com.melnetor.gallery.data.VideoInfo
+import com.melnetor.gallery.messageevent.PhotoEvent
+import com.melnetor.gallery.widget.PhotoView
+import gallery.PickerConfig
+import launcher.TemplateLauncher
 
 /** An MV template through the editor as the task screen opens it: edit, export and share. */
 @RunWith(RobolectricTestRunner::class)
@@ -227,5 +242,74 @@ class CombineEditActivityTest {
         assertEquals(1, current.size)
         tap(panel, R.string.edit_use)
         assertEquals(View.GONE, panel.visibility)
+    }
+
+    private fun videoCell(view: View): PhotoView? {
+        if (view is PhotoView && view.getTag(R.id.tag_photo_info) is VideoInfo) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) videoCell(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /** An MV template made with a video: its slot takes videos on Replace, and its Crop result goes back into it. */
+    @Test
+    fun aVideoSlotIsReplacedFromVideosAndCropped() {
+        TestMediaStore.install()
+        ComponentAutoEffectJob.stopTask(true)
+        TestMediaStore.addVideo(app, "clip.mp4", durationMs = 4_000)
+        val dir = File(app.filesDir, "mv").apply { mkdirs() }
+        File(dir, "layout.json").writeText(
+            """{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]}]}"""
+        )
+        File(dir, "compose.json").writeText("""{"width":64,"height":96,"duration":1000,"layers":[{"id":"m1","engineType":1}]}""")
+        File(dir, "trigger.json").writeText("{}")
+        File(dir, "material.json").writeText("{\"version\":0}")
+        val mv = TemplateItem(resId = 7, localPath = dir.path, extraObject = TemplateExtra("9:16", "t7", 1, 100, null, modelId = "m1"))
+        // the template's "make" opens the gallery, where the user picks the video
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TemplateLauncher.launch(mv, caller)
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        var cell: PhotoView? = null
+        waitFor("the video in the gallery") { videoCell(gallery.window.decorView)?.also { cell = it } != null }
+        GalleryCallback.getCallback()!!.onPhotoEvent(PhotoEvent(cell!!.getTag(R.id.tag_photo_info) as VideoInfo, "content"))
+        // its task screen prepares the template, then the editor opens
+        var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        waitFor("the task screen") { shadowOf(gallery).nextStartedActivityForResult?.also { started = it } != null }
+        assertEquals(CombineTaskActivity::class.java.name, started!!.intent.component!!.className)
+        val task = Robolectric.buildActivity(CombineTaskActivity::class.java, started!!.intent).setup().get()
+        repeat(900) { if (!task.isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) } }
+        shadowOf(gallery).receiveResult(started!!.intent, Activity.RESULT_OK, shadowOf(task).resultIntent)
+        var open: Intent? = null
+        waitFor("the editor") { shadowOf(gallery).nextStartedActivity?.takeIf { it.component?.className == CombineEditActivity::class.java.name }?.also { open = it } != null }
+        val activity = Robolectric.buildActivity(CombineEditActivity::class.java, open).setup().get()
+        waitForPreview(activity)
+        val strip = activity.findViewById<RecyclerView>(R.id.photo_recycler_view)
+        waitFor("the photo strip") { strip.childCount > 0 }
+        fun popup(): View {
+            ClickGuard.reset()
+            strip.getChildAt(0).performClick()
+            return shadowOf(app).latestPopupWindow.contentView
+        }
+        // the slot's popup offers Crop, and Replace opens the gallery on videos as long as the slot's
+        assertEquals(app.getString(R.string.str_edit_crop), popup().findViewById<TextView>(R.id.tv_crop).text.toString())
+        popup().findViewById<View>(R.id.tv_replace).performClick()
+        val replace = shadowOf(activity).nextStartedActivityForResult
+        val config = replace.intent.getParcelableExtra<PickerConfig>("key_gallery_picker_config")!!
+        assertTrue(config.enableVideo)
+        assertEquals(4_000L, config.duration)
+        shadowOf(activity).receiveResult(replace.intent, Activity.RESULT_CANCELED, null)
+        waitForPreview(activity)
+        popup().findViewById<View>(R.id.tv_crop).performClick()
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(VideoCropActivity::class.java.name, crop.intent.component!!.className)
+        assertTrue(crop.intent.getStringExtra("key_clip_path")!!.endsWith("clip.mp4"))
+        // the crop screen's clip goes into the slot
+        val clip = png(File(tmp.root, "cropped.mp4"), Color.BLUE)
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("key_clip_path", clip.path)
+            .putExtra("key_clip_start", 1_000L).putExtra("key_clip_padding", PointF(0.1f, 0f)))
+        val component = ComponentFactory.getInstance().melleZaComponent!!
+        waitFor("the cropped clip in the template") {
+            component.getMelleZaStoryConfig()!!.elements!!.any { it.localImageTargetPath == clip.path }
+        }
+        ComponentAutoEffectJob.stopTask(true)
     }
 }

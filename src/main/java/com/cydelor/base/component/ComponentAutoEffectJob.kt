@@ -299,6 +299,8 @@ object ComponentAutoEffectJob {
         try {
             val dir = File(c.getConfig()?.context?.cacheDir, "auto_effect").apply { mkdirs() }
             for (element in info.elements.orEmpty()) {
+                // a video slot keeps its video: the editor plays and crops it
+                if (element.duration > 0) { element.localImageEffectPath = element.localImageTargetPath; continue }
                 val bitmap = c.getLayerBitmap(element.layerId) ?: continue
                 val file = File(dir, "${element.layerId}_${System.currentTimeMillis()}.png")
                 FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
