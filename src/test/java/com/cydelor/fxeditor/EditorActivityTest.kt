@@ -26,6 +26,13 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import com.cydelor.advanceditor.editbase.base.ConfirmCallback
+import com.cydelor.advanceditor.editbase.base.ResourceInfo
+import com.cydelor.advanceditor.editbase.base.ResourceListener
+import com.cydelor.advanceditor.editbase.util.ResourceLockUtil
+import com.cydelor.advanceditor.editbase.view.EditorViewBase
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -91,5 +98,41 @@ class EditorActivityTest {
         var changed = 0
         for (x in 100 until 200) if (Color.red(result.getPixel(x, 150)) > 200) changed++
         assertTrue("the stamp is drawn into the saved picture", changed > 0)
+    }
+
+    /** The stamp view asks its host to unlock a paid sticker package: sharing the app from the dialog unlocks it, closing the dialog does not. */
+    @Test
+    fun aLockedStickerPackageIsUnlockedBySharingTheApp() {
+        val context = RuntimeEnvironment.getApplication()
+        val picture = File(context.cacheDir, "picked.png")
+        FileOutputStream(picture).use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
+        // the old gallery opens the editor on the picked photo's path
+        val controller = Robolectric.buildActivity(EditorActivity::class.java, Intent(context, EditorActivity::class.java).putExtra("path", picture.path)).setup()
+        val activity = controller.get()
+        waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_option), R.id.editor_button_stamp)
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_submenu_option), R.id.editor_sec_stamp)
+        waitFor("the stamp editor") { activity.currentView is EditorViewStamp }
+        val host = EditorViewBase::class.java.getDeclaredField("resourceListener").apply { isAccessible = true }.get(activity.currentView) as ResourceListener
+        val answers = ArrayList<Boolean>()
+        val answer = object : ConfirmCallback {
+            override fun onResult(confirmed: Boolean) { answers.add(confirmed) }
+        }
+        assertFalse(ResourceLockUtil.isUnlocked(context, "cute"))
+        host.showConfirmDialog(ResourceInfo<String>(7, "cute"), answer)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alter_dialog_confirm).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        // the user shares from the share screen and comes back
+        controller.pause().stop().restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(listOf(true), answers)
+        assertTrue(ResourceLockUtil.isUnlocked(context, "cute"))
+        // a package whose dialog is closed stays locked
+        host.showConfirmDialog(ResourceInfo<String>(7, "retro"), answer)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.alter_dialog_cancel).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(true, false), answers)
+        assertFalse(ResourceLockUtil.isUnlocked(context, "retro"))
     }
 }

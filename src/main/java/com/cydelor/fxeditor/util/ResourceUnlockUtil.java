@@ -3,13 +3,19 @@ package com.cydelor.fxeditor.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 
+import com.cydelor.advanceditor.editbase.AppConfig;
 import com.cydelor.advanceditor.editbase.base.ConfirmCallback;
+import com.cydelor.advanceditor.editbase.dialog.DialogUtil;
 import com.cydelor.common.resource.ResourceDownloadEvent;
+import com.cydelor.fxeditor.R;
 
 public class ResourceUnlockUtil {
 
@@ -23,8 +29,66 @@ public class ResourceUnlockUtil {
   }
 
 
+  /**
+   * Unlocks a paid package by sharing the app: the dialog's share button leaves for the share
+   * screen, and the LifeCycleFragment reports true once the user comes back from it. Closing the
+   * dialog without sharing reports false. A package unlocked before is reported at once, unless
+   * igoneCache.
+   */
   public void performUnlock(final boolean igoneCache, final Activity activity, final ResourceDownloadEvent resource, final ConfirmCallback callback) {
+    if (activity == null || activity.isFinishing() || resource == null || callback == null) {
+      return;
+    }
+    if (!igoneCache && AppConfig.getInstance().getBoolean(com.cydelor.store.util.ResourceUnlockUtil.getFreeKey(resource))) {
+      callback.onConfirm(true);
+      return;
+    }
 
+    final FragmentManager manager = activity.getFragmentManager();
+    final LifeCycleFragment fragment = new LifeCycleFragment();
+    fragment.callback = new ConfirmCallback() {
+      @Override
+      public void onResult(boolean unlocked) {
+        if (unlocked) {
+          com.cydelor.store.util.ResourceUnlockUtil.markUnlocked(resource);
+        }
+        manager.beginTransaction().remove(fragment).commitAllowingStateLoss();
+        callback.onConfirm(unlocked);
+      }
+    };
+    // The fragment is resumed before the dialog shows, so its onResume does not close it.
+    manager.beginTransaction().add(fragment, "resource_unlock").commitAllowingStateLoss();
+    manager.executePendingTransactions();
+
+    final Dialog dialog = DialogUtil.createAskDialog(activity, activity.getString(R.string.adedit_unlock_share_message),
+        activity.getString(R.string.adedit_unlock_share), null);
+    dialog.findViewById(R.id.alter_dialog_confirm).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        fragment.resultPending = true;
+        dialog.dismiss();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.adedit_unlock_share)));
+      }
+    });
+    dialog.findViewById(R.id.alter_dialog_cancel).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        dialog.dismiss();
+      }
+    });
+    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface d) {
+        if (!fragment.resultPending) {
+          fragment.callback.onResult(false);
+        }
+      }
+    });
+    currentDialog = dialog;
+    dialog.show();
   }
 
 
