@@ -226,4 +226,32 @@ class EditorViewEditsTest {
         waitFor("the main view") { activity.currentView !is EditorViewBlur }
         assertTrue("unchanged", spread(activity.currentView.engine.image.bitmap, 4, 4) > 60)
     }
+
+    /** The body views' guides open their tutorial screens, which show Close and play and close on Close. */
+    @Test
+    fun bodyGuidesOpenTheirTutorials() {
+        val guides = listOf(43 to R.id.iv_slim_guide, 44 to R.id.iv_sexy_guide, 45 to R.id.iv_taller_guide, 48 to 0)
+        val courses = listOf(com.cydelor.advanceditor.photoedit.course.SlimCourseActivity::class.java, com.cydelor.advanceditor.photoedit.course.SexyCourseActivity::class.java,
+            com.cydelor.advanceditor.photoedit.course.TallerCourseActivity::class.java, com.cydelor.advanceditor.photoedit.course.BokenCourseActivity::class.java)
+        for ((i, guide) in guides.withIndex()) {
+            val activity = open(guide.first)
+            // a tutorial shown by itself on the first visit is left aside
+            while (shadowOf(activity).nextStartedActivity != null) continue
+            if (guide.second != 0) {
+                activity.currentView.findViewById<View>(guide.second).performClick()
+            } else {
+                val list = activity.currentView.findViewById<RecyclerView>(R.id.boken_recyclerview)
+                list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 2000, 100)
+                list.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
+            }
+            val started = shadowOf(activity).nextStartedActivity
+            assertEquals(courses[i].name, started.component!!.className)
+            val course = Robolectric.buildActivity(courses[i], started).setup().get()
+            assertEquals("Close", course.findViewById<android.widget.TextView>(R.id.btn_close).text.toString())
+            assertTrue(course.findViewById<android.widget.ImageView>(R.id.iv_play).drawable != null)
+            course.findViewById<View>(R.id.btn_close).performClick()
+            assertTrue(course.isFinishing)
+        }
+    }
 }
