@@ -61,12 +61,12 @@ class StartupManager private constructor() {
     }
 
     private fun initComponents(application: Application) {
-        ComponentFactory.getInstance().initFactory(application)
+        ComponentFactory.instance.initFactory(application)
         val types = EnumComponentType.values().filter { it.value.isNotEmpty() }
         ComponentModule.ModuleRegistry.registerComponentTypes(*types.toTypedArray())
         (application as? ComponentModule)?.initModuleApp(application)
         // The resource component's server (its host is a setting, see LocalHostConfig).
-        ComponentFactory.getInstance().getResComponent().init(application, "https://res.server.example")
+        ComponentFactory.instance.resComponent!!.init(application, "https://res.server.example")
     }
 
     companion object {

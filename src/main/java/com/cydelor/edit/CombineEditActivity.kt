@@ -498,7 +498,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         if (CategoryUtils.statusBarHeight == null || statusBarHeight != CategoryUtils.statusBarHeight) {
             binding.statusBar.layoutParams.height = getStatusBarHeightNotch()
         }
-        melleZaComponent = ComponentFactory.instant().getMelleZaComponent()
+        melleZaComponent = ComponentFactory.instance.melleZaComponent
         helper.setSlideCallback(playerCallback)
         music.setListener(musicCallback)
         locatePlayer()
@@ -618,7 +618,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                             }
                         }
                     }
-                    val component = ComponentFactory.instant().getMelleZaComponent()
+                    val component = ComponentFactory.instance.melleZaComponent
                     if (component != null && ComponentAutoEffectJob.hasAutoEffectJob(component)) {
                         setFilterVisible(false)
                     }
@@ -833,7 +833,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                     val layer = binding.photoList.aeCurrentLayer ?: return
                     val property = layer.property
                     property?.text = text
-                    val component = ComponentFactory.instant().getTransformComponent()
+                    val component = ComponentFactory.instance.transformComponent
                     component?.apply {
                         setAeTextConfig(mutableListOf(layer), helper.getTriggerBean()!!)
                     }
@@ -2025,9 +2025,9 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             mSubscribeUnlockDialog.value.dismiss()
         }
         overloadReported = false
-        ComponentFactory.instant().run {
-            if (isCreated()) {
-                getCacheComponent().clearCache()
+        ComponentFactory.instance.run {
+            if (isInitialized()) {
+                bitmapPool.clearMemory()
             }
         }
         // Pending delayed work, such as the 1000 ms restore, is dropped before the player is

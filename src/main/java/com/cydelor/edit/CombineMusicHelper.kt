@@ -50,7 +50,7 @@ class CombineMusicHelper(private val context: BaseEditActivity, private val bind
 
 
     private val component: IMelleZaComponent =
-        ComponentFactory.instant().getMelleZaComponent()!!
+        ComponentFactory.instance.melleZaComponent!!
     private var bgMusicPath: String? = null
     private var musicDuration = 0L
     private var listener: MusicListener? = null

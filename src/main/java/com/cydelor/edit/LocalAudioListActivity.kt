@@ -50,7 +50,7 @@ class LocalAudioListActivity : BaseEditActivity(), AudioListAdapter.SelectionLis
 
         binding = RecyclerProgressBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        musicComponent = ComponentFactory.getInstance().musicComponent
+        musicComponent = ComponentFactory.instance.musicComponent
         audioPlayer = musicComponent?.getAudioPlayer()
         initViews()
         // The first query runs quietly: while firstLoad is true, the progress text and bar stay

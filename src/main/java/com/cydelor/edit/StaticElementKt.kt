@@ -17,7 +17,7 @@ inline fun StaticElement.compressLocalImageEffect(context: Context): Boolean {
     var path = BitmapCompressTool.compressImage(
         getLocalImageEffectPath(),
         Bitmap.CompressFormat.JPEG, 85,
-        BitmapCompressTool.getMaxSize(ComponentFactory.getInstance().getMelleZaComponent()!!.getLayerCount()),
+        BitmapCompressTool.getMaxSize(ComponentFactory.instance.melleZaComponent!!.getLayerCount()),
         true
     ) ?: ""
     if (TextUtils.isEmpty(path)) {
@@ -35,7 +35,7 @@ inline fun StaticElement.compressLocalImageTarget(context: Context): Boolean {
     var path = BitmapCompressTool.compressImage(
         getLocalImageTargetPath(),
         Bitmap.CompressFormat.JPEG, 85,
-        BitmapCompressTool.getMaxSize(ComponentFactory.getInstance().getMelleZaComponent()!!.getLayerCount()),
+        BitmapCompressTool.getMaxSize(ComponentFactory.instance.melleZaComponent!!.getLayerCount()),
         true
     ) ?: ""
     if (TextUtils.isEmpty(path)) {

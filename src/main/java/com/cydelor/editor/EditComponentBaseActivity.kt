@@ -433,7 +433,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         })
 
         // create static edit component
-        melleZaComponent = ComponentFactory.getInstance().getMelleZaComponent()!!
+        melleZaComponent = ComponentFactory.instance.melleZaComponent!!
         scope.launch {
             // Without a template item in the intent, the bundled asset template is used.
             templateItem = intent.getParcelableExtra<Parcelable>("cutout_template") as? TemplateItem
@@ -510,8 +510,8 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         if (this::melleZaComponent.isInitialized) {
             melleZaComponent.releaseView()
         }
-        ComponentFactory.getInstance().getSegmentComponent()?.clearRes()
-        ComponentFactory.getInstance().getStrokeComponent()?.setStrokeCallback(null)
+        ComponentFactory.instance.segmentComponent?.clearRes()
+        ComponentFactory.instance.strokeComponent?.setStrokeCallback(null)
         processor?.onDestroy()
     }
 
@@ -544,7 +544,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
      */
     private fun exportAsImage(targetPath: String, callback: ((Boolean) -> Unit)?) {
         val cellViews = mutableListOf<IStaticCellView>()
-        val component = ComponentFactory.getInstance().getMelleZaComponent()!!
+        val component = ComponentFactory.instance.melleZaComponent!!
         val rootView = component.getMelleZaView()
         rootView?.let {
             val container = it as ViewGroup
@@ -641,7 +641,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         // Suspends until the manual segmentation callback fires. Both the success and the
         // no-result paths resume, so the caller never stays suspended on a null result.
         suspendCancellableCoroutine<Unit> { cont ->
-            val component = ComponentFactory.getInstance().getSegmentComponent()!!
+            val component = ComponentFactory.instance.segmentComponent!!
             // Segmentation works on a mutable copy, so the cell's own frontBitmap is not touched.
             val resultBitmap = cellView.frontBitmap.copy(Bitmap.Config.ARGB_8888, true)
             val maskColor = Color.parseColor("#80FCDF00")
@@ -817,7 +817,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         defaultFloatItem?.apply {
             // rootDir is given a trailing separator because the layer paths are relative to it.
             val floatSource = FloatingItem.createLocalSource(rootDir + File.separator, textLayerPath, stickerLayerPath)
-            ComponentFactory.getInstance().getMelleZaComponent()?.replaceFloatSource(floatSource, floatLayer.layerId!!, false)
+            ComponentFactory.instance.melleZaComponent?.replaceFloatSource(floatSource, floatLayer.layerId!!, false)
             LogUtil.d("EditComponentBase", "jdoe::recovery default float! layer=${floatLayer.layerId}")
         }
     }

@@ -82,7 +82,7 @@ public class MainApplication extends MultiDexApplication implements ModuleApp {
      */
     private void registerComponent() {
         // component register
-        ComponentFactory.getInstance().initFactory(this);
+        ComponentFactory.Companion.getInstance().initFactory(this);
 
         ComponentModule.ModuleRegistry.Companion.registerComponentTypes(EnumComponentType.FILER,
                 EnumComponentType.STROKE,
@@ -196,7 +196,7 @@ public class MainApplication extends MultiDexApplication implements ModuleApp {
         // Module app setup runs before module data setup, and both run after registerComponent.
         initModuleApp(this);
         initModuleData(this);
-        ComponentFactory.getInstance().getResComponent().init(this, servicesServer);
+        ComponentFactory.Companion.getInstance().getResComponent().init(this, servicesServer);
 
         Router.enableLog(false);
         Router.init(getApplicationContext());

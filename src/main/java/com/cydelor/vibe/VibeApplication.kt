@@ -161,9 +161,9 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
         // Caches are cleared only in the main process; other processes only log.
         if (name == "picture.editor.pictureeditor.pics.fx") {
             Glide.get(this).clearMemory()
-            if (ComponentFactory.getInstance().isInitialized()) {
+            if (ComponentFactory.instance.isInitialized()) {
                 // The bitmap pool is touched only after ComponentFactory is initialized.
-                ComponentFactory.getInstance().bitmapPool.clearMemory()
+                ComponentFactory.instance.bitmapPool.clearMemory()
             }
         }
     }
@@ -175,8 +175,8 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
             // Glide trims according to the level, but the bitmap pool is cleared fully at every
             // level.
             Glide.get(this).trimMemory(level)
-            if (ComponentFactory.getInstance().isInitialized()) {
-                ComponentFactory.getInstance().bitmapPool.clearMemory()
+            if (ComponentFactory.instance.isInitialized()) {
+                ComponentFactory.instance.bitmapPool.clearMemory()
             }
         }
     }

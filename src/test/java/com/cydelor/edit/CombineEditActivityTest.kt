@@ -94,7 +94,7 @@ class CombineEditActivityTest {
         File(dir, "compose.json").writeText("""{"width":64,"height":96,"duration":1000,"layers":[{"id":"m1","engineType":1}]}""")
         File(dir, "trigger.json").writeText("{}")
         val photo = png(File(dir, "photo.png"), Color.GREEN)
-        val component = ComponentFactory.getInstance().melleZaComponent!!
+        val component = ComponentFactory.instance.melleZaComponent!!
         var ready = false
         component.setCallback(object : IMelleZaCallback {
             override fun startHandleEffect() {}
@@ -173,7 +173,7 @@ class CombineEditActivityTest {
         val photo = png(File(tmp.root, "new.png"), Color.RED)
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
             Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(photo.path, photo.path, null)))
-        val component = ComponentFactory.getInstance().melleZaComponent!!
+        val component = ComponentFactory.instance.melleZaComponent!!
         waitFor("the new photo in the template") {
             component.getMelleZaStoryConfig()!!.elements!!.any { it.localImageTargetPath == photo.path }
         }

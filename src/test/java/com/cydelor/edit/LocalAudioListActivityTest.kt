@@ -48,7 +48,7 @@ class LocalAudioListActivityTest {
     @Test
     fun listsLocalMp3FilesAndReturnsTheChosenOne() {
         val app = RuntimeEnvironment.getApplication()
-        ComponentFactory.getInstance().initFactory(app)
+        ComponentFactory.instance.initFactory(app)
         MusicApplication().initModuleApp(app)
         shadowOf(app).grantPermissions(*com.cydelor.common.utils.StoragePermissionHelper.permissions())
         val song = File(app.filesDir, "song.mp3").apply { writeBytes(ByteArray(2048)) }

@@ -36,7 +36,7 @@ class StartTest {
         StartupManager.getInstance().init(app)
         assertTrue(StartupManager.getInstance().isInitialized)
         assertTrue(TaskCacheManager.isInitialized())
-        assertTrue(ComponentFactory.getInstance().isInitialized())
+        assertTrue(ComponentFactory.instance.isInitialized())
         assertTrue(ComponentModule.getComponentKeys().containsAll(
             listOf(EnumComponentType.BLUR.value, EnumComponentType.STATIC_EDIT.value)))
     }

@@ -30,7 +30,7 @@ class VibeApplicationTest {
         assertSame(app, StartupManager.getInstance().application)
         assertSame(app, AppContextHolder.getApplication())
         assertTrue(TaskCacheManager.isInitialized())
-        assertTrue(ComponentFactory.getInstance().isInitialized())
+        assertTrue(ComponentFactory.instance.isInitialized())
         assertTrue(ComponentModule.getComponentKeys().contains(EnumComponentType.BLUR.value))
     }
 
@@ -53,7 +53,7 @@ class VibeApplicationTest {
     @Test
     fun memoryCallbacksEmptyTheBitmapPool() {
         val app = RuntimeEnvironment.getApplication()
-        val pool = ComponentFactory.getInstance().bitmapPool
+        val pool = ComponentFactory.instance.bitmapPool
         pool.release(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
         app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
         assertEquals(0, pool.size())

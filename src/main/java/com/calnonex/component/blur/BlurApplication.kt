@@ -14,7 +14,7 @@ class BlurApplication : Application(), ModuleApp {
      * Registers a new BlurComponent with the shared factory; initModuleData does nothing here.
      */
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().let {
+        ComponentFactory.instance.let {
             val component: BlurComponent = BlurComponent()
             it.blurComponent = component
         }

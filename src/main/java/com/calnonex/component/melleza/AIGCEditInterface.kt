@@ -74,7 +74,7 @@ interface AIGCEditInterface : MelleZaHost {
         CoroutineScope(Dispatchers.IO).launch {
             // A layer whose current task uid no longer matches this request has been restarted or
             // cancelled, so this run is dropped and reported as failed.
-            if (taskUid != ComponentFactory.getInstance().melleZaComponent!!.getTaskUid(cellView.layerId)) {
+            if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.layerId)) {
                 recycle(input)
                 finishBlock.invoke(cellView.layerId, ActionResult(false, action), taskUid)
                 return@launch

@@ -101,7 +101,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
         CoroutineScope(Dispatchers.Main).launch {
             // A different task uid for this layer means this request has been superseded. It
             // finishes as a failure before any task is created.
-            if (taskUid != ComponentFactory.getInstance().getMelleZaComponent()!!.getTaskUid(cellView.getLayerId())) {
+            if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.getLayerId())) {
                 SizedBitmapLoader.recycleBitmap(bitmap)
                 finishBlock.invoke(
                     cellView.getLayerId(),

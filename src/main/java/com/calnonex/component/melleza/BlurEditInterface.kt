@@ -43,7 +43,7 @@ interface BlurEditInterface : MelleZaHost {
         }
         // Two mutable ARGB_8888 copies go to the blur call, so bgBitmap itself is never changed.
         val targetBitmap: Bitmap = bgBitmap.copy(Bitmap.Config.ARGB_8888, true)
-        val blurComponent = ComponentFactory.instance.getBlurComponent()!!
+        val blurComponent = ComponentFactory.instance.blurComponent!!
         //异步blur，不绘制
         val resultBmp = targetBitmap.copy(Bitmap.Config.ARGB_8888, true)
         GlobalScope.launch {
@@ -54,7 +54,7 @@ interface BlurEditInterface : MelleZaHost {
                 targetBitmap
             ) { blurBmp: Bitmap ->
                 //防止快速切换，旧的算法回来还持有旧的图，去拿Blur，导致blur成异常的图
-                if (uid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layerId)) {
+                if (uid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layerId)) {
                     // The result is dropped for stale tasks, but finishBlock is still called so
                     // the caller is not left waiting.
                     finishBlock(layerId, ActionResult(false, action), uid)
@@ -87,7 +87,7 @@ interface BlurEditInterface : MelleZaHost {
         val param = BokehEditParam(sourceBitmap, context, targetBitmap, uid, layId)
         Logger2.log("edit_param", "start Blur Edit")
         bmpEdit.doBoken(param) { bokenBmp: Bitmap, taskUid: String? ->
-            if (taskUid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layId)) {
+            if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
                 // This bitmap from an outdated task is never stored, so it is recycled here.
                 // finishBlock still receives the task uid.
                 SizedBitmapLoader.recycle(bokenBmp)

@@ -64,7 +64,7 @@ interface BokehEditInterface: MelleZaHost{
         finishBlock: (String?) -> Unit
     ) {
         val blurComponent: IBlurComponent =
-            ComponentFactory.instance.getBlurComponent()!!
+            ComponentFactory.instance.blurComponent!!
         GlobalScope.launch {
             val context = cellView.context
             blurComponent.getBlurWithoutUI(

@@ -127,7 +127,7 @@ interface CutoutEditInterface : MelleZaHost {
         // as the source bitmap, not srcBmpTemp.
         val srcBmpCopyP2_1 = srcBmpTemp.copy(Bitmap.Config.ARGB_8888, true)
         // Throws if no segment component is registered.
-        val segmentComponent = ComponentFactory.instance.getSegmentComponent()!!
+        val segmentComponent = ComponentFactory.instance.segmentComponent!!
         val segmentHost: String = HostConfig.getInstance().segmentHost
         // The blur size is derived from kSizeLevel and carried in the config; the segmentation
         // call itself passes KSizeLevel.NONE.
@@ -136,7 +136,7 @@ interface CutoutEditInterface : MelleZaHost {
         segmentComponent.setSegmentConfig(config)
         segmentComponent.simpleSegmentWithoutUI(context, srcBmpCopyP2_1, newSize, KSizeLevel.NONE, 1, false) { maskBmp, inputBitmap, thumbBitmap, faceResult ->
             Logger2.log("edit_param", "start save Segment result")
-            val component = ComponentFactory.instance.getMelleZaComponent()!!
+            val component = ComponentFactory.instance.melleZaComponent!!
             // A newer task has taken over this layer, so this result is dropped
             if (taskUid != component.getTaskUid(cellView.layerId)) {
                 // A stale result still reaches the callback, with null bitmaps, so the caller
@@ -179,7 +179,7 @@ interface CutoutEditInterface : MelleZaHost {
         param.inputBmpPath = inputBmpPath
         param.maskColor = cutoutColor ?: ComponentBaseConfig.defaultMaskColor
         param.ksizeLevel = kSizeLevel
-        val component = ComponentFactory.instance.getMelleZaComponent()!!
+        val component = ComponentFactory.instance.melleZaComponent!!
         // The taskUid is read once here; unlike cutoutFromCellView, results are not checked
         // against a newer task.
         val taskUid = component.getTaskUid(layerId)
@@ -224,7 +224,7 @@ interface CutoutEditInterface : MelleZaHost {
         editParam.maskColor = param.maskColor // 使用config里的配置参数
         editParam.kSizeLevel = kSizeLevel
         bmpEdit.doCutout(editParam) { maskBmp, inputBitmap, thumbBitmap, faceResult2 ->
-            val component = ComponentFactory.instance.getMelleZaComponent()!!
+            val component = ComponentFactory.instance.melleZaComponent!!
             // For a superseded task the outputs are recycled and not stored, but finishBlock still
             // runs with the old taskUid.
             if (taskUid != component.getTaskUid(layId)) {

@@ -65,7 +65,7 @@ interface DoubleExposEditInterface : MelleZaHost {
         finishBlock: (String, ActionResult, String?) -> Unit
     ) {
         // This throws if the factory has no multi-exposure component.
-        val multiExpComponent = ComponentFactory.instance.getMultiExpComponent()!!
+        val multiExpComponent = ComponentFactory.instance.multiExpComponent!!
 
         // This is a 3x3 identity matrix, passed under the "mat" key and stored with the result.
         val mat = floatArrayOf(
@@ -82,7 +82,7 @@ interface DoubleExposEditInterface : MelleZaHost {
             "mask" to maskBitmap
         ) { multiexpBitmap: Bitmap ->
             //check the owner of this component
-            if (taskId != ComponentFactory.instance.getMelleZaComponent()!!
+            if (taskId != ComponentFactory.instance.melleZaComponent!!
                     .getTaskUid(cellView.getLayerId())
             ) {
                 finishBlock(cellView.getLayerId(), ActionResult(false, action), taskId)
@@ -106,7 +106,7 @@ interface DoubleExposEditInterface : MelleZaHost {
 
     //设置多重曝光配置
     private fun resetMultiExpComponent(group: ViewGroup) {
-        val multiExpComponent = ComponentFactory.instance.getMultiExpComponent()
+        val multiExpComponent = ComponentFactory.instance.multiExpComponent
         multiExpComponent?.onPause()
         multiExpComponent?.onDestory()
         multiExpComponent?.clearRes()
@@ -149,7 +149,7 @@ interface DoubleExposEditInterface : MelleZaHost {
             param
         ) { newSource, uid ->
             //check the owner of this component
-            if (uid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layId)) {
+            if (uid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
                 SizedBitmapLoader.recycleBitmap(newSource)
                 finishBlock(uid)
                 return@doDoubleExposure

@@ -59,14 +59,14 @@ interface FilterEditInterface : MelleZaHost {
         strength: Float,
         finishBlock: (String?) -> Unit
     ) {
-        val filterComponent = ComponentFactory.instance.getFilterComponent()!!
+        val filterComponent = ComponentFactory.instance.filterComponent!!
         val filter = Filter(getContext(), filterPath, false)
         filterComponent.handleFilterWithoutUI(
             true, filter, sourceBitmap, strength
         ) {
             // If the layer has started a newer task, this result is dropped, but finishBlock still
             // runs with the old uid so the caller's pending state always ends.
-            if (taskUid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layerId)) {
+            if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layerId)) {
                 finishBlock(taskUid)
                 return@handleFilterWithoutUI
             }
@@ -89,7 +89,7 @@ interface FilterEditInterface : MelleZaHost {
     }
 
     private fun ViewGroup.clearFilterEffect() {
-        val filterComponent = ComponentFactory.instance.getFilterComponent()
+        val filterComponent = ComponentFactory.instance.filterComponent
         filterComponent?.clearRes()
         filterComponent?.setEffectConfig(this, true)
     }
@@ -120,7 +120,7 @@ interface FilterEditInterface : MelleZaHost {
             onePixelGroup.removeAllViews()
             // A stale render is recycled here because nothing else will hold it; finishBlock still
             // runs so the caller is never left waiting.
-            if (taskUid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layId)) {
+            if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
                 SizedBitmapLoader.recycle(renderBmp)
                 finishBlock(taskUid ?: "")
                 return@doFilter

@@ -119,7 +119,7 @@ interface LivePortraitEditInterface : MelleZaHost {
         CoroutineScope(Dispatchers.IO).launch {
             // Runs on the IO dispatcher. If a newer task uid was registered for this layer, this
             // request is stale and ends with a failure instead of starting cloud work.
-            val curTaskUid = ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(cellView.layerId)
+            val curTaskUid = ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.layerId)
             if (taskUid != curTaskUid) {
                 // 如果不相等, 说明这个任务已经被关闭了, 不应该触发之后的任务
                 SizedBitmapLoader.recycle(livePortraitBitmap)

@@ -9,6 +9,6 @@ import com.calnonex.component.base.ComponentModule
  */
 class MelleZaApplication : Application(), ComponentModule {
     override fun initModuleApp(app: Application) {
-        ComponentFactory.getInstance().melleZaComponent = MelleZaComponent()
+        ComponentFactory.instance.melleZaComponent = MelleZaComponent()
     }
 }

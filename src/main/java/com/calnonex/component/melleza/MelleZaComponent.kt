@@ -702,7 +702,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 if (fontInfo == null) {
                     // A missing font is downloaded, and the count drops only in the download
                     // callback, so complete waits for it.
-                    val taskUid = ComponentFactory.instance.getMelleZaComponent()?.getTaskUid(layer.id)
+                    val taskUid = ComponentFactory.instance.melleZaComponent?.getTaskUid(layer.id)
                     downloadResource(this, taskUid, ResType.FONT, typeface) {
                         count--
                         if (count == 0) {
@@ -726,7 +726,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             val fontInfo = FontHelper.findFont(this.context!!, fonts)
             if (fontInfo == null) {
                 downloadResource(this,
-                    ComponentFactory.instance.getMelleZaComponent()?.getTaskUid(it.index.toString()),
+                    ComponentFactory.instance.melleZaComponent?.getTaskUid(it.index.toString()),
                     ResType.FONT, fonts
                 ) {
                     count--
@@ -984,7 +984,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     view.addView(onePixelFrame, params)
                 }
                 if (action.type == ActionType.MULTIEXP.type) {
-                    val component = ComponentFactory.instance.getMultiExpComponent()
+                    val component = ComponentFactory.instance.multiExpComponent
                     component?.onPause()
                     component?.onDestory()
                     component?.clearRes()
@@ -993,7 +993,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 }
                 if (action.type != ActionType.FILTER.type && action.type != ActionType.FILTER_BUILT_IN.type) {
                     if (action.type == splitColors.type) {
-                        val component = ComponentFactory.instance.getSplitColorsComponent()
+                        val component = ComponentFactory.instance.splitColorsComponent
                         component?.onPause()
                         component?.onDestory()
                         component?.clearRes()
@@ -1001,7 +1001,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     }
                     continue
                 }
-                val component = ComponentFactory.instance.getFilterComponent()
+                val component = ComponentFactory.instance.filterComponent
                 component?.onPause()
                 component?.onDestory()
                 component?.clearRes()

@@ -376,7 +376,7 @@ interface STEditInterface : MelleZaHost {
                 Logger2.debug("edit_param", "save ST result")
                 if (stBmp != null) {
                     // 任务已被替换时丢弃结果
-                    if (taskUid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layerId)) {
+                    if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layerId)) {
                         // Results of a superseded task are not stored. Both bitmaps are recycled,
                         // and finishBlock still runs so the caller is released.
                         BitmapUtil.recycleBitmap(stBmp)
@@ -521,7 +521,7 @@ interface STEditInterface : MelleZaHost {
             }
         } else {
             CoroutineScope(Dispatchers.IO).launch {
-                val currentTaskUid = ComponentFactory.instance.getMelleZaComponent()!!
+                val currentTaskUid = ComponentFactory.instance.melleZaComponent!!
                     .getTaskUid(cellView.getLayerId())
                 // A newer task for this layer supersedes this one. This failure and the face check
                 // below call finishBlock on the IO thread, while the later failures switch to Main

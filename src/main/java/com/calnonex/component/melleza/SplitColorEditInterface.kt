@@ -34,7 +34,7 @@ interface SplitColorEditInterface : MelleZaHost {
         maskBitmap: Bitmap,
         onResult: (String?) -> Unit
     ) {
-        val component = ComponentFactory.instance.getSplitColorsComponent() ?: return onResult(uid)
+        val component = ComponentFactory.instance.splitColorsComponent ?: return onResult(uid)
         component.clearRes()
         component.setEffectConfig(parent, true, null)
         val effect = listOf<Pair<String, Any>?>("r" to param.r, "b" to param.b, "alpha" to param.alpha)

@@ -140,7 +140,7 @@ interface StrokeEditInterface : BaseEditInterface {
     ) {
         (CoroutineScope(Dispatchers.IO)).launch {
             // This throws inside the coroutine when no stroke component is registered.
-            val strokeComponent = ComponentFactory.getInstance().getStrokeComponent()!!
+            val strokeComponent = ComponentFactory.instance.strokeComponent!!
 
             val defaultOutline = "/outline/outline.json"
             // For example, a path of "abc" gives "/outline/abc.json". A null or empty path uses
@@ -171,7 +171,7 @@ interface StrokeEditInterface : BaseEditInterface {
                 outlineJson
             ) { strokeBitmap ->
                 val value =
-                    ComponentFactory.getInstance().getMelleZaComponent()!!.getTaskUid(cellView.layerId)
+                    ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.layerId)
                 // A stroke result is kept only if this layer's current task uid still equals the
                 // one this call was started with. Otherwise the bitmap is dropped and finishBlock
                 // reports failure, so the caller still gets a callback.
@@ -261,7 +261,7 @@ interface StrokeEditInterface : BaseEditInterface {
 
         bmpEdit.doStroke(param) { bmp, taskUid ->
             val value =
-                ComponentFactory.getInstance().getMelleZaComponent()!!.getTaskUid(layId)
+                ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)
             // A late result from an older task is recycled and the stored params stay unchanged.
             // finishBlock is still called with the stale uid.
             if (taskUid != value) {

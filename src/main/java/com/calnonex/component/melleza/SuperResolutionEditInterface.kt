@@ -91,7 +91,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
         CoroutineScope(Dispatchers.IO).launch {
             // A different uid now registered for this layer means this request is stale, so it
             // stops before any upload.
-            if (taskUid != ComponentFactory.getInstance().getMelleZaComponent()!!
+            if (taskUid != ComponentFactory.instance.melleZaComponent!!
                     .getTaskUid(cellView.layerId)
             ) {
                 BitmapUtils.recycleBitmap(oldBmp)

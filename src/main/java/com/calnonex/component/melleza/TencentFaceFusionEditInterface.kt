@@ -110,7 +110,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
         CoroutineScope(Dispatchers.Main).launch {
             // If the component now holds a different task uid for this layer, a newer request has
             // superseded this one, so this request reports failure and does nothing more.
-            if (uid != ComponentFactory.getInstance().getMelleZaComponent()!!.getTaskUid(cellView.getLayerId())) {
+            if (uid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.getLayerId())) {
                 SizedBitmapLoader.recycleBitmap(currentBitmap)
                 finishBlock.invoke(cellView.getLayerId(), ActionResult(false, action), uid)
                 return@launch

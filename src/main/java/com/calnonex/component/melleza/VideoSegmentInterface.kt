@@ -92,7 +92,7 @@ interface VideoSegmentInterface : MelleZaHost {
                         if (success) {
                             // A different task uid means a newer task owns the layer, so this
                             // result is dropped and reported as failed.
-                            if (taskUid == ComponentFactory.getInstance().getMelleZaComponent()!!
+                            if (taskUid == ComponentFactory.instance.melleZaComponent!!
                                     .getTaskUid(cellView.layerId)
                             ) {
                                 CoroutineScope(Dispatchers.IO).launch {
@@ -157,7 +157,7 @@ interface VideoSegmentInterface : MelleZaHost {
                 if (segment.success) {
                     // The result is stale when the layer's task uid has changed, so nothing is
                     // saved.
-                    if (taskUid != ComponentFactory.getInstance().getMelleZaComponent()!!.getTaskUid(layId)) {
+                    if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
                         finishBlock.invoke(taskUid)
                         return@doVideoSegment
                     }

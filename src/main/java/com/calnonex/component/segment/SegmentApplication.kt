@@ -9,6 +9,6 @@ import com.calnonex.component.base.ComponentModule
  */
 class SegmentApplication : Application(), ComponentModule {
     override fun initModuleApp(app: Application) {
-        ComponentFactory.getInstance().segmentComponent = SegmentComponent()
+        ComponentFactory.instance.segmentComponent = SegmentComponent()
     }
 }

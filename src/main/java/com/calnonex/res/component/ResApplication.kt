@@ -14,7 +14,7 @@ class ResApplication: Application(), ComponentModule {
 
     override fun initModuleApp(application: Application) {
         //资源组件实现类全路径: com.calnonex.res.component.ResComponent，继承自IResComponent
-        ComponentFactory.getInstance().setResComponent(ResComponent())
+        ComponentFactory.instance.resComponent = ResComponent()
     }
 
     fun initModuleData(application: Application) {

@@ -176,7 +176,7 @@ object ComponentAutoEffectJob {
         }
         state = RUNNING
         progress = 0
-        val c = ComponentFactory.getInstance().melleZaComponent
+        val c = ComponentFactory.instance.melleZaComponent!!
         component = c
         c.setAIGCHost(LocalHostConfig.resolve("https://cpi.example"))
         c.setCallback(object : IMelleZaCallback {

@@ -18,7 +18,7 @@ import immersion.ImmersionCallback
  */
 class AdjustActivity : BaseEditActivity(), ImmersionCallback {
 
-    private val melleZa get() = ComponentFactory.getInstance().melleZaComponent
+    private val melleZa get() = ComponentFactory.instance.melleZaComponent
 
     override fun getPagePath(): String = "/edit/combineadjust"
 

@@ -36,7 +36,7 @@ class CutoutActivity : BaseEditActivity(), ImmersionCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val source = intent.getStringExtra("key_image_path")?.let { BitmapFactory.decodeFile(it) }
-        val segment = ComponentFactory.getInstance().segmentComponent
+        val segment = ComponentFactory.instance.segmentComponent
         if (source == null || segment == null) {
             fail()
             return

@@ -366,7 +366,7 @@ public class MusicClipView extends FrameLayout implements View.OnClickListener {
         mCropPlayBtn = findViewById(EditResourceIds.btnCropPlay);
         mCropPlayBtn.setOnClickListener(v -> onCropClick(v));
 
-        musicComponent = ComponentFactory.getInstance().getMusicComponent();
+        musicComponent = ComponentFactory.Companion.getInstance().getMusicComponent();
         if (null != musicComponent) {
             // Cleared in onDestroy so the component stops calling back into this view.
             musicComponent.setMusicCallback(MusicClipView.this::onMusicClipped);

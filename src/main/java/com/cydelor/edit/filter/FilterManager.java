@@ -55,7 +55,7 @@ public class FilterManager {
     private IResComponent resComponent;
 
     private FilterManager() {
-        resComponent = ComponentFactory.getInstance().getResComponent();
+        resComponent = ComponentFactory.Companion.getInstance().getResComponent();
     }
 
     public static FilterManager getInstance() {

@@ -191,7 +191,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
             val initJob = async(Dispatchers.Default) {
                 // If the layer is not found, both copies stay null and the activity finishes at
                 // the check below. This requires the layer id extra to be present.
-                val bean = ComponentFactory.getInstance().getMelleZaComponent()!!.getCellViewViaLayerId(layerId!!) ?: return@async
+                val bean = ComponentFactory.instance.melleZaComponent!!.getCellViewViaLayerId(layerId!!) ?: return@async
 
                 maskPath = bean.getMaskBitmapPath()
                 resultBitmap = toBitmap(bean)
@@ -276,7 +276,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initSegmentComponent() {
-        segmentComponent = ComponentFactory.getInstance().getSegmentComponent()!!
+        segmentComponent = ComponentFactory.instance.segmentComponent!!
         segmentComponent.setSegmentCallback(object : ISegmentCallback{
             override fun updateEditRecord() {
                 nextSetupView.isEnabled = segmentComponent.isNextSetupEnable()
@@ -343,7 +343,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 // Index 1 and index 0 are passed in that order. saveSegmentResult completes in its
                 // callback, which returns RESULT_OK and closes the editor.
                 val thumbnailBitmap = segmentComponent.getSegmentResult()
-                ComponentFactory.getInstance().getMelleZaComponent()!!.saveSegmentResult(layerId!!, thumbnailBitmap[1]!!, (thumbnailBitmap[2] ?: thumbnailBitmap[1])!!, thumbnailBitmap[0]!!, resultBitmap!!, KSizeLevel.NONE){
+                ComponentFactory.instance.melleZaComponent!!.saveSegmentResult(layerId!!, thumbnailBitmap[1]!!, (thumbnailBitmap[2] ?: thumbnailBitmap[1])!!, thumbnailBitmap[0]!!, resultBitmap!!, KSizeLevel.NONE){
                     val data = Intent()
                     setResult(Activity.RESULT_OK, data)
                     hideLoadingView()

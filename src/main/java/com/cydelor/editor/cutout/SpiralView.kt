@@ -54,7 +54,7 @@ class SpiralView : EditComponentBaseView {
     private lateinit var adapter: ResourceAdapter
 
     private var selectedId: String? = null
-    private val resComponent = ComponentFactory.getInstance().getResComponent()!!
+    private val resComponent = ComponentFactory.instance.resComponent!!
     private val cachePath by lazy { context.cacheDir.toString() + File.separator + "floatRes.json" }
     private var template: TemplateItem? = null
 
@@ -417,7 +417,7 @@ class SpiralView : EditComponentBaseView {
         val path = item.resourcePath!!
         val floatSource = item.getFloatSource(path, SourceType.REMOTE)
         val time = System.currentTimeMillis()
-        ComponentFactory.getInstance().getMelleZaComponent()?.replaceFloatSource(floatSource, layerId, false)
+        ComponentFactory.instance.melleZaComponent?.replaceFloatSource(floatSource, layerId, false)
         LogUtil.d(TAG, "dev::replace. index=$position, layerId=$layerId, elapse=${System.currentTimeMillis() - time}")
         adapter.setSelectedPosition(position)
         adapter.notifyDataSetChanged()

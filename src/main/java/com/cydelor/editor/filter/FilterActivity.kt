@@ -308,7 +308,7 @@ class FilterActivity : BaseActivity() {
 
     private fun loadSourceBitmap() {
         scope.launch {
-            val currentComponent = ComponentFactory.getInstance().getMelleZaComponent()
+            val currentComponent = ComponentFactory.instance.melleZaComponent
             val layer = currentComponent?.getCurrentEditCellView()
             layerId = layer?.layerId
             // Without a current cell there is no bitmap, which takes the failure branch below.
@@ -383,7 +383,7 @@ class FilterActivity : BaseActivity() {
         )
         renderView.saveBitmap(applyResultBmp, object : RenderCallback {
             override fun onResult(success: Boolean) {
-                val componentController = ComponentFactory.getInstance().getMelleZaComponent()
+                val componentController = ComponentFactory.instance.melleZaComponent
                 if (success && componentController != null) {
                     val currentLayer = componentController.getCurrentLayerId()
                     if (currentLayer != null) {

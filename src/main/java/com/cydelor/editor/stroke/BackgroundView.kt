@@ -210,7 +210,7 @@ class BackgroundView @JvmOverloads constructor(
             // None shows the cached p21Bitmap as background, and selectedBitmap then refers to the
             // same object as frontBitmap.
             selectedBitmap = frontBitmap
-            val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
+            val componentInstance = ComponentFactory.instance.melleZaComponent!!
             val cell = componentInstance.getCurrentEditCellView()!!
             p21Bitmap?.let {
                 componentInstance.updateBackground(cell.layerId, cell.frontBitmap, it, null)
@@ -229,7 +229,7 @@ class BackgroundView @JvmOverloads constructor(
             selectedPath = data.path
             val fis = context.assets.open(data.path!!)
             val bitmap = BitmapFactory.decodeStream(fis)
-            val component = ComponentFactory.getInstance().getMelleZaComponent()!!
+            val component = ComponentFactory.instance.melleZaComponent!!
             val cell = component.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
             // If either bitmap is missing, the background is left unchanged, but the selection and
@@ -257,7 +257,7 @@ class BackgroundView @JvmOverloads constructor(
 
 
     private fun getBgEditCell(): StaticCellView? {
-        val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
+        val componentInstance = ComponentFactory.instance.melleZaComponent!!
         return componentInstance.getBgCellViewViaFrontLayerId(componentInstance.getCurrentEditCellView()!!.layerId)
     }
 
@@ -287,7 +287,7 @@ class BackgroundView @JvmOverloads constructor(
             val centerCutBmp = async(Dispatchers.IO) {
                 loadBitmap(imgPath)
             }.await()
-            val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
+            val componentInstance = ComponentFactory.instance.melleZaComponent!!
             val cell = componentInstance.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
             if (cellP2Bitmap != null && centerCutBmp != null) {
@@ -309,7 +309,7 @@ class BackgroundView @JvmOverloads constructor(
 
     // 应用选中的Bitmap
     fun applySelectedBitmap() {
-        val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
+        val componentInstance = ComponentFactory.instance.melleZaComponent!!
         val cell = componentInstance.getCurrentEditCellView()!!
         selectedBitmap?.let {
             if (!it.isRecycled) {
@@ -322,7 +322,7 @@ class BackgroundView @JvmOverloads constructor(
         val path = selectedPath
         if (path != null) {
             val bmp = loadBitmap(path)
-            val component = ComponentFactory.getInstance().getMelleZaComponent()!!
+            val component = ComponentFactory.instance.melleZaComponent!!
             val cell = component.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
             if (cellP2Bitmap != null && bmp != null) {
@@ -338,7 +338,7 @@ class BackgroundView @JvmOverloads constructor(
 
     // 重置为默认状态
     fun resetToDefault() {
-        val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
+        val componentInstance = ComponentFactory.instance.melleZaComponent!!
         val cell = componentInstance.getCurrentEditCellView()!!
         // Cached bitmaps are refreshed before selecting None, so None applies the current cell's
         // p21Bitmap.
@@ -350,7 +350,7 @@ class BackgroundView @JvmOverloads constructor(
     }
 
     override fun runWhenReady(callback: Runnable) {
-        val component = ComponentFactory.getInstance().getMelleZaComponent()!!
+        val component = ComponentFactory.instance.melleZaComponent!!
         val cell = component.getCurrentEditCellView()!!
         val layerId = cell.layerId
         // The component is given a mutable ARGB_8888 copy, so it does not share selectedBitmap.
@@ -381,7 +381,7 @@ class BackgroundView @JvmOverloads constructor(
     override fun isTouchable(): Boolean {
         val layer = mLayerProvider?.invoke() ?: return false
         val layerId = layer.layerId ?: return false
-        val componentInstance = ComponentFactory.getInstance().getMelleZaComponent()!!
+        val componentInstance = ComponentFactory.instance.melleZaComponent!!
         val cell = componentInstance.getCellViewViaLayerId(layerId)
         // The cached bitmaps are restored onto the cell only when both are valid and the cell
         // exists.

@@ -85,7 +85,7 @@ class BlurActivity : BaseActivity() {
         initViews()
 
         // This throws if the factory has no static edit component.
-        staticComponent = ComponentFactory.getInstance().getMelleZaComponent()!!
+        staticComponent = ComponentFactory.instance.melleZaComponent!!
         if (staticComponent.getCurrentEditCellView() == null) {
             Log.e("BlurActivity", "xbbo::cell failed")
             finish()
@@ -175,7 +175,7 @@ class BlurActivity : BaseActivity() {
     }
 
     private fun bindBlurComponent() {
-        val c = ComponentFactory.getInstance().getBlurComponent() as? BlurComponent
+        val c = ComponentFactory.instance.blurComponent as? BlurComponent
         this.blurComponent = c
         c ?: return
         c.setBlurCallback(object : BlurCallback {
@@ -217,7 +217,7 @@ class BlurActivity : BaseActivity() {
                 bitmap?.let {
                     // Saves the last chosen bokeh shape together with the shape slider progress,
                     // not the eraser progress.
-                    ComponentFactory.getInstance().getMelleZaComponent()!!.saveBlurResult(cellView.layerId, bokehType, shapeProgress.toFloat(), it) {
+                    ComponentFactory.instance.melleZaComponent!!.saveBlurResult(cellView.layerId, bokehType, shapeProgress.toFloat(), it) {
                         setResult(Activity.RESULT_OK)
                         finish()
                     }

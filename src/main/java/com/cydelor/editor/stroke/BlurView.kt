@@ -104,7 +104,7 @@ class BlurView @JvmOverloads constructor(
     }
 
     private fun initBlurComponent() {
-        blurComponent = ComponentFactory.instance.getBlurComponent()
+        blurComponent = ComponentFactory.instance.blurComponent
         blurComponent?.setBlurCallback(object : IBlurCallback {
             override fun onEffectStart() {
                 scope.launch {
@@ -116,7 +116,7 @@ class BlurView @JvmOverloads constructor(
                 // Without a result bitmap nothing is saved, and the pending callback is not run.
                 val maskBitmap =
                     blurComponent?.getBlurResult() ?: return
-                ComponentFactory.instance.getMelleZaComponent()!!.saveBlurResult(
+                ComponentFactory.instance.melleZaComponent!!.saveBlurResult(
                     cellView!!.layerId, bokehType, blurProgress.toFloat(), maskBitmap
                 ) {
                     callback?.run()

@@ -175,7 +175,7 @@ class StrokeView @JvmOverloads constructor(
     }
 
     private fun initComponent() {
-        strokeComponent = ComponentFactory.getInstance().getStrokeComponent()
+        strokeComponent = ComponentFactory.instance.strokeComponent
         strokeComponent?.let {
             it.setStrokeCallback(object : StrokeCallback {
                 override fun onResultReady() {

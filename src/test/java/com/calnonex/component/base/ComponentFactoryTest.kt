@@ -5,7 +5,6 @@ import com.calnonex.component.blur.BlurComponent
 import com.calnonex.component.melleza.MelleZaComponent
 import com.calnonex.component.segment.SegmentComponent
 import defaults.BlurComponentStub
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,9 +16,8 @@ class ComponentFactoryTest {
 
     @Test
     fun registeredModulesPutTheirComponentsIntoTheFactory() {
-        val factory = ComponentFactory.getInstance()
+        val factory = ComponentFactory.instance
         assertTrue(factory.isInitialized())
-        assertSame(factory, ComponentFactory.instance)
         assertTrue(factory.blurComponent is BlurComponent)
         assertTrue(factory.melleZaComponent is MelleZaComponent)
         assertTrue(factory.segmentComponent is SegmentComponent)

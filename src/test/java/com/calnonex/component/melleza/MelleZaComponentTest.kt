@@ -57,7 +57,7 @@ class MelleZaComponentTest {
         val dir = tmp.newFolder()
         File(dir, "layout.json").writeText(layout.replace("ACTIONS", actions))
         png(File(dir, "bg.png"), Color.BLUE)
-        val component = ComponentFactory.getInstance().melleZaComponent as MelleZaComponent
+        val component = ComponentFactory.instance.melleZaComponent as MelleZaComponent
         var ready = false
         component.setCallback(object : IMelleZaCallback {
             override fun startHandleEffect() {}

@@ -60,7 +60,7 @@ class TencentFaceDriverEditTest {
             "constraints":[0.1,0.1,0.1,0.1],"actions":[{"type":"tencent_face_driven","projectId":"p1",
             "modId":"m1","templateId":"t9"}]}]}"""
         )
-        val component = ComponentFactory.getInstance().melleZaComponent as MelleZaComponent
+        val component = ComponentFactory.instance.melleZaComponent as MelleZaComponent
         var ready = false
         component.setCallback(object : IMelleZaCallback {
             override fun startHandleEffect() {}

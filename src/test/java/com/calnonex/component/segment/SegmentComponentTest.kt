@@ -42,9 +42,9 @@ class SegmentComponentTest {
 
     @Test
     fun theSegmentModuleCutsTheSubjectOut() {
-        ComponentFactory.getInstance().initFactory(context)
+        ComponentFactory.instance.initFactory(context)
         SegmentApplication().initModuleApp(context)
-        val component = ComponentFactory.getInstance().segmentComponent!!
+        val component = ComponentFactory.instance.segmentComponent!!
         assertTrue(component is SegmentComponent)
         var cut: Bitmap? = null
         var mask: Bitmap? = null

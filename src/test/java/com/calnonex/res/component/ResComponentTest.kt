@@ -30,7 +30,7 @@ class ResComponentTest {
 
     private fun download(name: String, url: String?): Any {
         var result: Any? = null
-        ComponentFactory.getInstance().getResComponent().requestRemoteRes(RuntimeEnvironment.getApplication(), name, 3, 0, url,
+        ComponentFactory.instance.resComponent!!.requestRemoteRes(RuntimeEnvironment.getApplication(), name, 3, 0, url,
             object : IDownloadCallback {
                 override fun onStart() {}
                 override fun onProgress(progress: Int) {}
@@ -45,7 +45,7 @@ class ResComponentTest {
     fun listsTheGroupsOfATypeAndDownloadsOneResource() {
         val server = ContentServer.start()
         val app = RuntimeEnvironment.getApplication()
-        val res = ComponentFactory.getInstance().getResComponent()
+        val res = ComponentFactory.instance.resComponent!!
         assertTrue(res is ResComponent)
         server.put(ContentServer.RES_GROUPS + "/3", listOf(mapOf("id" to 7, "groupName" to "Spiral",
             "resourceList" to listOf(mapOf("resId" to 70, "resShowName" to "swirl")))))

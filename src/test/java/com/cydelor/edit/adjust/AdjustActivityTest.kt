@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 class AdjustActivityTest {
 
     private fun adjust(buttonId: Int): Boolean {
-        ComponentFactory.getInstance().initFactory(RuntimeEnvironment.getApplication())
+        ComponentFactory.instance.initFactory(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(AdjustActivity::class.java).setup().get()
         activity.findViewById<View>(buttonId).performClick()
         assertTrue(activity.isFinishing)

@@ -33,7 +33,7 @@ class CombineClipActivityTest {
     @Test
     fun clipsTheMusicToTheTemplateLengthAndHandsItBack() {
         val app = RuntimeEnvironment.getApplication()
-        ComponentFactory.getInstance().initFactory(app)
+        ComponentFactory.instance.initFactory(app)
         MusicApplication().initModuleApp(app)
         // a 128 kbps MP3 of about 26 s
         val song = File(app.filesDir, "long.mp3").apply {

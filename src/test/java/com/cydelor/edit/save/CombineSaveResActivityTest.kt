@@ -38,7 +38,7 @@ class CombineSaveResActivityTest {
     @Before
     fun setUp() {
         AppContextHolder.init(app)
-        ComponentFactory.getInstance().initFactory(app)
+        ComponentFactory.instance.initFactory(app)
         PlayerApplication().initModuleApp(app)
         TransformApplication().initModuleApp(app)
         val dir = File(app.cacheDir, "mv").apply { mkdirs() }
@@ -47,7 +47,7 @@ class CombineSaveResActivityTest {
             val bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
             outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        manager = ComponentFactory.getInstance().playerComponent!!.newPlayerManager()!!
+        manager = ComponentFactory.instance.playerComponent!!.newPlayerManager()!!
         manager.init(app)
         manager.setPlayerView(PlayerView(app))
         manager.setMelleZaConfig(listOf(StaticElement().apply { setLayerId("1"); localImageTargetPath = photo.path }), TriggerBean())

@@ -47,7 +47,7 @@ class FilterActivityTest {
             Intent().putExtra("path", photo.absolutePath)).setup().get()
         waitFor("the template") { editor.findViewById<View>(R.id.edit_touch).visibility == View.VISIBLE }
 
-        val layer = ComponentFactory.getInstance().getMelleZaComponent()!!.getCurrentEditCellView()!!
+        val layer = ComponentFactory.instance.melleZaComponent!!.getCurrentEditCellView()!!
         val before = (layer.frontStaticImageView.drawable as? BitmapDrawable)?.bitmap
         val filter = Robolectric.buildActivity(FilterActivity::class.java, Intent(editor, FilterActivity::class.java)).setup().get()
         val list = filter.findViewById<RecyclerView>(R.id.rv_bottom)

@@ -44,7 +44,7 @@ class BlurActivityTest {
         FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         val editor = Robolectric.buildActivity(EditCutoutActivity::class.java,
             Intent().putExtra("path", photo.absolutePath)).setup().get()
-        val component = ComponentFactory.getInstance().getMelleZaComponent()!!
+        val component = ComponentFactory.instance.melleZaComponent!!
         waitFor("the cut-out layer") { !component.getCurrentEditCellView()?.maskBitmapPath.isNullOrEmpty() }
 
         val blur = Robolectric.buildActivity(BlurActivity::class.java, Intent(editor, BlurActivity::class.java)).setup().get()

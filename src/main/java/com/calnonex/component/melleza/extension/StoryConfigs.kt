@@ -60,7 +60,7 @@ fun MelleZaComponent.saveStoryConfig(storyDir: String?, storyConfig: IStoryConfi
 /** Downloads a resource (a font, ...) the template names through the resource component; then done. */
 fun downloadResource(component: MelleZaComponent, taskUid: String?, type: ResType, name: String, done: () -> Unit) {
     val context = component.getContext()
-    val res = ComponentFactory.instance.getResComponent()
+    val res = ComponentFactory.instance.resComponent
     if (context == null || res == null) return done()
     res.requestRemoteRes(context, name, type.id, 0, null, object : IDownloadCallback {
         override fun onStart() {}

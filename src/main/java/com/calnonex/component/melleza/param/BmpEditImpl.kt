@@ -69,7 +69,7 @@ class BmpEditImpl : AbsBmpEdit() {
         finisBlock: (Bitmap?, String?) -> Unit
     ) {
         if (filterComponent == null) {
-            filterComponent = ComponentFactory.instance.getFilterComponent()
+            filterComponent = ComponentFactory.instance.filterComponent
         }
 
         with(filterEditParam) {
@@ -148,7 +148,7 @@ class BmpEditImpl : AbsBmpEdit() {
         finisBlock: (Bitmap?, Bitmap?, Bitmap?, FaceFusionResult?) -> Unit
     ) {
         if (segmentComponent == null) {
-            segmentComponent = ComponentFactory.instance.getSegmentComponent()
+            segmentComponent = ComponentFactory.instance.segmentComponent
         }
         with(cutoutEditParam) {
             if (inputBitmap.isRecycled) {
@@ -156,7 +156,7 @@ class BmpEditImpl : AbsBmpEdit() {
             }
             // The config is applied to the instance the factory returns here, while segmentation
             // is started through segmentComponent.
-            val component = ComponentFactory.instance.getSegmentComponent()!!
+            val component = ComponentFactory.instance.segmentComponent!!
             val segmentHost = HostConfig.getInstance().segmentHost
             val kSize =
                 component.getSmoothBlurKsize(inputBitmap, kSizeLevel)
@@ -279,7 +279,7 @@ class BmpEditImpl : AbsBmpEdit() {
                 return
             }
             if (blurComponent == null) {
-                blurComponent = ComponentFactory.instance.getBlurComponent()
+                blurComponent = ComponentFactory.instance.blurComponent
             }
 
             // Blur starts on a background dispatcher, and its result is handed back on the main
@@ -301,7 +301,7 @@ class BmpEditImpl : AbsBmpEdit() {
         finisBlock: (Bitmap?, String?) -> Unit
     ) {
         if (strokeComponent == null) {
-            strokeComponent = ComponentFactory.instance.getStrokeComponent()
+            strokeComponent = ComponentFactory.instance.strokeComponent
         }
 
         strokeComponent?.getStrokeWithoutUI(strokeEditParam) {
@@ -335,7 +335,7 @@ class BmpEditImpl : AbsBmpEdit() {
         val maskPair = if(doubleExposureParam.maskBitmap == null) null else Pair("mask", doubleExposureParam.maskBitmap!!)
 
         if (multiExpComponent == null) {
-            multiExpComponent = ComponentFactory.instance.getMultiExpComponent()
+            multiExpComponent = ComponentFactory.instance.multiExpComponent
         }
         // A null strength throws at intensity!! before the component is called.
         multiExpComponent?.handleMultiExpWithoutUI(

@@ -19,7 +19,7 @@ class BeautyApplication : Application(), ComponentModule {
      * replaces the earlier instance.
      */
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().beautyComponent = BeautyComponent()
+        ComponentFactory.instance.beautyComponent = BeautyComponent()
     }
 
     fun initModuleData(application: Application) {

@@ -13,7 +13,7 @@ class DispersionApplication : Application(),ComponentModule{
      * ComponentFactory.
      */
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().dispersionComponent = DispersionComponent()
+        ComponentFactory.instance.dispersionComponent = DispersionComponent()
     }
 
     fun initModuleData(application: Application) {
@@ -27,6 +27,6 @@ class DispersionApplication : Application(),ComponentModule{
         initModuleApp(this)
         initModuleData(this)
         initModuleApp(this)
-        ComponentFactory.getInstance().beautyComponent.toString()
+        ComponentFactory.instance.beautyComponent.toString()
     }
 }

@@ -17,7 +17,7 @@ class FilterApplication: Application(), ComponentModule{
 
 
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().filterComponent = FilterComponent()
+        ComponentFactory.instance.filterComponent = FilterComponent()
     }
 
     fun initModuleData(application: Application) {

@@ -18,7 +18,7 @@ class MakeupApplication : Application(), ComponentModule {
     }
 
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().makeupComponent = MakeupComponent()
+        ComponentFactory.instance.makeupComponent = MakeupComponent()
     }
 
     fun initModuleData(application: Application) {

@@ -17,7 +17,7 @@ class MultiexpApplication : Application(), ComponentModule {
     override fun initModuleApp(application: Application) {
         // Each call puts a new MultiexpComponent into the shared ComponentFactory; the application
         // argument is not used.
-        ComponentFactory.getInstance().multiExpComponent = MultiexpComponent()
+        ComponentFactory.instance.multiExpComponent = MultiexpComponent()
     }
 
     fun initModuleData(application: Application) {

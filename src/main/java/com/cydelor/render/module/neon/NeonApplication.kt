@@ -17,7 +17,7 @@ class NeonApplication : Application(), ComponentModule {
     override fun initModuleApp(application: Application) {
         // Each call puts a new NeonComponent into the shared ComponentFactory; the application
         // argument is not used.
-        ComponentFactory.getInstance().neonComponent = NeonComponent()
+        ComponentFactory.instance.neonComponent = NeonComponent()
     }
 
     fun initModuleData(application: Application) {

@@ -17,7 +17,7 @@ class RetroApplication : Application(), ComponentModule {
     }
 
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().retroComponent = RetroComponent()
+        ComponentFactory.instance.retroComponent = RetroComponent()
     }
 
     fun initModuleData(application: Application) {

@@ -8,7 +8,7 @@ import com.calnonex.component.base.ComponentModule
 class SketchApplication : Application(), ComponentModule {
     val TAG = "SketchApplication"
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().sketchComponent = SketchComponent()
+        ComponentFactory.instance.sketchComponent = SketchComponent()
     }
     fun initModuleData(application: Application) {
         Log.d(TAG, "init Sketch data")

@@ -8,7 +8,7 @@ import com.calnonex.component.base.ComponentModule
 class SplitColorsApplication : Application(), ComponentModule {
     val TAG = "FilterApplication"
     override fun initModuleApp(application: Application) {
-        ComponentFactory.getInstance().splitColorsComponent = SplitColorsComponent()
+        ComponentFactory.instance.splitColorsComponent = SplitColorsComponent()
     }
 
     fun initModuleData(application: Application) {

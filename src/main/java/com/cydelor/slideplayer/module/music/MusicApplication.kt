@@ -14,6 +14,6 @@ class MusicApplication : Application(), ComponentModule {
     }
 
     override fun initModuleApp(app: Application) {
-        ComponentFactory.getInstance().musicComponent = MusicComponent()
+        ComponentFactory.instance.musicComponent = MusicComponent()
     }
 }

@@ -14,6 +14,6 @@ class PlayerApplication : Application(), ComponentModule {
     }
 
     override fun initModuleApp(app: Application) {
-        ComponentFactory.getInstance().playerComponent = PlayerComponent()
+        ComponentFactory.instance.playerComponent = PlayerComponent()
     }
 }

@@ -118,7 +118,7 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
         // Keeps the application context, so this manager does not hold a shorter-lived context
         // alive.
         this.context = context.applicationContext
-        transformComponent = ComponentFactory.getInstance().transformComponent!!
+        transformComponent = ComponentFactory.instance.transformComponent!!
         transformComponent.attachPlayerManager(this)
         ScreenSizeUtil.initScreenSize(context)
     }
@@ -350,12 +350,12 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
         }
 
         transformComponent.setAeTextConfig(
-            ComponentFactory.getInstance().melleZaComponent!!.getAeTextLayers(),
+            ComponentFactory.instance.melleZaComponent!!.getAeTextLayers(),
             triggerBean
         )
 
         transformComponent.setAeTypefaces(
-            ComponentFactory.getInstance().melleZaComponent!!.getAeTypeface()
+            ComponentFactory.instance.melleZaComponent!!.getAeTypeface()
         )
 
         transformComponent.setMelleZaConfig(staticElements, triggerBean)
@@ -690,7 +690,7 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
 
         val stickerList: MutableList<IStickerView> = ArrayList()
 
-        val staticComponent = ComponentFactory.getInstance().melleZaComponent!!
+        val staticComponent = ComponentFactory.instance.melleZaComponent!!
         val melleZaView = staticComponent.getMelleZaView()
         // Stickers come from the container's children. Each is taken out of edit mode before being
         // captured.
@@ -869,13 +869,13 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
                 transformComponent.setMelleZaConfig(staticElements, triggerBean)
                 //文字
                 transformComponent.setAeTextConfig(
-                    ComponentFactory.getInstance()
+                    ComponentFactory.instance
                         .melleZaComponent!!.getAeTextLayers(),
                     triggerBean
                 )
 
                 transformComponent.setAeTypefaces(
-                    ComponentFactory.getInstance().melleZaComponent!!.getAeTypeface()
+                    ComponentFactory.instance.melleZaComponent!!.getAeTypeface()
                 )
 
                 // 动态文字

@@ -15,6 +15,6 @@ class TransformApplication : Application(), ComponentModule {
     }
 
     override fun initModuleApp(app: Application) {
-        ComponentFactory.getInstance().transformComponent = TransformComponent(app)
+        ComponentFactory.instance.transformComponent = TransformComponent(app)
     }
 }

@@ -38,12 +38,12 @@ class PlayerManagerTest {
 
     @Before
     fun setUp() {
-        ComponentFactory.getInstance().initFactory(app)
+        ComponentFactory.instance.initFactory(app)
         PlayerApplication().initModuleApp(app)
         TransformApplication().initModuleApp(app)
         File(dir, "compose.json").writeText("""{"width":64,"height":96,"duration":2000}""")
         view = PlayerView(app)
-        manager = ComponentFactory.getInstance().playerComponent!!.newPlayerManager()!!
+        manager = ComponentFactory.instance.playerComponent!!.newPlayerManager()!!
         manager.init(app)
         manager.setPlayerView(view)
         manager.setPreviewCallback(object : IPreviewCallback {
