@@ -1729,7 +1729,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                     val singleImageLayerCellView = view as StaticModelCellView
                     val st = singleImageLayerCellView.staticElement as StaticElement
                     st.setLastLocationConstraint(null)
-                    view.setMaskImgPath("")
+                    view.maskImgPath = ""
                     st.setMyStoryBitmapPath("")
                     st.setMyStoryP2_1Path("")
                     st.setEngineImgPath(null)

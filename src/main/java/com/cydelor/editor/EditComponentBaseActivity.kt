@@ -643,7 +643,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         suspendCancellableCoroutine<Unit> { cont ->
             val component = ComponentFactory.instance.segmentComponent!!
             // Segmentation works on a mutable copy, so the cell's own frontBitmap is not touched.
-            val resultBitmap = cellView.frontBitmap.copy(Bitmap.Config.ARGB_8888, true)
+            val resultBitmap = cellView.frontBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
             val maskColor = Color.parseColor("#80FCDF00")
             val paintColor = "#FCDF00"
             val config = SegmentConfig(
@@ -685,8 +685,8 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
             if (isSticker) {
                 item.rootDir = dir
                 // A sticker layer always sets the preview, and the last sticker layer wins.
-                item.previewPath = dir + File.separator + layer.staticElement.getLayerPath()
-                item.stickerLayerPath = layer.staticElement.getLayerPath() ?: ""
+                item.previewPath = dir + File.separator + layer.staticElement!!.getLayerPath()
+                item.stickerLayerPath = layer.staticElement!!.getLayerPath() ?: ""
                 continue
             }
             val isText = melleZaComponent.isTextLayer(layer.layerId)
@@ -694,9 +694,9 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
                 item.rootDir = dir
                 // A text layer sets the preview only when it is the cell's only layer.
                 if (layerViews.size == 1) {
-                    item.previewPath = dir + File.separator + layer.staticElement.getLayerPath()
+                    item.previewPath = dir + File.separator + layer.staticElement!!.getLayerPath()
                 }
-                item.textLayerPath = layer.staticElement.getLayerPath() ?: ""
+                item.textLayerPath = layer.staticElement!!.getLayerPath() ?: ""
             }
         }
         floatItems.add(item)
@@ -728,7 +728,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
                 layer.viewType = cellView.viewType
                 LogUtil.d("EditComponentBase", "jdoe::bind layer. type=${cellView.viewType}")
                 if (cellView.viewType == CellTypeEnum.FLOAT.viewType) {
-                    val path = cellView.staticElement.getLayerPath()
+                    val path = cellView.staticElement!!.getLayerPath()
                     LogUtil.d("EditComponentBase", "jdoe::bind layer. float path=${path}")
                     layer.layerPath = path
                     // Default float items are recorded only for template-item edits, so
@@ -777,7 +777,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
             if (layer.viewType == CellTypeEnum.FRONT.viewType) {
                 val bgCellWrapper = layer.view as IStaticCellView
                 // Only BG image layers of the front cell are shown and made touchable.
-                bgCellWrapper.getImgTypeLayerViews().forEach { cell ->
+                bgCellWrapper.imgTypeLayerViews.forEach { cell ->
                     if (cell.viewType == CellTypeEnum.BG.viewType) {
                         (cell as View).visibility = View.VISIBLE
                         cell.enableTouch()

@@ -303,7 +303,7 @@ interface AIGCEditInterface : MelleZaHost {
             // 效果图、未保存中间过程
             param.p2_1 = decodeResultBitmap(layer.layerId, aigcBitmap)
             param.p2_1Path = saveBitmap(config?.templateId ?: "", layer.layerId, aigcBitmap)
-            layer.staticElement.localImageSrcPath = aigcP2_1Path
+            layer.staticElement!!.localImageSrcPath = aigcP2_1Path
             // Action业务
             applyActionToParam(layer.layerId, action, ActionType.CLOUDALGO)
             // Recycle only after both saveBitmap calls and the decode have read aigcBitmap.

@@ -64,7 +64,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
         // Fail before copying, since Bitmap.copy cannot be called on a recycled bitmap.
         if (loadedBitmap == null || loadedBitmap.isRecycled) {
             finishBlock.invoke(
-                cellView.getLayerId(),
+                cellView.layerId,
                 ActionResult(false, defaultAction),
                 taskUid
             )
@@ -73,38 +73,38 @@ interface AiVideoLtxEditInterface : MelleZaHost {
         // Work on a mutable ARGB_8888 copy. Every exit below recycles this copy, while the
         // caller's loadedBitmap is what gets passed to applyAiVideoLtxAction.
         val bitmap = loadedBitmap.copy(Bitmap.Config.ARGB_8888, true)
-        val editParam = getParamManager().getParam(cellView.getLayerId())
+        val editParam = getParamManager().getParam(cellView.layerId)
         // A layer image already saved on disk for this template, layer and effectsType is reused
         // without any network task.
-        val displayBmp = loadLayerBitmap(cellView.getLayerId(), bitmap, defaultAction.effectsType ?: "")
+        val displayBmp = loadLayerBitmap(cellView.layerId, bitmap, defaultAction.effectsType ?: "")
         if (displayBmp != null) {
             Logger2.debug("edit_param", "AiVideoLtx read cache data")
             editParam.setP2_1(displayBmp)
             val templateId = melleZaConfig?.templateId.orEmpty()
-            editParam.p2_1Path = getSavePath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType ?: "")
+            editParam.p2_1Path = getSavePath(templateId, cellView.layerId, bitmap, defaultAction.effectsType ?: "")
             // Recording the path here lets a later download write over the same file rather than
             // build a new path.
             editParam.aiVideoLtxP2_1Path = editParam.p2_1Path
-            cellView.getStaticElement().localImageSrcPath = editParam.aiVideoLtxP2_1Path
-            applyAiVideoLtxAction(cellView.getLayerId(), loadedBitmap, defaultAction, ActionType.AIVIDEO_LTX)
+            cellView.staticElement!!.localImageSrcPath = editParam.aiVideoLtxP2_1Path
+            applyAiVideoLtxAction(cellView.layerId, loadedBitmap, defaultAction, ActionType.AIVIDEO_LTX)
             SizedBitmapLoader.recycleBitmap(bitmap)
             val faceResult = FaceFusionResult2(displayBmp, true, null)
             finishBlock.invoke(
-                cellView.getLayerId(),
+                cellView.layerId,
                 ActionResult(true, defaultAction, faceResult),
                 taskUid
             )
             return
         }
         val templateId = melleZaConfig?.templateId.orEmpty()
-        val filePath = getSavePath(templateId, cellView.getLayerId(), bitmap, defaultAction.modId ?: "")
+        val filePath = getSavePath(templateId, cellView.layerId, bitmap, defaultAction.modId ?: "")
         CoroutineScope(Dispatchers.Main).launch {
             // A different task uid for this layer means this request has been superseded. It
             // finishes as a failure before any task is created.
-            if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.getLayerId())) {
+            if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.layerId)) {
                 SizedBitmapLoader.recycleBitmap(bitmap)
                 finishBlock.invoke(
-                    cellView.getLayerId(),
+                    cellView.layerId,
                     ActionResult(false, defaultAction),
                     taskUid
                 )
@@ -119,7 +119,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
             ) {
                 SizedBitmapLoader.recycleBitmap(bitmap)
                 finishBlock.invoke(
-                    cellView.getLayerId(),
+                    cellView.layerId,
                     ActionResult(
                         false,
                         defaultAction,
@@ -136,7 +136,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                     SizedBitmapLoader.recycleBitmap(bitmap)
                     Logger2.error("edit_param", "AiVideoLtxEditInterface::params error,finish")
                     finishBlock.invoke(
-                        cellView.getLayerId(),
+                        cellView.layerId,
                         ActionResult(
                             false,
                             defaultAction,
@@ -150,7 +150,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                 StorageUtils.getAvailableSize() < 52428800L -> {
                     SizedBitmapLoader.recycleBitmap(bitmap)
                     finishBlock.invoke(
-                        cellView.getLayerId(),
+                        cellView.layerId,
                         ActionResult(
                             false,
                             defaultAction,
@@ -169,7 +169,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                     // invoke finishBlock. Completion then reaches only the listener registered
                     // when that task was created.
                     var baseTask = config?.let {
-                        AiTaskManager.taskManager().findTask("${it.templateId}_${cellView.getLayerId()}_${it.userid!!}")
+                        AiTaskManager.taskManager().findTask("${it.templateId}_${cellView.layerId}_${it.userid!!}")
                     }
                     Logger2.debug("edit_param", "effectsType=${defaultAction.effectsType!!}, task=$baseTask, savePath=$filePath")
                     val deviceId = ComponentBaseConfig.getDeviceId(context)
@@ -178,9 +178,9 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                         baseTask = AiTaskManager.taskManager().createTask(
                             AiTaskParam().apply {
                                 val config = this@AiVideoLtxEditInterface.melleZaConfig
-                                setCacheKey("${config?.templateId}_${cellView.getLayerId()}_${config?.userid!!}")
+                                setCacheKey("${config?.templateId}_${cellView.layerId}_${config?.userid!!}")
                                 val config2 = this@AiVideoLtxEditInterface.melleZaConfig
-                                setTaskName("${config2?.templateId}${cellView.getLayerId()}")
+                                setTaskName("${config2?.templateId}${cellView.layerId}")
                                 setSaveResult(true)
                                 setDeviceId(deviceId)
                                 setUserId(this@AiVideoLtxEditInterface.melleZaConfig?.userid!!)
@@ -199,11 +199,11 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                 super.onDownloadComplete(s)
                                 Logger2.debug("edit_param", "AiVideoLtxEditInterface::onDownloadComplete $s")
                                 CoroutineScope(Dispatchers.IO).launch {
-                                    val editParam = getParamManager().getParam(cellView.getLayerId()) as ISTEditParam
+                                    val editParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
                                     var resultLayerPath = editParam.aiVideoLtxP2_1Path
                                     if (resultLayerPath.isEmpty()) {
                                         val templateId = melleZaConfig?.templateId.orEmpty()
-                                        resultLayerPath = getSavePath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType!!)
+                                        resultLayerPath = getSavePath(templateId, cellView.layerId, bitmap, defaultAction.effectsType!!)
                                     }
                                     // Copy the downloaded file and then delete it, which moves it
                                     // onto the layer path.
@@ -212,18 +212,18 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                     Logger2.debug("edit_param", "AiVideoLtxEditInterface::aiVideoLtxP2_1Path $resultLayerPath")
                                     // buildLayerPath takes the bitmap copy, so these calls must
                                     // run before it is recycled below.
-                                    editParam.setP2_1(loadLayerBitmap(cellView.getLayerId(), bitmap, defaultAction.effectsType ?: ""))
+                                    editParam.setP2_1(loadLayerBitmap(cellView.layerId, bitmap, defaultAction.effectsType ?: ""))
                                     val templateId = melleZaConfig?.templateId.orEmpty()
-                                    editParam.p2_1Path = getSavePath(templateId, cellView.getLayerId(), bitmap, defaultAction.effectsType ?: "")
-                                    cellView.getStaticElement().localImageSrcPath = resultLayerPath
-                                    applyAiVideoLtxAction(cellView.getLayerId(), loadedBitmap, defaultAction, ActionType.AIVIDEO_LTX)
+                                    editParam.p2_1Path = getSavePath(templateId, cellView.layerId, bitmap, defaultAction.effectsType ?: "")
+                                    cellView.staticElement!!.localImageSrcPath = resultLayerPath
+                                    applyAiVideoLtxAction(cellView.layerId, loadedBitmap, defaultAction, ActionType.AIVIDEO_LTX)
                                     SizedBitmapLoader.recycleBitmap(bitmap)
                                     // Unlike the cache path, no bitmap is returned here. The
                                     // result lives in editParam and at localImageSrcPath.
                                     val faceResult = FaceFusionResult2(null, true, null)
                                     // This success callback runs on an IO thread.
                                     finishBlock.invoke(
-                                        cellView.getLayerId(),
+                                        cellView.layerId,
                                         ActionResult(true, defaultAction, faceResult),
                                         taskUid
                                     )
@@ -242,7 +242,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                 // reported from IO.
                                 CoroutineScope(Dispatchers.Main).launch {
                                     finishBlock.invoke(
-                                        cellView.getLayerId(),
+                                        cellView.layerId,
                                         ActionResult(false, defaultAction, FaceFusionResult2(null, false, CloudErrorCode.AI_FACE_SDK_ERROR)),
                                         taskUid
                                     )

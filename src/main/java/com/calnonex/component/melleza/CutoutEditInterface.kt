@@ -98,7 +98,7 @@ interface CutoutEditInterface : MelleZaHost {
                 sourceBitmap,
                 maskImgPath,
                 maskImgPath,
-                cellView.staticElement.localImageSrcPath ?: "",
+                cellView.staticElement!!.localImageSrcPath ?: "",
                 "",
                 maskBitmap,
                 kSizeLevel
@@ -216,7 +216,7 @@ interface CutoutEditInterface : MelleZaHost {
     ) {
         val param = getParamManager().getParam(layId)
         // Throws if the cell has no local source path.
-        val inputBmpPath = cellView.staticElement.localImageSrcPath!!
+        val inputBmpPath = cellView.staticElement!!.localImageSrcPath!!
         param.inputBmpPath = inputBmpPath
         param.maskColor = cutoutColor ?: ComponentBaseConfig.defaultMaskColor
         param.ksizeLevel = kSizeLevel
@@ -238,7 +238,7 @@ interface CutoutEditInterface : MelleZaHost {
             if (inputBitmap.isRecycled || maskBmp.isRecycled || thumbBitmap.isRecycled) return@doCutout
             // The path is read again when the result arrives rather than taken from before the
             // cutout.
-            val localImageSrcPath = cellView.staticElement.localImageSrcPath!!
+            val localImageSrcPath = cellView.staticElement!!.localImageSrcPath!!
             saveSegmentParamResultAsync(
                 layId,
                 inputBitmap,
@@ -275,7 +275,7 @@ interface CutoutEditInterface : MelleZaHost {
             val maskImgPath = saveMaskJob.await() ?: ""
             val maskOrgImgPath = saveOrgMaskJob.await() ?: ""
             cellView.maskImgPath = maskImgPath
-            val inputBmpPath = cellView.staticElement.localImageSrcPath ?: ""
+            val inputBmpPath = cellView.staticElement!!.localImageSrcPath ?: ""
             // Param writes and onComplete run on Main; only the file writes stay on Default.
             withContext(Dispatchers.Main) {
                 setSegmentParams(
@@ -304,7 +304,7 @@ interface CutoutEditInterface : MelleZaHost {
     ) {
         // No file is written here; the Default hop only reads the path before switching to Main.
         CoroutineScope(Dispatchers.Default).launch {
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setRoiSegmentParams(cellView.layerId, segmentBitmap, roiSourceBitmap, p2_1Path)
                 onComplete?.invoke()
@@ -320,7 +320,7 @@ interface CutoutEditInterface : MelleZaHost {
         onComplete: (() -> Unit)?
     ) {
         CoroutineScope(Dispatchers.Default).launch {
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setRoiFaceSegmentParams(cellView.layerId, segmentBitmap, sourceBitmap, p2_1Path)
                 onComplete?.invoke()
@@ -342,7 +342,7 @@ interface CutoutEditInterface : MelleZaHost {
             }
             val maskImgPath = saveMaskJob.await() ?: ""
             cellView.maskImgPath = maskImgPath
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setClothesSegmentParams(cellView.layerId, segmentBitmap, sourceBitmap, maskImgPath, p2_1Path)
                 onComplete?.invoke()
@@ -364,7 +364,7 @@ interface CutoutEditInterface : MelleZaHost {
             }
             val maskImgPath = saveMaskJob.await() ?: ""
             cellView.maskImgPath = maskImgPath
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setFaceSegmentParams(cellView.layerId, segmentBitmap, sourceBitmap, maskImgPath, p2_1Path)
                 onComplete?.invoke()
@@ -386,7 +386,7 @@ interface CutoutEditInterface : MelleZaHost {
             }
             val maskImgPath = saveMaskJob.await() ?: ""
             cellView.maskImgPath = maskImgPath
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setSkySegmentParams(cellView.layerId, segmentBitmap, sourceBitmap, maskImgPath, p2_1Path)
                 onComplete?.invoke()

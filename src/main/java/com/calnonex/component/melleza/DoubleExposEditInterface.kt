@@ -28,7 +28,7 @@ interface DoubleExposEditInterface : MelleZaHost {
             getCellViewViaLayerId(layerId) ?: return null
         val param =
             getParamManager().getParam(layerId)
-        val context = cellView.getContext()
+        val context = cellView.context
         val uid = getParamManager().getActionUid(layerId, ActionType.MULTIEXP)
         val iMultiExpP2Bitmap = BitmapLoader.loadBitmap(context, uid)
         var maskBitmap = param.getMaskBmp()
@@ -83,9 +83,9 @@ interface DoubleExposEditInterface : MelleZaHost {
         ) { multiexpBitmap: Bitmap ->
             //check the owner of this component
             if (taskId != ComponentFactory.instance.melleZaComponent!!
-                    .getTaskUid(cellView.getLayerId())
+                    .getTaskUid(cellView.layerId)
             ) {
-                finishBlock(cellView.getLayerId(), ActionResult(false, action), taskId)
+                finishBlock(cellView.layerId, ActionResult(false, action), taskId)
                 return@handleMultiExpWithoutUI
             }
             // The component is paused, destroyed and cleared before the result is saved.
@@ -93,13 +93,13 @@ interface DoubleExposEditInterface : MelleZaHost {
             multiExpComponent.onDestory()
             multiExpComponent.clearRes()
             saveMultiExpResultAsync(
-                cellView.getLayerId(),
+                cellView.layerId,
                 filterPath,
                 null,
                 mat,
                 multiexpBitmap
             ) {
-                finishBlock(cellView.getLayerId(), ActionResult(true, action), taskId)
+                finishBlock(cellView.layerId, ActionResult(true, action), taskId)
             }
         }
     }

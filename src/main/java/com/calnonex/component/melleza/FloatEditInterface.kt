@@ -18,8 +18,8 @@ interface FloatEditInterface : MelleZaHost {
         val cell = getCellViewViaLayerId(layerId) as? StaticModelCellView ?: return
         val below = File(source.belowPath).takeIf { it.isAbsolute } ?: File(source.rootPath, source.belowPath)
         val above = File(source.abovePath).takeIf { it.isAbsolute } ?: File(source.rootPath, source.abovePath)
-        BitmapLoader.load(context, below.absolutePath)?.let { cell.setFrontBitmap(it) }
-        BitmapLoader.load(context, above.absolutePath)?.let { cell.setStrokeBitmap(it) }
+        BitmapLoader.load(context, below.absolutePath)?.let { cell.frontBitmap = it }
+        BitmapLoader.load(context, above.absolutePath)?.let { cell.strokeBitmap = it }
         if (isEditBmp) {
             getParamManager().getParam(layerId).inputBmpPath = below.absolutePath
         }

@@ -29,7 +29,7 @@ internal class InitConditionBlock(
                         // A missing target path is stored as an empty string.
                         component.rootView?.modelCells?.forEach { layer ->
                             component.paramManager.putLocalImagePath(
-                                layer.layerId, layer.staticElement.localImageTargetPath
+                                layer.layerId, layer.staticElement!!.localImageTargetPath
                                     ?: ""
                             )
                         }

@@ -60,7 +60,7 @@ interface LivePortraitEditInterface : MelleZaHost {
         bitmap: Bitmap?,
         modId: String,
     ): Bitmap? {
-        val userId = config?.getTemplateId() ?: ""
+        val userId = config?.templateId ?: ""
         val savePath = getSavePath(userId, layerId, bitmap, modId)
         if (savePath.isNotEmpty()) return BitmapLoader.load(context, savePath)
         return null
@@ -101,11 +101,11 @@ interface LivePortraitEditInterface : MelleZaHost {
         val cachedBitmap = decodeCachedBitmap(cellView.layerId, livePortraitBitmap, action.modId ?: "")
         if (cachedBitmap != null) {
             Logger2.i("edit_param", "LivePortrait read cache data")
-            val userId = config?.getTemplateId() ?: ""
+            val userId = config?.templateId ?: ""
             param.p2_1 = cachedBitmap
             param.p2_1Path = getSavePath(userId, cellView.layerId, livePortraitBitmap, action.modId ?: "")
             param.livePortraitP2_1Path = param.p2_1Path
-            cellView.staticElement.setLocalImageSrcPath(param.livePortraitP2_1Path)
+            cellView.staticElement!!.setLocalImageSrcPath(param.livePortraitP2_1Path)
             // Passes the caller's bitmap, not the copy, because the copy is recycled on the next
             // line.
             applyLivePortraitParam(cellView.layerId, bitmap!!, action, ActionType.LIVE_PORTRAIT)
@@ -114,7 +114,7 @@ interface LivePortraitEditInterface : MelleZaHost {
             finishBlock.invoke(cellView.layerId, ActionResult(true, action, actionResult), taskUid)
             return
         }
-        val userId = config?.getTemplateId() ?: ""
+        val userId = config?.templateId ?: ""
         val livePortraitPath = getSavePath(userId, cellView.layerId, livePortraitBitmap, action.modId ?: "")
         CoroutineScope(Dispatchers.IO).launch {
             // Runs on the IO dispatcher. If a newer task uid was registered for this layer, this
@@ -164,19 +164,19 @@ interface LivePortraitEditInterface : MelleZaHost {
                         // tasks below, so a repeat request for the layer finds the existing task.
                         // A found task is used as is: only a newly created task gets this listener
                         // and is started.
-                        AiTaskManager.taskCenter.findTask("${getTemplateId()}_${cellView.layerId}_${getUserid()!!}")
+                        AiTaskManager.taskCenter.findTask("${templateId}_${cellView.layerId}_${userid!!}")
                     }
                 Logger2.i("edit_param", "modelId=${action.modId!!}, task=$aiFaceTask, savePath=${livePortraitPath}")
                 val mAppInfo = ComponentBaseConfig.getAppInfo(context)
                 if (aiFaceTask == null) {
                     Logger2.i("edit_param", "newTask: ------------> layerid = ${cellView.layer}")
                     val requestParam = AiTaskRequestParam()
-                    requestParam.setTaskKey("${config?.getTemplateId()}_${cellView.layerId}_${config?.getUserid()!!}")
-                    requestParam.setTaskName("${config?.getTemplateId()}${cellView.layerId}")
+                    requestParam.setTaskKey("${config?.templateId}_${cellView.layerId}_${config?.userid!!}")
+                    requestParam.setTaskName("${config?.templateId}${cellView.layerId}")
                     requestParam.setAutoUpload(true)
                     requestParam.setAppInfo(mAppInfo)
-                    requestParam.setUserId(config?.getUserid()!!)
-                    requestParam.setSignKey(config?.getSignKey()!!)
+                    requestParam.setUserId(config?.userid!!)
+                    requestParam.setSignKey(config?.signKey!!)
                     requestParam.setUserLevel(config!!.userLevel)
                     requestParam.setModId(action.modId!!)
                     requestParam.setNeedFace(action.needFace == true)
@@ -218,7 +218,7 @@ interface LivePortraitEditInterface : MelleZaHost {
                                 // lookup uses, so the next request for this layer and mod id hits
                                 // the cache.
                                 if (livePortraitMapPath.isEmpty()) {
-                                    val templateId = config?.getTemplateId() ?: ""
+                                    val templateId = config?.templateId ?: ""
                                     livePortraitMapPath =
                                         getSavePath(
                                             templateId,
@@ -232,7 +232,7 @@ interface LivePortraitEditInterface : MelleZaHost {
                                 Logger2.i("edit_param", "LivePortraitEditInterface::livePortraitP2_1Path ${livePortraitMapPath}")
                                 // 2.更新param
                                 newParam.p2_1 = decodeCachedBitmap(cellView.layerId, livePortraitBitmap, action.modId ?: "")
-                                val userId = config?.getTemplateId() ?: ""
+                                val userId = config?.templateId ?: ""
                                 newParam.p2_1Path =
                                     getSavePath(
                                         userId,
@@ -240,7 +240,7 @@ interface LivePortraitEditInterface : MelleZaHost {
                                         livePortraitBitmap,
                                         action.modId ?: "",
                                     )
-                                cellView.staticElement.setLocalImageSrcPath(livePortraitMapPath)
+                                cellView.staticElement!!.setLocalImageSrcPath(livePortraitMapPath)
                                 applyLivePortraitParam(cellView.layerId, bitmap!!, action, ActionType.LIVE_PORTRAIT)
                                 // The copy is recycled only after every getSavePath call that
                                 // takes it has run.

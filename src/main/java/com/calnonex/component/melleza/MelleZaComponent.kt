@@ -1473,7 +1473,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             if (inputBitmap != null && !inputBitmap.isRecycled) {
                 // Throws if the element has no local source path. This is reached only after a
                 // usable input bitmap was found.
-                val srcId = cellView.staticElement.localImageSrcPath!!
+                val srcId = cellView.staticElement!!.localImageSrcPath!!
                 cutoutWithParam(
                     cellView.context,
                     layerId,
@@ -2066,8 +2066,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val result = mutableListOf<String>()
         getRootView()?.modelCells?.forEach {
             // Only media layers with editbale == 1 count, and a null layerId skips the cell.
-            if (it.staticElement.type == "media" && it.staticElement.editbale == 1) {
-                result.add(it.staticElement.layerId ?: return@forEach)
+            if (it.staticElement!!.type == "media" && it.staticElement!!.editbale == 1) {
+                result.add(it.staticElement!!.layerId ?: return@forEach)
             }
         }
         return result
@@ -2273,7 +2273,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         staticModelRootView?.getModelCells()?.forEach {
             // Counts only editable (editbale == 1) cells of type "media", the same filter
             // getMediaImageLayers uses.
-            if (it.staticElement.editbale == 1 && it.layer.type == "media") {
+            if (it.staticElement!!.editbale == 1 && it.layer.type == "media") {
                 mediaLayers.add(LayerModel(it.layerId))
             }
         }
@@ -2284,7 +2284,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val result = mutableListOf<ILayerModel>()
         val staticModelRootView = getRootView()
         staticModelRootView?.getModelCells()?.forEach {
-            with(it.staticElement) {
+            with(it.staticElement!!) {
                 if (editbale == 1 && it.layer.type == "media") {
                     // Throws if an editable media cell has no layerId.
                     val layerModel = LayerModel(layerId!!)
@@ -2292,7 +2292,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     layerModel.layerPath = localImageTargetPath
                     // The thumbnail is an immutable copy, so the returned model does not share the
                     // cell's front bitmap.
-                    layerModel.thumbBitmap = it.frontBitmap.copy(Bitmap.Config.ARGB_8888, false)
+                    layerModel.thumbBitmap = it.frontBitmap!!.copy(Bitmap.Config.ARGB_8888, false)
                     result.add(layerModel)
                 }
             }
@@ -2314,16 +2314,16 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         if (mediaLayers.isEmpty()) return result
         val targetMediaLayer = getRootView()?.findCellView(layerId) ?: return result
         // Only FRONT cells yield data. Other types and unknown ids give an empty list.
-        if (targetMediaLayer.getViewType() != CellTypeEnum.FRONT.viewType) {
+        if (targetMediaLayer.viewType != CellTypeEnum.FRONT.viewType) {
             return result
         }
         result.add(buildBasicLayerImageData(targetMediaLayer))
         //查找前景图关联的参考图片
-        val translationLayers = targetMediaLayer.getTranslationTypeLayerIds()
+        val translationLayers = targetMediaLayer.translationTypeLayerIds
         for (translationLayerId in translationLayers) {
             val translationLayerView = getRootView()?.findCellView(translationLayerId)
             // Linked layers that are missing or are not FLOAT are skipped.
-            if (translationLayerView != null && translationLayerView.getViewType() == CellTypeEnum.FLOAT.viewType) {
+            if (translationLayerView != null && translationLayerView.viewType == CellTypeEnum.FLOAT.viewType) {
                 val data = buildLayerImageDataWithRef(translationLayerView)
                 //排除重复的参考图
                 if (data.referenceId == "" || result.none { it.id == data.referenceId }) {
@@ -2339,7 +2339,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // Every cell is set, so visibility left by an earlier hide call is fully overwritten.
         getRootView()!!.getModelCells().forEach {
             val cellView = it as StaticModelCellView
-            if (it.getLayerId() == excludeLayerId) {
+            if (it.layerId == excludeLayerId) {
                 cellView.visibility = View.VISIBLE
             } else {
                 cellView.visibility = View.INVISIBLE
@@ -2350,14 +2350,14 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun hideLayersExcludeRefLayers(excludeLayerId: String) {
         val targetMediaLayer = getRootView()?.findCellView(excludeLayerId) ?: return
         val refLayerList = mutableListOf<String?>()
-        refLayerList.addAll(targetMediaLayer.getImgTypeLayerIds())
-        refLayerList.addAll(targetMediaLayer.getTranslationTypeLayerIds())
+        refLayerList.addAll(targetMediaLayer.imgTypeLayerIds)
+        refLayerList.addAll(targetMediaLayer.translationTypeLayerIds)
         getRootView()!!.getModelCells().forEach {
             val cellView = it as StaticModelCellView
             // COPY cells are hidden even when they are the target or one of its reference layers.
             // Any other cell stays visible only if it is the target or is referenced by it.
-            if (it.getViewType() == CellTypeEnum.COPY.viewType ||
-                (!refLayerList.contains(it.getLayerId()) && it.getLayerId() != excludeLayerId)
+            if (it.viewType == CellTypeEnum.COPY.viewType ||
+                (!refLayerList.contains(it.layerId) && it.layerId != excludeLayerId)
             ) {
                 cellView.visibility = View.INVISIBLE
             } else {
@@ -2381,12 +2381,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val result = mutableListOf<EnumComponentType>()
         // Only FRONT layers report unsupported features. Other types and unknown ids give an empty
         // list.
-        if (targetLayer.getViewType() == CellTypeEnum.FRONT.viewType) {
-            targetLayer.getTranslationTypeLayerViews().forEach {
-                if (it.getViewType() == CellTypeEnum.BG.viewType) {
+        if (targetLayer.viewType == CellTypeEnum.FRONT.viewType) {
+            targetLayer.translationTypeLayerViews.forEach {
+                if (it.viewType == CellTypeEnum.BG.viewType) {
                     withBg = true
                 }
-                if (it.getViewType() == CellTypeEnum.COPY.viewType) {
+                if (it.viewType == CellTypeEnum.COPY.viewType) {
                     withRmWatermark = true
                 }
             }
@@ -2443,17 +2443,17 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         var finalBitmap: Bitmap?
         val targetLayer: StaticModelCellView = getRootView()?.findCellView(layerId) ?: return null
         val layerP2Bitmap =
-            targetLayer.getP2Bitmap()?.copy(Bitmap.Config.ARGB_8888, true)
+            targetLayer.p2Bitmap?.copy(Bitmap.Config.ARGB_8888, true)
         // A blended layer is returned without merging any background or stroke.
-        if (targetLayer.isBlend()) {
+        if (targetLayer.isBlend) {
             finalBitmap = layerP2Bitmap
         } else {
             //查找背景图层
-            val imgTypeList = targetLayer.getImgTypeLayerIds()
+            val imgTypeList = targetLayer.imgTypeLayerIds
             val bgBitmap: Bitmap? = if (!imgTypeList.isNullOrEmpty()) {
                 val bgLayerId = imgTypeList.first()
                 val bgLayerView = getRootView()?.findCellView(bgLayerId)
-                bgLayerView?.getP2Bitmap()?.copy(Bitmap.Config.ARGB_8888, true)
+                bgLayerView?.p2Bitmap?.copy(Bitmap.Config.ARGB_8888, true)
             } else {
                 null
             }
@@ -2469,7 +2469,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
             //查找描边图层
             var finalStrokeBitmap =
-                getLayerP2_1BmpViaId(targetLayer.getLayerId())?.copy(Bitmap.Config.ARGB_8888, true)
+                getLayerP2_1BmpViaId(targetLayer.layerId)?.copy(Bitmap.Config.ARGB_8888, true)
             // The merge used depends on which of the background and stroke bitmaps are still
             // present. With neither, the layer's own copy is returned.
             finalBitmap = if (finalBgBitmap != null) {
@@ -2577,7 +2577,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val baseEditParam = getParamManager().getParam(layerId)
         getCellViewViaLayerId(layerId)?.let { cell ->
             baseEditParam.inputBmpPath =
-                cell.staticElement.localImageSrcPath ?: ""
+                cell.staticElement!!.localImageSrcPath ?: ""
             if (cell.viewType == CellTypeEnum.FRONT.viewType) {
                 // the front cell counts itself even when it is not among its image layers
                 var count = cell.imgTypeLayerViews.size
@@ -2711,47 +2711,47 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                         val cell = child as StaticModelCellView
                         // the current layer and the layers linked to it are kept
                         var isKeepViews =
-                            currentLayerId == cell.getLayerId()
+                            currentLayerId == cell.layerId
                         val translationTypeTtList: List<IStaticCellView> =
-                            cell.getTranslationTypeLayerViews()
-                        val imgTypeLayerViews: List<IStaticCellView> = cell.getImgTypeLayerViews()
+                            cell.translationTypeLayerViews
+                        val imgTypeLayerViews: List<IStaticCellView> = cell.imgTypeLayerViews
                         if (currentLayerId != null) {
                             getCellViewViaLayerId(currentLayerId)
                                 ?.let { view ->
-                                    view.getTranslationTypeLayerViews()?.forEach { v ->
-                                        if (v.getLayerId() == cell.getLayerId()) {
+                                    view.translationTypeLayerViews?.forEach { v ->
+                                        if (v.layerId == cell.layerId) {
                                             isKeepViews = true
                                         }
                                     }
                                 }
                             getCellViewViaLayerId(currentLayerId)
                                 ?.let { view ->
-                                    view.getImgTypeLayerViews()
+                                    view.imgTypeLayerViews
                                         ?.forEach { v ->
-                                            if (v.getLayerId() == cell.getLayerId()) {
+                                            if (v.layerId == cell.layerId) {
                                                 isKeepViews = true
                                             }
                                         }
                                 }
                         }
                         if (!isKeepViews) {
-                            Logger2.debug(logTag, "release layer:" + cell.getLayerId())
+                            Logger2.debug(logTag, "release layer:" + cell.layerId)
                             cell.releaseElement()
                             cell.releaseBitmap()
                             // Linked views are released only when the owning cell is released, and
                             // only BG and COPY views. Other linked types keep their elements and
                             // bitmaps.
                             translationTypeTtList.forEach {
-                                if (it.getViewType() == CellTypeEnum.BG.getViewType()
-                                    || it.getViewType() == CellTypeEnum.COPY.getViewType()
+                                if (it.viewType == CellTypeEnum.BG.viewType
+                                    || it.viewType == CellTypeEnum.COPY.viewType
                                 ) {
                                     it.releaseElement()
                                     it.releaseBitmap()
                                 }
                             }
                             imgTypeLayerViews.forEach {
-                                if (it.getViewType() == CellTypeEnum.BG.getViewType()
-                                    || it.getViewType() == CellTypeEnum.COPY.getViewType()
+                                if (it.viewType == CellTypeEnum.BG.viewType
+                                    || it.viewType == CellTypeEnum.COPY.viewType
                                 ) {
                                     it.releaseElement()
                                     it.releaseBitmap()
@@ -2775,17 +2775,17 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val cell : IStaticCellView? = if (currentLayerId == null)null else getCellViewViaLayerId(currentLayerId)
         var imgTypeList:List<String>? = null
         cell?.let {
-            imgTypeList = it.getImgTypeLayerIds()
+            imgTypeList = it.imgTypeLayerIds
         }
         // Nothing is released unless the current layer id resolves to a cell. With a null id or an
         // unknown layer, imgTypeList stays null and the condition below is always false.
         cellsList?.forEach {
             // FLOAT and STATIC cells, the layers linked to the current cell, and the current cell
             // itself keep their bitmaps.
-            if (it.getViewType() != CellTypeEnum.FLOAT.getViewType()
-                && it.getViewType() != CellTypeEnum.STATIC.getViewType()
-                && imgTypeList != null && !imgTypeList!!.contains(it.getLayerId())) {
-                if (currentLayerId == null || it.getLayerId() != currentLayerId) {
+            if (it.viewType != CellTypeEnum.FLOAT.viewType
+                && it.viewType != CellTypeEnum.STATIC.viewType
+                && imgTypeList != null && !imgTypeList!!.contains(it.layerId)) {
+                if (currentLayerId == null || it.layerId != currentLayerId) {
                     it.releaseBitmap()
                 }
             }
@@ -2796,9 +2796,9 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val cell: IStaticCellView? = getCellViewViaLayerId(layerId)
         cell?.let {
             // Linked FLOAT and STATIC views keep their bitmaps. An unknown layer id does nothing.
-            it.getImgTypeLayerViews()?.forEach { cellChild ->
-                if (cellChild.getViewType() != CellTypeEnum.FLOAT.getViewType() &&
-                    cellChild.getViewType() != CellTypeEnum.STATIC.getViewType()) {
+            it.imgTypeLayerViews?.forEach { cellChild ->
+                if (cellChild.viewType != CellTypeEnum.FLOAT.viewType &&
+                    cellChild.viewType != CellTypeEnum.STATIC.viewType) {
                     cellChild.releaseBitmap()
                 }
             }
@@ -3074,7 +3074,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         }
         saveSegmentParamResultAsync(
             layerId, maskBitmap, orgmaskBitmap, segmentBitmap, sourceBitmap,
-            cellView.staticElement.localImageSrcPath ?: "",
+            cellView.staticElement!!.localImageSrcPath ?: "",
             kSizeLevel,
             isFinal
         ) {
@@ -3151,7 +3151,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             var i = 0
             cell?.imgTypeLayerViews?.forEach {
                 val param = getParamManager().getParam(it.layerId)
-                param.inputBmpPath = it.staticElement.localImageSrcPath ?: ""
+                param.inputBmpPath = it.staticElement!!.localImageSrcPath ?: ""
                 getParamManager().putParam(it.layerId, param)
                 i++
                 if (i == cell.imgTypeLayerViews.size) {
@@ -3333,7 +3333,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val layerParam = getParamManager().getParam(layId)
         // 空 mask 不加载
         val srcBitmap = if (layerParam.getMaskPath().isEmpty()) null
-        else BitmapLoader.loadBitmap(cellView.getContext(), layerParam.getMaskPath())
+        else BitmapLoader.loadBitmap(cellView.context, layerParam.getMaskPath())
         // An empty mask path, a failed load and an already recycled bitmap are all reported as
         // SOURCE_BMP_NULL.
         if (srcBitmap == null || srcBitmap.isRecycled) {
@@ -3354,7 +3354,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             outlinePath,
             rootPath,
             srcBitmap,
-            cellView.getContext()
+            cellView.context
         ) { resultTaskUid ->
             if (resultTaskUid != getTaskUid(layId)) {
                 // The layer got a newer task while this stroke ran, so this result is stale and is
@@ -3430,20 +3430,20 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             // its BG and COPY followers.
             val selectedCellView = getCellViewViaLayerId(layerData.getId())
             selectedCellView?.let {
-                getParamManager().restoreLayerParam(it.getContext(), it.getLayerId())
+                getParamManager().restoreLayerParam(it.context, it.layerId)
                 // 恢复底图显示
                 it.recoverBitmap()
                 // 恢复跟随的背景/复制层显示
-                it.getTranslationTypeLayerViews().forEach {
-                    if (it.getViewType() == CellTypeEnum.BG.getViewType()
-                        || it.getViewType() == CellTypeEnum.COPY.getViewType()) {
+                it.translationTypeLayerViews.forEach {
+                    if (it.viewType == CellTypeEnum.BG.viewType
+                        || it.viewType == CellTypeEnum.COPY.viewType) {
                         it.recoverBitmap()
                     }
                 }
                 // 恢复图片类型的背景/复制层显示
-                it.getImgTypeLayerViews().forEach {
-                    if (it.getViewType() == CellTypeEnum.BG.getViewType()
-                        || it.getViewType() == CellTypeEnum.COPY.getViewType()) {
+                it.imgTypeLayerViews.forEach {
+                    if (it.viewType == CellTypeEnum.BG.viewType
+                        || it.viewType == CellTypeEnum.COPY.viewType) {
                         it.recoverBitmap()
                     }
                 }
@@ -3462,20 +3462,20 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     val currLayerView = rootView!!.getChildAt(i)
                     if (currLayerView is StaticModelCellView && selectedCellView != null) {
                         val currStaticModelCellView = currLayerView
-                        val currTypeLayerViews = currStaticModelCellView.getTranslationTypeLayerViews()
-                        if (currStaticModelCellView.getLayerId() == selectedCellView.getLayerId()) {
+                        val currTypeLayerViews = currStaticModelCellView.translationTypeLayerViews
+                        if (currStaticModelCellView.layerId == selectedCellView.layerId) {
                             releaseCurrent = true
                         }
 
 
-                        selectedCellView.getTranslationTypeLayerViews().forEach {
-                            if (it.getLayerId() == currStaticModelCellView.getLayerId()) {
+                        selectedCellView.translationTypeLayerViews.forEach {
+                            if (it.layerId == currStaticModelCellView.layerId) {
                                 releaseCurrent = true
                             }
                         }
 
-                        selectedCellView.getImgTypeLayerViews().forEach {
-                            if (it.getLayerId() == currStaticModelCellView.getLayerId()) {
+                        selectedCellView.imgTypeLayerViews.forEach {
+                            if (it.layerId == currStaticModelCellView.layerId) {
                                 releaseCurrent = true
                             }
                         }
@@ -3486,8 +3486,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                                 it.releaseBitmap()
                                 // release translation layer element
                                 currTypeLayerViews.forEach { transLayerView ->
-                                    if (transLayerView.getViewType() == CellTypeEnum.BG.getViewType()
-                                        || transLayerView.getViewType() == CellTypeEnum.COPY.getViewType()
+                                    if (transLayerView.viewType == CellTypeEnum.BG.viewType
+                                        || transLayerView.viewType == CellTypeEnum.COPY.viewType
                                     ) {
                                         // release element
                                         transLayerView.releaseElement()
@@ -3496,9 +3496,9 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                                     }
                                 }
 
-                                it.getImgTypeLayerViews().forEach {
+                                it.imgTypeLayerViews.forEach {
 
-                                    if (it.getViewType() == CellTypeEnum.BG.getViewType() || it.getViewType() == CellTypeEnum.COPY.getViewType()) {
+                                    if (it.viewType == CellTypeEnum.BG.viewType || it.viewType == CellTypeEnum.COPY.viewType) {
                                         // release element
                                         it.releaseElement()
                                         // release bitmap
@@ -3523,7 +3523,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         var layerViewList: List<IStaticCellView> = emptyList()
 
         // current selected cell view
-        if (layerData.getType() == CellTypeEnum.FRONT.getViewType() || layerData.getType() == CellTypeEnum.FLOAT.getViewType()) {
+        if (layerData.getType() == CellTypeEnum.FRONT.viewType || layerData.getType() == CellTypeEnum.FLOAT.viewType) {
             setCurrentLayerId(layerData.getId())
             // refresh rect
             val cellView = getCellViewViaLayerId(layerData.getId())
@@ -3532,24 +3532,24 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             // 选中层时，携带背景/复制层一起触控
             if (cellView != null) {
                 val copyStaticCellViewList: MutableList<IStaticCellView>
-                if (cellView.getViewType() == CellTypeEnum.FRONT.getViewType()) {
+                if (cellView.viewType == CellTypeEnum.FRONT.viewType) {
                     copyStaticCellViewList = ArrayList()
-                    cellView.getTranslationTypeLayerViews().forEach {
-                        if (it.getViewType() == CellTypeEnum.BG.getViewType() || it.getViewType() == CellTypeEnum.COPY.getViewType()) {
+                    cellView.translationTypeLayerViews.forEach {
+                        if (it.viewType == CellTypeEnum.BG.viewType || it.viewType == CellTypeEnum.COPY.viewType) {
                             copyStaticCellViewList.add(it)
                         }
                     }
                     // 选中的图层本身放在触控列表首位
                     copyStaticCellViewList.add(0, cellView)
-                    getEditTouchView()?.updateViewList(cellView.getLayerId(), copyStaticCellViewList, false)
+                    getEditTouchView()?.updateViewList(cellView.layerId, copyStaticCellViewList, false)
                 } else {
-                    copyStaticCellViewList = cellView.getTranslationTypeLayerViews()
-                    getEditTouchView()?.updateViewList(cellView.getLayerId(), copyStaticCellViewList, true)
+                    copyStaticCellViewList = cellView.translationTypeLayerViews
+                    getEditTouchView()?.updateViewList(cellView.layerId, copyStaticCellViewList, true)
                 }
                 layerViewList = copyStaticCellViewList
 
                 // FRONT layers use the screen rect and FLOAT layers use the bitmap rect.
-                val layerRect: Rect? = if (cellView.getViewType() == CellTypeEnum.FRONT.getViewType()) {
+                val layerRect: Rect? = if (cellView.viewType == CellTypeEnum.FRONT.viewType) {
                     getLayerScreenRect(layerData.getId())
                 } else {
                     getLayerBitmapRect(layerData.getId())
@@ -3565,8 +3565,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 cellView1?.let {
                     // For "image" layers the rect is recomputed from the layer's screen position.
                     // The double-bang throws if the id or rect is missing.
-                    if (it.getLayer().getType() == "image") {
-                        val headStickerRect = getLayerScreenRect(it.getLayerId()!!)!!
+                    if (it.layer.getType() == "image") {
+                        val headStickerRect = getLayerScreenRect(it.layerId!!)!!
                         refreshLayerRect(headStickerRect)
                     } else {
                         refreshLayerRect(rect)
@@ -3576,9 +3576,9 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             }
             val newList = ArrayList<String?>()
             layerViewList.forEach {
-                newList.add(it.getLayerId())
+                newList.add(it.layerId)
             }
-        } else if (layerData.getType() == CellTypeEnum.DYTEXT.getViewType()) {
+        } else if (layerData.getType() == CellTypeEnum.DYTEXT.viewType) {
             // The touch overlay is hidden, because dynamic text views handle their own touches.
             touchView?.visibility = View.GONE
             // if select dynamicText layer show edit bar
@@ -3610,21 +3610,21 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             //update image view
             when (type) {
                 BitmapType.FRONT -> {
-                    cellView?.getFrontStaticImageView()?.setImageBitmap(bitmap)
-                    cellView?.getStaticElement()?.setLocalImageSrcPath(localPath)
+                    cellView?.frontStaticImageView?.setImageBitmap(bitmap)
+                    cellView?.staticElement?.setLocalImageSrcPath(localPath)
 
                 }
                 BitmapType.STROKE -> {
-                    cellView?.getStrokeImageView()?.setImageBitmap(bitmap)
-                    cellView?.getStaticElement()?.setStrokeImgPath(localPath)
+                    cellView?.strokeImageView?.setImageBitmap(bitmap)
+                    cellView?.staticElement?.setStrokeImgPath(localPath)
 
                 }
 
                 BitmapType.BG -> {
                     // The BG target is looked up again from the element's layer id. Nothing
                     // changes if the first lookup found no cell.
-                    val cellView = rootView?.let { it.findCellViewByLayerId(cellView?.getStaticElement()?.getLayerId()) }
-                    cellView?.getFrontStaticImageView()?.setImageBitmap(bitmap)
+                    val cellView = rootView?.let { it.findCellViewByLayerId(cellView?.staticElement?.getLayerId()) }
+                    cellView?.frontStaticImageView?.setImageBitmap(bitmap)
                 }
 
                 else -> {
@@ -3699,7 +3699,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // Paths are consumed in cell order, one per editable media cell only, so imgPaths[0] goes
         // to the first such cell. Extra paths beyond the number of those cells are never loaded.
         modelCellViews.forEachIndexed { cellIndex, cellView ->
-            val staticElement = cellView.staticElement
+            val staticElement = cellView.staticElement!!
             if (staticElement.type == "media" && staticElement.editbale == 1 && index < imgPaths.size) {
                 val localPair = imgPaths[index]
                 rootView.loadResToLayer(
@@ -3710,7 +3710,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     val loadedCell = modelCellViews[cellIndex]
                     getParamManager().setLayerImagePath(
                         loadedCell.layerId,
-                        loadedCell.staticElement.localImageTargetPath ?: ""
+                        loadedCell.staticElement!!.localImageTargetPath ?: ""
                     )
                     finishedCount++
                     if (finishedCount == imgPaths.size) {
@@ -3727,7 +3727,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val modelCellViews = rootView.modelCells
         var index = 0
         modelCellViews.forEach {
-            val staticElement = it.staticElement
+            val staticElement = it.staticElement!!
             if (staticElement.type == "media" && staticElement.editbale == 1 && index < imgPaths.size) {
                 val localPair = imgPaths[index]
                 rootView.loadImageToLayer(
@@ -3740,7 +3740,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         // Unlike the load loop, this records a path for every cell, using an empty string when the
         // cell has no target path.
         modelCellViews.forEach {
-            getParamManager().setLayerImagePath(it.layerId,it.staticElement.localImageTargetPath ?: "")
+            getParamManager().setLayerImagePath(it.layerId,it.staticElement!!.localImageTargetPath ?: "")
         }
 
         // Image-type child layers take their parent cell's target path as inputBmpPath, so later
@@ -3751,7 +3751,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 forEach {
                     val layerCell = it as IStaticCellView
                     val layerCellViewData = getParamManager().getParam(layerCell.layerId)
-                    layerCellViewData.inputBmpPath= cell.staticElement.localImageTargetPath ?: ""
+                    layerCellViewData.inputBmpPath= cell.staticElement!!.localImageTargetPath ?: ""
                     getParamManager().putParam(layerCell.layerId,layerCellViewData)
                 }
             }

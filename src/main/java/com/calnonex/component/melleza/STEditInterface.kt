@@ -285,7 +285,7 @@ interface STEditInterface : MelleZaHost {
         val actionType = getActionType(
             createActionFromBaseParam(editParam)
         ) ?: ActionType.SEGMENT
-        val context = cellView.getContext()
+        val context = cellView.context
         var stBmp = editParam.p2_1
         var stP2_1Path = getEditParams().getCachePath(layerId, actionType)
         // A cached file takes precedence over the in-memory p2_1.
@@ -449,7 +449,7 @@ interface STEditInterface : MelleZaHost {
         // payload.
         if (oriBmp == null || oriBmp.isRecycled) {
             finishBlock.invoke(
-                cellView.getLayerId(),
+                cellView.layerId,
                 ActionResult(false, action),
                 taskUid
             )
@@ -459,36 +459,36 @@ interface STEditInterface : MelleZaHost {
         // The filter works on this copy, so this method never changes or recycles the caller's
         // oriBmp.
         val cacheBmpCopy = oriBmp.copy(Bitmap.Config.ARGB_8888, true)
-        val editParam = getEditParams()[cellView.getLayerId()]
+        val editParam = getEditParams()[cellView.layerId]
 
         val actionType = getActionType(action)!!
         val actionParamsTriple = getActionParams(action, actionType)
         val actionPath = actionParamsTriple.first
-        val cachedBmp = loadCachedBitmap(cellView.getLayerId(), cacheBmpCopy, actionPath)
+        val cachedBmp = loadCachedBitmap(cellView.layerId, cacheBmpCopy, actionPath)
         if (cachedBmp != null) {
             Logger2.debug("edit_param", "ST read cache data")
             editParam.p2_1 = cachedBmp
             val templateId = getMelleZaConfig()?.templateId ?: ""
-            val cachePath = getSavePath(templateId, cellView.getLayerId(), cacheBmpCopy, actionPath)
+            val cachePath = getSavePath(templateId, cellView.layerId, cacheBmpCopy, actionPath)
             editParam.p2_1Path = cachePath
 
             editParam.stP2_1Path = getSavePath(
                 getMelleZaConfig()?.templateId ?: "",
-                cellView.getLayerId(),
+                cellView.layerId,
                 cacheBmpCopy,
                 actionPath
             )
             if (action.type == ActionType.AI_AND_SEGMENT.type) {
                 editParam.combinationMaskPath = buildMaskPath(
                     getMelleZaConfig()?.templateId ?: "",
-                    cellView.getLayerId(),
+                    cellView.layerId,
                     cacheBmpCopy,
                     actionPath
                 )
                 editParam.combinationParams = action.params ?: ""
                 editParam.combinationSourcePath = buildSourcePath(
                     getMelleZaConfig()?.templateId ?: "",
-                    cellView.getLayerId(),
+                    cellView.layerId,
                     cacheBmpCopy,
                     actionPath
                 )
@@ -505,7 +505,7 @@ interface STEditInterface : MelleZaHost {
                     null
                 )
                 finishBlock.invoke(
-                    cellView.getLayerId(),
+                    cellView.layerId,
                     ActionResult(true, action, result),
                     taskUid
                 )
@@ -514,7 +514,7 @@ interface STEditInterface : MelleZaHost {
                 // as p2_1.
                 val result2 = FaceFusionResult2(cachedBmp, true, null)
                 finishBlock.invoke(
-                    cellView.getLayerId(),
+                    cellView.layerId,
                     ActionResult(true, action, result2),
                     taskUid
                 )
@@ -522,13 +522,13 @@ interface STEditInterface : MelleZaHost {
         } else {
             CoroutineScope(Dispatchers.IO).launch {
                 val currentTaskUid = ComponentFactory.instance.melleZaComponent!!
-                    .getTaskUid(cellView.getLayerId())
+                    .getTaskUid(cellView.layerId)
                 // A newer task for this layer supersedes this one. This failure and the face check
                 // below call finishBlock on the IO thread, while the later failures switch to Main
                 // first.
                 if (taskUid != currentTaskUid) {
                     finishBlock.invoke(
-                        cellView.getLayerId(),
+                        cellView.layerId,
                         ActionResult(false, action),
                         taskUid
                     )
@@ -539,10 +539,10 @@ interface STEditInterface : MelleZaHost {
                 val needFace = isFaceActionType(type!!) || action.needFace == true
                 // The cast runs only when a face is needed, so other IStaticCellView
                 // implementations are fine for face-free actions.
-                if (needFace && !(cellView as StaticModelCellView).getHasFace()) {
+                if (needFace && !(cellView as StaticModelCellView).hasFace) {
                     val fr = FaceFusionResult2(null, false, CloudErrorCode.FACE_DETECT_FAIL)
                     finishBlock.invoke(
-                        cellView.getLayerId(),
+                        cellView.layerId,
                         ActionResult(false, action, fr),
                         taskUid
                     )
@@ -554,7 +554,7 @@ interface STEditInterface : MelleZaHost {
                 if (cacheBmpCopy == null || cacheBmpCopy.isRecycled) {
                     withContext(Dispatchers.Main) {
                         finishBlock.invoke(
-                            cellView.getLayerId(),
+                            cellView.layerId,
                             ActionResult(
                                 false,
                                 action,
@@ -583,7 +583,7 @@ interface STEditInterface : MelleZaHost {
                 if (result?.bitmap == null || result.bitmap?.isRecycled == true) {
                     withContext(Dispatchers.Main) {
                         finishBlock.invoke(
-                            cellView.getLayerId(),
+                            cellView.layerId,
                             ActionResult(false, action),
                             taskUid
                         )
@@ -596,7 +596,7 @@ interface STEditInterface : MelleZaHost {
                 if (stBmpCache == null) {
                     withContext(Dispatchers.Main) {
                         finishBlock.invoke(
-                            cellView.getLayerId(),
+                            cellView.layerId,
                             ActionResult(false, action),
                             taskUid
                         )
@@ -725,12 +725,12 @@ interface STEditInterface : MelleZaHost {
                 }
                 // An existing stP2_1Path is reused, so a new result overwrites the layer's last
                 // saved file. A path is derived only when none is set yet.
-                var stP2_1Path: String = (getEditParams()[cellView.getLayerId()] as ISTEditParam).stP2_1Path
+                var stP2_1Path: String = (getEditParams()[cellView.layerId] as ISTEditParam).stP2_1Path
                 if (stP2_1Path.isEmpty()) {
                     stP2_1Path =
                         getSavePath(
                             getMelleZaConfig()?.templateId ?: "",
-                            cellView.getLayerId(),
+                            cellView.layerId,
                             cacheBmpCopy,
                             actionPath
                         )
@@ -744,7 +744,7 @@ interface STEditInterface : MelleZaHost {
                     val combinationMaskPath =
                         buildMaskPath(
                             getMelleZaConfig()?.templateId ?: "",
-                            cellView.getLayerId(),
+                            cellView.layerId,
                             cacheBmpCopy,
                             actionPath
                         )
@@ -756,7 +756,7 @@ interface STEditInterface : MelleZaHost {
                     val combinationSourcePath =
                         buildSourcePath(
                             getMelleZaConfig()?.templateId ?: "",
-                            cellView.getLayerId(),
+                            cellView.layerId,
                             cacheBmpCopy,
                             actionPath
                         )
@@ -785,7 +785,7 @@ interface STEditInterface : MelleZaHost {
                     // reported below.
                     if (!stBmpTemp.isRecycled) {
                         writeStResult(
-                            cellView.getLayerId(),
+                            cellView.layerId,
                             stBmpTemp,
                             action,
                             stP2_1Path,
@@ -796,7 +796,7 @@ interface STEditInterface : MelleZaHost {
                     // The working copy is released only after writeStResult, because it served as
                     // both the filter input and the source for the cache paths.
                     BitmapUtil.recycleBitmap(cacheBmpCopy)
-                    finishBlock.invoke(cellView.getLayerId(), ActionResult(true, action, result), taskUid)
+                    finishBlock.invoke(cellView.layerId, ActionResult(true, action, result), taskUid)
                 }
             }
         }

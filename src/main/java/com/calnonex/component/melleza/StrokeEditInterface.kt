@@ -304,7 +304,7 @@ interface StrokeEditInterface : BaseEditInterface {
             param.strokeBmp = null
             param.strokeBmpPath = ""
             param.strokeType = StrokeType.NONE
-            cell.setStrokeBitmap(null)
+            cell.strokeBitmap = null
         }
     }
 

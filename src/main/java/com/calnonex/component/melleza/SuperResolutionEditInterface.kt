@@ -76,7 +76,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
             // file.
             stParam.p2_1Path = getSavePath(templateId, cellView.layerId, oldBmp, "")
             stParam.superResolutionP2_1Path = stParam.p2_1Path
-            cellView.staticElement.localImageSrcPath = stParam.superResolutionP2_1Path
+            cellView.staticElement!!.localImageSrcPath = stParam.superResolutionP2_1Path
             saveEditParam(cellView.layerId, bitmap, action, ActionType.SUPER_RESOLUTION)
             BitmapUtils.recycleBitmap(oldBmp)
             finishBlock(
@@ -166,7 +166,7 @@ interface SuperResolutionEditInterface : MelleZaHost {
                         val templateId = config?.templateId ?: ""
                         param.p2_1Path =
                             getSavePath(templateId, cellView.layerId, oldBmp, "")
-                        cellView.staticElement.localImageSrcPath = superResolutionP2_1Path
+                        cellView.staticElement!!.localImageSrcPath = superResolutionP2_1Path
                         //进行进行存储以及图片处理
                         saveEditParam(
                             cellView.layerId,

@@ -91,7 +91,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                 cellView.layerId, workingBitmap, action.modId ?: ""
             )
             editParam.tencentFaceDrivenP2_1Path = editParam.p2_1Path
-            cellView.staticElement.localImageSrcPath = editParam.tencentFaceDrivenP2_1Path
+            cellView.staticElement!!.localImageSrcPath = editParam.tencentFaceDrivenP2_1Path
             // The caller's bitmap is passed here because workingBitmap is recycled on the next
             // line.
             saveFaceDrivenParam(cellView.layerId, bitmap, action, ActionType.TENCENT_FACE_DRIVEN)
@@ -182,7 +182,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                 val garPath = ComponentBaseConfig.getGarPath(getContext())
                 // Only a newly created task is given a listener and started
                 if (currentTask == null) {
-                    Logger2.debug("edit_param", "newTask: ------------> layerid = " + cellView.getLayer())
+                    Logger2.debug("edit_param", "newTask: ------------> layerid = " + cellView.layer)
                     // A zip is requested only when the action has a non-empty videoRatio.
                     val needZip = action.videoRatio.isNullOrEmpty().not()
                     currentTask = AiTaskManager.getTencentFaceDrivenClient().createTask(
@@ -228,7 +228,7 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                                     getMelleZaConfig()?.templateId ?: "",
                                     cellView.layerId, workingBitmap, action.modId ?: ""
                                 )
-                                cellView.staticElement.localImageSrcPath = tencentFaceDrivenP2_1Path
+                                cellView.staticElement!!.localImageSrcPath = tencentFaceDrivenP2_1Path
                                 saveFaceDrivenParam(cellView.layerId, bitmap, action, ActionType.TENCENT_FACE_DRIVEN)
 
                                 SizedBitmapLoader.recycleBitmap(workingBitmap)

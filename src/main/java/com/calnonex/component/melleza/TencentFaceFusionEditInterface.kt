@@ -33,7 +33,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
     // Loads the previously saved fusion result for this layer, if a save path is known
     private fun getCachedBitmap(layerId: String, currentBitmap: Bitmap?, moduleId: String): Bitmap? {
         // Without a config the template id is the empty string.
-        val templateId = melleZaConfig?.getTemplateId() ?: ""
+        val templateId = melleZaConfig?.templateId ?: ""
         val savePath = getSavePath(templateId, layerId, currentBitmap, moduleId)
         // An empty save path means there is no cache location, so the result is null.
         return if (savePath.isNotEmpty()) {
@@ -66,11 +66,11 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
     ) {
         // A null or recycled bitmap fails at once; copying a recycled bitmap would throw.
         bitmap ?: kotlin.run {
-            finishBlock.invoke(cellView.getLayerId(), ActionResult(false, action), uid)
+            finishBlock.invoke(cellView.layerId, ActionResult(false, action), uid)
             return
         }
         if (bitmap.isRecycled) {
-            finishBlock.invoke(cellView.getLayerId(), ActionResult(false, action), uid);
+            finishBlock.invoke(cellView.layerId, ActionResult(false, action), uid);
             return;
         }
         // Copy into a mutable ARGB_8888 bitmap. Every exit path below recycles this copy, but
@@ -80,39 +80,39 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
         var mTask: FaceFusionTask? = null
 
         val currentEditParam =
-            getParamManager().getParam(cellView.getLayerId())
+            getParamManager().getParam(cellView.layerId)
         
         // A saved result for this template, layer, bitmap and module skips the network task
         // entirely.
-        val readSavePath = getCachedBitmap(cellView.getLayerId(), currentBitmap, action.modId ?: "")
+        val readSavePath = getCachedBitmap(cellView.layerId, currentBitmap, action.modId ?: "")
         if (null != readSavePath) {
             Logger2.debug("edit_param", "TencentFaceFusion read cache data");
             
             currentEditParam.setP2_1(readSavePath);
-            val templateId = melleZaConfig?.getTemplateId() ?: ""
-            currentEditParam.setP2_1Path(getSavePath(templateId, cellView.getLayerId(),
+            val templateId = melleZaConfig?.templateId ?: ""
+            currentEditParam.setP2_1Path(getSavePath(templateId, cellView.layerId,
                     currentBitmap, action.modId ?: ""))
             // Mirror the path into the Tencent-specific field, which the download handler reads as
             // its target path.
             currentEditParam.setTencentFaceFusionP2_1Path(currentEditParam.getP2_1Path())
-            cellView.getStaticElement().setLocalImageSrcPath(currentEditParam.getTencentFaceFusionP2_1Path())
-            saveBmpToEditParam(cellView.getLayerId(), bitmap, action, ActionType.TENCENT_FACE_FUSION)
+            cellView.staticElement!!.setLocalImageSrcPath(currentEditParam.getTencentFaceFusionP2_1Path())
+            saveBmpToEditParam(cellView.layerId, bitmap, action, ActionType.TENCENT_FACE_FUSION)
             SizedBitmapLoader.recycleBitmap(currentBitmap)
             val result = FaceFusionResult2(readSavePath, true, null)
 
-            finishBlock.invoke(cellView.getLayerId(), ActionResult(true, action, result), uid);
+            finishBlock.invoke(cellView.layerId, ActionResult(true, action, result), uid);
             return
         }
 
-        val templateId = melleZaConfig?.getTemplateId() ?: ""
-        val faceFusionLogId = getSavePath(templateId, cellView.getLayerId(), currentBitmap,
+        val templateId = melleZaConfig?.templateId ?: ""
+        val faceFusionLogId = getSavePath(templateId, cellView.layerId, currentBitmap,
             action.modId ?: "")
         CoroutineScope(Dispatchers.Main).launch {
             // If the component now holds a different task uid for this layer, a newer request has
             // superseded this one, so this request reports failure and does nothing more.
-            if (uid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.getLayerId())) {
+            if (uid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.layerId)) {
                 SizedBitmapLoader.recycleBitmap(currentBitmap)
-                finishBlock.invoke(cellView.getLayerId(), ActionResult(false, action), uid)
+                finishBlock.invoke(cellView.layerId, ActionResult(false, action), uid)
                 return@launch
             }
             // This throws if action.type is null.
@@ -121,7 +121,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
             if (needFace && !(cellView as StaticModelCellView).hasFace) {
                 SizedBitmapLoader.recycleBitmap(currentBitmap)
                 finishBlock.invoke(
-                    cellView.getLayerId(), ActionResult(
+                    cellView.layerId, ActionResult(
                         false, action,
                         FaceFusionResult2(null, false, CloudErrorCode.FACE_DETECT_FAIL)
                     ), uid
@@ -136,7 +136,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                 SizedBitmapLoader.recycleBitmap(currentBitmap)
                 Logger2.error("edit_param", "TencentFaceFusionEditInterface::params error,finish")
                 return@launch finishBlock.invoke(
-                    cellView.getLayerId(), ActionResult(
+                    cellView.layerId, ActionResult(
                         false, action,
                         FaceFusionResult2(null, false, CloudErrorCode.PARAMETER_ERROR)
                     ), uid
@@ -146,7 +146,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
             if (StorageUtils.getAvailableSize() < 52428800L) {
                 SizedBitmapLoader.recycleBitmap(currentBitmap)
                 return@launch finishBlock.invoke(
-                    cellView.getLayerId(), ActionResult(
+                    cellView.layerId, ActionResult(
                         false, action,
                         FaceFusionResult2(null, false, CloudErrorCode.INSUFFICIENT_DISK_MEMORY),
                     ), uid
@@ -161,9 +161,9 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
             val deviceId = ComponentBaseConfig.getDeviceId(context)
 
             if (mTask == null) {
-                Logger2.debug("edit_param", "newTask: ------------> layerid = " + cellView.getLayer());
+                Logger2.debug("edit_param", "newTask: ------------> layerid = " + cellView.layer);
                 val task = AiTaskManager.getClient().createTask(action.projectId!!, action.modId!!, action.templateId!!,
-                    melleZaConfig!!.getSignKey(), true, deviceId, melleZaConfig!!.getUserid())
+                    melleZaConfig!!.signKey, true, deviceId, melleZaConfig!!.userid)
                 // The new task is registered with the manager before it is started.
                 AiTaskManager.registerTask(task)
                 mTask = task
@@ -184,7 +184,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                                 code = CloudErrorCode.FACE_DETECT_FAIL
                             }
                             finishBlock.invoke(
-                                cellView.getLayerId(), ActionResult(false, action,
+                                cellView.layerId, ActionResult(false, action,
                                     FaceFusionResult2(null, false, code)), uid
                             )
                         }
@@ -201,13 +201,13 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                         // invoked from IO here, whereas the failure path posts it to Main.
                         CoroutineScope(Dispatchers.IO).launch {
 
-                            val editParam = getParamManager().getParam(cellView.getLayerId()) as ISTEditParam
+                            val editParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
                             var tencentFaceFusionP2_1Path = editParam.getTencentFaceFusionP2_1Path()
                             // With no stored path, fall back to the same computed save path that
                             // getCachedBitmap reads, so the file copied below is the one reloaded
                             // into P2_1.
                             if (tencentFaceFusionP2_1Path.isEmpty()) {
-                                val savePath = getSavePath(melleZaConfig?.getTemplateId() ?: "", cellView.getLayerId(),
+                                val savePath = getSavePath(melleZaConfig?.templateId ?: "", cellView.layerId,
                                     currentBitmap, action.modId!!)
                                 tencentFaceFusionP2_1Path = savePath
 
@@ -218,14 +218,14 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                             FileUtils.deleteFile(p0)
 
                             Logger2.debug("edit_param", "TencentFaceFusionEditInterface::tencentFaceFusionP2_1Path $tencentFaceFusionP2_1Path")
-                            editParam.setP2_1(getCachedBitmap(cellView.getLayerId(), currentBitmap, action.modId ?: ""))
-                            editParam.setP2_1Path(getSavePath(melleZaConfig?.getTemplateId() ?: "", cellView.getLayerId(),
+                            editParam.setP2_1(getCachedBitmap(cellView.layerId, currentBitmap, action.modId ?: ""))
+                            editParam.setP2_1Path(getSavePath(melleZaConfig?.templateId ?: "", cellView.layerId,
                                     currentBitmap, action.modId ?: ""))
-                            cellView.getStaticElement().setLocalImageSrcPath(tencentFaceFusionP2_1Path)
-                            saveBmpToEditParam(cellView.getLayerId(), bitmap, action, ActionType.TENCENT_FACE_FUSION)
+                            cellView.staticElement!!.setLocalImageSrcPath(tencentFaceFusionP2_1Path)
+                            saveBmpToEditParam(cellView.layerId, bitmap, action, ActionType.TENCENT_FACE_FUSION)
                             SizedBitmapLoader.recycleBitmap(currentBitmap)
                             finishBlock.invoke(
-                                cellView.getLayerId(), ActionResult(
+                                cellView.layerId, ActionResult(
                                     true,
                                     action,
                                     FaceFusionResult2(null, true, null)

@@ -70,7 +70,7 @@ interface VideoSegmentInterface : MelleZaHost {
         }
         CoroutineScope(Dispatchers.Main).launch {
             // Non-image sources are converted to an image path before segmenting
-            val p1Path = cellView.staticElement.localImageSrcPath ?: return@launch
+            val p1Path = cellView.staticElement!!.localImageSrcPath ?: return@launch
             val loadPath = if (isImageSuffix(p1Path)) {
                 p1Path
             } else VideoFrameUtil.extractFramePath(
@@ -102,7 +102,7 @@ interface VideoSegmentInterface : MelleZaHost {
                                     saveVideoSegmentResult(cellView.layerId, cachedBmp, p1Path)
                                     // The element now points at the image path, while the original
                                     // source path is kept as videoSegmentP2_1Path.
-                                    cellView.staticElement.localImageSrcPath = loadPath
+                                    cellView.staticElement!!.localImageSrcPath = loadPath
                                     videoSegment.destroy()
                                     finishBlock.invoke(
                                         cellView.layerId,
@@ -150,7 +150,7 @@ interface VideoSegmentInterface : MelleZaHost {
                 taskUid,
                 layId
             ).apply {
-                path = cellView.staticElement.localImageSrcPath!!
+                path = cellView.staticElement!!.localImageSrcPath!!
             }
             bmpEdit.doVideoSegment(videoSegmentEditParam) { segment ->
                 Logger2.log("edit_param", "save VideoSegment result")
@@ -161,7 +161,7 @@ interface VideoSegmentInterface : MelleZaHost {
                         finishBlock.invoke(taskUid)
                         return@doVideoSegment
                     }
-                    cellView.staticElement.localImageSrcPath = segment.path
+                    cellView.staticElement!!.localImageSrcPath = segment.path
                     videoSegmentEdit.p2_1 = sourceBmp.copy(Bitmap.Config.ARGB_8888, true)
                     // finishBlock runs on the IO thread once the save completes.
                     saveVideoSegmentResultAsync(layId, sourceBmp, segment.path) {

@@ -193,7 +193,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 // the check below. This requires the layer id extra to be present.
                 val bean = ComponentFactory.instance.melleZaComponent!!.getCellViewViaLayerId(layerId!!) ?: return@async
 
-                maskPath = bean.getMaskBitmapPath()
+                maskPath = bean.maskBitmapPath ?: ""
                 resultBitmap = toBitmap(bean)
 
                 withContext(Dispatchers.Main) {
@@ -216,7 +216,7 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 if (!maskPath.isNullOrEmpty()) {
                     maskCopy = java.io.File(maskPath).inputStream().buffered().use { BitmapFactory.decodeStream(it) }?.copy(Bitmap.Config.ARGB_8888, true)
                 } else {
-                    maskCopy = bean.getFrontBitmap().copy(Bitmap.Config.ARGB_8888, true)
+                    maskCopy = bean.frontBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
                     createMaskedBitmap(maskCopy!!)
                 }
             }

@@ -213,7 +213,7 @@ class BackgroundView @JvmOverloads constructor(
             val componentInstance = ComponentFactory.instance.melleZaComponent!!
             val cell = componentInstance.getCurrentEditCellView()!!
             p21Bitmap?.let {
-                componentInstance.updateBackground(cell.layerId, cell.frontBitmap, it, null)
+                componentInstance.updateBackground(cell.layerId, cell.frontBitmap!!, it, null)
             }
             setAdapterIndex(position)
             mOnBackgroundChanged?.invoke("None")
@@ -239,7 +239,7 @@ class BackgroundView @JvmOverloads constructor(
                 // The background is cropped around its centre to the cell's p2Bitmap width and
                 // height.
                 selectedBitmap = centerCutBitmap(bitmap, cellP2Bitmap)
-                component.updateBackground(cell.layerId, cell.frontBitmap, selectedBitmap!!, null)
+                component.updateBackground(cell.layerId, cell.frontBitmap!!, selectedBitmap!!, null)
             }
             setAdapterIndex(position)
             mOnBackgroundChanged?.invoke(selectedPath!!)
@@ -293,7 +293,7 @@ class BackgroundView @JvmOverloads constructor(
             if (cellP2Bitmap != null && centerCutBmp != null) {
                 val temp = selectedBitmap
                 selectedBitmap = centerCutBitmap(centerCutBmp, cellP2Bitmap)
-                componentInstance.updateBackground(cell.layerId, cell.frontBitmap, selectedBitmap!!, null)
+                componentInstance.updateBackground(cell.layerId, cell.frontBitmap!!, selectedBitmap!!, null)
                 // The old bitmap is handed to setBitmap only when the crop produced a different
                 // object.
                 if (temp != selectedBitmap) {
@@ -313,7 +313,7 @@ class BackgroundView @JvmOverloads constructor(
         val cell = componentInstance.getCurrentEditCellView()!!
         selectedBitmap?.let {
             if (!it.isRecycled) {
-                componentInstance.updateBackground(cell.layerId, cell.frontBitmap, it, null)
+                componentInstance.updateBackground(cell.layerId, cell.frontBitmap!!, it, null)
             }
         }
     }
@@ -328,7 +328,7 @@ class BackgroundView @JvmOverloads constructor(
             if (cellP2Bitmap != null && bmp != null) {
                 val temp = selectedBitmap
                 selectedBitmap = centerCutBitmap(bmp, cellP2Bitmap)
-                component.updateBackground(cell.layerId, cell.frontBitmap, selectedBitmap!!, null)
+                component.updateBackground(cell.layerId, cell.frontBitmap!!, selectedBitmap!!, null)
                 if (temp != selectedBitmap) {
                     setBitmap(temp)
                 }
@@ -356,7 +356,7 @@ class BackgroundView @JvmOverloads constructor(
         // The component is given a mutable ARGB_8888 copy, so it does not share selectedBitmap.
         // This requires selectedBitmap to be non-null.
         val copy = selectedBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
-        component.saveBackgroundResult(layerId, cell.frontBitmap, copy) {
+        component.saveBackgroundResult(layerId, cell.frontBitmap!!, copy) {
             callback.run()
             // lastBackgroundPath is updated only after the save completes and the callback has
             // run.

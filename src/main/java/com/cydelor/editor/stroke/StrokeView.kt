@@ -183,7 +183,7 @@ class StrokeView @JvmOverloads constructor(
                     // A result that arrives while no cell is bound is dropped and does not replace
                     // previewBitmap.
                     if (bitmap != null && cellView != null) {
-                        cellView?.setStrokeBitmap(bitmap)
+                        cellView?.strokeBitmap = bitmap
                         previewBitmap = bitmap
                     }
                 }
@@ -311,7 +311,7 @@ class StrokeView @JvmOverloads constructor(
     }
 
     private fun resetStroke() {
-        cellView?.setStrokeBitmap(null)
+        cellView?.strokeBitmap = null
         strokeWidth = 10f
         setSeekBarProgress(strokeWidth)
         edgeResourceView.resetToDefault()

@@ -96,6 +96,6 @@ class TencentFaceDriverEditTest {
         ) { _, r, _ -> result = r }
         waitFor("the cloud job") { result != null }
         assertTrue(result!!.success)
-        assertArrayEquals(cloud.file(cloud.uploads.single()), File(cell.staticElement.localImageSrcPath!!).readBytes())
+        assertArrayEquals(cloud.file(cloud.uploads.single()), File(cell.staticElement!!.localImageSrcPath!!).readBytes())
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.calnonex.component.base.ComponentFactory
 import com.cydelor.editor.cutout.EditCutoutActivity
@@ -48,7 +49,7 @@ class FilterActivityTest {
         waitFor("the template") { editor.findViewById<View>(R.id.edit_touch).visibility == View.VISIBLE }
 
         val layer = ComponentFactory.instance.melleZaComponent!!.getCurrentEditCellView()!!
-        val before = (layer.frontStaticImageView.drawable as? BitmapDrawable)?.bitmap
+        val before = ((layer.frontStaticImageView as ImageView).drawable as? BitmapDrawable)?.bitmap
         val filter = Robolectric.buildActivity(FilterActivity::class.java, Intent(editor, FilterActivity::class.java)).setup().get()
         val list = filter.findViewById<RecyclerView>(R.id.rv_bottom)
         waitFor("the filters") { (list.adapter?.itemCount ?: 0) == 3 }
@@ -62,7 +63,7 @@ class FilterActivityTest {
         val result = shadowOf(filter).resultIntent
         assertTrue(result.getStringExtra("component_filter_path")!!.endsWith("Warm"))
         assertEquals(0.5f, result.getFloatExtra("component_filter_strength", 0f))
-        val shown = (layer.frontStaticImageView.drawable as BitmapDrawable).bitmap
+        val shown = ((layer.frontStaticImageView as ImageView).drawable as BitmapDrawable).bitmap
         assertNotSame("the layer shows the filtered picture", before, shown)
         assertEquals(40, shown.width)
     }

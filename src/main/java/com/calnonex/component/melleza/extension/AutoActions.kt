@@ -94,7 +94,7 @@ fun MelleZaComponent.getLayerActions(layerId: String): List<ActionResult>? =
 /** Shows the layer's edited picture (the result of its actions) in its cell. */
 fun MelleZaComponent.applyActionEffects(view: IStaticCellView) {
     val bitmap = getLayerP2_1BmpViaId(view.layerId) ?: return
-    (view as? StaticModelCellView)?.setFrontBitmap(bitmap)
+    (view as? StaticModelCellView)?.frontBitmap = bitmap
 }
 
 /** Runs the layer's actions again (a new picture was put into it); function(true) once they ended. */

@@ -47,13 +47,13 @@ suspend fun applyLayerEffect(layerId: String, component: MelleZaComponent, strok
 suspend fun applyLayerRefine(layerId: String, component: MelleZaComponent, strokeJson: String?, bitmap: Bitmap?, param: LayerEditParam) {
     val cellView = component.getCellViewViaLayerId(layerId) as? StaticModelCellView ?: return
     bitmap ?: return
-    withContext(Dispatchers.Main) { cellView.setFrontBitmap(bitmap) }
+    withContext(Dispatchers.Main) { cellView.frontBitmap = bitmap }
 }
 
 /** Shows the layer's stroke over its picture. */
 suspend fun applyLayerStroke(param: LayerEditParam, cellView: IStaticCellView, bitmap: Bitmap?, component: MelleZaComponent) {
     val stroke = param.strokeBmp?.takeIf { !it.isRecycled } ?: return
-    withContext(Dispatchers.Main) { (cellView as? StaticModelCellView)?.setStrokeBitmap(stroke) }
+    withContext(Dispatchers.Main) { (cellView as? StaticModelCellView)?.strokeBitmap = stroke }
 }
 
 /** Keeps a beauty result as the layer's picture and shows it; then function. */
@@ -71,7 +71,7 @@ suspend fun applyCombinationBmpResult(cellView: IStaticCellView, bitmap: Bitmap,
 private suspend fun applyLayerResult(cellView: IStaticCellView?, bitmap: Bitmap, component: MelleZaComponent, function: (() -> Unit)?) {
     if (cellView != null) {
         component.getParamManager().getParam(cellView.layerId).p2_1 = bitmap
-        withContext(Dispatchers.Main) { (cellView as? StaticModelCellView)?.setFrontBitmap(bitmap) }
+        withContext(Dispatchers.Main) { (cellView as? StaticModelCellView)?.frontBitmap = bitmap }
     }
     withContext(Dispatchers.Main) { function?.invoke() }
 }

@@ -11,5 +11,5 @@ internal suspend fun loadLivePortraitBitmap(
     component: MelleZaComponent,
     view: IStaticCellView
 ): Bitmap? {
-    return component.getLayerP2_1BmpViaId(view.getLayerId())
+    return component.getLayerP2_1BmpViaId(view.layerId)
 }

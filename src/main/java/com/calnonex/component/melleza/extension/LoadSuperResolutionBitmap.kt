@@ -8,5 +8,5 @@ import com.calnonex.component.melleza.MelleZaComponent
  * Returns the P2_1 bitmap stored for the view's layer, or null.
  */
 internal suspend fun loadSuperResolutionBitmap(component: MelleZaComponent, view: IStaticCellView): Bitmap? {
-    return component.getLayerP2_1BmpViaId(view.getLayerId())
+    return component.getLayerP2_1BmpViaId(view.layerId)
 }

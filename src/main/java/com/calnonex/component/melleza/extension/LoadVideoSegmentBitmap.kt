@@ -8,5 +8,5 @@ import com.calnonex.component.melleza.MelleZaComponent
  * Returns the layer's P2_1 bitmap by the view's layer id, or null.
  */
 internal suspend fun loadVideoSegmentBitmap(component: MelleZaComponent, view: IStaticCellView): Bitmap? {
-    return component.getLayerP2_1BmpViaId(view.getLayerId())
+    return component.getLayerP2_1BmpViaId(view.layerId)
 }

@@ -33,7 +33,7 @@ fun saveEngineBitmaps(
     ) {
         // Falls back to the cell view's stroke bitmap when only a saved stroke path remains.
         if (engineCopy == null && editParam.strokeBmpPath.isNotEmpty()) {
-            cellView.getStrokeBitmap()?.copy(Bitmap.Config.ARGB_8888, true)
+            cellView.strokeBitmap?.copy(Bitmap.Config.ARGB_8888, true)
         } else {
             engineCopy
         }

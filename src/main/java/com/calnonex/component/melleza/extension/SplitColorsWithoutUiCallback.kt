@@ -21,10 +21,10 @@ internal class SplitColorsWithoutUiCallback(
 ) : (Bitmap, String?) -> Unit {
     override fun invoke(splitColorsBitmap: Bitmap, key: String?) {
         // Only handle the result of the layer's current task.
-        if (key != component.getTaskUid(view.getLayerId())) {
+        if (key != component.getTaskUid(view.layerId)) {
             return
         }
-        view.setP2Bitmap(splitColorsBitmap)
+        view.p2Bitmap = splitColorsBitmap
         component.checkAutoActions(
             view,
             list,

@@ -112,7 +112,7 @@ class BmpEditImpl : AbsBmpEdit() {
             }
             CoroutineScope(Dispatchers.Default).launch {
                 findCellView(layerId)?.let { cellView ->
-                    cellView.getStaticElement()?.getLocalImageSrcPath()?.let {
+                    cellView.staticElement?.getLocalImageSrcPath()?.let {
                         var path = it
                         // Non-image sources are turned into an image before segmenting
                         if (!isImageSuffix(it)) {

@@ -273,12 +273,12 @@ class EditTouchView @JvmOverloads constructor(
             return false
         } else {
             if (selectedCellView == null && mTapUpLayerCell != null) {
-                if (mTapUpLayerCell!!.isViewFilled()) {
+                if (mTapUpLayerCell!!.isViewFilled) {
                     Logger2.d("edit_param", "mTapUpLayer filled,does not need to add bmp")
                     return false
                 }
             } else if (selectedCellView != null && mTapUpLayerCell == null) {
-                if (selectedCellView!!.isViewFilled()) {
+                if (selectedCellView!!.isViewFilled) {
                     Logger2.d("edit_param", "selectedCellView filled,does not need to add bmp")
                     return false
                 }
@@ -307,7 +307,7 @@ class EditTouchView @JvmOverloads constructor(
     private fun isFilledCellTapped(event: MotionEvent): Boolean {
         // A delete tap counts only when deleting is enabled and the selected cell is filled. It
         // uses the enlarged hit rect, not the drawn icon.
-        if (selectedCellView == null || !selectedCellView!!.isViewFilled() || !delEnabled) return false
+        if (selectedCellView == null || !selectedCellView!!.isViewFilled || !delEnabled) return false
         if (event.action == MotionEvent.ACTION_UP) {
             val pressDuration = System.currentTimeMillis() - touchDownTime
             val moveX = event.x - touchDownPoint.x
@@ -328,8 +328,8 @@ class EditTouchView @JvmOverloads constructor(
         if (selectedCellView != null) {
             // With a selected cell, the icon appears only if that cell is filled and of the FRONT
             // type.
-            if (!selectedCellView!!.isViewFilled()) return
-            if (selectedCellView!!.getViewType() !=CellTypeEnum.FRONT.getViewType()) return
+            if (!selectedCellView!!.isViewFilled) return
+            if (selectedCellView!!.viewType !=CellTypeEnum.FRONT.viewType) return
         }
         // The delete icon is a square as wide as the bitmap, in the layer's top-right corner. The
         // hit rect adds 20 px on every side. Example: a 48 px icon on a 500 px wide layer draws at
@@ -373,7 +373,7 @@ class EditTouchView @JvmOverloads constructor(
         if (hitLayer == selectedCellView) {
             if (hitLayer is IStaticCellView) {
                 dragLayerCell = hitLayer
-                if (!dragLayerCell!!.isViewFilled()) {
+                if (!dragLayerCell!!.isViewFilled) {
                     dragLayerCell = null
                 }
 
@@ -459,7 +459,7 @@ class EditTouchView @JvmOverloads constructor(
                                 return false
                             }
 
-                            if (tapedLayer.isViewFilled()) {
+                            if (tapedLayer.isViewFilled) {
                                 mTouchCallback?.onLayerTapped(tapedLayer.layerId)
                                 return true
                             } else {
@@ -500,7 +500,7 @@ class EditTouchView @JvmOverloads constructor(
     private fun hasFilledSelection(): Boolean {
         val base = delEnabled
         if (base) {
-            val cellFilled = selectedCellView?.isViewFilled() == true
+            val cellFilled = selectedCellView?.isViewFilled == true
             return cellFilled
         }
         return false
@@ -555,7 +555,7 @@ class EditTouchView @JvmOverloads constructor(
         // targetView is set in updateViewList only after selectedCellView, and reset clears
         // targetView but never selectedCellView. Past the null check above, selectedCellView is
         // therefore non-null.
-        if (selectedCellView!!.isViewFilled() || floatMode) {
+        if (selectedCellView!!.isViewFilled || floatMode) {
             if (scaleEnabled) {
                 scaleDetector.onTouchEvent(motionEvent)
             }
@@ -727,7 +727,7 @@ class EditTouchView @JvmOverloads constructor(
                 // snapshot is always dropped, and a new one is taken only from a filled layer.
                 layer as StaticModelCellView
 
-                if (layer.isViewFilled()) dragBitmap = SizedBitmapLoader.captureView(layer as View)
+                if (layer.isViewFilled) dragBitmap = SizedBitmapLoader.captureView(layer as View)
             }
         }
     }

@@ -88,7 +88,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     @Override public List<String> getImgTypeLayerIds() { return imgTypeLayerIds; }
     @Override public void setImgTypeLayerIds(List<String> ids) { imgTypeLayerIds = ids; }
     @Override public List<IStaticCellView> getImgTypeLayerViews() { return imgTypeLayerViews; }
-    @Override public void setImgTypeLayerViews(List<IStaticCellView> views) { imgTypeLayerViews = views; }
+    @SuppressWarnings("unchecked") @Override public void setImgTypeLayerViews(List<? extends IStaticCellView> views) { imgTypeLayerViews = (List<IStaticCellView>) views; }
     @Override public List<String> getTranslationTypeLayerIds() { return translationTypeLayerIds; }
     @Override public List<IStaticCellView> getTranslationTypeLayerViews() { return translationTypeLayerViews; }
     @Override public String getMaskBitmapPath() { return maskImgPath; }
