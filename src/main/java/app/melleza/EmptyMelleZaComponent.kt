@@ -1057,7 +1057,7 @@ class EmptyMelleZaComponent : IMelleZaComponent {
     /**
      * The listener is not retained, so no async action event reaches it.
      */
-    override fun setAsyncActionListener(listenr: AsyncActionListener) {
+    override fun setAsyncActionListener(listenr: AsyncActionListener?) {
     }
 
     /**

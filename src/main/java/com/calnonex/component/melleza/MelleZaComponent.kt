@@ -3125,7 +3125,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         ComponentBaseConfig.aiVideoLtxHost = host
     }
 
-    override fun setAsyncActionListener(listenr: AsyncActionListener) {
+    override fun setAsyncActionListener(listenr: AsyncActionListener?) {
         this.asyncActionListener = listenr
     }
 

@@ -255,7 +255,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
                 if (null != templateItem) {
                     val e = melleZaComponent
                     val l = findFrontLayer()!!.layerId!!
-                    val list = e.getTemplateUnsupportedFeature(l)
+                    val list = e.getTemplateUnsupportedFeature(l) ?: emptyList()
                     val spiralAvailable = findFloatLayer() != null
                     findViewById<EditComponentsBottom>(R.id.edit_bottom_tab).run {
                         configure(spiralAvailable, list)

@@ -11,21 +11,26 @@ import kotlin.Pair
 
 interface IMultiExpComponent : ExtendedBitmapPoolHolder {
     fun onPause()
+
     fun onResume()
+
     fun onDestory()
+
     fun setEffectCallback(callback: BaseCallback?)
-    fun setEffectConfig(config: EffectConfig?)
-    fun setEffectConfig(onePixelLayout: ViewGroup, isReverse: Boolean, bitmap: Bitmap?)
+
+    fun setEffectConfig(effectConfig: EffectConfig?)
+
+    fun setEffectConfig(group: ViewGroup, scroll: Boolean, bitmap: Bitmap?)
 
     /**
-     * One filter, strength and optional mask per bitmap.
+     * This takes bitmaps, other, strengths and other2 as read-only lists.
      */
     fun setSourceData(
-        bitmapList: List<Bitmap>,
-        filterList: List<Filter?>,
-        strengthList: List<Float>,
-        maskList: List<Pair<String, Any>?>,
-        useFaceProtect: Boolean
+        bitmaps: List<Bitmap>,
+        other: List<Filter?>,
+        strengths: List<Float>,
+        other2: List<Pair<String, Any>?>,
+        scroll: Boolean
     )
 
     /**
@@ -43,12 +48,12 @@ interface IMultiExpComponent : ExtendedBitmapPoolHolder {
     )
 
     fun handleMultiExpWithoutUI(
-        filter: Filter,
+        multiExpFilter: Filter,
         sourceBitmap: Bitmap,
         strength: Float,
         matrixParam: Pair<String, Any>?,
         maskParam: Pair<String, Any>?,
-        finishBlock: (Bitmap) -> Unit
+        finishBlock: ((Bitmap) -> Unit)
     )
 
     /**
@@ -63,23 +68,32 @@ interface IMultiExpComponent : ExtendedBitmapPoolHolder {
         strength: Float,
         matrixParam: Pair<String, Any?>?,
         maskParam: Pair<String, Any?>?,
-        finishBlock: (Bitmap) -> Unit
+        finishBlock: ((Bitmap) -> Unit)
     )
 
     fun resetTouchView()
+
     fun cancelEdit()
+
     fun saveEditResult()
+
     fun setShowBmp(bitmap: Bitmap)
+
     fun setBorderColor(color: Int)
+
     fun doLandmarkDetector(bitmap: Bitmap)
+
     fun getMatrix(): FloatArray
     fun setMatrix(mat: FloatArray)
 
     /**
      * The result is delivered through the callback, not returned.
      */
-    fun getResult(finishBlock: (Bitmap) -> Unit)
-    fun enableTouch(enableMove: Boolean, enableScale: Boolean)
+    fun getResult(callback: ((Bitmap) -> Unit))
+
+    fun enableTouch(enableEdit: Boolean, normalState: Boolean)
+
     fun clearRes()
+
     fun getImageArea(): RectF?
 }

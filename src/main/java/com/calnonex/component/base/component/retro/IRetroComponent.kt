@@ -12,19 +12,46 @@ import com.calnonex.component.base.ExtendedBitmapPoolHolder
  * exact name.
  */
 interface IRetroComponent : ExtendedBitmapPoolHolder {
-    fun getTemplateRatio(): Float
-    fun getResult(finishBlock: (Bitmap) -> Unit)
-    fun handleRetroWithoutUI( filter: Filter, bitmap: Bitmap, intensity: Float, matrix: FloatArray, finishBlock: (Bitmap) -> Unit )
-    fun cancelEdit()
-    fun saveEditResult()
+
     fun setBorderColor(color: Int)
-    fun clearRes()
-    fun onResume()
-    fun onPause()
+
+    fun setSourceData(filter: Filter, bitmap: Bitmap, ratio: Float)
+
+    fun setEffectCallback(callback: BaseCallback?)
+
+    fun setEffectConfig(container: ViewGroup, enable: Boolean, bitmap: Bitmap?)
+
+    fun setEffectConfig(config: EffectConfig?)
+
     fun onDestory()
-    fun setEffectConfig(effectConfig: EffectConfig?)
-    fun setEffectConfig(onePixelLayout: ViewGroup, needDecrypt: Boolean, sourceBitmap: Bitmap?)
-    fun setEffectCallback(effectCallback: BaseCallback?)
+
+    fun onPause()
+
+    fun onResume()
+
+    fun cancelEdit()
+
+    fun saveEditResult()
+
+    fun getTemplateRatio(): Float
+
     fun setShowBmp(bitmap: Bitmap)
-    fun setSourceData(filter: Filter, bitmap: Bitmap, intensity: Float)
+
+    /**
+     * Applies the effect without a view. The result arrives through the callback.
+     */
+    fun handleRetroWithoutUI(
+        filter: Filter,
+        bitmap: Bitmap,
+        ratio: Float,
+        matrix: FloatArray,
+        callback: Function1<Bitmap, Unit>
+    )
+
+    /**
+     * The result comes through the callback rather than as a return value.
+     */
+    fun getResult(callback: Function1<Bitmap, Unit>)
+
+    fun clearRes()
 }

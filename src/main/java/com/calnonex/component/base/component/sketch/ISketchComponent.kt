@@ -8,19 +8,48 @@ import com.calnonex.component.base.EffectConfig
 import com.calnonex.component.base.ExtendedBitmapPoolHolder
 
 interface ISketchComponent : ExtendedBitmapPoolHolder {
-    fun clearRes()
-    fun onResume()
-    fun onPause()
-    fun onDestory()
+
     fun setBorderColor(color: Int)
-    fun setSourceData( filter: Filter, source: Bitmap?, effect: Bitmap, percent: Float, isInit: Boolean )
-    fun setEffectConfig(effectConfig: EffectConfig?)
-    fun setPercent(percent: Float)
-    fun setShowBmp(bitmap: Bitmap)
+
+    /**
+     * flipHorizontal defaults to false, so callers may omit it. The view-based setEffectConfig
+     * overload requires it explicitly.
+     */
+    fun setSourceData(filter: Filter, inputBitmap: Bitmap?, maskBitmap: Bitmap, ratio: Float,flipHorizontal:Boolean = false)
+
     fun setEffectCallback(callback: BaseCallback?)
-    fun saveEditResult()
+
+    fun setEffectConfig(container: ViewGroup, enable: Boolean, inputBitmap: Bitmap?, maskBitmap: Bitmap?, flipHorizontal: Boolean)
+
+    fun setEffectConfig(config: EffectConfig?)
+
+    fun setPercent(percent: Float)
+
+    fun onDestory()
+
+    fun onPause()
+
+    fun onResume()
+
     fun cancelEdit()
-    fun setEffectConfig( onePixelLayout: ViewGroup, defaultBorder: Boolean, sourceBitmap: Bitmap?, effectBitmap: Bitmap?, needDecrypt: Boolean )
-    fun handleSketchWithoutUI( filter: Filter, bitmap: Bitmap, effect: Bitmap, percent: Float, matrix: FloatArray, finishBlock: (Bitmap) -> Unit )
-    fun getResult(finishBlock: (Bitmap) -> Unit)
+
+    fun saveEditResult()
+
+    fun setShowBmp(bitmap: Bitmap)
+
+    /**
+     * Applies the effect without a view. The result arrives through block.
+     */
+    fun handleSketchWithoutUI(
+        filter: Filter,
+        inputBitmap: Bitmap,
+        maskBitmap: Bitmap,
+        addOnValue: Float,
+        spArray: FloatArray,
+        block: ((Bitmap) -> Unit)
+    )
+
+    fun getResult(block: ((Bitmap) -> Unit))
+
+    fun clearRes()
 }

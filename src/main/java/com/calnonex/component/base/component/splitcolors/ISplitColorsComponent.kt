@@ -9,17 +9,55 @@ import com.calnonex.component.base.EffectConfig
 import com.calnonex.component.base.ExtendedBitmapPoolHolder
 
 interface ISplitColorsComponent : ExtendedBitmapPoolHolder {
-    fun onResume()
-    fun onPause()
-    fun onDestory()
-    fun clearRes()
-    fun setEffectCallback(callback: BaseCallback?)
-    fun setEffectConfig(effectConfig: EffectConfig?)
-    fun setEffectConfig( onePixelLayout: ViewGroup, needDecrypt: Boolean, bitmap: Bitmap? )
+
+    /**
+     * imageArea is read-only here.
+     */
     fun getImageArea(): RectF?
-    fun getResult(finishBlock: (Bitmap) -> Unit)
-    fun handleSplitColorsWithoutUI( filter: Filter, sourceBitmap: Bitmap, strength: Float, effectParam: List<Pair<String, Any>?>, maskPair: Pair<String, Any>?, finishBlock: (resultBmp: Bitmap) -> Unit )
-    fun setSourceData( bitmapList: List<Bitmap?>, filterList: List<Any?>, strengthList: List<Float>, effectList: List<List<Pair<String, Any>?>>, maskList: List<Pair<String, Any>?> )
+
+
+    /**
+     * Values are String-keyed pairs holding Any, so the implementation must cast by key. A wrong
+     * value type fails only at run time.
+     */
+    fun setSourceData(
+        toneFocusBitmap: List<Bitmap?>,
+        values: List<Any?>,
+        colorWheel:List<Float>,
+        splitToneValue: List<List<Pair<String, Any>?>>,
+        toneFocusValue : List<Pair<String, Any>?>
+    )
+
+    fun setEffectCallback(callback: BaseCallback?)
+
+    fun setEffectConfig(container: ViewGroup, enable: Boolean, maskBitmap: Bitmap?)
+
+    fun setEffectConfig(config: EffectConfig?)
+
+    fun onDestory()
+
+    fun onPause()
+
+    fun onResume()
+
     fun cancelEdit()
+
     fun saveEditResult()
+
+
+    /**
+     * The result arrives through block.
+     */
+    fun handleSplitColorsWithoutUI(
+        filter: Filter,
+        inputBitmap: Bitmap,
+        addOnValue: Float,
+        values: List<Pair<String, Any>?>,
+        maskValue: Pair<String, Any>?,
+        block: ((Bitmap) -> Unit)
+    )
+
+    fun getResult(block: ((Bitmap) -> Unit))
+
+    fun clearRes()
 }

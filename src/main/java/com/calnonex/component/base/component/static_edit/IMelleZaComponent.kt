@@ -37,126 +37,299 @@ import listener.AsyncActionListener
  * carries both the layer and view operations and the per-effect edit operations.
  */
 interface IMelleZaComponent : BitmapPoolHolder, IMelleZaInterface {
-    fun addDyTextLayer(screenAutoFit: Boolean, config: IDynamicTextConfig, finishBlock: Function1<String, Unit>?)
-    fun autoProcessEffect(finishBlock: Function1<Boolean, Unit>?)
-    fun getOnePixelGroup(): ViewGroup?
-    fun setOnePixelGroup(value: ViewGroup?)
-    fun cancelAIGC(cellView: IStaticCellView, action: IAction)
-    fun cancelAdjustEdit()
-    fun cancelTencentFaceDriven(cellView: IStaticCellView, action: IAction)
-    fun clearAdjustSource()
-    fun clearSource()
-    fun copyTextLayerData(missFont: Boolean, srcPath: String, targetPath: String, finish: Function1<Boolean, Unit>?)
-    fun deleteDyText(layerId: String)
-    fun enableLayerViaId(layerId: String, isActive: Boolean)
-    fun getActionState(layerId: String, actionType: ActionType): ActionResult?
-    fun getAeTextLayerData(): List<IAeTextLayerData>
-    fun getAeTextLayers(): List<ILayer>?
-    fun getAeTextViewByLayerId(layerId: String): IAeTextView?
-    fun getAeTypeface(): List<ITypeface>?
-    fun getAllEditableLayerData(): List<ILayerImageData>
-    fun getAllLayerData(): List<ILayerImageData>
-    fun getBgCellViewViaFrontLayerId(layerId: String): IStaticCellView?
-    fun getBgColor(): Int
-    fun getBgMusicConfig(): IMusicConfig?
-    fun getCanvasSize(): Point
-    fun getCellViewViaLayerId(layerId: String): IStaticCellView?
+    /**
+     * config is a var, so implementations should not assume it stays the same instance for their
+     * whole lifetime.
+     */
     fun getConfig(): IMelleZaConfig?
-    fun getCurrentEditCellView(): IStaticCellView?
-    fun getCurrentLayerId(): String?
-    fun getDyTextViewConfigsForPreview(): List<IDynamicTextConfig>
-    fun getDyTextViewsViaLayerId(layerId: String): IDynamicTextView?
-    fun getDynamicTextConfig(): List<IDynamicTextConfig>?
-    fun getEditBitmap(maxW: Int = 0, maxH: Int = 0): Bitmap?
-    fun getEditableMediaId(): List<String>
-    fun getEnabledLayers(): List<ILayer>
-    fun getLayerActionsResultList(layerId: String): List<ActionResult>
-    fun getLayerActionsState(layerId: String): Boolean
-    fun getLayerBitmap(layerId: String, width: Int = 0, height: Int = 0): Bitmap?
-    fun getLayerBitmapForManualEdit(layerId: String): Bitmap?
-    fun getLayerBitmapRect(layerId: String): Rect?
-    fun getLayerCount(): Int
-    fun getLayerData(layerId: String): ILayerImageData?
-    fun getLayerRatios(): Map<String, Point>
-    fun getLayerScreenRect(layerId: String): Rect?
-    fun getLayers(): List<ILayer>
-    fun getLayoutRatios(context: Context, layoutPath: String, isLocal: Boolean, finishBlock: Function1<List<LayerRatiosSize>, Unit>)
-    fun getMediaImageCount(): Int
-    fun getMediaImageLayers(): List<ILayerModel>
-    fun getMediaLayerBitmapWithBlend(layerId: String): Bitmap?
-    fun getModelDuration(): Long
-    fun getMyStoryConfig(): IStoryConfig?
-    fun getMelleZaStoryConfig(): IStoryConfig?
-    fun getMelleZaView(): View?
-    fun getStickerConfig(): List<IStickerConfig>?
-    fun getTargetMediaLayerData(layerId: String): List<ILayerImageData>
-    fun getTaskUid(layerId: String): String?
-    fun getTemplateUnsupportedFeature(layerId: String): List<EnumComponentType>
-    fun getTextLayerData(): List<IDyTextLayerData>
-    fun hideLayers(excludeLayerId: String)
-    fun hideLayersExcludeRefLayers(excludeLayerId: String)
-    fun hideTargetLayer(layerId: String)
-    fun initManualMelleZaView(melleZaViewContainer: ViewGroup, melleZaTouchViewContainer: ViewGroup, selectedRectContainer: ViewGroup)
-    fun isAIGCAction(action: IAction): Boolean
-    fun isAboveMediaLayer(layerId: String): Boolean
-    fun isAdjustChanged(): Boolean
-    fun isBelowMediaLayer(layerId: String): Boolean
-    fun processEffectByLayerId(layerId: String, finishBlock: Function1<Boolean, Unit>?)
-    fun recoverTextEffectFile(copyConfig: IDynamicTextConfig?, srcConfig: IDynamicTextConfig?, finish: Function1<Boolean, Unit>?)
-    fun refreshLayerRect(rect: Rect, angle: Int = 1, ratio: Float = 0f, offseX: Int = 0)
-    fun releaseAllStaticCellView(layerId: String?)
-    fun releaseEditParamP2_1()
-    fun releaseLayerBitmap(layerId: String? = "")
-    fun releaseLayerBitmapViaLayerId(layerId: String)
-    fun releaseView()
-    fun replaceFloatSource(newSource: FloatSource, layerId: String, isEditBmp: Boolean)
-    fun resetEditableMediaLayerViaId(layerId: String)
-    fun resetTouchViewPivot(view: View)
-    fun retryActions(layerId: String, finishBlock: Function1<Boolean, Unit>)
-    fun saveAdjustEdit()
-    fun saveBackgroundResult(layerId: String, frontBmp: Bitmap, newBackground: Bitmap, finishBlock: Function0<Unit>?)
-    fun saveBeautyResult(layerId: String, faceRadius: Float = 0f, beautyEyeStrength: Float = 0f, beautyBitmap: Bitmap, finishBlock: Function0<Unit>?)
-    fun saveBlurResult(layerId: String, blurType: FaceSegmentView.BokehType, blurLevel: Float, blurBitmap: Bitmap, isTmp: Boolean = true, finishBlock: Function0<Unit>?)
-    fun saveBokehResult(layerId: String, blurType: FaceSegmentView.BokehType, bokehEffect: Float, blurBitmap: Bitmap, maskBmp: Bitmap, needSaveFile: Boolean = true, finishBlock: Function0<Unit>?)
-    fun saveCombinationBmpResult(layerId: String, combinationSourceBmp: Bitmap, combinationMaskBmp: Bitmap, combinationBmp: Bitmap, sourceBmp: Bitmap, combinationName: String, combinationParams: String, needSaveFile: Boolean, finishBlock: Function0<Unit>?)
-    fun saveFilterResult(layerId: String, filterPath: String, needAlpha: Float = 0f, filterBitmap: Bitmap, needSaveFile: Boolean = true, finishBlock: Function0<Unit>?)
-    fun saveMakeupResult(layerId: String, res: Res?, alpha: Float = 0f, makeupBitmap: Bitmap, finishBlock: Function0<Unit>?)
-    fun saveMultiExpResult(layerId: String, filterPath: String?, strength: Float?, mat: FloatArray, resultBmp: Bitmap, needSave: Boolean = true, finishBlock: Function0<Unit>?)
-    fun saveSTResult(layerId: String, stBmp: Bitmap, sourceBmp: Bitmap, iAction: IAction, isTryOn: Boolean = true, finishBlock: Function0<Unit>?)
-    fun saveSegmentResult(layerId: String, maskBitmap: Bitmap, orgmaskBitmap: Bitmap, segmentBitmap: Bitmap, sourceBitmap: Bitmap, kSizeLevel: KSizeLevel, needSaveFile: Boolean = true, finishBlock: Function0<Unit>?)
-    fun saveSplitColorsResult(layerId: String, editParam: SplitColorEditParam, splitColorsBitmap: Bitmap, needSaveFile: Boolean = true, finishBlock: Function0<Unit>?)
-    fun saveMelleZaStoryConfig(storyDir: String?, storyConfig: IStoryConfig?): String?
-    fun saveStrokeResult(layerId: String, strokeResultInfo: StrokeResultInfo, bitmap: Bitmap?, needSaveFile: Boolean = true, finishBlock: Function0<Unit>?)
-    fun setAIGCHost(host: String)
-    fun setAiVideoLtxHost(host: String)
-    fun setAsyncActionListener(listenr: AsyncActionListener)
-    fun setAutoProcessBlock(autoProcessBlock: Function1<Boolean, Unit>?)
-    fun setBitmapToLayer(imgPath: String, layerId: String)
-    fun setCallback(callback: IMelleZaCallback?)
     fun setConfig(config: IMelleZaConfig)
-    fun setCurrentLayerId(layerId: String)
-    fun setDyTextLayerVisible(layerId: String, isVisible: Boolean)
-    fun setEditSaveBlockForCutout(editSaveBlock: Function0<Unit>?)
-    fun setLivePortraitHost(host: String)
+
+    //获取当前动作的Id
+    fun getTaskUid(layerId: String): String?
+
+    fun releaseLayerBitmap(layerId: String? = "")
+
+    fun updateBackground(layerId: String, bitmap: Bitmap, maskBitmap: Bitmap, block: (() -> Unit)?)
+    /**
+     * The block is nullable, so passing null is accepted here.
+     */
+    fun setAutoProcessBlock(block: ((Boolean) -> Unit)?)
+
+    fun saveBeautyResult(layerId: String, smooth: Float = 0f, whiten: Float = 0f, bitmap: Bitmap, block: (() -> Unit)?)
+    fun updateDyTextLayer(layerId: String, dyTextConfig: IDynamicTextConfig)
     fun setRect(rect: Rect)
-    fun setResToLayer(imgPaths: List<Pair<String, String>>, finishBlock: Function0<Unit>)
-    fun setSuperResolutionHost(host: String)
-    fun setTencentFaceDriverHost(host: String)
-    fun showAllLayerBitmap()
-    fun showAllLayers()
-    fun showTargetLayer(layerId: String)
-    fun startAIGCByJobId(jobId: String, cellView: IStaticCellView, action: IAction)
-    fun updateAeTextView(aetext: String, layerId: String)
-    fun updateBackground(layerId: String, frontBmp: Bitmap, newBackground: Bitmap, finishBlock: Function0<Unit>?)
-    fun updateDyTextLayer(layerId: String, editConfig: IDynamicTextConfig)
-    fun updateRectBorderWidth(width: Int)
-    fun updateRectColor(color: Int)
-    fun updateSelectedLayer(layerData: LayerData)
+    fun updateRectBorderWidth(borderWidth: Int)
+    fun updateRectColor(borderColor: Int)
+
+    fun deleteDyText(layerId: String)
+    /**
+     * The two updateTargetLayerImg overloads differ only by the path argument; the next one takes
+     * no path.
+     */
+    fun updateTargetLayerImg(bitmap: Bitmap, layerId: String, path: String, type: BitmapType)
     fun updateTargetLayerImg(bitmap: Bitmap, layerId: String, type: BitmapType)
+    fun hideLayersExcludeRefLayers(layerId: String)
+    fun hideLayers(layerId: String)
+    fun getLayerBitmapRect(layerId: String): Rect?
+    fun getCellViewViaLayerId(layerId: String): IStaticCellView?
+    fun getBgCellViewViaFrontLayerId(layerId: String): IStaticCellView?
+
+    fun saveBackgroundResult(layerId: String, bitmap: Bitmap, maskBitmap: Bitmap, finishBlock: (() -> Unit)?)
+    /**
+     * needSaveParam defaults to true here and in the other save...Result methods that give it a
+     * default, so callers that omit it pass true.
+     */
+    fun saveBlurResult(layerId: String, maskColor: FaceSegmentView.BokehType, strength: Float, bitmap: Bitmap, needSaveParam: Boolean = true, finishBlock: (() -> Unit)?)
+    fun saveBokehResult(layerId: String, maskColor: FaceSegmentView.BokehType, strength: Float, bitmap: Bitmap, maskBitmap: Bitmap, needSaveParam: Boolean = true, finishBlock: (() -> Unit)?)
+
+    fun saveSTResult(layerId: String, bitmap: Bitmap, maskBitmap: Bitmap, action: IAction, needSaveParam: Boolean = true, finishBlock: (() -> Unit)?)
+
+    fun saveFilterResult(layerId: String, maskColor: String, strength: Float = 0f, bitmap: Bitmap, needSaveParam: Boolean = true, finishBlock: (() -> Unit)?)
+
+    /**
+     * Nullable, so null can be passed to detach the listener argument.
+     */
+    fun setAsyncActionListener(listener: AsyncActionListener?)
+    fun startAIGCByJobId(jobId: String, cellView: IStaticCellView, action: IAction)
+
+    fun setSuperResolutionHost(host: String)
+
+    fun setLivePortraitHost(host: String)
+
+    fun setAIGCHost(host: String)
+
+    fun setAiVideoLtxHost(host: String)
+
+    fun setTencentFaceDriverHost(host: String)
+
+    fun cancelAIGC(cellView: IStaticCellView, action: IAction)
+
+    fun cancelTencentFaceDriven(cellView: IStaticCellView, action: IAction)
+
+    fun retryActions(layerId: String, block: ((Boolean) -> Unit))
+
+    fun clearSource()
+    //获取当前所有Action处理的状态
+    fun getLayerActionsState(layerId: String): Boolean
+    //获取当前所有Action的结果和顺序
+    fun getLayerActionsResultList(layerId: String): List<ActionResult>
+    fun getActionState(layerId: String, actionType: ActionType): ActionResult?
+    //是否支持Action(裁剪、贴纸、文字除外)
+    fun getTemplateUnsupportedFeature(layerId: String): List<EnumComponentType>?
+    //替换本地图片
+    fun setBitmapToLayer(path: String, layerId: String)
+
+    /**
+     * This list form takes only paths, with no layer ids, unlike the single-path overload above.
+     */
+    fun setBitmapToLayer(editPaths: List<String>)
+
+    fun setResToLayer(pairs: List<Pair<String, String>>, block: () -> Unit)
+
+    /**
+     * Single-pair form of setResToLayer; it takes an extra path that the list form does not.
+     */
+    fun setResToLayer(pair: Pair<String, String>, path: String, block: () -> Unit)
+    fun releaseAllStaticCellView(layerId: String?)
+
+    //判断对应动作是否为AIGC动作
+    fun isAIGCAction(action: IAction): Boolean
+
+    /**
+     * The callback is nullable, so null is an accepted argument.
+     */
+    fun setCallback(callback: IMelleZaCallback?)
+
+    /**
+     * Read-only and nullable; callers must handle there being no current cell view.
+     */
+    fun getCurrentEditCellView(): IStaticCellView?
+
+    fun getCurrentLayerId(): String?
+    fun setCurrentLayerId(layerId: String)
+
+    fun releaseEditParamP2_1()
+
+    fun resetEditableMediaLayerViaId(layerId: String)
+
+    /**
+     * The String result arrives through finishBlock, not as a return value, so it is only
+     * available once the block runs.
+     */
+    fun addDyTextLayer(needSave: Boolean, dyTextConfig: IDynamicTextConfig, finishBlock: ((String) -> Unit)?)
+
+    fun autoProcessEffect(block: ((Boolean) -> Unit)?)
+
+    fun cancelAdjustEdit()
+
+    fun clearAdjustSource()
+
+    fun copyTextLayerData(isAeText: Boolean, sourceLayerId: String, targetLayerId: String, finishBlock: ((Boolean) -> Unit)?)
+
+    fun enableLayerViaId(layerId: String, enable: Boolean)
+
+    fun getAeTextLayerData(): List<IAeTextLayerData>
+
+    fun getAeTextLayers(): List<ILayer>?
+
+    fun getAeTextViewByLayerId(layerId: String): IAeTextView?
+
+    fun getAeTypeface(): List<ITypeface>?
+
+    fun getAllEditableLayerData(): List<ILayerImageData>
+
+    fun getAllLayerData(): List<ILayerImageData>
+
+    fun getBgColor(): Int
+
+    fun getBgMusicConfig(): IMusicConfig?
+
+    fun getCanvasSize(): Point
+
+    fun getDyTextViewConfigsForPreview(): List<IDynamicTextConfig>
+
+    fun getDyTextViewsViaLayerId(layerId: String): IDynamicTextView?
+
+    fun getDynamicTextConfig(): List<IDynamicTextConfig>?
+
+    fun getEditBitmap(w: Int = 0, h: Int = 0): Bitmap?
+
+    fun getEditableMediaId(): List<String>
+
+    fun getEnabledLayers(): List<ILayer>
+
+    fun getLayerBitmap(layerId: String, width: Int = 0, height: Int = 0): Bitmap?
+
+    fun getLayerBitmapForManualEdit(layerId: String): Bitmap?
+
+    fun getLayerCount(): Int
+
+    fun getLayerData(layerId: String): ILayerImageData?
+
     fun getLayerData(): List<ILayerImageData>
-    fun setBitmapToLayer(imgPaths: List<String>)
-    fun setResToLayer(imgPath: Pair<String, String>, layerId: String, finishBlock: Function0<Unit>)
-    fun updateTargetLayerImg(bitmap: Bitmap, localPath: String, layerId: String, type: BitmapType)
+
+    fun getLayerRatios(): Map<String, Point>
+
+    fun getLayerScreenRect(layerId: String): Rect?
+
+    fun getLayers(): List<ILayer>
+
+    /**
+     * Ratios are delivered through block rather than returned, so callers cannot read them
+     * synchronously.
+     */
+    fun getLayoutRatios(context: Context, path: String, isFromMyStory: Boolean, block: (List<LayerRatiosSize>) -> Unit)
+
+    fun getMediaImageCount(): Int
+
+    fun getMediaImageLayers(): List<ILayerModel>
+
+    fun getMediaLayerBitmapWithBlend(layerId: String): Bitmap?
+
+    fun getModelDuration(): Long
+
+    fun getMyStoryConfig(): IStoryConfig?
+
+    fun getMelleZaStoryConfig(): IStoryConfig?
+
+    fun getMelleZaView(): View?
+
+    fun getStickerConfig(): List<IStickerConfig>?
+
+    fun getTargetMediaLayerData(layerId: String): List<ILayerImageData>
+
+    fun getTextLayerData(): List<IDyTextLayerData>
+
+    fun hideTargetLayer(layerId: String)
+
+    fun initManualMelleZaView(parent: ViewGroup, editContainer: ViewGroup, touchContainer: ViewGroup)
+
+    fun isAboveMediaLayer(layerId: String): Boolean
+
+    fun isAdjustChanged(): Boolean
+
+    fun isBelowMediaLayer(layerId: String): Boolean
+
+    fun processEffectByLayerId(layerId: String, block: ((Boolean) -> Unit)?)
+
+    fun recoverTextEffectFile(oldConfig: IDynamicTextConfig?, newConfig: IDynamicTextConfig?, finishBlock: ((Boolean) -> Unit)?)
+
+    fun refreshLayerRect(rect: Rect, borderWidth: Int = 1, degree: Float = 0f, borderColor: Int = 0)
+
+    fun releaseLayerBitmapViaLayerId(layerId: String)
+
+    fun releaseView()
+
+    fun replaceFloatSource(floatSource: FloatSource, layerId: String, needSave: Boolean)
+
+    fun resetTouchViewPivot(view: View)
+
+    fun saveAdjustEdit()
+
+    /**
+     * Unlike most save...Result methods, needSaveParam has no default here, so every caller must
+     * pass it explicitly.
+     */
+    fun saveCombinationBmpResult(
+        layerId: String,
+        bitmap: Bitmap,
+        maskBitmap: Bitmap,
+        segmentBitmap: Bitmap,
+        originBitmap: Bitmap,
+        filterPath: String,
+        bgPath: String,
+        needSaveParam: Boolean,
+        finishBlock: (() -> Unit)?
+    )
+
+    fun saveMakeupResult(layerId: String, res: Res?, strength: Float = 0f, bitmap: Bitmap, finishBlock: (() -> Unit)?)
+
+    /**
+     * The default body is empty, so an implementation that does not override this never runs
+     * finishBlock. filterPath, strength and finishBlock may all be passed as null.
+     */
+    fun saveMultiExpResult(
+        layerId: String,
+        filterPath: String?,
+        strength: Float?,
+        mat: FloatArray,
+        resultBmp: Bitmap,
+        needSave: Boolean = true,
+        finishBlock: (() -> Unit)?
+    ) {
+    }
+
+    fun saveSegmentResult(
+        layerId: String,
+        bitmap: Bitmap,
+        maskBitmap: Bitmap,
+        segmentBitmap: Bitmap,
+        originBitmap: Bitmap,
+        kSizeLevel: KSizeLevel,
+        needSaveParam: Boolean = true,
+        finishBlock: (() -> Unit)?
+    )
+
+    fun saveSplitColorsResult(layerId: String, param: SplitColorEditParam, bitmap: Bitmap, needSaveParam: Boolean = true, finishBlock: (() -> Unit)?)
+
+    @Throws(IOException::class)
+    fun saveMelleZaStoryConfig(storyDir: String?, storyConfig: IStoryConfig?): String?
+
+    fun saveStrokeResult(layerId: String, info: StrokeResultInfo, bitmap: Bitmap?, needSaveParam: Boolean = true, finishBlock: (() -> Unit)?)
+
+    fun setDyTextLayerVisible(layerId: String, visible: Boolean)
+
+    fun setEditSaveBlockForCutout(block: (() -> Unit)?)
+
+    fun showAllLayerBitmap()
+
+    fun showAllLayers()
+
+    fun showTargetLayer(layerId: String)
+
+    fun updateAeTextView(layerId: String, text: String)
+
+    fun updateSelectedLayer(selectedLayer: LayerData)
 
     /** Whether the layer's cell holds its picture. */
     fun isCellReady(layerId: String): Boolean = getCellViewViaLayerId(layerId)?.isViewFilled == true
