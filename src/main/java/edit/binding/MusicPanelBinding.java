@@ -22,47 +22,73 @@ import com.cydelor.edit.dialog.UnlockConfirmDialog;
 import picture.editor.pictureeditor.pics.fx.R;
 
 /**
- * Binding for LayoutRes.musicPanel: the seven children the cloud music screen reads, under a
- * ConstraintLayout root.
+ * Binding for LayoutRes.musicPanel: thirteen required children under a ConstraintLayout root. It
+ * shares the ids closeImage, panelLayout and dividerView with RecyclerProgressBinding.
  */
 public final class MusicPanelBinding implements ViewBinding {
   @NonNull
   private final ConstraintLayout rootView;
 
   @NonNull
-  public final ImageView secondIcon;
+  public final ImageView closeImg;
 
   @NonNull
-  public final TopGroupViewPager topViewpager;
+  public final ImageView resetImg;
 
   @NonNull
-  public final RelativeLayout tabLayout;
+  public final ImageView saveImg;
 
   @NonNull
-  public final TextView titleText;
+  public final View alphaMusic;
+
+  @NonNull
+  public final RelativeLayout cloudMusicLayout;
+
+  @NonNull
+  public final TopGroupViewPager groupViewPager;
+
+  @NonNull
+  public final RelativeLayout layoutMusicHeaderTag;
+
+  @NonNull
+  public final TextView musicPanelTitle;
 
   @NonNull
   public final UnlockConfirmDialog subPurchaseDialog;
 
   @NonNull
-  public final LottieAnimationView lottieView;
+  public final LottieAnimationView unlockLottie;
 
   @NonNull
-  public final MusicListViewPager musicPager;
+  public final View viewDivider;
 
-  private MusicPanelBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView secondIcon,
-      @NonNull TopGroupViewPager topViewpager,
-      @NonNull RelativeLayout tabLayout, @NonNull TextView titleText,
-      @NonNull UnlockConfirmDialog subPurchaseDialog, @NonNull LottieAnimationView lottieView,
-      @NonNull MusicListViewPager musicPager) {
+  @NonNull
+  public final MusicListViewPager viewPager;
+
+  @NonNull
+  public final ImageView secondIcon;
+
+  private MusicPanelBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView closeImg,
+      @NonNull ImageView resetImg, @NonNull ImageView saveImg, @NonNull View alphaMusic,
+      @NonNull RelativeLayout cloudMusicLayout, @NonNull TopGroupViewPager groupViewPager,
+      @NonNull RelativeLayout layoutMusicHeaderTag, @NonNull TextView musicPanelTitle,
+      @NonNull UnlockConfirmDialog subPurchaseDialog, @NonNull LottieAnimationView unlockLottie,
+      @NonNull View viewDivider, @NonNull MusicListViewPager viewPager,
+      @NonNull ImageView secondIcon) {
     this.rootView = rootView;
-    this.secondIcon = secondIcon;
-    this.topViewpager = topViewpager;
-    this.tabLayout = tabLayout;
-    this.titleText = titleText;
+    this.closeImg = closeImg;
+    this.resetImg = resetImg;
+    this.saveImg = saveImg;
+    this.alphaMusic = alphaMusic;
+    this.cloudMusicLayout = cloudMusicLayout;
+    this.groupViewPager = groupViewPager;
+    this.layoutMusicHeaderTag = layoutMusicHeaderTag;
+    this.musicPanelTitle = musicPanelTitle;
     this.subPurchaseDialog = subPurchaseDialog;
-    this.lottieView = lottieView;
-    this.musicPager = musicPager;
+    this.unlockLottie = unlockLottie;
+    this.viewDivider = viewDivider;
+    this.viewPager = viewPager;
+    this.secondIcon = secondIcon;
   }
 
   @Override
@@ -94,28 +120,54 @@ public final class MusicPanelBinding implements ViewBinding {
     int id;
     // Lookups stop at the first null. id keeps that lookup's id for the message after the block.
     missingId: {
-      // The activity compares clicked ids with R.id.second_icon and R.id.title_text.
-      id = R.id.second_icon;
-      ImageView secondIcon = ViewBindings.findChildViewById(rootView, id);
-      if (secondIcon == null) {
+      id = EditResourceIds.closeImage;
+      ImageView closeImg = ViewBindings.findChildViewById(rootView, id);
+      if (closeImg == null) {
+        break missingId;
+      }
+
+      id = EditResourceIds.resetImage;
+      ImageView resetImg = ViewBindings.findChildViewById(rootView, id);
+      if (resetImg == null) {
+        break missingId;
+      }
+
+      id = EditResourceIds.saveImage;
+      ImageView saveImg = ViewBindings.findChildViewById(rootView, id);
+      if (saveImg == null) {
+        break missingId;
+      }
+
+      // alphaMusic is typed as plain View, so any view class under musicAlphaView matches.
+      id = EditResourceIds.musicAlphaView;
+      View alphaMusic = ViewBindings.findChildViewById(rootView, id);
+      if (alphaMusic == null) {
+        break missingId;
+      }
+
+      // cloudMusicLayout is read from panelLayout. The field and id names differ, and renaming
+      // either side must keep the pairing.
+      id = EditResourceIds.panelLayout;
+      RelativeLayout cloudMusicLayout = ViewBindings.findChildViewById(rootView, id);
+      if (cloudMusicLayout == null) {
         break missingId;
       }
 
       id = EditResourceIds.groupViewPager;
-      TopGroupViewPager topViewpager = ViewBindings.findChildViewById(rootView, id);
-      if (topViewpager == null) {
+      TopGroupViewPager groupViewPager = ViewBindings.findChildViewById(rootView, id);
+      if (groupViewPager == null) {
         break missingId;
       }
 
       id = EditResourceIds.musicHeaderLayout;
-      RelativeLayout tabLayout = ViewBindings.findChildViewById(rootView, id);
-      if (tabLayout == null) {
+      RelativeLayout layoutMusicHeaderTag = ViewBindings.findChildViewById(rootView, id);
+      if (layoutMusicHeaderTag == null) {
         break missingId;
       }
 
-      id = R.id.title_text;
-      TextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      id = EditResourceIds.title_text;
+      TextView musicPanelTitle = ViewBindings.findChildViewById(rootView, id);
+      if (musicPanelTitle == null) {
         break missingId;
       }
 
@@ -130,21 +182,35 @@ public final class MusicPanelBinding implements ViewBinding {
       id = EditResourceIds.unlockLottie;
       // The generic lookup casts to LottieAnimationView on assignment. A view of another class
       // here throws ClassCastException rather than the missing-view error.
-      LottieAnimationView lottieView = ViewBindings.findChildViewById(rootView, id);
-      if (lottieView == null) {
+      LottieAnimationView unlockLottie = ViewBindings.findChildViewById(rootView, id);
+      if (unlockLottie == null) {
+        break missingId;
+      }
+
+      id = EditResourceIds.dividerView;
+      View viewDivider = ViewBindings.findChildViewById(rootView, id);
+      if (viewDivider == null) {
         break missingId;
       }
 
       id = EditResourceIds.musicViewPager;
-      MusicListViewPager musicPager = ViewBindings.findChildViewById(rootView, id);
-      if (musicPager == null) {
+      MusicListViewPager viewPager = ViewBindings.findChildViewById(rootView, id);
+      if (viewPager == null) {
         break missingId;
       }
 
-      // The root is cast only after all seven children are found. A root of another type then
+      // The activity compares clicked ids with R.id.second_icon and R.id.title_text.
+      id = R.id.second_icon;
+      ImageView secondIcon = ViewBindings.findChildViewById(rootView, id);
+      if (secondIcon == null) {
+        break missingId;
+      }
+
+      // The root is cast only after all thirteen children are found. A root of another type then
       // throws ClassCastException.
-      return new MusicPanelBinding((ConstraintLayout) rootView, secondIcon, topViewpager,
-          tabLayout, titleText, subPurchaseDialog, lottieView, musicPager);
+      return new MusicPanelBinding((ConstraintLayout) rootView, closeImg, resetImg, saveImg,
+          alphaMusic, cloudMusicLayout, groupViewPager, layoutMusicHeaderTag, musicPanelTitle,
+          subPurchaseDialog, unlockLottie, viewDivider, viewPager, secondIcon);
     }
     // Only a break reaches this point, and id names the view that was absent.
     String missingId = rootView.getResources().getResourceName(id);

@@ -15,68 +15,75 @@ import androidx.viewbinding.ViewBindings;
 import com.cydelor.base.view.RoundRectProgressBar;
 import com.cydelor.edit.EditResourceIds;
 import com.cydelor.edit.LayoutRes;
-import picture.editor.pictureeditor.pics.fx.R;
 
 /**
- * Binding for LayoutRes.roundProgressItem, one row of the cloud music list. The RelativeLayout
- * root fills both rootView and reLayout.
+ * Binding for LayoutRes.roundProgressItem. The RelativeLayout root fills both rootView and
+ * reLayout.
  */
 public final class RoundProgressItemBinding implements ViewBinding {
   @NonNull
   private final RelativeLayout rootView;
 
   @NonNull
+  public final RelativeLayout layout;
+
+  @NonNull
   public final RelativeLayout reLayout;
 
   @NonNull
-  public final RelativeLayout rlUse;
+  public final RelativeLayout rlProgress;
 
   @NonNull
-  public final ImageView ivMusicIcon;
+  public final ImageView icon;
 
   @NonNull
-  public final ImageView yunDownloadIcon;
+  public final ImageView popularity;
 
   @NonNull
-  public final ImageView ivFavoriteIcon;
+  public final ImageView redFire;
 
   @NonNull
-  public final ImageView ivFavoriteBg;
+  public final ImageView vip;
 
   @NonNull
-  public final TextView tvAudioName;
+  public final RelativeLayout vipLayout;
 
   @NonNull
-  public final TextView tvAudioTime;
+  public final TextView title;
 
   @NonNull
-  public final RoundRectProgressBar yunCircleProgressBar;
+  public final TextView tvTitle;
 
   @NonNull
-  public final ImageView mvMusicLockView;
+  public final RoundRectProgressBar tagHeatView;
 
   @NonNull
-  public final TextView yunUseIcon;
+  public final ImageView tvCopy;
+
+  @NonNull
+  public final TextView tvFire;
 
   private RoundProgressItemBinding(@NonNull RelativeLayout rootView,
-      @NonNull RelativeLayout reLayout,
-      @NonNull RelativeLayout rlUse, @NonNull ImageView ivMusicIcon, @NonNull ImageView yunDownloadIcon,
-      @NonNull ImageView ivFavoriteIcon, @NonNull ImageView ivFavoriteBg,
-      @NonNull TextView tvAudioName, @NonNull TextView tvAudioTime,
-      @NonNull RoundRectProgressBar yunCircleProgressBar, @NonNull ImageView mvMusicLockView,
-      @NonNull TextView yunUseIcon) {
+      @NonNull RelativeLayout layout, @NonNull RelativeLayout reLayout,
+      @NonNull RelativeLayout rlProgress, @NonNull ImageView icon, @NonNull ImageView popularity,
+      @NonNull ImageView redFire, @NonNull ImageView vip, @NonNull RelativeLayout vipLayout,
+      @NonNull TextView title, @NonNull TextView tvTitle,
+      @NonNull RoundRectProgressBar tagHeatView, @NonNull ImageView tvCopy,
+      @NonNull TextView tvFire) {
     this.rootView = rootView;
+    this.layout = layout;
     this.reLayout = reLayout;
-    this.rlUse = rlUse;
-    this.ivMusicIcon = ivMusicIcon;
-    this.yunDownloadIcon = yunDownloadIcon;
-    this.ivFavoriteIcon = ivFavoriteIcon;
-    this.ivFavoriteBg = ivFavoriteBg;
-    this.tvAudioName = tvAudioName;
-    this.tvAudioTime = tvAudioTime;
-    this.yunCircleProgressBar = yunCircleProgressBar;
-    this.mvMusicLockView = mvMusicLockView;
-    this.yunUseIcon = yunUseIcon;
+    this.rlProgress = rlProgress;
+    this.icon = icon;
+    this.popularity = popularity;
+    this.redFire = redFire;
+    this.vip = vip;
+    this.vipLayout = vipLayout;
+    this.title = title;
+    this.tvTitle = tvTitle;
+    this.tagHeatView = tagHeatView;
+    this.tvCopy = tvCopy;
+    this.tvFire = tvFire;
   }
 
   @Override
@@ -102,78 +109,89 @@ public final class RoundProgressItemBinding implements ViewBinding {
     int id;
     // Each lookup writes id first, so the exception after the block names the first missing view.
     missingId: {
+      id = EditResourceIds.heatItemLayout;
+      RelativeLayout layout = ViewBindings.findChildViewById(rootView, id);
+      if (layout == null) {
+        break missingId;
+      }
+
       // The root layout doubles as the reLayout field.
       RelativeLayout rootView2 = (RelativeLayout) rootView;
 
       // The root cast above runs before this lookup. A root that is not a RelativeLayout throws
       // ClassCastException even when later views are also missing.
-      id = R.id.rl_use;
-      RelativeLayout rlUse = ViewBindings.findChildViewById(rootView, id);
-      if (rlUse == null) {
+      id = EditResourceIds.progressLayout;
+      RelativeLayout rlProgress = ViewBindings.findChildViewById(rootView, id);
+      if (rlProgress == null) {
         break missingId;
       }
 
-      id = R.id.iv_music_icon;
-      ImageView ivMusicIcon = ViewBindings.findChildViewById(rootView, id);
-      if (ivMusicIcon == null) {
+      id = EditResourceIds.heatIcon;
+      ImageView icon = ViewBindings.findChildViewById(rootView, id);
+      if (icon == null) {
         break missingId;
       }
 
-      id = R.id.yun_download_icon;
-      ImageView yunDownloadIcon = ViewBindings.findChildViewById(rootView, id);
-      if (yunDownloadIcon == null) {
+      id = EditResourceIds.popularityImage;
+      ImageView popularity = ViewBindings.findChildViewById(rootView, id);
+      if (popularity == null) {
         break missingId;
       }
 
-      id = R.id.iv_favorite_icon;
-      ImageView ivFavoriteIcon = ViewBindings.findChildViewById(rootView, id);
-      if (ivFavoriteIcon == null) {
+      id = EditResourceIds.redFireImage;
+      ImageView redFire = ViewBindings.findChildViewById(rootView, id);
+      if (redFire == null) {
         break missingId;
       }
 
-      id = R.id.iv_favorite_bg;
-      ImageView ivFavoriteBg = ViewBindings.findChildViewById(rootView, id);
-      if (ivFavoriteBg == null) {
+      id = EditResourceIds.vipImage;
+      ImageView vip = ViewBindings.findChildViewById(rootView, id);
+      if (vip == null) {
         break missingId;
       }
 
-      id = R.id.tv_audio_name;
-      TextView tvAudioName = ViewBindings.findChildViewById(rootView, id);
-      if (tvAudioName == null) {
+      id = EditResourceIds.vipTagLayout;
+      RelativeLayout vipLayout = ViewBindings.findChildViewById(rootView, id);
+      if (vipLayout == null) {
         break missingId;
       }
 
-      id = R.id.tv_audio_time;
-      TextView tvAudioTime = ViewBindings.findChildViewById(rootView, id);
-      if (tvAudioTime == null) {
+      id = EditResourceIds.heatTitle;
+      TextView title = ViewBindings.findChildViewById(rootView, id);
+      if (title == null) {
         break missingId;
       }
 
-      id = R.id.yun_circle_progress_bar;
-      RoundRectProgressBar yunCircleProgressBar = ViewBindings.findChildViewById(rootView, id);
-      if (yunCircleProgressBar == null) {
+      id = EditResourceIds.heatSubtitle;
+      TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
+      if (tvTitle == null) {
         break missingId;
       }
 
-      id = R.id.mv_music_lock_view;
-      // mvMusicLockView is bound as an ImageView. Assigning the generic lookup result inserts a
-      // cast, so a view of another class throws ClassCastException instead of the missing-view error.
-      ImageView mvMusicLockView = ViewBindings.findChildViewById(rootView, id);
-      if (mvMusicLockView == null) {
+      id = EditResourceIds.tagHeatView;
+      RoundRectProgressBar tagHeatView = ViewBindings.findChildViewById(rootView, id);
+      if (tagHeatView == null) {
         break missingId;
       }
 
-      id = R.id.yun_use_icon;
-      TextView yunUseIcon = ViewBindings.findChildViewById(rootView, id);
-      if (yunUseIcon == null) {
+      id = EditResourceIds.copyImage;
+      // tvCopy is bound as an ImageView. Assigning the generic lookup result inserts a cast, so a
+      // view of another class throws ClassCastException instead of the missing-view error.
+      ImageView tvCopy = ViewBindings.findChildViewById(rootView, id);
+      if (tvCopy == null) {
+        break missingId;
+      }
+
+      id = EditResourceIds.fireText;
+      TextView tvFire = ViewBindings.findChildViewById(rootView, id);
+      if (tvFire == null) {
         break missingId;
       }
 
       // Argument order must match the constructor. rootView2 appears twice, in the rootView and
       // reLayout positions.
-      return new RoundProgressItemBinding(rootView2, rootView2, rlUse, ivMusicIcon,
-          yunDownloadIcon, ivFavoriteIcon, ivFavoriteBg, tvAudioName, tvAudioTime,
-          yunCircleProgressBar, mvMusicLockView, yunUseIcon);
+      return new RoundProgressItemBinding(rootView2, layout, rootView2, rlProgress, icon,
+          popularity, redFire, vip, vipLayout, title, tvTitle, tagHeatView, tvCopy, tvFire);
     }
     // Reached only through a break. A successful bind always returns inside the block.
     String missingId = rootView.getResources().getResourceName(id);

@@ -13,21 +13,34 @@ fun TemplateItem.isAiTool(): Boolean {
 }
 
 fun AiTool.transform(): TemplateItem {
+    // Arguments are positional, so reordering TemplateItem's constructor silently shifts these
+    // values.
     return TemplateItem(
-        id = groupId,
-        resId = groupId,
-        resShowName = showName,
-        v1PreviewUrl = shopImgUrl,
-        v2PreviewUrl = smallImgUrl,
-        videoPreviewUrl = videoPreviewUrl,
-        chargeLevel = "1",
-        supportHighVersion = 0x1869f,
-        packageUrl = "",
-        resTypeId = 0,
-        priority = 0,
-        extra = "",
-        extraObject = TemplateExtra("4:3", null, 0, groupType, null),
-        localPath = "",
+        groupId,
+        groupId,
+        0L,
+        showName,
+        0,
+        0,
+        shopImgUrl,
+        smallImgUrl,
+        null,
+        null,
+        videoPreviewUrl,
+        0,
+        0,
+        "1",
+        0x1869f,
+        0,
+        "",
+        0,
+        0,
+        0,
+        "",
+        TemplateExtra(
+            "4:3", null, 0, groupType, null
+        ),
+        "",
         listType = 1,
         groupName = groupName
     )

@@ -85,7 +85,7 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
      */
     @SuppressLint("ClickableViewAccessibility")
     private val touchListener = View.OnTouchListener { _, event ->
-        binding.topViewpager.dispatchTouchEvent(event)
+        binding.groupViewPager.dispatchTouchEvent(event)
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 touchDownX = event.x
@@ -103,13 +103,13 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
                     // 222 px, so taps left of x=222 select the previous tab and taps right of
                     // x=858 select the next.
                     if (touchDownX < DensityUtils.dp2px(applicationContext, 74f)) {
-                        binding.topViewpager.selectPrevious()
+                        binding.groupViewPager.selectPrevious()
                     } else if (touchDownX > DensityUtils.getScreenWidth(this@CloudMusicListActivity) - DensityUtils.dp2px(
                             applicationContext,
                             74f
                         )
                     ) {
-                        binding.topViewpager.selectNext()
+                        binding.groupViewPager.selectNext()
                     }
                 }
             }
@@ -205,8 +205,8 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
     }
 
     private fun hideLoadingView() {
-        binding.lottieView.cancelAnimation()
-        binding.lottieView.visibility = View.GONE
+        binding.unlockLottie.cancelAnimation()
+        binding.unlockLottie.visibility = View.GONE
     }
 
     private fun loadCachedTemplates() {
@@ -242,10 +242,10 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
     }
 
     private fun initViews() {
-        binding.tabLayout.setOnTouchListener(touchListener)
-        binding.topViewpager.attachMusicListPager(binding.musicPager)
-        binding.musicPager.bind(this, binding.topViewpager)
-        binding.musicPager.setListener(this)
+        binding.layoutMusicHeaderTag.setOnTouchListener(touchListener)
+        binding.groupViewPager.attachMusicListPager(binding.viewPager)
+        binding.viewPager.bind(this, binding.groupViewPager)
+        binding.viewPager.setListener(this)
         binding.subPurchaseDialog.setListener(this)
         // The dialog cannot be dismissed by the user. It is closed from the ad callbacks.
         val loadingDialog = LoadingDialog(this)
@@ -256,8 +256,8 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
         // initialize the tab icons
         binding.secondIcon.isSelected = true
         binding.secondIcon.setOnClickListener(this)
-        binding.titleText.isSelected = false
-        binding.titleText.setOnClickListener(this)
+        binding.musicPanelTitle.isSelected = false
+        binding.musicPanelTitle.setOnClickListener(this)
         val selectButton = findViewById<ImageView>(R.id.iv_back)
         selectButton.setOnClickListener(this)
 
@@ -296,8 +296,8 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
 
     // show the loading view
     private fun showLoadingView() {
-        binding.lottieView.visibility = View.VISIBLE
-        binding.lottieView.playAnimation()
+        binding.unlockLottie.visibility = View.VISIBLE
+        binding.unlockLottie.playAnimation()
     }
 
     /**
@@ -329,8 +329,8 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
     }
 
     private fun applyMusicList() {
-        binding.topViewpager.updateCategories(buildTabList())
-        binding.musicPager.updateTemplates(buildGroupMap())
+        binding.groupViewPager.updateCategories(buildTabList())
+        binding.viewPager.updateTemplates(buildGroupMap())
         hideLoadingView()
     }
 
@@ -445,10 +445,10 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
     override fun onTabSelected(tab: Int) {
         if (tab == 0) {
             binding.secondIcon.isSelected = true
-            binding.titleText.isSelected = false
+            binding.musicPanelTitle.isSelected = false
         } else {
             binding.secondIcon.isSelected = false
-            binding.titleText.isSelected = true
+            binding.musicPanelTitle.isSelected = true
         }
     }
 
@@ -532,24 +532,24 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
         if (id == R.id.second_icon) {
             if (!binding.secondIcon.isSelected) {
                 binding.secondIcon.isSelected = true
-                binding.titleText.isSelected = false
-                if (binding.topViewpager.childCount > 0) {
-                    binding.topViewpager.currentItem = 0
+                binding.musicPanelTitle.isSelected = false
+                if (binding.groupViewPager.childCount > 0) {
+                    binding.groupViewPager.currentItem = 0
                 }
-                if (binding.musicPager.childCount > 0) {
-                    binding.musicPager.currentItem = 0
+                if (binding.viewPager.childCount > 0) {
+                    binding.viewPager.currentItem = 0
                 }
             }
         } else if (id == R.id.title_text) {
-            if (!binding.titleText.isSelected) {
+            if (!binding.musicPanelTitle.isSelected) {
                 binding.secondIcon.isSelected = false
-                binding.titleText.isSelected = true
+                binding.musicPanelTitle.isSelected = true
                 // The title text maps to page 1, which needs at least two children.
-                if (binding.topViewpager.childCount > 1) {
-                    binding.topViewpager.currentItem = 1
+                if (binding.groupViewPager.childCount > 1) {
+                    binding.groupViewPager.currentItem = 1
                 }
-                if (binding.musicPager.childCount > 1) {
-                    binding.musicPager.currentItem = 1
+                if (binding.viewPager.childCount > 1) {
+                    binding.viewPager.currentItem = 1
                 }
             }
         } else if (id == R.id.iv_back) {
@@ -577,8 +577,8 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
             release()
         }
         musicPlayer = null
-        binding.topViewpager.clearCategories()
-        binding.musicPager.release()
+        binding.groupViewPager.clearCategories()
+        binding.viewPager.release()
         MusicPlayState.reset()
     }
 
@@ -590,18 +590,18 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
         super.onPause()
         stopMusicPlayer()
         isPreparing = false
-        binding.musicPager.notifyCurrentAdapter()
+        binding.viewPager.notifyCurrentAdapter()
     }
 
     override fun onResume() {
         super.onResume()
-        binding.musicPager.refreshCurrentAdapter()
+        binding.viewPager.refreshCurrentAdapter()
         Analytics.track("main_show")
     }
 
     override fun onStop() {
         super.onStop()
-        binding.musicPager.onReset()
+        binding.viewPager.onReset()
     }
 
     override fun getPageRoute(): String {

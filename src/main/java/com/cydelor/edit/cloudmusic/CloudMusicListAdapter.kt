@@ -295,16 +295,16 @@ class CloudMusicListAdapter(private val context: Context) :
         }
 
         var musicId: String? = null
-        val iconView: ImageView = itemView.ivMusicIcon
-        private val timeText: TextView = itemView.tvAudioTime
-        val nameText: TextView = itemView.tvAudioName
-        val progressBar: RoundRectProgressBar = itemView.yunCircleProgressBar
-        val downloadIcon: ImageView = itemView.yunDownloadIcon
-        val useIcon: TextView = itemView.yunUseIcon
-        val useLayout: RelativeLayout = itemView.rlUse
-        val favoriteIcon: ImageView = itemView.ivFavoriteIcon
-        val favoriteBg: ImageView = itemView.ivFavoriteBg
-        val lockView: ImageView = itemView.mvMusicLockView
+        val iconView: ImageView = itemView.icon
+        private val timeText: TextView = itemView.tvTitle
+        val nameText: TextView = itemView.title
+        val progressBar: RoundRectProgressBar = itemView.tagHeatView
+        val downloadIcon: ImageView = itemView.popularity
+        val useIcon: TextView = itemView.tvFire
+        val useLayout: RelativeLayout = itemView.rlProgress
+        val favoriteIcon: ImageView = itemView.redFire
+        val favoriteBg: ImageView = itemView.vip
+        val lockView: ImageView = itemView.tvCopy
 
         init {
             // Takes whatever shared bitmap exists when the holder is created.

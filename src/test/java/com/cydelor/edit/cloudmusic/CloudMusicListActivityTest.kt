@@ -105,11 +105,11 @@ class CloudMusicListActivityTest {
         server.zip("/music/7.7z", mapOf("pack/7" to mp3))
         serve(song)
         val (activity, list) = open()
-        assertEquals("Song 7", row(list).findViewById<android.widget.TextView>(R.id.tv_audio_name).text)
+        assertEquals("Song 7", row(list).findViewById<android.widget.TextView>(R.id.heatTitle).text)
 
         row(list).performClick()
         waitFor { File(song.rootPath, "7").isFile && !activity.musicPagerDownloading() }
-        row(list).findViewById<View>(R.id.rl_use).performClick()
+        row(list).findViewById<View>(R.id.progressLayout).performClick()
 
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -126,7 +126,7 @@ class CloudMusicListActivityTest {
         val (activity, list) = open()
         val dialog = activity.findViewById<View>(R.id.purchaseDialog)
 
-        row(list).findViewById<View>(R.id.rl_use).performClick()
+        row(list).findViewById<View>(R.id.progressLayout).performClick()
         assertEquals(View.VISIBLE, dialog.visibility)
         assertFalse(activity.isFinishing)
         // no reward ad is ready: the user is told, and nothing is handed on
@@ -134,7 +134,7 @@ class CloudMusicListActivityTest {
         assertEquals(activity.getString(R.string.common_network_error), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, dialog.visibility)
 
-        row(list).findViewById<View>(R.id.rl_use).performClick()
+        row(list).findViewById<View>(R.id.progressLayout).performClick()
         dialog.findViewById<View>(R.id.EDIT_UNLOCK_CONFIRM_CANCEL).performClick()
         val subscribe = shadowOf(activity).nextStartedActivityForResult
         assertEquals(SubscribeScreen::class.java.name, subscribe.intent.component!!.className)
@@ -153,7 +153,7 @@ class CloudMusicListActivityTest {
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.edit_music_download_failed) }
         assertFalse(activity.musicPagerDownloading())
         assertFalse(File(missing.rootPath).exists())
-        assertEquals(View.VISIBLE, row(list).findViewById<View>(R.id.yun_download_icon).visibility)
+        assertEquals(View.VISIBLE, row(list).findViewById<View>(R.id.popularityImage).visibility)
         assertFalse(activity.isFinishing)
     }
 
