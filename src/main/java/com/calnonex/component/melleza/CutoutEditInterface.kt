@@ -98,7 +98,7 @@ interface CutoutEditInterface : MelleZaHost {
                 sourceBitmap,
                 maskImgPath,
                 maskImgPath,
-                cellView.staticElement.localImageSrcPath ?: "",
+                cellView.staticElement!!.localImageSrcPath ?: "",
                 "",
                 maskBitmap,
                 kSizeLevel
@@ -127,7 +127,7 @@ interface CutoutEditInterface : MelleZaHost {
         // as the source bitmap, not srcBmpTemp.
         val srcBmpCopyP2_1 = srcBmpTemp.copy(Bitmap.Config.ARGB_8888, true)
         // Throws if no segment component is registered.
-        val segmentComponent = ComponentFactory.instance.getSegmentComponent()!!
+        val segmentComponent = ComponentFactory.instance.segmentComponent!!
         val segmentHost: String = HostConfig.getInstance().segmentHost
         // The blur size is derived from kSizeLevel and carried in the config; the segmentation
         // call itself passes KSizeLevel.NONE.
@@ -136,7 +136,7 @@ interface CutoutEditInterface : MelleZaHost {
         segmentComponent.setSegmentConfig(config)
         segmentComponent.simpleSegmentWithoutUI(context, srcBmpCopyP2_1, newSize, KSizeLevel.NONE, 1, false) { maskBmp, inputBitmap, thumbBitmap, faceResult ->
             Logger2.log("edit_param", "start save Segment result")
-            val component = ComponentFactory.instance.getMelleZaComponent()!!
+            val component = ComponentFactory.instance.melleZaComponent!!
             // A newer task has taken over this layer, so this result is dropped
             if (taskUid != component.getTaskUid(cellView.layerId)) {
                 // A stale result still reaches the callback, with null bitmaps, so the caller
@@ -179,7 +179,7 @@ interface CutoutEditInterface : MelleZaHost {
         param.inputBmpPath = inputBmpPath
         param.maskColor = cutoutColor ?: ComponentBaseConfig.defaultMaskColor
         param.ksizeLevel = kSizeLevel
-        val component = ComponentFactory.instance.getMelleZaComponent()!!
+        val component = ComponentFactory.instance.melleZaComponent!!
         // The taskUid is read once here; unlike cutoutFromCellView, results are not checked
         // against a newer task.
         val taskUid = component.getTaskUid(layerId)
@@ -216,7 +216,7 @@ interface CutoutEditInterface : MelleZaHost {
     ) {
         val param = getParamManager().getParam(layId)
         // Throws if the cell has no local source path.
-        val inputBmpPath = cellView.staticElement.localImageSrcPath!!
+        val inputBmpPath = cellView.staticElement!!.localImageSrcPath!!
         param.inputBmpPath = inputBmpPath
         param.maskColor = cutoutColor ?: ComponentBaseConfig.defaultMaskColor
         param.ksizeLevel = kSizeLevel
@@ -224,7 +224,7 @@ interface CutoutEditInterface : MelleZaHost {
         editParam.maskColor = param.maskColor // 使用config里的配置参数
         editParam.kSizeLevel = kSizeLevel
         bmpEdit.doCutout(editParam) { maskBmp, inputBitmap, thumbBitmap, faceResult2 ->
-            val component = ComponentFactory.instance.getMelleZaComponent()!!
+            val component = ComponentFactory.instance.melleZaComponent!!
             // For a superseded task the outputs are recycled and not stored, but finishBlock still
             // runs with the old taskUid.
             if (taskUid != component.getTaskUid(layId)) {
@@ -238,7 +238,7 @@ interface CutoutEditInterface : MelleZaHost {
             if (inputBitmap.isRecycled || maskBmp.isRecycled || thumbBitmap.isRecycled) return@doCutout
             // The path is read again when the result arrives rather than taken from before the
             // cutout.
-            val localImageSrcPath = cellView.staticElement.localImageSrcPath!!
+            val localImageSrcPath = cellView.staticElement!!.localImageSrcPath!!
             saveSegmentParamResultAsync(
                 layId,
                 inputBitmap,
@@ -275,7 +275,7 @@ interface CutoutEditInterface : MelleZaHost {
             val maskImgPath = saveMaskJob.await() ?: ""
             val maskOrgImgPath = saveOrgMaskJob.await() ?: ""
             cellView.maskImgPath = maskImgPath
-            val inputBmpPath = cellView.staticElement.localImageSrcPath ?: ""
+            val inputBmpPath = cellView.staticElement!!.localImageSrcPath ?: ""
             // Param writes and onComplete run on Main; only the file writes stay on Default.
             withContext(Dispatchers.Main) {
                 setSegmentParams(
@@ -304,7 +304,7 @@ interface CutoutEditInterface : MelleZaHost {
     ) {
         // No file is written here; the Default hop only reads the path before switching to Main.
         CoroutineScope(Dispatchers.Default).launch {
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setRoiSegmentParams(cellView.layerId, segmentBitmap, roiSourceBitmap, p2_1Path)
                 onComplete?.invoke()
@@ -320,7 +320,7 @@ interface CutoutEditInterface : MelleZaHost {
         onComplete: (() -> Unit)?
     ) {
         CoroutineScope(Dispatchers.Default).launch {
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setRoiFaceSegmentParams(cellView.layerId, segmentBitmap, sourceBitmap, p2_1Path)
                 onComplete?.invoke()
@@ -342,7 +342,7 @@ interface CutoutEditInterface : MelleZaHost {
             }
             val maskImgPath = saveMaskJob.await() ?: ""
             cellView.maskImgPath = maskImgPath
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setClothesSegmentParams(cellView.layerId, segmentBitmap, sourceBitmap, maskImgPath, p2_1Path)
                 onComplete?.invoke()
@@ -364,7 +364,7 @@ interface CutoutEditInterface : MelleZaHost {
             }
             val maskImgPath = saveMaskJob.await() ?: ""
             cellView.maskImgPath = maskImgPath
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setFaceSegmentParams(cellView.layerId, segmentBitmap, sourceBitmap, maskImgPath, p2_1Path)
                 onComplete?.invoke()
@@ -386,7 +386,7 @@ interface CutoutEditInterface : MelleZaHost {
             }
             val maskImgPath = saveMaskJob.await() ?: ""
             cellView.maskImgPath = maskImgPath
-            val p2_1Path = cellView.staticElement.localImageSrcPath ?: ""
+            val p2_1Path = cellView.staticElement!!.localImageSrcPath ?: ""
             withContext(Dispatchers.Main) {
                 setSkySegmentParams(cellView.layerId, segmentBitmap, sourceBitmap, maskImgPath, p2_1Path)
                 onComplete?.invoke()

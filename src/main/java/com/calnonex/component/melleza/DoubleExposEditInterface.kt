@@ -28,7 +28,7 @@ interface DoubleExposEditInterface : MelleZaHost {
             getCellViewViaLayerId(layerId) ?: return null
         val param =
             getParamManager().getParam(layerId)
-        val context = cellView.getContext()
+        val context = cellView.context
         val uid = getParamManager().getActionUid(layerId, ActionType.MULTIEXP)
         val iMultiExpP2Bitmap = BitmapLoader.loadBitmap(context, uid)
         var maskBitmap = param.getMaskBmp()
@@ -65,7 +65,7 @@ interface DoubleExposEditInterface : MelleZaHost {
         finishBlock: (String, ActionResult, String?) -> Unit
     ) {
         // This throws if the factory has no multi-exposure component.
-        val multiExpComponent = ComponentFactory.instance.getMultiExpComponent()!!
+        val multiExpComponent = ComponentFactory.instance.multiExpComponent!!
 
         // This is a 3x3 identity matrix, passed under the "mat" key and stored with the result.
         val mat = floatArrayOf(
@@ -82,10 +82,10 @@ interface DoubleExposEditInterface : MelleZaHost {
             "mask" to maskBitmap
         ) { multiexpBitmap: Bitmap ->
             //check the owner of this component
-            if (taskId != ComponentFactory.instance.getMelleZaComponent()!!
-                    .getTaskUid(cellView.getLayerId())
+            if (taskId != ComponentFactory.instance.melleZaComponent!!
+                    .getTaskUid(cellView.layerId)
             ) {
-                finishBlock(cellView.getLayerId(), ActionResult(false, action), taskId)
+                finishBlock(cellView.layerId, ActionResult(false, action), taskId)
                 return@handleMultiExpWithoutUI
             }
             // The component is paused, destroyed and cleared before the result is saved.
@@ -93,20 +93,20 @@ interface DoubleExposEditInterface : MelleZaHost {
             multiExpComponent.onDestory()
             multiExpComponent.clearRes()
             saveMultiExpResultAsync(
-                cellView.getLayerId(),
+                cellView.layerId,
                 filterPath,
                 null,
                 mat,
                 multiexpBitmap
             ) {
-                finishBlock(cellView.getLayerId(), ActionResult(true, action), taskId)
+                finishBlock(cellView.layerId, ActionResult(true, action), taskId)
             }
         }
     }
 
     //设置多重曝光配置
     private fun resetMultiExpComponent(group: ViewGroup) {
-        val multiExpComponent = ComponentFactory.instance.getMultiExpComponent()
+        val multiExpComponent = ComponentFactory.instance.multiExpComponent
         multiExpComponent?.onPause()
         multiExpComponent?.onDestory()
         multiExpComponent?.clearRes()
@@ -149,7 +149,7 @@ interface DoubleExposEditInterface : MelleZaHost {
             param
         ) { newSource, uid ->
             //check the owner of this component
-            if (uid != ComponentFactory.instance.getMelleZaComponent()!!.getTaskUid(layId)) {
+            if (uid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
                 SizedBitmapLoader.recycleBitmap(newSource)
                 finishBlock(uid)
                 return@doDoubleExposure

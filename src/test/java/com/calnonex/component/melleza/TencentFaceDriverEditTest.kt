@@ -60,7 +60,7 @@ class TencentFaceDriverEditTest {
             "constraints":[0.1,0.1,0.1,0.1],"actions":[{"type":"tencent_face_driven","projectId":"p1",
             "modId":"m1","templateId":"t9"}]}]}"""
         )
-        val component = ComponentFactory.getInstance().melleZaComponent as MelleZaComponent
+        val component = ComponentFactory.instance.melleZaComponent as MelleZaComponent
         var ready = false
         component.setCallback(object : IMelleZaCallback {
             override fun startHandleEffect() {}
@@ -96,6 +96,6 @@ class TencentFaceDriverEditTest {
         ) { _, r, _ -> result = r }
         waitFor("the cloud job") { result != null }
         assertTrue(result!!.success)
-        assertArrayEquals(cloud.file(cloud.uploads.single()), File(cell.staticElement.localImageSrcPath!!).readBytes())
+        assertArrayEquals(cloud.file(cloud.uploads.single()), File(cell.staticElement!!.localImageSrcPath!!).readBytes())
     }
 }
