@@ -306,7 +306,7 @@ class CombineEditActivityTest {
         val clip = png(File(tmp.root, "cropped.mp4"), Color.BLUE)
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("key_clip_path", clip.path)
             .putExtra("key_clip_start", 1_000L).putExtra("key_clip_padding", PointF(0.1f, 0f)))
-        val component = ComponentFactory.getInstance().melleZaComponent!!
+        val component = ComponentFactory.instance.melleZaComponent!!
         waitFor("the cropped clip in the template") {
             component.getMelleZaStoryConfig()!!.elements!!.any { it.localImageTargetPath == clip.path }
         }
