@@ -1,7 +1,9 @@
 package com.lanbetec.preload
 
 import androidx.fragment.app.FragmentActivity
+import com.cydelor.ai.photov2.AiPhotoClientV2
 import com.cydelor.ai.resolution.SuperResolutionTask
+import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.base.KeyValueStore
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.util.SignKeyDecoder
@@ -11,7 +13,7 @@ import java.io.File
 /**
  * AI tool templates and video effect templates (110, 1800): enhance runs the super resolution job;
  * the other tools (expand with its ratio, erase on the photo and its mask, face fusion) and the video effects
- * run the template's AI generation on the photo.
+ * run the template's AI generation on the photo (the AI photo effects, 1800, the AI photo job).
  */
 class AiToolPreloadTask(activity: FragmentActivity, val binding: CombineTaskBinding) : PreloadTaskBase(activity) {
     override fun bindViews() {
@@ -20,7 +22,7 @@ class AiToolPreloadTask(activity: FragmentActivity, val binding: CombineTaskBind
             "tool_enhance" -> enhance()
             "tool_erase" -> runAigcTask(images = photoPaths + listOfNotNull(intent.getStringExtra("mask_path")))
             "tool_expand" -> runAigcTask(mapOf("toolParams" to (intent.getStringExtra("tool_params") ?: "")))
-            else -> runAigcTask()
+            else -> if (templateItem.category == 1800) runAigcTask(client = AiPhotoClientV2(context, ServerRequestManager.cpiHost)) else runAigcTask()
         }
     }
 

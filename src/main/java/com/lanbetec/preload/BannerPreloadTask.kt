@@ -1,15 +1,37 @@
 package com.lanbetec.preload
 
 import androidx.fragment.app.FragmentActivity
+import com.cydelor.ai.facedriven.EncodeListener
+import com.cydelor.ai.facedriven.FaceDrivenTask
+import com.cydelor.base.view.aiface.AiFaceClientProvider
 import databinding.CombineTaskBinding
+import java.io.File
 
 /**
- * Banner (face driving, category 106) templates: the driving job on the photo; a result saved earlier
- * (reopened from the pending-result dialog) opens at once.
+ * Banner (face driving, category 106) templates: the driving job on the photo, whose driven pieces are
+ * then blended with the photo's face into the video; a result saved earlier (reopened from the
+ * pending-result dialog) opens at once.
  */
 class BannerPreloadTask(activity: FragmentActivity, val binding: CombineTaskBinding) : PreloadTaskBase(activity) {
     override fun bindViews() {
         val saved = activity.intent.getStringExtra("face_driven_save_path")
-        if (!saved.isNullOrEmpty()) onResult(openFusionPreview(saved)) else runAigcTask()
+        if (!saved.isNullOrEmpty()) return onResult(openFusionPreview(saved))
+        val task = AiFaceClientProvider.faceDrivenClient.createTask(
+            templateItem.projectId ?: "", templateItem.modelId ?: "", templateItem.templateId ?: "", true,
+            File(context.filesDir, "ai_result").path
+        )
+        drivenTask = task
+        runAiTask(task) { (it as FaceDrivenTask).startFaceDriven(photoPaths[0], true) }
+    }
+
+    private var drivenTask: FaceDrivenTask? = null
+
+    /** The driven pieces are in: they are blended with the photo into the video. */
+    override fun onTaskResult(path: String?) {
+        drivenTask?.startEncode(object : EncodeListener {
+            override fun onSuccess(path: String) = onResult(openFusionPreview(path))
+            override fun onError(code: Int, msg: String) = onPreloadFailed(msg)
+            override fun onProgressUpdate(progress: Float, current: Int, total: Int) {}
+        }, photoPaths.firstOrNull(), null)
     }
 }

@@ -2,15 +2,14 @@ package com.lanbetec.preload
 
 import androidx.fragment.app.FragmentActivity
 import com.cydelor.ai.base.AiFaceRequestParam
-import com.cydelor.ai.base.BaseAiClient
 import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.image2video.Image2VideoServer
 import com.cydelor.ai.image2video.Image2VideoTask
 import com.cydelor.ai.image2video.P2Type
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.KeyValueStore
-import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.util.SignKeyDecoder
+import com.cydelor.base.view.aiface.AiFaceClientProvider
 import databinding.CombineTaskBinding
 import java.io.File
 
@@ -23,12 +22,12 @@ class FaceFusionPreloadTask(activity: FragmentActivity, val binding: CombineTask
         get() = AppConfigCache.getLoadingWaitTime(0L) > 0 && !AppConfigCache.isVip(false)
 
     override fun bindViews() {
-        val host = LocalHostConfig.resolve("https://cpi.example")
+        val client = AiFaceClientProvider.cpiFaceFusionClient
         val userId = KeyValueStore.getInstance().currentUserId ?: ""
         val task = Image2VideoTask(context)
         task.init(
             templateItem.templateId ?: templateItem.resId.toString(),
-            Image2VideoServer(context, BaseAiClient(context, host).createService(host)), true,
+            Image2VideoServer(context, client.createService(client.getHost())), true,
             Downloader(60_000L, 300_000L), File(context.filesDir, "ai_result").path, userId,
             SignKeyDecoder().decode("NrQjyU"), 0, userId, P2Type.AiHug, false, 1000L, 0, 3000L
         )

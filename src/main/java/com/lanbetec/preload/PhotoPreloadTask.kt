@@ -1,11 +1,13 @@
 package com.lanbetec.preload
 
 import androidx.fragment.app.FragmentActivity
+import com.cydelor.ai.liveportrait.LivePortraitClient
+import com.cydelor.base.net.ServerRequestManager
 import databinding.CombineTaskBinding
 
 /**
- * AI photo (category 111) templates: the AI photo generation on the photos.
+ * Live portrait (category 111) templates: the live portrait video of the photo.
  */
 class PhotoPreloadTask(activity: FragmentActivity, val binding: CombineTaskBinding) : PreloadTaskBase(activity) {
-    override fun bindViews() = runAigcTask()
+    override fun bindViews() = runAigcTask(client = LivePortraitClient(context, ServerRequestManager.cpiHost))
 }

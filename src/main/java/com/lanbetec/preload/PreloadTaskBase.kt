@@ -10,16 +10,15 @@ import com.cydelor.ai.base.BaseAiClient
 import com.cydelor.ai.base.BaseTask
 import com.cydelor.base.KeyValueStore
 import com.cydelor.base.RouterHelper
-import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.util.SignKeyDecoder
+import com.cydelor.base.view.aiface.AiFaceClientProvider
 import com.cydelor.common.utils.Logger2
 import com.cydelor.store.extension.model.TemplateItem
 import gallery.R
 import listener.TaskListener
 import toast.ToastUtils
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /**
  * What the preload tasks share: the screen's template and photos, its lifecycle, the progress
@@ -118,9 +117,7 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
         task.taskListener = object : TaskListener {
             override fun onUpdateProgress(progress: Float) = updateProgressBar(progress.toInt().coerceAtMost(99))
 
-            override fun onDownloadComplete(path: String?) {
-                if (path.isNullOrEmpty()) onPreloadFailed(null) else onResult(openFusionPreview(path))
-            }
+            override fun onDownloadComplete(path: String?) = onTaskResult(path)
 
             override fun onFailure(code: Int, msg: String?) = onPreloadFailed(msg)
         }
@@ -131,15 +128,27 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
         start(task)
     }
 
+    /** The task's saved result opens the result page. */
+    protected open fun onTaskResult(path: String?) {
+        if (path.isNullOrEmpty()) onPreloadFailed(null) else onResult(openFusionPreview(path))
+    }
+
     /**
      * The template's AI generation job (the cloud's aigc task) on [images] (the photos), with
-     * [params]; the template's id is the effect it asks for.
+     * [params], by [client] (the program's AI client unless the category names another task); the
+     * template's id is the effect it asks for.
      */
-    protected fun runAigcTask(params: Map<String, String> = emptyMap(), images: List<String> = photoPaths) {
+    protected fun runAigcTask(
+        params: Map<String, String> = emptyMap(), images: List<String> = photoPaths,
+        client: BaseAiClient = AiFaceClientProvider.cpiFaceFusionClient,
+    ) {
         val userId = KeyValueStore.getInstance().currentUserId ?: ""
         val init = AiFaceInitParam().apply {
             taskId = "preload_${templateItem.resId}_" + System.nanoTime()
             templateId = templateItem.templateId ?: templateItem.resId.toString()
+            taskKey = "${templateId}_$userId"
+            modelId = templateItem.modelId
+            extra["loraId"] = templateItem.modelId
             this.userId = userId
             signKey = SignKeyDecoder().decode("NrQjyU")
             token = userId
@@ -148,14 +157,10 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
             templateItem.templateId?.let { this.params["effectType"] = it }
             this.params.putAll(params)
         }
-        val client = BaseAiClient.Builder(context, LocalHostConfig.resolve("https://cpi.example"))
-            .setConnectTimeout(30L, TimeUnit.SECONDS)
-            .setDownloadTimeout(300L, TimeUnit.SECONDS)
-            .setMaxConcurrency(4)
         runAiTask(client.createTask(init)) {
             it.start(AiFaceRequestParam().apply {
                 imagePaths = images
-                this.params = HashMap(it.params)
+                this.params = HashMap(init.params)
             })
         }
     }

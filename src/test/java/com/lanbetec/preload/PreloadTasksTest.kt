@@ -2,6 +2,7 @@ package com.lanbetec.preload
 
 import aicloud.AiCloudServer
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
@@ -12,6 +13,7 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.base.component.ComponentAutoEffectJob
 import com.cydelor.base.manager.AutoEffectNavigator
+import com.cydelor.base.view.aiface.AiFaceClientProvider
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.store.extension.model.TemplateExtra
@@ -22,6 +24,8 @@ import com.lanbetec.facefusion.PreviewFusionActivity
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,9 +57,34 @@ class PreloadTasksTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var host: FragmentActivity
 
+    companion object {
+        private val cloud = AiCloudServer().apply { queueLimit = 1000 }
+
+        /** The program's AI hosts are settings, read at its start: here they are the AI cloud stand-in. */
+        @BeforeClass
+        @JvmStatic
+        fun startCloud() {
+            cloud.start()
+            System.setProperty("host.face-api.example", cloud.host)
+            System.setProperty("host.cpi.example", cloud.host)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() {
+            cloud.stop()
+            System.clearProperty("host.face-api.example")
+            System.clearProperty("host.cpi.example")
+        }
+    }
+
     @Before
     fun setUp() {
         StartupManager.getInstance().init(app)
+        // the program keeps its AI clients for the process: each test's program builds them anew
+        AiFaceClientProvider::class.java.declaredFields.filter { it.name.endsWith("Client") }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+        AiFaceClientProvider.setAppContext(app)
         RouteRegistry.clear()
         RouteRegistry.loadRoots()
         RouteRegistry.register("/edit/combineedit", CombineEdit::class.java)
@@ -160,39 +189,59 @@ class PreloadTasksTest {
         return Robolectric.buildActivity(CombineTaskActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
     }
 
+    /** The task screen of a [category] template runs the job [path] names on the cloud; the result page gets its saved result. */
+    private fun runsToResult(category: Int, path: String): Intent {
+        val task = taskScreen(template(category))
+        waitFor("the result of $category") { task.isFinishing }
+        assertTrue(cloud.requests.any { it.endsWith(path) })
+        val result = shadowOf(task).nextStartedActivity
+        assertEquals(PreviewFusionActivity::class.java.name, result.component!!.className)
+        assertTrue(File(result.getStringExtra("fusion_resource_path")!!).length() > 0)
+        return result
+    }
+
     @Test
-    fun cloudTemplatesRunTheirJobToTheResultAndAFailedJobEndsTheScreen() {
-        val cloud = AiCloudServer().start()
+    fun faceFusionTemplatesRunTheFusionJobAndAFailedJobEndsTheScreen() {
+        runsToResult(103, "/videoFaceFusion")
+
+        cloud.queueLimit = 0
         try {
-            System.setProperty("host.face-api.example", cloud.host)
-            val task = taskScreen(template(103))
-            waitFor("the fusion result") { task.isFinishing }
-            val result = shadowOf(task).nextStartedActivity
-            assertEquals(PreviewFusionActivity::class.java.name, result.component!!.className)
-            assertTrue(File(result.getStringExtra("fusion_resource_path")!!).length() > 0)
-
-            // an AI style template runs the cloud's generation job
-            System.setProperty("host.cpi.example", cloud.host)
-            val style = taskScreen(template(108))
-            waitFor("the style result") { style.isFinishing }
-            val styled = shadowOf(style).nextStartedActivity
-            assertEquals(PreviewFusionActivity::class.java.name, styled.component!!.className)
-            assertTrue(File(styled.getStringExtra("fusion_resource_path")!!).length() > 0)
-
-            // an AI video template runs the cloud's hug video job
-            val video = taskScreen(template(1414))
-            waitFor("the video") { video.isFinishing }
-            assertTrue(shadowOf(video).nextStartedActivity.getStringExtra("fusion_resource_path")!!.endsWith(".mp4"))
-
-            cloud.stop()
             val failed = taskScreen(template(103))
             waitFor("the failure") { failed.isFinishing }
             assertNull(shadowOf(failed).nextStartedActivity)
             assertEquals(app.getString(R.string.str_ai_task_failed), ShadowToast.getTextOfLatestToast())
         } finally {
-            System.clearProperty("host.face-api.example")
-            System.clearProperty("host.cpi.example")
-            cloud.stop()
+            cloud.queueLimit = 1000
         }
+    }
+
+    @Test
+    fun faceDrivingTemplatesBlendTheDrivenVideoWithThePhoto() {
+        assertTrue(runsToResult(106, "/faceDriven/v1/create").getStringExtra("fusion_resource_path")!!.endsWith(".mp4"))
+    }
+
+    @Test
+    fun tencentDrivingTemplatesRunTheDrivingJob() {
+        runsToResult(104, "/videoFaceDriven")
+    }
+
+    @Test
+    fun styleTemplatesRunTheGenerationJob() {
+        runsToResult(108, "/createAiStyleTask")
+    }
+
+    @Test
+    fun livePortraitTemplatesRunTheLivePortraitJob() {
+        runsToResult(111, "/livePortraitCreate")
+    }
+
+    @Test
+    fun aiPhotoEffectTemplatesRunTheAiPhotoJob() {
+        runsToResult(1800, "/createAiPhotoTaskV2")
+    }
+
+    @Test
+    fun aiVideoTemplatesRunTheHugVideoJob() {
+        assertTrue(runsToResult(1414, "/image2VideoCreateV2").getStringExtra("fusion_resource_path")!!.endsWith(".mp4"))
     }
 }
