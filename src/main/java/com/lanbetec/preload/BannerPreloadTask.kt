@@ -29,8 +29,8 @@ class BannerPreloadTask(activity: FragmentActivity, val binding: CombineTaskBind
     /** The driven pieces are in: they are blended with the photo into the video. */
     override fun onTaskResult(path: String?) {
         drivenTask?.startEncode(object : EncodeListener {
-            override fun onSuccess(path: String) = onResult(openFusionPreview(path))
-            override fun onError(code: Int, msg: String) = onPreloadFailed(msg)
+            override fun onSuccess(path: String) = activity.runOnUiThread { onResult(openFusionPreview(path)) }
+            override fun onError(code: Int, msg: String) = activity.runOnUiThread { onPreloadFailed(msg) }
             override fun onProgressUpdate(progress: Float, current: Int, total: Int) {}
         }, photoPaths.firstOrNull(), null)
     }

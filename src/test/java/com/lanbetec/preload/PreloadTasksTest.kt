@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.Looper
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.cydelor.ai.downloader.forgetUploadService
 import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.base.component.ComponentAutoEffectJob
@@ -85,6 +86,7 @@ class PreloadTasksTest {
         AiFaceClientProvider::class.java.declaredFields.filter { it.name.endsWith("Client") }
             .forEach { it.isAccessible = true; it.set(null, null) }
         AiFaceClientProvider.setAppContext(app)
+        forgetUploadService()
         RouteRegistry.clear()
         RouteRegistry.loadRoots()
         RouteRegistry.register("/edit/combineedit", CombineEdit::class.java)
@@ -113,12 +115,12 @@ class PreloadTasksTest {
         }
     }
 
-    /** A downloaded template of [category]: one photo layer whose action segments it. */
-    private fun template(category: Int): TemplateItem {
+    /** A downloaded template of [category]: one photo layer with [action] (segmenting it). */
+    private fun template(category: Int, action: String = """{"type":"segment"}"""): TemplateItem {
         val dir = tmp.newFolder()
         File(dir, "layout.json").writeText(
             """{"canvas_size":"{720,1280}","layers":[{"id":"bg","type":"image","path":"bg.png","constraints":[0,0,0,0]},""" +
-                """{"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":[{"type":"segment"}]}]}"""
+                """{"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":[$action]}]}"""
         )
         png(File(dir, "bg.png"), Color.BLUE)
         File(dir, "material.json").writeText("{\"version\":0}")
@@ -155,6 +157,17 @@ class PreloadTasksTest {
         val editor = shadowOf(task).nextStartedActivity
         assertEquals(CombineEdit::class.java.name, editor.component!!.className)
         assertEquals(listOf(effect), editor.getStringArrayListExtra("gallerylist"))
+    }
+
+    @Test
+    fun aTemplatesCloudActionsRunOnTheProgramsAiHostsToTheEnd() {
+        for ((action, path) in listOf("super_resolution" to "/superResolution/create", "live_portrait" to "/livePortraitCreate")) {
+            val preEdit = preEdit(template(100, """{"type":"$action","modId":"lp1"}"""), png(tmp.newFile(), Color.GREEN).path)
+            waitFor("the $action action") { preEdit.isFinishing }
+            assertEquals(Activity.RESULT_OK, shadowOf(preEdit).resultCode)
+            assertTrue(cloud.requests.any { it.endsWith(path) })
+            assertTrue(File(ComponentAutoEffectJob.getTaskInfo()!!.elements!![0].localImageEffectPath!!).length() > 0)
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.base.component.static_edit.IMelleZaComponent
 import com.calnonex.component.melleza.bean.MelleZaConfig
 import com.cydelor.base.net.LocalHostConfig
+import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.Logger2
 import java.io.File
 import java.io.FileOutputStream
@@ -178,7 +179,13 @@ object ComponentAutoEffectJob {
         progress = 0
         val c = ComponentFactory.getInstance().melleZaComponent
         component = c
-        c.setAIGCHost(LocalHostConfig.resolve("https://cpi.example"))
+        // each cloud action on its host: the AI hosts of the program's settings
+        val aiHost = LocalHostConfig.resolve("https://cpi.example")
+        c.setAIGCHost(aiHost)
+        c.setSuperResolutionHost(aiHost)
+        c.setLivePortraitHost(aiHost)
+        c.setTencentFaceDriverHost(ServerRequestManager.cpiHost)
+        c.setAiVideoLtxHost(aiHost)
         c.setCallback(object : IMelleZaCallback {
             override fun startHandleEffect() {}
             override fun finishHandleEffect() {}

@@ -14,6 +14,7 @@ import com.calnonex.component.melleza.MelleZaComponent
 import com.calnonex.component.melleza.bean.Action
 import com.calnonex.component.melleza.view.StaticModelCellView
 import com.cydelor.ai.constants.CloudErrorCode
+import com.cydelor.ai.downloader.UploaderTask
 import com.cydelor.common.utils.Logger2
 import com.lanrovo.facedetect.FaceDetectEngine
 import facefusion.FaceFusionResult2
@@ -21,6 +22,7 @@ import java.io.File
 import java.util.Collections
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
+import listener.TaskListener
 
 /*
  * The automatic actions of a static template: each layer runs the actions its layout.json gives it,
@@ -175,9 +177,17 @@ fun MelleZaComponent.handleAction(cellView: IStaticCellView, actions: ArrayList<
         ActionType.AIVIDEO_LTX -> handleLayerDefaultAiVideoLtx(
             taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
         )
-        ActionType.SUPER_RESOLUTION -> handleLayerDefaultSuperResolution(
-            taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action, onResult
-        )
+        // the cloud enhances a picture it has: the layer's picture is uploaded first, and its url handed on
+        ActionType.SUPER_RESOLUTION -> UploaderTask(context, ComponentBaseConfig.superResolutionHost).apply {
+            setListener(object : TaskListener {
+                override fun onResultPaths(imagePaths: List<String>?, bigImages: List<String>?, paidImages: List<String>?) =
+                    handleLayerDefaultSuperResolution(taskUid, bitmap, paidImages?.firstOrNull(), cellView, actions, action, onResult)
+
+                override fun onFailure(code: Int, msg: String?) =
+                    handleLayerDefaultSuperResolution(taskUid, bitmap, null, cellView, actions, action, onResult)
+            })
+            start(getMelleZaConfig()?.userid ?: "", getMelleZaConfig()?.signKey ?: "", listOfNotNull(LayerPathResolver.resolve(this@handleAction, context, layerId)))
+        }
         else -> if (isAIGCAction(action)) {
             handleLayerDefaultAIGC(
                 taskUid, bitmap, LayerPathResolver.resolve(this, context, layerId), cellView, actions, action,

@@ -42,15 +42,15 @@ object AiTaskManager {
 
     /** The AIGC (style picture) tasks. */
     val client: AiTaskClient
-        get() = aigcClient ?: AiTaskClient(BaseAiClient(context(), ComponentBaseConfig.aigcHost)).also { aigcClient = it }
+        get() = aigcClient?.takeIf { it.host == ComponentBaseConfig.aigcHost } ?: AiTaskClient(BaseAiClient(context(), ComponentBaseConfig.aigcHost)).also { aigcClient = it }
 
     /** The live portrait tasks. */
     val taskCenter: AiTaskClient
-        get() = livePortraitClient ?: AiTaskClient(LivePortraitClient(context(), ComponentBaseConfig.livePortraitHost)).also { livePortraitClient = it }
+        get() = livePortraitClient?.takeIf { it.host == ComponentBaseConfig.livePortraitHost } ?: AiTaskClient(LivePortraitClient(context(), ComponentBaseConfig.livePortraitHost)).also { livePortraitClient = it }
 
     /** The AI video (LTX) tasks. */
     fun taskManager(): AiTaskClient =
-        aiVideoClient ?: AiTaskClient(BaseAiClient(context(), ComponentBaseConfig.aiVideoLtxHost)).also { aiVideoClient = it }
+        aiVideoClient?.takeIf { it.host == ComponentBaseConfig.aiVideoLtxHost } ?: AiTaskClient(BaseAiClient(context(), ComponentBaseConfig.aiVideoLtxHost)).also { aiVideoClient = it }
 
     /** The Tencent face fusion tasks. */
     fun getClient(): FaceFusionClient =
@@ -80,6 +80,8 @@ object AiTaskManager {
 
 /** The tasks of one kind, by the key their layer gives them. */
 class AiTaskClient(private val aiClient: BaseAiClient) {
+    val host: String get() = aiClient.getHost()
+
     fun find(key: String): BaseTask? = aiClient.getTask(key)
 
     fun findTask(key: String): BaseTask? = find(key)
