@@ -2,6 +2,18 @@ package com.lanbetec.facefusion
 
 import aicloud.AiCloudServer
 import android.app.Application
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
+import com.cydelor.base.AppConfigCache
+import com.cydelor.base.RouterHelper
+import com.cydelor.base.album.AlbumReplaceDataParcelable
+import com.cydelor.base.net.LocalHostConfig
+import com.cydelor.base.net.ServerRequestManager
+import com.lanbetec.magic.MagicAiStyleActivity
+import com.lanbetec.magic.MagicAiStyleDetailActivity
+import contentserver.ContentServer
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -88,6 +100,68 @@ class FaceAigcActivityTest {
 
         val output = Robolectric.buildActivity(AigcRoopOutputActivity::class.java, next).setup().get()
         assertEquals(4, output.findViewById<RecyclerView>(R.id.aigc_roop_results).adapter!!.itemCount)
+    }
+
+    /** Runs the main looper until [next] gives something. */
+    private fun <T> waitFor(next: () -> T?): T {
+        val end = System.currentTimeMillis() + 120_000
+        var value = next()
+        while (value == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+            value = next()
+        }
+        return value!!
+    }
+
+    private fun layOut(activity: Activity) = activity.window.decorView.run {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    @Test
+    fun aStyleOfTheListPreviewsWithAPickedPhotoIntoFourPortraits() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = ContentServer.start()
+        server.styles(mapOf("styleGroupList" to listOf(mapOf("groupId" to "g1", "displayName" to "Retro", "styleIdList" to listOf("11", "12", "13", "14", "15")))))
+        ServerRequestManager.setRemoteConfigHost(server.url())
+        System.setProperty("host.cpi.example", cloud.host)
+        AppConfigCache.setVip(true)
+        try {
+            RouterHelper.getInstance().build("/gallery/magicstyle").navigate(app)
+            val list = Robolectric.buildActivity(MagicAiStyleActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+            val styles = list.findViewById<RecyclerView>(R.id.style_list)
+            waitFor { styles.adapter!!.itemCount.takeIf { it == 1 } }
+            layOut(list)
+            styles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val detail = Robolectric.buildActivity(MagicAiStyleDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().visible().get()
+            // the style's page lays out in the pager
+            waitFor { detail.findViewById<TextView>(R.id.tv_style_name).text.takeIf { it == "Retro" } }
+            layOut(detail)
+            assertEquals(1, detail.findViewById<ViewPager2>(R.id.view_pager).adapter!!.itemCount)
+
+            // the photo picked in the gallery is the face the portraits are made with
+            detail.findViewById<View>(R.id.btn_add_photo).performClick()
+            val gallery = shadowOf(detail).nextStartedActivityForResult
+            val photo = File(app.cacheDir, "face.jpg")
+            val bitmap = Bitmap.createBitmap(48, 72, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.LTGRAY) }
+            FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            shadowOf(detail).receiveResult(gallery.intent, Activity.RESULT_OK,
+                Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(photo.path, null, null)))
+            detail.findViewById<View>(R.id.layout_get_pro).performClick()
+            val aigc = waitFor { shadowOf(detail).nextStartedActivity ?: shadowOf(app).nextStartedActivity }
+            assertEquals(FaceAigcActivity::class.java.name, aigc.component!!.className)
+            assertEquals(photo.path, aigc.getStringExtra("imagePath"))
+
+            shadowOf(app).clearNextStartedActivities()
+            val activity = Robolectric.buildActivity(FaceAigcActivity::class.java, aigc).setup().get()
+            val result = waitFor { shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity }
+            assertEquals(AigcRoopOutputActivity::class.java.name, result.component!!.className)
+            assertEquals(4, AiFaceManager.results().map { it.styleId() }.toSet().size)
+        } finally {
+            ServerRequestManager.setRemoteConfigHost(LocalHostConfig.host)
+            AppConfigCache.setVip(false)
+        }
     }
 
     @Test
