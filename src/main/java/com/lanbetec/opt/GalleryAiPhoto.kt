@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import com.cydelor.base.RouterHelper
+import com.cydelor.base.album.AlbumBannerData
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.base.album.PhotoInfo
 import com.cydelor.base.bean.StaticElement
@@ -49,6 +50,9 @@ class GalleryAiPhoto(
 
     private val template: TemplateItem? = activity.intent.getParcelableExtra(KEY_TEMPLATE)
     private val pickerConfig: PickerConfig? = activity.intent.getParcelableExtra(KEY_PICKER_CONFIG)
+    /** An AI tool banner's screen, opened after the pick in place of the task screen. */
+    private val secondDestination: String? =
+        activity.intent.getParcelableExtra<AlbumBannerData>(KEY_BANNER)?.secondDestinationUrl?.takeIf { it.isNotEmpty() }
     private val required: Int = if (pickerConfig != null || template == null) 1 else template.imageNum
     private val selected = ArrayList<PhotoInfo>()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -205,7 +209,7 @@ class GalleryAiPhoto(
             )
             return
         }
-        val route = RouterHelper.getInstance().build(ROUTE_TASK)
+        val route = RouterHelper.getInstance().build(secondDestination ?: ROUTE_TASK)
             .withParcelable(KEY_TEMPLATE_ENTRY, item)
             .withStringArrayList(KEY_PHOTO_PATH, paths)
             .withString("face_fusion_from", "gallery")
@@ -245,6 +249,7 @@ class GalleryAiPhoto(
         private const val TAG = "GalleryAiPhoto"
         const val KEY_TEMPLATE = "key_gallery_template"
         const val KEY_PICKER_CONFIG = "key_gallery_picker_config"
+        const val KEY_BANNER = "key_banner_single_data"
         const val KEY_REPLACE_DATA = "key_gallery_rp_data"
         const val KEY_PHOTO_PATH = "intent_photo_path"
         const val KEY_TEMPLATE_ENTRY = "key_mv_entry_info"

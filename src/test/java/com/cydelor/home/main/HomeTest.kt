@@ -1,6 +1,15 @@
 package com.cydelor.home.main
 
 import android.app.Activity
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.ViewGroup
+import com.cydelor.base.album.PhotoInfo
+import com.cydelor.edit.aiphoto.AiPhotoCropActivity
+import com.lanbetec.facefusion.CombineTaskActivity
+import com.melnetor.gallery.TestMediaStore
+import com.melnetor.gallery.widget.PhotoView
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -238,6 +247,58 @@ class HomeTest {
         page.performClick()
         val web = shadowOf(home).nextStartedActivity
         assertEquals("https://example.org/sale", web.getStringExtra("http"))
+    }
+
+    /** The next screen [activity] starts (itself, or through the router from the app), once it has. */
+    private fun started(activity: Activity): Intent {
+        var next: Intent? = null
+        waitUntil { (next ?: shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity).also { next = it } != null }
+        return next!!
+    }
+
+    /** The gallery's cell that shows the photo whose file is [name]. */
+    private fun photoCell(view: View, name: String): PhotoView? {
+        if (view is PhotoView && (view.getTag(R.id.tag_photo_info) as? PhotoInfo)?._data?.endsWith("/$name") == true) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) photoCell(view.getChildAt(i), name)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun anAiToolBannerOpensItsToolOnThePhotoPickedInTheGalleryAndTheToolItsTask() {
+        AppConfigCache.setVip(true)
+        TestMediaStore.install()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
+        TestMediaStore.addPhoto(app, "me.jpg", dateAdded = 1000)
+        // a photo big enough for the tool's crop
+        File(app.filesDir, "me.jpg").outputStream().use {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        val tool = mapOf("id" to 51, "resId" to 51, "resShowName" to """{"en":"Enhance"}""", "extraObject" to mapOf("category" to 1401))
+        server.banners(listOf(mapOf("scm" to "s2", "destinationUrl" to "/gallery/gallery", "bannerImg" to "http://x/b.png",
+            "data" to mapOf("template" to tool, "secondDestinationUrl" to "/edit/aiphotopreview"))))
+        val (home, _) = home()
+        val banner = home.findViewById<HomeBannerView>(R.id.home_banner_view)
+        waitUntil { banner.visibility == View.VISIBLE }
+        layOut(home.window.decorView)
+        val pager = home.findViewById<Banner<*, *>>(R.id.banner_container).viewPager2!!
+        (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+        val picker = started(home)
+        assertEquals(GallerySingleActivity::class.java.name, picker.component?.className)
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, picker).setup().get()
+        var cell: PhotoView? = null
+        waitUntil { photoCell(gallery.window.decorView, "me.jpg")?.also { cell = it } != null }
+        cell!!.performClick()
+        // after the pick the banner's tool opens, on the photo
+        val next = started(gallery)
+        assertEquals(AiPhotoCropActivity::class.java.name, next.component!!.className)
+        assertEquals(51, next.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.resId)
+        val crop = Robolectric.buildActivity(AiPhotoCropActivity::class.java, next).setup().visible().get()
+        repeat(2) { layOut(crop.window.decorView); shadowOf(Looper.getMainLooper()).idle() }
+        ClickGuard.reset()
+        crop.findViewById<View>(R.id.fl_generate).performClick()
+        val task = started(crop)
+        assertEquals(CombineTaskActivity::class.java.name, task.component!!.className)
+        assertTrue(File(task.getStringArrayListExtra("intent_photo_path")!!.single()).length() > 0)
     }
 
     @Test
