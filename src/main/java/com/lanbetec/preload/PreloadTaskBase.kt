@@ -13,10 +13,10 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.util.SignKeyDecoder
 import com.cydelor.base.view.aiface.AiFaceClientProvider
+import com.cydelor.base.view.aiface.AiFaceState
 import com.cydelor.common.utils.Logger2
 import com.cydelor.store.extension.model.TemplateItem
 import gallery.R
-import listener.TaskListener
 import toast.ToastUtils
 import java.io.File
 
@@ -58,7 +58,9 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
 
     override fun startPreload() {
         activity.lifecycle.addObserver(this)
-        bindViews()
+        // the face task of this template that still runs (its screen was left) is followed again
+        val running = AiFaceState.currentTask?.takeIf { AiFaceState.isTaskInProgress() && AiFaceState.template?.resId == templateItem.resId }
+        if (running != null) follow(running) else bindViews()
     }
 
     override fun getAdCallback(): Runnable? = null
@@ -73,12 +75,10 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
         countdownFinished = finished
     }
 
+    /** The screen is left: its face task goes on, and home offers its result (AiFaceState). */
     override fun onDestroy(owner: LifecycleOwner) {
         activity.lifecycle.removeObserver(this)
-        aiTask?.let {
-            if (!resultReady) it.cancel()
-            it.release()
-        }
+        if (aiTask != null && AiFaceState.currentTask === aiTask) AiFaceState.setListener(null)
     }
 
     /** The result page opens now, or when the screen's wait ends. */
@@ -111,16 +111,32 @@ abstract class PreloadTaskBase(val activity: FragmentActivity) : PreloadTask, De
         activity.finish()
     }
 
+    /**
+     * Follows [task] as the app's face task (AiFaceState, which keeps what home's pending-result
+     * dialog reopens): its progress is shown, and its saved result, no longer pending, opens the
+     * result page.
+     */
+    private fun follow(task: BaseTask) {
+        aiTask = task
+        AiFaceState.template = templateItem
+        AiFaceState.setTask(task)
+        AiFaceState.setListener(object : AiFaceState.ProgressListener {
+            override fun onWaitTimeChanged(waitTime: Long) {}
+
+            override fun onProgress(progress: Float) = updateProgressBar(progress.toInt().coerceAtMost(99))
+
+            override fun onComplete() {
+                if (!AiFaceState.isSuccess()) return onPreloadFailed(null)
+                val saved = AiFaceState.savedPath
+                AiFaceState.onShare(saved)
+                onTaskResult(saved)
+            }
+        })
+    }
+
     /** Runs [task] on the screen's photos (through [start]); its downloaded result opens the result page. */
     protected fun runAiTask(task: BaseTask, start: (BaseTask) -> Unit) {
-        aiTask = task
-        task.taskListener = object : TaskListener {
-            override fun onUpdateProgress(progress: Float) = updateProgressBar(progress.toInt().coerceAtMost(99))
-
-            override fun onDownloadComplete(path: String?) = onTaskResult(path)
-
-            override fun onFailure(code: Int, msg: String?) = onPreloadFailed(msg)
-        }
+        follow(task)
         if (photoPaths.isEmpty()) {
             onPreloadFailed(null)
             return

@@ -1,7 +1,14 @@
 package com.cydelor.home.main
 
 import android.app.Activity
+import aicloud.AiCloudServer
 import android.Manifest
+import android.os.Environment
+import org.robolectric.shadows.ShadowStatFs
+import com.cydelor.base.view.aiface.AiFaceClientProvider
+import com.cydelor.base.view.aiface.AiFaceState
+import com.cydelor.store.extension.model.TemplateExtra
+import com.lanbetec.facefusion.PreviewFusionActivity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.ViewGroup
@@ -47,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,10 +71,22 @@ class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     companion object {
+        /** The AI cloud stand-in, the program's face api host (a setting read at its start). */
+        private val cloud = AiCloudServer().apply { waitTimeSeconds = 1 }
+
         @BeforeClass
         @JvmStatic
         fun startServer() {
             ContentServer.start()
+            cloud.start()
+            System.setProperty("host.face-api.example", cloud.host)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() {
+            cloud.stop()
+            System.clearProperty("host.face-api.example")
         }
     }
 
@@ -299,6 +319,48 @@ class HomeTest {
         val task = started(crop)
         assertEquals(CombineTaskActivity::class.java.name, task.component!!.className)
         assertTrue(File(task.getStringArrayListExtra("intent_photo_path")!!.single()).length() > 0)
+    }
+
+    @Test
+    fun aFaceTaskLeftRunningIsOfferedOnHomeAndItsResultOpens() {
+        AppConfigCache.setVip(true)
+        // the program keeps its AI clients for the process: this test's program builds them anew
+        AiFaceClientProvider::class.java.declaredFields.filter { it.name.endsWith("Client") }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+        AiFaceClientProvider.setAppContext(app)
+        server.banners(listOf(mapOf("scm" to "s1", "destinationUrl" to "https://example.org/sale", "bannerImg" to "http://x/b.png")))
+        val (home, _) = home()
+        val photo = File(app.filesDir, "face.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 150, 120)) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
+        val face = TemplateItem(resId = 9, extraObject = TemplateExtra("3:4", "t9", 1, 103, null, modelId = "m1", projectId = "p1", templateId = "2301"))
+        try {
+            // the gallery opens the face template's task screen with the picked photo, and the user leaves it at once
+            RouterHelper.getInstance().build("/gallery/facecombinetask").withParcelable("key_mv_entry_info", face)
+                .withStringArrayList("intent_photo_path", arrayListOf(photo.path)).withString("face_fusion_from", "gallery").navigate(home)
+            val task = Robolectric.buildActivity(CombineTaskActivity::class.java, started(home)).setup()
+            task.get().onBackPressed()
+            task.pause().stop().destroy()
+            assertTrue(AiFaceState.isTaskInProgress())
+            val end = System.currentTimeMillis() + 60_000
+            while (!AiFaceState.isSuccess() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                Thread.sleep(20)
+            }
+            // back on home, a banner tap offers the finished task's result, which opens
+            val banner = home.findViewById<HomeBannerView>(R.id.home_banner_view)
+            waitUntil { banner.visibility == View.VISIBLE }
+            layOut(home.window.decorView)
+            val pager = home.findViewById<Banner<*, *>>(R.id.banner_container).viewPager2!!
+            (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+            val result = started(home)
+            assertEquals(PreviewFusionActivity::class.java.name, result.component!!.className)
+            assertTrue(File(result.getStringExtra("fusion_resource_path")!!).length() > 0)
+        } finally {
+            AiFaceState.cancel()
+        }
     }
 
     @Test
