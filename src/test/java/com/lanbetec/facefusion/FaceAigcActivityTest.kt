@@ -129,14 +129,19 @@ class FaceAigcActivityTest {
         AppConfigCache.setVip(true)
         try {
             RouterHelper.getInstance().build("/gallery/magicstyle").navigate(app)
-            val list = Robolectric.buildActivity(MagicAiStyleActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+            // the lists come in before the screens show: on Android their answers arrive on the main thread
+            val listScreen = Robolectric.buildActivity(MagicAiStyleActivity::class.java, shadowOf(app).nextStartedActivity).create()
+            val list = listScreen.get()
             val styles = list.findViewById<RecyclerView>(R.id.style_list)
             waitFor { styles.adapter!!.itemCount.takeIf { it == 1 } }
+            listScreen.start().resume().visible()
             layOut(list)
             styles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            val detail = Robolectric.buildActivity(MagicAiStyleDetailActivity::class.java, shadowOf(list).nextStartedActivity).setup().visible().get()
-            // the style's page lays out in the pager
+            val detailScreen = Robolectric.buildActivity(MagicAiStyleDetailActivity::class.java, shadowOf(list).nextStartedActivity).create()
+            val detail = detailScreen.get()
             waitFor { detail.findViewById<TextView>(R.id.tv_style_name).text.takeIf { it == "Retro" } }
+            detailScreen.start().resume().visible()
+            // the style's page lays out in the pager
             layOut(detail)
             assertEquals(1, detail.findViewById<ViewPager2>(R.id.view_pager).adapter!!.itemCount)
 

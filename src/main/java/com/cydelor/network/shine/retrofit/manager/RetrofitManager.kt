@@ -10,6 +10,7 @@ import com.cydelor.network.shine.retrofit.interceptor.isUsingProxy
 import com.cydelor.network.shine.retrofit.interceptor.proxy
 import com.cydelor.network.shine.utils.SSLContextUtil
 import com.cydelor.network.shine.utils.ShineLog
+import com.cydelor.base.net.LocalHostConfig
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import java.util.HashMap
@@ -59,6 +60,8 @@ class RetrofitManager private constructor() {
         builder.writeTimeout(writeTimeOut, TimeUnit.MILLISECONDS)
 
         // 设置拦截器
+        // the named host is read from its setting at each request (the client is built once)
+        builder.addInterceptor(LocalHostConfig.interceptor)
         builder.addInterceptor(OkHttpLoggingInterceptor().apply {})
         // Logging runs first, so it sees the request before encryption and the response after
         // decryption.
