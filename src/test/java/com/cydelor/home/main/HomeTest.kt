@@ -1,6 +1,22 @@
 package com.cydelor.home.main
 
 import android.app.Activity
+import aicloud.AiCloudServer
+import android.Manifest
+import android.os.Environment
+import org.robolectric.shadows.ShadowStatFs
+import com.cydelor.base.view.aiface.AiFaceClientProvider
+import com.cydelor.base.view.aiface.AiFaceState
+import com.cydelor.store.extension.model.TemplateExtra
+import com.lanbetec.facefusion.PreviewFusionActivity
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.ViewGroup
+import com.cydelor.base.album.PhotoInfo
+import com.cydelor.edit.aiphoto.AiPhotoCropActivity
+import com.lanbetec.facefusion.CombineTaskActivity
+import com.melnetor.gallery.TestMediaStore
+import com.melnetor.gallery.widget.PhotoView
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -38,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,10 +75,22 @@ class HomeTest {
     private lateinit var previewScreen: ActivityController<DetailVerticalAct>
 
     companion object {
+        /** The AI cloud stand-in, the program's face api host (a setting read at its start). */
+        private val cloud = AiCloudServer().apply { waitTimeSeconds = 1 }
+
         @BeforeClass
         @JvmStatic
         fun startServer() {
             ContentServer.start()
+            cloud.start()
+            System.setProperty("host.face-api.example", cloud.host)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() {
+            cloud.stop()
+            System.clearProperty("host.face-api.example")
         }
     }
 
@@ -271,6 +300,100 @@ class HomeTest {
         page.performClick()
         val web = shadowOf(home).nextStartedActivity
         assertEquals("https://example.org/sale", web.getStringExtra("http"))
+    }
+
+    /** The next screen [activity] starts (itself, or through the router from the app), once it has. */
+    private fun started(activity: Activity): Intent {
+        var next: Intent? = null
+        waitUntil { (next ?: shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity).also { next = it } != null }
+        return next!!
+    }
+
+    /** The gallery's cell that shows the photo whose file is [name]. */
+    private fun photoCell(view: View, name: String): PhotoView? {
+        if (view is PhotoView && (view.getTag(R.id.tag_photo_info) as? PhotoInfo)?._data?.endsWith("/$name") == true) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) photoCell(view.getChildAt(i), name)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun anAiToolBannerOpensItsToolOnThePhotoPickedInTheGalleryAndTheToolItsTask() {
+        AppConfigCache.setVip(true)
+        TestMediaStore.install()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
+        TestMediaStore.addPhoto(app, "me.jpg", dateAdded = 1000)
+        // a photo big enough for the tool's crop
+        File(app.filesDir, "me.jpg").outputStream().use {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        val tool = mapOf("id" to 51, "resId" to 51, "resShowName" to """{"en":"Enhance"}""", "extraObject" to mapOf("category" to 1401))
+        server.banners(listOf(mapOf("scm" to "s2", "destinationUrl" to "/gallery/gallery", "bannerImg" to "http://x/b.png",
+            "data" to mapOf("template" to tool, "secondDestinationUrl" to "/edit/aiphotopreview"))))
+        val (home, _) = home()
+        val banner = home.findViewById<HomeBannerView>(R.id.home_banner_view)
+        waitUntil { banner.visibility == View.VISIBLE }
+        layOut(home.window.decorView)
+        val pager = home.findViewById<Banner<*, *>>(R.id.banner_container).viewPager2!!
+        (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+        val picker = started(home)
+        assertEquals(GallerySingleActivity::class.java.name, picker.component?.className)
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, picker).setup().get()
+        var cell: PhotoView? = null
+        waitUntil { photoCell(gallery.window.decorView, "me.jpg")?.also { cell = it } != null }
+        cell!!.performClick()
+        // after the pick the banner's tool opens, on the photo
+        val next = started(gallery)
+        assertEquals(AiPhotoCropActivity::class.java.name, next.component!!.className)
+        assertEquals(51, next.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.resId)
+        val crop = Robolectric.buildActivity(AiPhotoCropActivity::class.java, next).setup().visible().get()
+        repeat(2) { layOut(crop.window.decorView); shadowOf(Looper.getMainLooper()).idle() }
+        ClickGuard.reset()
+        crop.findViewById<View>(R.id.fl_generate).performClick()
+        val task = started(crop)
+        assertEquals(CombineTaskActivity::class.java.name, task.component!!.className)
+        assertTrue(File(task.getStringArrayListExtra("intent_photo_path")!!.single()).length() > 0)
+    }
+
+    @Test
+    fun aFaceTaskLeftRunningIsOfferedOnHomeAndItsResultOpens() {
+        AppConfigCache.setVip(true)
+        // the program keeps its AI clients for the process: this test's program builds them anew
+        AiFaceClientProvider::class.java.declaredFields.filter { it.name.endsWith("Client") }
+            .forEach { it.isAccessible = true; it.set(null, null) }
+        AiFaceClientProvider.setAppContext(app)
+        server.banners(listOf(mapOf("scm" to "s1", "destinationUrl" to "https://example.org/sale", "bannerImg" to "http://x/b.png")))
+        val (home, _) = home()
+        val photo = File(app.filesDir, "face.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 150, 120)) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
+        val face = TemplateItem(resId = 9, extraObject = TemplateExtra("3:4", "t9", 1, 103, null, modelId = "m1", projectId = "p1", templateId = "2301"))
+        try {
+            // the gallery opens the face template's task screen with the picked photo, and the user leaves it at once
+            RouterHelper.getInstance().build("/gallery/facecombinetask").withParcelable("key_mv_entry_info", face)
+                .withStringArrayList("intent_photo_path", arrayListOf(photo.path)).withString("face_fusion_from", "gallery").navigate(home)
+            val task = Robolectric.buildActivity(CombineTaskActivity::class.java, started(home)).setup()
+            task.get().onBackPressed()
+            task.pause().stop().destroy()
+            assertTrue(AiFaceState.isTaskInProgress())
+            val end = System.currentTimeMillis() + 60_000
+            while (!AiFaceState.isSuccess() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                Thread.sleep(20)
+            }
+            // back on home, a banner tap offers the finished task's result, which opens
+            val banner = home.findViewById<HomeBannerView>(R.id.home_banner_view)
+            waitUntil { banner.visibility == View.VISIBLE }
+            layOut(home.window.decorView)
+            val pager = home.findViewById<Banner<*, *>>(R.id.banner_container).viewPager2!!
+            (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm).performClick()
+            val result = started(home)
+            assertEquals(PreviewFusionActivity::class.java.name, result.component!!.className)
+            assertTrue(File(result.getStringExtra("fusion_resource_path")!!).length() > 0)
+        } finally {
+            AiFaceState.cancel()
+        }
     }
 
     @Test
