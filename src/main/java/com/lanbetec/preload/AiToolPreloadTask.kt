@@ -30,7 +30,7 @@ class AiToolPreloadTask(activity: FragmentActivity, val binding: CombineTaskBind
         val photo = photoPaths.firstOrNull() ?: return onPreloadFailed(null)
         val saveDir = File(context.filesDir, "ai_result").apply { mkdirs() }
         SuperResolutionTask(
-            saveDir.path, LocalHostConfig.resolve("https://cpi.example"), context,
+            saveDir.path, LocalHostConfig.host, context,
             KeyValueStore.getInstance().currentUserId ?: "", SignKeyDecoder().decode("NrQjyU")
         ).apply {
             onSuccessCallback = { onResult(openFusionPreview(it)) }

@@ -180,7 +180,7 @@ object ComponentAutoEffectJob {
         val c = ComponentFactory.instance.melleZaComponent!!
         component = c
         // each cloud action on its host: the AI hosts of the program's settings
-        val aiHost = LocalHostConfig.resolve("https://cpi.example")
+        val aiHost = LocalHostConfig.host
         c.setAIGCHost(aiHost)
         c.setSuperResolutionHost(aiHost)
         c.setLivePortraitHost(aiHost)

@@ -51,7 +51,7 @@ object AiFaceManager {
      * download, 4 requests at a time.
      */
     private fun client(): BaseAiClient {
-        val key = context() to LocalHostConfig.resolve("https://cpi.example")
+        val key = context() to LocalHostConfig.host
         client?.takeIf { clientKey == key }?.let { return it }
         return BaseAiClient.Builder(key.first, key.second)
             .setConnectTimeout(30L, TimeUnit.SECONDS)
