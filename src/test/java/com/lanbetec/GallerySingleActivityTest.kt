@@ -148,7 +148,7 @@ class GallerySingleActivityTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        val mv = TemplateItem(resId = 77, packageUrl = pkg, groupName = "Hot", extraObject = TemplateExtra("3:4", "t77", 1, 100, null, modelId = "m1"))
+        val mv = TemplateItem(resId = 77, packageUrl = pkg, groupName = "Weekend Mix", extraObject = TemplateExtra("3:4", "t77", 1, 100, null, modelId = "m1"))
         val gallery = pickNewest { TemplateLauncher.launch(mv, it) }
         // the gallery waits for its task screen, which prepares the effects on the picked photo
         val started = waitFor { shadowOf(gallery).nextStartedActivityForResult?.takeIf { it.intent.component?.className == CombineTaskActivity::class.java.name } }
@@ -162,7 +162,7 @@ class GallerySingleActivityTest {
         val effect = ComponentAutoEffectJob.getTaskInfo()!!.elements!![0]
         assertTrue(effect.localImageTargetPath!!.endsWith("new.jpg") && File(effect.localImageEffectPath!!).length() > 0)
         assertEquals(listOf(effect.localImageEffectPath), editor.getStringArrayListExtra("gallerylist"))
-        assertTrue(File(app.filesDir, "template/Hot/t77/layout.json").exists())
+        assertTrue(File(app.filesDir, "template/Weekend_Mix/t77/layout.json").exists())
         assertEquals(1, server.requests().count { it.path == "/template/t77.7z" })
         assertTrue(gallery.isFinishing)
         ComponentAutoEffectJob.stopTask(true)

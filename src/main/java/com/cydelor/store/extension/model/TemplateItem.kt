@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
+import com.cydelor.common.utils.GroupNameUtils
 import com.google.gson.annotations.SerializedName
 import java.io.File
 
@@ -147,12 +148,13 @@ data class TemplateItem(
         get() = localPath.isNotEmpty() && File(localPath).list()?.isNotEmpty() == true
 
     /**
-     * Points localPath at the template's folder (template/<group>/<file name> in the app's files)
-     * when it is not set, and tells whether the template is there.
+     * Points localPath at the template's folder (template/<group folder>/<file name> in the app's
+     * files, the folder ResourceStateManager unpacks into) when it is not set, and tells whether
+     * the template is there.
      */
     fun ensureLocalPath(context: Context): Boolean {
         if (localPath.isEmpty()) {
-            localPath = File(context.filesDir, "template/${groupName ?: ""}/$fileName").absolutePath
+            localPath = File(context.filesDir, "template/${GroupNameUtils.getGroupName(groupName)}/$fileName").absolutePath
         }
         return isTemplateExist
     }
