@@ -15,6 +15,7 @@ import com.cydelor.base.bean.LanguageConfig
 import com.cydelor.base.dialog.LanguageDialog
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.common.utils.FileUtils2
+import com.jeremyliao.liveeventbus.LiveEventBus
 import immersion.ImmersionCallback
 import picture.editor.pictureeditor.pics.fx.R
 
@@ -43,6 +44,8 @@ class LanguageActivity : BaseEditActivity(), ImmersionCallback {
         }
         findViewById<android.view.View>(R.id.btn_language_done).setOnClickListener { onDone() }
         Analytics.onEvent("language_page_show")
+        // The first page after the splash closes it one second after creation, as the style guide does.
+        window.decorView.postDelayed({ LiveEventBus.get("finishSplashLoading", String::class.java).post("close") }, 1000)
     }
 
     private fun loadLanguages(): List<LanguageBean> {

@@ -75,14 +75,37 @@ class SplashChainTest {
         assertFalse(AppConfigCache.isShowSplashGuide)
     }
 
-    @Test
-    fun afterTheFirstRunsChainHomeIsTheOnlyScreenLeftAndQuittingItLeavesTheApp() {
+    private fun firstRunFromTheLauncherToTheLanguagePage(): LanguageActivity {
         val init = Robolectric.buildActivity(InitActivity::class.java).setup().also { opened += it }.get()
         val start = next<SplashActivity>(init)
         shadowOf(Looper.getMainLooper()).idle()
         val splash = next<SplashLoadingActivity>(start)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         val language = next<LanguageActivity>(splash)
+        // The user reads the list for a moment; the language page closes the splash behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return language
+    }
+
+    @Test
+    fun backOnTheFirstRunsLanguagePageLeavesTheApp() {
+        firstRunFromTheLauncherToTheLanguagePage().onBackPressed()
+        assertTrue(opened.all { it.get().isFinishing })
+    }
+
+    @Test
+    fun quittingTheFirstGuidePageLeavesTheApp() {
+        val language = firstRunFromTheLauncherToTheLanguagePage()
+        language.findViewById<android.view.View>(R.id.btn_language_done).performClick()
+        val guide1 = next<SplashGuide1Activity>(language)
+        guide1.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cancel_button).performClick()
+        assertTrue(opened.all { it.get().isFinishing })
+    }
+
+    @Test
+    fun afterTheFirstRunsChainHomeIsTheOnlyScreenLeftAndQuittingItLeavesTheApp() {
+        val language = firstRunFromTheLauncherToTheLanguagePage()
         language.findViewById<android.view.View>(R.id.btn_language_done).performClick()
         val guide1 = next<SplashGuide1Activity>(language)
         guide1.findViewById<android.view.View>(R.id.bt_start).performClick()
