@@ -1250,6 +1250,8 @@ class DetailVerticalAct :
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A preview that opens is no paused preview the user comes back to, whatever paused before.
+        PageBackManager.setDetailPaused(false)
         binding = ActivityDetailVertivalBinding.inflate(layoutInflater)
         setContentView(binding.root)
         var data: ArrayList<TemplateItem>? = initIntentData(savedInstanceState)

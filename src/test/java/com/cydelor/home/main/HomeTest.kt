@@ -50,6 +50,7 @@ import android.net.Uri
 import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -174,8 +175,8 @@ class HomeTest {
     }
 
     /** Make in the preview of Retro's template; the gallery screen it opens. */
-    private fun make(): Pair<DetailVerticalAct, () -> Intent?> {
-        val (home, list) = home()
+    private fun make(start: Pair<Activity, RecyclerView> = home()): Pair<DetailVerticalAct, () -> Intent?> {
+        val (home, list) = start
         val detail = preview(home, list, 1, 0)
         // A second tap within half a second is ignored.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -220,15 +221,37 @@ class HomeTest {
                 detail.findViewById<View>(R.id.v_btn_bg).performClick()
                 shadowOf(Looper.getMainLooper()).idle()
             }
-            val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, next()).setup()
-            previewScreen.pause().stop()
-            gallery.get().onBackPressed()
-            gallery.pause()
-            previewScreen.restart().resume()
-            shadowOf(Looper.getMainLooper()).idle()
+            backFromGallery(next())
             assertEquals(!vip, AdManager.isShowing("77"))
             if (!vip) closeAd()
         }
+    }
+
+    /** The gallery that make opened, left back to the preview. */
+    private fun backFromGallery(intent: Intent?) {
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, intent).setup()
+        previewScreen.pause().stop()
+        gallery.get().onBackPressed()
+        gallery.pause()
+        previewScreen.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun anotherPreviewShowsNoReturnAdOnItsFirstOpen() {
+        val start = home()
+        val (detail, next) = make(start)
+        // the make's interstitial, then the return ad of the way back from the gallery
+        closeAd()
+        backFromGallery(next())
+        closeAd()
+        // the user closes the preview and, a while later, with a return ad loaded, opens another template's
+        detail.onBackPressed()
+        previewScreen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(AdManager.isReady("77"))
+        preview(start.first, start.second, 0, 1)
+        assertFalse(AdManager.isShowing("77"))
     }
 
     @Test
