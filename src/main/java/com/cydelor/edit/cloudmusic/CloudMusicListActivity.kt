@@ -357,6 +357,8 @@ class CloudMusicListActivity : BaseEditActivity(), View.OnClickListener,
             // users who aren't VIP; onAdClosed or onActivityResult then delivers selectedCate.
             if (it.tipType == 1 && !VipManager.isVip(false)) {
                 selectedCate = it
+                // the dialog's "Watch an ad" shows reward scene 48 once it is loaded
+                AdManager.load("48", null)
                 binding.subPurchaseDialog.visibility = View.VISIBLE
                 return
             }

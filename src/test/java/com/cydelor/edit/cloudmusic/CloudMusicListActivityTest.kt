@@ -10,11 +10,13 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.MusicCateBean
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.base.util.navigateWithTransition
-import com.cydelor.common.utils.AppContextHolder
 import com.dalrarix.router.core.RouteRegistry
 import com.cydelor.edit.R
 import com.cydelor.edit.music.bean.BeatAudioInfo
 import contentserver.ContentServer
+import ads.AdManager
+import com.google.android.gms.ads.MobileAds
+import startup.StartupManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,8 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -40,9 +44,8 @@ class CloudMusicListActivityTest {
 
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        AppContextHolder.init(app)
-        com.cydelor.storagesdk.StorageSdk.init(app)
+        // the program's start: storage, app context and the ad SDK
+        StartupManager.getInstance().init(RuntimeEnvironment.getApplication())
         MusicPlayState.reset()
         server = ContentServer.start()
         ServerRequestManager.setRemoteConfigHost(server.url())
@@ -52,9 +55,13 @@ class CloudMusicListActivityTest {
     /** The app's route tables back, for the tests that follow. */
     @After
     fun tearDown() {
+        MobileAds.failLoads = false
         RouteRegistry.clear()
         RouteRegistry.loadRoots()
     }
+
+    /** A 128 kbps MP3 frame stream, 4000 bytes: 250 ms. */
+    private val mp3 = ByteArray(4000).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte() }
 
     private fun serve(vararg tracks: MusicCateBean) {
         tracks.forEach { File(it.rootPath).deleteRecursively() }
@@ -100,8 +107,6 @@ class CloudMusicListActivityTest {
     @Test
     fun downloadsTheTappedTrackAndHandsItToTheEditor() {
         val song = track("7")
-        // a 128 kbps MP3 frame stream, 4000 bytes: 250 ms
-        val mp3 = ByteArray(4000).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte() }
         server.zip("/music/7.7z", mapOf("pack/7" to mp3))
         serve(song)
         val (activity, list) = open()
@@ -119,20 +124,25 @@ class CloudMusicListActivityTest {
     }
 
     @Test
-    fun aLockedTrackWaitsBehindTheUnlockDialog() {
+    fun aLockedTrackWaitsBehindTheUnlockDialogUntilItsRewardAd() {
         val locked = track("8", tipType = 1)
+        server.zip("/music/8.7z", mapOf("pack/8" to mp3))
         serve(locked)
-        File(locked.rootPath, "8").apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(10))
         val (activity, list) = open()
         val dialog = activity.findViewById<View>(R.id.purchaseDialog)
+        row(list).performClick()
+        waitFor { File(locked.rootPath, "8").isFile && !activity.musicPagerDownloading() }
 
+        // no reward ad can be had, after all its tries: the user is told, and nothing is handed on
+        MobileAds.failLoads = true
         row(list).findViewById<View>(R.id.progressLayout).performClick()
         assertEquals(View.VISIBLE, dialog.visibility)
         assertFalse(activity.isFinishing)
-        // no reward ad is ready: the user is told, and nothing is handed on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         dialog.findViewById<View>(R.id.EDIT_UNLOCK_CONFIRM_CONFIRM).performClick()
         assertEquals(activity.getString(R.string.common_network_error), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, dialog.visibility)
+        MobileAds.failLoads = false
 
         row(list).findViewById<View>(R.id.progressLayout).performClick()
         dialog.findViewById<View>(R.id.EDIT_UNLOCK_CONFIRM_CANCEL).performClick()
@@ -141,6 +151,21 @@ class CloudMusicListActivityTest {
         // back from the subscription page without VIP: the track stays locked
         shadowOf(activity).receiveResult(subscribe.intent, Activity.RESULT_OK, null)
         assertFalse(activity.isFinishing)
+
+        // the reward ad that the dialog's opening loads: its reward hands the track on
+        row(list).findViewById<View>(R.id.progressLayout).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog.findViewById<View>(R.id.EDIT_UNLOCK_CONFIRM_CONFIRM).performClick()
+        assertTrue(AdManager.isShowing("48"))
+        // the user watches it through and closes it
+        val close = ArrayList<View>()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT)
+        close.first().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val info = shadowOf(activity).resultIntent.getSerializableExtra("audioInfo") as BeatAudioInfo
+        assertEquals(File(locked.rootPath, "8").path, info.path)
     }
 
     @Test
