@@ -31,6 +31,7 @@ import java.io.File
 import java.time.Duration
 import android.os.Environment
 import com.cydelor.base.component.ComponentAutoEffectJob
+import com.cydelor.base.bean.StaticElement
 import com.cydelor.vibe.VibeApplication
 import com.cydelor.edit.CombineEditActivity
 import com.lanbetec.facefusion.CombineTaskActivity
@@ -159,12 +160,24 @@ class GallerySingleActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(task).resultCode)
         shadowOf(gallery).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(task).resultIntent)
         val editor = waitFor { shadowOf(gallery).nextStartedActivity?.takeIf { it.component?.className == CombineEditActivity::class.java.name } }
-        val effect = ComponentAutoEffectJob.getTaskInfo()!!.elements!![0]
+        val effect = editor.getParcelableArrayListExtra<StaticElement>("elementList")!![0]
         assertTrue(effect.localImageTargetPath!!.endsWith("new.jpg") && File(effect.localImageEffectPath!!).length() > 0)
         assertEquals(listOf(effect.localImageEffectPath), editor.getStringArrayListExtra("gallerylist"))
         assertTrue(File(app.filesDir, "template/Hot/t77/layout.json").exists())
         assertEquals(1, server.requests().count { it.path == "/template/t77.7z" })
         assertTrue(gallery.isFinishing)
+        // a second served template in the same session opens with its own photo
+        val next = TemplateItem(resId = 78, packageUrl = server.zip("/template/t78.7z", mapOf("t78/layout.json" to
+            """{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]}]}""".toByteArray())),
+            groupName = "Hot", extraObject = TemplateExtra("3:4", "t78", 1, 100, null, modelId = "m1"))
+        val gallery2 = pickNewest("old.jpg") { TemplateLauncher.launch(next, it) }
+        val started2 = waitFor { shadowOf(gallery2).nextStartedActivityForResult?.takeIf { it.intent.component?.className == CombineTaskActivity::class.java.name } }
+        val task2 = Robolectric.buildActivity(CombineTaskActivity::class.java, started2.intent).setup().get()
+        repeat(900) { if (!task2.isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) } }
+        shadowOf(gallery2).receiveResult(started2.intent, Activity.RESULT_OK, shadowOf(task2).resultIntent)
+        val editor2 = waitFor { shadowOf(gallery2).nextStartedActivity?.takeIf { it.component?.className == CombineEditActivity::class.java.name } }
+        assertEquals(78, editor2.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.resId)
+        assertTrue(editor2.getParcelableArrayListExtra<StaticElement>("elementList")!![0].localImageTargetPath!!.endsWith("old.jpg"))
         ComponentAutoEffectJob.stopTask(true)
     }
 

@@ -84,9 +84,9 @@ object ComponentAutoEffectJob {
         }
     }
 
-    /** The task set last, or null when there is none. */
+    /** The task set last, or null when there is none or its result already went to the editor. */
     @JvmStatic
-    fun getTaskInfo(): TaskInfo? = taskInfo
+    fun getTaskInfo(): TaskInfo? = taskInfo?.takeIf { taskPending }
 
     @JvmStatic
     fun setTaskInfo(info: TaskInfo?) {
