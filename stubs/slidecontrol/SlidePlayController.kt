@@ -26,6 +26,7 @@ class SlidePlayController internal constructor(private val view: SlidePreviewVie
     private var seeking = false
     private val fonts = ArrayList<SPFontInfo>()
     private var viewSize = Point()
+    private var preparing = false
 
     private val tick = object : Runnable {
         override fun run() {
@@ -65,7 +66,8 @@ class SlidePlayController internal constructor(private val view: SlidePreviewVie
     }
 
     private fun drawAt(time: Long) {
-        view.listener?.glOnSlidePrepareRender(view, time)
+        preparing = true
+        try { view.listener?.glOnSlidePrepareRender(view, time) } finally { preparing = false }
         val size = config.getTargetResolution()
         view.showFrame(timeline.render(time, size.x, size.y))
     }
@@ -74,9 +76,10 @@ class SlidePlayController internal constructor(private val view: SlidePreviewVie
     fun setWatermark(param: WatermarkParam) { timeline.watermark = param }
     fun setLayerDrawArea(engineType: Int, rect: RectF) = timeline.setDrawArea(engineType, rect)
     fun setLayerVisible(engineType: Int, visible: Boolean) = timeline.setVisible(engineType, visible)
+    /** A resource replaced while a frame is prepared goes into that frame; else a paused preview shows it at once. */
     fun replaceRes(param: SPResParam) {
         timeline.replace(param)
-        if (status != STATUS_PLAYING && timeline.loaded) drawAt(position)
+        if (status != STATUS_PLAYING && timeline.loaded && !preparing) drawAt(position)
     }
     fun registerLayerId(request: LayerIdRequest): Int = timeline.register(request.engineType)
     fun registerFont(font: SPFontInfo) { fonts.add(font) }

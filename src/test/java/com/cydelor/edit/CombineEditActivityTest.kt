@@ -51,11 +51,21 @@ import com.lanbetec.GallerySingleActivity
 import com.lanbetec.facefusion.CombineTaskActivity
 import com.melnetor.gallery.GalleryCallback
 import com.melnetor.gallery.TestMediaStore
-import com.melnetor.gallery.data.VideoInfo
 import com.melnetor.gallery.messageevent.PhotoEvent
 import com.melnetor.gallery.widget.PhotoView
 import gallery.PickerConfig
 import launcher.TemplateLauncher
+import kotlin.math.abs
+import java.nio.ByteBuffer
+import org.robolectric.annotation.GraphicsMode
+import com.cydelor.base.album.PhotoInfo
+import com.cydelor.base.net.ServerRequestManager
+import contentserver.ContentServer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.net.NetworkCapabilities
+import android.net.ConnectivityManager
+import android.os.SystemClock
+import android.graphics.BitmapFactory
 
 /** An MV template through the editor as the task screen opens it: edit, export and share. */
 @RunWith(RobolectricTestRunner::class)
@@ -244,46 +254,87 @@ class CombineEditActivityTest {
         assertEquals(View.GONE, panel.visibility)
     }
 
-    private fun videoCell(view: View): PhotoView? {
-        if (view is PhotoView && view.getTag(R.id.tag_photo_info) is VideoInfo) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) videoCell(view.getChildAt(i))?.let { return it }
+    /** The gallery's cell of the media file [name]. */
+    private fun cell(view: View, name: String): PhotoView? {
+        if (view is PhotoView && (view.getTag(R.id.tag_photo_info) as? PhotoInfo)?._data?.endsWith("/$name") == true) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) cell(view.getChildAt(i), name)?.let { return it }
         return null
     }
 
-    /** An MV template made with a video: its slot takes videos on Replace, and its Crop result goes back into it. */
+    /** The frames of an exported video: the JPEG samples of its media data, as its sample size table lists them. */
+    private fun frames(video: File): List<Bitmap> {
+        val b = ByteBuffer.wrap(video.readBytes())
+        val text = String(b.array(), Charsets.ISO_8859_1)
+        var at = text.indexOf("mdat") + 4
+        val table = text.indexOf("stsz") + 12
+        return (0 until b.getInt(table)).map { i ->
+            val size = b.getInt(table + 4 + 4 * i)
+            BitmapFactory.decodeByteArray(b.array(), at, size).also { at += size }
+        }
+    }
+
+    /**
+     * A served MV template of a photo slot and a video slot, made with a video and a photo: each goes
+     * into its own slot, the task screen takes about a photo template's time, the video cell takes a
+     * tap while paused, the video slot takes videos on Replace, and its Crop result reaches the export.
+     */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aVideoSlotIsReplacedFromVideosAndCropped() {
         TestMediaStore.install()
         ComponentAutoEffectJob.stopTask(true)
-        TestMediaStore.addVideo(app, "clip.mp4", durationMs = 4_000)
-        val dir = File(app.filesDir, "mv").apply { mkdirs() }
-        File(dir, "layout.json").writeText(
-            """{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]}]}"""
-        )
-        File(dir, "compose.json").writeText("""{"width":64,"height":96,"duration":1000,"layers":[{"id":"m1","engineType":1}]}""")
-        File(dir, "trigger.json").writeText("{}")
-        File(dir, "material.json").writeText("{\"version\":0}")
-        val mv = TemplateItem(resId = 7, localPath = dir.path, extraObject = TemplateExtra("9:16", "t7", 1, 100, null, modelId = "m1"))
-        // the template's "make" opens the gallery, where the user picks the video
+        TestMediaStore.addVideo(app, "clip.mp4", durationMs = 4_000, color = Color.RED)
+        TestMediaStore.addPhoto(app, "photo.jpg", color = Color.GREEN)
+        // the template is not on the device: the content server serves it, its slots one second each
+        val server = ContentServer.start()
+        ServerRequestManager.setRemoteConfigHost(server.url())
+        val pkg = server.zip("/template/t7.7z", mapOf(
+            "t7/layout.json" to ("""{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]},""" +
+                """{"id":"m2","type":"media","editbale":1,"constraints":[0,0,0,0]}]}""").toByteArray(),
+            "t7/compose.json" to """{"width":64,"height":96,"duration":2000,"layers":[{"id":1,"engineType":1},{"id":2,"engineType":1}]}""".toByteArray(),
+            "t7/trigger.json" to "{}".toByteArray(), "t7/material.json" to "{\"version\":0}".toByteArray()))
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        val mv = TemplateItem(resId = 7, packageUrl = pkg, groupName = "Pop", extraObject = TemplateExtra("9:16", "t7", 2, 100, null, modelId = "m1"))
+        // the template's "make" opens the gallery, where the user picks the video, then the photo
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         TemplateLauncher.launch(mv, caller)
         val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
-        var cell: PhotoView? = null
-        waitFor("the video in the gallery") { videoCell(gallery.window.decorView)?.also { cell = it } != null }
-        GalleryCallback.getCallback()!!.onPhotoEvent(PhotoEvent(cell!!.getTag(R.id.tag_photo_info) as VideoInfo, "content"))
-        // its task screen prepares the template, then the editor opens
+        for (name in listOf("clip.mp4", "photo.jpg")) {
+            var picked: PhotoView? = null
+            waitFor(name) { cell(gallery.window.decorView, name)?.also { picked = it } != null }
+            GalleryCallback.getCallback()!!.onPhotoEvent(PhotoEvent(picked!!.getTag(R.id.tag_photo_info) as PhotoInfo, "content"))
+        }
+        // its task screen prepares the template in about the time of a photo template, then the editor opens
         var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        waitFor("the task screen") { shadowOf(gallery).nextStartedActivityForResult?.also { started = it } != null }
-        assertEquals(CombineTaskActivity::class.java.name, started!!.intent.component!!.className)
+        waitFor("the task screen") {
+            shadowOf(gallery).nextStartedActivityForResult?.takeIf { it.intent.component?.className == CombineTaskActivity::class.java.name }?.also { started = it } != null
+        }
         val task = Robolectric.buildActivity(CombineTaskActivity::class.java, started!!.intent).setup().get()
-        repeat(900) { if (!task.isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) } }
+        var jobStart = 0L
+        repeat(900) {
+            if (jobStart == 0L && (ComponentAutoEffectJob.isAutoEffectRunning() || ComponentAutoEffectJob.isAutoEffectFinished())) jobStart = SystemClock.uptimeMillis()
+            if (!task.isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) }
+        }
+        assertTrue("${SystemClock.uptimeMillis() - jobStart} ms", jobStart > 0 && SystemClock.uptimeMillis() - jobStart < 10_000)
         shadowOf(gallery).receiveResult(started!!.intent, Activity.RESULT_OK, shadowOf(task).resultIntent)
         var open: Intent? = null
         waitFor("the editor") { shadowOf(gallery).nextStartedActivity?.takeIf { it.component?.className == CombineEditActivity::class.java.name }?.also { open = it } != null }
         val activity = Robolectric.buildActivity(CombineEditActivity::class.java, open).setup().get()
         waitForPreview(activity)
+        // the editor lists the slots last layer first: the strip's first cell is the video's, in m2
+        val component = ComponentFactory.instance.melleZaComponent!!
+        fun slot(id: String) = component.getMelleZaStoryConfig()!!.elements!!.first { it.layerId == id }.localImageTargetPath!!
+        assertTrue(slot("m2").endsWith("/clip.mp4") && !slot("m1").endsWith(".mp4"))
         val strip = activity.findViewById<RecyclerView>(R.id.photo_recycler_view)
-        waitFor("the photo strip") { strip.childCount > 0 }
+        waitFor("the photo strip") { strip.childCount > 1 }
+        // paused, a tap on the photo cell and then on the video cell seeks to each
+        ClickGuard.reset()
+        activity.findViewById<View>(R.id.player_view).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_play).visibility)
+        for (i in listOf(1, 0)) { ClickGuard.reset(); strip.getChildAt(i).performClick() }
         fun popup(): View {
             ClickGuard.reset()
             strip.getChildAt(0).performClick()
@@ -296,19 +347,29 @@ class CombineEditActivityTest {
         val config = replace.intent.getParcelableExtra<PickerConfig>("key_gallery_picker_config")!!
         assertTrue(config.enableVideo)
         assertEquals(4_000L, config.duration)
-        shadowOf(activity).receiveResult(replace.intent, Activity.RESULT_CANCELED, null)
+        val picked = TestMediaStore.writeVideo(File(app.filesDir, "new.mp4"), 4_000, Color.YELLOW).path
+        shadowOf(activity).receiveResult(replace.intent, Activity.RESULT_OK,
+            Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(picked, picked, picked, 0, true)))
+        waitFor("the new clip in the template") { slot("m2") == picked }
         waitForPreview(activity)
         popup().findViewById<View>(R.id.tv_crop).performClick()
         val crop = shadowOf(activity).nextStartedActivityForResult
         assertEquals(VideoCropActivity::class.java.name, crop.intent.component!!.className)
-        assertTrue(crop.intent.getStringExtra("key_clip_path")!!.endsWith("clip.mp4"))
-        // the crop screen's clip goes into the slot
-        val clip = png(File(tmp.root, "cropped.mp4"), Color.BLUE)
+        assertEquals(picked, crop.intent.getStringExtra("key_clip_path"))
+        // the crop screen's clip of the new video goes into the slot, and into the export
+        val clip = TestMediaStore.writeVideo(File(tmp.root, "cropped.mp4"), 4_000, Color.BLUE)
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("key_clip_path", clip.path)
             .putExtra("key_clip_start", 1_000L).putExtra("key_clip_padding", PointF(0.1f, 0f)))
-        val component = ComponentFactory.instance.melleZaComponent!!
-        waitFor("the cropped clip in the template") {
-            component.getMelleZaStoryConfig()!!.elements!!.any { it.localImageTargetPath == clip.path }
+        waitFor("the cropped clip in the template") { slot("m2") == clip.path }
+        waitForPreview(activity)
+        activity.findViewById<View>(R.id.tv_save).performClick()
+        val saving = Robolectric.buildActivity(CombineSaveResActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitFor("the export") { saving.isFinishing }
+        val frames = frames(File(shadowOf(saving).nextStartedActivity.getStringExtra("key_mv_path")!!))
+        // the first second shows the photo of m1, the second the cropped clip of m2
+        for ((frame, color) in listOf(frames[10] to Color.GREEN, frames[40] to Color.BLUE)) {
+            val pixel = frame.getPixel(frame.width / 2, frame.height / 2)
+            assertTrue(Integer.toHexString(pixel), listOf(16, 8, 0).all { abs((pixel shr it and 255) - (color shr it and 255)) < 40 })
         }
         ComponentAutoEffectJob.stopTask(true)
     }

@@ -13,6 +13,8 @@ import android.net.Uri
 import android.provider.MediaStore
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import slidecontrol.Mp4JpegWriter
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 
@@ -78,18 +80,9 @@ class TestMediaStore : ContentProvider() {
             return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
         }
 
-        /**
-         * Lists a video of [durationMs] in the media store. Its file holds a picture, which the
-         * gallery shows as its thumbnail; the media probe is told its length and size.
-         */
-        fun addVideo(context: Context, name: String, durationMs: Long, dateAdded: Long = 3000): Uri {
-            val file = File(context.filesDir, name)
-            FileOutputStream(file).use {
-                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-            }
-            ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
-            ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
-            ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64")
+        /** Lists a video of [durationMs] whose frames are [color] in the media store (see [writeVideo]). */
+        fun addVideo(context: Context, name: String, durationMs: Long, dateAdded: Long = 3000, color: Int = Color.RED): Uri {
+            val file = writeVideo(File(context.filesDir, name), durationMs, color)
             val values = ContentValues().apply {
                 put("_data", file.absolutePath); put("_display_name", name); put("title", name)
                 put("bucket_id", 7); put("bucket_display_name", "Camera"); put("mime_type", "video/mp4")
@@ -97,6 +90,25 @@ class TestMediaStore : ContentProvider() {
                 put("width", 64); put("height", 64)
             }
             return context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)!!
+        }
+
+        /**
+         * Writes a real MP4 of [durationMs] at 25 frames a second, each a 64x64 [color] picture
+         * (JPEG-coded, as the slide export writes them). The platform's retriever, a shadow here
+         * that decodes nothing, is told its length, size and a frame for each millisecond.
+         */
+        fun writeVideo(file: File, durationMs: Long, color: Int): File {
+            val frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            val jpeg = ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            val writer = Mp4JpegWriter(File(file.path + ".tmp"), 64, 64, 25)
+            repeat((durationMs * 25 / 1000).toInt()) { writer.addFrame(jpeg) }
+            writer.finish(file)
+            val path = file.absolutePath
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64")
+            for (ms in 0..durationMs) ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, frame)
+            return file
         }
     }
 }

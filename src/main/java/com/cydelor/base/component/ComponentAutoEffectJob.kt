@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import com.calnonex.component.base.ComponentFactory
+import com.calnonex.component.base.component.static_edit.CellTypeEnum
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.base.component.static_edit.IMelleZaComponent
 import com.calnonex.component.melleza.bean.MelleZaConfig
@@ -264,8 +265,10 @@ object ComponentAutoEffectJob {
         attachView(view)
         val elements = info.elements.orEmpty()
         val ids = c.getEditableMediaId()
+        // element i goes into the editor's slot i (CombineEditActivity.initLayerData lists them so)
+        val slots = c.getLayerData().filter { it.type != CellTypeEnum.BG.viewType && it.canReplace() }.map { it.id }
         elements.forEachIndexed { i, element ->
-            val layerId = element.layerId.ifEmpty { ids.getOrNull(i) ?: return@forEachIndexed }
+            val layerId = element.layerId.ifEmpty { slots.getOrNull(i) ?: return@forEachIndexed }
             element.layerId = layerId
             val path = element.localImageTargetPath ?: element.localImageSrcPath
             if (path.isNullOrEmpty() || !File(path).exists()) {
@@ -281,10 +284,10 @@ object ComponentAutoEffectJob {
         startWhenLoaded(c, info, 0)
     }
 
-    /** The actions start once every photo is in its layer (the layers load them in the background). */
+    /** The actions start once every photo is in its layer (the layers load them in the background; a video slot has no picture). */
     private fun startWhenLoaded(c: IMelleZaComponent, info: TaskInfo, tries: Int) {
         if (component !== c || state != RUNNING) return
-        val loading = info.elements.orEmpty().any { c.getLayerBitmap(it.layerId) == null }
+        val loading = info.elements.orEmpty().any { it.duration <= 0 && c.getLayerBitmap(it.layerId) == null }
         if (loading && tries < 200) {
             mainHandler.postDelayed({ startWhenLoaded(c, info, tries + 1) }, 100)
             return
