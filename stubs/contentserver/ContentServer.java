@@ -664,19 +664,23 @@ public final class ContentServer {
 
     /**
      * A certificate for 127.0.0.1 made with the JDK's keytool, and this JVM set to trust it (the
-     * app's OkHttp clients take the JVM's default trust store).
+     * app's OkHttp clients take the JVM's default trust store). A server made earlier in this JVM
+     * (under another class loader) left its certificate trusted: it is used again, so both are.
      */
     private static SSLContext selfSignedTls() throws IOException {
         try {
-            File dir = Files.createTempDirectory("content-server").toFile();
-            File store = new File(dir, "server.p12");
+            String trusted = System.getProperty("javax.net.ssl.trustStore", "");
+            File store = trusted.endsWith("server.p12") && new File(trusted).isFile() ? new File(trusted)
+                    : new File(Files.createTempDirectory("content-server").toFile(), "server.p12");
             String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA",
-                    "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost",
-                    "-validity", "3650", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                    "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-            p.getInputStream().readAllBytes();
-            if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) throw new IOException("keytool failed");
+            if (!store.isFile()) {
+                Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA",
+                        "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost",
+                        "-validity", "3650", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                        "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
+                p.getInputStream().readAllBytes();
+                if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) throw new IOException("keytool failed");
+            }
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(store.toPath())) {
                 ks.load(in, "changeit".toCharArray());

@@ -288,16 +288,16 @@ class CombineEditActivityTest {
         // the template is not on the device: the content server serves it, its slots one second each
         val server = ContentServer.start()
         ServerRequestManager.setRemoteConfigHost(server.url())
-        val pkg = server.zip("/template/t7.7z", mapOf(
-            "t7/layout.json" to ("""{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]},""" +
+        val pkg = server.zip("/template/t17.7z", mapOf(
+            "t17/layout.json" to ("""{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]},""" +
                 """{"id":"m2","type":"media","editbale":1,"constraints":[0,0,0,0]}]}""").toByteArray(),
-            "t7/compose.json" to """{"width":64,"height":96,"duration":2000,"layers":[{"id":1,"engineType":1},{"id":2,"engineType":1}]}""".toByteArray(),
-            "t7/trigger.json" to "{}".toByteArray(), "t7/material.json" to "{\"version\":0}".toByteArray()))
+            "t17/compose.json" to """{"width":64,"height":96,"duration":2000,"layers":[{"id":1,"engineType":1},{"id":2,"engineType":1}]}""".toByteArray(),
+            "t17/trigger.json" to "{}".toByteArray(), "t17/material.json" to "{\"version\":0}".toByteArray()))
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        val mv = TemplateItem(resId = 7, packageUrl = pkg, groupName = "Pop", extraObject = TemplateExtra("9:16", "t7", 2, 100, null, modelId = "m1"))
+        val mv = TemplateItem(resId = 17, packageUrl = pkg, groupName = "Pop", extraObject = TemplateExtra("9:16", "t17", 2, 100, null, modelId = "m1"))
         // the template's "make" opens the gallery, where the user picks the video, then the photo
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         TemplateLauncher.launch(mv, caller)
