@@ -37,7 +37,8 @@ class StoreTest {
         val zip = server.zip("/package/warm.zip", mapOf("config.json" to """{"name":"Warm"}""".toByteArray()))
         server.raw("/shop/v3/list", """{"c":200,"m":"ok","d":{"pageindex":0,"pagesize":50,"totalnum":2,"shoplist":[
             {"id":12,"shoptype":0,"eventname":"warm","title":"Warm","category":4,"packageurl":"${zip.replace(server.secureUrl(), server.url())}"},
-            {"id":13,"shoptype":1,"eventname":"gold","title":"Gold","category":4,"packageurl":"package/gold.zip"}]}}""")
+            {"id":13,"shoptype":1,"eventname":"gold","title":"Gold","category":4,"packageurl":"package/gold.zip"},
+            {"id":14,"shoptype":0,"eventname":"cute","title":"Cute","category":7,"packageurl":"package/cute.zip"}]}}""")
     }
 
     @After
@@ -54,29 +55,33 @@ class StoreTest {
         }
     }
 
+    /** The older home opens the store on its Hot tab (category 0), which lists packages of every category. */
     @Test
-    fun shopListsTheServersPackagesAndOpensTheirPreview() {
+    fun shopListsTheServersHotPackagesAndEachOpensItsPreview() {
         val shop = Robolectric.buildActivity(ShopActivity::class.java,
-            Intent().putExtra("packageCategoryId", 4)).setup().get()
+            Intent().putExtra("packageToCategoryId", 0).putExtra("frompage", "home")).setup().get()
         val lists = mutableListOf<RecyclerView>()
         fun collect(v: android.view.View) {
             if (v is RecyclerView) lists += v
             if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
         }
-        waitFor("the filter list") {
+        waitFor("the hot list") {
             lists.clear(); collect(shop.window.decorView)
-            lists.any { (it.adapter?.itemCount ?: 0) == 2 }
+            lists.any { (it.adapter?.itemCount ?: 0) == 3 }
         }
-        assertTrue(server.requests().any { it.path == "/shop/v3/list" && it.query["category"] == "4" })
-        val list = lists.first { (it.adapter?.itemCount ?: 0) == 2 }
+        assertTrue(server.requests().any { it.path == "/shop/v3/list" && it.query["category"] == "0" })
+        val list = lists.first { (it.adapter?.itemCount ?: 0) == 3 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-
-        val preview = shadowOf(shop).nextStartedActivityForResult
-        assertEquals(PreviewActivity::class.java.name, preview.intent.component!!.className)
-        assertEquals(4097, preview.requestCode)
-        val pkg = preview.intent.getSerializableExtra("mShopResourcePackageV2") as ShopResourcePackageV2
-        assertEquals("warm", pkg.eventname)
+        for ((position, name) in listOf("Warm", "Gold", "Cute").withIndex()) {
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            val started = shadowOf(shop).nextStartedActivityForResult
+            assertEquals(PreviewActivity::class.java.name, started.intent.component!!.className)
+            assertEquals(4097, started.requestCode)
+            // each package previews under its own category (4 filter, 7 sticker)
+            val preview = Robolectric.buildActivity(PreviewActivity::class.java, started.intent).setup().get()
+            assertTrue("$name previews", !preview.isFinishing)
+            assertEquals(name, preview.findViewById<TextView>(R.id.preview_title).text.toString())
+        }
     }
 
     @Test

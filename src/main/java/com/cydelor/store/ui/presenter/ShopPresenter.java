@@ -62,7 +62,10 @@ public class ShopPresenter {
                 }
                 final List<ShopResourcePackageV2> list = body.getShoplist();
                 for (ShopResourcePackageV2 pkg : list) {
-                    pkg.setCategory(category);
+                    // A mixed list (Hot, category 0) keeps each package's own category.
+                    if (pkg.getCategory() == 0) {
+                        pkg.setCategory(category);
+                    }
                 }
                 activity.runOnUiThread(() -> {
                     if (!released) {
