@@ -57,7 +57,8 @@ class EditComponentActivityTest {
     }
 
     @Test
-    fun aStrokeIsPickedAndTheEditSaved() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved pixels as on a device
+    fun aStrokeAndAFilterArePickedAndTheEditSaved() {
         val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
             .putExtra("component_prefer_function_id", 2)
             .putExtra("path", picture().absolutePath)
@@ -79,6 +80,20 @@ class EditComponentActivityTest {
         styles.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.edit_seekbar).visibility)
 
+        // the filter tab's screen: Mono (after Warm and Cool) comes back onto the layer
+        laidOut(tabs)
+        tabs.findViewById<View>(R.id.component_edit_filter).performClick()
+        val started = shadowOf(editor).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, started.intent).setup().get()
+        val filters = filter.findViewById<RecyclerView>(R.id.rv_bottom)
+        waitFor("the filters") { (filters.adapter?.itemCount ?: 0) > 2 }
+        filters.measure(0, 0); filters.layout(0, 0, 1080, 300)
+        filters.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        filter.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("the filtered layer") { filter.isFinishing }
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+
         Thread.sleep(600) // buttons ignore taps within 500 ms of another tap
         editor.findViewById<View>(R.id.editor_button_save).performClick()
         waitFor("the share screen") {
@@ -89,6 +104,9 @@ class EditComponentActivityTest {
         assertEquals(ShareActivity::class.java.name, share.intent.component!!.className)
         val saved = BitmapFactory.decodeFile(share.intent.getStringExtra("shareImagePath"))
         assertTrue(saved.width > 0 && saved.height > saved.width)
+        // the red subject in the middle is saved as the screen shows it, greyed by Mono
+        val middle = saved.getPixel(saved.width / 2, saved.height / 2)
+        assertTrue("greyed: ${Integer.toHexString(middle)}", Color.red(middle) < 200 && Color.green(middle) > 20)
     }
 
     @Test

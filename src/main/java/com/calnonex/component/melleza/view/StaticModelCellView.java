@@ -2,6 +2,7 @@ package com.calnonex.component.melleza.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -135,10 +136,15 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
         setFrontBitmap(bitmap);
     }
 
-    /** The layer's picture at most width pixels wide (a scaled copy), or null when it is empty. */
+    /**
+     * The layer's picture as the cell shows it (an edit such as a filter may be only on the front
+     * view) at most width pixels wide (a scaled copy), or null when it is empty.
+     */
     @Override
     public Bitmap getImageLayerBitmap(int width) {
-        Bitmap src = p2Bitmap != null ? p2Bitmap : frontBitmap;
+        Bitmap shown = frontStaticImageView.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) frontStaticImageView.getDrawable()).getBitmap() : null;
+        Bitmap src = shown != null && !shown.isRecycled() ? shown : p2Bitmap != null ? p2Bitmap : frontBitmap;
         if (src == null || src.isRecycled()) return null;
         if (width <= 0 || src.getWidth() <= width) return src.copy(Bitmap.Config.ARGB_8888, true);
         int height = Math.max(1, src.getHeight() * width / src.getWidth());
