@@ -38,12 +38,15 @@ public class BeautyEditSdk {
         ColorMatrix m = new ColorMatrix();
         switch (feature) {
             case 2: // whiten
-            case 17: // teeth whiten
+            case 10: // teeth whiten
+            case 17:
                 m.set(new float[]{1, 0, 0, 0, 40 * k, 0, 1, 0, 0, 40 * k, 0, 0, 1, 0, 40 * k, 0, 0, 0, 1, 0});
                 break;
             case 1: // soften
+            case 3:
             case 14:
-            case 18: // blemish removal
+            case 11: // blemish removal
+            case 18:
                 float s = 1f - 0.15f * k;
                 float t = 255f * 0.15f * k;
                 m.set(new float[]{s, 0, 0, 0, t, 0, s, 0, 0, t, 0, 0, s, 0, t, 0, 0, 0, 1, 0});

@@ -128,9 +128,11 @@ public class EditManager {
         return BEAUTY_PARAMS;
     }
 
+    /** Takes the picture to edit; the chosen feature or style is rendered over it. */
     public void setBitmap(Bitmap bitmap) {
         target.setBitmap(bitmap);
         current.setBitmap(bitmap);
+        render(bitmap);
     }
 
     public void setFeatureInfo(FeatureInfo info) {

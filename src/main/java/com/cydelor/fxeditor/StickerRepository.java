@@ -78,7 +78,6 @@ public class StickerRepository {
                 stickers.addAll(StickerSelectionManager.getInstance().ownedStickers);
             }
             listener.onSceneStickersLoaded(stickers, scene, false);
-            listener.onEmptyStatusChanged();
         });
     }
 }

@@ -34,6 +34,8 @@ import com.cydelor.advanceditor.editbase.util.ResourceLockUtil
 import com.cydelor.advanceditor.editbase.view.EditorViewBase
 import org.junit.Assert.assertFalse
 import org.robolectric.shadows.ShadowDialog
+import com.cydelor.store.extension.model.DownloadPaths
+import contentserver.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -134,12 +136,23 @@ class EditorActivityTest {
         assertTrue("the saved picture is whitened", Color.red(result.getPixel(150, 150)) > Color.red(sky))
     }
 
-    /** The main menu's filter button opens the filter editor on the picture with its filter list. */
+    /**
+     * The main menu's filter button opens the filter editor on the picture; its list offers the
+     * store's filter package, which downloads there, and a filter of it is saved into the picture.
+     */
     @Test
-    fun theFilterButtonOpensTheFilterList() {
+    fun aFilterOfAPackageDownloadedInTheFilterListIsSaved() {
         val context = RuntimeEnvironment.getApplication()
+        val server = ContentServer.start()
+        System.setProperty("host." + DownloadPaths.HOST, server.url())
+        val warm = """{"name":"Warm","matrix":[1.2,0,0,0,20, 0,1.05,0,0,5, 0,0,0.8,0,0, 0,0,0,1,0]}"""
+        val mono = """{"name":"Mono","matrix":[0.3,0.59,0.11,0,0, 0.3,0.59,0.11,0,0, 0.3,0.59,0.11,0,0, 0,0,0,1,0]}"""
+        val zip = server.zip("/package/mine.zip", mapOf("Warm/config.json" to warm.toByteArray(), "Mono/config.json" to mono.toByteArray()))
+        server.raw("/shop/v3/list", """{"c":200,"m":"ok","d":{"pageindex":0,"pagesize":50,"totalnum":1,"shoplist":[
+            {"id":21,"shoptype":0,"eventname":"mine","title":"Mine","category":4,"packageurl":"${zip.replace(server.secureUrl(), server.url())}"}]}}""")
         val picture = File(context.cacheDir, "sent.png")
-        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        val grey = Color.rgb(120, 120, 120)
+        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(grey) }
             .let { b -> FileOutputStream(picture).use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         // A returning user, whose settings are read through this test's application.
         AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
@@ -148,12 +161,31 @@ class EditorActivityTest {
         waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
 
         tapItem(activity.findViewById(R.id.recyclerview_editmain_option), R.id.editor_button_filter)
-        waitFor("the filter editor") { activity.currentView is EditorViewFilter }
+        waitFor("the filter editor") { activity.currentView is EditorViewFilter && activity.currentView.parent != null }
         val filter = activity.currentView as EditorViewFilter
-        assertTrue("filters listed", filter.filterEditListView.getmRecyclerView().adapter!!.itemCount > 1)
-        filter.findViewById<View>(com.cydelor.advanceditor.photoedit.R.id.editor_button_cancel).performClick()
-        waitFor("the main view") { activity.currentView !is EditorViewFilter }
+        val list = filter.filterEditListView.getmRecyclerView()
+        fun names() = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)?.itemView?.let(::label) }
+        fun tap(name: String) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 4000, 300)
+            list.findViewHolderForAdapterPosition(names().indexOf(name))!!.itemView.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+        waitFor("the store's package in the list") { list.layout(0, 0, 4000, 300); "Mine" in names() }
+        tap("Mine")
+        waitFor("the package's filters") { list.layout(0, 0, 4000, 300); names().containsAll(listOf("Warm", "Mono")) }
+        tap("Warm")
+        filter.findViewById<View>(com.cydelor.advanceditor.photoedit.R.id.editor_button_confirm).performClick()
+        waitFor("the main view") { activity.currentView !is EditorViewFilter && activity.findViewById<View>(R.id.button_save) != null }
+        activity.findViewById<View>(R.id.button_save).performClick()
+        waitFor("the result for the sending app") { shadowOf(activity).resultIntent?.data != null }
+        val path = shadowOf(context.contentResolver).insertStatements.last().contentValues.getAsString("_data")
+        val result = File(path).inputStream().use { BitmapFactory.decodeStream(it) }.getPixel(150, 150)
+        assertTrue("warmer: ${Integer.toHexString(result)}", Color.red(result) > 130 && Color.blue(result) < 110)
     }
+
+    private fun label(view: View): String? = (view as? android.widget.TextView)?.text?.toString()
+        ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { label(g.getChildAt(it)) } }
 
     /** The stamp view asks its host to unlock a paid sticker package: sharing the app from the dialog unlocks it, closing the dialog does not. */
     @Test

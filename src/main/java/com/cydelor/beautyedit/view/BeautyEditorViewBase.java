@@ -214,8 +214,9 @@ public class BeautyEditorViewBase extends EditorViewBase {
         }
     }
 
-    /** Shows the panel once the controls are set up. */
+    /** Wires the bottom bar's buttons and shows the panel once the controls are set up. */
     protected void setupControls() {
+        initBottomBar();
         initControls();
         post(this::showPanel);
     }
@@ -223,9 +224,8 @@ public class BeautyEditorViewBase extends EditorViewBase {
     protected void initControls() {
     }
 
-    /** The auto/manual editors' set-up: the bottom bar's buttons, then the controls and panel. */
+    /** The auto/manual editors' set-up: the bottom bar's buttons, the controls and the panel. */
     protected void setupEditor() {
-        initBottomBar();
         setupControls();
     }
 

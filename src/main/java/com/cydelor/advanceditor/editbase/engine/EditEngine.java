@@ -199,10 +199,13 @@ public class EditEngine {
         }
     }
 
-    /** Writes the working picture to the cache and returns where it is. */
+    /**
+     * Writes the working picture to the cache and returns where it is; null until the engine has a
+     * picture (a view built on a loaded picture sets itself up on it, else in onPostSetup).
+     */
     public Result getResult() {
         Bitmap bitmap = image.getBitmap();
-        if (!edited || bitmap == null || context == null) {
+        if (bitmap == null || context == null) {
             return null;
         }
         File file = new File(context.getCacheDir(), "edit_result_" + System.nanoTime() + ".png");

@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.cydelor.mediabridgelib.bean.Filter;
@@ -55,12 +57,17 @@ public class FilterEngine {
         return filter == null ? null : thumbs.get(filter.getPath());
     }
 
-    /** Renders the filter over the preview and reports it to the finish listener. */
-    public void requestThumb(ImageView view, Filter filter, int index) {
-        Bitmap result = render(filter);
-        if (result != null && finishListener != null) {
-            finishListener.onRenderFinish(view, filter.getPath(), index, result);
-        }
+    /**
+     * Renders the filter over the preview and reports it to the finish listener later, on the main
+     * thread, as a render engine does (the list asks while it binds its rows).
+     */
+    public void requestThumb(final ImageView view, final Filter filter, final int index) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Bitmap result = render(filter);
+            if (result != null && finishListener != null) {
+                finishListener.onRenderFinish(view, filter.getPath(), index, result);
+            }
+        });
     }
 
     private synchronized Bitmap render(Filter filter) {

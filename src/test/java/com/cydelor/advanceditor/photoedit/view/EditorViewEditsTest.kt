@@ -56,11 +56,27 @@ class EditorViewEditsTest {
             .putExtra("extra_switch_mode", mode)
         val activity = Robolectric.buildActivity(EditorActivity::class.java, send).setup().get()
         waitFor("the picture") { activity.currentView.engine?.image?.bitmap != null }
-        val view = activity.currentView
+        layOut(activity.currentView)
+        return activity
+    }
+
+    private fun layOut(view: View) {
         view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
         view.layout(0, 0, 600, 600)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    private val mainMenu = com.cydelor.fxeditor.R.id.recyclerview_editmain_option
+    private val subMenu = com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option
+
+    /** The picture sent, then the view as the user opens it: the main menu's tab, then its button there. */
+    private fun openFromMenu(tab: Int, button: Int?, view: Class<*>, dark: Int = 60, light: Int = 160, subject: Int? = null): EditorActivity {
+        val activity = open(0, dark, light, subject)
+        tapItem(activity.findViewById(mainMenu), tab)
+        if (button != null) tapItem(activity.findViewById(subMenu), button)
+        waitFor(view.simpleName) { view.isInstance(activity.currentView) && activity.currentView.parent != null }
+        layOut(activity.currentView)
         return activity
     }
 
@@ -102,6 +118,23 @@ class EditorViewEditsTest {
         assertTrue("brighter: ${Color.red(saved.getPixel(1, 200))}", Color.red(saved.getPixel(1, 200)) > 100)
     }
 
+    /** The filter list as the store's "use" opens it (the start mode): its filters show thumbnails of the picture. */
+    @Test
+    fun theFilterListOpenedFirstShowsThumbnailsOfThePicture() {
+        val activity = open(4, subject = Color.RED)
+        val list = (activity.currentView as EditorViewFilter).filterEditListView.getmRecyclerView()
+        fun thumb(): Bitmap? {
+            list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 2000, 200)
+            // the first filter ("origin") after the store entry
+            val image = (list.findViewHolderForAdapterPosition(1)?.itemView as? android.view.ViewGroup)?.getChildAt(0) as? android.widget.ImageView
+            return (image?.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap
+        }
+        waitFor("the thumbnail") { thumb() != null }
+        val middle = thumb()!!.let { it.getPixel(it.width / 2, it.height / 2) }
+        assertTrue("the red middle of the picture", Color.red(middle) > 200 && Color.green(middle) < 60)
+    }
+
     @Test
     fun radialBlurKeepsTheCentreSharpAndBlursTheCorner() {
         val activity = open(42)
@@ -113,7 +146,7 @@ class EditorViewEditsTest {
 
     @Test
     fun aColourFrameSquaresTheSavedPicture() {
-        val activity = open(16)
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_editor, com.cydelor.fxeditor.R.id.editor_button_frame, EditorViewFrame::class.java)
         val frame = activity.currentView as EditorViewFrame
         frame.findViewById<SeekBar>(R.id.color_seekbar).progress = 40 // the blue of the colour bar
         val list = frame.findViewById<RecyclerView>(R.id.frame_recyclerview)
@@ -128,7 +161,7 @@ class EditorViewEditsTest {
 
     @Test
     fun typedTextIsWrittenOnTheSavedPicture() {
-        val activity = open(21)
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_editor, com.cydelor.fxeditor.R.id.editor_button_text, EditorViewFont::class.java)
         val font = activity.currentView as EditorViewFont
         font.findViewById<SeekBar>(R.id.color_seekbar).progress = 20 // black
         val display = font.findViewById<View>(R.id.editor_display_view)
@@ -150,7 +183,7 @@ class EditorViewEditsTest {
     @Test
     fun bokehBlursTheSavedPicture() {
         // Faint stripes around a red subject: the subject stays, the background is blurred.
-        val activity = open(48, 100, 124, subject = Color.RED)
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_editor, com.cydelor.fxeditor.R.id.editor_button_boken, EditorViewBoken::class.java, 100, 124, subject = Color.RED)
         val splite = (0 until activity.currentView.childCount).map { activity.currentView.getChildAt(it) }
             .filterIsInstance<com.cydelor.facesegment.SpliteView>().first()
         // The default disk bokeh is worked out off the main thread.
@@ -160,10 +193,10 @@ class EditorViewEditsTest {
         assertTrue("the subject stays", Color.red(saved.getPixel(300, 200)) > 240 && Color.green(saved.getPixel(300, 200)) < 20)
     }
 
-    /** Abs (mode 46): the female tab lays its first muscle picture on the frame (here wider than the small view). */
+    /** Abs, from the body tab: the female tab lays its first muscle picture on the frame (here wider than the small view). */
     @Test
     fun absMuscleIsLaidOnTheSavedPicture() {
-        val activity = open(46)
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_body, com.cydelor.fxeditor.R.id.editor_button_abs, EditorViewMuscle::class.java)
         activity.currentView.findViewById<View>(R.id.tv_muscle_female).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         Thread.sleep(400) // the view takes a tap within 300 ms of the last (wall clock) as a double tap
@@ -191,7 +224,7 @@ class EditorViewEditsTest {
         assertEquals("nothing changed, the picture is as sent", 600, activity.currentView.engine.image.bitmap.width)
     }
 
-    /** Reshape opens from the beauty tab on a photo with a face; its hint opens the reshape tutorial, which closes on its button. */
+    /** Reshape opens from the beauty tab on a photo with a face; its hint opens the reshape tutorial, which closes on its button; confirm closes reshape. */
     @Test
     fun reshapeOpensWithItsTutorial() {
         // A skin-coloured face in the middle (a shade the detector, working in RGB 565, still takes as skin).
@@ -205,17 +238,59 @@ class EditorViewEditsTest {
         val course = Robolectric.buildActivity(com.cydelor.beautyedit.manual.course.CourseReshapeActivity::class.java, started).setup().get()
         course.findViewById<View>(R.id.btn_close).performClick()
         assertTrue(course.isFinishing)
+        // back on the reshape view, its confirm hands back to the main view
+        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("the main view") { activity.currentView !is com.cydelor.beautyedit.view.EditorViewReshape }
     }
 
-    /** Face soften opens from the beauty tab and hands back to the main view on confirm. */
+    /**
+     * The beauty tab's editors on a photo with a face: each closes on confirm; soften, teeth whiten,
+     * blemish removal and eye shine save their colour change (the slim nose hands the picture back).
+     */
     @Test
-    fun faceSoftenOpensFromTheBeautyTab() {
-        val activity = open(0, subject = GallerySingleActivityTest.SKIN or 0x080808)
-        tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_option), com.cydelor.fxeditor.R.id.editor_button_beauty)
-        tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option), com.cydelor.fxeditor.R.id.editor_button_facesoften)
-        waitFor("the soften view") { activity.currentView is com.cydelor.beautyedit.view.EditorViewFaceSoften }
-        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
-        waitFor("the main view") { activity.currentView !is com.cydelor.beautyedit.view.EditorViewFaceSoften }
+    fun beautyEditsFromTheBeautyTabAreSaved() {
+        val skin = GallerySingleActivityTest.SKIN or 0x080808
+        val beauty = com.cydelor.fxeditor.R.id.editor_button_beauty
+        for ((button, view) in listOf(com.cydelor.fxeditor.R.id.editor_button_facesoften to com.cydelor.beautyedit.view.EditorViewFaceSoften::class.java,
+                com.cydelor.fxeditor.R.id.editor_button_teethwhiten to com.cydelor.beautyedit.view.EditorViewTeethWhiten::class.java,
+                com.cydelor.fxeditor.R.id.editor_button_fleckerremove to com.cydelor.beautyedit.view.EditorViewFleckerRemove::class.java,
+                com.cydelor.fxeditor.R.id.editor_button_brighteyes to com.cydelor.beautyedit.view.EditorViewEyeShine::class.java,
+                com.cydelor.fxeditor.R.id.editor_button_thinofwing to com.cydelor.beautyedit.view.EditorViewThinOfWing::class.java)) {
+            val activity = openFromMenu(beauty, button, view, subject = skin)
+            if (view == com.cydelor.beautyedit.view.EditorViewThinOfWing::class.java) {
+                activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+                waitFor("back from ${view.simpleName}") { !view.isInstance(activity.currentView) }
+                continue
+            }
+            // the auto tab where there is one, then the strength slider dragged to 80%
+            activity.currentView.findViewById<View>(R.id.tv_auto)?.performClick()
+            val slider = activity.currentView.findViewById<SeekBar>(R.id.editor_trim_seek)
+            slider.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
+            slider.layout(0, 0, 500, 40)
+            for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+                slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 400f, 20f, 0))
+            }
+            val saved = confirmAndSave(activity, view)
+            // the face's mean colour (r + g + b) against the one sent
+            val face = (290 until 310).flatMap { x -> (190 until 210).map { y -> saved.getPixel(x, y) } }
+                .map { Color.red(it) + Color.green(it) + Color.blue(it) }.average()
+            val sent = Color.red(skin) + Color.green(skin) + Color.blue(skin)
+            assertTrue("${view.simpleName} changes the face: $face against $sent", Math.abs(face - sent) > 6)
+        }
+    }
+
+    /** The sticker editor (stamp tab) and beauty makeup (main menu) open on a photo with a face and hand back on confirm. */
+    @Test
+    fun stickersAndMakeupOpenFromTheMenuAndCloseOnConfirm() {
+        val skin = GallerySingleActivityTest.SKIN or 0x080808
+        for ((menu, view) in listOf(
+                Triple(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_sticker, R.id.confirmBtn) to com.cydelor.fxeditor.EditorViewSticker::class.java,
+                Triple(com.cydelor.fxeditor.R.id.editor_button_beauty_mu, null, R.id.editor_button_confirm) to EditorViewBeautyMU::class.java)) {
+            val activity = openFromMenu(menu.first, menu.second, view, subject = skin)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            activity.currentView.findViewById<View>(menu.third).performClick()
+            waitFor("back from ${view.simpleName}") { !view.isInstance(activity.currentView) }
+        }
     }
 
     /** Enhance at its default levels and text left at its placeholder give nothing to save. */
