@@ -16,7 +16,6 @@ import com.cydelor.base.album.AlbumBannerData
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.store.extension.model.TemplateExtra
 import com.cydelor.store.extension.model.TemplateItem
-import com.dalrarix.router.core.RouteRegistry
 import com.melnetor.gallery.GalleryCallback
 import com.melnetor.gallery.TestMediaStore
 import com.melnetor.gallery.messageevent.PhotoEvent
@@ -77,7 +76,7 @@ class GallerySingleActivityTest {
             if (bitmap.getPixel(bitmap.width / 2, bitmap.height / 2) and 0xF0F0F0 == SKIN and 0xF0F0F0) 1 else 0
     }
 
-    /** Where the routes of the next screens lead in this test. */
+    /** The screen that opens the gallery in this test. */
     class NextScreen : Activity()
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -87,8 +86,6 @@ class GallerySingleActivityTest {
         StartupManager.getInstance().init(app)
         TestMediaStore.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
-        // the gallery's own route table opens the gallery; the task screen after it is this test's
-        RouteRegistry.register("/gallery/facecombinetask", NextScreen::class.java)
         // a tap of an earlier test, on the same media id and the test clock, is no double tap here
         ClickBehaviorUtils::class.java.getDeclaredField("lastId").apply { isAccessible = true }.setInt(null, Int.MIN_VALUE)
     }
@@ -122,7 +119,7 @@ class GallerySingleActivityTest {
         // the preview's (DetailVerticalAct) "make" hands the template to TemplateLauncher
         val gallery = pickNewest { TemplateLauncher.launch(template(1), it) }
         val next = waitFor { shadowOf(gallery).nextStartedActivity }
-        assertEquals(NextScreen::class.java.name, next.component?.className)
+        assertEquals(CombineTaskActivity::class.java.name, next.component?.className)
         assertEquals(42, next.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.resId)
         val photos = next.getStringArrayListExtra("intent_photo_path")!!
         assertEquals(1, photos.size)
@@ -133,8 +130,6 @@ class GallerySingleActivityTest {
     @Test
     @Config(application = VibeApplication::class)
     fun anMvTemplatesMakeGoesThroughTheGalleryAndItsTaskScreenToTheEditorWithThePickedPhoto() {
-        RouteRegistry.clear()
-        RouteRegistry.loadRoots()
         ComponentAutoEffectJob.stopTask(true)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
         TestMediaStore.addPhoto(app, "new.jpg", color = Color.GREEN, dateAdded = 2000)
@@ -280,7 +275,6 @@ class GallerySingleActivityTest {
 
     @Test
     fun aGalleryBannerOpensTheGalleryForItsTemplate() {
-        RouteRegistry.addInterceptor(10, GalleryInterceptor::class.java)
         val caller = Robolectric.buildActivity(NextScreen::class.java).setup().get()
         RouterHelper.getInstance().build("/gallery/gallery")
             .withExtra("key_banner_single_data", AlbumBannerData(template(1), 0, "0", null))

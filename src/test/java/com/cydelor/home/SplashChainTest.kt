@@ -11,7 +11,6 @@ import com.cydelor.home.guide.SplashGuide1Activity
 import com.cydelor.home.guide.SplashGuide2Activity
 import com.cydelor.home.guide.SplashGuide3Activity
 import com.cydelor.home.main.AiPhotoHomeActivity
-import com.dalrarix.router.core.RouteRegistry
 import android.content.Intent
 import android.os.Looper
 import android.app.Activity
@@ -41,11 +40,6 @@ class SplashChainTest {
         // Installed from the Play Store (the channel is read from the install source).
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.vending", "com.android.vending")
         StartupManager.getInstance().init(app)
-        // The home route table is not in the build yet: the splash routes are registered as it does.
-        RouteRegistry.register("/home/splashlanguage", LanguageActivity::class.java)
-        RouteRegistry.register("/home/splashguide1", SplashGuide1Activity::class.java)
-        RouteRegistry.register("/home/splashguide2", SplashGuide2Activity::class.java)
-        RouteRegistry.register("/home/splashguide3", SplashGuide3Activity::class.java)
     }
 
     private val opened = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()

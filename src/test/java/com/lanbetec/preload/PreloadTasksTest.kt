@@ -19,7 +19,7 @@ import com.cydelor.base.util.ARouterHelper
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.store.extension.model.TemplateExtra
 import com.cydelor.store.extension.model.TemplateItem
-import com.dalrarix.router.core.RouteRegistry
+import com.cydelor.edit.CombineEditActivity
 import com.lanbetec.facefusion.CombineTaskActivity
 import com.lanbetec.facefusion.PreviewFusionActivity
 import java.io.File
@@ -53,7 +53,6 @@ class PreloadTasksTest {
     val tmp = TemporaryFolder()
 
     /** The editor opened at the end (not run here). */
-    class CombineEdit : Activity()
 
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var host: FragmentActivity
@@ -87,9 +86,6 @@ class PreloadTasksTest {
             .forEach { it.isAccessible = true; it.set(null, null) }
         AiFaceClientProvider.setAppContext(app)
         forgetUploadService()
-        RouteRegistry.clear()
-        RouteRegistry.loadRoots()
-        RouteRegistry.register("/edit/combineedit", CombineEdit::class.java)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
         ComponentAutoEffectJob.stopTask(true)
         ClickGuard.reset()
@@ -155,7 +151,7 @@ class PreloadTasksTest {
         val task = Robolectric.buildActivity(CombineTaskActivity::class.java, taskIntent).setup().get()
         waitFor("the editor") { task.isFinishing }
         val editor = shadowOf(task).nextStartedActivity
-        assertEquals(CombineEdit::class.java.name, editor.component!!.className)
+        assertEquals(CombineEditActivity::class.java.name, editor.component!!.className)
         assertEquals(listOf(effect), editor.getStringArrayListExtra("gallerylist"))
     }
 

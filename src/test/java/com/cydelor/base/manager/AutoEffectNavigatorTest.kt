@@ -1,12 +1,11 @@
 package com.cydelor.base.manager
 
-import android.app.Activity
 import android.app.Application
 import androidx.fragment.app.FragmentActivity
 import com.cydelor.base.bean.StaticElement
 import com.cydelor.base.component.TaskInfo
 import com.cydelor.store.extension.model.TemplateItem
-import com.dalrarix.router.core.RouteRegistry
+import com.cydelor.edit.CombineEditActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -14,17 +13,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import startup.StartupManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AutoEffectNavigatorTest {
-    class CombineEdit : Activity()
-
     @Test
     fun aFinishedTaskOpensTheCombineEditorWithTheEffectOrTargetImages() {
-        RouteRegistry.register("/edit/combineedit", CombineEdit::class.java)
+        StartupManager.getInstance().init(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val dir = File(activity.filesDir, "t").apply { mkdirs() }
         val effect = File(dir, "effect.jpg").apply { writeText("x") }
@@ -38,7 +37,7 @@ class AutoEffectNavigatorTest {
 
         AutoEffectNavigator.openCombineEdit(activity, TaskInfo(template, arrayListOf(withEffect, effectGone)))
         val next = shadowOf(activity).nextStartedActivity
-        assertEquals(CombineEdit::class.java.name, next.component!!.className)
+        assertEquals(CombineEditActivity::class.java.name, next.component!!.className)
         assertEquals(listOf(effect.path, "target1.jpg"), next.getStringArrayListExtra("gallerylist"))
         assertEquals(dir.absolutePath, next.getStringExtra("resource"))
     }

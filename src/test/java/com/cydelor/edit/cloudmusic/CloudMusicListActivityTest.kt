@@ -10,7 +10,7 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.bean.MusicCateBean
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.base.util.navigateWithTransition
-import com.dalrarix.router.core.RouteRegistry
+import com.cydelor.other.subscribe.VibeSubscribeActivity
 import com.cydelor.edit.R
 import com.cydelor.edit.music.bean.BeatAudioInfo
 import contentserver.ContentServer
@@ -38,8 +38,6 @@ import java.time.Duration
 @Config(application = Application::class)
 class CloudMusicListActivityTest {
 
-    class SubscribeScreen : Activity()
-
     private lateinit var server: ContentServer
 
     @Before
@@ -49,15 +47,11 @@ class CloudMusicListActivityTest {
         MusicPlayState.reset()
         server = ContentServer.start()
         ServerRequestManager.setRemoteConfigHost(server.url())
-        RouteRegistry.register("/other/subscribe", SubscribeScreen::class.java)
     }
 
-    /** The app's route tables back, for the tests that follow. */
     @After
     fun tearDown() {
         MobileAds.failLoads = false
-        RouteRegistry.clear()
-        RouteRegistry.loadRoots()
     }
 
     /** A 128 kbps MP3 frame stream, 4000 bytes: 250 ms. */
@@ -147,7 +141,7 @@ class CloudMusicListActivityTest {
         row(list).findViewById<View>(R.id.progressLayout).performClick()
         dialog.findViewById<View>(R.id.EDIT_UNLOCK_CONFIRM_CANCEL).performClick()
         val subscribe = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(SubscribeScreen::class.java.name, subscribe.intent.component!!.className)
+        assertEquals(VibeSubscribeActivity::class.java.name, subscribe.intent.component!!.className)
         // back from the subscription page without VIP: the track stays locked
         shadowOf(activity).receiveResult(subscribe.intent, Activity.RESULT_OK, null)
         assertFalse(activity.isFinishing)
