@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import aicloud.AiCloudServer
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.media.FaceDetector
 import android.os.Looper
@@ -28,6 +30,7 @@ import launcher.PickerLauncher
 import launcher.TemplateLauncher
 import java.io.File
 import java.time.Duration
+import kotlin.math.abs
 import android.os.Environment
 import com.cydelor.base.component.ComponentAutoEffectJob
 import com.cydelor.base.bean.StaticElement
@@ -127,12 +130,26 @@ class GallerySingleActivityTest {
         assertTrue(gallery.isFinishing)
     }
 
+    /** The task screen the gallery waits for prepares the effects on the picked photo; the editor it leads to. */
+    private fun runTaskScreen(gallery: GallerySingleActivity, what: String? = null): Intent {
+        val started = waitFor { shadowOf(gallery).nextStartedActivityForResult?.takeIf { it.intent.component?.className == CombineTaskActivity::class.java.name } }
+        assertEquals(209714, started.requestCode)
+        assertFalse(gallery.isFinishing)
+        val task = Robolectric.buildActivity(CombineTaskActivity::class.java, started.intent).setup().get()
+        repeat(900) { if (!task.isFinishing) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(20) } }
+        assertEquals(what, Activity.RESULT_OK, shadowOf(task).resultCode)
+        shadowOf(gallery).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(task).resultIntent)
+        val editor = waitFor { shadowOf(gallery).nextStartedActivity?.takeIf { it.component?.className == CombineEditActivity::class.java.name } }
+        assertTrue(gallery.isFinishing)
+        return editor
+    }
+
     @Test
     @Config(application = VibeApplication::class)
     fun anMvTemplatesMakeGoesThroughTheGalleryAndItsTaskScreenToTheEditorWithThePickedPhoto() {
         ComponentAutoEffectJob.stopTask(true)
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
-        TestMediaStore.addPhoto(app, "new.jpg", color = Color.GREEN, dateAdded = 2000)
+        TestMediaStore.addPhoto(app, "new.jpg", color = SKIN, dateAdded = 2000)
         TestMediaStore.addPhoto(app, "old.jpg", dateAdded = 1000)
         // a served MV template, not on the device: its package holds one photo layer whose action segments it
         val server = ContentServer.start()
@@ -173,8 +190,38 @@ class GallerySingleActivityTest {
         val editor2 = waitFor { shadowOf(gallery2).nextStartedActivity?.takeIf { it.component?.className == CombineEditActivity::class.java.name } }
         assertEquals(78, editor2.getParcelableExtra<TemplateItem>("key_mv_entry_info")!!.resId)
         assertTrue(editor2.getParcelableArrayListExtra<StaticElement>("elementList")!![0].localImageTargetPath!!.endsWith("old.jpg"))
+        // served templates whose actions run in the AI cloud, made on the photo with a face (the program's AI host setting points at its stand-in)
+        val cloud = AiCloudServer().apply { stepsPerJob = 1; waitTimeSeconds = 1 }.start()
+        System.setProperty("host.cpi.example", cloud.host)
+        try {
+            for ((i, job) in listOf(
+                """{"type":"segment_face"},{"type":"live_portrait","modId":"lp1"}""" to "/livePortraitCreate",
+                """{"type":"segment_clothes"},{"type":"cloudalgo","style":"aiGenerate","cloudalgoParams":"{\"effectType\":\"2301\"}"}""" to "/createAiStyleTask",
+                """{"type":"tencent_face_fusion","projectId":"p1","modId":"f1","templateId":"2301"}""" to "/style/v1/videoFaceFusion",
+            ).withIndex()) {
+                val (actions, cloudPath) = job
+                val id = 79 + i
+                val ai = TemplateItem(resId = id, packageUrl = server.zip("/template/t$id.7z", mapOf("t$id/layout.json" to
+                    """{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":[$actions]}]}""".toByteArray())),
+                    groupName = "Hot", extraObject = TemplateExtra("3:4", "t$id", 1, 100, null, modelId = "m1"))
+                val aiEffect = runTaskScreen(pickNewest { TemplateLauncher.launch(ai, it) }, actions)
+                    .getParcelableArrayListExtra<StaticElement>("elementList")!![0]
+                // the cloud's job was made from the picked photo, and its result is the layer's picture
+                assertTrue(cloudPath, cloud.requests.any { it.endsWith(cloudPath) })
+                val sent = cloud.file(cloud.uploads.last())!!.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                assertSkin(sent.getPixel(sent.width / 2, sent.height / 2))
+                val result = BitmapFactory.decodeFile(aiEffect.localImageEffectPath)
+                assertSkin(result.getPixel(result.width / 2, result.height / 2))
+            }
+        } finally {
+            cloud.stop()
+            System.clearProperty("host.cpi.example")
+        }
         ComponentAutoEffectJob.stopTask(true)
     }
+
+    private fun assertSkin(pixel: Int) = assertTrue(Integer.toHexString(pixel),
+        listOf(Color::red, Color::green, Color::blue).all { abs(it(pixel) - it(SKIN)) < 12 })
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

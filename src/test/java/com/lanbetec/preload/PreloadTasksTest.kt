@@ -158,7 +158,7 @@ class PreloadTasksTest {
     @Test
     fun aTemplatesCloudActionsRunOnTheProgramsAiHostsToTheEnd() {
         for ((action, path) in listOf("super_resolution" to "/superResolution/create", "live_portrait" to "/livePortraitCreate")) {
-            val preEdit = preEdit(template(100, """{"type":"$action","modId":"lp1"}"""), png(tmp.newFile(), Color.GREEN).path)
+            val preEdit = preEdit(template(100, """{"type":"$action","modId":"$action"}"""), png(tmp.newFile(), Color.GREEN).path)
             waitFor("the $action action") { preEdit.isFinishing }
             assertEquals(Activity.RESULT_OK, shadowOf(preEdit).resultCode)
             assertTrue(cloud.requests.any { it.endsWith(path) })

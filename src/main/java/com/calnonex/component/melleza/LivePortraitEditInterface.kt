@@ -173,6 +173,7 @@ interface LivePortraitEditInterface : MelleZaHost {
                     val requestParam = AiTaskRequestParam()
                     requestParam.setTaskKey("${config?.templateId}_${cellView.layerId}_${config?.userid!!}")
                     requestParam.setTaskName("${config?.templateId}${cellView.layerId}")
+                    requestParam.setTemplateId(config?.templateId)
                     requestParam.setAutoUpload(true)
                     requestParam.setAppInfo(mAppInfo)
                     requestParam.setUserId(config?.userid!!)

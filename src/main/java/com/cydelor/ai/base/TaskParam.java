@@ -83,6 +83,8 @@ public class TaskParam {
         init.setModelId(modId);
         init.setNeedFace(needFace);
         init.setUserId(userId);
+        // the user's token is its id, as the preload tasks give it
+        init.setToken(userId);
         init.setSignKey(signKey);
         init.setUserLevel(userLevel);
         init.setDeviceId(deviceInfo);

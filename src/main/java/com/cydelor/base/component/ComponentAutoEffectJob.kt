@@ -10,8 +10,10 @@ import com.calnonex.component.base.component.static_edit.CellTypeEnum
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.base.component.static_edit.IMelleZaComponent
 import com.calnonex.component.melleza.bean.MelleZaConfig
+import com.cydelor.base.KeyValueStore
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.net.ServerRequestManager
+import com.cydelor.base.util.SignKeyDecoder
 import com.cydelor.common.utils.Logger2
 import java.io.File
 import java.io.FileOutputStream
@@ -200,7 +202,11 @@ object ComponentAutoEffectJob {
         })
         val width = view.width.takeIf { it > 0 } ?: view.resources.displayMetrics.widthPixels
         val height = view.height.takeIf { it > 0 } ?: view.resources.displayMetrics.heightPixels
-        c.setConfig(MelleZaConfig(view.context, root, false, template.resId.toString(), width.toFloat(), height.toFloat()))
+        c.setConfig(MelleZaConfig(view.context, root, false, template.resId.toString(), width.toFloat(), height.toFloat()).apply {
+            // who asks, as the preload tasks' cloud jobs say it
+            userid = KeyValueStore.getInstance().currentUserId ?: ""
+            signKey = SignKeyDecoder().decode("NrQjyU")
+        })
     }
 
     @JvmStatic

@@ -10,6 +10,7 @@ import com.cydelor.ai.downloader.Downloader
 import com.cydelor.ai.facefusion.FaceFusionClient
 import com.cydelor.ai.liveportrait.LivePortraitClient
 import com.cydelor.ai.tencent.TencentFaceDrivenClient
+import com.cydelor.base.view.aiface.FaceCutInterceptor
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import listener.TaskListener
@@ -52,9 +53,10 @@ object AiTaskManager {
     fun taskManager(): AiTaskClient =
         aiVideoClient?.takeIf { it.host == ComponentBaseConfig.aiVideoLtxHost } ?: AiTaskClient(BaseAiClient(context(), ComponentBaseConfig.aiVideoLtxHost)).also { aiVideoClient = it }
 
-    /** The Tencent face fusion tasks. */
+    /** The Tencent face fusion tasks; each photo passes the face cut before it is sent. */
     fun getClient(): FaceFusionClient =
-        faceFusionClient ?: FaceFusionClient.Builder(context(), ComponentBaseConfig.aigcHost).build().also { faceFusionClient = it }
+        faceFusionClient ?: FaceFusionClient.Builder(context(), ComponentBaseConfig.aigcHost)
+            .addInterceptor(FaceCutInterceptor(context())).build().also { faceFusionClient = it }
 
     /** The Tencent face driving tasks, at the host the component was given last. */
     fun getTencentFaceDrivenClient(): TencentFaceDrivenClient {
