@@ -8,6 +8,8 @@ import android.widget.VideoView
 import com.bumptech.glide.Glide
 import com.cydelor.base.BaseEditActivity
 import com.cydelor.base.manager.PageBackManager
+import com.cydelor.base.view.aiface.AiFaceState
+import com.cydelor.common.utils.GroupNameUtils
 import com.cydelor.store.extension.model.TemplateItem
 import immersion.ImmersionCallback
 import picture.editor.pictureeditor.pics.fx.R
@@ -28,7 +30,7 @@ class PreviewFusionActivity : BaseEditActivity(), ImmersionCallback {
             return
         }
         val template = intent.getParcelableExtra<TemplateItem>("key_mv_entry_info")
-        findViewById<TextView>(R.id.fusion_preview_title).text = template?.resShowName ?: ""
+        findViewById<TextView>(R.id.fusion_preview_title).text = GroupNameUtils.getShowName(template?.resShowName)
         findViewById<View>(R.id.fusion_preview_back).setOnClickListener { finish() }
         val image = findViewById<ImageView>(R.id.fusion_preview_image)
         val video = findViewById<VideoView>(R.id.fusion_preview_video)
@@ -40,6 +42,8 @@ class PreviewFusionActivity : BaseEditActivity(), ImmersionCallback {
             video.visibility = View.GONE
             Glide.with(this).load(path).into(image)
         }
+        // the face task's result is seen: no longer pending for home's dialog
+        AiFaceState.onShare(path)
     }
 
     override fun onPause() {

@@ -390,7 +390,8 @@ class HomeTest {
             outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 150, 120)) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100_000, 100_000, 100_000)
-        val face = TemplateItem(resId = 9, extraObject = TemplateExtra("3:4", "t9", 1, 103, null, modelId = "m1", projectId = "p1", templateId = "2301"))
+        val face = TemplateItem(resId = 9, resShowName = """{"en":"Face 9"}""",
+            extraObject = TemplateExtra("3:4", "t9", 1, 103, null, modelId = "m1", projectId = "p1", templateId = "2301"))
         try {
             // the gallery opens the face template's task screen with the picked photo, and the user leaves it at once
             RouterHelper.getInstance().build("/gallery/facecombinetask").withParcelable("key_mv_entry_info", face)
@@ -414,6 +415,12 @@ class HomeTest {
             val result = started(home)
             assertEquals(PreviewFusionActivity::class.java.name, result.component!!.className)
             assertTrue(File(result.getStringExtra("fusion_resource_path")!!).length() > 0)
+            // it shows under the template's name and is no longer pending: the banner opens its own page
+            val preview = Robolectric.buildActivity(PreviewFusionActivity::class.java, result).setup().get()
+            assertEquals("Face 9", preview.findViewById<TextView>(R.id.fusion_preview_title).text.toString())
+            preview.finish()
+            (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!.itemView.performClick()
+            assertEquals("https://example.org/sale", started(home).getStringExtra("http"))
         } finally {
             AiFaceState.cancel()
         }
