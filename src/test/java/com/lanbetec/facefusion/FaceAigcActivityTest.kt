@@ -4,6 +4,7 @@ import aicloud.AiCloudServer
 import android.app.Application
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.cydelor.base.AppConfigCache
@@ -11,6 +12,8 @@ import com.cydelor.base.RouterHelper
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.net.ServerRequestManager
+import com.cydelor.home.main.AiPhotoHomeActivity
+import com.lanbetec.magic.MagicAiCreationActivity
 import com.lanbetec.magic.MagicAiStyleActivity
 import com.lanbetec.magic.MagicAiStyleDetailActivity
 import contentserver.ContentServer
@@ -114,6 +117,13 @@ class FaceAigcActivityTest {
         return value!!
     }
 
+    /** The texts [view] shows. */
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     private fun layOut(activity: Activity) = activity.window.decorView.run {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
@@ -128,22 +138,39 @@ class FaceAigcActivityTest {
         System.setProperty("host.cpi.example", cloud.host)
         AppConfigCache.setVip(true)
         try {
-            RouterHelper.getInstance().build("/gallery/magicstyle").navigate(app)
+            // home's magic entry opens the gender and skin choice: its choices and Continue say what they are
+            RouterHelper.getInstance().build("/home/main").navigate(app)
+            val home = Robolectric.buildActivity(AiPhotoHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+            home.findViewById<View>(R.id.tv_home_magic).performClick()
+            val creation = Robolectric.buildActivity(MagicAiCreationActivity::class.java, waitFor { shadowOf(home).nextStartedActivity ?: shadowOf(app).nextStartedActivity }).setup().visible().get()
+            layOut(creation)
+            for ((id, text) in listOf(R.id.gender_female to R.string.magic_gender_female, R.id.gender_male to R.string.magic_gender_male,
+                    R.id.gender_other to R.string.magic_gender_other, R.id.btn_continue to R.string.magic_continue)) {
+                assertEquals(listOf(app.getString(text)), texts(creation.findViewById(id)))
+                assertTrue(creation.findViewById<View>(id).height > 0)
+            }
+            creation.findViewById<View>(R.id.btn_continue).performClick()
             // the lists come in before the screens show: on Android their answers arrive on the main thread
-            val listScreen = Robolectric.buildActivity(MagicAiStyleActivity::class.java, shadowOf(app).nextStartedActivity).create()
+            val listScreen = Robolectric.buildActivity(MagicAiStyleActivity::class.java, waitFor { shadowOf(creation).nextStartedActivity ?: shadowOf(app).nextStartedActivity }).create()
             val list = listScreen.get()
             val styles = list.findViewById<RecyclerView>(R.id.style_list)
             waitFor { styles.adapter!!.itemCount.takeIf { it == 1 } }
             listScreen.start().resume().visible()
             layOut(list)
-            styles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val item = styles.findViewHolderForAdapterPosition(0)!!.itemView
+            assertTrue(item.width > 0 && item.height > 0)
+            item.performClick()
             val detailScreen = Robolectric.buildActivity(MagicAiStyleDetailActivity::class.java, shadowOf(list).nextStartedActivity).create()
             val detail = detailScreen.get()
             waitFor { detail.findViewById<TextView>(R.id.tv_style_name).text.takeIf { it == "Retro" } }
             detailScreen.start().resume().visible()
-            // the style's page lays out in the pager
+            // the style's page lays out in the pager, which takes the screen's free height; its buttons say what they do
             layOut(detail)
-            assertEquals(1, detail.findViewById<ViewPager2>(R.id.view_pager).adapter!!.itemCount)
+            val pager = detail.findViewById<ViewPager2>(R.id.view_pager)
+            assertEquals(1, pager.adapter!!.itemCount)
+            assertTrue(pager.height > 500)
+            assertEquals(listOf(app.getString(R.string.magic_add_photo)), texts(detail.findViewById(R.id.btn_add_photo)))
+            assertEquals(listOf(app.getString(R.string.magic_pro_button_text)), texts(detail.findViewById(R.id.layout_get_pro)))
 
             // the photo picked in the gallery is the face the portraits are made with
             detail.findViewById<View>(R.id.btn_add_photo).performClick()
