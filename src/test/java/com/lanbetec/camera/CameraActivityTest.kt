@@ -31,5 +31,7 @@ class CameraActivityTest {
         shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null)
         assertEquals(Activity.RESULT_OK, shadowOf(camera).resultCode)
         assertEquals(file.absolutePath, CameraFileManager.photoInfo!!._data)
+        // no gallery takes this pick here: the next test's gallery must not get it
+        CameraFileManager.photoInfo = null
     }
 }
