@@ -68,7 +68,7 @@ class EditorActivityTest {
         FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         // A returning user: the first-use tip (an endless shake) is not shown.
-        AppConfig.getInstance().apply { init(context); markEditUsed() }
+        AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
         val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
         val controller = Robolectric.buildActivity(EditorActivity::class.java, send).setup()
         val activity = controller.get()
