@@ -81,6 +81,13 @@ class SplashChainTest {
         return language
     }
 
+    /** The language page's Done opens the first guide page. */
+    private fun firstRunToTheFirstGuidePage(): SplashGuide1Activity {
+        val language = firstRunFromTheLauncherToTheLanguagePage()
+        language.findViewById<android.view.View>(R.id.btn_language_done).performClick()
+        return next(language)
+    }
+
     @Test
     fun backOnTheFirstRunsLanguagePageLeavesTheApp() {
         firstRunFromTheLauncherToTheLanguagePage().onBackPressed()
@@ -89,9 +96,7 @@ class SplashChainTest {
 
     @Test
     fun quittingTheFirstGuidePageLeavesTheApp() {
-        val language = firstRunFromTheLauncherToTheLanguagePage()
-        language.findViewById<android.view.View>(R.id.btn_language_done).performClick()
-        val guide1 = next<SplashGuide1Activity>(language)
+        val guide1 = firstRunToTheFirstGuidePage()
         guide1.onBackPressed()
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cancel_button).performClick()
         assertTrue(opened.all { it.get().isFinishing })
@@ -99,9 +104,7 @@ class SplashChainTest {
 
     @Test
     fun afterTheFirstRunsChainHomeIsTheOnlyScreenLeftAndQuittingItLeavesTheApp() {
-        val language = firstRunFromTheLauncherToTheLanguagePage()
-        language.findViewById<android.view.View>(R.id.btn_language_done).performClick()
-        val guide1 = next<SplashGuide1Activity>(language)
+        val guide1 = firstRunToTheFirstGuidePage()
         guide1.findViewById<android.view.View>(R.id.bt_start).performClick()
         val guide2 = next<SplashGuide2Activity>(guide1)
         // The guide's full-screen native ad is cached by now.

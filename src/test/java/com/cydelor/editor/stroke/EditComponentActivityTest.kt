@@ -81,18 +81,7 @@ class EditComponentActivityTest {
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.edit_seekbar).visibility)
 
         // the filter tab's screen: Mono (after Warm and Cool) comes back onto the layer
-        laidOut(tabs)
-        tabs.findViewById<View>(R.id.component_edit_filter).performClick()
-        val started = shadowOf(editor).nextStartedActivityForResult
-        val filter = Robolectric.buildActivity(FilterActivity::class.java, started.intent).setup().get()
-        val filters = filter.findViewById<RecyclerView>(R.id.rv_bottom)
-        waitFor("the filters") { (filters.adapter?.itemCount ?: 0) > 2 }
-        filters.measure(0, 0); filters.layout(0, 0, 1080, 300)
-        filters.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        filter.findViewById<View>(R.id.editor_button_confirm).performClick()
-        waitFor("the filtered layer") { filter.isFinishing }
-        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        pickFilter(editor, tabs, 2)
 
         Thread.sleep(600) // buttons ignore taps within 500 ms of another tap
         editor.findViewById<View>(R.id.editor_button_save).performClick()
@@ -137,6 +126,23 @@ class EditComponentActivityTest {
         assertEquals(FilterActivity::class.java.name, shadowOf(editor).nextStartedActivityForResult.intent.component!!.className)
     }
 
+    /** The filter tab's screen: the filter at [position] is confirmed and comes back onto the layer. */
+    private fun pickFilter(editor: Activity, tabs: EditComponentsBottom, position: Int) {
+        laidOut(tabs)
+        tabs.findViewById<View>(R.id.component_edit_filter).performClick()
+        val started = shadowOf(editor).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, started.intent).setup().get()
+        val list = filter.findViewById<RecyclerView>(R.id.rv_bottom)
+        waitFor("the filters") { (list.adapter?.itemCount ?: 0) > position }
+        list.measure(0, 0); list.layout(0, 0, 1080, 300)
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        filter.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("the filtered layer") { filter.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
     /** A filter that comes back leaves the layer's photo in use: the brush screen opens on it and its confirm closes it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // bitmaps as on a device: a recycled one can't be drawn or copied
@@ -153,19 +159,7 @@ class EditComponentActivityTest {
         tabs.findViewById<View>(R.id.component_edit_background).performClick()
         val content = editor.findViewById<FrameLayout>(R.id.edit_bottom_content)
         waitFor("the background panel") { content.childCount == 1 }
-        laidOut(tabs)
-        tabs.findViewById<View>(R.id.component_edit_filter).performClick()
-        val started = shadowOf(editor).nextStartedActivityForResult
-        val filter = Robolectric.buildActivity(FilterActivity::class.java, started.intent).setup().get()
-        val list = filter.findViewById<RecyclerView>(R.id.rv_bottom)
-        waitFor("the filters") { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1080, 300)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        filter.findViewById<View>(R.id.editor_button_confirm).performClick()
-        waitFor("the filtered layer") { filter.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
-        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        pickFilter(editor, tabs, 0)
 
         Thread.sleep(600) // buttons ignore taps within 500 ms of another tap
         editor.findViewById<View>(R.id.edit_cutout).performClick()
