@@ -6,12 +6,14 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.Rect;
 
 /**
  * Stand-in for the native beauty engine's entry point (not served). It renders the beauty
  * features on the CPU as colour changes of the whole picture: whitening and teeth whitening
  * brighten, softening and blemish removal lift the shadows, eye shine raises the contrast; the
- * reshaping features hand the picture back unchanged.
+ * slim nose draws the face's nose narrower (see slimNose); the other reshaping features hand the
+ * picture back unchanged.
  */
 public class BeautyEditSdk {
     private static final BeautyEditSdk INSTANCE = new BeautyEditSdk();
@@ -31,12 +33,19 @@ public class BeautyEditSdk {
 
     /** The picture with the feature (engine feature type) applied at the strength 0..100. */
     public Bitmap apply(Bitmap source, int feature, int intensity) {
+        return apply(source, feature, intensity, null);
+    }
+
+    /** The same, on the picture's face (picture pixels; null where none is known). */
+    public Bitmap apply(Bitmap source, int feature, int intensity, Rect face) {
         if (source == null || intensity <= 0) {
             return source;
         }
         float k = Math.min(100, intensity) / 100f;
         ColorMatrix m = new ColorMatrix();
         switch (feature) {
+            case 12: // slim nose
+                return slimNose(source.copy(Bitmap.Config.ARGB_8888, true), face, k);
             case 2: // whiten
             case 10: // teeth whiten
             case 17:
@@ -64,6 +73,40 @@ public class BeautyEditSdk {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setColorFilter(new ColorMatrixColorFilter(m));
         new Canvas(out).drawBitmap(source, 0, 0, paint);
+        return out;
+    }
+
+    /**
+     * The nose, between the eyes (0.4 of the face down) and the mouth (0.75), a third of the face
+     * wide, drawn narrower toward the face's middle line: at full strength a third narrower half
+     * way down, fading to none at its edges.
+     */
+    private static Bitmap slimNose(Bitmap out, Rect face, float k) {
+        if (face == null || face.isEmpty()) {
+            return out;
+        }
+        int w = out.getWidth();
+        int h = out.getHeight();
+        float cx = face.exactCenterX();
+        float hw = face.width() / 6f;
+        float top = face.top + face.height() * 0.4f;
+        float bottom = face.top + face.height() * 0.75f;
+        int[] before = new int[w * h];
+        out.getPixels(before, 0, w, 0, 0, w, h);
+        int[] after = before.clone();
+        for (int y = Math.max(0, (int) top); y < Math.min(h, (int) bottom); y++) {
+            float a = 0.5f * k * (float) Math.sin(Math.PI * (y - top) / (bottom - top));
+            for (int x = Math.max(0, (int) (cx - hw)); x < Math.min(w, (int) (cx + hw) + 1); x++) {
+                float u = x - cx;
+                float fall = 1f - Math.abs(u) / hw;
+                if (fall <= 0) {
+                    continue;
+                }
+                int sx = Math.max(0, Math.min(w - 1, Math.round(cx + u * (1f + a * fall))));
+                after[y * w + x] = before[y * w + sx];
+            }
+        }
+        out.setPixels(after, 0, w, 0, 0, w, h);
         return out;
     }
 }

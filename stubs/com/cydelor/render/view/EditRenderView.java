@@ -46,9 +46,9 @@ import java.util.List;
  * The editor screens' use: it keeps the picture and the effect parameters the app registers, and
  * renders on the CPU: colour filters, the enhance adjustments and the hair/age tints are applied
  * as colour matrices, the blur blends a blurred copy outside its mask, the frame puts the picture
- * on a square of a colour or of its own blur, the muscle picture is laid on its frame; the warping effects hand
- * the picture back unchanged. The result is drawn
- * fitted in the view and copied into the bitmaps the app asks for.
+ * on a square of a colour or of its own blur, the muscle picture is laid on its frame, a sticker's
+ * pictures are laid over the face (see sticker); the warping effects hand the picture back
+ * unchanged. The result is drawn fitted in the view and copied into the bitmaps the app asks for.
  */
 public class EditRenderView extends RenderView {
     private com.cydelor.render.param.ParamFace trackedFace;
@@ -353,7 +353,7 @@ public class EditRenderView extends RenderView {
         this.faceInfo = faceInfo;
     }
 
-    /** The tracker's faces, for stickers and makeup (which this stand-in does not draw). */
+    /** The tracker's faces: stickers are laid over the first. */
     public void setFaceInfo(com.cydelor.render.param.ParamFace faceInfo) {
         this.trackedFace = faceInfo;
     }
@@ -437,9 +437,68 @@ public class EditRenderView extends RenderView {
             }
         }
         for (int i = 0; i < params.size(); i++) {
+            ParamBase p = params.get(i);
+            if (!(p instanceof ParamSticker || p instanceof ParamGroupScene)) continue;
+            String path = p instanceof ParamSticker ? ((ParamSticker) p).path : ((ParamGroupScene) p).path;
+            if (p instanceof ParamSticker ? ((ParamSticker) p).needReload : ((ParamGroupScene) p).needReload) {
+                stickerPictures.remove(path);
+            }
+            if (!disabled.get(i) && p.enabled) {
+                out = sticker(out, path);
+            }
+        }
+        for (int i = 0; i < params.size(); i++) {
             if (!disabled.get(i) && params.get(i).enabled && params.get(i) instanceof FrameParam) {
                 out = frame(out, (FrameParam) params.get(i));
             }
+        }
+        return out;
+    }
+
+    private final java.util.Map<String, List<Bitmap>> stickerPictures = new java.util.HashMap<>();
+
+    /**
+     * A sticker or scene: the PNG pictures in its folder (a file path, or an assets path when
+     * relative), in name order, laid over the first tracked face's box, or where no face is
+     * tracked in the middle of the picture at half its shorter side. No pictures, nothing drawn.
+     */
+    private Bitmap sticker(Bitmap src, String path) {
+        if (path == null || path.isEmpty() || path.endsWith("-1000.bundle")) {
+            return src;
+        }
+        List<Bitmap> pictures = stickerPictures.get(path);
+        if (pictures == null) {
+            pictures = new ArrayList<>();
+            try {
+                String[] names = path.startsWith("/") ? new java.io.File(path).list() : getContext().getAssets().list(path);
+                java.util.Arrays.sort(names == null ? new String[0] : names);
+                for (String name : names == null ? new String[0] : names) {
+                    if (!name.toLowerCase(java.util.Locale.ROOT).endsWith(".png")) continue;
+                    try (java.io.InputStream in = path.startsWith("/") ? new java.io.FileInputStream(path + "/" + name)
+                            : getContext().getAssets().open(path + "/" + name)) {
+                        Bitmap b = BitmapFactory.decodeStream(in);
+                        if (b != null) pictures.add(b);
+                    }
+                }
+            } catch (java.io.IOException ignored) {
+            }
+            stickerPictures.put(path, pictures);
+        }
+        if (pictures.isEmpty()) {
+            return src;
+        }
+        int w = src.getWidth();
+        int h = src.getHeight();
+        float[] r = trackedFace == null || trackedFace.faceCount < 1 ? null : trackedFace.rects;
+        RectF box = r != null && r.length >= 4 && r[2] > r[0] && r[3] > r[1] ? new RectF(r[0], r[1], r[2], r[3])
+                : new RectF(w / 2f - Math.min(w, h) / 4f, h / 2f - Math.min(w, h) / 4f,
+                w / 2f + Math.min(w, h) / 4f, h / 2f + Math.min(w, h) / 4f);
+        Bitmap out = src.copy(Bitmap.Config.ARGB_8888, true);
+        Canvas canvas = new Canvas(out);
+        for (Bitmap b : pictures) {
+            Matrix m = new Matrix();
+            m.setRectToRect(new RectF(0, 0, b.getWidth(), b.getHeight()), box, Matrix.ScaleToFit.CENTER);
+            canvas.drawBitmap(b, m, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
         return out;
     }

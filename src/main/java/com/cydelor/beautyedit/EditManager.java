@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.cydelor.advanceditor.editbase.EditHistory;
 import com.cydelor.advanceditor.editbase.EditorHost;
+import com.cydelor.beautyedit.bean.FaceInfo;
 import com.cydelor.beautyedit.bean.FeatureInfo;
 import com.cydelor.beautyedit.bean.StyleInfo;
 import com.cydelor.beautyedit.effect.BeautyEffect;
@@ -45,11 +46,11 @@ public class EditManager {
         public String eyeShineValue;
     }
 
-    /** The running effect and its strength. */
+    /** The running effect (none set: one that changes nothing) and its strength. */
     public class Config {
         public String strength;
         public String level;
-        private BeautyEffect effect;
+        private BeautyEffect effect = new BeautyEffect(null, null, null, 0);
 
         public BeautyEffect getEffect() {
             return effect;
@@ -164,8 +165,9 @@ public class EditManager {
         }
         BeautyEditSdk sdk = BeautyEditSdk.getInstance();
         Bitmap result = source;
+        FaceInfo face = host == null || host.getFaceModel() == null ? null : host.getFaceModel().getFaceInfo();
         if (feature != null) {
-            result = sdk.apply(source, feature.mode, feature.intensity);
+            result = sdk.apply(source, feature.mode, feature.intensity, face == null ? null : face.face);
         } else if (style != null) {
             for (FeatureInfo f : style.mFeaturelist) {
                 result = sdk.apply(result, f.mode, f.intensity);
@@ -174,8 +176,12 @@ public class EditManager {
         current.setBitmap(result);
     }
 
+    /** The saved result: the current picture, handed to where the result goes. */
     public void setResultBitmap(Bitmap bitmap) {
         current.setBitmap(bitmap);
+        if (editParam.resultListener != null) {
+            editParam.resultListener.onResult(bitmap);
+        }
     }
 
     public void applyBitmap(Bitmap bitmap) {

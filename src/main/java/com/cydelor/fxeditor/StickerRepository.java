@@ -6,16 +6,27 @@ import android.os.Looper;
 
 import com.cydelor.fxeditor.sticker.StickerMenu;
 import com.cydelor.fxeditor.sticker.StickerSelectionManager;
+import com.cydelor.store.extension.model.DownloadPaths;
 import com.cydelor.store.sticker.server.response.Scene;
 import com.cydelor.store.sticker.server.response.Sticker;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Where the sticker editor gets its scenes and stickers. There is no sticker server here: the
- * scenes are the HOT scene (150) of the stickers that ship with the app and the "MY" scene of the
- * downloaded ones. Results come on the main thread.
+ * Where the sticker editor gets its scenes and stickers: the HOT scene (150) of the stickers that
+ * ship with the app, then the scenes of the store's server (DownloadPaths), whose stickers it
+ * lists by scene; the "MY" scene of the downloaded ones is the editor's. The server answers
+ * {"c": 200, "d": [...]} at sticker/v1/scenes ({sceneId, sceneName, icon}) and
+ * sticker/v1/list?sceneId= ({resId, icon, resPackage}). Results come on the main thread.
  */
 public class StickerRepository {
     public interface Loader {
@@ -51,9 +62,13 @@ public class StickerRepository {
     }
 
     public void loadScenes(final Listener listener, final boolean animate) {
-        main.post(() -> {
+        fetch("sticker/v1/scenes", list -> {
             List<Scene> scenes = new ArrayList<>();
             scenes.add(new Scene(HOT_SCENE, "HOT", "local_scene_icon", 1));
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject o = list.optJSONObject(i);
+                scenes.add(new Scene(o.optInt("sceneId"), o.optString("sceneName"), o.optString("icon"), 0));
+            }
             if (animate) {
                 listener.onScenesLoaded(scenes);
             } else {
@@ -68,16 +83,60 @@ public class StickerRepository {
     }
 
     public void loadLocalSceneStickers(final Listener listener, final Scene scene) {
+        if (scene.getSceneId() != HOT_SCENE) {
+            fetch("sticker/v1/list?sceneId=" + scene.getSceneId(), list -> {
+                List<Sticker> stickers = new ArrayList<>();
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject o = list.optJSONObject(i);
+                    stickers.add(new Sticker(o.optInt("resId"), o.optString("icon"), o.optString("resPackage"), 0));
+                }
+                listener.onSceneStickersLoaded(stickers, scene, false);
+            });
+            return;
+        }
         main.post(() -> {
             List<Sticker> stickers = new ArrayList<>();
-            if (scene.getSceneId() == HOT_SCENE) {
-                for (int id : StickerMenu.bundledStickerIds) {
-                    stickers.add(new Sticker(id, "", "", 0));
-                }
-            } else {
-                stickers.addAll(StickerSelectionManager.getInstance().ownedStickers);
+            for (int id : StickerMenu.bundledStickerIds) {
+                stickers.add(new Sticker(id, "", "", 0));
             }
             listener.onSceneStickersLoaded(stickers, scene, false);
         });
+    }
+
+    /** Asks the server on a worker thread; its "d" list (empty when the call fails) comes on the main thread. */
+    private void fetch(final String path, final Result result) {
+        new Thread(() -> {
+            JSONArray list = new JSONArray();
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL(DownloadPaths.getServerUrl() + path).openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(30000);
+                if (conn.getResponseCode() / 100 == 2) {
+                    try (InputStream in = conn.getInputStream()) {
+                        JSONArray d = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).optJSONArray("d");
+                        if (d != null) {
+                            list = d;
+                        }
+                    }
+                }
+                conn.disconnect();
+            } catch (Exception ignored) {
+            }
+            final JSONArray answer = list;
+            main.post(() -> result.onResult(answer));
+        }, "sticker-scenes").start();
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private interface Result {
+        void onResult(JSONArray list);
     }
 }

@@ -103,37 +103,73 @@ class EditorActivityTest {
         assertTrue("the stamp is drawn into the saved picture", changed > 0)
     }
 
-    @Test
-    fun aPhotoWithoutAFaceHasItsFaceMarkedByHandBeforeAFaceEdit() {
+    /**
+     * Sends the picture and taps the button of the tab: no face is found, so the editor asks to mark
+     * it by hand; the face point screen starts from a face in its middle and its confirm hands the
+     * points back, and the view opens.
+     */
+    private fun openWithFaceMarkedByHand(picture: Bitmap, tab: Int, button: Int?, view: Class<*>): EditorActivity {
         val context = RuntimeEnvironment.getApplication()
-        val picture = File(context.cacheDir, "sky.png")
-        val sky = Color.rgb(120, 170, 230)
-        FileOutputStream(picture).use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(sky) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val file = File(context.cacheDir, "face.png")
+        FileOutputStream(file).use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
-        val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+        val send = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
         val activity = Robolectric.buildActivity(EditorActivity::class.java, send).setup().get()
         waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
-
-        // Face whiten on a plain sky: no face is found, so the editor asks to mark it by hand.
-        tapItem(activity.findViewById(R.id.recyclerview_editmain_option), R.id.editor_button_beauty)
-        tapItem(activity.findViewById(R.id.recyclerview_editmain_submenu_option), R.id.editor_button_facewhiten)
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_option), tab)
+        if (button != null) tapItem(activity.findViewById(R.id.recyclerview_editmain_submenu_option), button)
+        waitFor("the face dialog") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.alter_dialog_confirm).performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult
         assertEquals(com.cydelor.fxeditor.face.FacePointActivity::class.java.name, asked.intent.component?.className)
-
-        // The face point screen starts from a face in its middle; its confirm hands the points back.
         val points = Robolectric.buildActivity(com.cydelor.fxeditor.face.FacePointActivity::class.java, asked.intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         points.findViewById<View>(R.id.editor_button_confirm).performClick()
         shadowOf(activity).receiveResult(asked.intent, shadowOf(points).resultCode, shadowOf(points).resultIntent)
-        waitFor("face whiten") { activity.currentView is com.cydelor.beautyedit.view.EditorViewFaceWhiten }
+        // the view on the screen, its panels slid in
+        waitFor(view.simpleName) { view.isInstance(activity.currentView) && activity.currentView.isAttachedToWindow }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        return activity
+    }
+
+    /** Confirms the view, saves from the top bar and reads the picture handed back. */
+    private fun confirmAndSave(activity: EditorActivity, view: Class<*>): Bitmap {
         activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
-        waitFor("the main view") { activity.currentView !is com.cydelor.beautyedit.view.EditorViewFaceWhiten && activity.findViewById<View>(R.id.button_save) != null }
+        waitFor("the main view") { !view.isInstance(activity.currentView) && activity.findViewById<View>(R.id.button_save) != null }
         activity.findViewById<View>(R.id.button_save).performClick()
         waitFor("the result for the sending app") { shadowOf(activity).resultIntent?.data != null }
-        val path = shadowOf(context.contentResolver).insertStatements.last().contentValues.getAsString("_data")
-        val result = File(path).inputStream().use { BitmapFactory.decodeStream(it) }
+        val path = shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.last().contentValues.getAsString("_data")
+        return File(path).inputStream().use { BitmapFactory.decodeStream(it) }
+    }
+
+    @Test
+    fun aPhotoWithoutAFaceHasItsFaceMarkedByHandBeforeAFaceEdit() {
+        // Face whiten on a plain sky: no face is found, so the editor asks to mark it by hand.
+        val sky = Color.rgb(120, 170, 230)
+        val picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(sky) }
+        val activity = openWithFaceMarkedByHand(picture, R.id.editor_button_beauty, R.id.editor_button_facewhiten, com.cydelor.beautyedit.view.EditorViewFaceWhiten::class.java)
+        val result = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewFaceWhiten::class.java)
         assertTrue("the saved picture is whitened", Color.red(result.getPixel(150, 150)) > Color.red(sky))
+    }
+
+    /** The slim nose on a face marked by hand: the stripes of the nose's middle are drawn narrower, the rest stays. */
+    @Test
+    fun theSlimNoseNarrowsTheMarkedFacesNose() {
+        val picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 300) for (y in 0 until 300) picture.setPixel(x, y, if ((x / 3) % 2 == 0) Color.BLACK else Color.WHITE)
+        val activity = openWithFaceMarkedByHand(picture, R.id.editor_button_beauty, R.id.editor_button_thinofwing, com.cydelor.beautyedit.view.EditorViewThinOfWing::class.java)
+        // the strength slider dragged to 80%
+        val slider = activity.currentView.findViewById<android.widget.SeekBar>(R.id.editor_trim_seek)
+        slider.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
+        slider.layout(0, 0, 500, 40)
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 400f, 20f, 0))
+        }
+        val result = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewThinOfWing::class.java)
+        // stripes turned black for white or back (the saved JPEG blurs their edges a little)
+        fun changed(y: Int) = (0 until 300).count { x -> Math.abs(Color.red(result.getPixel(x, y)) - Color.red(picture.getPixel(x, y))) > 128 }
+        assertTrue("the nose's middle row: ${changed(160)} pixels", changed(160) > 5)
+        assertEquals("the forehead", 0, changed(30))
     }
 
     /**

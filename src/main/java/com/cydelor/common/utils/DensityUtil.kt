@@ -13,7 +13,8 @@ object DensityUtil {
     @JvmStatic fun getScreenWidth(context: Context): Int = DensityUtils.getScreenWidth(context)
     @JvmStatic fun runOnMainThread(task: Runnable) = DensityUtils.runOnMainThread(task)
     @JvmStatic fun runOnUiThread(task: Runnable) = DensityUtils.runOnMainThread(task)
-    @JvmStatic fun run(task: Runnable) = DensityUtils.runInBackground(task)
+    /** The sticker menu's download results, which update its views, run on the main thread. */
+    @JvmStatic fun run(task: Runnable) = DensityUtils.runOnMainThread(task)
     @JvmStatic fun runInBackground(task: Runnable) = DensityUtils.runInBackground(task)
     @JvmStatic fun runOnWorkThread(task: Runnable) = DensityUtils.runInBackground(task)
 }

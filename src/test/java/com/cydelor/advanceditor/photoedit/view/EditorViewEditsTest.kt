@@ -87,8 +87,8 @@ class EditorViewEditsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
-    private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>): Bitmap {
-        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+    private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>, confirm: Int = R.id.editor_button_confirm): Bitmap {
+        activity.currentView.findViewById<View>(confirm).performClick()
         waitFor("the main view") { !viewClass.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
         activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -224,9 +224,12 @@ class EditorViewEditsTest {
         assertEquals("nothing changed, the picture is as sent", 600, activity.currentView.engine.image.bitmap.width)
     }
 
-    /** Reshape opens from the beauty tab on a photo with a face; its hint opens the reshape tutorial, which closes on its button; confirm closes reshape. */
+    /**
+     * Reshape opens from the beauty tab on a photo with a face; its hint opens the reshape tutorial,
+     * which closes on its button; a drag pushes the face's edge, which is saved on confirm.
+     */
     @Test
-    fun reshapeOpensWithItsTutorial() {
+    fun reshapeOpensWithItsTutorialAndItsPushIsSaved() {
         // A skin-coloured face in the middle (a shade the detector, working in RGB 565, still takes as skin).
         val activity = open(0, subject = GallerySingleActivityTest.SKIN or 0x080808)
         tapItem(activity.findViewById(com.cydelor.fxeditor.R.id.recyclerview_editmain_option), com.cydelor.fxeditor.R.id.editor_button_beauty)
@@ -238,14 +241,20 @@ class EditorViewEditsTest {
         val course = Robolectric.buildActivity(com.cydelor.beautyedit.manual.course.CourseReshapeActivity::class.java, started).setup().get()
         course.findViewById<View>(R.id.btn_close).performClick()
         assertTrue(course.isFinishing)
-        // back on the reshape view, its confirm hands back to the main view
-        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
-        waitFor("the main view") { activity.currentView !is com.cydelor.beautyedit.view.EditorViewReshape }
+        // back on the reshape view, the 600x400 picture fitted in it: the face's right edge dragged 40 px right
+        val view = activity.currentView
+        val scale = minOf(view.width / 600f, view.height / 400f)
+        for ((action, x) in listOf(android.view.MotionEvent.ACTION_DOWN to 340f, android.view.MotionEvent.ACTION_MOVE to 380f, android.view.MotionEvent.ACTION_UP to 380f)) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, (view.width - 600 * scale) / 2 + x * scale, (view.height - 400 * scale) / 2 + 200 * scale, 0))
+        }
+        val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewReshape::class.java)
+        assertTrue("the face reaches further right", Color.red(saved.getPixel(365, 200)) > 220 && Color.blue(saved.getPixel(365, 200)) in 140..170)
+        assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
     }
 
     /**
      * The beauty tab's editors on a photo with a face: each closes on confirm; soften, teeth whiten,
-     * blemish removal and eye shine save their colour change (the slim nose hands the picture back).
+     * blemish removal and eye shine save their colour change (the slim nose: EditorActivityTest).
      */
     @Test
     fun beautyEditsFromTheBeautyTabAreSaved() {
@@ -254,14 +263,8 @@ class EditorViewEditsTest {
         for ((button, view) in listOf(com.cydelor.fxeditor.R.id.editor_button_facesoften to com.cydelor.beautyedit.view.EditorViewFaceSoften::class.java,
                 com.cydelor.fxeditor.R.id.editor_button_teethwhiten to com.cydelor.beautyedit.view.EditorViewTeethWhiten::class.java,
                 com.cydelor.fxeditor.R.id.editor_button_fleckerremove to com.cydelor.beautyedit.view.EditorViewFleckerRemove::class.java,
-                com.cydelor.fxeditor.R.id.editor_button_brighteyes to com.cydelor.beautyedit.view.EditorViewEyeShine::class.java,
-                com.cydelor.fxeditor.R.id.editor_button_thinofwing to com.cydelor.beautyedit.view.EditorViewThinOfWing::class.java)) {
+                com.cydelor.fxeditor.R.id.editor_button_brighteyes to com.cydelor.beautyedit.view.EditorViewEyeShine::class.java)) {
             val activity = openFromMenu(beauty, button, view, subject = skin)
-            if (view == com.cydelor.beautyedit.view.EditorViewThinOfWing::class.java) {
-                activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
-                waitFor("back from ${view.simpleName}") { !view.isInstance(activity.currentView) }
-                continue
-            }
             // the auto tab where there is one, then the strength slider dragged to 80%
             activity.currentView.findViewById<View>(R.id.tv_auto)?.performClick()
             val slider = activity.currentView.findViewById<SeekBar>(R.id.editor_trim_seek)
@@ -279,18 +282,44 @@ class EditorViewEditsTest {
         }
     }
 
-    /** The sticker editor (stamp tab) and beauty makeup (main menu) open on a photo with a face and hand back on confirm. */
+    /**
+     * The sticker editor (stamp tab): the store's server lists a scene of stickers; the one tapped
+     * is downloaded (a PNG in its package) and laid on the saved picture.
+     */
     @Test
-    fun stickersAndMakeupOpenFromTheMenuAndCloseOnConfirm() {
-        val skin = GallerySingleActivityTest.SKIN or 0x080808
-        for ((menu, view) in listOf(
-                Triple(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_sticker, R.id.confirmBtn) to com.cydelor.fxeditor.EditorViewSticker::class.java,
-                Triple(com.cydelor.fxeditor.R.id.editor_button_beauty_mu, null, R.id.editor_button_confirm) to EditorViewBeautyMU::class.java)) {
-            val activity = openFromMenu(menu.first, menu.second, view, subject = skin)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-            activity.currentView.findViewById<View>(menu.third).performClick()
-            waitFor("back from ${view.simpleName}") { !view.isInstance(activity.currentView) }
-        }
+    fun aServedStickerIsLaidOnTheSavedPicture() {
+        val server = contentserver.ContentServer.start()
+        System.setProperty("host." + com.cydelor.store.extension.model.DownloadPaths.HOST, server.url())
+        server.raw("/sticker/v1/scenes", """{"c":200,"d":[{"sceneId":7,"sceneName":"Fun","icon":""}]}""")
+        server.raw("/sticker/v1/list", """{"c":200,"d":[{"resId":5001,"icon":"","resPackage":"package/s5001.zip"}]}""")
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        server.zip("/package/s5001.zip", mapOf("Scene/star.png" to png.toByteArray()))
+        // a device with free space for the download
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000)
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_sticker, com.cydelor.fxeditor.EditorViewSticker::class.java)
+        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        fun labelled(text: String) = views(activity.currentView).filterIsInstance<RecyclerView>().onEach {
+            it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+            it.layout(0, 0, 1000, 300)
+        }.flatMap { views(it) }.filterIsInstance<android.widget.TextView>().firstOrNull { it.text.toString() == text }
+        waitFor("the server's scene") { labelled("Fun") != null }
+        labelled("Fun")!!.performClick()
+        waitFor("the scene's sticker") { layOut(activity.currentView); labelled("5001 \u2193") != null }
+        labelled("5001 \u2193")!!.performClick()
+        waitFor("the downloaded sticker") { labelled("5001") != null }
+        val saved = confirmAndSave(activity, com.cydelor.fxeditor.EditorViewSticker::class.java, com.cydelor.fxeditor.R.id.confirmBtn)
+        val middle = saved.getPixel(300, 200)
+        assertTrue("the sticker in the middle", Color.red(middle) > 240 && Color.green(middle) < 20 && Color.blue(middle) > 240)
+        assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
+    }
+
+    /** Beauty makeup (main menu) opens on a photo with a face and hands back on confirm. */
+    @Test
+    fun makeupOpensFromTheMenuAndClosesOnConfirm() {
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_beauty_mu, null, EditorViewBeautyMU::class.java, subject = GallerySingleActivityTest.SKIN or 0x080808)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+        waitFor("back from makeup") { activity.currentView !is EditorViewBeautyMU }
     }
 
     /** Enhance at its default levels and text left at its placeholder give nothing to save. */
