@@ -347,9 +347,16 @@ class CombineEditActivityTest {
         val config = replace.intent.getParcelableExtra<PickerConfig>("key_gallery_picker_config")!!
         assertTrue(config.enableVideo)
         assertEquals(4_000L, config.duration)
-        val picked = TestMediaStore.writeVideo(File(app.filesDir, "new.mp4"), 4_000, Color.YELLOW).path
-        shadowOf(activity).receiveResult(replace.intent, Activity.RESULT_OK,
-            Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(picked, picked, picked, 0, true)))
+        // the gallery opened for the slot: the user picks another video
+        TestMediaStore.addVideo(app, "new.mp4", durationMs = 4_000, dateAdded = 5000, color = Color.YELLOW)
+        val replacing = Robolectric.buildActivity(GallerySingleActivity::class.java, replace.intent).setup().get()
+        var item: PhotoView? = null
+        waitFor("new.mp4") { cell(replacing.window.decorView, "new.mp4")?.also { item = it } != null }
+        GalleryCallback.getCallback()!!.onPhotoEvent(PhotoEvent(item!!.getTag(R.id.tag_photo_info) as PhotoInfo, "content"))
+        waitFor("the gallery's pick") { replacing.isFinishing }
+        val picked = shadowOf(replacing).resultIntent.getParcelableExtra<AlbumReplaceDataParcelable>("key_gallery_rp_data")!!.path!!
+        assertTrue(picked, picked.endsWith("new.mp4"))
+        shadowOf(activity).receiveResult(replace.intent, shadowOf(replacing).resultCode, shadowOf(replacing).resultIntent)
         waitFor("the new clip in the template") { slot("m2") == picked }
         waitForPreview(activity)
         popup().findViewById<View>(R.id.tv_crop).performClick()
