@@ -3,6 +3,7 @@ package com.cydelor.advanceditor.editbase.engine;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -14,7 +15,8 @@ import java.util.List;
 
 /**
  * Makeup over a face given by hand (the face model's points) or found by the face detector: each
- * element is drawn into its place on the face rectangle, faded by strength times its alpha.
+ * element is drawn into its place on the face rectangle, faded by strength times its alpha. A
+ * colour table (first or last LUT) maps every pixel of the picture.
  */
 public class FacialOutlineMakeupEngine implements MakeUpEngine {
     private Bitmap original;
@@ -73,20 +75,25 @@ public class FacialOutlineMakeupEngine implements MakeUpEngine {
         copyInto(result, bitmap);
     }
 
-    /** A new makeup starts from the untouched picture. */
+    /** A new makeup starts from the untouched picture, mapped through the first colour table. */
     @Override
     public void setFirstLut(Context context, Bitmap lut) {
         if (isAvailable()) {
             canvas.drawBitmap(original, 0, 0, null);
+            lookup(result, lut);
         }
     }
 
     @Override
     public void setLastLut(Bitmap lut) {
+        if (isAvailable()) {
+            lookup(result, lut);
+        }
     }
 
     @Override
     public void applyLastLut(Bitmap bitmap, Bitmap lut) {
+        setLastLut(lut);
         copyInto(result, bitmap);
     }
 
@@ -112,6 +119,27 @@ public class FacialOutlineMakeupEngine implements MakeUpEngine {
         original = null;
         result = null;
         canvas = null;
+    }
+
+    /**
+     * Maps each pixel through a colour table of n tiles of n x n laid in rows (512 x 512: 8 x 8
+     * tiles of 64 x 64): blue picks the tile, red and green the place in it.
+     */
+    private static void lookup(Bitmap bitmap, Bitmap lut) {
+        if (lut == null || lut.isRecycled()) {
+            return;
+        }
+        int lw = lut.getWidth(), n = (int) Math.round(Math.cbrt((double) lw * lut.getHeight())), perRow = lw / n;
+        int[] table = new int[lw * lut.getHeight()];
+        lut.getPixels(table, 0, lw, 0, 0, lw, lut.getHeight());
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] px = new int[w * h];
+        bitmap.getPixels(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) {
+            int r = Color.red(px[i]) * (n - 1) / 255, g = Color.green(px[i]) * (n - 1) / 255, b = Color.blue(px[i]) * (n - 1) / 255;
+            px[i] = (px[i] & 0xFF000000) | (table[(b / perRow * n + g) * lw + b % perRow * n + r] & 0xFFFFFF);
+        }
+        bitmap.setPixels(px, 0, w, 0, 0, w, h);
     }
 
     private static void copyInto(Bitmap from, Bitmap to) {

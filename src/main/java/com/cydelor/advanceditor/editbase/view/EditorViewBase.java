@@ -72,6 +72,7 @@ public class EditorViewBase extends RelativeLayout {
         editMode = mode;
         this.context = context;
         engine = createEngine(host);
+        engine.setMode(mode);
         initViews();
     }
     
