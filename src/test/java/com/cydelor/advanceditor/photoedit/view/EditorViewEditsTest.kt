@@ -101,6 +101,9 @@ class EditorViewEditsTest {
         return File(path).inputStream().use { BitmapFactory.decodeStream(it) }
     }
 
+    /** The view and every view inside it. */
+    private fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     private fun spread(bitmap: Bitmap, x0: Int, y: Int): Int =
         (x0 until x0 + 8).map { Color.red(bitmap.getPixel(it, y)) }.let { it.max() - it.min() }
 
@@ -169,7 +172,6 @@ class EditorViewEditsTest {
             display.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 300f, 300f, 0))
         }
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as com.cydelor.advanceditor.photoedit.font.TextEditDialog
-        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         val all = views(dialog.window!!.decorView)
         all.filterIsInstance<android.widget.EditText>().first().setText("HELLO")
         all.first { it is android.widget.Button }.performClick()
@@ -297,7 +299,6 @@ class EditorViewEditsTest {
         // a device with free space for the download
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000)
         val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_sticker, com.cydelor.fxeditor.EditorViewSticker::class.java)
-        fun views(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         fun labelled(text: String) = views(activity.currentView).filterIsInstance<RecyclerView>().onEach {
             it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1000, 300)
