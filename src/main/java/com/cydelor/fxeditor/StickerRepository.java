@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cydelor.base.util.FileUtil;
+import com.cydelor.common.utils.DensityUtil;
 import com.cydelor.fxeditor.sticker.StickerMenu;
 import com.cydelor.fxeditor.sticker.StickerSelectionManager;
 import com.cydelor.store.extension.model.DownloadPaths;
@@ -13,11 +15,8 @@ import com.cydelor.store.sticker.server.response.Sticker;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,18 +104,16 @@ public class StickerRepository {
 
     /** Asks the server on a worker thread; its "d" list (empty when the call fails) comes on the main thread. */
     private void fetch(final String path, final Result result) {
-        new Thread(() -> {
+        DensityUtil.runInBackground(() -> {
             JSONArray list = new JSONArray();
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(DownloadPaths.getServerUrl() + path).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 if (conn.getResponseCode() / 100 == 2) {
-                    try (InputStream in = conn.getInputStream()) {
-                        JSONArray d = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).optJSONArray("d");
-                        if (d != null) {
-                            list = d;
-                        }
+                    JSONArray d = new JSONObject(FileUtil.readString(conn.getInputStream())).optJSONArray("d");
+                    if (d != null) {
+                        list = d;
                     }
                 }
                 conn.disconnect();
@@ -124,16 +121,7 @@ public class StickerRepository {
             }
             final JSONArray answer = list;
             main.post(() -> result.onResult(answer));
-        }, "sticker-scenes").start();
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
+        });
     }
 
     private interface Result {
