@@ -274,9 +274,10 @@ class CombineEditActivityTest {
     }
 
     /**
-     * A served MV template of a photo slot and a video slot, made with a video and a photo: each goes
-     * into its own slot, the task screen takes about a photo template's time, the video cell takes a
-     * tap while paused, the video slot takes videos on Replace, and its Crop result reaches the export.
+     * A served MV template of a photo slot and two video slots, made with two videos and a photo: each
+     * goes into its own slot, the task screen takes about a photo template's time, the export shows each
+     * video slot's own clip from the clip's start, the video cells take a tap while paused, a video
+     * slot takes videos on Replace, and its Crop result reaches the export.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -284,25 +285,27 @@ class CombineEditActivityTest {
         TestMediaStore.install()
         ComponentAutoEffectJob.stopTask(true)
         TestMediaStore.addVideo(app, "clip.mp4", durationMs = 4_000, color = Color.RED)
+        TestMediaStore.addVideo(app, "two.mp4", durationMs = 2_000, color = Color.YELLOW, then = Color.BLACK)
         TestMediaStore.addPhoto(app, "photo.jpg", color = Color.GREEN)
-        // the template is not on the device: the content server serves it, its slots one second each
+        // the template is not on the device: the content server serves it, its slots one second each (from 0, 1 and 2 s)
         val server = ContentServer.start()
         ServerRequestManager.setRemoteConfigHost(server.url())
         val pkg = server.zip("/template/t17.7z", mapOf(
             "t17/layout.json" to ("""{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]},""" +
-                """{"id":"m2","type":"media","editbale":1,"constraints":[0,0,0,0]}]}""").toByteArray(),
-            "t17/compose.json" to """{"width":64,"height":96,"duration":2000,"layers":[{"id":1,"engineType":1},{"id":2,"engineType":1}]}""".toByteArray(),
+                """{"id":"m2","type":"media","editbale":1,"constraints":[0,0,0,0],"start":1000},""" +
+                """{"id":"m3","type":"media","editbale":1,"constraints":[0,0,0,0],"start":2000}]}""").toByteArray(),
+            "t17/compose.json" to """{"width":64,"height":96,"duration":3000,"layers":[{"id":1,"engineType":1},{"id":2,"engineType":1},{"id":3,"engineType":1}]}""".toByteArray(),
             "t17/trigger.json" to "{}".toByteArray(), "t17/material.json" to "{\"version\":0}".toByteArray()))
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        val mv = TemplateItem(resId = 17, packageUrl = pkg, groupName = "Pop", extraObject = TemplateExtra("9:16", "t17", 2, 100, null, modelId = "m1"))
-        // the template's "make" opens the gallery, where the user picks the video, then the photo
+        val mv = TemplateItem(resId = 17, packageUrl = pkg, groupName = "Pop", extraObject = TemplateExtra("9:16", "t17", 3, 100, null, modelId = "m1"))
+        // the template's "make" opens the gallery, where the user picks the videos, then the photo
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
         TemplateLauncher.launch(mv, caller)
         val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
-        for (name in listOf("clip.mp4", "photo.jpg")) {
+        for (name in listOf("clip.mp4", "two.mp4", "photo.jpg")) {
             var picked: PhotoView? = null
             waitFor(name) { cell(gallery.window.decorView, name)?.also { picked = it } != null }
             GalleryCallback.getCallback()!!.onPhotoEvent(PhotoEvent(picked!!.getTag(R.id.tag_photo_info) as PhotoInfo, "content"))
@@ -324,17 +327,17 @@ class CombineEditActivityTest {
         waitFor("the editor") { shadowOf(gallery).nextStartedActivity?.takeIf { it.component?.className == CombineEditActivity::class.java.name }?.also { open = it } != null }
         val activity = Robolectric.buildActivity(CombineEditActivity::class.java, open).setup().get()
         waitForPreview(activity)
-        // the editor lists the slots last layer first: the strip's first cell is the video's, in m2
+        // the editor lists the slots last layer first: the strip's first cell is the first video's, in m3
         val component = ComponentFactory.instance.melleZaComponent!!
         fun slot(id: String) = component.getMelleZaStoryConfig()!!.elements!!.first { it.layerId == id }.localImageTargetPath!!
-        assertTrue(slot("m2").endsWith("/clip.mp4") && !slot("m1").endsWith(".mp4"))
+        assertTrue(slot("m3").endsWith("/clip.mp4") && slot("m2").endsWith("/two.mp4") && !slot("m1").endsWith(".mp4"))
         val strip = activity.findViewById<RecyclerView>(R.id.photo_recycler_view)
-        waitFor("the photo strip") { strip.childCount > 1 }
-        // paused, a tap on the photo cell and then on the video cell seeks to each
+        waitFor("the photo strip") { strip.childCount > 2 }
+        // paused, a tap on the photo cell and then on the video cells seeks to each
         ClickGuard.reset()
         activity.findViewById<View>(R.id.player_view).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_play).visibility)
-        for (i in listOf(1, 0)) { ClickGuard.reset(); strip.getChildAt(i).performClick() }
+        for (i in listOf(2, 1, 0)) { ClickGuard.reset(); strip.getChildAt(i).performClick() }
         fun popup(): View {
             ClickGuard.reset()
             strip.getChildAt(0).performClick()
@@ -357,24 +360,24 @@ class CombineEditActivityTest {
         val picked = shadowOf(replacing).resultIntent.getParcelableExtra<AlbumReplaceDataParcelable>("key_gallery_rp_data")!!.path!!
         assertTrue(picked, picked.endsWith("new.mp4"))
         shadowOf(activity).receiveResult(replace.intent, shadowOf(replacing).resultCode, shadowOf(replacing).resultIntent)
-        waitFor("the new clip in the template") { slot("m2") == picked }
+        waitFor("the new clip in the template") { slot("m3") == picked }
         waitForPreview(activity)
         popup().findViewById<View>(R.id.tv_crop).performClick()
         val crop = shadowOf(activity).nextStartedActivityForResult
         assertEquals(VideoCropActivity::class.java.name, crop.intent.component!!.className)
         assertEquals(picked, crop.intent.getStringExtra("key_clip_path"))
-        // the crop screen's clip of the new video goes into the slot, and into the export
-        val clip = TestMediaStore.writeVideo(File(tmp.root, "cropped.mp4"), 4_000, Color.BLUE)
+        // the crop screen's clip of the new video (blue, then black) goes into the slot, and into the export
+        val clip = TestMediaStore.writeVideo(File(tmp.root, "cropped.mp4"), 2_000, Color.BLUE, then = Color.BLACK)
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("key_clip_path", clip.path)
             .putExtra("key_clip_start", 1_000L).putExtra("key_clip_padding", PointF(0.1f, 0f)))
-        waitFor("the cropped clip in the template") { slot("m2") == clip.path }
+        waitFor("the cropped clip in the template") { slot("m3") == clip.path }
         waitForPreview(activity)
         activity.findViewById<View>(R.id.tv_save).performClick()
         val saving = Robolectric.buildActivity(CombineSaveResActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         waitFor("the export") { saving.isFinishing }
         val frames = frames(File(shadowOf(saving).nextStartedActivity.getStringExtra("key_mv_path")!!))
-        // the first second shows the photo of m1, the second the cropped clip of m2
-        for ((frame, color) in listOf(frames[10] to Color.GREEN, frames[40] to Color.BLUE)) {
+        // the first second shows the photo of m1, then m2 and m3 each show the first second of their own clip
+        for ((frame, color) in listOf(frames[10] to Color.GREEN, frames[40] to Color.YELLOW, frames[65] to Color.BLUE)) {
             val pixel = frame.getPixel(frame.width / 2, frame.height / 2)
             assertTrue(Integer.toHexString(pixel), listOf(16, 8, 0).all { abs((pixel shr it and 255) - (color shr it and 255)) < 40 })
         }

@@ -80,9 +80,9 @@ class TestMediaStore : ContentProvider() {
             return context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
         }
 
-        /** Lists a video of [durationMs] whose frames are [color] in the media store (see [writeVideo]). */
-        fun addVideo(context: Context, name: String, durationMs: Long, dateAdded: Long = 3000, color: Int = Color.RED): Uri {
-            val file = writeVideo(File(context.filesDir, name), durationMs, color)
+        /** Lists a video of [durationMs] whose frames are [color], then [then], in the media store (see [writeVideo]). */
+        fun addVideo(context: Context, name: String, durationMs: Long, dateAdded: Long = 3000, color: Int = Color.RED, then: Int = color): Uri {
+            val file = writeVideo(File(context.filesDir, name), durationMs, color, then)
             val values = ContentValues().apply {
                 put("_data", file.absolutePath); put("_display_name", name); put("title", name)
                 put("bucket_id", 7); put("bucket_display_name", "Camera"); put("mime_type", "video/mp4")
@@ -93,21 +93,23 @@ class TestMediaStore : ContentProvider() {
         }
 
         /**
-         * Writes a real MP4 of [durationMs] at 25 frames a second, each a 64x64 [color] picture
-         * (JPEG-coded, as the slide export writes them). The platform's retriever, a shadow here
-         * that decodes nothing, is told its length, size and a frame for each millisecond.
+         * Writes a real MP4 of [durationMs] at 25 frames a second, each a 64x64 picture, [color] in
+         * the first half and [then] in the second (JPEG-coded, as the slide export writes them). The
+         * platform's retriever, a shadow here that decodes nothing, is told its length, size and a
+         * frame for each millisecond.
          */
-        fun writeVideo(file: File, durationMs: Long, color: Int): File {
-            val frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-            val jpeg = ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        fun writeVideo(file: File, durationMs: Long, color: Int, then: Int = color): File {
+            val frames = listOf(color, then).map { c -> Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(c) } }
+            val jpegs = frames.map { f -> ByteArrayOutputStream().also { f.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray() }
             val writer = Mp4JpegWriter(File(file.path + ".tmp"), 64, 64, 25)
-            repeat((durationMs * 25 / 1000).toInt()) { writer.addFrame(jpeg) }
+            val count = (durationMs * 25 / 1000).toInt()
+            repeat(count) { writer.addFrame(jpegs[if (2 * it < count) 0 else 1]) }
             writer.finish(file)
             val path = file.absolutePath
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64")
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64")
-            for (ms in 0..durationMs) ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, frame)
+            for (ms in 0..durationMs) ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, frames[if (2 * ms < durationMs) 0 else 1])
             return file
         }
     }

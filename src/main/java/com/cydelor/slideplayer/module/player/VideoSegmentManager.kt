@@ -3,6 +3,7 @@ package com.cydelor.slideplayer.module.player
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.IStaticElement
 import com.calnonex.component.base.component.static_edit.TriggerBean
 import com.cydelor.base.bean.StaticElement
@@ -13,12 +14,12 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 /**
- * The video slots of a template. While the preview or the export draws a frame, each video slot's
- * layer gets the frame of its clip (from the clip start) for that time.
+ * The video slots of a template. While the preview or the export draws a frame, the layer of the
+ * video slot playing then gets the frame of its clip (from the clip start) for the time in the slot.
  */
 class VideoSegmentManager private constructor(private val context: Context) {
 
-    private class Segment(val layerId: Int, val path: String, val clipStart: Long) {
+    private class Segment(val layerId: Int, val path: String, val clipStart: Long, val slotStart: Long) {
         var retriever: MediaMetadataRetriever? = null
     }
 
@@ -30,8 +31,12 @@ class VideoSegmentManager private constructor(private val context: Context) {
     private fun segmentsOf(elements: List<IStaticElement>?): List<Segment> =
         elements.orEmpty().mapIndexedNotNull { index, element ->
             val path = TransformComponent.mediaPath(element)?.takeIf { TransformComponent.isVideo(it) }
-            path?.let { Segment(TransformComponent.engineLayerId(element, index), it, (element as? StaticElement)?.clipStart ?: 0L) }
+            path?.let { Segment(TransformComponent.engineLayerId(element, index), it, (element as? StaticElement)?.clipStart ?: 0L, slotStart(element)) }
         }
+
+    /** Where the element's slot starts in the template (ms): the start of its layout layer. */
+    private fun slotStart(element: IStaticElement): Long =
+        ComponentFactory.instance.melleZaComponent?.getLayers()?.firstOrNull { it.id == element.layerId }?.start ?: 0L
 
     @Synchronized
     fun setMelleZaConfig(elements: List<IStaticElement>?, triggerBean: TriggerBean?) {
@@ -77,13 +82,13 @@ class VideoSegmentManager private constructor(private val context: Context) {
 
     fun getExportReplaceParam(position: Long, duration: Float): SPResParam? = replaceParam(export, position, duration)
 
-    /** The frame of the first video slot for [position] (ms), or null when there is none. */
+    /** The frame of the video slot playing at [position] (ms; the last one started), or null when there is none. */
     @Synchronized
     private fun replaceParam(list: List<Segment>, position: Long, duration: Float): SPResParam? {
-        val segment = list.firstOrNull() ?: return null
+        val segment = list.filter { it.slotStart <= position }.maxByOrNull { it.slotStart } ?: return null
         val retriever = segment.retriever ?: return null
         val frame: Bitmap = try {
-            retriever.getFrameAtTime((segment.clipStart + position) * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            retriever.getFrameAtTime((segment.clipStart + position - segment.slotStart) * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
         } catch (e: Exception) {
             null
         } ?: return null
