@@ -58,7 +58,8 @@ class SlidePlayController internal constructor(private val view: SlidePreviewVie
     internal fun load(resPath: String, fileName: String, audio: Boolean) {
         config.audioEnabled = audio
         timeline.load(resPath, fileName, audio)
-        status = STATUS_READY
+        // a play asked for while the slide loads (off the main thread, with video slots) goes on
+        if (status != STATUS_PLAYING) status = STATUS_READY
         view.listener?.onSlideLoadResReady(view)
         view.listener?.onSlideReady(view)
         drawAt(0)
@@ -124,8 +125,8 @@ class SlidePlayController internal constructor(private val view: SlidePreviewVie
 
     fun holdSeek(holding: Boolean) { seeking = holding }
 
-    /** Seeks to a time in seconds. */
-    fun seekTo(seconds: Float) = seekToPosition((seconds * 1000).toLong())
+    /** Seeks to a time in ms, as the app's callers give it (a layer's start, the seek bar's share of the duration). */
+    fun seekTo(time: Float) = seekToPosition(time.toLong())
 
     fun seekToPosition(ms: Long) {
         position = ms.coerceIn(0, timeline.duration())

@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import androidx.core.view.get
+import slide.SlideView
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.melleza.bean.MelleZaConfig
@@ -333,11 +335,19 @@ class CombineEditActivityTest {
         assertTrue(slot("m3").endsWith("/clip.mp4") && slot("m2").endsWith("/two.mp4") && !slot("m1").endsWith(".mp4"))
         val strip = activity.findViewById<RecyclerView>(R.id.photo_recycler_view)
         waitFor("the photo strip") { strip.childCount > 2 }
-        // paused, a tap on the photo cell and then on the video cells seeks to each
+        fun assertShows(frame: Bitmap, color: Int) {
+            val pixel = frame.getPixel(frame.width / 2, frame.height / 2)
+            assertTrue(Integer.toHexString(pixel), listOf(16, 8, 0).all { abs((pixel shr it and 255) - (color shr it and 255)) < 40 })
+        }
+        // paused, a tap on the photo cell and then on the video cells seeks the preview to each slot, which shows its own clip from its start
         ClickGuard.reset()
         activity.findViewById<View>(R.id.player_view).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_play).visibility)
-        for (i in listOf(2, 1, 0)) { ClickGuard.reset(); strip.getChildAt(i).performClick() }
+        val preview = activity.findViewById<ViewGroup>(R.id.player_view)[0] as SlideView
+        for ((i, color) in listOf(2 to Color.GREEN, 1 to Color.YELLOW, 0 to Color.RED)) {
+            ClickGuard.reset(); strip.getChildAt(i).performClick()
+            assertShows(preview.currentFrame()!!, color)
+        }
         fun popup(): View {
             ClickGuard.reset()
             strip.getChildAt(0).performClick()
@@ -377,10 +387,7 @@ class CombineEditActivityTest {
         waitFor("the export") { saving.isFinishing }
         val frames = frames(File(shadowOf(saving).nextStartedActivity.getStringExtra("key_mv_path")!!))
         // the first second shows the photo of m1, then m2 and m3 each show the first second of their own clip
-        for ((frame, color) in listOf(frames[10] to Color.GREEN, frames[40] to Color.YELLOW, frames[65] to Color.BLUE)) {
-            val pixel = frame.getPixel(frame.width / 2, frame.height / 2)
-            assertTrue(Integer.toHexString(pixel), listOf(16, 8, 0).all { abs((pixel shr it and 255) - (color shr it and 255)) < 40 })
-        }
+        for ((frame, color) in listOf(frames[10] to Color.GREEN, frames[40] to Color.YELLOW, frames[65] to Color.BLUE)) assertShows(frame, color)
         ComponentAutoEffectJob.stopTask(true)
     }
 }
