@@ -144,12 +144,14 @@ class EditorActivityTest {
 
     @Test
     fun aPhotoWithoutAFaceHasItsFaceMarkedByHandBeforeAFaceEdit() {
-        // Face whiten on a plain sky: no face is found, so the editor asks to mark it by hand.
+        // Face whiten and beauty makeup (its rosy style) on a plain sky: no face is found, so the editor asks to mark it by hand.
         val sky = Color.rgb(120, 170, 230)
         val picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(sky) }
-        val activity = openWithFaceMarkedByHand(picture, R.id.editor_button_beauty, R.id.editor_button_facewhiten, com.cydelor.beautyedit.view.EditorViewFaceWhiten::class.java)
-        val result = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewFaceWhiten::class.java)
-        assertTrue("the saved picture is whitened", Color.red(result.getPixel(150, 150)) > Color.red(sky))
+        for ((tab, button, view) in listOf(Triple(R.id.editor_button_beauty, R.id.editor_button_facewhiten, com.cydelor.beautyedit.view.EditorViewFaceWhiten::class.java),
+                Triple(R.id.editor_button_beauty_mu, null, com.cydelor.advanceditor.photoedit.view.EditorViewBeautyMU::class.java))) {
+            val result = confirmAndSave(openWithFaceMarkedByHand(picture, tab, button, view), view)
+            assertTrue("${view.simpleName}: ${Integer.toHexString(result.getPixel(150, 150))}", Color.red(result.getPixel(150, 150)) > Color.red(sky))
+        }
     }
 
     /** The slim nose on a face marked by hand: the stripes of the nose's middle are drawn narrower, the rest stays. */

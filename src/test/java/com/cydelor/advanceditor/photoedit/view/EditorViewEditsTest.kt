@@ -314,19 +314,6 @@ class EditorViewEditsTest {
         assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
     }
 
-    /** Beauty makeup (main menu) on a photo with a face: its style's colour is on the saved face. */
-    @Test
-    fun makeupFromTheMenuIsSavedOnTheFace() {
-        val skin = GallerySingleActivityTest.SKIN or 0x080808
-        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_beauty_mu, null, EditorViewBeautyMU::class.java, subject = skin)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        val shown = activity.currentView.findViewById<android.widget.ImageView>(R.id.iv_display)
-        waitFor("the makeup shown") { (shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) != skin } }
-        val face = confirmAndSave(activity, EditorViewBeautyMU::class.java).getPixel(300, 200)
-        val change = Math.abs(Color.red(face) - Color.red(skin)) + Math.abs(Color.green(face) - Color.green(skin)) + Math.abs(Color.blue(face) - Color.blue(skin))
-        assertTrue("the face's colour ${Integer.toHexString(face)} against ${Integer.toHexString(skin)}", change > 30)
-    }
-
     /** Enhance at its default levels and text left at its placeholder give nothing to save. */
     @Test
     fun untouchedEditsLeaveNothingToSave() {
