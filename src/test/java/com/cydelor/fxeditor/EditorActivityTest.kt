@@ -176,7 +176,8 @@ class EditorActivityTest {
 
     /**
      * The main menu's filter button opens the filter editor on the picture; its list offers the
-     * store's filter package, which downloads there, and a filter of it is saved into the picture.
+     * store's filter package, which downloads there, and a filter of it is shown on the picture and
+     * saved into it.
      */
     @Test
     fun aFilterOfAPackageDownloadedInTheFilterListIsSaved() {
@@ -213,6 +214,9 @@ class EditorActivityTest {
         tap("Mine")
         waitFor("the package's filters") { list.layout(0, 0, 4000, 300); names().containsAll(listOf("Warm", "Mono")) }
         tap("Warm")
+        // the screen as drawn: the picture with the filter in its middle
+        val screen = activity.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(android.graphics.Canvas(it)) } }
+        val shown = screen.getPixel(screen.width / 2, screen.height / 2)
         filter.findViewById<View>(com.cydelor.advanceditor.photoedit.R.id.editor_button_confirm).performClick()
         waitFor("the main view") { activity.currentView !is EditorViewFilter && activity.findViewById<View>(R.id.button_save) != null }
         activity.findViewById<View>(R.id.button_save).performClick()
@@ -220,6 +224,8 @@ class EditorActivityTest {
         val path = shadowOf(context.contentResolver).insertStatements.last().contentValues.getAsString("_data")
         val result = File(path).inputStream().use { BitmapFactory.decodeStream(it) }.getPixel(150, 150)
         assertTrue("warmer: ${Integer.toHexString(result)}", Color.red(result) > 130 && Color.blue(result) < 110)
+        val off = Math.abs(Color.red(shown) - Color.red(result)) + Math.abs(Color.green(shown) - Color.green(result)) + Math.abs(Color.blue(shown) - Color.blue(result))
+        assertTrue("the filter screen showed ${Integer.toHexString(shown)}", off < 12)
     }
 
     private fun label(view: View): String? = (view as? android.widget.TextView)?.text?.toString()
