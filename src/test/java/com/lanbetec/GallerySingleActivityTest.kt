@@ -65,18 +65,26 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import picture.editor.pictureeditor.pics.fx.R
 import startup.StartupManager
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [GallerySingleActivityTest.ShadowFaceDetector::class])
 class GallerySingleActivityTest {
-    /** The device's face detector: a photo whose centre is skin-coloured shows one face. */
+    /** The device's face detector: a photo whose centre is skin-coloured shows one face there (eyes a tenth of the photo apart). */
     @Implements(FaceDetector::class)
     class ShadowFaceDetector {
+        @org.robolectric.annotation.RealObject lateinit var detector: FaceDetector
         @Implementation
-        fun findFaces(bitmap: Bitmap, faces: Array<FaceDetector.Face?>): Int =
-            if (bitmap.getPixel(bitmap.width / 2, bitmap.height / 2) and 0xF0F0F0 == SKIN and 0xF0F0F0) 1 else 0
+        fun findFaces(bitmap: Bitmap, faces: Array<FaceDetector.Face?>): Int {
+            if (bitmap.getPixel(bitmap.width / 2, bitmap.height / 2) and 0xF0F0F0 != SKIN and 0xF0F0F0) return 0
+            // a Face as the platform fills it (its fields are the platform's own)
+            faces[0] = ReflectionHelpers.callConstructor(FaceDetector.Face::class.java, ReflectionHelpers.ClassParameter.from(FaceDetector::class.java, detector))
+            for ((field, value) in listOf("mMidPointX" to bitmap.width / 2f, "mMidPointY" to bitmap.height / 2f, "mEyesDist" to minOf(bitmap.width, bitmap.height) / 10f))
+                ReflectionHelpers.setField(faces[0], field, value)
+            return 1
+        }
     }
 
     /** The screen that opens the gallery in this test. */

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 
 /** The makeup templates: the built-in ones ("makeup/" in the assets), then the downloaded ones. */
 public class TemplateLoader {
@@ -32,8 +33,12 @@ public class TemplateLoader {
         try {
             String[] names = context.getAssets().list(ASSET_DIR);
             if (names != null) {
-                Arrays.sort(names);
+                // Each template is a folder; Robolectric lists the folders' files ("rose/config.json").
+                Set<String> folders = new TreeSet<>();
                 for (String name : names) {
+                    folders.add(name.split("/")[0]);
+                }
+                for (String name : folders) {
                     result.add(new MakeupTemplate2(context, ASSET_DIR + "/" + name));
                 }
             }
