@@ -104,11 +104,12 @@ class EditorActivityTest {
     }
 
     /**
-     * Sends the picture and taps the button of the tab: no face is found, so the editor asks to mark
-     * it by hand; the face point screen starts from a face in its middle and its confirm hands the
-     * points back, and the view opens.
+     * Sends the picture and taps the button of the tab: no face is found, so the editor (or the view,
+     * which looks for the face itself) asks to mark it by hand; the face point screen (pointScreen)
+     * starts from a face in its middle and its confirm hands the points back, and the view opens.
      */
-    private fun openWithFaceMarkedByHand(picture: Bitmap, tab: Int, button: Int?, view: Class<*>): EditorActivity {
+    private fun openWithFaceMarkedByHand(picture: Bitmap, tab: Int, button: Int?, view: Class<*>,
+            pointScreen: Class<out com.cydelor.fxeditor.face.FacePointActivity> = com.cydelor.fxeditor.face.FacePointActivity::class.java): EditorActivity {
         val context = RuntimeEnvironment.getApplication()
         val file = File(context.cacheDir, "face.png")
         FileOutputStream(file).use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -121,8 +122,8 @@ class EditorActivityTest {
         waitFor("the face dialog") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.alter_dialog_confirm).performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(com.cydelor.fxeditor.face.FacePointActivity::class.java.name, asked.intent.component?.className)
-        val points = Robolectric.buildActivity(com.cydelor.fxeditor.face.FacePointActivity::class.java, asked.intent).setup().get()
+        assertEquals(pointScreen.name, asked.intent.component?.className)
+        val points = Robolectric.buildActivity(pointScreen, asked.intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         points.findViewById<View>(R.id.editor_button_confirm).performClick()
         shadowOf(activity).receiveResult(asked.intent, shadowOf(points).resultCode, shadowOf(points).resultIntent)
@@ -143,6 +144,7 @@ class EditorActivityTest {
     }
 
     @Test
+    @Config(application = com.cydelor.vibe.VibeApplication::class)
     fun aPhotoWithoutAFaceHasItsFaceMarkedByHandBeforeAFaceEdit() {
         // Face whiten and beauty makeup (its rosy style) on a plain sky: no face is found, so the editor asks to mark it by hand.
         val sky = Color.rgb(120, 170, 230)
@@ -152,6 +154,16 @@ class EditorActivityTest {
             val result = confirmAndSave(openWithFaceMarkedByHand(picture, tab, button, view), view)
             assertTrue("${view.simpleName}: ${Integer.toHexString(result.getPixel(150, 150))}", Color.red(result.getPixel(150, 150)) > Color.red(sky))
         }
+        // Makeup on a 4:3 sky: its view opens, finds no face and asks for the points on its working copy; its built-in "Rose" goes on the marked lips, shown, then saved.
+        val makeup = com.cydelor.beautyedit.view.EditorViewMakeUp::class.java
+        val wide = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(sky) }
+        val activity = openWithFaceMarkedByHand(wide, R.id.editor_button_makeup, null, makeup, com.cydelor.fxeditor.face.MKFacePointActivity::class.java)
+        fun lips(picture: Bitmap) = (0 until picture.height).count { Color.green(picture.getPixel(200, it)) < 140 }
+        val shown = activity.currentView.getChildAt(0) as android.widget.ImageView
+        waitFor("the lips shown") { lips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap) > 0 }
+        val saved = confirmAndSave(activity, makeup)
+        assertEquals(400, saved.width)
+        assertTrue("the lips saved: ${lips(saved)} rows", lips(saved) > 0)
     }
 
     /** The slim nose on a face marked by hand: the stripes of the nose's middle are drawn narrower, the rest stays. */

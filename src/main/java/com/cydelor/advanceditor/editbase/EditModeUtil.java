@@ -7,8 +7,8 @@ public class EditModeUtil {
     /** Modes that have a view: 0 main, 2 stamp, 3 sticker, 4 filter ... 49 beauty makeup. */
     private static final int[] MODES = {0, 2, 3, 4, 5, 6, 7, 9, 11, 14, 16, 17, 18, 19, 21, 24, 25,
             41, 42, 43, 44, 45, 46, 47, 48, 49};
-    /** The face beauty and makeup modes. */
-    private static final int[] FACE_MODES = {6, 7, 8, 9, 10, 11, 14, 17, 18, 19, 24, 25, 97, 98};
+    /** The face beauty modes (the makeup views, 11 and 49, look for the face themselves). */
+    private static final int[] FACE_MODES = {6, 7, 8, 9, 10, 14, 17, 18, 19, 24, 25, 97, 98};
 
     public static boolean isValidMode(int mode) {
         return Arrays.binarySearch(MODES, mode) >= 0;

@@ -60,8 +60,9 @@ public class MakeupEngine {
         faceInfo = info;
     }
 
+    /** Ready once it has the picture; a face marked by hand may come later (setFaceInfo). */
     public boolean isReady() {
-        return bitmap != null && faceInfo != null;
+        return bitmap != null;
     }
 
     /** The face area (with or without a margin) in picture pixels. */

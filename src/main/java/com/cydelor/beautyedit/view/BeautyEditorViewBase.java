@@ -418,8 +418,9 @@ public class BeautyEditorViewBase extends EditorViewBase {
         renderView.invalidate();
     }
 
+    /** The result the view has made its picture (setBitmap, so no change is seen) goes to the session as it is. */
     protected void applyResult(int flag) {
-        saveResult();
+        editManager.setResultBitmap(editManager.getCurrent().getBitmap());
         onSaveFinished(flag);
     }
 

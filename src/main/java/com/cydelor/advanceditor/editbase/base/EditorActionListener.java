@@ -2,7 +2,8 @@ package com.cydelor.advanceditor.editbase.base;
 
 /**
  * What an editor view asks of its host. A confirm with a mode opens that mode (0 is the main
- * view); a cancel quits the current view the way the back key does.
+ * view); a cancel quits the current view the way the back key does; an action asks for the face
+ * points of a mode whose view found no face.
  */
 public interface EditorActionListener {
     void onFaceNotFound(int mode);
@@ -24,6 +25,6 @@ public interface EditorActionListener {
     }
 
     default void performAction(int mode) {
-        onSwitchMode(mode);
+        onFaceNotFound(mode);
     }
 }
