@@ -65,7 +65,11 @@ public class MakeupEngine {
         return bitmap != null;
     }
 
-    /** The face area (with or without a margin) in picture pixels. */
+    /**
+     * The area the view makes up, in picture pixels: the largest 3:4 (portrait) part of the picture
+     * around the face (the view crops a picture of another shape to it); with a margin, the face and
+     * a quarter of it around. The whole picture when no face is known.
+     */
     public RectF getCropRect(boolean withMargin) {
         if (faceInfo == null || faceInfo.face == null) {
             return new RectF(0, 0, imageWidth, imageHeight);
@@ -73,8 +77,13 @@ public class MakeupEngine {
         RectF r = new RectF(faceInfo.face);
         if (withMargin) {
             r.inset(-r.width() / 4, -r.height() / 4);
+            return r;
         }
-        return r;
+        float height = Math.min(imageHeight, imageWidth * 4f / 3f);
+        float width = height * 3f / 4f;
+        float left = Math.max(0f, Math.min(imageWidth - width, r.centerX() - width / 2));
+        float top = Math.max(0f, Math.min(imageHeight - height, r.centerY() - height / 2));
+        return new RectF(left, top, left + width, top + height);
     }
 
     /** Draws the template over the lips into the output bitmap. */

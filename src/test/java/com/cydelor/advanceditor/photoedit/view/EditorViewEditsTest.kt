@@ -43,12 +43,12 @@ class EditorViewEditsTest {
         }
     }
 
-    /** A 600x400 (600 x height) picture (by default grey stripes of 2 px, so a blur evens them out), with a subject of that colour in the middle. */
-    private fun open(mode: Int, dark: Int = 60, light: Int = 160, subject: Int? = null, height: Int = 400): EditorActivity {
+    /** A 600x400 picture (by default grey stripes of 2 px, so a blur evens them out), with a subject of that colour in the middle. */
+    private fun open(mode: Int, dark: Int = 60, light: Int = 160, subject: Int? = null): EditorActivity {
         val context = RuntimeEnvironment.getApplication()
         val picture = File(context.cacheDir, "edit_in.png")
-        val source = Bitmap.createBitmap(600, height, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 600) for (y in 0 until height) source.setPixel(x, y, if (subject != null && x in 250..350 && y in height / 2 - 50..height / 2 + 50) subject else if ((x / 2) % 2 == 0) Color.rgb(dark, dark, dark) else Color.rgb(light, light, light))
+        val source = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 600) for (y in 0 until 400) source.setPixel(x, y, if (subject != null && x in 250..350 && y in 150..250) subject else if ((x / 2) % 2 == 0) Color.rgb(dark, dark, dark) else Color.rgb(light, light, light))
         FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // A returning user (no endless first-use tip); the settings are read through this test's application.
         AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
@@ -71,8 +71,8 @@ class EditorViewEditsTest {
     private val subMenu = com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option
 
     /** The picture sent, then the view as the user opens it: the main menu's tab, then its button there. */
-    private fun openFromMenu(tab: Int, button: Int?, view: Class<*>, dark: Int = 60, light: Int = 160, subject: Int? = null, height: Int = 400): EditorActivity {
-        val activity = open(0, dark, light, subject, height)
+    private fun openFromMenu(tab: Int, button: Int?, view: Class<*>, dark: Int = 60, light: Int = 160, subject: Int? = null): EditorActivity {
+        val activity = open(0, dark, light, subject)
         tapItem(activity.findViewById(mainMenu), tab)
         if (button != null) tapItem(activity.findViewById(subMenu), button)
         waitFor(view.simpleName) { view.isInstance(activity.currentView) && activity.currentView.parent != null }
@@ -315,8 +315,9 @@ class EditorViewEditsTest {
     }
 
     /**
-     * Makeup (main menu) on a 3:4 photo with a face: it opens with its built-in template selected
-     * and lists the store's makeup package, which downloads on a tap; each is saved on the lips.
+     * Makeup (main menu) on a landscape photo with a face: it opens with its built-in template selected
+     * and lists the store's makeup package, which downloads on a tap; each is saved on the lips of the
+     * photo's portrait part around the face.
      */
     @Test
     @Config(application = com.cydelor.vibe.VibeApplication::class)
@@ -328,18 +329,18 @@ class EditorViewEditsTest {
             {"id":31,"shoptype":0,"eventname":"blue","title":"Blue","category":16,"packageurl":"${zip.replace(server.secureUrl(), server.url())}"}]}}""")
         for (pick in listOf("Rose", "Blue")) {
             val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_makeup, null, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java,
-                subject = GallerySingleActivityTest.SKIN or 0x080808, height = 800)
+                subject = GallerySingleActivityTest.SKIN or 0x080808)
             val list = activity.currentView.findViewById<RecyclerView>(R.id.rv_makeup)
             fun label(name: String) = list.run { measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY)); layout(0, 0, 1000, 200); views(this) }
                 .filterIsInstance<android.widget.TextView>().firstOrNull { it.text == name }
             waitFor("both listed, the built-in one selected") { label("Blue") != null && label("Rose")?.currentTextColor == Color.RED }
             if (pick == "Blue") list.findContainingItemView(label("Blue")!!)!!.performClick()
-            // the lips (of the detector's face: eyes at the middle, 60 px apart) rose or blue, first as shown, then as saved
-            fun onLips(c: Int) = Color.green(c) < 140 && (if (pick == "Rose") Color.red(c) - Color.blue(c) else Color.blue(c) - Color.red(c)) > 40
+            // the lips (below the detector's face in the middle) rose or blue, first as shown, then as saved on the photo's full height
+            fun onLips(b: Bitmap) = (0 until b.height).any { b.getPixel(b.width / 2, it).let { c -> Color.green(c) < 140 && (if (pick == "Rose") Color.red(c) - Color.blue(c) else Color.blue(c) - Color.red(c)) > 40 } }
             val shown = activity.currentView.getChildAt(0) as android.widget.ImageView
-            waitFor("$pick on the lips") { onLips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap.getPixel(300, 450)) }
-            val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java).getPixel(300, 450)
-            assertTrue("$pick saved: ${Integer.toHexString(saved)}", onLips(saved))
+            waitFor("$pick on the lips") { onLips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap) }
+            val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java)
+            assertTrue("$pick saved: ${saved.width}x${saved.height}", saved.height == 400 && onLips(saved))
         }
     }
 
