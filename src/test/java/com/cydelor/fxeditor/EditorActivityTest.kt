@@ -104,11 +104,12 @@ class EditorActivityTest {
     }
 
     /**
-     * Sends the picture and taps the button of the tab: no face is found, so the editor asks to mark
-     * it by hand; the face point screen starts from a face in its middle and its confirm hands the
-     * points back, and the view opens.
+     * Sends the picture and taps the button of the tab: no face is found, so the editor (or the view,
+     * which looks for the face itself) asks to mark it by hand; the face point screen (pointScreen)
+     * starts from a face in its middle and its confirm hands the points back, and the view opens.
      */
-    private fun openWithFaceMarkedByHand(picture: Bitmap, tab: Int, button: Int?, view: Class<*>): EditorActivity {
+    private fun openWithFaceMarkedByHand(picture: Bitmap, tab: Int, button: Int?, view: Class<*>,
+            pointScreen: Class<out com.cydelor.fxeditor.face.FacePointActivity> = com.cydelor.fxeditor.face.FacePointActivity::class.java): EditorActivity {
         val context = RuntimeEnvironment.getApplication()
         val file = File(context.cacheDir, "face.png")
         FileOutputStream(file).use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -121,8 +122,8 @@ class EditorActivityTest {
         waitFor("the face dialog") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.alter_dialog_confirm).performClick()
         val asked = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(com.cydelor.fxeditor.face.FacePointActivity::class.java.name, asked.intent.component?.className)
-        val points = Robolectric.buildActivity(com.cydelor.fxeditor.face.FacePointActivity::class.java, asked.intent).setup().get()
+        assertEquals(pointScreen.name, asked.intent.component?.className)
+        val points = Robolectric.buildActivity(pointScreen, asked.intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         points.findViewById<View>(R.id.editor_button_confirm).performClick()
         shadowOf(activity).receiveResult(asked.intent, shadowOf(points).resultCode, shadowOf(points).resultIntent)
@@ -143,13 +144,26 @@ class EditorActivityTest {
     }
 
     @Test
+    @Config(application = com.cydelor.vibe.VibeApplication::class)
     fun aPhotoWithoutAFaceHasItsFaceMarkedByHandBeforeAFaceEdit() {
-        // Face whiten on a plain sky: no face is found, so the editor asks to mark it by hand.
+        // Face whiten and beauty makeup (its rosy style) on a plain sky: no face is found, so the editor asks to mark it by hand.
         val sky = Color.rgb(120, 170, 230)
         val picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(sky) }
-        val activity = openWithFaceMarkedByHand(picture, R.id.editor_button_beauty, R.id.editor_button_facewhiten, com.cydelor.beautyedit.view.EditorViewFaceWhiten::class.java)
-        val result = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewFaceWhiten::class.java)
-        assertTrue("the saved picture is whitened", Color.red(result.getPixel(150, 150)) > Color.red(sky))
+        for ((tab, button, view) in listOf(Triple(R.id.editor_button_beauty, R.id.editor_button_facewhiten, com.cydelor.beautyedit.view.EditorViewFaceWhiten::class.java),
+                Triple(R.id.editor_button_beauty_mu, null, com.cydelor.advanceditor.photoedit.view.EditorViewBeautyMU::class.java))) {
+            val result = confirmAndSave(openWithFaceMarkedByHand(picture, tab, button, view), view)
+            assertTrue("${view.simpleName}: ${Integer.toHexString(result.getPixel(150, 150))}", Color.red(result.getPixel(150, 150)) > Color.red(sky))
+        }
+        // Makeup on a 4:3 sky: its view opens, finds no face and asks for the points on its working copy; its built-in "Rose" goes on the marked lips, shown, then saved.
+        val makeup = com.cydelor.beautyedit.view.EditorViewMakeUp::class.java
+        val wide = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(sky) }
+        val activity = openWithFaceMarkedByHand(wide, R.id.editor_button_makeup, null, makeup, com.cydelor.fxeditor.face.MKFacePointActivity::class.java)
+        fun lips(picture: Bitmap) = (0 until picture.height).count { Color.green(picture.getPixel(200, it)) < 140 }
+        val shown = activity.currentView.getChildAt(0) as android.widget.ImageView
+        waitFor("the lips shown") { lips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap) > 0 }
+        val saved = confirmAndSave(activity, makeup)
+        assertEquals(400, saved.width)
+        assertTrue("the lips saved: ${lips(saved)} rows", lips(saved) > 0)
     }
 
     /** The slim nose on a face marked by hand: the stripes of the nose's middle are drawn narrower, the rest stays. */
@@ -174,7 +188,8 @@ class EditorActivityTest {
 
     /**
      * The main menu's filter button opens the filter editor on the picture; its list offers the
-     * store's filter package, which downloads there, and a filter of it is saved into the picture.
+     * store's filter package, which downloads there, and a filter of it is shown on the picture and
+     * saved into it.
      */
     @Test
     fun aFilterOfAPackageDownloadedInTheFilterListIsSaved() {
@@ -211,6 +226,9 @@ class EditorActivityTest {
         tap("Mine")
         waitFor("the package's filters") { list.layout(0, 0, 4000, 300); names().containsAll(listOf("Warm", "Mono")) }
         tap("Warm")
+        // the screen as drawn: the picture with the filter in its middle
+        val screen = activity.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(android.graphics.Canvas(it)) } }
+        val shown = screen.getPixel(screen.width / 2, screen.height / 2)
         filter.findViewById<View>(com.cydelor.advanceditor.photoedit.R.id.editor_button_confirm).performClick()
         waitFor("the main view") { activity.currentView !is EditorViewFilter && activity.findViewById<View>(R.id.button_save) != null }
         activity.findViewById<View>(R.id.button_save).performClick()
@@ -218,6 +236,8 @@ class EditorActivityTest {
         val path = shadowOf(context.contentResolver).insertStatements.last().contentValues.getAsString("_data")
         val result = File(path).inputStream().use { BitmapFactory.decodeStream(it) }.getPixel(150, 150)
         assertTrue("warmer: ${Integer.toHexString(result)}", Color.red(result) > 130 && Color.blue(result) < 110)
+        val off = Math.abs(Color.red(shown) - Color.red(result)) + Math.abs(Color.green(shown) - Color.green(result)) + Math.abs(Color.blue(shown) - Color.blue(result))
+        assertTrue("the filter screen showed ${Integer.toHexString(shown)}", off < 12)
     }
 
     private fun label(view: View): String? = (view as? android.widget.TextView)?.text?.toString()

@@ -314,17 +314,34 @@ class EditorViewEditsTest {
         assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
     }
 
-    /** Beauty makeup (main menu) on a photo with a face: its style's colour is on the saved face. */
+    /**
+     * Makeup (main menu) on a landscape photo with a face: it opens with its built-in template selected
+     * and lists the store's makeup package, which downloads on a tap; each is saved on the lips of the
+     * photo's portrait part around the face.
+     */
     @Test
-    fun makeupFromTheMenuIsSavedOnTheFace() {
-        val skin = GallerySingleActivityTest.SKIN or 0x080808
-        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_beauty_mu, null, EditorViewBeautyMU::class.java, subject = skin)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        val shown = activity.currentView.findViewById<android.widget.ImageView>(R.id.iv_display)
-        waitFor("the makeup shown") { (shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap.let { it.getPixel(it.width / 2, it.height / 2) != skin } }
-        val face = confirmAndSave(activity, EditorViewBeautyMU::class.java).getPixel(300, 200)
-        val change = Math.abs(Color.red(face) - Color.red(skin)) + Math.abs(Color.green(face) - Color.green(skin)) + Math.abs(Color.blue(face) - Color.blue(skin))
-        assertTrue("the face's colour ${Integer.toHexString(face)} against ${Integer.toHexString(skin)}", change > 30)
+    @Config(application = com.cydelor.vibe.VibeApplication::class)
+    fun makeupTemplatesBuiltInAndServedAreSavedOnTheLips() {
+        val server = contentserver.ContentServer.start()
+        System.setProperty("host." + com.cydelor.store.extension.model.DownloadPaths.HOST, server.url())
+        val zip = server.zip("/package/blue.zip", mapOf("config.json" to """{"name":"Blue","color":"#0000FF"}""".toByteArray()))
+        server.raw("/shop/v3/list", """{"c":200,"m":"ok","d":{"pageindex":0,"pagesize":50,"totalnum":1,"shoplist":[
+            {"id":31,"shoptype":0,"eventname":"blue","title":"Blue","category":16,"packageurl":"${zip.replace(server.secureUrl(), server.url())}"}]}}""")
+        for (pick in listOf("Rose", "Blue")) {
+            val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_makeup, null, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java,
+                subject = GallerySingleActivityTest.SKIN or 0x080808)
+            val list = activity.currentView.findViewById<RecyclerView>(R.id.rv_makeup)
+            fun label(name: String) = list.run { measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY)); layout(0, 0, 1000, 200); views(this) }
+                .filterIsInstance<android.widget.TextView>().firstOrNull { it.text == name }
+            waitFor("both listed, the built-in one selected") { label("Blue") != null && label("Rose")?.currentTextColor == Color.RED }
+            if (pick == "Blue") list.findContainingItemView(label("Blue")!!)!!.performClick()
+            // the lips (below the detector's face in the middle) rose or blue, first as shown, then as saved on the photo's full height
+            fun onLips(b: Bitmap) = (0 until b.height).any { b.getPixel(b.width / 2, it).let { c -> Color.green(c) < 140 && (if (pick == "Rose") Color.red(c) - Color.blue(c) else Color.blue(c) - Color.red(c)) > 40 } }
+            val shown = activity.currentView.getChildAt(0) as android.widget.ImageView
+            waitFor("$pick on the lips") { onLips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap) }
+            val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java)
+            assertTrue("$pick saved: ${saved.width}x${saved.height}", saved.height == 400 && onLips(saved))
+        }
     }
 
     /** Enhance at its default levels and text left at its placeholder give nothing to save. */
