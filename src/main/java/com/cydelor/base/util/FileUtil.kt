@@ -85,6 +85,12 @@ object FileUtil {
 
     @JvmStatic fun copyAssets(context: Context, assetDir: String, targetDir: String): Boolean = copyAssetDir(context, assetDir, targetDir)
 
+    /** The folders in the asset folder [assetDir], sorted, once each (some asset readers list the files inside them too). */
+    @JvmStatic
+    @Throws(java.io.IOException::class)
+    fun listAssetFolders(context: Context, assetDir: String): List<String> =
+        context.assets.list(assetDir).orEmpty().map { it.substringBefore('/') }.distinct().sorted()
+
     @JvmStatic fun delete(path: String?): Boolean = path.isNullOrEmpty() || deleteFile(File(path))
 
     @JvmStatic

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.cydelor.advanceditor.editbase.resource.shop.path.ResourcePathResolver;
 import com.cydelor.advanceditor.editbase.util.FileDownloader;
+import com.cydelor.base.util.FileUtil;
 import com.cydelor.common.download.ShopDownloadListener;
 import com.cydelor.store.extension.model.ResourceDownloader;
 
@@ -15,7 +16,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.TreeSet;
 
 /** The makeup templates: the built-in ones ("makeup/" in the assets), then the downloaded ones. */
 public class TemplateLoader {
@@ -31,16 +31,8 @@ public class TemplateLoader {
     public List<MakeupTemplate2> loadTemplates(Context ctx) {
         List<MakeupTemplate2> result = new ArrayList<>();
         try {
-            String[] names = context.getAssets().list(ASSET_DIR);
-            if (names != null) {
-                // Each template is a folder; Robolectric lists the folders' files ("rose/config.json").
-                Set<String> folders = new TreeSet<>();
-                for (String name : names) {
-                    folders.add(name.split("/")[0]);
-                }
-                for (String name : folders) {
-                    result.add(new MakeupTemplate2(context, ASSET_DIR + "/" + name));
-                }
+            for (String name : FileUtil.listAssetFolders(context, ASSET_DIR)) {
+                result.add(new MakeupTemplate2(context, ASSET_DIR + "/" + name));
             }
         } catch (Exception ignored) {
         }

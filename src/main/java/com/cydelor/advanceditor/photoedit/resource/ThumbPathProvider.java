@@ -1,14 +1,11 @@
 package com.cydelor.advanceditor.photoedit.resource;
 
-import android.content.res.AssetManager;
-
 import com.cydelor.advanceditor.editbase.AppConfig;
+import com.cydelor.base.util.FileUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * The thumbnails of the muscle effects in the assets, in groups: abs (mode 46) has a male and a
@@ -30,18 +27,9 @@ public class ThumbPathProvider {
 
     private static List<String> list(String folder) {
         List<String> paths = new ArrayList<>();
-        AssetManager assets = AppConfig.getInstance().appContext.getAssets();
         try {
-            String[] names = assets.list(folder);
-            if (names != null) {
-                // the effect folders, once each (some asset readers also list the files inside)
-                Set<String> effects = new TreeSet<>();
-                for (String name : names) {
-                    effects.add(name.split("/")[0]);
-                }
-                for (String effect : effects) {
-                    paths.add(folder + "/" + effect + "/thumb.jpg");
-                }
+            for (String effect : FileUtil.listAssetFolders(AppConfig.getInstance().appContext, folder)) {
+                paths.add(folder + "/" + effect + "/thumb.jpg");
             }
         } catch (IOException ignored) {
             // no effects of this group
