@@ -97,9 +97,11 @@ class GallerySingleActivityTest {
         StartupManager.getInstance().init(app)
         TestMediaStore.install()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO)
-        // a tap of an earlier test, on the same media id and the test clock, is no double tap here
-        ClickBehaviorUtils::class.java.getDeclaredField("lastId").apply { isAccessible = true }.setInt(null, Int.MIN_VALUE)
+        forgetLastTap()
     }
+
+    /** The gallery drops a second tap on the same photo within 500 ms of real time: a tap of an earlier test or screen is none. */
+    private fun forgetLastTap() = ClickBehaviorUtils.isDoubleClick(Int.MIN_VALUE)
 
     private fun template(category: Int) =
         TemplateItem(resId = 42, extraObject = TemplateExtra("9:16", "t42", 1, category, null))
@@ -112,6 +114,7 @@ class GallerySingleActivityTest {
         assertEquals(GallerySingleActivity::class.java.name, intent.component?.className)
         val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, intent).setup().get()
         waitFor { (gallery.findViewById<View>(R.id.recyclerview) as? RecyclerView)?.takeIf { it.adapter?.itemCount == 2 } }
+        forgetLastTap()
         waitFor { photoCell(gallery.window.decorView, newest) }.performClick()
         return gallery
     }
