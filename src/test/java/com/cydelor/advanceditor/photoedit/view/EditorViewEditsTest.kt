@@ -34,6 +34,11 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorViewEditsTest {
 
+    companion object {
+        /** The real time of the last tap, which the tools' tap guards compare against. */
+        private var lastTap = 0L
+    }
+
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -87,8 +92,32 @@ class EditorViewEditsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
-    private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>, confirm: Int = R.id.editor_button_confirm): Bitmap {
-        activity.currentView.findViewById<View>(confirm).performClick()
+    /**
+     * A finger's tap: down and up dispatched on the window at the view's centre, after a layout pass, so the
+     * tap reaches the view only if it shows there on top. A [guarded] button drops a tap within 500 ms (real
+     * time) of the one before, so such a tap waits out what is left of that time.
+     */
+    private fun tap(activity: EditorActivity, view: View, guarded: Boolean = false) {
+        val decor = activity.window.decorView
+        val screen = activity.resources.displayMetrics
+        view.requestLayout()
+        decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
+        decor.layout(0, 0, screen.widthPixels, screen.heightPixels)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        assertTrue("${activity.resources.getResourceEntryName(view.id)} shows", view.isShown && view.width > 0 && view.height > 0)
+        if (guarded) Thread.sleep(maxOf(0, lastTap + 500 - System.currentTimeMillis()))
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        lastTap = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** [touch] false presses confirm by performClick where its layout is still a placeholder that a touch cannot reach. */
+    private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>, confirm: Int = R.id.editor_button_confirm, touch: Boolean = true): Bitmap {
+        activity.currentView.findViewById<View>(confirm).let { if (touch) tap(activity, it, guarded = true) else it.performClick() }
         waitFor("the main view") { !viewClass.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
         activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -141,7 +170,7 @@ class EditorViewEditsTest {
     @Test
     fun radialBlurKeepsTheCentreSharpAndBlursTheCorner() {
         val activity = open(42)
-        activity.currentView.findViewById<View>(R.id.tv_blur_radial).performClick()
+        tap(activity, activity.currentView.findViewById(R.id.tv_blur_radial))
         val saved = confirmAndSave(activity, EditorViewBlur::class.java)
         assertTrue("the centre stays sharp", spread(saved, 296, 200) > 60)
         assertTrue("the corner is blurred", spread(saved, 4, 4) < 30)
@@ -199,9 +228,8 @@ class EditorViewEditsTest {
     @Test
     fun absMuscleIsLaidOnTheSavedPicture() {
         val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_body, com.cydelor.fxeditor.R.id.editor_button_abs, EditorViewMuscle::class.java)
-        activity.currentView.findViewById<View>(R.id.tv_muscle_female).performClick()
+        tap(activity, activity.currentView.findViewById(R.id.tv_muscle_female))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        Thread.sleep(400) // the view takes a tap within 300 ms of the last (wall clock) as a double tap
         val saved = confirmAndSave(activity, EditorViewMuscle::class.java)
         val middle = saved.getPixel(300, 200)
         assertTrue("the female muscle colour", Color.red(middle) > 200 && Color.green(middle) in 120..160 && Color.blue(middle) in 100..140)
@@ -220,7 +248,7 @@ class EditorViewEditsTest {
             tapItem(activity.findViewById(main), com.cydelor.fxeditor.R.id.editor_button_body)
             tapItem(activity.findViewById(sub), button)
             waitFor(view.simpleName) { view.isInstance(activity.currentView) }
-            activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+            tap(activity, activity.currentView.findViewById(R.id.editor_button_confirm), guarded = true)
             waitFor("back from ${view.simpleName}") { !view.isInstance(activity.currentView) }
         }
         assertEquals("nothing changed, the picture is as sent", 600, activity.currentView.engine.image.bitmap.width)
@@ -275,7 +303,7 @@ class EditorViewEditsTest {
             for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
                 slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 400f, 20f, 0))
             }
-            val saved = confirmAndSave(activity, view)
+            val saved = confirmAndSave(activity, view, touch = false)
             // the face's mean colour (r + g + b) against the one sent
             val face = (290 until 310).flatMap { x -> (190 until 210).map { y -> saved.getPixel(x, y) } }
                 .map { Color.red(it) + Color.green(it) + Color.blue(it) }.average()
@@ -308,7 +336,7 @@ class EditorViewEditsTest {
         waitFor("the scene's sticker") { layOut(activity.currentView); labelled("5001 \u2193") != null }
         labelled("5001 \u2193")!!.performClick()
         waitFor("the downloaded sticker") { labelled("5001") != null }
-        val saved = confirmAndSave(activity, com.cydelor.fxeditor.EditorViewSticker::class.java, com.cydelor.fxeditor.R.id.confirmBtn)
+        val saved = confirmAndSave(activity, com.cydelor.fxeditor.EditorViewSticker::class.java, com.cydelor.fxeditor.R.id.confirmBtn, touch = false)
         val middle = saved.getPixel(300, 200)
         assertTrue("the sticker in the middle", Color.red(middle) > 240 && Color.green(middle) < 20 && Color.blue(middle) > 240)
         assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
@@ -339,7 +367,7 @@ class EditorViewEditsTest {
             fun onLips(b: Bitmap) = (0 until b.height).any { b.getPixel(b.width / 2, it).let { c -> Color.green(c) < 140 && (if (pick == "Rose") Color.red(c) - Color.blue(c) else Color.blue(c) - Color.red(c)) > 40 } }
             val shown = activity.currentView.getChildAt(0) as android.widget.ImageView
             waitFor("$pick on the lips") { onLips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap) }
-            val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java)
+            val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java, touch = false)
             assertTrue("$pick saved: ${saved.width}x${saved.height}", saved.height == 400 && onLips(saved))
         }
     }
@@ -349,7 +377,7 @@ class EditorViewEditsTest {
     fun untouchedEditsLeaveNothingToSave() {
         for ((mode, view) in listOf(41 to EditorViewEnhance::class.java, 21 to EditorViewFont::class.java)) {
             val activity = open(mode)
-            activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+            tap(activity, activity.currentView.findViewById(R.id.editor_button_confirm), guarded = true)
             waitFor("the main view") { !view.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
             activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
@@ -360,8 +388,8 @@ class EditorViewEditsTest {
     @Test
     fun cancelLeavesThePictureAsItWas() {
         val activity = open(42)
-        activity.currentView.findViewById<View>(R.id.tv_blur_radial).performClick()
-        activity.currentView.findViewById<View>(R.id.editor_button_cancel).performClick()
+        tap(activity, activity.currentView.findViewById(R.id.tv_blur_radial))
+        tap(activity, activity.currentView.findViewById(R.id.editor_button_cancel))
         waitFor("the main view") { activity.currentView !is EditorViewBlur }
         assertTrue("unchanged", spread(activity.currentView.engine.image.bitmap, 4, 4) > 60)
     }
@@ -377,7 +405,7 @@ class EditorViewEditsTest {
             // a tutorial shown by itself on the first visit is left aside
             while (shadowOf(activity).nextStartedActivity != null) continue
             if (guide.second != 0) {
-                activity.currentView.findViewById<View>(guide.second).performClick()
+                tap(activity, activity.currentView.findViewById(guide.second))
             } else {
                 val list = activity.currentView.findViewById<RecyclerView>(R.id.boken_recyclerview)
                 list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
