@@ -51,6 +51,28 @@ class EditorActivityTest {
         }
     }
 
+    /**
+     * A real tap: a touch down and up at the view's centre on the screen, dispatched on the window, so it
+     * reaches whatever view is on top there. It waits out the buttons' guard against quick second taps
+     * (real time) first.
+     */
+    private fun touch(activity: Activity, view: View) {
+        Thread.sleep(600)
+        val screen = activity.window.decorView
+        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(screen.height, View.MeasureSpec.EXACTLY))
+        screen.layout(0, 0, screen.width, screen.height)
+        assertTrue("shown: $view", view.isShown && view.width > 0 && view.height > 0)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
     /** Lays the list out and taps the item with the id. */
     private fun tapItem(list: RecyclerView, id: Int) {
         list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
@@ -133,11 +155,11 @@ class EditorActivityTest {
         return activity
     }
 
-    /** Confirms the view, saves from the top bar and reads the picture handed back. */
+    /** Confirms the view, saves from the top bar (each by a real touch) and reads the picture handed back. */
     private fun confirmAndSave(activity: EditorActivity, view: Class<*>): Bitmap {
-        activity.currentView.findViewById<View>(R.id.editor_button_confirm).performClick()
+        touch(activity, activity.currentView.findViewById(R.id.editor_button_confirm))
         waitFor("the main view") { !view.isInstance(activity.currentView) && activity.findViewById<View>(R.id.button_save) != null }
-        activity.findViewById<View>(R.id.button_save).performClick()
+        touch(activity, activity.findViewById(R.id.button_save))
         waitFor("the result for the sending app") { shadowOf(activity).resultIntent?.data != null }
         val path = shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.last().contentValues.getAsString("_data")
         return File(path).inputStream().use { BitmapFactory.decodeStream(it) }
@@ -225,13 +247,19 @@ class EditorActivityTest {
         waitFor("the store's package in the list") { list.layout(0, 0, 4000, 300); "Mine" in names() }
         tap("Mine")
         waitFor("the package's filters") { list.layout(0, 0, 4000, 300); names().containsAll(listOf("Warm", "Mono")) }
-        tap("Warm")
+        // "Warm" by a real touch on the list on the screen, scrolled to it
+        val warmAt = names().indexOf("Warm")
+        list.scrollToPosition(warmAt)
+        list.requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+        touch(activity, list.findViewHolderForAdapterPosition(warmAt)!!.itemView)
+        assertTrue("still the filter screen", activity.currentView === filter)
         // the screen as drawn: the picture with the filter in its middle
         val screen = activity.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(android.graphics.Canvas(it)) } }
         val shown = screen.getPixel(screen.width / 2, screen.height / 2)
-        filter.findViewById<View>(com.cydelor.advanceditor.photoedit.R.id.editor_button_confirm).performClick()
+        touch(activity, filter.findViewById(com.cydelor.advanceditor.photoedit.R.id.editor_button_confirm))
         waitFor("the main view") { activity.currentView !is EditorViewFilter && activity.findViewById<View>(R.id.button_save) != null }
-        activity.findViewById<View>(R.id.button_save).performClick()
+        touch(activity, activity.findViewById(R.id.button_save))
         waitFor("the result for the sending app") { shadowOf(activity).resultIntent?.data != null }
         val path = shadowOf(context.contentResolver).insertStatements.last().contentValues.getAsString("_data")
         val result = File(path).inputStream().use { BitmapFactory.decodeStream(it) }.getPixel(150, 150)
