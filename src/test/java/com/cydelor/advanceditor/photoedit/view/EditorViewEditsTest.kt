@@ -115,11 +115,10 @@ class EditorViewEditsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** [touch] false presses confirm by performClick where its layout is still a placeholder that a touch cannot reach. */
-    private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>, confirm: Int = R.id.editor_button_confirm, touch: Boolean = true): Bitmap {
-        activity.currentView.findViewById<View>(confirm).let { if (touch) tap(activity, it, guarded = true) else it.performClick() }
+    private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>, confirm: Int = R.id.editor_button_confirm): Bitmap {
+        tap(activity, activity.currentView.findViewById(confirm), guarded = true)
         waitFor("the main view") { !viewClass.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
-        activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
+        tap(activity, activity.findViewById(com.cydelor.fxeditor.R.id.button_save))
         shadowOf(Looper.getMainLooper()).idle()
         // The picture is written on a worker thread; the result is handed back 500 ms (main looper time) later.
         val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
@@ -303,7 +302,7 @@ class EditorViewEditsTest {
             for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
                 slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 400f, 20f, 0))
             }
-            val saved = confirmAndSave(activity, view, touch = false)
+            val saved = confirmAndSave(activity, view)
             // the face's mean colour (r + g + b) against the one sent
             val face = (290 until 310).flatMap { x -> (190 until 210).map { y -> saved.getPixel(x, y) } }
                 .map { Color.red(it) + Color.green(it) + Color.blue(it) }.average()
@@ -336,7 +335,7 @@ class EditorViewEditsTest {
         waitFor("the scene's sticker") { layOut(activity.currentView); labelled("5001 \u2193") != null }
         labelled("5001 \u2193")!!.performClick()
         waitFor("the downloaded sticker") { labelled("5001") != null }
-        val saved = confirmAndSave(activity, com.cydelor.fxeditor.EditorViewSticker::class.java, com.cydelor.fxeditor.R.id.confirmBtn, touch = false)
+        val saved = confirmAndSave(activity, com.cydelor.fxeditor.EditorViewSticker::class.java, com.cydelor.fxeditor.R.id.confirmBtn)
         val middle = saved.getPixel(300, 200)
         assertTrue("the sticker in the middle", Color.red(middle) > 240 && Color.green(middle) < 20 && Color.blue(middle) > 240)
         assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
@@ -367,7 +366,7 @@ class EditorViewEditsTest {
             fun onLips(b: Bitmap) = (0 until b.height).any { b.getPixel(b.width / 2, it).let { c -> Color.green(c) < 140 && (if (pick == "Rose") Color.red(c) - Color.blue(c) else Color.blue(c) - Color.red(c)) > 40 } }
             val shown = activity.currentView.getChildAt(0) as android.widget.ImageView
             waitFor("$pick on the lips") { onLips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap) }
-            val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java, touch = false)
+            val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java)
             assertTrue("$pick saved: ${saved.width}x${saved.height}", saved.height == 400 && onLips(saved))
         }
     }
@@ -379,7 +378,7 @@ class EditorViewEditsTest {
             val activity = open(mode)
             tap(activity, activity.currentView.findViewById(R.id.editor_button_confirm), guarded = true)
             waitFor("the main view") { !view.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
-            activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save).performClick()
+            tap(activity, activity.findViewById(com.cydelor.fxeditor.R.id.button_save))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
             assertTrue(view.simpleName, shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.isEmpty())
         }
