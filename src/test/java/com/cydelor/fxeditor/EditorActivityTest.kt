@@ -51,28 +51,6 @@ class EditorActivityTest {
         }
     }
 
-    /**
-     * A real tap: a touch down and up at the view's centre on the screen, dispatched on the window, so it
-     * reaches whatever view is on top there. It waits out the buttons' guard against quick second taps
-     * (real time) first.
-     */
-    private fun touch(activity: Activity, view: View) {
-        Thread.sleep(600)
-        val screen = activity.window.decorView
-        screen.measure(View.MeasureSpec.makeMeasureSpec(screen.width, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(screen.height, View.MeasureSpec.EXACTLY))
-        screen.layout(0, 0, screen.width, screen.height)
-        assertTrue("shown: $view", view.isShown && view.width > 0 && view.height > 0)
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val x = at[0] + view.width / 2f
-        val y = at[1] + view.height / 2f
-        val time = android.os.SystemClock.uptimeMillis()
-        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-            screen.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-    }
-
     /** Lays the list out and taps the item with the id. */
     private fun tapItem(list: RecyclerView, id: Int) {
         list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),

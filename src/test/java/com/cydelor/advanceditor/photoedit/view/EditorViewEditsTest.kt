@@ -14,6 +14,7 @@ import com.cydelor.advanceditor.editbase.AppConfig
 import com.cydelor.advanceditor.photoedit.R
 import com.cydelor.fxeditor.EditorActivity
 import com.lanbetec.GallerySingleActivityTest
+import com.cydelor.fxeditor.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,11 +34,6 @@ import java.time.Duration
 @Config(application = Application::class, shadows = [GallerySingleActivityTest.ShadowFaceDetector::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorViewEditsTest {
-
-    companion object {
-        /** The real time of the last tap, which the tools' tap guards compare against. */
-        private var lastTap = 0L
-    }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -92,33 +88,10 @@ class EditorViewEditsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
-    /**
-     * A finger's tap: down and up dispatched on the window at the view's centre, after a layout pass, so the
-     * tap reaches the view only if it shows there on top. A [guarded] button drops a tap within 500 ms (real
-     * time) of the one before, so such a tap waits out what is left of that time.
-     */
-    private fun tap(activity: EditorActivity, view: View, guarded: Boolean = false) {
-        val decor = activity.window.decorView
-        val screen = activity.resources.displayMetrics
-        view.requestLayout()
-        decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
-        decor.layout(0, 0, screen.widthPixels, screen.heightPixels)
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        assertTrue("${activity.resources.getResourceEntryName(view.id)} shows", view.isShown && view.width > 0 && view.height > 0)
-        if (guarded) Thread.sleep(maxOf(0, lastTap + 500 - System.currentTimeMillis()))
-        val time = android.os.SystemClock.uptimeMillis()
-        for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-            decor.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        }
-        lastTap = System.currentTimeMillis()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun confirmAndSave(activity: EditorActivity, viewClass: Class<*>, confirm: Int = R.id.editor_button_confirm): Bitmap {
-        tap(activity, activity.currentView.findViewById(confirm), guarded = true)
+        touch(activity, activity.currentView.findViewById(confirm))
         waitFor("the main view") { !viewClass.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
-        tap(activity, activity.findViewById(com.cydelor.fxeditor.R.id.button_save))
+        touch(activity, activity.findViewById(com.cydelor.fxeditor.R.id.button_save))
         shadowOf(Looper.getMainLooper()).idle()
         // The picture is written on a worker thread; the result is handed back 500 ms (main looper time) later.
         val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
@@ -169,7 +142,7 @@ class EditorViewEditsTest {
     @Test
     fun radialBlurKeepsTheCentreSharpAndBlursTheCorner() {
         val activity = open(42)
-        tap(activity, activity.currentView.findViewById(R.id.tv_blur_radial))
+        touch(activity, activity.currentView.findViewById(R.id.tv_blur_radial))
         val saved = confirmAndSave(activity, EditorViewBlur::class.java)
         assertTrue("the centre stays sharp", spread(saved, 296, 200) > 60)
         assertTrue("the corner is blurred", spread(saved, 4, 4) < 30)
@@ -227,7 +200,7 @@ class EditorViewEditsTest {
     @Test
     fun absMuscleIsLaidOnTheSavedPicture() {
         val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_body, com.cydelor.fxeditor.R.id.editor_button_abs, EditorViewMuscle::class.java)
-        tap(activity, activity.currentView.findViewById(R.id.tv_muscle_female))
+        touch(activity, activity.currentView.findViewById(R.id.tv_muscle_female))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         val saved = confirmAndSave(activity, EditorViewMuscle::class.java)
         val middle = saved.getPixel(300, 200)
@@ -247,7 +220,7 @@ class EditorViewEditsTest {
             tapItem(activity.findViewById(main), com.cydelor.fxeditor.R.id.editor_button_body)
             tapItem(activity.findViewById(sub), button)
             waitFor(view.simpleName) { view.isInstance(activity.currentView) }
-            tap(activity, activity.currentView.findViewById(R.id.editor_button_confirm), guarded = true)
+            touch(activity, activity.currentView.findViewById(R.id.editor_button_confirm))
             waitFor("back from ${view.simpleName}") { !view.isInstance(activity.currentView) }
         }
         assertEquals("nothing changed, the picture is as sent", 600, activity.currentView.engine.image.bitmap.width)
@@ -376,9 +349,9 @@ class EditorViewEditsTest {
     fun untouchedEditsLeaveNothingToSave() {
         for ((mode, view) in listOf(41 to EditorViewEnhance::class.java, 21 to EditorViewFont::class.java)) {
             val activity = open(mode)
-            tap(activity, activity.currentView.findViewById(R.id.editor_button_confirm), guarded = true)
+            touch(activity, activity.currentView.findViewById(R.id.editor_button_confirm))
             waitFor("the main view") { !view.isInstance(activity.currentView) && activity.findViewById<View>(com.cydelor.fxeditor.R.id.button_save) != null }
-            tap(activity, activity.findViewById(com.cydelor.fxeditor.R.id.button_save))
+            touch(activity, activity.findViewById(com.cydelor.fxeditor.R.id.button_save))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
             assertTrue(view.simpleName, shadowOf(RuntimeEnvironment.getApplication().contentResolver).insertStatements.isEmpty())
         }
@@ -387,8 +360,8 @@ class EditorViewEditsTest {
     @Test
     fun cancelLeavesThePictureAsItWas() {
         val activity = open(42)
-        tap(activity, activity.currentView.findViewById(R.id.tv_blur_radial))
-        tap(activity, activity.currentView.findViewById(R.id.editor_button_cancel))
+        touch(activity, activity.currentView.findViewById(R.id.tv_blur_radial))
+        touch(activity, activity.currentView.findViewById(R.id.editor_button_cancel))
         waitFor("the main view") { activity.currentView !is EditorViewBlur }
         assertTrue("unchanged", spread(activity.currentView.engine.image.bitmap, 4, 4) > 60)
     }
@@ -404,7 +377,7 @@ class EditorViewEditsTest {
             // a tutorial shown by itself on the first visit is left aside
             while (shadowOf(activity).nextStartedActivity != null) continue
             if (guide.second != 0) {
-                tap(activity, activity.currentView.findViewById(guide.second))
+                touch(activity, activity.currentView.findViewById(guide.second))
             } else {
                 val list = activity.currentView.findViewById<RecyclerView>(R.id.boken_recyclerview)
                 list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))

@@ -1,0 +1,34 @@
+package com.cydelor.fxeditor
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** The real time of the last [touch]: the editors' buttons drop a tap within 500 ms of the one before (AppUtil, the views' own guards). */
+private var lastTouch = 0L
+
+/**
+ * A finger's tap: down and up dispatched on the window at the view's centre, after a layout pass at the screen's
+ * size, so it reaches the view only if it shows there on top. It first waits out what is left of 500 ms since the last.
+ */
+fun touch(activity: Activity, view: View) {
+    val decor = activity.window.decorView
+    val screen = activity.resources.displayMetrics
+    view.requestLayout()
+    decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
+    decor.layout(0, 0, screen.widthPixels, screen.heightPixels)
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    assertTrue("shown: $view", view.isShown && view.width > 0 && view.height > 0)
+    Thread.sleep(maxOf(0, lastTouch + 500 - System.currentTimeMillis()))
+    val time = SystemClock.uptimeMillis()
+    for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        decor.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+    }
+    lastTouch = System.currentTimeMillis()
+    shadowOf(Looper.getMainLooper()).idle()
+}
