@@ -1,6 +1,7 @@
 // Stand-in for the slide player SDK's slide model and frame renderer (slidecontrol.SlideTimeline):
 // the layers of a loaded slide, their replaced images, the music layer, and a CPU renderer that draws
-// the frame at a time (the images one after another, each for an equal share of the length).
+// the frame at a time (the image layers one after another, each for an equal share of the length;
+// a layer with no image yet leaves its share black).
 package slidecontrol
 
 import android.graphics.Bitmap
@@ -94,8 +95,9 @@ class SlideTimeline {
         layers.filterValues { it == engineType }.keys.forEach { images[it]?.drawArea = RectF(area) }
     }
 
-    private fun visibleImages(): List<SPImageParam> =
-        layers.filter { it.value != MUSIC && it.value !in hiddenTypes }.keys.mapNotNull { images[it] }
+    private fun visibleLayers(): List<Int> = layers.filter { it.value != MUSIC && it.value !in hiddenTypes }.keys.toList()
+
+    private fun visibleImages(): List<SPImageParam> = visibleLayers().mapNotNull { images[it] }
 
     @Synchronized
     fun duration(): Long = if (fixedDuration > 0) fixedDuration else maxOf(1, visibleImages().size) * IMAGE_MS
@@ -115,13 +117,13 @@ class SlideTimeline {
         val frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(frame)
         canvas.drawColor(Color.BLACK)
-        val shown = visibleImages()
+        val shown = visibleLayers()
         if (shown.isNotEmpty()) {
             val total = duration()
             val index = ((timeMs.coerceIn(0, total - 1) * shown.size) / total).toInt().coerceIn(0, shown.size - 1)
-            val p = shown[index]
-            val bmp = p.bitmap ?: p.resPath?.let { path -> decoded.getOrPut(path) { BitmapFactory.decodeFile(path) } }
-            if (bmp != null && !bmp.isRecycled) {
+            val p = images[shown[index]]
+            val bmp = p?.bitmap ?: p?.resPath?.let { path -> decoded.getOrPut(path) { BitmapFactory.decodeFile(path) } }
+            if (p != null && bmp != null && !bmp.isRecycled) {
                 val area = p.drawArea
                 val dst = if (area != null && !area.isEmpty) RectF(area.left * w, area.top * h, area.right * w, area.bottom * h)
                 else RectF(0f, 0f, w.toFloat(), h.toFloat())
