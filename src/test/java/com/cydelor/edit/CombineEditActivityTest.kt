@@ -44,10 +44,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.time.Duration
-import android.graphics.PointF
 import android.view.ViewGroup
 import com.cydelor.base.component.ComponentAutoEffectJob
 import com.cydelor.edit.videocrop.VideoCropActivity
+import com.cydelor.edit.videocrop.VideoTimeLineLayout
+import com.cydelor.fxeditor.touch
+import android.view.MotionEvent
 import com.cydelor.store.extension.model.TemplateExtra
 import com.lanbetec.GallerySingleActivity
 import com.lanbetec.facefusion.CombineTaskActivity
@@ -58,7 +60,6 @@ import com.melnetor.gallery.widget.PhotoView
 import gallery.PickerConfig
 import launcher.TemplateLauncher
 import kotlin.math.abs
-import java.nio.ByteBuffer
 import org.robolectric.annotation.GraphicsMode
 import com.cydelor.base.album.PhotoInfo
 import com.cydelor.base.net.ServerRequestManager
@@ -67,7 +68,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import android.net.NetworkCapabilities
 import android.net.ConnectivityManager
 import android.os.SystemClock
-import android.graphics.BitmapFactory
 
 /** An MV template through the editor as the task screen opens it: edit, export and share. */
 @RunWith(RobolectricTestRunner::class)
@@ -263,30 +263,18 @@ class CombineEditActivityTest {
         return null
     }
 
-    /** The frames of an exported video: the JPEG samples of its media data, as its sample size table lists them. */
-    private fun frames(video: File): List<Bitmap> {
-        val b = ByteBuffer.wrap(video.readBytes())
-        val text = String(b.array(), Charsets.ISO_8859_1)
-        var at = text.indexOf("mdat") + 4
-        val table = text.indexOf("stsz") + 12
-        return (0 until b.getInt(table)).map { i ->
-            val size = b.getInt(table + 4 + 4 * i)
-            BitmapFactory.decodeByteArray(b.array(), at, size).also { at += size }
-        }
-    }
-
     /**
      * A served MV template of a photo slot and two video slots, made with two videos and a photo: each
      * goes into its own slot, the task screen takes about a photo template's time, the export shows each
      * video slot's own clip from the clip's start, the video cells take a tap while paused, a video
-     * slot takes videos on Replace, and its Crop result reaches the export.
+     * slot takes videos on Replace, and the crop screen's cut of a clip reaches the export.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aVideoSlotIsReplacedFromVideosAndCropped() {
         TestMediaStore.install()
         ComponentAutoEffectJob.stopTask(true)
-        TestMediaStore.addVideo(app, "clip.mp4", durationMs = 4_000, color = Color.RED)
+        TestMediaStore.addVideo(app, "clip.mp4", durationMs = 4_000, color = Color.MAGENTA, then = Color.CYAN)
         TestMediaStore.addVideo(app, "two.mp4", durationMs = 2_000, color = Color.YELLOW, then = Color.BLACK)
         TestMediaStore.addPhoto(app, "photo.jpg", color = Color.GREEN)
         // the template is not on the device: the content server serves it, its slots one second each (from 0, 1 and 2 s)
@@ -294,7 +282,7 @@ class CombineEditActivityTest {
         ServerRequestManager.setRemoteConfigHost(server.url())
         val pkg = server.zip("/template/t17.7z", mapOf(
             "t17/layout.json" to ("""{"canvas_size":"{720,1280}","layers":[{"id":"m1","type":"media","editbale":1,"constraints":[0,0,0,0]},""" +
-                """{"id":"m2","type":"media","editbale":1,"constraints":[0,0,0,0],"start":1000},""" +
+                """{"id":"m2","type":"media","editbale":1,"constraints":[0,0,0,0],"start":1000,"duration":1000},""" +
                 """{"id":"m3","type":"media","editbale":1,"constraints":[0,0,0,0],"start":2000}]}""").toByteArray(),
             "t17/compose.json" to """{"width":64,"height":96,"duration":3000,"layers":[{"id":1,"engineType":1},{"id":2,"engineType":1},{"id":3,"engineType":1}]}""".toByteArray(),
             "t17/trigger.json" to "{}".toByteArray(), "t17/material.json" to "{\"version\":0}".toByteArray()))
@@ -341,16 +329,16 @@ class CombineEditActivityTest {
         }
         // paused, a tap on the photo cell and then on the video cells seeks the preview to each slot, which shows its own clip from its start
         ClickGuard.reset()
-        activity.findViewById<View>(R.id.player_view).performClick()
+        touch(activity, activity.findViewById(R.id.player_view))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.iv_play).visibility)
         val preview = activity.findViewById<ViewGroup>(R.id.player_view)[0] as SlideView
-        for ((i, color) in listOf(2 to Color.GREEN, 1 to Color.YELLOW, 0 to Color.RED)) {
-            ClickGuard.reset(); strip.getChildAt(i).performClick()
+        for ((i, color) in listOf(2 to Color.GREEN, 1 to Color.YELLOW, 0 to Color.MAGENTA)) {
+            ClickGuard.reset(); touch(activity, strip.getChildAt(i))
             assertShows(preview.currentFrame()!!, color)
         }
-        fun popup(): View {
+        fun popup(cell: Int = 0): View {
             ClickGuard.reset()
-            strip.getChildAt(0).performClick()
+            touch(activity, strip.getChildAt(cell))
             return shadowOf(app).latestPopupWindow.contentView
         }
         // the slot's popup offers Crop, and Replace opens the gallery on videos as long as the slot's
@@ -372,22 +360,32 @@ class CombineEditActivityTest {
         shadowOf(activity).receiveResult(replace.intent, shadowOf(replacing).resultCode, shadowOf(replacing).resultIntent)
         waitFor("the new clip in the template") { slot("m3") == picked }
         waitForPreview(activity)
-        popup().findViewById<View>(R.id.tv_crop).performClick()
+        // Crop on the 1 s slot (two.mp4: yellow, then black): the crop screen's time line dragged to its end, 1 s, and Apply
+        popup(1).findViewById<View>(R.id.tv_crop).performClick()
         val crop = shadowOf(activity).nextStartedActivityForResult
         assertEquals(VideoCropActivity::class.java.name, crop.intent.component!!.className)
-        assertEquals(picked, crop.intent.getStringExtra("key_clip_path"))
-        // the crop screen's clip of the new video (blue, then black) goes into the slot, and into the export
-        val clip = TestMediaStore.writeVideo(File(tmp.root, "cropped.mp4"), 2_000, Color.BLUE, then = Color.BLACK)
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, Intent().putExtra("key_clip_path", clip.path)
-            .putExtra("key_clip_start", 1_000L).putExtra("key_clip_padding", PointF(0.1f, 0f)))
-        waitFor("the cropped clip in the template") { slot("m3") == clip.path }
+        val cropping = Robolectric.buildActivity(VideoCropActivity::class.java, crop.intent).setup().get()
+        val bar = cropping.findViewById<VideoTimeLineLayout>(R.id.video_crop_timeline).seekBar
+        val at = IntArray(2).also { bar.getLocationInWindow(it) }
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0, MotionEvent.ACTION_MOVE to bar.width / 2, MotionEvent.ACTION_UP to bar.width)) {
+            val now = SystemClock.uptimeMillis()
+            cropping.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + x.toFloat(), at[1] + bar.height / 2f, 0))
+        }
+        touch(cropping, cropping.findViewById(R.id.video_crop_sure))
+        waitFor("the crop") { cropping.isFinishing }
+        val cut = shadowOf(cropping).resultIntent
+        assertEquals(1_000L, cut.getLongExtra("key_clip_start", 0))
+        // the platform's retriever (a shadow) reads the cut file as a decoder would
+        TestMediaStore.decode(File(cut.getStringExtra("key_clip_path")!!))
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, cut)
+        waitFor("the cut clip in the template") { slot("m2") == cut.getStringExtra("key_clip_path") }
         waitForPreview(activity)
-        activity.findViewById<View>(R.id.tv_save).performClick()
+        touch(activity, activity.findViewById(R.id.tv_save))
         val saving = Robolectric.buildActivity(CombineSaveResActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         waitFor("the export") { saving.isFinishing }
-        val frames = frames(File(shadowOf(saving).nextStartedActivity.getStringExtra("key_mv_path")!!))
-        // the first second shows the photo of m1, then m2 and m3 each show the first second of their own clip
-        for ((frame, color) in listOf(frames[10] to Color.GREEN, frames[40] to Color.YELLOW, frames[65] to Color.BLUE)) assertShows(frame, color)
+        val frames = TestMediaStore.frames(File(shadowOf(saving).nextStartedActivity.getStringExtra("key_mv_path")!!))
+        // the first second shows the photo of m1; m2 its cut's second colour from 100 ms on (the cut's lead-in), then m3 its new clip
+        for ((frame, color) in listOf(frames[10] to Color.GREEN, frames[30] to Color.BLACK, frames[45] to Color.BLACK, frames[65] to Color.YELLOW)) assertShows(frame, color)
         ComponentAutoEffectJob.stopTask(true)
     }
 }

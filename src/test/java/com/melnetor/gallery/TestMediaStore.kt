@@ -15,8 +15,10 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import slidecontrol.Mp4JpegWriter
 import java.io.ByteArrayOutputStream
+import android.graphics.BitmapFactory
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.ByteBuffer
 
 /**
  * The device's media store for tests: MediaStore's image and video tables in SQLite, registered
@@ -111,6 +113,30 @@ class TestMediaStore : ContentProvider() {
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "64")
             for (ms in 0..durationMs) ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, frames[if (2 * ms < durationMs) 0 else 1])
             return file
+        }
+
+        /** The frames of an MP4 as the stand-ins write them: the JPEG samples of its media data, as its sample size table lists them. */
+        fun frames(video: File): List<Bitmap> {
+            val b = ByteBuffer.wrap(video.readBytes())
+            val text = String(b.array(), Charsets.ISO_8859_1)
+            var at = text.indexOf("mdat") + 4
+            val table = text.indexOf("stsz") + 12
+            return (0 until b.getInt(table)).map { i ->
+                val size = b.getInt(table + 4 + 4 * i)
+                BitmapFactory.decodeByteArray(b.array(), at, size).also { at += size }
+            }
+        }
+
+        /** Tells the retriever what a decoder reads of [video] (see [frames]): its length (the movie header's), size and frame at each millisecond. */
+        fun decode(video: File) {
+            val frames = frames(video)
+            val b = ByteBuffer.wrap(video.readBytes())
+            val duration = b.getInt(String(b.array(), Charsets.ISO_8859_1).indexOf("mvhd") + 20).toLong()
+            val path = video.absolutePath
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, duration.toString())
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, frames[0].width.toString())
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, frames[0].height.toString())
+            for (ms in 0..duration) ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, frames[minOf(frames.size - 1, (ms * frames.size / duration).toInt())])
         }
     }
 }

@@ -3,11 +3,13 @@ package com.cydelor.edit.videocrop
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.RectF
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import com.cydelor.common.utils.AppContextHolder
+import com.melnetor.gallery.TestMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,11 +32,10 @@ class VideoCropActivityTest {
         val app = RuntimeEnvironment.getApplication()
         AppContextHolder.init(app)
         // a 10 s landscape video in a 9:16 slot, whose clip lasts 3 s
-        val video = File(app.filesDir, "slot.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val video = TestMediaStore.writeVideo(File(app.filesDir, "slot.mp4"), 10_000, Color.RED)
         val source = DataSource.toDataSource(video.path)
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280")
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720")
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
         val intent = Intent(app, VideoCropActivity::class.java)
             .putExtra("key_clip_path", video.path).putExtra("key_clip_start", 0L)
             .putExtra("key_clip_duration", 3000L).putExtra("key_clip_area", RectF(0f, 0f, 1f, 1f))
