@@ -15,6 +15,7 @@ import com.cydelor.editor.filter.FilterActivity
 import com.cydelor.editor.view.EditComponentsBottom
 import com.cydelor.fxeditor.R
 import com.cydelor.fxeditor.share.ShareActivity
+import com.cydelor.fxeditor.touch
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -146,6 +148,7 @@ class EditComponentActivityTest {
     /** A filter that comes back leaves the layer's photo in use: the brush screen opens on it and its confirm closes it. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // bitmaps as on a device: a recycled one can't be drawn or copied
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun aReturnedFilterIsShownAndTheBrushCutoutConfirmed() {
         val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
             .putExtra("component_prefer_function_id", 2)
@@ -170,7 +173,13 @@ class EditComponentActivityTest {
             brush.findViewById<FrameLayout>(R.id.fl_segment_container).childCount > 0 &&
                 brush.findViewById<View>(R.id.cl_loading_container).visibility == View.GONE
         }
-        brush.findViewById<View>(R.id.editor_button_confirm).performClick()
+        // brush → eraser → brush, then confirm, each by a finger on the laid-out screen
+        val (paint, rubber) = brush.findViewById<View>(R.id.tv_edit_cutout_paint_brush) to brush.findViewById<View>(R.id.tv_edit_cutout_rubber)
+        touch(brush, rubber)
+        assertTrue(rubber.isSelected && !paint.isSelected)
+        touch(brush, paint)
+        assertTrue(paint.isSelected && !rubber.isSelected)
+        touch(brush, brush.findViewById(R.id.editor_button_confirm))
         waitFor("the saved cutout") { brush.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(brush).resultCode)
     }
