@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.advanceditor.editbase.AppConfig
@@ -17,9 +18,11 @@ import com.cydelor.editor.hair.EditHairActivity
 import com.cydelor.editor.view.SeekBarLayout
 import com.cydelor.fxeditor.R
 import com.cydelor.fxeditor.share.ShareActivity
+import com.cydelor.fxeditor.touch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +57,7 @@ class EditHairTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun hairColourIsAppliedAndTheChargedColourNeedsVipToSave() {
         val context = RuntimeEnvironment.getApplication()
         val picture = File(context.cacheDir, "portrait.png")
@@ -64,19 +68,18 @@ class EditHairTest {
             Intent().putExtra("path", picture.absolutePath)).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.rv_bottom)
         waitFor("the hair colours") { (list.adapter?.itemCount ?: 0) == 2 }
+        assertNotNull("Save shows before any pick", activity.findViewById<ImageView>(R.id.iv_icon_save).drawable)
         list.measure(0, 0); list.layout(0, 0, 1080, 300)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         // "brown" is a charged colour: without VIP the save asks for an ad or a subscription.
-        activity.findViewById<View>(R.id.editor_button_save).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        touch(activity, activity.findViewById(R.id.editor_button_save))
         assertTrue(ShadowDialog.getLatestDialog() is AdDialog)
         assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         AppConfig.getInstance().setPurchased(true)
-        Thread.sleep(600) // the save button ignores taps within 500 ms
-        activity.findViewById<View>(R.id.editor_button_save).performClick()
+        touch(activity, activity.findViewById(R.id.editor_button_save))
         waitFor("the share screen") { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val share = shadowOf(activity).nextStartedActivityForResult
         assertEquals(ShareActivity::class.java.name, share.intent.component!!.className)
