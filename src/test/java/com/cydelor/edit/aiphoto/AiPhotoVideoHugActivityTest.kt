@@ -17,6 +17,7 @@ import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.ClickGuard
+import com.cydelor.fxeditor.touch
 import com.cydelor.store.extension.model.TemplateItem
 import java.io.File
 import java.io.FileOutputStream
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import picture.editor.pictureeditor.pics.fx.R
 import startup.StartupManager
@@ -127,5 +129,37 @@ class AiPhotoVideoHugActivityTest {
         val bitmap = BitmapFactory.decodeFile(cropped)
         assertEquals(120, bitmap.height)
         assertEquals(67, bitmap.width)
+    }
+
+    /** The duo template at the phone's size: once both photos make the card grow, the rows under it still take a finger. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // texts as wide as on a device
+    fun theRowsUnderTheGrownCardTakeAFinger() {
+        val intent = Intent(app, AiPhotoVideoHugActivity::class.java)
+            .putExtra("key_mv_entry_info", TemplateItem(resId = 77, groupName = "Hug"))
+        val activity = Robolectric.buildActivity(AiPhotoVideoHugActivity::class.java, intent).setup().visible().get()
+        for ((card, photo) in listOf(R.id.card_filter to photo("left", 100, Color.RED), R.id.card_sticker to photo("right", 140, Color.BLUE))) {
+            touch(activity, activity.findViewById(card))
+            val gallery = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK,
+                Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(photo, null, null)))
+            idle()
+        }
+        val card = activity.findViewById<View>(R.id.cl_images)
+        val small = activity.resources.getDimensionPixelSize(R.dimen.ai_hug_multi_image_height)
+        val confirm = activity.findViewById<View>(R.id.subtitle_text)
+        assertTrue(card.layoutParams.height > small && confirm.isShown)
+        // Confirm shrinks the card back, Adjust grows it again with Confirm under it
+        touch(activity, confirm)
+        idle()
+        assertTrue(card.layoutParams.height == small && !confirm.isShown)
+        touch(activity, activity.findViewById(R.id.value_text))
+        idle()
+        assertTrue(card.layoutParams.height > small && confirm.isShown)
+        touch(activity, activity.findViewById(R.id.frame_top))
+        assertTrue(activity.findViewById<View>(R.id.card_text).isShown)
+        touch(activity, activity.findViewById(R.id.frame_right))
+        assertTrue(activity.findViewById<View>(R.id.card_filter).isShown)
     }
 }
