@@ -15,7 +15,9 @@ public class StickerManager {
         return currentSticker;
     }
 
+    /** It is also the sticker whose filter StickerDownloader holds, which the menu's empty button clears. */
     public void setCurrentSticker(Sticker sticker) {
         currentSticker = sticker;
+        StickerDownloader.getInstance().setSticker(sticker);
     }
 }

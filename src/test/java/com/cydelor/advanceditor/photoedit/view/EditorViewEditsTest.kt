@@ -315,6 +315,56 @@ class EditorViewEditsTest {
     }
 
     /**
+     * On the phone, by a finger: a served sticker shown on the picture is cleared by the empty button; the
+     * "MY" scene's ✕ opens the manager of downloaded stickers, where it is picked and deleted.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aDownloadedStickerIsClearedAndDeletedInTheManager() {
+        val server = contentserver.ContentServer.start()
+        System.setProperty("host." + com.cydelor.store.extension.model.DownloadPaths.HOST, server.url())
+        server.raw("/sticker/v1/scenes", """{"c":200,"d":[{"sceneId":7,"sceneName":"Fun","icon":""}]}""")
+        server.raw("/sticker/v1/list", """{"c":200,"d":[{"resId":5002,"icon":"","resPackage":"package/s5002.zip"}]}""")
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        server.zip("/package/s5002.zip", mapOf("Scene/star.png" to png.toByteArray()))
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000)
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_sticker, com.cydelor.fxeditor.EditorViewSticker::class.java)
+        val decor = activity.window.decorView
+        val screen = activity.resources.displayMetrics
+        fun shown(): List<View> {
+            decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
+            decor.layout(0, 0, screen.widthPixels, screen.heightPixels)
+            decor.draw(android.graphics.Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)))
+            return views(decor).filter { v -> v.isShown && IntArray(2).also { v.getLocationInWindow(it) }[0] in 0 until screen.widthPixels }
+        }
+        fun labelled(text: String) = shown().filterIsInstance<android.widget.TextView>().firstOrNull { it.text.toString() == text }
+        // a label's place, once it stays (the pages slide)
+        fun x(text: String) = labelled(text)?.let { IntArray(2).also { at -> it.getLocationInWindow(at) }[0] } ?: -1
+        fun tap(text: String) {
+            var last = -2
+            waitFor(text) { x(text).let { now -> (now >= 0 && now == last).also { last = now } } }
+            touch(activity, labelled(text)!!)
+        }
+        fun stickerShown() = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888).also { decor.draw(android.graphics.Canvas(it)) }
+            .getPixel(screen.widthPixels / 2, (screen.heightPixels - AppConfig.getInstance().bottomBarHeight) / 2).let { Color.green(it) < 60 && Color.red(it) > 200 }
+        tap("Fun")
+        tap("5002 \u2193")
+        waitFor("the sticker on the picture") { labelled("5002") != null && stickerShown() }
+        touch(activity, activity.findViewById(com.cydelor.fxeditor.R.id.origin_scen_image_rl))
+        assertTrue("cleared", !stickerShown())
+        tap("MY")
+        tap("\u2715")
+        val manager = activity.findViewById<View>(com.cydelor.fxeditor.R.id.sticker_download_view)
+        shown()
+        touch(activity, views(manager).filterIsInstance<android.widget.TextView>().first { it.text.toString() == "5002" })
+        touch(activity, manager.findViewById(com.cydelor.fxeditor.R.id.delete_select_iv))
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the sticker's files deleted") { !File(AppConfig.storagePath, "5002").exists() }
+        touch(activity, manager.findViewById(com.cydelor.fxeditor.R.id.iv_close))
+        assertTrue("gone from the list", labelled("5002") == null && manager.visibility == View.GONE)
+    }
+
+    /**
      * Makeup (main menu) on a landscape photo with a face: it opens with its built-in template selected
      * and lists the store's makeup package, which downloads on a tap; each is saved on the lips of the
      * photo's portrait part around the face.
