@@ -254,6 +254,17 @@ class EditorViewEditsTest {
         assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
     }
 
+    /** On the phone, by a finger: the beauty tab's labelled slot left of its list opens one-key beauty. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun oneKeyBeautyOpensFromItsSlot() {
+        val activity = open(0, subject = GallerySingleActivityTest.SKIN or 0x080808)
+        val slot = activity.findViewById<View>(com.cydelor.fxeditor.R.id.editor_button_onkeybeauty)
+        assertEquals("Auto beauty", slot.findViewById<android.widget.TextView>(com.cydelor.fxeditor.R.id.editor_main_btn_text).text.toString())
+        touch(activity, slot)
+        waitFor("one-key beauty") { activity.currentView is com.cydelor.beautyedit.view.EditorViewOneKeyBeautify }
+    }
+
     /**
      * The beauty tab's editors on a photo with a face: each closes on confirm; soften, teeth whiten,
      * blemish removal and eye shine save their colour change (the slim nose: EditorActivityTest).
