@@ -249,6 +249,42 @@ class EditorActivityTest {
     private fun label(view: View): String? = (view as? android.widget.TextView)?.text?.toString()
         ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { label(g.getChildAt(it)) } }
 
+    /** On the phone, by a finger: Share on the editor opens the share screen; its back closes it, its home closes the editor too. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun theShareScreensBackAndHomeWork() {
+        val context = RuntimeEnvironment.getApplication()
+        val picture = File(context.cacheDir, "picked.png")
+        FileOutputStream(picture).use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
+        val activity = Robolectric.buildActivity(EditorActivity::class.java, Intent(context, EditorActivity::class.java).putExtra("path", picture.path)).setup().get()
+        waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
+        // a stamp, the first of its first category
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_option), R.id.editor_button_stamp)
+        tapItem(activity.findViewById(R.id.recyclerview_editmain_submenu_option), R.id.editor_sec_stamp)
+        waitFor("the stamp editor") { activity.currentView is EditorViewStamp }
+        for (list in listOf(com.cydelor.advanceditor.photoedit.R.id.recyclerview_stamp_cate, com.cydelor.advanceditor.photoedit.R.id.stamp_list)) {
+            activity.currentView.findViewById<RecyclerView>(list).apply { measure(0, 0); layout(0, 0, 1000, 1000) }.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        }
+        touch(activity, activity.currentView.findViewById(com.cydelor.advanceditor.photoedit.R.id.editor_button_confirm))
+        waitFor("the main view") { activity.currentView !is EditorViewStamp && activity.findViewById<View>(R.id.editor_button_save) != null }
+        touch(activity, activity.findViewById(R.id.editor_button_save))
+        // an ad may show first, which the user closes
+        fun closeAd() = ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
+            (it.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as? android.widget.TextView)?.takeIf { ad -> ad.text == "Ad" }?.performClick() }
+        waitFor("the share screen") { closeAd(); shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(com.cydelor.fxeditor.share.ShareActivity::class.java.name, asked.intent.component!!.className)
+        for (button in listOf(R.id.share_back_image, R.id.share_camera_image)) {
+            val share = Robolectric.buildActivity(com.cydelor.fxeditor.share.ShareActivity::class.java, asked.intent).setup().get()
+            touch(share, share.findViewById(button))
+            waitFor("the share screen closed") { closeAd(); share.isFinishing }
+            shadowOf(activity).receiveResult(asked.intent, shadowOf(share).resultCode, shadowOf(share).resultIntent)
+            assertEquals("the editor stays after back, closes after home", button == R.id.share_camera_image, activity.isFinishing)
+        }
+        assertEquals("MainActivity", shadowOf(activity).resultIntent.getStringExtra("toback"))
+    }
+
     /** The stamp view asks its host to unlock a paid sticker package: sharing the app from the dialog unlocks it, closing the dialog does not. */
     @Test
     fun aLockedStickerPackageIsUnlockedBySharingTheApp() {
