@@ -159,8 +159,7 @@ class EditorActivityTest {
         val wide = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(sky) }
         val activity = openWithFaceMarkedByHand(wide, R.id.editor_button_makeup, null, makeup, com.cydelor.fxeditor.face.MKFacePointActivity::class.java)
         fun lips(picture: Bitmap) = (0 until picture.height).count { Color.green(picture.getPixel(200, it)) < 140 }
-        val shown = activity.currentView.getChildAt(0) as android.widget.ImageView
-        waitFor("the lips shown") { lips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap) > 0 }
+        waitFor("the lips shown") { screen(activity).let { s -> (0 until s.height).any { Color.red(s.getPixel(s.width / 2, it)) - Color.green(s.getPixel(s.width / 2, it)) > 40 } } }
         val saved = confirmAndSave(activity, makeup)
         assertEquals(400, saved.width)
         assertTrue("the lips saved: ${lips(saved)} rows", lips(saved) > 0)

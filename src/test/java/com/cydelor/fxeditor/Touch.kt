@@ -1,6 +1,8 @@
 package com.cydelor.fxeditor
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,4 +33,31 @@ fun touch(activity: Activity, view: View) {
     }
     lastTouch = System.currentTimeMillis()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The window laid out at the screen's size, as [touch] lays it out. */
+private fun laidOut(activity: Activity): View {
+    val decor = activity.window.decorView
+    val screen = activity.resources.displayMetrics
+    decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
+    decor.layout(0, 0, screen.widthPixels, screen.heightPixels)
+    return decor
+}
+
+/** A finger's stroke on the window through the points (window pixels): down at the first, a move to each next, up at the last. */
+fun stroke(activity: Activity, vararg points: Pair<Float, Float>) {
+    val decor = laidOut(activity)
+    val time = SystemClock.uptimeMillis()
+    for ((i, p) in (points.toList() + points.last()).withIndex()) {
+        val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.size) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+        decor.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20L, action, p.first, p.second, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The screen as drawn: the window laid out and drawn into a bitmap. */
+fun screen(activity: Activity): Bitmap {
+    val decor = laidOut(activity)
+    return Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
 }

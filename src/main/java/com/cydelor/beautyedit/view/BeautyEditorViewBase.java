@@ -152,6 +152,8 @@ public class BeautyEditorViewBase extends EditorViewBase {
         renderView = new RenderView(context);
         mDisplayView = renderView;
         addView(renderView, 1, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        // The picture shows through the view's own view; the base layout's display view, after it, would cover it.
+        displayView.setVisibility(GONE);
         mFaceView = new FacePointDisplayView(context, null);
         faceView = mFaceView;
         mFaceView.setVisibility(INVISIBLE);

@@ -282,6 +282,7 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
         previewImage.setVisibility(View.VISIBLE);
         // Index 0 keeps the preview behind the panel views.
         addView(previewImage, 0, layoutParams);
+        renderView.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);
         previewImage.setImageBitmap(imageHolder.getSource().getBitmap());
 

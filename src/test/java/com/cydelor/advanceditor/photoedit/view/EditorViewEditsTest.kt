@@ -14,6 +14,7 @@ import com.cydelor.advanceditor.editbase.AppConfig
 import com.cydelor.advanceditor.photoedit.R
 import com.cydelor.fxeditor.EditorActivity
 import com.lanbetec.GallerySingleActivityTest
+import com.cydelor.fxeditor.screen
 import com.cydelor.fxeditor.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -337,8 +338,7 @@ class EditorViewEditsTest {
             if (pick == "Blue") list.findContainingItemView(label("Blue")!!)!!.performClick()
             // the lips (below the detector's face in the middle) rose or blue, first as shown, then as saved on the photo's full height
             fun onLips(b: Bitmap) = (0 until b.height).any { b.getPixel(b.width / 2, it).let { c -> Color.green(c) < 140 && (if (pick == "Rose") Color.red(c) - Color.blue(c) else Color.blue(c) - Color.red(c)) > 40 } }
-            val shown = activity.currentView.getChildAt(0) as android.widget.ImageView
-            waitFor("$pick on the lips") { onLips((shown.drawable as android.graphics.drawable.BitmapDrawable).bitmap) }
+            waitFor("$pick on the lips shown") { onLips(screen(activity)) }
             val saved = confirmAndSave(activity, com.cydelor.beautyedit.view.EditorViewMakeUp::class.java)
             assertTrue("$pick saved: ${saved.width}x${saved.height}", saved.height == 400 && onLips(saved))
         }
