@@ -3,14 +3,25 @@ package com.cydelor.beautyedit.effect;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cydelor.advanceditor.editbase.base.ResultCallback;
 import com.cydelor.beautyedit.BeautyEditSdk;
 
 /**
  * Stand-in for a native beauty effect task (not served): it renders its feature over the picture
- * it was given with BeautyEditSdk and hands the result back.
+ * it was given with BeautyEditSdk and hands the result back. In manual mode it lays its own view
+ * over the host's picture (above the host's child 1, the picture, beneath its panels), which shows
+ * the picture fitted and takes the finger's strokes on it: the feature is brushed on where the
+ * finger passes (a twelfth of the picture's shorter side wide), and the brushed picture is the result.
  */
 public class BeautyEffect {
     protected final Context context;
@@ -23,6 +34,8 @@ public class BeautyEffect {
     private Activity activity;
     private View originalButton;
     private boolean changed;
+    private Bitmap brushed;
+    private View surface;
 
     public BeautyEffect(Context context, Object host, Bitmap source, int feature) {
         this.context = context;
@@ -41,6 +54,66 @@ public class BeautyEffect {
 
     public void setManualMode(boolean manual) {
         manualMode = manual;
+        if (manual && surface == null && source != null && host instanceof ViewGroup) {
+            brushed = source.copy(Bitmap.Config.ARGB_8888, true);
+            surface = new Surface(context);
+            ViewGroup group = (ViewGroup) host;
+            group.addView(surface, Math.min(2, group.getChildCount()),
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        if (surface != null) {
+            surface.setVisibility(manual ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** Shows the brushed picture (the original while compare is held) and takes strokes on it. */
+    private class Surface extends View {
+        private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        private final Paint brush = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private float[] last;
+
+        Surface(Context context) {
+            super(context);
+            brush.setShader(new BitmapShader(apply(source), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+            brush.setStyle(Paint.Style.STROKE);
+            brush.setStrokeCap(Paint.Cap.ROUND);
+            brush.setStrokeWidth(Math.max(2f, Math.min(source.getWidth(), source.getHeight()) / 12f));
+        }
+
+        private Matrix fit() {
+            Matrix m = new Matrix();
+            m.setRectToRect(new RectF(0, 0, source.getWidth(), source.getHeight()),
+                    new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+            return m;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            canvas.drawBitmap(showOriginal ? source : brushed, fit(), paint);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            Matrix inverse = new Matrix();
+            fit().invert(inverse);
+            float[] p = {event.getX(), event.getY()};
+            inverse.mapPoints(p);
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                if (p[0] < 0 || p[1] < 0 || p[0] >= source.getWidth() || p[1] >= source.getHeight()) {
+                    return false;
+                }
+                last = p;
+            }
+            if (last == null || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                last = null;
+                return false;
+            }
+            new Canvas(brushed).drawLine(last[0], last[1], p[0], p[1], brush);
+            changed = true;
+            last = event.getActionMasked() == MotionEvent.ACTION_UP ? null : p;
+            invalidate();
+            return true;
+        }
     }
 
     public boolean isManualMode() {
@@ -54,6 +127,9 @@ public class BeautyEffect {
 
     public void showOriginal(boolean original) {
         showOriginal = original;
+        if (surface != null) {
+            surface.invalidate();
+        }
     }
 
     public boolean hasChanges() {
@@ -66,6 +142,10 @@ public class BeautyEffect {
     }
 
     public void requestResult(ResultCallback<Bitmap> callback) {
+        if (manualMode && brushed != null) {
+            callback.onResultAttached(brushed.copy(Bitmap.Config.ARGB_8888, false));
+            return;
+        }
         callback.onResultAttached(source == null ? null : apply(source));
     }
 

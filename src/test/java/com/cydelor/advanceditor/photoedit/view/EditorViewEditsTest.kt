@@ -15,6 +15,7 @@ import com.cydelor.advanceditor.photoedit.R
 import com.cydelor.fxeditor.EditorActivity
 import com.lanbetec.GallerySingleActivityTest
 import com.cydelor.fxeditor.screen
+import com.cydelor.fxeditor.stroke
 import com.cydelor.fxeditor.touch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -255,33 +256,54 @@ class EditorViewEditsTest {
         assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
     }
 
+    /** The picture's point on the window: the 600x400 picture sent is shown fitted centred in the view. */
+    private fun onWindow(view: View, x: Int, y: Int): Pair<Float, Float> {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val scale = minOf(view.width / 600f, view.height / 400f)
+        return at[0] + (view.width - 600 * scale) / 2 + x * scale to at[1] + (view.height - 400 * scale) / 2 + y * scale
+    }
+
     /**
-     * The beauty tab's editors on a photo with a face: each closes on confirm; soften, teeth whiten,
-     * blemish removal and eye shine save their colour change (the slim nose: EditorActivityTest).
+     * The beauty tab's editors on a photo with a face: soften and blemish removal by their slider,
+     * teeth whiten and eye shine (which open in manual mode) by a finger's stroke across the mouth and
+     * the eyes; each shows its change on the drawn screen where it applies, and saves it on confirm.
      */
     @Test
     fun beautyEditsFromTheBeautyTabAreSaved() {
         val skin = GallerySingleActivityTest.SKIN or 0x080808
         val beauty = com.cydelor.fxeditor.R.id.editor_button_beauty
-        for ((button, view) in listOf(com.cydelor.fxeditor.R.id.editor_button_facesoften to com.cydelor.beautyedit.view.EditorViewFaceSoften::class.java,
-                com.cydelor.fxeditor.R.id.editor_button_teethwhiten to com.cydelor.beautyedit.view.EditorViewTeethWhiten::class.java,
-                com.cydelor.fxeditor.R.id.editor_button_fleckerremove to com.cydelor.beautyedit.view.EditorViewFleckerRemove::class.java,
-                com.cydelor.fxeditor.R.id.editor_button_brighteyes to com.cydelor.beautyedit.view.EditorViewEyeShine::class.java)) {
+        // the view and the row of the face it changes (picture pixels); a stroked row is the only one changed
+        for ((button, view, row) in listOf(Triple(com.cydelor.fxeditor.R.id.editor_button_facesoften, com.cydelor.beautyedit.view.EditorViewFaceSoften::class.java, 200),
+                Triple(com.cydelor.fxeditor.R.id.editor_button_teethwhiten, com.cydelor.beautyedit.view.EditorViewTeethWhiten::class.java, 230),
+                Triple(com.cydelor.fxeditor.R.id.editor_button_fleckerremove, com.cydelor.beautyedit.view.EditorViewFleckerRemove::class.java, 200),
+                Triple(com.cydelor.fxeditor.R.id.editor_button_brighteyes, com.cydelor.beautyedit.view.EditorViewEyeShine::class.java, 185))) {
             val activity = openFromMenu(beauty, button, view, subject = skin)
-            // the auto tab where there is one, then the strength slider dragged to 80%
-            activity.currentView.findViewById<View>(R.id.tv_auto)?.performClick()
-            val slider = activity.currentView.findViewById<SeekBar>(R.id.editor_trim_seek)
-            slider.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
-            slider.layout(0, 0, 500, 40)
-            for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-                slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 400f, 20f, 0))
+            val stroked = activity.currentView is com.cydelor.beautyedit.view.ProBeautyEditorViewBase
+            if (stroked) {
+                screen(activity)
+                stroke(activity, *(270..330 step 10).map { onWindow(activity.currentView, it, row) }.toTypedArray())
+            } else {
+                // the auto tab where there is one, then the strength slider dragged to 80%
+                activity.currentView.findViewById<View>(R.id.tv_auto)?.performClick()
+                val slider = activity.currentView.findViewById<SeekBar>(R.id.editor_trim_seek)
+                slider.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
+                slider.layout(0, 0, 500, 40)
+                for (action in intArrayOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+                    slider.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 400f, 20f, 0))
+                }
             }
+            // the face's colour (r + g + b) against the one sent: on the drawn screen, then as saved, where it changes and (stroked) above it
+            fun sum(c: Int) = Color.red(c) + Color.green(c) + Color.blue(c)
+            val sent = sum(skin)
+            val drawn = screen(activity)
+            fun shown(y: Int) = sum(onWindow(activity.currentView, 300, y).let { drawn.getPixel(it.first.toInt(), it.second.toInt()) })
+            assertTrue("${view.simpleName} shows the face brighter: ${shown(row)} against $sent", shown(row) - sent > 6)
+            if (stroked) assertTrue("${view.simpleName} shows the forehead as it was: ${shown(160)}", Math.abs(shown(160) - sent) < 4)
+            else assertTrue("${view.simpleName} shows no unedited face", IntArray(drawn.width * drawn.height).also { drawn.getPixels(it, 0, drawn.width, 0, 0, drawn.width, drawn.height) }.none { it == skin })
             val saved = confirmAndSave(activity, view)
-            // the face's mean colour (r + g + b) against the one sent
-            val face = (290 until 310).flatMap { x -> (190 until 210).map { y -> saved.getPixel(x, y) } }
-                .map { Color.red(it) + Color.green(it) + Color.blue(it) }.average()
-            val sent = Color.red(skin) + Color.green(skin) + Color.blue(skin)
-            assertTrue("${view.simpleName} changes the face: $face against $sent", Math.abs(face - sent) > 6)
+            fun face(y: Int) = (290 until 310).flatMap { x -> (y - 5 until y + 5).map { saved.getPixel(x, it) } }.map(::sum).average()
+            assertTrue("${view.simpleName} changes the face: ${face(row)} against $sent", Math.abs(face(row) - sent) > 6)
+            if (stroked) assertTrue("${view.simpleName} leaves the forehead: ${face(160)}", Math.abs(face(160) - sent) < 4)
         }
     }
 
