@@ -18,12 +18,8 @@ private var lastTouch = 0L
  * size, so it reaches the view only if it shows there on top. It first waits out what is left of 500 ms since the last.
  */
 fun touch(activity: Activity, view: View) {
-    val decor = activity.window.decorView
-    val screen = activity.resources.displayMetrics
     view.requestLayout()
-    decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
-    decor.layout(0, 0, screen.widthPixels, screen.heightPixels)
+    val decor = laidOut(activity)
     val at = IntArray(2).also { view.getLocationInWindow(it) }
     assertTrue("shown: $view", view.isShown && view.width > 0 && view.height > 0)
     Thread.sleep(maxOf(0, lastTouch + 500 - System.currentTimeMillis()))
@@ -31,8 +27,9 @@ fun touch(activity: Activity, view: View) {
     for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
         decor.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
     }
-    lastTouch = System.currentTimeMillis()
+    // the click itself runs in idle(), posted by the view on the finger's lift
     shadowOf(Looper.getMainLooper()).idle()
+    lastTouch = System.currentTimeMillis()
 }
 
 /** The window laid out at the screen's size, as [touch] lays it out. */
