@@ -318,21 +318,26 @@ class EditorViewEditsTest {
         }
     }
 
+    /** The sticker editor (stamp tab) opened on a photo, while the store's server lists a scene "Fun" with one magenta sticker [id]. */
+    private fun stickerEditor(id: Int): EditorActivity {
+        val server = contentserver.ContentServer.start()
+        System.setProperty("host." + com.cydelor.store.extension.model.DownloadPaths.HOST, server.url())
+        server.raw("/sticker/v1/scenes", """{"c":200,"d":[{"sceneId":7,"sceneName":"Fun","icon":""}]}""")
+        server.raw("/sticker/v1/list", """{"c":200,"d":[{"resId":$id,"icon":"","resPackage":"package/s$id.zip"}]}""")
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        server.zip("/package/s$id.zip", mapOf("Scene/star.png" to png.toByteArray()))
+        // a device with free space for the download
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000)
+        return openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_sticker, com.cydelor.fxeditor.EditorViewSticker::class.java)
+    }
+
     /**
      * The sticker editor (stamp tab): the store's server lists a scene of stickers; the one tapped
      * is downloaded (a PNG in its package) and laid on the saved picture.
      */
     @Test
     fun aServedStickerIsLaidOnTheSavedPicture() {
-        val server = contentserver.ContentServer.start()
-        System.setProperty("host." + com.cydelor.store.extension.model.DownloadPaths.HOST, server.url())
-        server.raw("/sticker/v1/scenes", """{"c":200,"d":[{"sceneId":7,"sceneName":"Fun","icon":""}]}""")
-        server.raw("/sticker/v1/list", """{"c":200,"d":[{"resId":5001,"icon":"","resPackage":"package/s5001.zip"}]}""")
-        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        server.zip("/package/s5001.zip", mapOf("Scene/star.png" to png.toByteArray()))
-        // a device with free space for the download
-        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000)
-        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_sticker, com.cydelor.fxeditor.EditorViewSticker::class.java)
+        val activity = stickerEditor(5001)
         fun labelled(text: String) = views(activity.currentView).filterIsInstance<RecyclerView>().onEach {
             it.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
             it.layout(0, 0, 1000, 300)
@@ -355,21 +360,11 @@ class EditorViewEditsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun aDownloadedStickerIsClearedAndDeletedInTheManager() {
-        val server = contentserver.ContentServer.start()
-        System.setProperty("host." + com.cydelor.store.extension.model.DownloadPaths.HOST, server.url())
-        server.raw("/sticker/v1/scenes", """{"c":200,"d":[{"sceneId":7,"sceneName":"Fun","icon":""}]}""")
-        server.raw("/sticker/v1/list", """{"c":200,"d":[{"resId":5002,"icon":"","resPackage":"package/s5002.zip"}]}""")
-        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        server.zip("/package/s5002.zip", mapOf("Scene/star.png" to png.toByteArray()))
-        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000)
-        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_sticker, com.cydelor.fxeditor.EditorViewSticker::class.java)
-        val decor = activity.window.decorView
-        val screen = activity.resources.displayMetrics
+        val activity = stickerEditor(5002)
+        val width = activity.resources.displayMetrics.widthPixels
         fun shown(): List<View> {
-            decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
-            decor.layout(0, 0, screen.widthPixels, screen.heightPixels)
-            decor.draw(android.graphics.Canvas(Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888)))
-            return views(decor).filter { v -> v.isShown && IntArray(2).also { v.getLocationInWindow(it) }[0] in 0 until screen.widthPixels }
+            screen(activity)
+            return views(activity.window.decorView).filter { v -> v.isShown && IntArray(2).also { v.getLocationInWindow(it) }[0] in 0 until width }
         }
         fun labelled(text: String) = shown().filterIsInstance<android.widget.TextView>().firstOrNull { it.text.toString() == text }
         // a label's place, once it stays (the pages slide)
@@ -379,8 +374,8 @@ class EditorViewEditsTest {
             waitFor(text) { x(text).let { now -> (now >= 0 && now == last).also { last = now } } }
             touch(activity, labelled(text)!!)
         }
-        fun stickerShown() = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888).also { decor.draw(android.graphics.Canvas(it)) }
-            .getPixel(screen.widthPixels / 2, (screen.heightPixels - AppConfig.getInstance().bottomBarHeight) / 2).let { Color.green(it) < 60 && Color.red(it) > 200 }
+        fun stickerShown() = screen(activity).run { getPixel(width / 2, (height - AppConfig.getInstance().bottomBarHeight) / 2) }
+            .let { Color.green(it) < 60 && Color.red(it) > 200 }
         tap("Fun")
         tap("5002 \u2193")
         waitFor("the sticker on the picture") { labelled("5002") != null && stickerShown() }
