@@ -4,10 +4,10 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
-import com.cydelor.common.utils.AppContextHolder
 import com.cydelor.edit.save.view.ShareVideoPlayView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import startup.StartupManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,9 +24,12 @@ import java.io.File
 class CombineShareActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
+    /** What the program's start sets up (the app's context, its stores) before any screen. */
+    @Before
+    fun setUp() = StartupManager.getInstance().init(app)
+
     @Test
     fun sharesTheSavedVideoThroughTheSystemChooser() {
-        AppContextHolder.init(app)
         val video = File(app.filesDir, "saved.mp4").apply { writeBytes(ByteArray(64)) }
         val intent = Intent(app, CombineShareActivity::class.java)
             .putExtra("key_mv_path", video.path).putExtra("key_mv_from", "edit_page")
