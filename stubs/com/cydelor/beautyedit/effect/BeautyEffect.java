@@ -66,6 +66,23 @@ public class BeautyEffect {
         }
     }
 
+    /** The matrix that shows [picture] fitted centred in [view]. */
+    static Matrix fit(Bitmap picture, View view) {
+        Matrix m = new Matrix();
+        m.setRectToRect(new RectF(0, 0, picture.getWidth(), picture.getHeight()),
+                new RectF(0, 0, view.getWidth(), view.getHeight()), Matrix.ScaleToFit.CENTER);
+        return m;
+    }
+
+    /** The touch's point on [picture] shown fitted in [view]. */
+    static float[] onPicture(MotionEvent event, Bitmap picture, View view) {
+        Matrix inverse = new Matrix();
+        fit(picture, view).invert(inverse);
+        float[] p = {event.getX(), event.getY()};
+        inverse.mapPoints(p);
+        return p;
+    }
+
     /** Shows the brushed picture (the original while compare is held) and takes strokes on it. */
     private class Surface extends View {
         private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -80,24 +97,14 @@ public class BeautyEffect {
             brush.setStrokeWidth(Math.max(2f, Math.min(source.getWidth(), source.getHeight()) / 12f));
         }
 
-        private Matrix fit() {
-            Matrix m = new Matrix();
-            m.setRectToRect(new RectF(0, 0, source.getWidth(), source.getHeight()),
-                    new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-            return m;
-        }
-
         @Override
         protected void onDraw(Canvas canvas) {
-            canvas.drawBitmap(showOriginal ? source : brushed, fit(), paint);
+            canvas.drawBitmap(showOriginal ? source : brushed, fit(source, this), paint);
         }
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            Matrix inverse = new Matrix();
-            fit().invert(inverse);
-            float[] p = {event.getX(), event.getY()};
-            inverse.mapPoints(p);
+            float[] p = onPicture(event, source, this);
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 if (p[0] < 0 || p[1] < 0 || p[0] >= source.getWidth() || p[1] >= source.getHeight()) {
                     return false;

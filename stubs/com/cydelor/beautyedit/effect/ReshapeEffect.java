@@ -3,9 +3,7 @@ package com.cydelor.beautyedit.effect;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,18 +43,11 @@ public class ReshapeEffect extends BeautyEffect {
             super(context);
         }
 
-        private Matrix fit() {
-            Matrix m = new Matrix();
-            m.setRectToRect(new RectF(0, 0, picture.getWidth(), picture.getHeight()),
-                    new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-            return m;
-        }
-
         @Override
         protected void onDraw(Canvas canvas) {
             Bitmap shown = original ? source : picture;
             if (shown != null && getWidth() > 0) {
-                canvas.drawBitmap(shown, fit(), paint);
+                canvas.drawBitmap(shown, fit(shown, this), paint);
             }
         }
 
@@ -65,10 +56,7 @@ public class ReshapeEffect extends BeautyEffect {
             if (picture == null || getWidth() == 0) {
                 return false;
             }
-            Matrix inverse = new Matrix();
-            fit().invert(inverse);
-            float[] p = {event.getX(), event.getY()};
-            inverse.mapPoints(p);
+            float[] p = onPicture(event, picture, this);
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 if (p[0] < 0 || p[1] < 0 || p[0] >= picture.getWidth() || p[1] >= picture.getHeight()) {
                     return false;
