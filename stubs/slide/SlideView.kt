@@ -4,18 +4,25 @@ package slide
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.widget.ImageView
 
 open class SlideView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ImageView(context, attrs) {
     private var frame: Bitmap? = null
+    private val main = Handler(Looper.getMainLooper())
 
     init {
         scaleType = ScaleType.FIT_CENTER
     }
 
-    /** Shows a frame; the one shown before is recycled. */
+    /** Shows a frame; the one shown before is recycled. A frame drawn off the main thread (the engine is loaded there too) is shown on it. */
     open fun showFrame(bitmap: Bitmap) {
+        if (Looper.myLooper() != main.looper) {
+            main.post { showFrame(bitmap) }
+            return
+        }
         val old = frame
         frame = bitmap
         setImageBitmap(bitmap)

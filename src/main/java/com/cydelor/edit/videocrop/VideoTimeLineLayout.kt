@@ -1,6 +1,8 @@
 package com.cydelor.edit.videocrop
 
 import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Color
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.SeekBar
@@ -20,6 +22,8 @@ class VideoTimeLineLayout @JvmOverloads constructor(context: Context, attrs: Att
 
     init {
         addView(seekBar, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        // the track in white (the theme's is dark), so that it shows on the crop screen's black
+        seekBar.progressBackgroundTintList = ColorStateList.valueOf(Color.WHITE)
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) rangeListener?.onClipRangeChanged(progress.toLong())

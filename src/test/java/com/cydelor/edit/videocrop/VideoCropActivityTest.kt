@@ -9,6 +9,7 @@ import android.graphics.RectF
 import android.media.MediaMetadataRetriever
 import android.os.Looper
 import com.cydelor.common.utils.AppContextHolder
+import com.cydelor.fxeditor.screen
 import com.melnetor.gallery.TestMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -28,6 +30,7 @@ import java.io.File
 class VideoCropActivityTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theClipsNewStartAndFrameReachTheEditor() {
         val app = RuntimeEnvironment.getApplication()
         AppContextHolder.init(app)
@@ -45,6 +48,12 @@ class VideoCropActivityTest {
         activity.window.decorView.apply { measure(1080, 1920); layout(0, 0, 1080, 1920) }
         val crop = activity.findViewById<VideoCropView>(picture.editor.pictureeditor.pics.fx.R.id.video_crop_view)
         val timeline = activity.findViewById<VideoTimeLineLayout>(picture.editor.pictureeditor.pics.fx.R.id.video_crop_timeline)
+        // the drawn screen shows the time line's track on its black, right of the thumb at 0 s too
+        val drawn = screen(activity)
+        val bar = timeline.seekBar
+        val at = IntArray(2).also { bar.getLocationInWindow(it) }
+        val track = drawn.getPixel(at[0] + bar.width * 3 / 4, at[1] + bar.height / 2)
+        assertTrue(Integer.toHexString(track), Color.red(track) >= 0x40)
 
         // the user moves the clip to 4 s and the frame to the right end of the video
         timeline.seekBar.progress = 4000
