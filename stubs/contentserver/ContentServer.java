@@ -50,7 +50,7 @@ public final class ContentServer {
     /** The app's hosts that this server replaces; start() points each one's setting at it. */
     public static final String[] HOSTS = {
             "cpi.example", "cpi-beta.example", "cpi.netshine.example", "res.server.example",
-            "files.example", "res.example", "iap.example"
+            "files.example", "res.example", "iap.example", "cpi.service.example", "statics.resource.example"
     };
 
     // Routes of the client's calls ({app} is the app name in the path).

@@ -252,13 +252,18 @@ public class EditEngine {
         if (bitmap == null || bitmap.isRecycled() || width <= 0 || height <= 0) {
             return;
         }
+        canvas.drawBitmap(bitmap, getDisplayMatrix(bitmap), paint);
+    }
+
+    /** Where a picture is shown on the display: fitted centred, then moved by the display's matrix. */
+    protected Matrix getDisplayMatrix(Bitmap bitmap) {
         Matrix fit = new Matrix();
         fit.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                 new RectF(0, 0, width, height), Matrix.ScaleToFit.CENTER);
         if (matrix != null) {
             fit.postConcat(matrix);
         }
-        canvas.drawBitmap(bitmap, fit, paint);
+        return fit;
     }
 
     public EditEngine getEngine() {

@@ -394,6 +394,57 @@ class EditorViewEditsTest {
     }
 
     /**
+     * The stamp tab's Stamp on the phone, by a finger: the store's server (as it starts) lists two stamp categories,
+     * one package at an absolute url, one at a url relative to the static host; each opens and shows its stamp,
+     * which a tap places on a grey photo. A drag moves the first; the screen shows both on the picture where they are saved.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun servedStampsAreDrawnAndDraggedWhereTheyAreSaved() {
+        val server = contentserver.ContentServer.start()
+        fun png(colour: Int) = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val absolute = server.zip("/package/reds.zip", mapOf("red.png" to png(Color.RED)))
+        server.zip("/package/blues.zip", mapOf("blue.png" to png(Color.BLUE)))
+        server.raw("/shop/v3/list", """{"c":200,"m":"ok","d":{"pageindex":0,"pagesize":50,"totalnum":2,"shoplist":[
+            {"id":71,"shoptype":0,"eventname":"reds","category":7,"packageurl":"$absolute"},
+            {"id":72,"shoptype":0,"eventname":"blues","category":7,"packageurl":"package/blues.zip"}]}}""")
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_stamp, EditorViewStamp::class.java, 90, 90)
+        val stamps = activity.currentView.findViewById<RecyclerView>(R.id.stamp_list)
+        fun place(category: String) {
+            fun label() = views(activity.currentView).filterIsInstance<android.widget.TextView>().firstOrNull { it.isShown && it.text.toString() == "$category \u2022" }
+            waitFor(category) { screen(activity); label() != null }
+            touch(activity, label()!!)
+            waitFor("the stamp of $category") { screen(activity); stamps.isShown && stamps.childCount == 1 }
+            touch(activity, stamps.getChildAt(0))
+        }
+        // where a colour is on a picture (its bounds); the display as drawn, and where a colour is on the photo it shows
+        // (its grey gives the photo's width and bottom: its top may lie above the display, moved by the panels' offset)
+        fun bounds(b: Bitmap, colour: Int, near: Int = 40): android.graphics.RectF {
+            val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+            val at = px.indices.filter { i -> listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(px[i]) - it(colour)) < near } }
+            return android.graphics.RectF(at.minOf { it % b.width }.toFloat(), at.minOf { it / b.width }.toFloat(), at.maxOf { it % b.width } + 1f, at.maxOf { it / b.width } + 1f)
+        }
+        val display = activity.currentView.findViewById<View>(R.id.editor_display_view)
+        fun drawn() = screen(activity).let { IntArray(2).also { at -> display.getLocationInWindow(at) }.let { at -> Bitmap.createBitmap(it, at[0], at[1], display.width, display.height) } }
+        fun onPhoto(drawn: Bitmap, colour: Int) = bounds(drawn, colour).let { r -> bounds(drawn, Color.rgb(90, 90, 90), 3).let { p -> val scale = 600 / p.width()
+            android.graphics.RectF((r.left - p.left) * scale, (r.top - p.bottom) * scale + 400, (r.right - p.left) * scale, (r.bottom - p.bottom) * scale + 400) } }
+        place("reds")
+        // the red one dragged by a finger from its middle to the photo's (110, 200)
+        val red = drawn().let { bounds(it, Color.RED) to bounds(it, Color.rgb(90, 90, 90), 3) }
+        val scale = red.second.width() / 600
+        val at = IntArray(2).also { display.getLocationInWindow(it) }
+        stroke(activity, at[0] + red.first.centerX() to at[1] + red.first.centerY(), at[0] + red.first.centerX() - 50 to at[1] + red.first.centerY(),
+            at[0] + red.second.left + 110 * scale to at[1] + red.second.bottom - 200 * scale)
+        place("blues")
+        val shown = drawn().let { listOf(onPhoto(it, Color.RED), onPhoto(it, Color.BLUE)) }
+        val saved = confirmAndSave(activity, EditorViewStamp::class.java).let { listOf(bounds(it, Color.RED), bounds(it, Color.BLUE)) }
+        assertTrue("the red one where it was dragged: ${saved[0]}", Math.abs(saved[0].centerX() - 110) < 3 && Math.abs(saved[0].centerY() - 200) < 3)
+        assertTrue("the blue one beside it: ${saved[1]}", saved[1].left > saved[0].right && Math.abs(saved[1].centerX() - 320) < 3)
+        for (i in 0..1) assertTrue("shown ${shown[i]} where saved ${saved[i]}",
+            listOf(shown[i].left - saved[i].left, shown[i].top - saved[i].top, shown[i].right - saved[i].right, shown[i].bottom - saved[i].bottom).all { Math.abs(it) < 4 })
+    }
+
+    /**
      * Makeup (main menu) on a landscape photo with a face: it opens with its built-in template selected
      * and lists the store's makeup package, which downloads on a tap; each is saved on the lips of the
      * photo's portrait part around the face.

@@ -5,9 +5,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.cydelor.advanceditor.editbase.EditorHost;
 import com.cydelor.advanceditor.photoedit.EditEngine;
@@ -19,10 +22,10 @@ import java.util.List;
 
 /**
  * Places stamps over the photo. Each new stamp goes to the middle, a third of the photo's width
- * wide, slightly offset from the one before; the last one added is selected. The result is the
- * photo with the stamps drawn in.
+ * wide, slightly offset from the one before; the last one added is selected. A finger's drag on a
+ * stamp selects it and moves it. The result is the photo with the stamps drawn in.
  */
-public class StampEditor extends EditEngine {
+public class StampEditor extends EditEngine implements View.OnTouchListener {
     /** At most this many stamps on one photo. */
     static final int MAX_STAMPS = 20;
 
@@ -67,6 +70,7 @@ public class StampEditor extends EditEngine {
     private boolean controlsVisible = true;
     private boolean showOriginal;
     private int selected = -1;
+    private final float[] lastTouch = new float[2];
 
     public StampEditor(Context context, EditorHost host) {
         super(context, host);
@@ -190,16 +194,43 @@ public class StampEditor extends EditEngine {
         if (showOriginal || photo == null || canvas.getWidth() <= 0) {
             return;
         }
-        float scale = Math.min(canvas.getWidth() / (float) photo.getWidth(), canvas.getHeight() / (float) photo.getHeight());
-        float dx = (canvas.getWidth() - photo.getWidth() * scale) / 2;
-        float dy = (canvas.getHeight() - photo.getHeight() * scale) / 2;
+        Matrix fit = getDisplayMatrix(photo);
         for (int i = 0; i < items.size(); i++) {
-            RectF r = items.get(i).rect;
-            RectF shown = new RectF(dx + r.left * scale, dy + r.top * scale, dx + r.right * scale, dy + r.bottom * scale);
+            RectF shown = new RectF();
+            fit.mapRect(shown, items.get(i).rect);
             canvas.drawBitmap(items.get(i).bitmap, null, shown, paint);
             if (controlsVisible && i == selected) {
                 canvas.drawRect(shown, framePaint);
             }
         }
+    }
+
+    /** A finger down on a stamp (the top one there) selects it; its moves move it over the photo. */
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        Bitmap photo = getImage().getBitmap();
+        Matrix toPhoto = new Matrix();
+        if (showOriginal || photo == null || !getDisplayMatrix(photo).invert(toPhoto)) {
+            return false;
+        }
+        float[] point = {event.getX(), event.getY()};
+        toPhoto.mapPoints(point);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            selected = -1;
+            for (int i = items.size() - 1; i >= 0 && selected < 0; i--) {
+                if (items.get(i).rect.contains(point[0], point[1])) {
+                    selected = i;
+                }
+            }
+            if (selected >= 0 && listener != null) {
+                listener.onStampTouched(selected);
+            }
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && selected >= 0) {
+            items.get(selected).rect.offset(point[0] - lastTouch[0], point[1] - lastTouch[1]);
+        }
+        lastTouch[0] = point[0];
+        lastTouch[1] = point[1];
+        view.invalidate();
+        return true;
     }
 }
