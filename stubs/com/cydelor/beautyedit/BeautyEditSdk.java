@@ -12,8 +12,8 @@ import android.graphics.Rect;
  * Stand-in for the native beauty engine's entry point (not served). It renders the beauty
  * features on the CPU as colour changes of the whole picture: whitening and teeth whitening
  * brighten, softening and blemish removal lift the shadows, eye shine raises the contrast; the
- * slim nose draws the face's nose narrower (see slimNose); the other reshaping features hand the
- * picture back unchanged.
+ * slim nose draws the face's nose narrower (see slimNose), face trim the lower face (see trimFace);
+ * the other reshaping features hand the picture back unchanged.
  */
 public class BeautyEditSdk {
     private static final BeautyEditSdk INSTANCE = new BeautyEditSdk();
@@ -46,6 +46,8 @@ public class BeautyEditSdk {
         switch (feature) {
             case 12: // slim nose
                 return slimNose(source.copy(Bitmap.Config.ARGB_8888, true), face, k);
+            case 4: // face trim
+                return trimFace(source.copy(Bitmap.Config.ARGB_8888, true), face, k);
             case 2: // whiten
             case 10: // teeth whiten
             case 17:
@@ -85,17 +87,37 @@ public class BeautyEditSdk {
         if (face == null || face.isEmpty()) {
             return out;
         }
+        return narrow(out, face.exactCenterX(), face.width() / 6f, face.top + face.height() * 0.4f,
+                face.top + face.height() * 0.75f, 0.5f * k);
+    }
+
+    /**
+     * The lower face, from half way down the face to a fifth of its height below its box, within
+     * a face's width of its middle line (so the cheeks and the jaw with what lies beside them),
+     * drawn narrower toward the middle line: at full strength a third narrower half way down,
+     * fading to none at its edges.
+     */
+    private static Bitmap trimFace(Bitmap out, Rect face, float k) {
+        if (face == null || face.isEmpty()) {
+            return out;
+        }
+        return narrow(out, face.exactCenterX(), face.width(), face.top + face.height() * 0.5f,
+                face.bottom + face.height() * 0.2f, 0.5f * k);
+    }
+
+    /**
+     * Draws the rows from top to bottom narrower toward the line x = cx, within hw of it: a
+     * pixel is taken from up to (1 + amount) times as far out, most half way down, fading to none
+     * at the rows' ends and at hw.
+     */
+    private static Bitmap narrow(Bitmap out, float cx, float hw, float top, float bottom, float amount) {
         int w = out.getWidth();
         int h = out.getHeight();
-        float cx = face.exactCenterX();
-        float hw = face.width() / 6f;
-        float top = face.top + face.height() * 0.4f;
-        float bottom = face.top + face.height() * 0.75f;
         int[] before = new int[w * h];
         out.getPixels(before, 0, w, 0, 0, w, h);
         int[] after = before.clone();
         for (int y = Math.max(0, (int) top); y < Math.min(h, (int) bottom); y++) {
-            float a = 0.5f * k * (float) Math.sin(Math.PI * (y - top) / (bottom - top));
+            float a = amount * (float) Math.sin(Math.PI * (y - top) / (bottom - top));
             for (int x = Math.max(0, (int) (cx - hw)); x < Math.min(w, (int) (cx + hw) + 1); x++) {
                 float u = x - cx;
                 float fall = 1f - Math.abs(u) / hw;

@@ -47,8 +47,10 @@ import java.util.List;
  * renders on the CPU: colour filters, the enhance adjustments and the hair/age tints are applied
  * as colour matrices, the blur blends a blurred copy outside its mask, the frame puts the picture
  * on a square of a colour or of its own blur, the muscle picture is laid on its frame, a sticker's
- * pictures are laid over the face (see sticker); the warping effects hand the picture back
- * unchanged. The result is drawn fitted in the view and copied into the bitmaps the app asks for.
+ * pictures are laid over the face (see sticker); the body warps reshape it first: the slim push
+ * moves the picture along the finger's drag, the sexy brushes enlarge it around their points and
+ * the taller bands are stretched (see slim, sexy, taller). The result is drawn fitted in the view
+ * and copied into the bitmaps the app asks for; a change of its size is reported as the frame size.
  */
 public class EditRenderView extends RenderView {
     private com.cydelor.render.param.ParamFace trackedFace;
@@ -110,9 +112,9 @@ public class EditRenderView extends RenderView {
             return m;
         }
 
-        /** Maps image points to view points in place. */
+        /** Maps view points, in place, to the picture's normalized coordinates (0..1). */
         public void mapPoints(float[] points) {
-            imageToView().mapPoints(points);
+            mapToImage(points);
         }
 
         /** Maps a view point to image pixels. */
@@ -154,6 +156,10 @@ public class EditRenderView extends RenderView {
     private FrameSizeCallback frameSizeCallback;
     private FaceInfo faceInfo;
     private HairTrackInfo hairTrackInfo;
+    /** The finger on the picture (its pixels) while it is down; the slim push goes to it. */
+    private PointF finger;
+    /** The picture with the slim pushes that are done. */
+    private Bitmap slimmed;
 
     public EditRenderView(Context context) {
         this(context, null);
@@ -170,6 +176,16 @@ public class EditRenderView extends RenderView {
             callback.onSurfaceChanged(getWidth(), getHeight());
             callback.onRenderPrepared();
         });
+    }
+
+    /**
+     * Follows the finger for the slim push before the app's touch listener renders; takes the
+     * touches while its gestures are on, as the engine's scale view does.
+     */
+    @Override
+    public boolean dispatchTouchEvent(android.view.MotionEvent event) {
+        finger = scaleView.mapToImage(new PointF(event.getX(), event.getY()));
+        return super.dispatchTouchEvent(event) || scaleView.gestureEnabled;
     }
 
     @Override
@@ -296,6 +312,7 @@ public class EditRenderView extends RenderView {
 
     public void setImage(Bitmap bitmap) {
         source = bitmap;
+        slimmed = null;
         if (bitmap != null) {
             scaleView.setTextureSize(bitmap.getWidth(), bitmap.getHeight());
         }
@@ -382,7 +399,11 @@ public class EditRenderView extends RenderView {
             super.requestRender();
             return;
         }
+        Bitmap before = rendered != null ? rendered : source;
         rendered = render(source);
+        if (frameSizeCallback != null && (rendered.getWidth() != before.getWidth() || rendered.getHeight() != before.getHeight())) {
+            frameSizeCallback.onFrameSizeChanged(rendered.getWidth(), rendered.getHeight());
+        }
         show();
     }
 
@@ -404,8 +425,25 @@ public class EditRenderView extends RenderView {
         invalidate();
     }
 
-    /** Applies the enabled colour effects to a copy of the image. */
+    /** Applies the enabled warps, then the colour effects, to a copy of the image. */
     protected Bitmap render(Bitmap src) {
+        for (int i = 0; i < params.size(); i++) {
+            ParamBase p = params.get(i);
+            if (disabled.get(i) || !p.enabled) {
+                continue;
+            }
+            if (p instanceof SlimParams) {
+                src = slim(src, (SlimParams) p);
+            } else if (p instanceof SexyParams) {
+                for (float[] brush : ((SexyParams) p).getPoints()) {
+                    src = sexy(src, brush);
+                }
+            } else if (p instanceof TallerParam) {
+                for (float[] band : ((TallerParam) p).getAdjustments()) {
+                    src = taller(src, band);
+                }
+            }
+        }
         ColorMatrix cm = new ColorMatrix();
         boolean any = false;
         for (int i = 0; i < params.size(); i++) {
@@ -452,6 +490,100 @@ public class EditRenderView extends RenderView {
                 out = frame(out, (FrameParam) params.get(i));
             }
         }
+        return out;
+    }
+
+    /**
+     * The slim push: while the finger moves (mode 1) the picture within the radius (of the
+     * picture's width) around the finger is taken from the push's point on, fading to none at the
+     * radius; on the finger's lift (mode 2) the push is done and the next one starts from it.
+     */
+    private Bitmap slim(Bitmap src, SlimParams p) {
+        Bitmap base = slimmed != null ? slimmed : src;
+        if (p.mode == 0 || p.radius <= 0 || finger == null) {
+            return base;
+        }
+        int w = base.getWidth();
+        int h = base.getHeight();
+        float fx = p.center.x * w;
+        float fy = (1 - p.center.y) * h;
+        float dx = finger.x - fx;
+        float dy = finger.y - fy;
+        float r = Math.max(1f, p.radius * w);
+        int[] before = new int[w * h];
+        base.getPixels(before, 0, w, 0, 0, w, h);
+        int[] after = before.clone();
+        for (int y = Math.max(0, (int) (finger.y - r)); y < Math.min(h, (int) (finger.y + r) + 1); y++) {
+            for (int x = Math.max(0, (int) (finger.x - r)); x < Math.min(w, (int) (finger.x + r) + 1); x++) {
+                float d2 = ((x - finger.x) * (x - finger.x) + (y - finger.y) * (y - finger.y)) / (r * r);
+                if (d2 >= 1f) {
+                    continue;
+                }
+                float k = (1f - d2) * (1f - d2);
+                int sx = Math.max(0, Math.min(w - 1, Math.round(x - dx * k)));
+                int sy = Math.max(0, Math.min(h - 1, Math.round(y - dy * k)));
+                after[y * w + x] = before[sy * w + sx];
+            }
+        }
+        Bitmap out = Bitmap.createBitmap(after, w, h, Bitmap.Config.ARGB_8888);
+        if (p.mode == 2) {
+            slimmed = out;
+            finger = null;
+        }
+        return out;
+    }
+
+    /**
+     * A sexy brush {radius (of the picture's width), strength, u, v (from the bottom)}: the
+     * picture within the radius of the point is enlarged around it (shrunk for a negative
+     * strength), at the point by 1 / (1 - 2 strength), fading to none at the radius.
+     */
+    private static Bitmap sexy(Bitmap src, float[] brush) {
+        int w = src.getWidth();
+        int h = src.getHeight();
+        float r = brush[0] * w;
+        float cx = brush[2] * w;
+        float cy = (1 - brush[3]) * h;
+        if (r < 1 || brush[1] == 0) {
+            return src;
+        }
+        int[] before = new int[w * h];
+        src.getPixels(before, 0, w, 0, 0, w, h);
+        int[] after = before.clone();
+        for (int y = Math.max(0, (int) (cy - r)); y < Math.min(h, (int) (cy + r) + 1); y++) {
+            for (int x = Math.max(0, (int) (cx - r)); x < Math.min(w, (int) (cx + r) + 1); x++) {
+                float d2 = ((x - cx) * (x - cx) + (y - cy) * (y - cy)) / (r * r);
+                if (d2 >= 1f) {
+                    continue;
+                }
+                float k = 1f - 2 * brush[1] * (1f - d2);
+                int sx = Math.max(0, Math.min(w - 1, Math.round(cx + (x - cx) * k)));
+                int sy = Math.max(0, Math.min(h - 1, Math.round(cy + (y - cy) * k)));
+                after[y * w + x] = before[sy * w + sx];
+            }
+        }
+        return Bitmap.createBitmap(after, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * A taller band {top, bottom (of the height, from the bottom), amount}: its rows drawn
+     * (1 + amount) times as high, the rows below moved down; the picture grows by as much.
+     */
+    private static Bitmap taller(Bitmap src, float[] band) {
+        int w = src.getWidth();
+        int h = src.getHeight();
+        int y0 = Math.round((1 - band[0]) * h);
+        int y1 = Math.round((1 - band[1]) * h);
+        int stretched = Math.round((y1 - y0) * (1 + band[2]));
+        if (band[2] == 0 || y1 <= y0 || stretched < 1) {
+            return src;
+        }
+        Bitmap out = Bitmap.createBitmap(w, h - (y1 - y0) + stretched, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(out);
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        canvas.drawBitmap(src, new android.graphics.Rect(0, 0, w, y0), new android.graphics.Rect(0, 0, w, y0), paint);
+        canvas.drawBitmap(src, new android.graphics.Rect(0, y0, w, y1), new android.graphics.Rect(0, y0, w, y0 + stretched), paint);
+        canvas.drawBitmap(src, new android.graphics.Rect(0, y1, w, h), new android.graphics.Rect(0, y0 + stretched, w, out.getHeight()), paint);
         return out;
     }
 
@@ -819,6 +951,7 @@ public class EditRenderView extends RenderView {
             changed.set(i, false);
         }
         rendered = null;
+        slimmed = null;
         show();
     }
 

@@ -85,6 +85,8 @@ public class EditManager {
     private FeatureInfo feature;
     private StyleInfo style;
     private String makeupTemplatePath;
+    /** The picture last handed to setBitmap. */
+    private Bitmap given;
 
     public EditManager(EditorHost host) {
         this.host = host;
@@ -129,11 +131,17 @@ public class EditManager {
         return BEAUTY_PARAMS;
     }
 
-    /** Takes the picture to edit; the chosen feature or style is rendered over it. */
+    /**
+     * Takes the picture to edit; the chosen feature or style is rendered over it. The current
+     * picture of an earlier render stands for its target, so a new style replaces the old one.
+     */
     public void setBitmap(Bitmap bitmap) {
-        target.setBitmap(bitmap);
+        if (bitmap != current.getBitmap() || !hasChanges()) {
+            target.setBitmap(bitmap);
+        }
+        given = bitmap;
         current.setBitmap(bitmap);
-        render(bitmap);
+        render(target.getBitmap());
     }
 
     public void setFeatureInfo(FeatureInfo info) {
@@ -184,8 +192,9 @@ public class EditManager {
         }
     }
 
+    /** Takes a finished result; the picture handed to setBitmap keeps the render over it. */
     public void applyBitmap(Bitmap bitmap) {
-        if (bitmap != null && !bitmap.isRecycled()) {
+        if (bitmap != null && !bitmap.isRecycled() && bitmap != given) {
             current.setBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, true));
         }
     }

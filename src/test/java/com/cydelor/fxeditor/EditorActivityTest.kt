@@ -248,7 +248,10 @@ class EditorActivityTest {
     private fun label(view: View): String? = (view as? android.widget.TextView)?.text?.toString()
         ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { label(g.getChildAt(it)) } }
 
-    /** On the phone, by a finger: Share on the editor opens the share screen; its back closes it, its home closes the editor too. */
+    /**
+     * On the phone, by a finger: Share on the editor opens the share screen, before any edit too (with
+     * no picture saved); its back closes it, its home closes the editor too.
+     */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun theShareScreensBackAndHomeWork() {
@@ -258,6 +261,23 @@ class EditorActivityTest {
         AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
         val activity = Robolectric.buildActivity(EditorActivity::class.java, Intent(context, EditorActivity::class.java).putExtra("path", picture.path)).setup().get()
         waitFor("the picture") { activity.currentView.engine.image.bitmap != null }
+        // an ad may show first, which the user closes
+        fun closeAd() = ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
+            (it.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as? android.widget.TextView)?.takeIf { ad -> ad.text == "Ad" }?.performClick() }
+        fun share(): Intent {
+            touch(activity, activity.findViewById(R.id.editor_button_save))
+            waitFor("the share screen") { closeAd(); shadowOf(activity).peekNextStartedActivityForResult() != null }
+            val asked = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(com.cydelor.fxeditor.share.ShareActivity::class.java.name, asked.component!!.className)
+            return asked
+        }
+        // Share before any edit: the share screen opens with nothing saved, and its back returns to the editor
+        val unedited = share()
+        val first = Robolectric.buildActivity(com.cydelor.fxeditor.share.ShareActivity::class.java, unedited).setup().get()
+        touch(first, first.findViewById(R.id.share_back_image))
+        waitFor("the share screen closed") { closeAd(); first.isFinishing }
+        shadowOf(activity).receiveResult(unedited, shadowOf(first).resultCode, shadowOf(first).resultIntent)
+        assertFalse("back in the editor", activity.isFinishing)
         // a stamp, the first of its first category
         tapItem(activity.findViewById(R.id.recyclerview_editmain_option), R.id.editor_button_stamp)
         tapItem(activity.findViewById(R.id.recyclerview_editmain_submenu_option), R.id.editor_sec_stamp)
@@ -267,18 +287,12 @@ class EditorActivityTest {
         }
         touch(activity, activity.currentView.findViewById(com.cydelor.advanceditor.photoedit.R.id.editor_button_confirm))
         waitFor("the main view") { activity.currentView !is EditorViewStamp && activity.findViewById<View>(R.id.editor_button_save) != null }
-        touch(activity, activity.findViewById(R.id.editor_button_save))
-        // an ad may show first, which the user closes
-        fun closeAd() = ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
-            (it.window!!.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as? android.widget.TextView)?.takeIf { ad -> ad.text == "Ad" }?.performClick() }
-        waitFor("the share screen") { closeAd(); shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val asked = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(com.cydelor.fxeditor.share.ShareActivity::class.java.name, asked.intent.component!!.className)
+        val asked = share()
         for (button in listOf(R.id.share_back_image, R.id.share_camera_image)) {
-            val share = Robolectric.buildActivity(com.cydelor.fxeditor.share.ShareActivity::class.java, asked.intent).setup().get()
+            val share = Robolectric.buildActivity(com.cydelor.fxeditor.share.ShareActivity::class.java, asked).setup().get()
             touch(share, share.findViewById(button))
             waitFor("the share screen closed") { closeAd(); share.isFinishing }
-            shadowOf(activity).receiveResult(asked.intent, shadowOf(share).resultCode, shadowOf(share).resultIntent)
+            shadowOf(activity).receiveResult(asked, shadowOf(share).resultCode, shadowOf(share).resultIntent)
             assertEquals("the editor stays after back, closes after home", button == R.id.share_camera_image, activity.isFinishing)
         }
         assertEquals("MainActivity", shadowOf(activity).resultIntent.getStringExtra("toback"))

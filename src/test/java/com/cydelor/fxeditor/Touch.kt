@@ -42,13 +42,18 @@ private fun laidOut(activity: Activity): View {
     return decor
 }
 
-/** A finger's stroke on the window through the points (window pixels): down at the first, a move to each next, up at the last. */
+/**
+ * A finger's stroke on the window through the points (window pixels): down at the first, a move to each next, up at
+ * the last; the window is drawn after each, as the phone draws a frame between a finger's moves.
+ */
 fun stroke(activity: Activity, vararg points: Pair<Float, Float>) {
     val decor = laidOut(activity)
+    val frame = Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888))
     val time = SystemClock.uptimeMillis()
     for ((i, p) in (points.toList() + points.last()).withIndex()) {
         val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == points.size) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
         decor.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20L, action, p.first, p.second, 0))
+        decor.draw(frame)
     }
     shadowOf(Looper.getMainLooper()).idle()
 }

@@ -24,8 +24,11 @@ public class BitmapUtil {
         return decodeStream(path, options);
     }
 
-    /** Decodes through a buffered stream of the file. */
+    /** Decodes through a buffered stream of the file; no path, no picture. */
     private static Bitmap decodeStream(String path, BitmapFactory.Options options) {
+        if (path == null) {
+            return null;
+        }
         try (java.io.InputStream in = new java.io.BufferedInputStream(new java.io.FileInputStream(path))) {
             return BitmapFactory.decodeStream(in, null, options);
         } catch (java.io.IOException e) {

@@ -256,15 +256,119 @@ class EditorViewEditsTest {
         assertTrue("the rest as it was", spread(saved, 4, 4) > 60)
     }
 
-    /** On the phone, by a finger: the beauty tab's labelled slot left of its list opens one-key beauty. */
+    /**
+     * On the phone, by a finger: the beauty tab's labelled slot left of its list opens one-key beauty;
+     * level 5, then level 1, each shows on the face (level 1 fainter, not laid over level 5), and the
+     * level chosen last is saved.
+     */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    fun oneKeyBeautyOpensFromItsSlot() {
-        val activity = open(0, subject = GallerySingleActivityTest.SKIN or 0x080808)
+    fun oneKeyBeautyFromItsSlotShowsEachLevelAndSavesTheChosenOne() {
+        val skin = GallerySingleActivityTest.SKIN or 0x080808
+        val activity = open(0, subject = skin)
         val slot = activity.findViewById<View>(com.cydelor.fxeditor.R.id.editor_button_onkeybeauty)
         assertEquals("Auto beauty", slot.findViewById<android.widget.TextView>(com.cydelor.fxeditor.R.id.editor_main_btn_text).text.toString())
         touch(activity, slot)
-        waitFor("one-key beauty") { activity.currentView is com.cydelor.beautyedit.view.EditorViewOneKeyBeautify }
+        val view = com.cydelor.beautyedit.view.EditorViewOneKeyBeautify::class.java
+        waitFor("one-key beauty") { view.isInstance(activity.currentView) && activity.currentView.isAttachedToWindow }
+        // the face's colour (r + g + b) in its middle, as drawn after a tap on the level
+        fun sum(c: Int) = Color.red(c) + Color.green(c) + Color.blue(c)
+        fun level(id: Int): Int {
+            touch(activity, activity.currentView.findViewById(id))
+            val drawn = screen(activity)
+            return onWindow(activity.currentView, 300, 200).let { sum(drawn.getPixel(it.first.toInt(), it.second.toInt())) }
+        }
+        val five = level(com.cydelor.beautyedit.R.id.editor_onekey_level_5)
+        val one = level(com.cydelor.beautyedit.R.id.editor_onekey_level_1)
+        assertTrue("level 1 shows fainter than level 5 and brighter than the face sent: ${sum(skin)}, $one, $five", sum(skin) + 6 < one && one + 6 < five)
+        val saved = confirmAndSave(activity, view)
+        val face = (290 until 310).flatMap { x -> (190 until 210).map { sum(saved.getPixel(x, it)) } }.average()
+        assertTrue("level 1 saved: $face against $one", Math.abs(face - one) < 6)
+    }
+
+    /** On the phone, by a finger: the main menu's tab, then its button, the button list swiped left until the button shows whole. */
+    private fun fromMenuByFinger(activity: EditorActivity, tab: Int, button: Int, view: Class<*>) {
+        touch(activity, activity.findViewById(tab))
+        val list = activity.findViewById<RecyclerView>(subMenu)
+        val width = activity.resources.displayMetrics.widthPixels
+        fun shown() = list.findViewById<View>(button)?.takeIf { IntArray(2).also { at -> it.getLocationInWindow(at) }[0].let { x -> x >= 0 && x + it.width <= width } }
+        waitFor("the button") {
+            screen(activity)
+            val y = IntArray(2).also { list.getLocationInWindow(it) }[1] + list.height / 2f
+            shown() != null || stroke(activity, width * 0.7f to y, width * 0.5f to y, width * 0.3f to y).let { false }
+        }
+        touch(activity, shown()!!)
+        waitFor(view.simpleName) { view.isInstance(activity.currentView) && activity.currentView.isAttachedToWindow }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    /**
+     * On the phone, by a finger: face trim (beauty tab) on a photo with a face draws its lower face
+     * narrower at once, on the screen and in the saved picture; the upper face keeps its width.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun faceTrimNarrowsTheLowerFace() {
+        val skin = GallerySingleActivityTest.SKIN or 0x080808
+        val activity = open(0, subject = skin)
+        val view = com.cydelor.beautyedit.view.EditorViewFaceTrim::class.java
+        fromMenuByFinger(activity, com.cydelor.fxeditor.R.id.editor_button_beauty, com.cydelor.fxeditor.R.id.editor_button_facetrim, view)
+        fun isSkin(c: Int) = Math.abs(Color.red(c) - Color.red(skin)) + Math.abs(Color.green(c) - Color.green(skin)) + Math.abs(Color.blue(c) - Color.blue(skin)) < 30
+        // the face's width on a row of the picture: on the drawn screen (window pixels), then as saved
+        val drawn = screen(activity)
+        fun shown(y: Int) = onWindow(activity.currentView, 0, y).second.toInt().let { row -> (0 until drawn.width).count { isSkin(drawn.getPixel(it, row)) } }
+        assertTrue("the lower face shown narrower: ${shown(240)} against ${shown(180)}", shown(240) + 6 < shown(180))
+        val saved = confirmAndSave(activity, view)
+        fun width(y: Int) = (0 until 600).count { isSkin(saved.getPixel(it, y)) }
+        assertTrue("the upper face as it was: ${width(180)}", width(180) in 97..103)
+        assertTrue("the lower face saved narrower: ${width(240)}", width(240) < 94)
+    }
+
+    /** The picture's point on the window as a body view's render view shows it. */
+    private fun onRender(activity: EditorActivity, x: Int, y: Int): Pair<Float, Float> {
+        val render = views(activity.currentView).filterIsInstance<com.cydelor.render.view.EditRenderView>().first()
+        val at = IntArray(2).also { render.getLocationInWindow(it) }
+        val area = render.imageArea
+        return at[0] + area.left + x * area.width() / 600 to at[1] + area.top + y * area.height() / 400
+    }
+
+    /**
+     * On the phone, by a finger, on a photo with a red body in the middle (body tab): waist pushes the
+     * body's right edge where it is dragged; breast, its strength bar dragged to the end, enlarges the
+     * body around the circle in the middle; taller, its bar dragged to the end, stretches the band
+     * between its lines (the body's middle) and the picture grows. Each shows and is saved.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun bodyToolsShowAndSaveTheirChange() {
+        fun red(c: Int) = Color.red(c) > 200 && Color.green(c) < 60
+        val body = com.cydelor.fxeditor.R.id.editor_button_body
+        // the view, the button, and the picture's point (x, y) that turns red
+        for ((view, button, at) in listOf(Triple(EditorViewSlim::class.java, com.cydelor.fxeditor.R.id.editor_button_afinar, 380 to 200),
+                Triple(EditorViewSexy::class.java, com.cydelor.fxeditor.R.id.editor_button_sexy, 354 to 200),
+                Triple(EditorViewTaller::class.java, com.cydelor.fxeditor.R.id.editor_button_height, 300 to 262))) {
+            val activity = open(0, subject = Color.RED)
+            fromMenuByFinger(activity, body, button, view)
+            // the red body's length on the screen through its middle: across (taller: down)
+            val middle = onRender(activity, 300, 200)
+            fun shown() = screen(activity).let { s -> if (view == EditorViewTaller::class.java) (0 until s.height).count { red(s.getPixel(middle.first.toInt(), it)) }
+                else (0 until s.width).count { red(s.getPixel(it, middle.second.toInt())) } }
+            val before = shown()
+            if (view == EditorViewSlim::class.java) {
+                stroke(activity, *(345..385 step 10).map { onRender(activity, it, 200) }.toTypedArray())
+            } else {
+                val bar = activity.currentView.findViewById<View>(R.id.editor_seekbar)
+                val y = IntArray(2).also { bar.getLocationInWindow(it) }[1] + bar.height / 2f
+                val x = IntArray(2).also { bar.getLocationInWindow(it) }[0].toFloat()
+                // from the thumb in the middle to the end, held there (the bar reports the place it last drew)
+                stroke(activity, *listOf(4, 5, 6, 7, 8, 8).map { x + bar.width * it / 8f to y }.toTypedArray())
+            }
+            assertTrue("${view.simpleName} shows its change: ${shown()} pixels against $before", shown() > before + 8)
+            val saved = confirmAndSave(activity, view)
+            assertTrue("${view.simpleName} saves its change", red(saved.getPixel(at.first, at.second)))
+            assertTrue("${view.simpleName} keeps the body's middle", red(saved.getPixel(300, 200)) && spread(saved, 4, 4) > 60)
+            if (view == EditorViewTaller::class.java) assertTrue("taller: ${saved.height}", saved.height > 420)
+        }
     }
 
     /** The picture's point on the window: the 600x400 picture sent is shown fitted centred in the view. */
