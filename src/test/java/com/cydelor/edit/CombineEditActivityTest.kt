@@ -58,7 +58,9 @@ import com.melnetor.gallery.TestMediaStore
 import com.melnetor.gallery.messageevent.PhotoEvent
 import com.melnetor.gallery.widget.PhotoView
 import gallery.PickerConfig
-import launcher.TemplateLauncher
+import com.cydelor.base.RouterHelper
+import com.cydelor.home.detail.DetailVerticalAct
+import com.cydelor.home.main.AiPhotoHomeActivity
 import kotlin.math.abs
 import org.robolectric.annotation.GraphicsMode
 import com.cydelor.base.album.PhotoInfo
@@ -264,7 +266,7 @@ class CombineEditActivityTest {
     }
 
     /**
-     * A served MV template of a photo slot and two video slots, made with two videos and a photo: each
+     * A served MV template of a photo slot and two video slots, made from home with two videos and a photo: each
      * goes into its own slot, the task screen takes about a photo template's time, the export shows each
      * video slot's own clip from the clip's start, the video cells take a tap while paused, a video
      * slot takes videos on Replace, and the crop screen's cut of a clip reaches the export.
@@ -291,10 +293,20 @@ class CombineEditActivityTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
         val mv = TemplateItem(resId = 17, packageUrl = pkg, groupName = "Pop", extraObject = TemplateExtra("9:16", "t17", 3, 100, null, modelId = "m1"))
-        // the template's "make" opens the gallery, where the user picks the videos, then the photo
-        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
-        TemplateLauncher.launch(mv, caller)
-        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, shadowOf(caller).nextStartedActivity).setup().get()
+        server.templates(mapOf("groupList" to listOf(mapOf("id" to 1, "groupName" to "Pop", "showName" to "Pop", "resourceList" to listOf(mv)))))
+        // a VIP user (no interstitial before the gallery) opens home, taps the template and its preview's Make, which opens
+        // the gallery, where the user picks the videos, then the photo
+        AppConfigCache.setVip(true)
+        RouterHelper.getInstance().build("/home/main").navigate(app)
+        val home = Robolectric.buildActivity(AiPhotoHomeActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val groups = home.findViewById<RecyclerView>(R.id.rv_home_groups)
+        waitFor("the home list") { groups.adapter!!.itemCount == 1 }
+        touch(home, groups.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.templates_list_rv)[0])
+        val detail = Robolectric.buildActivity(DetailVerticalAct::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        // Make takes no second tap within half a second of the template's
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        touch(detail, detail.findViewById(R.id.v_btn_bg))
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
         for (name in listOf("clip.mp4", "two.mp4", "photo.jpg")) {
             var picked: PhotoView? = null
             waitFor(name) { cell(gallery.window.decorView, name)?.also { picked = it } != null }
