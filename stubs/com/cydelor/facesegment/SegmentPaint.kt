@@ -8,7 +8,7 @@ import pool.BmpPool
 
 class SegmentPaint internal constructor(private val view: SegmentView) {
     var maskBmp: Bitmap? = null
-        private set
+        internal set
     var orgmaskBmp: Bitmap? = null
         private set
 

@@ -1,9 +1,19 @@
-// Stand-in for the face segment SDK's manual segment edit view (com.cydelor.facesegment.SegmentView).
+// Stand-in for the face segment SDK's manual segment edit view (com.cydelor.facesegment.SegmentView):
+// it shows the picture fitted in the view with the mask laid over it in the mask colour (the cut-out
+// alone while displayResult is on), and a finger's stroke paints (edit mode) or clears (erase mode)
+// the mask along its path at the paint width, one undo step per stroke.
 package com.cydelor.facesegment
 
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.graphics.PorterDuffXfermode
+import android.view.MotionEvent
 import android.view.View
 
 class SegmentView(context: Context) : View(context) {
@@ -97,6 +107,7 @@ class SegmentView(context: Context) : View(context) {
         if (undoStack.isEmpty()) return
         redoStack.add(mask)
         mask = undoStack.removeAt(undoStack.size - 1)
+        paint.maskBmp = mask
         postInvalidate()
     }
 
@@ -104,6 +115,7 @@ class SegmentView(context: Context) : View(context) {
         if (redoStack.isEmpty()) return
         undoStack.add(mask)
         mask = redoStack.removeAt(redoStack.size - 1)
+        paint.maskBmp = mask
         postInvalidate()
     }
     private var actionUpListener: FaceSegmentView.ActionUpListener? = null
@@ -138,9 +150,64 @@ class SegmentView(context: Context) : View(context) {
         mask = null
     }
 
+    /** The picture's place in the view: scaled to fit whole and centred. */
+    private fun fit(picture: Bitmap): Matrix {
+        val scale = minOf(width.toFloat() / picture.width, height.toFloat() / picture.height)
+        return Matrix().apply {
+            setScale(scale, scale)
+            postTranslate((width - picture.width * scale) / 2, (height - picture.height * scale) / 2)
+        }
+    }
+
+    /** The mask's place in the view: over the fitted picture, whatever its own size. */
+    private fun maskFit(picture: Bitmap, mask: Bitmap): Matrix =
+        fit(picture).apply { preScale(picture.width.toFloat() / mask.width, picture.height.toFloat() / mask.height) }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        image?.takeIf { !it.isRecycled }?.let { canvas.drawBitmap(it, 0f, 0f, null) }
-        if (showResult) mask?.takeIf { !it.isRecycled }?.let { canvas.drawBitmap(it, 0f, 0f, null) }
+        val picture = image?.takeIf { !it.isRecycled } ?: return
+        val shown = mask?.takeIf { !it.isRecycled }
+        val filter = Paint(Paint.FILTER_BITMAP_FLAG)
+        if (shown == null || !showResult) {
+            canvas.drawBitmap(picture, fit(picture), filter)
+            shown?.let { canvas.drawBitmap(it, maskFit(picture, it), Paint(filter).apply { colorFilter = PorterDuffColorFilter(maskColor, PorterDuff.Mode.SRC_IN) }) }
+        } else {
+            val layer = canvas.saveLayer(null, null)
+            canvas.drawBitmap(picture, fit(picture), filter)
+            canvas.drawBitmap(shown, maskFit(picture, shown), Paint(filter).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN) })
+            canvas.restoreToCount(layer)
+        }
+    }
+
+    private var lastX = 0f
+    private var lastY = 0f
+
+    /** A stroke on the mask: the finger's path mapped through the picture's fit onto the mask. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val picture = image ?: return false
+        val target = mask ?: return false
+        val toMask = Matrix().also { maskFit(picture, target).invert(it) }
+        val point = floatArrayOf(event.x, event.y).also { toMask.mapPoints(it) }
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+            undoStack.add(target.copy(Bitmap.Config.ARGB_8888, true))
+            redoStack.clear()
+            lastX = point[0]
+            lastY = point[1]
+        } else if (event.actionMasked != MotionEvent.ACTION_MOVE && event.actionMasked != MotionEvent.ACTION_UP) {
+            return true
+        }
+        val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            style = Paint.Style.STROKE
+            strokeCap = Paint.Cap.ROUND
+            strokeWidth = toMask.mapRadius(paintWidth)
+            color = Color.WHITE
+            if (!editMode) xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR)
+        }
+        Canvas(target).drawLine(lastX, lastY, point[0], point[1], stroke)
+        lastX = point[0]
+        lastY = point[1]
+        invalidate()
+        if (event.actionMasked == MotionEvent.ACTION_UP) actionUpListener?.onSegmentActionUp()
+        return true
     }
 }

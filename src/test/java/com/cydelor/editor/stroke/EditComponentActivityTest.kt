@@ -15,6 +15,8 @@ import com.cydelor.editor.filter.FilterActivity
 import com.cydelor.editor.view.EditComponentsBottom
 import com.cydelor.fxeditor.R
 import com.cydelor.fxeditor.share.ShareActivity
+import com.cydelor.fxeditor.screen
+import com.cydelor.fxeditor.stroke
 import com.cydelor.fxeditor.touch
 import java.io.File
 import java.io.FileOutputStream
@@ -179,6 +181,26 @@ class EditComponentActivityTest {
         assertTrue(rubber.isSelected && !paint.isSelected)
         touch(brush, paint)
         assertTrue(paint.isSelected && !rubber.isSelected)
+        // the whole picture fitted in the middle; where the mask keeps it, it shows under the mask's yellow
+        val view = brush.findViewById<View>(R.id.fl_segment_container)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val scale = minOf(view.width / 60f, view.height / 80f)
+        val place = { x: Int, y: Int -> at[0] + view.width / 2f + (x - 30) * scale to at[1] + view.height / 2f + (y - 40) * scale }
+        val kept = { x: Int, y: Int -> place(x, y).let { (wx, wy) -> screen(brush).getPixel(wx.toInt(), wy.toInt()) }.let { Color.green(it) > Color.blue(it) + 40 } }
+        assertTrue(kept(22, 22) && kept(37, 57) && !kept(10, 30) && !kept(50, 70))
+        // an eraser stroke across the subject takes that part out; undo puts it back, redo takes it out again
+        touch(brush, rubber)
+        stroke(brush, place(10, 30), place(30, 30), place(50, 30))
+        assertTrue(!kept(30, 30) && kept(30, 50))
+        val (undo, redo) = brush.findViewById<View>(R.id.iv_cutout_pre) to brush.findViewById<View>(R.id.iv_cutout_next)
+        touch(brush, undo)
+        assertTrue(kept(30, 30))
+        touch(brush, redo)
+        assertTrue(!kept(30, 30))
+        // a brush stroke over the background adds it
+        touch(brush, paint)
+        stroke(brush, place(10, 70), place(50, 70))
+        assertTrue(kept(30, 70) && !kept(30, 75))
         touch(brush, brush.findViewById(R.id.editor_button_confirm))
         waitFor("the saved cutout") { brush.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(brush).resultCode)
