@@ -82,10 +82,19 @@ public class ReshapeEffect extends BeautyEffect {
         float r = Math.max(1f, Math.min(w, h) / 8f);
         int[] before = new int[w * h];
         picture.getPixels(before, 0, w, 0, 0, w, h);
+        picture.setPixels(push(before, w, h, to[0], to[1], dx, dy, r), 0, w, 0, 0, w, h);
+        pushed = true;
+    }
+
+    /**
+     * The pixels of a w×h picture pushed by (dx, dy) to (x0, y0): within radius r of it each pixel
+     * is taken from up to (dx, dy) back, fading to none at the radius.
+     */
+    public static int[] push(int[] before, int w, int h, float x0, float y0, float dx, float dy, float r) {
         int[] after = before.clone();
-        for (int y = Math.max(0, (int) (to[1] - r)); y < Math.min(h, (int) (to[1] + r) + 1); y++) {
-            for (int x = Math.max(0, (int) (to[0] - r)); x < Math.min(w, (int) (to[0] + r) + 1); x++) {
-                float d2 = ((x - to[0]) * (x - to[0]) + (y - to[1]) * (y - to[1])) / (r * r);
+        for (int y = Math.max(0, (int) (y0 - r)); y < Math.min(h, (int) (y0 + r) + 1); y++) {
+            for (int x = Math.max(0, (int) (x0 - r)); x < Math.min(w, (int) (x0 + r) + 1); x++) {
+                float d2 = ((x - x0) * (x - x0) + (y - y0) * (y - y0)) / (r * r);
                 if (d2 >= 1f) {
                     continue;
                 }
@@ -95,8 +104,7 @@ public class ReshapeEffect extends BeautyEffect {
                 after[y * w + x] = before[sy * w + sx];
             }
         }
-        picture.setPixels(after, 0, w, 0, 0, w, h);
-        pushed = true;
+        return after;
     }
 
     @Override

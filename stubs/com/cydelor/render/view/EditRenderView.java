@@ -18,6 +18,7 @@ import android.view.View;
 
 import render.RenderView;
 
+import com.cydelor.beautyedit.effect.ReshapeEffect;
 import com.cydelor.render.callback.FrameSizeCallback;
 import com.cydelor.render.callback.RenderCallback;
 import com.cydelor.render.callback.RenderCompleteCallback;
@@ -512,19 +513,7 @@ public class EditRenderView extends RenderView {
         float r = Math.max(1f, p.radius * w);
         int[] before = new int[w * h];
         base.getPixels(before, 0, w, 0, 0, w, h);
-        int[] after = before.clone();
-        for (int y = Math.max(0, (int) (finger.y - r)); y < Math.min(h, (int) (finger.y + r) + 1); y++) {
-            for (int x = Math.max(0, (int) (finger.x - r)); x < Math.min(w, (int) (finger.x + r) + 1); x++) {
-                float d2 = ((x - finger.x) * (x - finger.x) + (y - finger.y) * (y - finger.y)) / (r * r);
-                if (d2 >= 1f) {
-                    continue;
-                }
-                float k = (1f - d2) * (1f - d2);
-                int sx = Math.max(0, Math.min(w - 1, Math.round(x - dx * k)));
-                int sy = Math.max(0, Math.min(h - 1, Math.round(y - dy * k)));
-                after[y * w + x] = before[sy * w + sx];
-            }
-        }
+        int[] after = ReshapeEffect.push(before, w, h, finger.x, finger.y, dx, dy, r);
         Bitmap out = Bitmap.createBitmap(after, w, h, Bitmap.Config.ARGB_8888);
         if (p.mode == 2) {
             slimmed = out;
