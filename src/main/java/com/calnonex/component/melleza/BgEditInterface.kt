@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import com.calnonex.component.base.component.edit.param.BgEditParam
 import com.calnonex.component.base.component.edit.param.IBgEditParam
 import com.calnonex.component.base.component.static_edit.ActionType
+import com.calnonex.component.melleza.view.StaticModelCellView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -45,11 +46,12 @@ interface BgEditInterface : MelleZaHost {
         finishBlock: (String?) -> Unit
     ) = applyBgEdit(uid, layerId, frontBmp, background, withIO, finishBlock)
 
-    /** Keeps bgBmp as the layer's background result; with IO it is also saved among the work files. */
+    /** Keeps bgBmp as the layer's background result and shows it; with IO it is also saved among the work files. */
     fun applyBgBitmap(layerId: String, bgBmp: Bitmap, withIO: Boolean = true, finishBlock: () -> Unit) {
         val param = getParamManager().getParam(layerId)
         param.bgBmp = bgBmp
         param.p2_1 = bgBmp
+        getUiScope().launch { (getCellViewViaLayerId(layerId) as? StaticModelCellView)?.showFront(bgBmp) }
         getParamManager().setActionType(layerId, ActionType.BG)
         val dir = workDir
         if (!withIO || dir == null) {

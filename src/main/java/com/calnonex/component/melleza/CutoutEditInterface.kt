@@ -15,6 +15,7 @@ import com.calnonex.component.base.component.segment.KSizeLevel
 import com.calnonex.component.base.component.segment.SegmentConfig
 import com.calnonex.component.base.component.static_edit.ActionType
 import com.calnonex.component.base.component.static_edit.IStaticCellView
+import com.calnonex.component.melleza.view.StaticModelCellView
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -550,6 +551,9 @@ interface CutoutEditInterface : MelleZaHost {
         if (orgMaskPath.isNotEmpty()) param.orgmaskPath = orgMaskPath
         getParamManager().putParam(layerId, param)
         getParamManager().setActionType(layerId, ActionType.SEGMENT)
+        // the layer's cell, which the editors read the subject and its mask from, follows the new cut
+        (getCellViewViaLayerId(layerId) as? StaticModelCellView)?.setSubjectBitmap(segment)
+        if (maskPath.isNotEmpty()) getCellViewViaLayerId(layerId)?.maskImgPath = maskPath
     }
 
     /**

@@ -204,5 +204,18 @@ class EditComponentActivityTest {
         touch(brush, brush.findViewById(R.id.editor_button_confirm))
         waitFor("the saved cutout") { brush.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(brush).resultCode)
+
+        // back in the editor, a bundled background picked by finger shows through the erased band of the cutout
+        shadowOf(editor).receiveResult(cutout.intent, Activity.RESULT_OK, shadowOf(brush).resultIntent)
+        screen(editor)
+        val backgrounds = content.getChildAt(0).findViewById<RecyclerView>(R.id.rv_component_bottom)
+        touch(editor, backgrounds.findViewHolderForAdapterPosition(2)!!.itemView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val front = editor.window.decorView.findViewWithTag<View>("front")
+        val corner = IntArray(2).also { front.getLocationInWindow(it) }
+        val fill = maxOf(front.width / 60f, front.height / 80f) // the cell crops the picture to fill it
+        val shown = { x: Int, y: Int -> screen(editor).getPixel((corner[0] + front.width / 2f + (x - 30) * fill).toInt(), (corner[1] + front.height / 2f + (y - 40) * fill).toInt()) }
+        val bundled = { c: Int -> Color.blue(c) > Color.red(c) + 40 }
+        assertTrue(bundled(shown(30, 30)) && Color.red(shown(30, 50)) > 200 && bundled(shown(50, 50)))
     }
 }

@@ -115,11 +115,16 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
         showFront(bitmap);
     }
 
+    /** The subject a segment cut out of the layer's picture, which the picture shown is made from. */
+    public void setSubjectBitmap(Bitmap bitmap) {
+        frontBitmap = bitmap;
+    }
+
     /**
      * The front view shows its own copy: the component recycles the picture it replaces there
      * (updateTargetLayerImg, e.g. with a filter's result), while the cell's bitmaps stay in use.
      */
-    private void showFront(Bitmap bitmap) {
+    public void showFront(Bitmap bitmap) {
         frontStaticImageView.setImageBitmap(bitmap == null || bitmap.isRecycled() ? null
                 : bitmap.copy(Bitmap.Config.ARGB_8888, false));
     }
