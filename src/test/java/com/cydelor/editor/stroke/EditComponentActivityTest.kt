@@ -167,7 +167,7 @@ class EditComponentActivityTest {
         pickFilter(editor, tabs, 0)
 
         Thread.sleep(600) // buttons ignore taps within 500 ms of another tap
-        editor.findViewById<View>(R.id.edit_cutout).performClick()
+        touch(editor, editor.findViewById(R.id.edit_cutout))
         val cutout = shadowOf(editor).nextStartedActivityForResult
         assertEquals(CutoutActivity::class.java.name, cutout.intent.component!!.className)
         val brush = Robolectric.buildActivity(CutoutActivity::class.java, cutout.intent).setup().get()
