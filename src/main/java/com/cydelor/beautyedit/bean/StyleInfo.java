@@ -11,10 +11,10 @@ public class StyleInfo {
     public StyleInfo() {
     }
 
-    /** The one-key style of the level (1..3): whitening and softening, stronger per level. */
+    /** The one-key style of the level (1..5): whitening and softening, stronger per level. */
     public StyleInfo(int level, boolean publish) {
         this.publish = publish;
-        int strength = Math.max(0, Math.min(3, level)) * 25;
+        int strength = Math.max(0, Math.min(5, level)) * 20;
         mFeaturelist.add(new FeatureInfo(2, strength));
         mFeaturelist.add(new FeatureInfo(14, strength));
     }

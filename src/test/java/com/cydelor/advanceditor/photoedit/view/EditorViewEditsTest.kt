@@ -257,9 +257,9 @@ class EditorViewEditsTest {
     }
 
     /**
-     * On the phone, by a finger: the beauty tab's labelled slot left of its list opens one-key beauty;
-     * level 5, then level 1, each shows on the face (level 1 fainter, not laid over level 5), and the
-     * level chosen last is saved.
+     * On the phone, by a finger: the beauty tab's labelled slot left of its list opens one-key beauty
+     * at level 3; levels 1, 4 and 5 tapped after it each show their own strength on the face (level 1
+     * fainter than 3, not laid over it; 5 the strongest), and the level chosen last is saved.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -271,19 +271,18 @@ class EditorViewEditsTest {
         touch(activity, slot)
         val view = com.cydelor.beautyedit.view.EditorViewOneKeyBeautify::class.java
         waitFor("one-key beauty") { view.isInstance(activity.currentView) && activity.currentView.isAttachedToWindow }
-        // the face's colour (r + g + b) in its middle, as drawn after a tap on the level
+        // the face's colour (r + g + b) in its middle, as drawn (after a tap on the level)
         fun sum(c: Int) = Color.red(c) + Color.green(c) + Color.blue(c)
-        fun level(id: Int): Int {
-            touch(activity, activity.currentView.findViewById(id))
-            val drawn = screen(activity)
-            return onWindow(activity.currentView, 300, 200).let { sum(drawn.getPixel(it.first.toInt(), it.second.toInt())) }
-        }
-        val five = level(com.cydelor.beautyedit.R.id.editor_onekey_level_5)
-        val one = level(com.cydelor.beautyedit.R.id.editor_onekey_level_1)
-        assertTrue("level 1 shows fainter than level 5 and brighter than the face sent: ${sum(skin)}, $one, $five", sum(skin) + 6 < one && one + 6 < five)
+        fun shown() = screen(activity).let { drawn -> onWindow(activity.currentView, 300, 200).let { sum(drawn.getPixel(it.first.toInt(), it.second.toInt())) } }
+        waitFor("level 3 at open") { shown() > sum(skin) + 6 }
+        val three = shown()
+        val (one, four, five) = listOf(com.cydelor.beautyedit.R.id.editor_onekey_level_1, com.cydelor.beautyedit.R.id.editor_onekey_level_4,
+            com.cydelor.beautyedit.R.id.editor_onekey_level_5).map { touch(activity, activity.currentView.findViewById(it)); shown() }
+        assertTrue("each level stronger than the one below, from the face sent: ${sum(skin)}, $one, $three, $four, $five",
+            listOf(sum(skin), one, three, four, five).zipWithNext().all { it.first + 6 < it.second })
         val saved = confirmAndSave(activity, view)
         val face = (290 until 310).flatMap { x -> (190 until 210).map { sum(saved.getPixel(x, it)) } }.average()
-        assertTrue("level 1 saved: $face against $one", Math.abs(face - one) < 6)
+        assertTrue("level 5 saved: $face against $five", Math.abs(face - five) < 6)
     }
 
     /** On the phone, by a finger: the main menu's tab, then its button, the button list swiped left until the button shows whole. */
