@@ -1,8 +1,11 @@
 package com.cydelor.advanceditor.editbase.view;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 
 /** The display of an editor view; it can be shifted while the panels slide in. */
 public class ScaledDisplayView extends DisplayView {
@@ -11,16 +14,34 @@ public class ScaledDisplayView extends DisplayView {
         super(context, attrs);
     }
 
-    /** Moves the picture by the given offset. */
+    private boolean offset;
+    private int offsetX;
+    private int offsetY;
+
+    /** Fits the picture between the panels: dy is the top panel's height less the bottom one's. */
     public void offsetDisplay(int dx, int dy) {
-        matrix = new Matrix();
-        matrix.setTranslate(dx, dy);
+        offset = true;
+        offsetX = dx;
+        offsetY = dy;
         invalidate();
     }
 
     public void resetDisplayOffset() {
+        offset = false;
         matrix = null;
         invalidate();
+    }
+
+    /** The display already ends above the bottom panel (its bottom margin): the picture is kept whole below the top one. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (offset) {
+            int top = offsetY + ((ViewGroup.MarginLayoutParams) getLayoutParams()).bottomMargin;
+            matrix = new Matrix();
+            matrix.setRectToRect(new RectF(0, 0, getWidth(), getHeight()),
+                    new RectF(offsetX, top, getWidth() + offsetX, getHeight()), Matrix.ScaleToFit.CENTER);
+        }
+        super.onDraw(canvas);
     }
 
     private boolean scaleEnabled = true;
@@ -45,7 +66,6 @@ public class ScaledDisplayView extends DisplayView {
 
     /** Shows nothing until the engine draws again. */
     public void clear() {
-        matrix = null;
-        invalidate();
+        resetDisplayOffset();
     }
 }

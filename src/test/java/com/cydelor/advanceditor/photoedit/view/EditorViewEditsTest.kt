@@ -46,12 +46,16 @@ class EditorViewEditsTest {
         }
     }
 
-    /** A 600x400 picture (by default grey stripes of 2 px, so a blur evens them out), with a subject of that colour in the middle. */
-    private fun open(mode: Int, dark: Int = 60, light: Int = 160, subject: Int? = null): EditorActivity {
+    /**
+     * A 600x400 picture (by default grey stripes of 2 px, so a blur evens them out), with a subject of that colour in the middle;
+     * [portrait]: 400x600, its top 100 rows magenta.
+     */
+    private fun open(mode: Int, dark: Int = 60, light: Int = 160, subject: Int? = null, portrait: Boolean = false): EditorActivity {
         val context = RuntimeEnvironment.getApplication()
         val picture = File(context.cacheDir, "edit_in.png")
-        val source = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 600) for (y in 0 until 400) source.setPixel(x, y, if (subject != null && x in 250..350 && y in 150..250) subject else if ((x / 2) % 2 == 0) Color.rgb(dark, dark, dark) else Color.rgb(light, light, light))
+        val (w, h) = if (portrait) 400 to 600 else 600 to 400
+        val source = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        for (x in 0 until w) for (y in 0 until h) source.setPixel(x, y, if (portrait && y < 100) Color.MAGENTA else if (subject != null && x in 250..350 && y in 150..250) subject else if ((x / 2) % 2 == 0) Color.rgb(dark, dark, dark) else Color.rgb(light, light, light))
         FileOutputStream(picture).use { source.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // A returning user (no endless first-use tip); the settings are read through this test's application.
         AppConfig.getInstance().apply { appContext = context; init(context); markEditUsed() }
@@ -74,8 +78,8 @@ class EditorViewEditsTest {
     private val subMenu = com.cydelor.fxeditor.R.id.recyclerview_editmain_submenu_option
 
     /** The picture sent, then the view as the user opens it: the main menu's tab, then its button there. */
-    private fun openFromMenu(tab: Int, button: Int?, view: Class<*>, dark: Int = 60, light: Int = 160, subject: Int? = null): EditorActivity {
-        val activity = open(0, dark, light, subject)
+    private fun openFromMenu(tab: Int, button: Int?, view: Class<*>, dark: Int = 60, light: Int = 160, subject: Int? = null, portrait: Boolean = false): EditorActivity {
+        val activity = open(0, dark, light, subject, portrait)
         tapItem(activity.findViewById(mainMenu), tab)
         if (button != null) tapItem(activity.findViewById(subMenu), button)
         waitFor(view.simpleName) { view.isInstance(activity.currentView) && activity.currentView.parent != null }
@@ -499,7 +503,8 @@ class EditorViewEditsTest {
     /**
      * The stamp tab's Stamp on the phone, by a finger: the store's server (as it starts) lists two stamp categories,
      * one package at an absolute url, one at a url relative to the static host; each opens and shows its stamp,
-     * which a tap places on a grey photo. A drag moves the first; the screen shows both on the picture where they are saved.
+     * which a tap places on a grey portrait photo with a magenta top. A drag moves the first to the photo's top; the
+     * screen shows the whole photo between the panels, and both stamps on it where they are saved; then so does the main view.
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -511,7 +516,7 @@ class EditorViewEditsTest {
         server.raw("/shop/v3/list", """{"c":200,"m":"ok","d":{"pageindex":0,"pagesize":50,"totalnum":2,"shoplist":[
             {"id":71,"shoptype":0,"eventname":"reds","category":7,"packageurl":"$absolute"},
             {"id":72,"shoptype":0,"eventname":"blues","category":7,"packageurl":"package/blues.zip"}]}}""")
-        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_stamp, EditorViewStamp::class.java, 90, 90)
+        val activity = openFromMenu(com.cydelor.fxeditor.R.id.editor_button_stamp, com.cydelor.fxeditor.R.id.editor_sec_stamp, EditorViewStamp::class.java, 90, 90, portrait = true)
         val stamps = activity.currentView.findViewById<RecyclerView>(R.id.stamp_list)
         fun place(category: String) {
             fun label() = views(activity.currentView).filterIsInstance<android.widget.TextView>().firstOrNull { it.isShown && it.text.toString() == "$category \u2022" }
@@ -520,31 +525,42 @@ class EditorViewEditsTest {
             waitFor("the stamp of $category") { screen(activity); stamps.isShown && stamps.childCount == 1 }
             touch(activity, stamps.getChildAt(0))
         }
-        // where a colour is on a picture (its bounds); the display as drawn, and where a colour is on the photo it shows
-        // (its grey gives the photo's width and bottom: its top may lie above the display, moved by the panels' offset)
+        // where a colour is on a picture (its bounds); the display as drawn (at its place on the window), and where a colour is on the photo it shows
         fun bounds(b: Bitmap, colour: Int, near: Int = 40): android.graphics.RectF {
             val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
             val at = px.indices.filter { i -> listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(px[i]) - it(colour)) < near } }
+            if (at.isEmpty()) return android.graphics.RectF()
             return android.graphics.RectF(at.minOf { it % b.width }.toFloat(), at.minOf { it / b.width }.toFloat(), at.maxOf { it % b.width } + 1f, at.maxOf { it / b.width } + 1f)
         }
-        val display = activity.currentView.findViewById<View>(R.id.editor_display_view)
-        fun drawn() = screen(activity).let { IntArray(2).also { at -> display.getLocationInWindow(at) }.let { at -> Bitmap.createBitmap(it, at[0], at[1], display.width, display.height) } }
-        fun onPhoto(drawn: Bitmap, colour: Int) = bounds(drawn, colour).let { r -> bounds(drawn, Color.rgb(90, 90, 90), 3).let { p -> val scale = 600 / p.width()
-            android.graphics.RectF((r.left - p.left) * scale, (r.top - p.bottom) * scale + 400, (r.right - p.left) * scale, (r.bottom - p.bottom) * scale + 400) } }
+        fun at(v: View) = IntArray(2).also { v.getLocationInWindow(it) }
+        fun drawn() = activity.currentView.findViewById<View>(R.id.editor_display_view).let { d -> screen(activity).let { Bitmap.createBitmap(it, at(d)[0], at(d)[1], d.width, d.height) } }
+        fun onPhoto(drawn: Bitmap, colour: Int) = bounds(drawn, colour).let { r -> bounds(drawn, Color.MAGENTA).let { p -> val scale = 400 / p.width()
+            android.graphics.RectF((r.left - p.left) * scale, (r.top - p.top) * scale, (r.right - p.left) * scale, (r.bottom - p.top) * scale) } }
+        // the photo's magenta top row to its grey bottom row drawn whole, below the top panel and above the bottom one
+        fun wholeBetweenPanels(what: String) {
+            val (band, grey) = drawn().let { bounds(it, Color.MAGENTA) to bounds(it, Color.rgb(90, 90, 90), 3) }
+            val top = activity.currentView.findViewById<View>(R.id.editor_panel_top).let { at(it)[1] + it.height }
+            val bottom = at(activity.currentView.findViewById(R.id.editor_panel_bottom))[1]
+            val y = at(activity.currentView.findViewById(R.id.editor_display_view))[1]
+            assertTrue("$what: the photo's rows ${band.top}..${grey.bottom} (${band.width()} wide) whole between $top and $bottom",
+                Math.abs((grey.bottom - band.top) * 400 / band.width() - 600) < 3 && y + band.top >= top && y + grey.bottom <= bottom)
+        }
         place("reds")
-        // the red one dragged by a finger from its middle to the photo's (110, 200)
-        val red = drawn().let { bounds(it, Color.RED) to bounds(it, Color.rgb(90, 90, 90), 3) }
-        val scale = red.second.width() / 600
-        val at = IntArray(2).also { display.getLocationInWindow(it) }
-        stroke(activity, at[0] + red.first.centerX() to at[1] + red.first.centerY(), at[0] + red.first.centerX() - 50 to at[1] + red.first.centerY(),
-            at[0] + red.second.left + 110 * scale to at[1] + red.second.bottom - 200 * scale)
+        wholeBetweenPanels("stamp view")
+        // the red one dragged by a finger from its middle to the photo's (100, 70), in its magenta top
+        val red = drawn().let { bounds(it, Color.RED) to bounds(it, Color.MAGENTA) }
+        val scale = red.second.width() / 400
+        val display = at(activity.currentView.findViewById(R.id.editor_display_view))
+        stroke(activity, display[0] + red.first.centerX() to display[1] + red.first.centerY(), display[0] + red.first.centerX() - 50 to display[1] + red.first.centerY(),
+            display[0] + red.second.left + 100 * scale to display[1] + red.second.top + 70 * scale)
         place("blues")
         val shown = drawn().let { listOf(onPhoto(it, Color.RED), onPhoto(it, Color.BLUE)) }
         val saved = confirmAndSave(activity, EditorViewStamp::class.java).let { listOf(bounds(it, Color.RED), bounds(it, Color.BLUE)) }
-        assertTrue("the red one where it was dragged: ${saved[0]}", Math.abs(saved[0].centerX() - 110) < 3 && Math.abs(saved[0].centerY() - 200) < 3)
-        assertTrue("the blue one beside it: ${saved[1]}", saved[1].left > saved[0].right && Math.abs(saved[1].centerX() - 320) < 3)
+        assertTrue("the red one where it was dragged: ${saved[0]}", Math.abs(saved[0].centerX() - 100) < 3 && Math.abs(saved[0].centerY() - 70) < 3)
+        assertTrue("the blue one below it: ${saved[1]}", saved[1].top > saved[0].bottom && Math.abs(saved[1].centerX() - 213) < 3)
         for (i in 0..1) assertTrue("shown ${shown[i]} where saved ${saved[i]}",
             listOf(shown[i].left - saved[i].left, shown[i].top - saved[i].top, shown[i].right - saved[i].right, shown[i].bottom - saved[i].bottom).all { Math.abs(it) < 4 })
+        wholeBetweenPanels("main view")
     }
 
     /**
