@@ -1663,6 +1663,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         onComplete: (() -> Unit)?
     ) {
         super<FilterEditInterface>.updateLayerFilterParam(layerId, bitmap, srcPath, "", progress, saveToFile)
+        // the layer's cell, which the editors read its picture and subject from, follows the filter
+        (getCellViewViaLayerId(layerId) as? StaticModelCellView)?.let { it.setFilterResult(bitmap, applyMaskBitmap(it, bitmap)) }
         onComplete?.invoke()
     }
 
@@ -2934,7 +2936,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     override fun saveFilterResult(layerId: String, filterPath: String, intensity: Float,
                                   filterBitmap: Bitmap, needSave: Boolean, function: (() -> Unit)?) {
-        refreshLayerFilter(layerId, filterPath, intensity, filterBitmap, needSave) { function?.invoke() }
+        refreshLayerFilter(filterPath, layerId, intensity, filterBitmap, needSave) { function?.invoke() }
     }
 
     override fun saveMakeupResult(

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -33,9 +34,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** The stroke editor as the gallery starts it ("stroke" entry: prefer the stroke tab). */
+/** The stroke and cutout editor as the gallery starts it (its "stroke" entry prefers the stroke tab, "cutout" the spiral tab). */
 @RunWith(RobolectricTestRunner::class)
 class EditComponentActivityTest {
+    private val BLUE = 0xFF2828DC.toInt()
+    private val RED = 0xFFDC2828.toInt()
+    /** The second bundled background (#26A69A). */
+    private val teal = { c: Int -> Color.green(c) > Color.red(c) + 80 && Color.green(c) > 120 }
+    private val red = { c: Int -> Color.red(c) > 200 && Color.green(c) < 70 && Color.blue(c) < 70 }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
@@ -46,10 +52,11 @@ class EditComponentActivityTest {
         }
     }
 
-    private fun picture(): File {
+    /** A photo of [back], its middle third across and half down of [front]. */
+    private fun picture(width: Int = 60, height: Int = 80, back: Int = Color.GRAY, front: Int = Color.RED): File {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, "subject.png")
-        val bitmap = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
-        for (x in 20 until 40) for (y in 20 until 60) bitmap.setPixel(x, y, Color.RED)
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(back) }
+        for (x in width / 3 until width * 2 / 3) for (y in height / 4 until height * 3 / 4) bitmap.setPixel(x, y, front)
         FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
@@ -62,6 +69,7 @@ class EditComponentActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved pixels as on a device
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun aStrokeAndAFilterArePickedAndTheEditSaved() {
         val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
             .putExtra("component_prefer_function_id", 2)
@@ -87,18 +95,8 @@ class EditComponentActivityTest {
         // the filter tab's screen: Mono (after Warm and Cool) comes back onto the layer
         pickFilter(editor, tabs, 2)
 
-        Thread.sleep(600) // buttons ignore taps within 500 ms of another tap
-        editor.findViewById<View>(R.id.editor_button_save).performClick()
-        waitFor("the share screen") {
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
-            shadowOf(editor).peekNextStartedActivityForResult() != null
-        }
-        val share = shadowOf(editor).nextStartedActivityForResult
-        assertEquals(ShareActivity::class.java.name, share.intent.component!!.className)
-        val saved = BitmapFactory.decodeFile(share.intent.getStringExtra("shareImagePath"))
-        assertTrue(saved.width > 0 && saved.height > saved.width)
         // the red subject in the middle is saved as the screen shows it, greyed by Mono
-        val middle = saved.getPixel(saved.width / 2, saved.height / 2)
+        val middle = saved(editor, 60, 80)(30, 40)
         assertTrue("greyed: ${Integer.toHexString(middle)}", Color.red(middle) < 200 && Color.green(middle) > 20)
     }
 
@@ -130,21 +128,94 @@ class EditComponentActivityTest {
         assertEquals(FilterActivity::class.java.name, shadowOf(editor).nextStartedActivityForResult.intent.component!!.className)
     }
 
-    /** The filter tab's screen: the filter at [position] is confirmed and comes back onto the layer. */
+    /** The filter tab's screen, opened and used by finger: the filter at [position] is confirmed and comes back onto the layer. */
     private fun pickFilter(editor: Activity, tabs: EditComponentsBottom, position: Int) {
-        laidOut(tabs)
-        tabs.findViewById<View>(R.id.component_edit_filter).performClick()
+        screen(editor) // the tabs bound anew
+        touch(editor, tabs.findViewById(R.id.component_edit_filter))
         val started = shadowOf(editor).nextStartedActivityForResult
         val filter = Robolectric.buildActivity(FilterActivity::class.java, started.intent).setup().get()
         val list = filter.findViewById<RecyclerView>(R.id.rv_bottom)
         waitFor("the filters") { (list.adapter?.itemCount ?: 0) > position }
-        list.measure(0, 0); list.layout(0, 0, 1080, 300)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        filter.findViewById<View>(R.id.editor_button_confirm).performClick()
+        screen(filter)
+        touch(filter, list.findViewHolderForAdapterPosition(position)!!.itemView)
+        touch(filter, filter.findViewById(R.id.editor_button_confirm))
         waitFor("the filtered layer") { filter.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(filter).resultCode)
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(filter).resultIntent)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    /** The editor as the gallery's cutout entry opens it on [photo], once its tabs show. */
+    private fun cutoutEditor(photo: File): Pair<EditComponentActivity, EditComponentsBottom> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
+            .putExtra("component_prefer_function_id", 0)
+            .putExtra("path", photo.absolutePath)
+        val editor = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup().get()
+        val tabs = editor.findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
+        waitFor("the template and tabs") { tabs.visibility == View.VISIBLE }
+        return editor to tabs
+    }
+
+    /** The background panel's list, opened by a finger on its tab, once its backgrounds are listed. */
+    private fun backgrounds(editor: Activity, tabs: EditComponentsBottom): RecyclerView {
+        touch(editor, tabs.findViewById(R.id.component_edit_background))
+        val content = editor.findViewById<FrameLayout>(R.id.edit_bottom_content)
+        waitFor("the background panel") { content.childCount == 1 }
+        val list = content.getChildAt(0).findViewById<RecyclerView>(R.id.rv_component_bottom)
+        waitFor("the backgrounds") { (list.adapter?.itemCount ?: 0) > 3 }
+        screen(editor)
+        return list
+    }
+
+    /** The brush screen that the editor's cutout button opens (by a finger), once it shows the picture; with the request. */
+    private fun openBrush(editor: Activity): Pair<Intent, CutoutActivity> {
+        touch(editor, editor.findViewById(R.id.edit_cutout))
+        val cutout = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(CutoutActivity::class.java.name, cutout.intent.component!!.className)
+        val brush = Robolectric.buildActivity(CutoutActivity::class.java, cutout.intent).setup().get()
+        waitFor("the brush view") {
+            brush.findViewById<FrameLayout>(R.id.fl_segment_container).childCount > 0 &&
+                brush.findViewById<View>(R.id.cl_loading_container).visibility == View.GONE
+        }
+        return cutout.intent to brush
+    }
+
+    /** The window point of the photo's pixel (x, y) on the brush screen, which fits a [width]×[height] photo whole in the middle. */
+    private fun onBrush(brush: Activity, width: Int, height: Int): (Int, Int) -> Pair<Float, Float> {
+        val view = brush.findViewById<View>(R.id.fl_segment_container)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val scale = minOf(view.width / width.toFloat(), view.height / height.toFloat())
+        return { x, y -> at[0] + view.width / 2f + (x - width / 2f) * scale to at[1] + view.height / 2f + (y - height / 2f) * scale }
+    }
+
+    /** Whether the brush screen shows the photo's pixel (x, y) under the mask's yellow (kept in the cutout). */
+    private fun kept(brush: Activity, place: (Int, Int) -> Pair<Float, Float>, x: Int, y: Int): Boolean =
+        place(x, y).let { (wx, wy) -> screen(brush).getPixel(wx.toInt(), wy.toInt()) }.let { Color.green(it) > Color.blue(it) + 40 }
+
+    /** The colour of a [width]×[height] photo's pixel (x, y) in [picture], whose [inside] a cell fills with it, cropped to fill. */
+    private fun colours(picture: Bitmap, inside: Rect, width: Int, height: Int): (Int, Int) -> Int {
+        val fill = maxOf(inside.width() / width.toFloat(), inside.height() / height.toFloat())
+        return { x, y -> picture.getPixel((inside.exactCenterX() + (x - width / 2f) * fill).toInt(), (inside.exactCenterY() + (y - height / 2f) * fill).toInt()) }
+    }
+
+    /** The photo's colours on the editor's drawn screen, in its front cell. */
+    private fun shown(editor: Activity, width: Int, height: Int): (Int, Int) -> Int {
+        val front = editor.window.decorView.findViewWithTag<View>("front")
+        val at = IntArray(2).also { front.getLocationInWindow(it) }
+        return colours(screen(editor), Rect(at[0], at[1], at[0] + front.width, at[1] + front.height), width, height)
+    }
+
+    /** The photo's colours in the picture that Save (tapped by a finger) hands to the share screen. */
+    private fun saved(editor: Activity, width: Int, height: Int): (Int, Int) -> Int {
+        touch(editor, editor.findViewById(R.id.editor_button_save))
+        waitFor("the share screen") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+            shadowOf(editor).peekNextStartedActivityForResult() != null
+        }
+        val share = shadowOf(editor).nextStartedActivityForResult
+        assertEquals(ShareActivity::class.java.name, share.intent.component!!.className)
+        val saved = BitmapFactory.decodeFile(share.intent.getStringExtra("shareImagePath"))
+        return colours(saved, Rect(0, 0, saved.width, saved.height), width, height)
     }
 
     /** A filter that comes back leaves the layer's photo in use: the brush screen opens on it and its confirm closes it. */
@@ -160,21 +231,10 @@ class EditComponentActivityTest {
         waitFor("the template and tabs") { tabs.visibility == View.VISIBLE }
 
         // the background panel is open when the filter comes back
-        laidOut(tabs)
-        tabs.findViewById<View>(R.id.component_edit_background).performClick()
-        val content = editor.findViewById<FrameLayout>(R.id.edit_bottom_content)
-        waitFor("the background panel") { content.childCount == 1 }
+        val backgrounds = backgrounds(editor, tabs)
         pickFilter(editor, tabs, 0)
 
-        Thread.sleep(600) // buttons ignore taps within 500 ms of another tap
-        touch(editor, editor.findViewById(R.id.edit_cutout))
-        val cutout = shadowOf(editor).nextStartedActivityForResult
-        assertEquals(CutoutActivity::class.java.name, cutout.intent.component!!.className)
-        val brush = Robolectric.buildActivity(CutoutActivity::class.java, cutout.intent).setup().get()
-        waitFor("the brush view") {
-            brush.findViewById<FrameLayout>(R.id.fl_segment_container).childCount > 0 &&
-                brush.findViewById<View>(R.id.cl_loading_container).visibility == View.GONE
-        }
+        val (cutout, brush) = openBrush(editor)
         // brush → eraser → brush, then confirm, each by a finger on the laid-out screen
         val (paint, rubber) = brush.findViewById<View>(R.id.tv_edit_cutout_paint_brush) to brush.findViewById<View>(R.id.tv_edit_cutout_rubber)
         touch(brush, rubber)
@@ -182,11 +242,8 @@ class EditComponentActivityTest {
         touch(brush, paint)
         assertTrue(paint.isSelected && !rubber.isSelected)
         // the whole picture fitted in the middle; where the mask keeps it, it shows under the mask's yellow
-        val view = brush.findViewById<View>(R.id.fl_segment_container)
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val scale = minOf(view.width / 60f, view.height / 80f)
-        val place = { x: Int, y: Int -> at[0] + view.width / 2f + (x - 30) * scale to at[1] + view.height / 2f + (y - 40) * scale }
-        val kept = { x: Int, y: Int -> place(x, y).let { (wx, wy) -> screen(brush).getPixel(wx.toInt(), wy.toInt()) }.let { Color.green(it) > Color.blue(it) + 40 } }
+        val place = onBrush(brush, 60, 80)
+        val kept = { x: Int, y: Int -> kept(brush, place, x, y) }
         assertTrue(kept(22, 22) && kept(37, 57) && !kept(10, 30) && !kept(50, 70))
         // an eraser stroke across the subject takes that part out; undo puts it back, redo takes it out again
         touch(brush, rubber)
@@ -206,16 +263,43 @@ class EditComponentActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(brush).resultCode)
 
         // back in the editor, a bundled background picked by finger shows through the erased band of the cutout
-        shadowOf(editor).receiveResult(cutout.intent, Activity.RESULT_OK, shadowOf(brush).resultIntent)
+        shadowOf(editor).receiveResult(cutout, Activity.RESULT_OK, shadowOf(brush).resultIntent)
         screen(editor)
-        val backgrounds = content.getChildAt(0).findViewById<RecyclerView>(R.id.rv_component_bottom)
         touch(editor, backgrounds.findViewHolderForAdapterPosition(2)!!.itemView)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        val front = editor.window.decorView.findViewWithTag<View>("front")
-        val corner = IntArray(2).also { front.getLocationInWindow(it) }
-        val fill = maxOf(front.width / 60f, front.height / 80f) // the cell crops the picture to fill it
-        val shown = { x: Int, y: Int -> screen(editor).getPixel((corner[0] + front.width / 2f + (x - 30) * fill).toInt(), (corner[1] + front.height / 2f + (y - 40) * fill).toInt()) }
+        val shown = shown(editor, 60, 80)
         val bundled = { c: Int -> Color.blue(c) > Color.red(c) + 40 }
         assertTrue(bundled(shown(30, 30)) && Color.red(shown(30, 50)) > 200 && bundled(shown(50, 50)))
+    }
+
+    /**
+     * The filter shows and is saved whichever comes first, it or a background: on a blue photo with a red middle, a
+     * background (teal) and then Mono show the Mono photo (the background back to none); a background picked after
+     * Mono shows around the Mono subject.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aFilterShowsAndIsSavedBeforeAndAfterABackground() {
+        val (editor, tabs) = cutoutEditor(picture(480, 640, BLUE, RED))
+        val backgrounds = backgrounds(editor, tabs)
+        touch(editor, backgrounds.findViewHolderForAdapterPosition(3)!!.itemView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val before = shown(editor, 480, 640)
+        assertTrue(teal(before(100, 80)) && red(before(240, 320)))
+
+        pickFilter(editor, tabs, 2)
+        val mono = { c: Int -> Color.red(c) in 140..175 && Color.green(c) in 50..85 } // #DC2828 → #9D4343
+        for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
+            val (subject, around) = colour(240, 320) to colour(100, 80)
+            assertTrue("${Integer.toHexString(subject)} ${Integer.toHexString(around)}", mono(subject) && !teal(around) && Color.blue(around) > Color.red(around))
+        }
+
+        touch(editor, backgrounds.findViewHolderForAdapterPosition(3)!!.itemView)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
+            val (subject, around) = colour(240, 320) to colour(100, 80)
+            assertTrue("${Integer.toHexString(subject)} ${Integer.toHexString(around)}", mono(subject) && teal(around))
+        }
     }
 }

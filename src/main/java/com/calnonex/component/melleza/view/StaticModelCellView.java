@@ -40,6 +40,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     private Bitmap strokeBitmap;
     private Bitmap p2Bitmap;
     private Bitmap userInputBitmap;
+    private Bitmap filteredBitmap;
     private boolean needShowMask;
     private boolean hasFace;
     private boolean blend;
@@ -94,6 +95,8 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     @Override public List<IStaticCellView> getTranslationTypeLayerViews() { return translationTypeLayerViews; }
     @Override public String getMaskBitmapPath() { return maskImgPath; }
     @Override public Bitmap getUerInputBmp() { return userInputBitmap; }
+    /** The layer's picture: the photo put into it, with its filter once one came back. */
+    @Override public Bitmap getP2_1Bitmap() { return filteredBitmap != null ? filteredBitmap : userInputBitmap; }
     @Override public boolean isNeedShowMask() { return needShowMask; }
     @Override public void setNeedShowMask(boolean show) { needShowMask = show; }
 
@@ -118,6 +121,12 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     /** The subject a segment cut out of the layer's picture, which the picture shown is made from. */
     public void setSubjectBitmap(Bitmap bitmap) {
         frontBitmap = bitmap;
+    }
+
+    /** A filter's result: the layer's picture filtered and the subject cut from it. */
+    public void setFilterResult(Bitmap picture, Bitmap subject) {
+        filteredBitmap = picture;
+        frontBitmap = subject;
     }
 
     /**

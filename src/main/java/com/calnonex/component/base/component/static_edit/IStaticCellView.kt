@@ -72,7 +72,7 @@ interface IStaticCellView : ILayerCellView {
 
     val uerInputBmp: Bitmap?
 
-    /** The layer's picture before its effects (the photo put into it). */
+    /** The layer's picture: the photo put into it (a cell may keep it filtered). */
     val p2_1Bitmap: Bitmap?
         get() = uerInputBmp
 
