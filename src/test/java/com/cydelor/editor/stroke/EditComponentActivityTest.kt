@@ -302,4 +302,28 @@ class EditComponentActivityTest {
             assertTrue("${Integer.toHexString(subject)} ${Integer.toHexString(around)}", mono(subject) && teal(around))
         }
     }
+
+    /**
+     * The brush screen keeps a confirmed erase: over a picked background (teal), an eraser stroke across the photo's row
+     * at 45% of its height is confirmed and still out when the brush screen opens again.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun anEraseIsKeptWhenTheBrushScreenOpensAgain() {
+        val (editor, tabs) = cutoutEditor(picture(480, 640, BLUE, RED))
+        touch(editor, backgrounds(editor, tabs).findViewHolderForAdapterPosition(3)!!.itemView)
+        val (cutout, brush) = openBrush(editor)
+        val place = onBrush(brush, 480, 640)
+        touch(brush, brush.findViewById(R.id.tv_edit_cutout_rubber))
+        stroke(brush, place(60, 288), place(240, 288), place(420, 288))
+        assertTrue(!kept(brush, place, 240, 288) && kept(brush, place, 240, 400))
+        touch(brush, brush.findViewById(R.id.editor_button_confirm))
+        waitFor("the saved cutout") { brush.isFinishing }
+        shadowOf(editor).receiveResult(cutout, Activity.RESULT_OK, shadowOf(brush).resultIntent)
+
+        val (_, reopened) = openBrush(editor)
+        val at = onBrush(reopened, 480, 640)
+        assertTrue("the erase is still out", !kept(reopened, at, 240, 288) && kept(reopened, at, 240, 400))
+    }
 }
