@@ -304,13 +304,14 @@ class EditComponentActivityTest {
     }
 
     /**
-     * The brush screen keeps a confirmed erase: over a picked background (teal), an eraser stroke across the photo's row
-     * at 45% of its height is confirmed and still out when the brush screen opens again.
+     * The brush screen keeps a confirmed erase, and its Cancel keeps the cutout: over a picked background (teal), an
+     * eraser stroke across the photo's row at 45% of its height is confirmed and still out when the brush screen opens
+     * again; a brush stroke there and Cancel leave the cutout over the background on the screen and in the saved picture.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    fun anEraseIsKeptWhenTheBrushScreenOpensAgain() {
+    fun anEraseIsKeptWhenTheBrushScreenOpensAgainAndItsCancelKeepsTheCutout() {
         val (editor, tabs) = cutoutEditor(picture(480, 640, BLUE, RED))
         touch(editor, backgrounds(editor, tabs).findViewHolderForAdapterPosition(3)!!.itemView)
         val (cutout, brush) = openBrush(editor)
@@ -322,8 +323,17 @@ class EditComponentActivityTest {
         waitFor("the saved cutout") { brush.isFinishing }
         shadowOf(editor).receiveResult(cutout, Activity.RESULT_OK, shadowOf(brush).resultIntent)
 
-        val (_, reopened) = openBrush(editor)
+        val (again, reopened) = openBrush(editor)
         val at = onBrush(reopened, 480, 640)
         assertTrue("the erase is still out", !kept(reopened, at, 240, 288) && kept(reopened, at, 240, 400))
+        stroke(reopened, at(60, 560), at(420, 560))
+        touch(reopened, reopened.findViewById(R.id.editor_button_cancel))
+        waitFor("the brush screen closed") { reopened.isFinishing }
+        shadowOf(editor).receiveResult(again, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
+            assertTrue("${Integer.toHexString(colour(240, 288))} ${Integer.toHexString(colour(240, 400))} ${Integer.toHexString(colour(240, 560))}",
+                teal(colour(240, 288)) && red(colour(240, 400)) && teal(colour(240, 560)) && teal(colour(100, 80)))
+        }
     }
 }

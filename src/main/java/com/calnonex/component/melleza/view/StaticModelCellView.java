@@ -144,10 +144,11 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
         strokeImageView.setImageBitmap(bitmap);
     }
 
+    /** The layer's picture, shown; it is the subject too until a cut gives the cell one. */
     @Override
     public void setP2Bitmap(Bitmap bitmap) {
         p2Bitmap = bitmap;
-        setFrontBitmap(bitmap);
+        if (isSegmentDone()) showFront(bitmap); else setFrontBitmap(bitmap);
     }
 
     /**
