@@ -40,6 +40,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     private Bitmap strokeBitmap;
     private Bitmap p2Bitmap;
     private Bitmap userInputBitmap;
+    private Bitmap filteredBitmap;
     private boolean needShowMask;
     private boolean hasFace;
     private boolean blend;
@@ -94,6 +95,8 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     @Override public List<IStaticCellView> getTranslationTypeLayerViews() { return translationTypeLayerViews; }
     @Override public String getMaskBitmapPath() { return maskImgPath; }
     @Override public Bitmap getUerInputBmp() { return userInputBitmap; }
+    /** The layer's picture: the photo put into it, with its filter once one came back. */
+    @Override public Bitmap getP2_1Bitmap() { return filteredBitmap != null ? filteredBitmap : userInputBitmap; }
     @Override public boolean isNeedShowMask() { return needShowMask; }
     @Override public void setNeedShowMask(boolean show) { needShowMask = show; }
 
@@ -120,6 +123,12 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
         frontBitmap = bitmap;
     }
 
+    /** A filter's result: the layer's picture filtered and the subject cut from it. */
+    public void setFilterResult(Bitmap picture, Bitmap subject) {
+        filteredBitmap = picture;
+        frontBitmap = subject;
+    }
+
     /**
      * The front view shows its own copy: the component recycles the picture it replaces there
      * (updateTargetLayerImg, e.g. with a filter's result), while the cell's bitmaps stay in use.
@@ -135,10 +144,11 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
         strokeImageView.setImageBitmap(bitmap);
     }
 
+    /** The layer's picture, shown; it is the subject too until a cut gives the cell one. */
     @Override
     public void setP2Bitmap(Bitmap bitmap) {
         p2Bitmap = bitmap;
-        setFrontBitmap(bitmap);
+        if (isSegmentDone()) showFront(bitmap); else setFrontBitmap(bitmap);
     }
 
     /**
