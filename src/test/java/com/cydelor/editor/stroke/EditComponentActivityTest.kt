@@ -71,12 +71,7 @@ class EditComponentActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the saved pixels as on a device
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun aStrokeAndAFilterArePickedAndTheEditSaved() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
-            .putExtra("component_prefer_function_id", 2)
-            .putExtra("path", picture().absolutePath)
-        val editor = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup().get()
-        val tabs = editor.findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
-        waitFor("the template and tabs") { tabs.visibility == View.VISIBLE }
+        val (editor, tabs) = cutoutEditor(picture(), 2)
         assertEquals(2, tabs.mCurrentTab)
 
         // the stroke tab puts the stroke panel under the picture
@@ -145,10 +140,10 @@ class EditComponentActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
-    /** The editor as the gallery's cutout entry opens it on [photo], once its tabs show. */
-    private fun cutoutEditor(photo: File): Pair<EditComponentActivity, EditComponentsBottom> {
+    /** The editor as the gallery's cutout entry (or the entry of [function]) opens it on [photo], once its tabs show. */
+    private fun cutoutEditor(photo: File, function: Int = 0): Pair<EditComponentActivity, EditComponentsBottom> {
         val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
-            .putExtra("component_prefer_function_id", 0)
+            .putExtra("component_prefer_function_id", function)
             .putExtra("path", photo.absolutePath)
         val editor = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup().get()
         val tabs = editor.findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
@@ -223,12 +218,7 @@ class EditComponentActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // bitmaps as on a device: a recycled one can't be drawn or copied
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun aReturnedFilterIsShownAndTheBrushCutoutConfirmed() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
-            .putExtra("component_prefer_function_id", 2)
-            .putExtra("path", picture().absolutePath)
-        val editor = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup().get()
-        val tabs = editor.findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
-        waitFor("the template and tabs") { tabs.visibility == View.VISIBLE }
+        val (editor, tabs) = cutoutEditor(picture(), 2)
 
         // the background panel is open when the filter comes back
         val backgrounds = backgrounds(editor, tabs)
