@@ -233,9 +233,9 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    /** The picture the layer was filled with, which the brush edits the cutout of. */
+    /** The layer's picture as it stands (filtered once a filter came back), which the brush edits the cutout of. */
     private fun toBitmap(cell: IStaticCellView): Bitmap? {
-        return cell.uerInputBmp ?: cell.staticElement?.localImageSrcPath?.let { path ->
+        return cell.p2_1Bitmap ?: cell.staticElement?.localImageSrcPath?.let { path ->
             java.io.File(path).takeIf { it.exists() }?.inputStream()?.buffered()?.use { BitmapFactory.decodeStream(it) }
         } ?: cell.frontBitmap
     }

@@ -6,11 +6,11 @@ import com.calnonex.component.base.component.static_edit.IStaticCellView
 /** Pictures of a template layer for the editors that work on it. */
 object CutoutUtils {
 
-    /** A copy of the layer's picture as it stands (its last edit, else the photo put in it). */
+    /** A copy of the photo put in the layer (else its last edit), which a filter is applied to, so filters don't stack. */
     @JvmStatic
     fun getLayerBitmap(cell: IStaticCellView): Bitmap? {
-        val bitmap = cell.p2Bitmap?.takeUnless { it.isRecycled }
-            ?: cell.uerInputBmp?.takeUnless { it.isRecycled }
+        val bitmap = cell.uerInputBmp?.takeUnless { it.isRecycled }
+            ?: cell.p2Bitmap?.takeUnless { it.isRecycled }
             ?: cell.frontBitmap?.takeUnless { it.isRecycled }
         return bitmap?.copy(Bitmap.Config.ARGB_8888, true)
     }

@@ -408,8 +408,8 @@ class BackgroundView @JvmOverloads constructor(
 
     private fun isBitmapValid(bitmap: Bitmap?): Boolean = bitmap != null && !bitmap.isRecycled
 
-    /** Puts the layer picture kept at the panel's start back on the cell (its input picture stays on the cell). */
+    /** Puts the layer's picture as it stands (filtered once a filter came back) back on the cell (its input picture stays on the cell). */
     private fun restoreCellBitmaps(cell: StaticCellView, p2: Bitmap?, p21: Bitmap?) {
-        cell.p2Bitmap = p2
+        cell.p2Bitmap = cell.p2_1Bitmap ?: p2
     }
 }

@@ -42,6 +42,7 @@ class EditComponentActivityTest {
     /** The second bundled background (#26A69A). */
     private val teal = { c: Int -> Color.green(c) > Color.red(c) + 80 && Color.green(c) > 120 }
     private val red = { c: Int -> Color.red(c) > 200 && Color.green(c) < 70 && Color.blue(c) < 70 }
+    private val mono = { c: Int -> Color.red(c) in 140..175 && Color.green(c) in 50..85 } // #DC2828 → #9D4343
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
@@ -213,16 +214,19 @@ class EditComponentActivityTest {
         return colours(saved, Rect(0, 0, saved.width, saved.height), width, height)
     }
 
-    /** A filter that comes back leaves the layer's photo in use: the brush screen opens on it and its confirm closes it. */
+    /**
+     * A filter that comes back is the layer's picture: the brush screen opens on it, and its confirmed cutout shows the
+     * filter over a background; a second filter replaces the first rather than stacking on it.
+     */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // bitmaps as on a device: a recycled one can't be drawn or copied
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun aReturnedFilterIsShownAndTheBrushCutoutConfirmed() {
-        val (editor, tabs) = cutoutEditor(picture(), 2)
+        val (editor, tabs) = cutoutEditor(picture(front = RED), 2)
 
         // the background panel is open when the filter comes back
         val backgrounds = backgrounds(editor, tabs)
-        pickFilter(editor, tabs, 0)
+        pickFilter(editor, tabs, 2)
 
         val (cutout, brush) = openBrush(editor)
         // brush → eraser → brush, then confirm, each by a finger on the laid-out screen
@@ -252,19 +256,27 @@ class EditComponentActivityTest {
         waitFor("the saved cutout") { brush.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(brush).resultCode)
 
-        // back in the editor, a bundled background picked by finger shows through the erased band of the cutout
+        // back in the editor, a bundled background picked by finger shows through the erased band of the Mono cutout
         shadowOf(editor).receiveResult(cutout, Activity.RESULT_OK, shadowOf(brush).resultIntent)
         screen(editor)
         touch(editor, backgrounds.findViewHolderForAdapterPosition(2)!!.itemView)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-        val shown = shown(editor, 60, 80)
         val bundled = { c: Int -> Color.blue(c) > Color.red(c) + 40 }
-        assertTrue(bundled(shown(30, 30)) && Color.red(shown(30, 50)) > 200 && bundled(shown(50, 50)))
+        for (colour in listOf(shown(editor, 60, 80), saved(editor, 60, 80))) {
+            assertTrue("${Integer.toHexString(colour(30, 30))} ${Integer.toHexString(colour(30, 50))}",
+                bundled(colour(30, 30)) && mono(colour(30, 50)) && bundled(colour(50, 50)))
+        }
+        // Warm then warms the photo's red, not the Mono one (Warm on #9D4343 gives #B7473C)
+        pickFilter(editor, tabs, 0)
+        for (colour in listOf(shown(editor, 60, 80), saved(editor, 60, 80))) {
+            assertTrue(Integer.toHexString(colour(30, 50)), Color.red(colour(30, 50)) > 225 && Color.green(colour(30, 50)) < 55)
+        }
     }
 
     /**
      * The filter shows and is saved whichever comes first, it or a background: on a blue photo with a red middle, a
-     * background (teal) and then Mono show the Mono photo (the background back to none); a background picked after
+     * background (teal) and then Mono show the Mono photo (the background back to none), also once the brush screen is
+     * opened and cancelled; a background picked after
      * Mono shows around the Mono subject.
      */
     @Test
@@ -279,7 +291,12 @@ class EditComponentActivityTest {
         assertTrue(teal(before(100, 80)) && red(before(240, 320)))
 
         pickFilter(editor, tabs, 2)
-        val mono = { c: Int -> Color.red(c) in 140..175 && Color.green(c) in 50..85 } // #DC2828 → #9D4343
+        // the brush screen, opened and cancelled, leaves Mono
+        val (cutout, brush) = openBrush(editor)
+        touch(brush, brush.findViewById(R.id.editor_button_cancel))
+        waitFor("the brush screen closed") { brush.isFinishing }
+        shadowOf(editor).receiveResult(cutout, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
             val (subject, around) = colour(240, 320) to colour(100, 80)
             assertTrue("${Integer.toHexString(subject)} ${Integer.toHexString(around)}", mono(subject) && !teal(around) && Color.blue(around) > Color.red(around))
