@@ -176,6 +176,14 @@ class EditComponentActivityTest {
         return cutout.intent to brush
     }
 
+    /** Cancel on the brush screen by a finger, and its result back in the editor. */
+    private fun cancelBrush(editor: Activity, request: Intent, brush: Activity) {
+        touch(brush, brush.findViewById(R.id.editor_button_cancel))
+        waitFor("the brush screen closed") { brush.isFinishing }
+        shadowOf(editor).receiveResult(request, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
     /** The window point of the photo's pixel (x, y) on the brush screen, which fits a [width]×[height] photo whole in the middle. */
     private fun onBrush(brush: Activity, width: Int, height: Int): (Int, Int) -> Pair<Float, Float> {
         val view = brush.findViewById<View>(R.id.fl_segment_container)
@@ -292,11 +300,7 @@ class EditComponentActivityTest {
 
         pickFilter(editor, tabs, 2)
         // the brush screen, opened and cancelled, leaves Mono
-        val (cutout, brush) = openBrush(editor)
-        touch(brush, brush.findViewById(R.id.editor_button_cancel))
-        waitFor("the brush screen closed") { brush.isFinishing }
-        shadowOf(editor).receiveResult(cutout, Activity.RESULT_CANCELED, null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        openBrush(editor).let { (cutout, brush) -> cancelBrush(editor, cutout, brush) }
         for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
             val (subject, around) = colour(240, 320) to colour(100, 80)
             assertTrue("${Integer.toHexString(subject)} ${Integer.toHexString(around)}", mono(subject) && !teal(around) && Color.blue(around) > Color.red(around))
@@ -334,10 +338,7 @@ class EditComponentActivityTest {
         val at = onBrush(reopened, 480, 640)
         assertTrue("the erase is still out", !kept(reopened, at, 240, 288) && kept(reopened, at, 240, 400))
         stroke(reopened, at(60, 560), at(420, 560))
-        touch(reopened, reopened.findViewById(R.id.editor_button_cancel))
-        waitFor("the brush screen closed") { reopened.isFinishing }
-        shadowOf(editor).receiveResult(again, Activity.RESULT_CANCELED, null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        cancelBrush(editor, again, reopened)
         for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
             assertTrue("${Integer.toHexString(colour(240, 288))} ${Integer.toHexString(colour(240, 400))} ${Integer.toHexString(colour(240, 560))}",
                 teal(colour(240, 288)) && red(colour(240, 400)) && teal(colour(240, 560)) && teal(colour(100, 80)))
