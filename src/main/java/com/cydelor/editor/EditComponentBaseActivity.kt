@@ -508,7 +508,7 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
         dismissLoading()
         // destroy
         if (this::melleZaComponent.isInitialized) {
-            melleZaComponent.releaseView()
+            melleZaComponent.clearSource()
         }
         ComponentFactory.instance.segmentComponent?.clearRes()
         ComponentFactory.instance.strokeComponent?.setStrokeCallback(null)

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -141,15 +144,15 @@ class EditComponentActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
-    /** The editor as the gallery's cutout entry (or the entry of [function]) opens it on [photo], once its tabs show. */
-    private fun cutoutEditor(photo: File, function: Int = 0): Pair<EditComponentActivity, EditComponentsBottom> {
+    /** The editor as the gallery's cutout entry (or the entry of [function]) opens it on [photo], once its tabs show; with its controller. */
+    private fun cutoutEditor(photo: File, function: Int = 0): Triple<EditComponentActivity, EditComponentsBottom, ActivityController<EditComponentActivity>> {
         val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
             .putExtra("component_prefer_function_id", function)
             .putExtra("path", photo.absolutePath)
-        val editor = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup().get()
-        val tabs = editor.findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
+        val controller = Robolectric.buildActivity(EditComponentActivity::class.java, intent).setup()
+        val tabs = controller.get().findViewById<EditComponentsBottom>(R.id.edit_bottom_tab)
         waitFor("the template and tabs") { tabs.visibility == View.VISIBLE }
-        return editor to tabs
+        return Triple(controller.get(), tabs, controller)
     }
 
     /** The background panel's list, opened by a finger on its tab, once its backgrounds are listed. */
@@ -342,6 +345,58 @@ class EditComponentActivityTest {
         for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
             assertTrue("${Integer.toHexString(colour(240, 288))} ${Integer.toHexString(colour(240, 400))} ${Integer.toHexString(colour(240, 560))}",
                 teal(colour(240, 288)) && red(colour(240, 400)) && teal(colour(240, 560)) && teal(colour(100, 80)))
+        }
+    }
+
+    /** [editor] closed as a user closes it, then destroyed: by the system back and a finger on the quit dialog's yes, or by Save and the share screen's home. */
+    private fun leave(editor: Activity, controller: ActivityController<*>, byBack: Boolean) {
+        val closeAd = { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss() }
+        if (byBack) {
+            for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) editor.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+            shadowOf(Looper.getMainLooper()).idle()
+            val yes = ShadowDialog.getLatestDialog().findViewById<View>(R.id.alter_dialog_confirm)
+            val at = IntArray(2).also { yes.getLocationInWindow(it) }
+            for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                yes.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + yes.width / 2f, at[1] + yes.height / 2f, 0))
+        } else {
+            touch(editor, editor.findViewById(R.id.editor_button_save))
+            waitFor("the share screen") { closeAd(); shadowOf(editor).peekNextStartedActivityForResult() != null }
+            val asked = shadowOf(editor).nextStartedActivityForResult.intent
+            val share = Robolectric.buildActivity(ShareActivity::class.java, asked).setup().get()
+            touch(share, share.findViewById(R.id.share_camera_image))
+            waitFor("the share screen closed") { closeAd(); share.isFinishing }
+            shadowOf(editor).receiveResult(asked, shadowOf(share).resultCode, shadowOf(share).resultIntent)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("closed", editor.isFinishing)
+        controller.pause().stop().destroy()
+    }
+
+    /**
+     * Each photo gets its own cut, through the cutout entry and the stroke entry, the editor before left by Back or by
+     * Save and home: on a blue photo with a red middle, then one with its red subject at the top left, Mono and a
+     * picked background (teal) show and save the Mono subject with teal around it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aPhotoOpenedAfterAnotherGetsItsOwnCut() {
+        val second = File(RuntimeEnvironment.getApplication().cacheDir, "second.png")
+        val bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(BLUE) }
+        for (x in 40 until 200) for (y in 40 until 240) bitmap.setPixel(x, y, RED)
+        FileOutputStream(second).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        for (function in listOf(0, 2)) for (byBack in listOf(true, false)) {
+            for ((photo, subject, around) in listOf(Triple(picture(480, 640, BLUE, RED), 240 to 320, 120 to 140), Triple(second, 120 to 140, 240 to 320))) {
+                val (editor, tabs, controller) = cutoutEditor(photo, function)
+                pickFilter(editor, tabs, 2)
+                touch(editor, backgrounds(editor, tabs).findViewHolderForAdapterPosition(3)!!.itemView)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+                for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
+                    val (s, a) = colour(subject.first, subject.second) to colour(around.first, around.second)
+                    assertTrue("$function $byBack ${photo.name}: ${Integer.toHexString(s)} ${Integer.toHexString(a)}", mono(s) && teal(a) && teal(colour(400, 560)))
+                }
+                leave(editor, controller, byBack)
+            }
         }
     }
 }
