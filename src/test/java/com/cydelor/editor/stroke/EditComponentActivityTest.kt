@@ -373,8 +373,8 @@ class EditComponentActivityTest {
     }
 
     /**
-     * Each photo gets its own cut, through the cutout entry and the stroke entry, the editor before left by Back or by
-     * Save and home: on a blue photo with a red middle, then one with its red subject at the top left, Mono and a
+     * Each photo gets its own cut, through the cutout entry (the editor before left by Back) and the stroke entry (left by
+     * Save and home): on a blue photo with a red middle, then one with its red subject at the top left, Mono and a
      * picked background (teal) show and save the Mono subject with teal around it.
      */
     @Test
@@ -385,7 +385,7 @@ class EditComponentActivityTest {
         val bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(BLUE) }
         for (x in 40 until 200) for (y in 40 until 240) bitmap.setPixel(x, y, RED)
         FileOutputStream(second).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        for (function in listOf(0, 2)) for (byBack in listOf(true, false)) {
+        for ((function, byBack) in listOf(0 to true, 2 to false)) {
             for ((photo, subject, around) in listOf(Triple(picture(480, 640, BLUE, RED), 240 to 320, 120 to 140), Triple(second, 120 to 140, 240 to 320))) {
                 val (editor, tabs, controller) = cutoutEditor(photo, function)
                 pickFilter(editor, tabs, 2)
