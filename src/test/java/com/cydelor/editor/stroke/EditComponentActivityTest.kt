@@ -344,4 +344,34 @@ class EditComponentActivityTest {
                 teal(colour(240, 288)) && red(colour(240, 400)) && teal(colour(240, 560)) && teal(colour(100, 80)))
         }
     }
+
+    /**
+     * A stroke style and a colour picked by finger outline the subject: green (#4CAF50) just outside its edge, the
+     * photo's blue further out and its red inside, on the screen and saved; None takes the outline off.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aStrokeStyleAndColourOutlineTheSubjectAndNoneTakesItOff() {
+        val (editor, tabs) = cutoutEditor(picture(480, 640, BLUE, RED), 2)
+        touch(editor, tabs.findViewById(R.id.component_edit_stroke))
+        val panel = editor.findViewById<FrameLayout>(R.id.edit_bottom_content).also { p -> waitFor("the stroke panel") { p.childCount == 1 } }
+        val styles = panel.findViewById<RecyclerView>(R.id.rv_component_bottom)
+        screen(editor)
+        touch(editor, styles.findViewHolderForAdapterPosition(2)!!.itemView) // S02
+        touch(editor, panel.findViewById(R.id.stroke_color_view))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700)) // the colour page slides in
+        touch(editor, (panel.findViewById<FrameLayout>(R.id.stroke_edge_resources).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(5)!!.itemView)
+        val green = { c: Int -> Color.green(c) > Color.red(c) + 60 && Color.green(c) > Color.blue(c) + 60 }
+        waitFor("the outline") { green(shown(editor, 480, 640)(240, 154)) }
+        // the subject spans rows 160 to 479: its edges 6 pixels out are green, 60 out blue
+        for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
+            val hex = listOf(154, 485, 100, 320).map { Integer.toHexString(colour(240, it)) }
+            assertTrue("$hex", green(colour(240, 154)) && green(colour(240, 485)) && !green(colour(240, 100)) && red(colour(240, 320)))
+        }
+        touch(editor, panel.findViewById(R.id.iv_quit))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        touch(editor, styles.findViewHolderForAdapterPosition(0)!!.itemView) // None
+        for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) assertTrue(!green(colour(240, 154)) && !green(colour(240, 485)))
+    }
 }

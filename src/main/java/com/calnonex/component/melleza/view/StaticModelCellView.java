@@ -2,6 +2,9 @@ package com.calnonex.component.melleza.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -57,6 +60,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
         frontStaticImageView = new ImageView(context);
         frontStaticImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         strokeImageView = new ImageView(context);
+        strokeImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(frontStaticImageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(strokeImageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         setTag(layer.getId());
@@ -153,7 +157,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
 
     /**
      * The layer's picture as the cell shows it (an edit such as a filter may be only on the front
-     * view) at most width pixels wide (a scaled copy), or null when it is empty.
+     * view), with its outline, at most width pixels wide (a scaled copy), or null when it is empty.
      */
     @Override
     public Bitmap getImageLayerBitmap(int width) {
@@ -161,9 +165,18 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
                 ? ((BitmapDrawable) frontStaticImageView.getDrawable()).getBitmap() : null;
         Bitmap src = shown != null && !shown.isRecycled() ? shown : p2Bitmap != null ? p2Bitmap : frontBitmap;
         if (src == null || src.isRecycled()) return null;
-        if (width <= 0 || src.getWidth() <= width) return src.copy(Bitmap.Config.ARGB_8888, true);
+        if (width <= 0 || src.getWidth() <= width) return withStroke(src.copy(Bitmap.Config.ARGB_8888, true));
         int height = Math.max(1, src.getHeight() * width / src.getWidth());
-        return Bitmap.createScaledBitmap(src, width, height, true);
+        return withStroke(Bitmap.createScaledBitmap(src, width, height, true).copy(Bitmap.Config.ARGB_8888, true));
+    }
+
+    /** The outline over picture, stretched to it as the stroke view shows it over the front view. */
+    private Bitmap withStroke(Bitmap picture) {
+        if (strokeBitmap != null && !strokeBitmap.isRecycled()) {
+            new Canvas(picture).drawBitmap(strokeBitmap, null, new Rect(0, 0, picture.getWidth(), picture.getHeight()),
+                    new Paint(Paint.FILTER_BITMAP_FLAG));
+        }
+        return picture;
     }
 
     /**
