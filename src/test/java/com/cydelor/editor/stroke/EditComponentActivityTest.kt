@@ -344,4 +344,43 @@ class EditComponentActivityTest {
                 teal(colour(240, 288)) && red(colour(240, 400)) && teal(colour(240, 560)) && teal(colour(100, 80)))
         }
     }
+
+    /**
+     * Spirals on the spiral tab, tapped by a finger: a package the server refuses leaves the photo as it was; the
+     * bundled 41066 and then a served one (downloaded) each draw the subject between their parts, the second replacing
+     * the first: the below part (purple, then green) around the subject, the above part (an orange, then a yellow band) over it.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aServedSpiralIsDownloadedAndDrawnAroundTheSubject() {
+        val server = contentserver.ContentServer.start()
+        val part = { colour: Int, rows: IntRange -> java.io.ByteArrayOutputStream().also { out ->
+            Bitmap.createBitmap(36, 64, Bitmap.Config.ARGB_8888).apply { for (y in rows) for (x in 0..35) setPixel(x, y, colour) }
+                .compress(Bitmap.CompressFormat.PNG, 100, out) }.toByteArray() }
+        server.zip("/files/ring.zip", mapOf("ring/below/thumb.png" to part(Color.GREEN, 0..63), "ring/above/thumb.png" to part(Color.YELLOW, 29..34)))
+        server.put(contentserver.ContentServer.RES_GROUPS + "/3", listOf(mapOf("groupName" to "Neon", "resourceList" to listOf("ring", "gone").map {
+            mapOf("resShowName" to it, "chargeLevel" to "1", "packageUrl" to "https://files.example/files/$it.zip", "v1PreviewUrl" to "https://files.example/$it.png") })))
+        val (editor, tabs) = cutoutEditor(picture(480, 640, BLUE, RED))
+        touch(editor, tabs.findViewById(R.id.component_edit_spiral))
+        val content = editor.findViewById<FrameLayout>(R.id.edit_bottom_content)
+        waitFor("the spiral panel") { content.childCount == 1 }
+        val list = content.getChildAt(0).findViewById<RecyclerView>(R.id.rv_component_bottom)
+        waitFor("the served spirals") { (list.adapter?.itemCount ?: 0) == 3 } // the bundled 41066, ring, gone
+        val tap = { position: Int -> screen(editor); touch(editor, list.findViewHolderForAdapterPosition(position)!!.itemView) }
+        tap(2)
+        waitFor("the refused package's toast") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == editor.getString(R.string.str_cutout_load_failed) }
+        shown(editor, 480, 640).let { assertTrue(Color.blue(it(100, 80)) > 200 && red(it(240, 320))) }
+
+        val (purple, orange) = { c: Int -> Color.red(c) in 120..160 && Color.blue(c) > 150 } to { c: Int -> Color.red(c) > 230 && Color.green(c) in 120..160 }
+        tap(0)
+        shown(editor, 480, 640).let { assertTrue(purple(it(100, 80)) && red(it(240, 400)) && orange(it(240, 230))) }
+        val (green, yellow) = { c: Int -> Color.green(c) > 200 && Color.red(c) < 70 } to { c: Int -> Color.green(c) > 200 && Color.red(c) > 200 && Color.blue(c) < 70 }
+        tap(1)
+        waitFor("the downloaded spiral") { green(shown(editor, 480, 640)(100, 80)) }
+        for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
+            val (around, subject, band) = Triple(colour(100, 80), colour(240, 230), colour(240, 320))
+            assertTrue("${Integer.toHexString(around)} ${Integer.toHexString(subject)} ${Integer.toHexString(band)}", green(around) && red(subject) && yellow(band))
+        }
+    }
 }
