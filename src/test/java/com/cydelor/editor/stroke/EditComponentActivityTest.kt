@@ -288,7 +288,7 @@ class EditComponentActivityTest {
      * The filter shows and is saved whichever comes first, it or a background: on a blue photo with a red middle, a
      * background (teal) and then Mono show the Mono photo (the background back to none), also once the brush screen is
      * opened and cancelled; a background picked after
-     * Mono shows around the Mono subject.
+     * Mono shows around the Mono subject, saved as shown, the photo cropped to fill (its subject's left edge where the screen has it).
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -313,7 +313,7 @@ class EditComponentActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         for (colour in listOf(shown(editor, 480, 640), saved(editor, 480, 640))) {
             val (subject, around) = colour(240, 320) to colour(100, 80)
-            assertTrue("${Integer.toHexString(subject)} ${Integer.toHexString(around)}", mono(subject) && teal(around))
+            assertTrue("${Integer.toHexString(subject)} ${Integer.toHexString(around)}", mono(subject) && teal(around) && mono(colour(170, 320)))
         }
     }
 

@@ -3,9 +3,6 @@ package com.calnonex.component.melleza.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -156,26 +153,23 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     }
 
     /**
-     * The layer's picture as the cell shows it (an edit such as a filter may be only on the front
-     * view), with its outline, at most width pixels wide (a scaled copy), or null when it is empty.
+     * The layer as the cell shows it (its pictures cropped to fill, an edit such as a filter may be
+     * only on the front view, with its outline), at its place in the template, width pixels wide
+     * (the template's shape), or null when the cell shows nothing.
      */
     @Override
     public Bitmap getImageLayerBitmap(int width) {
-        Bitmap shown = frontStaticImageView.getDrawable() instanceof BitmapDrawable
-                ? ((BitmapDrawable) frontStaticImageView.getDrawable()).getBitmap() : null;
-        Bitmap src = shown != null && !shown.isRecycled() ? shown : p2Bitmap != null ? p2Bitmap : frontBitmap;
-        if (src == null || src.isRecycled()) return null;
-        if (width <= 0 || src.getWidth() <= width) return withStroke(src.copy(Bitmap.Config.ARGB_8888, true));
-        int height = Math.max(1, src.getHeight() * width / src.getWidth());
-        return withStroke(Bitmap.createScaledBitmap(src, width, height, true).copy(Bitmap.Config.ARGB_8888, true));
-    }
-
-    /** The outline over picture, stretched to it as the stroke view shows it over the front view. */
-    private Bitmap withStroke(Bitmap picture) {
-        if (strokeBitmap != null && !strokeBitmap.isRecycled()) {
-            new Canvas(picture).drawBitmap(strokeBitmap, null, new Rect(0, 0, picture.getWidth(), picture.getHeight()),
-                    new Paint(Paint.FILTER_BITMAP_FLAG));
-        }
+        View root = (View) getParent();
+        if (frontStaticImageView.getDrawable() == null && strokeImageView.getDrawable() == null
+                || root == null || root.getWidth() <= 0 || root.getHeight() <= 0) return null;
+        float scale = width > 0 ? width / (float) root.getWidth() : 1f;
+        Bitmap picture = Bitmap.createBitmap(Math.max(1, Math.round(root.getWidth() * scale)),
+                Math.max(1, Math.round(root.getHeight() * scale)), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.scale(scale, scale);
+        canvas.translate(getLeft(), getTop());
+        canvas.concat(getMatrix());
+        draw(canvas);
         return picture;
     }
 
