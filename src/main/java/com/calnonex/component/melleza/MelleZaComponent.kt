@@ -1663,10 +1663,13 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         onComplete: (() -> Unit)?
     ) {
         super<FilterEditInterface>.updateLayerFilterParam(layerId, bitmap, srcPath, "", progress, saveToFile)
-        // the layer's cell, which the editors read its picture and subject from, follows the filter
-        (getCellViewViaLayerId(layerId) as? StaticModelCellView)?.let { it.setFilterResult(bitmap, applyMaskBitmap(it, bitmap)) }
+        showLayerResult(layerId, bitmap)
         onComplete?.invoke()
     }
+
+    /** The layer's cell, which the editors read its picture and subject from, follows a filter or blur result; returns the cell. */
+    private fun showLayerResult(layerId: String, bitmap: Bitmap) =
+        (getCellViewViaLayerId(layerId) as? StaticModelCellView)?.apply { setFilterResult(bitmap, applyMaskBitmap(this, bitmap)) }
 
     override fun getDynamicTextView(layerId: String): IDynamicTextView? {
         return super<TextEditInterface>.getDynamicTextView(layerId)
@@ -2893,7 +2896,11 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     override fun saveBlurResult(layerId: String, blurType: FaceSegmentView.BokehType, intensity: Float,
                                 blurBitmap: Bitmap, needSave: Boolean, function: (() -> Unit)?) {
-        saveBlurResultAsync(layerId, blurType, intensity, blurBitmap) { function?.invoke() }
+        saveBlurResultAsync(layerId, blurType, intensity, blurBitmap) {
+            // the filter screen shows its result on the cell itself; the blur screen leaves that to this join
+            showLayerResult(layerId, blurBitmap)?.showFront(blurBitmap)
+            function?.invoke()
+        }
     }
 
     override fun saveBokehResult(layerId: String, blurType: FaceSegmentView.BokehType, intensity: Float,

@@ -344,4 +344,53 @@ class EditComponentActivityTest {
                 teal(colour(240, 288)) && red(colour(240, 400)) && teal(colour(240, 560)) && teal(colour(100, 80)))
         }
     }
+
+    /** The Blur tab's screen by finger: the shape at [shape] picked and confirmed, or with none Cancel; its result back in the editor. */
+    private fun blur(editor: Activity, tabs: EditComponentsBottom, shape: Int?) {
+        screen(editor)
+        touch(editor, tabs.findViewById(R.id.component_edit_blur))
+        val started = shadowOf(editor).nextStartedActivityForResult
+        val blur = Robolectric.buildActivity(BlurActivity::class.java, started.intent).setup().get()
+        waitFor("the blur view") { blur.findViewById<FrameLayout>(R.id.edit_display).childCount > 0 }
+        if (shape != null) {
+            touch(blur, blur.findViewById<RecyclerView>(R.id.rv_bottom).findViewHolderForAdapterPosition(shape)!!.itemView)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            waitFor("the blurred shape") { blur.findViewById<View>(R.id.iv_mask).visibility == View.GONE }
+        }
+        touch(blur, blur.findViewById(if (shape != null) R.id.editor_button_confirm else R.id.editor_button_cancel))
+        waitFor("the blur screen closed") { blur.isFinishing }
+        shadowOf(editor).receiveResult(started.intent, shadowOf(blur).resultCode, shadowOf(blur).resultIntent)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+    }
+
+    /**
+     * A shape confirmed on the blur screen blurs the background on the screen and in the saved picture, the subject sharp;
+     * its Cancel leaves the editor as it was. A 600×1000 photo, faint vertical stripes (4 px) around a red middle, from the
+     * stroke entry.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aConfirmedBlurIsShownAndSavedAndItsCancelLeavesTheEditor() {
+        val (w, h) = 600 to 1000
+        val photo = File(RuntimeEnvironment.getApplication().cacheDir, "stripes.png")
+        val pixels = IntArray(w * h) { val (x, y) = it % w to it / w
+            if (x in w / 3 until w * 2 / 3 && y in h / 4 until h * 3 / 4) RED else if (x / 4 % 2 == 0) 0xFF707070.toInt() else 0xFF888888.toInt() }
+        FileOutputStream(photo).use { Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val (editor, tabs) = cutoutEditor(photo, 2)
+        // the stripes' contrast along a background row; the subject red, its edge a drop within two pixels (a blur's is a ramp)
+        val row = { colour: (Int, Int) -> Int -> (w * 3 / 16 until w / 4).map { colour(it, h / 8) } }
+        val contrast = { colour: (Int, Int) -> Int -> row(colour).map { Color.green(it) }.let { it.max() - it.min() } }
+        val sharp = { colour: (Int, Int) -> Int ->
+            red(colour(w / 2, h / 2)) && (w / 4 until w / 2).map { Color.green(colour(it, h / 2)) }.windowed(3) { it[0] - it[2] }.max() > 35 }
+        val before = shown(editor, w, h)
+        assertTrue("stripes: ${contrast(before)}", contrast(before) > 15 && sharp(before))
+
+        blur(editor, tabs, null)
+        assertEquals(row(before), row(shown(editor, w, h)))
+        blur(editor, tabs, 0)
+        for (colour in listOf(shown(editor, w, h), saved(editor, w, h))) {
+            assertTrue("blurred: ${contrast(colour)}", contrast(colour) < 6 && sharp(colour))
+        }
+    }
 }

@@ -95,7 +95,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     @Override public List<IStaticCellView> getTranslationTypeLayerViews() { return translationTypeLayerViews; }
     @Override public String getMaskBitmapPath() { return maskImgPath; }
     @Override public Bitmap getUerInputBmp() { return userInputBitmap; }
-    /** The layer's picture: the photo put into it, with its filter once one came back. */
+    /** The layer's picture: the photo put into it, with its filter or blur once one came back. */
     @Override public Bitmap getP2_1Bitmap() { return filteredBitmap != null ? filteredBitmap : userInputBitmap; }
     @Override public boolean isNeedShowMask() { return needShowMask; }
     @Override public void setNeedShowMask(boolean show) { needShowMask = show; }
@@ -123,7 +123,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
         frontBitmap = bitmap;
     }
 
-    /** A filter's result: the layer's picture filtered and the subject cut from it. */
+    /** A filter's or blur's result: the layer's picture filtered (or blurred) and the subject cut from it. */
     public void setFilterResult(Bitmap picture, Bitmap subject) {
         filteredBitmap = picture;
         frontBitmap = subject;
