@@ -2898,7 +2898,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                                 blurBitmap: Bitmap, needSave: Boolean, function: (() -> Unit)?) {
         saveBlurResultAsync(layerId, blurType, intensity, blurBitmap) {
             // the filter screen shows its result on the cell itself; the blur screen leaves that to this join
-            showLayerResult(layerId, blurBitmap)?.showFront(blurBitmap)
+            showLayerResult(layerId, blurBitmap)?.apply { showFront(blurBitmap); setUerInputBmp(blurBitmap) }
             function?.invoke()
         }
     }

@@ -6,7 +6,7 @@ import com.calnonex.component.base.component.static_edit.IStaticCellView
 /** Pictures of a template layer for the editors that work on it. */
 object CutoutUtils {
 
-    /** A copy of the photo put in the layer (else its last edit), which a filter is applied to, so filters don't stack. */
+    /** A copy of the photo put in the layer, with its blur (else its last edit), which a filter is applied to, so filters don't stack. */
     @JvmStatic
     fun getLayerBitmap(cell: IStaticCellView): Bitmap? {
         val bitmap = cell.uerInputBmp?.takeUnless { it.isRecycled }

@@ -516,5 +516,10 @@ class EditComponentActivityTest {
         for (colour in listOf(shown(editor, w, h), saved(editor, w, h))) {
             assertTrue("blurred: ${contrast(colour)}", contrast(colour) < 6 && sharp(colour))
         }
+        // Mono picked after the blur goes over it
+        pickFilter(editor, tabs, 2)
+        for (colour in listOf(shown(editor, w, h), saved(editor, w, h))) {
+            assertTrue("Mono over the blur: ${contrast(colour)}", contrast(colour) < 6 && mono(colour(w / 2, h / 2)))
+        }
     }
 }

@@ -96,6 +96,8 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     @Override public List<IStaticCellView> getTranslationTypeLayerViews() { return translationTypeLayerViews; }
     @Override public String getMaskBitmapPath() { return maskImgPath; }
     @Override public Bitmap getUerInputBmp() { return userInputBitmap; }
+    /** A blur's result is the photo the layer's filters start from, so a filter goes over the blur. */
+    public void setUerInputBmp(Bitmap bitmap) { userInputBitmap = bitmap; }
     /** The layer's picture: the photo put into it, with its filter or blur once one came back. */
     @Override public Bitmap getP2_1Bitmap() { return filteredBitmap != null ? filteredBitmap : userInputBitmap; }
     @Override public boolean isNeedShowMask() { return needShowMask; }
