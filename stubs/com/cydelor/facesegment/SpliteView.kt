@@ -1,10 +1,16 @@
 // Stand-in for the face segment SDK's bokeh edit view (com.cydelor.facesegment.SpliteView): it holds
-// the photo and the subject's mask, blurs the background on applyBokeh, and hands back the result.
+// the photo and the subject's mask, blurs the background on applyBokeh, shows the result fitted whole in the
+// view, and, while daubing is on, a finger's stroke at the paint width takes the blur off along its path.
 package com.cydelor.facesegment
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Shader
+import android.view.MotionEvent
 import android.view.View
 
 class SpliteView(context: Context) : View(context) {
@@ -124,9 +130,46 @@ class SpliteView(context: Context) : View(context) {
         result = null
     }
 
+    /** The picture's place in the view: scaled to fit whole and centred. */
+    private fun fit(picture: Bitmap): Matrix {
+        val scale = minOf(width.toFloat() / picture.width, height.toFloat() / picture.height)
+        return Matrix().apply {
+            setScale(scale, scale)
+            postTranslate((width - picture.width * scale) / 2, (height - picture.height * scale) / 2)
+        }
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val shown = if (originalShown) image else result
-        shown?.takeIf { !it.isRecycled }?.let { canvas.drawBitmap(it, 0f, 0f, null) }
+        shown?.takeIf { !it.isRecycled }?.let { canvas.drawBitmap(it, fit(it), Paint(Paint.FILTER_BITMAP_FLAG)) }
+    }
+
+    private var lastX = 0f
+    private var lastY = 0f
+
+    /** A daub on the result: the finger's path mapped through the picture's fit, the photo drawn back along it. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val picture = image ?: return false
+        val target = result?.takeIf { daubEnable } ?: return false
+        val toPicture = Matrix().also { fit(picture).invert(it) }
+        val point = floatArrayOf(event.x, event.y).also { toPicture.mapPoints(it) }
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+            lastX = point[0]
+            lastY = point[1]
+        } else if (event.actionMasked != MotionEvent.ACTION_MOVE && event.actionMasked != MotionEvent.ACTION_UP) {
+            return true
+        }
+        val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            style = Paint.Style.STROKE
+            strokeCap = Paint.Cap.ROUND
+            strokeWidth = toPicture.mapRadius(paintWidth)
+            shader = BitmapShader(picture, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        }
+        Canvas(target).drawLine(lastX, lastY, point[0], point[1], stroke)
+        lastX = point[0]
+        lastY = point[1]
+        invalidate()
+        return true
     }
 }

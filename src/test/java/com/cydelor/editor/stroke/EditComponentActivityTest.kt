@@ -187,9 +187,9 @@ class EditComponentActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
-    /** The window point of the photo's pixel (x, y) on the brush screen, which fits a [width]×[height] photo whole in the middle. */
-    private fun onBrush(brush: Activity, width: Int, height: Int): (Int, Int) -> Pair<Float, Float> {
-        val view = brush.findViewById<View>(R.id.fl_segment_container)
+    /** The window point of the photo's pixel (x, y) on the brush screen (or its view [id]), which fits a [width]×[height] photo whole in the middle. */
+    private fun onBrush(brush: Activity, width: Int, height: Int, id: Int = R.id.fl_segment_container): (Int, Int) -> Pair<Float, Float> {
+        val view = brush.findViewById<View>(id)
         val at = IntArray(2).also { view.getLocationInWindow(it) }
         val scale = minOf(view.width / width.toFloat(), view.height / height.toFloat())
         return { x, y -> at[0] + view.width / 2f + (x - width / 2f) * scale to at[1] + view.height / 2f + (y - height / 2f) * scale }
@@ -469,8 +469,8 @@ class EditComponentActivityTest {
         }
     }
 
-    /** The Blur tab's screen by finger: the shape at [shape] picked and confirmed, or with none Cancel; its result back in the editor. */
-    private fun blur(editor: Activity, tabs: EditComponentsBottom, shape: Int?) {
+    /** The Blur tab's screen by finger: the shape at [shape] picked (then the eraser and [erase] on the screen) and confirmed, or with none Cancel; its result back in the editor. */
+    private fun blur(editor: Activity, tabs: EditComponentsBottom, shape: Int?, erase: ((Activity) -> Unit)? = null) {
         screen(editor)
         touch(editor, tabs.findViewById(R.id.component_edit_blur))
         val started = shadowOf(editor).nextStartedActivityForResult
@@ -481,6 +481,7 @@ class EditComponentActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
             waitFor("the blurred shape") { blur.findViewById<View>(R.id.iv_mask).visibility == View.GONE }
         }
+        erase?.let { touch(blur, blur.findViewById<RecyclerView>(R.id.rv_bottom).findViewHolderForAdapterPosition(4)!!.itemView); it(blur) }
         touch(blur, blur.findViewById(if (shape != null) R.id.editor_button_confirm else R.id.editor_button_cancel))
         waitFor("the blur screen closed") { blur.isFinishing }
         shadowOf(editor).receiveResult(started.intent, shadowOf(blur).resultCode, shadowOf(blur).resultIntent)
@@ -489,8 +490,8 @@ class EditComponentActivityTest {
 
     /**
      * A shape confirmed on the blur screen blurs the background on the screen and in the saved picture, the subject sharp;
-     * its Cancel leaves the editor as it was. A 600×1000 photo, faint vertical stripes (4 px) around a red middle, from the
-     * stroke entry.
+     * its Cancel leaves the editor as it was, and an eraser stroke leaves its band sharp. A 600×1000 photo, faint vertical
+     * stripes (4 px) around a red middle, from the stroke entry.
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -512,9 +513,17 @@ class EditComponentActivityTest {
 
         blur(editor, tabs, null)
         assertEquals(row(before), row(shown(editor, w, h)))
-        blur(editor, tabs, 0)
-        for (colour in listOf(shown(editor, w, h), saved(editor, w, h))) {
-            assertTrue("blurred: ${contrast(colour)}", contrast(colour) < 6 && sharp(colour))
+        // an eraser stroke across the background near the bottom takes the blur off there, on the blur screen too
+        val band = { colour: (Int, Int) -> Int -> (w * 3 / 16 until w / 4).map { Color.green(colour(it, h * 7 / 8)) }.let { it.max() - it.min() } }
+        var onBlur: (Int, Int) -> Int = { _, _ -> 0 }
+        blur(editor, tabs, 0) { blur ->
+            val place = onBrush(blur, w, h, R.id.edit_display)
+            stroke(blur, place(0, h * 7 / 8), place(w, h * 7 / 8))
+            val drawn = screen(blur)
+            onBlur = { x, y -> place(x, y).let { (a, b) -> drawn.getPixel(a.toInt(), b.toInt()) } }
+        }
+        for (colour in listOf(onBlur, shown(editor, w, h), saved(editor, w, h))) {
+            assertTrue("blurred: ${contrast(colour)}, erased: ${band(colour)}", contrast(colour) < 6 && sharp(colour) && band(colour) > 15)
         }
     }
 }
