@@ -150,15 +150,6 @@ class SegmentView(context: Context) : View(context) {
         mask = null
     }
 
-    /** The picture's place in the view: scaled to fit whole and centred. */
-    private fun fit(picture: Bitmap): Matrix {
-        val scale = minOf(width.toFloat() / picture.width, height.toFloat() / picture.height)
-        return Matrix().apply {
-            setScale(scale, scale)
-            postTranslate((width - picture.width * scale) / 2, (height - picture.height * scale) / 2)
-        }
-    }
-
     /** The mask's place in the view: over the fitted picture, whatever its own size. */
     private fun maskFit(picture: Bitmap, mask: Bitmap): Matrix =
         fit(picture).apply { preScale(picture.width.toFloat() / mask.width, picture.height.toFloat() / mask.height) }
@@ -209,5 +200,14 @@ class SegmentView(context: Context) : View(context) {
         invalidate()
         if (event.actionMasked == MotionEvent.ACTION_UP) actionUpListener?.onSegmentActionUp()
         return true
+    }
+}
+
+/** A picture's place in a view (the segment and bokeh views): scaled to fit whole and centred. */
+internal fun View.fit(picture: Bitmap): Matrix {
+    val scale = minOf(width.toFloat() / picture.width, height.toFloat() / picture.height)
+    return Matrix().apply {
+        setScale(scale, scale)
+        postTranslate((width - picture.width * scale) / 2, (height - picture.height * scale) / 2)
     }
 }

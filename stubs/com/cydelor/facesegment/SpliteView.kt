@@ -130,15 +130,6 @@ class SpliteView(context: Context) : View(context) {
         result = null
     }
 
-    /** The picture's place in the view: scaled to fit whole and centred. */
-    private fun fit(picture: Bitmap): Matrix {
-        val scale = minOf(width.toFloat() / picture.width, height.toFloat() / picture.height)
-        return Matrix().apply {
-            setScale(scale, scale)
-            postTranslate((width - picture.width * scale) / 2, (height - picture.height * scale) / 2)
-        }
-    }
-
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val shown = if (originalShown) image else result
