@@ -33,6 +33,7 @@ class ProgressAnimator private constructor(
 
     fun cancel() {
         handler.removeCallbacks(tick)
+        isStarted = false
     }
 
     companion object {
