@@ -43,7 +43,7 @@ class ShadowAdDialog(
     }
 
 
-    private var bannerListener: AdEventListener? =
+    private val adEventListener: AdEventListener =
         object : AdEventListener {
             override fun onAdShow() {}
             override fun onAdClick() {}
@@ -57,6 +57,8 @@ class ShadowAdDialog(
                 return this@ShadowAdDialog.isShowing
             }
         }
+
+    private var bannerListener: AdEventListener? = adEventListener
 
 
     init {
@@ -93,7 +95,7 @@ class ShadowAdDialog(
 
     private fun releaseNativeAd() {
         Logger2.debug(tag, "whenLeaveThisPage")
-        // The listener is not recreated, so if this dialog is shown again, showAd receives null.
+        // The listener is restored when this dialog is shown again.
         bannerListener = null
         AdManager.destroyAd("88")
         adContainer.removeAllViews()
@@ -127,6 +129,7 @@ class ShadowAdDialog(
         dismissed = false
         Logger2.debug(tag, "show")
         shadowShowing = true
+        bannerListener = adEventListener
         showNativeAd()
     }
 }
