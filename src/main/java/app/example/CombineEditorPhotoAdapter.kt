@@ -120,10 +120,14 @@ class CombineEditorPhotoAdapter(private val appContext: Context) :
 		val shouldBindItem = (firstDetail?.detailType == 25 || firstDetail?.detailType == 26)
 		if (shouldBindItem && position == elements.size - 1) {
 			holder.itemView.visibility = View.GONE
+		} else {
+			holder.itemView.visibility = View.VISIBLE
 		}
 		// Null or recycled bitmaps are skipped, and after releaseThumbs no thumbnail is set.
 		if (item.thumbnail.isUsable() && !thumbsReleased) {
 			holder.photoIcon.setImageDrawable(item.thumbnail)
+		} else {
+			holder.photoIcon.setImageDrawable(null)
 		}
 		// Whether the label shows depends on staticElements at the same index, but the text comes
 		// from videoDuration in milliseconds. For example, 2500 shows "2.5s" with a
@@ -160,8 +164,12 @@ class CombineEditorPhotoAdapter(private val appContext: Context) :
 					if (!ClickGuard.canClick()) return@setOnClickListener
 					if (onItemClickCheck?.invoke(position) == true) return@setOnClickListener
 					listener?.let {
+						val previous = selectedPosition
 						selectedPosition = position
 						setOverlayVisible(true, holder)
+						if (previous != -1 && previous != position) {
+							notifyItemChanged(if (viewMode == PhotoItem.ViewTypeSpec.VALUES.addViewType) previous + 1 else previous)
+						}
 						it.onItemClicked(true, position, holder.itemView.x, holder.itemView.measuredWidth)
 					}
 				}
@@ -199,6 +207,7 @@ class CombineEditorPhotoAdapter(private val appContext: Context) :
 			// showingPhotos turns false only from the toggle cell, which exists only when layers
 			// is non-empty.
 			if (position < layers!!.size) {
+				holder.itemView.visibility = View.VISIBLE
 				holder.itemRoot.visibility = View.GONE
 				holder.aeText.visibility = View.VISIBLE
 				bindTextLayer(holder, position, layers!![position])
