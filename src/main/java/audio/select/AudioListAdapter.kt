@@ -34,10 +34,10 @@ class AudioListAdapter(context: Context) : BaseListAdapter<IAudioInfo>(context) 
         viewHolder.getView<View>(EditResourceIds.actionButton).isSelected = selected
 
         viewHolder.itemView.setOnClickListener {
-            // An activated name view clears the selection to -1; otherwise the tapped row becomes
+            // A selected name view clears the selection to -1; otherwise the tapped row becomes
             // the selection.
             selectedPosition =
-                if (viewHolder.getView<View>(EditResourceIds.audioName).isActivated) -1 else position
+                if (viewHolder.getView<View>(EditResourceIds.audioName).isSelected) -1 else position
             // A full refresh is needed so the previously selected row is rebound and loses its
             // highlight.
             notifyDataSetChanged()
