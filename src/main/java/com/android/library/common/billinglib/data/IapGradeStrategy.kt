@@ -21,6 +21,8 @@ data class IapGradeStrategy(
         (token?.length ?: 0 > 0) && model > 0
     }
 
+    private fun readResolve(): Any = IapGradeStrategy(token, model)
+
     override fun toString(): String {
         return "{token:$token,model:$model"
     }
