@@ -107,8 +107,8 @@ interface AIGCEditInterface : MelleZaHost {
                     "cloudalgoParams=${action.cloudalgoParams}, templateId=${config?.templateId ?: ""}, task=$mTask, savePath=$aigcP2_1Path"
                 )
                 val deviceInfo = ComponentBaseConfig.getDeviceInfo(context)
-                // When a task with this key already exists, no new task is started and finishBlock
-                // is not called from this method.
+                // When a task with this key already exists, no new task is started and this
+                // request ends as failed.
                 if (mTask == null) {
                     Logger2.info(
                         "edit_param",
@@ -123,6 +123,7 @@ interface AIGCEditInterface : MelleZaHost {
                     var actionParams = second
 
                     if (actionParams == null) {
+                        recycle(input)
                         finishBlock.invoke(cellView.layerId, ActionResult(false, action), taskUid)
                         return@launch
                     }
@@ -186,6 +187,9 @@ interface AIGCEditInterface : MelleZaHost {
                     taskParams.imagePaths = images
                     taskParams.params = actionParams
                     mTask!!.start(taskParams)
+                } else {
+                    recycle(input)
+                    finishBlock.invoke(cellView.layerId, ActionResult(false, action), taskUid)
                 }
             }
         }
@@ -214,6 +218,7 @@ interface AIGCEditInterface : MelleZaHost {
             var actionParams = second
             // This returns before AiTaskManager.init, so no task is created.
             if (actionParams == null || config == null) {
+                recycle(input)
                 return finishBlock.invoke(cellView.layerId, ActionResult(false, action), taskUid)
             }
 
@@ -288,8 +293,10 @@ interface AIGCEditInterface : MelleZaHost {
         )
         // Saving and decoding run on Default, so finishBlock is invoked off the main thread.
         CoroutineScope(Dispatchers.Default).launch {
-            if (TextUtils.isEmpty(resultImageUrl))
+            if (TextUtils.isEmpty(resultImageUrl)) {
+                recycle(aigcBitmap)
                 return@launch finishBlock.invoke(layer.layerId, ActionResult(false, action, FaceFusionResult2(null, false, CloudErrorCode.SERVER_IS_ERROR)), taskUid)
+            }
             // The param stored for this layer must be an ISTEditParam. Any other type throws
             // ClassCastException.
             val param = getParamManager().getParam(layer.layerId) as ISTEditParam
