@@ -82,8 +82,8 @@ interface AiVideoLtxEditInterface : MelleZaHost {
             editParam.setP2_1(displayBmp)
             val templateId = melleZaConfig?.templateId.orEmpty()
             editParam.p2_1Path = getSavePath(templateId, cellView.layerId, bitmap, defaultAction.effectsType ?: "")
-            // Recording the path here lets a later download write over the same file rather than
-            // build a new path.
+            // Recording the path here keeps aiVideoLtxP2_1Path in step with the cached file that
+            // is shown.
             editParam.aiVideoLtxP2_1Path = editParam.p2_1Path
             cellView.staticElement!!.localImageSrcPath = editParam.aiVideoLtxP2_1Path
             applyAiVideoLtxAction(cellView.layerId, loadedBitmap, defaultAction, ActionType.AIVIDEO_LTX)
@@ -165,9 +165,9 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                     context?.let { AiTaskManager.setup(it) }
                     val config = this@AiVideoLtxEditInterface.melleZaConfig
                     // The lookup key is "templateId_layerId_userid", the same format as the cache
-                    // key set below. If a task is found, this call starts nothing and does not
-                    // invoke finishBlock. Completion then reaches only the listener registered
-                    // when that task was created.
+                    // key set below. If a task is found, this call starts nothing and ends as
+                    // failed; that task's completion reaches only the listener registered when it
+                    // was created.
                     var baseTask = config?.let {
                         AiTaskManager.taskManager().findTask("${it.templateId}_${cellView.layerId}_${it.userid!!}")
                     }
@@ -200,11 +200,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                 Logger2.debug("edit_param", "AiVideoLtxEditInterface::onDownloadComplete $s")
                                 CoroutineScope(Dispatchers.IO).launch {
                                     val editParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
-                                    var resultLayerPath = editParam.aiVideoLtxP2_1Path
-                                    if (resultLayerPath.isEmpty()) {
-                                        val templateId = melleZaConfig?.templateId.orEmpty()
-                                        resultLayerPath = getSavePath(templateId, cellView.layerId, bitmap, defaultAction.effectsType!!)
-                                    }
+                                    val resultLayerPath = getSavePath(melleZaConfig?.templateId.orEmpty(), cellView.layerId, bitmap, defaultAction.effectsType!!)
                                     // Copy the downloaded file and then delete it, which moves it
                                     // onto the layer path.
                                     FileUtils.copyFile(s, resultLayerPath)
@@ -256,6 +252,9 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                             effectType = defaultAction.effectsType!!.toInt()
                             p2Type = P2Type.AiVideoLtx
                         })
+                    } else {
+                        SizedBitmapLoader.recycleBitmap(bitmap)
+                        finishBlock.invoke(cellView.layerId, ActionResult(false, defaultAction), taskUid)
                     }
                 }
             }
