@@ -33,6 +33,7 @@ interface BokehEditInterface: MelleZaHost{
         // then the method returns null.
         if (maskBmp == null || maskBmp.isRecycled) {
             val maskPath = param.maskPath
+            maskBmp = null
             if (maskPath.isNotEmpty()) {
                 maskBmp = BitmapLoader.load(context, maskPath)
             }
@@ -88,7 +89,7 @@ interface BokehEditInterface: MelleZaHost{
                         blurBitmap,
                     )
                     finishBlock(layerId)
-                    SizedBitmapLoader.recycle(maskBmp, blurBitmap)
+                    SizedBitmapLoader.recycle(maskBmp)
                 }
             }
         }
@@ -191,19 +192,24 @@ interface BokehEditInterface: MelleZaHost{
         }
     }
     fun saveNewBokehBmpAsync(layerId: String, bokehBmp: Bitmap, finishBlock: () -> Unit) {
+        val cacheDirPath = workDir
+        if (cacheDirPath == null) {
+            finishBlock()
+            return
+        }
         val param = getParamManager().getParam(layerId)
         CoroutineScope(Dispatchers.IO).launch {
-            val bokehP2_1Path = workDir +
+            val bokehP2_1Path = cacheDirPath +
                     "thumb_bokeh_p2_1_" + System.currentTimeMillis() + ".jpg"
             saveBitmap(bokehBmp, bokehP2_1Path)
-            // The path is assigned whatever saveBitmap returned. This write happens on the IO
-            // thread, and only finishBlock is posted to Main.
-            param.bokehP2_1Path = bokehP2_1Path
+            // The path is assigned whatever saveBitmap returned. This write and finishBlock are
+            // both posted to Main.
             Logger2.log(
                 "edit_param",
                 "update Layer: $layerId`s bokeh result:" + bokehP2_1Path
             )
             withContext(Dispatchers.Main) {
+                param.bokehP2_1Path = bokehP2_1Path
                 finishBlock()
             }
         }
@@ -218,8 +224,10 @@ interface BokehEditInterface: MelleZaHost{
         param.bokehStrength = strength
         param.bokehType = bokehType
         // The old bitmap is recycled before the reference is overwritten, since it cannot be
-        // reached afterwards. Anyone still holding the previous p2_1 must not draw it.
-        param.p2_1?.recycle()
+        // reached afterwards, unless it is the new bitmap or is shared as the UI bitmap.
+        if (param.p2_1 !== bitmap && param.p2_1 !== param.uiP2_1) {
+            param.p2_1?.recycle()
+        }
         param.p2_1 = bitmap
         getParamManager().putParam(layerId, param)
         getParamManager().setActionType(layerId, ActionType.BOKEH)
