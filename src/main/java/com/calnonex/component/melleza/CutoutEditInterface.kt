@@ -30,13 +30,14 @@ import host.HostConfig
  */
 interface CutoutEditInterface : MelleZaHost {
 
+    /** The layer's param with its mask, even without p2_1 (see getMaskedCutoutParam). */
+    fun getCutoutEditParam2(layerId: String): ICutoutEditParam? = getMaskedCutoutParam(layerId)
+
     /**
      * Returns null if the layer has no cell view or no p2_1 can be found. Cached bitmaps are
      * reused unless recycled; otherwise p2_1 is reloaded from the SEGMENT path and the mask from
      * maskPath.
      */
-    fun getCutoutEditParam2(layerId: String): ICutoutEditParam? = getMaskedCutoutParam(layerId)
-
     fun getCutoutParam(layerId: String): ICutoutEditParam? {
         val cellView = getCellViewViaLayerId(layerId) ?: return null
         val param = getParamManager().getParam(layerId)
@@ -489,20 +490,20 @@ interface CutoutEditInterface : MelleZaHost {
                 val maskImgPath = maskJob.await() ?: ""
                 val orgMaskPath = saveOrgMaskJob.await() ?: ""
                 val p2Path = segmentJob.await() ?: ""
-                // Params are set on the Default thread here; only onComplete hops to Main.
-                setSegmentParams(
-                    layerId,
-                    segmentBitmap,
-                    sourceBitmap,
-                    maskImgPath,
-                    orgMaskPath,
-                    inputBmpPath,
-                    p2Path,
-                    maskBitmap,
-                    kSizeLevel
-                )
-                getParamManager().setMaskResult(layerId, maskBitmap, maskImgPath)
+                // Param writes and onComplete run on Main; only the file writes stay on Default.
                 withContext(Dispatchers.Main) {
+                    setSegmentParams(
+                        layerId,
+                        segmentBitmap,
+                        sourceBitmap,
+                        maskImgPath,
+                        orgMaskPath,
+                        inputBmpPath,
+                        p2Path,
+                        maskBitmap,
+                        kSizeLevel
+                    )
+                    getParamManager().setMaskResult(layerId, maskBitmap, maskImgPath)
                     onComplete?.invoke()
                 }
             }
