@@ -214,20 +214,15 @@ interface LivePortraitEditInterface : MelleZaHost {
                             // the result.
                             CoroutineScope(Dispatchers.Main).launch {
                                 val newParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
-                                var livePortraitMapPath = newParam.livePortraitP2_1Path
-                                // An empty stored path falls back to the same save path the cache
-                                // lookup uses, so the next request for this layer and mod id hits
-                                // the cache.
-                                if (livePortraitMapPath.isEmpty()) {
-                                    val templateId = config?.templateId ?: ""
-                                    livePortraitMapPath =
-                                        getSavePath(
-                                            templateId,
-                                            cellView.layerId,
-                                            livePortraitBitmap,
-                                            action.modId!!,
-                                        )
-                                }
+                                // The same save path the cache lookup uses, so the next request
+                                // for this layer and mod id hits the cache.
+                                val livePortraitMapPath =
+                                    getSavePath(
+                                        config?.templateId ?: "",
+                                        cellView.layerId,
+                                        livePortraitBitmap,
+                                        action.modId!!,
+                                    )
                                 FileUtils.copyFile(path, livePortraitMapPath)
                                 FileUtils.deleteFile(path)
                                 Logger2.i("edit_param", "LivePortraitEditInterface::livePortraitP2_1Path ${livePortraitMapPath}")
@@ -266,6 +261,13 @@ interface LivePortraitEditInterface : MelleZaHost {
                     val path = imagePath!!
                     faceRequestParam.imagePaths = listOf(path)
                     aiFaceTask!!.startTask(faceRequestParam)
+                } else {
+                    SizedBitmapLoader.recycle(livePortraitBitmap)
+                    finishBlock.invoke(
+                        cellView.layerId,
+                        ActionResult(success = false, action = action),
+                        taskUid,
+                    )
                 }
             } else {
                 // An empty mod id or image path ends with PARAMETER_ERROR.
