@@ -432,6 +432,11 @@ interface STEditInterface : MelleZaHost {
                             action
                         ) { finishBlock(taskUid) }
                     }
+                } else {
+                    if (maskBmp != null) {
+                        BitmapUtil.recycleBitmap(maskBmp)
+                    }
+                    finishBlock(taskUid)
                 }
             }
         }
@@ -723,18 +728,14 @@ interface STEditInterface : MelleZaHost {
                 } else {
                     stBmpCache
                 }
-                // An existing stP2_1Path is reused, so a new result overwrites the layer's last
-                // saved file. A path is derived only when none is set yet.
-                var stP2_1Path: String = (getEditParams()[cellView.layerId] as ISTEditParam).stP2_1Path
-                if (stP2_1Path.isEmpty()) {
-                    stP2_1Path =
-                        getSavePath(
-                            getMelleZaConfig()?.templateId ?: "",
-                            cellView.layerId,
-                            cacheBmpCopy,
-                            actionPath
-                        )
-                }
+                // The path is derived from this action, so each action keeps its own saved file.
+                val stP2_1Path: String =
+                    getSavePath(
+                        getMelleZaConfig()?.templateId ?: "",
+                        cellView.layerId,
+                        cacheBmpCopy,
+                        actionPath
+                    )
                 // The save happens on the IO thread before switching to Main, so the file write is
                 // attempted before the path reaches the edit param.
                 saveBitmap(stBmpTemp, stP2_1Path)
@@ -765,8 +766,8 @@ interface STEditInterface : MelleZaHost {
                         saveBitmap(bitmapsourcetemp, combinationSourcePath)
                     }
                     // After this line only the mask file on disk remains, because the in-memory
-                    // mask is recycled and dropped. This line requires maskBitmap to be non-null.
-                    combinationResult.maskBitmap!!.recycle()
+                    // mask is recycled and dropped. A null maskBitmap is skipped.
+                    combinationResult.maskBitmap?.recycle()
                     combinationResult.maskBitmap = null
 
                     stResultParam.combinationMaskPath = combinationMaskPath
