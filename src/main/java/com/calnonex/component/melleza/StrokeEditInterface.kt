@@ -254,7 +254,7 @@ interface StrokeEditInterface : BaseEditInterface {
             this.strokeTexture = texture
             this.strokeWidth = strokeWidth
             this.scale = strokeScale ?: 1f
-            this.outWidth = strokeWidth
+            this.outWidth = outWidth ?: 0f
             this.outlinePath = outlinePath
             this.rootPath = rootPath
         }
