@@ -148,14 +148,9 @@ interface SuperResolutionEditInterface : MelleZaHost {
                         val param =
                             getParamManager().getParam(cellView.layerId) as ISTEditParam
 
-                        var superResolutionP2_1Path = param.superResolutionP2_1Path
-                        // If the param has no recorded path yet, the path derived from template
-                        // and layer is used.
-                        if (superResolutionP2_1Path.isEmpty()) {
-                            val templateId = config?.templateId ?: ""
-                            superResolutionP2_1Path =
-                                getSavePath(templateId, cellView.layerId, oldBmp, "")
-                        }
+                        // The path derived from template and layer, which loadCachedBitmap reads.
+                        val superResolutionP2_1Path =
+                            getSavePath(config?.templateId ?: "", cellView.layerId, oldBmp, "")
                         FileUtils.copyFile(localPath, superResolutionP2_1Path)
                         FileUtils.deleteFile(localPath)
                         Logger2.info(
