@@ -203,16 +203,13 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                                 Dispatchers.IO
                             ).launch {
                                 val editParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
-                                var tencentFaceDrivenP2_1Path = editParam.tencentFaceDrivenP2_1Path
-                                // With no path recorded yet, the path is built from the same
-                                // inputs that loadResultBitmap uses, so a later call for this
-                                // layer and mod finds the result in the cache.
-                                if (tencentFaceDrivenP2_1Path.isEmpty()) {
-                                    tencentFaceDrivenP2_1Path = getSavePath(
-                                        getMelleZaConfig()?.templateId ?: "",
-                                        cellView.layerId, workingBitmap, action.modId!!
-                                    )
-                                }
+                                // The path is built from the same inputs that loadResultBitmap
+                                // uses, so a later call for this layer and mod finds the result
+                                // in the cache.
+                                val tencentFaceDrivenP2_1Path = getSavePath(
+                                    getMelleZaConfig()?.templateId ?: "",
+                                    cellView.layerId, workingBitmap, action.modId!!
+                                )
                                 // The downloaded file is moved into the cache path, not read in
                                 // place; the source is deleted after the copy.
                                 FileUtils.copyFile(path, tencentFaceDrivenP2_1Path)
@@ -288,6 +285,11 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                     })
                     // uploadPath is known to be non-empty from the check above.
                     currentTask!!.startWithDefaults(uploadPath!!, false)
+                } else {
+                    SizedBitmapLoader.recycleBitmap(workingBitmap)
+                    finishBlock.invoke(
+                        cellView.layerId, ActionResult(false, action), taskUid
+                    )
                 }
             }
         }
