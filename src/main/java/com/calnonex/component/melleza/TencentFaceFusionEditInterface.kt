@@ -92,8 +92,7 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
             val templateId = melleZaConfig?.templateId ?: ""
             currentEditParam.setP2_1Path(getSavePath(templateId, cellView.layerId,
                     currentBitmap, action.modId ?: ""))
-            // Mirror the path into the Tencent-specific field, which the download handler reads as
-            // its target path.
+            // Mirror the path into the Tencent-specific field.
             currentEditParam.setTencentFaceFusionP2_1Path(currentEditParam.getP2_1Path())
             cellView.staticElement!!.setLocalImageSrcPath(currentEditParam.getTencentFaceFusionP2_1Path())
             saveBmpToEditParam(cellView.layerId, bitmap, action, ActionType.TENCENT_FACE_FUSION)
@@ -202,16 +201,10 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                         CoroutineScope(Dispatchers.IO).launch {
 
                             val editParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
-                            var tencentFaceFusionP2_1Path = editParam.getTencentFaceFusionP2_1Path()
-                            // With no stored path, fall back to the same computed save path that
-                            // getCachedBitmap reads, so the file copied below is the one reloaded
-                            // into P2_1.
-                            if (tencentFaceFusionP2_1Path.isEmpty()) {
-                                val savePath = getSavePath(melleZaConfig?.templateId ?: "", cellView.layerId,
-                                    currentBitmap, action.modId!!)
-                                tencentFaceFusionP2_1Path = savePath
-
-                            }
+                            // The same computed save path that getCachedBitmap reads, so the file
+                            // copied below is the one reloaded into P2_1.
+                            val tencentFaceFusionP2_1Path = getSavePath(melleZaConfig?.templateId ?: "", cellView.layerId,
+                                currentBitmap, action.modId!!)
                             // Move the downloaded file into the layer's save path, then remove the
                             // download so only the saved copy remains.
                             FileUtils.copyFile(p0, tencentFaceFusionP2_1Path);
@@ -236,6 +229,9 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
 
                 })
                 task.start(listOf(imagePath!!))
+            } else {
+                SizedBitmapLoader.recycleBitmap(currentBitmap)
+                finishBlock.invoke(cellView.layerId, ActionResult(false, action), uid)
             }
         }
     }
