@@ -70,7 +70,10 @@ interface VideoSegmentInterface : MelleZaHost {
         }
         CoroutineScope(Dispatchers.Main).launch {
             // Non-image sources are converted to an image path before segmenting
-            val p1Path = cellView.staticElement!!.localImageSrcPath ?: return@launch
+            val p1Path = cellView.staticElement!!.localImageSrcPath ?: run {
+                finishBlock.invoke(cellView.layerId, ActionResult(false, action), taskUid)
+                return@launch
+            }
             val loadPath = if (isImageSuffix(p1Path)) {
                 p1Path
             } else VideoFrameUtil.extractFramePath(
@@ -162,9 +165,10 @@ interface VideoSegmentInterface : MelleZaHost {
                         return@doVideoSegment
                     }
                     cellView.staticElement!!.localImageSrcPath = segment.path
-                    videoSegmentEdit.p2_1 = sourceBmp.copy(Bitmap.Config.ARGB_8888, true)
+                    val cachedBmp = sourceBmp.copy(Bitmap.Config.ARGB_8888, true)
+                    videoSegmentEdit.p2_1 = cachedBmp
                     // finishBlock runs on the IO thread once the save completes.
-                    saveVideoSegmentResultAsync(layId, sourceBmp, segment.path) {
+                    saveVideoSegmentResultAsync(layId, cachedBmp, segment.path) {
                         finishBlock.invoke(taskUid)
                     }
                 } else {
