@@ -678,18 +678,16 @@ suspend fun MelleZaComponent.takeEffectForEdit(
     var b2UiJob : Deferred<Unit>? = null
     var b3Job : Deferred<Unit>? = null
 
-    CoroutineScope(Dispatchers.IO).launch {
-        val mask = b1
-        if (needRendering && mask != null && !mask.isRecycled) {
-            b1Job = async(Dispatchers.Default) { SizeBgMgr.applyMaskBlend2(component, mask) }
-        }
-    }
-
     // A missing mask is loaded from disk and stored back in the param for later steps.
     if ((b1 == null || b1.isRecycled) && param.maskPath.isNotEmpty()) {
         val load2 = BitmapLoader.load(cellView.context, param.maskPath)
         b1 = load2
         param.maskBmp = load2
+    }
+
+    val mask = b1
+    if (needRendering && mask != null && !mask.isRecycled) {
+        b1Job = CoroutineScope(Dispatchers.IO).async(Dispatchers.Default) { SizeBgMgr.applyMaskBlend2(component, mask) }
     }
 
     // With no mask, or for a non-param action, the previous p2 is reused and may be null.
@@ -751,16 +749,14 @@ suspend fun MelleZaComponent.takeEffectForEdit(
     // function until they finish.
     if (needRendering) {
         val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
-            b2Job = async(Dispatchers.Default) {
-                applyLayerEffect(layerId, component, mergedStrokeParamJson, newBmp, param)
-            }
-
-            b2UiJob = async(Dispatchers.Default) {
-                applyLayerRefine(layerId, component, mergedStrokeParamJson, b2, param)
-            }
-            b3Job = async(Dispatchers.Default) { applyLayerStroke(param, cellView, b2, component) }
+        b2Job = scope.async(Dispatchers.Default) {
+            applyLayerEffect(layerId, component, mergedStrokeParamJson, newBmp, param)
         }
+
+        b2UiJob = scope.async(Dispatchers.Default) {
+            applyLayerRefine(layerId, component, mergedStrokeParamJson, b2, param)
+        }
+        b3Job = scope.async(Dispatchers.Default) { applyLayerStroke(param, cellView, b2, component) }
         cellView.strokeImgPath = param.strokeBmpPath
     }
     if (cellView.isBlend) {
