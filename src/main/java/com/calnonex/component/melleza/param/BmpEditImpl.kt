@@ -199,16 +199,16 @@ class BmpEditImpl : AbsBmpEdit() {
             CoroutineScope(Dispatchers.Default).launch {
                 // AI_AND_SEGMENT actions go through the cloud combination, the rest run locally
                 if (stEditParam.createActionFromStParam().type != ActionType.AI_AND_SEGMENT.type) {
-                    // A null result throws inside this coroutine, so finisBlock is not called.
-                    val result = processLocalAlgo(context, dstBmp, stEditParam)!!
+                    // A null result is reported to finisBlock as a null bitmap.
+                    val result = processLocalAlgo(context, dstBmp, stEditParam)
                     withContext(Dispatchers.Main) {
                         // The local path produces no mask, so the second argument is always null.
-                        finisBlock(result.bitmap, null)
+                        finisBlock(result?.bitmap, null)
                     }
                 } else {
-                    val cloudResult = cloudFilter(context, dstBmp, stEditParam)!!
+                    val cloudResult = cloudFilter(context, dstBmp, stEditParam)
                     withContext(Dispatchers.Main) {
-                        finisBlock(cloudResult.bitmap, cloudResult.maskBitmap)
+                        finisBlock(cloudResult?.bitmap, cloudResult?.maskBitmap)
                     }
                 }
             }
