@@ -927,6 +927,7 @@ class EditTouchView @JvmOverloads constructor(
                 Logger2.d("EditTouchXX", "ACTION_DOWN")
                 longPressActive = false
                 isDraggingLayer = false  // 重置拖动状态
+                mTargetLayerCell = null
                 dragLastPoint.set(event.x, event.y)
             }
 
