@@ -183,6 +183,9 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     public void clearCellCache() {
         releaseBitmap();
         maskImgPath = null;
+        segmented = false;
+        frontBitmap = null;
+        filteredBitmap = null;
     }
 
     /** Loads the cell again from the element given. */
@@ -196,6 +199,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
         if (path == null || path.isEmpty()) path = element.getLocalImageSrcPath();
         Bitmap bitmap = path == null || path.isEmpty() ? null : BitmapLoader.load(getContext(), path);
         if (bitmap != null) {
+            filteredBitmap = null;
             userInputBitmap = bitmap;
             setP2Bitmap(bitmap);
         }
@@ -211,7 +215,7 @@ public class StaticModelCellView extends FrameLayout implements IStaticCellView 
     /** Shows the layer's picture again after it was hidden for an edit. */
     @Override
     public void recoverBitmap() {
-        showFront(p2Bitmap != null ? p2Bitmap : frontBitmap);
+        showFront(filteredBitmap != null ? filteredBitmap : p2Bitmap != null ? p2Bitmap : frontBitmap);
         strokeImageView.setImageBitmap(strokeBitmap);
     }
 
