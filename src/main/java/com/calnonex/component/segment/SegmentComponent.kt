@@ -210,7 +210,7 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
         scope.launch {
             val resultJob = async(Dispatchers.Default) {
                 segmentView?.let { segmentView ->
-                    if (null != segmentBitmap && segmentBitmap!!.isRecycled) {
+                    if (null != segmentBitmap && !segmentBitmap!!.isRecycled) {
                         getBmpPool().release(segmentBitmap)
                     }
                     // The result bitmap comes from the bitmap pool, which is why clearRes returns
@@ -241,8 +241,9 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
     }
 
     override fun cancelSegmentEdit() {
+        val cb = callback
         clearRes()
-        callback?.cancelEdit()
+        cb?.cancelEdit()
     }
 
     override fun isPreSetupEnable(): Boolean {
@@ -444,6 +445,10 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
         simpleSegment(context, sourceBitmap, color, level, true, blurScale, smoothSegment) { r1: Bitmap?, r2: Bitmap?, r3: Bitmap?, r4: Rect?, r5: FaceFusionResult2? ->
             val rect = r4 ?: Rect()
             expandSegmentRect(sourceBitmap.width, sourceBitmap.height, rect)
+            if (rect.isEmpty) {
+                resultBlock(r1, r2, r3, r5)
+                return@simpleSegment
+            }
             val bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             val paint = Paint()
