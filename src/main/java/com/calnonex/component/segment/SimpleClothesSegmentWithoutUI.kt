@@ -26,9 +26,12 @@ import facefusion.FaceFusionResult2
             maskBitmap,isFold)
     }
 
-    val segmentBitmapNew = segmentBitmapNewAsync.await()
-    // The callback receives the cut-out, the mask and the detection result.
-    resultBlock.invoke(segmentBitmapNew,maskBitmap.element,detectResult.element)
-    // The engine is released after the callback returns, so it must not be reused afterwards.
-    engine.release()
+    try {
+        val segmentBitmapNew = segmentBitmapNewAsync.await()
+        // The callback receives the cut-out, the mask and the detection result.
+        resultBlock.invoke(segmentBitmapNew,maskBitmap.element,detectResult.element)
+    } finally {
+        // The engine is released after the callback returns or fails, so it must not be reused afterwards.
+        engine.release()
+    }
 }
