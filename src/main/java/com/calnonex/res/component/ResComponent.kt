@@ -214,7 +214,7 @@ class ResComponent : IResComponent {
                             // A finished download is expected to have a saved state; the !! throws
                             // if none exists.
                             val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName)
-                            resourceStates.add(resourceState!!)
+                            synchronized(resourceStates) { resourceStates.add(resourceState!!) }
                             val count = waitCount.decrementAndGet()
                             if (count == 0) {
                                 callback?.onFinish(resourceStates)
@@ -230,7 +230,7 @@ class ResComponent : IResComponent {
                                 state = ResourceState(resName, entry.value.first,
                                     if (TextUtils.isEmpty(entry.value.second)) "" else entry.value.second, errcode)
                             }
-                            resourceStates.add(state)
+                            synchronized(resourceStates) { resourceStates.add(state) }
                             val count = waitCount.decrementAndGet()
                             if (count == 0) {
                                 callback?.onFinish(resourceStates)
