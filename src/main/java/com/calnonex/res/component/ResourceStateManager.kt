@@ -9,6 +9,7 @@ import com.calnonex.component.base.component.res.ResourceState
 import com.calnonex.component.base.component.res.bean.ResType
 import com.calnonex.res.component.request.ServerRequestManager
 import java.io.File
+import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -32,7 +33,7 @@ class ResourceStateManager {
             return instance
         }
 
-        private val stateMap: MutableMap<String, ResourceState> = mutableMapOf()
+        private val stateMap: MutableMap<String, ResourceState> = Collections.synchronizedMap(mutableMapOf())
 
         fun getStateMap(): MutableMap<String, ResourceState> {
             return stateMap
