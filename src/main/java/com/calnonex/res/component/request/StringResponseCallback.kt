@@ -27,7 +27,7 @@ class StringResponseCallback(private val failure:((String)->Unit)?,
                     var url = data
                     // Plain http urls are upgraded to https.
                     if(url?.startsWith("http://")==true){
-                        url=url.replace("http://","https://")
+                        url=url.replaceFirst("http://","https://")
                     }
                     success.invoke(url)
                 } else {
