@@ -45,8 +45,7 @@ public class AdManagerCustomEventInterstitial implements CustomEventInterstitial
         Log.v("LanrovoAdSdk", "CustomEventInterstitial" + " serverParameter:" + serverParameter2);
         interstitialAd = new PublisherInterstitialAd(context);
         interstitialAd.setAdUnitId(serverParameter2);
-        // Callbacks call super, log, then forward to the mediation listener. onAdLeftApplication
-        // is not overridden, so that event reaches the listener only through onAdOpened below.
+        // Callbacks call super, log, then forward to the mediation listener.
         interstitialAd.setAdListener(new AdListener() {
 
             public void onAdClosed() {
@@ -72,8 +71,11 @@ public class AdManagerCustomEventInterstitial implements CustomEventInterstitial
                 super.onAdOpened();
                 Log.v("LanrovoAdSdk", "CustomEventInterstitial" + "------AdListener:onAdOpened()-------");
                 listener.onAdOpened();
-                // Each open is also reported as leaving the application, so the listener gets both
-                // events, opened first.
+            }
+
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
+                Log.v("LanrovoAdSdk", "CustomEventInterstitial" + "------AdListener:onAdLeftApplication()-------");
                 listener.onAdLeftApplication();
             }
 
