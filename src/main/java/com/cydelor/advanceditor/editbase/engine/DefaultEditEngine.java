@@ -20,6 +20,7 @@ public class DefaultEditEngine extends EditEngine {
         if (host != null) {
             host.getImage().setBitmap(bitmap);
         }
+        super.setBitmap(bitmap);
     }
 
     @Override
