@@ -69,6 +69,10 @@ public class DisplayView extends View {
 
     public void setEngine(EditEngine engine) {
         this.engine = engine;
+        if (engine != null && getWidth() > 0 && getHeight() > 0) {
+            engine.setSize(getWidth(), getHeight());
+        }
+        invalidate();
         requestLayout();
     }
     
