@@ -574,7 +574,7 @@ public class BeautyMakeupEngine {
                     byte[] bytes2 = isToBytes(mReader.open(lut));
                     fLut = webPDecoder.decode(bytes2);
                 } else {
-                    fLut = BitmapFactory.decodeStream(mReader.open(lut), null, options);
+                    fLut = decodeStreamAndClose(mReader.open(lut), options);
                 }
                 if (restore && !isWebp) {
                     RtFacialOutlineMakeupEngine.restorepng(fLut);
@@ -598,8 +598,8 @@ public class BeautyMakeupEngine {
                             byte[] bytes2 = isToBytes(mReader.open(faceEle.srcImg));
                             fSrcImg = webPDecoder.decode(bytes2);
                         } else {
-                            fSrcImg = BitmapFactory.decodeStream(mReader.open(faceEle.srcImg),
-                                    null, options);
+                            fSrcImg = decodeStreamAndClose(mReader.open(faceEle.srcImg),
+                                    options);
                         }
                         if (restore && !isWebp) {
                             RtFacialOutlineMakeupEngine.restorepng(fSrcImg);
@@ -610,6 +610,7 @@ public class BeautyMakeupEngine {
                         mMakeupEngine.drawFaceEle(fSrcImg, faceEle);
                     }
                     recycleBitmap(fSrcImg);
+                    fSrcImg = null;
                 }
             }
 
@@ -623,7 +624,7 @@ public class BeautyMakeupEngine {
                     byte[] bytes2 = isToBytes(mReader.open(lastLut));
                     lLut = webPDecoder.decode(bytes2);
                 } else {
-                    lLut = BitmapFactory.decodeStream(mReader.open(lastLut), null, options);
+                    lLut = decodeStreamAndClose(mReader.open(lastLut), options);
                 }
                 if (restore && !isWebp) {
                     RtFacialOutlineMakeupEngine.restorepng(lLut);
@@ -658,8 +659,8 @@ public class BeautyMakeupEngine {
                             byte[] bytes2 = isToBytes(mReader.open(faceEle.srcImg));
                             fSrcImg2 = webPDecoder.decode(bytes2);
                         } else {
-                            fSrcImg2 = BitmapFactory.decodeStream(mReader.open(faceEle.srcImg),
-                                    null, options);
+                            fSrcImg2 = decodeStreamAndClose(mReader.open(faceEle.srcImg),
+                                    options);
                         }
                         if (restore && !isWebp) {
                             RtFacialOutlineMakeupEngine.restorepng(fSrcImg2);
@@ -676,6 +677,7 @@ public class BeautyMakeupEngine {
                     }
 
                     recycleBitmap(fSrcImg2);
+                    fSrcImg2 = null;
                 }
             }
         } catch (NullPointerException e) {
@@ -748,6 +750,23 @@ public class BeautyMakeupEngine {
             }
         }
         return out.toByteArray();
+    }
+
+    /**
+     * Decodes the stream and closes it afterwards.
+     */
+    private Bitmap decodeStreamAndClose(InputStream in, BitmapFactory.Options options) {
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     /**
