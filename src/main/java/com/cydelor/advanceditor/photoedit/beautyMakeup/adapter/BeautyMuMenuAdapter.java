@@ -82,6 +82,7 @@ public class BeautyMuMenuAdapter extends RecyclerView.Adapter<BeautyMuMenuAdapte
 
     @Override
     public void onBindViewHolder(MenuViewHolder holder, final int position) {
+        holder.iconView.setImageResource(mImages[position]);
         holder.titleView.setText(mTexts[position]);
         // The selected state drives the selector drawables of the item, so the current menu shows
         // highlighted.
