@@ -178,14 +178,18 @@ public class BeautyMuResAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .apply(options)
                         .into(resourceViewHolder.thumbView);
                 resourceViewHolder.thumbView.setTag(R.id.beauty_menu_item_id, position);
-                // Only shop templates that are not yet local show the download icon.
-                if (template.isLocal()) {
-                    resourceViewHolder.setDownloadIconVisibility(View.GONE);
-                } else {
-                    resourceViewHolder.setDownloadIconVisibility(View.VISIBLE);
-                }
-                resourceViewHolder.titleView.setText(template.getName());
+            } else {
+                Glide.with(mContext).clear(resourceViewHolder.thumbView);
+                resourceViewHolder.thumbView.setImageResource(R.drawable.adedit_mu_style_default_shape);
+                resourceViewHolder.thumbView.setTag(R.id.beauty_menu_item_id, position);
             }
+            // Only shop templates that are not yet local show the download icon.
+            if (template.isLocal()) {
+                resourceViewHolder.setDownloadIconVisibility(View.GONE);
+            } else {
+                resourceViewHolder.setDownloadIconVisibility(View.VISIBLE);
+            }
+            resourceViewHolder.titleView.setText(template.getName());
         } else if (mLocalListNum >= 1) {
             Object tagPosition = resourceViewHolder.thumbView.getTag(R.id.beauty_menu_item_id);
             if (null != tagPosition) {
@@ -354,6 +358,9 @@ public class BeautyMuResAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         @Override
                         public void onDownloadFailed(String error) {
                             Log.i(TAG, "onDownloadFailed");
+                            if (holderTemp.getAdapterPosition() != position) {
+                                return;
+                            }
                             holderTemp.setDownloadIconVisibility(View.VISIBLE);
                             holderTemp.setDownloadProgressVisibility(View.GONE);
                         }
@@ -361,8 +368,10 @@ public class BeautyMuResAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         @Override
                         public void onDownloadSucceed() {
                             Log.i(TAG, "onDownloadSucceed");
-                            holderTemp.setDownloadIconVisibility(View.GONE);
-                            holderTemp.setDownloadProgressVisibility(View.GONE);
+                            if (holderTemp.getAdapterPosition() == position) {
+                                holderTemp.setDownloadIconVisibility(View.GONE);
+                                holderTemp.setDownloadProgressVisibility(View.GONE);
+                            }
                             // If the user switched type during the download, the visible selection
                             // stays as it is. The position is still recorded for the download's
                             // type, so returning to that type restores it.
@@ -395,6 +404,9 @@ public class BeautyMuResAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         @Override
                         public void onDownloadProgress(int value) {
+                            if (holderTemp.getAdapterPosition() != position) {
+                                return;
+                            }
                             holderTemp.setDownloadIconVisibility(View.GONE);
                             holderTemp.setDownloadProgressVisibility(View.VISIBLE);
                             holderTemp.setDownloadProgress(value);
@@ -409,6 +421,7 @@ public class BeautyMuResAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     public void updateResource(MakeupType type, List<MakeupTemplate> templateList) {
         mTemplateList.clear();
+        mLocalListNum = 0;
         if (templateList != null) {
             mTemplateList.addAll(templateList);
             mLocalListNum = templateList.size();
