@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import com.cydelor.advanceditor.editbase.engine.MakeupType;
 import com.cydelor.advanceditor.photoedit.util.ResReadUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -49,8 +50,11 @@ public class MakeupTemplate {
     }
 
     public Bitmap getThumbnail() {
-        InputStream in = new ResReadUtil(context).open(mRoot + "/thumb.png");
-        return in == null ? null : BitmapFactory.decodeStream(in);
+        try (InputStream in = new ResReadUtil(context).open(mRoot + "/thumb.png")) {
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public String getThumbUrl() {
