@@ -117,18 +117,14 @@ public class CenterSeekBar extends View {
         // When the thumb is exactly at its start position, no fill is drawn.
         if (thumbPosition.x != startX) {
             float offset = thumbPosition.x - startX;
-            // To the right, the fill runs from startX to the thumb centre. To the left, it runs
-            // from the thumb centre back to startX.
-            if (offset > 0) {
-                progressX = thumbPosition.x + thumbBitmap.getWidth() / 2f;
-            } else {
-                progressX = thumbPosition.x;
-            }
-            progressBounds.set(offset > 0 ? (int) startX :
+            // To the right, the fill runs from the track middle to the thumb centre. To the left,
+            // it runs from the thumb centre back to the track middle.
+            progressX = thumbPosition.x + thumbBitmap.getWidth() / 2f - getPaddingLeft();
+            progressBounds.set(offset > 0 ? (int) (startX + thumbBitmap.getWidth() / 2f) :
                     (int) thumbPosition.x + thumbBitmap.getWidth() / 2, (getHeight() >> 1) -
                     DensityUtil.dp2px(getContext(), 1.5f),
                     offset > 0 ? (int) thumbPosition.x + thumbBitmap.getWidth() / 2 :
-                            (int) startX, (getHeight() >> 1) +
+                            (int) (startX + thumbBitmap.getWidth() / 2f), (getHeight() >> 1) +
                     DensityUtil.dp2px(getContext(), 1.5f));
             if (isEnabled()) {
                 progressDrawable.setBounds(progressBounds);
@@ -170,19 +166,19 @@ public class CenterSeekBar extends View {
                         lastTouchPoint.x = x;
                         lastTouchPoint.y = y;
                         if (listener != null) {
-                            listener.onStopTrackingTouch(this);
+                            listener.onStartTrackingTouch(this);
                         }
                     }
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
-                    isDragging = false;
                     lastTouchPoint.x = thumbPosition.x;
                     lastTouchPoint.y = thumbPosition.y;
-                    if (listener != null) {
-                        listener.onStartTrackingTouch(this);
+                    if (isDragging && listener != null) {
+                        listener.onStopTrackingTouch(this);
                     }
+                    isDragging = false;
                     break;
                 }
 
@@ -199,6 +195,7 @@ public class CenterSeekBar extends View {
                         } else if (thumbPosition.x <= getPaddingLeft() - thumbBitmap.getWidth() / 2f) {
                             thumbPosition.x = getPaddingLeft() - thumbBitmap.getWidth() / 2f;
                         }
+                        progressX = thumbPosition.x + thumbBitmap.getWidth() / 2f - getPaddingLeft();
                         lastTouchPoint.x = event.getX();
                         lastTouchPoint.y = event.getY();
                         if (listener != null) {
@@ -221,9 +218,9 @@ public class CenterSeekBar extends View {
 
     /**
      * Values outside 0..100 are logged and ignored. The posted action runs later on the UI thread,
-     * so it reads startX and the width as they are when it runs.
+     * so it reads the padding and the width as they are when it runs.
      */
-    public void setProgress(int progress) {
+    public void setProgress(final int progress) {
         if (progress < 0 || progress > 100) {
             Log.d("CenterSeekBar", "illegal progress");
             return;
@@ -231,8 +228,8 @@ public class CenterSeekBar extends View {
         post(new Runnable() {
             @Override
             public void run() {
-                CenterSeekBar.this.thumbPosition.x = startX;
-                progressX = CenterSeekBar.this.getContentWidth() / 2;
+                CenterSeekBar.this.thumbPosition.x = getPaddingLeft() + getContentWidth() * progress / 100f - thumbBitmap.getWidth() / 2f;
+                progressX = CenterSeekBar.this.getContentWidth() * progress / 100f;
                 CenterSeekBar.this.invalidate();
             }
         });
