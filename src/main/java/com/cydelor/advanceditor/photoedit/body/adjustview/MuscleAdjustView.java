@@ -182,12 +182,12 @@ public class MuscleAdjustView extends View {
                     // Each frame maps from the committed base, so frames do not accumulate.
                     matrix.mapPoints(points, savedPoints);
                     matrix.mapPoints(handles, savedHandles);
-                    // Only a frame whose scale is exactly 1 is committed into the saved arrays and
-                    // redrawn.
+                    // Only a frame whose scale is exactly 1 is committed into the saved arrays;
+                    // every frame is redrawn.
                     if (getScaleFactor(matrix) == 1f) {
                         refreshState();
-                        invalidate();
                     }
+                    invalidate();
                 }
             };
         }
@@ -700,6 +700,7 @@ public class MuscleAdjustView extends View {
                     resetZoom();
                 } else {
                     refreshState();
+                    zoomMatrix.reset();
                 }
                 break;
 
@@ -860,7 +861,7 @@ public class MuscleAdjustView extends View {
             float angle = (float) Math.toDegrees(Math.asin(Math.abs(dy) / len));
             // Angles are degrees in [0,360) from +x; with screen y pointing down, a growing angle
             // turns clockwise. For dx=-1, dy=-1, asin(0.707) is 45, and 180+45 gives 225.
-            if (dx <= 0 && dy > 0) {
+            if (dx <= 0 && dy >= 0) {
                 // [90, 180]
                 angle = 180 - angle;
             }
