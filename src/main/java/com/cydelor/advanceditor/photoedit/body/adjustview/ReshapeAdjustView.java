@@ -108,9 +108,9 @@ public class ReshapeAdjustView extends View {
         lastTouch.y = event.getY();
 
         PointF handleCenter = new PointF();
-        // The handle hit point lies one full bitmap width and height past handlePosition.
-        handleCenter.x = handlePosition.x + normalBitmap.getWidth();
-        handleCenter.y = handlePosition.y + normalBitmap.getHeight();
+        // The handle hit point is the middle of the handle bitmap drawn at handlePosition.
+        handleCenter.x = handlePosition.x + normalBitmap.getWidth() / 2f;
+        handleCenter.y = handlePosition.y + normalBitmap.getHeight() / 2f;
 
         // The handle is tested before the circle, so a touch inside both counts as the handle.
         float d = (float) Math.sqrt(Math.pow(Math.abs(x - handleCenter.x), 2) + Math.pow(Math.abs(y - handleCenter.y), 2));
@@ -157,8 +157,8 @@ public class ReshapeAdjustView extends View {
 
             // The new centre is stored as fractions of the view size. The center field itself is
             // only recomputed in onDraw.
-            centerYRatio = (center.y + moveDY) / getHeight();
-            centerXRatio = (center.x + moveDX) / getWidth();
+            centerYRatio += moveDY / getHeight();
+            centerXRatio += moveDX / getWidth();
 
         }
 
@@ -174,8 +174,8 @@ public class ReshapeAdjustView extends View {
         float l = (float) Math.sqrt(Math.pow(Math.abs(x - center.x), 2) + Math.pow(Math.abs(y - center.y), 2));
 
         PointF handleCenter = new PointF();
-        handleCenter.x = handlePosition.x + normalBitmap.getWidth();
-        handleCenter.y = handlePosition.y + normalBitmap.getHeight();
+        handleCenter.x = handlePosition.x + normalBitmap.getWidth() / 2f;
+        handleCenter.y = handlePosition.y + normalBitmap.getHeight() / 2f;
 
         float d = (float) Math.sqrt(Math.pow(Math.abs(x - handleCenter.x), 2) + Math.pow(Math.abs(y - handleCenter.y), 2));
 
@@ -225,11 +225,13 @@ public class ReshapeAdjustView extends View {
     }
 
     public void reset() {
-        // Forcing isAdjusted makes reset always report when a listener is set. center still holds
-        // the last drawn position, because the new ratios apply only at the next onDraw.
+        // Forcing isAdjusted makes reset always report when a listener is set. center is updated
+        // here so the report carries the reset position.
         isAdjusted = true;
         centerXRatio = 0.5f;
         centerYRatio = 0.5f;
+        center.x = getWidth() * centerXRatio;
+        center.y = getHeight() * centerYRatio;
         if (listener != null) {
             double tmp = radius;
             double normalizedScreenDiagonal =
@@ -244,6 +246,7 @@ public class ReshapeAdjustView extends View {
         isAdjusted = false;
         touchedCircle = false;
         touchedHandle = false;
+        invalidate();
     }
 
     public void show() {
