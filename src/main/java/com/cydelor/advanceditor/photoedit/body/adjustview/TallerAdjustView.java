@@ -233,12 +233,16 @@ public class TallerAdjustView extends View {
                 upperRatio = Math.min(1f, Math.max(0f, touchRatio));
                 upperDragging = true;
                 lowerDragging = false;
-                listener.onHandleTouched();
+                if (listener != null) {
+                    listener.onHandleTouched();
+                }
             } else if (Math.abs(touchRatio - lowerRatio) <= 0.04f) {
                 lowerRatio = Math.min(1f, Math.max(0f, touchRatio));
                 upperDragging = false;
                 lowerDragging = true;
-                listener.onHandleTouched();
+                if (listener != null) {
+                    listener.onHandleTouched();
+                }
             }
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             float touchRatio = 1 - (event.getY() - getPaddingTop()) / getContentHeight();
