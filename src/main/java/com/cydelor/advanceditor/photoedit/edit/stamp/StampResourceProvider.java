@@ -31,7 +31,7 @@ public class StampResourceProvider {
 
     public StampResource createResource(Context context, TimeStamp stamp) {
         String text = stamp.getText();
-        StampResource res = cache.get(stamp.getPattern() + text);
+        StampResource res = cache.get(stamp.getPattern() + text + "@" + previewWidth);
         if (res == null) {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.WHITE);
@@ -43,7 +43,7 @@ public class StampResourceProvider {
                     Bitmap.Config.ARGB_8888);
             new Canvas(bitmap).drawText(text, 4 - bounds.left, 4 - bounds.top, paint);
             res = new StampResource(text, bitmap);
-            cache.put(stamp.getPattern() + text, res);
+            cache.put(stamp.getPattern() + text + "@" + previewWidth, res);
         }
         return res;
     }
