@@ -128,7 +128,7 @@ public class TouchControlView extends FrameLayout implements GestureDetector.OnG
             case MotionEvent.ACTION_MOVE:
                 // A move steeper than 2:1 but less than 100px vertically from the last point is
                 // refused so a parent can take it. Once swiping starts, every later move is
-                // accepted until ACTION_UP.
+                // accepted until ACTION_UP or ACTION_CANCEL.
                 if (angle > 2 || swiping) {
                     if (!swiping && Math.abs(moveY) < 100) {
                         // Refused moves never reach the gesture detector.
@@ -142,6 +142,7 @@ public class TouchControlView extends FrameLayout implements GestureDetector.OnG
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 lastRawY = -1;
                 lastRawX = -1;
                 swiping = false;
