@@ -131,8 +131,12 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.Holder> {
         view.setTypeface(font.typeface);
         view.setTextColor(at == position ? Color.RED : Color.DKGRAY);
         view.setOnClickListener(v -> {
+            int clicked = holder.getAdapterPosition();
+            if (clicked == RecyclerView.NO_POSITION) {
+                return;
+            }
             int old = position;
-            position = holder.getAdapterPosition();
+            position = clicked;
             notifyItemChanged(old);
             notifyItemChanged(position);
             listener.onFontClick(position);
