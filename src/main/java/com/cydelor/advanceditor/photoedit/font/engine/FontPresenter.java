@@ -33,6 +33,9 @@ public class FontPresenter extends EditEngine implements View.OnTouchListener {
     /** Takes the text to write; true once there is a picture to write it on. */
     public boolean hasFont(String text) {
         this.text = text;
+        if (previewEnabled) {
+            compose();
+        }
         return getSource().getBitmap() != null;
     }
 
