@@ -104,9 +104,9 @@ public class EditorViewBlur extends PhotoEditorViewBase implements View.OnClickL
                     return;
                 }
 
-                // On touch up the current mask bitmap is released and the blend stays enabled with
-                // no mask bitmap.
-                applyMaskBitmap(null, true);
+                // On touch up the current mask bitmap is kept and a frame is requested so the
+                // latest mask is shown.
+                refreshRender();
             }
 
             @Override
