@@ -289,22 +289,27 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                         if (EditorViewBoken.this.previewView != null) {
                             EditorViewBoken.this.previewView.setVisibility(0);
                         }
+                        if (animationListener != null) {
+                            animationListener.onAnimationEnd(animation);
+                        }
                     }
 
                     @Override
                     public void onAnimationRepeat(Animation animation) {
+                        if (animationListener != null) {
+                            animationListener.onAnimationRepeat(animation);
+                        }
                     }
 
                     @Override
                     public void onAnimationStart(Animation animation) {
+                        if (animationListener != null) {
+                            animationListener.onAnimationStart(animation);
+                        }
                     }
                 });
-                // setAnimationListener keeps only the last listener, so a caller's listener
-                // replaces the one set above.
-                Animation.AnimationListener animationListener2 = animationListener;
-                if (animationListener2 != null) {
-                    alphaAnimation.setAnimationListener(animationListener2);
-                }
+                // setAnimationListener keeps only the last listener, so a caller's listener is
+                // notified from the one set above.
             }
         });
     }
@@ -424,12 +429,14 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
     public void onStopTrackingTouch(final SeekBar seekBar) {
         // Only the final value is used; the effect is not re-rendered while dragging.
         final int progress = seekBar.getProgress();
+        final int mode = this.currentMode;
         if (this.currentMode == 4) {
             // Daub strength is saved here at once, because the background task below does nothing
             // for mode 4.
             this.strengthValues.set(4, Integer.valueOf(progress));
             this.spliteView.showPaintPreview(false);
         } else {
+            this.strengthValues.set(this.currentMode, Integer.valueOf(progress));
             scheduleHideLabel();
         }
         SpliteView spliteView = this.spliteView;
@@ -437,28 +444,28 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
             ThreadUtil.runWithHandler((Activity) this.context, new Runnable() {
                 @Override
                 public void run() {
-                    // currentMode is read when the task runs, not when the drag ends. The mode's
-                    // strength is saved and the effect re-rendered at the matching level.
-                    int i = EditorViewBoken.this.currentMode;
+                    // The mode captured when the drag ended selects the shape; its strength was
+                    // saved above and the effect is re-rendered at the matching level, unless
+                    // another shape was chosen since (that choice renders itself).
+                    int i = mode;
+                    if (i != EditorViewBoken.this.currentMode) {
+                        return;
+                    }
                     if (i != 0) {
                         if (i != 1) {
                             if (i != 2) {
                                 if (i == 3) {
-                                    EditorViewBoken.this.strengthValues.set(3, Integer.valueOf(progress));
                                     EditorViewBoken.this.spliteView.applyBokeh(EditorViewBoken.toBokehLevel(progress), FaceSegmentView.BokehType.HEART);
                                     return;
                                 }
                                 return;
                             }
-                            EditorViewBoken.this.strengthValues.set(2, Integer.valueOf(progress));
                             EditorViewBoken.this.spliteView.applyBokeh(EditorViewBoken.toBokehLevel(progress), FaceSegmentView.BokehType.HEXAGONAL);
                             return;
                         }
-                        EditorViewBoken.this.strengthValues.set(1, Integer.valueOf(progress));
                         EditorViewBoken.this.spliteView.applyBokeh(EditorViewBoken.toBokehLevel(progress), FaceSegmentView.BokehType.TRIANGLE);
                         return;
                     }
-                    EditorViewBoken.this.strengthValues.set(0, Integer.valueOf(progress));
                     EditorViewBoken.this.spliteView.applyBokeh(EditorViewBoken.toBokehLevel(progress), FaceSegmentView.BokehType.DISK);
                 }
             }, this.handler);
