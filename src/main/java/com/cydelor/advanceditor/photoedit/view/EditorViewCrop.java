@@ -125,8 +125,8 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
         findViewById(R.id.editor_button_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The flag blocks repeat taps while cropping. It is cleared again only when the
-                // box is too small, so the user can resize and retry.
+                // The flag blocks repeat taps while cropping. It is cleared again when the box is
+                // too small or the crop fails, so the user can resize and retry.
                 if (EditorViewCrop.this.isConfirmed) {
                     return;
                 }
@@ -146,6 +146,8 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
                     EditorViewCrop.this.editEngine.reset();
                     EditorViewCrop.this.editEngine.updateImage(croppedBitmap);
                     EditorViewCrop.this.handleConfirm(0);
+                } else {
+                    EditorViewCrop.this.isConfirmed = false;
                 }
             }
         });
