@@ -310,7 +310,7 @@ public class EditorViewFilter extends PhotoEditorViewBase implements SeekBar.OnS
 						// The list position becomes the current index, and the original filter's
 						// stored percent becomes its strength.
 						editBaseManager.currentFilterIndex = pos;
-						float strength = filter.getPercent();
+						strength = filter.getPercent();
 						customFilterView.setFilterAndStrength(filter, strength);
 						showHint(getFilterName(filter), 30);
 
