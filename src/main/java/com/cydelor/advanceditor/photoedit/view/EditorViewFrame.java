@@ -57,8 +57,8 @@ public class EditorViewFrame extends PhotoEditorViewBase {
     private FrameAdapter frameAdapter = null;
 
     /**
-     * Stays -1 until the seek bar first reports progress. A position-0 tap before that passes -1
-     * to createColorFrame and applyFrame.
+     * Set to the default color index when the seek bar is set up, then updated whenever the seek
+     * bar reports progress.
      */
     private int frameIndex = -1;
     private boolean renderReady = false;
@@ -82,6 +82,7 @@ public class EditorViewFrame extends PhotoEditorViewBase {
 
     private void initColorSeekBar() {
         colorSeekBar = findViewById(R.id.color_seekbar);
+        frameIndex = colorSeekBar.indexAt(0);
         colorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -167,12 +168,14 @@ public class EditorViewFrame extends PhotoEditorViewBase {
             }
             if (!isImageReady()) {
                 handleCancel(-1);
+                return;
             }
         } catch (Exception e) {
         }
 
         if (!isImageReady()) {
             handleCancel(-1);
+            return;
         }
 
         renderView.setDebugMode(true);
@@ -377,11 +380,14 @@ public class EditorViewFrame extends PhotoEditorViewBase {
             @Override
             public void onAnimationEnd(Animation animation) {
                 animating = false;
-                // Visibility is changed only at the end, so the panel is drawn throughout the
-                // slide.
+                // When hiding, visibility is changed only at the end, so the panel is drawn
+                // throughout the slide.
                 colorSeekBarLayout.setVisibility(show != 0 ? View.GONE : View.VISIBLE);
             }
         });
+        if (show == 0) {
+            colorSeekBarLayout.setVisibility(View.VISIBLE);
+        }
         colorSeekBarLayout.startAnimation(animationSet);
     }
 
