@@ -300,7 +300,7 @@ public class EditorViewSexy extends EditorViewBodyBase implements
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 //多指
-                if (1 == pointerCnt) {
+                if (2 == pointerCnt) {
                     ((ReshapeAdjustView) overlayView).setEnabled(true);
                 }
                 break;
