@@ -266,7 +266,7 @@ public class EditorViewStamp extends PhotoEditorViewBase implements StampAdapter
         }
 
         if (activity != null) {
-            eraserCourseDialog = new EraserCourseDialog(context);
+            eraserCourseDialog = new EraserCourseDialog(activity);
             eraserCourseDialog.show();
         } else {
             LogUtil.log("showEraserCourseDialog", "showEraserCourseDialog ERROR! Context must be Activity !");
@@ -543,7 +543,7 @@ public class EditorViewStamp extends PhotoEditorViewBase implements StampAdapter
         super.onShow();
         if (stampProvider != null) {
             stampProvider.release();
-            stampProvider = null;
+            stampProvider = new StampResourceProvider(context);
         }
     }
 
