@@ -39,12 +39,6 @@ public class PhotoEditorViewBase extends EditorViewBase {
     @Override
     public void onShow() {
         super.onShow();
-        // onShow destroys and clears the engine. From then on, setOriginal returns without doing
-        // anything.
-        if (photoEditor != null) {
-            photoEditor.destroy();
-            photoEditor = null;
-        }
     }
 
     private void initViews() {
