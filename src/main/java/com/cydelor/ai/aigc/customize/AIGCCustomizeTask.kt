@@ -269,6 +269,7 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
                         val multiPartFile = CacheUtils.createFilePart(it.second, "files", it.first)
                         params.add(multiPartFile)
                     } catch (e: NullPointerException) {
+                        urlPairs.remove(Pair(it.first, ""))
                     }
                 }
                 if (params.isEmpty()) {
@@ -335,6 +336,7 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
             }
 
             this.jobId = jobId
+            startTime = System.currentTimeMillis()
 
             mService.setCallback(this)
 
@@ -369,6 +371,9 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
                 status,
                 this@AIGCCustomizeTask
             )
+        }
+        if (TextUtils.isEmpty(jobId) || TextUtils.isEmpty(userId)) {
+            finish()
         }
     }
 
@@ -490,13 +495,13 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
         }
         val data = result?.body()
         if (data != null) {
-            // The response must carry a jobId. A missing async flag returns without failing or
-            // advancing the task.
+            // The response must carry a jobId. A missing async flag is treated as asynchronous,
+            // so the job is polled.
             if (data.c == 200 && data.d != null && data.d?.jobId != null) {
                 // 排队成功
                 startTime = System.currentTimeMillis()
                 jobId = data.d?.jobId ?: return
-                val needPoll = data.d?.async ?: return
+                val needPoll = data.d?.async ?: true
                 if (jobId == null) {
                     return
                 }
@@ -612,6 +617,11 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
                         if (!autoDownload) {
                             updateProgress(100.0F)
                             listener?.onProgress(progress)
+                            status = 6
+                            progressListener?.invoke(
+                                status,
+                                this@AIGCCustomizeTask
+                            )
                             listener?.onFinish()
                             finish()
                             return
