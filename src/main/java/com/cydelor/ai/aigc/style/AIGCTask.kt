@@ -168,7 +168,6 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
           "其他错误" -> {
             Log.e(TAG, "AIGCTask::Error! fun->getAIGCResultSuccess, cause=$msg")
             handler.removeCallbacksAndMessages(null)
-            this.reportFailure(-8, msg)
             this.reportFailure(323100, result.d.jobReason)
           }
           else -> {
@@ -316,6 +315,8 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
   }
 
   override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
+    // An upload that answers after cancel or release creates no job.
+    if (status >= 7) return
     if (response?.body() != null) {
       val body = response.body()!!
       // URLs are assigned in order, first to empty image slots and then to empty mask slots. This
@@ -544,7 +545,8 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
         progressListener?.invoke(status, this@AIGCTask)
         taskListener?.onUploadStart()
         // 若已被取消 则不执行后续
-        if (status == 8) return@launch
+        if (status >= 7) return@launch
+        val localPaths = srcPaths.filterNot { it.isNotEmpty() && it.startsWith("http") }
         //检查source image的有效性
         for (i in compressedImages.indices) {
           val file = compressedImages[i]
@@ -552,13 +554,13 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
             // 尝试获取已有的压缩图片文件路径
             var cachePath: CacheCompressData? =
               CacheUtils.getCache(
-                mContext, CacheUtils.getStringMd5(srcPaths[i]),
+                mContext, CacheUtils.getStringMd5(localPaths[i]),
                 CacheCompressData::class.java
               )
             if (cachePath == null) {
-              Logger2.d(TAG, " compress no cache:,md5:" + CacheUtils.getStringMd5(srcPaths[i]))
+              Logger2.d(TAG, " compress no cache:,md5:" + CacheUtils.getStringMd5(localPaths[i]))
             } else {
-              Logger2.d(TAG, " compress has cache:" + cachePath.path + ",md5:" + CacheUtils.getStringMd5(srcPaths[i]))
+              Logger2.d(TAG, " compress has cache:" + cachePath.path + ",md5:" + CacheUtils.getStringMd5(localPaths[i]))
 
               if (File(cachePath.path).exists()) {
                 Logger2.d(TAG, " compress file is exists：" + cachePath.path)
@@ -576,7 +578,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
               //md5过期或者文件不存在了 删除
               if (cachePath != null) {
                 Logger2.d(TAG, "expire,delete compress file")
-                CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[i]))
+                CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(localPaths[i]))
               }
               val dstFile: File? =
                 Compressor.compress(mContext, file) {
@@ -587,10 +589,10 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
               compressedImages.set(i, dstFile!!)
               CacheUtils.saveCache(
                 mContext,
-                CacheUtils.getStringMd5(srcPaths[i]),
-                CacheCompressData(dstFile.absolutePath, CacheUtils.getStringMd5(srcPaths[i]), System.currentTimeMillis())
+                CacheUtils.getStringMd5(localPaths[i]),
+                CacheCompressData(dstFile.absolutePath, CacheUtils.getStringMd5(localPaths[i]), System.currentTimeMillis())
               )
-              Logger2.d(TAG, " compress add image path:" + dstFile.absolutePath + ",md5:" + CacheUtils.getStringMd5(srcPaths[i]))
+              Logger2.d(TAG, " compress add image path:" + dstFile.absolutePath + ",md5:" + CacheUtils.getStringMd5(localPaths[i]))
             } else {
               Logger2.d(TAG, "find compress image")
               compressedImages[i] = File(cachePath.path)
@@ -600,7 +602,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
             return@launch
           }
         }
-        if (status == 8) return@launch
+        if (status >= 7) return@launch
         // The listener may return replacement paths by index. Only non-empty paths to existing
         // files replace a compressed image.
         val createHairPaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
@@ -695,7 +697,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
           val maskCache = getMaskPairs().map { it.second }.firstOrNull()
           Logger2.d(TAG, "mask used to create task directly= $maskCache")
           if (!TextUtils.isEmpty(maskCache)) {
-            aiFaceRequestParam.params!!["maskUrl"] = maskCache!!
+            params["maskUrl"] = maskCache!!
           }
           val effectType = aiFaceRequestParam.params!!["effectType"]
           if (effectType != null && effectType.toInt() == 2402) {
@@ -705,18 +707,18 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
               val rect = BitmapUtils.getImageBounds(imagePath)
               val width = rect.width()
               val height = rect.height()
-              aiFaceRequestParam.params!!["width"] = width.toString()
-              aiFaceRequestParam.params!!["height"] = height.toString()
+              params["width"] = width.toString()
+              params["height"] = height.toString()
             }
           }
           AnalyticsHelper.track("aisdk_aigc_create", null)
           val imageUrls = ArrayList<String>()
           imageUrls.addAll(getImagePairs().map { it.second })
-          for ((key, value) in cacheIndexUrls) {
-            // An index inside the list replaces that entry, and a larger index is appended. For
+          for ((key, value) in cacheIndexUrls.toSortedMap()) {
+            // An index inside the list is inserted at that position, and a larger index is appended. For
             // example, [u0] with {1: h} becomes [u0, h].
             if (key < imageUrls.size) {
-              imageUrls[key] = value
+              imageUrls.add(key, value)
             } else {
               imageUrls.add(value)
             }
@@ -751,6 +753,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
       }
     }
     this.jobId = jobId
+    startTime = System.currentTimeMillis()
     mService.setCallback(this)
     // Resuming an existing job skips compression and upload and goes straight to the status query.
     status = 4
@@ -818,7 +821,7 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
 
       101 -> {
         // The timeout is 300000 ms, five minutes, counted from startTime. startTime is set when
-        // the job is created.
+        // the job is created or resumed.
         if (System.currentTimeMillis() - startTime > timeoutMillis) {
           // cancel() moves the state to 7 and clears messages. reportFailure then releases the
           // task to state 8.
@@ -840,11 +843,11 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
   open fun createTask() {
     val imageUrls = ArrayList<String>()
     imageUrls.addAll(imagePairs.map { it.second })
-    // This uses the same merge rule as the direct-create path in start(): replace by index,
+    // This uses the same merge rule as the direct-create path in start(): insert by index,
     // otherwise append.
-    for ((key, value) in cacheIndexUrls) {
+    for ((key, value) in cacheIndexUrls.toSortedMap()) {
       if (key < imageUrls.size) {
-        imageUrls[key] = value
+        imageUrls.add(key, value)
       } else {
         imageUrls.add(value)
       }
