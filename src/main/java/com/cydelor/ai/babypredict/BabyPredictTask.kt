@@ -149,9 +149,9 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
             status = 1
             progressListener?.invoke(status, this@BabyPredictTask)
             taskListener?.onUploadStart()
-            // Status 8 is set only by finishTask, so a task finished in the meantime stops here
-            // and before upload.
-            if (status == 8) return@launch
+            // Status 7 is set by cancel and 8 by finishTask, so a task cancelled or finished in the
+            // meantime stops here and before upload.
+            if (status >= 7) return@launch
             for (i in compressedImages.indices) {
                 if (!compressedImages[i].exists()) {
                     notifyError(31600, "file does not exist!")
@@ -203,7 +203,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
                     compressedImages[i] = File(cache.path)
                 }
             }
-            if (status == 8) return@launch
+            if (status >= 7) return@launch
             val compressed = taskListener?.onCompressedPaths(
                 compressedImages.map { it.absolutePath })
             // Returned paths line up by index with compressedImages. An empty or missing path
@@ -375,7 +375,7 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
     override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
         val responseBody = response?.body()
         if (responseBody != null) {
-            if (responseBody.c == 200 && responseBody.d!!.isNotEmpty()) {
+            if (responseBody.c == 200 && responseBody.d?.isNotEmpty() == true) {
                 // Each returned url fills the first pair whose url is still empty, so urls are
                 // matched to images by order. Extra urls are ignored. If fewer come back, empty
                 // urls stay in the list that is sent.
@@ -659,6 +659,8 @@ class BabyPredictTask(private val mContext: Context) : BaseTask(mContext), BabyP
             override fun onFinish(path: String?) {
                 if (path == null) {
                     babyPredictListener?.onUploadFailed(url)
+                    taskListener?.onFinish()
+                    finishTask()
                     return
                 }
                 resultPath = path
