@@ -13,13 +13,14 @@ import com.cydelor.ai.downloader.Downloader
 class BabyPredictClientV2(private val mContext: Context, host: String) : AiFaceClient(mContext, host) {
 
     /**
-     * States of 7 and above only produce a log line here; lower states are ignored.
+     * States of 7 and above remove the task from the client's task map; lower states are ignored.
      */
     private val mStateChangeListener =
         { state: Int, task: BabyPredictTaskV2 ->
             // 状态值不小于 7 时打印移除日志
             if (state >= 7) {
                 Log.d("BabyPredictClientV2", "Remove task ${task.taskId}_${task.userId}")
+                getTasks().values.remove(task)
             }
         }
 
