@@ -78,9 +78,9 @@ abstract class BaseTask(context: Context) {
 
     /** Listeners of the template editor's face swap and baby prediction jobs. */
     var swapFaceListener: aicallback.ExportCallback? = null
-        private set
+        @JvmName("assignSwapFaceListener") private set
     var babyPredictListener: aicallback.BabyPredictCallback? = null
-        private set
+        @JvmName("assignBabyPredictListener") private set
 
     fun setSwapFaceListener(listener: aicallback.ExportCallback?) {
         swapFaceListener = listener
