@@ -114,6 +114,7 @@ class Downloader(socketTimeout: Long, private val downloadTimeout: Long) {
                             "body is null"
                         } else "contentLength=${body.contentLength()}"
                         listener.onDownloadFailure(response.code(), msg)
+                        body?.close()
                         listeners.remove(url)
                         retryTimes.remove(url)
                         return
@@ -187,6 +188,7 @@ class Downloader(socketTimeout: Long, private val downloadTimeout: Long) {
         if (!ensureDirectory(file.parent)) {
             withContext(Dispatchers.Main) {
                 downloadListener.onDownloadFailure(434200, "Dir not found exception: $savePath")
+                listeners.remove(url)
                 retryTimes.remove(url)
             }
             return
@@ -254,6 +256,9 @@ class Downloader(socketTimeout: Long, private val downloadTimeout: Long) {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+            }
+            if (downloadContentLength < contentLength) {
+                file.delete()
             }
 
             // The timer only sets this flag, and the failure is reported here once the loop has
