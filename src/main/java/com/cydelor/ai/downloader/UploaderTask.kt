@@ -73,7 +73,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
         }
         pendingRunnable = null
         cancelRunnable = null
-        mServer.setUploadCallback(null)
+        if (this::mServer.isInitialized) mServer.setUploadCallback(null)
         jobId = null
         status = 8
         stateListener?.invoke(status, this)
@@ -352,6 +352,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                      * 压缩图片
                      */
                     for (i in 0 until compressedImages.size) {
+                        if (status == 8) return@launch
                         if (!FileUtils.exists(compressedImages[i])) {
                             fail(31600, "file does not exist!")
                             return@launch
@@ -391,6 +392,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                                     this.setFormat(Bitmap.CompressFormat.JPEG)
                                     this.setMaxFileSize(maxFileSize)
                                 }
+                            if (status == 8) return@launch
                             compressedImages[i] = compressedFile
                             val md5 = CacheUtils.getStringMd5(srcImagesPath[i])
                             val cacheData =
@@ -400,6 +402,7 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                         } else {
                             Logger2.info(TAG,"find compress image")
                             val compressedFile = File(cacheCompressData.path)
+                            if (status == 8) return@launch
                             compressedImages[i] = compressedFile
                         }
                     }
@@ -510,6 +513,18 @@ class UploaderTask(private val mContext: Context, private val host: String) : Ba
                         }
                         needUploadFiles.add(Pair(taskIdKey, file.absolutePath))
                         imagePairs.add(Pair(taskIdKey, ""))
+                    }
+
+                    if (needUploadFiles.isEmpty()) {
+                        status = 3
+                        stateListener?.invoke(status, this@UploaderTask)
+                        taskListener?.onResultPaths(
+                            srcImagesPath,
+                            compressedImages.map { file -> file.absolutePath },
+                            imagePairs.map { pair -> pair.second }
+                        )
+                        finish()
+                        return@launch
                     }
 
                     status = 2
