@@ -469,8 +469,9 @@ class FaceDrivenTask(private val context: Context) : BaseTask(context), FaceDriv
         stateCallback?.invoke(state, this)
         // Audio and video download in parallel. Whichever callback sets its flag second reports
         // the outcome, success or failure, so it is reported once after both flags are true.
-        var audioFinished = false
+        var audioFinished = output.audioUrl == null
         var videoFinished = false
+        var failure: String? = null
         if (output.audioUrl != null) {
             // The local audio file name is the last path segment of the URL.
             val fileName = output.audioUrl!!.split("/").last()
@@ -493,7 +494,11 @@ class FaceDrivenTask(private val context: Context) : BaseTask(context), FaceDriv
                                 audioFinished = true
                                 output.setLocalPath(path)
                                 if (videoFinished) {
-                                    this@FaceDrivenTask.onVideoDownloaded(output)
+                                    if (failure != null) {
+                                        this@FaceDrivenTask.onDownloadFailure(failure)
+                                    } else {
+                                        this@FaceDrivenTask.onVideoDownloaded(output)
+                                    }
                                 }
                             } ?: run {
                                 onDownloadFailure(-9, "audio failed!")
@@ -502,6 +507,7 @@ class FaceDrivenTask(private val context: Context) : BaseTask(context), FaceDriv
 
                         override fun onDownloadFailure(code: Int, msg: String?) {
                             audioFinished = true
+                            failure = msg ?: "Unknown"
                             if (videoFinished) {
                                 this@FaceDrivenTask.onDownloadFailure(msg)
                             }
@@ -541,17 +547,25 @@ class FaceDrivenTask(private val context: Context) : BaseTask(context), FaceDriv
                         Log.d(TAG, "FaceDrivenTask::download video path=${path}")
                         val file = File(it)
                         // The archive is unpacked beside itself, and each resource item is pointed
-                        // at its file in that folder. The unzip result is only logged.
+                        // at its file in that folder. A failed unzip is reported as a download failure.
                         val success =
                             CacheUtils.unzip(it, file.parent + '/')
                         Log.d(TAG, "FaceDrivenTask::unpackZip result = $success")
+                        if (success != true) {
+                            onDownloadFailure(-9, "unzip failed!")
+                            return@let
+                        }
                         output.resourceItems?.forEach {
                             it.setPath(file.parent + "/" + it.getName())
                         }
 
                         videoFinished = true
                         if (audioFinished) {
-                            this@FaceDrivenTask.onVideoDownloaded(output)
+                            if (failure != null) {
+                                this@FaceDrivenTask.onDownloadFailure(failure)
+                            } else {
+                                this@FaceDrivenTask.onVideoDownloaded(output)
+                            }
                         }
                     } ?: run {
                         onDownloadFailure(-9, "video failed!")
@@ -560,6 +574,7 @@ class FaceDrivenTask(private val context: Context) : BaseTask(context), FaceDriv
 
                 override fun onDownloadFailure(code: Int, msg: String?) {
                     videoFinished = true
+                    failure = msg ?: "Unknown"
                     if (audioFinished) {
                         this@FaceDrivenTask.onDownloadFailure(msg)
                     }
@@ -699,9 +714,11 @@ class FaceDrivenTask(private val context: Context) : BaseTask(context), FaceDriv
 
     override fun stopTask() {
         // The server-side cancel is sent only once a job id exists. Its response or failure then
-        // finishes the task.
+        // finishes the task. Without a job id the task is finished at once.
         if (jobId != null && projectId != null && modelId != null) {
             service.cancel(context, jobId!!, projectId!!, modelId!!)
+        } else if (jobId == null) {
+            finishTask()
         }
         handler.removeCallbacksAndMessages(null)
         // State only moves up to 7, so a finished task keeps state 8.
