@@ -83,7 +83,7 @@ class FaceFusionClient private constructor(context: Context, private val host: S
 
     fun getTask(projectId: String, modelId: String): FaceFusionTask? = tasks[projectId + "_" + modelId]
 
-    /** A task of a template layer's face fusion: the user's id and device go with its requests. */
+    /** A task of a template layer's face fusion: the user's id goes with its requests; the device id is not sent. */
     fun createTask(
         projectId: String,
         modelId: String,
