@@ -164,9 +164,15 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                         }
                     }
                 }
+            } else {
+                for (src in srcImagesPath) compressedImages.add(File(src))
             }
-            // The listener callbacks below may release the task. Status 8 is checked after them
-            // and after compression so no further work starts.
+            if (status >= 7) {
+                this@FaceFusionTask.release()
+                return@launch
+            }
+            // The listener callbacks below may release the task. Status 8 is checked after them,
+            // and status 7 or 8 after compression, so no further work starts.
             status = 1
             stateListener?.invoke(status, this@FaceFusionTask)
             taskListener?.onUploadStart()
@@ -190,7 +196,8 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                     compressedImages[i] = compressedFile
                 }
             }
-            if (status == 8) {
+            if (status >= 7) {
+                this@FaceFusionTask.release()
                 return@launch
             }
             // 文件地址 缓存
@@ -232,16 +239,21 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
                 }
             }
 
+            if (status >= 7) {
+                this@FaceFusionTask.release()
+                return@launch
+            }
             if (needUploads.size > 0) {
                 val parts: MutableList<MultipartBody.Part?> = ArrayList()
                 for (p in needUploads) {
-                    // A part that throws NullPointerException while being built is skipped. The
-                    // task fails only if every part is skipped.
+                    // A part that throws NullPointerException while being built fails the task.
                     try {
                         val part =
                             CacheUtils.createPart(p.second, "files", p.first)
                         parts.add(part)
                     } catch (_: NullPointerException) {
+                        fail(-1, "internal error!")
+                        return@launch
                     }
                 }
                 if (parts.isEmpty()) {
@@ -289,6 +301,9 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
             this.jobId = jobId
             mService.setCallback(this)
             status = 4
+            currentProgress = startProgress
+            setWaitTime(30 * 1000L)
+            handler.sendEmptyMessageDelayed(100, waitMillis / progressLimit / 5)
             mService.requestFaceFusionResult(context, jobId)
         }
     }
@@ -298,7 +313,8 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
      */
     override fun cancel() {
         // The server cancel is sent only once a job id exists. Its success callback then releases
-        // the task.
+        // the task. Without a job id, an upload or enqueue in flight is released here.
+        val uploading = jobId == null && (status == 2 || status == 3)
         if (jobId != null && projectId != null && modelId != null) {
             mService.cancelFaceFusion(context, jobId!!, projectId!!, modelId!!)
         }
@@ -308,6 +324,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
             status = 7
             stateListener?.invoke(status, this)
         }
+        if (uploading) this.release()
     }
 
     override fun getTaskType(): Int = 1
@@ -698,7 +715,7 @@ class FaceFusionTask(mContext: Context) : BaseTask(mContext), FaceFusionCallback
     override fun onCancelFailure(throwable: Throwable?) {
         val msg = throwable?.message ?: "Unknown"
         Log.e("FaceFusionTask", "FaceFusionTask::getFaceFusionResultFailure, cause=$msg")
-        this.fail(-6, msg)
+        this.release()
     }
 
     /**
