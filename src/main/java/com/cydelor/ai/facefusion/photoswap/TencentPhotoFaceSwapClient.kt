@@ -202,8 +202,8 @@ class TencentPhotoFaceSwapClient private constructor(
         }
         // 监听任务变化
         task.stateListener = stateChangeListener
-        // A null templateId becomes the key "null".
-        val taskKey = templateId.toString()
+        // Stored under the same templateId_userid form that findTask and the state listener use.
+        val taskKey = task.templateId + "_" + task.userId
         tasks[taskKey] = task
         Log.d(logTag, "New task $taskKey")
         return task
