@@ -321,6 +321,7 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
         // invoked from the IO dispatcher.
         CoroutineScope(Dispatchers.IO).launch {
             for (spath in srcImagesPath) {
+                var compressed: File? = null
                 if (fileCheckers.size > 0) {
                     for (checker in fileCheckers) {
                         if (!checker.accept(spath)) {
@@ -330,18 +331,17 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                         // A checker may map the path to another existing file. Otherwise the
                         // original path is used.
                         val newPath = checker.process(spath)
-                        var compressed: File? = null
-                        if (!TextUtils.isEmpty(newPath) && newPath != spath) {
+                        if (compressed == null && !TextUtils.isEmpty(newPath) && newPath != spath) {
                             val file: File = File(newPath!!)
                             if (file.exists()) compressed = file
                         }
-
-                        if (compressed != null && compressed.exists()) {
-                            compressedImages.add(compressed)
-                        } else {
-                            compressedImages.add(File(spath))
-                        }
                     }
+                }
+
+                if (compressed != null && compressed.exists()) {
+                    compressedImages.add(compressed)
+                } else {
+                    compressedImages.add(File(spath))
                 }
             }
 
@@ -399,9 +399,10 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                         val part = CacheUtils.createPart(file.second, "files", file.first)
                         parts.add(part)
                     } catch (e: NullPointerException) {
-                        // A part that fails to build is skipped. If none can be built, the run
-                        // ends with -1.
-                        continue
+                        // A part that fails to build ends the run with -1.
+                        Log.e(TAG, "TencentFaceSwapTask::Error! fun->requestFaceDriven params error, finish")
+                        reportError(-1, "internal error!")
+                        return@launch
                     }
                 }
                 if (parts.isEmpty()) {
