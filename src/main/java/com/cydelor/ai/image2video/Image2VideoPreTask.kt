@@ -41,6 +41,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
     var taskId: String? = null
     private var useCache = true
     private val maskPairs = ArrayList<Pair<String, String>>()
+    private val skippedUploads = HashSet<String>()
 
     override fun getTaskType(): Int {
         return 4
@@ -72,7 +73,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
         }
         imagePairs.clear()
         maskPairs.clear()
-        compressedImages.clear()
+        synchronized(compressedImages) { compressedImages.clear() }
         startTime = 0L
         resultCount = 0
         requestCount = 0
@@ -138,14 +139,15 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
     }
 
     /**
-     * For code 5000, while retryCount < 2 and canRetry() hold, this only increments retryCount. It
-     * reports no error and does not release. Every other code reports the error (if notify is set)
-     * and then always releases.
+     * For code 5000 in state 3, while retryCount < 2 and canRetry() hold, this increments retryCount
+     * and sends the picture detect request again. It reports no error and does not release. Every
+     * other case reports the error (if notify is set) and then always releases.
      */
     private fun handleFailure(code: Int, msg: String, notify: Boolean = true) {
         if (code == 5000) {
-            if (retryCount < 2 && canRetry()) {
+            if (retryCount < 2 && canRetry() && status == 3 && imagePairs.isNotEmpty()) {
                 retryCount++
+                service.createPictureDetectTask(mContext, userId, signKey, imagePairs[0].second)
             } else {
                 if (notify) {
                     taskListener?.onFailure(code, msg)
@@ -267,7 +269,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
 
     /**
      * The URLs in r.d are matched to slots purely by order. Each URL fills the first imagePairs
-     * entry that has an empty URL, and only after that a maskPairs entry. This relies on the
+     * entry that has an empty URL and whose part was sent, and only after that a maskPairs entry. This relies on the
      * server returning URLs in the same order as the parts sent in uploadImages.
      */
     override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
@@ -277,7 +279,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 for (url in r.d) {
                     var assigned = false
                     for (i in imagePairs.indices) {
-                        if (TextUtils.isEmpty(imagePairs[i].second)) {
+                        if (TextUtils.isEmpty(imagePairs[i].second) && !skippedUploads.contains(imagePairs[i].first)) {
                             val md5 = imagePairs[i].first
                             imagePairs[i] = Pair(md5, url)
                             // Cached under the "_fusion" content key, so a later start() with the
@@ -426,7 +428,8 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 return@launch
             }
             for (i in compressedImages.indices) {
-                if (!FileUtils.isFileExist(compressedImages[i])) {
+                val image = synchronized(compressedImages) { compressedImages.getOrNull(i) } ?: return@launch
+                if (!FileUtils.isFileExist(image)) {
                     handleFailure(31600, "file does not exist!")
                     return@launch
                 }
@@ -474,18 +477,30 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                     presetCompressedFile = File(compressCacheFile.path)
                 }
                 if (presetCompressedFile != null) {
-                    compressedImages[i] = presetCompressedFile
+                    synchronized(compressedImages) {
+                        if (i >= compressedImages.size) return@launch
+                        compressedImages[i] = presetCompressedFile
+                    }
                 } else {
                     val h = aiFaceRequestParam.height
                     val w = aiFaceRequestParam.width
-                    val compressed = Compressor.compress(mContext, compressedImages[i]) {
-                        val width = w
-                        val height = h
-                        size(width, height)
-                        format(Bitmap.CompressFormat.JPEG)
-                        quality(aiFaceRequestParam.quality)
+                    val compressed = try {
+                        Compressor.compress(mContext, image) {
+                            val width = w
+                            val height = h
+                            size(width, height)
+                            format(Bitmap.CompressFormat.JPEG)
+                            quality(aiFaceRequestParam.quality)
+                        }
+                    } catch (e: Exception) {
+                        Log.e(TAG, "${TAG}::Error! compress failed, cause=" + e.message)
+                        handleFailure(31700, "internal error!")
+                        return@launch
                     }
-                    compressedImages[i] = compressed
+                    synchronized(compressedImages) {
+                        if (i >= compressedImages.size) return@launch
+                        compressedImages[i] = compressed
+                    }
                     CacheUtils.put(
                         mContext,
                         md5,
@@ -555,6 +570,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                         }
                     } catch (e: NullPointerException) {
                         // a file that cannot be turned into a part is skipped
+                        skippedUploads.add(pair.first)
                     }
                 }
                 // Each file whose part throws a NullPointerException is skipped. If every file is
