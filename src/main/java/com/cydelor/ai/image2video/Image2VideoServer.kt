@@ -281,7 +281,7 @@ open class Image2VideoServer : AiFaceServer {
                 // onSuccess means only that this call returned. A non-2xx status still goes to
                 // onCancelResponse, and the listener must judge it. The listener must be an
                 // AiTaskListener or null; null skips the callback.
-                mService.cancelBeatImage2VideoTask(
+                service.cancelBeatImage2VideoTask(
                     userid,
                     currentTimeMillis.toString(),
                     context.packageName,
@@ -467,7 +467,7 @@ open class Image2VideoServer : AiFaceServer {
 
                 // Any response, whatever its status, goes to onCancelResponse. Only a thrown error
                 // goes to onCancelFailure.
-                mService.cancelImage2Video(
+                service.cancelImage2Video(
                     userid,
                     currentTimeMillis.toString(),
                     context.packageName,
