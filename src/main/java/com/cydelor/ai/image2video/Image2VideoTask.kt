@@ -16,6 +16,7 @@ import com.cydelor.ai.util.FileUtils
 import com.cydelor.common.utils.Logger2
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,6 +33,13 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
      * Main-thread scope, used only to start the progress animator.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
+
+    /**
+     * The IO work of the dance run reads lists that a stop clears, so errors after a stop are dropped.
+     */
+    private val prepareExceptionHandler = CoroutineExceptionHandler { _, e ->
+        if (status != 8) throw e
+    }
 
     private lateinit var mService: Image2VideoServer
 
@@ -280,7 +288,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                 compressedImages.clear()
                 // Compression, cache lookups and the upload request run off the main thread.
                 // Failures are posted back to the handler by onFailure.
-                CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.IO).launch(prepareExceptionHandler) {
                     for (i in srcPaths.indices) {
                         compressedImages.add(File(srcPaths[i]))
                     }
@@ -407,6 +415,7 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
                                 parts.add(multiPartFile)
                             } catch (e: NullPointerException) {
                                 // A file that can not be read is left out of the upload
+                                imageCacheEntries.remove(Pair(pair.first, ""))
                             }
                         }
                         // Every part failed to build, so there is nothing to upload and the run
@@ -1294,8 +1303,9 @@ class Image2VideoTask(private val mContext: Context) : BaseTask(mContext), AiTas
     override fun requestPictureDetectFailure(throwable: Throwable?) {
         val error = if (throwable?.message == null) "Unknown" else throwable.message!!
         Log.e(TAG, "Image2VideoTask::requestPictureDetectFailure, cause=$error")
-        // Only reports a failed check. The task is not stopped here and no onFailure is posted.
+        // Reports a failed check, then stops the task without a second notice to the listener.
         taskListener?.onPictureDetectResult(false, 1, error)
+        onFailure(1, error, false)
     }
 
     override fun uploadFaceImageFailure(throwable: Throwable?) {
