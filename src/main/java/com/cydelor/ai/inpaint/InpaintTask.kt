@@ -242,9 +242,9 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
             }
 
             override fun onProgress(progress: Int) {
-                // When finishedCount is 0 the download term is zero, so this yields progress /
-                // 100, e.g. 0.5 once the mask list has set progress to 50.
-                currentProgress = (this@InpaintTask.progress + 50f / totalCount * finishedCount * progress) / 100f
+                // Each mask owns an equal share of the remaining 50, made of finished masks plus
+                // the current file's fraction.
+                currentProgress = this@InpaintTask.progress + 50f / totalCount * (finishedCount + progress / 100f)
                 notifyChanged()
             }
 
@@ -492,6 +492,8 @@ class InpaintTask internal constructor(private val mContext: Context) : BaseTask
                             "files", it.first)
                         multipartList.add(multipart)
                     } catch (exception: NullPointerException) {
+                        val slot = imagePairs.indexOfFirst { p -> p.first == it.first && p.second.isEmpty() }
+                        if (slot >= 0) imagePairs.removeAt(slot)
                     }
                 }
                 if (multipartList.isEmpty()) {
