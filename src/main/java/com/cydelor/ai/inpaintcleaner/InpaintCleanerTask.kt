@@ -124,10 +124,16 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
                     Logger2.debug(TAG, " compress no cache:,md5:$pathMd5")
                 }
                 if (!hasCache) {
-                    val compressedImage = Compressor.compress(context, File(path)) {
-                        resolution(param.getTargetWidth(), param.getTargetHeight())
-                        format(Bitmap.CompressFormat.JPEG)
-                        size(param.getMaxFileSize())
+                    val compressedImage = try {
+                        Compressor.compress(context, File(path)) {
+                            resolution(param.getTargetWidth(), param.getTargetHeight())
+                            format(Bitmap.CompressFormat.JPEG)
+                            size(param.getMaxFileSize())
+                        }
+                    } catch (e: Exception) {
+                        Log.e(TAG, "${TAG}::Error! compress failed, cause=${e.message}")
+                        abortTask(31700, "internal error!")
+                        return@launch
                     }
                     path = compressedImage.absolutePath
                     CacheUtils.putCache(
@@ -137,7 +143,7 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
                     )
                     Logger2.debug(TAG, " compress add image path:$path,md5:$pathMd5")
                 }
-                if (getStatus() == 8) {
+                if (getStatus() >= 7) {
                     return@launch
                 }
                 val imageCompress = File(path)
@@ -184,9 +190,16 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
                     parts.add(multiPartFile)
                 } catch (e: NullPointerException) { }
             }
-            // Parts are empty when nothing needs uploading, such as a cached image URL with no
-            // mask. They are also empty when every part threw NullPointerException. In both cases
-            // the task aborts here.
+            // When nothing needs uploading, such as a cached image URL with no mask, the job is
+            // requested directly with the known image URL.
+            if (list.isEmpty()) {
+                setStatus(3)
+                progressListener?.invoke(getStatus(), this@InpaintCleanerTask)
+                notifyUpdate()
+                mService.requestInpaintCleaner(context, getUserId(), getSignKey(), imageCache[0].second, "", getTemplateId())
+                return@launch
+            }
+            // Parts are empty when every part threw NullPointerException. The task aborts here.
             if (parts.isNullOrEmpty()) {
                 Log.e(TAG, "${TAG}::Error! fun->requestAIGC params error, finish")
                 abortTask(31700, "internal error!")
@@ -370,21 +383,19 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
 
             override fun onProgress(progressInt: Int) {
                 // For example, with progress 50, totalCount 2, completedCount 1 and progressInt
-                // 40, this gives 50 + 25 * 1 / 100 * 40 = 60.
-                setCurrentProgress(progress + 50f / totalCount * completedCount / 100f * progressInt)
+                // 40, this gives 50 + 25 * 1 + 25 / 100 * 40 = 85. It stops at 99: notifyUpdate takes
+                // 100 as the end, which only the last finished download may reach.
+                setCurrentProgress((progress + 50f / totalCount * completedCount + 50f / totalCount / 100f * progressInt).coerceAtMost(99f))
                 notifyUpdate()
             }
 
             override fun onFinish(path: String?) {
-                // A null path adds nothing to the results and is not counted toward
+                // A null path adds nothing to the results but is still counted toward
                 // completedCount.
-                if (path == null) {
-                    notifyUpdate()
-                    return
+                if (path != null) {
+                    getResultPaths().add(path)
+                    Log.d(TAG, "$TAG::download save path=$path,url:$itemUrl")
                 }
-
-                getResultPaths().add(path)
-                Log.d(TAG, "$TAG::download save path=$path,url:$itemUrl")
                 completedCount++
                 notifyUpdate()
                 if (completedCount == totalCount) {
@@ -402,6 +413,10 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
                 completedCount++
                 notifyUpdate()
                 if (completedCount == totalCount) {
+                    if (getResultPaths().isEmpty()) {
+                        abortTask(status, msg ?: "download failed")
+                        return
+                    }
                     notifyUpdate()
                     reset()
                 }
@@ -513,6 +528,9 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
 
     override fun cancel() {
         getHandler().removeCallbacksAndMessages(null)
+        if (::mService.isInitialized) {
+            mService.setCallback(null)
+        }
         // Cancel never lowers the status, so a status of 7 or 8 is left as it is.
         if (getStatus() < 7) {
             setStatus(7)
