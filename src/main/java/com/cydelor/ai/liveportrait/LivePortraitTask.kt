@@ -249,7 +249,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         }
         // All later steps key off status 4. Timestamping here is what starts the 87,000,000 ms
         // timeout checked in handleMessage.
-        if (body.c == 200 && body.d != null) {
+        if (body.c == 200 && body.d?.taskId != null) {
             requestStartMs = System.currentTimeMillis()
             this.jobId = body.d.taskId
             if (jobId != null) {
@@ -276,7 +276,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
             if (body.d == null) {
                 errCode = body.c
                 info = "code=${body.c}, d=null, msg=${body.m}"
-            } else if (body.d == null) {
+            } else if (body.d.taskId == null) {
                 errCode = body.c
                 info = "code=${body.c}, jobId=null, msg=${body.m}"
             } else {
@@ -354,7 +354,8 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
 
             // 校验文件是否存在，有可用的压缩缓存则复用，否则压缩
             for (i in 0 until compressedImages.size) {
-                if (!FileUtils.isFileExist(compressedImages[i])) {
+                val image = synchronized(compressedImages) { compressedImages.getOrNull(i) } ?: return@launch
+                if (!FileUtils.isFileExist(image)) {
                     val errCode = 31600
                     val info = "file does not exist!"
                     handleError(errCode, info)
@@ -387,14 +388,17 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 ) {
                     Logger2.debug(TAG, "find compress image")
                     // 复用压缩后的文件
-                    compressedImages[i] = File(compress.path)
+                    synchronized(compressedImages) {
+                        if (i >= compressedImages.size) return@launch
+                        compressedImages[i] = File(compress.path)
+                    }
                 } else {
                     // 过期清除
                     if (compress != null) {
                         Logger2.debug(TAG, "expire,delete compress file")
                         CacheUtils.removeCacheData(appContext, CacheUtils.getStringMd5(srcPaths[i]))
                     }
-                    val file = compressedImages[i]
+                    val file = image
                     // 压缩文件
                     val compressedImage = Compressor.compress(
                         appContext,
@@ -406,7 +410,10 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                     }
                     // compressedImages now holds compressed files at the same indices as srcPaths. The
                     // upload step below relies on that.
-                    compressedImages[i] = compressedImage
+                    synchronized(compressedImages) {
+                        if (i >= compressedImages.size) return@launch
+                        compressedImages[i] = compressedImage
+                    }
 
                     // 缓存：以源文件的 md5 为 key，保存压缩文件的路径
                     CacheUtils.saveCacheData(appContext, CacheUtils.getStringMd5(srcPaths[i]),
@@ -471,6 +478,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                         list.add(part)
 
                     } catch (e: NullPointerException) {
+                        imageList.remove(Pair(pair.first, ""))
                     }
                 }
                 if (list.isEmpty()) {
@@ -572,6 +580,8 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                     downloadAttempts++
                     downloadVideo(body.d.videoUrl)
                 } else {
+                    resultUrl = body.d.videoUrl
+                    taskListener?.onResultUrl(body.d.videoUrl)
                     currentProgress = 100f
                     taskListener?.onUpdateProgress(currentProgress)
                     taskListener?.onFinish()
@@ -642,7 +652,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
             return
         }
         // A body with a non-200 code or an empty url list fails with 120000 + code.
-        if (body.c != 200 || body.d.isEmpty()) {
+        if (body.c != 200 || body.d.isNullOrEmpty()) {
             val reason = if (body.d == null) {
                 "code=" + body.c + ", body.d(url)=null, " + "msg=" + body.m
             } else {
@@ -778,7 +788,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         stateCallback?.invoke(status, this)
         imageList.clear()
         maskList.clear()
-        compressedImages.clear()
+        synchronized(compressedImages) { compressedImages.clear() }
         requestStartMs = 0
         finishedCount = 0
         downloadAttempts = 0
