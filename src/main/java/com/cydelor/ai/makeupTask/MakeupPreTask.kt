@@ -46,6 +46,7 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
     // 图片md5和url映射集合
     private val imagePairs = arrayListOf<Pair<String, String>>()
     private val maskPairs = arrayListOf<Pair<String, String>>()
+    private val imagesLock = Any()
 
     // 检测状态变化监听
     var stateListener: ((Int, MakeupPreTask) -> Unit)? = null
@@ -127,7 +128,7 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
             /********************************************************/
             for (i in compressedImages.indices) {
                 //判断文件是否存在
-                val file = compressedImages[i]
+                val file = imageAt(i) ?: return@launch
                 if (!FileUtils.exists(file)) {
                     reportError(31600, "file does not exist!")
                     return@launch
@@ -157,7 +158,9 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
                     ) && File(result.path).exists()
                 ) {
                     Logger.d("MakeupPreTask", "find compress image")
-                    compressedImages[i] = File(result.path)
+                    if (!setImageAt(i, File(result.path))) {
+                        return@launch
+                    }
                     continue
                 }
                 //若有缓存，且过期或文件不存在，则删除该缓存
@@ -168,7 +171,7 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
                     CacheUtils.remove(mContext, CacheUtils.md5(srcImagesPath[i]))
                 }
                 //压缩图片
-                val mFile = compressedImages[i]
+                val mFile = imageAt(i) ?: return@launch
                 // The output is always JPEG, whatever the source format.
                 val resultFile = Compressor.compress(mContext, mFile) {
                     resize(param.maxWidth, param.maxHeight)
@@ -176,7 +179,9 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
                     quality(param.quality)
                 }
                 //添加压缩缓存
-                compressedImages[i] = resultFile
+                if (!setImageAt(i, resultFile)) {
+                    return@launch
+                }
                 val md5 = CacheUtils.md5(srcImagesPath[i])
                 CacheUtils.putCache(
                     mContext, md5, CacheCompressData(resultFile.absolutePath, md5, System.currentTimeMillis())
@@ -250,6 +255,7 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
                         val multiPartFile = CacheUtils.createPart(item.second, "files", item.first)
                         uploadParts.add(multiPartFile)
                     } catch (e: NullPointerException) {
+                        imagePairs.remove(item.first to "")
                     }
                 }
                 if (uploadParts.isEmpty()) {
@@ -504,7 +510,9 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
 
         imagePairs.clear()
         maskPairs.clear()
-        compressedImages.clear()
+        synchronized(imagesLock) {
+            compressedImages.clear()
+        }
 
         startTime = 0
         stepCount = 0
@@ -515,17 +523,31 @@ class MakeupPreTask(private val mContext: Context) : BaseTask(mContext), MakeupL
         this.pendingId = pendingId
     }
 
+    private fun imageAt(i: Int): File? = synchronized(imagesLock) {
+        compressedImages.getOrNull(i)
+    }
+
+    private fun setImageAt(i: Int, file: File): Boolean = synchronized(imagesLock) {
+        if (i < compressedImages.size) {
+            compressedImages[i] = file
+            true
+        } else {
+            false
+        }
+    }
+
     /**
      * Reports the error to the callback when [report] is set and resets the task.
-     * Code 5000 only raises the retry count while fewer than two retries were made and retrying is allowed.
+     * Code 5000 in state 3 sends the detect request again while fewer than two retries were made and retrying is allowed.
      */
     private fun reportError(errorCode: Int, errorMsg: String, report: Boolean = true) {
-        // For code 5000, while retryCount is below 2 and canRetry() allows it, only the count goes
-        // up. Nothing is reported and the task is not reset. The third 5000 (or one with retrying
-        // refused) is reported and resets.
+        // For code 5000 in state 3, while retryCount is below 2 and canRetry() allows it, the count
+        // goes up and the detect request is sent again. Nothing is reported and the task is not
+        // reset. The third 5000 (or one with retrying refused) is reported and resets.
         if (errorCode == 5000) {
-            if (retryCount < 2 && canRetry()) {
+            if (retryCount < 2 && canRetry() && state == 3) {
                 setRetryCount(retryCount + 1)
+                mService.createPictureDetectTask(mContext, templateId, token, imagePairs.map { it.second })
                 return
             } else {
                 // With report false the callback is skipped but the task is still reset.
