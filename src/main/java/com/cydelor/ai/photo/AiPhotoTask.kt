@@ -318,7 +318,6 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                     "\u5176\u4ed6\u9519\u8bef" -> {
                         Log.e(TAG, "AIGCTask::Error! fun->getAIGCResultSuccess, cause=$message")
                         handler.removeCallbacksAndMessages(null)
-                        handleError(-8, message)
                         handleError(323100, data.jobReason)
                         return
                     }
@@ -416,7 +415,8 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
             // background work once the task has ended.
             if (state == 8) return@launch
             for (inx in 0..compressedImages.size - 1) {
-                if (!FileUtils.isFileExists(compressedImages[inx])) {
+                val image = synchronized(compressedImages) { compressedImages.getOrNull(inx) } ?: return@launch
+                if (!FileUtils.isFileExists(image)) {
                     handleError(
                         31600,
                         "file does not exist!"
@@ -448,7 +448,10 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                         cacheDataCompress.path
                     ) && File(cacheDataCompress.path).exists()) {
                     Logger2.d(TAG, "find compress image")
-                    compressedImages[inx] = File(cacheDataCompress.path)
+                    synchronized(compressedImages) {
+                        if (inx >= compressedImages.size) return@launch
+                        compressedImages[inx] = File(cacheDataCompress.path)
+                    }
                 } else {
                     if (cacheDataCompress != null) {
                         Logger2.d(TAG, "expire,delete compress file")
@@ -458,7 +461,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                             )
                         )
                     }
-                    val result = Compressor.compress(mContext, compressedImages[inx]) {
+                    val result = Compressor.compress(mContext, image) {
                         size(
                             width = aiFaceRequestParam.width,
                             height = aiFaceRequestParam.height
@@ -466,7 +469,10 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                         format(Bitmap.CompressFormat.JPEG)
                         quality(aiFaceRequestParam.quality)
                     }
-                    compressedImages[inx] = result
+                    synchronized(compressedImages) {
+                        if (inx >= compressedImages.size) return@launch
+                        compressedImages[inx] = result
+                    }
                     CacheUtils.putCache(
                         mContext, CacheUtils.getStringMd5(
                             srcImagesPath[inx]
@@ -521,10 +527,11 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                             fileParts.add(this)
                         }
                     } catch (e: NullPointerException) {
+                        imagePairs.remove(Pair(it.first, ""))
                     }
                 }
-                // Parts whose creation throws NullPointerException are skipped. The upload aborts
-                // only when none remain.
+                // Parts whose creation throws NullPointerException are skipped with their empty
+                // slot. The upload aborts only when none remain.
                 if (fileParts.isEmpty()) {
                     Log.e(TAG, "AIGCTask::Error! fun->requestAIGC params error, finish")
                     handleError(31700, "internal error!")
@@ -571,7 +578,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         progressCallback?.invoke(state, this)
         imagePairs.clear()
         maskPairs.clear()
-        compressedImages.clear()
+        synchronized(compressedImages) { compressedImages.clear() }
         startTime = 0L
         completedCount = 0
         totalCount = 0
