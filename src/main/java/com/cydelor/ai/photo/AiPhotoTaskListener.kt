@@ -124,6 +124,8 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
         this.uploading = false
         imagePaths.clear()
         imagePaths.addAll(images)
+        uploadedImages.clear()
+        for (path in imagePaths) uploadedImages.add(Pair(path, null))
         mService.setListener(this)
         uploadedFiles.clear()
         mService.createAiPhotoModel(
@@ -360,7 +362,6 @@ class AiPhotoTaskListener(mContext: Context) : BaseTask(mContext), AiPhotoCallba
                     "其他错误" -> {
                         Log.e(TAG, "AiPhotoTask::Error! fun->getAiPhotoResultSuccess, cause=$s")
                         handler.removeCallbacksAndMessages(null)
-                        handleError(-8, s)
                         handleError(
                             323100,
                             body.data[0].jobReason
