@@ -203,6 +203,10 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
             this.taskId = jobId
             mService.setListener(this)
             this.state = 4
+            startTimeMs = System.currentTimeMillis()
+            if (pollIntervalMs == 0L) {
+                setPollInterval(10_000L)
+            }
 
             requestResult()
 
@@ -354,7 +358,6 @@ class CustomModelTask(private val context: Context) : BaseTask(context), AiPhoto
                             "CustomModelTask::Error! fun->getCustomModelResultSuccess, cause=$descMsg"
                         )
                         handler.removeCallbacksAndMessages(null)
-                        handleError(-8, descMsg)
                         handleError(
                             323_100,
                             responseBody.d.taskReason
