@@ -32,7 +32,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
     private lateinit var mService: AiPhotoServer
     private var state: Int = 0
 
-    private var progressDuration: Long = 0
+    private var progressDuration: Long = 95_000
 
     private var startTime: Long = 0
 
@@ -96,6 +96,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
         }
 
         isReady = false
+        startTime = System.currentTimeMillis()
         mSrcImagesPath.clear()
         mSrcImagesPath.addAll(paths)
 
@@ -179,7 +180,7 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
             }
 
                 // 检测状态
-            if (status == 8) return@launch
+            if (status == 7 || status == 8) return@launch
 
             // The listener may substitute paths by index. A substitute is used only when it is
             // non-empty and the file exists; otherwise the compressed file stays.
@@ -228,12 +229,14 @@ class FaceInfoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoC
             if (pendingUploads.size > 0) {
                 val parts: MutableList<MultipartBody.Part> = mutableListOf()
                 for (pair in pendingUploads) {
-                    // An image whose part cannot be built is dropped without an error. Only when
-                    // no part at all could be built does the task fail with 31700.
+                    // An image whose part cannot be built fails the task with 31700, so no URL
+                    // can be matched to the wrong image.
                     try {
                         val part: MultipartBody.Part = CacheUtils.buildPart(pair.second, "files", pair.first)
                         parts.add(part)
                     } catch (e: NullPointerException) {
+                        handleError(31700, "internal error!")
+                        return@launch
                     }
                 }
 
