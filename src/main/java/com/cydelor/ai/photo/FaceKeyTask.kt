@@ -230,7 +230,7 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         " compress add image path:${compressedImage.absolutePath},md5:${CacheUtils.getStringMd5(srcImagesPath[i])}"
                     )
                 }
-                if (getStage() == 8) {
+                if (getStage() >= 7) {
                     return@launch
                 }
                 // The listener may swap compressed files by index. Empty paths or paths to missing
@@ -277,6 +277,8 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                             parts.add(multiPartFile)
                         } catch (e: NullPointerException) {
                             // skip images whose part cannot be built
+                            val idx = resultList.indexOfFirst { it.first == pair.first && it.second.isEmpty() && it.third }
+                            if (idx >= 0) resultList[idx] = Triple(pair.first, "", false)
                         }
                     }
                     // Fails only when no part at all could be built. Partial failures still upload
@@ -566,7 +568,7 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             if (body.c == 200 && !body.d.isNullOrEmpty()) {
                 body.d.forEach { url ->
                     for (i in resultList.indices) {
-                        if (TextUtils.isEmpty(resultList[i].second)) {
+                        if (TextUtils.isEmpty(resultList[i].second) && resultList[i].third) {
                             val key = resultList[i].first
                             resultList[i] = Triple(key, url, true)
                             CacheUtils.putCache(
@@ -791,7 +793,6 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 } else if (result.d.status == AiPhotoStatus.CLOSED || result.d.status == AiPhotoStatus.TIMEOUT) {
                     Log.e(TAG, "CheckPhotoTask::Error! fun->getAiPhotoResultSuccess, cause=$cause")
                     handler.removeCallbacksAndMessages(null)
-                    reportError(-8, cause)
                     reportError(323100, "任务关闭或超时")
                 } else {
                     // Any other status means the job is still running, so one poll is re-queued at
