@@ -117,9 +117,8 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
             reportError(31100, "invalid parameter")
             return
         }
-        // One trailing character is removed whenever sourceDir contains a separator, whatever that
-        // character is. For example, "a/b/" becomes "a/b".
-        if (hasSourceDir() && sourceDir!!.contains(File.separator)) {
+        // A trailing separator is removed from sourceDir. For example, "a/b/" becomes "a/b".
+        if (hasSourceDir() && sourceDir!!.endsWith(File.separator)) {
             sourceDir = sourceDir!!.substring(0, sourceDir!!.length - 1)
         }
         val imagePaths = aiFaceRequestParam.imagePaths
@@ -155,7 +154,8 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
             // instead of compressing.
             if (State == 8) return@launch
             for (i in compressedImages.indices) {
-                val compressedImage = compressedImages[i]
+                val compressedImage =
+                    synchronized(compressedImages) { compressedImages.getOrNull(i) } ?: return@launch
                 if (!FileUtils.exists(compressedImage)) {
                     reportError(
                         31600,
@@ -197,7 +197,10 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
                         .isNullOrEmpty() && File(cacheImagePath.path).exists()
                 ) {
                     Logger2.d(TAG, "find compress image")
-                    compressedImages[i] = File(cacheImagePath.path)
+                    synchronized(compressedImages) {
+                        if (i >= compressedImages.size) return@launch
+                        compressedImages[i] = File(cacheImagePath.path)
+                    }
                 } else {
                     // An expired entry, or one whose file is gone, is removed before recompressing
                     // so the new entry replaces it.
@@ -205,13 +208,17 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
                         Logger2.d(TAG, "expire,delete compress file")
                         CacheUtils.removeCache(context, CacheUtils.md5(srcImagesPath[i]))
                     }
-                    compressedImages[i] = Compressor.compress(
+                    val compressed = Compressor.compress(
                         context,
-                        compressedImages[i]
+                        compressedImage
                     ) {
                         setSize(aiFaceRequestParam.width, aiFaceRequestParam.height)
                         setFormat(Bitmap.CompressFormat.JPEG)
                         setQuality(aiFaceRequestParam.quality)
+                    }
+                    synchronized(compressedImages) {
+                        if (i >= compressedImages.size) return@launch
+                        compressedImages[i] = compressed
                     }
                     // The new copy is stamped with the current time, which starts its 12-hour
                     // reuse window.
@@ -219,14 +226,14 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
                         context,
                         CacheUtils.md5(srcImagesPath[i]),
                         BaseModel.CacheCompressData(
-                            compressedImages[i].absolutePath,
+                            compressed.absolutePath,
                             CacheUtils.md5(srcImagesPath[i]),
                             System.currentTimeMillis()
                         )
                     )
                     Logger2.d(
                         TAG,
-                        " compress add image path:" + compressedImages[i].absolutePath + ",md5:" + CacheUtils.md5(
+                        " compress add image path:" + compressed.absolutePath + ",md5:" + CacheUtils.md5(
                             srcImagesPath[i]
                         )
                     )
@@ -234,7 +241,7 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
             }
             // Checked again because compression can take long enough for the task to be released
             // meanwhile.
-            if (State == 8) return@launch
+            if (State >= 7) return@launch
             val paths = listener?.getCachedFilePaths(
                 compressedImages.map { obj: File -> obj.absolutePath }
             )
@@ -531,7 +538,7 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
     }
 
     override fun release() {
-        // release() runs once. Later calls, including one from a second reportError, return here.
+        // release() runs once. Later calls return here.
         if (State == 8) return
 
         // The timers and pending runnables are cleared before the callback and listener are
@@ -545,7 +552,7 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
         onStateUpdate?.invoke(State, this)
         faceImages.clear()
         maskImages.clear()
-        compressedImages.clear()
+        synchronized(compressedImages) { compressedImages.clear() }
         lastJobRequestTime = 0
         pollCount = 0
         progressStartTime = 0
@@ -585,7 +592,6 @@ class PictureDetectTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback
                             "PictureDetectTask::Error! fun->getAIGCResultSuccess, cause=" + resultCase
                         )
                         handler.removeCallbacksAndMessages(null)
-                        reportError(-8, resultCase)
                         reportError(
                             323100,
                             body.d.reason
