@@ -81,6 +81,8 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
         paused = false
         imagePaths.clear()
         imagePaths.addAll(aiFaceRequestParam.imagePaths!!)
+        imagePairs.clear()
+        imagePaths.forEach { imagePairs.add(it to null) }
         service.setCallback(this)
         fileList.clear()
         service.requestAiPhoto(
@@ -98,7 +100,7 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
     override fun uploadFaceImageSuccess(response: Response<BaseModel.UploadImageResponse>?) {
         val body = response?.body()
         if (body != null) {
-            if (body.getC() == 200 && body.getD().isNotEmpty()) {
+            if (body.getC() == 200 && body.getD() != null && body.getD().isNotEmpty()) {
                 // Each returned url fills the first pair that has no url yet, so urls are matched
                 // to images in list order. Urls beyond the number of empty slots are dropped.
                 body.getD().forEach { url ->
@@ -242,7 +244,9 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
                         val cause =
                             "c=${body.getC()}, status=${data.getJobStatus()}, msg=${body.getM()}"
                         handleJobStatus(data, cause)
-                        handler.sendEmptyMessageDelayed(101, pollInterval)
+                        if (state == 4 && !handler.hasMessages(101)) {
+                            handler.sendEmptyMessageDelayed(101, pollInterval)
+                        }
                     } else {
                         handler.sendEmptyMessageDelayed(101, pollInterval)
                     }
@@ -319,7 +323,6 @@ class AiPhotoTask(private val context: Context) : BaseTask(context), AiPhotoCall
             "\u5176\u4ed6\u9519\u8bef" -> {
                 Log.e("AiPhotoTask", "AiPhotoTask::Error! fun->getAiPhotoResultSuccess, cause=$cause")
                 handler.removeCallbacksAndMessages(null)
-                handleError(-8, cause)
                 handleError(323100, dBean.getJobReason())
             }
 
