@@ -170,9 +170,9 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
 
             taskListener?.onUploadStart()
 
-            // State 8 is set only by finishTask. If a listener callback ended the task, stop
-            // before doing any work.
-            if (status == 8) { // Task already finished
+            // State 8 is set only by finishTask and state 7 by cancel. If a listener callback
+            // ended or cancelled the task, stop before doing any work.
+            if (status >= 7) { // Task already finished or cancelled
                 return@launch
             }
 
@@ -233,8 +233,8 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             }
 
 
-            // Compression can be slow, so check again whether the task was finished meanwhile.
-            if (status == 8) {
+            // Compression can be slow, so check again whether the task was finished or cancelled meanwhile.
+            if (status >= 7) {
                 return@launch
             }
 
@@ -480,7 +480,6 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 Log.e("AIGCTask", "AIGCTask::Error! fun->getAIGCResultSuccess, cause=$resultStr")
 
                 handler.removeCallbacksAndMessages(null)
-                handleError(-8, resultStr)
                 handleError(323100, data.jobReason)
             }
             else -> {
@@ -545,6 +544,9 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     }
                 }
 
+                if (status == 7) {
+                    return
+                }
                 status = 3
                 progressListener?.invoke(status, this)
                 taskListener?.onResultPaths(srcPaths, compressedImages.map { it.absolutePath }, imagePairs.map { it.second })
@@ -702,8 +704,10 @@ class AiPhotoTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
 
                 Log.d("AIGCTask", "AIGCTask::download save path=$path")
                 downloadFinished++
-                currentProgress = 100f
-                taskListener?.onUpdateProgress(currentProgress)
+                if (downloadStarted == downloadFinished) {
+                    currentProgress = 100f
+                    taskListener?.onUpdateProgress(currentProgress)
+                }
 
 
                 urlData.savePath = path
