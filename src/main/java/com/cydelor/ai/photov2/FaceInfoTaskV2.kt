@@ -58,7 +58,8 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
     private val timeoutMillis = 600_000L
     /**
      * Each entry holds the cache key (file MD5 plus "_fusion") and the uploaded URL, in
-     * compressedImages order. An empty URL marks a file that still has to be uploaded.
+     * compressedImages order. An empty URL marks a file that still has to be uploaded, unless
+     * the flag is false because its part could not be built.
      */
     private val uploadedFaceTriples = mutableListOf<Triple<String, String, Boolean>>() // key to url
 
@@ -118,7 +119,7 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                 // are skipped. URLs beyond the empty slots are dropped.
                 for (url in urls) {
                     for (i in uploadedFaceTriples.indices) {
-                        if (TextUtils.isEmpty(uploadedFaceTriples[i].second)) {
+                        if (TextUtils.isEmpty(uploadedFaceTriples[i].second) && uploadedFaceTriples[i].third) {
                             val key = uploadedFaceTriples[i].first
                             uploadedFaceTriples[i] = Triple(key, url, true)
                             CacheUtils.saveCache(mContext, key, CacheData(url, key, System.currentTimeMillis()))
@@ -309,9 +310,9 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                 )
             }
 
-            // The second check catches a destroy that happened during compression, before the
+            // The second check catches a cancel or destroy that happened during compression, before the
             // listener or the upload is called.
-            if (status == 8) return@launch
+            if (status >= 7) return@launch
 
             // The listener may hand back replacement images; non-empty, existing paths take their slot.
             val fusedPaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
@@ -358,6 +359,8 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                         val part = CacheUtils.createMultipartPart(uploadFiles[i].second, "files", uploadFiles[i].first)
                         multipartBodyParts.add(part)
                     } catch (e: NullPointerException) {
+                        val slot = uploadedFaceTriples.indexOfFirst { it.first == uploadFiles[i].first && TextUtils.isEmpty(it.second) && it.third }
+                        if (slot >= 0) uploadedFaceTriples[slot] = Triple(uploadFiles[i].first, "", false)
                     }
                 }
 
@@ -427,6 +430,7 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
             101 -> {
                 // The timeout check comes before the pause check, so a paused task can still fail
                 // with 32900.
+                if (startTimeMillis == 0L) startTimeMillis = System.currentTimeMillis()
                 if (System.currentTimeMillis() - startTimeMillis > timeoutMillis) {
                     cancel()
                     handleFailure(32900, "timeout")
