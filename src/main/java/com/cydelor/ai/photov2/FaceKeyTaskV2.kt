@@ -69,6 +69,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
      */
     private var isCacheSavePhotos = true
     private val uploadResults = mutableListOf<Triple<String, String, Boolean>>() // CacheKey, NetUrl, Success
+    private var requestParam: AiFaceRequestParam? = null
 
     override fun getTaskType(): Int {
         return 7
@@ -253,6 +254,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             return
         }
         isCacheSavePhotos = false
+        requestParam = aiFaceRequestParam
         srcPaths.clear()
         srcPaths.addAll(aiFaceRequestParam.imagePaths!!)
 
@@ -334,9 +336,9 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             }
 
             // release() may run while the coroutine is working on IO, for example from a failure
-            // callback. Once the status is 8, the pipeline stops before invoking any further
+            // callback. Once the status is 7 (cancelled) or 8, the pipeline stops before invoking any further
             // callbacks or network calls.
-            if (status == 8) return@launch
+            if (status >= 7) return@launch
 
             // 结果图片缓存Key = 压缩后的输入图片Key + "_fusion"
             var exmChangedUpdataFile = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
@@ -456,7 +458,7 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     userId,
                     templateId,
                     uploadResults.map { it.second },
-                    params
+                    requestParam?.params ?: params
                 )
             } else {
                 val responseLog: String = if (body.d == null) {
@@ -626,7 +628,6 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     AiPhotoStatus.close, AiPhotoStatus.overtime -> {
                         Log.e(TAG, "CheckPhotoTask::Error! fun->getAiPhotoResultSuccess, cause=$result")
                         handler.removeCallbacksAndMessages(null)
-                        handleUploadError(-8, result)
                         handleUploadError(323100, "任务关闭或超时")
                     }
                     else -> {
