@@ -184,7 +184,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
                 CacheUtils.putCache(mContext, CacheUtils.getStringMd5(imagePaths()[index]), CacheCompressData(compressed.absolutePath, CacheUtils.getStringMd5(imagePaths()[index]), System.currentTimeMillis()))
                 Logger2.debug("PictureDetectTask", " compress add image path:" + compressed.absolutePath + ",md5:" + CacheUtils.getStringMd5(imagePaths()[index]))
             }
-            if (status() == 8) return@launch
+            if (status() >= 7) return@launch
             // The listener may replace compressed files by index. An empty path or a missing file
             // keeps the compressed one.
             val detectedPaths = taskListener()?.checkCachedPaths(compressedFiles().map { it.absolutePath })
@@ -306,6 +306,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
     override fun onAiPhotoResultFetched(response: Response<AiPhotoResult>?) = Unit
 
     override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?): Unit {
+        if (status() >= 7) return
         if (response?.body() != null) {
             val body = response.body()!!
             if (body.c == 200 && body.d.isNotEmpty()) {
@@ -387,6 +388,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
     }
 
     override fun onQueryFailure(e: Throwable?): Unit {
+        if (status() >= 7) return
         val message = if (e?.message != null) e.message!! else "Unknown"
         Log.e("PictureDetectTask", "PictureDetectTask::getAIGCResultFailure, cause=" + message)
         // Poll transport errors use 5000 so onTaskFailed retries them.
@@ -417,6 +419,7 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
      * running and is polled again.
      */
     override fun onPhotoDetectResponse(response: Response<com.cydelor.ai.photo.PictureDetectResponse>?): Unit {
+        if (status() >= 7) return
         if (response?.body() != null) {
             val body = response.body()!!
             val detectResult= body.d
@@ -449,7 +452,6 @@ class PictureDetectTaskV2 constructor(private val mContext: Context):BaseTask(mC
                 } else {
                     Log.e("PictureDetectTask", "PictureDetectTask::Error! fun->getAIGCResultSuccess, cause=" + cause)
                     handler().removeCallbacksAndMessages(null)
-                    onTaskFailed(-8, cause)
                     onTaskFailed(323100, detectResult.reason)
                 }
             } else {
