@@ -289,6 +289,7 @@ class SuperResolutionTask(
             return
         }
         images.clear()
+        pendingImages.clear()
         // Compression and hashing run on the IO dispatcher, so failures found here call
         // onFailCallback on that thread, not on the main thread.
         CoroutineScope(Dispatchers.IO).launch {
@@ -393,7 +394,9 @@ class SuperResolutionTask(
                 }.toList()
                 // Every image already has a cached URL here, so the first one goes straight to
                 // processing.
-                processUrl(imageList[0])
+                scope.launch {
+                    processUrl(imageList[0])
+                }
             }
         }
     }
