@@ -116,10 +116,10 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
 
             override fun onFinish(path: String?) {
                 path ?: kotlin.run {
-                    swapFaceListener?.onMaskFailed(url)
+                    onDownloadFailure(0, null)
                     return
                 }
-                // A null path returns above without counting toward completedCount.
+                // A null path is handled above as a failed download.
                 outputPaths.add(path)
                 Log.d(TAG, "SwapFaceTask::download save path=${path},label:${url.templateId}")
                 completedCount++
@@ -135,7 +135,7 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
 
             override fun onProgress(percent: Int) {
                 currentProgress = (
-                    progress + 50f / completedTotal * completedCount / 100f * percent
+                    progress + 50f / completedTotal * (completedCount + percent / 100f)
                 )
                 taskListener?.onUpdateProgress(currentProgress)
             }
@@ -292,10 +292,15 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                             CacheUtils.getStringMd5(srcPaths[i])
                         )
                     }
-                    val compressedImage = Compressor.compress(mContext, compressedImages[i]) {
-                        resolution(aiFaceRequestParam.width, aiFaceRequestParam.height)
-                        format(Bitmap.CompressFormat.JPEG)
-                        quality(aiFaceRequestParam.quality)
+                    val compressedImage = try {
+                        Compressor.compress(mContext, compressedImages[i]) {
+                            resolution(aiFaceRequestParam.width, aiFaceRequestParam.height)
+                            format(Bitmap.CompressFormat.JPEG)
+                            quality(aiFaceRequestParam.quality)
+                        }
+                    } catch (e: Exception) {
+                        reportError(31700, "internal error!")
+                        return@launch
                     }
                     compressedImages[i] = compressedImage
                     CacheUtils.putCache(
@@ -317,7 +322,7 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                     )
                 }
             }
-            if (status == 8) return@launch
+            if (status >= 7) return@launch
             // The listener may replace images by index; only a non-empty path to an existing file
             // replaces the compressed one.
             val facePaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
@@ -368,7 +373,8 @@ class SwapFaceTask(private val mContext: Context) : BaseTask(mContext), SwapFace
                                 )
                             )
                         } catch (e: NullPointerException) {
-
+                            reportError(31700, "internal error!")
+                            return@launch
                         }
                     }
                 }
