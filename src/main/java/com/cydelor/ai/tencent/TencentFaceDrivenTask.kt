@@ -678,6 +678,7 @@ class TencentFaceDrivenTask(private val appContext: Context) : BaseTask(appConte
     private fun prepareImage(imgFile: File): Boolean {
         val op = BitmapFactory.Options()
         op.inJustDecodeBounds = true
+        BitmapFactory.decodeFile(imgFile.absolutePath, op)
         val height = op.outHeight
         val width = op.outWidth
         if (!(height % 16 == 0 && width % 16 == 0)) {
@@ -739,8 +740,10 @@ class TencentFaceDrivenTask(private val appContext: Context) : BaseTask(appConte
 
     override fun cancel() {
         // A server-side cancel is sent only when a job id, project id and template id all exist.
-        // When it is sent, finish() runs from onCancelResponse or onCancelFailure.
-        if (jobId != null && projectId != null && templateId != null) {
+        // When it is sent, finish() runs from onCancelResponse or onCancelFailure. Otherwise
+        // finish() runs here at once.
+        val serverCancel = jobId != null && projectId != null && templateId != null
+        if (serverCancel) {
             service.cancelJob(appContext, jobId!!, projectId!!, templateId!!)
         }
         handler.removeCallbacksAndMessages(null)
@@ -748,6 +751,9 @@ class TencentFaceDrivenTask(private val appContext: Context) : BaseTask(appConte
         if (state < 7) {
             state = 7
             progressListener?.invoke(state, this)
+        }
+        if (!serverCancel) {
+            finish()
         }
     }
 
