@@ -103,7 +103,7 @@ object FileUtils {
         if (uri.scheme == null || uri.scheme == ContentResolver.SCHEME_FILE) return uri.path
         var name = "uri_${System.currentTimeMillis()}"
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst() && !it.isNull(0)) name = it.getString(0)
+            if (it.moveToFirst() && !it.isNull(0)) name = File(it.getString(0)).name.takeUnless { n -> n.isEmpty() || n == "." || n == ".." } ?: name
         }
         return try {
             val out = File(context.cacheDir, name)
