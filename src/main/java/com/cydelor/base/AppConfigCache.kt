@@ -319,6 +319,7 @@ class AppConfigCache private constructor() {
 
         val roopAdCount: Int
             get() {
+                initDefaultPrefs()
                 // -1 means no count has been stored yet.
                 return defaultStorage!!.getInt("roop_ad_count", -1)
             }
@@ -335,6 +336,7 @@ class AppConfigCache private constructor() {
 
         val roopAdRawCount: Int
             get() {
+                initDefaultPrefs()
                 // -1 means no raw count has been stored yet.
                 return defaultStorage!!.getInt("roop_ad_raw_count", -1)
             }
@@ -413,7 +415,10 @@ class AppConfigCache private constructor() {
             }
 
         val isWeekAndMonthSubscribeClosed: Boolean
-            get() = defaultStorage!!.getInt("week_and_month_subscribe_close", 0) == 1
+            get() {
+                initDefaultPrefs()
+                return defaultStorage!!.getInt("week_and_month_subscribe_close", 0) == 1
+            }
 
         fun setWeekAndMonthSubscribeClose(value: Int) {
             initDefaultPrefs()
@@ -645,16 +650,23 @@ class AppConfigCache private constructor() {
         }
 
         var insLink: String?
-            get() = configStorage?.getString("ins_link")
+            get() {
+                initDefaultPrefs()
+                return configStorage?.getString("ins_link")
+            }
             set(link) {
                 // A null link is ignored and the stored link is kept, so callers cannot clear it
                 // through this setter.
                 if (null == link) return
+                initDefaultPrefs()
                 configStorage?.putString("ins_link", link)
             }
 
         var tiktokLink: String?
-            get() = configStorage?.getString("tiktok_link")
+            get() {
+                initDefaultPrefs()
+                return configStorage?.getString("tiktok_link")
+            }
             set(link) {
                 // A null link keeps the previous value.
                 if (null == link) return
@@ -663,7 +675,10 @@ class AppConfigCache private constructor() {
             }
 
         var tiktokSns: String?
-            get() = configStorage?.getString("tiktok_sns")
+            get() {
+                initDefaultPrefs()
+                return configStorage?.getString("tiktok_sns")
+            }
             set(sns) {
                 // A null value keeps the previous value.
                 if (null == sns) return
@@ -815,7 +830,10 @@ class AppConfigCache private constructor() {
         }
 
         var googleDynamicFloor: Double
-            get() = configStorage?.getDouble("google_dynamic_floor", 0.01)!!
+            get() {
+                initDefaultPrefs()
+                return configStorage?.getDouble("google_dynamic_floor", 0.01)!!
+            }
             set(price) {
                 initDefaultPrefs()
                 configStorage?.putDouble("google_dynamic_floor", price)
@@ -833,7 +851,10 @@ class AppConfigCache private constructor() {
             }
 
         var testDownloadUrl: String?
-            get() = configStorage?.getString("test_download_url")
+            get() {
+                initDefaultPrefs()
+                return configStorage?.getString("test_download_url")
+            }
             set(url) {
                 initDefaultPrefs()
                 configStorage?.putString("test_download_url", url)
