@@ -158,10 +158,15 @@ class CountryCodeStore private constructor(private val context: Context) {
         }
 
         private fun extractValue(language: String, nameString: String): String? {
-            // The +5 skips a two-letter key plus the `":"` separator, with no spaces allowed. For
-            // {"en":"Hi"}, "en" is at 2, so the value starts at 7 and runs to the next quote,
+            // The quoted key plus the `":"` separator is matched, with no spaces allowed. For
+            // {"en":"Hi"}, `"en":"` is at 1, so the value starts at 7 and runs to the next quote,
             // giving Hi.
-            val startIndex = nameString.indexOf(language) + 5
+            val marker = "\"" + language.removeSuffix("\":\"") + "\":\""
+            val keyIndex = nameString.indexOf(marker)
+            if (keyIndex == -1) {
+                return null
+            }
+            val startIndex = keyIndex + marker.length
             // If the start index equals the length, the substring is empty, no quote is found, and
             // null is returned.
             if (startIndex > nameString.length) {
