@@ -40,6 +40,7 @@ import com.cydelor.common.utils.ScreenUtils
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -192,6 +193,8 @@ class TemplateListAdapter(
      */
     protected fun bindItemThumbnail(i: Int, data: TemplateItem, holder: TemplateViewHolder, showing: Boolean) {
         holder.thumbnailView.alpha = 1.0f
+        holder.thumbnailJob?.cancel()
+        holder.thumbnailJob = null
         val url = data.dynamicThumbUrl
         if (url == null || url.isEmpty()) {
             return
@@ -200,7 +203,7 @@ class TemplateListAdapter(
         // Read on the calling thread before the coroutine starts.
         val screenWidth = ScreenUtils.getScreenWidth()
 
-        GlobalScope.launch {
+        holder.thumbnailJob = GlobalScope.launch {
             var thumbnailUrl: String? = null
 
             withContext(Dispatchers.IO) {
@@ -608,6 +611,11 @@ class TemplateListAdapter(
         val videoContainer: FrameLayout = itemView.findViewById(R.id.fl_video_container)
         val nameView: TextView = itemView.findViewById(R.id.tv_template_name)
         val shadowView: ImageView = itemView.findViewById(R.id.iv_shadow)
+
+        /**
+         * The thumbnail load started by the latest bind of this holder.
+         */
+        var thumbnailJob: Job? = null
 
         /**
          * Nullable and starts at 0, so a holder that has never been bound counts as the first
