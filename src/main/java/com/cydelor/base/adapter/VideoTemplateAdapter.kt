@@ -256,7 +256,7 @@ open class VideoTemplateAdapter(
     }
 
     fun onScrollIdle(isIdle: Boolean) {
-        if (!isIdle) {
+        if (isIdle) {
             showTracker.checkVisibleItems()
         }
     }
