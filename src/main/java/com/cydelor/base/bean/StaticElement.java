@@ -140,6 +140,12 @@ public class StaticElement implements IStaticElement, Parcelable {
         dest.writeLong(duration);
         dest.writeParcelable(videoCropPadding, flags);
         dest.writeInt(category);
+        dest.writeParcelable(lastLocationConstraint, flags);
+        dest.writeParcelable(cropArea, flags);
+        dest.writeFloat(pivotX);
+        dest.writeFloat(pivotY);
+        dest.writeString(myStoryBitmapPath);
+        dest.writeString(myStoryP2_1Path);
     }
 
     @SuppressWarnings({"unchecked", "deprecation"})
@@ -161,6 +167,12 @@ public class StaticElement implements IStaticElement, Parcelable {
         duration = in.readLong();
         videoCropPadding = in.readParcelable(PointF.class.getClassLoader());
         category = in.readInt();
+        lastLocationConstraint = in.readParcelable(RectF.class.getClassLoader());
+        cropArea = in.readParcelable(RectF.class.getClassLoader());
+        pivotX = in.readFloat();
+        pivotY = in.readFloat();
+        myStoryBitmapPath = in.readString();
+        myStoryP2_1Path = in.readString();
     }
 
     public static final Creator<StaticElement> CREATOR = new Creator<StaticElement>() {
