@@ -14,7 +14,7 @@ import picture.editor.pictureeditor.pics.fx.R
 /**
  * Lists the app languages and reports the one picked. The close button reports onClose.
  */
-class LanguageDialog(private val cancelableByUser: Boolean) : DialogFragment() {
+class LanguageDialog(private val cancelableByUser: Boolean = true) : DialogFragment() {
 
     interface OnLanguageSelectListener {
         fun onClose()
@@ -36,7 +36,7 @@ class LanguageDialog(private val cancelableByUser: Boolean) : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        isCancelable = cancelableByUser
+        if (savedInstanceState == null) isCancelable = cancelableByUser
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
