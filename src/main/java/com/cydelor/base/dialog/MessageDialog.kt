@@ -30,6 +30,7 @@ open class MessageDialog(
     }
 
     var callback: DialogCallback? = null
+        @JvmName("assignCallback")
         private set
 
     init {
