@@ -108,10 +108,11 @@ object DownloadManager {
                                 } else {
                                     "body is null"
                                 }
+                                response.body()?.close()
                                 it.onFailure(info)
                                 listeners.remove(savePath)
                             }
-                        }
+                        } ?: response.body()?.close()
                     }
                 })
             }
@@ -216,6 +217,9 @@ object DownloadManager {
                 bis.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+            }
+            if (currentLength < totalLength) {
+                file.delete()
             }
             // Reported after the streams are closed, so the partial file is no longer held open.
             if (isTimeout) {
