@@ -132,7 +132,7 @@ class TemplateListManager {
                     // Outside the home list, or with diversion closed, only dislikes are removed.
                     if (!isHomeList || DiversionFilmoraBean.isHomeListOpen().not()) return newList
                     if (newList.size > 3) {
-                        var index = 0
+                        var index = -1
                         for (i in newList.indices) {
                             if (newList[i].listType == 1) {
                                 index = i
@@ -141,8 +141,10 @@ class TemplateListManager {
                         }
                         // After removal at least three items remain, so inserting at index 3 is
                         // valid; with four items the moved item is appended.
-                        val item = newList.removeAt(index)
-                        newList.add(3, item)
+                        if (index >= 0) {
+                            val item = newList.removeAt(index)
+                            newList.add(3, item)
+                        }
                     } else {
                         // With three or fewer items, listType 1 entries are dropped instead of
                         // moved.
