@@ -183,7 +183,7 @@ class ServerRequestManager private constructor() {
         // GlobalScope is not tied to any lifecycle, so this task runs to completion even if the
         // caller goes away.
         GlobalScope.launch {
-            readCachedTools(lang, context, this@ServerRequestManager, successBlock, errorBlock)
+            readCachedTools(null, context, this@ServerRequestManager, successBlock, errorBlock)
         }
     }
 
@@ -332,6 +332,8 @@ class ServerRequestManager private constructor() {
             return
         }
 
+        val apiService = apiService ?: return
+
         // The full URL, including the appended query, is the key for the in-flight check. A second
         // call with the same URL returns until the entry is removed.
         if (loadingUrls.contains(url)) {
@@ -341,8 +343,6 @@ class ServerRequestManager private constructor() {
 
         Logger2.debug("ServerRequestManager", "Start Loading: $fileName")
         resourceStateManager.setResourceState(fileName, ResourceState.LOADING)
-
-        val apiService = apiService ?: return
 
         val fileCall = try {
             apiService.fetchUrl(url)
@@ -702,15 +702,22 @@ class ServerRequestManager private constructor() {
                 curLength += len.toLong()
                 // Progress is a whole percentage; for example, 2048 bytes written of 4096 gives
                 // 50.
-                downloadListener.onProgress("", (100 * curLength / totalLength).toInt())
+                if (totalLength > 0) {
+                    downloadListener.onProgress("", (100 * curLength / totalLength).toInt())
+                }
                 // The move starts as soon as the written byte count reaches the expected total,
                 // while the read loop is still running.
-                if (curLength >= totalLength) {
+                if (totalLength > 0 && curLength >= totalLength) {
                     if (!moveDownloadedFile(type, downloadListener, tempFile, targetFile)) {
                         CoroutineScope(Dispatchers.Main).launch {
                             downloadListener.reportUnzipError()
                         }
                     }
+                }
+            }
+            if (totalLength <= 0 && !moveDownloadedFile(type, downloadListener, tempFile, targetFile)) {
+                CoroutineScope(Dispatchers.Main).launch {
+                    downloadListener.reportUnzipError()
                 }
             }
         } catch (e: FileNotFoundException) {
@@ -877,7 +884,7 @@ class ServerRequestManager private constructor() {
     }
 
     fun syncUserInfo() {
-        val osInfo = "OS:${Build.VERSION.RELEASE}-sdk:${Build.VERSION.RELEASE}-incremental:${Build.VERSION.INCREMENTAL}"
+        val osInfo = "OS:${Build.VERSION.RELEASE}-sdk:${Build.VERSION.SDK_INT}-incremental:${Build.VERSION.INCREMENTAL}"
         val brandInfo =
             "${Build.BRAND}-${Build.MODEL}-${Build.MANUFACTURER}-${Build.HARDWARE}-${Build.TAGS}"
         val iapSyncUserInfoRequest = IapSyncUserInfoRequest()
@@ -1324,14 +1331,18 @@ class ServerRequestManager private constructor() {
             if (response.isSuccessful && response.code() == 200) {
                 // A successful response with a null body calls neither callback.
                 response.body()?.let {
-                    val body = String(it.bytes())
-                    Logger2.log("loadAigcStyleDataViaServer", "responseBody:$body")
-                    // If the body does not parse, Gson throws here, so a body that cannot be
-                    // parsed is never saved.
-                    val magicAiResponse =
-                        Gson().fromJson(body, MagicAiResponse::class.java) as MagicAiResponse
-                    TemplateSourceManager.getInstance().saveAigcStyleData(context, body, requestType)
-                    successCallback?.invoke(magicAiResponse)
+                    try {
+                        val body = String(it.bytes())
+                        Logger2.log("loadAigcStyleDataViaServer", "responseBody:$body")
+                        // If the body does not parse, Gson throws here, so a body that cannot be
+                        // parsed is never saved.
+                        val magicAiResponse =
+                            Gson().fromJson(body, MagicAiResponse::class.java) as MagicAiResponse
+                        TemplateSourceManager.getInstance().saveAigcStyleData(context, body, requestType)
+                        successCallback?.invoke(magicAiResponse)
+                    } catch (e: Exception) {
+                        failureCallback?.invoke(e.toString())
+                    }
                     return
                 }
             } else {
@@ -1390,8 +1401,15 @@ class ServerRequestManager private constructor() {
         }
 
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-            // Every delivered response is marked LOAD_SUCCESS, whatever its HTTP status, before
-            // successCallback runs.
+            // A response with a non-2xx HTTP status is marked LOAD_FAILED; every other delivered
+            // response is marked LOAD_SUCCESS before successCallback runs.
+            if (!response.isSuccessful) {
+                stateCallback(fileName, ResourceState.LOAD_FAILED, "code = ${response.code()}")
+                ResourceStateManager.instance.setResourceState(fileName, ResourceState.LOAD_FAILED)
+                loadingUrls.remove(newZipUrl)
+                Logger2.log(TAG, "Load Fail $fileName")
+                return
+            }
             ResourceStateManager.instance
                 .setResourceState(fileName, ResourceState.LOAD_SUCCESS)
             successCallback(response)
@@ -1464,7 +1482,7 @@ class ServerRequestManager private constructor() {
                 // that delivered the response.
                 CoroutineScope(Dispatchers.IO).launch {
                     manager.writeFile2DiskFor(
-                        response, filePath, fileSize, listener, downloadType!!
+                        response, filePath, fileSize, listener, downloadType
                     )
                 }
             } ?: run {
