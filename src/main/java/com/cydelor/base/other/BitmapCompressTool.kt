@@ -15,12 +15,14 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 
 object BitmapCompressTool {
 
     @get:JvmName("screenWidthValue")
     private val screenWidth by lazy { Resources.getSystem().displayMetrics.widthPixels }
     private val pathCache = LruCache<String, String>(1000)
+    private val fileSeq = AtomicInteger()
 
     /**
      * Returns (inSampleSize, outWidth, outHeight) with the longer side capped at maxSize and
@@ -56,7 +58,7 @@ object BitmapCompressTool {
         if (!dir.exists()) {
             dir.mkdirs()
         }
-        val fname = System.currentTimeMillis().toString() + suffix
+        val fname = System.currentTimeMillis().toString() + "_" + fileSeq.incrementAndGet() + suffix
         return File(dir, fname)
     }
 
@@ -142,7 +144,7 @@ object BitmapCompressTool {
 
             // Rotation runs after sampling, so it works on the smaller decoded bitmap.
             val degree = getExifRotation(imagePath!!)
-            if (degree != 0) {
+            if (degree != 0 && outBitmap != null) {
                 val rotated = rotateBitmap(outBitmap, degree)
                 if (rotated !== outBitmap) {
                     outBitmap.recycle()
@@ -177,8 +179,11 @@ object BitmapCompressTool {
         val outputFile = createOutputFile()
         try {
             val outputStream = BufferedOutputStream(FileOutputStream(outputFile), 4096)
-            outBitmap?.compress(compressFormat, quality, outputStream)
+            val written = outBitmap?.compress(compressFormat, quality, outputStream) == true
             outputStream.close()
+            if (!written) {
+                throw IOException("compress returned false")
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             Logger2.debug(TAG, "$imagePath :: error, return origin path: " + e.message)
