@@ -9,6 +9,7 @@ object PerformanceTracer {
     /**
      * Every pending trace is tagged state=cancel before it is stopped, then the map is emptied.
      */
+    @Synchronized
     fun clearTraces() {
         val TAG = "GxPerformance"
         Logger2.debug(TAG, "To clear.  size = ${traces.size}")
