@@ -2,6 +2,7 @@ package com.cydelor.base.util
 
 import android.content.ContentValues
 import android.content.Context
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
@@ -31,11 +32,14 @@ object MediaStoreUtils {
             put(MediaStore.MediaColumns.MIME_TYPE, if (type == VIDEO) "video/mp4" else "image/jpeg")
         }
         val collection = if (type == VIDEO) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        var inserted: Uri? = null
         return try {
             val uri = context.contentResolver.insert(collection, values) ?: return null
+            inserted = uri
             context.contentResolver.openOutputStream(uri)?.use { out -> src.inputStream().use { it.copyTo(out) } }
             uri.toString()
         } catch (e: Exception) {
+            inserted?.let { runCatching { context.contentResolver.delete(it, null, null) } }
             null
         }
     }
