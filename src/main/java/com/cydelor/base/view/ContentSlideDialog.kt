@@ -47,7 +47,7 @@ class ContentSlideDialog(context: Context) : Dialog(context) {
         hasTopInset = topInset
     }
 
-    // Scales and slides the content view, then dismisses the dialog when the animation ends.
+    // Scales and slides the content view, then dismisses the dialog when the backward animation ends.
     fun animateContent(forward: Boolean, clContentRootView: ConstraintLayout) {
         // Example: no inset, screen width 1080 px, density 3 gives 0 - 540 + 150 = -390 px; with
         // the inset it is -240 px.
@@ -82,7 +82,7 @@ class ContentSlideDialog(context: Context) : Dialog(context) {
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
-                    dismiss()
+                    if (!forward) dismiss()
                 }
 
                 override fun onAnimationCancel(animation: Animator) {
