@@ -28,11 +28,11 @@ class GridSpacingItemDecoration(
             return
         }
         if (hasHeader) {
-            position += 1
+            position += spanCount - 1 // the header takes the whole first row
         }
         val column = position % spanCount // item column
         val row = position / spanCount // item row index
-        val count = (parent.adapter?.itemCount ?: 0) + if (hasHeader) 1 else 0
+        val count = (parent.adapter?.itemCount ?: 0) + if (hasHeader) spanCount - 1 else 0
         var maxRow = count / spanCount
         if (count % spanCount != 0) {
             maxRow += 1
