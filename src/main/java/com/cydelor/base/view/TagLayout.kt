@@ -54,13 +54,15 @@ class TagLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             measureChild(child, widthMeasureSpec, heightMeasureSpec)
             if (x > 0 && x + child.measuredWidth > width) {
                 lines++
-                height += lineHeight + spacing
+                if (lines <= maxLines) {
+                    height += lineHeight + spacing
+                    lineHeight = 0
+                }
                 x = 0
-                lineHeight = 0
             }
             child.visibility = if (lines > maxLines) GONE else VISIBLE
             x += child.measuredWidth + spacing
-            lineHeight = maxOf(lineHeight, child.measuredHeight)
+            if (lines <= maxLines) lineHeight = maxOf(lineHeight, child.measuredHeight)
         }
         height += lineHeight
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height + paddingTop + paddingBottom)
