@@ -175,8 +175,9 @@ object AiFaceState {
             jobId = persist.jobId ?: ""
             savedPath = persist.savedPath
             template = persist.template
-            // Paths are appended to whatever imagePaths already holds, not replaced.
+            // Paths replace whatever imagePaths already holds.
             if (persist.imagePath != null) {
+                imagePaths.clear()
                 imagePaths.addAll(persist.imagePath!!)
             }
             this.persist = persist
@@ -433,7 +434,7 @@ object AiFaceState {
                 it.extraObject?.modelId = baseTask.modelId
                 it.extraObject?.templateId = baseTask.templateId
             }
-            persist = StatePersist(integer, jobId, imagePaths, null, template!!.apply(fn))
+            persist = StatePersist(integer, jobId, imagePaths.toList(), null, template!!.apply(fn))
             Logger2.d("FaceFusionState", "xbbo::debug onUploadComplete,persist=$persist")
             KeyValueStore.getInstance()
                 .save(context, "face_ai_current_job", JsonUtils.toJson(persist))
