@@ -120,7 +120,7 @@ public class MakeListItemView extends RelativeLayout {
 
     public void setNameLayoutBg(int color) {
         // Throws ClassCastException if the name layout's background is not a GradientDrawable.
-        GradientDrawable background = (GradientDrawable)nameLayout.getBackground();
+        GradientDrawable background = (GradientDrawable)nameLayout.getBackground().mutate();
         background.setColor(color);
         nameLayout.setBackground(background);
     }
