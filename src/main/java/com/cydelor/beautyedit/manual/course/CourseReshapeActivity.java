@@ -162,6 +162,7 @@ public class CourseReshapeActivity extends Activity {
                             wait(35);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }
@@ -309,6 +310,7 @@ public class CourseReshapeActivity extends Activity {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                handler.removeCallbacks(playRunnable);
                 startPlayback();
             }
         });
