@@ -83,6 +83,8 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     public AppConfig editManager = AppConfig.getInstance();
     private boolean isApplying = false;
+    private boolean detectRunning = true;
+    private boolean destroyPending = false;
     private boolean hasEffect = false;
     private int faceCount;
     private Thread faceThread;
@@ -256,6 +258,13 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
                     detectFace(originalBitmap);
                 }
                 Log.d("EditorViewMakeUp", "background job done");
+                synchronized (EditorViewMakeUp.this) {
+                    detectRunning = false;
+                    if (destroyPending) {
+                        makeupEngine.destroy();
+                        makeupEngine = null;
+                    }
+                }
             }
         }, mainHandler);
     }
@@ -354,12 +363,19 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
                 // Runs off the main thread; the first loaded template becomes the selection if
                 // none is set yet.
                 List<MakeupTemplate2> items = templateLoader.loadTemplates(viewContext);
-                templates.clear();
-                for (MakeupTemplate2 item : items) {
-                    if (null == selectedTemplate) {
-                        selectedTemplate = item;
+                synchronized (templates) {
+                    // Shop entries already added by the shop callback stay ahead of local ones.
+                    for (int i = templates.size() - 1; i >= 0; i--) {
+                        if (!(templates.get(i) instanceof ShopTemplate)) {
+                            templates.remove(i);
+                        }
                     }
-                    templates.add(item);
+                    for (MakeupTemplate2 item : items) {
+                        if (null == selectedTemplate) {
+                            selectedTemplate = item;
+                        }
+                        templates.add(item);
+                    }
                 }
                 refreshTemplates();
             }
@@ -389,7 +405,9 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
             // Shop templates go to index 0 in package order, keeping all shop entries ahead of
             // local ones.
             if (shopTemplates.isEmpty() == false) {
-                templates.addAll(0, shopTemplates);
+                synchronized (templates) {
+                    templates.addAll(0, shopTemplates);
+                }
             }
             refreshTemplates();
         }
@@ -578,8 +596,8 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
     }
 
     /**
-     * Recycles only the bitmaps this view owns. makeupEngine is nulled, and the later null checks
-     * on it depend on that.
+     * Recycles only the bitmaps this view owns. makeupEngine is nulled, once the detection job has
+     * ended if it is still running, and the later null checks on it depend on that.
      */
     @Override
     public void release() {
@@ -596,8 +614,14 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
             backupBitmap.recycle();
             backupBitmap = null;
         }
-        makeupEngine.destroy();
-        makeupEngine = null;
+        synchronized (this) {
+            if (detectRunning) {
+                destroyPending = true;
+            } else {
+                makeupEngine.destroy();
+                makeupEngine = null;
+            }
+        }
         hasEffect = false;
         super.release();
     }
@@ -937,7 +961,8 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // Disabled while the effect is recomputed; applyMakeupEffect re-enables it.
+        // Disabled while the effect is recomputed; applyMakeupEffect re-enables it, or it is
+        // re-enabled below when no pass is running.
         intensitySeekBar.setEnabled(false);
         // Progress becomes a percent and then a strength: 40 of max 50 gives 80, then 0.8.
         intensity = (int) ((seekBar.getProgress() * 1.0f / seekBar.getMax()) * 100);
@@ -945,6 +970,14 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
             @Override
             public void run() {
                 applyMakeupEffect(intensity / 100.0f);
+                if (!isApplying) {
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            intensitySeekBar.setEnabled(true);
+                        }
+                    });
+                }
             }
         }, mainHandler);
     }
