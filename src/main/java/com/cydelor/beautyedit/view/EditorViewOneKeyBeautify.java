@@ -141,6 +141,7 @@ public class EditorViewOneKeyBeautify extends BeautyEditorViewBase implements Vi
         // If the bitmap was recycled while applying, this returns without redrawing, updating the
         // button or logging the event.
         if (bitmap.isRecycled()) {
+            processing = false;
             return;
         }
         renderView.postInvalidate();
@@ -170,11 +171,10 @@ public class EditorViewOneKeyBeautify extends BeautyEditorViewBase implements Vi
         if (processing) {
             return;
         }
-        processing = true;
-
         if (currentLevel == level) {
             return;
         }
+        processing = true;
 
         // Puts the previously chosen button back to its selected, unpressed image.
         if (currentLevel != -1) {
@@ -206,6 +206,7 @@ public class EditorViewOneKeyBeautify extends BeautyEditorViewBase implements Vi
             } else {
                 LogUtil.error("EditorViewOneKeyBeautify", "doMakeup error !,The Host Activity is not found ! " +
                         "Try catch a activity reference in the class EditorManager.");
+                processing = false;
             }
         } else {
             editManager.applyBitmap(bitmap);
