@@ -82,7 +82,7 @@ public class EditorViewThinOfWing extends BeautyEditorViewBase implements SeekBa
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void init() {
-        setTitle(R.string.adedit_teeth_white);
+        setTitle(R.string.adedit_edt_lbl_thinofwing);
         inflate(getContext(), R.layout.adedit_editor_panel_trim_bottom, contentLayout);
         adjustLayout();
 
