@@ -40,7 +40,7 @@ public class HelpedDisplayView extends FacePointDisplayView implements Runnable 
     private int mFrameIndex = 0;
     private Thread mAnimThread = null;
     private boolean mAnimating = false;
-    private Bitmap[] mHelpFrames = null;
+    private volatile Bitmap[] mHelpFrames = null;
 
     public HelpedDisplayView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -59,10 +59,11 @@ public class HelpedDisplayView extends FacePointDisplayView implements Runnable 
         // Frames are decoded once, so the set picked on the first load stays even if the flags
         // change later.
         if (mHelpFrames == null) {
-            mHelpFrames = new Bitmap[mFrameIds.length];
+            Bitmap[] frames = new Bitmap[mFrameIds.length];
             for (int i = 0; i < mFrameIds.length; i++) {
-                mHelpFrames[i] = BitmapFactory.decodeResource(getResources(), mFrameIds[i]);
+                frames[i] = BitmapFactory.decodeResource(getResources(), mFrameIds[i]);
             }
+            mHelpFrames = frames;
         }
     }
 
@@ -118,8 +119,9 @@ public class HelpedDisplayView extends FacePointDisplayView implements Runnable 
         super.onDraw(canvas);
 
         // mHelpFrames stays null until run() first loads it, so nothing is drawn before then.
-        if (mAnimating && mHelpFrames != null) {
-            canvas.drawBitmap(mHelpFrames[mFrameIndex], sOffsetX, sOffsetY, null);
+        Bitmap[] frames = mHelpFrames;
+        if (mAnimating && frames != null && frames.length > 0) {
+            canvas.drawBitmap(frames[mFrameIndex], sOffsetX, sOffsetY, null);
         }
     }
 
