@@ -352,6 +352,8 @@ public abstract class ProBeautyEditorViewBase extends BeautyEditorViewBase
             mFaceView.setVisibility(View.INVISIBLE);
             autoTab.setBackgroundDrawable(null);
             autoTab.setSelected(false);
+            manualTab.setBackgroundResource(R.drawable.adedit_editbeauty_automanual_select);
+            manualTab.setSelected(true);
             seekBar.setVisibility(View.GONE);
             mOriginalButton.setVisibility(View.GONE);
 
