@@ -105,6 +105,9 @@ public class AdController {
             a = owner instanceof Activity ? (Activity) owner : null;
             owner = ((ContextWrapper) owner).getBaseContext();
         }
+        if (a != null && activity.get() == null) {
+            activity = new WeakReference<>(a);
+        }
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
