@@ -11,6 +11,10 @@ public class LifeCycleFragment<T> extends Fragment {
 
     private LifeCycleListener listener = null;
 
+    public void setLifeCycleListener(LifeCycleListener listener) {
+        this.listener = listener;
+    }
+
     public interface LifeCycleListener {
         void onCreate2();
 
