@@ -87,7 +87,7 @@ public class AutoEventCollectorActivity extends CommonActivity {
     }
 
     /**
-     * One TouchTarget is reused down the whole search; depth and path are not rolled back when a
+     * One TouchTarget is reused down the whole search; depth and path are rolled back when a
      * child yields null.
      */
     private TouchTarget findTargetView(TouchTarget targetView, MotionEvent ev, int index) {
@@ -141,6 +141,8 @@ public class AutoEventCollectorActivity extends CommonActivity {
         }
 
         TouchTarget result;
+        int depth = targetView.depth, maxPathDepth = targetView.maxPathDepth;
+        String path = targetView.path;
         // The search goes from last child to first, so views drawn on top are tried first.
         for (int i = childCount - 1; i >= 0; i--) {
             targetView.view = viewGroup.getChildAt(i);
@@ -148,6 +150,9 @@ public class AutoEventCollectorActivity extends CommonActivity {
             if (result != null) {
                 return result;
             }
+            targetView.depth = depth;
+            targetView.maxPathDepth = maxPathDepth;
+            targetView.path = path;
         }
         return null;
     }
