@@ -187,6 +187,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Method method = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
             method.setAccessible(true);
             result = (Boolean) method.invoke(null, typedArray);
+            typedArray.recycle();
             method.setAccessible(false);
         } catch (Exception e) {
             e.printStackTrace();
