@@ -87,7 +87,7 @@ object FileUtils2 {
                 context.assets.open(assetPath).use { input -> File(dstPath).outputStream().use { input.copyTo(it) } }
             } else {
                 File(dstPath).mkdirs()
-                children.forEach { copyAssets(context, "$assetPath/$it", "$dstPath/$it") }
+                if (!children.map { copyAssets(context, "$assetPath/$it", "$dstPath/$it") }.all { it }) return false
             }
             true
         } catch (e: IOException) {
