@@ -38,6 +38,7 @@ object PreferenceUtils {
             is Long -> p.getLong(key, default)
             is Float -> p.getFloat(key, default)
             is Boolean -> p.getBoolean(key, default)
+            is Double -> p.getString(key, null)?.toDoubleOrNull() ?: default
             else -> p.getString(key, default as String?)
         } as T
     }
