@@ -11,6 +11,9 @@ import org.apache.commons.compress.archivers.zip.ZipFile
 object SevenZUtils {
     private val SEVEN_Z_SIGNATURE = byteArrayOf('7'.code.toByte(), 'z'.code.toByte(), 0xBC.toByte(), 0xAF.toByte(), 0x27, 0x1C)
 
+    private fun isInside(root: File, f: File): Boolean =
+        f.canonicalPath.startsWith(root.canonicalPath + File.separator)
+
     /**
      * Unpacks archive into dstDir; 0 on success, 1 when it isn't a readable archive. With
      * overwrite false, files already there are kept.
@@ -23,7 +26,7 @@ object SevenZUtils {
             if (head.contentEquals(SEVEN_Z_SIGNATURE)) {
                 SevenZFile.builder().setFile(archive).get().use { z ->
                     for (entry in z.entries) {
-                        val out = File(root, entry.name)
+                        val out = File(root, entry.name).takeIf { isInside(root, it) } ?: continue
                         if (entry.isDirectory) out.mkdirs() else if (overwrite || !out.exists()) {
                             out.parentFile?.mkdirs()
                             z.getInputStream(entry).use { input -> out.outputStream().use { input.copyTo(it) } }
@@ -33,7 +36,7 @@ object SevenZUtils {
             } else {
                 ZipFile.builder().setFile(archive).get().use { z ->
                     for (entry in z.entries) {
-                        val out = File(root, entry.name)
+                        val out = File(root, entry.name).takeIf { isInside(root, it) } ?: continue
                         if (entry.isDirectory) out.mkdirs() else if (overwrite || !out.exists()) {
                             out.parentFile?.mkdirs()
                             z.getInputStream(entry).use { input -> out.outputStream().use { input.copyTo(it) } }
