@@ -2036,7 +2036,9 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
         // Observers are removed first, so the pause below does not touch views.
         playState.removeObservers(this@CombineEditActivity)
         pausePlayer()
-        helper.releasePlayer(playerManager)
+        if (::resourcePath.isInitialized) {
+            helper.releasePlayer(playerManager)
+        }
         binding.photoList.release()
         binding.ivWatermark.setImageResource(0)
         loadingDialog?.release()
