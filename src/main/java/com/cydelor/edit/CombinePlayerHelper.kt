@@ -122,7 +122,7 @@ class CombinePlayerHelper(
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch {
             // 读取配置文件
-            val deferred = async { prepareTrigger(elements) }
+            val deferred = async { runCatching { prepareTrigger(elements) }.getOrNull() }
             // Must be assigned before setupPlayer, which reads triggerBean.
             triggerBean = deferred.await()
             if (getTriggerBean() == null) {
@@ -135,6 +135,7 @@ class CombinePlayerHelper(
             withContext(Dispatchers.Main) {
                 val manager = ComponentFactory.instance.playerComponent!!.newPlayerManager()!!
                 if (!setupPlayer(manager, elements)) {
+                    releasePlayer(manager)
                     reportError(3) // 资源初始化错误。
                     callback.invoke(null)
                     return@withContext
