@@ -253,7 +253,7 @@ class AiPhotoCropActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
 
     private fun onGenerateClick(v: View) {
         if (ClickGuard.isValidClick()) {
-            val variant = "${getTemplateItem()!!.groupName ?: "none"}_${getTemplateItem()!!.resId}".replace(" ", "_")
+            val variant = "${getTemplateItem()?.groupName ?: "none"}_${getTemplateItem()?.resId}".replace(" ", "_")
             if (isAiEnhanceTemplate()) {
                 if (getTemplateItem() != null) {
                     Analytics.trackEvent("tools_template_generate_click", mapOf("templates" to variant))
@@ -351,7 +351,7 @@ class AiPhotoCropActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
         return if (path?.endsWith(".jpg") == true || path?.endsWith(".jpeg") == true) {
             ".jpg"
         } else {
-            "png"
+            ".png"
         }
     }
 
