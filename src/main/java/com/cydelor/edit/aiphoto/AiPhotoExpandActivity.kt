@@ -154,8 +154,8 @@ class AiPhotoExpandActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
         lifecycleScope.launch(Dispatchers.IO) {
             val path = getPhotoPath()!!
             // The source name is the text between the last "/" and the last ".", so "/a/b/cat.png"
-            // gives "cat". The path must have a dot after its last slash.
-            val fileName = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."))
+            // gives "cat". A name with no dot after its last slash is used whole.
+            val fileName = path.substringAfterLast("/").substringBeforeLast(".")
 
             val bitmap = BitmapSaver.decodeBitmap(path, 1024, 1024)
             val newBitmap = BitmapSaver.decodeBitmap(path, 768, 768)
