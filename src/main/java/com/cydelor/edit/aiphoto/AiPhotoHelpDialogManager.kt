@@ -72,7 +72,7 @@ class AiPhotoHelpDialogManager(private val activity: Activity) {
         // Hiding first lets the sheet animate out, and the view is detached 300 ms later. With no
         // overlay, nothing is posted.
         isVisible = false
-        composeView?.postDelayed({ removeComposeOverlay() }, 300)
+        composeView?.let { view -> view.postDelayed({ if (composeView === view) removeComposeOverlay() }, 300) }
     }
 
     fun show(newExampleType: ExampleType, newDescription: String) {
