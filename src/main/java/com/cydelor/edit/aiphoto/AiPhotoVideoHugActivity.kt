@@ -599,7 +599,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
             // A new photo in slot 1 or 2 invalidates the cached stitch. A photo in slot 3 or 4
             // clears the flag.
             cropReusable = isSolo
-            emptyViews[pendingImageIndex]?.isVisible = true
+            emptyViews[pendingImageIndex]?.isVisible = false
             if (isSolo) {
                 Glide.with(this).load(imagePaths[pendingImageIndex])
                     .into(previewViews[pendingImageIndex])
