@@ -51,6 +51,7 @@ class StitchAlgorithm(private val context: Context) {
 
         override fun onFinish() {
             Logger2.log(TAG, "countDownTimer onFinish and start local stitch.")
+            stitchTaskId = null
             stitchLocally()
         }
     }
@@ -60,8 +61,10 @@ class StitchAlgorithm(private val context: Context) {
      * onFinish does not start a second local stitch.
      */
     private val stitchQueryCallback: (StitchingData?) -> Unit = fun(data: StitchingData?) {
+        if (stitchTaskId == null) return
         if (data == null) {
             timeoutTimer.cancel()
+            stitchTaskId = null
             stitchLocally()
             return
         }
@@ -70,6 +73,7 @@ class StitchAlgorithm(private val context: Context) {
         if (data.taskStatus == "success") {
             // 拼接成功，拉取图片
             timeoutTimer.cancel()
+            stitchTaskId = null
             data.responseUrl?.let {
                 downloadImage(it)
             } ?: run {
@@ -78,6 +82,7 @@ class StitchAlgorithm(private val context: Context) {
             }
         } else if (data.taskStatus == "fail") {
             timeoutTimer.cancel()
+            stitchTaskId = null
             // 服务器拼接失败，进行本地拼接后退
             stitchLocally()
         }
