@@ -148,6 +148,7 @@ public class MusicClipView extends FrameLayout implements View.OnClickListener {
         // branch, so playback stops and the cursor is not rewound.
         mSeekTime = Long.MIN_VALUE;
         refreshClipState();
+        mPlaying = false;
     }
 
     private void refreshClipState() {
@@ -209,7 +210,7 @@ public class MusicClipView extends FrameLayout implements View.OnClickListener {
     }
 
     public void clickPlay() {
-        mConfirmBtn.performClick();
+        mCropPlayBtn.performClick();
     }
 
     public boolean isPlaying() {
