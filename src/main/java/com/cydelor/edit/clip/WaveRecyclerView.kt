@@ -104,7 +104,7 @@ class WaveRecyclerView @JvmOverloads constructor(
         if (ScreenUtils.isRtl(context)) {
             // Mirrors x to match the mirrored drawing: with width 1000, a touch at x 200 is
             // delivered at 800.
-            ev.setLocation((width - ev.x), 0f)
+            ev.setLocation((width - ev.x), ev.y)
         }
         return if (!isEnabled) false else super.dispatchTouchEvent(ev)
     }
@@ -127,6 +127,11 @@ class WaveRecyclerView @JvmOverloads constructor(
             }
         }
         return more
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        mRtlFlipped = false
+        super.dispatchDraw(canvas)
     }
 
     override fun draw(c: Canvas) {
