@@ -175,9 +175,9 @@ class CloudMusicListAdapter(private val context: Context) :
                 "Music exists? ${file.exists()}  .. ${file.absolutePath}"
             )
             if (file.exists()) {
-                // Stops only when the tapped row is both the remembered position and the selected
-                // id while playing; any other tap on a downloaded row plays it.
-                if (MusicPlayState.isPlaying() && mSelectedPosition == position
+                // Stops only when the tapped row is the selected id while playing; any other tap
+                // on a downloaded row plays it.
+                if (MusicPlayState.isPlaying()
                     && MusicPlayState.isSelected(mMusicList[position].id)
                 ) { //点击列表暂停？
                     listener.onStop()
