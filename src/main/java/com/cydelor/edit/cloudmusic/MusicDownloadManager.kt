@@ -67,13 +67,13 @@ class MusicDownloadManager private constructor() {
             Log.d("DownloadManager", "onFailure: $msg")
             // The entry is removed before the listener runs, so the listener can request the same
             // id again.
-            downloadingPaths.remove(mvTemplate.id)
+            downloadingPaths.remove(mvTemplate.id.orEmpty())
             callback?.onFailure(mvTemplate.id, mvTemplate.position, msg)
         }
 
         override fun onFinish(localPath: String?) {
             Log.d("DownloadManager", "onFinish: $localPath")
-            downloadingPaths.remove(mvTemplate.id)
+            downloadingPaths.remove(mvTemplate.id.orEmpty())
             callback?.onSuccess(mvTemplate.id, mvTemplate.position, localPath)
         }
 
