@@ -143,14 +143,14 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
                 binding.networkErrorView.visibility = View.GONE
             }
             // One list adapter per position, reused whenever the page view is rebuilt. Its data is
-            // set only when it is first created.
+            // refreshed each time the page is built.
             var adapter = adapters[position]
             if (adapter == null) {
                 adapter = CloudMusicListAdapter(context)
-                adapter.updateData(musicLists[position])
                 adapter.setMusicActionListener(itemListener)
                 adapters[position] = adapter
             }
+            adapter.updateData(musicLists[position])
             binding.mvResRecyclerview.layoutManager =
                 CenterLayoutManager(context)
                     .also { it.orientation = LinearLayoutManager.VERTICAL }
@@ -172,7 +172,7 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
         override fun onDownload(position: Int, template: MusicCateBean) {
             // Skips the download if the file already exists or this id is already downloading, so
             // one id has at most one request in flight.
-            if (FileUtils2.exists(template.rootPath) || musicDownloading.contains(template.id)) {
+            if (FileUtils2.exists(template.rootPath) || synchronized(musicDownloading) { !musicDownloading.add(template.id) }) {
                 Logger2.log(TAG, "file has downloaded.")
                 return
             }
@@ -180,7 +180,6 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
             // Download runs off the main thread. The position is stored on the bean so callbacks
             // can find the row.
             ThreadUtils.execute {
-                musicDownloading.add(template.id)
                 template.position = position
                 downloader?.download(template, this@MusicListViewPager)
             }
@@ -466,7 +465,7 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
                 it.play(file)
             }
         }
-        musicDownloading.remove(id)
+        synchronized(musicDownloading) { musicDownloading.remove(id) }
 
         activity?.runOnUiThread {
             adapters[currentItem]?.refreshItem(id, position)
@@ -475,7 +474,7 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
     }
 
     override fun onFailure(id: String?, position: Int, message: String?) {
-        musicDownloading.remove(id)
+        synchronized(musicDownloading) { musicDownloading.remove(id) }
         Log.e(TAG, "download onFailure:$message")
         notifyDownloadFailed(id, position, StringRes2.downloadFailed)
     }
@@ -489,7 +488,7 @@ class MusicListViewPager(context: Context, attrs: AttributeSet) : ViewPager(cont
      * icon.
      */
     private fun notifyDownloadFailed(id: String?, position: Int, @StringRes stringRes: Int) {
-        musicDownloading.remove(id)
+        synchronized(musicDownloading) { musicDownloading.remove(id) }
         activity?.runOnUiThread {
             ToastUtils.show(
                 context,
