@@ -270,6 +270,7 @@ public class TopGroupViewPager extends ViewPager {
     public void clearCategories() {
         categories.clear();
         itemViews.clear();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     public void selectNext() {
