@@ -83,9 +83,8 @@ public class CenterLayoutManager extends LinearLayoutManager {
                 if (centered) {
                     return offset;
                 } else {
-                    // Without centring, LTR moves the view's start to coordinate 0, not to
-                    // boxStart.
-                    return -viewStart;
+                    // Without centring, LTR aligns the view's start with the box start.
+                    return boxStart - viewStart;
                 }
             }
         }
