@@ -115,6 +115,7 @@ class FilterAdapter(
         if (filterItem == null) {
             return
         }
+        downloadingId = -1
 
         // A cached filter is reused; otherwise it is loaded from local storage, and only if that
         // fails is it downloaded.
@@ -288,6 +289,7 @@ class FilterAdapter(
         val tag = v.tag
         if (tag == null) { // 原图
             selectedId = -1
+            downloadingId = -1
             if (listener != null) {
                 listener.onFilterSelected(noneFilter, "noneFilter", 0f)
             }
@@ -306,7 +308,7 @@ class FilterAdapter(
                     if (layoutManager != null) {
                         layoutManager.setCentered(false)
                     }
-                    recyclerView.smoothScrollToPosition(pos)
+                    recyclerView.smoothScrollToPosition(pos + 1)
                 }
             } else { // 如果是折叠状态则展开滤镜组
                 val list = filterList
