@@ -32,7 +32,7 @@ class FilterDownloadCallback(
                 }
             }
         }
-        adapter.selectedId = filterItem.resId
+        if (adapter.downloadingId == filterItem.resId) adapter.selectedId = filterItem.resId
 
         adapter.handler.post(object : Runnable {
             override fun run() {
