@@ -74,20 +74,21 @@ public enum MvNetWorkImp {
             if (existing == null) {
                 // The entry stays until success, failure or timeout removes it; until then, later
                 // calls for this key join this download.
-                downloadListenerMap.put(downloadKey, new ListenerProxy(downloadKey, listener));
+                final ListenerProxy proxy = new ListenerProxy(downloadKey, listener);
+                downloadListenerMap.put(downloadKey, proxy);
                 Callback<ResponseBody> callback = new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.body() != null) {
                             // Reading the body blocks on the network, so it runs off the callback
                             // thread.
-                            DensityUtils.runOnBackground(() -> writeFile2Disk(downloadKey, response, path, totalLength, listener, downLoadType));
+                            DensityUtils.runOnBackground(() -> writeFile2Disk(downloadKey, response, path, totalLength, proxy, downLoadType));
                         } else {
                             synchronized (lock) {
                                 downloadListenerMap.remove(downloadKey);
                             }
-                            if (listener != null) {
-                                listener.onFailure(call.toString());
+                            if (proxy.listener != null) {
+                                proxy.listener.onFailure(call.toString());
                             }
                         }
                     }
@@ -98,8 +99,8 @@ public enum MvNetWorkImp {
                             downloadListenerMap.remove(downloadKey);
                         }
                         DensityUtils.runOnMainThread(() -> {
-                            if (listener != null) {
-                                listener.onFailure(call.toString());
+                            if (proxy.listener != null) {
+                                proxy.listener.onFailure(call.toString());
                             }
                         });
                         Log.e(TAG, "down load failure.");
@@ -362,10 +363,10 @@ public enum MvNetWorkImp {
                 lenTotal = len;
                 currentLength += lenTotal;
                 // Computed in long before the cast: 409600 of 1000000 bytes gives 40.
-                int progress = (int) ((100 * currentLength) / totalLength);
+                int progress = totalLength > 0 ? (int) ((100 * currentLength) / totalLength) : 0;
                 listener.onProgress(path, progress);
-                // Finishing depends on the count reaching totalLength, not on end of stream.
-                if (currentLength >= totalLength) {
+                // With a known length, finishing depends on the count reaching totalLength, not on end of stream.
+                if (totalLength > 0 && currentLength >= totalLength) {
                     timer.cancel();
                     if (!zip(downLoadType, listener, tempFile, file)) {
                         listener.onFailure("解压错误！");
@@ -373,6 +374,21 @@ public enum MvNetWorkImp {
                     synchronized (this.lock) {
                         this.downloadListenerMap.remove(key);
                     }
+                }
+            }
+            if (!ok[0] && currentLength < totalLength) {
+                timer.cancel();
+                listener.onFailure("incomplete");
+                synchronized (this.lock) {
+                    this.downloadListenerMap.remove(key);
+                }
+            } else if (!ok[0] && totalLength <= 0) {
+                timer.cancel();
+                if (!zip(downLoadType, listener, tempFile, file)) {
+                    listener.onFailure("解压错误！");
+                }
+                synchronized (this.lock) {
+                    this.downloadListenerMap.remove(key);
                 }
             }
         } catch (FileNotFoundException e) {
