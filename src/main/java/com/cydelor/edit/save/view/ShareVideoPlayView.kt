@@ -1,9 +1,11 @@
 package com.cydelor.edit.save.view
 
 import android.content.ActivityNotFoundException
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -136,8 +138,17 @@ open class ShareVideoPlayView(context: Context) : LinearLayout(context),
     private fun uriOf(file: File): Uri = try {
         FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
     } catch (e: IllegalArgumentException) {
-        // a file outside the provider's folders (a public media folder) goes as a file uri
-        Uri.fromFile(file)
+        // a file outside the provider's folders (a public media folder) goes as its media store uri
+        mediaUriOf(file) ?: Uri.fromFile(file)
+    }
+
+    private fun mediaUriOf(file: File): Uri? {
+        val base = if (isVideo(file.path)) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        context.contentResolver.query(base, arrayOf(MediaStore.MediaColumns._ID),
+            MediaStore.MediaColumns.DATA + "=?", arrayOf(file.absolutePath), null)?.use {
+            if (it.moveToFirst()) return ContentUris.withAppendedId(base, it.getLong(0))
+        }
+        return null
     }
 
     override fun onResume(owner: LifecycleOwner) {
