@@ -106,7 +106,7 @@ class AiExpandView(
     private fun refreshMoveHint() = if (touchReleased) {
         if (expandMode == ExpandMode.EXPAND_FREE_MODE) {
             postDelayed({
-                binding.ivMoveHint.visibility = VISIBLE
+                if (expandMode == ExpandMode.EXPAND_FREE_MODE) binding.ivMoveHint.visibility = VISIBLE
             }, 200)
         } else {
             binding.ivMoveHint.visibility = GONE
@@ -243,6 +243,12 @@ class AiExpandView(
                     }
                 }
             } else {
+                if (r.left.toInt() <= 0 || r.top.toInt() <= 0) {
+                    layout.ivPhoto.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+                        leftMargin = r.left.toInt()
+                        topMargin = r.top.toInt()
+                    }
+                }
                 animateViewBounds(
                     layout.ivPhoto,
                     r.width().toInt(),
@@ -276,7 +282,7 @@ class AiExpandView(
                     // This uses the same 200 ms delay as positionMoveHint, queued after it, so the
                     // hint gets its margins before it becomes visible.
                     postDelayed({
-                        binding.ivMoveHint.visibility = VISIBLE
+                        if (expandMode == ExpandMode.EXPAND_FREE_MODE) binding.ivMoveHint.visibility = VISIBLE
                     }, 200)
                 } else {
                     binding.ivMoveHint.visibility = GONE
@@ -542,7 +548,7 @@ class AiExpandView(
         if (parenWidth - DensityUtils.dpToPx(context, 56f) > basicRatioBoxHeight * ratio) {
             basicRatioBoxWidth = (basicRatioBoxHeight * ratio).toInt()
         } else {
-            basicRatioBoxHeight = (parenWidth / ratio).toInt()
+            basicRatioBoxHeight = ((parenWidth - DensityUtils.dpToPx(context, 56f)) / ratio).toInt()
             basicRatioBoxWidth = parenWidth - DensityUtils.dpToPx(context, 56f)
         }
 
