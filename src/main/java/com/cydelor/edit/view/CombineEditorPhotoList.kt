@@ -56,7 +56,7 @@ class CombineEditorPhotoList @JvmOverloads constructor(
     var selectedIndex: Int = 0
         set(value) {
             // Skipping an unchanged value avoids redundant row rebinds and scrolling.
-            if (field == value) {
+            if (field == value && adapter?.selectedPosition == value) {
                 return
             }
             val old = field
