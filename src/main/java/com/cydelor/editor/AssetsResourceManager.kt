@@ -106,7 +106,11 @@ class AssetsResourceManager private constructor() {
                 }
                 // Entries are added to the shared list only after all folders are read; the
                 // callback gets the shared list, not the local copy.
-                this@AssetsResourceManager.ageList += ageList
+                synchronized(this@AssetsResourceManager) {
+                    if (this@AssetsResourceManager.ageList.isEmpty()) {
+                        this@AssetsResourceManager.ageList += ageList
+                    }
+                }
                 resultBlock.invoke(this@AssetsResourceManager.ageList)
             }
         } else {
@@ -117,7 +121,11 @@ class AssetsResourceManager private constructor() {
     fun loadColorList(resultBlock: (List<String>) -> Unit) {
         if (colorList.isEmpty()) {
             GlobalScope.launch {
-                colorList += loadTextColors()
+                synchronized(this@AssetsResourceManager) {
+                    if (colorList.isEmpty()) {
+                        colorList += loadTextColors()
+                    }
+                }
                 resultBlock.invoke(colorList)
             }
         } else {
@@ -154,7 +162,11 @@ class AssetsResourceManager private constructor() {
                     // listed in Config; every other entry gets true.
                     hairList += ResourceData("hairColor${File.separator}${color}${File.separator}thumb.jpg", path, index != 1, text)
                 }
-                this@AssetsResourceManager.hairList += hairList
+                synchronized(this@AssetsResourceManager) {
+                    if (this@AssetsResourceManager.hairList.isEmpty()) {
+                        this@AssetsResourceManager.hairList += hairList
+                    }
+                }
                 resultBlock.invoke(this@AssetsResourceManager.hairList)
             }
         } else {
@@ -165,7 +177,11 @@ class AssetsResourceManager private constructor() {
     fun loadTextureList(resultBlock: (List<String>) -> Unit) {
         if (textureList.isEmpty()) {
             GlobalScope.launch {
-                textureList += buildTextureList()
+                synchronized(this@AssetsResourceManager) {
+                    if (textureList.isEmpty()) {
+                        textureList += buildTextureList()
+                    }
+                }
                 resultBlock.invoke(textureList)
             }
         } else {
