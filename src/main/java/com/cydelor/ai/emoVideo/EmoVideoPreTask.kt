@@ -67,7 +67,7 @@ class EmoVideoPreTask(mContext: Context) : BaseTask(mContext), AiFaceCallback {
 
         imagePairs.clear()
         maskPairs.clear()
-        compressedImages.clear()
+        synchronized(compressedImages) { compressedImages.clear() }
 
         startTime = 0
         stepIndex = 0
@@ -147,7 +147,8 @@ class EmoVideoPreTask(mContext: Context) : BaseTask(mContext), AiFaceCallback {
             if (this@EmoVideoPreTask.getState() == 8) return@launch
             // 2.Compress (2) ------------------------------------------------------------------------
             for (i in compressedImages.indices) {
-                if (!FileUtils.exists(compressedImages[i])) {
+                val image = synchronized(compressedImages) { compressedImages.getOrNull(i) } ?: return@launch
+                if (!FileUtils.exists(image)) {
                     reportError(
                         31600,
                         "file does not exist!"
@@ -193,7 +194,10 @@ class EmoVideoPreTask(mContext: Context) : BaseTask(mContext), AiFaceCallback {
                         "EmoVideoPreTask",
                         "find compress image"
                     )
-                    compressedImages[i] = File(cacheCompressData.path)
+                    synchronized(compressedImages) {
+                        if (i >= compressedImages.size) return@launch
+                        compressedImages[i] = File(cacheCompressData.path)
+                    }
                     continue
                 }
                 if (cacheCompressData != null) {
@@ -204,12 +208,15 @@ class EmoVideoPreTask(mContext: Context) : BaseTask(mContext), AiFaceCallback {
                     CacheUtils.deleteCache(context, CacheUtils.getStringMd5(srcImagesPath[i]))
                 }
                 val compressedImage =
-                    Compressor.compress(context, compressedImages[i]) {
+                    Compressor.compress(context, image) {
                         resolution(requestParam.width, requestParam.height)
                         format(Bitmap.CompressFormat.JPEG)
                         quality(requestParam.quality)
                     }
-                compressedImages[i] = compressedImage
+                synchronized(compressedImages) {
+                    if (i >= compressedImages.size) return@launch
+                    compressedImages[i] = compressedImage
+                }
                 CacheUtils.putCache(
                     context,
                     CacheUtils.getStringMd5(srcImagesPath[i]),
@@ -234,14 +241,14 @@ class EmoVideoPreTask(mContext: Context) : BaseTask(mContext), AiFaceCallback {
                     if (!TextUtils.isEmpty(uploadedPath[i])) {
                         val file = File(uploadedPath[i])
                         if (file.exists()) {
-                            compressedImages[i] = file
+                            synchronized(compressedImages) { if (i < compressedImages.size) compressedImages[i] = file }
                         }
                     }
                 }
             }
             // files that still have to be uploaded
             val noUploadList = ArrayList<Pair<String, String>>()
-            for (file in compressedImages) {
+            for (file in synchronized(compressedImages) { compressedImages.toList() }) {
                 // The upload cache key comes from the file contents, with "_fusion" appended. The
                 // same key goes into imagePairs.first, is used as the multipart name, and becomes
                 // the key for caching the returned url in onUploadSuccess.
@@ -272,6 +279,7 @@ class EmoVideoPreTask(mContext: Context) : BaseTask(mContext), AiFaceCallback {
                         val multiPartFile = CacheUtils.createMultipartPart(pair.second, "files", pair.first)
                         multi.add(multiPartFile)
                     } catch (e: NullPointerException) {
+                        imagePairs.remove(Pair(pair.first, ""))
                     }
                 }
                 if (multi.isEmpty()) {
@@ -457,14 +465,15 @@ class EmoVideoPreTask(mContext: Context) : BaseTask(mContext), AiFaceCallback {
     }
 
     /**
-     * Code 5000 is swallowed up to two times while canRetry() holds. In that case retryCount is
-     * incremented, and there is no listener call and no reset. Every other error notifies the
-     * listener (unless notifyListener is false) and resets the task.
+     * Code 5000 in state 3 sends the detect request again up to two times while canRetry() holds.
+     * In that case retryCount is incremented, and there is no listener call and no reset. Every
+     * other error notifies the listener (unless notifyListener is false) and resets the task.
      */
     fun reportError(code: Int, msg: String?, notifyListener: Boolean = true) {
         if (code == 5000) {
-            if (retryCount < 2 && canRetry()) {
+            if (retryCount < 2 && canRetry() && getState() == 3) {
                 retryCount++
+                mService.createPictureDetectTask(context, getTemplateId(), getUserId(), imagePairs.map { it.second }, getTaskId()!!)
                 return
             }
         }
