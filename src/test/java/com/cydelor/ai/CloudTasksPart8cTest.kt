@@ -193,6 +193,22 @@ class CloudTasksPart8cTest {
         assertArrayEquals(cloud.file(cloud.uploads.first()), File(record.downloads.single()).readBytes())
     }
 
+    /** A photo already in the cloud, given by its url and with no mask, is cleaned without an upload. */
+    @Test
+    fun inpaintCleanerCleansAPhotoGivenByItsUrl() {
+        val url = upload(photo(Color.GREEN))
+        val record = Record()
+        val task = InpaintCleanerTask(app).apply {
+            init(InpaintCleanerServer(app, BaseAiClient(app, cloud.host).createService(cloud.host)), listOf("t1"), true,
+                Downloader(60_000L, 300_000L), File(app.filesDir, "cleaner").path, "u1", "secret", 1)
+            taskListener = record
+            start(AiFaceRequestParam().apply { imageUrl = url })
+        }
+        runUntilEnded(task)
+        assertNull(record.failure)
+        assertArrayEquals(cloud.file(url), File(record.downloads.single()).readBytes())
+    }
+
     /** A job the cloud refuses ends the task with the cloud's code in the 320000 band. */
     @Test
     fun inpaintCleanerReportsARefusedJob() {

@@ -13,6 +13,7 @@ import java.time.Duration
 import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +54,32 @@ class LivePortraitTaskTest {
         }
         assertNull(failure)
         assertArrayEquals(cloud.file(cloud.uploads.single()), File(downloaded!!).readBytes())
+    }
+
+    /** Without auto download the job ends by handing on the url of its video. */
+    @Test
+    fun livePortraitJobWithoutDownloadHandsOnTheVideoUrl() {
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "live-url.jpg")
+        val bitmap = Bitmap.createBitmap(40, 56, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }
+        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val task = LivePortraitClient(app, cloud.host).createTask(AiFaceInitParam().apply {
+            taskKey = "t5_u1"; templateId = "t5"; userId = "u1"; signKey = "secret"; token = "tk"
+            modelId = "m2"; autoDownload = false
+        })
+        var finished = false
+        var video: String? = null
+        task.taskListener = object : TaskListener {
+            override fun onResultUrl(url: String?) { video = url }
+            override fun onFinish() { finished = true }
+        }
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path) })
+        val end = System.currentTimeMillis() + 20_000
+        while (!finished && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+        assertNotNull(video)
+        assertArrayEquals(cloud.file(cloud.uploads.single()), cloud.file(video!!))
     }
 }
