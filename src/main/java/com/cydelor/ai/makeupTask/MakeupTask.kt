@@ -217,7 +217,7 @@ class MakeupTask(mContext: Context) : AIGCTask(mContext), MakeupListener {
                 }
             }
             // Checked again after compression, which can take a while, before any upload starts.
-            if (state == 8) {
+            if (state >= 7) {
                 return@launch
             }
 
