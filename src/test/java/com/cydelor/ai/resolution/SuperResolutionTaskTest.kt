@@ -10,6 +10,7 @@ import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +47,36 @@ class SuperResolutionTaskTest {
         }
         assertFalse(failed)
         assertArrayEquals(cloud.file(cloud.uploads.single()), File(result!!).readBytes())
+    }
+
+    @Test
+    fun aSecondPictureWhoseUploadIsCachedIsTheOneProcessed() {
+        val app = RuntimeEnvironment.getApplication()
+        val saveDir = File(app.filesDir, "hd").apply { mkdirs() }
+        fun photo(name: String, color: Int) = File(app.cacheDir, name).also { file ->
+            val bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        fun process(task: SuperResolutionTask, photo: File): String? {
+            var result: String? = null
+            task.onSuccessCallback = { result = it }
+            task.onFailCallback = { result = "failed" }
+            task.startProcess(app, photo.path)
+            val end = System.currentTimeMillis() + 30_000
+            while (result == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                Thread.sleep(20)
+            }
+            return result
+        }
+        val cyan = photo("cyan.jpg", Color.CYAN)
+        val red = photo("red.jpg", Color.RED)
+        // the red picture's upload is cached by an earlier task
+        process(SuperResolutionTask(saveDir.path, cloud.host, app, "u1", "secret"), red)
+        val task = SuperResolutionTask(saveDir.path, cloud.host, app, "u1", "secret")
+        process(task, cyan)
+        val result = process(task, red)
+        assertEquals(2, cloud.uploads.size)
+        assertArrayEquals(cloud.file(cloud.uploads[0]), File(result!!).readBytes())
     }
 }

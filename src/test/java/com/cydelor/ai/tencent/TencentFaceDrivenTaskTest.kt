@@ -3,6 +3,7 @@ package com.cydelor.ai.tencent
 import aicloud.AiCloudServer
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import java.io.File
 import java.io.FileOutputStream
@@ -35,9 +36,9 @@ class TencentFaceDrivenTaskTest {
     fun tearDown() = cloud.stop()
 
     /** A task of the client at the stand-in, started on a photo of [color]. */
-    private fun startTask(color: Int): TencentFaceDrivenTask {
+    private fun startTask(color: Int, width: Int = 48, height: Int = 48): TencentFaceDrivenTask {
         val photo = File(app.cacheDir, "face_$color.jpg")
-        val bitmap = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val client = TencentFaceDrivenClient.Builder(app, cloud.host)
             .setConnectTimeout(30L, TimeUnit.SECONDS).setReadTimeout(300L, TimeUnit.SECONDS).build()
@@ -70,6 +71,17 @@ class TencentFaceDrivenTaskTest {
         // The stand-in's video is made from the uploaded picture.
         assertArrayEquals(cloud.file(cloud.uploads.single()), File(downloaded!!).readBytes())
         assertEquals(100f, task.currentProgress)
+    }
+
+    @Test
+    fun thePictureIsUploadedWithSidesCutToMultiplesOf16() {
+        val task = startTask(0xFF3399CC.toInt(), 40, 60)
+        runUntil { task.status == 8 }
+        assertNull(failure)
+        val sent = cloud.file(cloud.uploads.single())!!
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(sent, 0, sent.size, bounds)
+        assertEquals(listOf(32, 48), listOf(bounds.outWidth, bounds.outHeight))
     }
 
     @Test
