@@ -8,6 +8,7 @@ import android.os.Looper
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.ActionResult
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback
+import com.calnonex.component.melleza.bean.Action
 import com.calnonex.component.melleza.bean.MelleZaConfig
 import com.calnonex.component.melleza.view.StaticModelCellView
 import com.cydelor.ai.constants.CloudErrorCode
@@ -15,6 +16,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -97,5 +99,30 @@ class TencentFaceDriverEditTest {
         waitFor("the cloud job") { result != null }
         assertTrue(result!!.success)
         assertArrayEquals(cloud.file(cloud.uploads.single()), File(cell.staticElement!!.localImageSrcPath!!).readBytes())
+
+        // once a mod's result comes from the cache, another mod's job gives the layer its own result
+        val input = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        val action = cell.layer.actions!![0]
+        fun start(modId: String, done: (ActionResult) -> Unit) {
+            val mod = Action().apply { type = action.type; projectId = action.projectId; this.modId = modId; templateId = action.templateId }
+            component.handleLayerDefaultTencentFaceDriven(component.getTaskUid("m1"), input, photo.absolutePath, cell, ArrayList(), mod) { _, r, _ -> done(r) }
+        }
+        fun run(modId: String): ActionResult {
+            var r: ActionResult? = null
+            start(modId) { r = it }
+            waitFor("the $modId job") { r != null }
+            return r!!
+        }
+        assertTrue(run("m2").success)
+        assertTrue(run("m2").success)
+        assertTrue(run("m3").success)
+        assertNotNull(component.getParamManager().getParam("m1").p2_1)
+
+        // a second request while the mod's job runs ends at once, and the job still finishes
+        val results = java.util.Collections.synchronizedList(mutableListOf<ActionResult>())
+        start("m4") { results += it }
+        start("m4") { results += it }
+        waitFor("both requests") { results.size == 2 }
+        assertEquals(listOf(false, true), results.map { it.success })
     }
 }
