@@ -74,11 +74,11 @@ object FileUtil {
         val children = context.assets.list(assetDir) ?: emptyArray()
         if (children.isEmpty()) {
             saveStreamToFile(targetDir, context.assets.open(assetDir))
+            true
         } else {
             File(targetDir).mkdirs()
-            children.forEach { copyAssetDir(context, "$assetDir/$it", "$targetDir/$it") }
+            children.map { copyAssetDir(context, "$assetDir/$it", "$targetDir/$it") }.all { it }
         }
-        true
     } catch (e: Exception) {
         false
     }
