@@ -171,6 +171,16 @@ class CombineEditActivityTest {
     }
 
     @Test
+    fun anEditorWhoseTemplateFolderIsGoneClosesWithoutACrash() {
+        val intent = Intent(app, CombineEditActivity::class.java)
+            .putExtra("key_mv_entry_info", TemplateItem(resId = 42, groupName = "Pop Art"))
+            .putExtra("resource", File(tmp.root, "gone").path)
+        val editor = Robolectric.buildActivity(CombineEditActivity::class.java, intent).setup()
+        assertTrue(editor.get().isFinishing)
+        editor.destroy()
+    }
+
+    @Test
     fun theWatermarkComesOffOnlyForVip() {
         val activity = openEditor()
         waitForPreview(activity)
