@@ -11,8 +11,10 @@ import com.cydelor.base.util.VibeBitmapServerUtil
 import com.cydelor.common.utils.Logger2
 import com.cydelor.common.utils.ScreenUtils
 import com.cydelor.home.R
+import java.util.WeakHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -56,16 +58,20 @@ internal fun AiPhotoTemplateHolder.bindItem(template: TemplateItem, skipImage: B
     }
 }
 
+/** The thumbnail load last started for each view; a new start cancels the earlier one. */
+private val thumbJobs = WeakHashMap<ImageView, Job>()
+
 internal fun ImageView.startAnim(template: TemplateItem) {
     // Restores full opacity before the dynamic thumbnail loads.
     alpha = 1f
+    thumbJobs.remove(this)?.cancel()
     val url = template.dynamicThumbUrl
     if (!url.isNullOrEmpty()) {
         val width = ScreenUtils.getScreenWidth()
         var resizedUrl: String? = null
         // The URL is resolved on IO and loaded on Main. The context is checked again on Main
         // because the screen may have closed while resolving.
-        GlobalScope.launch {
+        thumbJobs[this] = GlobalScope.launch {
             withContext(Dispatchers.IO) {
                 resizedUrl = VibeBitmapServerUtil.resolveResizedUri(true, url, width)
                 // Only .webp results are forced to https and get the cp (package name) and
