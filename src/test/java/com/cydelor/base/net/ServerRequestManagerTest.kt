@@ -140,6 +140,17 @@ class ServerRequestManagerTest {
     }
 
     @Test
+    fun aResourceTheServerDoesNotHaveFailsAndIsAskedForAgain() {
+        val failures = mutableListOf<ResourceState>()
+        repeat(2) {
+            manager.downloadZipResource(app, "missing", server.secureUrl() + "/files/missing.zip", { _, state, _ -> failures += state }) {}
+            waitUntil { failures.size == it + 1 }
+        }
+        assertEquals(listOf(ResourceState.LOAD_FAILED, ResourceState.LOAD_FAILED), failures)
+        assertEquals(2, server.requests().count { it.path == "/files/missing.zip" })
+    }
+
+    @Test
     fun aiToolsAreSavedForTheDetailPage() {
         server.tools(mapOf("aiLabGroupList" to listOf(mapOf("groupId" to 3, "groupName" to "Cartoon"))))
         var tools: AiToolData? = null
