@@ -125,7 +125,7 @@ class ServerRequestManager private constructor(){
         var downloadUrl = zipUrl
         // Upgrade plain http to https before adding the query.
         if (downloadUrl.startsWith("http://")) {
-            downloadUrl = downloadUrl.replace("http://", "https://")
+            downloadUrl = downloadUrl.replaceFirst("http://", "https://")
         }
         downloadUrl = "$downloadUrl?cp=${context.packageName}&platform=1"
         val downState: ResourceDownloadState? = ResourceStateManager.getInstance().getDownloadState(fileName)
@@ -181,7 +181,7 @@ class ServerRequestManager private constructor(){
         // RequestQueueManager so it can be cancelled.
         var downloadUrl = zipUrl
         if (downloadUrl.startsWith("http://")) {
-            downloadUrl = downloadUrl.replace("http://", "https://")
+            downloadUrl = downloadUrl.replaceFirst("http://", "https://")
         }
         downloadUrl = "$downloadUrl?cp=${context.packageName}&platform=1"
         val downState: ResourceDownloadState? = ResourceStateManager.getInstance().getDownloadState(fileName)
