@@ -67,4 +67,13 @@ class SegmentComponentTest {
         assertTrue(cut!!.width in 16..32)
         assertEquals(Color.RED, cut!!.getPixel(cut!!.width / 2, cut!!.height / 2))
     }
+
+    @Test
+    fun theRoiSegmentOfAPhotoWithNoSubjectStillAnswers() {
+        var answered = false
+        val plain = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        SegmentComponent().simpleRoiSegmentWithoutUI(context, plain, Color.BLACK, KSizeLevel.NONE, 0, false) { _, _, _, _ -> answered = true }
+        settle { answered }
+        assertTrue(answered)
+    }
 }
