@@ -47,12 +47,12 @@ class AiPhotoClientV2(mContext: Context, host: String) : BaseAiClient(mContext, 
         return task
     }
 
-    // States from 7 on are final; the task is then logged as removed
+    // States from 7 on are final; the task is then removed from the task map
     private val stateChangeListener: Function2<Int, AiPhotoTaskV2, Unit> =
         { state, task ->
             if (state >= 7) {
-                // This only logs; nothing here takes the task out of the task map.
                 Log.d("AiPhotoClient", "Remove task ${task.templateId}_${task.taskUid}")
+                getTaskMap().values.remove(task)
             }
         }
 
