@@ -30,7 +30,7 @@ class FaceInfoClientV2(mContext: Context, host: String) : BaseAiClient(mContext,
         if (getExtraParams().size > 0) {
             task.params = getExtraParams()
         }
-        // The listener only logs final states and does not remove the task from the task map.
+        // The listener removes the task from the task map once it reaches a final state.
         task.progressListener = stateChangeListener
 
         // Keyed by the caller's task id; reusing an id overwrites the earlier entry.
@@ -40,12 +40,13 @@ class FaceInfoClientV2(mContext: Context, host: String) : BaseAiClient(mContext,
         return task
     }
 
-    // States from 7 on are final; the task is then logged as removed
+    // States from 7 on are final; the task is then removed from the task map
     private val stateChangeListener: Function2<Int, FaceInfoTaskV2, Unit> =
         { state, task ->
 
             if (state >= 7) {
                 Log.d("FaceInfoClient", "Remove task ${task.templateId}_${task.taskUid}")
+                getTaskMap().values.remove(task)
             }
         }
 
