@@ -41,12 +41,12 @@ class FaceKeyClientV2(mContext: Context, host: String) : BaseAiClient(mContext, 
         return task
     }
 
-    // States from 7 on are final; the task is then logged as removed
+    // States from 7 on are final; the task is then removed from the task map
     private val stateChangeListener: Function2<Int, FaceKeyTaskV2, Unit> =
         { state, task ->
             if (state >= 7) {
-                // This only logs; the task stays in the task map.
                 Log.d("AiPhotoClient", "Remove task ${task.templateId}_${task.taskUid}")
+                getTaskMap().values.remove(task)
             }
         }
 
