@@ -12,11 +12,12 @@ class SwapFaceClient(mContext: Context, host: String) : AiFaceClient(mContext, h
     private val context = mContext
 
     /**
-     * States 7 and above are only logged; the task stays in the tasks map.
+     * States 7 and above remove the task from the tasks map.
      */
     private val stateChangeListener: (state: Int, task: SwapFaceTask) -> Unit = { state, task ->
         if (state >= 7) {
             Log.d("AIGCClient", "Remove task ${task.templateId}_${task.taskUid}")
+            getTaskMap().values.remove(task)
         }
     }
 
