@@ -90,6 +90,22 @@ class AIGCTaskTest {
     }
 
     @Test
+    fun aRemoteUrlBeforeALocalPhotoSendsBothInOrder() {
+        val (first, firstRecord) = newTask()
+        first.start(request(photo.path))
+        runUntil { firstRecord.downloaded != null || firstRecord.failure != null }
+        val remote = cloud.uploads.last()
+        val other = File(app.cacheDir, "other.jpg")
+        val bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
+        FileOutputStream(other).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val (task, record) = newTask()
+        task.start(request(remote, other.path))
+        runUntil { record.downloaded != null || record.failure != null }
+        assertNull(record.failure)
+        assertTrue(cloud.jobs.values.any { it.inputs == listOf(remote, cloud.uploads.last()) })
+    }
+
+    @Test
     fun missingPhotoOrParamsAreRefusedBeforeAnyRequest() {
         val (missing, missingRecord) = newTask()
         missing.start(request(File(app.cacheDir, "gone.jpg").path))
