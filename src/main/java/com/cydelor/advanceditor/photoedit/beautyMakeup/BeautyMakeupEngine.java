@@ -19,6 +19,7 @@ import com.cydelor.advanceditor.photoedit.EditEngine;
 import com.cydelor.advanceditor.photoedit.beautyMakeup.gson.BeautyMakeupGson;
 import com.cydelor.advanceditor.photoedit.util.ResReadUtil;
 import com.cydelor.beautyedit.bean.FaceInfo;
+import com.cydelor.mediabridgelib.util.CommonUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -759,13 +760,7 @@ public class BeautyMakeupEngine {
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            CommonUtil.closeSilently(in);
         }
     }
 
