@@ -112,6 +112,9 @@ public abstract class EditBaseActivity extends BaseActivity implements ItemClick
                 onCompareChanged(false);
                 // The tap is reported as a click on release for accessibility.
                 v.performClick();
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                v.setPressed(false);
+                onCompareChanged(false);
             }
             return false;
         });
