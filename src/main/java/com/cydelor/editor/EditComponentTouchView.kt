@@ -226,8 +226,8 @@ class EditComponentTouchView @JvmOverloads constructor(
             // The old pivot is used as the reference only when it is non-zero and not half the
             // scaled size. Otherwise half the scaled size is used.
             if (pivotX != 0f && view.pivotX != 0f && pivotX * 2f != scaledWidth && pivotY * 2f != scaledHeight) {
-                view.translationX += pivotX * 2f / 2f - centerX
-                view.translationY += pivotY * 2f / 2f - centerY
+                view.translationX += (centerX - pivotX) * (view.scaleX - 1f)
+                view.translationY += (centerY - pivotY) * (view.scaleY - 1f)
             } else {
                 view.translationX += scaledWidth / 2f - centerX
                 view.translationY += scaledHeight / 2f - centerY
@@ -266,7 +266,7 @@ class EditComponentTouchView @JvmOverloads constructor(
     }
 
     private fun handleDrag(event: MotionEvent) {
-        when (event.action) {
+        when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 // 触摸点被按下时，记录初始触摸点
                 touchStartX = event.x
