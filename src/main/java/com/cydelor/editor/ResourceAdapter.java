@@ -153,6 +153,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<ResourceAdapter.ViewHo
         }
         // the provider draws the items that have no thumbnail of their own
         if (provider != null && image != null && !hasThumb) {
+            Glide.with(image).clear(image);
             image.setImageResource(provider.getDrawableRes(position, item));
             image.setSelected(position == selected);
         }
