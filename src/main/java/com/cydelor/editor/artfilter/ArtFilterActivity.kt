@@ -34,6 +34,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ArtFilterActivity : EditBaseActivity() {
@@ -199,10 +200,10 @@ class ArtFilterActivity : EditBaseActivity() {
                 }
             }
         }
-        // While a render is in progress, the click is held in mPendingTask and only runs from
-        // cancelRenderFor. A newer click replaces an older pending one.
+        // While a render is in progress, the click is held in mPendingTask and only runs once
+        // the render finishes or is cancelled. A newer click replaces an older pending one.
         if (mStatus == Status.RENDERING) {
-            // run the click once the current render has been cancelled
+            // run the click once the current render has finished or been cancelled
             Log.d(TAG, "xbbo::resource is rendering, path=${data.path}")
             mPendingTask = runnable
             showLoading()
@@ -399,6 +400,7 @@ class ArtFilterActivity : EditBaseActivity() {
     }
 
     override fun onDestroy() {
+        mScope.cancel()
         super.onDestroy()
         mRenderView.release()
         mRenderedBitmaps.clear()
@@ -470,6 +472,9 @@ class ArtFilterActivity : EditBaseActivity() {
 
                     // Status is RENDERED even when the bitmap was invalid.
                     mStatus = Status.RENDERED
+                    val task = mPendingTask
+                    mPendingTask = null
+                    task?.run()
                 }
             }
         })
