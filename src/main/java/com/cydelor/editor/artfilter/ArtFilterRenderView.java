@@ -103,7 +103,8 @@ public class ArtFilterRenderView extends FrameLayout {
         // The blend buffer is cached and reused, so each call overwrites the bitmap returned by
         // the previous call. It is sized and configured from image.
         Bitmap result = blendedBitmap;
-        if (isBitmapInvalid(result)) {
+        if (isBitmapInvalid(result) || result.getWidth() != image.getWidth()
+                || result.getHeight() != image.getHeight()) {
             result = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig());
             blendedBitmap = result;
         }
