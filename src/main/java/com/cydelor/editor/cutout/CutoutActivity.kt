@@ -214,10 +214,10 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                 // A stored mask file takes priority. Otherwise the mask is built from the layer's
                 // front bitmap.
                 if (!maskPath.isNullOrEmpty()) {
-                    maskCopy = java.io.File(maskPath).inputStream().buffered().use { BitmapFactory.decodeStream(it) }?.copy(Bitmap.Config.ARGB_8888, true)
+                    maskCopy = runCatching { java.io.File(maskPath).inputStream().buffered().use { BitmapFactory.decodeStream(it) } }.getOrNull()?.copy(Bitmap.Config.ARGB_8888, true)
                 } else {
                     maskCopy = bean.frontBitmap!!.copy(Bitmap.Config.ARGB_8888, true)
-                    createMaskedBitmap(maskCopy!!)
+                    maskCopy = createMaskedBitmap(maskCopy!!)
                 }
             }
             initJob.await()
