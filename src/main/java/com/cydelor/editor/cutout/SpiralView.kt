@@ -44,6 +44,7 @@ import resource.ResourceConfig
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -90,15 +91,10 @@ class SpiralView : EditComponentBaseView {
     private var maskBitmap: Bitmap? = null
 
     private fun checkCanStroke(cell: StaticCellView?): Boolean {
-        // The mask is decoded only on the first call that finds a path. Later calls reuse that
-        // bitmap whatever cell is passed.
-        if (maskBitmap == null) {
-            var maskPath = cell?.maskImgPath
-            Log.d(TAG, "dev::checkWeatherCanStroke. mask path=$maskPath")
-            if (!maskPath.isNullOrEmpty()) {
-                maskBitmap = BitmapFactory.decodeFile(maskPath)
-            }
-        }
+        // The mask is decoded on every call from the cell that is passed.
+        var maskPath = cell?.maskImgPath
+        Log.d(TAG, "dev::checkWeatherCanStroke. mask path=$maskPath")
+        maskBitmap = if (!maskPath.isNullOrEmpty()) BitmapFactory.decodeFile(maskPath) else null
         return maskBitmap?.let {
             var outline = FaceSegmentEngine.getOutLineByMask(it, 0)
             setBitmap(maskBitmap)
@@ -217,12 +213,12 @@ class SpiralView : EditComponentBaseView {
             // directly, with no network call.
             val isExpired = (System.currentTimeMillis() - AppConfig.getInstance().floatResTime) > 24 * 60 * 60 * 1000L
             LogUtil.d("FloatRes", "local: hasExpired = ${isExpired}")
-            // The list is null when the cached JSON fails to parse. If the device is offline, an
-            // empty list is still bound, so the template and default entries are shown.
+            // The list is null when the cached JSON fails to parse. If the device is offline, the
+            // cached list (or an empty one) is still bound, so the template and default entries are shown.
             if (list == null || list.isEmpty() || isExpired) {
                 if (!NetworkUtil.isNetworkAvailable(context)) {
                     ToastUtil.showToast(context, R.string.common_network_error)
-                    bindResourceList(ArrayList())
+                    bindResourceList(list ?: ArrayList())
                 } else {
                     requestServerData()
                 }
@@ -328,6 +324,7 @@ class SpiralView : EditComponentBaseView {
         setBitmap(maskBitmap)
         destroyed = true
         pendingActions.clear()
+        scope.cancel()
     }
 
     override fun onAttachedToWindow() {
