@@ -65,7 +65,7 @@ class StrengthSeekBar : AppCompatSeekBar {
         val percent = progress * 1.0f / max
         // Places the text's centre at the progress fraction of the track, shifted left by half the
         // text width.
-        val textX = percent * (width - paddingLeft - paddingLeft) - textWidth * 0.5f + paddingLeft
+        val textX = percent * (width - paddingLeft - paddingRight) - textWidth * 0.5f + paddingLeft
         // Drawn above the vertical middle by half the text height plus the bottom padding.
         val textY = height * 0.5f - textHeight * 0.5f - paddingBottom
         canvas.drawText(strength, textX, textY, paint)
