@@ -96,12 +96,12 @@ class FilterActivity : BaseActivity() {
             applicationContext,
             object : FilterResourceManager.FilterListener {
                 override fun onFiltersLoaded(filterList: List<Filter>, fromCache: Boolean) {
-                    // Cleared so a repeated callback replaces the entries instead of merging with
-                    // them.
-                    filterMap.clear()
+                    // Built separately so a repeated callback replaces the entries instead of
+                    // merging with them.
+                    val newMap = mutableMapOf<String, Filter>()
                     val dataList = mutableListOf<ResourceData>()
                     filterList.forEachIndexed { index, item ->
-                        filterMap[item.path] = item
+                        newMap[item.path] = item
                         LogUtil.d("FilterActivity", "jdoe::filter. path=${item.path}")
                         val path = item.path
 
@@ -119,8 +119,10 @@ class FilterActivity : BaseActivity() {
                         )
                         dataList.add(data)
                     }
-                    // Only the adapter update is posted to the UI thread.
+                    // The map swap and the adapter update are posted to the UI thread.
                     runOnUiThread {
+                        filterMap.clear()
+                        filterMap.putAll(newMap)
                         adapter.updateData(dataList, false)
                     }
                 }
@@ -170,11 +172,11 @@ class FilterActivity : BaseActivity() {
                 renderView.setCompareMode(nativeId, true)
                 v.isPressed = true
                 return@setOnTouchListener true
-            } else if (event.action == MotionEvent.ACTION_UP) {
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 v.isPressed = false
                 renderView.setCompareMode(nativeId, false)
                 // Lets click listeners and accessibility see the release as a click.
-                v.performClick()
+                if (event.action == MotionEvent.ACTION_UP) v.performClick()
             }
             return@setOnTouchListener false
         }
@@ -367,9 +369,9 @@ class FilterActivity : BaseActivity() {
     }
 
     fun onSureClick(v: View) {
-        // Closes without setting a result if rendering never became ready or no source image
-        // loaded.
-        if (!renderReady || sourceBitmap == null) {
+        // Closes without setting a result if rendering never became ready, no source image
+        // loaded or no filter was chosen.
+        if (!renderReady || sourceBitmap == null || param.path == null) {
             finish()
             return
         }
