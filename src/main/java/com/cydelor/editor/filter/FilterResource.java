@@ -64,9 +64,9 @@ public class FilterResource extends Resource {
         try {
             JSONObject obj = new JSONObject(jsonString);
             mLocalizedName = getLocalizedName(obj);
-            // This runs after mLocalizedName is set, so a config without "name" still leaves the
-            // localized name in place when getString throws.
-            mDefaultName = obj.getString("name");
+            // This runs after mLocalizedName is set; a config without "name" leaves mDefaultName
+            // null and the list is still parsed.
+            mDefaultName = obj.optString("name", null);
             JSONArray array = obj.getJSONArray("list");
             int count = array.length();
             String prefix = decodeFirstChar(mLocalizedName);
