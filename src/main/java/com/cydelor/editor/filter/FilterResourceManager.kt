@@ -60,24 +60,30 @@ class FilterResourceManager private constructor() {
 
 
     private fun loadFilters(context: Context, listener: FilterListener?) {
-        resources.clear()
-        filters.clear()
+        val loadedFilters = ArrayList<Filter>()
 
         val appContext = context.applicationContext
 
         // If the config is missing or empty, both lists stay empty and no callback is posted.
         val res = readFilterConfig(appContext)
         if (res != null) {
-            resources.addAll(res)
-            for (resource in resources) {
+            for (resource in res) {
                 if (resource.isAssetResource) {
                     val list = resource.getFilters(appContext)
-                    filters.addAll(list)
+                    loadedFilters.addAll(list)
                 }
             }
-            if (listener != null) {
-                handler.post(FiltersReadyRunnable(listener, this))
+        }
+        synchronized(filters) {
+            resources.clear()
+            filters.clear()
+            if (res != null) {
+                resources.addAll(res)
+                filters.addAll(loadedFilters)
             }
+        }
+        if (res != null && listener != null) {
+            handler.post(FiltersReadyRunnable(listener, this))
         }
     }
 
@@ -88,9 +94,11 @@ class FilterResourceManager private constructor() {
         if (path == null || path.isEmpty()) {
             return null
         }
-        for (filter in filters) {
-            if (filter.path == path) {
-                return filter
+        synchronized(filters) {
+            for (filter in filters) {
+                if (filter.path == path) {
+                    return filter
+                }
             }
         }
         return null
@@ -138,7 +146,8 @@ class FilterResourceManager private constructor() {
 
     private class FiltersReadyRunnable(val listener: FilterListener, val manager: FilterResourceManager) : Runnable {
         override fun run() {
-            this.listener.onFiltersLoaded(manager.filters, true)
+            val snapshot = synchronized(manager.filters) { ArrayList(manager.filters) }
+            this.listener.onFiltersLoaded(snapshot, true)
         }
     }
 }
