@@ -7,6 +7,7 @@ import com.cydelor.resource.BaseResource;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Metadata for an editor resource. Whether it is an asset decides both its path and its download
@@ -184,6 +185,12 @@ public class Resource extends BaseResource implements Serializable {
                 TextUtils.equals(iconUrl, resource.iconUrl) &&
                 TextUtils.equals(packageUrl, resource.packageUrl) &&
                 TextUtils.equals(fileName, resource.fileName);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{resourceType, tipType, subscriptType, lockType, strategy,
+                isRecommend, category, description, iconUrl, packageUrl, fileName});
     }
 
     public void setResourceType(int resourceType) {
