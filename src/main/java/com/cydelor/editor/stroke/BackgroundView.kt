@@ -89,7 +89,7 @@ class BackgroundView @JvmOverloads constructor(
             return if (path.startsWith("/")) {
                 BitmapFactory.decodeFile(path)
             } else {
-                context.assets.open(path).let {
+                context.assets.open(path).use {
                     BitmapFactory.decodeStream(it)
                 }
             }
@@ -227,8 +227,9 @@ class BackgroundView @JvmOverloads constructor(
                 .exec(context, 10007, GallerySingleActivity::class.java)
         } else {
             selectedPath = data.path
-            val fis = context.assets.open(data.path!!)
-            val bitmap = BitmapFactory.decodeStream(fis)
+            val bitmap = context.assets.open(data.path!!).use { fis ->
+                BitmapFactory.decodeStream(fis)
+            }
             val component = ComponentFactory.instance.melleZaComponent!!
             val cell = component.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
