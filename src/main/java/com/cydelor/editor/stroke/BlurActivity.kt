@@ -180,9 +180,9 @@ class BlurActivity : BaseActivity() {
         c ?: return
         c.setBlurCallback(object : BlurCallback {
             override fun onEffectFinish() {
-                // The block is posted through spliteView, so it runs only once onSpliteViewReady
-                // has set it. Until it runs, the loading dialog stays up and Sure stays disabled.
-                spliteView?.postDelayed({
+                // The block is posted through the container, so it runs even before the splite
+                // view is set. Until it runs, the loading dialog stays up and Sure stays disabled.
+                mSpliteViewContainer.postDelayed({
                     mMaskImgView.setImageBitmap(blurredBitmap)
                     mMaskImgView.visibility = View.GONE
                     dismissLoadingDialog()
@@ -255,10 +255,10 @@ class BlurActivity : BaseActivity() {
                 mMaskImgView.visibility = View.VISIBLE
                 v.isPressed = true
                 true
-            } else if (event.action == MotionEvent.ACTION_UP) {
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 v.isPressed = false
                 mMaskImgView.visibility = View.GONE
-                v.performClick()
+                if (event.action == MotionEvent.ACTION_UP) v.performClick()
                 false
             } else {
                 false
