@@ -149,7 +149,7 @@ class BlurView @JvmOverloads constructor(
                                 "BlurView",
                                 "xbbo::conditionReady. Splite View attach to ViewGroup"
                             )
-                            mSpliteContainer.addView(it)
+                            spliteContainer().addView(it)
                         }
                     }
                 }
@@ -183,6 +183,7 @@ class BlurView @JvmOverloads constructor(
                 "xbbo::initBlurSettings. mask bitmap elapse ${System.currentTimeMillis() - maskBitmapStart}"
             )
             if (maskBitmap == null || originBitmap == null) {
+                mLoadingProvider?.invoke(false)
                 return@launch
             }
             val startTime = System.currentTimeMillis()
@@ -303,6 +304,20 @@ class BlurView @JvmOverloads constructor(
         }
     }
 
+    private fun sizeView(): CircleRingView {
+        if (!::mSizeView.isInitialized) {
+            mSizeView = mSizeViewProvider!!.invoke() as CircleRingView
+        }
+        return mSizeView
+    }
+
+    private fun spliteContainer(): ViewGroup {
+        if (!::mSpliteContainer.isInitialized) {
+            mSpliteContainer = mContainerProvider!!.invoke()
+        }
+        return mSpliteContainer
+    }
+
     private fun updateBokeh() {
         scope.launch {
             // Waits 500 ms before applying the new shape, off the click path.
@@ -360,13 +375,13 @@ class BlurView @JvmOverloads constructor(
                     val percent = (if (progress == 0) 1 else progress) * 45f / 100f
                     val radius = 20 + percent
                     blurComponent?.updatePaintSize(radius)
-                    mSizeView.setCrRadius(radius - 10)
+                    sizeView().setCrRadius(radius - 10)
                 }
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 if (eraseMode) {
-                    mSizeView.visibility = VISIBLE
+                    sizeView().visibility = VISIBLE
                 }
             }
 
@@ -385,7 +400,7 @@ class BlurView @JvmOverloads constructor(
                 // Hides the brush-size preview 500 ms after release, in either mode.
                 seekBarLayout!!.postDelayed({
                     spliteView?.showPaintPreview(false)
-                    mSizeView.visibility = GONE
+                    sizeView().visibility = GONE
                 }, 500)
             }
         })
@@ -398,7 +413,7 @@ class BlurView @JvmOverloads constructor(
         if (editable && !settingsLoaded) {
             initBlurSettings()
         }
-        mSpliteContainer.visibility = if (editable) VISIBLE else GONE
+        spliteContainer().visibility = if (editable) VISIBLE else GONE
     }
 
     /**
