@@ -42,6 +42,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -141,7 +142,7 @@ class StrokeView @JvmOverloads constructor(
         strokeResource?.path?.let { path ->
             if (path.isNotEmpty()) {
                 if (!path.contains("#")) {
-                    texture = BitmapFactory.decodeStream(context.assets.open(path))
+                    texture = context.assets.open(path).use { BitmapFactory.decodeStream(it) }
                 } else {
                     color = Color.parseColor(path)
                 }
@@ -459,6 +460,7 @@ class StrokeView @JvmOverloads constructor(
 
     override fun onDestroy() {
         // Frees the mask before the stroke bitmap taken from the cell is handed to setBitmap.
+        scope.cancel()
         recycleMaskBitmap()
         setBitmap(strokeBitmap)
     }
