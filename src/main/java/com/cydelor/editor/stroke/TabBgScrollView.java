@@ -245,6 +245,9 @@ public class TabBgScrollView extends View {
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
         // Half the height gives fully rounded ends, e.g. height 56 → radius 28.25.
         cornerRadius = (viewHeight + 0.5f) / 2.0f;
+        if (titles == null) {
+            return;
+        }
         // 计算tabWidth
         float maxWidth = 0;
         // 确定tabWidth与控件大小
@@ -281,6 +284,8 @@ public class TabBgScrollView extends View {
         float y = event.getY();
         switch (event.getAction()) {
         case MotionEvent.ACTION_CANCEL:
+            isTracking = false;
+            break;
         case MotionEvent.ACTION_UP:
             if (isTracking && (x >= 0 && x <= viewWidth) && (y >= 0 && y <= viewHeight)) {
                 // The tab index is (x - paddingSide) / tabWidth, clamped to 0..tabCount-1, e.g. x
