@@ -46,7 +46,7 @@ public class DefaultValueSeekBar extends SeekBar {
         paint.setColor(Color.WHITE);
         // Dot x = paddingLeft + value * unitWidth, e.g. max 100 over 500 px → 5 px per unit, value
         // 50 → 250 px past the padding.
-        canvas.drawCircle( unitWidth * defaultValue + getPaddingLeft(), contentHeight / 2.0f, dotRadius, paint);
+        canvas.drawCircle( unitWidth * defaultValue + getPaddingLeft(), getPaddingTop() + contentHeight / 2.0f, dotRadius, paint);
 
     }
 
