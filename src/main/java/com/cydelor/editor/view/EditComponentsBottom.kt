@@ -32,7 +32,10 @@ class EditComponentsBottom : FrameLayout, View.OnClickListener {
             // Scrolling happens only when a tab listener is attached. Setting the tab never calls
             // the listener or rebinds the items.
             mTabListener?.let {
-                RecyclerUtils.scrollToPosition(recyclerView, selectedTab)
+                val position = componentList.indexOfFirst { info -> info.index == selectedTab }
+                if (position >= 0) {
+                    RecyclerUtils.scrollToPosition(recyclerView, position)
+                }
             }
         }
     var mTabListener: ((Int) -> Unit)? = null
