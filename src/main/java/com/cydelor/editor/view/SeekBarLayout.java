@@ -184,9 +184,10 @@ public class SeekBarLayout extends FrameLayout {
     }
 
     public void setTextDisplay(TextView textDisplay) {
-        if (textDisplay != null) {
-            progressText.setVisibility(GONE);
+        if (textDisplay == null) {
+            return;
         }
+        progressText.setVisibility(GONE);
         // The given view replaces the built-in label, which is hidden. It starts INVISIBLE until
         // tracking shows it and takes the same fades and offsets.
         progressText = textDisplay;
