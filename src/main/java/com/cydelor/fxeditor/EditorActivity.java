@@ -608,17 +608,20 @@ public class EditorActivity extends BaseActivity implements EditorViewMain.Third
         // The saving flag brackets the render and insert, so any further call returns at the top
         // of this method or saveAndShare.
         saving = true;
-        long time = System.currentTimeMillis();
-        // The same timestamp names the file and is passed to insertImage, so the file and its
-        // media entry share one time.
-        sharePath = SavePathUtil.createImagePath(time);
-        MediaStoreUtil.prepare();
-        ShaderUtil.compressBitmapToJpeg(editorSession.renderBitmap(currentView.getEngine()), sharePath);
-        resultUri = MediaStoreUtil.insertImage(sharePath, time, 0, 0, null, getContentResolver());
-        currentView.prepareEdit();
-        MediaStoreUtil.scanFile(this, sharePath);
-        Analytics.logEvent(getApplicationContext(), "normalEdit_save_click");
-        saving = false;
+        try {
+            long time = System.currentTimeMillis();
+            // The same timestamp names the file and is passed to insertImage, so the file and its
+            // media entry share one time.
+            sharePath = SavePathUtil.createImagePath(time);
+            MediaStoreUtil.prepare();
+            ShaderUtil.compressBitmapToJpeg(editorSession.renderBitmap(currentView.getEngine()), sharePath);
+            resultUri = MediaStoreUtil.insertImage(sharePath, time, 0, 0, null, getContentResolver());
+            currentView.prepareEdit();
+            MediaStoreUtil.scanFile(this, sharePath);
+            Analytics.logEvent(getApplicationContext(), "normalEdit_save_click");
+        } finally {
+            saving = false;
+        }
     }
 
     /** The saved picture's media entry, for the app that sent the picture. */
@@ -828,6 +831,7 @@ public class EditorActivity extends BaseActivity implements EditorViewMain.Third
                         try {
                             saveImage(false);
                         } catch (Exception e) {
+                            handler.post(() -> ToastUtil.show(GlobalState.context, R.string.file_save_failed));
                         }
                     }
                 }, handler);
