@@ -42,8 +42,9 @@ public class StickerDownloader {
             File archive = new File(fileDir + suffix);
             int code = 0;
             String message = null;
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 if (conn.getResponseCode() / 100 != 2) {
@@ -62,11 +63,13 @@ public class StickerDownloader {
                         }
                     }
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 code = new File(fileDir).isDirectory() ? 101 : 1;
                 message = e.getMessage();
             } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 DownloadManager.finish(url);
             }
             final int errorCode = code;
