@@ -162,8 +162,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onStart() {
         super.onStart();
-        // 如果不是第一次启动
-        if (!firstStart) {
+        // 如果是第一次启动
+        if (firstStart) {
+            firstStart = false;
             scrollOnFirstStart();
         }
     }
