@@ -751,7 +751,9 @@ public class StickerMenu extends RelativeLayout {
                 path = "sticker/" + stickerRepository.currentStickerId + ".bundle";
             }
             StickerDownloader.getInstance().setSticker(sticker);
-            menuListener.applySticker(sticker, path, stickerRepository.currentStickerId, false, false);
+            if (menuListener != null) {
+                menuListener.applySticker(sticker, path, stickerRepository.currentStickerId, false, false);
+            }
             updateCheckBox("" + stickerRepository.currentStickerId);
         } else if (menuListener != null) {
             StickerDownloader.getInstance().setSticker(null);
@@ -800,7 +802,7 @@ public class StickerMenu extends RelativeLayout {
     public void setCurrentSticker(Sticker sticker, boolean filterClass) {
         String stickerPath = StickerPathHelper.getStickerPath(context, sticker);
         int resId = sticker.getResId();
-        if (scenes != null && scenes.size() > 0 && scenes.get(currentSceneIndex) != null) {
+        if (scenes != null && scenes.size() > currentSceneIndex && scenes.get(currentSceneIndex) != null) {
             setMakeupSeekBarStatus(scenes.get(currentSceneIndex));
         }
         setSelectStickerView(sticker, stickerPath, resId, filterClass);
@@ -852,7 +854,7 @@ public class StickerMenu extends RelativeLayout {
 
     public void setStickerSeekbar(int progress) {
         stickerSeekBar.setProgress(progress);
-        if (scenes != null && scenes.size() > 0 && scenes.get(currentSceneIndex) != null) {
+        if (scenes != null && scenes.size() > currentSceneIndex && scenes.get(currentSceneIndex) != null) {
             Scene currentSceneModel = scenes.get(currentSceneIndex);
             setMakeupSeekBarStatus(currentSceneModel);
         }
