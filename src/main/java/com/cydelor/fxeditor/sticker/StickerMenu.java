@@ -1059,6 +1059,11 @@ public class StickerMenu extends RelativeLayout {
                     // registerSticker works out the sticker id from the url. The flag is 1 on
                     // success and 0 on failure.
                     Integer resId = stickerRepository.registerSticker(getContext(), url, 1);
+                    // -1 here means the archive could not be unpacked: reported as code 100.
+                    if (resId == -1) {
+                        onFail(url, 100, "unzip failed");
+                        return;
+                    }
                     onDownloadSuccess(resId);
                     FileUtil.delete(fileDir + suffix);
                 });

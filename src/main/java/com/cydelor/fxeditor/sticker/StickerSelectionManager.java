@@ -78,7 +78,7 @@ public class StickerSelectionManager {
 
     /**
      * The id of the sticker whose package came from the url. After a successful download
-     * (success 1) its archive is unpacked into its folder.
+     * (success 1) its archive is unpacked into its folder; -1 when that fails.
      */
     public Integer registerSticker(Context context, String url, int success) {
         Integer resId = urlIds.get(url);
@@ -93,7 +93,8 @@ public class StickerSelectionManager {
                         com.cydelor.store.extension.model.DownloadManager.unzip(archive,
                                 new File(archive.getParent(), String.valueOf(resId)));
                     } catch (java.io.IOException ex) {
-                        return resId;
+                        setStickerState(resId, "3");
+                        return -1;
                     }
                 }
             }
