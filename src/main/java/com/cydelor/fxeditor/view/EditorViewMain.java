@@ -160,7 +160,9 @@ public class EditorViewMain extends EditorViewBase implements View.OnClickListen
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Restart so the tip keeps shaking until hidden.
-                    startTipAnimation();
+                    if (tipsLayout.getVisibility() == VISIBLE) {
+                        startTipAnimation();
+                    }
                 }
 
                 @Override
