@@ -46,6 +46,7 @@ public class MainItem extends FrameLayout {
     protected ImageView lineImage;
     protected TextView label = null;
     protected View newDot = null;
+    private int tagWidth, tagHeight;
 
     private void initViews() {
         FrameLayout.inflate(getContext(), R.layout.editor_item_main, this);
@@ -54,8 +55,17 @@ public class MainItem extends FrameLayout {
         mainImage = (ImageView)findViewById(R.id.editor_main_btn_image);
         label = (TextView)findViewById(R.id.editor_main_btn_text);
         newIcon = (ImageView)findViewById(R.id.editor_image_new_icon);
+        tagWidth = newIcon.getLayoutParams().width;
+        tagHeight = newIcon.getLayoutParams().height;
         lineImage = (ImageView) findViewById(R.id.main_line_iv);
         newDot = findViewById(R.id.editor_new_dot);
+    }
+
+    private void restoreTagSize() {
+        ViewGroup.LayoutParams lp = newIcon.getLayoutParams();
+        lp.width = tagWidth;
+        lp.height = tagHeight;
+        newIcon.setLayoutParams(lp);
     }
 
     /**
@@ -151,6 +161,7 @@ public class MainItem extends FrameLayout {
                 break;
 
             case 2:
+                restoreTagSize();
                 newIcon.setImageResource(R.drawable.edit_tag_new);
                 newIcon.setVisibility(VISIBLE);
                 break;
@@ -163,6 +174,7 @@ public class MainItem extends FrameLayout {
                 newIcon.setVisibility(VISIBLE);
                 break;
             case 8:
+                restoreTagSize();
                 newIcon.setImageResource(R.drawable.edit_tag_pro);
                 newIcon.setVisibility(VISIBLE);
                 break;
