@@ -107,6 +107,7 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
 
     private var searchResults = mutableListOf<TemplateItem>()
     private var searchWatcher: TextWatcher? = null
+    private var resultScrollListener: RecyclerView.OnScrollListener? = null
     private var query = ""
 
     /**
@@ -599,7 +600,8 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
         // After a scroll comes to rest, the banner is at adapter position searchResults.size. A
         // show is reported when the last visible position reaches it and differs from the last
         // recorded one.
-        binding.rvSearch.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        resultScrollListener?.let { binding.rvSearch.removeOnScrollListener(it) }
+        resultScrollListener = object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 when (newState) {
@@ -634,7 +636,8 @@ class BeatlySearchActivity : BaseEditActivity(), ImmersionCallback {
                     }
                 }
             }
-        })
+        }
+        binding.rvSearch.addOnScrollListener(resultScrollListener!!)
 
         reportNoResult()
     }
