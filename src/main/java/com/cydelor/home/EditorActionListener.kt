@@ -22,7 +22,7 @@ internal class EditorActionListener(
                     )
         ) {
             val value = binding.etSearch.text.toString()
-            if (!TextUtils.isEmpty(value)) {
+            if (!TextUtils.isEmpty(value) && (event == null || event.action == KeyEvent.ACTION_DOWN)) {
                 activity.search(value)
             }
             return true
