@@ -35,6 +35,7 @@ class SplashLoadingActivity : BaseEditActivity() {
      */
     private val handler = Handler(Looper.getMainLooper())
     private var checkCount = 0
+    private var progressAnimator: ValueAnimator? = null
     private val viewBinding: ActivitySplashLoadingBinding by lazy {
         ActivitySplashLoadingBinding.inflate(layoutInflater)
     }
@@ -150,6 +151,7 @@ class SplashLoadingActivity : BaseEditActivity() {
      * Only this method sets the bar to 100; the animation stops at 90.
      */
     private fun finishLoading() {
+        progressAnimator?.cancel()
         viewBinding.progressBar.progress = 100
         removeBannerAd()
         // The language screen needs all three flags; otherwise the style guide, otherwise home.
@@ -169,6 +171,7 @@ class SplashLoadingActivity : BaseEditActivity() {
         super.onDestroy()
         // Drops any pending poll so finishLoading never runs after destroy.
         handler.removeCallbacksAndMessages(null)
+        progressAnimator?.cancel()
     }
 
     private fun onEventReceived(event_key: String) {
@@ -198,6 +201,7 @@ class SplashLoadingActivity : BaseEditActivity() {
                 onProgressUpdate(animation)
             }
         }
+        progressAnimator = valueAnimator
         valueAnimator.start()
     }
 
