@@ -860,6 +860,7 @@ class DetailVerticalAct :
                     .build("/edit/aiphoto_ai_video_hug")
                     .putExtra("key_mv_entry_info", item)
                 navigateTo(request, this)
+                RecentTemplateManager.getInstance().add(item)
                 return
             }
             TemplateLauncher.launch(item, this)
