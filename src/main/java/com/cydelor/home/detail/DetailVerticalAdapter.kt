@@ -113,7 +113,7 @@ class DetailVerticalAdapter(
         } else {
             Glide.with(holder.cover).load(template.iconUrl).placeholder(R.drawable.home_placeholder).into(holder.cover)
         }
-        holder.loading.visibility = View.GONE
+        holder.loading.visibility = if (position == currentPosition && position !in loaded) View.VISIBLE else View.GONE
         val designer = getDesigner(position)
         holder.follow.visibility = if (designer != null) View.VISIBLE else View.GONE
         holder.follow.text = designer?.designerName?.let { holder.itemView.context.getString(R.string.detail_follow_designer, it) }
