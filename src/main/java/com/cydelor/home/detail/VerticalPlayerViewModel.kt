@@ -57,9 +57,9 @@ class VerticalPlayerViewModel(application: Application) : AndroidViewModel(appli
     //滑动方向偏移量
     private var touchSlop = 0
 
-    private var player: PlayerController = createPlayer()
-
     private var playWhenReady = true
+
+    private var player: PlayerController = createPlayer()
 
     var pendingPageIndex = -1
 
@@ -276,7 +276,7 @@ class VerticalPlayerViewModel(application: Application) : AndroidViewModel(appli
                 if (replayPending) {
                     replayPending = false
                     stopPlay()
-                    createPlayer()
+                    player = createPlayer()
                     startPlayWithRestart(false)
                 } else {
                     resumePlay()
