@@ -33,7 +33,7 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
     /**
      * Each view-touching callback returns early once the activity is destroyed.
      */
-    private var adListener: AdEventListener? = object : AdEventListener {
+    private val defaultAdListener: AdEventListener = object : AdEventListener {
         override fun onAdDisplayed() {
             if (isActivityGone(this@FullNativeAdActivity)) {
                 return
@@ -65,6 +65,10 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
             Logger2.log(getTagFrom(this@FullNativeAdActivity), "onBannerAdLoaded")
         }
     }
+
+    private var adListener: AdEventListener? = defaultAdListener
+
+    private val resumeRunnable = Runnable { onResumeDelayed(this@FullNativeAdActivity) }
 
     private var job: Job? = null
 
@@ -113,6 +117,7 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
         binding.adLoadingTip.visibility = View.VISIBLE
         binding.btnNext.visibility = View.GONE
 
+        adListener = defaultAdListener
         if (AdManager.isAdAvailable("78")) {
             AdManager.showAd("78", adListener, binding.clAd)
         }
@@ -142,6 +147,7 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
      */
     private fun releaseNativeAd() {
         adListener = null
+        binding.root.removeCallbacks(resumeRunnable)
         job?.cancel()
         job = null
         binding.adLoading.visibility = View.GONE
@@ -269,8 +275,6 @@ class FullNativeAdActivity : BaseEditActivity(), GestureDetector.OnGestureListen
         binding.btnNext.alpha = 1f
         // Loading waits 500 ms after each resume. The isShowing check in setNativeAd keeps
         // repeated resumes from reloading a displayed ad.
-        binding.root.postDelayed({
-            onResumeDelayed(this)
-        }, 500)
+        binding.root.postDelayed(resumeRunnable, 500)
     }
 }
