@@ -368,6 +368,11 @@ class GuideStyleActivity : BaseEditActivity() {
         AdManager.resumeBanner(adPlacementId)
     }
 
+    override fun onDestroy() {
+        removeBanner()
+        super.onDestroy()
+    }
+
     class FooterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     private inner class StyleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
