@@ -63,7 +63,7 @@ class SplashGuide2Activity : BaseEditActivity(), GestureDetector.OnGestureListen
     }
 
     private fun onStartClicked(view: View) {
-        // Here VIP users never get the ad route; onFling checks only whether "78" is ready.
+        // VIP users never get the ad route, here or in onFling.
         val targetRoute = if (AdManager.isAdReady("78") && !AppConfigCache.isVip(false)) {
             "/home/fullscreennativead"
         } else {
@@ -222,7 +222,7 @@ class SplashGuide2Activity : BaseEditActivity(), GestureDetector.OnGestureListen
             if (xDiff < -100f) {
                 //向左滑动
                 prepareLeave()
-                val targetRoute = if (AdManager.isAdReady("78")) {
+                val targetRoute = if (AdManager.isAdReady("78") && !AppConfigCache.isVip(false)) {
                     "/home/fullscreennativead"
                 } else {
                     "/home/splashguide3"
