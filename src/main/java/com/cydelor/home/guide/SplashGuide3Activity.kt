@@ -261,7 +261,9 @@ class SplashGuide3Activity : BaseEditActivity(), GestureDetector.OnGestureListen
             // The banner is requested 500 ms after each resume. lifecycleScope cancels this delay
             // if the activity is destroyed first.
             delay(500)
-            setBannerAd()
+            if (resumed) {
+                setBannerAd()
+            }
         }
 
     }
