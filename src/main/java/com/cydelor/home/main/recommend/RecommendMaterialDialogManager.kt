@@ -9,6 +9,8 @@ import com.cydelor.common.utils.Logger
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class RecommendMaterialDialogManager private constructor() {
@@ -24,42 +26,47 @@ class RecommendMaterialDialogManager private constructor() {
         fun getInstance() = mInstance.value
     }
 
+    private var rebuildJob: Job? = null
+
+    @Synchronized
     fun setNewGroupData(groupBeanList: MutableList<TemplateGroup>) {
         if (groupBeanList.isEmpty()) {
             return
         }
         // Cleared before the coroutine starts, so readers can see an empty list until the
         // background fill finishes.
+        rebuildJob?.cancel()
         RecoAlgorithm.recommendList.clear()
 
         // This call returns at once; the list is rebuilt later on a background thread.
-        CoroutineScope(Dispatchers.Default).launch {
+        rebuildJob = CoroutineScope(Dispatchers.Default).launch {
+            val newList = ArrayList<TemplateItem>()
             groupBeanList.forEach { group ->
                 val name = GroupNameUtils.formatName(group.showName, false)
                 if (name.isNullOrEmpty()) return@forEach
                 val validList = group.resourceList
                 if (validList.isNullOrEmpty()) return@forEach
                 if (name.contains("new", true)) {
-                    RecoAlgorithm.recommendList.addAll(validList)
+                    newList.addAll(validList)
                 }
             }
 
             // Groups whose name contains "hot" (any case) are a fallback, used only when no "new"
             // group added items.
-            if (RecoAlgorithm.recommendList.isEmpty()) {
+            if (newList.isEmpty()) {
                 groupBeanList.forEach { group ->
                     val name = GroupNameUtils.formatName(group.showName, false)
                     if (name.isNullOrEmpty()) return@forEach
                     val validList = group.resourceList
                     if (validList.isNullOrEmpty()) return@forEach
                     if (name.contains("hot", true)) {
-                        RecoAlgorithm.recommendList.addAll(validList)
+                        newList.addAll(validList)
                     }
                 }
             }
 
             val sourceList = ArrayList<TemplateItem>()
-            RecoAlgorithm.recommendList.apply {
+            newList.apply {
                 for (templateItem in this) {
                     // Items with a 9:16 ratio are dropped; a null ratio does not equal "9:16", so
                     // it is kept.
@@ -70,7 +77,11 @@ class RecommendMaterialDialogManager private constructor() {
             }
 
             // A new list is swapped in instead of removing items from the one being iterated.
-            RecoAlgorithm.recommendList = CopyOnWriteArrayList(sourceList)
+            synchronized(this@RecommendMaterialDialogManager) {
+                if (isActive) {
+                    RecoAlgorithm.recommendList = CopyOnWriteArrayList(sourceList)
+                }
+            }
             Logger.d("setNewGroupData", "Recommend size:" + RecoAlgorithm.recommendList.size)
         }
     }
