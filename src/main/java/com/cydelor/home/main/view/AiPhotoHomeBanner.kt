@@ -19,6 +19,7 @@ import listener.OnPageChangeListener
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -37,7 +38,7 @@ class AiPhotoHomeBanner(
         AiPhotoHomeBannerAdapter(itemClickListener)
     }
     private val scope = MainScope()
-    private val visibleState = CompletableDeferred(false)
+    private val visibleState = CompletableDeferred<Boolean>()
 
     private var currentHolder: AiPhotoBannerHolder? = null
     private var currentItem: BannerItem? = null
@@ -142,6 +143,8 @@ class AiPhotoHomeBanner(
             }
             Lifecycle.Event.ON_DESTROY -> {
                 banner.destroy()
+                source.lifecycle.removeObserver(lifecycleObserver)
+                scope.cancel()
             }
             else -> {}
         }
