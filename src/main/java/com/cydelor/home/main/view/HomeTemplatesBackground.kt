@@ -27,7 +27,8 @@ class HomeTemplatesBackground @JvmOverloads constructor(
         // Example: a 1080 px wide view and a 540 px wide drawable give a factor of 2 on both axes.
         // The height follows from that, so the bottom may be cropped or left empty.
         if (w != oldw || h != oldh) {
-            val drawable = drawable
+            val drawable = drawable ?: return
+            if (drawable.intrinsicWidth <= 0) return
             matrix.reset()
             matrix.postScale(
                 w.toFloat() / drawable.intrinsicWidth,
