@@ -89,6 +89,7 @@ class BeatPromotionPicDownload(private val scope: CoroutineScope) {
             //本地有zip resource，解压->保存png
             if (zipFileOf(promotionId).exists()) {
                 unZipFile(promotionId, listener)
+                return@launch
             }
 
             //本地已有图片 直接回调成功
@@ -112,6 +113,7 @@ class BeatPromotionPicDownload(private val scope: CoroutineScope) {
                     //回调写文件
 
                     scope.launch(Dispatchers.IO) {
+                        // The zip is written as temp_<id> beside the path given, which is zipFileOf(id).
                         val f = ZipFileManager.getInstance().saveResponseToFile(
                             promotionId, it, downloadUnzipFileOf(promotionId).absolutePath, null
                         )
