@@ -254,7 +254,7 @@ class BeatSalesPromotionActivity : BaseEditActivity(), View.OnClickListener, Imm
             }
 
             private fun openDetail(position: Int) {
-                TemplateListManager.prepareTransfer(templateGroup?.resourceList as ArrayList<TemplateItem>, position)
+                TemplateListManager.prepareTransfer(ArrayList(this@BeatSalesPromotionActivity.adapter?.items.orEmpty()), position)
                 RouterHelper.getInstance().build("/home/detail")
                     .withInt("detail_height", findViewById<View>(R.id.tv_follow_douyin).height)
                     .withString("key_mv_from", "from_promotion")
@@ -383,6 +383,7 @@ class BeatSalesPromotionActivity : BaseEditActivity(), View.OnClickListener, Imm
             LiveEventBus.get<String>("event_refresh_dislike").removeObserver(it)
         }
         AppConfigCache.setInPromotionPage(false)
+        dismissLoadingDialog()
         scope.cancel()
     }
 
