@@ -83,14 +83,10 @@ data class SecondaryCondition(
                         val events = getEventDao().queryEvents(selectEventName)
                         if (events.isNotEmpty()) {
                             for (event in events) {
-                                event.params?.let {
-                                    // This searches the raw params text, not the parsed keys, so
-                                    // the name counts if it appears anywhere after the first
-                                    // character. That includes inside a value. A JSON object's
-                                    // text starts with "{", so index 0 never holds a name.
-                                    if (it.indexOf(eventNameParams.lowercase()) > 0) {
-                                        count++
-                                    }
+                                event.matchParamValue(eventNameParams) {
+                                    // This checks the parsed keys, so the event counts only if
+                                    // its params hold the name as a key.
+                                    count++
                                 }
                             }
                         }
