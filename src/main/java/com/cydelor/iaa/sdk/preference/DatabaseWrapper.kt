@@ -32,6 +32,7 @@ class DatabaseWrapper : PreferenceStore {
         }
     }
 
+    @Synchronized
     override fun putString(key: String, value: String?) {
         stringValues[key] = value
     }
@@ -41,6 +42,7 @@ class DatabaseWrapper : PreferenceStore {
         return stringValues[key] ?: defValue
     }
 
+    @Synchronized
     override fun putDouble(key: String, value: Double?): Boolean {
         // Null is stored as 0.0, so getDouble returns 0.0 whether the key was never set or was set
         // to null.
@@ -52,6 +54,7 @@ class DatabaseWrapper : PreferenceStore {
         return doubleValues[key] ?: 0.0
     }
 
+    @Synchronized
     override fun putBoolean(key: String, value: Boolean) {
         booleanValues[key] = value
     }
@@ -60,6 +63,7 @@ class DatabaseWrapper : PreferenceStore {
         return booleanValues[key] ?: defValue
     }
 
+    @Synchronized
     override fun putInt(key: String, value: Int?) {
         intValues[key] = value ?: 0
     }
@@ -68,6 +72,7 @@ class DatabaseWrapper : PreferenceStore {
         return intValues[key] ?: defValue
     }
 
+    @Synchronized
     override fun putLong(key: String, value: Long?) {
         longValues[key] = value ?: 0
     }
@@ -87,11 +92,13 @@ class DatabaseWrapper : PreferenceStore {
         private fun saveToDatabase(wrapper: DatabaseWrapper) {
             val dao = IaaDataBase.getDatabase().eventItemDao
             val eventItems: MutableList<EventItem> = ArrayList()
-            eventItems.addAll(getIaaEvents(wrapper.stringValues, String::class))
-            eventItems.addAll(getIaaEvents(wrapper.doubleValues, Double::class))
-            eventItems.addAll(getIaaEvents(wrapper.booleanValues, Boolean::class))
-            eventItems.addAll(getIaaEvents(wrapper.intValues, Int::class))
-            eventItems.addAll(getIaaEvents(wrapper.longValues, Long::class))
+            synchronized(wrapper) {
+                eventItems.addAll(getIaaEvents(wrapper.stringValues, String::class))
+                eventItems.addAll(getIaaEvents(wrapper.doubleValues, Double::class))
+                eventItems.addAll(getIaaEvents(wrapper.booleanValues, Boolean::class))
+                eventItems.addAll(getIaaEvents(wrapper.intValues, Int::class))
+                eventItems.addAll(getIaaEvents(wrapper.longValues, Long::class))
+            }
             dao.insertItems(eventItems)
 
             Logger2.log("DatabaseWrapper", "All iaa events saved to database!")
@@ -142,12 +149,16 @@ class DatabaseWrapper : PreferenceStore {
                     // only for "true", ignoring case, and false for anything else. Restored values
                     // go through put, so the maps are marked changed and are written again on the
                     // next save.
-                    when (prefix) {
-                        "S:" -> wrapper?.putString(it.eventKey, value)
-                        "D:" -> value?.toDoubleOrNull()?.let { number -> wrapper?.putDouble(it.eventKey, number) }
-                        "B:" -> if (value != null) wrapper?.putBoolean(it.eventKey, value.toBoolean())
-                        "I:" -> value?.toIntOrNull()?.let { number -> wrapper?.putInt(it.eventKey, number) }
-                        "L:" -> value?.toLongOrNull()?.let { number -> wrapper?.putLong(it.eventKey, number) }
+                    synchronized(wrapper ?: return) {
+                        // A key already put before this runs keeps its newer value.
+                        if (wrapper?.contains(it.eventKey) == true) return@forEach
+                        when (prefix) {
+                            "S:" -> wrapper?.putString(it.eventKey, value)
+                            "D:" -> value?.toDoubleOrNull()?.let { number -> wrapper?.putDouble(it.eventKey, number) }
+                            "B:" -> if (value != null) wrapper?.putBoolean(it.eventKey, value.toBoolean())
+                            "I:" -> value?.toIntOrNull()?.let { number -> wrapper?.putInt(it.eventKey, number) }
+                            "L:" -> value?.toLongOrNull()?.let { number -> wrapper?.putLong(it.eventKey, number) }
+                        }
                     }
 
                     Logger2.log("DatabaseWrapper", "All iaa events restore from database!")
