@@ -52,8 +52,12 @@ public class BZFileUtil {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int len = 0;
-                while ((len = in.read(buf)) != -1) {
-                    bos.write(buf, 0, len);
+                try {
+                    while ((len = in.read(buf)) != -1) {
+                        bos.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
                 buf = bos.toByteArray();
                 fis = new ByteArrayInputStream(buf);
@@ -69,8 +73,12 @@ public class BZFileUtil {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int len = 0;
-                while ((len = in.read(buf)) != -1) {
-                    bos.write(buf, 0, len);
+                try {
+                    while ((len = in.read(buf)) != -1) {
+                        bos.write(buf, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
                 buf = bos.toByteArray();
                 fis = new ByteArrayInputStream(buf);
@@ -106,15 +114,19 @@ public class BZFileUtil {
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf;
-                // thumbnails are copied as they are, everything else goes through FileUtils
-                if (assetName.contains("thumb")) {
-                    buf = new byte[1024];
-                    int len = 0;
-                    while ((len = in.read(buf)) != -1) {
-                        bos.write(buf, 0, len);
+                try {
+                    // thumbnails are copied as they are, everything else goes through FileUtils
+                    if (assetName.contains("thumb")) {
+                        buf = new byte[1024];
+                        int len = 0;
+                        while ((len = in.read(buf)) != -1) {
+                            bos.write(buf, 0, len);
+                        }
+                    } else {
+                        FileUtils.copyStream(in, bos);
                     }
-                } else {
-                    FileUtils.copyStream(in, bos);
+                } finally {
+                    in.close();
                 }
                 buf = bos.toByteArray();
                 fis = new ByteArrayInputStream(buf);
@@ -128,14 +140,18 @@ public class BZFileUtil {
 
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf;
-                if (assetName.contains("thumb")) {
-                    buf = new byte[1024];
-                    int len = 0;
-                    while ((len = in.read(buf)) != -1) {
-                        bos.write(buf, 0, len);
+                try {
+                    if (assetName.contains("thumb")) {
+                        buf = new byte[1024];
+                        int len = 0;
+                        while ((len = in.read(buf)) != -1) {
+                            bos.write(buf, 0, len);
+                        }
+                    } else {
+                        FileUtils.copyStream(in, bos);
                     }
-                } else {
-                    FileUtils.copyStream(in, bos);
+                } finally {
+                    in.close();
                 }
                 buf = bos.toByteArray();
                 fis = new ByteArrayInputStream(buf);
@@ -251,6 +267,7 @@ public class BZFileUtil {
                             FileOutputStream zipFout = new FileOutputStream(fileName, false);
                             byte[] bytes = new byte[4096];
                             int len;
+                            try {
                             while ((len = zipFin.read(bytes)) != -1) {
                                 readLen += len;
                                 // The anonymous Runnable can only capture final values, so the
@@ -269,7 +286,9 @@ public class BZFileUtil {
                                 zipFout.write(bytes, 0, len);
                             }
                             zipFin.closeEntry();
-                            zipFout.close();
+                            } finally {
+                                zipFout.close();
+                            }
                         }
                     }
                 } catch (IOException e) {
