@@ -72,7 +72,7 @@ class UniversalTracker private constructor() {
     fun trackEvent(eventData: EventData) {
         val cfg = config ?: return
         if (cfg.isTrackProcess()) {
-            for ((name, channel) in channels.entries.toList()) {
+            for ((name, channel) in synchronized(this) { channels.entries.toList() }) {
                 try {
                     channel.trackEvent(eventData)
                     callback?.onEvent(name, eventData)
