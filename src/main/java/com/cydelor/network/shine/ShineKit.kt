@@ -82,7 +82,7 @@ object ShineKit : BaseRepository() {
                 }
             }.onFailure {
                 it.printStackTrace()
-                exception?.invoke(it as RequestException)
+                (it as? RequestException)?.let { e -> exception?.invoke(e) }
                 return
             }
         } else {
@@ -170,20 +170,20 @@ object ShineKit : BaseRepository() {
                 if (!requestOptions.downloadSavedPath.isNullOrEmpty()) {
                     instance.syncDownload(requestOptions)
                     // A download has no parsed body, so a placeholder object is returned
-                    Any() as T
+                    Any() as? T
                 } else {
                     instance.syncRequest(requestOptions, object : TypeToken<T>() {}.type)
                 }
             }.getOrElse {
                 it.printStackTrace()
-                exception?.invoke(it as RequestException)
+                (it as? RequestException)?.let { e -> exception?.invoke(e) }
                 null
             }
         } else {
             val requestOptions = options.build()
             return if (!requestOptions.downloadSavedPath.isNullOrEmpty()) {
                 instance.syncDownload(requestOptions)
-                Any() as T
+                Any() as? T
             } else {
                 instance.syncRequest(requestOptions, object : TypeToken<T>() {}.type)
             }
@@ -247,7 +247,7 @@ object ShineKit : BaseRepository() {
                 }
             }.getOrElse {
                 it.printStackTrace()
-                exception?.invoke(it as RequestException)
+                (it as? RequestException)?.let { e -> exception?.invoke(e) }
                 null
             }
         } else {
