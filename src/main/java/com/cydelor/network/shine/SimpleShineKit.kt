@@ -95,7 +95,7 @@ object SimpleShineKit {
                         // leads to a download.
                         if (!options.downloadSavedPath.isNullOrEmpty()) {
                             instance.syncDownload(options)
-                            Any() as T?
+                            Any() as? T
                         } else {
                             instance.syncRequest<T>(
                                 options,
@@ -104,7 +104,7 @@ object SimpleShineKit {
                         }
                     }.getOrElse { e ->
                         e.printStackTrace()
-                        exceptionHandler(e as RequestException)
+                        (e as? RequestException)?.let(exceptionHandler)
                         null
                     }
                 } else {
@@ -114,7 +114,7 @@ object SimpleShineKit {
                     val options = builder.build()
                     if (!options.downloadSavedPath.isNullOrEmpty()) {
                         instance.syncDownload(options)
-                        Any() as T?
+                        Any() as? T
                     } else {
                         instance.syncRequest<T>(
                             options,
@@ -217,7 +217,7 @@ object SimpleShineKit {
                         }
                     }.getOrElse { e ->
                         e.printStackTrace()
-                        exceptionHandler(e as RequestException)
+                        (e as? RequestException)?.let(exceptionHandler)
                         null
                     }
                 } else {
@@ -335,7 +335,7 @@ object SimpleShineKit {
                         }
                     }.getOrElse { e ->
                         e.printStackTrace()
-                        exceptionHandler(e as RequestException)
+                        (e as? RequestException)?.let(exceptionHandler)
                         null
                     }
                 } else {
@@ -459,7 +459,7 @@ object SimpleShineKit {
                         }
                     }.getOrElse { e ->
                         e.printStackTrace()
-                        exceptionHandler(e as RequestException)
+                        (e as? RequestException)?.let(exceptionHandler)
                         null
                     }
                 } else {
@@ -572,7 +572,7 @@ object SimpleShineKit {
                         }
                     }.getOrElse { e ->
                         e.printStackTrace()
-                        exceptionHandler(e as RequestException)
+                        (e as? RequestException)?.let(exceptionHandler)
                         null
                     }
                 } else {
@@ -689,7 +689,7 @@ object SimpleShineKit {
                         }
                     }.getOrElse { e ->
                         e.printStackTrace()
-                        exceptionHandler(e as RequestException)
+                        (e as? RequestException)?.let(exceptionHandler)
                         null
                     }
                 } else {
