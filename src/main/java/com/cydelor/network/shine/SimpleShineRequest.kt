@@ -94,7 +94,7 @@ class SimpleShineRequest(
                 // a download request yields a placeholder object instead of a parsed response
                 if (!options.downloadSavedPath.isNullOrEmpty()) {
                     instance.syncDownload(options)
-                    Any() as T
+                    Any() as? T
                 } else {
                     // The anonymous TypeToken subclass keeps generic arguments, so T such as
                     // List<Foo> is parsed with its element type.
@@ -102,8 +102,8 @@ class SimpleShineRequest(
                 }
             } catch (e: Throwable) {
                 e.printStackTrace()
-                val requestException = e as RequestException
-                exception?.invoke(requestException)
+                val requestException = e as? RequestException
+                requestException?.let { exception?.invoke(it) }
                 null
             }
         } else {
@@ -111,7 +111,7 @@ class SimpleShineRequest(
             val options = builder.build()
             if (!options.downloadSavedPath.isNullOrEmpty()) {
                 instance.syncDownload(options)
-                Any() as T
+                Any() as? T
             } else {
                 instance.syncRequest(options, object : TypeToken<T>() {}.type)
             }
