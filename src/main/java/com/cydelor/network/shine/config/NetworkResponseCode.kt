@@ -11,5 +11,5 @@ object NetworkResponseCode {
     const val ERROR_CODE_FILE_NOT_FOUND = 1002
     const val ERROR_CODE_IO = 1003
     const val ERROR_CODE_UN_KNOW = 1004
-    const val ERROR_CODE_TIMEOUT = 1004
+    const val ERROR_CODE_TIMEOUT = 1005
 }
