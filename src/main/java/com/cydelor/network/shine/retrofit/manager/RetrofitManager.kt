@@ -84,7 +84,7 @@ class RetrofitManager private constructor() {
      * 获取解密对象
      * @return ICipher? 解密对象[ICipher]
      */
-    fun getCipher(url: String): ICipher? {
+    @Synchronized fun getCipher(url: String): ICipher? {
         return cipherClsMap[url]?.let { cipherCls ->
             cipherMap.getOrPut(cipherCls) { Class.forName(cipherCls.java.name).newInstance() as ICipher }.also {
                 ShineLog.i(
@@ -98,7 +98,7 @@ class RetrofitManager private constructor() {
      * 获取Headers
      * @return Map<String, Any> Headers Map
      */
-    fun getHeaders(url: String): Map<String, Any>? {
+    @Synchronized fun getHeaders(url: String): Map<String, Any>? {
         if (!headersMap.containsKey(url)) return null
         // Non-null headers are handed out once and then removed. A null entry is never removed, so
         // later saveHeaders calls for that URL are ignored.
@@ -133,7 +133,7 @@ class RetrofitManager private constructor() {
      * 是否是下载类型
      * @return Boolean
      */
-    fun isDownloadType(url: String): Boolean {
+    @Synchronized fun isDownloadType(url: String): Boolean {
         // Exact string match only; a URL with extra query parameters does not match.
         return url in downloadTypeList
     }
@@ -142,7 +142,7 @@ class RetrofitManager private constructor() {
      * 移除解密类
      * @param url String 接口URL
      */
-    fun removeCipherCls(url: String) {
+    @Synchronized fun removeCipherCls(url: String) {
         if (!cipherClsMap.containsKey(url)) return
         cipherClsMap.remove(url)
     }
@@ -152,7 +152,7 @@ class RetrofitManager private constructor() {
      * @param url String 接口URL
      * @param cipherCls KClass<out ICipher> 解密类
      */
-    fun saveCipher(url: String, cipherCls: KClass<out ICipher>?) {
+    @Synchronized fun saveCipher(url: String, cipherCls: KClass<out ICipher>?) {
         // First registration wins, even a null class; call removeCipherCls before registering a
         // different class.
         if (cipherClsMap.containsKey(url)) return
@@ -163,7 +163,7 @@ class RetrofitManager private constructor() {
      * 存储下载类型
      * @param url String 接口URL
      */
-    fun saveDownloadType(url: String) {
+    @Synchronized fun saveDownloadType(url: String) {
         if (url in downloadTypeList) return
         downloadTypeList.add(url)
     }
@@ -173,7 +173,7 @@ class RetrofitManager private constructor() {
      * @param url String 接口URL
      * @param headers Map<String, Any> Headers Map
      */
-    fun saveHeaders(url: String, headers: Map<String, Any>?) {
+    @Synchronized fun saveHeaders(url: String, headers: Map<String, Any>?) {
         // First save wins; a later save for the same URL is ignored until getHeaders consumes the
         // entry.
         if (headersMap.containsKey(url)) return
