@@ -94,6 +94,7 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
             lifecycleScope.launch {
                 withContext(Dispatchers.IO) {
                     val gson = Gson()
+                    val loaded = ArrayList<LanguageBean>()
                     // Remote config is read first, then the bundled asset config. Both feed the
                     // same set, so the dialog offers the union of the two lists.
                     val storeConfig = AppConfigCache.getLanguageConfig("")
@@ -102,10 +103,7 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
                         languageConfig?.let { config ->
                             config.lg?.let {
                                 if (!it.isNullOrEmpty()) {
-                                    // The set is created in initViews just before this runs. If it
-                                    // were still null, the safe call would silently drop every
-                                    // entry.
-                                    languageBeanSet?.addAll(it)
+                                    loaded.addAll(it)
                                 }
                             }
                         }
@@ -119,12 +117,15 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
                     )
                     languageConfig.lg?.let {
                         if (!it.isNullOrEmpty()) {
-                            languageBeanSet?.addAll(it)
+                            loaded.addAll(it)
                         }
                     }
                     // Views may only be touched on the main thread, so the label update hops back
                     // to Main after parsing on IO.
                     withContext(Dispatchers.Main) {
+                        // The set is created in initViews just before this runs. If it were still
+                        // null, the safe call would silently drop every entry.
+                        languageBeanSet?.addAll(loaded)
                         val currentLang = Locale.getDefault().language
                         languageBeanSet?.forEach { languageBean ->
                             if (languageBean.c?.contains(
