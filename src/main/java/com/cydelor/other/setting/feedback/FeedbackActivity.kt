@@ -45,7 +45,7 @@ class FeedbackActivity : BaseEditActivity(), View.OnClickListener {
         fun isValidEmail(string: String?): Boolean {
             if (string == null) return false
             val regExpressionStr =
-                "^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$"
+                "^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z])+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$"
             val pattern: Pattern = Pattern.compile(regExpressionStr)
             val matcher: Matcher = pattern.matcher(string)
             return matcher.matches()
