@@ -306,6 +306,7 @@ public class MainActivity extends BaseActivity implements ShopCallback, HomeView
         // Unregisters from the bus first, so no download event reaches this activity while its
         // members are being released.
         EventBus.getDefault().unregister(this);
+        handler2.removeCallbacksAndMessages(null);
         if (homeView != null) {
             homeView.release();
         }
