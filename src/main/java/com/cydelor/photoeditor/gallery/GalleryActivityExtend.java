@@ -393,10 +393,8 @@ public class GalleryActivityExtend extends GalleryActivity {
             case Manifest.permission.CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The camera starts only if the runnable asked for permission, and the flag is
-                    // cleared first so a repeated callback cannot open a second capture. Storage
-                    // permission must also already be held, because the capture file lives on
-                    // external storage.
-                    if (PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && awaitingCameraPermission) {
+                    // cleared first so a repeated callback cannot open a second capture.
+                    if (awaitingCameraPermission) {
                         awaitingCameraPermission = false;
                         captureFile = createCaptureFile();
                         CameraItem.startCamera(this, MediaStore.ACTION_IMAGE_CAPTURE, captureFile);
