@@ -21,6 +21,8 @@ import com.cydelor.plutussdk.concurrence.safeResume
 import errors.AdError2
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 abstract class AdChannel(
     @get:JvmName("adContextValue") protected val context: AdContext,
@@ -33,6 +35,8 @@ abstract class AdChannel(
     protected val failedUnit = AdUnitFailed(context)
 
     protected var initStatus: InitStatus = InitStatus.None
+
+    private val initMutex = Mutex()
 
     /**
      * Declared after failedUnit and initStatus so both are already set when construction launches
@@ -75,9 +79,14 @@ abstract class AdChannel(
         // Only one retry per call. If it fails again, the caller gets the failure result, and the
         // next load or bid call tries again.
         if (initStatus != InitStatus.Success) {
-            Logger2.error("[Plutus]AdChannel", "chl ${type.value} init failure, re-init")
-            // The old job is already complete here, so replacing it loses no pending work.
-            initJob = createAndLaunchChlInitJob()
+            initMutex.withLock {
+                // Another caller may already have started a new attempt; then join that one.
+                if (initStatus != InitStatus.Success && initJob.isCompleted) {
+                    Logger2.error("[Plutus]AdChannel", "chl ${type.value} init failure, re-init")
+                    // The old job is already complete here, so replacing it loses no pending work.
+                    initJob = createAndLaunchChlInitJob()
+                }
+            }
             awaitChlInit()
         }
     }
