@@ -732,6 +732,8 @@ class AdChlAdmob(
 
                     override fun onAdFailedToLoad(p0: LoadAdError) {
                         super.onAdFailedToLoad(p0)
+                        // A failed refresh after a successful load keeps the banner already shown.
+                        if (isWon) return
                         failure(p0.code, p0.message)
                         // Failure is reported before release(), because release() clears
                         // statusCallback and destroys the AdView.
