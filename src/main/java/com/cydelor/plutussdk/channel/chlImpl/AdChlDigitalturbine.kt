@@ -94,11 +94,11 @@ class AdChlDigitalturbine(
         event = AnalyticsEvent.withParam("initialize_start", "channel", type.value)
             .also(context::trackEvent)
 
-        // this.appId also reads the property, so the SDK gets the unsplit configured string, not
-        // the local.
+        // The SDK gets the local appId parsed above, or the whole configured string when it has
+        // no second part.
         InneractiveAdManager.initialize(
             context.androidContext,
-            this.appId,
+            appId.ifEmpty { this.appId },
             OnFyberMarketplaceInitializedListener { status ->
                 if (status == FyberInitStatus.SUCCESSFULLY) {
                     Logger2.debug(TAG, "[InitChl] ${type.value} success")
@@ -627,6 +627,7 @@ class AdChlDigitalturbine(
                     isWon = true
                     // When an ad request fails, it returns an Fyber.InneractiveErrorCode value that indicates the reason for the failure.
                     failure.invoke(-1, "$errorCode")
+                    this@RewardedUnit.spot.destroy()
                 }
             }
             val fullscreenEventsListener = object :
