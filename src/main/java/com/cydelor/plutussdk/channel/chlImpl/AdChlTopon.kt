@@ -256,7 +256,7 @@ class AdChlTopon(
 
     override fun loadSplash(param: AdLoadParam, cb: (AdUnit) -> Unit) {
         // A splash slot can be filled by a splash, native or interstitial ad. Any other realAdType
-        // reaches no branch, so cb is not called.
+        // gets failedUnit.
         if (param.realAdType == AdType.SP) {
             // Only the splash unit hands floorPrice to AdUnitBase; the other formats pass 0.0.
             val unit = SplashAd(context.appContext, param.unitId, param.floorPrice)
@@ -270,6 +270,8 @@ class AdChlTopon(
             val unit = InterstitialAd2(context.appContext, param.unitId)
             unit.load(param, { cb.dispatch(AdUToponInterstitialSp(context, param, unit)) },
                 { code, msg -> cb.dispatch(AdUnitError(context, code, msg)) })
+        } else {
+            cb.dispatch(failedUnit)
         }
     }
 
