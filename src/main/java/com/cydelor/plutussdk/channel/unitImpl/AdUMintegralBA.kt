@@ -49,6 +49,7 @@ open class AdUMintegralBA(
         }
 
         parentView.removeAllViews()
+        (container.parent as ViewGroup?)?.removeView(container)
         val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         parentView.addView(container, params)
