@@ -66,6 +66,7 @@ class AdUMintegralNAMrec(
         // The root is cleared so the container is its only child; -1 and -2 are MATCH_PARENT and
         // WRAP_CONTENT.
         parentView.removeAllViews()
+        (container.parent as? ViewGroup)?.removeView(container)
         val params = RelativeLayout.LayoutParams(-1, -2)
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
         parentView.addView(container, params)
