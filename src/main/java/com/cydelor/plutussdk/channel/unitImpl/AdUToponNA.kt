@@ -248,12 +248,12 @@ open class AdUToponNA(
         val mediaViewParams =
             RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, layoutSize)
 
-        // With no SDK media view, the height depends on selfRenderView's real width, which is
-        // known only after layout. The listener writes into the same mediaViewParams that the main
-        // image below is added with.
+        // With no SDK media view and no fixed height, the height depends on selfRenderView's real
+        // width, which is known only after layout. The listener writes into the same
+        // mediaViewParams that the main image below is added with.
         if (mediaImageView == null) {
             Logger2.debug(TAG, "mediaView is null")
-            selfRenderView.viewTreeObserver.addOnGlobalLayoutListener(
+            if (!fixedHeight) selfRenderView.viewTreeObserver.addOnGlobalLayoutListener(
                 ResizeOnLayoutListener(
                     selfRenderView,
                     context,
