@@ -97,6 +97,7 @@ abstract class AdConfigLoader<T> (protected val context: AdContext) {
             }
 
             // 尝试重新拉新 web 配置
+            retryCount = 0
             if (isActive && willReloadFromServer && retryCount < 5) {
                 do {
                     // Waits 2000·2^retryCount ms: 2s, 4s, 8s, 16s, 32s, up to 62s in total.
