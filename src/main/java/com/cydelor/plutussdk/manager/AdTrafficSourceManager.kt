@@ -22,7 +22,7 @@ class AdTrafficSourceManager(private val context: AdContext) {
             override fun onAttributionUpdated(attributionInfo: AttributionInfo?) {
                 attributionInfo?.channel?.let {
                     val channel = context.userProfile.channel
-                    if (!TextUtils.equals(it, channel)) { // only handle when channel changed
+                    if (!TextUtils.equals(it.lowercase(), channel)) { // only handle when channel changed
                         Logger2.info(
                             TAG, "TrafficSource Channel changed! old: ${channel}, new: $it"
                         )
