@@ -306,7 +306,7 @@ class AdSlot(
                             "ad_Impression_Value" to dfZero.format(context.adRecord().getSumRevenue())
                         )
                     )
-                revenueEvent.setRealtime(true)
+                firebaseEvent.setRealtime(true)
                 context.sendEvent(firebaseEvent)
                 context.adRecord().setSumRevenue(0f)
             }
@@ -375,8 +375,9 @@ class AdSlot(
      */
     override fun onStateChanged(b: Boolean) {
         synchronized(callbackLock) {
-            pendingCallbacks.forEach { it(b) }
+            val callbacks = pendingCallbacks.toList()
             pendingCallbacks.clear()
+            callbacks.forEach { it(b) }
         }
     }
 
