@@ -43,7 +43,7 @@ class UnitPool(private val context: AdContext, private var autoUpdate: Boolean) 
     @Synchronized
     fun getUnit(unitId: String): AdUnit? {
         current?.takeIf { it.unitId == unitId && it.isShowing }?.let { return it }
-        val unit = ready().firstOrNull { it.unitId == unitId } ?: units.firstOrNull { it.unitId == unitId }
+        val unit = ready().firstOrNull { it.unitId == unitId }
         if (unit != null) current = unit
         return unit
     }
