@@ -89,6 +89,9 @@ class BeautyComponent : IBeautyComponent {
             config.onePixelView?.let { onePixelView ->
                 val context = onePixelView.context
                 initRtTracker(context)
+                (renderView?.parent as? ViewGroup)?.removeView(renderView)
+                renderView?.release()
+                renderView?.destroy()
                 renderView = RenderView(context).apply {
                     setRenderSrcType(3)
                 }
@@ -127,8 +130,8 @@ class BeautyComponent : IBeautyComponent {
     }
 
     override fun cancelEdit() {
-        clearRes()
         beautyCallback?.cancelListener()
+        clearRes()
     }
 
     /**
@@ -179,7 +182,7 @@ class BeautyComponent : IBeautyComponent {
             postDelayed({
                 val bitmap = Bitmap.createBitmap(mBmp.width, mBmp.height, Bitmap.Config.ARGB_8888)
                 runOnRenderThread {
-                    val resultBmp = renderView!!.getEngine().readResultBitmap()
+                    val resultBmp = renderView?.getEngine()?.readResultBitmap() ?: return@runOnRenderThread
                     // finishBlock runs on the main thread before clearRes tears down the view and
                     // callback.
                     coroutineScope.launch {
@@ -227,7 +230,7 @@ class BeautyComponent : IBeautyComponent {
     ) {
         // Ends the chain. An empty input still gets finishHandleEffect, and it fires exactly once
         // per run.
-        if (bitmapList.isEmpty()) {
+        if (bitmapList.isEmpty() || renderView == null) {
             beautyCallback?.finishHandleEffect()
             return
         }
@@ -252,7 +255,7 @@ class BeautyComponent : IBeautyComponent {
             // order.
             postDelayed({
                 runOnRenderThread {
-                    val resultBmp = renderView!!.getEngine().readResultBitmap()
+                    val resultBmp = renderView?.getEngine()?.readResultBitmap() ?: return@runOnRenderThread
                     coroutineScope.launch {
                         resultBitmaps.add(resultBmp)
                         processEffectQueue(bitmapList, whiteStrengthList, beautyStrengthList)
