@@ -47,7 +47,7 @@ class DispersionComponent : IDispersionComponent {
         // fires.
         if (config != null && config.getOnePixelView() != null) {
 
-            previewView = null
+            previewView?.destroy()
             previewView = DispersionEditView(config.getOnePixelView()!!.context)
 
             val cc = object : DispersionEditView.EditRenderPreparedCallback {
@@ -117,11 +117,12 @@ class DispersionComponent : IDispersionComponent {
     }
 
     /**
-     * Keeps effectConfig and does not call destroy() on the view, which is left to onDestory.
+     * Keeps effectConfig and calls destroy() on the view before dropping the reference.
      */
     override fun clearRes() {
         this.callback = null
         this.effectParams = null
+        this.previewView?.destroy()
         this.previewView = null
 
         val config = effectConfig
@@ -175,14 +176,15 @@ class DispersionComponent : IDispersionComponent {
             // taken from renderArea on the render thread, rounded, so a width of 719.6 becomes
             // 720.
             if ((mBitmap != null) && (mask!=null) && (fragmentBitmap!=null)){
-                previewView!!.post {
-                    previewView!!.setSrcBitmap(mBitmap!!)
-                    previewView!!.queueRenderTask {
-                        effectParams!!.renderWidth = previewView!!.renderArea!!.width().roundToInt()
-                        effectParams!!.renderHeight = previewView!!.renderArea!!.height().roundToInt()
+                val view = previewView!!
+                view.post {
+                    view.setSrcBitmap(mBitmap!!)
+                    view.queueRenderTask {
+                        this@run.renderWidth = view.renderArea!!.width().roundToInt()
+                        this@run.renderHeight = view.renderArea!!.height().roundToInt()
 
-                        previewView?.engine!!.updateEffect(engineId)
-                        previewView!!.refresh()
+                        view.engine.updateEffect(engineId)
+                        view.refresh()
                     }
                 }
 
@@ -284,8 +286,9 @@ class DispersionComponent : IDispersionComponent {
     override fun getResult(finishBlock: (Bitmap) -> Unit) {
         // The capture runs on the render thread, and the result is handed to finishBlock on the
         // main thread through MainScope.
-        previewView!!.queueRenderTask {
-            val bitmap = previewView!!.engine.captureResult()
+        val view = previewView!!
+        view.queueRenderTask {
+            val bitmap = view.engine.captureResult()
 
             coroutineScope.launch {
                 finishBlock(bitmap!!)
