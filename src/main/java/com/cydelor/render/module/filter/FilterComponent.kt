@@ -30,9 +30,10 @@ class FilterComponent: IFilterComponent {
     private fun setupRenderView() {
         config?.let {
             if (it.getOnePixelView() != null) {
+                renderView?.onDestroy()
                 renderView = null
                 // A new render view is built and attached on every setup that has a one-pixel
-                // view; the previous one is dropped, not destroyed.
+                // view; the previous one is destroyed and dropped.
                 renderView = EditRenderView(it.getOnePixelView()?.context!!)
                 renderView?.setRenderSrcType(3)
                 val layoutParmas = ViewGroup.LayoutParams(
@@ -76,10 +77,11 @@ class FilterComponent: IFilterComponent {
     override fun cancelEdit() {
         // Pause and destroy must come before clearRes, which nulls renderView and would turn both
         // into no-ops.
+        val cancelCallback = callback
         onPause()
         onDestory()
         clearRes()
-        callback?.cancelListener()
+        cancelCallback?.cancelListener()
     }
 
     override fun clearRes() {
