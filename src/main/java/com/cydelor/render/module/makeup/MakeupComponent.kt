@@ -145,6 +145,8 @@ class MakeupComponent : IMakeupComponent {
         // With no engineView, nothing is captured, and neither the next item nor
         // finishHandleEffect runs.
         engineView?.let {mEngineView ->
+            mEngineView.setSrcBitmap(bitmap)
+            detectFace(bitmap)
             mEngineView.engine.updateEffect(makeupEffectId)
             mEngineView.requestFrame()
             // Capture waits 1500 ms after the frame request, then runs on the render thread.
@@ -152,7 +154,7 @@ class MakeupComponent : IMakeupComponent {
             // strictly one at a time.
             mEngineView.postDelayed({
                 mEngineView.queueRenderEvent {
-                    val engineBitmap: Bitmap = engineView!!.engine.captureBitmap()
+                    val engineBitmap: Bitmap = engineView?.engine?.captureBitmap() ?: return@queueRenderEvent
                     scope.launch {
                         resultBitmaps.add(engineBitmap)
                         handleEffect(bitmapList, resList, strengthList)
@@ -207,7 +209,7 @@ class MakeupComponent : IMakeupComponent {
             mEngineView.requestFrame()
             mEngineView.postDelayed({
                 mEngineView.queueRenderEvent {
-                    val engineBitmap: Bitmap = engineView!!.engine.captureBitmap()
+                    val engineBitmap: Bitmap = engineView?.engine?.captureBitmap() ?: return@queueRenderEvent
                     scope.launch {
                         // finishBlock runs before clearRes releases the engine view.
                         finishBlock.invoke(engineBitmap)
@@ -220,16 +222,16 @@ class MakeupComponent : IMakeupComponent {
 
     /**
      * Mismatched lengths return silently, with no callbacks. resultBitmaps is still cleared.
-     * handleEffect removes items from these same list objects as it runs.
+     * handleEffect removes items from copies of these lists as it runs.
      */
     override fun setSourceData(bitmapList: List<Bitmap>, resList: List<Res>, strengthList: List<Float>) {
         resultBitmaps.clear()
         if (bitmapList.size != resList.size || bitmapList.size != strengthList.size || resList.size != strengthList.size) return
         callback?.startHandleEffect()
         handleEffect(
-            bitmapList as MutableList<Bitmap>,
-            resList as MutableList<Res>,
-            strengthList as MutableList<Float>
+            bitmapList.toMutableList(),
+            resList.toMutableList(),
+            strengthList.toMutableList()
         )
     }
 
@@ -243,8 +245,8 @@ class MakeupComponent : IMakeupComponent {
 
 
     override fun cancelEdit() {
-        clearRes()
         callback?.cancelListener()
+        clearRes()
     }
 
     override fun onResume() {
