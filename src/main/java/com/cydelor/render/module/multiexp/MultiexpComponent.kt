@@ -245,6 +245,7 @@ class MultiexpComponent : IMultiExpComponent {
         mainFilter = null
         callback = null
         faceTracker?.release()
+        faceTracker = null
         faceRect = null
         matrix = floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f)
         renderView = null
@@ -282,8 +283,9 @@ class MultiexpComponent : IMultiExpComponent {
         // renderView is read again when the delayed task runs on the render thread. The result
         // reaches finishBlock on the main thread through MainScope.
         renderView?.postDelayed({
-            renderView!!.runOnRenderThread {
-                val resultBitmap = renderView!!.engine.getResultBitmap()
+            val view = renderView ?: return@postDelayed
+            view.runOnRenderThread {
+                val resultBitmap = view.engine.getResultBitmap()
                 scope.launch {
                     finishBlock.invoke(resultBitmap)
                 }
@@ -305,14 +307,17 @@ class MultiexpComponent : IMultiExpComponent {
 
         // 准备输出纹理
         val imageRender = ImageRender(config?.onePixelView?.context!!)
-        mainEffectId = imageRender.renderEngine.createEffect(4096, 0)
-        commonEffectId = imageRender.renderEngine.createEffect(4096, 9)
+        val mainEffectId = imageRender.renderEngine.createEffect(4096, 0)
+        val commonEffectId = imageRender.renderEngine.createEffect(4096, 9)
         val options = HashMap<String, Any?>().apply {
+            if (matrixParam != null) {
+                put(matrixParam.first, matrixParam.second)
+            }
             if (maskParam != null) {
                 put(maskParam.first, maskParam.second)
             }
-            // faceRect is whatever updateFaceRect last left. An all-zero rect is sent only when
-            // none was ever set or after clearRes.
+            // faceRect is whatever updateFaceRect last left. An all-zero rect is sent when no
+            // face was found, none was ever set, or after clearRes.
             if (faceRect != null) {
                 Logger2.log("handleMultiExpWithoutUI", "检测到人脸数据")
                 put("faceRect", faceRect)
@@ -321,7 +326,7 @@ class MultiexpComponent : IMultiExpComponent {
             }
         }
         val filterParam = imageRender.renderEngine.getEffectParam(mainEffectId) as FilterParam?
-        mainFilter = filterParam
+        val mainFilter = filterParam
         if (filterParam != null) {
             filterParam.isResUpdate = true
             filterParam.path = filter.path
@@ -331,7 +336,7 @@ class MultiexpComponent : IMultiExpComponent {
         }
 
         val commonParam = imageRender.renderEngine.getEffectParam(commonEffectId) as FilterParam?
-        commonFilter = commonParam
+        val commonFilter = commonParam
         if (commonParam != null) {
             commonParam.needDecrypt = config!!.needDecrypt
         }
@@ -391,13 +396,13 @@ class MultiexpComponent : IMultiExpComponent {
 
         callback?.startHandleEffect()
 
-        // The casts hand the caller's own lists to processNextEffect, which removes their first
-        // elements. Only one item is handled per call.
+        // The copies are handed to processNextEffect, which removes their first elements. Only
+        // one item is handled per call.
         processNextEffect(
-            bitmapList as MutableList<Bitmap>,
-            filterList as MutableList<Filter?>,
-            strengthList as MutableList<Float>,
-            maskList as MutableList<Pair<String, Any>?>,
+            bitmapList.toMutableList(),
+            filterList.toMutableList(),
+            strengthList.toMutableList(),
+            maskList.toMutableList(),
             useFaceProtect
         )
     }
@@ -579,8 +584,8 @@ class MultiexpComponent : IMultiExpComponent {
 
     // 检测最大张的人脸，计算保护区域，并更新
     private fun updateFaceRect() {
-        // A detection pass must run first, or faceResult!! throws. With no face, faceRect keeps
-        // its earlier value, so an earlier face's rect stays in use.
+        // A detection pass must run first, or faceResult!! throws. With no face, faceRect is
+        // cleared.
         if (faceResult!!.getFaceCount() > 0) {
             Logger2.log("mParamFace", "faceCount:" + faceResult!!.getFaceCount())
             val faceIndex = findLargestFaceIndex()
@@ -620,6 +625,8 @@ class MultiexpComponent : IMultiExpComponent {
                         + ", protect width:" + protectW
                         + ",protect height:" + protectH
             )
+        } else {
+            faceRect = null
         }
     }
 
@@ -655,6 +662,7 @@ class MultiexpComponent : IMultiExpComponent {
     }
 
     private fun initFaceDetector(context: Context) {
+        faceTracker?.release()
         faceTracker = FaceTracker(context)
         faceTracker!!.setMode(0)
         faceTracker!!.setLevel(2)
