@@ -16,6 +16,8 @@ import effect.EffectParams
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import pool.BmpPool
 import renderview.NeonView
@@ -210,13 +212,14 @@ class NeonComponent : INeonComponent {
     override fun cancelEdit() {
         onPause()
         onDestory()
-        clearRes()
         callback?.cancelListener()
+        clearRes()
     }
 
     override fun clearRes() {
         callback = null
         effectParams = null
+        lastTexture = null
         // Back to the identity matrix, so the next "mat" starts untransformed.
         matrixValues = floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f)
     }
@@ -299,11 +302,16 @@ class NeonComponent : INeonComponent {
             view.requestRender()
             // The snapshot is taken 100 ms after the render request on the render thread.
             // finishBlock runs in MainScope.
+            val taskScope = scope
             view.postDelayed({
-                neonView!!.runOnRender {
-                    val bmp = neonView!!.engine.snapshot()
-                    scope.launch {
-                        finishBlock.invoke(bmp)
+                if (taskScope.isActive) {
+                    neonView!!.runOnRender {
+                        if (taskScope.isActive) {
+                            val bmp = neonView!!.engine.snapshot()
+                            taskScope.launch {
+                                finishBlock.invoke(bmp)
+                            }
+                        }
                     }
                 }
             }, 100)
@@ -311,6 +319,8 @@ class NeonComponent : INeonComponent {
     }
 
     override fun onDestory() {
+        scope.cancel()
+        scope = MainScope()
         neonView?.release()
     }
 
