@@ -13,6 +13,7 @@ import com.calnonex.component.base.component.retro.IRetroCallback
 import com.calnonex.component.base.component.retro.IRetroComponent
 import effectparam.EffectParam
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import retroview.RetroRenderView
 
@@ -108,10 +109,11 @@ class RetroComponent : IRetroComponent {
             it.requestRenderFrame()  
             // The result is read on the render queue 100 ms after the frame request, then
             // delivered on the main scope.
+            val taskScope = scope  
             it.postDelayed({  
                 retroView!!.queueRenderTask {  
                     val rlt = retroView!!.engine!!.getResultBitmap()  
-                    scope.launch {  
+                    taskScope.launch {  
                         finishBlock(rlt)  
                     }  
                 }  
@@ -122,8 +124,8 @@ class RetroComponent : IRetroComponent {
     override fun cancelEdit() {  
         onPause()  
         onDestory()  
-        clearRes()  
         effectCallback?.cancelListener()  
+        clearRes()  
     }  
   
     override fun saveEditResult() {  
@@ -139,6 +141,7 @@ class RetroComponent : IRetroComponent {
         effectCallback = null  
   
         filterParams = null  
+        lastTexturePair = null  
         matrixValues = floatArrayOf(  
             1.0f, 0.0f, 0.0f,  
             0.0f, 1.0f, 0.0f,  
@@ -156,6 +159,8 @@ class RetroComponent : IRetroComponent {
   
     override fun onDestory() {  
         retroView?.releaseRender()  
+        scope.cancel()  
+        scope = MainScope()  
     }  
   
     override fun setEffectConfig(effectConfig: EffectConfig?) {  
