@@ -14,6 +14,7 @@ import com.calnonex.component.base.component.sketch.ISketchConfig
 import effect.EffectParams
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import pool.BmpPool
 import renderview.SketchRenderView
@@ -103,6 +104,7 @@ open class SketchComponent : ISketchComponent {
 
         callback = null
         effectParams = null
+        lastEffectPair = null
         // Views stay attached here. Only the state and transform go back to their initial values.
         matrixValues = floatArrayOf(1f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 1f)
     }
@@ -121,6 +123,8 @@ open class SketchComponent : ISketchComponent {
 
     override fun onDestory() {
         renderView?.release()
+        coroutineScope.cancel()
+        coroutineScope = MainScope()
     }
 
     /**
@@ -241,8 +245,8 @@ open class SketchComponent : ISketchComponent {
     override fun cancelEdit() {
         onPause()
         onDestory()
-        clearRes()
         callback?.cancelListener()
+        clearRes()
     }
 
     override fun setEffectConfig(
@@ -410,10 +414,12 @@ open class SketchComponent : ISketchComponent {
         renderView?.requestRender()
         // The delay lets the requested render run first. The bitmap is read via the render thread
         // and handed to finishBlock on the main thread.
+        val scope = coroutineScope
         renderView?.postDelayed({
             renderView!!.runOnRenderThread {
-                coroutineScope.launch(Dispatchers.Main) {
-                    finishBlock(renderView!!.engine.bitmap)
+                val result = renderView!!.engine.bitmap
+                scope.launch(Dispatchers.Main) {
+                    finishBlock(result)
                 }
             }
         }, 100)
@@ -424,9 +430,11 @@ open class SketchComponent : ISketchComponent {
      * thread.
      */
     override fun getResult(finishBlock: (Bitmap) -> Unit) {
+        val scope = coroutineScope
         renderView!!.runOnRenderThread {
-            coroutineScope.launch(Dispatchers.Main) {
-                finishBlock(renderView!!.engine.bitmap)
+            val result = renderView!!.engine.bitmap
+            scope.launch(Dispatchers.Main) {
+                finishBlock(result)
             }
         }
     }
