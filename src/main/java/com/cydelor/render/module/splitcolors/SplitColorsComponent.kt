@@ -209,11 +209,11 @@ class SplitColorsComponent : ISplitColorsComponent {
         }
         effectCallback?.startHandleEffect()
         applyEffectQueue(
-            bitmapList as MutableList<Bitmap?>,
-            filterList as MutableList<Filter?>,
-            strengthList as MutableList<Float>,
-            effectList as MutableList<List<Pair<String, Any>?>>,
-            maskList as MutableList<Pair<String, Any>?>
+            bitmapList.toMutableList(),
+            filterList.toMutableList() as MutableList<Filter?>,
+            strengthList.toMutableList(),
+            effectList.toMutableList(),
+            maskList.toMutableList()
         )
     }
 
@@ -273,8 +273,8 @@ class SplitColorsComponent : ISplitColorsComponent {
         // Pauses before releasing the RenderView, then drops the callback.
         onPause()
         onDestory()
-        clearRes()
         effectCallback?.cancelListener()
+        clearRes()
     }
 
     override fun saveEditResult() {
