@@ -21,11 +21,12 @@ class AudioPlayer private constructor() : IAudioPlayer {
         }
         onDestroy()
         this.path = path
-        player = MediaPlayer().apply {
+        MediaPlayer().apply {
             try {
                 setDataSource(path)
                 setOnPreparedListener { it.start() }
                 prepareAsync()
+                player = this
             } catch (e: Exception) {
                 release()
                 player = null
