@@ -72,8 +72,11 @@ class MusicComponent : IMusicComponent {
     ) {
         val config = GxMediaTranscoder.Config()
         config.useSrcTrack = true
-        // If start is after end, nothing is transcoded and callback is never invoked.
-        if (start > end) return
+        // If start is after end, nothing is transcoded and callback reports failure.
+        if (start > end) {
+            callback?.invoke(false)
+            return
+        }
         config.clip = arrayOf(Range(start, end))
         config.srcPath = srcPath
         config.dstPath = dstPath
@@ -88,19 +91,28 @@ class MusicComponent : IMusicComponent {
             }
 
             override fun onFinish(transcoder: GxMediaTranscoder) {
-                this@MusicComponent.transcoder?.release()
+                transcoder.release()
+                if (this@MusicComponent.transcoder === transcoder) {
+                    this@MusicComponent.transcoder = null
+                }
                 Logger2.debug("MusicComponent", "转码完成")
                 callback?.invoke(true)
             }
 
             override fun onCancel(transcoder: GxMediaTranscoder) {
-                this@MusicComponent.transcoder?.release()
+                transcoder.release()
+                if (this@MusicComponent.transcoder === transcoder) {
+                    this@MusicComponent.transcoder = null
+                }
                 callback?.invoke(false)
             }
 
             override fun onError(transcoder: GxMediaTranscoder, error: Int, message: String) {
                 Logger2.debug("MusicComponent", "\n裁切转码失败了")
-                this@MusicComponent.transcoder?.release()
+                transcoder.release()
+                if (this@MusicComponent.transcoder === transcoder) {
+                    this@MusicComponent.transcoder = null
+                }
                 callback?.invoke(false)
             }
 
@@ -302,7 +314,10 @@ class MusicComponent : IMusicComponent {
             audioPath = path
             StorageUtil.copyToFile(context, srcPath, path)
         }
-        val newMediaInfo = GxMediaUtil.getMediaTrack(srcPath) ?: run {
+        val newMediaInfo = GxMediaUtil.getMediaTrack(audioPath) ?: run {
+            if (isCache) {
+                FileUtils.deleteFile(audioPath)
+            }
             musicCallback?.onClipFinish(null)
             return
         }
@@ -318,6 +333,10 @@ class MusicComponent : IMusicComponent {
                     FileUtils.deleteFile(dstPath)
                     musicCallback?.onClipFinish(null)
                     return
+                } finally {
+                    if (isCache) {
+                        FileUtils.deleteFile(audioPath)
+                    }
                 }
 
                 musicCallback?.onClipFinish(dstPath)
