@@ -132,7 +132,7 @@ class SlideTimeline {
         }
         watermark?.bitmap?.takeIf { !it.isRecycled }?.let { wm ->
             val r = watermark!!.rect
-            canvas.drawBitmap(wm, w * r.left, h * r.bottom, paint)
+            canvas.drawBitmap(wm, w * r.left, h * r.top, paint)
         }
         return frame
     }

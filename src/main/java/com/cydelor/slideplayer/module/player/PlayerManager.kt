@@ -775,12 +775,12 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
         // draw watermark
         if (watermark != null && !watermark!!.isRecycled) {
             // The watermark is drawn at its own pixel size. Its top-left is at rect.left and
-            // rect.bottom taken as fractions of the output size. It is recycled and cleared
+            // rect.top taken as fractions of the output size. It is recycled and cleared
             // afterwards, so the next export has none until one is set again.
             canvas.drawBitmap(
                 watermark!!,
                 stickerWidth * watermarkRect.left,
-                stickerHeight * watermarkRect.bottom,
+                stickerHeight * watermarkRect.top,
                 paint
             )
             watermark!!.recycle()
@@ -952,10 +952,14 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
 
     override fun onSlideExportFinish(exporter: SlideExporter, path: String?) {
         slideController?.resume()
-        // The exporter is closed off the main thread while the caller is notified at once. Until
-        // that coroutine runs, exporter-routed calls still reach the finished exporter.
+        // The finished exporter is detached at once and destroyed off the main thread while the
+        // caller is notified at once. Calls route back to the preview controller immediately.
+        this.exporter = null
         CoroutineScope(Dispatchers.Default).launch {
-            closeExporter()
+            exporter.apply {
+                destroy()
+                setExportListener(null)
+            }
             broadcastMediaScan(targetPath)
         }
         exportCallback?.onExportFinish(true, 0)
@@ -976,6 +980,7 @@ class PlayerManager : IPlayerManager, SlidePlayerListener, SlideExportListener {
         slideController?.resume()
         closeExporter()
         exportCallback?.onExportCancel()
+        exporting = false
     }
 
     override fun onSlidePlay(preview: SlidePreviewView) {
