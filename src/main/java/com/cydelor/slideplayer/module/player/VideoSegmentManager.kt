@@ -61,7 +61,7 @@ class VideoSegmentManager private constructor(private val context: Context) {
     private fun prepare(list: List<Segment>, ready: () -> Unit) {
         synchronized(tasks) {
             tasks.add(executor.submit {
-                list.forEach { open(it) }
+                synchronized(this) { list.forEach { open(it) } }
                 ready()
             })
         }
@@ -69,9 +69,11 @@ class VideoSegmentManager private constructor(private val context: Context) {
 
     private fun open(segment: Segment) {
         if (segment.retriever != null) return
+        val opened = MediaMetadataRetriever()
         segment.retriever = try {
-            MediaMetadataRetriever().apply { setDataSource(segment.path) }
+            opened.apply { setDataSource(segment.path) }
         } catch (e: Exception) {
+            runCatching { opened.release() }
             null
         }
     }
