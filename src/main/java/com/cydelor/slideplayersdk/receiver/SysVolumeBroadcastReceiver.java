@@ -23,6 +23,9 @@ public class SysVolumeBroadcastReceiver extends BaseReceiver {
             int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
             LogUtil.log("SysVolumeBroadcastRecei", "onReceive," + "streamType : " + streamType);
             if (streamType == AudioManager.STREAM_MUSIC) {
+                if (audioManager == null && context != null) {
+                    audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                }
                 // Without an AudioManager, volume falls back to 0 and max to 1, so the listener
                 // receives 0.
                 int volume = audioManager == null ? 0 : audioManager.getStreamVolume(streamType);
