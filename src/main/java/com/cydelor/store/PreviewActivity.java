@@ -331,6 +331,11 @@ public class PreviewActivity extends BaseActivity implements ShopCallback {
         }
         // When a detail request was started, its callback creates the presenter instead.
         if (resourcePackage == null) {
+            // Without a package id no request was started, so nothing would ever fill the screen.
+            if (packageId == -1) {
+                Log.e(TAG, "Get resource package failed.");
+                finish();
+            }
             return;
         }
         createContentPresenter();
