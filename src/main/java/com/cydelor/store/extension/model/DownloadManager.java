@@ -63,8 +63,16 @@ public class DownloadManager {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
-        if (conn.getResponseCode() / 100 != 2) {
-            throw new IOException("HTTP " + conn.getResponseCode());
+        int code;
+        try {
+            code = conn.getResponseCode();
+        } catch (IOException | RuntimeException e) {
+            conn.disconnect();
+            throw e;
+        }
+        if (code / 100 != 2) {
+            conn.disconnect();
+            throw new IOException("HTTP " + code);
         }
         long total = conn.getContentLengthLong() > 0 ? conn.getContentLengthLong() : size;
         File tmp = new File(target.getParentFile() == null ? new File(".") : target.getParentFile(),
