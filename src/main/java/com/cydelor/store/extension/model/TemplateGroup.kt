@@ -45,6 +45,7 @@ data class TemplateGroup(
         }
         // Lookups run against the list before this append, so an item repeated within tails is
         // appended once for each time it appears.
+        if (resourceList == null && news.isNotEmpty()) resourceList = ArrayList()
         resourceList?.addAll(news)
         return news.size
     }
