@@ -71,8 +71,17 @@ public class ShopResourcePackageV2 implements Serializable {
         if (category == 9) {
             return getId() == ((ShopResourcePackageV2) obj).getId();
         } else {
-            return getEventname().equals(((ShopResourcePackageV2) obj).getEventname());
+            return TextUtils.equals(getEventname(), ((ShopResourcePackageV2) obj).getEventname());
         }
+    }
+
+    @Override
+    public int hashCode() {
+        if (category == 9) {
+            return id;
+        }
+        String name = getEventname();
+        return name != null ? name.hashCode() : 0;
     }
 
     public int getCategory() {
@@ -154,7 +163,7 @@ public class ShopResourcePackageV2 implements Serializable {
     }
 
     public int getShopTipType() {
-        return tipType;
+        return shopTipType;
     }
 
     public int getShoptype() {
