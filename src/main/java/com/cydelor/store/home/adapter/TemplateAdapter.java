@@ -63,6 +63,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String url = DownloadPaths.resolveUrl(context, item.getV1PreviewUrl());
         if (url != null) {
             Glide.with(holder.itemView).load(url).into((ImageView) holder.itemView);
+        } else {
+            Glide.with(holder.itemView).clear(holder.itemView);
+            ((ImageView) holder.itemView).setImageDrawable(null);
         }
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) {
