@@ -154,6 +154,7 @@ public class BannerViewLayout extends LinearLayout {
         }
         if (itemCount == 0) {
             emptyView.setVisibility(View.VISIBLE);
+            viewPager.setAdapter(null);
             return;
         } else {
             emptyView.setVisibility(View.GONE);
@@ -297,7 +298,7 @@ public class BannerViewLayout extends LinearLayout {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     removeCallbacks(autoScrollTask);
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP && autoScroll) {
                     postDelayed(autoScrollTask, scrollDelay);
                 }
                 // Returning false lets the pager still handle the touch.
