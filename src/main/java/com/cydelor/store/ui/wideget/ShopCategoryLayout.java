@@ -716,7 +716,9 @@ public class ShopCategoryLayout extends LinearLayout {
                             dispatchTouchEvent(ev);
                             obtain.setAction(MotionEvent.ACTION_DOWN);
                             swallowTouchUp = true;
-                            return dispatchTouchEvent(obtain);
+                            boolean handled = dispatchTouchEvent(obtain);
+                            obtain.recycle();
+                            return handled;
                         }
                     }
                     break;
