@@ -92,8 +92,10 @@ public class ShopContextScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        // Called with no null check, so setCallback must run before the view can scroll.
-        callback.onScrolled(t);
+        // Notified only when a callback has been set.
+        if (callback != null) {
+            callback.onScrolled(t);
+        }
     }
 
 }
