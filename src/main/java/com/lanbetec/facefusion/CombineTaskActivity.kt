@@ -289,6 +289,7 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer.cancel()
         releaseAds()
     }
 
@@ -387,6 +388,7 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
         // before destroying the ads.
         if (adsEnabled && AppConfigCache.isVip(false)) {
             releaseAds()
+            mainHandler.postDelayed(progressRunnable, 1000L)
             binding.adLayout.visibility = View.GONE
             adsEnabled = false
         }
@@ -508,7 +510,7 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
                 else binding.tvProgress.text = resources.getString(R.string.str_loading_queue)
 
                 // 每经过一个广告刷新间隔刷新一次广告
-                var adRefreshState = countDownTimeSecond % (refreshAdMillis / 1000) == 0L && countDownTimeSecond != 0L
+                var adRefreshState = refreshAdMillis >= 1000 && countDownTimeSecond % (refreshAdMillis / 1000) == 0L && countDownTimeSecond != 0L
                 // Refreshes the banner whenever the elapsed whole seconds are a multiple of the
                 // refresh interval, skipping second 0. For example, a 30000 ms interval refreshes
                 // at 30 s, 60 s and so on.
