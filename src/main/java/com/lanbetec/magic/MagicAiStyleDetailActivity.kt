@@ -320,6 +320,8 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
         if (imagePaths != null) {
             imagePaths!!.add(0, selectedPath!!)
         }
+        imageAdapter?.setItems(imagePaths)
+        imageAdapter?.selectedPosition = 0
 
         saveImagePaths()
 
@@ -331,7 +333,7 @@ class MagicAiStyleDetailActivity : BaseEditActivity(), ImmersionCallback {
 
         val build = RouterHelper.getInstance().build("/gallery/faceaigc")
         build.withString("face_fusion_from", "ARG_FROM_AIGCFACE_CHOOSE_STYLE")
-            .withString("imagePath", if (imagePaths != null) imagePaths!![imageAdapter!!.selectedPosition] else null)
+            .withString("imagePath", selectedPath)
             .withParcelable(
                 "ARG_FACEAIGC_PARAMS", item
             )
