@@ -56,8 +56,13 @@ class MagicStyleAdapter(context: Context) :
                 .centerCrop()
                 .placeholder(DrawableIds.PLACEHOLDER)
                 .into(thumbView)
-            // The listener receives the position passed to bind.
-            itemView.setOnClickListener { handleItemClick(position) }
+            // The listener receives the holder's current adapter position at click time.
+            itemView.setOnClickListener {
+                val currentPosition = adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    handleItemClick(currentPosition)
+                }
+            }
         }
     }
 
