@@ -226,6 +226,7 @@ class ComponentTaskActivity : BaseEditActivity(), ImmersionCallback {
 
     override fun onDestroy() {
         // Called before super.onDestroy, on every destroy including jumps to the editor.
+        releaseObservers()
         ComponentAutoEffectJob.destroy(true)
         super.onDestroy()
     }
