@@ -326,6 +326,8 @@ class MvPreloadTask(
         // Tells the shared job this host is gone, then detaches from the lifecycle.
         ComponentAutoEffectJob.markDestroyed(true)
         activity.lifecycle.removeObserver(this)
+        progressAnimator?.cancel()
+        unregisterObservers()
     }
     // endregion
 
@@ -652,7 +654,7 @@ class MvPreloadTask(
     // region Background Entry
     fun showBackgroundEntry() {
         val button = binding.backgroundEntry
-        button.visibility = View.GONE
+        button.visibility = View.VISIBLE
         button.setOnClickListener {
             Analytics.logEvent("template_preprocess_home_click")
             Analytics.logEventWithParam("template_wait_background_click", "type", "MV")
