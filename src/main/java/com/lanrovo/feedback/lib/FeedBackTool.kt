@@ -1,5 +1,6 @@
 package com.lanrovo.feedback.lib
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -111,9 +112,10 @@ object FeedBackTool {
                 val destination = intentList.removeAt(0)
                 val chooserIntent = Intent.createChooser(destination, res.getString(emailChooserTitle))
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toTypedArray())
+                if (context !is Activity) chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 CoroutineScope(Dispatchers.Main).launch {
+                    context.startActivity(chooserIntent)
                 }
-                context.startActivity(chooserIntent)
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
                 }

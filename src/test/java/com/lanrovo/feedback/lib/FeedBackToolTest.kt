@@ -36,6 +36,8 @@ class FeedBackToolTest {
         var chooser: Intent? = null
         val deadline = System.currentTimeMillis() + 10_000
         while (chooser == null && System.currentTimeMillis() < deadline) {
+            // the chooser is started on the main thread once the log is written
+            shadowOf(Looper.getMainLooper()).idle()
             chooser = shadowOf(activity).nextStartedActivity
             if (chooser == null) Thread.sleep(20)
         }
