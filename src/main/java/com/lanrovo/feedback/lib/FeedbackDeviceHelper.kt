@@ -98,17 +98,21 @@ internal class FeedbackDeviceHelper {
                 )
                 var line: String? = null
                 val result = StringBuilder()
-                while (bufferedReader.readLine().also { line = it } != null) {
-                    // Any line containing the pid digits anywhere is kept, not only lines whose
-                    // pid column matches.
-                    if (line!!.contains(Integer.toString(pid))) {
-                        result.append(line)
-                        result.append("\n")
+                try {
+                    while (bufferedReader.readLine().also { line = it } != null) {
+                        // Any line containing the pid digits anywhere is kept, not only lines whose
+                        // pid column matches.
+                        if (line!!.contains(Integer.toString(pid))) {
+                            result.append(line)
+                            result.append("\n")
+                        }
                     }
+                } finally {
+                    bufferedReader.close()
+                    process.destroy()
                 }
                 val fw = FileWriter(logFile)
-                fw.write(result.toString())
-                fw.close()
+                fw.use { it.write(result.toString()) }
             } catch (e: IOException) {
                 // saveLogToFile runs on a background thread; a toast needs the main looper.
                 Handler(Looper.getMainLooper()).post {
