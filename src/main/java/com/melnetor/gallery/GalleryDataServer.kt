@@ -88,7 +88,7 @@ class GalleryDataServer private constructor(context: Context) {
     }
 
     fun doDamageDetect(list: List<PhotoInfo>, from: Int, count: Int, finish: () -> Unit, failed: () -> Unit) {
-        damageDetect.detectDamage(list, finish, failed)
+        damageDetect.detectDamage(list.drop(from).take(count), finish, failed)
     }
 
     /** The screen closes: the pending checks stop. */
