@@ -80,7 +80,7 @@ class GalleryUtil private constructor(private val mContext: Context) {
                             list.add(info)
                         }
                     }
-                    if (doAfterLast && position <= item.position()) {
+                    if (doAfterLast && position < item.position()) {
                         val info = item.photoInfo()
                         if (null != info) {
                             list.add(info)
@@ -107,7 +107,6 @@ class GalleryUtil private constructor(private val mContext: Context) {
                     addExtraTypeItem(list, property, n, false)
                     info?.let { list.add(it) }
                     n += info.spanSize
-                    addExtraTypeItem(list, property, n, false)
                 }
                 // After the last item, doAfterLast also takes extra items whose position is at or
                 // beyond the total span.
@@ -216,8 +215,8 @@ class GalleryUtil private constructor(private val mContext: Context) {
                         }
                     }
                 } while (cur!!.moveToNext())
-                cur.close()
             }
+            cur?.close()
         }
 
         fun getPhotos(
@@ -364,9 +363,12 @@ class GalleryUtil private constructor(private val mContext: Context) {
             val cur: Cursor =
                 cr.query(data!!, arrayOf(MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME),
                     null, null, null) ?: return null
-            // This assumes the uri yields at least one row. Columns are read in the order of the
+            // A uri that yields no row returns null. Columns are read in the order of the
             // projection above.
-            cur.moveToFirst()
+            if (!cur.moveToFirst()) {
+                cur.close()
+                return null
+            }
             val path = cur.getString(0)
             val dateAdd = cur.getLong(1)
             val id = cur.getInt(2)
