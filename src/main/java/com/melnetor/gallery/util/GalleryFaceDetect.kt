@@ -3,6 +3,7 @@ package com.melnetor.gallery.util
 import android.content.Context
 import android.graphics.Bitmap
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.FutureTarget
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.cydelor.base.album.PhotoInfo
@@ -127,24 +128,30 @@ class GalleryFaceDetect(val context: Context) {
                         if (inCludeFaceListWithinIds.contains(item._id)
                                 || noFaceListWithinIds.contains(item._id)) continue
                         var resource: Bitmap? = null
+                        var target: FutureTarget<Bitmap>? = null
                         try {
                             val request = Glide.with(context).asBitmap().load(item.path)
                             val options = GlideOptions().apply { applyGlideRequestOption(this, item) }
                             // Blocks this worker thread until Glide delivers a bitmap requested at
                             // 200x200. Any load failure leaves resource null.
-                            resource = request.apply(options).submit(200, 200).get()
+                            target = request.apply(options).submit(200, 200)
+                            resource = target.get()
                         } catch (e: Exception) {
                         }
 
                         // An image that failed to load goes into neither set, so a later run tries
                         // it again.
                         if (resource != null) {
-                            if (fd.detect(resource) > 0) {
-                                inCludeFaceListWithinIds.add(item._id)
-                            } else {
-                                noFaceListWithinIds.add(item._id)
+                            val hasFace = fd.detect(resource) > 0
+                            synchronized(inCludeFaceListWithinIds) {
+                                if (hasFace) {
+                                    inCludeFaceListWithinIds.add(item._id)
+                                } else {
+                                    noFaceListWithinIds.add(item._id)
+                                }
                             }
                         }
+                        target?.let { Glide.with(context).clear(it) }
                     }
                 }
                 fd.destroy()
