@@ -246,7 +246,7 @@ open class GalleryActivity : BaseEditActivity(), View.OnClickListener,
             super.onActivityResult(requestCode, resultCode, data)
             return
         }
-        if (data == null) {
+        if (data == null && !(requestCode == 258 && mUriThridPart != null)) {
             return
         }
         // A result for the pending forwarded request is passed straight back to our caller;
@@ -256,9 +256,9 @@ open class GalleryActivity : BaseEditActivity(), View.OnClickListener,
             setResult(RESULT_OK, data)
             finish()
             return
-        } else if (requestCode == 258 && (mUriThridPart != null || data.data != null)) {
+        } else if (requestCode == 258 && (mUriThridPart != null || data?.data != null)) {
             val info = PhotoInfo()
-            val uri = if (mUriThridPart != null) mUriThridPart else data.data
+            val uri = if (mUriThridPart != null) mUriThridPart else data?.data
             info.uriStr = uri.toString()
             info._data = FileUtils.getPathFromUri(this, uri)
             onPhotoEvent(PhotoEvent(info))
