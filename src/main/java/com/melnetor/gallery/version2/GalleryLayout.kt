@@ -390,13 +390,13 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         }
         // Applies a foreground state that enableItemForeground cached before this adapter existed.
         if (mCacheForegroundState.containsKey(i)) {
-            adapter.enableShowForeground(mCacheForegroundState[i] ?: false)
+            adapter.enableShowForeground(mCacheForegroundState.remove(i) ?: false)
         }
         mBucketInfo?.let {
             adapter.updateBucketId(it.bucket_id)
         }
-        // An empty list is not pushed to the adapter. Only the empty-state view reflects it.
-        if (mediaData.isNotEmpty()) {
+        // An empty list is pushed only to the portrait page, which has no empty-state view.
+        if (mediaData.isNotEmpty() || i == 2) {
             adapter.updateDataImageList(mediaData as MutableList<PhotoInfo>)
         }
 
@@ -538,7 +538,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
             }
 
         }
-        if (getFolderLayout().visibility != VISIBLE) {
+        if (getFolderLayout().visibility != VISIBLE || getFolderLayout().animation === mAnimOut) {
             getFolderLayout().visibility = VISIBLE
             getFolderLayout().startAnimation(mAnimIn)
             GalleryCallback.callback?.onFolderAttach(true)
