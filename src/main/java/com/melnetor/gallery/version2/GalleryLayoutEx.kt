@@ -538,10 +538,11 @@ class GalleryLayoutEx(
                     )
                     listView.adapter = mediaAdapter
                 }
-                // Applied on every refresh, so a state cached before the adapter existed is not
-                // lost.
-                if (mCacheForegroundState.contains(tabMode)) {
-                    mediaAdapter.enableShowForeground(mCacheForegroundState[tabMode] ?: false)
+                // Applied once and then cleared, so a state cached before the adapter existed is
+                // not lost.
+                val cachedState = mCacheForegroundState.remove(tabMode)
+                if (cachedState != null) {
+                    mediaAdapter.enableShowForeground(cachedState)
                 }
                 mediaAdapter.updateDataImageList(mediaList)
             }
