@@ -80,8 +80,8 @@ class PortraitLayoutAdapter(
         val map = mMapBucketPosition
 
         // In IDLE only the window end moves: to where this bucket last reached, else to just past
-        // the last face photo already shown, else to CNT. Any other state slides the whole window
-        // one CNT forward, e.g. (0,50) becomes (50,100).
+        // the last face photo already shown, else to CNT. Any other state moves the window to start
+        // at the old end and span CNT, e.g. (0,50) becomes (50,100).
         when (loadState) {
             LoadState.IDLE -> {
                 val lastRealDataItem = findLstTypicalTypeType(mData)
@@ -107,7 +107,7 @@ class PortraitLayoutAdapter(
                 }
             }
             else -> {
-                mRangePoint.offset(CNT, CNT) // 发起下次加载
+                mRangePoint.set(mRangePoint.y, mRangePoint.y + CNT) // 发起下次加载
             }
         }
 
