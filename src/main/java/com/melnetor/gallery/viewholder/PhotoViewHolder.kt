@@ -167,8 +167,8 @@ class PhotoViewHolder(binding: PhotoItemBinding, val param: ILayoutAdapterParam)
                                 // leaves outWidth unset.
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                                     try {
-                                        v.context.contentResolver.openFileDescriptor(photoInfo.getUri(), "r")?.fileDescriptor?.let {
-                                            BitmapFactory.decodeFileDescriptor(it, null, option)
+                                        v.context.contentResolver.openFileDescriptor(photoInfo.getUri(), "r")?.use { pfd ->
+                                            BitmapFactory.decodeFileDescriptor(pfd.fileDescriptor, null, option)
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
