@@ -1,6 +1,7 @@
 package com.selvedex.subscribe.data
 
 import androidx.annotation.Keep
+import java.io.Serializable
 
 import com.google.gson.annotations.SerializedName
 
@@ -12,4 +13,4 @@ data class StrategyConfig(
     @SerializedName("strategyName") val strategyName: String?,
     @SerializedName("groupType") val groupType: Int?,
     @SerializedName("subscribeList") val subscribeList: List<SubscribeData>?
-)
+) : Serializable
