@@ -157,7 +157,7 @@ object CacheUtils {
             while (true) {
                 val entry = zip.nextEntry ?: break
                 val out = File(root, entry.name).canonicalFile
-                if (!out.path.startsWith(root.path)) continue
+                if (out != root && !out.path.startsWith(root.path.trimEnd(File.separatorChar) + File.separator)) continue
                 if (entry.isDirectory) out.mkdirs()
                 else {
                     out.parentFile?.mkdirs()
