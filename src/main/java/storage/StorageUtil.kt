@@ -19,7 +19,9 @@ object StorageUtil {
 
     /** The source string that a media player opens for [path]. */
     @JvmStatic
-    fun getDataSource(context: Context, path: String): String = path
+    fun getDataSource(context: Context, path: String): String =
+        if (path.contains("/")) path
+        else Uri.withAppendedPath(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, path).toString()
 
     /** Copies [src] (a file path, a uri string, or a media store audio id) to the file [dst]. */
     @JvmStatic
