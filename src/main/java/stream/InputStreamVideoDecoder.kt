@@ -35,7 +35,11 @@ class InputStreamVideoDecoder : ResourceDecoder<InputStream, VideoData> {
         val bytes = source.readBytes()
         val name = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
         val file = File(File(context.cacheDir, "short_video").apply { mkdirs() }, "$name.mp4")
-        if (!file.exists()) file.writeBytes(bytes)
+        if (!file.exists()) {
+            val tmp = File.createTempFile(name, ".tmp", file.parentFile)
+            tmp.writeBytes(bytes)
+            if (!tmp.renameTo(file)) tmp.delete()
+        }
         return VideoFileDecoder(context, Glide.get(context)).decode(file.path, width, height, options) as Resource<VideoData>?
     }
 }
