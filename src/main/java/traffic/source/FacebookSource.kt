@@ -119,6 +119,7 @@ class FacebookSource : BaseSource() {
      * The callback runs at most once per instance; later results still update the field and cache
      * but are not delivered.
      */
+    @Synchronized
     private fun deliverResult() {
         if (fetched) {
             return
