@@ -72,7 +72,7 @@ public class ShortVideoDecoder implements FrameSource,Clearable {
     private void allocateFrameBitmaps() {
         frameBitmaps = new Bitmap[2];
         for (int i = 0; i < frameBitmaps.length; i++) {
-            frameBitmaps[i] = bitmapPool.getBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+            frameBitmaps[i] = bitmapPool.getBitmap(targetWidth, targetHeight, pixelConfig);
         }
         //测试：解码的第一帧刷成红色：注意这个时候我们还没有开始解码，如果解码成功这里会被正常的解码帧覆盖
         frameBitmaps[0].eraseColor(0xffff0000);
@@ -124,11 +124,13 @@ public class ShortVideoDecoder implements FrameSource,Clearable {
         if (state.compareAndSet(5, 5)) {
             return;
         }
-        state.getAndSet(5);
-        mediaInfo = null;
-        //正在解码时由解码线程负责释放
-        if (!processing) {
-            releaseBuffers();
+        synchronized (this) {
+            state.getAndSet(5);
+            mediaInfo = null;
+            //正在解码时由解码线程负责释放
+            if (!processing) {
+                releaseBuffers();
+            }
         }
         currentFrame = null;
         MessageThread thread = workerThread;
@@ -208,13 +210,15 @@ public class ShortVideoDecoder implements FrameSource,Clearable {
      */
     @NonNull
     public Bitmap decodeFrame(GxVideoFrame videoFrame) {
-        if (state.compareAndSet(5, 5)) { //销毁完成
-            return null;
+        synchronized (this) {
+            if (state.compareAndSet(5, 5)) { //销毁完成
+                return null;
+            }
+            if (videoFrame == null) {
+                return null;
+            }
+            processing = true;
         }
-        if (videoFrame == null) {
-            return null;
-        }
-        processing = true;
         Bitmap bitmap;
         //先将帧数据缩放到目标尺寸的缓冲区
         if (yuvBuffer != null) {
@@ -238,17 +242,21 @@ public class ShortVideoDecoder implements FrameSource,Clearable {
             }
             // clear() leaves the buffers alone while processing is true, so once it is false a
             // state of 5 means this thread must release them.
-            processing = false;
-            if (state.compareAndSet(5, 5)) {
-                releaseBuffers();
-                return null;
+            synchronized (this) {
+                processing = false;
+                if (state.compareAndSet(5, 5)) {
+                    releaseBuffers();
+                    return null;
+                }
             }
             return bitmap;
         } else {
-            if (state.compareAndSet(5, 5)) {
-                releaseBuffers();
+            synchronized (this) {
+                if (state.compareAndSet(5, 5)) {
+                    releaseBuffers();
+                }
+                processing = false;
             }
-            processing = false;
             return null;
         }
     }
