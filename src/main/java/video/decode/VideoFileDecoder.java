@@ -81,15 +81,18 @@ public class VideoFileDecoder implements ResourceDecoder<String, BitmapLoader> {
 
                 }
             });
-            Bitmap firstFrame = source.getCurrentFrame();
-            // Blocks the calling thread until the worker delivers the first frame. After an
-            // interrupt firstFrame can still be null.
-            if (null == firstFrame) {
-                synchronized (source) {
+            Bitmap firstFrame;
+            // Blocks the calling thread until the worker delivers the first frame. An
+            // interrupt ends the wait, releases the decoder and the load yields null.
+            synchronized (source) {
+                firstFrame = source.getCurrentFrame();
+                while (null == firstFrame) {
                     try {
                         source.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        ((Clearable) source).clear();
+                        return null;
                     }
                     firstFrame = source.getCurrentFrame();
                 }
