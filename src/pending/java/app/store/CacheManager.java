@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class CacheManager {
 
-    private static CacheRegistry<String> cache;
+    private static volatile CacheRegistry<String> cache;
 
     /**
      * Builds the registry once. Later calls keep the registry made from the first context,
@@ -232,6 +232,7 @@ public class CacheManager {
             cacheFrequency.setStartTime(now);
             cacheFrequency.setUpdateTime(now);
         } else if ((now - cacheFrequency.getStartTime()) / 60 / 1000 >= cacheFrequency.getPeriod()) {
+            cacheFrequency.setStartTime(now);
             cacheFrequency.setUpdateTime(now);
             cacheFrequency.setCount(0);
         }
