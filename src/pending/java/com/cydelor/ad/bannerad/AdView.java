@@ -33,6 +33,7 @@ public class AdView extends RelativeLayout implements Ad {
     private int syncLevelCount = 0;
     private int waitTime = 0;
     private boolean timerStarted = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     // per-level event data, reported when the view is destroyed
     protected Map<Integer, Map<String, String>> levelEvents = new HashMap<>();
@@ -106,6 +107,7 @@ public class AdView extends RelativeLayout implements Ad {
 
     public void destroy() {
         AdLog.log("%d BannerAd destroy", adId);
+        handler.removeCallbacksAndMessages(null);
         if (bannerAds != null) {
             for (int i = 0; i < bannerAds.length; i++) {
                 BannerAd bannerAd = bannerAds[i];
@@ -129,8 +131,8 @@ public class AdView extends RelativeLayout implements Ad {
             return;
         }
 
-        // The config is resolved only on the first call. Later calls reuse adInfos and bannerAds
-        // and skip the show-period check.
+        // The config is resolved on the first call that passes the show-period check. Later calls
+        // reuse adInfos and bannerAds and skip the show-period check.
         if (adInfos == null) {
             adInfos = AdManager.getInstance().getAdInfos(adId);
             if (AdManager.getInstance().getShowPeriodChecker() != null && !AdManager.getInstance().getShowPeriodChecker().isShowPeriodValid(context, adId)) {
@@ -138,6 +140,7 @@ public class AdView extends RelativeLayout implements Ad {
                     adListener.onPreLoadError(AdError.SHOW_PERIOD_ERROR);
                 }
                 AdLog.log("on load show period error");
+                adInfos = null;
                 return;
             }
 
@@ -168,6 +171,8 @@ public class AdView extends RelativeLayout implements Ad {
         if (waitTime > 0 && adInfos.length > 1 && adInfos[0].isSync() && adInfos[1].isSync()) {
             // Only the unbroken run of sync levels from index 0 is counted. For sync, sync, async,
             // sync, syncLevelCount becomes 2.
+            syncLevelCount = 0;
+            loaded = false;
             for (int i = 0; i < adInfos.length; i++) {
                 if (!adInfos[i].isSync()) {
                     break;
@@ -176,6 +181,7 @@ public class AdView extends RelativeLayout implements Ad {
                 syncLevelCount++;
                 loadSyncLevel(i);
             }
+            checkSyncLoadDone();
         } else {
             loadLevel(0);
         }
@@ -311,9 +317,7 @@ public class AdView extends RelativeLayout implements Ad {
 
         if (SwitchUtil.isClosed(adInfos[level].channelId, adInfos[level].adTypeId)) {
             AdLog.log("%d banner index： %d, channelId :  %d switch is close", adId, level, adInfos[level].channelId);
-            // A closed switch hands over to sequential loading at the next level instead of
-            // staying in the sync race.
-            loadLevel(level + 1);
+            // A closed switch skips this level; the sync race goes on with the remaining levels.
             return;
         }
 
@@ -364,7 +368,7 @@ public class AdView extends RelativeLayout implements Ad {
                 // A lower level that fills while level 0 is still pending does not show yet: it
                 // starts the wait timer so level 0 keeps priority. Level 0 itself, or any level
                 // filling after level 0 has finished, is shown at once.
-                if (level != 0 && !bannerAds[0].loadDone) {
+                if (level != 0 && bannerAds[0] != null && !bannerAds[0].loadDone) {
                     startTimer();
                 } else {
                     showAdIfPending(level);
@@ -417,10 +421,10 @@ public class AdView extends RelativeLayout implements Ad {
         }
 
         // loadDone is set only by a sync level's onError, so this falls through only when every
-        // sync level has failed. Loading then continues one level at a time from the first
-        // non-sync level.
+        // sync level has failed or was skipped. Loading then continues one level at a time from
+        // the first non-sync level.
         for (int i = 0; i < syncLevelCount; i++) {
-            if (!bannerAds[i].loadDone) {
+            if (bannerAds[i] != null && !bannerAds[i].loadDone) {
                 return;
             }
         }
@@ -437,7 +441,7 @@ public class AdView extends RelativeLayout implements Ad {
         // Picks the lowest cached index, so level order decides priority among the ads that
         // filled.
         for (int i = 0; i < syncLevelCount; i++) {
-            if (bannerAds[i].isCached()) {
+            if (bannerAds[i] != null && bannerAds[i].isCached()) {
                 showAdIfPending(i);
                 break;
             }
@@ -499,7 +503,6 @@ public class AdView extends RelativeLayout implements Ad {
         }
         timerStarted = true;
         AdLog.log("start timer ,wait %d", waitTime);
-        Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
