@@ -128,14 +128,14 @@ class PreviewExportHelper(context: FragmentActivity) :
                     path?.let { savePath ->
                         AiFaceHelper.saveMyStory(savePath, templateItem)
                     }
-                    exportDone = true
                 }
+                exportDone = true
 
                 progressAnimator?.run {
                     Logger.d("PreviewExportHelper", "Animator state. $isStarted , $isRunning")
                     // The animator is still running, so its onAnimationEnd will deliver 100 and
                     // the path.
-                    if (isStarted || isRunning) return@launch
+                    if (isStarted || isRunning || canceled) return@launch
                     onExporting(100)
                     onExportDone(path)
                     CategoryUtils.skipWatermark = false
@@ -159,8 +159,8 @@ class PreviewExportHelper(context: FragmentActivity) :
     }
 
     fun saveVideo(videoPath: String): String {
-        var dstPath = FileUtil.getMvVideoSavedPath()
-        dstPath = FileUtil.copyToDir(activity, videoPath, dstPath, FileUtil.COPY_TYPE) ?: dstPath
+        val mvDir = FileUtil.getMvVideoSavedPath()
+        val dstPath = FileUtil.copyToDir(activity, videoPath, mvDir, FileUtil.COPY_TYPE)
         var newPath = videoPath
         if (dstPath != null) {
             newPath = dstPath
@@ -194,6 +194,11 @@ class PreviewExportHelper(context: FragmentActivity) :
             Lifecycle.Event.ON_STOP -> {
                 // Transcoding is paused while the activity is stopped and resumed on start.
                 exporter?.pause()
+            }
+            Lifecycle.Event.ON_DESTROY -> {
+                exporter?.cancel()
+                exporter?.release()
+                exporter = null
             }
             else -> {
                 // ignore
@@ -318,8 +323,8 @@ class PreviewExportHelper(context: FragmentActivity) :
         if (KeyValueStore.getInstance().needWatermark(activity) && !CategoryUtils.skipWatermark) {
             return this
         } else {
-            var path: String = FileUtil.getMvVideoSavedPath()
-            path = FileUtil.copyToDir(activity.applicationContext, this, path, FileUtil.COPY_TYPE) ?: path
+            val mvDir: String = FileUtil.getMvVideoSavedPath()
+            val path = FileUtil.copyToDir(activity.applicationContext, this, mvDir, FileUtil.COPY_TYPE) ?: return this
             File(this).deleteRecursively()
             return path
         }
