@@ -26,8 +26,10 @@ import com.cydelor.mediabridgelib.bean.Filter
 import edit.binding.ItemFilterPhotoBinding
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import imaging.BitmapUtils
 
@@ -138,8 +140,10 @@ class MvFilterPhotoLayout @JvmOverloads constructor(
      */
     fun saveWith(renderLayout: MvTmpRenderLayout, callback: (List<StaticElement>) -> Unit) {
         val result = arrayListOf<StaticElement>()
+        val snapshot = elements.toList()
         scope.launch(Dispatchers.Default) {
-            elements.forEach { element ->
+            snapshot.forEach { element ->
+                ensureActive()
                 if (element.filter == null) {
                     result.add(element)
                 } else {
@@ -167,9 +171,10 @@ class MvFilterPhotoLayout @JvmOverloads constructor(
         // Elements are added one by one, so if a thumbnail fails, the list keeps only the ones
         // added before it.
         scope.launch(Dispatchers.Default) {
-            this@MvFilterPhotoLayout.elements.clear()
+            val loaded = arrayListOf<StaticElement>()
             elements.forEach {
-                this@MvFilterPhotoLayout.elements.add(it)
+                ensureActive()
+                loaded.add(it)
                 it.filter = createFilter(it.filterPath)
                 it.bitmap = try {
                     Glide.with(context).asBitmap().load(it.localImageTargetPath)
@@ -178,13 +183,19 @@ class MvFilterPhotoLayout @JvmOverloads constructor(
                     null
                 }
                 if (it.bitmap == null) {
-                    scope.launch { errorRunnable.run() }
+                    scope.launch {
+                        this@MvFilterPhotoLayout.elements.clear()
+                        this@MvFilterPhotoLayout.elements.addAll(loaded)
+                        errorRunnable.run()
+                    }
                     // Ends the whole load: errorRunnable is posted to the main thread and runnable
                     // never runs.
                     return@launch
                 }
             }
             scope.launch {
+                this@MvFilterPhotoLayout.elements.clear()
+                this@MvFilterPhotoLayout.elements.addAll(loaded)
                 itemAdapter.setSelectedPosition(position)
                 // The selection is always set, but scrolling happens only for an index inside the
                 // new list other than the first.
@@ -198,13 +209,16 @@ class MvFilterPhotoLayout @JvmOverloads constructor(
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
             Lifecycle.Event.ON_DESTROY -> {
-                // Cancels pending work on this scope before the thumbnails and transBmp bitmaps
-                // are recycled.
+                // Cancels pending work on this scope; the thumbnails and transBmp bitmaps are
+                // recycled once that work has finished.
+                val job = scope.coroutineContext[Job]
                 scope.cancel()
-                elements.forEach {
-                    BitmapSaver.recycle(it.bitmap, it.transBmp)
-                    it.bitmap = null
-                    it.transBmp = null
+                job?.invokeOnCompletion {
+                    elements.forEach {
+                        BitmapSaver.recycle(it.bitmap, it.transBmp)
+                        it.bitmap = null
+                        it.transBmp = null
+                    }
                 }
             }
             else -> {}
