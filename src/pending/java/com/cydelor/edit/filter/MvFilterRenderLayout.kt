@@ -58,11 +58,11 @@ class MvFilterRenderLayout(context: Context, attrs: AttributeSet?) : FrameLayout
                 ?.let {
                     // The old bitmap is recycled only after a new decode succeeds. If decoding
                     // returns null, the current image stays and done is never called.
-                    BitmapSaver.recycleBitmap(sourceBitmap)
-                    sourceBitmap = it
-
                     withContext(Dispatchers.Main) {
+                        val old = sourceBitmap
+                        sourceBitmap = it
                         applyFilter()
+                        BitmapSaver.recycleBitmap(old)
                         done.invoke()
                     }
                 }
@@ -78,6 +78,10 @@ class MvFilterRenderLayout(context: Context, attrs: AttributeSet?) : FrameLayout
         if (f == null) {
             return
         }
+        if (!ready) {
+            renderPending = true
+            return
+        }
 
         sourceBitmap?.let {
             filterComponent.setSourceData(listOf(it), f, strength, false)
@@ -87,13 +91,14 @@ class MvFilterRenderLayout(context: Context, attrs: AttributeSet?) : FrameLayout
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
         when (event) {
             Lifecycle.Event.ON_PAUSE -> {
-                // ready is cleared here, and only conditionReady sets it again. ON_RESUME does
-                // not.
+                // ready is cleared here and set again on resume, which replays a render deferred
+                // in between.
                 ready = false
                 filterComponent.onPause()
             }
             Lifecycle.Event.ON_RESUME -> {
                 filterComponent.onResume()
+                flushPendingRender()
             }
             Lifecycle.Event.ON_DESTROY -> {
                 filterComponent.onDestory()
