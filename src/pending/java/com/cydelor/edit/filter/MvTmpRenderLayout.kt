@@ -19,6 +19,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -84,7 +85,12 @@ class MvTmpRenderLayout(context: Context, attrs: AttributeSet?) :
                 "Result of stamp $pollFirst  is $field! array size=$size"
             )
             // Only the first bitmap is passed on. An empty list resolves the waiter with null.
-            pendingFields[pollFirst]?.set(bitmapList.getOrNull(0))
+            val result = bitmapList.getOrNull(0)
+            if (result == null) {
+                pendingFields[pollFirst]?.notifyChange()
+            } else {
+                pendingFields[pollFirst]?.set(result)
+            }
         }
     }
 
@@ -180,6 +186,7 @@ class MvTmpRenderLayout(context: Context, attrs: AttributeSet?) :
             Lifecycle.Event.ON_DESTROY -> {
                 // Set before releasing the component so the apply-all loop stops feeding it.
                 destroyed = true
+                scope.cancel()
                 filterComponent.onDestory()
                 filterComponent.clearRes()
             }
