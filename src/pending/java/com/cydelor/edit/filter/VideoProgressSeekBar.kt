@@ -159,6 +159,15 @@ class VideoProgressSeekBar : SeekBar, OnSeekBarChangeListener {
 
     fun setDrawTextForever(isForever: Boolean) {
         drawTextForever = isForever
+        if (isForever) {
+            // The running fade is stopped on the UI thread, where it was started.
+            post {
+                if (drawTextForever) {
+                    resetTextAlpha()
+                    invalidate()
+                }
+            }
+        }
         // postInvalidate makes this callable off the UI thread.
         postInvalidate()
     }
