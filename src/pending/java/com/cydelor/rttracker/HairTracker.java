@@ -76,7 +76,7 @@ public class HairTracker {
     public byte[] detectHairMask(Context context, byte[] data, int width, int height, boolean front, int degree, Rect rect){
         if (nativeHandle == 0) {
             nativeHandle = init(context);
-            setDeflickerMode(this.deflickerMode);
+            setDeflicker(nativeHandle, this.deflickerMode != 0);
         }
 
         // A null rect after a mask exists returns the previous buffer zeroed, without tracking.
