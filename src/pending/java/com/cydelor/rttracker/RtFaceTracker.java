@@ -128,9 +128,10 @@ public class RtFaceTracker {
      * 释放资源
      */
     public void release() {
-        // Does nothing without a handle. nativeHandle keeps its value after unInit.
+        // Does nothing without a handle. nativeHandle is cleared after unInit.
         if (nativeHandle != 0) {
             unInit(nativeHandle);
+            nativeHandle = 0;
         }
     }
 
