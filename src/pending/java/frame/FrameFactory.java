@@ -67,16 +67,16 @@ public class FrameFactory {
 
     /**
      * Color.parseColor throws IllegalArgumentException for an unparseable string. For "#5eccff",
-     * red 94/256 ≈ 0.367, green 204/256 ≈ 0.797, blue 255/256 ≈ 0.996.
+     * red 94/255 ≈ 0.369, green 204/255 = 0.8, blue 255/255 = 1.0.
      */
     private static JSONArray buildColorUniform(String color) {
         int clr = Color.parseColor(color);
         JSONObject uniform = new JSONObject();
         JSONArray values = new JSONArray();
         try {
-            values.put(1.0f * Color.red(clr) / 256);//red
-            values.put(1.0f * Color.green(clr) / 256);//green
-            values.put(1.0f * Color.blue(clr) / 256);//blue
+            values.put(1.0f * Color.red(clr) / 255);//red
+            values.put(1.0f * Color.green(clr) / 255);//green
+            values.put(1.0f * Color.blue(clr) / 255);//blue
         } catch (JSONException e) {
             e.printStackTrace();
         }
