@@ -155,7 +155,9 @@ public class StampManager {
             fos = new FileOutputStream(new File(dir.mRoot + "/url"));
             fos.write(sb.toString().getBytes());
         } catch (FileNotFoundException e) {
+            new File(dir.mRoot + "/url").delete();
         } catch (IOException e) {
+            new File(dir.mRoot + "/url").delete();
         } catch (NullPointerException e) {
         } finally {
             CommonUtil.closeSilently(fos);
@@ -248,9 +250,11 @@ public class StampManager {
 
         // The image always goes to info.mRoot/stamp.png, overwriting any earlier file.
         String path = info.mRoot + "/stamp.png";
-        runningTasks = new HashMap<>();
+        if (runningTasks == null) {
+            runningTasks = new HashMap<>();
+        }
         DownloadTask downloadTask = runningTasks.get(path);
-        if (downloadTask == null) {
+        if (downloadTask == null || downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
             downloadTask = new DownloadTask(dir.getStampUrl(info), path, callback);
             runningTasks.put(path, downloadTask);
             downloadTask.executeOnExecutor(executor);
@@ -311,6 +315,10 @@ public class StampManager {
             @Override
             public void onSuccess(List<String> urlList) {
                 prepareStamp(dir, urlList);
+                if (!new File(dir.mRoot + "/url").exists()) {
+                    onFailure();
+                    return;
+                }
                 if (listener != null) {
                     listener.onSuccess(urlList);
                 }
@@ -327,8 +335,8 @@ public class StampManager {
     }
 
     /**
-     * Returns false for an empty argument, a non-200 response, or any exception. Only the connect
-     * timeout is set, and HttpURLConnection's default read timeout of 0 waits indefinitely.
+     * Returns false for an empty argument, a non-200 response, or any exception. Both the connect
+     * and read timeouts are set, so a stalled server ends the download with false.
      */
     private boolean downloadFile(String url, String localPath) {
 
@@ -342,6 +350,7 @@ public class StampManager {
         try {
             conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             conn.setConnectTimeout(9 * 1000);
+            conn.setReadTimeout(9 * 1000);
             conn.connect();
             int rspCode = conn.getResponseCode();
             if (rspCode == HttpURLConnection.HTTP_OK) {
