@@ -47,6 +47,7 @@ internal fun AiPhotoTemplateHolder.bindItem(template: TemplateItem, skipImage: B
         showName
     }
     nameView().text = name
+    thumbJobs.remove(thumbView())?.cancel()
     val context: Context? = itemView.context
     // When skipImage is set, the current thumbnail is left as is. Loading is also skipped once the
     // context is destroyed.
@@ -58,7 +59,7 @@ internal fun AiPhotoTemplateHolder.bindItem(template: TemplateItem, skipImage: B
     }
 }
 
-/** The thumbnail load last started for each view; a new start cancels the earlier one. */
+/** The thumbnail load last started for each view; a new start or a rebind cancels the earlier one. */
 private val thumbJobs = WeakHashMap<ImageView, Job>()
 
 internal fun ImageView.startAnim(template: TemplateItem) {
