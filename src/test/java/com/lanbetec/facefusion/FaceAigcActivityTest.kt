@@ -16,6 +16,7 @@ import com.cydelor.home.main.AiPhotoHomeActivity
 import com.lanbetec.magic.MagicAiCreationActivity
 import com.lanbetec.magic.MagicAiStyleActivity
 import com.lanbetec.magic.MagicAiStyleDetailActivity
+import com.cydelor.fxeditor.touch
 import contentserver.ContentServer
 import android.content.Intent
 import android.graphics.Bitmap
@@ -190,6 +191,48 @@ class FaceAigcActivityTest {
             val result = waitFor { shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity }
             assertEquals(AigcRoopOutputActivity::class.java.name, result.component!!.className)
             assertEquals(4, AiFaceManager.results().map { it.styleId() }.toSet().size)
+        } finally {
+            ServerRequestManager.setRemoteConfigHost(LocalHostConfig.host)
+            AppConfigCache.setVip(false)
+        }
+    }
+
+    @Test
+    fun theFaceTappedAmongThePickedOnesIsTheOneThePreviewSends() {
+        val app = RuntimeEnvironment.getApplication()
+        val server = ContentServer.start()
+        server.styles(mapOf("styleGroupList" to listOf(mapOf("groupId" to "g1", "displayName" to "Retro", "styleIdList" to listOf("11", "12", "13", "14")))))
+        ServerRequestManager.setRemoteConfigHost(server.url())
+        AppConfigCache.setVip(true)
+        try {
+            // the style list's tap opens the style's page
+            val detailScreen = Robolectric.buildActivity(MagicAiStyleDetailActivity::class.java,
+                Intent(app, MagicAiStyleDetailActivity::class.java).putExtra("intent_magic_style_item_pos", 0)).create()
+            val detail = detailScreen.get()
+            waitFor { detail.findViewById<TextView>(R.id.tv_style_name).text.takeIf { it == "Retro" } }
+            detailScreen.start().resume().visible()
+            // two faces picked in the gallery, one after the other: the newest comes first
+            val faces = listOf("first", "second").map { name ->
+                File(app.cacheDir, "$name.jpg").also { photo ->
+                    val bitmap = Bitmap.createBitmap(48, 72, Bitmap.Config.ARGB_8888).apply { eraseColor(if (name == "first") Color.LTGRAY else Color.DKGRAY) }
+                    FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                    val add = listOf(R.id.btn_add_photo, R.id.layout_add_photo_secondary).map { detail.findViewById<View>(it) }.first { it.isShown }
+                    touch(detail, add)
+                    shadowOf(detail).receiveResult(shadowOf(detail).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                        Intent().putExtra("key_gallery_rp_data", AlbumReplaceDataParcelable(photo.path, null, null)))
+                }
+            }
+            // the user taps the first picked face, now second in the list, and previews twice
+            val list = detail.findViewById<RecyclerView>(R.id.rv_images)
+            layOut(detail)
+            touch(detail, list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById(R.id.iv_image))
+            repeat(2) {
+                shadowOf(app).clearNextStartedActivities()
+                touch(detail, detail.findViewById(R.id.layout_get_pro))
+                val aigc = waitFor { shadowOf(detail).nextStartedActivity ?: shadowOf(app).nextStartedActivity }
+                assertEquals(FaceAigcActivity::class.java.name, aigc.component!!.className)
+                assertEquals(faces[0].path, aigc.getStringExtra("imagePath"))
+            }
         } finally {
             ServerRequestManager.setRemoteConfigHost(LocalHostConfig.host)
             AppConfigCache.setVip(false)
