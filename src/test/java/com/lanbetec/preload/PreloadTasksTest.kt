@@ -20,6 +20,8 @@ import com.cydelor.common.utils.ClickGuard
 import com.cydelor.store.extension.model.TemplateExtra
 import com.cydelor.store.extension.model.TemplateItem
 import com.cydelor.edit.CombineEditActivity
+import com.cydelor.fxeditor.touch
+import com.cydelor.home.main.AiPhotoHomeActivity
 import com.lanbetec.facefusion.CombineTaskActivity
 import com.lanbetec.facefusion.PreviewFusionActivity
 import java.io.File
@@ -153,6 +155,23 @@ class PreloadTasksTest {
         val editor = shadowOf(task).nextStartedActivity
         assertEquals(CombineEditActivity::class.java.name, editor.component!!.className)
         assertEquals(listOf(effect), editor.getStringArrayListExtra("gallerylist"))
+    }
+
+    @Test
+    fun anMvTaskOpenedFromHomeWhileItsJobRunsOffersWaitingInTheBackground() {
+        cloud.stepsPerJob = 1000
+        try {
+            val jobs = cloud.requests.count { it.endsWith("/superResolution/create") }
+            val preEdit = preEdit(template(100, """{"type":"super_resolution","modId":"super_resolution"}"""), png(tmp.newFile(), Color.GREEN).path)
+            waitFor("the cloud job") { cloud.requests.count { it.endsWith("/superResolution/create") } > jobs }
+            AutoEffectNavigator.openFaceCombine(preEdit)
+            val task = Robolectric.buildActivity(CombineTaskActivity::class.java, shadowOf(preEdit).nextStartedActivity).setup().get()
+            touch(task, task.findViewById(R.id.background_entry))
+            assertEquals(AiPhotoHomeActivity::class.java.name, shadowOf(task).nextStartedActivity.component!!.className)
+            assertTrue(task.isFinishing)
+        } finally {
+            cloud.stepsPerJob = 2
+        }
     }
 
     @Test
