@@ -582,7 +582,7 @@ class EditTouchView @JvmOverloads constructor(
     private fun handleDrag(motionEvent: MotionEvent) {
         if (targetView == null || parentView == null) return
 
-        when (motionEvent.action) {
+        when (motionEvent.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 lastTouchX = motionEvent.x
                 lastTouchY = motionEvent.y
@@ -807,8 +807,8 @@ class EditTouchView @JvmOverloads constructor(
                    view.translationX += (sW / 2f) - w / 2f
                    view.translationY += (sH / 2f) - h / 2f
                } else {
-                   view.translationX += oldPx * 2f / 2 - w / 2f
-                   view.translationY += oldPy * 2 / 2f - h / 2f
+                   view.translationX += (w / 2f - oldPx) * (view.scaleX - 1f)
+                   view.translationY += (h / 2f - oldPy) * (view.scaleY - 1f)
                }
            }
        }
