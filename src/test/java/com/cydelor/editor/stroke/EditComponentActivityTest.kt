@@ -144,6 +144,27 @@ class EditComponentActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 
+    /** Confirm on the filter tab's screen with no filter picked closes it without a result, the photo shown unfiltered. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun theFilterScreenConfirmedWithNoFilterPickedLeavesThePhoto() {
+        val (editor, tabs) = cutoutEditor(picture(480, 640, BLUE, RED))
+        screen(editor)
+        touch(editor, tabs.findViewById(R.id.component_edit_filter))
+        val started = shadowOf(editor).nextStartedActivityForResult
+        val filter = Robolectric.buildActivity(FilterActivity::class.java, started.intent).setup().get()
+        val list = filter.findViewById<RecyclerView>(R.id.rv_bottom)
+        waitFor("the filters") { (list.adapter?.itemCount ?: 0) > 0 }
+        screen(filter)
+        touch(filter, filter.findViewById(R.id.editor_button_confirm))
+        waitFor("the filter screen closed") { filter.isFinishing }
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).resultCode)
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(red(shown(editor, 480, 640)(240, 320)))
+    }
+
     /** The editor as the gallery's cutout entry (or the entry of [function]) opens it on [photo], once its tabs show; with its controller. */
     private fun cutoutEditor(photo: File, function: Int = 0): Triple<EditComponentActivity, EditComponentsBottom, ActivityController<EditComponentActivity>> {
         val intent = Intent(RuntimeEnvironment.getApplication(), EditComponentActivity::class.java)
