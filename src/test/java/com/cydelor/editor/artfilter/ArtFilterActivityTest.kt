@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import styletransfer.engine.core.render.api.StyleTransfer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -77,6 +78,31 @@ class ArtFilterActivityTest {
         val saved = File(share.intent.getStringExtra("shareImagePath")!!).inputStream().buffered().use { BitmapFactory.decodeStream(it) }
         assertEquals(48, saved.width)
         assertNotEquals("the saved picture carries the style", Color.GRAY, saved.getPixel(24, 24))
+    }
+
+    /** A style tapped while another still renders is rendered once that one is done: ink, then at once mosaic, saves mosaic. */
+    @Test
+    fun aStyleTappedWhileAnotherRendersIsRenderedAfterIt() {
+        val (activity, list) = open()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        list.measure(0, 0); list.layout(0, 0, 1080, 300) // the list redrawn, the ink render not yet back
+        tap(list, 1)
+        val seekBar = activity.findViewById<View>(R.id.edit_seekbar)
+        waitFor("the rendered style") { seekBar.visibility == View.VISIBLE }
+
+        Thread.sleep(600)
+        activity.findViewById<View>(R.id.editor_button_save).performClick()
+        waitFor("the share screen") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+            shadowOf(activity).peekNextStartedActivityForResult() != null
+        }
+        val share = shadowOf(activity).nextStartedActivityForResult
+        val saved = File(share.intent.getStringExtra("shareImagePath")!!).inputStream().buffered().use { BitmapFactory.decodeStream(it) }
+        val gray = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
+        val styled = { style: String -> StyleTransfer.applyStyle(activity, arrayOf(gray), style)[0].getPixel(0, 0) }
+        val near = { a: Int, b: Int -> Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 12 }
+        val shown = saved.getPixel(24, 24)
+        assertTrue(Integer.toHexString(shown), near(shown, styled("mosaic")) && !near(shown, styled("ink")))
     }
 
     @Test
