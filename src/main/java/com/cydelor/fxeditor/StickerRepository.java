@@ -106,8 +106,9 @@ public class StickerRepository {
     private void fetch(final String path, final Result result) {
         DensityUtil.runInBackground(() -> {
             JSONArray list = new JSONArray();
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(DownloadPaths.getServerUrl() + path).openConnection();
+                conn = (HttpURLConnection) new URL(DownloadPaths.getServerUrl() + path).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 if (conn.getResponseCode() / 100 == 2) {
@@ -116,8 +117,11 @@ public class StickerRepository {
                         list = d;
                     }
                 }
-                conn.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             final JSONArray answer = list;
             main.post(() -> result.onResult(answer));
