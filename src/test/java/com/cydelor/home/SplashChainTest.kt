@@ -126,6 +126,22 @@ class SplashChainTest {
         assertTrue(opened.all { it.get().isFinishing })
     }
 
+    /** A VIP who swipes on from the second guide page gets the third, not the guide's full-screen ad page, though it is cached. */
+    @Test
+    fun aVipSwipingOnFromTheSecondGuidePageGetsNoAdPage() {
+        AppConfigCache.setVip(true)
+        val guide1 = firstRunToTheFirstGuidePage()
+        guide1.findViewById<android.view.View>(R.id.bt_start).performClick()
+        val guide2 = next<SplashGuide2Activity>(guide1)
+        AdManager.preload("78", null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(AdManager.isAdReady("78"))
+        // a finger's swipe to the left across the page
+        val screen = guide2.resources.displayMetrics
+        com.cydelor.fxeditor.stroke(guide2, *(0..4).map { screen.widthPixels * (0.8f - it * 0.15f) to screen.heightPixels / 2f }.toTypedArray())
+        next<SplashGuide3Activity>(guide2)
+    }
+
     @Test
     fun firstRunLanguageChoiceSavesTheLanguage() {
         assertTrue(AppConfigCache.isLanguageInUse)
