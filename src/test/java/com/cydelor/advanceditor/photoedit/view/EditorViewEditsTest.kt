@@ -501,6 +501,40 @@ class EditorViewEditsTest {
     }
 
     /**
+     * On the phone, by a finger: a served sticker whose package comes cut short is not taken as downloaded; it
+     * stays to download, and the next tap downloads it whole and shows it as downloaded.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun aStickerWhosePackageCameCutShortIsDownloadedAgain() {
+        // the JVM's one server, which stickerEditor fills
+        val server = contentserver.ContentServer.start()
+        val activity = stickerEditor(5003)
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val whole = java.io.ByteArrayOutputStream().also { out -> java.util.zip.ZipOutputStream(out).use { it.putNextEntry(java.util.zip.ZipEntry("Scene/star.png")); it.write(png) } }.toByteArray()
+        server.file("/package/s5003.zip", whole.copyOf(whole.size / 2))
+        val width = activity.resources.displayMetrics.widthPixels
+        fun labelled(text: String): android.widget.TextView? {
+            screen(activity)
+            return views(activity.window.decorView).filterIsInstance<android.widget.TextView>().firstOrNull { v -> v.isShown && v.text.toString() == text && IntArray(2).also { v.getLocationInWindow(it) }[0] in 0 until width }
+        }
+        fun tap(text: String) {
+            var last = -2
+            fun x() = labelled(text)?.let { IntArray(2).also { at -> it.getLocationInWindow(at) }[0] } ?: -1
+            waitFor(text) { x().let { now -> (now >= 0 && now == last).also { last = now } } }
+            touch(activity, labelled(text)!!)
+        }
+        tap("Fun")
+        tap("5003 \u2193")
+        waitFor("the download's end") { com.cydelor.fxeditor.sticker.StickerSelectionManager.getInstance().getStickerState(5003) != "1" }
+        assertTrue("not shown as downloaded", labelled("5003") == null)
+        server.file("/package/s5003.zip", whole)
+        tap("5003 \u2193")
+        waitFor("the downloaded sticker") { labelled("5003") != null }
+        assertTrue(File(AppConfig.storagePath, "5003/Scene/star.png").isFile)
+    }
+
+    /**
      * The stamp tab's Stamp on the phone, by a finger: the store's server (as it starts) lists two stamp categories,
      * one package at an absolute url, one at a url relative to the static host; each opens and shows its stamp,
      * which a tap places on a grey portrait photo with a magenta top. A drag moves the first to the photo's top; the
