@@ -94,7 +94,7 @@ internal suspend fun requestCountryCode(context: Context, lang: String) {
             }
         }.onFailure {
             it.printStackTrace()
-            onError(it as RequestException)
+            (it as? RequestException)?.let(onError)
         }.getOrNull()
     } else {
         val instance = ShineKit.instance
