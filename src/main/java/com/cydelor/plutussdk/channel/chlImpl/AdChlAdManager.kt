@@ -300,6 +300,8 @@ internal class AdChlAdManager(
 
                     override fun onAdFailedToLoad(error: LoadAdError) {
                         super.onAdFailedToLoad(error)
+                        // A failed refresh after a successful load keeps the banner already shown.
+                        if (isWon) return
                         // The failure is reported before release(), and release() destroys the
                         // view and detaches the status callback, so the unit cannot be reused
                         // after a load failure.
