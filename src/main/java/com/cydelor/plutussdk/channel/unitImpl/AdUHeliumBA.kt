@@ -48,6 +48,7 @@ class AdUHeliumBA(
 
             // The host is emptied so the banner container is its only child.
             parentView.removeAllViews()
+            (container.parent as ViewGroup?)?.removeView(container)
             val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.CENTER_IN_PARENT)
             parentView.addView(container, params)
