@@ -61,6 +61,7 @@ class AdUDigitalturbineBA(
             }
             // Anything already in the container is dropped, so the banner is its only child.
             parentView.removeAllViews()
+            (adView.parent as ViewGroup?)?.removeView(adView)
 
             val layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
