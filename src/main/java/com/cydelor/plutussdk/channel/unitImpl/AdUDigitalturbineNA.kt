@@ -67,6 +67,7 @@ open class AdUDigitalturbineNA(
             }
             // Old children of the container are removed before the ad view is added.
             parentView.removeAllViews()
+            (adView.parent as ViewGroup?)?.removeView(adView)
 
             val layoutParams = RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
