@@ -160,6 +160,7 @@ open class AdUPangleNA(context: AdContext, param: AdLoadParam, ad: PangleNativeA
         ad.notifyBidResult(receiptPrice, true)
         // Any previous content of the container is dropped, so only this ad remains.
         parentView.removeAllViews()
+        (contentView.parent as ViewGroup?)?.removeView(contentView)
         parentView.addView(contentView, RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
