@@ -2,6 +2,7 @@ package com.cydelor.network.shine
 
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.network.shine.config.NetworkResponseCode
+import com.cydelor.network.shine.config.RequestMethod
 import com.cydelor.network.shine.config.ShineOptions
 import com.cydelor.network.shine.exception.RequestException
 import com.cydelor.network.shine.interf.IDownloadListener
@@ -89,5 +90,17 @@ class ShineKitTest {
         assertArrayEquals(bytes, target.readBytes())
         assertEquals(target.absolutePath, finished)
         assertTrue(server.last("/files/upload/").secure)
+    }
+
+    @Test
+    fun aRequestWithASavePathSavesTheFileWhateverTheResultType() = runBlocking {
+        val bytes = ByteArray(5000) { (it % 13).toByte() }
+        val url = server.file("/files/notes.txt", bytes)
+        val target = File(System.getProperty("java.io.tmpdir"), "shine-${System.nanoTime()}/notes.txt")
+        val result = SimpleShineRequest(RequestMethod.GET, baseUrl = url, path = "", downloadSavedPath = target.path)
+            .request<Unit>()
+        // a download has no parsed body to give as the result
+        assertNull(result)
+        assertArrayEquals(bytes, target.readBytes())
     }
 }
