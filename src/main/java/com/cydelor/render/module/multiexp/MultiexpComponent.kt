@@ -326,7 +326,6 @@ class MultiexpComponent : IMultiExpComponent {
             }
         }
         val filterParam = imageRender.renderEngine.getEffectParam(mainEffectId) as FilterParam?
-        val mainFilter = filterParam
         if (filterParam != null) {
             filterParam.isResUpdate = true
             filterParam.path = filter.path
@@ -336,12 +335,11 @@ class MultiexpComponent : IMultiExpComponent {
         }
 
         val commonParam = imageRender.renderEngine.getEffectParam(commonEffectId) as FilterParam?
-        val commonFilter = commonParam
         if (commonParam != null) {
             commonParam.needDecrypt = config!!.needDecrypt
         }
 
-        imageRender.renderEngine.setEffectParam(mainEffectId, mainFilter)
+        imageRender.renderEngine.setEffectParam(mainEffectId, filterParam)
 
         imageRender.render(bitmap) { finishRenderWithoutUI(imageRender, finishBlock, it) }
     }
