@@ -3,8 +3,8 @@ package b4
 
 import c4.LoadedAd
 import c4.ShownAd
-import com.dravodex.sdk.events.CacheError
-import com.dravodex.sdk.events.ShowError
+import com.chartboost.sdk.events.CacheError
+import com.chartboost.sdk.events.ShowError
 
 interface AdCallback {
     fun onAdLoaded(event: LoadedAd, error: CacheError?)

@@ -8,9 +8,9 @@ import b4.AdCallback
 import c4.LoadedAd
 import c4.ShownAd
 import com.chartboost.heliumsdk.HeliumSdk
-import com.dravodex.sdk.events.CacheError
-import com.dravodex.sdk.events.ShowError
-import com.dravodex.sdk.internal.Model.CBError
+import com.chartboost.sdk.events.CacheError
+import com.chartboost.sdk.events.ShowError
+import com.chartboost.sdk.internal.Model.CBError
 import z3.Mediation
 
 class Session(private val mediation: Mediation?) {

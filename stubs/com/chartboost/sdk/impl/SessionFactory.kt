@@ -1,5 +1,5 @@
 // Stand-in for a Chartboost SDK internal (relabelled `SessionFactory`): makes the ad session.
-package com.dravodex.sdk.impl
+package com.chartboost.sdk.impl
 
 import d4.Session
 import z3.Mediation

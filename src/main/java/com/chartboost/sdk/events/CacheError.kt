@@ -1,4 +1,4 @@
-package com.dravodex.sdk.events
+package com.chartboost.sdk.events
 
 /** Why an ad could not be cached (loaded). */
 class CacheError(val code: Code, private val exception: Exception? = null) {

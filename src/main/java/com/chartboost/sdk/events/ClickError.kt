@@ -1,4 +1,4 @@
-package com.dravodex.sdk.events
+package com.chartboost.sdk.events
 
 class ClickError(val code: Code, private val exception: Exception?) {
     /**

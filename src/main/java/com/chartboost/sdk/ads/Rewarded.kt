@@ -1,4 +1,4 @@
-package com.dravodex.sdk.ads
+package com.chartboost.sdk.ads
 
 import a4.Ad
 import android.os.Handler
@@ -8,10 +8,10 @@ import androidx.core.os.HandlerCompat
 import b4.AdCallback
 import c4.LoadedAd
 import c4.ShownAd
-import com.dravodex.sdk.events.CacheError
-import com.dravodex.sdk.events.ShowError
-import com.dravodex.sdk.impl.SessionFactory
-import com.dravodex.sdk.internal.Model.CBError
+import com.chartboost.sdk.events.CacheError
+import com.chartboost.sdk.events.ShowError
+import com.chartboost.sdk.impl.SessionFactory
+import com.chartboost.sdk.internal.Model.CBError
 import d4.Session
 import z3.Mediation
 import z3.Sdk
