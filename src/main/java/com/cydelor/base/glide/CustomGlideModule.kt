@@ -87,9 +87,7 @@ class CustomGlideModule : AppGlideModule() {
             )
         )
 
-        // Despite the name, this holds 8 on level-5 devices and DeviceProfile.threadCount()
-        // otherwise, not a byte count.
-        val diskCacheSizeBytes = when (DeviceProfile.level()) {
+        val sourceThreadCount = when (DeviceProfile.level()) {
             5 -> {
                 8
             }
@@ -100,12 +98,12 @@ class CustomGlideModule : AppGlideModule() {
         }
 
         // A null value skips this step.
-        diskCacheSizeBytes?.let {
-            val calculator = GlideExecutor
+        sourceThreadCount?.let {
+            val sourceExecutor = GlideExecutor
                 .newSourceBuilder()
                 .setThreadCount(it)
                 .build()
-            builder.setSourceExecutor(calculator)
+            builder.setSourceExecutor(sourceExecutor)
         }
         // 图片格式默认使用RGB_565
         builder.setDefaultRequestOptions(
