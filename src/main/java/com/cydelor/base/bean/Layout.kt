@@ -33,9 +33,8 @@ open class Layout() : Parcelable {
             canvas_size = canvas_size.replace("{", "")
             canvas_size = canvas_size.replace("}", "")
 
-            val s = canvas_size
-            val sss = s.split(Regex(",")).toTypedArray()
-            return (sss[1].toInt() - sss[0].toInt()).coerceAtLeast(0)
+            val parts = canvas_size.split(Regex(",")).toTypedArray()
+            return (parts[1].toInt() - parts[0].toInt()).coerceAtLeast(0)
         }
 
     /**
