@@ -749,8 +749,7 @@ class ServerRequestManager private constructor() {
         val manager = context.packageManager
         try {
             val packInfo = manager.getPackageInfo(context.packageName, 0)
-            val version = packInfo.versionCode
-            return version
+            return packInfo.versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -343,8 +343,7 @@ class HomeBannerView @JvmOverloads constructor(
                 if (groupList.isNullOrEmpty()) {
                     continue
                 }
-                val templateGroups = groupList
-                for (templateGroup in templateGroups) {
+                for (templateGroup in groupList) {
                     if (!templateGroup.resourceList.isNullOrEmpty()) {
                         templateGroup.resourceList = TemplateListManager.filterList(
                             templateGroup.resourceList, 2
