@@ -108,13 +108,13 @@ class TemplateShowTracker {
         when (val layoutManager = rv.layoutManager) {
             is StaggeredGridLayoutManager -> {
                 // Reads the first and last positions of two spans only.
-                val pos1 = IntArray(2)
-                layoutManager.findFirstVisibleItemPositions(pos1)
+                val spanPositions = IntArray(2)
+                layoutManager.findFirstVisibleItemPositions(spanPositions)
                 // Takes the smallest first and the largest last, so the range covers both spans. A
                 // span with nothing visible gives -1, and getOrNull skips that position.
-                val firstIndex = min(pos1[0], pos1[1])
-                layoutManager.findLastVisibleItemPositions(pos1)
-                val lastIndex = max(pos1[0], pos1[1])
+                val firstIndex = min(spanPositions[0], spanPositions[1])
+                layoutManager.findLastVisibleItemPositions(spanPositions)
+                val lastIndex = max(spanPositions[0], spanPositions[1])
                 // Both positions are negative only when nothing is visible yet; flushPendingCheck
                 // retries later.
                 if (firstIndex < 0 && lastIndex < 0) {
