@@ -271,21 +271,21 @@ class DetailReport(private val activity: FragmentActivity) {
         // hideShareButton wins over isTemplateDetail and gives a generic subject with an empty
         // body.
         if (hideShareButton) {
-            val str = context.resources.getString(StringIds.app_name)
-            title = "$str Content Report"
+            val appName = context.resources.getString(StringIds.app_name)
+            title = "$appName Content Report"
             text = ""
         } else if (isTemplateDetail) {
             title = context.resources.getString(StringIds.report_email_title_template)
-            val text1 = context.resources.getString(StringIds.report_email_content_template)
+            val textFormat = context.resources.getString(StringIds.report_email_content_template)
             text = String.format(
-                text1,
+                textFormat,
                 template!!.resId,
                 CountryCodeStore.getLocalizedName(context, template.resShowName)
             )
         } else {
             title = context.resources.getString(StringIds.report_email_title_author)
-            val text1 = context.resources.getString(StringIds.report_email_content_author)
-            text = String.format(text1, designer!!.designerName)
+            val textFormat = context.resources.getString(StringIds.report_email_content_author)
+            text = String.format(textFormat, designer!!.designerName)
         }
         val chooseTitle = context.resources.getString(StringIds.report_email_choose_tips)
         // The package query runs off the main thread. Callbacks are posted back to Main, where the
