@@ -103,11 +103,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 final Dialog loadingDialog = new Dialog(this, R.style.Theme_dialog);
                 loadingDialog.setContentView(R.layout.camera_panel_progress);
                 loadingDialog.show();
-                final Runnable task2 = (Runnable) message.obj;
+                final Runnable task = (Runnable) message.obj;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        task2.run();
+                        task.run();
 
                         loadingDialog.dismiss();
                     }
