@@ -113,16 +113,16 @@ class TemplateListAdapter(
     override fun getItemViewType(position: Int): Int {
         if (position < items.size) {
             return if (items[position].listType == 1) {
-                TemplateItemType.ITEM_TYPE_4
+                TemplateItemType.ITEM_TYPE_DIVERSION
             } else if (items[position].videoRatio =="1:1"){
-                TemplateItemType.ITEM_TYPE_3
+                TemplateItemType.ITEM_TYPE_SQUARE
             }else if(items[position].videoRatio=="9:16"){
-                TemplateItemType.ITEM_TYPE_5
+                TemplateItemType.ITEM_TYPE_PORTRAIT
             } else{
-                TemplateItemType.ITEM_TYPE_1
+                TemplateItemType.ITEM_TYPE_NORMAL
             }
         }
-        return TemplateItemType.ITEM_TYPE_2
+        return TemplateItemType.ITEM_TYPE_FOOTER
     }
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -337,19 +337,19 @@ class TemplateListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        if (viewType == TemplateItemType.ITEM_TYPE_1) {
+        if (viewType == TemplateItemType.ITEM_TYPE_NORMAL) {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_template_ratio_9_16, parent, false)
             val holder = TemplateViewHolder(view)
             Logger2.d("homePage", "$logTag onCreateViewHolder ratio_9_16 group id:" + group.id)
             return holder
-        }else if(viewType == TemplateItemType.ITEM_TYPE_3){
+        }else if(viewType == TemplateItemType.ITEM_TYPE_SQUARE){
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_template_ratio_1, parent, false)
             val holder = TemplateViewHolder(view)
             Logger2.d("homePage", "$logTag onCreateViewHolder ratio_1 group id:" + group.id)
             return holder
-        } else if (viewType == TemplateItemType.ITEM_TYPE_4) {
+        } else if (viewType == TemplateItemType.ITEM_TYPE_DIVERSION) {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_template_diversion, parent, false)
             val holder = PlaceholderViewHolder(view)
@@ -358,7 +358,7 @@ class TemplateListAdapter(
                 openFilmora()
             }
             return holder
-        }else if(viewType == TemplateItemType.ITEM_TYPE_5){
+        }else if(viewType == TemplateItemType.ITEM_TYPE_PORTRAIT){
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_template_ratio_16_9, parent, false)
             val holder = TemplateViewHolder(view)

@@ -296,40 +296,40 @@ open class VideoTemplateAdapter(
         // Ratios other than "1:1" and "9:16" fall back to the normal layout.
         if (position < items.size) {
             if (items[position].listType == 1) {
-                return TemplateItemType.ITEM_TYPE_4
+                return TemplateItemType.ITEM_TYPE_DIVERSION
             }
             if (items[position].videoRatio == "1:1") {
-                return TemplateItemType.ITEM_TYPE_3
+                return TemplateItemType.ITEM_TYPE_SQUARE
             }
             if (items[position].videoRatio == "9:16") {
-                return TemplateItemType.ITEM_TYPE_5
+                return TemplateItemType.ITEM_TYPE_PORTRAIT
             }
-            return TemplateItemType.ITEM_TYPE_1
+            return TemplateItemType.ITEM_TYPE_NORMAL
         }
-        return TemplateItemType.ITEM_TYPE_2
+        return TemplateItemType.ITEM_TYPE_FOOTER
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         var viewHolder: RecyclerView.ViewHolder? = null
         when (viewType) {
-            TemplateItemType.ITEM_TYPE_1 -> {
+            TemplateItemType.ITEM_TYPE_NORMAL -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_template_normal, parent, false)
                 viewHolder = TemplateListAdapter.TemplateViewHolder(view)
                 Logger2.debug("onCreateViewHolder", "group id:${groupBean.id}" + " add:")
             }
-            TemplateItemType.ITEM_TYPE_3 -> {
+            TemplateItemType.ITEM_TYPE_SQUARE -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_template_square, parent, false)
                 viewHolder = TemplateListAdapter.TemplateViewHolder(view)
                 Logger2.debug("onCreateViewHolder", "group id:${groupBean.id}" + " add:")
             }
-            TemplateItemType.ITEM_TYPE_4 -> {
+            TemplateItemType.ITEM_TYPE_DIVERSION -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_template_diversion, parent, false)
                 viewHolder = PlaceholderViewHolder(view)
                 viewHolder.placeholderView.setOnClickListener {
                     openFilmoraDiversion()
                 }
             }
-            TemplateItemType.ITEM_TYPE_5 -> {
+            TemplateItemType.ITEM_TYPE_PORTRAIT -> {
                 val view = LayoutInflater.from(parent.context).inflate(R.layout.item_template_portrait, parent, false)
                 viewHolder = TemplateListAdapter.TemplateViewHolder(view)
                 Logger2.debug("onCreateViewHolder", "group id:${groupBean.id}" + " add:")
@@ -441,7 +441,7 @@ open class VideoTemplateAdapter(
 
     /**
      * The extra position is the footer. With 10 items the count is 11, and position 10 gets
-     * ITEM_TYPE_2. An empty or null resourceList still yields a count of 1, so the footer is
+     * ITEM_TYPE_FOOTER. An empty or null resourceList still yields a count of 1, so the footer is
      * always there.
      */
     override fun getItemCount() = items.size + 1

@@ -5,10 +5,10 @@ class TemplateItemType {
         /**
          * Plain vals, not const, so Java callers read them through companion getters.
          */
-        val ITEM_TYPE_1 = 1
-        val ITEM_TYPE_2 = 2
-        val ITEM_TYPE_3 = 3
-        val ITEM_TYPE_4 = 4
-        val ITEM_TYPE_5 = 5
+        val ITEM_TYPE_NORMAL = 1
+        val ITEM_TYPE_FOOTER = 2
+        val ITEM_TYPE_SQUARE = 3
+        val ITEM_TYPE_DIVERSION = 4
+        val ITEM_TYPE_PORTRAIT = 5
     }
 }
