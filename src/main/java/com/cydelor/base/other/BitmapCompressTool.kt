@@ -29,12 +29,11 @@ object BitmapCompressTool {
      * aspect kept. Example: height 4000, width 3000, maxSize 1200 gives inSampleSize 3 (4000 /
      * 1200 = 3.33, truncated), outHeight 1200 and outWidth 1200 / 4000 * 3000 = 900.
      */
-    private fun computeScale(srcHeight: Float, srcWidth: Float, maxSizeParam: Int): Triple<Int, Int, Int> {
+    private fun computeScale(srcHeight: Float, srcWidth: Float, maxSize: Int): Triple<Int, Int, Int> {
         var inSampleSize = 1
         var outWidth = srcHeight.toInt()
         var outHeight = srcWidth.toInt()
-        var maxSize = maxSizeParam
-        var maxSizeFloat = maxSizeParam.toFloat()
+        var maxSizeFloat = maxSize.toFloat()
         if (srcHeight >= srcWidth) {
             if (srcHeight >= maxSizeFloat) {
                 // Truncating keeps the decoded long side at or above maxSize, so the later scaling
