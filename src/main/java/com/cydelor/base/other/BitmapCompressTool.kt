@@ -70,11 +70,11 @@ object BitmapCompressTool {
         try {
             // EXIF orientations 3, 6 and 8 map to 180, 90 and 270 degrees. A missing tag, any
             // other value or a read error gives 0.
-            val orientation = ExifInterface(path).getAttributeInt("Orientation", 1)
+            val orientation = ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             ret = when (orientation) {
-                3 -> 180
-                6 -> 90
-                8 -> 270
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270
                 else -> 0
             }
         } catch (e: IOException) {
