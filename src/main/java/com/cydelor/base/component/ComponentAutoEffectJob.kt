@@ -217,7 +217,7 @@ object ComponentAutoEffectJob {
     fun attachView(view: View) {
         val melleZaView = component?.getMelleZaView() ?: return
         (melleZaView.parent as? ViewGroup)?.removeView(melleZaView)
-        (view as? ViewGroup)?.addView(melleZaView, ViewGroup.LayoutParams(-1, -1))
+        (view as? ViewGroup)?.addView(melleZaView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /** Cancels the cloud actions of a running job; it ends as failed. */

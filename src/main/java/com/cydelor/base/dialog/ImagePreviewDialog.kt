@@ -28,7 +28,7 @@ class ImagePreviewDialog : DialogFragment() {
         }
         Glide.with(image).load(path).into(image)
         return Dialog(requireContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
-            setContentView(image, ViewGroup.LayoutParams(-1, -1))
+            setContentView(image, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             window?.setBackgroundDrawable(ColorDrawable(Color.BLACK))
         }
     }
