@@ -109,7 +109,7 @@ public class BaseEditActivity extends AppCompatActivity {
         if (id > 0) {
             height = res.getDimensionPixelSize(id);
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets insets = getWindow().getDecorView().getRootWindowInsets();
             if (insets != null && insets.getDisplayCutout() != null) {
                 height = Math.max(height, insets.getDisplayCutout().getSafeInsetTop());

@@ -14,7 +14,7 @@ class ChannelReader private constructor(private val context: Context) {
         info.metaData?.getString("CHANNEL")?.let { return it }
         @Suppress("DEPRECATION")
         return try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 context.packageManager.getInstallSourceInfo(context.packageName).installingPackageName
             } else {
                 context.packageManager.getInstallerPackageName(context.packageName)

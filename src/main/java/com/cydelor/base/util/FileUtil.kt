@@ -132,7 +132,7 @@ object FileUtil {
     /** Write access to shared storage: granted by default from Android 10 on. */
     @JvmStatic
     fun hasStoragePermission(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(
             context, Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
 

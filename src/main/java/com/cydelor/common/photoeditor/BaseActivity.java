@@ -315,7 +315,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // The action is packageName + ".pay.for.ad.success".
         LocalBroadcastManager.getInstance(this).registerReceiver(payAdReceiver, new IntentFilter(getPackageName() + ".pay.for.ad.success"));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View line = findViewById(R.id.top_line);
             // findViewById returns null when the layout has no top_line or no layout is set yet.
             if (line != null) {
@@ -339,7 +339,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Support right-to-left layouts if phone supports this feature.
-        if (adjustLayoutDirection && Build.VERSION.SDK_INT >= 17) {
+        if (adjustLayoutDirection && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (isLtrForced()) {
                 getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } else {

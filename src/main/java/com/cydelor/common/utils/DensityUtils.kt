@@ -37,7 +37,7 @@ object DensityUtils {
     /** The name of the process this code runs in. */
     @JvmStatic
     fun getProcessName(): String? {
-        if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName()
         val am = AppContextHolder.getContext().getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         return am.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
     }

@@ -10,7 +10,7 @@ import android.os.Process
 object ProcessUtils {
     @JvmStatic
     fun getProcessName(context: Context): String? {
-        if (Build.VERSION.SDK_INT >= 28) Application.getProcessName()?.let { return it }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName()?.let { return it }
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         return am?.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName
     }

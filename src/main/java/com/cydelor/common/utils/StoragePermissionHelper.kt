@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 object StoragePermissionHelper {
     @JvmStatic
     fun permissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES)
         else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
 
     @JvmStatic
@@ -46,7 +46,7 @@ object StoragePermissionHelper {
     @JvmStatic
     fun getPermissionState(context: Context): Int = when {
         hasPermission(context) -> 1
-        Build.VERSION.SDK_INT >= 34 && ContextCompat.checkSelfPermission(
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && ContextCompat.checkSelfPermission(
             context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
         ) == PackageManager.PERMISSION_GRANTED -> 2
         else -> 0

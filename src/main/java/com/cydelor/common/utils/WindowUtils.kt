@@ -47,7 +47,7 @@ object WindowUtils {
     fun setFullScreen(window: Window?) {
         window ?: return
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes = window.attributes.apply {
                 layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
@@ -72,7 +72,7 @@ object WindowUtils {
     /** True when the display has a cutout at the top. */
     @JvmStatic
     fun hasNotch(activity: Activity): Boolean {
-        if (Build.VERSION.SDK_INT < 28) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false
         return activity.window.decorView.rootWindowInsets?.displayCutout != null
     }
 
