@@ -159,8 +159,7 @@ class TemplateListAdapter(
                     // isEmpty is checked first, so name!! is only reached when name is non-null.
                     // Names longer than 20 chars are cut to 20 plus "…", e.g. 25 chars become 21.
                     if (!TextUtils.isEmpty(name) && name!!.length > 20) {
-                        val name1 = name.substring(0, 20)
-                        name = "$name1…"
+                        name = "${name.substring(0, 20)}…"
                         Logger2.d("homePage", "onBindViewHolder template name1:$name")
                     } else {
                         Logger2.d("homePage", "onBindViewHolder template name2:$name")
