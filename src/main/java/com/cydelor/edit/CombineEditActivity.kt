@@ -374,7 +374,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                 val loadedPath: String?
                 if ("None" != music.musicPath.value) {
                     setSoundOff(false)
-                    loadedPath = music.musicPath.value as String?
+                    loadedPath = music.musicPath.value
                 } else {
                     setSoundOff(true)
                     loadedPath = ""
@@ -728,7 +728,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             Logger2.debug(TAG, "Player reInit.")
             val musicConfig = MusicConfig()
             if ("None" != music.musicPath.value) {
-                musicConfig.filePath = music.musicPath.value as String?
+                musicConfig.filePath = music.musicPath.value
             }
             setBgMusicConfig(musicConfig)
             prepare(playPosition)
@@ -913,7 +913,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
                 Logger2.debug(TAG, "Player init.")
                 val musicSetting = MusicConfig()
                 if ("None" != music.musicPath.value) {
-                    musicSetting.filePath = music.musicPath.value as String?
+                    musicSetting.filePath = music.musicPath.value
                     Logger2.debug(TAG, "Background music update. " + musicSetting.filePath)
                 }
                 it.setBgMusicConfig(musicSetting)

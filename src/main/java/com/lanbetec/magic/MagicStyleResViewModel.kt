@@ -24,7 +24,7 @@ class MagicStyleResViewModel(appContext: Application) : MagicBaseViewModel(appCo
             AppContextHolder.getAppContext(),
             "magic_ai_style_cache_time_" + visitedCount,
             -1L
-        ) as Long
+        )
         // 缓存一天内使用本地数据
         if (System.currentTimeMillis() - timestamp < 86400000L) {
             // A server load for this visitedCount succeeded within the last 86,400,000 ms (24 h),
