@@ -89,7 +89,7 @@ import kotlinx.coroutines.withContext
 import loading.EditGuideDialog
 import loading.LoadingDialog
 import memory.MemoryUtils
-import route.RouteBuilder as RouteCard
+import route.RouteBuilder
 import toast.ToastUtils
 import java.io.File
 
@@ -385,7 +385,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             }
         }
 
-        override fun onJumpPrepare(intent: RouteCard, jump: Int) {
+        override fun onJumpPrepare(intent: RouteBuilder, jump: Int) {
             intent.putFloat("template_ratio", templateRatio)
             intent.putString("resource", resourcePath)
             // The cover is the first element's effect image, falling back to the first gallery

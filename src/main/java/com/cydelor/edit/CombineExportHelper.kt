@@ -18,7 +18,7 @@ import export.ExportHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import slidecontrol.SlideExporter as SlideExportError
+import slidecontrol.SlideExporter
 import java.io.File
 
 /**
@@ -137,14 +137,14 @@ object CombineExportHelper : ExportHost {
                 }
 
                 override fun onSlideExportErrorInfo(
-                    template: SlideExportError,
+                    exporter: SlideExporter,
                     code: Int,
                     info: String?
                 ) {
                     Log.e(TAG, "Export error! $code, $info")
                 }
 
-                override fun onSlideExportFailure(template: SlideExportError, code: Int) {
+                override fun onSlideExportFailure(exporter: SlideExporter, code: Int) {
                     Log.e(TAG, "Export failure! $code")
                     resetExport()
                 }

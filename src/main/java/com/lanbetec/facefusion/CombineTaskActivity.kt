@@ -37,7 +37,7 @@ import com.cydelor.base.executors.threadpool.ThreadPoolHelper
 import com.cydelor.base.manager.AppState
 import com.cydelor.base.util.ARouterHelper
 import com.cydelor.base.util.VibeBitmapServerUtil
-import com.cydelor.base.utils.ViewUtils as ImageUtils
+import com.cydelor.base.utils.ViewUtils
 import com.cydelor.common.utils.DensityUtils
 import com.cydelor.common.utils.LayoutUtils
 import com.cydelor.common.utils.Logger2
@@ -180,7 +180,7 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
         if (barHeight != CategoryUtils.statusBarHeight) {
             binding.statusBarView.layoutParams.height = getStatusBarHeightNotch()
         }
-        ImageUtils.applyClickEffect(binding.ivLoading, 1.0F)
+        ViewUtils.applyClickEffect(binding.ivLoading, 1.0F)
 
         // 磁盘空间判断
         if (LayoutUtils.getAvailableStorage() < 50 * 1024 * 1024) {

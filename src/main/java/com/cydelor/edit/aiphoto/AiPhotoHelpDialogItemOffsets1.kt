@@ -2,7 +2,7 @@ package com.cydelor.edit.aiphoto
 
 import android.graphics.Rect
 import androidx.recyclerview.widget.RecyclerView
-import com.cydelor.common.utils.LayoutUtils as RtlUtils
+import com.cydelor.common.utils.LayoutUtils
 
 internal class AiPhotoHelpDialogItemOffsets1 {
     /**
@@ -27,7 +27,7 @@ internal class AiPhotoHelpDialogItemOffsets1 {
             right = normalSpacing
         }
         // 从右到左布局时左右间距互换
-        if (RtlUtils.isRtl(recyclerView.context)) {
+        if (LayoutUtils.isRtl(recyclerView.context)) {
             when {
                 isStart -> {
                     outRect.left = normalSpacing
