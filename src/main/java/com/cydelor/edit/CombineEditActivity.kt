@@ -1308,8 +1308,7 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             putString("template_group", groupName)
             putInt("template_category", templateCategory)
         }
-        // 567 equals REQ_BACK_TO_BACK, so the save page's result is handled in that branch.
-        ARouterHelper.startForResult(ad, this, 567)
+        ARouterHelper.startForResult(ad, this, REQ_BACK_TO_BACK)
     }
 
     /**
