@@ -304,9 +304,8 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
                 // On a successful load the remove-ads button is hidden. Ad slots "28" and "106"
                 // are destroyed and the banner container is emptied.
                 binding.removeAdsButton.visibility = View.INVISIBLE
-                val a1 = AdManager
-                a1.destroyAd("28")
-                a1.destroyAd("106")
+                AdManager.destroyAd("28")
+                AdManager.destroyAd("106")
                 // 销毁广告容器布局
                 binding.bannerContainer.removeAllViews()
             }
@@ -438,18 +437,16 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
      * 清除保留的广告位
      */
     private fun clearAdSlots() {
-        val a1 = AdManager
         // Each slot is closed only if it reports ready.
-        if (a1.isAdReady("73")) a1.closeAd("73", null)
-        if (a1.isAdReady("47")) a1.closeAd("47", null)
-        if (a1.isAdReady("7")) a1.closeAd("7", null)
-        if (a1.isAdReady("15")) a1.closeAd("15", null)
+        if (AdManager.isAdReady("73")) AdManager.closeAd("73", null)
+        if (AdManager.isAdReady("47")) AdManager.closeAd("47", null)
+        if (AdManager.isAdReady("7")) AdManager.closeAd("7", null)
+        if (AdManager.isAdReady("15")) AdManager.closeAd("15", null)
     }
 
     private fun showBannerAd() {
-        val a1 = AdManager
-        if (a1.isAdReady("28")) {
-            a1.showAd("28", adListener, binding.bannerContainer, "106")
+        if (AdManager.isAdReady("28")) {
+            AdManager.showAd("28", adListener, binding.bannerContainer, "106")
         }
     }
 
@@ -488,9 +485,8 @@ class CombineTaskActivity : BaseEditActivity(), PreloadProgressListener, Immersi
         if (!adsEnabled) return
         adListener = null
         binding.bannerContainer.removeAllViews()
-        val a1 = AdManager
-        a1.destroyAd("28")
-        a1.destroyAd("106")
+        AdManager.destroyAd("28")
+        AdManager.destroyAd("106")
     }
 
     override fun getRouterPath(): String = "/gallery/facecombinetask"
