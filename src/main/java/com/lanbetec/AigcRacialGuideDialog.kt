@@ -149,7 +149,7 @@ class AigcRacialGuideDialog : Dialog, DefaultLifecycleObserver {
             }
         }
 
-        override fun onVideoSizeChanged(width: Int, height: Int, r: Int, w: Float) {
+        override fun onVideoSizeChanged(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
             // Float division, so 720 x 1280 gives 0.5625, and a height of 0 gives Infinity or NaN
             // rather than throwing.
             val ratio = 1.0f * width / height

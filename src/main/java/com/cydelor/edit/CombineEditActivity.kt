@@ -385,14 +385,14 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             }
         }
 
-        override fun onJumpPrepare(intent: RouteBuilder, jump: Int) {
-            intent.putFloat("template_ratio", templateRatio)
-            intent.putString("resource", resourcePath)
+        override fun onJumpPrepare(builder: RouteBuilder, requestCode: Int) {
+            builder.putFloat("template_ratio", templateRatio)
+            builder.putString("resource", resourcePath)
             // The cover is the first element's effect image, falling back to the first gallery
             // path. It is left out when both are empty.
             val coverPath = elements?.getOrNull(0)?.localImageEffectPath ?: (galleryList?.getOrNull(0) ?: "")
             if (!TextUtils.isEmpty(coverPath)) {
-                intent.putString("page_cover", coverPath)
+                builder.putString("page_cover", coverPath)
             }
         }
 

@@ -584,23 +584,23 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         totalCount = 0
     }
 
-    private fun downloadVideo(index: Int, b: UrlData) {
-        progressMap[b.url] = 0
-        Log.d(TAG, "AIGCTask::download video url=${b.url}")
+    private fun downloadVideo(index: Int, urlData: UrlData) {
+        progressMap[urlData.url] = 0
+        Log.d(TAG, "AIGCTask::download video url=${urlData.url}")
         // When detect is true the file keeps the url's last path segment. Otherwise the name is a
         // timestamp plus index with .png.
-        val fileName = if (!b.detect) "${System.currentTimeMillis() + index}.png"
-        else b.url.substring(b.url.lastIndexOf("/") + 1)
+        val fileName = if (!urlData.detect) "${System.currentTimeMillis() + index}.png"
+        else urlData.url.substring(urlData.url.lastIndexOf("/") + 1)
         val temp = saveDir + File.separator + fileName
         state = 5
         progressCallback?.invoke(state, this@AiPhotoTask)
-        downloader!!.download(b.url, temp, object : DownloadListener {
+        downloader!!.download(urlData.url, temp, object : DownloadListener {
             override fun onStart() {
-                listener?.onDownloadStart(b.url)
+                listener?.onDownloadStart(urlData.url)
             }
 
             override fun onProgress(value: Int) {
-                progressMap[b.url] = value
+                progressMap[urlData.url] = value
                 // Progress is the integer mean over all urls in progressMap, applied to the room
                 // left above the frozen base. With base 90 and mean 50, that gives 90 + 50 × 10 /
                 // 100 = 95. Duplicate urls share one entry.
@@ -619,8 +619,8 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                 completedCount++
                 updateProgress(100f)
                 listener?.onProgress(getCurrentProgress())
-                b.savePath = path
-                listener?.onDownloadFinished(b)
+                urlData.savePath = path
+                listener?.onDownloadFinished(urlData)
                 Log.d(TAG, "AIGCTask::download save path=$path")
                 // all finished
                 if (totalCount == completedCount) {

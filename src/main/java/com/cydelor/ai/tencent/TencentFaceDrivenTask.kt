@@ -604,8 +604,8 @@ class TencentFaceDrivenTask(private val appContext: Context) : BaseTask(appConte
                     finish()
                 }
 
-                override fun onDownloadFailure(id: Int, t: String?) {
-                    val errMessage = if (t == null) "Unknown" else t
+                override fun onDownloadFailure(code: Int, errorMsg: String?) {
+                    val errMessage = if (errorMsg == null) "Unknown" else errorMsg
                     listener?.reportFailure("tencent_driven_download_failed", errMessage)
                     Log.e(
                         TAG,
@@ -619,11 +619,11 @@ class TencentFaceDrivenTask(private val appContext: Context) : BaseTask(appConte
                     listener?.report("tencent_driven_download")
                 }
 
-                override fun onProgress(p: Int) {
+                override fun onProgress(percent: Int) {
                     // Maps download progress onto the range left after the simulated ticking. With
-                    // lastProgress 90 and p = 50, the result is 90 + 50 * 10 / 100 = 95. With p =
-                    // 100 it is always exactly 100.
-                    progress = lastProgress + p * (100 - lastProgress) / 100f
+                    // lastProgress 90 and percent = 50, the result is 90 + 50 * 10 / 100 = 95. With
+                    // percent = 100 it is always exactly 100.
+                    progress = lastProgress + percent * (100 - lastProgress) / 100f
                     listener?.onProgress(progress)
                 }
             }

@@ -237,13 +237,13 @@ class AiPhotoCropActivity : AiPhotoEditBaseActivity(), ImmersionCallback {
         return "/edit/aiphotopreview"
     }
 
-    private fun onAiToolLayoutInflated(uInflated: ViewStub, vInflated: View) {
-        val recyclerView = ToolRatioListBinding.bind(vInflated).ratioListRv
+    private fun onAiToolLayoutInflated(stub: ViewStub, inflated: View) {
+        val recyclerView = ToolRatioListBinding.bind(inflated).ratioListRv
         setupRatioList(recyclerView)
     }
 
-    private fun onRatioLayoutInflated(uInflated: ViewStub, vInflated: View) {
-        val ratioBinding = RatioListLayoutBinding.bind(vInflated)
+    private fun onRatioLayoutInflated(stub: ViewStub, inflated: View) {
+        val ratioBinding = RatioListLayoutBinding.bind(inflated)
         val recyclerView = ratioBinding.ratioListRv
         setupRatioList(recyclerView)
         Glide.with(this).load(this.getTemplateItem()?.styleCover)

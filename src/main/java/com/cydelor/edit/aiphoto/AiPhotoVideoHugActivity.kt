@@ -389,7 +389,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
         }
     }
 
-    private fun onSlotClick(index: Int, it: View) {
+    private fun onSlotClick(index: Int, view: View) {
         if (ClickGuard.check()) {
             // An empty slot opens the picker. A filled slot opens the full-screen crop editor.
             imagePaths[index].apply {
@@ -402,32 +402,32 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
         }
     }
 
-    private fun onPickSecondImage(index: Int, it: View) {
+    private fun onPickSecondImage(index: Int, view: View) {
         if (ClickGuard.check()) {
             // The two cards map to indices 0 and 1, so this picks into slot 1 or 2.
             pickImage(index + 1)
         }
     }
 
-    private fun onEditImageClick(i: Int, it: View) {
+    private fun onEditImageClick(index: Int, view: View) {
         if (ClickGuard.check()) {
-            openCropEditor(i)
+            openCropEditor(index)
         }
     }
 
-    private fun onPreviewClick(i: Int, it: View) {
+    private fun onPreviewClick(index: Int, view: View) {
         if (ClickGuard.check()) {
-            previewImage(i)
+            previewImage(index)
         }
     }
 
-    private fun onPickImageClick(i: Int, it: View) {
+    private fun onPickImageClick(index: Int, view: View) {
         if (ClickGuard.check()) {
-            pickImage(i)
+            pickImage(index)
         }
     }
 
-    private fun onConfirmCrop(it: View) {
+    private fun onConfirmCrop(view: View) {
         if (ClickGuard.check()) {
             cropView?.transformRectF.also {
                 hideExamples {
@@ -470,7 +470,7 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
     }
 
 
-    private fun onMultiCropClick(it: View) {
+    private fun onMultiCropClick(view: View) {
         if (ClickGuard.check()) {
             cropView?.transformRectF.also {
                 showExamples {
@@ -487,19 +487,19 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
         }
     }
 
-    private fun onBackClick(it: View) {
+    private fun onBackClick(view: View) {
         if (ClickGuard.check()) {
             finish()
         }
     }
 
-    private fun onLimitClick(it: View) {
+    private fun onLimitClick(view: View) {
         if (ClickGuard.check()) {
             showMaxLimitDialog()
         }
     }
 
-    private fun toContinue(it: View) {
+    private fun toContinue(view: View) {
         if (ClickGuard.check()) {
             Analytics.trackEvent(
                 "aivideo_template_generate",
@@ -755,8 +755,8 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
         }
     }
 
-    private fun onDuoTabSelected(it: View) {
-        it.isSelected = true
+    private fun onDuoTabSelected(view: View) {
+        view.isSelected = true
         binding.frameTop.isSelected = false
         binding.cardFilter.isVisible = true
         binding.cardSticker.isVisible = true
@@ -780,8 +780,8 @@ class AiPhotoVideoHugActivity : AiPhotoRewardAdActivity(), ImmersionCallback {
     }
 
 
-    private fun onSingleTabSelected(it: View) {
-        it.isSelected = true
+    private fun onSingleTabSelected(view: View) {
+        view.isSelected = true
         binding.frameRight.isSelected = false
         binding.cardFilter.isVisible = false
         binding.cardSticker.isVisible = false

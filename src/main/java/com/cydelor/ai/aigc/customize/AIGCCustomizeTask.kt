@@ -880,17 +880,17 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
         }
     }
 
-    private fun downloadUrl(index: Int, it: UrlData) {
-        Log.d(TAG, "AIGCCustomizeTask::download video url=${it.url}")
-        downloadProgressMap.put(it.url, 0)
+    private fun downloadUrl(index: Int, urlData: UrlData) {
+        Log.d(TAG, "AIGCCustomizeTask::download video url=${urlData.url}")
+        downloadProgressMap.put(urlData.url, 0)
         // Non-detect results get a timestamp name. Adding the index keeps names distinct when
         // several downloads start in the same millisecond. Detect results keep the last path
         // segment of the URL.
-        val fileName = if (!it.detect) {
+        val fileName = if (!urlData.detect) {
             "${System.currentTimeMillis() + index}.png"
         } else {
-            val startIndex = it.url.lastIndexOf("/") + 1
-            it.url.substring(startIndex)
+            val startIndex = urlData.url.lastIndexOf("/") + 1
+            urlData.url.substring(startIndex)
         }
         val filePath = "${saveDir}${File.separator}${fileName}"
         // Status 5 means downloading. It is set again for every URL.
@@ -900,16 +900,16 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
             this@AIGCCustomizeTask
         )
         downloader!!.downloadFile(
-            it.url,
+            urlData.url,
             filePath,
             object : DownloadListener {
 
                 override fun onStart() {
-                    listener?.onDownloadStart(it.url)
+                    listener?.onDownloadStart(urlData.url)
                 }
 
                 override fun onProgress(percent: Int) {
-                    downloadProgressMap.put(it.url, percent)
+                    downloadProgressMap.put(urlData.url, percent)
                     var totalProgress = 0
                     downloadProgressMap.entries.forEach { entry ->
                         totalProgress += entry.value
@@ -932,8 +932,8 @@ class AIGCCustomizeTask(private val mContext: Context) : BaseTask(mContext), AIG
                     }
                     updateProgress(100.0f)
                     listener?.onProgress(progress)
-                    it.savePath = path
-                    listener?.onDownloadSuccess(it)
+                    urlData.savePath = path
+                    listener?.onDownloadSuccess(urlData)
                     downloadedCount += 1
                     Log.d(TAG, "AIGCCustomizeTask::download save path=$path")
                     // The task completes only when the number of finished downloads equals
