@@ -694,13 +694,13 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
      */
     @Synchronized
     private fun seekTo(progress: Float) {
-        val tim = System.currentTimeMillis()
-        lastSeek = tim
+        val seekStart = System.currentTimeMillis()
+        lastSeek = seekStart
         val manager = playerManager!!
         manager.holdSeek(true)
         manager.seekTo(progress)
         manager.holdSeek(false)
-        Logger2.debug(TAG, "xbbo_Seek::Seek to pos $progress elapse ${System.currentTimeMillis() - tim}ms")
+        Logger2.debug(TAG, "xbbo_Seek::Seek to pos $progress elapse ${System.currentTimeMillis() - seekStart}ms")
         updateSeekBar(progress)
     }
 
@@ -1172,11 +1172,11 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             playerWidth =
                 if (realRatio > ratio) (player.height * ratio).toInt() else player.width
             val playerView = binding.playerView
-            val parms1 = playerView.layoutParams
-            parms1.width = playerWidth
+            val playerParams = playerView.layoutParams
+            playerParams.width = playerWidth
             // A square slide makes the view square. Every other ratio keeps the measured height.
-            parms1.height = if (ratio == 1.0f) playerWidth else playerHeight
-            playerView.layoutParams = parms1
+            playerParams.height = if (ratio == 1.0f) playerWidth else playerHeight
+            playerView.layoutParams = playerParams
             setExportResolution(slideRatio)
             initWatermark()
         }
@@ -1301,14 +1301,14 @@ class CombineEditActivity : BaseEditActivity(), ViewTreeObserver.OnGlobalLayoutL
             CombineExportHelper.prepare(groupName, resId, it, previewBitmap)
         }
 
-        val ad = AppRouter.getInstance().build("/edit/combinesaveres").apply {
+        val saveRoute = AppRouter.getInstance().build("/edit/combinesaveres").apply {
             putString("key_mv_from", "edit_page")
             putFloat("template_ratio", slideRatio)
             putString("template_id", resId)
             putString("template_group", groupName)
             putInt("template_category", templateCategory)
         }
-        ARouterHelper.startForResult(ad, this, REQ_BACK_TO_BACK)
+        ARouterHelper.startForResult(saveRoute, this, REQ_BACK_TO_BACK)
     }
 
     /**

@@ -593,8 +593,8 @@ class ComponentTaskActivity : BaseEditActivity(), ImmersionCallback {
                 finishAndCancel()
             }
             // 设置文本内容
-            val view1 = failDialog.findViewById<View>(R.id.tv_msg)
-            if (view1 is TextView) failDialog.findViewById<TextView>(R.id.tv_msg).text =
+            val messageView = failDialog.findViewById<View>(R.id.tv_msg)
+            if (messageView is TextView) failDialog.findViewById<TextView>(R.id.tv_msg).text =
                 this@ComponentTaskActivity.getResources().getString(stringId)
 
             // 显示对话框

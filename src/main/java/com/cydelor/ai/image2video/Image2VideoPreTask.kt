@@ -175,12 +175,12 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
      * code 200, which never retries.
      */
     override fun requestPictureDetectSuccess(response: Response<PictureDetectResponse>?) {
-        val r = response?.body()
-        if (r != null) {
-            val rData = r.d
-            if (r.c == 200 && rData != null) {
-                val checkPass = rData.checkPass
-                val msg: String = "c=200, checkPass=" + checkPass + ", msg=" + r.m + rData.reason
+        val body = response?.body()
+        if (body != null) {
+            val data = body.d
+            if (body.c == 200 && data != null) {
+                val checkPass = data.checkPass
+                val msg: String = "c=200, checkPass=" + checkPass + ", msg=" + body.m + data.reason
                 if (checkPass) {
                     taskListener?.onPictureDetectResult(checkPass, -1, "")
                     taskListener?.onFinish()
@@ -188,25 +188,25 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 } else {
                     taskListener?.onPictureDetectResult(
                         checkPass,
-                        rData.errorCode ?: -1, rData.reason
+                        data.errorCode ?: -1, data.reason
                     )
                     Log.e(
                         TAG, "${TAG}::Error! fun->requestPictureDetectSuccess, cause=" + msg
                     )
                     // notify is false because onCheckResult has already reported this rejection,
                     // so onError is not raised a second time.
-                    handleFailure(r.c, rData.reason, false)
+                    handleFailure(body.c, data.reason, false)
                 }
             } else {
-                val msg = if (rData == null) {
-                    "code=" + r.c + ", d=null, msg=" + r.m
+                val msg = if (data == null) {
+                    "code=" + body.c + ", d=null, msg=" + body.m
                 } else {
-                    "code=" + r.c + ", msg=" + r.m
+                    "code=" + body.c + ", msg=" + body.m
                 }
                 Log.e(TAG, "${TAG}::Error! fun->getAIGCResultSuccess, cause=" + msg)
                 // The server code is passed on without an offset, so a server code of 5000 can
                 // take the retry path.
-                handleFailure(r.c, msg)
+                handleFailure(body.c, msg)
                 Log.e(
                     TAG, "${TAG}::Error! fun->requestPictureDetectSuccess, cause=" + msg
                 )
@@ -268,15 +268,15 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
     }
 
     /**
-     * The URLs in r.d are matched to slots purely by order. Each URL fills the first imagePairs
+     * The URLs in body.d are matched to slots purely by order. Each URL fills the first imagePairs
      * entry that has an empty URL and whose part was sent, and only after that a maskPairs entry. This relies on the
      * server returning URLs in the same order as the parts sent in uploadImages.
      */
     override fun uploadFaceImageSuccess(response: Response<UploadImageResponse>?) {
-        val r = response?.body()
-        if (r != null) {
-            if (r.c == 200 && r.d.isNotEmpty()) {
-                for (url in r.d) {
+        val body = response?.body()
+        if (body != null) {
+            if (body.c == 200 && body.d.isNotEmpty()) {
+                for (url in body.d) {
                     var assigned = false
                     for (i in imagePairs.indices) {
                         if (TextUtils.isEmpty(imagePairs[i].second) && !skippedUploads.contains(imagePairs[i].first)) {
@@ -338,10 +338,10 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 }[0]
                 service.createPictureDetectTask(mContext, userId, signKey, imgUrl)
             } else {
-                val msg = if (r.d == null) {
-                    "code=" + r.c + ", body.d(url)=null, msg=" + r.m
+                val msg = if (body.d == null) {
+                    "code=" + body.c + ", body.d(url)=null, msg=" + body.m
                 } else {
-                    "code=" + r.c + ", msg=" + r.m
+                    "code=" + body.c + ", msg=" + body.m
                 }
                 taskListener?.onEvent("AIface_loadingPage_upload_failed", msg)
                 Log.e(TAG, "${TAG}::Error! fun->uploadFaceImageSuccess, cause= " + msg)
@@ -349,7 +349,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 // failures are offset by 110000, so 404 becomes 110404 and a null response becomes
                 // 110000. For non-negative inputs the result can never equal 5000, so upload
                 // failures always release.
-                handleFailure(r.c + 120000, msg)
+                handleFailure(body.c + 120000, msg)
             }
         } else {
             val errorCode: Int

@@ -258,9 +258,9 @@ class InpaintCleanerTask(mContext: Context) : BaseTask(mContext), AiTaskCallback
         // Returned URLs fill slots in the order the parts were uploaded: empty image slots first,
         // then empty mask slots. If the image URL came from cache, the only upload is the mask, so
         // the first URL lands in the mask slot.
-        val it: Iterator<String> = body.d.iterator()
-        while (it.hasNext()) {
-            val resultUrl = it.next()
+        val urls: Iterator<String> = body.d.iterator()
+        while (urls.hasNext()) {
+            val resultUrl = urls.next()
             var added = false
             for (index in imageCache.indices) {
                 val item = imageCache[index]

@@ -18,7 +18,7 @@ import ib.CacheUtils
 class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(mContext, mService) {
     private var listener: MakeupListener? = null
     private val context2 = mContext
-    private val service2 = mService
+    private val aigcApi = mService
 
 
     /**
@@ -106,7 +106,7 @@ class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(
                 val body =
                     RequestBody.create("application/json".toMediaTypeOrNull(), tempObj.toString())
                 var packName = context.packageName
-                service2.createAiStyleImageTask(
+                aigcApi.createAiStyleImageTask(
                     userid,
                     timestemp.toString(),
                     packName,
@@ -154,7 +154,7 @@ class MakeupServer(mContext: Context, mService: FaceFusionAigcApi) : AIGCServer(
                 val body =
                     RequestBody.create("application/json".toMediaTypeOrNull(), paramsObject.toString())
                 var packName = context.packageName
-                service2.getFaceInfo(
+                aigcApi.getFaceInfo(
                     userid,
                     timestemp.toString(),
                     packName,

@@ -576,9 +576,9 @@ public class MusicClipView extends FrameLayout implements View.OnClickListener {
         if (last > 0) {
             // Width of the unused part of the last item. Example: 7000 ms leaves 1000 in the last
             // slot, so the padding covers (3000-1000)/3000, two thirds of an item width.
-            float maxCount = (getResources().getDimension(DimenRes.waveItemWidth) * (1.0F
+            float unusedWidth = (getResources().getDimension(DimenRes.waveItemWidth) * (1.0F
                     * (mPerItemOccupiedTime - last) / mPerItemOccupiedTime));
-            mPaddingDiff = (int) maxCount;
+            mPaddingDiff = (int) unusedWidth;
         } else {
             mPaddingDiff = 0;
         }

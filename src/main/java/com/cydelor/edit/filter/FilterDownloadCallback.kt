@@ -24,11 +24,11 @@ class FilterDownloadCallback(
                 FilterManager.getInstance().loadLocalFilter(adapter.context, filterItem.resId)
             if (filter != null) {
                 filterItem.filter = filter
-                val l = adapter.listener
-                if (l != null) {
+                val listener = adapter.listener
+                if (listener != null) {
                     // Listener and refresh are posted to the adapter's handler so they run on that
                     // handler's thread.
-                    adapter.handler.post { l.onFilterSelected(filter, filterItem.internalName, filterItem.intensity) }
+                    adapter.handler.post { listener.onFilterSelected(filter, filterItem.internalName, filterItem.intensity) }
                 }
             }
         }

@@ -167,18 +167,18 @@ class VideoCropActivity : BaseEditActivity(), ImmersionCallback {
         binding.cropOverlay.setVideoCropAreaProvider { availableWidth, availableHeight ->
             if ("1:1" == ratio) {
                 // Integer math divides before multiplying, so the frame width is a truncated
-                // multiple of 9. For a 1080x1600 area: r = 100 * 9 = 900, left = 90, right = 990;
-                // for 1:1 the square is 900 wide with top = 350 and bottom = 1250.
-                val r = availableHeight / 16 * 9
-                val left = (availableWidth - r) / 2
+                // multiple of 9. For a 1080x1600 area: frameWidth = 100 * 9 = 900, left = 90,
+                // right = 990; for 1:1 the square is 900 wide with top = 350 and bottom = 1250.
+                val frameWidth = availableHeight / 16 * 9
+                val left = (availableWidth - frameWidth) / 2
                 val right = availableWidth - left
                 val size = right - left
                 val top = (availableHeight - size) / 2
                 val bottom = availableHeight - top
                 Rect(left, top, right, bottom)
             } else {
-                val r = availableHeight / 16 * 9
-                val left = (availableWidth - r) / 2
+                val frameWidth = availableHeight / 16 * 9
+                val left = (availableWidth - frameWidth) / 2
                 val right = availableWidth - left
                 Rect(left, 0, right, availableHeight)
             }
