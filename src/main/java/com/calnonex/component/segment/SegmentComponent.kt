@@ -428,8 +428,8 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
             resultBlock: (Bitmap?, Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
         // The plain variant drops the ROI rect, and only the roi variant uses it to crop.
-        simpleSegment(context, sourceBitmap, color, level, false, blurScale, smoothSegment) { r1, r2, r3, _, r5 ->
-            resultBlock(r1, r2, r3, r5)
+        simpleSegment(context, sourceBitmap, color, level, false, blurScale, smoothSegment) { cutout, mask, fullMask, _, fusionResult ->
+            resultBlock(cutout, mask, fullMask, fusionResult)
         }
     }
 
@@ -442,11 +442,11 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
             smoothSegment: Boolean,
             resultBlock: (Bitmap?, Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
-        simpleSegment(context, sourceBitmap, color, level, true, blurScale, smoothSegment) { r1: Bitmap?, r2: Bitmap?, r3: Bitmap?, r4: Rect?, r5: FaceFusionResult2? ->
-            val rect = r4 ?: Rect()
+        simpleSegment(context, sourceBitmap, color, level, true, blurScale, smoothSegment) { cutout: Bitmap?, mask: Bitmap?, fullMask: Bitmap?, validRect: Rect?, fusionResult: FaceFusionResult2? ->
+            val rect = validRect ?: Rect()
             expandSegmentRect(sourceBitmap.width, sourceBitmap.height, rect)
             if (rect.isEmpty) {
-                resultBlock(r1, r2, r3, r5)
+                resultBlock(cutout, mask, fullMask, fusionResult)
                 return@simpleSegment
             }
             val bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
@@ -454,13 +454,13 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
             val paint = Paint()
             canvas.drawColor(Color.TRANSPARENT)
             val matrix = Matrix()
-            // Shifts r1 by the rect's top-left corner, so that only the ROI region lands inside
-            // the cropped bitmap. r2 and r3 are passed on uncropped.
+            // Shifts cutout by the rect's top-left corner, so that only the ROI region lands inside
+            // the cropped bitmap. mask and fullMask are passed on uncropped.
             matrix.setTranslate(-rect.left.toFloat(), -rect.top.toFloat())
-            if (r1 != null) {
-                canvas.drawBitmap(r1, matrix, paint)
+            if (cutout != null) {
+                canvas.drawBitmap(cutout, matrix, paint)
             }
-            resultBlock(bitmap, r2, r3, r5)
+            resultBlock(bitmap, mask, fullMask, fusionResult)
         }
     }
 
@@ -472,8 +472,8 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
             smoothSegment: Boolean,
             resultBlock: (Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
-        segmentFace(context, sourceBitmap, color, isRatioAdjust, false, smoothSegment) { r1, r2, _, r4 ->
-            resultBlock(r1, r2, r4)
+        segmentFace(context, sourceBitmap, color, isRatioAdjust, false, smoothSegment) { cutout, mask, _, fusionResult ->
+            resultBlock(cutout, mask, fusionResult)
         }
     }
 
@@ -485,8 +485,8 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
             smoothSegment: Boolean,
             resultBlock: (Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
     ) {
-        segmentFace(context, sourceBitmap, color, isRatioAdjust, true, smoothSegment) { r1, r2, _, r4 ->
-            resultBlock(r1, r2, r4)
+        segmentFace(context, sourceBitmap, color, isRatioAdjust, true, smoothSegment) { cutout, mask, _, fusionResult ->
+            resultBlock(cutout, mask, fusionResult)
         }
     }
 
