@@ -130,12 +130,12 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
                     )
                     segmentView.getPaint().renderOriginalImage(
                             generateInstance(blurKsize),
-                            { s: Int ->
-                                saliency.temporalFilter(s)
+                            { frame: Int ->
+                                saliency.temporalFilter(frame)
                             },
-                            { s1: Int ->
+                            { frame: Int ->
                                 saliency.spatMedianFilter(
-                                        s1,
+                                        frame,
                                         sourceBitmap,
                                         blurKsize
                                 )
