@@ -20,7 +20,7 @@ internal fun simpleClothesSegmentJob(
     engine: FaceSegmentEngine,
     mSegmentComponent: SegmentComponent,
     detectResult: Ref.ObjectRef<FaceFusionResult2?>,
-    it: Bitmap,
+    sourceBitmap: Bitmap,
     maskBitmap: Ref.ObjectRef<Bitmap?>,
     isFold : Boolean
 ) : Bitmap {
@@ -33,16 +33,16 @@ internal fun simpleClothesSegmentJob(
     engine.setCloudEnable(enableCloudFor)
 
     // maskBitmap.element must be non-null after this call, because the next line dereferences it.
-    detectResult.element = engine.segmentClothes(it, maskBitmap.element, isFold)
+    detectResult.element = engine.segmentClothes(sourceBitmap, maskBitmap.element, isFold)
     // A mutable ARGB_8888 copy gives the mask the alpha channel that the DST_IN pass reads.
     val safCropMaskBitmap = maskBitmap.element!!.copy(Bitmap.Config.ARGB_8888, true)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    val segmentBitmapNew = Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)
+    val segmentBitmapNew = Bitmap.createBitmap(sourceBitmap.width, sourceBitmap.height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(segmentBitmapNew)
     canvas.drawFilter =
         PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
     // The source goes down first so DST_IN can cut it to the mask.
-    canvas.drawBitmap(it, 0F, 0F, paint)
+    canvas.drawBitmap(sourceBitmap, 0F, 0F, paint)
     // Keep only the source pixels covered by the mask
     paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
     canvas.drawBitmap(safCropMaskBitmap, 0F, 0F, paint)

@@ -14,7 +14,7 @@ import facefusion.FaceFusionResult2
     engine: FaceSegmentEngine,
     mSegmentComponent: SegmentComponent,
     detectResult: Ref.ObjectRef<FaceFusionResult2?>,
-    it: Bitmap,
+    sourceBitmap: Bitmap,
     maskBitmap: Ref.ObjectRef<Bitmap?>,
     isFold : Boolean,
     resultBlock: (Bitmap?, Bitmap?, FaceFusionResult2?) -> Unit
@@ -22,7 +22,7 @@ import facefusion.FaceFusionResult2
 
     // The segmentation runs in this async block, and the caller suspends until it finishes.
     val segmentBitmapNewAsync = async(Dispatchers.Default){
-        simpleClothesSegmentJob(mContext, engine, mSegmentComponent,detectResult,it,
+        simpleClothesSegmentJob(mContext, engine, mSegmentComponent,detectResult,sourceBitmap,
             maskBitmap,isFold)
     }
 

@@ -23,7 +23,7 @@ internal fun simpleSegmentJob(
     engine: FaceSegmentEngine,
     mSegmentComponent: SegmentComponent,
     detectResult: Ref.ObjectRef<FaceFusionResult2?>,
-    it: Bitmap,
+    sourceBitmap: Bitmap,
     maskBitmap: Ref.ObjectRef<Bitmap?>,
     segmentType: Int,
     useRefinement: Boolean,
@@ -43,16 +43,16 @@ internal fun simpleSegmentJob(
 
     if (mSegmentComponent.getConfig() == null) {
         // Without a config, fall back to segment type 1 without refinement
-        detectResult.element = engine.segment(it, maskBitmap.element, 1, false)
+        detectResult.element = engine.segment(sourceBitmap, maskBitmap.element, 1, false)
     } else {
-        detectResult.element = engine.segment(it, maskBitmap.element, segmentType, useRefinement)
+        detectResult.element = engine.segment(sourceBitmap, maskBitmap.element, segmentType, useRefinement)
     }
 
     // With a refinement level, the blur size is derived from the image and stored on the component
     // before smoothMask reads it back. blurKsize is passed as a separate value.
     if (refinementKsizeLevel != KSizeLevel.NONE) {
         mSegmentComponent.setBlurKsize(
-            mSegmentComponent.getSmoothBlurKsize(it, refinementKsizeLevel)
+            mSegmentComponent.getSmoothBlurKsize(sourceBitmap, refinementKsizeLevel)
         )
         safCropMaskBitmap.element = engine.smoothMask(
             maskBitmap.element, blurKsize, 2, mSegmentComponent.getBlurKsize()
@@ -64,11 +64,11 @@ internal fun simpleSegmentJob(
     }
 
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    val segmentBitmapNew = Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)
+    val segmentBitmapNew = Bitmap.createBitmap(sourceBitmap.width, sourceBitmap.height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(segmentBitmapNew)
     canvas.drawFilter =
         PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
-    canvas.drawBitmap(it, 0F, 0F, paint)
+    canvas.drawBitmap(sourceBitmap, 0F, 0F, paint)
     // Keep only the source pixels covered by the mask
     paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
     canvas.drawBitmap(safCropMaskBitmap.element!!, 0F, 0F, paint)
@@ -91,7 +91,7 @@ internal fun simpleSegmentJob(
             segmentBitmapNew.recycle()
             return cuttingBitmap
         } else {
-            return it
+            return sourceBitmap
         }
     } else {
         return segmentBitmapNew
