@@ -167,19 +167,19 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                 AiTaskManager.registerTask(task)
                 mTask = task
                 task.setTaskListener(object : TaskListener {
-                    override fun onFailure(p0: Int, msg: String?) {
-                        super.onFailure(p0, msg)
+                    override fun onFailure(errorCode: Int, msg: String?) {
+                        super.onFailure(errorCode, msg)
                         SizedBitmapLoader.recycleBitmap(currentBitmap)
-                        Logger2.error("edit_param", "TencentFaceFusionEditInterface::onFailure, reason=$p0, msg=$msg")
+                        Logger2.error("edit_param", "TencentFaceFusionEditInterface::onFailure, reason=$errorCode, msg=$msg")
                         CoroutineScope(Dispatchers.Main).launch {
                             var code = CloudErrorCode.AI_FACE_SDK_ERROR
                             // These Tencent codes all mean the face itself was unusable. They are
                             // reported as FACE_DETECT_FAIL, the same code as the local no-face
                             // check. Any other code becomes AI_FACE_SDK_ERROR.
-                            if (p0 == TencentErrorCode.NO_FACE_DETECTED.code
-                                || p0 == TencentErrorCode.FACE_AREA_INVALID.code
-                                || p0 == TencentErrorCode.FEATURE_POINT_THRESHOLD_ERROR.code
-                                || p0 == TencentErrorCode.FEATURE_POINT_OUTSIDE_ERROR.code) {
+                            if (errorCode == TencentErrorCode.NO_FACE_DETECTED.code
+                                || errorCode == TencentErrorCode.FACE_AREA_INVALID.code
+                                || errorCode == TencentErrorCode.FEATURE_POINT_THRESHOLD_ERROR.code
+                                || errorCode == TencentErrorCode.FEATURE_POINT_OUTSIDE_ERROR.code) {
                                 code = CloudErrorCode.FACE_DETECT_FAIL
                             }
                             finishBlock.invoke(
@@ -189,13 +189,13 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                         }
                     }
 
-                    override fun onUpdateProgress(p0: Float) {
-                        Logger2.debug("edit_param", "TencentFaceFusionEditInterface::onUpdateProgress($p0)")
+                    override fun onUpdateProgress(progress: Float) {
+                        Logger2.debug("edit_param", "TencentFaceFusionEditInterface::onUpdateProgress($progress)")
                     }
 
-                    override fun onDownloadComplete(p0: String?) {
-                        super.onDownloadComplete(p0)
-                        Logger2.debug("edit_param", "TencentFaceFusionEditInterface::onDownloadComplete $p0")
+                    override fun onDownloadComplete(path: String?) {
+                        super.onDownloadComplete(path)
+                        Logger2.debug("edit_param", "TencentFaceFusionEditInterface::onDownloadComplete $path")
                         // The file copy and reload run on the IO dispatcher, so finishBlock is
                         // invoked from IO here, whereas the failure path posts it to Main.
                         CoroutineScope(Dispatchers.IO).launch {
@@ -207,8 +207,8 @@ internal interface TencentFaceFusionEditInterface : MelleZaHost {
                                 currentBitmap, action.modId!!)
                             // Move the downloaded file into the layer's save path, then remove the
                             // download so only the saved copy remains.
-                            FileUtils.copyFile(p0, tencentFaceFusionP2_1Path);
-                            FileUtils.deleteFile(p0)
+                            FileUtils.copyFile(path, tencentFaceFusionP2_1Path);
+                            FileUtils.deleteFile(path)
 
                             Logger2.debug("edit_param", "TencentFaceFusionEditInterface::tencentFaceFusionP2_1Path $tencentFaceFusionP2_1Path")
                             editParam.setP2_1(getCachedBitmap(cellView.layerId, currentBitmap, action.modId ?: ""))
