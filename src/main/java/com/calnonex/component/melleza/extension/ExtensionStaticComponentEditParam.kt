@@ -672,31 +672,31 @@ suspend fun MelleZaComponent.takeEffectForEdit(
 
     val maskBmp = param.maskBmp
 
-    var b1 = maskBmp
-    var b1Job : Deferred<Unit>? = null
-    var b2Job : Deferred<Unit>? = null
-    var b2UiJob : Deferred<Unit>? = null
-    var b3Job : Deferred<Unit>? = null
+    var layerMask = maskBmp
+    var maskBlendJob : Deferred<Unit>? = null
+    var effectJob : Deferred<Unit>? = null
+    var refineJob : Deferred<Unit>? = null
+    var strokeJob : Deferred<Unit>? = null
 
     // A missing mask is loaded from disk and stored back in the param for later steps.
-    if ((b1 == null || b1.isRecycled) && param.maskPath.isNotEmpty()) {
-        val load2 = BitmapLoader.load(cellView.context, param.maskPath)
-        b1 = load2
-        param.maskBmp = load2
+    if ((layerMask == null || layerMask.isRecycled) && param.maskPath.isNotEmpty()) {
+        val loadedMask = BitmapLoader.load(cellView.context, param.maskPath)
+        layerMask = loadedMask
+        param.maskBmp = loadedMask
     }
 
-    val mask = b1
+    val mask = layerMask
     if (needRendering && mask != null && !mask.isRecycled) {
-        b1Job = CoroutineScope(Dispatchers.IO).async(Dispatchers.Default) { SizeBgMgr.applyMaskBlend2(component, mask) }
+        maskBlendJob = CoroutineScope(Dispatchers.IO).async(Dispatchers.Default) { SizeBgMgr.applyMaskBlend2(component, mask) }
     }
 
     // With no mask, or for a non-param action, the previous p2 is reused and may be null.
     // Otherwise p2_1 is masked through a copy of the mask. The copy is recycled afterwards, so
     // param.maskBmp stays usable.
-    var b2 = if (b1 == null || b1.isRecycled || isNotParamAction) {
+    var newP2 = if (layerMask == null || layerMask.isRecycled || isNotParamAction) {
         oldP2
     } else {
-        b1.copy(Bitmap.Config.ARGB_8888, true).let {
+        layerMask.copy(Bitmap.Config.ARGB_8888, true).let {
             val masked = SizedBitmapLoader.maskBitmap(p2_1, it)
             SizedBitmapLoader.recycle(it)
             masked
@@ -705,10 +705,10 @@ suspend fun MelleZaComponent.takeEffectForEdit(
 
     val mergedStrokeParamJson = component.getStrokeEditParamJson()
 
-    // With b2 the stroke is merged in and the result copied as mutable. Without it the result is a
+    // With newP2 the stroke is merged in and the result copied as mutable. Without it the result is a
     // mutable copy of p2_1.
-    val mutableBmp = if (b2 != null && !b2.isRecycled) {
-        component.mergeStrokeBitmap(p2_1, b2)
+    val mutableBmp = if (newP2 != null && !newP2.isRecycled) {
+        component.mergeStrokeBitmap(p2_1, newP2)
             .takeIf { !it.isRecycled }?.let { mergedStrokeBmp ->
                 mergedStrokeBmp.copy(Bitmap.Config.ARGB_8888, true)
             }
@@ -735,28 +735,28 @@ suspend fun MelleZaComponent.takeEffectForEdit(
     }
     newBmp = mutableBmp
 
-    // Blend cells get b2 as a separate copy. newBmp and b2 then go to different jobs and views
+    // Blend cells get newP2 as a separate copy. newBmp and newP2 then go to different jobs and views
     // without sharing one object.
     if (cellView.isBlend) {
-        b2 = newBmp.copy(newBmp.config, true)
+        newP2 = newBmp.copy(newBmp.config, true)
     }
 
-    if (b2 == null || b2.isRecycled) {
-        b2 = newBmp.copy(newBmp.config, true)
+    if (newP2 == null || newP2.isRecycled) {
+        newP2 = newBmp.copy(newBmp.config, true)
     }
 
     // Effect, refine and stroke passes run on Default in parallel. The awaits at the end hold this
     // function until they finish.
     if (needRendering) {
         val scope = CoroutineScope(Dispatchers.IO)
-        b2Job = scope.async(Dispatchers.Default) {
+        effectJob = scope.async(Dispatchers.Default) {
             applyLayerEffect(layerId, component, mergedStrokeParamJson, newBmp, param)
         }
 
-        b2UiJob = scope.async(Dispatchers.Default) {
-            applyLayerRefine(layerId, component, mergedStrokeParamJson, b2, param)
+        refineJob = scope.async(Dispatchers.Default) {
+            applyLayerRefine(layerId, component, mergedStrokeParamJson, newP2, param)
         }
-        b3Job = scope.async(Dispatchers.Default) { applyLayerStroke(param, cellView, b2, component) }
+        strokeJob = scope.async(Dispatchers.Default) { applyLayerStroke(param, cellView, newP2, component) }
         cellView.strokeImgPath = param.strokeBmpPath
     }
     if (cellView.isBlend) {
@@ -764,7 +764,7 @@ suspend fun MelleZaComponent.takeEffectForEdit(
         cellView.p2Bitmap = newBmp
     } else {
         Logger2.debug("edit_param", "$layerId Layer not blend")
-        cellView.p2Bitmap = b2
+        cellView.p2Bitmap = newP2
         component.syncBgLayerP2(cellView, newBmp, needRendering)
     }
     if (param.strokeBmp != null && param.strokeBmp?.isRecycled == false) {
@@ -789,10 +789,10 @@ suspend fun MelleZaComponent.takeEffectForEdit(
     }
 
     // 在此处等待结果
-    b3Job?.await()
-    b2UiJob?.await()
-    b2Job?.await()
-    b1Job?.await()
+    strokeJob?.await()
+    refineJob?.await()
+    effectJob?.await()
+    maskBlendJob?.await()
 
     // Recycled only in the branch where no job was started with newBmp.
     if (!needRendering) SizedBitmapLoader.recycle(newBmp)
