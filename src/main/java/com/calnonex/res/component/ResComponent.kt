@@ -138,7 +138,7 @@ class ResComponent : IResComponent {
      * and its state is ZIP_SUCCESS; any other case means an update is needed.
      */
     override fun isUpdateRes(context: Context, downloadUrl: String, resTypeId: Int, resName: String) :Boolean{
-        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName as String)
+        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName)
         if (resourceState == null || (EncryptUtils.getMD5(downloadUrl) != resourceState.urlMd5)
             || (resourceState != null && resourceState.state != ResourceDownloadState.ZIP_SUCCESS)){
             return true
@@ -259,7 +259,7 @@ class ResComponent : IResComponent {
      * is returned and nothing is downloaded.
      */
     override fun downloadRes(url: String, context: Context, resName: String, resTypeId: Int, callback: IDownloadCallback?) {
-        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName as String)
+        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName)
         if (resourceState != null && (EncryptUtils.getMD5(url) == resourceState.urlMd5
                     && resourceState.state == ResourceDownloadState.ZIP_SUCCESS)) {
             // Fonts resolve to a path without a trailing slash, other types to a folder ending in
@@ -301,7 +301,7 @@ class ResComponent : IResComponent {
      * Same flow as downloadRes; only the final call differs, using loadZipFileLimited.
      */
     override fun downloadResLimited(url: String, context: Context, resName: String, resTypeId: Int, callback: IDownloadCallback?) {
-        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName as String)
+        val resourceState = ResourceStateManager.getInstance().getResourceState(context, resName)
         if (resourceState != null && (EncryptUtils.getMD5(url) == resourceState.urlMd5
                     && resourceState.state == ResourceDownloadState.ZIP_SUCCESS)) {
             val localPath = if (resTypeId == ResType.FONT.id) {
