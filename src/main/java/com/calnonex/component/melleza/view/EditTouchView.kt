@@ -498,10 +498,8 @@ class EditTouchView @JvmOverloads constructor(
     }
 
     private fun hasFilledSelection(): Boolean {
-        val base = delEnabled
-        if (base) {
-            val cellFilled = selectedCellView?.isViewFilled == true
-            return cellFilled
+        if (delEnabled) {
+            return selectedCellView?.isViewFilled == true
         }
         return false
     }
