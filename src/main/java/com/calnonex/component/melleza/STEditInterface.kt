@@ -170,7 +170,7 @@ interface STEditInterface : MelleZaHost {
         val actionPath = actionParamsTriple.first
         // Empty or null params give no JSON object. Non-empty text that is not valid JSON throws
         // JSONException.
-        val obj = if (!TextUtils.isEmpty(action.params)) {
+        val paramsJson = if (!TextUtils.isEmpty(action.params)) {
             JSONObject(action.params)
         } else {
             null
@@ -186,7 +186,7 @@ interface STEditInterface : MelleZaHost {
                 getContext(),
                 cacheBmpCopy.copy(Bitmap.Config.ARGB_8888, true),
                 actionPath,
-                obj
+                paramsJson
             )
         }
     }
@@ -200,15 +200,15 @@ interface STEditInterface : MelleZaHost {
         return if (actionType != ActionType.FACE_CARTOON_PIC) {
             if (actionType == ActionType.AI_AND_SEGMENT) {
                 val extra = action.params
-                val obj = if (!TextUtils.isEmpty(extra)) JSONObject(action.params) else null
-                val st = getMelleZaConfig()
-                if (st != null) {
+                val paramsJson = if (!TextUtils.isEmpty(extra)) JSONObject(action.params) else null
+                val config = getMelleZaConfig()
+                if (config != null) {
                     CloudCombination.doFilter(
-                        st.maskColor,
+                        config.maskColor,
                         getContext(),
                         bmp.copy(Bitmap.Config.ARGB_8888, true),
                         action.path,
-                        obj
+                        paramsJson
                     )
                 } else {
                     null
