@@ -252,7 +252,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     private var currentActionIndex: Int = 0
 
     /**
-     * Starts empty and is what getLayerIds2 returns.
+     * Starts empty and is what getDyLayerIds returns.
      */
     private var dyLayerIds = listOf<String>()
 
@@ -1388,7 +1388,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     /**
      * Returns the current list as held, with no copy made here.
      */
-    fun getLayerIds2(): List<String> {
+    fun getDyLayerIds(): List<String> {
         return dyLayerIds
     }
 
@@ -2084,7 +2084,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 //        float
         getRootView()?.floatMediaCells?.forEach {
             if (!it.translationTypeLayerIds.isNullOrEmpty()) {
-                if (getLayerIds2().contains(it.layerId)) {
+                if (getDyLayerIds().contains(it.layerId)) {
                     layerIds.add(it.layerId)
                 }
             } else {
@@ -2424,7 +2424,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     }
 
     override fun isAboveMediaLayer(layerId: String): Boolean {
-        return getLayerIds2().contains(layerId)
+        return getDyLayerIds().contains(layerId)
     }
 
     override fun getMyStoryConfig(): IStoryConfig {
