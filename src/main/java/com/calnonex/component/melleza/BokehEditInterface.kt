@@ -56,7 +56,7 @@ interface BokehEditInterface: MelleZaHost{
         return null
     }
     fun handleLayerDefaultBokeh(
-        layerId: String?,
+        uid: String?,
         cellView: IStaticCellView,
         actions: java.util.ArrayList<IAction>,
         action: IAction,
@@ -75,8 +75,8 @@ interface BokehEditInterface: MelleZaHost{
                 sourceBitmap
             ) { blurBitmap ->
                 // a newer task has taken over this layer: report and skip the result
-                if (layerId != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.layerId)) {
-                    finishBlock(layerId)
+                if (uid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(cellView.layerId)) {
+                    finishBlock(uid)
                     return@getBlurWithoutUI
                 }
                 // The layer update runs on uiScope even though the blur callback can arrive off
@@ -88,14 +88,14 @@ interface BokehEditInterface: MelleZaHost{
                         action.intensity ?: 0f,
                         blurBitmap,
                     )
-                    finishBlock(layerId)
+                    finishBlock(uid)
                     SizedBitmapLoader.recycle(maskBmp)
                 }
             }
         }
     }
     fun applyBokeh(
-        path: String?,
+        uid: String?,
         context: Context,
         layId: String,
         sourceBitmap: Bitmap,
@@ -106,7 +106,7 @@ interface BokehEditInterface: MelleZaHost{
         finishBlock: (String?) -> Unit
     ) {
         val effectParam =
-            BokehEditParam(sourceBitmap, context, maskBmp, path, layId)
+            BokehEditParam(sourceBitmap, context, maskBmp, uid, layId)
         effectParam.bokehType = bokenType
         // The level is truncated toward zero, so a strength of 37.8 becomes level 37.
         effectParam.level = strength.toInt()
@@ -114,12 +114,12 @@ interface BokehEditInterface: MelleZaHost{
         // The param is captured before processing starts, and the result is written into this same
         // object.
         val localParam = getParamManager().getParam(layId)
-        bmpEdit.doBoken(effectParam) { bitmap, layerId ->
+        bmpEdit.doBoken(effectParam) { bitmap, taskUid ->
             // a newer task has taken over this layer: drop the result
-            if (layerId != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
+            if (taskUid != ComponentFactory.instance.melleZaComponent!!.getTaskUid(layId)) {
                 // A stale bitmap is recycled here because nothing else keeps a reference to it.
                 SizedBitmapLoader.recycle(bitmap)
-                finishBlock(layerId)
+                finishBlock(taskUid)
                 return@doBoken
             }
             val param: IBaseEditParam = localParam
@@ -127,7 +127,7 @@ interface BokehEditInterface: MelleZaHost{
             param.bokehType = bokenType
             param.bokehStrength = strength
             saveBokehResultAsync(layId, bokenType, strength, bitmap, maskBmp, saveThumb) {
-                finishBlock(layerId)
+                finishBlock(taskUid)
             }
         }
     }

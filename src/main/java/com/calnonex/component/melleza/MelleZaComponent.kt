@@ -1034,7 +1034,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         blurType: FaceSegmentView.BokehType,
         strength: Int,
         withIO: Boolean,
-        onResult: (layerId: String?) -> Unit
+        onResult: (taskUid: String?) -> Unit
     ) {
         super<BlurEditInterface>.startBlurEdit(uid, context, layerId, srcBitmap, blurType, strength, withIO, onResult)
     }
@@ -1056,7 +1056,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         bokehType: FaceSegmentView.BokehType,
         strength: Float,
         withIO: Boolean,
-        onResult: (layerId: String?) -> Unit
+        onResult: (taskUid: String?) -> Unit
     ) {
         super<BokehEditInterface>.applyBokeh(
             uid, context, layerId, srcBitmap, maskBitmap, bokehType, strength, withIO, onResult
@@ -1082,7 +1082,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         srcBitmap: Bitmap,
         maskBitmap: Bitmap,
         withIO: Boolean,
-        onResult: (layerId: String?) -> Unit
+        onResult: (taskUid: String?) -> Unit
     ) {
         super<FilterEditInterface>.doLayerFilter(
             uid, layerId, filterPath, strength, parent, useOriginal, context, srcBitmap, maskBitmap, withIO, onResult
@@ -1105,7 +1105,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         param: SplitColorEditParam,
         srcBitmap: Bitmap,
         maskBitmap: Bitmap,
-        onResult: (layerId: String?) -> Unit
+        onResult: (taskUid: String?) -> Unit
     ) {
         super<SplitColorEditInterface>.runSplitColorEdit(
             uid, context, parent, layerId, param, srcBitmap, maskBitmap, onResult
@@ -1147,7 +1147,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         maskPath: String,
         srcBitmap: Bitmap,
         context: Context,
-        onResult: (layerId: String?) -> Unit
+        onResult: (taskUid: String?) -> Unit
     ) {
         super<StrokeEditInterface>.applyStroke(
             uid, layerId, strokeType, strokeRes, strokeWidth, strokeScale, strokeOffset,
@@ -1214,7 +1214,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         srcBitmap: Bitmap,
         matrixValues: FloatArray,
         withIO: Boolean,
-        onResult: (layerId: String?) -> Unit
+        onResult: (taskUid: String?) -> Unit
     ) {
         super<DoubleExposEditInterface>.applyDoubleExposure(
             uid, context, parent, layerId, materialPath, strength, srcBitmap, matrixValues, withIO, onResult
@@ -1314,8 +1314,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             cellView.context,
             layerId,
             p2, blurType, strength, withIO
-        ) { nextLayerId ->
-            if (nextLayerId != getTaskUid(layerId)) {
+        ) { taskUid ->
+            if (taskUid != getTaskUid(layerId)) {
                 notifyEditError(ActionType.BLUR, MelleZaError.TASK_UID_ERROR)
                 return@runBlurEdit
             }
