@@ -1319,12 +1319,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 notifyEditError(ActionType.BLUR, MelleZaError.TASK_UID_ERROR)
                 return@runBlurEdit
             }
-            val nextAction2 = getParamManager().resolveActionType(layerId, ActionType.BLUR)
-            Logger2.info("edit_param", "finish Blur Edit,next Action ${nextAction2?.name}")
+            val nextAction = getParamManager().resolveActionType(layerId, ActionType.BLUR)
+            Logger2.info("edit_param", "finish Blur Edit,next Action ${nextAction?.name}")
             if(withIO) {
-                dispatchParamEdit(layerId, nextAction2)
+                dispatchParamEdit(layerId, nextAction)
             } else {
-                dispatchParamEditNoIO(layerId, nextAction2)
+                dispatchParamEditNoIO(layerId, nextAction)
             }
         }
     }
@@ -3245,11 +3245,11 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             notifyEditError(ActionType.SPLITCOLORS, MelleZaError.SOURCE_BMP_NULL)
             return
         }
-        val editParam2 = SplitColorEditParam(filterPath, 1f, b, colorAlpha, r)
+        val splitColorParam = SplitColorEditParam(filterPath, 1f, b, colorAlpha, r)
         // The uid is captured when the task starts. If another edit on this layer regenerates the
         // uid before this one finishes, the stale result is reported as TASK_UID_ERROR instead of
         // being dispatched.
-        runSplitColorEdit(getTaskUid(layerId), cell.context, onePixelGroup, layerId, editParam2, srcBmp, maskBmp) { uid ->
+        runSplitColorEdit(getTaskUid(layerId), cell.context, onePixelGroup, layerId, splitColorParam, srcBmp, maskBmp) { uid ->
             if (uid == getTaskUid(layerId)) {
                 dispatchParamEdit(layerId, getParamManager().resolveActionType(layerId, ActionType.SPLITCOLORS))
             } else {
@@ -3570,8 +3570,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
             }
 
             touchView?.rectCallback = { rect: Rect ->
-                val cellView1 = getCurrentEditCellView()
-                cellView1?.let {
+                val currentCellView = getCurrentEditCellView()
+                currentCellView?.let {
                     // For "image" layers the rect is recomputed from the layer's screen position.
                     // The double-bang throws if the id or rect is missing.
                     if (it.layer.getType() == "image") {

@@ -517,10 +517,10 @@ interface STEditInterface : MelleZaHost {
             } else {
                 // Non-combination cache hits return the cached bitmap itself, which is also stored
                 // as p2_1.
-                val result2 = FaceFusionResult2(cachedBmp, true, null)
+                val result = FaceFusionResult2(cachedBmp, true, null)
                 finishBlock.invoke(
                     cellView.layerId,
-                    ActionResult(true, action, result2),
+                    ActionResult(true, action, result),
                     taskUid
                 )
             }

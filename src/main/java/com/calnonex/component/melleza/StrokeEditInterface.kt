@@ -148,16 +148,16 @@ interface StrokeEditInterface : BaseEditInterface {
             val outlineJson =
                 if (action.path.isNullOrEmpty()) defaultOutline else "/outline/${action.path!!}.json"
             val next = action
-            var strokeEditParam2 = getStrokeEditParam2(cellView.layerId)
+            var strokeEditParam = getStrokeEditParam2(cellView.layerId)
             // Without stroke params the action ends as failed, and no stroke is attempted.
-            if (strokeEditParam2 == null) {
+            if (strokeEditParam == null) {
                 Log.d("edit_param", "strokeEditParam is null,finish default stroke edit")
                 finishBlock(cellView.layerId, ActionResult(false, next), taskUid)
                 return@launch
             }
-            var maskBmp = strokeEditParam2.maskBmp
+            var maskBmp = strokeEditParam.maskBmp
             if (maskBmp == null || maskBmp.isRecycled){
-                maskBmp = BitmapLoader.load(cellView.context, strokeEditParam2.maskPath)
+                maskBmp = BitmapLoader.load(cellView.context, strokeEditParam.maskPath)
             }
             if (maskBmp == null){
                 Log.d("edit_param", "maskBmp is null,finish default stroke edit")

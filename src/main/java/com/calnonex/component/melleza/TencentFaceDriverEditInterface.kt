@@ -167,9 +167,9 @@ interface TencentFaceDriverEditInterface : MelleZaHost {
                     )
                     return@launch
                 }
-                val ctx2 = getContext()
-                if (ctx2 != null) {
-                    AiTaskManager.initialize(ctx2)
+                val context = getContext()
+                if (context != null) {
+                    AiTaskManager.initialize(context)
                 }
                 val aiTaskManager = AiTaskManager.getTencentFaceDrivenClient()
                 currentTask = aiTaskManager.findTask(

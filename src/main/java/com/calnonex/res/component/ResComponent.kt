@@ -196,12 +196,12 @@ class ResComponent : IResComponent {
         }
         val pool = Executors.newCachedThreadPool()
         try {
-            val pool1: ExecutorCompletionService<String> = ExecutorCompletionService<String>(pool)
+            val completionService: ExecutorCompletionService<String> = ExecutorCompletionService<String>(pool)
             val list = ArrayList<Future<String>>()
             for (entry in resourceMap) {
                 val resName = entry.key
                 // Each task starts the download and returns the resource key; the states are collected in the callback
-                val entResource: Future<String> = pool1.submit(Callable<String> {
+                val entResource: Future<String> = completionService.submit(Callable<String> {
                     requestRemoteRes(context, resName, entry.value.first, categoryId, entry.value.second, object : IDownloadCallback {
                         override fun onStart() {
 
@@ -244,7 +244,7 @@ class ResComponent : IResComponent {
             // take() blocks once per submitted task until each has returned its key; the keys are
             // not used.
             for (i in 0 until list.size) {
-                pool1.take()
+                completionService.take()
             }
         } catch (e: Exception) {
             e.printStackTrace()
