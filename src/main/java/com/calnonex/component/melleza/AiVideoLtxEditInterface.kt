@@ -179,8 +179,7 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                             AiTaskParam().apply {
                                 val config = this@AiVideoLtxEditInterface.melleZaConfig
                                 setCacheKey("${config?.templateId}_${cellView.layerId}_${config?.userid!!}")
-                                val config2 = this@AiVideoLtxEditInterface.melleZaConfig
-                                setTaskName("${config2?.templateId}${cellView.layerId}")
+                                setTaskName("${config?.templateId}${cellView.layerId}")
                                 setSaveResult(true)
                                 setDeviceId(deviceId)
                                 setUserId(this@AiVideoLtxEditInterface.melleZaConfig?.userid!!)
