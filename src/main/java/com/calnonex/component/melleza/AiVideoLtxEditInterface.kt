@@ -194,16 +194,16 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                         )
                         AiTaskManager.register(baseTask)
                         baseTask!!.registerListener(object : TaskListener {
-                            override fun onDownloadComplete(s: String?) {
-                                super.onDownloadComplete(s)
-                                Logger2.debug("edit_param", "AiVideoLtxEditInterface::onDownloadComplete $s")
+                            override fun onDownloadComplete(path: String?) {
+                                super.onDownloadComplete(path)
+                                Logger2.debug("edit_param", "AiVideoLtxEditInterface::onDownloadComplete $path")
                                 CoroutineScope(Dispatchers.IO).launch {
                                     val editParam = getParamManager().getParam(cellView.layerId) as ISTEditParam
                                     val resultLayerPath = getSavePath(melleZaConfig?.templateId.orEmpty(), cellView.layerId, bitmap, defaultAction.effectsType!!)
                                     // Copy the downloaded file and then delete it, which moves it
                                     // onto the layer path.
-                                    FileUtils.copyFile(s, resultLayerPath)
-                                    FileUtils.deleteFile(s)
+                                    FileUtils.copyFile(path, resultLayerPath)
+                                    FileUtils.deleteFile(path)
                                     Logger2.debug("edit_param", "AiVideoLtxEditInterface::aiVideoLtxP2_1Path $resultLayerPath")
                                     // buildLayerPath takes the bitmap copy, so these calls must
                                     // run before it is recycled below.
@@ -225,8 +225,8 @@ interface AiVideoLtxEditInterface : MelleZaHost {
                                 }
                             }
 
-                            override fun onUpdateProgress(f: Float) {
-                                Logger2.debug("edit_param", "AiVideoLtxEditInterface::onUpdateProgress($f)")
+                            override fun onUpdateProgress(progress: Float) {
+                                Logger2.debug("edit_param", "AiVideoLtxEditInterface::onUpdateProgress($progress)")
                             }
 
                             override fun onFailure(reason: Int, errorMsg: String?) {
