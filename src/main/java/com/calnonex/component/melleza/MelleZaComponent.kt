@@ -781,12 +781,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         LogUtils.d("edit_param", "finish save layer:" + layerId + " " + cellView.viewType + "`s engine bmp")
     }
 
-    fun setContext(c: Context?) {
-        this.context = c
+    fun setContext(context: Context?) {
+        this.context = context
     }
 
-    fun setEditCallback(l: IMelleZaCallback?) {
-        this.callback = l
+    fun setEditCallback(callback: IMelleZaCallback?) {
+        this.callback = callback
     }
 
     fun deleteLayer(layerId: String) {
@@ -811,12 +811,12 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         getParamManager().removeLayerEditParam(layerId)
     }
 
-    fun setRootView(v: StaticModelRootView?) {
-        this.rootView = v
+    fun setRootView(rootView: StaticModelRootView?) {
+        this.rootView = rootView
     }
 
-    fun setActionIndex(i: Int) {
-        actionIndex = i
+    fun setActionIndex(index: Int) {
+        actionIndex = index
     }
 
     /**

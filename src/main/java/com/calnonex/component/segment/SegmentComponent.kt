@@ -50,8 +50,8 @@ class SegmentComponent : ISegmentComponent, FaceSegmentView.ActionUpListener {
 
     private var cloudAlgorithm = true
 
-    override fun useCloudAlgorithm(l: Boolean) {
-        cloudAlgorithm = l
+    override fun useCloudAlgorithm(enable: Boolean) {
+        cloudAlgorithm = enable
     }
 
     /**
