@@ -20,17 +20,17 @@ interface IMultiExpComponent : ExtendedBitmapPoolHolder {
 
     fun setEffectConfig(effectConfig: EffectConfig?)
 
-    fun setEffectConfig(group: ViewGroup, scroll: Boolean, bitmap: Bitmap?)
+    fun setEffectConfig(group: ViewGroup, isReverse: Boolean, bitmap: Bitmap?)
 
     /**
-     * This takes bitmaps, other, strengths and other2 as read-only lists.
+     * This takes bitmaps, filterList, strengths and maskList as read-only lists.
      */
     fun setSourceData(
         bitmaps: List<Bitmap>,
-        other: List<Filter?>,
+        filterList: List<Filter?>,
         strengths: List<Float>,
-        other2: List<Pair<String, Any>?>,
-        scroll: Boolean
+        maskList: List<Pair<String, Any>?>,
+        useFaceProtect: Boolean
     )
 
     /**
