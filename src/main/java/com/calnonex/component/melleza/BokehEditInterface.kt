@@ -51,7 +51,7 @@ interface BokehEditInterface: MelleZaHost{
             } else {
                 param.uiP2_1 = p2_1Bitmap
             }
-            return param as IBokehEditParam
+            return param
         }
         return null
     }

@@ -53,7 +53,7 @@ interface CutoutEditInterface : MelleZaHost {
         // Written back so the next call reuses the loaded bitmaps instead of decoding again.
         param.p2_1 = p2_1
         param.maskBmp = maskBmp
-        return param as ICutoutEditParam
+        return param
     }
 
     /**
@@ -66,7 +66,7 @@ interface CutoutEditInterface : MelleZaHost {
         val context = cellView.context
         val maskBmp = param.maskBmp?.takeUnless { it.isRecycled } ?: BitmapLoader.load(context, param.maskPath)
         param.maskBmp = maskBmp
-        return param as ICutoutEditParam
+        return param
     }
 
     /**

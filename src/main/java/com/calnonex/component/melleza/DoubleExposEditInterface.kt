@@ -51,7 +51,7 @@ interface DoubleExposEditInterface : MelleZaHost {
             val uiP2 = BitmapLoader.loadBitmap(context, p2Path)
             param.setUiP2_1(uiP2)
         }
-        return param as IDoubleExposureParam
+        return param
     }
 
     fun runMultiExp(

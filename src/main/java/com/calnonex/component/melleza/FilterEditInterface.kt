@@ -44,7 +44,7 @@ interface FilterEditInterface : MelleZaHost {
         } else {
             param.setUiP2_1(bmpP2_1)
         }
-        return param as IFilterEditParam
+        return param
     }
 
     /**

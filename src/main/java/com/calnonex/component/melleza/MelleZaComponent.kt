@@ -2229,7 +2229,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         return getRootView()!!.modelCells.filter {
             it.layer.type == "media"
         }.associate {
-            it.layerId to Point((it as StaticModelCellView).width, (it as StaticModelCellView).height)
+            it.layerId to Point(it.width, it.height)
         }
     }
 
@@ -3182,7 +3182,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
     override fun showAllLayers() {
         val rootView = getRootView() ?: return
         for (view in rootView.modelCells) {
-            (view as StaticModelCellView).visibility = View.VISIBLE
+            view.visibility = View.VISIBLE
         }
     }
 

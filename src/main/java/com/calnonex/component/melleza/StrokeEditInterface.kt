@@ -41,7 +41,7 @@ interface StrokeEditInterface : BaseEditInterface {
         if (maskBmp == null )return null
         val strokeParam = getParamManager().getParam(layerId)
         strokeParam.maskBmp = maskBmp
-        return (strokeParam as IStrokeEditParam)
+        return strokeParam
     }
 
     /**

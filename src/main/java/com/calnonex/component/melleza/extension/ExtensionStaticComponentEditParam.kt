@@ -38,7 +38,7 @@ fun MelleZaComponent.dispatchParamEdit(
     if (type == null) {
         Logger2.debug("edit_param", "layerId $layerId takeEffectForEdit start count = ${component.takeEffectCount}")
         CoroutineScope(Dispatchers.Default).launch {
-            component.takeEffectForEdit(layerId, layerEditParam as LayerEditParam, true, isNotParamAction = isNotParamAction)
+            component.takeEffectForEdit(layerId, layerEditParam, true, isNotParamAction = isNotParamAction)
             component.getOnCompleted()?.invoke()
             component.setOnCompleted(null)
             layerEditParam.maskChanged = false
@@ -303,7 +303,7 @@ fun MelleZaComponent.dispatchParamEditNoIO(
     if (type == null) {
         Logger2.debug("edit_param", "layerId $layerId takeEffectForEdit start count = ${component.takeEffectCount}")
         CoroutineScope(Dispatchers.Default).launch {
-            component.takeEffectForEdit(layerId, layerEditParam as LayerEditParam, false, isNotParamAction = isNotParamAction)
+            component.takeEffectForEdit(layerId, layerEditParam, false, isNotParamAction = isNotParamAction)
             component.getOnCompleted()?.invoke()
             component.setOnCompleted(null)
             layerEditParam.maskChanged = false

@@ -725,7 +725,7 @@ class EditTouchView @JvmOverloads constructor(
                 // snapshot is always dropped, and a new one is taken only from a filled layer.
                 layer as StaticModelCellView
 
-                if (layer.isViewFilled) dragBitmap = SizedBitmapLoader.captureView(layer as View)
+                if (layer.isViewFilled) dragBitmap = SizedBitmapLoader.captureView(layer)
             }
         }
     }
