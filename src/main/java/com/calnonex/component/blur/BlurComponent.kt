@@ -93,8 +93,8 @@ class BlurComponent : IBlurComponent {
     /**
      * Null or unknown values fall back to HEART.
      */
-    private fun toBokehType(t: Int?): FaceSegmentView.BokehType {
-        return when (t) {
+    private fun toBokehType(bokehType: Int?): FaceSegmentView.BokehType {
+        return when (bokehType) {
             1 -> FaceSegmentView.BokehType.DISK
             2 -> FaceSegmentView.BokehType.TRIANGLE
             3 -> FaceSegmentView.BokehType.HEXAGONAL

@@ -37,7 +37,7 @@ public interface IPlayerManager {
     @Nullable SlideInfo getSlideInfo();
     int getSlideInfoHeight();
     int getSlideInfoWidth();
-    void setWatermark(@Nullable Bitmap m);
+    void setWatermark(@Nullable Bitmap bitmap);
     void setWatermark(@Nullable Drawable drawable);
     void setWatermark(int resId);
     void setWatermarkRect(RectF rect);
