@@ -353,10 +353,10 @@ interface AIGCEditInterface : MelleZaHost {
         type: ActionType
     ) {
         val param = (getParamManager().getParam(layerId) as ISTEditParam)
-        val param2_1 = StResultParam()
-        // applyActionToStParam writes into param. param2_1 is a fresh StResultParam passed
+        val stResultParam = StResultParam()
+        // applyActionToStParam writes into param. stResultParam is a fresh StResultParam passed
         // alongside it.
-        applyActionToStParam(param, action, param2_1)
+        applyActionToStParam(param, action, stResultParam)
         // Write param back and mark the layer as CLOUDALGO so later reads see this action's
         // result.
         getParamManager().putParam(layerId, param)

@@ -646,14 +646,14 @@ suspend fun MelleZaComponent.takeEffectForEdit(
     Logger2.info("edit_param", "layer $layerId`s takeEffect start////////////")
     val oldP2 : Bitmap? = param.p2
 
-    var p2_1a : Bitmap? = param.p2_1
+    var storedP2_1 : Bitmap? = param.p2_1
     // p2_1 comes from memory, or is reloaded from the input path when missing or recycled.
-    val p2_1 = if (p2_1a == null || p2_1a.isRecycled) {
+    val p2_1 = if (storedP2_1 == null || storedP2_1.isRecycled) {
         component.getParamManager().getInputBmpPath(layerId).takeIf { it.isNotEmpty() }?.let { path ->
             BitmapLoader.load(cellView.context, path)
         }
     } else {
-        p2_1a
+        storedP2_1
     }
 
     if (p2_1 == null || p2_1.isRecycled) {
