@@ -1705,10 +1705,10 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         var inputBmp =
             getParamManager().getParam(layId).p2_1
         if (inputBmp == null || inputBmp.isRecycled) {
-            val res = getParamManager().getActionInputPath(
+            val inputPath = getParamManager().getActionInputPath(
                 cellView.layerId, ActionType.MULTIEXP
             )
-            inputBmp = BitmapLoader.loadBitmap(cellView.context, res)
+            inputBmp = BitmapLoader.loadBitmap(cellView.context, inputPath)
         }
 
         if (inputBmp == null || inputBmp.isRecycled) {

@@ -713,7 +713,7 @@ suspend fun MelleZaComponent.takeEffectForEdit(
                 mergedStrokeBmp.copy(Bitmap.Config.ARGB_8888, true)
             }
     } else {
-        val s = if (p2_1.isRecycled) {
+        val sourceBmp = if (p2_1.isRecycled) {
             component.getParamManager().getInputBmpPath(layerId).takeIf { it.isNotEmpty() }?.let { path ->
                 BitmapLoader.load(cellView.context, path)
             }
@@ -721,12 +721,12 @@ suspend fun MelleZaComponent.takeEffectForEdit(
             p2_1
         }
 
-        if (s == null || s.isRecycled) {
+        if (sourceBmp == null || sourceBmp.isRecycled) {
             Logger2.info("edit_param", "$layerId p2_1 is not valid")
             return
         }
 
-        s.copy(s.config, true)
+        sourceBmp.copy(sourceBmp.config, true)
     }
 
     if (mutableBmp == null || mutableBmp.isRecycled) {
