@@ -419,10 +419,10 @@ class EditTouchView @JvmOverloads constructor(
 
                 refreshDragBitmap()
 
-                val hasilt = mTouchCallback?.findLayerAt(e)
+                val pressedLayer = mTouchCallback?.findLayerAt(e)
 
-                if (hasilt is IStaticCellView) {
-                    selectedRect = hasilt.toRect()
+                if (pressedLayer is IStaticCellView) {
+                    selectedRect = pressedLayer.toRect()
                     postInvalidate()
                 }
                 Logger2.d("edit_param", "mSimpleOnGestureListener onLongPress")
