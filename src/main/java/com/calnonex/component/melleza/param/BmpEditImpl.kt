@@ -178,9 +178,9 @@ class BmpEditImpl : AbsBmpEdit() {
                 kSizeLevel,
                 1,
                 false
-            ) { bk, fk, maskBitmap, result ->
+            ) { cutout, mask, fullMask, result ->
                 scope.launch {
-                    finisBlock(bk, fk, maskBitmap, result)
+                    finisBlock(cutout, mask, fullMask, result)
                 }
             }
         }
@@ -259,9 +259,9 @@ class BmpEditImpl : AbsBmpEdit() {
 
         with(bgEditParam) {
 
-            val bk = BackgroundReplacer.replace(inputBitmap, segmentBitmap!!)
+            val replacedBmp = BackgroundReplacer.replace(inputBitmap, segmentBitmap!!)
             // The first argument is the segment bitmap and the second is the replaced background.
-            finisBlock(segmentBitmap, bk)
+            finisBlock(segmentBitmap, replacedBmp)
         }
     }
 
