@@ -750,9 +750,9 @@ interface STEditInterface : MelleZaHost {
                             actionPath
                         )
                     val combinationResult = result as CloudAlgoCombinationResult
-                    val bitmaptemp = combinationResult.maskBitmap
-                    bitmaptemp?.let {
-                        saveBitmap(bitmaptemp, combinationMaskPath)
+                    val combinationMask = combinationResult.maskBitmap
+                    combinationMask?.let {
+                        saveBitmap(combinationMask, combinationMaskPath)
                     }
                     val combinationSourcePath =
                         buildSourcePath(
@@ -761,9 +761,9 @@ interface STEditInterface : MelleZaHost {
                             cacheBmpCopy,
                             actionPath
                         )
-                    val bitmapsourcetemp = combinationResult.bitmap
-                    bitmapsourcetemp?.let {
-                        saveBitmap(bitmapsourcetemp, combinationSourcePath)
+                    val combinationSource = combinationResult.bitmap
+                    combinationSource?.let {
+                        saveBitmap(combinationSource, combinationSourcePath)
                     }
                     // After this line only the mask file on disk remains, because the in-memory
                     // mask is recycled and dropped. A null maskBitmap is skipped.
