@@ -45,8 +45,8 @@ class StrokeComponent : IStrokeComponent {
 
     /** Draws the config's outline (on the caller's thread, while its mask is in use) and reports onResultReady. */
     override fun setStrokeConfig(config: IStrokeConfig) {
-        val c = config as StrokeConfig
-        resultBitmap = drawStroke(c.mask, c.strokeType, c.strokeWidth * c.scale, c.color, c.texture)
+        val strokeConfig = config as StrokeConfig
+        resultBitmap = drawStroke(strokeConfig.mask, strokeConfig.strokeType, strokeConfig.strokeWidth * strokeConfig.scale, strokeConfig.color, strokeConfig.texture)
         callback?.onResultReady()
     }
 
