@@ -20,7 +20,7 @@ import bitmaputil.SizedBitmapLoader
  */
 interface FilterEditInterface : MelleZaHost {
     fun getFilterEditParam(layerId: String, needDecryt: Boolean): IFilterEditParam? {
-        val backGround = getCellViewViaLayerId(layerId) ?: return null
+        val cellView = getCellViewViaLayerId(layerId) ?: return null
         val param = getParamManager().getParam(layerId)
         if (!needDecryt) {
             // Without decryption no bitmaps are loaded; the stored param must implement
@@ -28,7 +28,7 @@ interface FilterEditInterface : MelleZaHost {
             return param as IFilterEditParam
         }
 
-        val context = backGround.context
+        val context = cellView.context
         val p2_1 = getParamManager().getLayerFilterPath(layerId, ActionType.FILTER)
         // If the filter bitmap cannot be loaded, null is returned and the param keeps its earlier
         // bitmaps.
