@@ -568,9 +568,9 @@ fun MelleZaComponent.realRecoverFromLastEditState(layerId: String) {
         return
     }
     layerEditParam.let { param ->
-        val s2_1Path = param.p2_1Path
+        val p2_1Path = param.p2_1Path
         // An empty p2_1Path falls back to the input bitmap path.
-        val path = s2_1Path.ifEmpty { param.inputBmpPath }
+        val path = p2_1Path.ifEmpty { param.inputBmpPath }
         val load = BitmapLoader.load(cellView.context, path)
         if (load != null) {
             component.syncBgLayerP2(cellView, load, false)
