@@ -47,7 +47,7 @@ object FeedBackTool {
 
             val res = context.resources
 
-            val topBar = res.getString(titleId)
+            val subject = res.getString(titleId)
 
             val finalDeviceInfo =
                 (res.getString(signature)).toString() +
@@ -63,7 +63,7 @@ object FeedBackTool {
             // text.
             builder.type = "*/*"
             builder.putExtra(Intent.EXTRA_EMAIL, arrayOf(email))
-            builder.putExtra(Intent.EXTRA_SUBJECT, topBar)
+            builder.putExtra(Intent.EXTRA_SUBJECT, subject)
             builder.putExtra(Intent.EXTRA_TEXT, emailDetails)
             val logFileUri = if (logFile != null) {
                 // The authority must equal the manifest provider authority, and the file must lie
@@ -88,18 +88,18 @@ object FeedBackTool {
             )
             val intentList = arrayListOf<Intent>()
             for (resolveInfo in resInfo) {
-                val packageName = resolveInfo.activityInfo
+                val activityInfo = resolveInfo.activityInfo
                 // Each target gets its own copy, so every one carries the subject, text and
                 // stream.
                 val intent = Intent(builder)
-                intent.setPackage(packageName.packageName)
-                intent.component = ComponentName(packageName.packageName, packageName.name)
+                intent.setPackage(activityInfo.packageName)
+                intent.component = ComponentName(activityInfo.packageName, activityInfo.name)
 
                 if (logFileUri != null) {
                     // Targets are explicit components, so read access to the log URI is granted to
                     // each package separately.
                     context.grantUriPermission(
-                        packageName.packageName,
+                        activityInfo.packageName,
                         logFileUri,
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION
                     )
