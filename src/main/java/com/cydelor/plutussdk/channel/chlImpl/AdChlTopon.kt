@@ -159,7 +159,7 @@ class AdChlTopon(
             // 加载失败时的特定处理
             cb.dispatch(AdUnitResult.failed())
         } else {
-            val nameNew = if (context.settings.isDebug()) {
+            val debugPriceOffset = if (context.settings.isDebug()) {
                 // In debug builds a random offset in [0.01, 0.20) is added to the price. Release
                 // builds add 0. For example, a price of 1.50 becomes a value from 1.51 up to but
                 // not including 1.70.
@@ -167,25 +167,25 @@ class AdChlTopon(
             } else {
                 0.0
             }
-            val p = unit.price + nameNew
+            val bidPrice = unit.price + debugPriceOffset
             //低于底价，先按兜底策略
-            if (p < param.floorPrice) {
+            if (bidPrice < param.floorPrice) {
                 if (unit.getNetworkName() == "Admob") {
                     Logger.d(
                         "[Plutus]AdChlTopon",
-                        "bidAd ${param.adType.value} admob: price $p < floorPrice ${param.floorPrice}"
+                        "bidAd ${param.adType.value} admob: price $bidPrice < floorPrice ${param.floorPrice}"
                     )
-                    cb.dispatch(AdUnitResult(p, true) { unit }.apply {
+                    cb.dispatch(AdUnitResult(bidPrice, true) { unit }.apply {
                         putExtra("PendingUnit", unit)
                     })
                 } else {
                     unit.destroy()
-                    Logger.e("[Plutus]AdChlTopon", "bidAd ${param.adType.value} error: price $p < floorPrice ${param.floorPrice}")
+                    Logger.e("[Plutus]AdChlTopon", "bidAd ${param.adType.value} error: price $bidPrice < floorPrice ${param.floorPrice}")
                     cb.dispatch(AdUnitResult.failed())
                 }
                 return
             }
-            cb.dispatch(AdUnitResult(p, true) { unit }.apply {
+            cb.dispatch(AdUnitResult(bidPrice, true) { unit }.apply {
                 putExtra("PendingUnit", unit)
             })
         }
@@ -225,7 +225,7 @@ class AdChlTopon(
     }
 
     override fun loadInterstitial(param: AdLoadParam, cb: (AdUnit) -> Unit) {
-        val unit = InterstitialAd2(context.appContext, param.unitId)
+        val unit = InterstitialAd(context.appContext, param.unitId)
         unit.load(param, { cb.dispatch(AdUToponInterstitial(context, param, unit)) },
             { code, msg -> cb.dispatch(AdUnitError(context, code, msg)) })
     }
@@ -267,7 +267,7 @@ class AdChlTopon(
             unit.load(param, { cb.dispatch(AdUToponNativeSp(context, param, unit)) },
                 { code, msg -> cb.dispatch(AdUnitError(context, code, msg)) })
         } else if (param.realAdType == AdType.IS) {
-            val unit = InterstitialAd2(context.appContext, param.unitId)
+            val unit = InterstitialAd(context.appContext, param.unitId)
             unit.load(param, { cb.dispatch(AdUToponInterstitialSp(context, param, unit)) },
                 { code, msg -> cb.dispatch(AdUnitError(context, code, msg)) })
         } else {
@@ -304,9 +304,9 @@ class AdChlTopon(
      */
     override fun initAsync(cb: CancellableContinuation<InitStatus>) {
         context.launch {
-            val infoStr = appId.split("#")
-            val appId = if (infoStr.isNotEmpty()) infoStr[0] else ""
-            val appKey = if (infoStr.size > 1) infoStr[1] else ""
+            val appIdParts = appId.split("#")
+            val appId = if (appIdParts.isNotEmpty()) appIdParts[0] else ""
+            val appKey = if (appIdParts.size > 1) appIdParts[1] else ""
 
             if (context.settings.isDebug()) {
                 ATSDK.setNetworkLogDebug(true)
@@ -478,7 +478,7 @@ class AdChlTopon(
     /**
      * This interstitial unit shows itself when an activity is attached.
      */
-    class InterstitialAd2(context: Context, adUnitId: String) : AdUnitBase(context, adUnitId, 0.0) {
+    class InterstitialAd(context: Context, adUnitId: String) : AdUnitBase(context, adUnitId, 0.0) {
         val interstitial = ATInterstitial(context, adUnitId)
 
         override fun onAttachActivity(activity: Activity) {
@@ -515,7 +515,7 @@ class AdChlTopon(
                             "[Plutus]AdChlTopon",
                             "AdInterstitial onInterstitialAdLoaded revenue: $price，vChlName:$customData，unitId:$unitId"
                         )
-                        success.invoke(this@InterstitialAd2)
+                        success.invoke(this@InterstitialAd)
                     } else {
                         failure.invoke(-1, "no ad load")
                     }
@@ -745,22 +745,22 @@ class AdChlTopon(
                     val atAdStatusInfo = splashAd!!.checkAdStatus()
                     if (atAdStatusInfo.isReady) {
                         var unitId: String?
-                        val iTapAd = atAdStatusInfo.atTopAdInfo
-                        Logger.d("[Plutus]AdChlTopon", "onInterstitialAdLoaded, ad ready: ${atAdStatusInfo.isReady}, adInfo: $iTapAd")
-                        if (iTapAd.extInfoMap != null && iTapAd.networkFirmId == 102182) {
-                            customData = iTapAd.extInfoMap["network_name"].toString()
-                            price = if (iTapAd.extInfoMap.containsKey("revenue") && iTapAd.extInfoMap["revenue"] != null) {
-                                GaidProvider.parseRevenue(iTapAd.extInfoMap["revenue"].toString()) * 1000
+                        val adInfo = atAdStatusInfo.atTopAdInfo
+                        Logger.d("[Plutus]AdChlTopon", "onInterstitialAdLoaded, ad ready: ${atAdStatusInfo.isReady}, adInfo: $adInfo")
+                        if (adInfo.extInfoMap != null && adInfo.networkFirmId == 102182) {
+                            customData = adInfo.extInfoMap["network_name"].toString()
+                            price = if (adInfo.extInfoMap.containsKey("revenue") && adInfo.extInfoMap["revenue"] != null) {
+                                GaidProvider.parseRevenue(adInfo.extInfoMap["revenue"].toString()) * 1000
                             } else {
                                 0.0
                             }
-                            unitId = iTapAd.extInfoMap["network_placement_id"].toString()
-                            Logger.d("[Plutus]AdChlTopon", "max in topon,subChlName: $customData, networkFirmId: ${iTapAd.networkFirmId}")
+                            unitId = adInfo.extInfoMap["network_placement_id"].toString()
+                            Logger.d("[Plutus]AdChlTopon", "max in topon,subChlName: $customData, networkFirmId: ${adInfo.networkFirmId}")
                         } else {
-                            price = iTapAd.ecpm
-                            customData = firmName(iTapAd.networkFirmId)
-                            unitId = iTapAd.networkPlacementId
-                            Logger.d("[Plutus]AdChlTopon", "normal subChannel,subChlName: $customData, networkFirmId: ${iTapAd.networkFirmId}")
+                            price = adInfo.ecpm
+                            customData = firmName(adInfo.networkFirmId)
+                            unitId = adInfo.networkPlacementId
+                            Logger.d("[Plutus]AdChlTopon", "normal subChannel,subChlName: $customData, networkFirmId: ${adInfo.networkFirmId}")
                         }
                         Logger.d(
                             "[Plutus]AdChlTopon",

@@ -5,5 +5,5 @@ import com.cydelor.plutussdk.channel.AdLoadParam
 import com.cydelor.plutussdk.channel.chlImpl.AdChlTopon
 
 /** TopOn's interstitial. */
-class AdUToponInterstitial(context: AdContext, param: AdLoadParam, ad: AdChlTopon.InterstitialAd2) :
-    AdUToponFullScreen<AdChlTopon.InterstitialAd2>(context, param, ad)
+class AdUToponInterstitial(context: AdContext, param: AdLoadParam, ad: AdChlTopon.InterstitialAd) :
+    AdUToponFullScreen<AdChlTopon.InterstitialAd>(context, param, ad)

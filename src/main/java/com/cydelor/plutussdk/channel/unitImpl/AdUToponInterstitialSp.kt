@@ -5,5 +5,5 @@ import com.cydelor.plutussdk.channel.AdLoadParam
 import com.cydelor.plutussdk.channel.chlImpl.AdChlTopon
 
 /** TopOn's interstitial filling a splash slot. */
-class AdUToponInterstitialSp(context: AdContext, param: AdLoadParam, ad: AdChlTopon.InterstitialAd2) :
-    AdUToponFullScreen<AdChlTopon.InterstitialAd2>(context, param, ad)
+class AdUToponInterstitialSp(context: AdContext, param: AdLoadParam, ad: AdChlTopon.InterstitialAd) :
+    AdUToponFullScreen<AdChlTopon.InterstitialAd>(context, param, ad)
