@@ -253,10 +253,10 @@ class AdChlAdmob(
                             // 2500 micros becomes 2.5. It replaces the bid ecpm set at load, and
                             // Paid is fired after the price is updated so listeners read the new
                             // value.
-                            val valuemicross = value.valueMicros / 1000.0f
+                            val ecpm = value.valueMicros / 1000.0f
                             val currencyCode = value.currencyCode
                             val precisionType = value.precisionType
-                            price = valuemicross.toDouble()
+                            price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
                         // This runs after the paid listener is registered, but paid events only
@@ -297,12 +297,12 @@ class AdChlAdmob(
                     statusCallback?.invoke(AdUnit.Status.Closed)
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // The show error is stored with code 1001 before ShowFailed fires, so a
                     // listener reacting to ShowFailed can read it.
                     eventListener = AdError2(
                         1001,
-                        "show failure, code:${p0.code},msg:${p0.message}"
+                        "show failure, code:${adError.code},msg:${adError.message}"
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
@@ -335,10 +335,10 @@ class AdChlAdmob(
                                 TAG,
                                 "onPaidEvent: ${value.valueMicros / 1000.0f},adUnitId:${param.unitId}"
                             )
-                            val valuemicross = value.valueMicros / 1000.0f
+                            val ecpm = value.valueMicros / 1000.0f
                             val currencyCode = value.currencyCode
                             val precisionType = value.precisionType
-                            price = valuemicross.toDouble()
+                            price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
                         success(this@RewardedInterstitialAdmobAd)
@@ -371,10 +371,10 @@ class AdChlAdmob(
                     statusCallback?.invoke(AdUnit.Status.Closed)
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     eventListener = AdError2(
                         1001,
-                        "show failure, code:${p0.code},msg:${p0.message}"
+                        "show failure, code:${adError.code},msg:${adError.message}"
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
@@ -412,10 +412,10 @@ class AdChlAdmob(
                                 TAG,
                                 "onPaidEvent: ${it.valueMicros / 1000.0f},adUnitId:${param.unitId}"
                             )
-                            val valuemicross = it.valueMicros / 1000.0f
+                            val ecpm = it.valueMicros / 1000.0f
                             val currencyCode = it.currencyCode
                             val precisionType = it.precisionType
-                            price = valuemicross.toDouble()
+                            price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
                         price = param.ecpm
@@ -449,10 +449,10 @@ class AdChlAdmob(
                     statusCallback?.invoke(AdUnit.Status.Closed)
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     eventListener = AdError2(
                         1001,
-                        "show failure, code:${p0.code},msg:${p0.message}"
+                        "show failure, code:${adError.code},msg:${adError.message}"
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
@@ -521,10 +521,10 @@ class AdChlAdmob(
                                 TAG,
                                 "onPaidEvent: ${value.valueMicros / 1000.0f},adunitid:${param.unitId}"
                             )
-                            val valuemicross = value.valueMicros / 1000.0f
+                            val ecpm = value.valueMicros / 1000.0f
                             val currencyCode = value.currencyCode
                             val precisionType = value.precisionType
-                            price = valuemicross.toDouble()
+                            price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
                         price = param.ecpm
@@ -586,11 +586,11 @@ class AdChlAdmob(
                                 TAG,
                                 "onPaidEvent: ${value.valueMicros / 1000.0f},adUnitId:${param.unitId}"
                             )
-                            val valuemicross = value.valueMicros / 1000.0f
+                            val ecpm = value.valueMicros / 1000.0f
                             val currencyCode = value.currencyCode
                             val precisionType = value.precisionType
-                            Logger2.trace(TAG, "value: $valuemicross")
-                            price = valuemicross.toDouble()
+                            Logger2.trace(TAG, "value: $ecpm")
+                            price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
                         price = param.ecpm
@@ -623,10 +623,10 @@ class AdChlAdmob(
                     statusCallback?.invoke(AdUnit.Status.Closed)
                 }
 
-                override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     eventListener = AdError2(
                         1001,
-                        "show failure, code:${p0.code},msg:${p0.message}"
+                        "show failure, code:${adError.code},msg:${adError.message}"
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
@@ -730,11 +730,11 @@ class AdChlAdmob(
                         }
                     }
 
-                    override fun onAdFailedToLoad(p0: LoadAdError) {
-                        super.onAdFailedToLoad(p0)
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                        super.onAdFailedToLoad(loadAdError)
                         // A failed refresh after a successful load keeps the banner already shown.
                         if (isWon) return
-                        failure(p0.code, p0.message)
+                        failure(loadAdError.code, loadAdError.message)
                         // Failure is reported before release(), because release() clears
                         // statusCallback and destroys the AdView.
                         release()
@@ -760,10 +760,10 @@ class AdChlAdmob(
                                 TAG,
                                 "onPaidEvent: ${adValue.valueMicros / 1000.0f},adunitid:${param.unitId}"
                             )
-                            val valuemicross = adValue.valueMicros / 1000.0f
+                            val ecpm = adValue.valueMicros / 1000.0f
                             val currencyCode = adValue.currencyCode
                             val precisionType = adValue.precisionType
-                            price = valuemicross.toDouble()
+                            price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
                     }
