@@ -61,7 +61,7 @@ class AdSceneImpl(context: AdContext, id: String, slot: AdSlot, isOpen: Boolean)
     }
 
     override fun tryClear(withClear: Boolean): Boolean {
-        return !adSlot.hasAvailableAd(withClear)
+        return !adSlot.isEmpty(withClear)
     }
 
     override fun isAvailable(): Boolean {

@@ -373,11 +373,11 @@ class AdSlot(
      * Each pending loadAd callback runs once with the load result and is then dropped. The lock is
      * shared with loadAd, which adds to the list.
      */
-    override fun onStateChanged(b: Boolean) {
+    override fun onStateChanged(hasCache: Boolean) {
         synchronized(callbackLock) {
             val callbacks = pendingCallbacks.toList()
             pendingCallbacks.clear()
-            callbacks.forEach { it(b) }
+            callbacks.forEach { it(hasCache) }
         }
     }
 
@@ -494,7 +494,7 @@ class AdSlot(
 
     fun getSlotLevel(): Int = slotInfo.level()
 
-    fun hasAvailableAd(withClear: Boolean = false): Boolean {
+    fun isEmpty(withClear: Boolean = false): Boolean {
         if (destroyed.get()) {
             return true
         }
