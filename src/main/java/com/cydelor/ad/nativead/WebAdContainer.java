@@ -50,9 +50,9 @@ public class WebAdContainer extends FrameLayout implements WebAdView.PageLoadLis
 
     /**
      * Hides the web view for the whole load so a half-rendered page is never shown. The
-     * placeholder covers the area until onPageFinished2.
+     * placeholder covers the area until onPageFinished.
      */
-    @Override public void onPageStarted2(WebView view, String url) {
+    @Override public void onPageStarted(WebView view, String url) {
         if (webView != null) {
             webView.setVisibility(View.GONE);
         }
@@ -62,7 +62,7 @@ public class WebAdContainer extends FrameLayout implements WebAdView.PageLoadLis
         }
     }
 
-    @Override public void onPageFinished2(WebView view, String url) {
+    @Override public void onPageFinished(WebView view, String url) {
         if (webView != null) {
             webView.setVisibility(View.VISIBLE);
         }

@@ -93,9 +93,9 @@ public class WebAdView extends WebView {
      * and only when a listener is set.
      */
     public interface PageLoadListener {
-        void onPageStarted2(WebView view, String url);
+        void onPageStarted(WebView view, String url);
 
-        void onPageFinished2(WebView view, String url);
+        void onPageFinished(WebView view, String url);
     }
 
     class AdWebViewClient extends WebViewClient {
@@ -126,13 +126,13 @@ public class WebAdView extends WebView {
             super.onPageStarted(view, url, favicon);
             LogUtil.e("WebAdView : onPageStarted ");
             //url : web page url
-            if (loadListener != null) loadListener.onPageStarted2(view, url);
+            if (loadListener != null) loadListener.onPageStarted(view, url);
         }
 
         @Override public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             LogUtil.e("WebAdView : onPageFinished ");
-            if (loadListener != null) loadListener.onPageFinished2(view, url);
+            if (loadListener != null) loadListener.onPageFinished(view, url);
         }
     }
 
