@@ -95,8 +95,8 @@ public class SubscribeActivity extends Activity implements View.OnClickListener,
     }
 
 
-    private String getStringByName(String str) {
-        return getResources().getString(getResources().getIdentifier(str, "string", getPackageName()));
+    private String getStringByName(String name) {
+        return getResources().getString(getResources().getIdentifier(name, "string", getPackageName()));
     }
 
     private String getCurrencySymbol(String currencyCode) {

@@ -3,18 +3,18 @@ package com.cydelor.iaa.sdk.common
 import com.cydelor.common.utils.Logger2
 import com.cydelor.iaa.sdk.preference.PreferenceStore
 
-class IaaCounter constructor(@JvmField val tagOuter: String, private val sp: PreferenceStore) {
+class IaaCounter constructor(@JvmField val key: String, private val sp: PreferenceStore) {
 
     var count: Int
         get() {
-            return if (sp.contains(tagOuter)) {
-                sp.getInt(tagOuter, 0)
+            return if (sp.contains(key)) {
+                sp.getInt(key, 0)
             } else {
                 0
             }
         }
         set(value) {
-            sp.setInt(tagOuter, value)
+            sp.setInt(key, value)
         }
 
     /**
@@ -24,7 +24,7 @@ class IaaCounter constructor(@JvmField val tagOuter: String, private val sp: Pre
     fun increment(): Int {
         return (count + 1).also {
             count = it
-            Logger2.log(TAG, "Total $tagOuter amount: $it")
+            Logger2.log(TAG, "Total $key amount: $it")
         }
     }
 

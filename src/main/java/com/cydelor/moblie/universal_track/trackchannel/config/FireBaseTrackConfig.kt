@@ -20,14 +20,14 @@ class FireBaseTrackConfig() : ITrackConfig, Parcelable {
      * Fields are read in exactly the order writeToParcel writes them, so adding or reordering a
      * field must change both methods.
      */
-    constructor(p: Parcel) : this() {
-        eventName = p.readString()
-        contentType = p.readString()
-        itemId = p.readString()
-        userId = p.readString()
-        screenName = p.readString()
+    constructor(parcel: Parcel) : this() {
+        eventName = parcel.readString()
+        contentType = parcel.readString()
+        itemId = parcel.readString()
+        userId = parcel.readString()
+        screenName = parcel.readString()
         // A null params round-trips as null through writeBundle and readBundle.
-        params = p.readBundle(Bundle::class.java.classLoader)
+        params = parcel.readBundle(Bundle::class.java.classLoader)
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
