@@ -85,9 +85,9 @@ internal class AdChlAdManager(
                     val event = AnalyticsEvent.factory.createWithMap("Initialize_info", params)
                     context.track(event)
 
-                    val event1 =
+                    val startEvent =
                         AnalyticsEvent.factory.create("initialize_start", "channel", type.value)
-                    context.track(event1)
+                    context.track(startEvent)
                     MobileAds.initialize(context.androidContext) { status ->
                         handleInitStatus(cb, status)
                     }
@@ -113,7 +113,7 @@ internal class AdChlAdManager(
             val event = AnalyticsEvent.factory.create("initialize_start", "channel", key)
             context.track(event)
 
-            val event1 = AnalyticsEvent.factory.create(
+            val resultEvent = AnalyticsEvent.factory.create(
                 when (adapterStatus!!.initializationState == AdapterStatus.State.READY) {
                     true -> {
                         "initialize_success"
@@ -123,7 +123,7 @@ internal class AdChlAdManager(
                     }
                 }, "channel", key
             )
-            context.track(event1)
+            context.track(resultEvent)
 
             Logger2.d(
                 TAG,

@@ -66,14 +66,14 @@ class AdChlDigitalturbine(
     override fun initAsync(cb: CancellableContinuation<InitStatus>) {
         // For example, "a#b" gives pubId "a" and a local appId "b", while a string without "#"
         // leaves pubId as the whole string and the local appId empty.
-        val strArr = appId.split("#")
+        val appIdParts = appId.split("#")
         var pubId = ""
         var appId = ""
-        if (strArr.isNotEmpty()) {
-            pubId = strArr[0]
+        if (appIdParts.isNotEmpty()) {
+            pubId = appIdParts[0]
         }
-        if (strArr.size > 1) {
-            appId = strArr[1]
+        if (appIdParts.size > 1) {
+            appId = appIdParts[1]
         }
 
         if (context.config.debugEnabled) {

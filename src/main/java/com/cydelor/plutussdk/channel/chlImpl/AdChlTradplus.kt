@@ -157,8 +157,8 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
             val map = HashMap<String, Any>()
             // RectangleSize asks for 300x250. Any other size, including a missing one, falls back
             // to 300x50.
-            val videSize = param.get<Any>("ViewSize") as AdViewSize?
-            if (videSize is AdViewSize.RectangleSize) {
+            val viewSize = param.get<Any>("ViewSize") as AdViewSize?
+            if (viewSize is AdViewSize.RectangleSize) {
                 map["width"] = 300
                 map["height"] = 250
             } else {
