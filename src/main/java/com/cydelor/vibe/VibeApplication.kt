@@ -95,8 +95,7 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
         // receive this Application, not the argument.
         for (item in ComponentModule.getComponentKeys()) {
             try {
-                val `object` = Class.forName(item).newInstance()
-                (`object` as ComponentModule).initModuleApp(this)
+                (Class.forName(item).newInstance() as ComponentModule).initModuleApp(this)
             } catch (e: ClassNotFoundException) {
             } catch (e: IllegalAccessException) {
             } catch (e: InstantiationException) {
@@ -132,18 +131,16 @@ class VibeApplication : MultiDexApplication(), ComponentModule {
         // Must run before TrafficSourceSdk.init, which takes its context from AppContextHolder.
         AppContextHolder.init(this)
 
-        val netHelper = NetworkHelper
-        netHelper.getDeviceInfo()
+        NetworkHelper.getDeviceInfo()
 
         val builder = TrafficConfig.Builder()
         builder.setDebug(false)
         builder.setTestMode(false)
         val trafficConfig = builder.build()
-        val sdk: TrafficSourceSdk = TrafficSourceSdk.getInstance()
-        sdk.init(
+        TrafficSourceSdk.getInstance().init(
             AppContextHolder.getContext(),
             trafficConfig,
-            netHelper.getDeviceInfo()
+            NetworkHelper.getDeviceInfo()
         )
 
         OpenAdManager.registerCallbacks(this)

@@ -64,8 +64,7 @@ class AdSpManager(
     fun getGlobalLastShowTime(adType: AdType, defValue: Long): Long {
         val key = getGlobalLastShowKey(adType)
         return if (key.isNotEmpty()) {
-            val lastTime = readLong(key, defValue)
-            lastTime
+            readLong(key, defValue)
         } else {
             defValue
         }

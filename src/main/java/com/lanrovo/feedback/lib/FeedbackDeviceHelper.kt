@@ -111,8 +111,7 @@ internal class FeedbackDeviceHelper {
                     bufferedReader.close()
                     process.destroy()
                 }
-                val fw = FileWriter(logFile)
-                fw.use { it.write(result.toString()) }
+                FileWriter(logFile).use { it.write(result.toString()) }
             } catch (e: IOException) {
                 // saveLogToFile runs on a background thread; a toast needs the main looper.
                 Handler(Looper.getMainLooper()).post {

@@ -41,12 +41,11 @@ public class AdManagerCustomEventBanner implements CustomEventBanner {
     public void requestBannerAd(Context context, final CustomEventBannerListener listener, String serverParameter,
             AdSize adSize, MediationAdRequest mediationAdRequest, Bundle bundle) {
         Log.v("LanrovoAdSdk", "CustomEventBanner-------requestBannerAd start-------");
-        final String serverParameter2 = serverParameter;
-        Log.v("LanrovoAdSdk", "CustomEventBanner" + " serverParameter:" + serverParameter2);
+        Log.v("LanrovoAdSdk", "CustomEventBanner" + " serverParameter:" + serverParameter);
         // Each request replaces adView, so onDestroy releases only the view from the latest
         // request.
         adView = new PublisherAdView(context);
-        adView.setAdUnitId(serverParameter2);
+        adView.setAdUnitId(serverParameter);
         adView.setAdSizes(adSize);
         // Every callback calls super, logs, then forwards the same event to the mediation
         // listener, so the mediation layer sees each state change of this view.

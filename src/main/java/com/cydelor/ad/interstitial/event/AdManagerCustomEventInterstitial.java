@@ -41,10 +41,9 @@ public class AdManagerCustomEventInterstitial implements CustomEventInterstitial
     public void requestInterstitialAd(Context context, final CustomEventInterstitialListener listener,
             String serverParameter, MediationAdRequest mediationAdRequest, Bundle bundle) {
         Log.v("LanrovoAdSdk", "CustomEventInterstitial-------requestInterstitialAd start-------");
-        String serverParameter2 = serverParameter;
-        Log.v("LanrovoAdSdk", "CustomEventInterstitial" + " serverParameter:" + serverParameter2);
+        Log.v("LanrovoAdSdk", "CustomEventInterstitial" + " serverParameter:" + serverParameter);
         interstitialAd = new PublisherInterstitialAd(context);
-        interstitialAd.setAdUnitId(serverParameter2);
+        interstitialAd.setAdUnitId(serverParameter);
         // Callbacks call super, log, then forward to the mediation listener.
         interstitialAd.setAdListener(new AdListener() {
 

@@ -42,9 +42,8 @@ public class AdManagerCustomEventNative implements CustomEventNative {
     public void requestNativeAd(Context context, final CustomEventNativeListener listener, String serverParameter,
             NativeMediationAdRequest mediationAdRequest, Bundle bundle) {
         Log.v("LanrovoAdSdk", "CustomEventNative-------requestNativeAd start-------");
-        final String serverParameter2 = serverParameter;
-        Log.v("LanrovoAdSdk", "CustomEventNative" + " serverParameter:" + serverParameter2);
-        AdLoader adLoader = new AdLoader.Builder(context, serverParameter2).forUnifiedNativeAd(
+        Log.v("LanrovoAdSdk", "CustomEventNative" + " serverParameter:" + serverParameter);
+        AdLoader adLoader = new AdLoader.Builder(context, serverParameter).forUnifiedNativeAd(
                 new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
@@ -55,7 +54,7 @@ public class AdManagerCustomEventNative implements CustomEventNative {
                         if (nativeAd != null) {
                             AdManagerUnifiedNativeAdMapper unifiedGoogleAdManagerAd = new AdManagerUnifiedNativeAdMapper(nativeAd);
                             listener.onAdLoaded(unifiedGoogleAdManagerAd);
-                            Log.v("LanrovoAdSdk", "CustomEventNative:" + serverParameter2
+                            Log.v("LanrovoAdSdk", "CustomEventNative:" + serverParameter
                                             + "is Native Google Ad Manager Ad Loaded!");
                         }
                     }
@@ -65,7 +64,7 @@ public class AdManagerCustomEventNative implements CustomEventNative {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
-                Log.v("LanrovoAdSdk", "CustomEventNative:" + serverParameter2 + " is Ad Manager fail to load!");
+                Log.v("LanrovoAdSdk", "CustomEventNative:" + serverParameter + " is Ad Manager fail to load!");
                 listener.onAdFailedToLoad(errorCode);
             }
 

@@ -326,16 +326,15 @@ class AdChlTopon(
             map["adSlotId"] = adSlotId.toString()
             map["channel"] = type.value
             map["platformAppId"] = this@AdChlTopon.appId
-            val eventF = AnalyticsEvent
-            var event = eventF.createEvent("Initialize_info", map)
+            var event = AnalyticsEvent.createEvent("Initialize_info", map)
             context.trackEvent(event)
-            event = eventF.createEvent("initialize_start", "channel", type.value)
+            event = AnalyticsEvent.createEvent("initialize_start", "channel", type.value)
             context.trackEvent(event)
 
             //sdk初始化
             ATSDK.init(context.appContext, appId, appKey)
 
-            event = eventF.createEvent("initialize_success", "channel", type.value)
+            event = AnalyticsEvent.createEvent("initialize_success", "channel", type.value)
             context.trackEvent(event)
             Logger.d("[Plutus]AdChlTopon", "[InitChl] ${type.value} success")
             // Success is reported as soon as ATSDK.init returns, and this block never reports a

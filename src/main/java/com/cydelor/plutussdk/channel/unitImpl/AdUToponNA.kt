@@ -96,8 +96,7 @@ open class AdUToponNA(
      */
     private fun logMaterial(adMaterial: ATNativeMaterial?) {
         if (adMaterial == null) return
-        val adtype = adMaterial.adType
-        when (adtype) {
+        when (adMaterial.adType) {
             "2" -> {
                 Log.i(TAG, "Ad source type: Image")
             }
