@@ -49,12 +49,6 @@ fun convertSlotBean(adType:String,oldBean: AdSlotBeanOld,appIdList:MutableList<A
     // Pangle, Pangle2 and Topon bidding become BA. Helium and Mintegral bidding always keep the
     // slot type.
     val isMrec = TextUtils.equals(adType,AdType.MREC.value)
-    val isNative = TextUtils.equals(adType,AdType.SP.value)
-    val nativeBidAdType = if (isNative){
-        AdType.NA.value
-    }else{
-        adType
-    }
     // Bid + Native
     oldBean.bidChannelHelium?.let {
         // A channel without platformAppId is skipped entirely, with no app id and no price entry.

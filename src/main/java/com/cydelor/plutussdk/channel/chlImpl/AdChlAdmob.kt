@@ -254,8 +254,6 @@ class AdChlAdmob(
                             // Paid is fired after the price is updated so listeners read the new
                             // value.
                             val ecpm = value.valueMicros / 1000.0f
-                            val currencyCode = value.currencyCode
-                            val precisionType = value.precisionType
                             price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
@@ -336,8 +334,6 @@ class AdChlAdmob(
                                 "onPaidEvent: ${value.valueMicros / 1000.0f},adUnitId:${param.unitId}"
                             )
                             val ecpm = value.valueMicros / 1000.0f
-                            val currencyCode = value.currencyCode
-                            val precisionType = value.precisionType
                             price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
@@ -413,8 +409,6 @@ class AdChlAdmob(
                                 "onPaidEvent: ${it.valueMicros / 1000.0f},adUnitId:${param.unitId}"
                             )
                             val ecpm = it.valueMicros / 1000.0f
-                            val currencyCode = it.currencyCode
-                            val precisionType = it.precisionType
                             price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
@@ -522,8 +516,6 @@ class AdChlAdmob(
                                 "onPaidEvent: ${value.valueMicros / 1000.0f},adunitid:${param.unitId}"
                             )
                             val ecpm = value.valueMicros / 1000.0f
-                            val currencyCode = value.currencyCode
-                            val precisionType = value.precisionType
                             price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
@@ -587,8 +579,6 @@ class AdChlAdmob(
                                 "onPaidEvent: ${value.valueMicros / 1000.0f},adUnitId:${param.unitId}"
                             )
                             val ecpm = value.valueMicros / 1000.0f
-                            val currencyCode = value.currencyCode
-                            val precisionType = value.precisionType
                             Logger2.trace(TAG, "value: $ecpm")
                             price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
@@ -761,8 +751,6 @@ class AdChlAdmob(
                                 "onPaidEvent: ${adValue.valueMicros / 1000.0f},adunitid:${param.unitId}"
                             )
                             val ecpm = adValue.valueMicros / 1000.0f
-                            val currencyCode = adValue.currencyCode
-                            val precisionType = adValue.precisionType
                             price = ecpm.toDouble()
                             statusCallback?.invoke(AdUnit.Status.Paid)
                         }
