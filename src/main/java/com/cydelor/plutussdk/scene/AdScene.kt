@@ -17,7 +17,7 @@ abstract class AdScene(protected val context: AdContext, val id: String, val isO
 
     /** There is a loaded ad and the display intervals allow showing it now. */
     abstract fun isReady(): Boolean
-    /** True when no ad is left; withClear first drops the ads that are no longer valid. */
+    /** True when an ad is left; withClear first drops the ads that are no longer valid. */
     abstract fun tryClear(withClear: Boolean): Boolean
     /** An ad can be shown now; when none is loaded this starts a load and answers false. */
     abstract fun isAvailable(): Boolean
