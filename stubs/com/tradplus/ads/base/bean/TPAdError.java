@@ -1,4 +1,4 @@
-// Stand-in for the TradPlus ad SDK: why a request got no ad (a(): code, b(): message).
+// Stand-in for the TradPlus ad SDK: why a request got no ad (its code and message).
 package com.tradplus.ads.base.bean;
 
 public class TPAdError {
@@ -10,11 +10,11 @@ public class TPAdError {
         this.msg = msg;
     }
 
-    public int a() {
+    public int getErrorCode() {
         return code;
     }
 
-    public String b() {
+    public String getErrorMsg() {
         return msg;
     }
 }

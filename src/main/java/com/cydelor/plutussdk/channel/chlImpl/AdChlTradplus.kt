@@ -77,7 +77,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
 
                 override fun onAdFailed(error: TPAdError?) {
                     // A null error is reported as code -1 with an empty message.
-                    failure.invoke(error?.a() ?: -1, error?.b() ?: "")
+                    failure.invoke(error?.errorCode ?: -1, error?.errorMsg ?: "")
                 }
 
                 override fun onAdClicked(adinfo: TPAdInfo?) {
@@ -109,7 +109,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                     // ShowFailed is reported, so it is already set when the status callback runs.
                     eventListener = AdError2(
                         1001,
-                        "code:" + (error?.a() ?: -1) + ", msg:" + (error?.b() ?: "")
+                        "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: "")
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
@@ -182,7 +182,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 }
 
                 override fun onAdLoadFailed(error: TPAdError?) {
-                    failure.invoke(error?.a() ?: -1, error?.b() ?: "")
+                    failure.invoke(error?.errorCode ?: -1, error?.errorMsg ?: "")
                 }
 
                 override fun onAdClicked(adinfo: TPAdInfo?) {
@@ -200,7 +200,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 }
 
                 override fun onAdShowFailed(error: TPAdError?, adinfo: TPAdInfo?) {
-                    eventListener = AdError2( 1001, "code:" + (error?.a() ?: -1) + ", msg:" + (error?.b() ?: ""))
+                    eventListener = AdError2( 1001, "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: ""))
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
 
@@ -246,7 +246,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 }
 
                 override fun onAdLoadFailed(error: TPAdError?) {
-                    failure.invoke(error?.a() ?: -1, error?.b() ?: "")
+                    failure.invoke(error?.errorCode ?: -1, error?.errorMsg ?: "")
                 }
 
                 override fun onAdClicked(adinfo: TPAdInfo?) {
@@ -266,7 +266,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 override fun onAdShowFailed(adinfo: TPAdInfo?, error: TPAdError?) {
                     eventListener = AdError2(
                         1001,
-                        "code:" + (error?.a() ?: -1) + ", msg:" + (error?.b() ?: "")
+                        "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: "")
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
@@ -325,7 +325,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 }
 
                 override fun onAdFailed(error: TPAdError?) {
-                    failure.invoke(error?.a() ?: -1, error?.b() ?: "")
+                    failure.invoke(error?.errorCode ?: -1, error?.errorMsg ?: "")
                 }
 
                 override fun onAdClicked(adinfo: TPAdInfo?) {
@@ -351,7 +351,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 override fun onAdVideoError(adinfo: TPAdInfo?, error: TPAdError?) {
                     eventListener = AdError2(
                         1001,
-                        "code:" + (error?.a() ?: -1) + ", msg:" + (error?.b() ?: "")
+                        "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: "")
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
