@@ -16,11 +16,11 @@ class MmkvPreferences(private val mmkv: MMKV) : PreferenceStore {
     }
 
     override fun putDouble(key: String, value: Double?): Boolean {
-        return mmkv.n(key, value ?: 0.0)
+        return mmkv.encode(key, value ?: 0.0)
     }
 
     override fun getDouble(key: String): Double {
-        return mmkv.d(key)
+        return mmkv.decodeDouble(key)
     }
 
     override fun putBoolean(key: String, value: Boolean) {
@@ -48,6 +48,6 @@ class MmkvPreferences(private val mmkv: MMKV) : PreferenceStore {
     }
 
     override fun contains(key: String): Boolean {
-        return mmkv.b(key)
+        return mmkv.containsKey(key)
     }
 }

@@ -10,12 +10,12 @@ object PreferenceProvider {
     private var saveTask: Runnable? = null
 
     private fun createPreference(): PreferenceStore {
-        val root = MMKV.s()
-        // The database-backed store is used when the root is null or empty, or when MMKV.z gives
+        val root = MMKV.getRootDir()
+        // The database-backed store is used when the root is null or empty, or when MMKV.mmkvWithID gives
         // null or throws.
         if (!root.isNullOrEmpty() && !mmkvDisabled) {
             try {
-                MMKV.z("iaa_config_pref")?.run {
+                MMKV.mmkvWithID("iaa_config_pref")?.run {
                     return MmkvPreferences(this)
                 }
             } catch (e: Exception) {
