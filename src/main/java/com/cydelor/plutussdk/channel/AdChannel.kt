@@ -281,8 +281,8 @@ abstract class AdChannel(
         var price: Double = 0.0
         @get:JvmName("statusCallbackValue") @set:JvmName("statusCallbackAssign")
         var statusCallback: ((AdUnit.Status) -> Unit)? = null
-        @get:JvmName("eventListenerValue") @set:JvmName("eventListenerAssign")
-        var eventListener: AdError2? = null
+        @get:JvmName("lastErrorValue") @set:JvmName("lastErrorAssign")
+        var lastError: AdError2? = null
         @get:JvmName("customDataValue") @set:JvmName("customDataAssign")
         var customData: String? = null
 
@@ -300,8 +300,8 @@ abstract class AdChannel(
         fun setPrice(value: Double) { price = value }
         fun getStatusCallback() = statusCallback
         fun setStatusCallback(value: ((AdUnit.Status) -> Unit)?) { statusCallback = value }
-        fun getEventListener() = eventListener
-        fun setEventListener(value: AdError2?) { eventListener = value }
+        fun getLastError() = lastError
+        fun setLastError(value: AdError2?) { lastError = value }
         fun getCustomData(): String = customData ?: ""
         fun setCustomData(value: String?) { customData = value }
         fun setRank(value: Int) { rank = value }

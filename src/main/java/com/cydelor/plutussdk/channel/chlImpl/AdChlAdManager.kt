@@ -449,7 +449,7 @@ internal class AdChlAdManager(
                 override fun onAdFailedToShowFullScreenContent(err: AdError) {
                     // The error is stored before ShowFailed is emitted, so it is already set when
                     // the status callback runs.
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001, "show failure, code:${err.code},msg:${err.message}"
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
@@ -506,7 +506,7 @@ internal class AdChlAdManager(
                 }
 
                 override fun onAdFailedToShowFullScreenContent(err: AdError) {
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001, "show failure, code:${err.code},msg:${err.message}"
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
@@ -573,7 +573,7 @@ internal class AdChlAdManager(
                 }
 
                 override fun onAdFailedToShowFullScreenContent(err: AdError) {
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001, "show failure, code:${err.code},msg:${err.message}"
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
@@ -644,7 +644,7 @@ internal class AdChlAdManager(
                 }
 
                 override fun onAdFailedToShowFullScreenContent(err: AdError) {
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001, "show failure, code:${err.code},msg:${err.message}"
                     )
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)

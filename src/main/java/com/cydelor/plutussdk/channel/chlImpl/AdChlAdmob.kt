@@ -298,7 +298,7 @@ class AdChlAdmob(
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // The show error is stored with code 1001 before ShowFailed fires, so a
                     // listener reacting to ShowFailed can read it.
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001,
                         "show failure, code:${adError.code},msg:${adError.message}"
                     )
@@ -368,7 +368,7 @@ class AdChlAdmob(
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001,
                         "show failure, code:${adError.code},msg:${adError.message}"
                     )
@@ -444,7 +444,7 @@ class AdChlAdmob(
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001,
                         "show failure, code:${adError.code},msg:${adError.message}"
                     )
@@ -614,7 +614,7 @@ class AdChlAdmob(
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001,
                         "show failure, code:${adError.code},msg:${adError.message}"
                     )

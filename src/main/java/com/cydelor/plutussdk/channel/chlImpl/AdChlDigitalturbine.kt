@@ -260,7 +260,7 @@ class AdChlDigitalturbine(
                     // The error is stored before ShowFailed is emitted, so the status handler can
                     // read it. Display errors always use code 1001, with -1 only inside the
                     // message.
-                    eventListener =
+                    lastError =
                         AdError2(1001, "code:-1, msg:${error.message}")
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                     // A display error ends this banner; its spot is destroyed rather than retried.
@@ -415,7 +415,7 @@ class AdChlDigitalturbine(
                     Logger2.debug(TAG, "Interstitial onAdEnteredErrorState")
                     error.printStackTrace()
                     // The error is stored before ShowFailed so the status handler can read it.
-                    eventListener =
+                    lastError =
                         AdError2(1001, "code:-1, msg:${error.message}")
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
@@ -497,7 +497,7 @@ class AdChlDigitalturbine(
                     error.printStackTrace()
                     // Stored before ShowFailed so the status handler can read it; the spot is then
                     // destroyed.
-                    eventListener =
+                    lastError =
                         AdError2(1001, "code:-1, msg:${error.message}")
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                     spot.destroy()
@@ -654,7 +654,7 @@ class AdChlDigitalturbine(
                     error.printStackTrace()
                     // Stored before ShowFailed so the status handler can read it; the spot is
                     // destroyed afterwards.
-                    eventListener =
+                    lastError =
                         AdError2(1001, "code:-1, msg:${error.message}")
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                     this@RewardedUnit.spot.destroy()

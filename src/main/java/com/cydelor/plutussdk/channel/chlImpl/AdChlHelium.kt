@@ -209,7 +209,7 @@ class AdChlHelium(
                             // A show failure is recorded as AdError2 1001 with the SDK text, for
                             // example "code:3, msg:...", before ShowFailed is emitted.
                             val errText = "code:${heliumAdError.code}, msg:${heliumAdError.message}"
-                            setEventListener(AdError2(1001, errText))
+                            setLastError(AdError2(1001, errText))
                             statusCallback?.invoke(AdUnit.Status.ShowFailed)
                         }
                     }
@@ -287,7 +287,7 @@ class AdChlHelium(
                         statusCallback?.invoke(AdUnit.Status.RewardStart)
                     } else {
                         val errText = "code:${heliumAdError.code}, msg:${heliumAdError.message}"
-                        setEventListener(AdError2(1001, errText))
+                        setLastError(AdError2(1001, errText))
                         statusCallback?.invoke(AdUnit.Status.ShowFailed)
                     }
                 }

@@ -569,7 +569,7 @@ class AdChlMintegral(
                 override fun onShowFailed(p0: MBridgeIds?, e: String?) {
                     // The SDK message is wrapped under code 1001. A null message becomes "show
                     // failure".
-                    setEventListener(AdError2(1001, "code: -1, msg: " + (e ?: "show failure")))
+                    setLastError(AdError2(1001, "code: -1, msg: " + (e ?: "show failure")))
                     getStatusCallback()?.invoke(AdUnit.Status.ShowFailed)
                 }
 

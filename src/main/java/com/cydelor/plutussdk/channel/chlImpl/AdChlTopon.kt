@@ -543,9 +543,9 @@ class AdChlTopon(
                 }
 
                 override fun onInterstitialAdVideoError(adError: AdError?) {
-                    // A show error is kept as AdError2 code 1001 in eventListener before
+                    // A show error is kept as AdError2 code 1001 in lastError before
                     // ShowFailed is reported.
-                    eventListener = AdError2(1001, "code:${adError?.code}, msg:${adError?.fullErrorInfo ?: ""}")
+                    lastError = AdError2(1001, "code:${adError?.code}, msg:${adError?.fullErrorInfo ?: ""}")
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
 
@@ -684,7 +684,7 @@ class AdChlTopon(
                 }
 
                 override fun onRewardedVideoAdPlayFailed(adError: AdError?, entity: ATAdInfo?) {
-                    eventListener = AdError2(1001, "code:${adError?.code}, msg:${adError?.fullErrorInfo ?: ""}")
+                    lastError = AdError2(1001, "code:${adError?.code}, msg:${adError?.fullErrorInfo ?: ""}")
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
 

@@ -107,7 +107,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                     // Show errors are wrapped with code 1001. The message has the form "code:X,
                     // msg:Y", so a null error gives "code:-1, msg:". It is assigned before
                     // ShowFailed is reported, so it is already set when the status callback runs.
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001,
                         "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: "")
                     )
@@ -200,7 +200,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 }
 
                 override fun onAdShowFailed(error: TPAdError?, adinfo: TPAdInfo?) {
-                    eventListener = AdError2( 1001, "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: ""))
+                    lastError = AdError2( 1001, "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: ""))
                     statusCallback?.invoke(AdUnit.Status.ShowFailed)
                 }
 
@@ -264,7 +264,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 }
 
                 override fun onAdShowFailed(adinfo: TPAdInfo?, error: TPAdError?) {
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001,
                         "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: "")
                     )
@@ -349,7 +349,7 @@ class AdChlTradplus(context: AdContext, appId: String, erpChannel: String, adSlo
                 }
 
                 override fun onAdVideoError(adinfo: TPAdInfo?, error: TPAdError?) {
-                    eventListener = AdError2(
+                    lastError = AdError2(
                         1001,
                         "code:" + (error?.errorCode ?: -1) + ", msg:" + (error?.errorMsg ?: "")
                     )

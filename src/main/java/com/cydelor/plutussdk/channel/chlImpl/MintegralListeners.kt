@@ -75,7 +75,7 @@ internal class InterstitialVideoListener(
     override fun onAdClicked(ids: MBridgeIds?) { unit.statusCallback?.invoke(AdUnit.Status.Clicked) }
     override fun onAdClose(ids: MBridgeIds?, info: RewardInfo?) { unit.statusCallback?.invoke(AdUnit.Status.Closed) }
     override fun onShowFail(ids: MBridgeIds?, error: String?) {
-        unit.eventListener = AdError2(1001, "code: -1, msg: ${error ?: "show failure"}")
+        unit.lastError = AdError2(1001, "code: -1, msg: ${error ?: "show failure"}")
         unit.statusCallback?.invoke(AdUnit.Status.ShowFailed)
     }
 }
@@ -99,7 +99,7 @@ internal class RewardVideoListener(
         unit.statusCallback?.invoke(AdUnit.Status.Closed)
     }
     override fun onShowFail(ids: MBridgeIds?, error: String?) {
-        unit.eventListener = AdError2(1001, "code: -1, msg: ${error ?: "show failure"}")
+        unit.lastError = AdError2(1001, "code: -1, msg: ${error ?: "show failure"}")
         unit.statusCallback?.invoke(AdUnit.Status.ShowFailed)
     }
 }

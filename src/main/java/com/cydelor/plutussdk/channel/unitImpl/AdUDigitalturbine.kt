@@ -19,7 +19,7 @@ open class AdUDigitalturbine<T : AdChannel.AdUnitBase>(context: AdContext, param
     init {
         ad.statusCallback = { status ->
             context.runOnMain {
-                setError(ad.eventListener)
+                setError(ad.lastError)
                 setStatus(status)
                 onClosed()
             }

@@ -17,7 +17,7 @@ open class AdUHelium<T : AdChannel.AdUnitBase>(
         // before the status.
         adChannel.setStatusCallback {
             context.launch {
-                setError(adChannel.getEventListener())
+                setError(adChannel.getLastError())
                 setStatus(it)
                 onClosed()
             }

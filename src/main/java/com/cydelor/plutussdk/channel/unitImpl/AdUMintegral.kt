@@ -27,7 +27,7 @@ open class AdUMintegral<T : AdChannel.AdUnitBase>(
         ad.statusCallback = {
             context.runOnMain {
                 // The error is recorded and the status updated before listeners are notified.
-                reportError(ad.eventListener)
+                reportError(ad.lastError)
                 updateStatus(it)
                 notifyStatusChanged()
             }

@@ -22,7 +22,7 @@ open class AdUPangle<T : AdChannel.AdUnitBase>(
         ad.setStatusCallback { status ->
             context.launchOnMain {
                 // The error is set before the status, so listeners see both when notified.
-                setError(ad.eventListener)
+                setError(ad.lastError)
                 setStatus(status)
                 notifyStatusChanged()
             }

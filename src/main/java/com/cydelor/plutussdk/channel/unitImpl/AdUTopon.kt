@@ -20,7 +20,7 @@ open class AdUTopon<T : AdChannel.AdUnitBase>(
         // The error is copied before the status update so the listener reads both together.
         ad.statusCallback = { status ->
             context.launch {
-                setError(this@AdUTopon.ad.eventListener)
+                setError(this@AdUTopon.ad.lastError)
                 updateStatus(status)
                 notifyListener()
             }

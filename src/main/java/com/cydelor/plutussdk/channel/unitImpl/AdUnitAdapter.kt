@@ -22,7 +22,7 @@ open class AdUnitAdapter<T : AdChannel.AdUnitBase>(context: AdContext, param: Ad
 
     init {
         ad.statusCallback = { status ->
-            setError(ad.eventListener)
+            setError(ad.lastError)
             updateStatus(status)
             notifyListener()
         }
