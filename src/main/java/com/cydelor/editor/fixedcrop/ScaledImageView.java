@@ -234,7 +234,7 @@ public class ScaledImageView extends ImageView implements MatrixTransformHelper.
             case 1:
                 // Single-finger drag needs a fresh down. A pinch clears touchActive, so the finger
                 // left behind cannot drag until it is lifted and pressed again.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     this.touchActive = true;
                 } else if (!this.touchActive) {
                     return false;

@@ -78,7 +78,7 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
         }
         this.spliteView.setImage(copy);
         // SpliteView takes over the preview's place; hidePanels makes the preview visible again.
-        this.previewView.setVisibility(8);
+        this.previewView.setVisibility(View.GONE);
     }
 
     private void openCourse(boolean z) {
@@ -89,14 +89,14 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
 
     /**
      * Creates the SpliteView at index 0 so it sits under the panels, filling the space above the
-     * bottom panel (rule 2 is ABOVE). The image may not be ready yet; onPostSetup repeats
+     * bottom panel. The image may not be ready yet; onPostSetup repeats
      * loadImage and initBokeh.
      */
     private void initSpliteView() {
         SpliteView spliteView = new SpliteView(this.context);
         this.spliteView = spliteView;
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.addRule(2, R.id.editor_panel_bottom);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.ABOVE, R.id.editor_panel_bottom);
         addView(spliteView, 0, layoutParams);
         if (isImageReady()) {
             loadImage();
@@ -206,8 +206,7 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
         this.filterSeekBar.setOnSeekBarChangeListener(this);
         this.recyclerView = (RecyclerView) findViewById(R.id.boken_recyclerview);
         this.adapter = new BokenAdapter(this.context);
-        // Orientation 0 is horizontal.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, 0, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, RecyclerView.HORIZONTAL, false));
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.setOnItemClickListener(this);
     }
@@ -228,14 +227,14 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
     private void setDaubMode(boolean z) {
         TextView textView = (TextView) findViewById(R.id.tv_size);
         if (z) {
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.filterSeekBar.getLayoutParams();
             layoutParams.leftMargin = DensityUtil.dp2px(this.context, 4.0f);
             this.filterSeekBar.setLayoutParams(layoutParams);
             updateHistoryButtons();
             return;
         }
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.filterSeekBar.getLayoutParams();
         layoutParams2.leftMargin = DensityUtil.dp2px(this.context, 20.0f);
         this.filterSeekBar.setLayoutParams(layoutParams2);
@@ -262,11 +261,11 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                 // Option rows are hidden right away; showPanels brings them back only after its
                 // fade-in ends.
                 if (EditorViewBoken.this.baButtonLayout != null) {
-                    EditorViewBoken.this.baButtonLayout.setVisibility(8);
+                    EditorViewBoken.this.baButtonLayout.setVisibility(View.GONE);
                 }
                 RelativeLayout relativeLayout = EditorViewBoken.this.filterSeekLayout;
                 if (relativeLayout != null) {
-                    relativeLayout.setVisibility(8);
+                    relativeLayout.setVisibility(View.GONE);
                 }
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, -EditorViewBoken.this.topPanel.getHeight());
                 translateAnimation.setDuration(300L);
@@ -284,10 +283,10 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         if (EditorViewBoken.this.spliteView != null) {
-                            EditorViewBoken.this.spliteView.setVisibility(8);
+                            EditorViewBoken.this.spliteView.setVisibility(View.GONE);
                         }
                         if (EditorViewBoken.this.previewView != null) {
-                            EditorViewBoken.this.previewView.setVisibility(0);
+                            EditorViewBoken.this.previewView.setVisibility(View.VISIBLE);
                         }
                         if (animationListener != null) {
                             animationListener.onAnimationEnd(animation);
@@ -416,7 +415,7 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
             this.spliteView.showPaintPreview(true);
         } else if (z) {
             this.barText.clearAnimation();
-            this.barText.setVisibility(0);
+            this.barText.setVisibility(View.VISIBLE);
             this.barText.setText(i + "%");
         }
     }
@@ -474,7 +473,7 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
 
     @Override
     protected void setOriginal(boolean z) {
-        this.originalButton.setVisibility(0);
+        this.originalButton.setVisibility(View.VISIBLE);
         if (z) {
             this.spliteView.showOriginal(true);
             this.originalButton.setBackgroundResource(R.drawable.adedit_but_original_pressed);
@@ -506,11 +505,11 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         if (EditorViewBoken.this.baButtonLayout != null) {
-                            EditorViewBoken.this.baButtonLayout.setVisibility(0);
+                            EditorViewBoken.this.baButtonLayout.setVisibility(View.VISIBLE);
                         }
                         RelativeLayout relativeLayout = EditorViewBoken.this.filterSeekLayout;
                         if (relativeLayout != null) {
-                            relativeLayout.setVisibility(0);
+                            relativeLayout.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -521,10 +520,10 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                     @Override
                     public void onAnimationStart(Animation animation) {
                         if (EditorViewBoken.this.topPanel != null) {
-                            EditorViewBoken.this.topPanel.setVisibility(0);
+                            EditorViewBoken.this.topPanel.setVisibility(View.VISIBLE);
                         }
                         if (EditorViewBoken.this.bottomPanel != null) {
-                            EditorViewBoken.this.bottomPanel.setVisibility(0);
+                            EditorViewBoken.this.bottomPanel.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -52,7 +52,7 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
     private void init() {
         RelativeLayout.inflate(getContext(), R.layout.adedit_editor_panel_crop_bottom, this.bottomPanel);
         adjustLayout();
-        this.originalButton.setVisibility(8);
+        this.originalButton.setVisibility(View.GONE);
         this.selectedRatioButton = findViewById(R.id.btn_crop_free);
         findViewById(R.id.editor_button_cancel).setOnClickListener(this);
         findViewById(R.id.editor_button_confirm).setOnClickListener(this);
@@ -64,11 +64,11 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
         findViewById(R.id.btn_crop_16_9).setOnClickListener(this);
         findViewById(R.id.btn_crop_9_16).setOnClickListener(this);
         this.cropImageView = new CropImageView(this.context);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.addRule(2, R.id.editor_panel_bottom);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.ABOVE, R.id.editor_panel_bottom);
         addView(this.cropImageView, 0, layoutParams);
         bindButtons();
-        this.previewView.setVisibility(8);
+        this.previewView.setVisibility(View.GONE);
         if (isImageReady()) {
             showImage();
             // The free-ratio start is logged only when the image is ready at construction.
@@ -83,8 +83,8 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
             public void run() {
                 // The crop view is swapped for the preview right away, before the panels slide
                 // out.
-                EditorViewCrop.this.cropImageView.setVisibility(8);
-                EditorViewCrop.this.previewView.setVisibility(0);
+                EditorViewCrop.this.cropImageView.setVisibility(View.GONE);
+                EditorViewCrop.this.previewView.setVisibility(View.VISIBLE);
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, -EditorViewCrop.this.topPanel.getHeight());
                 translateAnimation.setDuration(300L);
                 EditorViewCrop.this.topPanel.startAnimation(translateAnimation);
@@ -135,7 +135,7 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
                 // The crop box is checked against the minimums of the selected ratio.
                 if (transformRectF.width() < EditorViewCrop.this.minWidth || transformRectF.height() < EditorViewCrop.this.minHeight) {
                     EditorViewCrop.this.isConfirmed = false;
-                    Toast.makeText(EditorViewCrop.this.context, EditorViewCrop.this.getResources().getText(R.string.adedit_adv_editor_crop_rect_0), 0).show();
+                    Toast.makeText(EditorViewCrop.this.context, EditorViewCrop.this.getResources().getText(R.string.adedit_adv_editor_crop_rect_0), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Bitmap croppedBitmap = ImageUtil.cropBitmap(EditorViewCrop.this.editEngine.getEngine().getImageStore().getBitmap(false), transformRectF);
@@ -156,8 +156,8 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
     @Override
     protected void onPostSetup() {
         showImage();
-        this.bottomPanel.setVisibility(0);
-        this.previewView.setVisibility(8);
+        this.bottomPanel.setVisibility(View.VISIBLE);
+        this.previewView.setVisibility(View.GONE);
     }
 
     @Override
@@ -262,8 +262,8 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
                         EditorViewCrop.this.post(new Runnable() {
                             @Override
                             public void run() {
-                                EditorViewCrop.this.bottomPanel.setVisibility(0);
-                                EditorViewCrop.this.previewView.setVisibility(8);
+                                EditorViewCrop.this.bottomPanel.setVisibility(View.VISIBLE);
+                                EditorViewCrop.this.previewView.setVisibility(View.GONE);
                             }
                         });
                     }
