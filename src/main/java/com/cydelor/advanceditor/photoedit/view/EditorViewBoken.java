@@ -81,9 +81,9 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
         this.previewView.setVisibility(View.GONE);
     }
 
-    private void openCourse(boolean z) {
+    private void openCourse(boolean isAuto) {
         Intent intent = new Intent(this.context, BokenCourseActivity.class);
-        intent.putExtra("isAuto", z);
+        intent.putExtra("isAuto", isAuto);
         this.context.startActivity(intent);
     }
 
@@ -174,13 +174,13 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
      * Leaves daub mode and re-renders with the given shape; strength i is 0-100 and is turned into
      * a level here.
      */
-    private void applyBokehAsync(final FaceSegmentView.BokehType bokehType, final int i) {
+    private void applyBokehAsync(final FaceSegmentView.BokehType bokehType, final int strength) {
         ThreadUtil.runWithHandler((Activity) this.context, new Runnable() {
             @Override
             public void run() {
                 EditorViewBoken.this.spliteView.setDaubEnable(false);
                 EditorViewBoken.this.spliteView.showPaintPreview(false);
-                EditorViewBoken.this.spliteView.applyBokeh(EditorViewBoken.toBokehLevel(i), bokehType);
+                EditorViewBoken.this.spliteView.applyBokeh(EditorViewBoken.toBokehLevel(strength), bokehType);
             }
         }, this.handler);
     }
@@ -212,8 +212,8 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
     }
 
     // Maps a 0-100 strength to a bokeh level in 0..9.
-    private static int toBokehLevel(int i) {
-        int level = (int) ((i / 100.0d) * 10.0d);
+    private static int toBokehLevel(int strength) {
+        int level = (int) ((strength / 100.0d) * 10.0d);
         if (level > 9) {
             level = 9;
         }
@@ -224,9 +224,9 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
      * Daub mode shows the size label and pulls the seek bar in to a 4 dp left margin. Other modes
      * restore 20 dp and force both history buttons off.
      */
-    private void setDaubMode(boolean z) {
+    private void setDaubMode(boolean enabled) {
         TextView textView = (TextView) findViewById(R.id.tv_size);
-        if (z) {
+        if (enabled) {
             textView.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.filterSeekBar.getLayoutParams();
             layoutParams.leftMargin = DensityUtil.dp2px(this.context, 4.0f);
@@ -343,9 +343,9 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
      * changing the mode. Choosing the current mode again does nothing.
      */
     @Override
-    public void onItemClick(int i) {
-        Log.d("EditorViewPortrait", "onItemClick: " + i);
-        switch (i) {
+    public void onItemClick(int position) {
+        Log.d("EditorViewPortrait", "onItemClick: " + position);
+        switch (position) {
             case 0:
                 if (this.currentMode != 0 && this.handler != null) {
                     this.currentMode = 0;
@@ -472,9 +472,9 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
     }
 
     @Override
-    protected void setOriginal(boolean z) {
+    protected void setOriginal(boolean original) {
         this.originalButton.setVisibility(View.VISIBLE);
-        if (z) {
+        if (original) {
             this.spliteView.showOriginal(true);
             this.originalButton.setBackgroundResource(R.drawable.adedit_but_original_pressed);
             return;
