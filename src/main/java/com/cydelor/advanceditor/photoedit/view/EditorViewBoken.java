@@ -160,13 +160,11 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
      * history can be refreshed from stroke callbacks.
      */
     private void updateHistoryButtons() {
-        ImageView imageView = this.revertButton;
-        if (imageView != null) {
-            imageView.setEnabled(this.spliteView.isStepAvailable(1));
+        if (this.revertButton != null) {
+            this.revertButton.setEnabled(this.spliteView.isStepAvailable(1));
         }
-        ImageView imageView2 = this.processButton;
-        if (imageView2 != null) {
-            imageView2.setEnabled(this.spliteView.isStepAvailable(2));
+        if (this.processButton != null) {
+            this.processButton.setEnabled(this.spliteView.isStepAvailable(2));
         }
     }
 
@@ -263,9 +261,8 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                 if (EditorViewBoken.this.baButtonLayout != null) {
                     EditorViewBoken.this.baButtonLayout.setVisibility(View.GONE);
                 }
-                RelativeLayout relativeLayout = EditorViewBoken.this.filterSeekLayout;
-                if (relativeLayout != null) {
-                    relativeLayout.setVisibility(View.GONE);
+                if (EditorViewBoken.this.filterSeekLayout != null) {
+                    EditorViewBoken.this.filterSeekLayout.setVisibility(View.GONE);
                 }
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, -EditorViewBoken.this.topPanel.getHeight());
                 translateAnimation.setDuration(300L);
@@ -321,9 +318,8 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
     @Override
     public void onShow() {
         // The view is redrawn before the base class shows the panel.
-        SpliteView spliteView = this.spliteView;
-        if (spliteView != null) {
-            spliteView.refresh();
+        if (this.spliteView != null) {
+            this.spliteView.refresh();
         }
         super.onShow();
     }
@@ -438,22 +434,20 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
             this.strengthValues.set(this.currentMode, Integer.valueOf(progress));
             scheduleHideLabel();
         }
-        SpliteView spliteView = this.spliteView;
-        if (spliteView != null) {
+        if (this.spliteView != null) {
             ThreadUtil.runWithHandler((Activity) this.context, new Runnable() {
                 @Override
                 public void run() {
                     // The mode captured when the drag ended selects the shape; its strength was
                     // saved above and the effect is re-rendered at the matching level, unless
                     // another shape was chosen since (that choice renders itself).
-                    int i = mode;
-                    if (i != EditorViewBoken.this.currentMode) {
+                    if (mode != EditorViewBoken.this.currentMode) {
                         return;
                     }
-                    if (i != 0) {
-                        if (i != 1) {
-                            if (i != 2) {
-                                if (i == 3) {
+                    if (mode != 0) {
+                        if (mode != 1) {
+                            if (mode != 2) {
+                                if (mode == 3) {
                                     EditorViewBoken.this.spliteView.applyBokeh(EditorViewBoken.toBokehLevel(progress), FaceSegmentView.BokehType.HEART);
                                     return;
                                 }
@@ -507,9 +501,8 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                         if (EditorViewBoken.this.baButtonLayout != null) {
                             EditorViewBoken.this.baButtonLayout.setVisibility(View.VISIBLE);
                         }
-                        RelativeLayout relativeLayout = EditorViewBoken.this.filterSeekLayout;
-                        if (relativeLayout != null) {
-                            relativeLayout.setVisibility(View.VISIBLE);
+                        if (EditorViewBoken.this.filterSeekLayout != null) {
+                            EditorViewBoken.this.filterSeekLayout.setVisibility(View.VISIBLE);
                         }
                     }
 

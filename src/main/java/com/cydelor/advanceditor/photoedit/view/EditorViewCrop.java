@@ -106,9 +106,8 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
                 EditorViewCrop.this.bottomPanel.startAnimation(translateAnimation2);
                 // A caller's listener replaces the empty listener above, so it hears the end of
                 // the bottom-panel slide.
-                Animation.AnimationListener animationListener2 = animationListener;
-                if (animationListener2 != null) {
-                    translateAnimation2.setAnimationListener(animationListener2);
+                if (animationListener != null) {
+                    translateAnimation2.setAnimationListener(animationListener);
                 }
             }
         });
@@ -163,13 +162,12 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        int ratio1x1Id = R.id.btn_crop_1_1;
         // Starts as the 9:16 label because the 9:16 branch does not set it. Unknown views log
         // null.
         String str = "9:16";
         // Each ratio button moves the selection highlight, fixes or frees the aspect ratio, and
         // sets the minimum crop size.
-        if (id == ratio1x1Id) {
+        if (id == R.id.btn_crop_1_1) {
             this.selectedRatioButton.setSelected(false);
             view.setSelected(true);
             this.selectedRatioButton = view;
