@@ -233,9 +233,9 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
             return;
         }
         textView.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) this.filterSeekBar.getLayoutParams();
-        layoutParams2.leftMargin = DensityUtil.dp2px(this.context, 20.0f);
-        this.filterSeekBar.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) this.filterSeekBar.getLayoutParams();
+        layoutParams.leftMargin = DensityUtil.dp2px(this.context, 20.0f);
+        this.filterSeekBar.setLayoutParams(layoutParams);
         this.revertButton.setEnabled(false);
         this.processButton.setEnabled(false);
     }
@@ -267,9 +267,9 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, -EditorViewBoken.this.topPanel.getHeight());
                 translateAnimation.setDuration(300L);
                 EditorViewBoken.this.topPanel.startAnimation(translateAnimation);
-                TranslateAnimation translateAnimation2 = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, EditorViewBoken.this.bottomPanel.getHeight());
-                translateAnimation2.setDuration(300L);
-                EditorViewBoken.this.bottomPanel.startAnimation(translateAnimation2);
+                TranslateAnimation bottomPanelAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, EditorViewBoken.this.bottomPanel.getHeight());
+                bottomPanelAnimation.setDuration(300L);
+                EditorViewBoken.this.bottomPanel.startAnimation(bottomPanelAnimation);
                 // Undoes the moveBy done in showPanels.
                 EditorViewBoken.this.displayView.resetDisplayOffset();
                 AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -486,9 +486,9 @@ public class EditorViewBoken extends PhotoEditorViewBase implements BokenAdapter
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, -EditorViewBoken.this.topPanel.getHeight(), 0, 0.0f);
                 translateAnimation.setDuration(300L);
                 EditorViewBoken.this.topPanel.startAnimation(translateAnimation);
-                TranslateAnimation translateAnimation2 = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, EditorViewBoken.this.bottomPanel.getHeight(), 0, 0.0f);
-                translateAnimation2.setDuration(300L);
-                EditorViewBoken.this.bottomPanel.startAnimation(translateAnimation2);
+                TranslateAnimation bottomPanelAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, EditorViewBoken.this.bottomPanel.getHeight(), 0, 0.0f);
+                bottomPanelAnimation.setDuration(300L);
+                EditorViewBoken.this.bottomPanel.startAnimation(bottomPanelAnimation);
                 // Shifts the preview by the difference in panel heights; hidePanels puts it back
                 // with resetPosition.
                 EditorViewBoken.this.displayView.offsetDisplay(0, EditorViewBoken.this.topPanel.getHeight() - EditorViewBoken.this.bottomPanel.getHeight());

@@ -88,9 +88,9 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, -EditorViewCrop.this.topPanel.getHeight());
                 translateAnimation.setDuration(300L);
                 EditorViewCrop.this.topPanel.startAnimation(translateAnimation);
-                TranslateAnimation translateAnimation2 = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, EditorViewCrop.this.bottomPanel.getHeight());
-                translateAnimation2.setDuration(300L);
-                translateAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                TranslateAnimation bottomPanelAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, EditorViewCrop.this.bottomPanel.getHeight());
+                bottomPanelAnimation.setDuration(300L);
+                bottomPanelAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                     }
@@ -103,11 +103,11 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
                     public void onAnimationStart(Animation animation) {
                     }
                 });
-                EditorViewCrop.this.bottomPanel.startAnimation(translateAnimation2);
+                EditorViewCrop.this.bottomPanel.startAnimation(bottomPanelAnimation);
                 // A caller's listener replaces the empty listener above, so it hears the end of
                 // the bottom-panel slide.
                 if (animationListener != null) {
-                    translateAnimation2.setAnimationListener(animationListener);
+                    bottomPanelAnimation.setAnimationListener(animationListener);
                 }
             }
         });
@@ -249,10 +249,10 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, -EditorViewCrop.this.topPanel.getHeight(), 0, 0.0f);
                 translateAnimation.setDuration(300L);
                 EditorViewCrop.this.topPanel.startAnimation(translateAnimation);
-                TranslateAnimation translateAnimation2 = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, EditorViewCrop.this.bottomPanel.getHeight(), 0, 0.0f);
-                translateAnimation2.setDuration(300L);
-                EditorViewCrop.this.bottomPanel.startAnimation(translateAnimation2);
-                translateAnimation2.setAnimationListener(new Animation.AnimationListener() {
+                TranslateAnimation bottomPanelAnimation = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, EditorViewCrop.this.bottomPanel.getHeight(), 0, 0.0f);
+                bottomPanelAnimation.setDuration(300L);
+                EditorViewCrop.this.bottomPanel.startAnimation(bottomPanelAnimation);
+                bottomPanelAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
                         // Posted so the visibility change happens after the animation callback
