@@ -29,7 +29,6 @@ public abstract class EditorViewBodyBase extends PhotoEditorViewBase {
     protected int effectParamId = 0;
     protected boolean touchEnabled = false;
     protected boolean zoomEnabled = false;
-    protected Context context2;
     protected View overlayView;
 
     private Toast toast;
@@ -52,16 +51,15 @@ public abstract class EditorViewBodyBase extends PhotoEditorViewBase {
         // Runs from the constructor, so the abstract hooks below run before subclass field
         // initializers. Subclass fields read in those hooks still hold default values.
         resetActionCount();
-        context2 = context;
         displayView.setEnableScaled(false);
 
-        renderView = new EditRenderView(context2);
+        renderView = new EditRenderView(context);
         // effectParamId is the id used by getParams, applyEffectParam and isEngineActive.
         effectParamId = renderView.addEffect(this.getEffectId(), 0);
         touchEnabled = this.hasTouchRegion();
         zoomEnabled = this.hasZoomRegion();
 
-        toast = Toast.makeText(context2, getResources().getString(R.string.adedit_effect_limit_toast), Toast.LENGTH_SHORT);
+        toast = Toast.makeText(context, getResources().getString(R.string.adedit_effect_limit_toast), Toast.LENGTH_SHORT);
 
         // This hook runs before the render view and overlay are added to the layout.
         this.onInitAfterLayout();
@@ -289,7 +287,7 @@ public abstract class EditorViewBodyBase extends PhotoEditorViewBase {
         // after the first.
         if (System.currentTimeMillis() - lastToastTime > 3 * 1000) {
             if (toast == null) {
-                toast = Toast.makeText(context2, getResources().getString(R.string.adedit_effect_limit_toast), Toast.LENGTH_SHORT);
+                toast = Toast.makeText(context, getResources().getString(R.string.adedit_effect_limit_toast), Toast.LENGTH_SHORT);
             }
             toast.show();
         }

@@ -196,8 +196,8 @@ public class EditorViewMuscle extends EditorViewBodyBase
 
     private void setupThumbList() {
         muscleRecycler = findViewById(R.id.rv_muscle_male);
-        muscleRecycler.setLayoutManager(new LinearLayoutManager(context2, RecyclerView.HORIZONTAL, false));
-        muscleAdapter = new MuscleThumbAdapter(context2);
+        muscleRecycler.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
+        muscleAdapter = new MuscleThumbAdapter(context);
         muscleRecycler.setAdapter(muscleAdapter);
         muscleAdapter.setData(maleThumbPaths);
         muscleAdapter.setOnItemListener(
@@ -245,7 +245,7 @@ public class EditorViewMuscle extends EditorViewBodyBase
 
     @Override
     protected View createOverlayView() {
-        return new MuscleAdjustView(context2);
+        return new MuscleAdjustView(context);
     }
 
     @Override

@@ -105,9 +105,9 @@ public class EditorViewTaller extends EditorViewBodyBase implements CenterSeekBa
 
 
     private void openCourse(boolean isAuto) {
-        Intent intent = new Intent(context2, TallerCourseActivity.class);
+        Intent intent = new Intent(context, TallerCourseActivity.class);
         intent.putExtra("isAuto", isAuto);
-        context2.startActivity(intent);
+        context.startActivity(intent);
     }
 
     private void appendAdjustment(float top, float bottom, float scale) {
@@ -151,7 +151,7 @@ public class EditorViewTaller extends EditorViewBodyBase implements CenterSeekBa
 
     @Override
     protected View createOverlayView() {
-        return new TallerAdjustView(context2);
+        return new TallerAdjustView(context);
     }
 
     @Override
