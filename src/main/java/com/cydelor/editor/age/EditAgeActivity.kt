@@ -28,7 +28,7 @@ class EditAgeActivity : EditRenderBaseActivity() {
         internal const val TAG = "EditAgeActivity"
     }
 
-    private var renderPrepared2 = false
+    private var imageLoaded = false
     private var pendingRunnable: Runnable? = null
     private var nativeId = -1
     private var mParam: AgeParam? = null
@@ -150,7 +150,7 @@ class EditAgeActivity : EditRenderBaseActivity() {
     }
 
     override fun onImageLoaded() {
-        renderPrepared2 = true
+        imageLoaded = true
 
         // Cleared before running, so a deferred change runs at most once.
         val runnable = pendingRunnable
@@ -199,7 +199,7 @@ class EditAgeActivity : EditRenderBaseActivity() {
             getRenderView().renderRequest()
         }
         // Defer until the renderer is ready
-        if (!renderPrepared2) {
+        if (!imageLoaded) {
             // Only the latest deferred change is kept. An earlier one that has not run yet is
             // replaced.
             pendingRunnable = runnable

@@ -21,11 +21,11 @@ class EditCutoutActivity : EditComponentBaseActivity() {
 
     private val TAG = "EditCutoutActivity"
 
-    private var viewCache2: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     private var maskBitmap: Bitmap? = null
     private var cutoutComponent: IStaticCellView? = null
-    private var pendingAction2: Runnable? = null
+    private var pendingAction: Runnable? = null
 
     override fun initViews() {
         super.initViews()
@@ -42,8 +42,8 @@ class EditCutoutActivity : EditComponentBaseActivity() {
         checkCanStroke()
         // The pending action is cleared before it runs, so it runs at most once even if it queues
         // another.
-        val runnable = pendingAction2
-        pendingAction2 = null
+        val runnable = pendingAction
+        pendingAction = null
         if (runnable != null) {
             runnable.run()
         }
@@ -117,8 +117,8 @@ class EditCutoutActivity : EditComponentBaseActivity() {
 
     fun findCachedView(id: Int): View? {
         // The cache is created on the first lookup.
-        val cache = this.viewCache2 ?: HashMap<Int, View?>().also {
-            this.viewCache2 = it
+        val cache = this.viewCache ?: HashMap<Int, View?>().also {
+            this.viewCache = it
         }
         var view = cache[id]
         // A missing view is stored as null, and null fails this check, so findViewById is tried

@@ -17,7 +17,7 @@ import com.cydelor.render.param.HairTrackInfo
 class EditHairActivity : EditRenderBaseActivity() {
 
     private lateinit var renderParam: HairParam
-    private var renderPrepared3: Boolean = false
+    private var imageLoaded: Boolean = false
     private var pendingRunnable: Runnable? = null
     private var nativeId = -1
     private val hairTrackInfo = HairTrackInfo()
@@ -85,7 +85,7 @@ class EditHairActivity : EditRenderBaseActivity() {
     }
 
     override fun onImageLoaded() {
-        renderPrepared3 = true
+        imageLoaded = true
         // The pending click is cleared before it runs, so it runs only once.
         val runnable = pendingRunnable
         pendingRunnable = null
@@ -128,7 +128,7 @@ class EditHairActivity : EditRenderBaseActivity() {
 
         // Clicks made before the image is loaded are deferred, and only the most recent one is
         // kept.
-        if (!renderPrepared3) {
+        if (!imageLoaded) {
             pendingRunnable = runnable
             return true
         }

@@ -80,13 +80,13 @@ public class EditorViewBeautyMU extends PhotoEditorViewBase
 
     public EditorViewBeautyMU(Context context, EditorHost host) {
         super(context, host, 49);
-        initViews2();
+        initViews();
         initEngineAsync();
     }
 
     public EditorViewBeautyMU(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initViews2();
+        initViews();
         initEngineAsync();
     }
     
@@ -156,7 +156,7 @@ public class EditorViewBeautyMU extends PhotoEditorViewBase
             applying = true;
             // The strength is stored as a percentage and scaled to 0..1, so the default 70 gives
             // 0.7f. The map value is unboxed, so every MakeupType used here must have been put in
-            // initViews2.
+            // initViews.
             beautyEngine.makeEffect("beautyMakeup/style/610", workBitmap, strengthMap.get(MakeupType.STYLE) / 100.0f, MakeupType.STYLE);
             mainHandler.post(new Runnable() {
                 @Override
@@ -272,7 +272,7 @@ public class EditorViewBeautyMU extends PhotoEditorViewBase
         }
     }
 
-    private void initViews2() {
+    private void initViews() {
         // The bottom layout must be inflated into bottomPanel before the findViewById calls below
         // can reach its views.
         inflate(context, R.layout.adedit_editor_beauty_mu_bottom, bottomPanel);

@@ -129,7 +129,7 @@ public class EditorViewFilter extends PhotoEditorViewBase implements SeekBar.OnS
 		initViews();
 	}
 
-	private void initViews3()
+	private void initPreviewViews()
 	{
 		customFilterView = new CustomFilterView(context);
 		customFilterView.setRenderCallback(new RenderViewBase.RenderPreparedCallback() {
@@ -472,9 +472,9 @@ public class EditorViewFilter extends PhotoEditorViewBase implements SeekBar.OnS
 		// filterEditListView must already be found, because initFilterList passes it to the
 		// adapter and calls setAdapter on it.
 		initFilterList();
-		// initViews3 must run before selectFilter below, because selectFilter and showHint use
+		// initPreviewViews must run before selectFilter below, because selectFilter and showHint use
 		// customFilterView, addHintView and progressLayout, which are created there.
-		initViews3();
+		initPreviewViews();
 
 		// Restore the previously selected filter
 		AppConfig config = AppConfig.getInstance();
@@ -739,7 +739,7 @@ public class EditorViewFilter extends PhotoEditorViewBase implements SeekBar.OnS
 							{
 								if (success) {
 									// If the render view is not ready yet, the save is deferred to
-									// onRenderReady in initViews3. A later confirm replaces any
+									// onRenderReady in initPreviewViews. A later confirm replaces any
 									// earlier deferred save.
 									if (customFilterView.isPrepared()) {
 										prepareEdit();
