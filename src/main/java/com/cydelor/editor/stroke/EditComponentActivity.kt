@@ -95,10 +95,9 @@ class EditComponentActivity : EditComponentBaseActivity() {
             if (ready) {
                 when (it) {
                     BLUR_ID -> {
-                        val e = melleZaComponent
                         // Throws if there is no front layer or it has no layer id.
-                        val l = findFrontLayer()!!.layerId!!
-                        e.setCurrentLayerId(l)
+                        val frontLayerId = findFrontLayer()!!.layerId!!
+                        melleZaComponent.setCurrentLayerId(frontLayerId)
                         startActivityForResult(
                             Intent(this@EditComponentActivity, BlurActivity::class.java),
                             REQ_BLUR
@@ -106,9 +105,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
                         true
                     }
                     FILTER_ID -> {
-                        val e = melleZaComponent
-                        val l = findFrontLayer()!!.layerId!!
-                        e.setCurrentLayerId(l)
+                        melleZaComponent.setCurrentLayerId(findFrontLayer()!!.layerId!!)
                         startActivityForResult(
                             Intent(
                                 this@EditComponentActivity,
@@ -225,9 +222,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
 
     override fun onComponentReady() {
         Log.d(TAG, "xbbo::onAutoProcessEffectDone.")
-        val e = melleZaComponent
-        val l = findFrontLayer()!!.layerId!!
-        e.setCurrentLayerId(l)
+        melleZaComponent.setCurrentLayerId(findFrontLayer()!!.layerId!!)
         melleZaComponent.getCurrentEditCellView()?.let {
             scope.launch {
                 cellView = it
@@ -253,9 +248,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
                 // and on whether a float layer exists. Without one, tabs are configured with an
                 // empty type list and the preferred tab is selected.
                 if (null != templateItem) {
-                    val e = melleZaComponent
-                    val l = findFrontLayer()!!.layerId!!
-                    val list = e.getTemplateUnsupportedFeature(l) ?: emptyList()
+                    val list = melleZaComponent.getTemplateUnsupportedFeature(findFrontLayer()!!.layerId!!) ?: emptyList()
                     val spiralAvailable = findFloatLayer() != null
                     findViewById<EditComponentsBottom>(R.id.edit_bottom_tab).run {
                         configure(spiralAvailable, list)
