@@ -75,7 +75,6 @@ public class ResReadUtil {
             // The whole resource is decoded into memory and the source stream is closed here. If a
             // read fails, the bytes decoded so far are still returned.
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream bais;
             try {
                 decrypt(is, baos);
             } catch (IOException e) {
@@ -83,8 +82,7 @@ public class ResReadUtil {
             }
             CommonUtil.closeSilently(baos);
             CommonUtil.closeSilently(is);
-            bais = new ByteArrayInputStream(baos.toByteArray());
-            return bais;
+            return new ByteArrayInputStream(baos.toByteArray());
         } else {
             // In the unencoded case the raw stream is returned, and the caller must close it.
             return is;
