@@ -92,57 +92,57 @@ public class CourseReshapeActivity extends Activity {
 
         // The move item is always first. Every item shares the same params, so they split the
         // width equally.
-        TextView resId = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualmove,
+        TextView menuItem = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualmove,
                 resources.getDrawable(R.drawable.adedit_editor_beauty_manual_move_selector));
-        resId.setId(R.id.editor_beauty_manual_move);
-        itemLayout.addView(resId, params);
+        menuItem.setId(R.id.editor_beauty_manual_move);
+        itemLayout.addView(menuItem, params);
 
         switch (mode) {
             case 17:
-                resId = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualwhiteteeth,
+                menuItem = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualwhiteteeth,
                         resources.getDrawable(R.drawable.adedit_edit_btn_teeth_white_select));
-                resId.setId(R.id.editor_beauty_manual_whiteteeth);
-                itemLayout.addView(resId, params);
+                menuItem.setId(R.id.editor_beauty_manual_whiteteeth);
+                itemLayout.addView(menuItem, params);
                 break;
             case 14:
-                resId = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualsmooth,
+                menuItem = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualsmooth,
                         resources.getDrawable(R.drawable.adedit_edit_btn_skin_soft_select));
-                resId.setId(R.id.editor_beauty_manual_smooth);
-                itemLayout.addView(resId, params);
+                menuItem.setId(R.id.editor_beauty_manual_smooth);
+                itemLayout.addView(menuItem, params);
 
-                TextView resId2 = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualsmoother,
+                TextView smootherItem = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualsmoother,
                         resources.getDrawable(R.drawable.adedit_editor_beauty_manual_smoother_selector));
-                resId2.setId(R.id.editor_beauty_manual_smoother);
-                itemLayout.addView(resId2, params);
+                smootherItem.setId(R.id.editor_beauty_manual_smoother);
+                itemLayout.addView(smootherItem, params);
                 break;
             case 9:
-                resId = createMenuItem(colorStateList, R.string.adedit_eye_bright,
+                menuItem = createMenuItem(colorStateList, R.string.adedit_eye_bright,
                         resources.getDrawable(R.drawable.adedit_edit_btn_eye_bright_select));
-                resId.setId(R.id.editor_beauty_manual_brighteye);
-                itemLayout.addView(resId, params);
+                menuItem.setId(R.id.editor_beauty_manual_brighteye);
+                itemLayout.addView(menuItem, params);
                 break;
             // Mode 25 adds reshape and refine and gets no eraser. Every other mode ends with an
             // eraser item. An unknown mode gets only move and eraser.
             case 25:
-                resId = createMenuItem(colorStateList, R.string.adedit_edt_lbl_reshape_reshape,
+                menuItem = createMenuItem(colorStateList, R.string.adedit_edt_lbl_reshape_reshape,
                         resources.getDrawable(R.drawable.adedit_edit_btn_reshape_select));
-                resId.setId(R.id.editor_beauty_manual_reshape);
+                menuItem.setId(R.id.editor_beauty_manual_reshape);
 
                 TextView refine = createMenuItem(colorStateList, R.string.adedit_edt_lbl_reshape_refine,
                         resources.getDrawable(R.drawable.adedit_editor_beauty_manual_refine_selector));
                 refine.setId(R.id.editor_beauty_manual_refine);
 
-                itemLayout.addView(resId, params);
+                itemLayout.addView(menuItem, params);
                 itemLayout.addView(refine, params);
                 break;
             default:
                 break;
         }
         if (mode != 25) {
-            resId = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualeraser,
+            menuItem = createMenuItem(colorStateList, R.string.adedit_editbeauty_manualeraser,
                     resources.getDrawable(R.drawable.adedit_editor_beauty_manual_eraser_selector));
-            resId.setId(R.id.editor_beauty_manual_eraser);
-            itemLayout.addView(resId, params);
+            menuItem.setId(R.id.editor_beauty_manual_eraser);
+            itemLayout.addView(menuItem, params);
         }
     }
 
