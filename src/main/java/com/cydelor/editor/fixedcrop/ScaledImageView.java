@@ -229,7 +229,7 @@ public class ScaledImageView extends ImageView implements MatrixTransformHelper.
         if (super.onTouchEvent(event)) {
             return true;
         }
-        boolean ret = false;
+        boolean handled = false;
         switch (event.getPointerCount()) {
             case 1:
                 // Single-finger drag needs a fresh down. A pinch clears touchActive, so the finger
@@ -239,19 +239,19 @@ public class ScaledImageView extends ImageView implements MatrixTransformHelper.
                 } else if (!this.touchActive) {
                     return false;
                 }
-                ret = handleSingleTouch(event);
+                handled = handleSingleTouch(event);
                 break;
             case 2:
                 if (this.touchActive) {
                     this.touchActive = false;
                 }
-                ret = handleTwoFingerTouch(event);
+                handled = handleTwoFingerTouch(event);
                 break;
         }
-        if (ret) {
+        if (handled) {
             invalidate();
         }
-        return ret;
+        return handled;
     }
 
     @Override

@@ -572,8 +572,8 @@ public class BeautyMakeupEngine {
                 boolean isWebp = lut.endsWith(WEBP_SUFFIX);
                 if (isWebp) {
                     WebPDecoder webPDecoder = WebPDecoder.getInstance();
-                    byte[] bytes2 = isToBytes(mReader.open(lut));
-                    fLut = webPDecoder.decode(bytes2);
+                    byte[] bytes = isToBytes(mReader.open(lut));
+                    fLut = webPDecoder.decode(bytes);
                 } else {
                     fLut = decodeStreamAndClose(mReader.open(lut), options);
                 }
@@ -596,8 +596,8 @@ public class BeautyMakeupEngine {
                         boolean isWebp = faceEle.srcImg.endsWith(WEBP_SUFFIX);
                         if (isWebp) {
                             WebPDecoder webPDecoder = WebPDecoder.getInstance();
-                            byte[] bytes2 = isToBytes(mReader.open(faceEle.srcImg));
-                            fSrcImg = webPDecoder.decode(bytes2);
+                            byte[] bytes = isToBytes(mReader.open(faceEle.srcImg));
+                            fSrcImg = webPDecoder.decode(bytes);
                         } else {
                             fSrcImg = decodeStreamAndClose(mReader.open(faceEle.srcImg),
                                     options);
@@ -622,8 +622,8 @@ public class BeautyMakeupEngine {
                 boolean isWebp = lastLut.endsWith(WEBP_SUFFIX);
                 if (isWebp) {
                     WebPDecoder webPDecoder = WebPDecoder.getInstance();
-                    byte[] bytes2 = isToBytes(mReader.open(lastLut));
-                    lLut = webPDecoder.decode(bytes2);
+                    byte[] bytes = isToBytes(mReader.open(lastLut));
+                    lLut = webPDecoder.decode(bytes);
                 } else {
                     lLut = decodeStreamAndClose(mReader.open(lastLut), options);
                 }
@@ -657,8 +657,8 @@ public class BeautyMakeupEngine {
                         boolean isWebp = faceEle.srcImg.endsWith(WEBP_SUFFIX);
                         if (isWebp) {
                             WebPDecoder webPDecoder = WebPDecoder.getInstance();
-                            byte[] bytes2 = isToBytes(mReader.open(faceEle.srcImg));
-                            fSrcImg2 = webPDecoder.decode(bytes2);
+                            byte[] bytes = isToBytes(mReader.open(faceEle.srcImg));
+                            fSrcImg2 = webPDecoder.decode(bytes);
                         } else {
                             fSrcImg2 = decodeStreamAndClose(mReader.open(faceEle.srcImg),
                                     options);

@@ -164,7 +164,7 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
         int id = view.getId();
         // Starts as the 9:16 label because the 9:16 branch does not set it. Unknown views log
         // null.
-        String str = "9:16";
+        String ratioLabel = "9:16";
         // Each ratio button moves the selection highlight, fixes or frees the aspect ratio, and
         // sets the minimum crop size.
         if (id == R.id.btn_crop_1_1) {
@@ -175,7 +175,7 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
             this.cropImageView.setAspectRatio(10, 10);
             this.minWidth = 200;
             this.minHeight = 200;
-            str = "1:1";
+            ratioLabel = "1:1";
         } else if (view.getId() == R.id.btn_crop_free) {
             this.selectedRatioButton.setSelected(false);
             view.setSelected(true);
@@ -183,7 +183,7 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
             this.cropImageView.setFixedAspectRatio(false);
             this.minWidth = 200;
             this.minHeight = 200;
-            str = "free";
+            ratioLabel = "free";
         } else if (view.getId() == R.id.btn_crop_3_4) {
             this.selectedRatioButton.setSelected(false);
             view.setSelected(true);
@@ -192,7 +192,7 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
             this.cropImageView.setAspectRatio(3, 4);
             this.minWidth = 200;
             this.minHeight = 266;
-            str = "3:4";
+            ratioLabel = "3:4";
         } else if (view.getId() == R.id.btn_crop_4_3) {
             this.selectedRatioButton.setSelected(false);
             view.setSelected(true);
@@ -202,7 +202,7 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
             // 200*4/3 rounds down to 266.
             this.minWidth = 266;
             this.minHeight = 200;
-            str = "4:3";
+            ratioLabel = "4:3";
         } else if (view.getId() == R.id.btn_crop_16_9) {
             this.selectedRatioButton.setSelected(false);
             view.setSelected(true);
@@ -211,7 +211,7 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
             this.cropImageView.setAspectRatio(16, 9);
             this.minWidth = 355;
             this.minHeight = 200;
-            str = "16:9";
+            ratioLabel = "16:9";
         } else if (view.getId() == R.id.btn_crop_9_16) {
             this.selectedRatioButton.setSelected(false);
             view.setSelected(true);
@@ -229,11 +229,11 @@ public class EditorViewCrop extends PhotoEditorViewBase implements View.OnClickL
             this.minWidth = 200;
             // 200*5/4 = 250.
             this.minHeight = 250;
-            str = "4:5";
+            ratioLabel = "4:5";
         } else {
-            str = null;
+            ratioLabel = null;
         }
-        EventLogger.logEvent(this.context, "editpage_item_action_click", "crop", str);
+        EventLogger.logEvent(this.context, "editpage_item_action_click", "crop", ratioLabel);
     }
 
     public EditorViewCrop(Context context, EditorHost editorHost) {

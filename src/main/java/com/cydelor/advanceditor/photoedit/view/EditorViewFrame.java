@@ -155,11 +155,11 @@ public class EditorViewFrame extends PhotoEditorViewBase {
         renderView = new EditRenderView(context);
         try {
             // Wait for the source image to become available
-            int t = 0;
+            int attempts = 0;
             // Blocks the calling thread for at most 10 × 300 ms = 3000 ms while the source is
             // null.
-            while (photoEditor.getSource() == null && t < 10) {
-                t++;
+            while (photoEditor.getSource() == null && attempts < 10) {
+                attempts++;
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
