@@ -75,19 +75,19 @@ class EditAgeActivity : EditRenderBaseActivity() {
                 Analytics.onEvent(applicationContext, "edit_aging_adjust")
             }
         })
-        val layoutParams1 = LayoutParams(
+        val seekBarParams = LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        layoutParams1.leftMargin = resources.getDimensionPixelOffset(R.dimen.dp_18)
-        layoutParams1.rightMargin = resources.getDimensionPixelOffset(R.dimen.dp_18)
-        layoutParams1.leftToLeft = LayoutParams.PARENT_ID
-        layoutParams1.rightToRight = LayoutParams.PARENT_ID
-        layoutParams1.topToTop = LayoutParams.PARENT_ID
-        layoutParams1.bottomToTop = findViewById<View>(R.id.gap).id
+        seekBarParams.leftMargin = resources.getDimensionPixelOffset(R.dimen.dp_18)
+        seekBarParams.rightMargin = resources.getDimensionPixelOffset(R.dimen.dp_18)
+        seekBarParams.leftToLeft = LayoutParams.PARENT_ID
+        seekBarParams.rightToRight = LayoutParams.PARENT_ID
+        seekBarParams.topToTop = LayoutParams.PARENT_ID
+        seekBarParams.bottomToTop = findViewById<View>(R.id.gap).id
 
         val rvBottom = findViewById<ConstraintLayout>(R.id.edit_bottom_resources)
-        rvBottom.addView(seekBar, layoutParams1)
+        rvBottom.addView(seekBar, seekBarParams)
     }
 
     override fun hasUnsavedChanges(): Boolean {

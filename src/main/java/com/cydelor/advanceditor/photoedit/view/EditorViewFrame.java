@@ -132,8 +132,8 @@ public class EditorViewFrame extends PhotoEditorViewBase {
         if (hasEditResult()) {
             initRenderView();
             applyDefaultFrame();
-            FrameGroup group1 = FrameRepository.getFrameGroups(context).get(0);
-            Frame frame = group1.getFrame();
+            FrameGroup firstGroup = FrameRepository.getFrameGroups(context).get(0);
+            Frame frame = firstGroup.getFrame();
 
             String result = null;
             if (frame.getEnglishName() != null && !frame.getEnglishName().equals("front")) {

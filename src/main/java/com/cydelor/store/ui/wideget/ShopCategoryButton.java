@@ -57,9 +57,9 @@ public class ShopCategoryButton extends FrameLayout {
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         selectedLine.setBackgroundColor(Color.parseColor("#404040"));
 
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        layoutParams1.gravity = Gravity.CENTER;
-        addView(titleView, layoutParams1);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        titleParams.gravity = Gravity.CENTER;
+        addView(titleView, titleParams);
 
         // Layout for the selection line; the line itself is never attached
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DisplayUtil.dp2px(getContext(), 70.5f), DisplayUtil.dp2px(getContext(), 2f));
