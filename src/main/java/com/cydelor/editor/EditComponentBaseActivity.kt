@@ -127,12 +127,12 @@ abstract class EditComponentBaseActivity : EditBaseActivity() {
             } else {
                 // The image is decoded downsampled and saved as a temp JPEG on IO. A null or empty
                 // path means the decode or save failed.
-                val salifyPath = async(Dispatchers.IO) {
+                val downscaledPath = async(Dispatchers.IO) {
                     val compressed = BitmapUtil.decodeFile(path, inSize, true)
                     // save the bitmap to temp
                     return@async saveBitmapToTemp(compressed)
                 }
-                val newPath = salifyPath.await()
+                val newPath = downscaledPath.await()
                 if (!newPath.isNullOrEmpty()) {
                     // From here on the compressed temp copy is used as the edit input in place of
                     // the original path.
