@@ -133,7 +133,6 @@ abstract class EditRenderBaseActivity : EditBaseActivity() {
     }
 
     private fun loadBitmap() {
-        val intent = intent
         val uri = intent.data
         // A non-empty "path" extra takes precedence over the intent's data URI.
         val path = this.intent.getStringExtra("path")

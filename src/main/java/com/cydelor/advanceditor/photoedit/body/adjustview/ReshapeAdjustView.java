@@ -181,14 +181,11 @@ public class ReshapeAdjustView extends View {
 
         if (listener != null) {
             //with ratio
-            PointF center = this.center;
             // percent = radius / content diagonal. For example, content 300×400 has a diagonal of
             // 500, so radius 100 gives 0.2.
-            double tmp = radius;
             double normalizedScreenDiagonal =
                     Math.sqrt(Math.pow(getContentHeight(), 2) + Math.pow(getContentWidth(), 2));
-            tmp = tmp / normalizedScreenDiagonal;
-            float percent = (float) (tmp);
+            float percent = (float) (radius / normalizedScreenDiagonal);
             // Reports only when this gesture moved or resized the circle.
             if (isChanged || isAdjusted) {
                 listener.onAdjust(center, percent);
@@ -233,11 +230,9 @@ public class ReshapeAdjustView extends View {
         center.x = getWidth() * centerXRatio;
         center.y = getHeight() * centerYRatio;
         if (listener != null) {
-            double tmp = radius;
             double normalizedScreenDiagonal =
                     Math.sqrt(Math.pow(getContentHeight(), 2) + Math.pow(getContentWidth(), 2));
-            tmp = tmp / normalizedScreenDiagonal;
-            float percent = (float) (tmp);
+            float percent = (float) (radius / normalizedScreenDiagonal);
             if (isChanged || isAdjusted) {
                 listener.onAdjust(center, percent);
             }
