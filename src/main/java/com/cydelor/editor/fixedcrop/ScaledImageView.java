@@ -39,20 +39,20 @@ public class ScaledImageView extends ImageView implements MatrixTransformHelper.
      * displayed height of 1000, correction 500, top -250, bottom 750.
      */
     private void snapToBounds() {
-        float[] corners = new float[]{(float) getPaddingLeft(), (float) getPaddingTop(), (float) (getWidth() - getPaddingRight()), (float) (getHeight() - getPaddingBottom())};
-        if (((float) this.imageWidth) / ((float) this.imageHeight) < (corners[2] - corners[0]) / (corners[3] - corners[1])) {
-            int correction = (int) (((((float) this.imageHeight) * (corners[2] - corners[0])) / ((float) this.imageWidth)) - ((float) getHeight()));
+        float[] corners = new float[]{getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom()};
+        if (((float) this.imageWidth) / this.imageHeight < (corners[2] - corners[0]) / (corners[3] - corners[1])) {
+            int correction = (int) (((this.imageHeight * (corners[2] - corners[0])) / this.imageWidth) - getHeight());
             corners[1] = -correction / 2;
             corners[3] = getHeight() + correction / 2;
         } else {
-            int correction = (int) (((((float) this.imageWidth) * (corners[3] - corners[1])) / ((float) this.imageHeight)) - ((float) getWidth()));
+            int correction = (int) (((this.imageWidth * (corners[3] - corners[1])) / this.imageHeight) - getWidth());
             corners[0] = -correction / 2;
             corners[2] = getWidth() + correction / 2;
         }
         this.imageMatrix.mapPoints(corners);
         // An image smaller than the content area on either axis can never cover it, so it snaps
         // back to identity instead of shifting.
-        if (((float) ((getWidth() - getPaddingLeft()) - getPaddingRight())) > corners[2] - corners[0] || ((float) ((getHeight() - getPaddingTop()) - getPaddingBottom())) > corners[3] - corners[1]) {
+        if ((getWidth() - getPaddingLeft()) - getPaddingRight() > corners[2] - corners[0] || (getHeight() - getPaddingTop()) - getPaddingBottom() > corners[3] - corners[1]) {
             resetMatrix();
             return;
         }
@@ -60,15 +60,15 @@ public class ScaledImageView extends ImageView implements MatrixTransformHelper.
         float shiftY = 0.0f;
         // Only one edge per axis can show a gap while the image is at least content-sized. Moving
         // that edge closes the gap without opening the other side.
-        if (corners[0] > ((float) getPaddingLeft())) {
-            shiftX = ((float) getPaddingLeft()) - corners[0];
-        } else if (corners[2] < ((float) (getWidth() - getPaddingRight()))) {
-            shiftX = ((float) (getWidth() - getPaddingRight())) - corners[2];
+        if (corners[0] > getPaddingLeft()) {
+            shiftX = getPaddingLeft() - corners[0];
+        } else if (corners[2] < getWidth() - getPaddingRight()) {
+            shiftX = (getWidth() - getPaddingRight()) - corners[2];
         }
-        if (corners[1] > ((float) getPaddingTop())) {
-            shiftY = ((float) getPaddingTop()) - corners[1];
-        } else if (corners[3] < ((float) (getHeight() - getPaddingBottom()))) {
-            shiftY = ((float) (getHeight() - getPaddingBottom())) - corners[3];
+        if (corners[1] > getPaddingTop()) {
+            shiftY = getPaddingTop() - corners[1];
+        } else if (corners[3] < getHeight() - getPaddingBottom()) {
+            shiftY = (getHeight() - getPaddingBottom()) - corners[3];
         }
         // The transform helper is only involved when a shift is actually needed.
         if (Math.abs(shiftX) > 0.0f || Math.abs(shiftY) > 0.0f) {
@@ -82,7 +82,7 @@ public class ScaledImageView extends ImageView implements MatrixTransformHelper.
      * Current finger distance divided by the previous one: above 1 zooms in, below 1 zooms out.
      */
     private float spanRatio(float x1, float y1, float x2, float y2) {
-        return (float) (Math.sqrt((double) (((x1 - x2) * (x1 - x2)) + ((y1 - y2) * (y1 - y2)))) / Math.sqrt((double) (((this.lastX0 - this.lastX1) * (this.lastX0 - this.lastX1)) + ((this.lastY0 - this.lastY1) * (this.lastY0 - this.lastY1)))));
+        return (float) (Math.sqrt(((x1 - x2) * (x1 - x2)) + ((y1 - y2) * (y1 - y2))) / Math.sqrt(((this.lastX0 - this.lastX1) * (this.lastX0 - this.lastX1)) + ((this.lastY0 - this.lastY1) * (this.lastY0 - this.lastY1))));
     }
 
     private void init() {
@@ -186,26 +186,26 @@ public class ScaledImageView extends ImageView implements MatrixTransformHelper.
      * becomes crop.left 250.
      */
     public RectF getCropRect() {
-        float[] corners = new float[]{(float) getPaddingLeft(), (float) getPaddingTop(), (float) (getWidth() - getPaddingRight()), (float) (getHeight() - getPaddingBottom())};
-        if (((float) this.imageWidth) / ((float) this.imageHeight) < (corners[2] - corners[0]) / (corners[3] - corners[1])) {
-            int correction = (int) (((((float) this.imageHeight) * (corners[2] - corners[0])) / ((float) this.imageWidth)) - ((float) getHeight()));
+        float[] corners = new float[]{getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom()};
+        if (((float) this.imageWidth) / this.imageHeight < (corners[2] - corners[0]) / (corners[3] - corners[1])) {
+            int correction = (int) (((this.imageHeight * (corners[2] - corners[0])) / this.imageWidth) - getHeight());
             corners[1] = -correction / 2;
             corners[3] = getHeight() + correction / 2;
         } else {
-            int correction = (int) (((((float) this.imageWidth) * (corners[3] - corners[1])) / ((float) this.imageHeight)) - ((float) getWidth()));
+            int correction = (int) (((this.imageWidth * (corners[3] - corners[1])) / this.imageHeight) - getWidth());
             corners[0] = -correction / 2;
             corners[2] = getWidth() + correction / 2;
         }
         this.imageMatrix.mapPoints(corners);
-        if (corners[0] > ((float) getPaddingLeft()) || corners[2] < ((float) (getWidth() - getPaddingRight())) || corners[1] > ((float) getPaddingTop()) || corners[3] < ((float) (getHeight() - getPaddingBottom()))) {
+        if (corners[0] > getPaddingLeft() || corners[2] < getWidth() - getPaddingRight() || corners[1] > getPaddingTop() || corners[3] < getHeight() - getPaddingBottom()) {
             return null;
         }
-        float scaleFactor = ((float) this.imageWidth) / (corners[2] - corners[0]);
+        float scaleFactor = this.imageWidth / (corners[2] - corners[0]);
         RectF crop = new RectF();
-        crop.left = (((float) getPaddingLeft()) - corners[0]) * scaleFactor;
-        crop.top = (((float) getPaddingTop()) - corners[1]) * scaleFactor;
-        crop.right = (((float) (getWidth() - getPaddingRight())) - corners[0]) * scaleFactor;
-        crop.bottom = (((float) (getHeight() - getPaddingBottom())) - corners[1]) * scaleFactor;
+        crop.left = (getPaddingLeft() - corners[0]) * scaleFactor;
+        crop.top = (getPaddingTop() - corners[1]) * scaleFactor;
+        crop.right = ((getWidth() - getPaddingRight()) - corners[0]) * scaleFactor;
+        crop.bottom = ((getHeight() - getPaddingBottom()) - corners[1]) * scaleFactor;
         return crop;
     }
 
