@@ -394,11 +394,11 @@ public class EditorViewMuscle extends EditorViewBodyBase
     }
 
     @Override
-    protected void setOriginal(boolean flag) {
+    protected void setOriginal(boolean original) {
         // While the original is shown, the adjust handles are hidden so they cannot be dragged
         // against the unedited image.
         originalButton.setVisibility(View.VISIBLE);
-        if (flag) {
+        if (original) {
             renderView.setShowOriginal(true);
             originalButton.setBackgroundResource(R.drawable.adedit_but_original_pressed);
             ((MuscleAdjustView) overlayView).hideHandles();

@@ -914,14 +914,14 @@ public class EditorViewStamp extends PhotoEditorViewBase implements StampAdapter
     }
 
     @Override
-    protected void setOriginal(boolean editorCanceled) {
+    protected void setOriginal(boolean original) {
         if (stampEditor == null) {
             return;
         }
         originalButton.setVisibility(View.VISIBLE);
         // True shows the original image with stamp controls and overlay hidden. False clears any
         // selection and restores the overlay.
-        if (editorCanceled) {
+        if (original) {
             stampEditor.setControlsVisible(false);
             originalButton.setBackgroundResource(R.drawable.adedit_but_original_pressed);
             originalLabel.setVisibility(View.VISIBLE);
@@ -934,7 +934,7 @@ public class EditorViewStamp extends PhotoEditorViewBase implements StampAdapter
             originalLabel.setVisibility(View.GONE);
             overlayPanel.setVisibility(View.VISIBLE);
         }
-        stampEditor.showOriginal(editorCanceled);
+        stampEditor.showOriginal(original);
         displayView.invalidate();
     }
 
