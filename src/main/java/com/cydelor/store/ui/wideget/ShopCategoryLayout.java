@@ -167,7 +167,7 @@ public class ShopCategoryLayout extends LinearLayout {
      * Dereferences fragments, so setFragments must run before a MOVE reaches the touch handlers.
      * If the current page is not a CategoryFragment, innerScrollView keeps its previous value.
      */
-    private void getInnerScrollContentView() {
+    private void updateInnerScrollView() {
         Fragment fragment = fragments.get(viewPager.getCurrentItem());
         if (fragment instanceof CategoryFragment) {
             CategoryFragment categoryFragment = ((CategoryFragment) fragment);
@@ -655,7 +655,7 @@ public class ShopCategoryLayout extends LinearLayout {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float diffY = touchY - lastTouchY;
-                    getInnerScrollContentView();
+                    updateInnerScrollView();
                     if (Math.abs(diffY) > touchSlop) {
                         dragging = true;
                         if (innerScrollView instanceof RecyclerView) {
@@ -697,7 +697,7 @@ public class ShopCategoryLayout extends LinearLayout {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float diffY = touchY - lastTouchY;
-                    getInnerScrollContentView();
+                    updateInnerScrollView();
                     if (innerScrollView != null && innerScrollView instanceof RecyclerView) {
                         RecyclerView recyclerView = (RecyclerView) innerScrollView;
                         if (recyclerView.getLayoutManager() == null) {
