@@ -388,20 +388,6 @@ public class MuscleAdjustView extends View {
 
     //   逆计算后，通知各点的变化
     private void notifyListener() {
-        int W = getWidth();
-        int H = getHeight();
-
-        if (!imageRect.isEmpty()) {
-            W = (int) imageRect.width();
-            H = (int) imageRect.height();
-        }
-
-        int Fw = getWidth();
-        int Cw = (int) imageRect.width();
-
-        int Fh = getHeight();
-        int Ch = (int) imageRect.height();
-
         float[] point;
 
         float[] pData = new float[8];
