@@ -134,7 +134,7 @@ public class CourseView extends View {
         // Points are recorded on a 1440-wide grid and both axes use the width ratio, which keeps
         // the aspect ratio. For example, width 960 gives 0.667, so (438, 1130) becomes (292,
         // 753.3).
-        float widthScale = ((float)width)/1440f;
+        float widthScale = width/1440f;
         float heightScale = widthScale;
         sx *= widthScale;
         sy *= heightScale;
