@@ -108,13 +108,13 @@ class EditAgeActivity : EditRenderBaseActivity() {
         val path = mParam!!.path
         if (path != null) {
             // Maps the 0–100 bar to a 0–1 strength, e.g. 50 becomes 0.5.
-            val f = progress * 1.0f / 100
-            mParam!!.strength = f
+            val strength = progress * 1.0f / 100
+            mParam!!.strength = strength
             // Only the strength changed here. A resource switch sets this true instead.
             mParam!!.resChanged = false
 
             // Remembers the strength for this path, so selecting it again restores the slider.
-            floatValues[path] = f
+            floatValues[path] = strength
             getRenderView().updateParam(nativeId)
             getRenderView().renderRequest()
         }
@@ -179,13 +179,13 @@ class EditAgeActivity : EditRenderBaseActivity() {
             if (!TextUtils.isEmpty(path)) {
                 // A path seen for the first time starts at 0.5, the same as the bar's default of
                 // 50.
-                val f: Float = floatValues[path] ?: 0.5f
-                mParam!!.strength = f
+                val strength: Float = floatValues[path] ?: 0.5f
+                mParam!!.strength = strength
                 mParam!!.path = path
-                floatValues[path!!] = f
+                floatValues[path!!] = strength
                 seekBar.visibility = View.VISIBLE
                 // Turns the stored strength back into a bar position, e.g. 0.5 becomes 50.
-                seekBar.setProgress((f * 100).toInt(), false)
+                seekBar.setProgress((strength * 100).toInt(), false)
             } else {
                 mParam!!.strength = 0f
                 mParam!!.path = path

@@ -139,7 +139,7 @@ class EditComponentActivity : EditComponentBaseActivity() {
                 // Tab views are built once and cached in layers, so their state survives switching
                 // tabs. Only tabs 0 to 2 get a view here; blur and filter are handled by
                 // mIntercept.
-                val l = layers[tab] ?: when (tab) {
+                val layer = layers[tab] ?: when (tab) {
                     SPIRAL_ID -> SpiralView(this@EditComponentActivity).apply {
                         onCellSelected(cellView!!)
                         setTemplate(templateItem)
@@ -167,17 +167,17 @@ class EditComponentActivity : EditComponentBaseActivity() {
                     }
                     else -> throw IllegalArgumentException("This is impossible!")
                 }.also { layers.put(tab, it) }
-                l.setEditable(true)
-                l.bindSeekBar(seekBar)
-                currentLayer = l
-                val p = FrameLayout.LayoutParams(
+                layer.setEditable(true)
+                layer.bindSeekBar(seekBar)
+                currentLayer = layer
+                val params = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                p.gravity = Gravity.TOP or Gravity.START
+                params.gravity = Gravity.TOP or Gravity.START
                 // Only the current tab's view is attached; earlier views were removed from the
                 // container above.
-                findViewById<FrameLayout>(R.id.edit_bottom_content).addView(currentLayer as View, p)
+                findViewById<FrameLayout>(R.id.edit_bottom_content).addView(currentLayer as View, params)
                 Log.d(TAG, "xbbo::tab click, item=$currentLayer")
             }
         }

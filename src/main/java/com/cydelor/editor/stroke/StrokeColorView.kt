@@ -43,8 +43,8 @@ class StrokeColorView @JvmOverloads constructor(
     fun setColor(color: Int) {
         // An unseen color is created once and cached, so the cache grows with each distinct color
         // passed in.
-        var cd = colorDrawables[color] ?: ColorDrawable(color).also { colorDrawables.put(color, it) }
-        findViewById<RoundedImageView2>(R.id.iv_img).setImageDrawable(cd)
+        var drawable = colorDrawables[color] ?: ColorDrawable(color).also { colorDrawables.put(color, it) }
+        findViewById<RoundedImageView2>(R.id.iv_img).setImageDrawable(drawable)
     }
 
     /**
