@@ -147,7 +147,7 @@ public class EditorViewSlim extends EditorViewBodyBase implements
 
         adjustView.setOnAfinarAdjustLintener(new SlimAdjustView.OnAfinarAdjustListener() {
             @Override
-            public void onTouchDown(PointF linePt1, PointF linePt2) {
+            public void onTouchDown(PointF circleCenter, PointF touchPoint) {
                 if (isEditReady()) {
                     return;
                 }
@@ -156,15 +156,15 @@ public class EditorViewSlim extends EditorViewBodyBase implements
 
                 slimParams.mode = 0;
                 slimParams.radius = strength / Math.min(Math.max(getMatrixScale(), 1), 4) / 2f;
-                slimParams.center.x = mapPointToView(linePt1)[0];
-                slimParams.center.y = 1 - mapPointToView(linePt1)[1];
+                slimParams.center.x = mapPointToView(circleCenter)[0];
+                slimParams.center.y = 1 - mapPointToView(circleCenter)[1];
 
                 applyEffectParam();
                 refreshRender();
             }
 
             @Override
-            public void onTouchMove(PointF point, PointF point2) {
+            public void onTouchMove(PointF circleCenter, PointF touchPoint) {
                 if (isEditReady()) {
                     return;
                 }
@@ -173,15 +173,15 @@ public class EditorViewSlim extends EditorViewBodyBase implements
 
                 slimParams.mode = 1;
                 slimParams.radius = strength / Math.min(Math.max(getMatrixScale(), 1), 4) / 2f;
-                slimParams.center.x = mapPointToView(point2)[0];
-                slimParams.center.y = 1 - mapPointToView(point2)[1];
+                slimParams.center.x = mapPointToView(touchPoint)[0];
+                slimParams.center.y = 1 - mapPointToView(touchPoint)[1];
 
                 applyEffectParam();
                 refreshRender();
             }
 
             @Override
-            public void onTouchUp(PointF point, PointF point2) {
+            public void onTouchUp(PointF circleCenter, PointF touchPoint) {
                 if (isEditReady()) {
                     // Limit toast
                     showLimitToast();
@@ -192,8 +192,8 @@ public class EditorViewSlim extends EditorViewBodyBase implements
 
                 slimParams.mode = 2;
                 slimParams.radius = strength / Math.min(Math.max(getMatrixScale(), 1), 4) / 2f;
-                slimParams.center.x = mapPointToView(point2)[0];
-                slimParams.center.y = 1 - mapPointToView(point2)[1];
+                slimParams.center.x = mapPointToView(touchPoint)[0];
+                slimParams.center.y = 1 - mapPointToView(touchPoint)[1];
 
                 applyEffectParam();
                 refreshRender();

@@ -192,10 +192,10 @@ public class SlimAdjustView extends View {
   }
 
   public interface OnAfinarAdjustListener {
-    void onTouchMove(PointF circleCenter, PointF adjustHandle);
+    void onTouchMove(PointF circleCenter, PointF touchPoint);
 
-    void onTouchDown(PointF circleCenter, PointF adjustHandle);
+    void onTouchDown(PointF circleCenter, PointF touchPoint);
 
-    void onTouchUp(PointF circleCenter, PointF adjustHandle);
+    void onTouchUp(PointF circleCenter, PointF touchPoint);
   }
 }
