@@ -82,23 +82,18 @@ public class SlimAdjustView extends View {
 
   public void dispatchTouch(MotionEvent event) {
     if (listener != null) {
-      PointF center = new PointF();
-      PointF point = new PointF();
-
       // The listener receives the view's own PointF fields, refreshed from the ratios just before
       // the call.
       this.center.x = xRatio * getWidth();
       this.center.y = yRatio * getHeight();
-      center = this.center;
-      point = touchPoint;
 
       // Only MOVE, UP and DOWN are forwarded; CANCEL and other actions are dropped.
       if (event.getAction() == MotionEvent.ACTION_MOVE) {
-        listener.onTouchMove(center, point);
+        listener.onTouchMove(center, touchPoint);
       } else if (event.getAction() == MotionEvent.ACTION_UP) {
-        listener.onTouchUp(center, point);
+        listener.onTouchUp(center, touchPoint);
       } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        listener.onTouchDown(center, point);
+        listener.onTouchDown(center, touchPoint);
       }
     }
   }
