@@ -102,7 +102,7 @@ public class ReshapeAdjustView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        float l = (float) Math.sqrt(Math.pow(Math.abs(x - center.x), 2) + Math.pow(Math.abs(y - center.y), 2));
+        float circleDistance = (float) Math.sqrt(Math.pow(Math.abs(x - center.x), 2) + Math.pow(Math.abs(y - center.y), 2));
 
         lastTouch.x = event.getX();
         lastTouch.y = event.getY();
@@ -113,14 +113,14 @@ public class ReshapeAdjustView extends View {
         handleCenter.y = handlePosition.y + normalBitmap.getHeight() / 2f;
 
         // The handle is tested before the circle, so a touch inside both counts as the handle.
-        float d = (float) Math.sqrt(Math.pow(Math.abs(x - handleCenter.x), 2) + Math.pow(Math.abs(y - handleCenter.y), 2));
+        float handleDistance = (float) Math.sqrt(Math.pow(Math.abs(x - handleCenter.x), 2) + Math.pow(Math.abs(y - handleCenter.y), 2));
 
         // finger on adjust handle
-        if (d <= handleRadius) {
+        if (handleDistance <= handleRadius) {
             touchedHandle = true;
         }
         // finger on adjust circle
-        else if (l <= radius) {
+        else if (circleDistance <= radius) {
             touchedCircle = true;
         }
 
@@ -132,12 +132,12 @@ public class ReshapeAdjustView extends View {
         if (touchedHandle) {
             isAdjusted = true;
 
-            float l = (float) Math.sqrt(Math.pow(event.getX() - lastTouch.x, 2) + Math.pow(event.getY() - lastTouch.y, 2));
+            float stepLength = (float) Math.sqrt(Math.pow(event.getX() - lastTouch.x, 2) + Math.pow(event.getY() - lastTouch.y, 2));
 
             // The radius changes by the step length relative to the current radius. Only a step up
             // and to the left shrinks it; any other direction grows it. For example, radius 100
             // and step 10 give 90 or 110. The result is bounded to 20dp..200dp.
-            float scale = l / radius;
+            float scale = stepLength / radius;
             if ((event.getY() - lastTouch.y) < 0 && (event.getX() - lastTouch.x) < 0) {
                 radius = (1 - scale) * radius;
                 radius = Math.max(radius, DensityUtil.dp2px(this.getContext(), 20));
@@ -171,13 +171,13 @@ public class ReshapeAdjustView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        float l = (float) Math.sqrt(Math.pow(Math.abs(x - center.x), 2) + Math.pow(Math.abs(y - center.y), 2));
+        float circleDistance = (float) Math.sqrt(Math.pow(Math.abs(x - center.x), 2) + Math.pow(Math.abs(y - center.y), 2));
 
         PointF handleCenter = new PointF();
         handleCenter.x = handlePosition.x + normalBitmap.getWidth() / 2f;
         handleCenter.y = handlePosition.y + normalBitmap.getHeight() / 2f;
 
-        float d = (float) Math.sqrt(Math.pow(Math.abs(x - handleCenter.x), 2) + Math.pow(Math.abs(y - handleCenter.y), 2));
+        float handleDistance = (float) Math.sqrt(Math.pow(Math.abs(x - handleCenter.x), 2) + Math.pow(Math.abs(y - handleCenter.y), 2));
 
         if (listener != null) {
             //with ratio
@@ -193,11 +193,11 @@ public class ReshapeAdjustView extends View {
         }
         // A tap outside both the handle and the circle toggles visibility. A tap on either one
         // only reveals a hidden view.
-        if (d <= handleRadius) {
+        if (handleDistance <= handleRadius) {
             if (!isVisible) {
                 show();
             }
-        } else if (l <= radius) {
+        } else if (circleDistance <= radius) {
             if (!isVisible) {
                 show();
             }
