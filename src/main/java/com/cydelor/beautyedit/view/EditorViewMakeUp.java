@@ -916,8 +916,8 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
                 Context appCtx = FacebookSdk.getApplicationContext();
                 // Action 1: the downloaded package is added as a local template after the shop
                 // entries. It is added only if it is available on disk.
-                MakeupTemplate2 temp = new MakeupTemplate2(appCtx, ResourcePathResolver.rootPath + event.getResourceName());
-                if (temp.isAvailable()) {
+                MakeupTemplate2 downloadedTemplate = new MakeupTemplate2(appCtx, ResourcePathResolver.rootPath + event.getResourceName());
+                if (downloadedTemplate.isAvailable()) {
                     int oldIndex = indexOfResource(event.getResourceName());
                     // A resource already listed is removed and re-inserted, so the count is
                     // unchanged. A new entry pushes the rows after it down by one, and
@@ -931,7 +931,7 @@ public class EditorViewMakeUp extends BeautyEditorViewBase
                     int autoIndex = countShopTemplates();
                     // countShopTemplates() equals the number of leading shop entries only while
                     // every ShopTemplate sits at the front of the list.
-                    templates.add(autoIndex, temp);
+                    templates.add(autoIndex, downloadedTemplate);
                     makeupAdapter.updateData(templates);
                     makeupAdapter.setSelected(templateIndex);
                 }

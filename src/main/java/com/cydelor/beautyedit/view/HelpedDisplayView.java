@@ -106,12 +106,12 @@ public class HelpedDisplayView extends FacePointDisplayView implements Runnable 
 
     @Override
     protected boolean handleTouch(MotionEvent event) {
-        boolean res = super.handleTouch(event);
+        boolean handled = super.handleTouch(event);
         if (mMagnifierView != null && mMagnifierView.isShowing()) {
             setAnimating(false);
         }
 
-        return res;
+        return handled;
     }
 
     @Override
