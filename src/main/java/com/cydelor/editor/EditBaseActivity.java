@@ -474,10 +474,10 @@ public abstract class EditBaseActivity extends BaseActivity implements ItemClick
      * another one.
      */
     protected final void runPendingAction() {
-        final Runnable temp = afterAdAction;
+        final Runnable action = afterAdAction;
         afterAdAction = null;
-        if (null != temp) {
-            temp.run();
+        if (null != action) {
+            action.run();
         }
     }
 

@@ -292,13 +292,13 @@ class BackgroundView @JvmOverloads constructor(
             val cell = componentInstance.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
             if (cellP2Bitmap != null && centerCutBmp != null) {
-                val temp = selectedBitmap
+                val previousBitmap = selectedBitmap
                 selectedBitmap = centerCutBitmap(centerCutBmp, cellP2Bitmap)
                 componentInstance.updateBackground(cell.layerId, cell.frontBitmap!!, selectedBitmap!!, null)
                 // The old bitmap is handed to setBitmap only when the crop produced a different
                 // object.
-                if (temp != selectedBitmap) {
-                    setBitmap(temp)
+                if (previousBitmap != selectedBitmap) {
+                    setBitmap(previousBitmap)
                 }
             }
             // This restores the index saved at click time, which is 1 for the custom entry.
@@ -327,11 +327,11 @@ class BackgroundView @JvmOverloads constructor(
             val cell = component.getCurrentEditCellView()!!
             val cellP2Bitmap = cell.p2Bitmap
             if (cellP2Bitmap != null && bmp != null) {
-                val temp = selectedBitmap
+                val previousBitmap = selectedBitmap
                 selectedBitmap = centerCutBitmap(bmp, cellP2Bitmap)
                 component.updateBackground(cell.layerId, cell.frontBitmap!!, selectedBitmap!!, null)
-                if (temp != selectedBitmap) {
-                    setBitmap(temp)
+                if (previousBitmap != selectedBitmap) {
+                    setBitmap(previousBitmap)
                 }
             }
         }
