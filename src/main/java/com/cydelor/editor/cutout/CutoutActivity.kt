@@ -200,12 +200,12 @@ class CutoutActivity : BaseActivity(), View.OnClickListener {
                     maskImageView.setImageBitmap(resultBitmap)
                 }
 
-                val r = resultBitmap
-                if (r != null) {
+                val result = resultBitmap
+                if (result != null) {
                     // The segment component receives mutable ARGB_8888 copies, not resultBitmap
                     // itself, which stays shown in maskImageView and is later passed to
                     // saveSegmentResult.
-                    bgCopy = r.copy(Bitmap.Config.ARGB_8888, true)
+                    bgCopy = result.copy(Bitmap.Config.ARGB_8888, true)
                 }else{
                     finish()
                     return@async

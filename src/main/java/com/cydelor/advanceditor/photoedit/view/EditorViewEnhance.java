@@ -59,10 +59,10 @@ public class EditorViewEnhance extends PhotoEditorViewBase implements SeekBar.On
      */
     private void addFilterView() {
         filterView = new EnhanceFilterView(context);
-        RelativeLayout.LayoutParams paramsrenderView = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        paramsrenderView.addRule(RelativeLayout.ABOVE, R.id.editor_panel_bottom);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        params.addRule(RelativeLayout.ABOVE, R.id.editor_panel_bottom);
         filterView.setVisibility(GONE);
-        addView(filterView, 0, paramsrenderView);
+        addView(filterView, 0, params);
     }
 
     /**
