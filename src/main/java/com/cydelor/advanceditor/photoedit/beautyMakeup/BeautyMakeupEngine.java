@@ -798,10 +798,10 @@ public class BeautyMakeupEngine {
         // the same list inside the loop never throws. Each bean is removed at most once, even when
         // several ids match it. Example: beans with makeUp ids 5, 9, 5 and makeUpId (5) leave only
         // the 9 bean.
-        for (BeautyMakeupGson.NoFilterPartBean tmp : (CopyOnWriteArrayList<BeautyMakeupGson.NoFilterPartBean>) removeSequence) {
+        for (BeautyMakeupGson.NoFilterPartBean bean : removeSequence) {
             for (int i = size - 1; i >= 0; i--) {
-                if(tmp.getMakeUp() == makeUpId[i]){
-                    removeSequence.remove(tmp);
+                if(bean.getMakeUp() == makeUpId[i]){
+                    removeSequence.remove(bean);
                 }
             }
         }
