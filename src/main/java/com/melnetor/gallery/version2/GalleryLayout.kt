@@ -372,11 +372,11 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         vp.setCurrentItem(tabPos)
     }
 
-    private fun updateMediaData(@TabMode i: Int, pageBinding: PhotoPageBinding? = null) {
+    private fun updateMediaData(@TabMode tabMode: Int, pageBinding: PhotoPageBinding? = null) {
         // If the page has no binding yet, nothing is loaded. The data is applied when that page
         // next settles.
-        val b = pageBinding ?: findBindingByTabMode(i) ?: return
-        val mediaData = when (i) {
+        val b = pageBinding ?: findBindingByTabMode(tabMode) ?: return
+        val mediaData = when (tabMode) {
             0, 2 -> mListImageData
             1 -> mListVideoData
             else -> mBucketInfo?.innerItem ?: mutableListOf()
@@ -384,24 +384,24 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         val layout = b.recyclerview
         // The adapter is created on the first data update for a page.
         val adapter = (layout.adapter as? LayoutAdapterEx) ?: run {
-            createAdapter(i, b).apply {
+            createAdapter(tabMode, b).apply {
                 layout.adapter = this
             }
         }
         // Applies a foreground state that enableItemForeground cached before this adapter existed.
-        if (mCacheForegroundState.containsKey(i)) {
-            adapter.enableShowForeground(mCacheForegroundState.remove(i) ?: false)
+        if (mCacheForegroundState.containsKey(tabMode)) {
+            adapter.enableShowForeground(mCacheForegroundState.remove(tabMode) ?: false)
         }
         mBucketInfo?.let {
             adapter.updateBucketId(it.bucket_id)
         }
         // An empty list is pushed only to the portrait page, which has no empty-state view.
-        if (mediaData.isNotEmpty() || i == 2) {
+        if (mediaData.isNotEmpty() || tabMode == 2) {
             adapter.updateDataImageList(mediaData as MutableList<PhotoInfo>)
         }
 
         // The portrait page has no empty-state handling here.
-        if (i != 2) {
+        if (tabMode != 2) {
             val empty = b.includeEmpty
             when {
                 mediaData.isNotEmpty() -> {
@@ -409,7 +409,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
                 }
                 else -> {
                     empty.root.visibility = View.VISIBLE
-                    val res = if (i == 1) {
+                    val res = if (tabMode == 1) {
                         R.string.gallery_msg_empty_video_1
                     } else {
                         R.string.gallery_msg_empty_photo_1
@@ -420,8 +420,8 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         }
     }
 
-    override fun changeToTab(@TabMode i: Int) {
-        binding.viewPager.setCurrentItem(getPositionByTabMode(i))
+    override fun changeToTab(@TabMode tabMode: Int) {
+        binding.viewPager.setCurrentItem(getPositionByTabMode(tabMode))
     }
 
     override fun onDetach() {
@@ -464,33 +464,33 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         else -> "photo"
     }
 
-    override fun enableItemForeground(z: Boolean) {
+    override fun enableItemForeground(isEnable: Boolean) {
         // Photo and portrait read the same image list, so their foreground state is kept in step.
         // A page without an adapter gets its state cached for updateMediaData.
         val tabType = getTabInfo().getTabType()
         (findBindingByTabMode(tabType)?.recyclerview?.adapter as? LayoutAdapterEx)?.let {
-            it.enableShowForeground(z)
+            it.enableShowForeground(isEnable)
         } ?: run {
-            mCacheForegroundState[tabType] = z
+            mCacheForegroundState[tabType] = isEnable
         }
         //全部与人像数据源一般
         if (tabType == 0) {
             (findBindingByTabMode(2)?.recyclerview?.adapter as? LayoutAdapterEx)?.let {
-                it.enableShowForeground(z)
+                it.enableShowForeground(isEnable)
             } ?: run {
-                mCacheForegroundState[2] = z
+                mCacheForegroundState[2] = isEnable
             }
         } else if (tabType == 2) {
             (findBindingByTabMode(0)?.recyclerview?.adapter as? LayoutAdapterEx)?.let {
-                it.enableShowForeground(z)
+                it.enableShowForeground(isEnable)
             } ?: run {
-                mCacheForegroundState[0] = z
+                mCacheForegroundState[0] = isEnable
             }
         }
         // A hidden recent row was never given an adapter in initRecentLayout, so it is skipped.
         if (binding.layoutRecent.visibility == View.GONE) return
         val recentAdapter = binding.recentRecyclerview.adapter as? LayoutAdapterEx
-        recentAdapter?.enableShowForeground(z)
+        recentAdapter?.enableShowForeground(isEnable)
     }
 
     override fun onBackPressed(): Boolean {
