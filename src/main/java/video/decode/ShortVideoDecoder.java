@@ -175,7 +175,7 @@ public class ShortVideoDecoder implements FrameSource,Clearable {
         int duration = 0;
         // Returns 0 until prepare has computed a positive frame count.
         if (frameCount > 0 && frameIndex >= 0) {
-            duration = (int) frameDurationOf(frameIndex);
+            duration = frameDurationOf(frameIndex);
         }
         return duration;
     }

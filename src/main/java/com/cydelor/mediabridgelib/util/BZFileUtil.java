@@ -231,7 +231,7 @@ public class BZFileUtil {
                    // fileLen stays 0 when available() fails, which turns off progress callbacks.
                    long fileLen = 0L;
                    try {
-                       fileLen = (long) fis.available();
+                       fileLen = fis.available();
                    } catch (IOException e) {
                        e.printStackTrace();
                    }

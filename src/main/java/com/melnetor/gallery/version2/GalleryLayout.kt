@@ -397,7 +397,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         }
         // An empty list is pushed only to the portrait page, which has no empty-state view.
         if (mediaData.isNotEmpty() || tabMode == 2) {
-            adapter.updateDataImageList(mediaData as MutableList<PhotoInfo>)
+            adapter.updateDataImageList(mediaData)
         }
 
         // The portrait page has no empty-state handling here.

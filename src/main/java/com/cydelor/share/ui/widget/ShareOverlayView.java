@@ -52,7 +52,7 @@ public class ShareOverlayView extends RelativeLayout implements ShareItemAdapter
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.share_overlay_view, this, true);
 
-        recyclerView = (RecyclerView) findViewById(R.id.shar_re);
+        recyclerView = findViewById(R.id.shar_re);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
