@@ -344,7 +344,6 @@ public class BZFileUtil {
      * same millisecond return the same path.
      */
     public static String createTmpPicPath(Context context) {
-        String tmpPicPath = context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "temp_" + System.currentTimeMillis() + ".jpg";
-        return tmpPicPath;
+        return context.getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "temp_" + System.currentTimeMillis() + ".jpg";
     }
 }
