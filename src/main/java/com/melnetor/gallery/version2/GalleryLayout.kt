@@ -377,8 +377,8 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
         // next settles.
         val b = pageBinding ?: findBindingByTabMode(tabMode) ?: return
         val mediaData = when (tabMode) {
-            0, 2 -> mListImageData
-            1 -> mListVideoData
+            TabMode.TAB_PHOTO, TabMode.TAB_PORTRAIT -> mListImageData
+            TabMode.TAB_VIDEO -> mListVideoData
             else -> mBucketInfo?.innerItem ?: mutableListOf()
         }
         val layout = b.recyclerview
@@ -396,12 +396,12 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
             adapter.updateBucketId(it.bucket_id)
         }
         // An empty list is pushed only to the portrait page, which has no empty-state view.
-        if (mediaData.isNotEmpty() || tabMode == 2) {
+        if (mediaData.isNotEmpty() || tabMode == TabMode.TAB_PORTRAIT) {
             adapter.updateDataImageList(mediaData)
         }
 
         // The portrait page has no empty-state handling here.
-        if (tabMode != 2) {
+        if (tabMode != TabMode.TAB_PORTRAIT) {
             val empty = b.includeEmpty
             when {
                 mediaData.isNotEmpty() -> {
@@ -409,7 +409,7 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
                 }
                 else -> {
                     empty.root.visibility = View.VISIBLE
-                    val res = if (tabMode == 1) {
+                    val res = if (tabMode == TabMode.TAB_VIDEO) {
                         R.string.gallery_msg_empty_video_1
                     } else {
                         R.string.gallery_msg_empty_photo_1
@@ -458,9 +458,9 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
     }
 
     override fun getTabName() = when (getTabType()) {
-        0 -> "photo"
-        1 -> "video"
-        2 -> "portraits"
+        TabMode.TAB_PHOTO -> "photo"
+        TabMode.TAB_VIDEO -> "video"
+        TabMode.TAB_PORTRAIT -> "portraits"
         else -> "photo"
     }
 
@@ -474,17 +474,17 @@ class GalleryLayout(val mContext: FragmentActivity, private val mProperty: Prope
             mCacheForegroundState[tabType] = isEnable
         }
         //全部与人像数据源一般
-        if (tabType == 0) {
-            (findBindingByTabMode(2)?.recyclerview?.adapter as? LayoutAdapterEx)?.let {
+        if (tabType == TabMode.TAB_PHOTO) {
+            (findBindingByTabMode(TabMode.TAB_PORTRAIT)?.recyclerview?.adapter as? LayoutAdapterEx)?.let {
                 it.enableShowForeground(isEnable)
             } ?: run {
-                mCacheForegroundState[2] = isEnable
+                mCacheForegroundState[TabMode.TAB_PORTRAIT] = isEnable
             }
-        } else if (tabType == 2) {
-            (findBindingByTabMode(0)?.recyclerview?.adapter as? LayoutAdapterEx)?.let {
+        } else if (tabType == TabMode.TAB_PORTRAIT) {
+            (findBindingByTabMode(TabMode.TAB_PHOTO)?.recyclerview?.adapter as? LayoutAdapterEx)?.let {
                 it.enableShowForeground(isEnable)
             } ?: run {
-                mCacheForegroundState[0] = isEnable
+                mCacheForegroundState[TabMode.TAB_PHOTO] = isEnable
             }
         }
         // A hidden recent row was never given an adapter in initRecentLayout, so it is skipped.
