@@ -84,7 +84,7 @@ class PortraitLayoutAdapter(
         // at the old end and span CNT, e.g. (0,50) becomes (50,100).
         when (loadState) {
             LoadState.IDLE -> {
-                val lastRealDataItem = findLstTypicalTypeType(mData)
+                val lastRealDataItem = findLastTypicalTypeItem(mData)
                 if (mData.isNotEmpty() && lastRealDataItem != null) {
                     // 如果当前列表存在图片, 默认从当前数据后开始加载
                     var index = -1;
@@ -462,7 +462,7 @@ class PortraitLayoutAdapter(
      * Only the last item is checked, or the one before a trailing footer or placeholder. Returns
      * null unless that item is a typical type.
      */
-    private fun findLstTypicalTypeType(data: MutableList<PhotoInfo>): PhotoInfo? {
+    private fun findLastTypicalTypeItem(data: MutableList<PhotoInfo>): PhotoInfo? {
         if (data.isEmpty()) {
             return null;
         }
