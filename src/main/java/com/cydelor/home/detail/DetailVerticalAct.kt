@@ -1256,12 +1256,12 @@ class DetailVerticalAct :
         binding = ActivityDetailVertivalBinding.inflate(layoutInflater)
         setContentView(binding.root)
         var data: ArrayList<TemplateItem>? = initIntentData(savedInstanceState)
-        val groupNameTemp = savedInstanceState?.getString("detail_group_name")
-        groupName = groupNameTemp
+        val savedGroupName = savedInstanceState?.getString("detail_group_name")
+        groupName = savedGroupName
         // The shared template list is cleared in onDestroy. A restored instance therefore finds no
         // data and reloads it by the saved group name. Promotion and share sources return with no
         // page setup at all.
-        if (data == null && groupNameTemp != null) {
+        if (data == null && savedGroupName != null) {
             when (fromSource) {
                 "from_promotion" -> return
                 "from_ai_tool" -> {

@@ -156,10 +156,10 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
     private fun initViews() {
         val view: View = findViewById(R.id.set_toolbar)
         val statusBarHeight = statusBarHeightNotch
-        val statusBarHeightNotch1 = CategoryUtils.statusBarHeight
+        val cachedStatusBarHeight = CategoryUtils.statusBarHeight
         // The toolbar height is replaced with the notch-aware status bar height whenever the
         // CategoryUtils value is missing or differs.
-        if (statusBarHeightNotch1 == null || statusBarHeight != statusBarHeightNotch1) {
+        if (cachedStatusBarHeight == null || statusBarHeight != cachedStatusBarHeight) {
             view.layoutParams.height = statusBarHeightNotch
         }
 

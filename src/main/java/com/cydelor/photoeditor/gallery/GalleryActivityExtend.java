@@ -237,9 +237,9 @@ public class GalleryActivityExtend extends GalleryActivity {
             }
         } else if (i == 4098 && intent != null && intent.hasExtra("toback")
                 && !GalleryActivityExtend.class.getCanonicalName().equals(intent.getStringExtra("toback"))) {
-            Intent intent2 = new Intent();
-            intent2.putExtra("toback", intent.getStringExtra("toback"));
-            setResult(RESULT_OK, intent2);
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("toback", intent.getStringExtra("toback"));
+            setResult(RESULT_OK, resultIntent);
             finish();
         }
         super.onActivityResult(i, i2, intent);
@@ -388,8 +388,8 @@ public class GalleryActivityExtend extends GalleryActivity {
         if (permissions == null || permissions.length < 1) {
             return;
         }
-        String p = permissions[0];
-        switch (p) {
+        String permission = permissions[0];
+        switch (permission) {
             case Manifest.permission.CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The camera starts only if the runnable asked for permission, and the flag is

@@ -67,8 +67,8 @@ public class Slot {
     public String getImageFileName() {
         // Last segment of the decoded image URL, so "a/b/c.png" gives "c.png". split drops
         // trailing empty strings, so "a/b/" gives "b".
-        String[] ar = getImgurl().split("/");
-        return ar[ar.length - 1];
+        String[] segments = getImgurl().split("/");
+        return segments[segments.length - 1];
     }
 
     public String getImgurl() {

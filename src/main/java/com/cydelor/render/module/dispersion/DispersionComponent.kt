@@ -50,7 +50,7 @@ class DispersionComponent : IDispersionComponent {
             previewView?.destroy()
             previewView = DispersionEditView(config.getOnePixelView()!!.context)
 
-            val cc = object : DispersionEditView.EditRenderPreparedCallback {
+            val preparedCallback = object : DispersionEditView.EditRenderPreparedCallback {
 
                 override fun onRenderSizeChanged(width: Int, height: Int) {
                     callback?.updateRenderOutSize(
@@ -66,7 +66,7 @@ class DispersionComponent : IDispersionComponent {
                 }
             }
 
-            previewView!!.setEditRenderPreparedCallback(cc)
+            previewView!!.setEditRenderPreparedCallback(preparedCallback)
             // Index 0 puts the preview under any other children, and -1 by -1 is MATCH_PARENT in
             // both directions.
             config.getOnePixelView()

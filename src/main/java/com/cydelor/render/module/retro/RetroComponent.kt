@@ -55,8 +55,8 @@ class RetroComponent : IRetroComponent {
             // This runs on the render queue after pending tasks. finishBlock is posted to the main
             // scope. It requires a prior setEffectConfig with a view, since retroView is
             // force-unwrapped.
-            val rlt = retroView!!.engine!!.getResultBitmap()  
-            scope.launch { finishBlock(rlt) }  
+            val resultBitmap = retroView!!.engine!!.getResultBitmap()  
+            scope.launch { finishBlock(resultBitmap) }  
         }  
     }  
   
@@ -112,9 +112,9 @@ class RetroComponent : IRetroComponent {
             val taskScope = scope  
             it.postDelayed({  
                 retroView!!.queueRenderTask {  
-                    val rlt = retroView!!.engine!!.getResultBitmap()  
+                    val resultBitmap = retroView!!.engine!!.getResultBitmap()  
                     taskScope.launch {  
-                        finishBlock(rlt)  
+                        finishBlock(resultBitmap)  
                     }  
                 }  
             }, 100L)  
