@@ -443,16 +443,15 @@ class GalleryUtil private constructor(private val mContext: Context) {
          */
         fun addPhotoInfo(photoInfo: PhotoInfo):Boolean {
             var position = 0
-            var ret = false;
-            for (i in innerItem!!) {
-                if (photoInfo.date_added > i.date_added) {
+            for (item in innerItem!!) {
+                if (photoInfo.date_added > item.date_added) {
                     innerItem!!.add(position, photoInfo)
                     ++count
                     return true
                 }
                 position++
             }
-            return ret
+            return false
         }
 
         /**
