@@ -23,8 +23,8 @@ class BeatPromotionPicDownload(private val scope: CoroutineScope) {
     // -------- private methods -----------
     private fun zipFileOf(id: String): File {
         val zipPath = AppContextHolder.getAppContext().filesDir.absolutePath + "/promotion/"
-        val pathTemp = "temp_"
-        val file = File(zipPath, pathTemp + id)
+        val tempPrefix = "temp_"
+        val file = File(zipPath, tempPrefix + id)
         Logger2.i("jdoe", "zipPath = " + file.path)
         return file
     }

@@ -33,9 +33,9 @@ class AiPhotoHomeBannerAdapter(
      * Releases every player in the holder map. Null entries are skipped.
      */
     fun destroy() {
-        val it = getHolderMap().iterator()
-        while (it.hasNext()) {
-            val player = it.next().value
+        val iterator = getHolderMap().iterator()
+        while (iterator.hasNext()) {
+            val player = iterator.next().value
             player?.release()
         }
     }
