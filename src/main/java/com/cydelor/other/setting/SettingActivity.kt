@@ -222,13 +222,13 @@ class SettingActivity : BaseEditActivity(),View.OnClickListener,ImmersionCallbac
             if (languageBeanSet!!.size > 0) {
                 val languageDialog = LanguageDialog(false)
                 var localCode: String = CountryCodeStore.getLanguage2()
-                var has = false
+                var hasMatch = false
                 languageBeanSet?.forEach { languageBean ->
-                    if (languageBean.c?.contains(localCode) == true) has = true
+                    if (languageBean.c?.contains(localCode) == true) hasMatch = true
                 }
                 // The stored country code is preselected only if some language code contains it.
                 // Otherwise the locale-derived code is used, which defaults to "en".
-                if (!has) localCode = currentLanguageCode
+                if (!hasMatch) localCode = currentLanguageCode
 
                 var selectedLanguageCode = localCode
 

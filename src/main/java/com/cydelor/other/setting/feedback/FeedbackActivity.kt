@@ -82,10 +82,10 @@ class FeedbackActivity : BaseEditActivity(), View.OnClickListener {
     private fun createTipDialog(activity: Activity): Dialog {
         val dialog = Dialog(activity, R.style.TransparentDialog)
         dialog.setContentView(R.layout.dialog_feedback_tip)
-        val d = activity.windowManager.defaultDisplay
+        val defaultDisplay = activity.windowManager.defaultDisplay
         val lpDialog = dialog.findViewById<View>(R.id.dialog_root).layoutParams
         // The dialog is 78% of the display width, e.g. 1080 px gives 842 px.
-        lpDialog.width = (d.width * 0.78).toInt()
+        lpDialog.width = (defaultDisplay.width * 0.78).toInt()
         val hintView = dialog.findViewById<TextView>(R.id.dialog_message)
         hintView.setText(R.string.feedback_tip_message)
         val okView = dialog.findViewById<TextView>(R.id.dialog_confirm)
