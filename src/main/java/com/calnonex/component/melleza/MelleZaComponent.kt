@@ -216,7 +216,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     var finishCallback: (() -> Unit)? = null
 
-    private var effectCount: Int = 0
+    private var mode: Int = 0
 
     private var asyncActionListener: AsyncActionListener? = null
 
@@ -2592,8 +2592,8 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 // Only a FRONT cell updates this count; any other cell type leaves the previous
                 // value, which getTakeEffectCount() then returns. Example: a front cell with 3
                 // image layers, none of them itself, gives 4.
-                effectCount = count
-                Log.d("edit_param", "keepBmpEdit takeEffectCount = $effectCount")
+                mode = count
+                Log.d("edit_param", "keepBmpEdit takeEffectCount = $mode")
             }
         }
         dispatchParamEdit(layerId, type)
@@ -2688,9 +2688,9 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
 
     /** The layer edits being put into effect (takeEffectForEdit) that have not finished. */
     var takeEffectCount: Int
-        get() = effectCount
+        get() = mode
         set(value) {
-            effectCount = value
+            mode = value
         }
 
     override fun recoverBmpFromLastEditParam(layerId: String) {
@@ -3058,7 +3058,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         ComponentBaseConfig.setViewSize(config.viewWith.toInt(), config.viewHeight.toInt())
         initCondition()
         // Every setConfig call resets the component to MODE_INIT.
-        effectCount = MODE_INIT
+        mode = MODE_INIT
     }
 
     override fun setCallback(callback: IMelleZaCallback?) {
