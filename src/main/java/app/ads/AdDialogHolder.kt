@@ -3,8 +3,9 @@ package app.ads
 import android.app.Activity
 
 object AdDialogHolder {
+    /** The shadow ad dialog last shown; ShadowAdDialog sets it on show and clears it on dismiss. */
     var dialog: ShadowAdDialog? = null
-        private set
+        internal set
     private var activity: Activity? = null
 
     /**

@@ -109,6 +109,7 @@ class ShadowAdDialog(
             dismissed = true
             Logger2.debug(tag, "dismiss")
             shadowShowing = false
+            if (AdDialogHolder.dialog === this) AdDialogHolder.dialog = null
             releaseNativeAd()
         }
     }
@@ -129,6 +130,7 @@ class ShadowAdDialog(
         dismissed = false
         Logger2.debug(tag, "show")
         shadowShowing = true
+        AdDialogHolder.dialog = this
         bannerListener = adEventListener
         showNativeAd()
     }
