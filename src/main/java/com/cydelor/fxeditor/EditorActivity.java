@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -1230,8 +1231,15 @@ public class EditorActivity extends BaseActivity implements EditorViewMain.Third
             String picname = srcUri.substring(contentUri.length());
             path = PathUtil.getImagePath(EditorActivity.this, picname);
         } else if (srcUri.startsWith(filesUri)) {
+            // The remainder is a path from the file system root, accepted only if its canonical
+            // form stays inside shared storage (the external storage directory); an app-private
+            // file such as "data/data/<package>/..." leaves path null.
             String picname = srcUri.substring(filesUri.length());
-            path = new File(picname).getAbsolutePath();
+            File file = new File(picname);
+            String basePath = Environment.getExternalStorageDirectory().getCanonicalPath();
+            if (file.getCanonicalPath().startsWith(basePath + File.separator)) {
+                path = file.getAbsolutePath();
+            }
         } else if (srcUri.startsWith(fileUri)) {
             // The remainder is resolved under getFilesDir() and accepted only if its canonical
             // form stays inside that directory. For example, with filesDir "/data/x/files",

@@ -298,6 +298,21 @@ class EditorActivityTest {
         assertEquals("MainActivity", shadowOf(activity).resultIntent.getStringExtra("toback"))
     }
 
+    /** A picture named under the app's provider loads only from its folder: shared storage ("root"), the pictures folder ("images"). */
+    @Test
+    fun aProviderUriLeavingItsFolderIsNotLoaded() {
+        val context = RuntimeEnvironment.getApplication()
+        AppConfig.getInstance().apply { appContext = context; init(context) }
+        val secret = File(context.filesDir, "secret.png").apply { writeText("x") }
+        val shared = File(android.os.Environment.getExternalStorageDirectory(), "shared.png").apply { parentFile!!.mkdirs(); writeText("x") }
+        val activity = Robolectric.buildActivity(EditorActivity::class.java).get()
+        val provider = "content://${context.packageName}.provider"
+        assertEquals(shared.absolutePath, activity.resolveFilePath(Uri.parse("$provider/root/${shared.absolutePath}")))
+        assertEquals(null, activity.resolveFilePath(Uri.parse("$provider/root/${secret.absolutePath}")))
+        val up = com.cydelor.common.util.SavePathUtil.getSaveDir().toPath().relativize(secret.toPath())
+        assertEquals(null, activity.resolveFilePath(Uri.parse("$provider/images/$up")))
+    }
+
     /** The stamp view asks its host to unlock a paid sticker package: sharing the app from the dialog unlocks it, closing the dialog does not. */
     @Test
     fun aLockedStickerPackageIsUnlockedBySharingTheApp() {

@@ -6,13 +6,24 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.IOException;
 
 /** Turns shared picture URIs and names into file paths. */
 public class PathUtil {
-    /** A picture the app shared under its own provider, by name, in its pictures folder. */
+    /**
+     * A picture the app shared under its own provider, by name, in its pictures folder. A name
+     * whose canonical path leaves that folder (such as "../x") gives null.
+     */
     public static String getImagePath(Context context, String name) {
-        File file = new File(SavePathUtil.getSaveDir(), name);
-        return file.exists() ? file.getAbsolutePath() : null;
+        File dir = SavePathUtil.getSaveDir();
+        File file = new File(dir, name);
+        try {
+            return dir != null && file.exists()
+                    && file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)
+                    ? file.getAbsolutePath() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** The file behind a file or media-store URI, or null. */
