@@ -216,13 +216,13 @@ public class EditorViewTaller extends EditorViewBodyBase implements CenterSeekBa
     @Override
     public void onStartTrackingTouch(CenterSeekBar seekBar) {
         scheduleHideLabel();
-        overlayView.setEnabled(true);
+        overlayView.setEnabled(false);
         incrementActionCount();
     }
 
     @Override
     public void onStopTrackingTouch(CenterSeekBar seekBar) {
-        overlayView.setEnabled(false);
+        overlayView.setEnabled(true);
         if (isEditReady()) {
             showLimitToast();
         }

@@ -374,6 +374,23 @@ class EditorViewEditsTest {
         }
     }
 
+    /** On the phone, by a finger: taller's bar dragged and let go, its top line is then dragged up. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun tallersLinesMoveAfterItsBarIsUsed() {
+        val activity = open(0, subject = Color.RED)
+        fromMenuByFinger(activity, com.cydelor.fxeditor.R.id.editor_button_body, com.cydelor.fxeditor.R.id.editor_button_height, EditorViewTaller::class.java)
+        val bar = activity.currentView.findViewById<View>(R.id.editor_seekbar)
+        val at = IntArray(2).also { bar.getLocationInWindow(it) }
+        stroke(activity, *listOf(4, 5, 6).map { at[0] + bar.width * it / 8f to at[1] + bar.height / 2f }.toTypedArray())
+        val lines = views(activity.currentView).filterIsInstance<com.cydelor.advanceditor.photoedit.body.adjustview.TallerAdjustView>().first()
+        val top = lines.topRatio
+        val place = IntArray(2).also { lines.getLocationInWindow(it) }
+        fun y(ratio: Float) = place[1] + lines.paddingTop + (lines.height - lines.paddingTop - lines.paddingBottom) * (1 - ratio)
+        stroke(activity, *listOf(0f, 0.05f, 0.1f).map { place[0] + lines.width / 2f to y(top + it) }.toTypedArray())
+        assertTrue("the top line moved up: ${lines.topRatio} against $top", lines.topRatio > top + 0.05f)
+    }
+
     /** The picture's point on the window: the 600x400 picture sent is shown fitted centred in the view. */
     private fun onWindow(view: View, x: Int, y: Int): Pair<Float, Float> {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
