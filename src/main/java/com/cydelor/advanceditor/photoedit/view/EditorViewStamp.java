@@ -380,6 +380,9 @@ public class EditorViewStamp extends PhotoEditorViewBase implements StampAdapter
 
             @Override
             public void onShowGuide(int position) {
+                if (guideHelper == null) {
+                    guideHelper = new StampGuideHelper(findViewById(R.id.iv_eraser_guide));
+                }
                 guideHelper.show();
             }
 
