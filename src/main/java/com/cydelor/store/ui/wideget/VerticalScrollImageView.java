@@ -122,8 +122,9 @@ public class VerticalScrollImageView extends View {
                 }
 
                 // 最大的偏移量
+                // (never below 0: a bitmap shorter than the view stays at its top)
                 if (scrollOffset > (bitmapHeight - scaledHeight)) {
-                    scrollOffset = bitmapHeight - scaledHeight;
+                    scrollOffset = Math.max(0, bitmapHeight - scaledHeight);
                 }
 
                 // 更新bitmap裁剪区域
