@@ -50,9 +50,9 @@ public class AutoEventCollectorActivity extends CommonActivity {
                         }
                     } catch (Exception e) {
                     }
-                    // The key is the text plus the view id, e.g. "OK_2131230720"; a view without
-                    // an id gives "-1".
-                    AutoEventLogger.logEvent(this, text + "_" + releasedTarget.view.getId());
+                    // The key is the event name (the tag's name, else the view's path), the text
+                    // and the view id, e.g. "share_OK_2131230720"; a view without an id gives "-1".
+                    AutoEventLogger.logEvent(this, eventName + "_" + text + "_" + releasedTarget.view.getId());
                 }
                 // Any release clears the press, so a gesture that ends on another view logs
                 // nothing.
