@@ -11,9 +11,12 @@ import com.cydelor.network.shine.interf.IRequest
 import com.cydelor.network.shine.parser.DefaultParser
 import com.cydelor.network.shine.parser.IParser
 import com.cydelor.network.shine.retrofit.manager.RequestManagerFactory
+import java.io.File
 import kotlin.reflect.KClass
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 /**
  * Singleton, so options and instance are shared by every caller of this object.
@@ -230,7 +233,11 @@ object ShineKit : BaseRepository() {
         if (!queryParams.isNullOrEmpty()) {
             options.queryParams(queryParams)
         }
-        if (!body.isNullOrEmpty()) {
+        // With files, the body's fields and the files go as one multipart form ("file" parts).
+        if (filePath.isNotEmpty()) {
+            options.requestBody(body.orEmpty().map { MultipartBody.Part.createFormData(it.key, it.value.toString()) } +
+                filePath.map { File(it).let { file -> MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("application/octet-stream".toMediaTypeOrNull())) } })
+        } else if (!body.isNullOrEmpty()) {
             options.requestBody(body)
         }
 

@@ -93,6 +93,17 @@ class ShineKitTest {
     }
 
     @Test
+    fun uploadSendsTheFilesOfTheGivenPaths() = runBlocking {
+        val bytes = ByteArray(3000) { (it % 7).toByte() }
+        val file = File(System.getProperty("java.io.tmpdir"), "shine-${System.nanoTime()}.bin").apply { writeBytes(bytes) }
+        val urls = ShineKit.upload<List<String>>(listOf(file.path), "upload", body = mapOf("uid" to 7))!!
+        assertTrue(server.last(ContentServer.UPLOAD).bodyText().contains("name=\"uid\""))
+        val back = File(file.parentFile, "back-${file.name}")
+        ShineKit.download(urls[0], back.path)
+        assertArrayEquals(bytes, back.readBytes())
+    }
+
+    @Test
     fun aRequestWithASavePathSavesTheFileWhateverTheResultType() = runBlocking {
         val bytes = ByteArray(5000) { (it % 13).toByte() }
         val url = server.file("/files/notes.txt", bytes)
