@@ -330,6 +330,13 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
 
     private fun showLoadingDialogOnUi() {
         if (isActivityDestroyed()) return
+        // The dialog is built once and reused. It is not cancelable, so back cannot dismiss it.
+        if (loadingDialog == null) {
+            loadingDialog = Dialog(this, ThemeResources.loadingDialog2TranslucentTheme)
+            loadingDialog?.setContentView(AiDetectResources.detectLoadingLayout)
+            loadingView = loadingDialog?.findViewById(ViewIds.loadingAnimation)
+            loadingDialog?.setCancelable(false)
+        }
         try {
             loadingDialog?.show()
             loadingView?.playAnimation()
@@ -338,13 +345,8 @@ class GallerySingleActivity : GalleryActivity(), GalleryView, ImmersionCallback 
     }
 
     override fun showLoadingDialog() {
-        // The dialog is built once and reused. It is not cancelable, so back cannot dismiss it.
-        if (loadingDialog == null) {
-            loadingDialog = Dialog(this, ThemeResources.loadingDialog2TranslucentTheme)
-            loadingDialog?.setContentView(AiDetectResources.detectLoadingLayout)
-            loadingView = loadingDialog?.findViewById(ViewIds.loadingAnimation)
-            loadingDialog?.setCancelable(false)
-        }
+        // The dialog may only be built and touched on the main thread, so calls from other
+        // threads are posted there.
         if (ThreadUtils.isMainThread()) {
             showLoadingDialogOnUi()
         } else {

@@ -343,6 +343,16 @@ class GallerySingleActivityTest {
         assertEquals("banner", intent.getStringExtra("key_extra_from"))
     }
 
+    @Test
+    fun theLoadingDialogAskedForFromAWorkerThreadShowsOnTheMainThread() {
+        val gallery = Robolectric.buildActivity(GallerySingleActivity::class.java).setup().get()
+        var failure: Throwable? = null
+        Thread { try { gallery.showLoadingDialog() } catch (e: Throwable) { failure = e } }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(failure)
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()!!.isShowing)
+    }
+
     /** Runs the main looper until [probe] gives a value (loading and checks run off the main thread). */
     private fun <T> waitFor(probe: () -> T?): T {
         repeat(3000) {
