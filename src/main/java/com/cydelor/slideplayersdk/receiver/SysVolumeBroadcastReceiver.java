@@ -16,6 +16,10 @@ public class SysVolumeBroadcastReceiver extends BaseReceiver {
         super(null);
     }
 
+    public void setListener(VolumeListener listener) {
+        this.volumeListener = listener;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if (TextUtils.equals(intent.getAction(), "android.media.VOLUME_CHANGED_ACTION")) {
