@@ -201,9 +201,11 @@ class TemplatesRecommendDialog(context: Context) : Dialog(context, ThemeResIds.d
         // 切换播放器
         val recyclerView = banner.viewPager2?.get(0) as RecyclerView
         scope.launch {
-            val prev = currentHolder
             // 等待目标项完全可见后再获取对应的 ViewHolder
             val tempPosition = findCompletelyVisibleItemPosition(banner)
+            // Read after the wait, so a holder that another page change started meanwhile is the
+            // one released here.
+            val prev = currentHolder
             currentHolder = recyclerView.findViewHolderForAdapterPosition(tempPosition) as PlayerViewHolder?
             Logger2.d(TAG, "onPageSelected. prev=$prev , current=$currentHolder, tempPosition=$tempPosition")
             // A new video is played only when the holder has changed. The same holder keeps
