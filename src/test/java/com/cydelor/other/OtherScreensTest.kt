@@ -83,6 +83,13 @@ class OtherScreensTest {
     }
 
     @Test
+    fun pickingAnImageWithoutStorageAccessAsksForIt() {
+        val feedback = open(FeedbackActivity::class.java)
+        feedback.findViewById<View>(R.id.pick_image_button).performClick()
+        assertEquals(10, shadowOf(feedback).lastRequestedPermission?.requestCode)
+    }
+
+    @Test
     fun myStoriesListsSavedStoriesAndDeletesThem() {
         val app = RuntimeEnvironment.getApplication()
         val story = File(app.filesDir, "my_story/1700000000").apply { mkdirs() }
@@ -103,4 +110,5 @@ class OtherScreensTest {
         assertFalse(story.exists())
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_empty_tip).visibility)
     }
+
 }

@@ -257,14 +257,16 @@ class FeedbackActivity : BaseEditActivity(), View.OnClickListener {
             // Exit the page
             finish()
         } else if (id == R.id.pick_image_button) {
-            // Without storage permission this returns without opening the picker. A toast appears
-            // only when a rationale should be shown.
+            // Without storage permission this asks for it (request code 10) instead of opening the
+            // picker; onRequestPermissionsResult opens it once granted. A toast appears only when a
+            // rationale should be shown.
             if (!StoragePermissionHelper.hasStoragePermission(this@FeedbackActivity)) {
                 val hasPermissionDismiss =
                     StoragePermissionHelper.shouldShowRationale(this@FeedbackActivity)
                 if (hasPermissionDismiss) {
                     ToastUtils.show(this, this.getString(R.string.storage_permission_denied))
                 }
+                StoragePermissionHelper.requestPermission(this@FeedbackActivity, 10)
                 return
             }
 
