@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.cydelor.base.AppConfigCache
+import com.cydelor.base.bean.StoryConfig
 import com.cydelor.other.setting.SettingActivity
 import com.cydelor.other.setting.feedback.FeedbackActivity
 import com.cydelor.other.story.MyStoryActivity
@@ -31,6 +32,7 @@ import picture.editor.pictureeditor.pics.fx.R
 import startup.StartupManager
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -111,4 +113,25 @@ class OtherScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.tv_empty_tip).visibility)
     }
 
+    @Test
+    fun reloadingMyStoriesOnResumeChangesTheShownListOnlyOnTheMainThread() {
+        val app = RuntimeEnvironment.getApplication()
+        val story = File(app.filesDir, "my_story/1700000000").apply { mkdirs() }
+        File(story, "my_story.json").writeText("{}")
+        val screen = Robolectric.buildActivity(MyStoryActivity::class.java).setup()
+        val offMain = AtomicBoolean()
+        val shown = object : ArrayList<StoryConfig>() {
+            override fun clear() { if (Looper.myLooper() != Looper.getMainLooper()) offMain.set(true); super.clear() }
+            override fun add(element: StoryConfig): Boolean { if (Looper.myLooper() != Looper.getMainLooper()) offMain.set(true); return super.add(element) }
+        }
+        MyStoryActivity::class.java.getDeclaredField("storyConfigs").apply { isAccessible = true }.set(screen.get(), shown)
+        screen.pause().resume()
+        val end = System.currentTimeMillis() + 30_000
+        while (shown.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertEquals(1, shown.size)
+        assertFalse(offMain.get())
+    }
 }

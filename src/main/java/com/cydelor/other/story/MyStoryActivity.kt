@@ -100,13 +100,15 @@ class MyStoryActivity : BaseEditActivity(), ImmersionCallback {
         if (FullscreenHelper.isDeepStatus()) {
             Analytics.tracker.trackPage("myVideo_onresume")
         }
-        // The list is filled off the main thread, and the adapter and visibility are updated only
-        // after loading finishes.
+        // The stories are read off the main thread into a list of their own; storyConfigs, the
+        // adapter and visibility are updated on the main thread only after loading finishes.
         lifecycleScope.launch {
-            async(Dispatchers.IO) {
+            val loaded = async(Dispatchers.IO) {
                 loadMyStories()
             }.await()
             withContext(Dispatchers.Main) {
+                storyConfigs.clear()
+                storyConfigs.addAll(loaded)
                 myStoryAdapter.setData(storyConfigs)
                 if (storyConfigs.size > 0) {
                     emptyView!!.visibility = View.GONE
@@ -221,11 +223,11 @@ class MyStoryActivity : BaseEditActivity(), ImmersionCallback {
     }
 
     /**
-     * Runs on the IO dispatcher while the result is read on the main thread. Clearing first stops
-     * each onResume from appending a second copy of every story.
+     * Runs on the IO dispatcher, so it fills and returns a new list and leaves storyConfigs, which
+     * the main thread reads, alone.
      */
-    private fun loadMyStories() {
-        storyConfigs.clear()
+    private fun loadMyStories(): List<StoryConfig> {
+        val loaded = ArrayList<StoryConfig>()
         val dirs: List<String> = listStoryDirs(applicationContext.filesDir.absolutePath + File.separator + "my_story")
         for (i in dirs.indices) {
             // A missing or empty story_config.json yields null, so the config is rebuilt from
@@ -242,7 +244,7 @@ class MyStoryActivity : BaseEditActivity(), ImmersionCallback {
             }
             // A directory without its story JSON is deleted from disk, not just skipped.
             if (File(config.jsonPath!!).exists()) {
-                storyConfigs.add(config)
+                loaded.add(config)
             } else {
                 FileUtils2.deleteFile(File(dirs[i]))
             }
@@ -262,7 +264,7 @@ class MyStoryActivity : BaseEditActivity(), ImmersionCallback {
                 if (File(it.path).exists()) {
                     it.ratio = config.videoRatio.toString()
                     config.extra = it
-                    storyConfigs.add(config)
+                    loaded.add(config)
                 } else {
                     // Entries whose video is gone have both thumbnail and video deleted and are
                     // collected for removal from the cached list.
@@ -277,6 +279,7 @@ class MyStoryActivity : BaseEditActivity(), ImmersionCallback {
                 cache.remove(item)
             }
         }
+        return loaded
     }
 
     private fun listStoryDirs(fileAbsolutePath: String): List<String> {
