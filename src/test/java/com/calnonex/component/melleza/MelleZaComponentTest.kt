@@ -103,6 +103,15 @@ class MelleZaComponentTest {
     }
 
     @Test
+    fun aVideoSegmentEditSegmentsTheLayersPicture() {
+        val component = load("[]")
+        component.setBitmapToLayer(png(tmp.newFile("photo.png"), Color.GREEN).absolutePath, "m1")
+        waitFor("the photo") { component.getLayerBitmap("m1") != null }
+        component.videoSegmentEdit("m1", false)
+        waitFor("the video segment") { component.getParamManager().getParam("m1").videoSegmentP2_1Path.isNotEmpty() }
+    }
+
+    @Test
     fun aRunningCloudActionIsCancelled() {
         val cloud = AiCloudServer().start()
         try {

@@ -357,9 +357,11 @@ class BmpEditImpl : AbsBmpEdit() {
     }
 
     /**
-     * Returns null when modelRootView is null or no cell matches layerId.
+     * Looks layerId up in the MelleZa component's current root view. Returns null when there is no
+     * root view or no cell matches layerId.
      */
     protected fun findCellView(layerId: String): IStaticCellView? {
+        modelRootView = ComponentFactory.instance.melleZaComponent?.getMelleZaView() as? StaticModelRootView
         return modelRootView?.findCellView(layerId)
     }
 
