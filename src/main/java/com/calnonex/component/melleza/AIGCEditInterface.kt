@@ -308,12 +308,12 @@ interface AIGCEditInterface : MelleZaHost {
             FileUtils.delete(resultImageUrl)
             Logger2.info("edit_param", "AIGCEditInterface::aigcP2_1Path $aigcP2_1Path")
             // 效果图、未保存中间过程
-            param.p2_1 = decodeResultBitmap(layer.layerId, aigcBitmap)
-            param.p2_1Path = saveBitmap(config?.templateId ?: "", layer.layerId, aigcBitmap)
+            param.p2_1 = BitmapLoader.load(context, aigcP2_1Path)
+            param.p2_1Path = aigcP2_1Path
             layer.staticElement!!.localImageSrcPath = aigcP2_1Path
             // Action业务
             applyActionToParam(layer.layerId, action, ActionType.CLOUDALGO)
-            // Recycle only after both saveBitmap calls and the decode have read aigcBitmap.
+            // Recycle only after saveBitmap has read aigcBitmap.
             recycle(aigcBitmap)
             finishBlock.invoke(layer.layerId, ActionResult(true, action, FaceFusionResult2(null, true, null)), taskUid)
         }

@@ -8,6 +8,7 @@ import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.ActionType
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.melleza.bean.MelleZaConfig
+import com.calnonex.component.melleza.extension.LayerPathResolver
 import com.calnonex.component.melleza.maneger.AiTaskManager
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -47,7 +48,8 @@ class MelleZaComponentTest {
         val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            // the fake clock moves on too, so a cloud task's delayed status queries run
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(20)
         }
     }
@@ -109,6 +111,27 @@ class MelleZaComponentTest {
         waitFor("the photo") { component.getLayerBitmap("m1") != null }
         component.videoSegmentEdit("m1", false)
         waitFor("the video segment") { component.getParamManager().getParam("m1").videoSegmentP2_1Path.isNotEmpty() }
+    }
+
+    @Test
+    fun aCloudActionsDownloadedResultBecomesTheLayersPicture() {
+        val cloud = AiCloudServer().start().apply { waitTimeSeconds = 1 }
+        try {
+            val component = load("""[{"type":"cloudalgo","style":"aiGenerate","cloudalgoParams":"{\"effectType\":\"2301\"}"}]""")
+            component.setAIGCHost(cloud.host)
+            component.setBitmapToLayer(png(tmp.newFile("face.png"), Color.GREEN).absolutePath, "m1")
+            waitFor("the photo") { component.getLayerBitmap("m1") != null }
+            // the cloud hands back the picture it was sent: a blue one, unlike the layer's green
+            png(LayerPathResolver.uploadFile(component, RuntimeEnvironment.getApplication(), "m1")!!, Color.BLUE)
+            var done: Boolean? = null
+            component.autoProcessEffect { done = it }
+            waitFor("the cloud job") { done != null }
+            assertTrue(component.getLayerActionsResultList("m1").last().success)
+            val pixel = component.getParamManager().getParam("m1").p2_1!!.getPixel(0, 0)
+            assertTrue("the cloud's blue, not the layer's green", Color.blue(pixel) > 200 && Color.green(pixel) < 50)
+        } finally {
+            cloud.stop()
+        }
     }
 
     @Test
