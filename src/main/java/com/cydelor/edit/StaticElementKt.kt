@@ -41,7 +41,7 @@ inline fun StaticElement.compressLocalImageTarget(context: Context): Boolean {
     if (TextUtils.isEmpty(path)) {
         return false
     } else {
-        setLocalImageEffectPath(path)
+        setLocalImageTargetPath(path)
     }
     return true
 }
