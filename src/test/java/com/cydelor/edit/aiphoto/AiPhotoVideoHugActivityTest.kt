@@ -14,11 +14,14 @@ import android.os.Looper
 import android.view.View
 import com.cydelor.base.AppConfigCache
 import com.cydelor.base.album.AlbumReplaceDataParcelable
+import com.cydelor.base.view.LottieLoadingDialog
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.base.net.ServerRequestManager
 import com.cydelor.common.utils.ClickGuard
 import com.cydelor.fxeditor.touch
 import com.cydelor.store.extension.model.TemplateItem
+import com.google.android.gms.ads.MobileAds
+import ads.AdManager
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import picture.editor.pictureeditor.pics.fx.R
 import startup.StartupManager
@@ -66,6 +70,7 @@ class AiPhotoVideoHugActivityTest {
         System.clearProperty("host.face-api.example")
         ServerRequestManager.setRemoteConfigHost(LocalHostConfig.host)
         AppConfigCache.setVip(false)
+        MobileAds.holdLoads = false
         cloud.stop()
     }
 
@@ -161,5 +166,23 @@ class AiPhotoVideoHugActivityTest {
         assertTrue(activity.findViewById<View>(R.id.card_text).isShown)
         touch(activity, activity.findViewById(R.id.frame_right))
         assertTrue(activity.findViewById<View>(R.id.card_filter).isShown)
+    }
+
+    /** A reward ad asked for while the resume-time preload is still loading waits for that load, with its dialog. */
+    @Test
+    fun aRewardAdAskedForDuringTheResumePreloadShowsItsLoadingDialog() {
+        AppConfigCache.setVip(false)
+        MobileAds.holdLoads = true
+        val intent = Intent(app, AiPhotoVideoHugActivity::class.java)
+            .putExtra("key_mv_entry_info", TemplateItem(resId = 77, groupName = "Hug"))
+        val activity = Robolectric.buildActivity(AiPhotoVideoHugActivity::class.java, intent).setup().get()
+        idle()
+        assertTrue(AdManager.isLoading(activity.sceneKey))
+        activity.showRewardAd {}
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is LottieLoadingDialog && dialog.isShowing)
+        // the held load runs out now, so the SDK holds no listener of this screen into the next test
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertTrue(!AdManager.isLoading(activity.sceneKey) && !dialog.isShowing)
     }
 }
