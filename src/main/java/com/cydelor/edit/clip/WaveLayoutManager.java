@@ -245,8 +245,8 @@ public class WaveLayoutManager extends LinearLayoutManager {
         }
         // 放置子view Layout
         offsetChildrenHorizontal(-realOffset);
-        fillVisibleItems(recycler, state);
         horizontalOffset += realOffset;
+        fillVisibleItems(recycler, state);
 
         Logger2.info("WaveLayoutManager", "dx " + realOffset + " mHorizontalOffset " + horizontalOffset);
         return realOffset;
