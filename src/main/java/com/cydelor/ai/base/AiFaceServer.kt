@@ -15,7 +15,9 @@ open class AiFaceServer {
     private var serverContext: Context? = null
     private var baseService: BaseService? = null
 
-    constructor()
+    constructor(service: BaseService? = null) {
+        baseService = service
+    }
 
     constructor(context: Context, service: BaseService) {
         serverContext = context

@@ -30,7 +30,7 @@ open class Image2VideoServer : AiFaceServer {
         this.service = mService
     }
 
-    constructor(service: FaceFusionAigcApi, appId: Int, appKey: String) : super() {
+    constructor(service: FaceFusionAigcApi, appId: Int, appKey: String) : super(service) {
         this.service = service
         this.appId = appId
         this.appKey = appKey

@@ -37,7 +37,8 @@ class AiPhotoServer : AiFaceServer {
         appId = getRequestPrefix()
     }
 
-    constructor(service: AiPhotoCommonService, appVersion: String, appId: String) : super() {
+    constructor(service: AiPhotoCommonService, appVersion: String, appId: String) : super(service) {
+        this.mService = service
         this.service = service
         this.appVersion = appVersion
         this.appId = appId

@@ -205,4 +205,27 @@ class AiPhotoTasksTest {
         assertArrayEquals(cloud.file(cloud.uploads.single()), cloud.file(check!!.roopImageUrl))
         assertTrue(check!!.aiPhotoCheckBeanList.single().isSuccess)
     }
+
+    @Test
+    fun aServerBuiltFromServiceVersionAndIdSendsItsRequests() {
+        var answered = false
+        var failure: Throwable? = null
+        val server = AiPhotoServer(api, "1", "1").apply {
+            setListener(object : AiPhotoCallback {
+                override fun uploadFaceImageSuccess(response: retrofit2.Response<com.cydelor.ai.base.BaseModel.UploadImageResponse>?) { answered = true }
+                override fun uploadFaceImageFailure(e: Throwable?) { failure = e }
+                override fun onRequestAiPhotoSuccess(response: retrofit2.Response<CreateModelResult>?) { answered = true }
+                override fun onRequestAiPhotoFailure(throwable: Throwable?) { failure = throwable }
+            })
+        }
+        server.createAiPhotoModel(app, "u1", "secret", listOf("${cloud.host}/files/a.jpg"), 1, "tk", "${cloud.host}/files/f.jpg")
+        runUntil { answered || failure != null }
+        assertNull(failure)
+        assertTrue(answered)
+        answered = false
+        server.uploadFaceImage(app, "u1", "secret", listOf(ib.CacheUtils.createPart(photo("up.jpg").path, "files")))
+        runUntil { answered || failure != null }
+        assertNull(failure)
+        assertTrue(answered)
+    }
 }
