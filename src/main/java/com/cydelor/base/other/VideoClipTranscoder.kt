@@ -34,8 +34,10 @@ object VideoClipTranscoder {
         crop: RectF?, block: ((String?) -> Unit)?,
     ) {
         val mediaInfo = GxMediaUtil.getMediaInfo(srcPath!!)
-        // If the source has no track of type 2, nothing starts and block is never called.
+        // If the source has no track of type 2, nothing starts and block gets null at once, as
+        // for a failed transcode.
         if (!mediaInfo.hasTrack(2)) {
+            block?.invoke(null)
             return
         }
         val trackInfo = mediaInfo.getTrack(2)
@@ -94,7 +96,7 @@ object VideoClipTranscoder {
                 callback?.invoke(dstPath)
             }
         })
-        transcoder.start()
         callbacks[transcoder] = block
+        transcoder.start()
     }
 }
