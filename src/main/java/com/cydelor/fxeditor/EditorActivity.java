@@ -1236,21 +1236,18 @@ public class EditorActivity extends BaseActivity implements EditorViewMain.Third
             // file such as "data/data/<package>/..." leaves path null.
             String picname = srcUri.substring(filesUri.length());
             File file = new File(picname);
-            String basePath = Environment.getExternalStorageDirectory().getCanonicalPath();
-            if (file.getCanonicalPath().startsWith(basePath + File.separator)) {
+            if (PathUtil.isInside(file, Environment.getExternalStorageDirectory())) {
                 path = file.getAbsolutePath();
             }
         } else if (srcUri.startsWith(fileUri)) {
             // The remainder is resolved under getFilesDir() and accepted only if its canonical
             // form stays inside that directory. For example, with filesDir "/data/x/files",
             // "a/b.jpg" becomes "/data/x/files/a/b.jpg" and passes. "../y.jpg" resolves outside
-            // and leaves path null. The appended separator keeps a sibling such as
-            // "/data/x/files2" from matching the prefix.
+            // and leaves path null.
             String picname = srcUri.substring(fileUri.length());
             File filesDir = getFilesDir();
             File file = new File(filesDir.getPath(), picname);
-            String basePath = filesDir.getCanonicalPath();
-            if (file.getCanonicalPath().startsWith(basePath + File.separator)) {
+            if (PathUtil.isInside(file, filesDir)) {
                 path = file.getAbsolutePath();
             }
         } else {

@@ -18,12 +18,18 @@ public class PathUtil {
         File dir = SavePathUtil.getSaveDir();
         File file = new File(dir, name);
         try {
-            return dir != null && file.exists()
-                    && file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)
-                    ? file.getAbsolutePath() : null;
+            return dir != null && file.exists() && isInside(file, dir) ? file.getAbsolutePath() : null;
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * Whether file's canonical path lies inside dir's. The appended separator keeps a sibling
+     * such as "/data/x/files2" from matching "/data/x/files".
+     */
+    public static boolean isInside(File file, File dir) throws IOException {
+        return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
     }
 
     /** The file behind a file or media-store URI, or null. */
