@@ -33,20 +33,6 @@ import listener.TaskListener
 
 interface AIGCEditInterface : MelleZaHost {
 
-    /**
-     * Returns null when saveBitmap yields an empty path. Otherwise the bitmap is loaded back from
-     * the saved file.
-     */
-    private fun decodeResultBitmap(layerId: String, bitmap: Bitmap?): Bitmap? {
-        // A missing config saves under an empty templateId.
-        val retStPath = saveBitmap(config?.templateId ?: "", layerId, bitmap)
-        return if (retStPath.isNotEmpty()) {
-            BitmapLoader.load(context, retStPath)
-        } else {
-            null
-        }
-    }
-
     fun handleLayerDefaultAIGC(
         taskUid: String?,
         sourceBitmap: Bitmap?,
