@@ -16,7 +16,9 @@ class LocalBroadcaster private constructor(private val context: Context) {
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            context.registerReceiver(receiver, filter)
+            // Below 33 a receiver registered at run time is exported: only senders holding the
+            // app's own signature permission (the manifest declares and uses it) reach it.
+            context.registerReceiver(receiver, filter, "${context.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
         }
     }
 
