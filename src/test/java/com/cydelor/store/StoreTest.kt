@@ -84,6 +84,15 @@ class StoreTest {
         }
     }
 
+    /** Recreated (turned, or brought back after the process was killed), the shop restores its category pages. */
+    @Test
+    fun theShopIsRestoredWhenItIsRecreated() {
+        val controller = Robolectric.buildActivity(ShopActivity::class.java,
+            Intent().putExtra("packageToCategoryId", 0).putExtra("frompage", "home")).setup()
+        controller.recreate()
+        assertTrue(controller.get().supportFragmentManager.fragments.isNotEmpty())
+    }
+
     @Test
     fun previewDownloadsTheFreePackageAndReturnsIt() {
         val controller = Robolectric.buildActivity(PreviewActivity::class.java, previewIntent(12, 0, "warm", "/package/warm.zip"))

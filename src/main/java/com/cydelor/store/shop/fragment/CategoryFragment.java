@@ -31,19 +31,43 @@ import java.util.List;
  * the package preview, whose choice comes back to the shop as request 4097.
  */
 public class CategoryFragment extends Fragment {
-    protected final ShopCategoryLayout.CategoryInfo category;
-    protected final int userId;
-    protected final int targetId;
+    protected ShopCategoryLayout.CategoryInfo category;
+    protected int userId;
+    protected int targetId;
     private final List<ShopResourcePackageV2> packages = new ArrayList<>();
     private ShopCategoryLayout.ResourceRequestListener requestListener;
     private RecyclerView recyclerView;
     private int contentHeight = -1;
     private boolean requested;
 
+    /** For the fragment manager, which restores the page from its arguments (see onCreate). */
+    public CategoryFragment() {
+    }
+
     public CategoryFragment(ShopCategoryLayout.CategoryInfo category, int userId, int targetId) {
         this.category = category;
         this.userId = userId;
         this.targetId = targetId;
+        Bundle args = new Bundle();
+        args.putInt("categoryId", category.id);
+        args.putInt("nameRes", category.nameRes);
+        args.putInt("emptyTipRes", category.emptyTipRes);
+        args.putString("tag", category.tag);
+        args.putInt("userId", userId);
+        args.putInt("targetId", targetId);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (category == null && args != null) {
+            category = new ShopCategoryLayout.CategoryInfo(args.getInt("categoryId"), args.getInt("nameRes"),
+                    args.getInt("emptyTipRes"), args.getString("tag"));
+            userId = args.getInt("userId");
+            targetId = args.getInt("targetId");
+        }
     }
 
     public int getCategoryId() {
