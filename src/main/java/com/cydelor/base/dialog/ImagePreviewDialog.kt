@@ -17,6 +17,8 @@ class ImagePreviewDialog : DialogFragment() {
     fun showPreview(manager: FragmentManager, path: String) {
         if (isAdded || manager.isStateSaved) return
         this.path = path
+        // Kept in the arguments too, so the dialog that the fragment manager restores shows it.
+        arguments = Bundle().apply { putString("path", path) }
         show(manager, "ImagePreviewDialog")
     }
 
@@ -26,7 +28,7 @@ class ImagePreviewDialog : DialogFragment() {
             setBackgroundColor(Color.BLACK)
             setOnClickListener { dismissAllowingStateLoss() }
         }
-        Glide.with(image).load(path).into(image)
+        Glide.with(image).load(path ?: arguments?.getString("path")).into(image)
         return Dialog(requireContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
             setContentView(image, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             window?.setBackgroundDrawable(ColorDrawable(Color.BLACK))

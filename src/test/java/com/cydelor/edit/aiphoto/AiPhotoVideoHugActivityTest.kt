@@ -12,7 +12,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import com.cydelor.base.AppConfigCache
+import com.cydelor.base.dialog.ImagePreviewDialog
 import com.cydelor.base.album.AlbumReplaceDataParcelable
 import com.cydelor.base.view.LottieLoadingDialog
 import com.cydelor.base.net.LocalHostConfig
@@ -166,6 +169,27 @@ class AiPhotoVideoHugActivityTest {
         assertTrue(activity.findViewById<View>(R.id.card_text).isShown)
         touch(activity, activity.findViewById(R.id.frame_right))
         assertTrue(activity.findViewById<View>(R.id.card_filter).isShown)
+    }
+
+    /** The photo preview, restored with its screen (recreated by a configuration change or brought back after the process was killed), shows the photo again. */
+    @Test
+    fun thePhotoPreviewShowsThePhotoAgainWhenItsScreenIsRecreated() {
+        val intent = Intent(app, AiPhotoVideoHugActivity::class.java)
+            .putExtra("key_mv_entry_info", TemplateItem(resId = 77, groupName = "Hug"))
+        val controller = Robolectric.buildActivity(AiPhotoVideoHugActivity::class.java, intent).setup().visible()
+        pick(controller.get(), R.id.card_filter, photo("left", 100, Color.RED))
+        ClickGuard.reset()
+        controller.get().findViewById<View>(R.id.icon_flip).performClick()
+        idle()
+        controller.recreate()
+        val dialog = (controller.get().supportFragmentManager.findFragmentByTag("ImagePreviewDialog") as ImagePreviewDialog).dialog!!
+        val image = dialog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ImageView
+        val end = System.currentTimeMillis() + 10_000
+        while (image.drawable == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("the restored preview shows the photo", image.drawable != null)
     }
 
     /** A reward ad asked for while the resume-time preload is still loading waits for that load, with its dialog. */
