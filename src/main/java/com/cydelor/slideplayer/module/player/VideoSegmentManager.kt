@@ -90,7 +90,7 @@ class VideoSegmentManager private constructor(private val context: Context) {
         val segment = list.filter { it.slotStart <= position }.maxByOrNull { it.slotStart } ?: return null
         val retriever = segment.retriever ?: return null
         val frame: Bitmap = try {
-            retriever.getFrameAtTime((segment.clipStart + position - segment.slotStart) * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+            retriever.getFrameAtTime((segment.clipStart + position - segment.slotStart) * 1000, MediaMetadataRetriever.OPTION_CLOSEST)
         } catch (e: Exception) {
             null
         } ?: return null
