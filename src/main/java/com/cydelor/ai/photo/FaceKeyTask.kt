@@ -157,20 +157,31 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             compressedImages.clear()
             // The pipeline runs on the IO dispatcher, so the listener callbacks below arrive off
             // the main thread.
+            // release() on the main thread clears the lists, so each stretch that uses them or
+            // sets the stage holds compressedImages' lock and first checks that the task is not
+            // released (stage 8) or, once compressed, aborted (stage 7).
             CoroutineScope(Dispatchers.IO).launch {
-                for (i in srcImagesPath.indices) {
-                    compressedImages.add(File(srcImagesPath[i]))
+                synchronized(compressedImages) {
+                    if (getStage() == 8) return@launch
+                    for (i in srcImagesPath.indices) {
+                        compressedImages.add(File(srcImagesPath[i]))
+                    }
+                    setStage(1)
                 }
-                setStage(1)
                 stateListener?.invoke(getStage(), this@FaceKeyTask)
                 taskListener()?.onCompressStart()
                 // release() may have run while listeners were being notified. Stage 8 stops the
-                // pipeline here and again after compression.
-                if (getStage() == 8) {
-                    return@launch
+                // pipeline here, at each image and again after compression.
+                val indices = synchronized(compressedImages) {
+                    if (getStage() == 8) return@launch
+                    compressedImages.indices
                 }
-                for (i in compressedImages.indices) {
-                    if (!FileUtils.isFileExist(compressedImages[i])) {
+                for (i in indices) {
+                    val image = synchronized(compressedImages) {
+                        if (getStage() == 8) return@launch
+                        compressedImages[i]
+                    }
+                    if (!FileUtils.isFileExist(image)) {
                         reportError(31600, "file does not exist!")
                         return@launch
                     }
@@ -200,7 +211,10 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     ) {
                         if (File(cacheData.path).exists()) {
                             Logger2.d(TAG, "find compress image")
-                            compressedImages[i] = File(cacheData.path)
+                            synchronized(compressedImages) {
+                                if (getStage() == 8) return@launch
+                                compressedImages[i] = File(cacheData.path)
+                            }
                             continue
                         }
                     }
@@ -210,12 +224,15 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         Logger2.d(TAG, "expire,delete compress file")
                         CacheUtils.removeCache(context, CacheUtils.getStringMd5(srcImagesPath[i]))
                     }
-                    val compressedImage = Compressor.compress(context, compressedImages[i]) {
+                    val compressedImage = Compressor.compress(context, image) {
                         resolution(aiFaceRequestParam.targetWidth, aiFaceRequestParam.targetHeight)
                         format(Bitmap.CompressFormat.JPEG)
                         size(aiFaceRequestParam.targetSize)
                     }
-                    compressedImages[i] = compressedImage
+                    synchronized(compressedImages) {
+                        if (getStage() == 8) return@launch
+                        compressedImages[i] = compressedImage
+                    }
                     CacheUtils.putCache(
                         context,
                         CacheUtils.getStringMd5(srcImagesPath[i]),
@@ -230,83 +247,87 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                         " compress add image path:${compressedImage.absolutePath},md5:${CacheUtils.getStringMd5(srcImagesPath[i])}"
                     )
                 }
-                if (getStage() >= 7) {
-                    return@launch
+                val paths = synchronized(compressedImages) {
+                    if (getStage() >= 7) return@launch
+                    compressedImages.map { it.absolutePath }
                 }
                 // The listener may swap compressed files by index. Empty paths or paths to missing
                 // files keep the current file.
-                val filteredPaths = taskListener()?.filterCompressedImages(compressedImages.map { it.absolutePath })
-                if (filteredPaths != null) {
-                    for (i in filteredPaths.indices) {
-                        if (!TextUtils.isEmpty(filteredPaths[i])) {
-                            val file = File(filteredPaths[i])
-                            if (file.exists()) {
-                                compressedImages[i] = file
+                val filteredPaths = taskListener()?.filterCompressedImages(paths)
+                synchronized(compressedImages) {
+                    if (getStage() >= 7) return@launch
+                    if (filteredPaths != null) {
+                        for (i in filteredPaths.indices) {
+                            if (!TextUtils.isEmpty(filteredPaths[i])) {
+                                val file = File(filteredPaths[i])
+                                if (file.exists()) {
+                                    compressedImages[i] = file
+                                }
                             }
                         }
                     }
-                }
-                val uploadList = ArrayList<Pair<String, String>>()
-                compressedImages.forEach { file ->
-                    val key = "${CacheUtils.getFileMd5(file)}_fusion"
-                    val cacheData = CacheUtils.getCache(context, key, CacheData::class.java)
-                    // an uploaded url is reused for 12 hours
-                    if (cacheData != null && System.currentTimeMillis() - cacheData.t < 43200000L
-                        && !TextUtils.isEmpty(cacheData.url)
-                    ) {
-                        resultList.add(Triple(key, cacheData.url, true))
-                        return@forEach
-                    }
-                    if (cacheData != null) {
-                        CacheUtils.removeCache(context, key)
-                    }
-                    // Only images without a valid cached url are uploaded. Their placeholder with
-                    // an empty url is filled later in onUploadImageSuccess.
-                    uploadList.add(Pair(key, file.absolutePath))
-                    resultList.add(Triple(key, "", true))
-                }
-                // When every url came from the cache, the upload is skipped and the job is
-                // requested straight away at stage 3.
-                if (uploadList.size > 0) {
-                    val parts: MutableList<MultipartBody.Part> = ArrayList()
-                    for (pair in uploadList) {
-                        try {
-                            // Each part is sent under the field "files", with the cache key as its
-                            // file name.
-                            val multiPartFile = CacheUtils.prepareFilePart(pair.second, "files", pair.first)
-                            parts.add(multiPartFile)
-                        } catch (e: NullPointerException) {
-                            // skip images whose part cannot be built
-                            val idx = resultList.indexOfFirst { it.first == pair.first && it.second.isEmpty() && it.third }
-                            if (idx >= 0) resultList[idx] = Triple(pair.first, "", false)
+                    val uploadList = ArrayList<Pair<String, String>>()
+                    compressedImages.forEach { file ->
+                        val key = "${CacheUtils.getFileMd5(file)}_fusion"
+                        val cacheData = CacheUtils.getCache(context, key, CacheData::class.java)
+                        // an uploaded url is reused for 12 hours
+                        if (cacheData != null && System.currentTimeMillis() - cacheData.t < 43200000L
+                            && !TextUtils.isEmpty(cacheData.url)
+                        ) {
+                            resultList.add(Triple(key, cacheData.url, true))
+                            return@forEach
                         }
+                        if (cacheData != null) {
+                            CacheUtils.removeCache(context, key)
+                        }
+                        // Only images without a valid cached url are uploaded. Their placeholder
+                        // with an empty url is filled later in onUploadImageSuccess.
+                        uploadList.add(Pair(key, file.absolutePath))
+                        resultList.add(Triple(key, "", true))
                     }
-                    // Fails only when no part at all could be built. Partial failures still upload
-                    // the rest.
-                    if (parts.isEmpty()) {
-                        Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKey params error, finish")
-                        reportError(31700, "internal error!")
-                        return@launch
+                    // When every url came from the cache, the upload is skipped and the job is
+                    // requested straight away at stage 3.
+                    if (uploadList.size > 0) {
+                        val parts: MutableList<MultipartBody.Part> = ArrayList()
+                        for (pair in uploadList) {
+                            try {
+                                // Each part is sent under the field "files", with the cache key as
+                                // its file name.
+                                val multiPartFile = CacheUtils.prepareFilePart(pair.second, "files", pair.first)
+                                parts.add(multiPartFile)
+                            } catch (e: NullPointerException) {
+                                // skip images whose part cannot be built
+                                val idx = resultList.indexOfFirst { it.first == pair.first && it.second.isEmpty() && it.third }
+                                if (idx >= 0) resultList[idx] = Triple(pair.first, "", false)
+                            }
+                        }
+                        // Fails only when no part at all could be built. Partial failures still
+                        // upload the rest.
+                        if (parts.isEmpty()) {
+                            Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKey params error, finish")
+                            reportError(31700, "internal error!")
+                            return@launch
+                        }
+                        setStage(2)
+                        stateListener?.invoke(getStage(), this@FaceKeyTask)
+                        taskListener()?.onCompressFinish(srcImagesPath, compressedImages.map { it.absolutePath })
+                        taskListener()?.onEvent("AIface_loadingPage_upload")
+                        mService.uploadFaceImage(context, getUserId(), getToken(), parts)
+                    } else {
+                        setStage(3)
+                        stateListener?.invoke(getStage(), this@FaceKeyTask)
+                        taskListener()?.onImagesUpdated(
+                            srcImagesPath,
+                            compressedImages.map { it.absolutePath },
+                            resultList.map { it.second }
+                        )
+                        val token = getToken()
+                        mService.requestFaceKeyTask(
+                            context, getUserId(), token,
+                            resultList.map { it.second },
+                            getParams()
+                        )
                     }
-                    setStage(2)
-                    stateListener?.invoke(getStage(), this@FaceKeyTask)
-                    taskListener()?.onCompressFinish(srcImagesPath, compressedImages.map { it.absolutePath })
-                    taskListener()?.onEvent("AIface_loadingPage_upload")
-                    mService.uploadFaceImage(context, getUserId(), getToken(), parts)
-                } else {
-                    setStage(3)
-                    stateListener?.invoke(getStage(), this@FaceKeyTask)
-                    taskListener()?.onImagesUpdated(
-                        srcImagesPath,
-                        compressedImages.map { it.absolutePath },
-                        resultList.map { it.second }
-                    )
-                    val token = getToken()
-                    mService.requestFaceKeyTask(
-                        context, getUserId(), token,
-                        resultList.map { it.second },
-                        getParams()
-                    )
                 }
             }
             return
@@ -708,10 +729,14 @@ class FaceKeyTask(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         pendingPollTask = null
         mService.setListener(null)
         this.setTaskListener(null)
-        this.setStage(8)
-        stateListener?.invoke(getStage(), this)
-        resultList.clear()
-        compressedImages.clear()
+        // Under the lock the IO coroutine takes for each stretch, so it sees stage 8 before it
+        // touches the cleared lists again.
+        synchronized(compressedImages) {
+            this.setStage(8)
+            stateListener?.invoke(getStage(), this)
+            resultList.clear()
+            compressedImages.clear()
+        }
         startTime = 0
         retryCount = 0
         tickCount = 0

@@ -12,6 +12,8 @@ import com.cydelor.ai.photov2.PictureDetectTaskV2
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -46,6 +48,26 @@ class AiPhotoTasksTest {
 
     @After
     fun tearDown() = cloud.stop()
+
+    /** Holds the task's worker in its compressed-files hook until [go] opens; keeps no files. */
+    private class Held : TaskListener {
+        val entered = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        @Volatile var worker: Thread? = null
+        override fun onCompressedPaths(compressedFilePath: List<String>?): List<String>? {
+            worker = Thread.currentThread()
+            entered.countDown()
+            go.await()
+            return null
+        }
+    }
+
+    /** Lets [held]'s worker go on and waits until it has left [task]'s code. */
+    private fun letGo(held: Held, task: Any) {
+        held.go.countDown()
+        val name = task.javaClass.name
+        while (held.worker!!.stackTrace.any { it.className == name || it.className.startsWith("$name$") }) Thread.sleep(5)
+    }
 
     private fun photo(name: String): File = File(app.cacheDir, name).also { file ->
         val bitmap = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }
@@ -204,6 +226,21 @@ class AiPhotoTasksTest {
         runUntil { check != null }
         assertArrayEquals(cloud.file(cloud.uploads.single()), cloud.file(check!!.roopImageUrl))
         assertTrue(check!!.aiPhotoCheckBeanList.single().isSuccess)
+    }
+
+    /** Released while its worker holds the compressed images, the job stays released. */
+    @Test
+    fun faceKeyV1ReleasedDuringItsUploadPreparationStaysReleased() {
+        val held = Held()
+        val task = FaceKeyTask(app).apply {
+            taskListener = held
+            setup(AiPhotoServer(app, api), "t5", hashMapOf("style" to "id"), "u1", "secret", 1, "tk")
+        }
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo("key-held.jpg").path); params = hashMapOf("style" to "id") })
+        assertTrue(held.entered.await(30, TimeUnit.SECONDS))
+        task.release()
+        letGo(held, task)
+        assertEquals(8, task.status)
     }
 
     @Test
