@@ -339,22 +339,33 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         compressedImages.clear()
 
         // Hashing, compression and cache access run on Dispatchers.IO. That means the state
-        // callback and listener calls in this block are made from that thread.
+        // callback and listener calls in this block are made from that thread. release() on the
+        // main thread clears the lists, so each stretch that uses them or sets the state holds
+        // compressedImages' lock and first checks that the task has not ended (state 8).
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in 0 until srcPaths.size) {
-                compressedImages.add(File(srcPaths[i]))
-            }
+            synchronized(compressedImages) {
+                if (status == 8) return@launch
+                for (i in 0 until srcPaths.size) {
+                    compressedImages.add(File(srcPaths[i]))
+                }
 
-            status = 1
+                status = 1
+            }
             stateCallback?.invoke(status, this@LivePortraitTask)
             taskListener?.onUploadStart()
             // cancel() may have run while files were being read. State 8 means stop without
             // touching the cleared lists.
-            if (status == 8) return@launch
+            val count = synchronized(compressedImages) {
+                if (status == 8) return@launch
+                compressedImages.size
+            }
 
             // 校验文件是否存在，有可用的压缩缓存则复用，否则压缩
-            for (i in 0 until compressedImages.size) {
-                val image = synchronized(compressedImages) { compressedImages.getOrNull(i) } ?: return@launch
+            for (i in 0 until count) {
+                val image = synchronized(compressedImages) {
+                    if (status == 8) return@launch
+                    compressedImages[i]
+                }
                 if (!FileUtils.isFileExist(image)) {
                     val errCode = 31600
                     val info = "file does not exist!"
@@ -389,7 +400,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                     Logger2.debug(TAG, "find compress image")
                     // 复用压缩后的文件
                     synchronized(compressedImages) {
-                        if (i >= compressedImages.size) return@launch
+                        if (status == 8) return@launch
                         compressedImages[i] = File(compress.path)
                     }
                 } else {
@@ -411,7 +422,7 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                     // compressedImages now holds compressed files at the same indices as srcPaths. The
                     // upload step below relies on that.
                     synchronized(compressedImages) {
-                        if (i >= compressedImages.size) return@launch
+                        if (status == 8) return@launch
                         compressedImages[i] = compressedImage
                     }
 
@@ -422,111 +433,117 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
                 }
             }
             
-            if (status == 8) return@launch
+            val paths = synchronized(compressedImages) {
+                if (status == 8) return@launch
+                compressedImages.map { it.absolutePath }
+            }
 
             // 上传前由监听方替换图片
             val compressImagePathList: List<String>? =
-                taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
-            compressImagePathList?.let { compressList ->
-                for (i in compressList.indices) {
-                    if (!TextUtils.isEmpty(compressList[i])) {
-                        val imageFile = File(compressList[i])
-                        if (imageFile.exists()) {
-                            compressedImages[i] = imageFile
+                taskListener?.onCompressedPaths(paths)
+            synchronized(compressedImages) {
+                if (status == 8) return@launch
+                compressImagePathList?.let { compressList ->
+                    for (i in compressList.indices) {
+                        if (!TextUtils.isEmpty(compressList[i])) {
+                            val imageFile = File(compressList[i])
+                            if (imageFile.exists()) {
+                                compressedImages[i] = imageFile
+                            }
                         }
                     }
                 }
-            }
-            val partList: MutableList<Pair<String, String>> = ArrayList()
-            for (file in compressedImages) {
-                // md5
-                val md5 = CacheUtils.getFileMd5(file) + "_fusion"
-                val cacheData =
-                    CacheUtils.getCacheData(appContext, md5, BaseModel.CacheData::class.java)
-                if (cacheData != null
-                    && System.currentTimeMillis() - cacheData.t < 43200000L
-                    && !TextUtils.isEmpty(cacheData.url)
-                ) {
-                    // 复用
-                    imageList.add(Pair(md5, cacheData.url))
-                } else {
-                    // 过期清除
-                    if (cacheData != null) {
-                        CacheUtils.removeCacheData(appContext, md5)
+                val partList: MutableList<Pair<String, String>> = ArrayList()
+                for (file in compressedImages) {
+                    // md5
+                    val md5 = CacheUtils.getFileMd5(file) + "_fusion"
+                    val cacheData =
+                        CacheUtils.getCacheData(appContext, md5, BaseModel.CacheData::class.java)
+                    if (cacheData != null
+                        && System.currentTimeMillis() - cacheData.t < 43200000L
+                        && !TextUtils.isEmpty(cacheData.url)
+                    ) {
+                        // 复用
+                        imageList.add(Pair(md5, cacheData.url))
+                    } else {
+                        // 过期清除
+                        if (cacheData != null) {
+                            CacheUtils.removeCacheData(appContext, md5)
+                        }
+
+                        val filePath = file.absolutePath
+                        partList.add(Pair(md5, filePath))
+                        // 占位
+                        imageList.add(Pair(md5, ""))
                     }
-
-                    val filePath = file.absolutePath
-                    partList.add(Pair(md5, filePath))
-                    // 占位
-                    imageList.add(Pair(md5, ""))
                 }
-            }
 
-            jobParam = null
-            maskList.clear()
+                jobParam = null
+                maskList.clear()
 
-            if (partList.size > 0) {
-                // 有需要上传的文件
-                val list: MutableList<MultipartBody.Part> = ArrayList()
-                for (pair in partList) {
-                    // A part that throws NullPointerException is left out. If no part is left, the
-                    // task fails with 31700.
-                    try {
-                        val part = CacheUtils.getMultipartBodyPart(
-                            pair.second, "files", pair.first
+                if (partList.size > 0) {
+                    // 有需要上传的文件
+                    val list: MutableList<MultipartBody.Part> = ArrayList()
+                    for (pair in partList) {
+                        // A part that throws NullPointerException is left out. If no part is left,
+                        // the task fails with 31700.
+                        try {
+                            val part = CacheUtils.getMultipartBodyPart(
+                                pair.second, "files", pair.first
+                            )
+                            list.add(part)
+
+                        } catch (e: NullPointerException) {
+                            imageList.remove(Pair(pair.first, ""))
+                        }
+                    }
+                    if (list.isEmpty()) {
+                        Log.e(TAG, "LivePortraitTask::Error! fun->requestAIGC params error, finish")
+                        handleError(31700, "internal error!")
+                        return@launch
+                    }
+                    status = 2
+                    stateCallback?.invoke(status,this@LivePortraitTask)
+                    taskListener?.let {
+                        it.onImagePaths(
+                            srcPaths,
+                            compressedImages.map { p -> p.absolutePath }
                         )
-                        list.add(part)
-
-                    } catch (e: NullPointerException) {
-                        imageList.remove(Pair(pair.first, ""))
                     }
-                }
-                if (list.isEmpty()) {
-                    Log.e(TAG, "LivePortraitTask::Error! fun->requestAIGC params error, finish")
-                    handleError(31700, "internal error!")
-                    return@launch
-                }
-                status = 2
-                stateCallback?.invoke(status,this@LivePortraitTask)
-                taskListener?.let {
-                    it.onImagePaths(
-                        srcPaths,
-                        compressedImages.map { p -> p.absolutePath }
+                    taskListener?.onEvent("AIface_loadingPage_upload", null)
+
+                    liveService.uploadFaceImage(
+                        appContext,
+                        userId,
+                        token,
+                        list
+                    )
+                } else {
+                    // 所有图片都有缓存的 url，直接创建任务
+                    status = 3
+                    stateCallback?.invoke(status, this@LivePortraitTask)
+                    // upload done
+                    taskListener?.let {
+                        it.onResultPaths(
+                            srcPaths,
+                            compressedImages.map { p -> p.absolutePath }, // origin path
+                            imageList.map { p -> p.second } // compress url
+                        )
+                    }
+
+                    val maskUrls = maskList.map { it.second }
+                    val maskURL = maskUrls.getOrNull(0)
+                    Logger2.debug(TAG, "mask used to create task directly= $maskURL")
+                    if (!TextUtils.isEmpty(maskURL)) {
+                        params.put("maskUrl", maskURL!!)
+                    }
+
+                    liveService.createLivePortraitTask(
+                        appContext, userId, token,
+                        imageList.map { p -> p.second },
+                        userLevel, templateId, modelId!!, ifFace
                     )
                 }
-                taskListener?.onEvent("AIface_loadingPage_upload", null)
-
-                liveService.uploadFaceImage(
-                    appContext,
-                    userId,
-                    token,
-                    list
-                )
-            } else {
-                // 所有图片都有缓存的 url，直接创建任务
-                status = 3
-                stateCallback?.invoke(status, this@LivePortraitTask)
-                // upload done
-                taskListener?.let {
-                    it.onResultPaths(
-                        srcPaths,
-                        compressedImages.map { p -> p.absolutePath }, // origin path
-                        imageList.map { p -> p.second } // compress url
-                    )
-                }
-
-                val maskUrls = maskList.map { it.second }
-                val maskURL = maskUrls.getOrNull(0)
-                Logger2.debug(TAG, "mask used to create task directly= $maskURL")
-                if (!TextUtils.isEmpty(maskURL)) {
-                    params.put("maskUrl", maskURL!!)
-                }
-
-                liveService.createLivePortraitTask(
-                    appContext, userId, token,
-                    imageList.map { p -> p.second },
-                    userLevel, templateId, modelId!!, ifFace
-                )
             }
         }
 
@@ -784,11 +801,15 @@ class LivePortraitTask(mContext: Context) : BaseTask(mContext), LivePortraitCall
         // The listener is removed before state 8 is published, so no listener callback follows
         // cleanup.
         taskListener = null
-        status = 8
-        stateCallback?.invoke(status, this)
-        imageList.clear()
-        maskList.clear()
-        synchronized(compressedImages) { compressedImages.clear() }
+        // Under the lock the IO coroutine takes for each stretch, so it sees state 8 before it
+        // touches the cleared lists again.
+        synchronized(compressedImages) {
+            status = 8
+            stateCallback?.invoke(status, this)
+            imageList.clear()
+            maskList.clear()
+            compressedImages.clear()
+        }
         requestStartMs = 0
         finishedCount = 0
         downloadAttempts = 0

@@ -10,11 +10,15 @@ import com.cydelor.ai.base.AiFaceRequestParam
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -81,5 +85,36 @@ class LivePortraitTaskTest {
         }
         assertNotNull(video)
         assertArrayEquals(cloud.file(cloud.uploads.single()), cloud.file(video!!))
+    }
+
+    /** Cancelled while its worker holds the compressed images, the job stays ended. */
+    @Test
+    fun livePortraitCancelledDuringItsUploadPreparationStaysEnded() {
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.cacheDir, "live-held.jpg")
+        val bitmap = Bitmap.createBitmap(40, 56, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.YELLOW) }
+        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val task = LivePortraitClient(app, cloud.host).createTask(AiFaceInitParam().apply {
+            taskKey = "t5_u1"; templateId = "t5"; userId = "u1"; signKey = "secret"; token = "tk"
+            modelId = "m2"; autoDownload = false
+        })
+        val entered = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        var worker: Thread? = null
+        task.taskListener = object : TaskListener {
+            override fun onCompressedPaths(compressedFilePath: List<String>?): List<String>? {
+                worker = Thread.currentThread()
+                entered.countDown()
+                go.await()
+                return null
+            }
+        }
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path) })
+        assertTrue(entered.await(30, TimeUnit.SECONDS))
+        task.cancel()
+        go.countDown()
+        // Waits until the worker has left the task's code.
+        while (worker!!.stackTrace.any { it.className.startsWith(LivePortraitTask::class.java.name) }) Thread.sleep(5)
+        assertEquals(8, task.status)
     }
 }
