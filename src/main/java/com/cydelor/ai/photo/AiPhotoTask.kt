@@ -403,19 +403,29 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         mService.setListener(this)
         compressedImages.clear()
         // Compression and md5 hashing run on the IO dispatcher. State changes and callbacks are
-        // fired from this coroutine.
+        // fired from this coroutine. finish() on the main thread clears the lists, so each stretch
+        // that uses them or sets the state holds compressedImages' lock and first checks state 8.
         CoroutineScope(Dispatchers.IO).launch {
-            for (index in 0 until srcImagesPath.size) {
-                compressedImages.add(File(srcImagesPath[index]))
+            synchronized(compressedImages) {
+                if (state == 8) return@launch
+                for (index in 0 until srcImagesPath.size) {
+                    compressedImages.add(File(srcImagesPath[index]))
+                }
+                state = 1
             }
-            state = 1
             progressCallback?.invoke(state, this@AiPhotoTask)
             listener?.onStart()
             // State 8 is set by finish(). Checking it before and after compressing stops this
             // background work once the task has ended.
-            if (state == 8) return@launch
-            for (inx in 0..compressedImages.size - 1) {
-                val image = synchronized(compressedImages) { compressedImages.getOrNull(inx) } ?: return@launch
+            val last = synchronized(compressedImages) {
+                if (state == 8) return@launch
+                compressedImages.size - 1
+            }
+            for (inx in 0..last) {
+                val image = synchronized(compressedImages) {
+                    if (state == 8) return@launch
+                    compressedImages[inx]
+                }
                 if (!FileUtils.isFileExists(image)) {
                     handleError(
                         31600,
@@ -449,7 +459,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                     ) && File(cacheDataCompress.path).exists()) {
                     Logger2.d(TAG, "find compress image")
                     synchronized(compressedImages) {
-                        if (inx >= compressedImages.size) return@launch
+                        if (state == 8) return@launch
                         compressedImages[inx] = File(cacheDataCompress.path)
                     }
                 } else {
@@ -470,7 +480,7 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                         quality(aiFaceRequestParam.quality)
                     }
                     synchronized(compressedImages) {
-                        if (inx >= compressedImages.size) return@launch
+                        if (state == 8) return@launch
                         compressedImages[inx] = result
                     }
                     CacheUtils.putCache(
@@ -485,82 +495,89 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
                     Logger2.d(TAG, " compress add image path:${result.absolutePath},md5:${CacheUtils.getStringMd5(srcImagesPath[inx])}")
                 }
             }
-            if (state == 8) return@launch
+            val paths = synchronized(compressedImages) {
+                if (state == 8) return@launch
+                compressedImages.map { it.absolutePath }
+            }
             // The listener may substitute paths by index. An entry is taken only when it is
             // non-empty and the file exists.
-            listener?.resolveCachedPaths(compressedImages.map { it.absolutePath })?.let { parts ->
-                for (idx in parts.indices) {
-                    if (!TextUtils.isEmpty(parts[idx]) && File(parts[idx]).exists()) {
-                        compressedImages[idx] = File(parts[idx])
-                    }
-                }
-            }
-
-            val hits = arrayListOf<Pair<String, String>>()
-            for (file in compressedImages) {
-                // The upload cache is keyed by the compressed file's content md5 plus "_fusion",
-                // and also expires after 12 h. Cached urls are reused. The other files get an
-                // empty-url placeholder in imagePairs, which onUploadSuccess fills in upload
-                // order.
-                val md5 = CacheUtils.getFileMd5(file) + "_fusion"
-                val cacheData = CacheUtils.getCache(mContext, md5, CacheData::class.java)
-
-                if (cacheData != null && System.currentTimeMillis() - cacheData.t < 43200000L && !TextUtils.isEmpty(
-                        cacheData.url
-                    )) {
-                    imagePairs.add(Pair(md5, cacheData.url))
-                } else {
-                    if (cacheData != null) {
-                        CacheUtils.removeCache(mContext, md5)
-                    }
-                    hits.add(Pair(md5, file.absolutePath))
-                    imagePairs.add(Pair(md5, ""))
-                }
-            }
-            taskKey = null
-            maskPairs.clear()
-            if (hits.size > 0) {
-                val fileParts: MutableList<MultipartBody.Part> = mutableListOf()
-                hits.forEach {
-                    try {
-                        CacheUtils.createMultipartPart(it.second, "files", it.first).run {
-                            fileParts.add(this)
+            val resolved = listener?.resolveCachedPaths(paths)
+            synchronized(compressedImages) {
+                if (state == 8) return@launch
+                resolved?.let { parts ->
+                    for (idx in parts.indices) {
+                        if (!TextUtils.isEmpty(parts[idx]) && File(parts[idx]).exists()) {
+                            compressedImages[idx] = File(parts[idx])
                         }
-                    } catch (e: NullPointerException) {
-                        imagePairs.remove(Pair(it.first, ""))
                     }
                 }
-                // Parts whose creation throws NullPointerException are skipped with their empty
-                // slot. The upload aborts only when none remain.
-                if (fileParts.isEmpty()) {
-                    Log.e(TAG, "AIGCTask::Error! fun->requestAIGC params error, finish")
-                    handleError(31700, "internal error!")
-                    return@launch
+
+                val hits = arrayListOf<Pair<String, String>>()
+                for (file in compressedImages) {
+                    // The upload cache is keyed by the compressed file's content md5 plus
+                    // "_fusion", and also expires after 12 h. Cached urls are reused. The other
+                    // files get an empty-url placeholder in imagePairs, which onUploadSuccess fills
+                    // in upload order.
+                    val md5 = CacheUtils.getFileMd5(file) + "_fusion"
+                    val cacheData = CacheUtils.getCache(mContext, md5, CacheData::class.java)
+
+                    if (cacheData != null && System.currentTimeMillis() - cacheData.t < 43200000L && !TextUtils.isEmpty(
+                            cacheData.url
+                        )) {
+                        imagePairs.add(Pair(md5, cacheData.url))
+                    } else {
+                        if (cacheData != null) {
+                            CacheUtils.removeCache(mContext, md5)
+                        }
+                        hits.add(Pair(md5, file.absolutePath))
+                        imagePairs.add(Pair(md5, ""))
+                    }
                 }
-                state = 2
-                progressCallback?.invoke(state, this@AiPhotoTask)
-                listener?.onUploadStart(srcImagesPath, compressedImages.map { it.absolutePath })
-                listener?.onTrackEvent("AIface_loadingPage_upload")
-                mService.uploadImages(mContext, templateId, signKey, fileParts)
-            } else {
-                state = 3
-                progressCallback?.invoke(state, this@AiPhotoTask)
-                listener?.onSubmit(srcImagesPath, compressedImages.map { it.absolutePath }, imagePairs.map { it.second })
-                val mask = maskPairs.map { it.second }
-                Logger2.d(TAG,"mask used to create task directly= ${mask.getOrNull(0)}")
-                if (!TextUtils.isEmpty(mask.getOrNull(0))) {
-                    extraParams["maskUrl"] = mask.getOrNull(0)!!
+                taskKey = null
+                maskPairs.clear()
+                if (hits.size > 0) {
+                    val fileParts: MutableList<MultipartBody.Part> = mutableListOf()
+                    hits.forEach {
+                        try {
+                            CacheUtils.createMultipartPart(it.second, "files", it.first).run {
+                                fileParts.add(this)
+                            }
+                        } catch (e: NullPointerException) {
+                            imagePairs.remove(Pair(it.first, ""))
+                        }
+                    }
+                    // Parts whose creation throws NullPointerException are skipped with their empty
+                    // slot. The upload aborts only when none remain.
+                    if (fileParts.isEmpty()) {
+                        Log.e(TAG, "AIGCTask::Error! fun->requestAIGC params error, finish")
+                        handleError(31700, "internal error!")
+                        return@launch
+                    }
+                    state = 2
+                    progressCallback?.invoke(state, this@AiPhotoTask)
+                    listener?.onUploadStart(srcImagesPath, compressedImages.map { it.absolutePath })
+                    listener?.onTrackEvent("AIface_loadingPage_upload")
+                    mService.uploadImages(mContext, templateId, signKey, fileParts)
+                } else {
+                    state = 3
+                    progressCallback?.invoke(state, this@AiPhotoTask)
+                    listener?.onSubmit(srcImagesPath, compressedImages.map { it.absolutePath }, imagePairs.map { it.second })
+                    val mask = maskPairs.map { it.second }
+                    Logger2.d(TAG,"mask used to create task directly= ${mask.getOrNull(0)}")
+                    if (!TextUtils.isEmpty(mask.getOrNull(0))) {
+                        extraParams["maskUrl"] = mask.getOrNull(0)!!
+                    }
+                    mService.createAiPhotoTask(
+                        mContext,
+                        templateId,
+                        signKey,
+                        imagePairs.map { it.second },
+                        userLevel,
+                        userId!!,
+                        extraParams,
+                        token
+                    )
                 }
-                mService.createAiPhotoTask(
-                    mContext,
-                    templateId,
-                    signKey,
-                    imagePairs.map { it.second },
-                    userLevel,
-                    userId!!,
-                    extraParams,
-                    token
-                )
             }
         }
     }
@@ -574,11 +591,15 @@ class AiPhotoTask(private val mContext: Context) : BaseTask(mContext), AiPhotoCa
         pendingProgress = null
         mService.setListener(null)
         job = null
-        state = 8
-        progressCallback?.invoke(state, this)
-        imagePairs.clear()
-        maskPairs.clear()
-        synchronized(compressedImages) { compressedImages.clear() }
+        // Under the lock the IO coroutine takes for each stretch, so it sees state 8 before it
+        // touches the cleared lists again.
+        synchronized(compressedImages) {
+            state = 8
+            progressCallback?.invoke(state, this)
+            imagePairs.clear()
+            maskPairs.clear()
+            compressedImages.clear()
+        }
         startTime = 0L
         completedCount = 0
         totalCount = 0

@@ -145,6 +145,21 @@ class AiPhotoTasksTest {
         assertEquals(31500, missing.failure)
     }
 
+    /** Finished while its worker holds the compressed images, the job stays finished. */
+    @Test
+    fun aiPhotoV1FinishedDuringItsUploadPreparationStaysFinished() {
+        val held = Held()
+        val task = AiPhotoTask(app).apply {
+            taskListener = held
+            configure("u1", AiPhotoServer(app, api), "lora-1", false, null, null, "u1", "secret", 1, "tk")
+        }
+        task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo("v1-held.jpg").path); params = hashMapOf("style" to "oil") })
+        assertTrue(held.entered.await(30, TimeUnit.SECONDS))
+        task.finish()
+        letGo(held, task)
+        assertEquals(8, task.status)
+    }
+
     @Test
     fun pictureCheckV1PassesAnUploadedPhoto() {
         val record = Record()
