@@ -2062,7 +2062,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     childAt.visibility = View.VISIBLE
                 }
             }
-            return if (width > 0 && height > 0) null else createBitmap
+            return if (width > 0 && height > 0 && createBitmap != null) SizedBitmapLoader.scaleBitmap(createBitmap, width, height) else createBitmap
         }
         return null
     }

@@ -157,4 +157,13 @@ class MelleZaComponentTest {
             cloud.stop()
         }
     }
+
+    @Test
+    fun getEditBitmapWithASizeGivesTheCaptureAtThatSize() {
+        val component = load("[]")
+        component.getRootView()!!.layout(0, 0, 72, 128)
+        val bitmap = component.getEditBitmap(36, 64)
+        assertNotNull(bitmap)
+        assertEquals(36 to 64, bitmap!!.width to bitmap.height)
+    }
 }
