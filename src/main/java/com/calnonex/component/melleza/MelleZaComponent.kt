@@ -3772,11 +3772,11 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         val cellView = getRootView()!!.findCellView(layerId)!!
         return when (cellView.viewType) {
             CellTypeEnum.FRONT.viewType -> {
-                buildLayerImageDataWithRef(cellView)
+                buildBasicLayerImageData(cellView)
             }
 
             CellTypeEnum.FLOAT.viewType -> {
-                buildBasicLayerImageData(cellView)
+                buildLayerImageDataWithRef(cellView)
             }
 
             // BG and any unrecognised view type both fall back to the default layer data.

@@ -32,7 +32,7 @@ class MelleZaComponentTest {
     private val layout = """
         {"canvas_size":"{720,1280}","layers":[
           {"id":"bg","type":"image","path":"bg.png","constraints":[0,0,0,0]},
-          {"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":ACTIONS}
+          {"id":"m1","type":"media","editbale":1,"constraints":[0.1,0.1,0.1,0.1],"actions":ACTIONS}EXTRA
         ]}
     """.trimIndent()
 
@@ -54,10 +54,11 @@ class MelleZaComponentTest {
         }
     }
 
-    private fun load(actions: String): MelleZaComponent {
+    // extra: more layers, each starting with a comma
+    private fun load(actions: String, extra: String = ""): MelleZaComponent {
         val context = RuntimeEnvironment.getApplication()
         val dir = tmp.newFolder()
-        File(dir, "layout.json").writeText(layout.replace("ACTIONS", actions))
+        File(dir, "layout.json").writeText(layout.replace("ACTIONS", actions).replace("EXTRA", extra))
         png(File(dir, "bg.png"), Color.BLUE)
         val component = ComponentFactory.instance.melleZaComponent as MelleZaComponent
         var ready = false
@@ -165,5 +166,12 @@ class MelleZaComponentTest {
         val bitmap = component.getEditBitmap(36, 64)
         assertNotNull(bitmap)
         assertEquals(36 to 64, bitmap!!.width to bitmap.height)
+    }
+
+    @Test
+    fun getLayerDataOfAFloatLayerKeepsItsReferenceAsTheListingsDo() {
+        val component = load("[]", """,{"id":"f1","type":"float","refs":[{"id":"f2","type":"image"}]},{"id":"f2","type":"float"}""")
+        assertEquals("f2", component.getAllLayerData().first { it.id == "f1" }.referenceId)
+        assertEquals("f2", component.getLayerData("f1").referenceId)
     }
 }
