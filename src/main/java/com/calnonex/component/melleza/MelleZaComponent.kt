@@ -3630,9 +3630,9 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                 }
 
                 BitmapType.BG -> {
-                    // The BG target is looked up again from the element's layer id. Nothing
-                    // changes if the first lookup found no cell.
-                    val cellView = rootView?.let { it.findCellViewByLayerId(cellView?.staticElement?.getLayerId()) }
+                    // The BG target is the background cell that follows this cell's layer id.
+                    // Nothing changes if the first lookup found no cell.
+                    val cellView = rootView?.let { it.findBgCellView(cellView?.staticElement?.getLayerId()) }
                     cellView?.frontStaticImageView?.setImageBitmap(bitmap)
                 }
 

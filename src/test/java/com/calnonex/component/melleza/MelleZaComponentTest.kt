@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Looper
 import com.calnonex.component.base.ComponentFactory
 import com.calnonex.component.base.component.static_edit.ActionType
+import com.calnonex.component.base.component.static_edit.BitmapType
 import com.calnonex.component.base.component.static_edit.IMelleZaCallback
 import com.calnonex.component.melleza.bean.MelleZaConfig
 import com.calnonex.component.melleza.extension.LayerPathResolver
@@ -14,6 +15,8 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -173,5 +176,16 @@ class MelleZaComponentTest {
         val component = load("[]", """,{"id":"f1","type":"float","refs":[{"id":"f2","type":"image"}]},{"id":"f2","type":"float"}""")
         assertEquals("f2", component.getAllLayerData().first { it.id == "f1" }.referenceId)
         assertEquals("f2", component.getLayerData("f1").referenceId)
+    }
+
+    @Test
+    fun updateTargetLayerImgOfTypeBgSetsTheBackgroundCellsPicture() {
+        val component = load("[]", """,{"id":"b1","type":"image","refs":[{"id":"m1","type":"image"}]}""")
+        val front = component.getRootView()!!.findCellView("m1").frontStaticImageView
+        val bg = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        component.updateTargetLayerImg(bg, tmp.newFile("bg2.png").absolutePath, "m1", BitmapType.BG)
+        val bgView = component.getRootView()!!.findCellView("b1").frontStaticImageView
+        assertSame(bg, (bgView.drawable as android.graphics.drawable.BitmapDrawable).bitmap)
+        assertNotSame(bg, (front.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap)
     }
 }
