@@ -3707,6 +3707,7 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
         var finishedCount = 0
         // Paths are consumed in cell order, one per editable media cell only, so imgPaths[0] goes
         // to the first such cell. Extra paths beyond the number of those cells are never loaded.
+        val loadCount = minOf(imgPaths.size, modelCellViews.count { it.staticElement!!.type == "media" && it.staticElement!!.editbale == 1 })
         modelCellViews.forEachIndexed { cellIndex, cellView ->
             val staticElement = cellView.staticElement!!
             if (staticElement.type == "media" && staticElement.editbale == 1 && index < imgPaths.size) {
@@ -3715,20 +3716,21 @@ class MelleZaComponent : IMelleZaComponent, StaticModelRootView.RootViewListener
                     staticElement.layerId,
                     localPair
                 ) {
-                    // Record the loaded image path and finish once every given resource has been set
+                    // Record the loaded image path and finish once every path that has a cell has been set
                     val loadedCell = modelCellViews[cellIndex]
                     getParamManager().setLayerImagePath(
                         loadedCell.layerId,
                         loadedCell.staticElement!!.localImageTargetPath ?: ""
                     )
                     finishedCount++
-                    if (finishedCount == imgPaths.size) {
+                    if (finishedCount == loadCount) {
                         finishBlock()
                     }
                 }
                 index++
             }
         }
+        if (loadCount == 0) finishBlock()
     }
 
     override fun setBitmapToLayer(imgPaths: List<String>) {

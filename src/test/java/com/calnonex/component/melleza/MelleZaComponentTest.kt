@@ -188,4 +188,14 @@ class MelleZaComponentTest {
         assertSame(bg, (bgView.drawable as android.graphics.drawable.BitmapDrawable).bitmap)
         assertNotSame(bg, (front.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap)
     }
+
+    @Test
+    fun setResToLayerWithMorePathsThanCellsStillFinishes() {
+        val component = load("[]")
+        val a = png(tmp.newFile("a.png"), Color.GREEN).absolutePath
+        val b = png(tmp.newFile("b.png"), Color.BLUE).absolutePath
+        var finished = false
+        component.setResToLayer(listOf(a to a, b to b)) { finished = true }
+        assertTrue(finished)
+    }
 }
