@@ -249,10 +249,14 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
         // Detaches the callback so server responses that arrive late never reach a released task.
         mService.setCallback(null)
         taskListener = null
-        status = Terminated
-        stateListener?.invoke(status, this)
-        uploadedPairs.clear()
-        compressedImages.clear()
+        // Under the lock the IO coroutine takes for each stretch, so it sees Terminated before it
+        // touches the cleared lists again.
+        synchronized(compressedImages) {
+            status = Terminated
+            stateListener?.invoke(status, this)
+            uploadedPairs.clear()
+            compressedImages.clear()
+        }
     }
 
     override fun handleMessage(msg: Message) {
@@ -318,7 +322,9 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
         compressedImages.clear()
 
         // Compression, cache lookup and part building run off the main thread. Callbacks below are
-        // invoked from the IO dispatcher.
+        // invoked from the IO dispatcher. release() on the main thread clears the lists, so each
+        // stretch that uses them or sets the status holds compressedImages' lock and first checks
+        // that the task is not Terminated.
         CoroutineScope(Dispatchers.IO).launch {
             for (spath in srcImagesPath) {
                 var compressed: File? = null
@@ -338,23 +344,35 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                     }
                 }
 
-                if (compressed != null && compressed.exists()) {
-                    compressedImages.add(compressed)
-                } else {
-                    compressedImages.add(File(spath))
+                synchronized(compressedImages) {
+                    if (status == Terminated) return@launch
+                    if (compressed != null && compressed.exists()) {
+                        compressedImages.add(compressed)
+                    } else {
+                        compressedImages.add(File(spath))
+                    }
                 }
             }
 
-            status = Compressing
+            synchronized(compressedImages) {
+                if (status == Terminated) return@launch
+                status = Compressing
+            }
             stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
             taskListener?.onUploadStart()
             // A listener may call release() from onPrepare or the state callback, so the run stops
             // here if that happened.
-            if (status == Terminated) return@launch // force quit
+            val indices = synchronized(compressedImages) {
+                if (status == Terminated) return@launch // force quit
+                compressedImages.indices
+            }
 
             val imageFiles = mutableListOf<Pair<String, String>>()
-            for (i in compressedImages.indices) {
-                val src = compressedImages[i]
+            for (i in indices) {
+                val src = synchronized(compressedImages) {
+                    if (status == Terminated) return@launch
+                    compressedImages[i]
+                }
                 if (!FileUtils.exists(src)) {
                     reportError(-1, "file does not exist!")
                     return@launch
@@ -370,27 +388,33 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                 // The key comes from the compressed output, with "_fusion" appended.
                 val cacheKey = CacheUtils.keyOf(dest) + "_fusion"
                 val data = CacheUtils.get(mContext, cacheKey, BaseModel.CacheData::class.java)
-                // A cached url is reused for 12 hours: 12*60*60*1000 = 43,200,000 ms. Older or
-                // url-less entries are dropped and the image is uploaded again.
-                if (data != null && System.currentTimeMillis() - data.t < 12 * 60 * 60 * 1000 &&
-                    !TextUtils.isEmpty(data.url)
-                ) {
-                    uploadedPairs.add(Pair(cacheKey, data.url))
-                } else {
-                    // remove the invalid data
-                    if (data != null) CacheUtils.remove(mContext, cacheKey)
+                synchronized(compressedImages) {
+                    if (status == Terminated) return@launch
+                    // A cached url is reused for 12 hours: 12*60*60*1000 = 43,200,000 ms. Older or
+                    // url-less entries are dropped and the image is uploaded again.
+                    if (data != null && System.currentTimeMillis() - data.t < 12 * 60 * 60 * 1000 &&
+                        !TextUtils.isEmpty(data.url)
+                    ) {
+                        uploadedPairs.add(Pair(cacheKey, data.url))
+                    } else {
+                        // remove the invalid data
+                        if (data != null) CacheUtils.remove(mContext, cacheKey)
 
-                    imageFiles.add(Pair(cacheKey, dest.absolutePath))
-                    uploadedPairs.add(Pair(cacheKey, ""))
+                        imageFiles.add(Pair(cacheKey, dest.absolutePath))
+                        uploadedPairs.add(Pair(cacheKey, ""))
+                    }
+                    // From here on, compressedImages holds the compressed outputs, and those are
+                    // the paths reported to listeners.
+                    compressedImages[i] = dest
                 }
-                // From here on, compressedImages holds the compressed outputs, and those are the
-                // paths reported to listeners.
-                compressedImages[i] = dest
             }
-            // Compression can take long, so termination is checked again before uploading.
-            if (status == Terminated) return@launch // force quit
+            val compressedPaths = synchronized(compressedImages) {
+                // Compression can take long, so termination is checked again before uploading.
+                if (status == Terminated) return@launch // force quit
+                compressedImages.map { it.absolutePath }
+            }
 
-            taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
+            taskListener?.onCompressedPaths(compressedPaths)
             // start upload
             if (imageFiles.size > 0) {
                 val parts = mutableListOf<MultipartBody.Part>()
@@ -411,23 +435,29 @@ class TencentPhotoFaceSwapTask(private val mContext: Context) : BaseTask(mContex
                     return@launch
                 }
 
-                status = Uploading
-                stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
-                taskListener?.let {
-                    it.onImagePaths(srcImagesPath, compressedImages.map { it.absolutePath })
-                    it.onEvent("AIface_loadingPage_upload", null)
+                synchronized(compressedImages) {
+                    if (status == Terminated) return@launch
+                    status = Uploading
+                    stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
+                    taskListener?.let {
+                        it.onImagePaths(srcImagesPath, compressedImages.map { it.absolutePath })
+                        it.onEvent("AIface_loadingPage_upload", null)
+                    }
+                    mService.uploadFaceImage(mContext, parts)
                 }
-                mService.uploadFaceImage(mContext, parts)
             } else {
-                status = InFusion
-                stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
+                synchronized(compressedImages) {
+                    if (status == Terminated) return@launch
+                    status = InFusion
+                    stateListener?.invoke(status, this@TencentPhotoFaceSwapTask)
 
-                taskListener?.onResultPaths(
-                    srcImagesPath, compressedImages.map { it.absolutePath }, uploadedPairs.map { it.second }
-                )
+                    taskListener?.onResultPaths(
+                        srcImagesPath, compressedImages.map { it.absolutePath }, uploadedPairs.map { it.second }
+                    )
 
-                mService.requestFaceSwap(mContext, projectId!!, modelId!!,
-                    buildFaceData(templateId!!, uploadedPairs.map { it.second }), finalGender)
+                    mService.requestFaceSwap(mContext, projectId!!, modelId!!,
+                        buildFaceData(templateId!!, uploadedPairs.map { it.second }), finalGender)
+                }
             }
         }
     }

@@ -5,15 +5,19 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import com.cydelor.ai.base.FileChecker
 import com.cydelor.base.view.aiface.FaceCutInterceptor
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,5 +58,36 @@ class TencentPhotoFaceSwapTaskTest {
         }
         assertNull(failure)
         assertArrayEquals(cloud.file(cloud.uploads.single()), File(downloaded!!).readBytes())
+    }
+
+    /** Released while its worker checks the photo, the task stays released (8). */
+    @Test
+    fun releasedWhileItsWorkerChecksThePhotoStaysReleased() {
+        val app = RuntimeEnvironment.getApplication()
+        StartupManager.getInstance().init(app)
+        val photo = File(app.cacheDir, "swap-held.jpg")
+        val bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.CYAN) }
+        FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val client = TencentPhotoFaceSwapClient.Builder(app, cloud.host).build()
+        val task = client.createTask("p1", "m1", "t1", "secret", false, null, 0)
+        val entered = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        var worker: Thread? = null
+        task.fileCheckers.add(object : FileChecker {
+            override fun accept(path: String?) = true
+            override fun process(path: String?): String? {
+                worker = Thread.currentThread()
+                entered.countDown()
+                go.await()
+                return path
+            }
+        })
+        task.start(listOf(photo.path), true)
+        assertTrue(entered.await(30, TimeUnit.SECONDS))
+        task.release()
+        go.countDown()
+        val name = task.javaClass.name
+        while (worker!!.stackTrace.any { it.className.startsWith(name) }) Thread.sleep(5)
+        assertEquals(8, task.status)
     }
 }
