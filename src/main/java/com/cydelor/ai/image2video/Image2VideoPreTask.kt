@@ -67,13 +67,17 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
         }
         service.setCallback(null)
         jobId = null
-        status = 8
-        stateListener?.let {
-            it(status, this)
+        // Under the lock the IO coroutine takes for each stretch, so it sees state 8 before it
+        // touches the cleared lists again.
+        synchronized(compressedImages) {
+            status = 8
+            stateListener?.let {
+                it(status, this)
+            }
+            imagePairs.clear()
+            maskPairs.clear()
+            compressedImages.clear()
         }
-        imagePairs.clear()
-        maskPairs.clear()
-        synchronized(compressedImages) { compressedImages.clear() }
         startTime = 0L
         resultCount = 0
         requestCount = 0
@@ -410,25 +414,34 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
         service.setCallback(this)
         compressedImages.clear()
         // Everything below runs on an IO thread, so the callbacks and the stateListener are
-        // invoked off the main thread.
+        // invoked off the main thread. release() on another thread clears the lists, so each
+        // stretch that uses them or sets the state holds compressedImages' lock and first checks
+        // that the task is not released (state 8).
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in srcPaths.indices) {
-                compressedImages.add(File(srcPaths[i]))
-            }
+            synchronized(compressedImages) {
+                if (status == 8) return@launch
+                for (i in srcPaths.indices) {
+                    compressedImages.add(File(srcPaths[i]))
+                }
 
-            //Step 1. 压缩
-            status = 1
+                //Step 1. 压缩
+                status = 1
+            }
             stateListener?.let {
                 it(status, this@Image2VideoPreTask)
             }
             taskListener?.onUploadStart()
-            // The state checks between steps let a concurrent release() stop the work at a step
-            // boundary. They do not stop it in the middle of a step.
-            if (status == 8) {
-                return@launch
+            // The state checks under the lock let a concurrent release() stop the work at each
+            // use of the lists. A compression already running is finished first.
+            val indices = synchronized(compressedImages) {
+                if (status == 8) return@launch
+                compressedImages.indices
             }
-            for (i in compressedImages.indices) {
-                val image = synchronized(compressedImages) { compressedImages.getOrNull(i) } ?: return@launch
+            for (i in indices) {
+                val image = synchronized(compressedImages) {
+                    if (status == 8) return@launch
+                    compressedImages[i]
+                }
                 if (!FileUtils.isFileExist(image)) {
                     handleFailure(31600, "file does not exist!")
                     return@launch
@@ -478,7 +491,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 }
                 if (presetCompressedFile != null) {
                     synchronized(compressedImages) {
-                        if (i >= compressedImages.size) return@launch
+                        if (status == 8) return@launch
                         compressedImages[i] = presetCompressedFile
                     }
                 } else {
@@ -498,7 +511,7 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                         return@launch
                     }
                     synchronized(compressedImages) {
-                        if (i >= compressedImages.size) return@launch
+                        if (status == 8) return@launch
                         compressedImages[i] = compressed
                     }
                     CacheUtils.put(
@@ -515,109 +528,113 @@ class Image2VideoPreTask(private val mContext: Context) : BaseTask(mContext), Ai
                 }
             }
 
-            if (status == 8) {
-                return@launch
+            val paths = synchronized(compressedImages) {
+                if (status == 8) return@launch
+                compressedImages.map {
+                    it.absolutePath
+                }
             }
             //Step 2: 查询缓存
-            val cachedImages = taskListener?.onCompressedPaths(compressedImages.map {
-                it.absolutePath
-            })
-            if (cachedImages != null) {
-                // Entries map to compressedImages by index. A replacement happens only when the entry is
-                // non-empty and the file exists.
-                for (i in cachedImages.indices) {
-                    if (!TextUtils.isEmpty(cachedImages[i])) {
-                        val file = File(cachedImages[i])
-                        if (file.exists()) {
-                            compressedImages[i] = file
+            val cachedImages = taskListener?.onCompressedPaths(paths)
+            synchronized(compressedImages) {
+                if (status == 8) return@launch
+                if (cachedImages != null) {
+                    // Entries map to compressedImages by index. A replacement happens only when the entry is
+                    // non-empty and the file exists.
+                    for (i in cachedImages.indices) {
+                        if (!TextUtils.isEmpty(cachedImages[i])) {
+                            val file = File(cachedImages[i])
+                            if (file.exists()) {
+                                compressedImages[i] = file
+                            }
                         }
                     }
                 }
-            }
-            val filesToUpload = ArrayList<Pair<String, String>>()
-            for (file in compressedImages) {
-                // The upload cache key is the MD5 of the file contents plus "_fusion". The suffix
-                // keeps it distinct from the path-MD5 keys used for the compression cache in the
-                // same store.
-                var md5 = CacheUtils.fileMd5(file) + "_fusion"
-                val imgCacheData = CacheUtils.get(
-                    mContext, md5,
-                    CacheData::class.java
-                )
-                if (null == imgCacheData || System.currentTimeMillis() - imgCacheData.t >= 43200000L || TextUtils.isEmpty(
-                        imgCacheData.url
+                val filesToUpload = ArrayList<Pair<String, String>>()
+                for (file in compressedImages) {
+                    // The upload cache key is the MD5 of the file contents plus "_fusion". The suffix
+                    // keeps it distinct from the path-MD5 keys used for the compression cache in the
+                    // same store.
+                    var md5 = CacheUtils.fileMd5(file) + "_fusion"
+                    val imgCacheData = CacheUtils.get(
+                        mContext, md5,
+                        CacheData::class.java
                     )
-                ) { // cache expire or first time
-                    if (null != imgCacheData) { // cache expire
-                        CacheUtils.remove(mContext, md5)
-                    }
-                    filesToUpload.add(Pair(md5, file.absolutePath))
-                    // An empty URL marks this slot to be filled by onUploadImageSuccess.
-                    // imagePairs therefore stays in the same order as compressedImages.
-                    imagePairs.add(Pair(md5, ""))
-                } else { // hit cache
-                    imagePairs.add(Pair(md5, imgCacheData.url))
-                }
-            }
-            maskUrl = null
-            maskPairs.clear()
-            if (filesToUpload.size > 0) {
-                val imgList = ArrayList<MultipartBody.Part>()
-                for (pair in filesToUpload) {
-                    try {
-                        CacheUtils.createPart(pair.second, "files", pair.first).let {
-                            imgList.add(it)
+                    if (null == imgCacheData || System.currentTimeMillis() - imgCacheData.t >= 43200000L || TextUtils.isEmpty(
+                            imgCacheData.url
+                        )
+                    ) { // cache expire or first time
+                        if (null != imgCacheData) { // cache expire
+                            CacheUtils.remove(mContext, md5)
                         }
-                    } catch (e: NullPointerException) {
-                        // a file that cannot be turned into a part is skipped
-                        skippedUploads.add(pair.first)
+                        filesToUpload.add(Pair(md5, file.absolutePath))
+                        // An empty URL marks this slot to be filled by onUploadImageSuccess.
+                        // imagePairs therefore stays in the same order as compressedImages.
+                        imagePairs.add(Pair(md5, ""))
+                    } else { // hit cache
+                        imagePairs.add(Pair(md5, imgCacheData.url))
                     }
                 }
-                // Each file whose part throws a NullPointerException is skipped. If every file is
-                // skipped, nothing is uploaded and the task fails with code 31700.
-                if (imgList.isEmpty()) {
-                    Log.e(TAG, "${TAG}::Error! fun->requestAIGC params error, finish")
-                    handleFailure(31700, "internal error!")
-                    return@launch
-                }
-                status = 2
-                stateListener?.let {
-                    it(status, this@Image2VideoPreTask)
-                }
-                taskListener?.onImagePaths(srcPaths, compressedImages.map {
-                    it.absolutePath
-                })
-                taskListener?.onEvent("AIface_loadingPage_upload", null)
-                service.uploadFaceImage(
-                    mContext,
-                    userId, signKey, imgList
-                )
-            } else { // cached all
-                // Every URL came from the cache, so the prepare-done callback and the picture
-                // detect request are issued without any upload.
-                status = 3
-                stateListener?.let {
-                    it(status, this@Image2VideoPreTask)
-                }
-                taskListener?.onResultPaths(
-                    srcPaths, compressedImages.map {
+                maskUrl = null
+                maskPairs.clear()
+                if (filesToUpload.size > 0) {
+                    val imgList = ArrayList<MultipartBody.Part>()
+                    for (pair in filesToUpload) {
+                        try {
+                            CacheUtils.createPart(pair.second, "files", pair.first).let {
+                                imgList.add(it)
+                            }
+                        } catch (e: NullPointerException) {
+                            // a file that cannot be turned into a part is skipped
+                            skippedUploads.add(pair.first)
+                        }
+                    }
+                    // Each file whose part throws a NullPointerException is skipped. If every file is
+                    // skipped, nothing is uploaded and the task fails with code 31700.
+                    if (imgList.isEmpty()) {
+                        Log.e(TAG, "${TAG}::Error! fun->requestAIGC params error, finish")
+                        handleFailure(31700, "internal error!")
+                        return@launch
+                    }
+                    status = 2
+                    stateListener?.let {
+                        it(status, this@Image2VideoPreTask)
+                    }
+                    taskListener?.onImagePaths(srcPaths, compressedImages.map {
                         it.absolutePath
-                    },
-                    imagePairs.map {
-                        it.second
+                    })
+                    taskListener?.onEvent("AIface_loadingPage_upload", null)
+                    service.uploadFaceImage(
+                        mContext,
+                        userId, signKey, imgList
+                    )
+                } else { // cached all
+                    // Every URL came from the cache, so the prepare-done callback and the picture
+                    // detect request are issued without any upload.
+                    status = 3
+                    stateListener?.let {
+                        it(status, this@Image2VideoPreTask)
                     }
-                )
-                val mask= maskPairs.map {
-                    it.second
-                }.getOrNull(0)
-                Logger2.debug(TAG, "mask used to create task directly= $mask")
-                if (!TextUtils.isEmpty(mask)) {
-                    params["maskUrl"] = mask!!
+                    taskListener?.onResultPaths(
+                        srcPaths, compressedImages.map {
+                            it.absolutePath
+                        },
+                        imagePairs.map {
+                            it.second
+                        }
+                    )
+                    val mask= maskPairs.map {
+                        it.second
+                    }.getOrNull(0)
+                    Logger2.debug(TAG, "mask used to create task directly= $mask")
+                    if (!TextUtils.isEmpty(mask)) {
+                        params["maskUrl"] = mask!!
+                    }
+                    val imgUrl=imagePairs.map {
+                        it.second
+                    }[0]
+                    service.createPictureDetectTask(mContext, userId, signKey, imgUrl)
                 }
-                val imgUrl=imagePairs.map {
-                    it.second
-                }[0]
-                service.createPictureDetectTask(mContext, userId, signKey, imgUrl)
             }
         }
     }

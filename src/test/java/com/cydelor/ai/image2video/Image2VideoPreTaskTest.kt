@@ -10,11 +10,14 @@ import com.cydelor.ai.base.BaseAiClient
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,8 +50,8 @@ class Image2VideoPreTaskTest {
     @After
     fun tearDown() = cloud.stop()
 
-    /** Runs the picture check of a new photo; the pre-task ends (state 8) either way. */
-    private fun check(record: Record): Image2VideoPreTask {
+    /** Starts the picture check of a new photo. */
+    private fun startCheck(record: TaskListener): Image2VideoPreTask {
         val photo = File(app.cacheDir, "pose-${System.nanoTime()}.jpg")
         val bitmap = Bitmap.createBitmap(36, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
         FileOutputStream(photo).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
@@ -58,6 +61,12 @@ class Image2VideoPreTaskTest {
             taskListener = record
         }
         task.start(AiFaceRequestParam().apply { taskId = "video-1"; imagePaths = listOf(photo.path) })
+        return task
+    }
+
+    /** Runs the picture check of a new photo; the pre-task ends (state 8) either way. */
+    private fun check(record: Record): Image2VideoPreTask {
+        val task = startCheck(record)
         val end = System.currentTimeMillis() + 30_000
         while (task.status != 8 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -83,5 +92,27 @@ class Image2VideoPreTaskTest {
         assertEquals(false to 1011, record.check)
         assertNull(record.failure)
         assertFalse(record.finished)
+    }
+
+    /** Released while its worker hands over the compressed photos, the pre-task stays released. */
+    @Test
+    fun releasedWhileItsWorkerHandsOverThePhotosStaysReleased() {
+        val entered = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        var worker: Thread? = null
+        val task = startCheck(object : TaskListener {
+            override fun onCompressedPaths(compressedFilePath: List<String>?): List<String>? {
+                worker = Thread.currentThread()
+                entered.countDown()
+                go.await()
+                return null
+            }
+        })
+        assertTrue(entered.await(30, TimeUnit.SECONDS))
+        task.release()
+        go.countDown()
+        val name = task.javaClass.name
+        while (worker!!.stackTrace.any { it.className.startsWith(name) }) Thread.sleep(5)
+        assertEquals(8, task.status)
     }
 }
