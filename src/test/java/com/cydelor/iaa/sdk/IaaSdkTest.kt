@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import com.cydelor.iaa.sdk.common.IaaInitializer
+import com.cydelor.iaa.sdk.preference.DatabaseWrapper
 import com.cydelor.plutussdk.AdSettings
 import com.cydelor.plutussdk.scene.AdScene
 import com.sun.net.httpserver.HttpServer
@@ -110,5 +111,16 @@ class IaaSdkTest {
         Analytics.logEvent("share_click", mapOf("times" to "3"))
         waitForSdk()
         assertEquals(1, logged.count { it == "iaa_share_twice" })
+    }
+
+    @Test
+    fun aStringSetToNullIsRestoredAsUnset() {
+        val saved = DatabaseWrapper()
+        saved.putString("iaa_test_null_string", null)
+        saved.saveAsync(IaaInitializer.executor)
+        val restored = DatabaseWrapper()
+        restored.restoreAsync(IaaInitializer.executor)
+        waitForSdk()
+        assertEquals("default", restored.getString("iaa_test_null_string", "default"))
     }
 }

@@ -115,8 +115,8 @@ class DatabaseWrapper : PreferenceStore {
                     EventItem().apply {
                         eventKey = eventInfo.key
                         // Each prefix is exactly two characters, because restore picks the map
-                        // from the first two characters. For example, Int 5 is stored as "I:5" and
-                        // a null String as "S:null".
+                        // from the first two characters. For example, Int 5 is stored as "I:5". A
+                        // null String is stored as a null value, which restore skips.
                         val typeValue = when (valueType) {
                             String::class -> "S:"
                             Double::class -> "D:"
@@ -125,7 +125,7 @@ class DatabaseWrapper : PreferenceStore {
                             Long::class -> "L:"
                             else -> ""
                         }
-                        value = typeValue + eventInfo.value
+                        value = eventInfo.value?.let { typeValue + it }
                     }
                 }
             } else {
