@@ -11,7 +11,7 @@ import com.cydelor.network.shine.interf.IRequest
 open class BaseRepository {
 
     @Throws(RequestException::class)
-    suspend inline fun <reified T> request(request: IRequest, options: RequestOptions): T {
+    suspend inline fun <reified T> request(request: IRequest, options: RequestOptions): T? {
         // A null or empty downloadSavedPath means a parsed request, and any other value means a
         // file download.
         return if (options.downloadSavedPath.isNullOrEmpty()) {
@@ -21,10 +21,10 @@ open class BaseRepository {
             // Use custom type token object...
             request.syncRequest(options, type)
         } else {
-            // A download has no parsed result; a placeholder object is returned
+            // A download has no parsed result; a placeholder object is returned when T is Any, null
+            // for any other T
             request.syncDownload(options)
-            @Suppress("UNCHECKED_CAST")
-            return Any() as T
+            return Any() as? T
         }
     }
 }

@@ -3,6 +3,7 @@ package com.cydelor.network.shine
 import com.cydelor.base.net.LocalHostConfig
 import com.cydelor.network.shine.config.NetworkResponseCode
 import com.cydelor.network.shine.config.RequestMethod
+import com.cydelor.network.shine.config.RequestOptions
 import com.cydelor.network.shine.config.ShineOptions
 import com.cydelor.network.shine.exception.RequestException
 import com.cydelor.network.shine.interf.IDownloadListener
@@ -112,6 +113,16 @@ class ShineKitTest {
             .request<Unit>()
         // a download has no parsed body to give as the result
         assertNull(result)
+        assertArrayEquals(bytes, target.readBytes())
+    }
+
+    @Test
+    fun aRepositoryDownloadForAUnitResultSavesTheFileAndGivesNoResult() = runBlocking {
+        val bytes = ByteArray(3000) { (it % 7).toByte() }
+        val url = server.file("/files/repo.bin", bytes)
+        val target = File(System.getProperty("java.io.tmpdir"), "shine-${System.nanoTime()}/repo.bin")
+        val options = RequestOptions.Builder().baseUrl(url).downloadSavedPath(target.path).build()
+        assertNull(ShineKit.request<Unit>(ShineKit.instance, options))
         assertArrayEquals(bytes, target.readBytes())
     }
 }
