@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.graphics.PointF
 import android.os.Looper
 import android.widget.FrameLayout
+import com.calnonex.component.base.component.splitcolors.ISplitColorsCallback
+import com.calnonex.component.base.component.splitcolors.ISplitColorsConfig
 import com.calnonex.component.base.res.Res
 import com.cydelor.mediabridgelib.bean.Filter
 import com.cydelor.render.module.beauty.BeautyComponent
@@ -93,6 +95,28 @@ class RenderModulesTest {
         component.handleSplitColorsWithoutUI(filter, photo, 1f, listOf("hue" to 0.5f), null) { result = it }
         settle()
         assertChanged(result)
+    }
+
+    @Test
+    fun splitColorsRendersEveryQueuedPhotoBeforeItFinishes() {
+        val component = SplitColorsComponent()
+        var finished = 0
+        component.setEffectCallback(object : ISplitColorsCallback {
+            override fun conditionReady() {}
+            override fun startHandleEffect() {}
+            override fun finishHandleEffect() { finished++ }
+            override fun saveResultListener(config: ISplitColorsConfig) {}
+            override fun cancelListener() {}
+        })
+        component.setEffectConfig(layout(), false, photo)
+        val last = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888)
+        component.setSourceData(listOf(photo, last), listOf(filter, filter), listOf(1f, 1f), listOf(emptyList(), emptyList()), listOf(null, null))
+        var result: Bitmap? = null
+        component.getResult { result = it }
+        settle()
+        // the last photo of the queue is the one rendered when it reports done
+        assertEquals(1, finished)
+        assertEquals(20, result!!.width)
     }
 
     @Test

@@ -258,10 +258,11 @@ class SplitColorsComponent : ISplitColorsComponent {
                 renderView?.engine?.renderTexture(engineTexture)
             }
         }
-        // finishHandleEffect fires only when a RenderView exists.
+        // The rest of the queue follows, and finishHandleEffect fires once it is empty; both only
+        // when a RenderView exists.
         renderView?.let {
             it.requestRender()
-            effectCallback?.finishHandleEffect()
+            applyEffectQueue(originBitmaps, filters, strengthList, effectParamList, maskParam)
         }
     }
 
