@@ -286,11 +286,11 @@ public class ShortVideoDecoder implements FrameSource,Clearable {
         mediaInfo = GxMediaUtil.getMediaInfo(filePath);
         //获取视频轨道
         GxMediaTrack videoTrack = mediaInfo.getTrack(2);
-        // Without a video track the decoder stays unprepared: path stays unset, no bitmaps or
-        // buffer are allocated, and frameCount stays 0.
+        // Without a video track prepare throws, as for a bad view size, so no decoder is left
+        // with an unset path and a frameCount of 0.
         if (videoTrack == null) {
             //必须有视频轨道
-            return;
+            throw new IllegalArgumentException("No video track in: " + filePath);
         }
         this.path = filePath;
 
