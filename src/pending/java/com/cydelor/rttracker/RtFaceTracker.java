@@ -150,10 +150,10 @@ public class RtFaceTracker {
      * Returns -1 when there is no handle; otherwise returns the native result code. Results are
      * written into the passed output arrays.
      */
-    public int trackFaces(byte[] arrImgData, int imgWidth, int imgHeight, RTDataType dataType, int numQuatCorner, Rect[] inputFaceRects, int inputFaceCount, float[][] outputPoints1, float[][] outputPoints2, float[][] outputPoints3, float[][] outputPoints4, float[][] outputPoints5, float[][] outputEyeParts) {
+    public int trackFaces(byte[] arrImgData, int imgWidth, int imgHeight, RTDataType dataType, int numQuatCorner, Rect[] inputFaceRects, int inputFaceCount, float[][] outputPoints1, float[][] outputPoints2, float[][] outputPoints3, float[][] outputPoints4, float[][] outputPoints5, boolean frontCamera, float[][] outputEyeParts) {
         int rstCode = -1;
         if (0 != nativeHandle) {
-            rstCode = track(nativeHandle, arrImgData, imgWidth, imgHeight, dataType.getValue(), numQuatCorner, inputFaceRects, inputFaceCount, outputPoints1, outputPoints2, outputPoints3, outputPoints4, outputPoints5, DetectUtils.USYS_FACE_DETECT, outputEyeParts);
+            rstCode = track(nativeHandle, arrImgData, imgWidth, imgHeight, dataType.getValue(), numQuatCorner, inputFaceRects, inputFaceCount, outputPoints1, outputPoints2, outputPoints3, outputPoints4, outputPoints5, frontCamera, outputEyeParts);
         }
         return rstCode;
     }
