@@ -26,6 +26,8 @@ public class SlideViewGroup extends FrameLayout {
     public SlideViewGroup(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         new ArrayList<>();
+        slideView = new SlideView(context);
+        addView(slideView);
     }
 
     /**
