@@ -67,7 +67,7 @@ public class VideoFileDecoder implements ResourceDecoder<String, BitmapLoader> {
             final FrameSource source = new ShortVideoDecoder(context, pool, path, width, height);
             source.setPixelConfig(config);
             // Moves to frame 1 before the first request, so the first bitmap delivered is frame 1.
-            // If prepare found no track, frameCount is 0, this throws, and the catch returns null.
+            // A file with no video track throws in the decoder's constructor; the catch returns null.
             source.advanceFrame();
             // Runs on the decoder's worker thread. It stores the frame and wakes the thread
             // waiting below.
