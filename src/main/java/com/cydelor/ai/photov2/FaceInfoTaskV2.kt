@@ -228,20 +228,29 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
         compressedImages.clear()
 
         CoroutineScope(Dispatchers.IO).launch {
-            for (path in srcPaths.indices) {
-                compressedImages.add(File(srcPaths[path]))
-            }
+            // destroy() may run on another thread while this coroutine works. It clears the lists
+            // under the compressedImages lock, so every stretch that touches them (or the status)
+            // takes that lock and ends the job once the state is 8.
+            synchronized(compressedImages) {
+                if (status == 8) return@launch
+                for (path in srcPaths.indices) {
+                    compressedImages.add(File(srcPaths[path]))
+                }
 
-            status = 1
+                status = 1
+            }
             progressListener?.invoke(status, this@FaceInfoTaskV2)
             taskListener?.onUploadStart()
 
-            // destroy() may run on another thread while this coroutine works; state 8 ends the job
-            // before any cache or network work.
+            // State 8 ends the job before any cache or network work.
             if (status == 8) return@launch
 
             for (index in compressedImages.indices) {
-                if (!FileUtils.isFileExists(compressedImages[index])) {
+                val image = synchronized(compressedImages) {
+                    if (status == 8) return@launch
+                    compressedImages[index]
+                }
+                if (!FileUtils.isFileExists(image)) {
                     handleFailure(31600, "file does not exist!")
                     return@launch
                 }
@@ -277,7 +286,10 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                         ).exists()
                     ) {
                         Logger2.d(TAG, ("find compress image"))
-                        compressedImages.set(index, File(oldHas.path))
+                        synchronized(compressedImages) {
+                            if (status == 8) return@launch
+                            compressedImages.set(index, File(oldHas.path))
+                        }
                         continue
                     }
                 }
@@ -289,12 +301,15 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
                     CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[index]))
                 }
                 val compressedFile =
-                    Compressor.compress(mContext, compressedImages[index]) {
+                    Compressor.compress(mContext, image) {
                         resolution(aiFaceRequestParam.width, aiFaceRequestParam.height)
                         format(Bitmap.CompressFormat.JPEG)
                         size(aiFaceRequestParam.maxFileSize)
                     }
-                compressedImages.set(index, compressedFile)
+                synchronized(compressedImages) {
+                    if (status == 8) return@launch
+                    compressedImages.set(index, compressedFile)
+                }
                 CacheUtils.saveCache(
                     mContext,
                     CacheUtils.getStringMd5(srcPaths[index]),
@@ -312,87 +327,89 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
 
             // The second check catches a cancel or destroy that happened during compression, before the
             // listener or the upload is called.
-            if (status >= 7) return@launch
+            synchronized(compressedImages) {
+                if (status >= 7) return@launch
 
-            // The listener may hand back replacement images; non-empty, existing paths take their slot.
-            val fusedPaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
-            if (fusedPaths != null) {
-                for (i in fusedPaths.indices) {
-                    if (!TextUtils.isEmpty(fusedPaths[i])) {
-                        val fusedFile = File(fusedPaths[i])
-                        if (fusedFile.exists()) {
-                            compressedImages[i] = fusedFile
+                // The listener may hand back replacement images; non-empty, existing paths take their slot.
+                val fusedPaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
+                if (fusedPaths != null) {
+                    for (i in fusedPaths.indices) {
+                        if (!TextUtils.isEmpty(fusedPaths[i])) {
+                            val fusedFile = File(fusedPaths[i])
+                            if (fusedFile.exists()) {
+                                compressedImages[i] = fusedFile
 
+                            }
                         }
                     }
                 }
-            }
 
-            val uploadFiles = mutableListOf<Pair<String, String>>()
-            for (file in compressedImages) {
-                // The upload-URL cache is keyed by the MD5 of the final file's contents, so
-                // identical images reuse one URL for 12 hours.
-                val fusionImageKey = CacheUtils.getFileMd5(file) + "_fusion"
-                val oldFusionHas = CacheUtils.getCache(mContext, fusionImageKey, CacheData::class.java)
-                if (oldFusionHas != null) {
-                    val time = oldFusionHas.t
-                    if (System.currentTimeMillis() - time < 1000 * 60 * 60 * 12 && !TextUtils.isEmpty(oldFusionHas.url)) {
-                        uploadedFaceTriples.add(Triple(fusionImageKey, oldFusionHas.url, true))
-                        continue
+                val uploadFiles = mutableListOf<Pair<String, String>>()
+                for (file in compressedImages) {
+                    // The upload-URL cache is keyed by the MD5 of the final file's contents, so
+                    // identical images reuse one URL for 12 hours.
+                    val fusionImageKey = CacheUtils.getFileMd5(file) + "_fusion"
+                    val oldFusionHas = CacheUtils.getCache(mContext, fusionImageKey, CacheData::class.java)
+                    if (oldFusionHas != null) {
+                        val time = oldFusionHas.t
+                        if (System.currentTimeMillis() - time < 1000 * 60 * 60 * 12 && !TextUtils.isEmpty(oldFusionHas.url)) {
+                            uploadedFaceTriples.add(Triple(fusionImageKey, oldFusionHas.url, true))
+                            continue
+                        }
                     }
-                }
-                oldFusionHas?.let {
-                    CacheUtils.removeCache(mContext, fusionImageKey)
-                }
-                // uploadFiles and the empty-URL entries are added in the same order, which the URL
-                // filling in uploadFaceImageSuccess relies on.
-                uploadFiles.add(Pair(fusionImageKey, file.absolutePath))
-                uploadedFaceTriples.add(Triple(fusionImageKey, "", true))
-            }
-
-            if (uploadFiles.isNotEmpty()) {
-                val multipartBodyParts = mutableListOf<MultipartBody.Part>()
-                for (i in uploadFiles.indices) {
-                    try {
-                        // A part that cannot be built is left out of the request; the upload fails
-                        // only when no part at all could be built.
-                        val part = CacheUtils.createMultipartPart(uploadFiles[i].second, "files", uploadFiles[i].first)
-                        multipartBodyParts.add(part)
-                    } catch (e: NullPointerException) {
-                        val slot = uploadedFaceTriples.indexOfFirst { it.first == uploadFiles[i].first && TextUtils.isEmpty(it.second) && it.third }
-                        if (slot >= 0) uploadedFaceTriples[slot] = Triple(uploadFiles[i].first, "", false)
+                    oldFusionHas?.let {
+                        CacheUtils.removeCache(mContext, fusionImageKey)
                     }
+                    // uploadFiles and the empty-URL entries are added in the same order, which the URL
+                    // filling in uploadFaceImageSuccess relies on.
+                    uploadFiles.add(Pair(fusionImageKey, file.absolutePath))
+                    uploadedFaceTriples.add(Triple(fusionImageKey, "", true))
                 }
 
-                if (multipartBodyParts.isNullOrEmpty()) {
-                    Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceInfo params error, finish")
-                    handleFailure(31700, "internal error!")
+                if (uploadFiles.isNotEmpty()) {
+                    val multipartBodyParts = mutableListOf<MultipartBody.Part>()
+                    for (i in uploadFiles.indices) {
+                        try {
+                            // A part that cannot be built is left out of the request; the upload fails
+                            // only when no part at all could be built.
+                            val part = CacheUtils.createMultipartPart(uploadFiles[i].second, "files", uploadFiles[i].first)
+                            multipartBodyParts.add(part)
+                        } catch (e: NullPointerException) {
+                            val slot = uploadedFaceTriples.indexOfFirst { it.first == uploadFiles[i].first && TextUtils.isEmpty(it.second) && it.third }
+                            if (slot >= 0) uploadedFaceTriples[slot] = Triple(uploadFiles[i].first, "", false)
+                        }
+                    }
+
+                    if (multipartBodyParts.isNullOrEmpty()) {
+                        Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceInfo params error, finish")
+                        handleFailure(31700, "internal error!")
+                    } else {
+                        status = 2
+                        progressListener?.invoke(status, this@FaceInfoTaskV2)
+                        taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
+                        taskListener?.onEvent("AIface_loadingPage_upload", null)
+
+                        aiPhotoService.uploadFaceImage(
+                            mContext,
+                            userId, signKey, multipartBodyParts
+                        )
+                    }
                 } else {
-                    status = 2
+                    // Every image already had a cached URL, so the upload step is skipped and face
+                    // info is requested at once.
+                    status = 3
                     progressListener?.invoke(status, this@FaceInfoTaskV2)
-                    taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
-                    taskListener?.onEvent("AIface_loadingPage_upload", null)
-
-                    aiPhotoService.uploadFaceImage(
+                    taskListener?.onResultPaths(
+                        srcPaths,
+                        compressedImages.map { it.absolutePath },
+                        uploadedFaceTriples.map { it.second }
+                    )
+                    aiPhotoService.getFaceInfo(
                         mContext,
-                        userId, signKey, multipartBodyParts
+                        userId, uploadedFaceTriples.map { it.second },
+                        signKey,
                     )
                 }
-            } else {
-                // Every image already had a cached URL, so the upload step is skipped and face
-                // info is requested at once.
-                status = 3
-                progressListener?.invoke(status, this@FaceInfoTaskV2)
-                taskListener?.onResultPaths(
-                    srcPaths,
-                    compressedImages.map { it.absolutePath },
-                    uploadedFaceTriples.map { it.second }
-                )
-                aiPhotoService.getFaceInfo(
-                    mContext,
-                    userId, uploadedFaceTriples.map { it.second },
-                    signKey,
-                )
             }
         }
     }
@@ -515,10 +532,12 @@ class FaceInfoTaskV2(private val mContext: Context) : BaseTask(mContext), AiPhot
         // destroyed task.
         aiPhotoService.setCallback(null)
         taskListener = null
-        status = 8
-        progressListener?.invoke(status, this)
-        uploadedFaceTriples.clear()
-        compressedImages.clear()
+        synchronized(compressedImages) {
+            status = 8
+            progressListener?.invoke(status, this)
+            uploadedFaceTriples.clear()
+            compressedImages.clear()
+        }
         startTimeMillis = 0L
         retryCount = 0
         uploadRetryCount = 0

@@ -2,6 +2,7 @@ package com.cydelor.ai.photov2
 
 import aicloud.AiCloudServer
 import android.app.Application
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -11,9 +12,12 @@ import com.google.gson.JsonParser
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
 import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,5 +58,47 @@ class FaceInfoTaskV2Test {
         val face = JsonParser.parseString(info).asJsonArray.single().asJsonObject
         assertEquals(cloud.uploads.single(), face.get("imageUrl").asString)
         assertEquals(30, face.get("width").asInt)
+    }
+
+    @Test
+    fun destroyWhileThePhotoIsCompressedEndsTheJobWithoutACrash() {
+        val photo = File(app.cacheDir, "face-info-destroy.jpg").also { file ->
+            val bitmap = Bitmap.createBitmap(30, 50, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        // The compressor asks the context for its cache dir; the worker waits there for the test.
+        val compressing = CountDownLatch(1)
+        val goOn = CountDownLatch(1)
+        val worker = AtomicReference<Thread>()
+        val context = object : ContextWrapper(app) {
+            override fun getCacheDir(): File {
+                if (Looper.myLooper() == null && worker.compareAndSet(null, Thread.currentThread())) {
+                    compressing.countDown()
+                    goOn.await()
+                }
+                return super.getCacheDir()
+            }
+        }
+        val crash = AtomicReference<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash.set(e) }
+        try {
+            val task = FaceInfoClientV2(context, cloud.host).createTask(AiFaceInitParam().apply {
+                taskId = "info-2"; templateId = "t4"; userId = "u1"; signKey = "secret"; token = "tk"
+            }) as FaceInfoTaskV2
+            task.start(AiFaceRequestParam().apply { imagePaths = listOf(photo.path) })
+            compressing.await()
+            task.destroy()
+            goOn.countDown()
+            // Waits until the worker has left the task's code (its pool parks it).
+            val thread = worker.get()
+            while (thread.state == Thread.State.RUNNABLE || thread.stackTrace.any { it.className.startsWith("com.cydelor.ai.") }) {
+                Thread.sleep(5)
+            }
+            assertNull(crash.get())
+            assertEquals(8, task.status)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
     }
 }
