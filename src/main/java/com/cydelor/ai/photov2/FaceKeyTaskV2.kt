@@ -101,16 +101,26 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
 
     private fun getFaceInfo(srcPaths: List<String>, width: Int, height: Int, maxFileSize: Long) {
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in 0..srcPaths.size - 1) {
-                compressedImages.add(File(srcPaths[i]))
+            // release() clears the lists under the compressedImages lock and may run on another
+            // thread, so each stretch here that touches them (or the status) takes that lock and
+            // ends once the status is 8.
+            synchronized(compressedImages) {
+                if (status == 8) return@launch
+                for (i in 0..srcPaths.size - 1) {
+                    compressedImages.add(File(srcPaths[i]))
+                }
+                status = 1
             }
-            status = 1
             progressListener?.invoke(status, this@FaceKeyTaskV2)
             taskListener?.onUploadStart()
             if (status == 8) return@launch
 
             for (i in 0..compressedImages.size - 1) {
-                if (!FileUtils.isFileExist(compressedImages[i])) {
+                val image = synchronized(compressedImages) {
+                    if (status == 8) return@launch
+                    compressedImages[i]
+                }
+                if (!FileUtils.isFileExist(image)) {
                     handleUploadError(31600, "file does not exist!")
                     return@launch
                 }
@@ -140,19 +150,25 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     ) && File(cacheData.path).exists()
                 ) {
                     Logger2.debug(TAG, "find compress image")
-                    compressedImages[i] = File(cacheData.path)
+                    synchronized(compressedImages) {
+                        if (status == 8) return@launch
+                        compressedImages[i] = File(cacheData.path)
+                    }
                 } else {
                     if (null != cacheData) {
                         Logger2.debug(TAG, "expire,delete compress file")
                         CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[i]))
                     }
 
-                    val compressedImage = Compressor.compress(mContext, compressedImages[i]) {
+                    val compressedImage = Compressor.compress(mContext, image) {
                         setSize(width, height)
                         setFormat(Bitmap.CompressFormat.JPEG)
                         setMaxSize(maxFileSize)
                     }
-                    compressedImages[i] = compressedImage
+                    synchronized(compressedImages) {
+                        if (status == 8) return@launch
+                        compressedImages[i] = compressedImage
+                    }
                     CacheUtils.putCache(
                         mContext, CacheUtils.getStringMd5(srcPaths[i]),
                         BaseModel.CacheCompressData(
@@ -169,63 +185,65 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                 }
             }
 
-            if (status == 8) return@launch
+            synchronized(compressedImages) {
+                if (status == 8) return@launch
 
-            val changedImages = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
-            changedImages?.forEachIndexed { index, newPath ->
-                if (!TextUtils.isEmpty(newPath)) {
-                    File(newPath).run {
-                        if (exists()) {
-                            compressedImages[index] = this
+                val changedImages = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
+                changedImages?.forEachIndexed { index, newPath ->
+                    if (!TextUtils.isEmpty(newPath)) {
+                        File(newPath).run {
+                            if (exists()) {
+                                compressedImages[index] = this
+                            }
                         }
                     }
                 }
-            }
 
-            val imagesPath = ArrayList<Pair<String, String>>()
-            compressedImages.forEach { img ->
-                val cacheKey = "${CacheUtils.getFileMd5(img)}_fusion"
-                val cache = CacheUtils.getCache(mContext, cacheKey, BaseModel.CacheData::class.java)
-                if (null != cache && System.currentTimeMillis() - cache.t < 43200000L && !TextUtils.isEmpty(cache.url)) {
-                    uploadResults.add(Triple(cacheKey, cache.url, true))
+                val imagesPath = ArrayList<Pair<String, String>>()
+                compressedImages.forEach { img ->
+                    val cacheKey = "${CacheUtils.getFileMd5(img)}_fusion"
+                    val cache = CacheUtils.getCache(mContext, cacheKey, BaseModel.CacheData::class.java)
+                    if (null != cache && System.currentTimeMillis() - cache.t < 43200000L && !TextUtils.isEmpty(cache.url)) {
+                        uploadResults.add(Triple(cacheKey, cache.url, true))
+                    } else {
+                        if (null != cache) {
+                            CacheUtils.removeCache(mContext, cacheKey)
+                        }
+                        imagesPath.add(Pair(cacheKey, img.absolutePath))
+                        uploadResults.add(Triple(cacheKey, "", true))
+                    }
+                }
+
+                if (imagesPath.size > 0) {
+                    // 需要上传
+                    val multiparts = mutableListOf<MultipartBody.Part>()
+                    imagesPath.forEach {
+                        try {
+                            val multiPartFile = CacheUtils.createMultiPartFile(it.second, "files", it.first)
+                            multiparts.add(multiPartFile)
+                        } catch (e: NullPointerException) {
+                        }
+                    }
+                    if (multiparts.isEmpty()) {
+                        Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKey params error, finish")
+                        handleUploadError(31700, "internal error!")
+                        return@launch
+                    }
+                    status = 2
+                    progressListener?.invoke(status, this@FaceKeyTaskV2)
+                    taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
+                    taskListener?.onEvent("AIface_loadingPage_upload", null)
+                    mService.uploadFaceImage(mContext, userId, templateId, multiparts)
                 } else {
-                    if (null != cache) {
-                        CacheUtils.removeCache(mContext, cacheKey)
-                    }
-                    imagesPath.add(Pair(cacheKey, img.absolutePath))
-                    uploadResults.add(Triple(cacheKey, "", true))
+                    // 缓存命中，直接以新的图片生成Key
+                    status = 3
+                    progressListener?.invoke(status, this@FaceKeyTaskV2)
+                    taskListener?.onResultPaths(
+                        srcPaths,
+                        compressedImages.map { it.absolutePath },
+                        uploadResults.map { it.second })
+                    mService.getFaceInfo(mContext, userId, uploadResults.map { it.second }, templateId)
                 }
-            }
-
-            if (imagesPath.size > 0) {
-                // 需要上传
-                val multiparts = mutableListOf<MultipartBody.Part>()
-                imagesPath.forEach {
-                    try {
-                        val multiPartFile = CacheUtils.createMultiPartFile(it.second, "files", it.first)
-                        multiparts.add(multiPartFile)
-                    } catch (e: NullPointerException) {
-                    }
-                }
-                if (multiparts.isEmpty()) {
-                    Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKey params error, finish")
-                    handleUploadError(31700, "internal error!")
-                    return@launch
-                }
-                status = 2
-                progressListener?.invoke(status, this@FaceKeyTaskV2)
-                taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
-                taskListener?.onEvent("AIface_loadingPage_upload", null)
-                mService.uploadFaceImage(mContext, userId, templateId, multiparts)
-            } else {
-                // 缓存命中，直接以新的图片生成Key
-                status = 3
-                progressListener?.invoke(status, this@FaceKeyTaskV2)
-                taskListener?.onResultPaths(
-                    srcPaths,
-                    compressedImages.map { it.absolutePath },
-                    uploadResults.map { it.second })
-                mService.getFaceInfo(mContext, userId, uploadResults.map { it.second }, templateId)
             }
         }
     }
@@ -261,16 +279,26 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         mService.setCallback(this)
         compressedImages.clear()
         CoroutineScope(Dispatchers.IO).launch {
-            for (i in 0..srcPaths.size - 1) {
-                compressedImages.add(File(srcPaths[i]))
+            // release() clears the lists under the compressedImages lock and may run on another
+            // thread, so each stretch here that touches them (or the status) takes that lock and
+            // ends once the status is 8.
+            synchronized(compressedImages) {
+                if (status == 8) return@launch
+                for (i in 0..srcPaths.size - 1) {
+                    compressedImages.add(File(srcPaths[i]))
+                }
+                status = 1
             }
-            status = 1
             progressListener?.invoke(status, this@FaceKeyTaskV2)
             taskListener?.onUploadStart()
             if (status == 8) return@launch
 
             for (i in 0..compressedImages.size - 1) {
-                if (!FileUtils.isFileExist(compressedImages[i])) {
+                val image = synchronized(compressedImages) {
+                    if (status == 8) return@launch
+                    compressedImages[i]
+                }
+                if (!FileUtils.isFileExist(image)) {
                     handleUploadError(31600, "file does not exist!")
                     return@launch
                 }
@@ -305,20 +333,26 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
                     ) && File(cacheData.path).exists()
                 ) {
                     Logger2.debug(TAG, "find compress image")
-                    compressedImages[i] = File(cacheData.path)
+                    synchronized(compressedImages) {
+                        if (status == 8) return@launch
+                        compressedImages[i] = File(cacheData.path)
+                    }
                 } else {
                     if (null != cacheData) {
                         Logger2.debug(TAG, "expire,delete compress file")
                         CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(srcPaths[i]))
                     }
 
-                    val compressedImage = Compressor.compress(mContext, compressedImages[i]) {
+                    val compressedImage = Compressor.compress(mContext, image) {
                         setSize(aiFaceRequestParam.width, aiFaceRequestParam.height)
                         setFormat(Bitmap.CompressFormat.JPEG)
                         setMaxSize(aiFaceRequestParam.maxFileSize)
                     }
 
-                    compressedImages[i] = compressedImage
+                    synchronized(compressedImages) {
+                        if (status == 8) return@launch
+                        compressedImages[i] = compressedImage
+                    }
                     CacheUtils.putCache(
                         mContext, CacheUtils.getStringMd5(srcPaths[i]),
                         BaseModel.CacheCompressData(
@@ -338,93 +372,95 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
             // release() may run while the coroutine is working on IO, for example from a failure
             // callback. Once the status is 7 (cancelled) or 8, the pipeline stops before invoking any further
             // callbacks or network calls.
-            if (status >= 7) return@launch
+            synchronized(compressedImages) {
+                if (status >= 7) return@launch
 
-            // 结果图片缓存Key = 压缩后的输入图片Key + "_fusion"
-            var exmChangedUpdataFile = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
+                // 结果图片缓存Key = 压缩后的输入图片Key + "_fusion"
+                var exmChangedUpdataFile = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
 
-            // The callback may swap any compressed file by index. A replacement is taken only if
-            // its path is non-empty and the file exists; otherwise the compressed file stays.
-            exmChangedUpdataFile?.forEachIndexed { index, newPath ->
-                if (!TextUtils.isEmpty(newPath)) {
-                    File(newPath).run {
-                        if (exists()) {
-                            compressedImages[index] = this
+                // The callback may swap any compressed file by index. A replacement is taken only if
+                // its path is non-empty and the file exists; otherwise the compressed file stays.
+                exmChangedUpdataFile?.forEachIndexed { index, newPath ->
+                    if (!TextUtils.isEmpty(newPath)) {
+                        File(newPath).run {
+                            if (exists()) {
+                                compressedImages[index] = this
+                            }
                         }
                     }
                 }
-            }
 
-            val imagesPath = ArrayList<Pair<String, String>>()
-            compressedImages.forEach { img ->
-                val cacheKey = "${CacheUtils.getFileMd5(img)}_fusion"
+                val imagesPath = ArrayList<Pair<String, String>>()
+                compressedImages.forEach { img ->
+                    val cacheKey = "${CacheUtils.getFileMd5(img)}_fusion"
 
-                val cache =
-                    CacheUtils.getCache(mContext, cacheKey, BaseModel.CacheData::class.java)
+                    val cache =
+                        CacheUtils.getCache(mContext, cacheKey, BaseModel.CacheData::class.java)
 
-                // On a cache hit the slot already holds its URL. On a miss the slot gets an empty
-                // URL and the image is queued for upload. Stale entries are removed so they are
-                // never read again.
-                if (null != cache && System.currentTimeMillis() - cache.t < 43200000L && !TextUtils.isEmpty(cache.url)) {
-                    uploadResults.add(Triple(cacheKey, cache.url, true))
+                    // On a cache hit the slot already holds its URL. On a miss the slot gets an empty
+                    // URL and the image is queued for upload. Stale entries are removed so they are
+                    // never read again.
+                    if (null != cache && System.currentTimeMillis() - cache.t < 43200000L && !TextUtils.isEmpty(cache.url)) {
+                        uploadResults.add(Triple(cacheKey, cache.url, true))
+                    } else {
+                        if (null != cache) {
+                            CacheUtils.removeCache(mContext, cacheKey)
+                        }
+                        imagesPath.add(Pair(cacheKey, img.absolutePath))
+                        uploadResults.add(Triple(cacheKey, "", true))
+                    }
+                }
+
+                // When every image hit the upload cache, the upload step is skipped. The task jumps
+                // straight to status 3 and requests the face key with the cached URLs.
+                if (imagesPath.size > 0) {
+                    // 需要上传
+                    val multiparts = mutableListOf<MultipartBody.Part>()
+                    imagesPath.forEach {
+                        try {
+                            val multiPartFile = CacheUtils.createMultiPartFile(
+                                it.second,
+                                "files",
+                                it.first
+                            )
+                            multiparts.add(multiPartFile)
+                        } catch (e: NullPointerException) {
+                        }
+
+                    }
+                    // A part whose creation throws NullPointerException is skipped. Only when no part
+                    // could be built does the task fail with 31700.
+                    if (multiparts.isEmpty()) {
+                        Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKey params error, finish")
+                        handleUploadError(31700, "internal error!")
+                        return@launch
+                    }
+                    status = 2
+                    progressListener?.invoke(status, this@FaceKeyTaskV2)
+                    taskListener?.onImagePaths(
+                        srcPaths,
+                        compressedImages.map { it.absolutePath }
+                    )
+                    taskListener?.onEvent("AIface_loadingPage_upload", null)
+                    mService.uploadFaceImage(
+                        mContext,
+                        userId,
+                        templateId,
+                        multiparts
+                    )
                 } else {
-                    if (null != cache) {
-                        CacheUtils.removeCache(mContext, cacheKey)
-                    }
-                    imagesPath.add(Pair(cacheKey, img.absolutePath))
-                    uploadResults.add(Triple(cacheKey, "", true))
+                    // 缓存命中，直接以新的图片生成Key
+                    status = 3
+                    progressListener?.invoke(status, this@FaceKeyTaskV2)
+                    taskListener?.onResultPaths(srcPaths, compressedImages.map { it.absolutePath }, uploadResults.map { it.second })
+                    mService.requestFaceKeyTask(
+                        mContext,
+                        userId,
+                        templateId,
+                        uploadResults.map { it.second },
+                        aiFaceRequestParam.params
+                    )
                 }
-            }
-
-            // When every image hit the upload cache, the upload step is skipped. The task jumps
-            // straight to status 3 and requests the face key with the cached URLs.
-            if (imagesPath.size > 0) {
-                // 需要上传
-                val multiparts = mutableListOf<MultipartBody.Part>()
-                imagesPath.forEach {
-                    try {
-                        val multiPartFile = CacheUtils.createMultiPartFile(
-                            it.second,
-                            "files",
-                            it.first
-                        )
-                        multiparts.add(multiPartFile)
-                    } catch (e: NullPointerException) {
-                    }
-
-                }
-                // A part whose creation throws NullPointerException is skipped. Only when no part
-                // could be built does the task fail with 31700.
-                if (multiparts.isEmpty()) {
-                    Log.e(TAG, "CheckPhotoTask::Error! fun->requestFaceKey params error, finish")
-                    handleUploadError(31700, "internal error!")
-                    return@launch
-                }
-                status = 2
-                progressListener?.invoke(status, this@FaceKeyTaskV2)
-                taskListener?.onImagePaths(
-                    srcPaths,
-                    compressedImages.map { it.absolutePath }
-                )
-                taskListener?.onEvent("AIface_loadingPage_upload", null)
-                mService.uploadFaceImage(
-                    mContext,
-                    userId,
-                    templateId,
-                    multiparts
-                )
-            } else {
-                // 缓存命中，直接以新的图片生成Key
-                status = 3
-                progressListener?.invoke(status, this@FaceKeyTaskV2)
-                taskListener?.onResultPaths(srcPaths, compressedImages.map { it.absolutePath }, uploadResults.map { it.second })
-                mService.requestFaceKeyTask(
-                    mContext,
-                    userId,
-                    templateId,
-                    uploadResults.map { it.second },
-                    aiFaceRequestParam.params
-                )
             }
         }
     }
@@ -744,11 +780,13 @@ class FaceKeyTaskV2(mContext: Context) : BaseTask(mContext), AiPhotoCallback {
         taskListener = null
 
         // 记录任务状态为已完成
-        status = 8
-        progressListener?.invoke(status, this)
+        synchronized(compressedImages) {
+            status = 8
+            progressListener?.invoke(status, this)
 
-        uploadResults.clear()
-        compressedImages.clear()
+            uploadResults.clear()
+            compressedImages.clear()
+        }
         pollStartTimeInMills = 0L
         taskNum = 0
         taskPos = 0
