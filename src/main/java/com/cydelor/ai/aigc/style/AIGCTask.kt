@@ -530,18 +530,24 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
       compressedImages.clear()
       cacheIndexUrls.clear()
       CoroutineScope(Dispatchers.IO).launch {
-        // 遍历存储照片的列表
-        srcPaths.indices.forEach { i ->
-          if (srcPaths[i].isNotEmpty() && srcPaths[i].startsWith("http")) {
-            // The remote URL is keyed by its source index so the request builder can put it back
-            // by position.
-            cacheIndexUrls[i] = srcPaths[i]
-          } else {
-            val file = File(srcPaths[i])
-            compressedImages.add(file)
+        // release() clears the lists under the compressedImages lock and may run on another
+        // thread, so each stretch here that touches them (or the status) takes that lock and ends
+        // once the status is 8.
+        synchronized(compressedImages) {
+          if (status == 8) return@launch
+          // 遍历存储照片的列表
+          srcPaths.indices.forEach { i ->
+            if (srcPaths[i].isNotEmpty() && srcPaths[i].startsWith("http")) {
+              // The remote URL is keyed by its source index so the request builder can put it back
+              // by position.
+              cacheIndexUrls[i] = srcPaths[i]
+            } else {
+              val file = File(srcPaths[i])
+              compressedImages.add(file)
+            }
           }
+          status = 1
         }
-        status = 1
         progressListener?.invoke(status, this@AIGCTask)
         taskListener?.onUploadStart()
         // 若已被取消 则不执行后续
@@ -549,7 +555,10 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
         val localPaths = srcPaths.filterNot { it.isNotEmpty() && it.startsWith("http") }
         //检查source image的有效性
         for (i in compressedImages.indices) {
-          val file = compressedImages[i]
+          val file = synchronized(compressedImages) {
+            if (status == 8) return@launch
+            compressedImages[i]
+          }
           if (FileUtils.isFileExists(file)) {
             // 尝试获取已有的压缩图片文件路径
             var cachePath: CacheCompressData? =
@@ -580,13 +589,16 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
                 Logger2.d(TAG, "expire,delete compress file")
                 CacheUtils.removeCache(mContext, CacheUtils.getStringMd5(localPaths[i]))
               }
-              val dstFile: File? =
+              val dstFile: File =
                 Compressor.compress(mContext, file) {
                   resolution(aiFaceRequestParam.width, aiFaceRequestParam.height)
                   format(Bitmap.CompressFormat.JPEG)
                   size(aiFaceRequestParam.maxFileSize)
                 }
-              compressedImages.set(i, dstFile!!)
+              synchronized(compressedImages) {
+                if (status == 8) return@launch
+                compressedImages.set(i, dstFile)
+              }
               CacheUtils.saveCache(
                 mContext,
                 CacheUtils.getStringMd5(localPaths[i]),
@@ -595,140 +607,145 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
               Logger2.d(TAG, " compress add image path:" + dstFile.absolutePath + ",md5:" + CacheUtils.getStringMd5(localPaths[i]))
             } else {
               Logger2.d(TAG, "find compress image")
-              compressedImages[i] = File(cachePath.path)
+              synchronized(compressedImages) {
+                if (status == 8) return@launch
+                compressedImages[i] = File(cachePath.path)
+              }
             }
           } else {
             this@AIGCTask.reportFailure(31600, "file does not exist!")
             return@launch
           }
         }
-        if (status >= 7) return@launch
-        // The listener may return replacement paths by index. Only non-empty paths to existing
-        // files replace a compressed image.
-        val createHairPaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
-        createHairPaths?.forEachIndexed { index, newPath ->
-          if (!TextUtils.isEmpty(newPath)) {
-            val file = File(newPath)
-            if (file.exists()) {
-              compressedImages.set(index, file)
-            }
-          }
-        }
-        val items = ArrayList<Pair<String, String>>()
-        //解析图片缓存
-        // key 格式为 "图片的md5_"+协程作用域类名小写
-        compressedImages.forEach { file ->
-          val cacheKey = CacheUtils.getFileMd5(file) + "_" + javaClass.simpleName.lowercase()
-          val imageCache = CacheUtils.getCache<CacheData>(mContext, cacheKey, CacheData::class.java)
-
-          when {
-            // A cached upload URL is reused for less than 12 hours and only if it is non-empty.
-            imageCache != null && System.currentTimeMillis() - imageCache.t < 43200000L && !TextUtils.isEmpty(imageCache.url) -> {
-              // 有缓存，有效
-              getImagePairs().add(Pair(cacheKey, imageCache.url))
-            }
-
-            else -> {
-              // 没有缓存或者缓存无效
-              if (imageCache != null) {
-                CacheUtils.removeCache(mContext, cacheKey)
+        synchronized(compressedImages) {
+          if (status >= 7) return@launch
+          // The listener may return replacement paths by index. Only non-empty paths to existing
+          // files replace a compressed image.
+          val createHairPaths = taskListener?.onCompressedPaths(compressedImages.map { it.absolutePath })
+          createHairPaths?.forEachIndexed { index, newPath ->
+            if (!TextUtils.isEmpty(newPath)) {
+              val file = File(newPath)
+              if (file.exists()) {
+                compressedImages.set(index, file)
               }
-              items.add(Pair(cacheKey, file.absolutePath))
-              //当url为空时，表示还没上传图片，等待md5结果回到调用url上传
-              getImagePairs().add(Pair(cacheKey, ""))
             }
           }
-        }
-        pendingPath = null
-        getMaskPairs().clear()
-        aiFaceRequestParam.maskPath?.let { maskPath ->
-          val maskFile = maskPath.takeIf { it.isNotEmpty() }?.let { File(it) }
-          if (maskFile != null)
-            this@AIGCTask.findCache(
-              "_" + javaClass.simpleName.lowercase(),
-              maskFile,
-              { cacheData, md5Code ->
+          val items = ArrayList<Pair<String, String>>()
+          //解析图片缓存
+          // key 格式为 "图片的md5_"+协程作用域类名小写
+          compressedImages.forEach { file ->
+            val cacheKey = CacheUtils.getFileMd5(file) + "_" + javaClass.simpleName.lowercase()
+            val imageCache = CacheUtils.getCache<CacheData>(mContext, cacheKey, CacheData::class.java)
+
+            when {
+              // A cached upload URL is reused for less than 12 hours and only if it is non-empty.
+              imageCache != null && System.currentTimeMillis() - imageCache.t < 43200000L && !TextUtils.isEmpty(imageCache.url) -> {
                 // 有缓存，有效
-                getMaskPairs().add(Pair(md5Code, cacheData.url))
-                Logger2.d(TAG, "mask of $maskPath founded. cached in ${cacheData.url}, md5=$md5Code")
-              },
-              { cacheData, md5Code ->
-                items.add(Pair(md5Code, maskFile.absolutePath))
-                getMaskPairs().add(Pair(md5Code, ""))
-                Logger2.d(TAG, "NO cache mask found for ${maskFile.absolutePath}, md5=$md5Code")
+                getImagePairs().add(Pair(cacheKey, imageCache.url))
               }
-            )
-        }
-        // 如果所有照片都缓存了，直接创建任务
-        if (items.size > 0) {
-          // 构建需要上传的文件列表
-          val files2Upload = ArrayList<MultipartBody.Part>().apply {
-            items.forEach { item ->
-                try {
-                  val multipart = CacheUtils.createMultiPartFile(item.second, "files", item.first)
-                  add(multipart)
-                } catch (e: NullPointerException) {
-                  // 无法构建的文件跳过
+
+              else -> {
+                // 没有缓存或者缓存无效
+                if (imageCache != null) {
+                  CacheUtils.removeCache(mContext, cacheKey)
                 }
+                items.add(Pair(cacheKey, file.absolutePath))
+                //当url为空时，表示还没上传图片，等待md5结果回到调用url上传
+                getImagePairs().add(Pair(cacheKey, ""))
+              }
             }
           }
-          if (files2Upload.isEmpty()) {
-            Log.e(TAG, "AIGCTask::Error! fun->requestAIGC params error, finish")
-            this@AIGCTask.reportFailure(31700, "internal error!")
-            return@launch
+          pendingPath = null
+          getMaskPairs().clear()
+          aiFaceRequestParam.maskPath?.let { maskPath ->
+            val maskFile = maskPath.takeIf { it.isNotEmpty() }?.let { File(it) }
+            if (maskFile != null)
+              this@AIGCTask.findCache(
+                "_" + javaClass.simpleName.lowercase(),
+                maskFile,
+                { cacheData, md5Code ->
+                  // 有缓存，有效
+                  getMaskPairs().add(Pair(md5Code, cacheData.url))
+                  Logger2.d(TAG, "mask of $maskPath founded. cached in ${cacheData.url}, md5=$md5Code")
+                },
+                { cacheData, md5Code ->
+                  items.add(Pair(md5Code, maskFile.absolutePath))
+                  getMaskPairs().add(Pair(md5Code, ""))
+                  Logger2.d(TAG, "NO cache mask found for ${maskFile.absolutePath}, md5=$md5Code")
+                }
+              )
           }
-          status = 2
-          progressListener?.invoke(status, this@AIGCTask)
-          taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
-          taskListener?.onEvent("AIface_loadingPage_upload", null)
+          // 如果所有照片都缓存了，直接创建任务
+          if (items.size > 0) {
+            // 构建需要上传的文件列表
+            val files2Upload = ArrayList<MultipartBody.Part>().apply {
+              items.forEach { item ->
+                  try {
+                    val multipart = CacheUtils.createMultiPartFile(item.second, "files", item.first)
+                    add(multipart)
+                  } catch (e: NullPointerException) {
+                    // 无法构建的文件跳过
+                  }
+              }
+            }
+            if (files2Upload.isEmpty()) {
+              Log.e(TAG, "AIGCTask::Error! fun->requestAIGC params error, finish")
+              this@AIGCTask.reportFailure(31700, "internal error!")
+              return@launch
+            }
+            status = 2
+            progressListener?.invoke(status, this@AIGCTask)
+            taskListener?.onImagePaths(srcPaths, compressedImages.map { it.absolutePath })
+            taskListener?.onEvent("AIface_loadingPage_upload", null)
 
-          mService.uploadFaceImage(
-            mContext, userId, signKey,
-            files2Upload
-          )
-        } else {
-          status = 3
-          progressListener?.invoke(status, this@AIGCTask)
-          taskListener?.onResultPaths(
-            srcPaths,
-            compressedImages.map { it.absolutePath },
-            getImagePairs().map { it.second })
+            mService.uploadFaceImage(
+              mContext, userId, signKey,
+              files2Upload
+            )
+          } else {
+            status = 3
+            progressListener?.invoke(status, this@AIGCTask)
+            taskListener?.onResultPaths(
+              srcPaths,
+              compressedImages.map { it.absolutePath },
+              getImagePairs().map { it.second })
 
-          val maskCache = getMaskPairs().map { it.second }.firstOrNull()
-          Logger2.d(TAG, "mask used to create task directly= $maskCache")
-          if (!TextUtils.isEmpty(maskCache)) {
-            params["maskUrl"] = maskCache!!
-          }
-          val effectType = aiFaceRequestParam.params!!["effectType"]
-          if (effectType != null && effectType.toInt() == 2402) {
-            // 读取图片width,height,保存到params
-            compressedImages.firstOrNull()?.let { file ->
-              val imagePath = file.absolutePath
-              val rect = BitmapUtils.getImageBounds(imagePath)
-              val width = rect.width()
-              val height = rect.height()
-              params["width"] = width.toString()
-              params["height"] = height.toString()
+            val maskCache = getMaskPairs().map { it.second }.firstOrNull()
+            Logger2.d(TAG, "mask used to create task directly= $maskCache")
+            if (!TextUtils.isEmpty(maskCache)) {
+              params["maskUrl"] = maskCache!!
             }
-          }
-          AnalyticsHelper.track("aisdk_aigc_create", null)
-          val imageUrls = ArrayList<String>()
-          imageUrls.addAll(getImagePairs().map { it.second })
-          for ((key, value) in cacheIndexUrls.toSortedMap()) {
-            // An index inside the list is inserted at that position, and a larger index is appended. For
-            // example, [u0] with {1: h} becomes [u0, h].
-            if (key < imageUrls.size) {
-              imageUrls.add(key, value)
-            } else {
-              imageUrls.add(value)
+            val effectType = aiFaceRequestParam.params!!["effectType"]
+            if (effectType != null && effectType.toInt() == 2402) {
+              // 读取图片width,height,保存到params
+              compressedImages.firstOrNull()?.let { file ->
+                val imagePath = file.absolutePath
+                val rect = BitmapUtils.getImageBounds(imagePath)
+                val width = rect.width()
+                val height = rect.height()
+                params["width"] = width.toString()
+                params["height"] = height.toString()
+              }
             }
+            AnalyticsHelper.track("aisdk_aigc_create", null)
+            val imageUrls = ArrayList<String>()
+            imageUrls.addAll(getImagePairs().map { it.second })
+            for ((key, value) in cacheIndexUrls.toSortedMap()) {
+              // An index inside the list is inserted at that position, and a larger index is appended. For
+              // example, [u0] with {1: h} becomes [u0, h].
+              if (key < imageUrls.size) {
+                imageUrls.add(key, value)
+              } else {
+                imageUrls.add(value)
+              }
+            }
+            mService.requestAIGC(mContext, userId, signKey, params,
+              imageUrls,
+              userLevel,
+              token,
+              useCache
+            )
           }
-          mService.requestAIGC(mContext, userId, signKey, params,
-            imageUrls,
-            userLevel,
-            token,
-            useCache
-          )
         }
       }
     } else {
@@ -799,11 +816,13 @@ open class AIGCTask(private val mContext: Context) : BaseTask(mContext), AIGCCal
     // Clearing the listener before state 8 means late network or download callbacks no longer
     // reach the caller.
     taskListener = null
-    status = 8
-    progressListener?.invoke(status, this)
-    imagePairs.clear()
-    maskPairs.clear()
-    compressedImages.clear()
+    synchronized(compressedImages) {
+      status = 8
+      progressListener?.invoke(status, this)
+      imagePairs.clear()
+      maskPairs.clear()
+      compressedImages.clear()
+    }
     startTime = 0L
     downloadedCount = 0
     successCount = 0
