@@ -99,7 +99,7 @@ class AiPhotoEditScreensTest {
         val source = photo(400, 400)
         val activity = Robolectric.buildActivity(AiPhotoEraseActivity::class.java, intentFor(AiPhotoEraseActivity::class.java, source.path))
             .setup().visible().get()
-        layOut(activity, 400, 600)
+        layOut(activity, 400, 1200)
         val container = activity.findViewById<ViewGroup>(R.id.fl_erase_container)
         val mask = container.getChildAt(container.childCount - 1)
         // The photo fits the container centred: a square container keeps view and photo pixels equal.
