@@ -140,10 +140,16 @@ class MakeupTask(mContext: Context) : AIGCTask(mContext), MakeupListener {
         CoroutineScope(Dispatchers.IO).launch {
             val context = context3
             val compressImagePath = srcImagesPath
-            for (imagePath in compressImagePath) {
-                compressedImages.add(File(imagePath))
+            // release() clears the lists under the compressedImages lock and may run on another
+            // thread, so each stretch here that touches them (or the state) takes that lock and
+            // ends once the state is 8.
+            synchronized(compressedImages) {
+                if (state == 8) return@launch
+                for (imagePath in compressImagePath) {
+                    compressedImages.add(File(imagePath))
+                }
+                state = 1
             }
-            state = 1
             progressListener?.invoke(state, this@MakeupTask)
             listener?.onCompressStart()
             // Stops if the state became 8 while the listeners were being notified.
@@ -153,7 +159,11 @@ class MakeupTask(mContext: Context) : AIGCTask(mContext), MakeupListener {
 
             //压缩图片
             for (index in compressedImages.indices) {
-                if (!FileUtils.isValidFile(compressedImages[index])) {
+                val source = synchronized(compressedImages) {
+                    if (state == 8) return@launch
+                    compressedImages[index]
+                }
+                if (!FileUtils.isValidFile(source)) {
                     reportFailure(31600, "file does not exist!")
                     return@launch
                 }
@@ -186,13 +196,16 @@ class MakeupTask(mContext: Context) : AIGCTask(mContext), MakeupListener {
                     ) && File(cacheData.path).exists()
                 ) {
                     Logger2.debug("MakeupTask", "find compress image")
-                    compressedImages[index] = File(cacheData.path)
+                    synchronized(compressedImages) {
+                        if (state == 8) return@launch
+                        compressedImages[index] = File(cacheData.path)
+                    }
                 } else {
                     cacheData?.let {
                         Logger2.debug("MakeupTask", "expire,delete compress file")
                         CacheUtils.removeCacheData(context, CacheUtils.getStringMd5(srcImagesPath[index]))
                     }
-                    val compressedImageFile = Compressor.compress(context, compressedImages[index]) {
+                    val compressedImageFile = Compressor.compress(context, source) {
                         this.resolution(
                             aiFaceRequestParam.compressWidth,
                             aiFaceRequestParam.compressHeight
@@ -200,7 +213,10 @@ class MakeupTask(mContext: Context) : AIGCTask(mContext), MakeupListener {
                         this.format(Bitmap.CompressFormat.JPEG)
                         this.quality(aiFaceRequestParam.compressQuality)
                     }
-                    compressedImages[index] = compressedImageFile
+                    synchronized(compressedImages) {
+                        if (state == 8) return@launch
+                        compressedImages[index] = compressedImageFile
+                    }
                     CacheUtils.putCacheData(
                         context,
                         CacheUtils.getStringMd5(srcImagesPath[index]),
@@ -216,105 +232,107 @@ class MakeupTask(mContext: Context) : AIGCTask(mContext), MakeupListener {
                     )
                 }
             }
-            // Checked again after compression, which can take a while, before any upload starts.
-            if (state >= 7) {
-                return@launch
-            }
+            synchronized(compressedImages) {
+                // Checked again after compression, which can take a while, before any upload starts.
+                if (state >= 7) {
+                    return@launch
+                }
 
-            //上传图片
-            val result = listener?.preprocessImages(compressedImages.map { it.absolutePath })
-            result?.let {
-                for (i in result.indices) {
-                    if (!TextUtils.isEmpty(result[i])) {
-                        val face = File(result[i])
-                        if (face.exists()) {
-                            compressedImages[i] = face
+                //上传图片
+                val result = listener?.preprocessImages(compressedImages.map { it.absolutePath })
+                result?.let {
+                    for (i in result.indices) {
+                        if (!TextUtils.isEmpty(result[i])) {
+                            val face = File(result[i])
+                            if (face.exists()) {
+                                compressedImages[i] = face
+                            }
                         }
                     }
                 }
-            }
-            val imagePairsNeedUpload = mutableListOf<Pair<String, String>>()
-            for (file in compressedImages) {
-                // The upload cache is keyed by the MD5 of the file's contents plus "_fusion", so
-                // the same image reached through different paths shares one entry.
-                val key = CacheUtils.getFileMd5(file) + "_fusion"
-                val cacheData = CacheUtils.getCacheData(context, key, BaseModel.CacheData::class.java)
-                if (cacheData != null && System.currentTimeMillis() - cacheData.t < 43200000L && !TextUtils.isEmpty(
-                        cacheData.url
+                val imagePairsNeedUpload = mutableListOf<Pair<String, String>>()
+                for (file in compressedImages) {
+                    // The upload cache is keyed by the MD5 of the file's contents plus "_fusion", so
+                    // the same image reached through different paths shares one entry.
+                    val key = CacheUtils.getFileMd5(file) + "_fusion"
+                    val cacheData = CacheUtils.getCacheData(context, key, BaseModel.CacheData::class.java)
+                    if (cacheData != null && System.currentTimeMillis() - cacheData.t < 43200000L && !TextUtils.isEmpty(
+                            cacheData.url
+                        )
+                    ) {
+                        imagePairs.add(Pair(key, cacheData.url))
+                    } else {
+                        cacheData?.let {
+                            CacheUtils.removeCacheData(context, key)
+                        }
+                        imagePairsNeedUpload.add(Pair(key, file.absolutePath))
+                        // An empty URL is stored as a placeholder so imagePairs stays in the same
+                        // order as compressedImages. createTask reads the first entry.
+                        imagePairs.add(Pair(key, ""))
+                    }
+                }
+                pendingPath = null
+                maskPairs.clear()
+                if (imagePairsNeedUpload.size > 0) {
+                    val parts = mutableListOf<MultipartBody.Part>()
+                    for (imagePair in imagePairsNeedUpload) {
+                        try {
+                            // A file that cannot be turned into a part is skipped. If none are left,
+                            // the task fails below.
+                            val multipart = CacheUtils.createMultipartFile(imagePair.second, "files", imagePair.first)
+                            parts.add(multipart)
+                        } catch (e: NullPointerException) {
+                        }
+                    }
+                    if (parts.isEmpty()) {
+                        Log.e(
+                            "MakeupTask",
+                            "MakeupTask::Error! fun->requestAIGC params error, finish"
+                        )
+                        reportFailure(31700, "internal error!")
+                        return@launch
+                    }
+                    state = 2
+                    progressListener?.invoke(state, this@MakeupTask)
+                    listener?.onUploadStart(
+                        srcImagesPath,
+                        compressedImages.map { it.absolutePath }
                     )
-                ) {
-                    imagePairs.add(Pair(key, cacheData.url))
+                    listener?.onEvent("AIface_loadingPage_upload")
+                    service.uploadImages(
+                        context,
+                        userId,
+                        signKey,
+                        parts
+                    )
                 } else {
-                    cacheData?.let {
-                        CacheUtils.removeCacheData(context, key)
-                    }
-                    imagePairsNeedUpload.add(Pair(key, file.absolutePath))
-                    // An empty URL is stored as a placeholder so imagePairs stays in the same
-                    // order as compressedImages. createTask reads the first entry.
-                    imagePairs.add(Pair(key, ""))
-                }
-            }
-            pendingPath = null
-            maskPairs.clear()
-            if (imagePairsNeedUpload.size > 0) {
-                val parts = mutableListOf<MultipartBody.Part>()
-                for (imagePair in imagePairsNeedUpload) {
-                    try {
-                        // A file that cannot be turned into a part is skipped. If none are left,
-                        // the task fails below.
-                        val multipart = CacheUtils.createMultipartFile(imagePair.second, "files", imagePair.first)
-                        parts.add(multipart)
-                    } catch (e: NullPointerException) {
-                    }
-                }
-                if (parts.isEmpty()) {
-                    Log.e(
-                        "MakeupTask",
-                        "MakeupTask::Error! fun->requestAIGC params error, finish"
+                    state = 3
+                    progressListener?.invoke(state, this@MakeupTask)
+                    listener?.onUploadFromCache(
+                        srcImagesPath,
+                        compressedImages.map { it.absolutePath },
+                        imagePairs.map { it.second }
                     )
-                    reportFailure(31700, "internal error!")
-                    return@launch
-                }
-                state = 2
-                progressListener?.invoke(state, this@MakeupTask)
-                listener?.onUploadStart(
-                    srcImagesPath,
-                    compressedImages.map { it.absolutePath }
-                )
-                listener?.onEvent("AIface_loadingPage_upload")
-                service.uploadImages(
-                    context,
-                    userId,
-                    signKey,
-                    parts
-                )
-            } else {
-                state = 3
-                progressListener?.invoke(state, this@MakeupTask)
-                listener?.onUploadFromCache(
-                    srcImagesPath,
-                    compressedImages.map { it.absolutePath },
-                    imagePairs.map { it.second }
-                )
 
-                val maskUrl = maskPairs.map { it.second }.getOrNull(0)
-                Logger2.debug("MakeupTask", "mask used to create task directly= $maskUrl")
-                if (!TextUtils.isEmpty(maskUrl)) {
-                    params["maskUrl"] = maskUrl!!
-                }
-
-                // Only for this effect type, the size of the first image is sent along with the
-                // request.
-                if (params["effectType"]?.toInt() == 2402) {
-                    compressedImages.firstOrNull()?.absolutePath?.let {
-                        val options = BitmapUtils.getImageRect(it)
-                        params["width"] = options.width().toString()
-                        params["height"] = options.height().toString()
+                    val maskUrl = maskPairs.map { it.second }.getOrNull(0)
+                    Logger2.debug("MakeupTask", "mask used to create task directly= $maskUrl")
+                    if (!TextUtils.isEmpty(maskUrl)) {
+                        params["maskUrl"] = maskUrl!!
                     }
-                }
 
-                AnalyticsHelper.onEvent("aisdk_aigc_create", null)
-                createTask()
+                    // Only for this effect type, the size of the first image is sent along with the
+                    // request.
+                    if (params["effectType"]?.toInt() == 2402) {
+                        compressedImages.firstOrNull()?.absolutePath?.let {
+                            val options = BitmapUtils.getImageRect(it)
+                            params["width"] = options.width().toString()
+                            params["height"] = options.height().toString()
+                        }
+                    }
+
+                    AnalyticsHelper.onEvent("aisdk_aigc_create", null)
+                    createTask()
+                }
             }
         }
     }
