@@ -2,7 +2,6 @@ package com.cydelor.ai
 
 import aicloud.AiCloudServer
 import android.app.Application
-import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -26,8 +25,6 @@ import com.cydelor.ai.inpaintcleaner.InpaintCleanerTask
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicReference
 import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -243,41 +240,16 @@ class CloudTasksPart8cTest {
 
     @Test
     fun makeupReleasedWhileThePhotoIsCompressedEndsWithoutACrash() {
-        // The compressor asks the context for its cache dir; the worker waits there for the test.
-        val compressing = CountDownLatch(1)
-        val goOn = CountDownLatch(1)
-        val worker = AtomicReference<Thread>()
-        val context = object : ContextWrapper(app) {
-            override fun getCacheDir(): File {
-                if (Looper.myLooper() == null && worker.compareAndSet(null, Thread.currentThread())) {
-                    compressing.countDown()
-                    goOn.await()
-                }
-                return super.getCacheDir()
-            }
-        }
-        val crash = AtomicReference<Throwable>()
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash.set(e) }
-        try {
-            val task = MakeupTask(context).apply {
+        lateinit var task: MakeupTask
+        val crash = endWhileCompressing(app, { context ->
+            task = MakeupTask(context).apply {
                 configure(makeupServer(), "makeup-2", hashMapOf("effectType" to "2501"), true, Downloader(60_000L, 300_000L),
                     File(app.filesDir, "makeup").path, "u1", "secret", 1, "tk", 0L, 0)
             }
             task.start(AiFaceRequestParam().apply { srcImages = listOf(photo(Color.RED)); targetImage = "https://look" })
-            compressing.await()
-            task.release()
-            goOn.countDown()
-            // Waits until the worker has left the task's code (its pool parks it).
-            val thread = worker.get()
-            while (thread.state == Thread.State.RUNNABLE || thread.stackTrace.any { it.className.startsWith("com.cydelor.ai.") }) {
-                Thread.sleep(5)
-            }
-            assertNull(crash.get())
-            assertEquals(8, task.status)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
-        }
+        }, { task.release() })
+        assertNull(crash)
+        assertEquals(8, task.status)
     }
 
     @Test

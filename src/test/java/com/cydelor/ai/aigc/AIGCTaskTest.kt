@@ -2,7 +2,6 @@ package com.cydelor.ai.aigc
 
 import aicloud.AiCloudServer
 import android.app.Application
-import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -10,12 +9,11 @@ import com.cydelor.ai.base.AiFaceInitParam
 import com.cydelor.ai.base.AiFaceRequestParam
 import com.cydelor.ai.base.BaseAiClient
 import com.cydelor.ai.base.BaseTask
+import com.cydelor.ai.endWhileCompressing
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
 import listener.TaskListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -135,40 +133,15 @@ class AIGCTaskTest {
 
     @Test
     fun releaseWhileThePhotoIsCompressedEndsTheJobWithoutACrash() {
-        // The compressor asks the context for its cache dir; the worker waits there for the test.
-        val compressing = CountDownLatch(1)
-        val goOn = CountDownLatch(1)
-        val worker = AtomicReference<Thread>()
-        val context = object : ContextWrapper(app) {
-            override fun getCacheDir(): File {
-                if (Looper.myLooper() == null && worker.compareAndSet(null, Thread.currentThread())) {
-                    compressing.countDown()
-                    goOn.await()
-                }
-                return super.getCacheDir()
-            }
-        }
-        val crash = AtomicReference<Throwable>()
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash.set(e) }
-        try {
-            val task = BaseAiClient(context, cloud.host).createTask(AiFaceInitParam().apply {
+        lateinit var task: BaseTask
+        val crash = endWhileCompressing(app, { context ->
+            task = BaseAiClient(context, cloud.host).createTask(AiFaceInitParam().apply {
                 templateId = "style-1"; userId = "u1"; signKey = "secret"; token = "t"
                 saveDir = File(app.filesDir, "aigc").path
             })
             task.start(request(photo.path))
-            compressing.await()
-            task.release()
-            goOn.countDown()
-            // Waits until the worker has left the task's code (its pool parks it).
-            val thread = worker.get()
-            while (thread.state == Thread.State.RUNNABLE || thread.stackTrace.any { it.className.startsWith("com.cydelor.ai.") }) {
-                Thread.sleep(5)
-            }
-            assertNull(crash.get())
-            assertEquals(8, task.status)
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
-        }
+        }, { task.release() })
+        assertNull(crash)
+        assertEquals(8, task.status)
     }
 }
